@@ -1,0 +1,123 @@
+package com.garralix.android.activities;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.util.Log;
+
+import com.garralix.android.http.api.Api;
+import com.garralix.android.http.api.ApiRequest;
+import com.garralix.android.http.api.ApiResponse;
+import com.garralix.android.http.api.HttpCallback;
+import com.garralix.android.util.BroadcastManagerHelper;
+import com.garralix.android.util.CraftDataStore;
+import com.garralix.android.util.DialogUtils;
+import com.garralix.android.util.Logger;
+
+import io.branch.referral.e;
+
+import org.json.JSONObject;
+
+public class DeepLinkOnboardingActivity extends BaseActivity {
+
+    private boolean receiverRegistered;
+
+    private BroadcastReceiver authReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (intent != null && "com.garralix.android.util.BroadcastManagerHelper.BROADCAST_RECEIVER_USER_AUTHENTICATED".equals(intent.getAction())) {
+                // user authenticated, unregister receiver
+                if (receiverRegistered) {
+                    BroadcastManagerHelper.unregisterReceiver(getActivity(), authReceiver);
+                    receiverRegistered = false;
+                }
+            }
+        }
+    };
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        BroadcastManagerHelper.registerReceiver(this, authReceiver, new String[]{});
+        receiverRegistered = true;
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+
+        //  Branch init
+        io.branch.referral.c.b().a(new io.branch.referral.c.e() {
+            @Override
+            public void a(JSONObject referringParams, e error) {
+                if (error == null) {
+                    String feature = referringParams.optString("~feature");
+
+                    final boolean isFeatureEmpty = TextUtils.isEmpty(feature);
+                    final boolean isCollectionInviteFeature = (isFeatureEmpty == false && "collection_invite".equals(feature));
+
+                    if (isCollectionInviteFeature) {
+                        final String inviteToken = referringParams.optString("collection_invite_token");
+                        if (TextUtils.isEmpty(inviteToken) == false) {
+                            final String name = referringParams.optString("user_id");
+                            referringParams.optString("collection_id");
+
+                            // get user data for display name, avatar, cover photo
+                            Api.getUncached("/api/user/get.json",
+                                    "",
+                                    name).execute(new HttpCallback() {
+                                @Override
+                                public void onRequest(ApiRequest request) {
+
+                                }
+
+                                @Override
+                                public void onResponse(ApiResponse response) {
+                                    JSONObject userObj = response.getJsonObject();
+                                    if (userObj != null) {
+                                        // show the activity with the user data and invite token
+                                        CollectionInviteOnboardingActivity.start(getActivity(), userObj, inviteToken);
+
+                                        // cache the branch data
+                                        CraftDataStore.setCurrentUserData(referringParams);
+                                    }
+                                }
+
+                                @Override
+                                public void onComplete(ApiResponse response) {
+                                    if (response.getError() != null) {
+                                        DialogUtils.showRequestError(getActivity(), response.getError());
+                                    }
+                                }
+                            });
+                        }
+                    } else {
+                        if ("open_craft_item".equals(feature)) {
+                            // cache the branch data so we can access it anywhere
+                            CraftDataStore.setCurrentUserData(referringParams);
+                        }
+                    }
+
+                    Logger.log("=========BRANCH - OnboardingBaseActivity - deep link data: " + referringParams.toString());
+                    if (Logger.debugEnabled) {
+                        Log.d(Logger.TAG, "OnboardingBaseActivity params[" + referringParams.toString() + "]");
+                    }
+                }
+            }
+        }, this.getIntent().getData(), this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        CraftDataStore.setCurrentViewerData((JSONObject) null);
+
+        if (receiverRegistered) {
+            BroadcastManagerHelper.unregisterReceiver(this, authReceiver);
+            receiverRegistered = false;
+        }
+
+        super.onDestroy();
+    }
+}

@@ -1,0 +1,61 @@
+package com.garralix.android.activities;
+
+import android.os.Bundle;
+
+import com.garralix.android.CraftApplication;
+import com.garralix.android.http.api.Api;
+import com.garralix.android.http.api.ApiCallback;
+import com.garralix.android.http.api.ApiResponse;
+import com.garralix.android.util.ClipUtils;
+import com.garralix.android.util.Logger;
+import com.garralix.android.util.Stopwatch;
+import com.garralix.android.util.ToastUtils;
+import com.garralix.video.automation.api.AutomationsApi;
+
+import org.json.JSONObject;
+
+public class VideoEditorActivityLauncher extends BaseActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        // The video editor is set up before any request is made.
+        CraftApplication.requireInstance().initVideoEditor();
+
+        final Stopwatch stopwatch = new Stopwatch();
+
+        // Marks each stage on the stopwatch and logs the timings. The activity finishes only if
+        // every step succeeds. Any Throwable is printed and the activity stays open.
+        Api.getUncached("/api/item/get.json", "id", 231585, "languageTag", "en-US").enqueue(new ApiCallback() {
+            @Override
+            public void onResponse(ApiResponse result) {
+                try {
+
+                    stopwatch.mark("apiCall");
+
+                    JSONObject input = result.getResult();
+                    JSONObject json = ClipUtils.buildClips(getActivity(), input);
+
+                    stopwatch.mark("createJsonInput");
+
+                    AutomationsApi.createSync(json);
+
+                    stopwatch.mark("createAutomationsApiSync");
+
+                    Logger.log("VideoEditorActivityLauncher - " + stopwatch.toString());
+
+                    finish();
+                } catch (Throwable e) {
+                    e.printStackTrace();
+                }
+            }
+
+            @Override
+            public void onComplete(ApiResponse result) {
+                // Shows result.getError() as an error toast.
+                ToastUtils.showErrorToast(getActivity(), result.getError());
+            }
+        });
+    }
+}

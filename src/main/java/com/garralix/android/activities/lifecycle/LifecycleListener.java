@@ -1,0 +1,10 @@
+package com.garralix.android.activities.lifecycle;
+
+public interface LifecycleListener {
+    void onResume();
+
+    void onPause();
+
+    void onStop();
+
+}

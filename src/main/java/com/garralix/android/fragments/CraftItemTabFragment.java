@@ -1,0 +1,838 @@
+package com.garralix.android.fragments;
+
+import android.animation.Animator;
+import android.animation.AnimatorSet;
+import android.animation.ObjectAnimator;
+import android.animation.ValueAnimator;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewStub;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.core.f.s;
+import androidx.viewpager.widget.ViewPager;
+
+import com.arlib.floatingsearchview.FloatingSearchView;
+import com.garralix.android.R;
+import com.garralix.android.activities.CraftItemTabActivity;
+import com.garralix.android.common.JsonResponseUtils;
+import com.garralix.android.common.LocalizedStrings;
+import com.garralix.android.common.ResourceUtils;
+import com.garralix.android.common.i18n.LocaleInfo;
+import com.garralix.android.http.api.Api;
+import com.garralix.android.http.api.ApiRequest;
+import com.garralix.android.http.api.ApiResponse;
+import com.garralix.android.http.api.HttpCallback;
+import com.garralix.android.util.AndroidVersions;
+import com.garralix.android.util.BroadcastManagerHelper;
+import com.garralix.android.util.CraftDataStore;
+import com.garralix.android.util.CraftItemUtils2;
+import com.garralix.android.util.DialogUtils;
+import com.garralix.android.util.ErrorLogger;
+import com.garralix.android.util.Logger;
+import com.garralix.android.util.SessionManager;
+import com.garralix.android.util.ViewAnimations;
+import com.garralix.android.views.CustomViewPager;
+import com.garralix.android.views.actions.SearchOverlayController;
+import com.garralix.android.views.components.ModalContainerView;
+import com.garralix.android.views.lists.StatsPagerAdapter;
+import com.google.android.material.tabs.TabLayout;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class CraftItemTabFragment extends BaseFragment implements
+        ViewPager.f,
+        CraftItemFragment.LanguageSelectionListener,
+        EditorFragment.RefreshListener,
+        TabLayout.c {
+
+    private View loadingOverlay;
+    Toolbar toolbar;
+    View optionsIcon, saveIcon, rootView;
+    private View searchBoxContainer;
+    View headerContainer;
+    JSONObject craftItem;
+    CustomViewPager viewPager;
+    View collectionsMask;
+    ModalContainerView modalContainer;
+    FrameLayout cameraPreviewContainer;
+    StatsPagerAdapter pagerAdapter;
+    View modalMask, galleryWrapper, galleryView;
+    ViewStub galleryStub;
+    AnimatorSet panelAnimatorSet;
+    ValueAnimator cameraAnimator;
+
+    private SearchOverlayController searchController;
+
+    int toolbarSize, initialTab, shadowSize;
+    private int headerHeight;
+    boolean headerVisible = true;
+    boolean loadingVisible = false;
+    private boolean pendingSave;
+
+    LocaleInfo languageTag;
+    TabLayout tabLayout;
+
+    public void setCraftItem(JSONObject item) {
+        this.craftItem = item;
+
+        if (o() != null && o() instanceof CraftItemTabActivity) {
+            ((CraftItemTabActivity) o()).setCraftItem(item);
+        }
+    }
+
+    @Override
+    public void e(Bundle outState) {
+        // Failures are logged rather than thrown, so super.e always runs.
+        try {
+            if (craftItem != null) {
+                outState.putString("craftItem", craftItem.toString());
+                outState.putLong("craftItemId", craftItem.optLong("id"));
+            }
+        } catch (Exception e) {
+            ErrorLogger.log(e);
+        }
+
+        super.e(outState);
+    }
+
+    public int getInitialTab() {
+        return initialTab;
+    }
+
+
+    @Override
+    public void a(Bundle savedInstanceState) {
+        super.a(savedInstanceState);
+        if (k() != null) {
+            Bundle bundle = k();
+
+            // Arguments take priority over saved state. When neither yields an item, a new draft
+            // is created.
+            craftItem = CraftDataStore.getItemFromBundle(bundle);
+            initialTab = bundle.getInt("tab_idx", 0);
+
+            // Only applies to items that came from a bundle. New items built below get the flag
+            // after this check, so it does not move initialTab for them here.
+            if (Logger.debugEnabled && craftItem != null && craftItem.optBoolean("_openEditor")) {
+                initialTab = 1;
+            }
+        }
+
+        if (craftItem == null && savedInstanceState != null) {
+            craftItem = CraftDataStore.getItemFromBundle(savedInstanceState);
+        }
+
+        if (craftItem == null) { // New item
+            craftItem = new JSONObject();
+            try {
+                // A new item is identified by its creation time until it has a server id. Two
+                // items created in the same millisecond would share this value.
+                craftItem.put("offlineId", System.currentTimeMillis());
+                craftItem.put("author", SessionManager.getInstance().getCurrentUser());
+                craftItem.put("languageTag", LocaleInfo.getDefault().getTag());
+                craftItem.put("newCraft", true);
+                craftItem.put("_openEditor", true);
+            } catch (JSONException e) {
+                ErrorLogger.log(e);
+            }
+        }
+        // Authors see the item in its own language, other users see the language chosen in the
+        // session, and the default is used as a fallback.
+        if (CraftItemUtils2.isAuthor(craftItem)) {
+            languageTag = LocaleInfo.fromJson(craftItem);
+        } else {
+            languageTag = SessionManager.getInstance().getItemLanguage(craftItem);
+        }
+        if (languageTag == null) {
+            languageTag = LocaleInfo.getDefault();
+        }
+
+        toolbarSize = ResourceUtils.getDimen(R.dimen.toolbar_size);
+        // For example, a 56 toolbar and a 48 tab bar give 104. This must run before view creation,
+        // which sizes the masks from it.
+        headerHeight = toolbarSize + ResourceUtils.getDimen(R.dimen.craft_item_tab_layout_height);
+    }
+
+    /**
+     * The ratio is clamped to 0..1. Any translation whose magnitude reaches toolbarSize becomes
+     * -toolbarSize, so the header never moves more than one toolbar height. For example, with
+     * toolbarSize 56, scrollY 28 and shadowSize 8, the ratio is 0.5 and the offset is 4.
+     */
+    public void onScrollOffset(float scrollY, float translation) {
+        float offsetRatio = scrollY / toolbarSize;
+        if (offsetRatio > 1) {
+            offsetRatio = 1;
+        } else if (offsetRatio < 0) {
+            offsetRatio = 0;
+        }
+        if (Math.abs(translation) >= toolbarSize) {
+            translation = -toolbarSize;
+        }
+
+        headerContainer.setTranslationY(translation);
+        collectionsMask.setTranslationY(translation);
+        modalMask.setTranslationY(translation);
+
+        if (scrollY < toolbarSize) {
+            setHeaderOffset(Math.abs(offsetRatio * shadowSize));
+        } else {
+            float absShadowSize = Math.abs(shadowSize);
+            // Past the toolbar height the offset is only reapplied when it differs, so repeated
+            // scroll events do no extra work.
+            if (s.m(headerContainer) != absShadowSize) {
+                setHeaderOffset(absShadowSize);
+            }
+        }
+
+        if (pagerAdapter != null) {
+            pagerAdapter.setScrollOffset((int) scrollY);
+        }
+    }
+
+    public void setHeaderOffset(float y) {
+        s.a(headerContainer, y);
+
+        if (AndroidVersions.lollipopOrLater) {
+            // Masks, the modal and the search box sit one unit above the value given to the
+            // header. setZ exists only from API 21.
+            collectionsMask.setZ(y + 1);
+            modalContainer.setZ(y + 1);
+            modalMask.setZ(y + 1);
+            searchBoxContainer.setZ(y + 1);
+        }
+    }
+
+    public int getHeaderHeight() {
+        return headerHeight;
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // No parent is given, so the root's layout params are not resolved against container.
+        rootView = inflater.inflate(R.layout.fragment_tab_craft_item, null);
+        loadingOverlay = rootView.findViewById(R.id.loading_overlay_container);
+        shadowSize = ResourceUtils.getDimen(R.dimen.editor_toolbar_shadow_size);
+        headerContainer = rootView.findViewById(R.id.header_container);
+
+        cameraPreviewContainer = (FrameLayout) rootView.findViewById(R.id.modal_camera_preview_container);
+        modalContainer = (ModalContainerView) rootView.findViewById(R.id.modal_camera_view);
+        galleryWrapper = rootView.findViewById(R.id.gallery_container_wrapper);
+        galleryStub = (ViewStub) rootView.findViewById(R.id.gallery_container_stub);
+
+        if (AndroidVersions.lollipopOrLater) {
+            // 1000 keeps these views above everything that follows the header offset, which only
+            // gets offset + 1.
+            loadingOverlay.setZ(1000);
+            modalContainer.setZ(1000);
+            galleryWrapper.setZ(1000);
+        }
+
+        toolbar = (Toolbar) rootView.findViewById(R.id.toolbar);
+        s.a(toolbar, 0f);
+        setupToolbar(toolbar, null, true);
+
+        View searchBtnView = toolbar.findViewById(R.id.toolbar_search_icon);
+        View searchOverlayView = rootView.findViewById(R.id.search_box_overlay);
+        FloatingSearchView searchView = (FloatingSearchView)rootView.findViewById(R.id.floating_search_view);
+        searchBoxContainer = rootView.findViewById(R.id.search_box_container);
+        searchController = new SearchOverlayController(m(), this, rootView,
+                searchBtnView, searchOverlayView, searchView, "craft");
+
+        optionsIcon = toolbar.findViewById(R.id.toolbar_craft_item_options);
+        saveIcon = toolbar.findViewById(R.id.toolbar_icon_save);
+
+        collectionsMask = rootView.findViewById(R.id.collections_mask);
+        collectionsMask.getLayoutParams().height = headerHeight;
+
+        modalMask = rootView.findViewById(R.id.modal_mask);
+        modalMask.getLayoutParams().height = headerHeight;
+
+        pagerAdapter = new StatsPagerAdapter(r(), craftItem);
+
+        viewPager = (CustomViewPager) rootView.findViewById(R.id.view_pager);
+        viewPager.setSmoothScrollEnabled(true);
+        viewPager.setSwipeEnable(true);
+        // A limit of 2 keeps all three pages alive while switching tabs.
+        viewPager.setOffscreenPageLimit(2);
+        viewPager.setAdapter(pagerAdapter);
+        viewPager.setOnPageChangeListener(this);
+
+        tabLayout = (TabLayout) rootView.findViewById(R.id.tab_layout);
+        setupTabs(false);
+
+        // Tab 0 is selected explicitly so the tab callback sets the toolbar icons and selected
+        // colour on first show.
+        if (initialTab != 0) {
+            viewPager.setCurrentItem(initialTab);
+        } else {
+            tabLayout.a(0).e();
+        }
+
+        return rootView;
+    }
+
+    private void setupTabs(boolean reselected) {
+        if (reselected) {
+            tabLayout.c();
+        }
+
+        // The custom headers are attached after the pager link. Three pages are assumed, indexes 0
+        // to 2.
+        tabLayout.a(viewPager, true);
+        tabLayout.setOnTabSelectedListener(this);
+
+        TabHeaderView titleView = new TabHeaderView(m(), 0, languageTag);
+        tabLayout.a(0).a(titleView);
+
+        titleView = new TabHeaderView(m(), 1, languageTag);
+        tabLayout.a(1).a(titleView);
+
+        titleView = new TabHeaderView(m(), 2, languageTag);
+        tabLayout.a(2).a(titleView);
+    }
+
+    @Override
+    public boolean handleModalBackPress() {
+        boolean handled;
+
+        if (searchController != null) {
+            handled = searchController.handleBackPress();
+            if (handled) {
+                return handled;
+            }
+        }
+
+        if (pagerAdapter != null) {
+            handled = pagerAdapter.handleBackPress();
+            if (handled) {
+                return handled;
+            }
+        }
+
+        if (viewPager.getCurrentItem() != 0) {
+            viewPager.a(0, true);
+            return true;
+        }
+
+        return super.handleModalBackPress();
+    }
+
+    public Toolbar getToolbar() {
+        return toolbar;
+    }
+
+    public SearchOverlayController getSearchController() {
+        return searchController;
+    }
+
+    @Override
+    public void d(Bundle outState) {
+        super.d(outState);
+    }
+
+
+    @Override
+    public BroadcastManagerHelper.ActionReceiver getScreenState() {
+        return new BroadcastManagerHelper.ActionReceiver(
+                "Extra.UPDATE_CRAFT_ITEM_PAGE",
+                "com.garralix.android.util.BroadcastManagerHelper.BROADCAST_RECEIVER_ITEM_DELETE"
+        ) {
+
+            @Override
+            public void onItemUpdate(Intent intent, long id, long ownerId, long offlineId, long languageId) {
+                // Broadcasts are matched by offlineId first, so unsaved items are recognised, and
+                // by server id otherwise.
+                if (!JsonResponseUtils.hasLongValue("offlineId", craftItem, offlineId)) {
+                    JsonResponseUtils.hasLongValue("id", craftItem, id);
+                }
+            }
+
+            @Override
+            public void onItemDelete(Intent intent, long id, long ownerId, long offlineId, boolean collaboration, long languageId) {
+            }
+        };
+    }
+
+    public void hideCollectionsMask() {
+        hideCollectionsMask(false);
+    }
+
+    /**
+     * Showing a mask also disables swiping until showCollectionsMask fades it out again.
+     */
+    public void hideCollectionsMask(boolean modal) {
+        viewPager.setSwipeEnable(false);
+        if (modal) {
+            ViewAnimations.show(modalMask);
+        } else {
+            ViewAnimations.show(collectionsMask);
+        }
+    }
+
+    public void showCollectionsMask() {
+        showCollectionsMask(false);
+    }
+
+    public void showCollectionsMask(boolean modal) {
+        viewPager.setSwipeEnable(true);
+        if (modal) {
+            ViewAnimations.fadeOut(modalMask);
+        } else {
+            ViewAnimations.fadeOut(collectionsMask);
+        }
+    }
+
+    public void enableSwipe() {
+        viewPager.setSwipeEnable(true);
+    }
+
+    public ModalContainerView getModalContainer() {
+        return modalContainer;
+    }
+
+
+    public void showHeader() {
+        // The flag stops a repeat call from restarting the animation.
+        if (headerVisible) return;
+        headerVisible = true;
+
+        ViewAnimations.show(headerContainer);
+    }
+
+    public void hideHeader() {
+        if (!headerVisible) return;
+        headerVisible = false;
+
+        ViewAnimations.fadeOut(headerContainer);
+    }
+
+    public void showLoading() {
+        // Repeated show and hide calls are harmless, because only a change of state animates.
+        if (loadingVisible) return;
+        loadingVisible = true;
+
+        ViewAnimations.show(loadingOverlay);
+    }
+
+    public void hideLoading() {
+        if (!loadingVisible) return;
+        loadingVisible = false;
+
+        ViewAnimations.fadeOut(loadingOverlay);
+    }
+
+    /**
+     * Stores the item even before the view exists, but the language and pages change only once
+     * pagerAdapter has been built. With reselect, the page and tab listeners are detached while a
+     * new adapter replaces the old one, so the swap fires no selection callbacks against
+     * half-built tabs. Without reselect, the existing pages get the new data in place.
+     */
+    public void reloadCraftItem(LocaleInfo languageTag, JSONObject craftItem, boolean reselect) {
+        this.craftItem = craftItem;
+        if (pagerAdapter != null) {
+            this.languageTag = languageTag;
+
+            if (reselect) {
+                int currentTab = viewPager.getCurrentItem();
+                viewPager.setOnPageChangeListener(null);
+                tabLayout.setOnTabSelectedListener(null);
+
+                pagerAdapter = new StatsPagerAdapter(r(), this.craftItem);
+                viewPager.setAdapter(pagerAdapter);
+                viewPager.setOnPageChangeListener(this);
+                setupTabs(reselect);
+
+                if (currentTab != 0) {
+                    viewPager.a(currentTab, reselect);
+
+                    if (currentTab != (reselect ? 1 : 0)) {
+                        hideLoading();
+                    }
+                }
+            } else {
+
+                TabHeaderView titleView = (TabHeaderView) tabLayout.a(reselect ? 1 : 0).a();
+                titleView.setLanguage(this.languageTag);
+
+                titleView = (TabHeaderView) tabLayout.a(1).a();
+                titleView.setLanguage(this.languageTag);
+
+                titleView = (TabHeaderView) tabLayout.a(2).a();
+                titleView.setLanguage(this.languageTag);
+
+                pagerAdapter.updateData(languageTag, craftItem, reselect);
+            }
+        }
+    }
+
+    public JSONObject getCraftItem() {
+        return craftItem;
+    }
+
+    public LocaleInfo getLanguage() {
+        return languageTag;
+    }
+
+    /**
+     * A fresh offlineId is assigned and every page is rebuilt. pendingSave makes the next
+     * onRefresh move to the editor tab.
+     */
+    public void saveNewCraftItem(JSONObject newItem, LocaleInfo language) {
+        try {
+            newItem.put("offlineId", System.currentTimeMillis());
+        } catch (JSONException e) {
+            ErrorLogger.log(e);
+        }
+
+        reloadCraftItem(language, newItem, true);
+        pendingSave = true;
+    }
+
+    @Override
+    public void fetchCraftItem(final Long itemId, final LocaleInfo language, final CraftItemFragment.ItemMatcher matcher) {
+        fetchCraftItem(itemId, language, matcher, false);
+    }
+
+    public void fetchCraftItem(final Long itemId, final LocaleInfo language, final CraftItemFragment.ItemMatcher matcher, boolean same) {
+        // Loading stays visible until onComplete, which always hides it and reports any request
+        // error.
+        showLoading();
+
+        Api.getUncached("/api/item/get.json", "id", itemId, "languageTag", language.toString(), "refreshCache", true)
+                .enqueue(new HttpCallback() {
+                        @Override
+                        public void onRequest(ApiRequest request) {
+
+                        }
+
+                        @Override
+                        public void onResponse(ApiResponse response) {
+                            craftItem = response.getResult();
+
+                            if (matcher != null && !matcher.matches(craftItem)) {
+                                hideLoading();
+                                return;
+                            }
+
+                            if (craftItem != null) {
+                                // Only a language change rebuilds the pages. With the same
+                                // language, the pages stay as they are.
+                                if (!language.equals(languageTag)) {
+                                    languageTag = language;
+                                    reloadCraftItem(languageTag, craftItem, true);
+                                } else {
+                                    hideLoading();
+                                }
+                            } else {
+                                hideLoading();
+                            }
+                        }
+
+                        @Override
+                        public void onComplete(ApiResponse response) {
+                            hideLoading();
+                            if (response.getError() != null) {
+                                DialogUtils.showRequestError(o(), response.getError());
+                            }
+                        }
+                });
+    }
+
+
+    // Tab view pager
+    @Override
+    public void a_(int i) {
+        BaseFragment taskFragment = (BaseFragment) pagerAdapter.getItem(i);
+        int scrollY = taskFragment.getScrollOffset();
+
+        float offset = s.m(headerContainer);
+        float newOffset;
+        if (scrollY < toolbarSize) {
+            newOffset = ((float) scrollY / toolbarSize) * shadowSize;
+        } else {
+            newOffset = Math.abs(shadowSize);
+        }
+
+        List<Animator> anims = null;
+
+        if (offset != newOffset) {
+            if (cameraAnimator != null) {
+                cameraAnimator.cancel();
+            }
+
+            anims = new ArrayList<>();
+
+            cameraAnimator = ValueAnimator.ofFloat(offset, newOffset);
+            cameraAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+                @Override
+                public void onAnimationUpdate(ValueAnimator animation) {
+                    setHeaderOffset((Float) animation.getAnimatedValue());
+                }
+            });
+            anims.add(cameraAnimator);
+        }
+
+        if (headerContainer.getTranslationY() != 0) {
+            if (anims == null) {
+                anims = new ArrayList<>();
+            }
+
+            anims.add(ObjectAnimator.ofFloat(headerContainer, "translationY", headerContainer.getTranslationY(), 0));
+        }
+
+        if (pagerAdapter != null && pagerAdapter.getPreviewFragment() != null) {
+            if (anims == null) {
+                anims = new ArrayList<>();
+            }
+
+            Animator animator = pagerAdapter.getPreviewFragment().createHeaderAnimator(scrollY);
+            if (animator != null) {
+                anims.add(animator);
+            }
+        }
+
+        if (anims != null && anims.size() > 0) {
+            // A running set is cancelled before the new one starts, so two sets never drive the
+            // same properties.
+            if (panelAnimatorSet != null && panelAnimatorSet.isRunning()) {
+                panelAnimatorSet.cancel();
+            }
+
+            panelAnimatorSet = new AnimatorSet();
+            // The offset, the translation reset and the preview header all move together over 200
+            // ms.
+            panelAnimatorSet.setDuration(200);
+            panelAnimatorSet.playTogether(anims);
+            panelAnimatorSet.start();
+        }
+    }
+
+    @Override
+    public void a(int i, float v, int i2) {
+
+    }
+
+    @Override
+    public void b(int i) {
+
+    }
+
+    @Override
+    public void c(TabLayout.f f) {
+        TabHeaderView view = (TabHeaderView) f.a();
+        view.setSelectedState(true);
+
+        // Chooses the toolbar icons by f.c(): 0 shows options only, 1 shows save only, 2 shows
+        // neither. Any other value leaves the icons as they were.
+        if (f.c() == 0) {
+            optionsIcon.setVisibility(View.VISIBLE);
+            saveIcon.setVisibility(View.GONE);
+        } else if (f.c() == 1) {
+            optionsIcon.setVisibility(View.GONE);
+            saveIcon.setVisibility(View.VISIBLE);
+        } else if (f.c() == 2) {
+            optionsIcon.setVisibility(View.GONE);
+            saveIcon.setVisibility(View.GONE);
+        }
+    }
+
+    @Override
+    public void b(TabLayout.f f) {
+        TabHeaderView view = (TabHeaderView) f.a();
+        view.setSelectedState(false);
+    }
+
+    @Override
+    public void a(TabLayout.f f) {
+        TabHeaderView view = (TabHeaderView) f.a();
+        view.setSelectedState(true);
+    }
+
+
+    @Override
+    public void onRefresh() {
+        // The jump to tab 1 happens once per saveNewCraftItem. Loading is hidden either way.
+        if (pendingSave) {
+            pendingSave = false;
+            if (viewPager != null && viewPager.getCurrentItem() != 1) {
+                viewPager.a(1, true);
+            }
+        }
+
+        hideLoading();
+    }
+
+    public View getGalleryView() {
+        // A ViewStub inflates only once, so the result is kept and returned on later calls.
+        if (galleryView == null) {
+            galleryView = galleryStub.inflate();
+        }
+        return galleryView;
+    }
+
+    @Override
+    public void D() {
+        super.D();
+
+        // getInitialTab reports the requested tab only for 300 ms after resume and reads 0 after
+        // that.
+        postDelayed(300L, new Runnable() { @Override public void run() {
+            initialTab = 0;
+        }});
+
+        if (searchController != null) {
+            searchController.onResume();
+        }
+    }
+
+    @Override
+    public void E() {
+        super.E();
+
+        if (searchController != null) {
+            searchController.onPause();
+        }
+    }
+
+    @Override
+    public void e() {
+        super.e();
+
+        if (searchController != null) {
+            searchController.onStop();
+        }
+    }
+
+    @Override
+    public void F() {
+        super.F();
+
+        if (searchController != null) {
+            searchController.onDestroy();
+        }
+    }
+
+    public void updateSearchResults(String results) {
+        if (pagerAdapter == null) {
+            return;
+        }
+
+        pagerAdapter.updateSearchResults(results);
+    }
+
+    public void refreshEditor() {
+        if (pagerAdapter == null || pagerAdapter.getEditorFragment() == null) {
+            return;
+        }
+
+        pagerAdapter.getEditorFragment().refresh();
+    }
+
+    public void reloadEditor() {
+        if (pagerAdapter == null || pagerAdapter.getEditorFragment() == null) {
+            return;
+        }
+
+        pagerAdapter.getEditorFragment().reload();
+    }
+
+    @Override
+    public void a(int requestCode, String[] permissions, int[] grantResults) {
+        super.a(requestCode, permissions, grantResults);
+
+        // pagerAdapter is only built with the view, so results that arrive before that are not
+        // forwarded.
+        if (isViewReady()) {
+            pagerAdapter.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        }
+    }
+
+    public void resetEditor() {
+        if (pagerAdapter == null || pagerAdapter.getEditorFragment() == null) {
+            return;
+        }
+
+        pagerAdapter.getEditorFragment().reset();
+    }
+
+    public void onEditorPageChanged(int editorPage) {
+        if (viewPager == null || pagerAdapter == null) {
+            return;
+        }
+
+        int currentPage = viewPager.getCurrentItem();
+        pagerAdapter.notifyPageChanged(currentPage);
+    }
+
+    public void refreshCurrentPage() {
+        if (viewPager == null || pagerAdapter == null) {
+            return;
+        }
+
+        int currentPage = viewPager.getCurrentItem();
+        pagerAdapter.refreshPage(currentPage);
+    }
+
+    public void setRecentSuggestions(JSONArray jsonArray) {
+        if (searchController != null) {
+            searchController.setRecentSuggestions(jsonArray);
+        }
+    }
+
+    private class TabHeaderView extends FrameLayout {
+        int tabType;
+        LocaleInfo languageTag;
+        TextView titleView;
+
+        public TabHeaderView(Context context, int tabType, LocaleInfo languageTag) {
+            super(context);
+            this.tabType = tabType;
+            this.languageTag = languageTag;
+
+            initViews();
+        }
+
+        private void initViews() {
+            inflate(getContext(), R.layout.view_tab_craft_item, this);
+
+            titleView = (TextView) findViewById(R.id.text_view);
+            setLanguage(languageTag);
+        }
+
+        public void setLanguage(LocaleInfo languageTag) {
+            String title;
+            if (tabType == 0) {
+                title = LocalizedStrings.getLocalizedString(languageTag, R.string.preview);
+            } else if (tabType == 1) {
+                title = LocalizedStrings.getLocalizedString(languageTag, R.string.edit);
+            } else if (tabType == 2) {
+                // This title is not localized. An unknown tab type gets an empty title.
+                title = "Stats";
+            } else {
+                title = "";
+            }
+
+            titleView.setText(title);
+        }
+
+        public void setSelectedState(boolean selected) {
+            if (selected) {
+                titleView.setTextColor(ResourceUtils.getColor(R.color.craft_item_tab_bar_item_selected));
+            } else {
+                titleView.setTextColor(ResourceUtils.getColor(R.color.craft_item_tab_bar_item));
+            }
+        }
+    }
+}

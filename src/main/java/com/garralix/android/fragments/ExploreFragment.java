@@ -1,0 +1,274 @@
+package com.garralix.android.fragments;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.arlib.floatingsearchview.FloatingSearchView;
+import com.garralix.android.R;
+import com.garralix.android.activities.HomeActivity;
+import com.garralix.android.activities.SearchResultsActivity;
+import com.garralix.android.common.ResourceUtils;
+import com.garralix.android.common.ScreenUtils;
+import com.garralix.android.common.i18n.LocaleInfo;
+import com.garralix.android.services.AppIndexingService;
+import com.garralix.android.util.AnalyticsHelper;
+import com.garralix.android.util.BroadcastManagerHelper;
+import com.garralix.android.util.CraftItemUtils2;
+import com.garralix.android.util.ErrorLogger;
+import com.garralix.android.util.EventTracker;
+import com.garralix.android.util.ViewUtils;
+import com.garralix.android.views.actions.SearchOverlayController;
+import com.garralix.android.views.lists.BaseRecyclerAdapter;
+import com.garralix.android.views.lists.ExploreAdapter;
+
+import org.json.JSONObject;
+
+public class ExploreFragment extends FabFragment {
+    private RecyclerView recyclerView;
+    private ExploreAdapter exploreAdapter;
+    private FloatingSearchView searchView;
+    private SearchOverlayController searchPanel;
+    private boolean resumed;
+    private View cachedView;
+
+    public static ExploreFragment focusCurrentView() {
+        final ExploreFragment fragment = new ExploreFragment();
+        return fragment;
+    }
+
+    @Override
+    public void a(Bundle savedInstanceState) {
+        super.a(savedInstanceState);
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (hasContentFragment() && cachedView != null) {
+            return cachedView;
+        }
+
+        cachedView = inflater.inflate(R.layout.fragment_explore, null);
+
+        final int padding = ResourceUtils.getDimensionPixelSize(R.dimen.spacing_inset);
+        final int halfPadding = (int) ResourceUtils.getDimensionPixelSize(R.dimen.spacing_inset_half);
+
+        final int avatarSize = ScreenUtils.dpToPx(m(), 48);
+        final int itemWidth = avatarSize + 2 * halfPadding;
+        final int bottomBarHeight = (int) ResourceUtils.getDimensionPixelSize(R.dimen.bottom_bar_navigation_size);
+        recyclerView = (RecyclerView) cachedView.findViewById(R.id.recycler_view);
+
+        if (!hasContentFragment()) {
+            recyclerView.setPadding(0, 0, 0, padding + bottomBarHeight);
+        } else {
+            applyContentPadding(recyclerView);
+        }
+
+        setupScrollListener(recyclerView);
+
+        searchView = (FloatingSearchView) cachedView.findViewById(R.id.floating_search_view);
+        searchView.setQueryTextSize((int) ResourceUtils.getDimensionPixelSize(R.dimen.text_size_xsmall));
+        searchPanel = new SearchOverlayController(m(), this, cachedView, null,
+                cachedView.findViewById(R.id.search_box_overlay), searchView, "exploresearch");
+        searchPanel.setListener(new SearchOverlayController.SearchOverlayListener() {
+            @Override
+            public void onSearchAction() {
+            }
+
+            @Override
+            public void onFocusCleared() {
+                if (o() != null && o() instanceof HomeActivity) {
+                    ((HomeActivity) o()).onSearchFocusCleared();
+                }
+            }
+
+            @Override
+            public void onFocus() {
+                if (o() != null && o() instanceof HomeActivity) {
+                    ((HomeActivity) o()).onSearchFocus();
+                }
+            }
+        });
+        exploreAdapter = new ExploreAdapter(recyclerView, null, itemWidth, false, "exploretab", null);
+        exploreAdapter.setOnItemClickListener(new BaseRecyclerAdapter.OnItemClickListener() {
+            @Override
+            public void onItemClick(JSONObject object, int position, RecyclerView.y viewHolder) {
+                final boolean valid = isAttached();
+
+                if (valid) {
+                    final String query = object.optString("query");
+
+                    if (hasContentFragment()) {
+                        SearchResultsFragment.openSearch(getContentFragment(), query, "exploretab");
+                    } else {
+                        SearchResultsActivity.launch(m(), query, "exploretab");
+                    }
+                    EventTracker.trackEvent("clickRelatedQuery", new Object[]{"query", query});
+                    AnalyticsHelper.trackEventAsync("Search Related Query", new Object[]{"Query", query});
+                }
+            }
+        });
+        return cachedView;
+    }
+
+    @Override
+    public void d(final Bundle savedInstanceState) {
+        super.d(savedInstanceState);
+    }
+
+    @Override
+    public void E() {
+        super.E();
+
+        if (searchPanel != null) {
+            searchPanel.onResume();
+        }
+    }
+
+    @Override
+    public void e() {
+        super.e();
+
+        if (searchPanel != null) {
+            searchPanel.onPause();
+        }
+    }
+
+    @Override
+    public void D() {
+        super.D();
+
+        if (searchPanel != null) {
+            searchPanel.restoreState();
+        }
+    }
+
+    @Override
+    public boolean handleModalBackPress() {
+        boolean backPressHandled = false;
+
+        if (searchPanel != null) {
+            backPressHandled = searchPanel.onBackPressed();
+
+            if (backPressHandled) {
+                return backPressHandled;
+            }
+        }
+        return super.handleModalBackPress();
+    }
+
+    @Override
+    public void c() {
+        try {
+            BroadcastManagerHelper.unregisterReceiver(o(), searchListener);
+
+            if (searchPanel != null) {
+                searchPanel.cancelPendingCallbacks();
+            }
+        } catch (final Exception e) {
+            ErrorLogger.log(e);
+        }
+        super.c();
+    }
+
+    @Override
+    public void F() {
+        try {
+            if (searchPanel != null) {
+                searchPanel.cancelPendingCallbacks();
+            }
+        } catch (final Exception e) {
+            ErrorLogger.log(e);
+        }
+        super.F();
+    }
+
+    @Override
+    public void a(int requestCode, int resultCode, Intent data) {
+        if (searchPanel != null) {
+            searchPanel.onActivityResult(requestCode, resultCode, data);
+        }
+        super.a(requestCode, resultCode, data);
+    }
+
+    @Override
+    public void onReceive2(Intent intent, boolean screenOff) {
+        super.onReceive2(intent, screenOff);
+        if (resumed) {
+            exploreAdapter.onRefresh();
+        } else {
+            resumed = true;
+        }
+    }
+
+    @Override
+    public void onAnimationFinished() {
+        super.onAnimationFinished();
+
+        if (isAttached() && A()) {
+            if (exploreAdapter != null && exploreAdapter.getItems().size() <= 0) {
+                exploreAdapter.onRefresh();
+            }
+        }
+    }
+
+    @Override
+    public void a(Activity activity) {
+        super.a(activity);
+
+        try {
+            BroadcastManagerHelper.registerReceiver(activity, searchListener, new String[]{});
+        } catch (final Exception e) {
+            ErrorLogger.log(e);
+        }
+    }
+
+    BroadcastManagerHelper.ActionReceiver searchListener = new BroadcastManagerHelper.ActionReceiver() {
+        @Override
+        public void onToggleFollow(Intent intent, String feedType, String userId, boolean followed) {
+            if ("search_query".equals(feedType) && exploreAdapter != null) {
+                if (ExploreFragment.this.isActivityTransparent() || !ExploreFragment.this.A()) {
+                    exploreAdapter.notifyDataSetChanged();
+                }
+            }
+        }
+
+        @Override
+        public void onTopQueriesUpdated(Intent intent, JSONObject json) {
+            if (json != null) {
+                final String query = json.optString("query", null);
+
+                if (query != null && !TextUtils.isEmpty(query)) {
+                    final JSONObject searchQuery = CraftItemUtils2.buildSearchQuery(query,
+                            json.optString("canonical"), json.optString("canonicalUrl"), LocaleInfo.getDefault());
+
+                    AppIndexingService.indexObject(searchQuery);
+                    AppIndexingService.logView(searchQuery, "ViewAction");
+                }
+            }
+        }
+
+        @Override
+        public void onTopQueriesRefreshed(Intent intent) {
+            if (exploreAdapter != null) {
+                exploreAdapter.onRefresh();
+            }
+        }
+    };
+
+    @Override
+    public void onDataReady() {
+        ViewUtils.scrollRecyclerTo(recyclerView, 0);
+    }
+
+    @Override
+    public String getTrackingName() {
+        return "ExploreTab";
+    }
+}

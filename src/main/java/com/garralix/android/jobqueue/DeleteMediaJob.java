@@ -1,0 +1,44 @@
+package com.garralix.android.jobqueue;
+
+import com.garralix.android.http.api.Api;
+import com.garralix.android.http.api.ApiResponse;
+
+import java.io.Serializable;
+
+import org.json.JSONObject;
+
+/**
+ * The media is kept as a string because JSONObject is not Serializable.
+ */
+public class DeleteMediaJob extends SaveCraftJob implements Serializable {
+	
+	String json;
+	
+    public DeleteMediaJob(JSONObject jsonObject) {
+        // The prefix keeps this id distinct from the bare offlineId used by save jobs.
+        super(jsonObject, "deletemedia_" + jsonObject.optString("offlineId"));
+        this.json = jsonObject.toString();
+    }
+    
+    @Override
+    public void onRun() throws Throwable {
+    	JSONObject media = new JSONObject(this.json);
+    	if (media.optBoolean("lib", false)) {
+    		return;
+    	}
+    	// Media with a server id are deleted remotely, the rest only as a local file.
+    	if (media.optLong("id", -1) > 0) {
+    		deleteRemoteMedia(media);
+    	} else {
+    		deleteLocalFile(media.optString("url"));
+    	}
+    }
+    
+    protected void deleteRemoteMedia(JSONObject media) throws Throwable {
+    	ApiResponse response = Api.post("/api/secure/media/delete.json", "id", media.optLong("id")).execute();
+        // Throwing lets the queue retry the delete.
+        if (null != response.getFailure()) {
+        	throw new Exception(response.getFailure().message);
+        }
+    }
+}

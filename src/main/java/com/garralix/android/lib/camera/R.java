@@ -1,0 +1,5 @@
+package com.garralix.android.lib.camera;
+
+public final class R {
+    private R() {}
+}

@@ -1,0 +1,25 @@
+package com.garralix.android.receivers;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.util.Log;
+
+import com.garralix.android.util.Logger;
+
+import io.branch.referral.p;
+
+public class CraftInstallListener extends BroadcastReceiver {
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        p installTracker = new p();
+        installTracker.onReceive(context, intent);
+
+        // now we can do our own stuff
+        if (Logger.debug) {
+            String referrer = intent.getStringExtra("referrer");
+            Log.d(Logger.TAG, "InstallListener referrer[" + referrer + "]");
+        }
+    }
+
+}

@@ -1,0 +1,41 @@
+package com.garralix.android.util;
+
+import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Intent;
+
+public class ReceiverRegistrar {
+    private BroadcastReceiver receiver;
+    private boolean enabled;
+
+    public interface ReceiveCallback {
+        void onReceive(Intent intent, boolean connected);
+    }
+
+    public ReceiverRegistrar(Activity activity, final ReceiveCallback callback) {
+        if (activity != null) {
+            enabled = NetworkUtils.hasConnectedNetwork(activity);
+
+            receiver = new BroadcastManagerHelper.ActionReceiver() {
+                @Override
+                public void onConnectivityChanged(Intent intent, boolean isConnected) {
+                    callback.onReceive(intent, isConnected);
+                }
+            };
+
+            BroadcastManagerHelper.registerReceiver(activity, receiver, new String[]{});
+        }
+    }
+
+    public void unregister(Activity activity) {
+        try {
+            BroadcastManagerHelper.unregisterReceiver(activity, receiver);
+        } catch (Exception ex) {
+            ErrorReporter.report(ex);
+        }
+    }
+
+    public boolean isEnabled() {
+        return enabled;
+    }
+}

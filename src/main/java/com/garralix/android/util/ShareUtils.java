@@ -1,0 +1,110 @@
+package com.garralix.android.util;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+
+import com.garralix.android.CraftApplication;
+import com.garralix.android.R;
+import com.garralix.android.common.LocalizedStrings;
+import com.garralix.android.http.api.HttpCallback;
+
+import org.json.JSONObject;
+
+public class ShareUtils {
+    /**
+     * The text is the localized body with the quoted item name and the app name, followed by " - "
+     * and the owner's profile URL.
+     */
+    public static void shareCraftItem(Context context, JSONObject craftItem) {
+        String appTitle = AppTextUtils.capitalizeFirst( CraftApplication.requireInstance().getConfiguration().getName() );
+        String owner = craftItem.optString("username");
+        String msg = craftItem.optString("name");
+        String url = "https://app.example/@" + owner;
+        String title = msg;
+
+        msg = LocalizedStrings.getString(R.string.share_item_message_body, '"' + msg + '"', appTitle) + " - " + url;
+
+        IntentLauncher.shareText(context, title, msg);
+    }
+
+    /**
+     * With a uri, shares the file through a chooser. Without one, shares text with the item link
+     * instead.
+     */
+    public static void shareCraftItemFile(Context context, JSONObject craftItem, Uri uri) {
+
+        String appName = AppTextUtils.capitalizeFirst(CraftApplication.requireInstance().getConfiguration().getName());
+        String title = craftItem.optString("title");
+        String describe = LocalizedStrings.getString(R.string.share_item_message_body_small, title);
+
+        String link = craftItem.optString("url");
+        link = LinkUtils.toCraftUrl(link);
+
+        if (uri != null) {
+            Intent shareIntent = new Intent(Intent.ACTION_SEND);
+
+            String mediaType = "video/*";
+
+            shareIntent.setType(mediaType);
+            shareIntent.putExtra(Intent.EXTRA_SUBJECT, uri.getLastPathSegment());
+            shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
+            shareIntent.putExtra(Intent.EXTRA_TEXT, describe);
+            shareIntent.putExtra(Intent.EXTRA_TITLE, describe);
+
+            // grant read access to the shared uri on Nougat and later
+            int flags = AndroidVersions.nougatOrLater ? Intent.FLAG_GRANT_READ_URI_PERMISSION : 0;
+            if (flags != 0) {
+                shareIntent.addFlags(flags);
+            }
+
+            // let the user choose the target app
+            Intent wrappedIntent = Intent.createChooser(shareIntent, title);
+            context.startActivity(wrappedIntent);
+
+        } else {
+
+            String msg = describe + " - " + link;
+            IntentLauncher.shareText(context, title, msg);
+        }
+
+        // Tracked in both branches, even if the user then cancels the chooser.
+        AnalyticsHelper.trackEventAsync("Share Craft Item",
+                "Item ID", craftItem.optLong("id"),
+                "Item Title", craftItem.optString("title"));
+    }
+
+    /**
+     * When the check at the top is false, nothing is shown and the callback is never called.
+     */
+    public static void shareWithBranch(Activity activity, LoadingOverlay loadingOverlay, HttpCallback callback) {
+        if (com.facebook.share.c.a_2.a()) {
+
+            loadingOverlay.show();
+
+            BranchHelper.sendFacebookInvite(activity, new io.branch.referral.c.b_2() {
+                @Override
+                public void a(String url, io.branch.referral.e error) {
+                    // The overlay is dismissed before either outcome is handled.
+                    loadingOverlay.dismiss();
+                    if (error == null) {
+
+                        com.facebook.share.b.a_2 shareLinkContent = new com.facebook.share.b.a_2.a_3()
+                                .a(url)
+                                .b("https://app.example/static/img/vertical/woodwork/featured.png")
+                                .a();
+
+                        com.facebook.share.c.a_2.a(activity, shareLinkContent);
+                        // Success is reported through onResponse(null) and failure through
+                        // onComplete(null). The callback may be null.
+                        if (callback != null) callback.onResponse(null);
+                    } else {
+                        ToastUtils.showToast(activity, error.a());
+                        if (callback != null) callback.onComplete(null);
+                    }
+                }
+            });
+        }
+    }
+}

@@ -1,0 +1,40 @@
+package com.garralix.android.views.components;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.Button;
+
+import com.garralix.android.common.FontProvider;
+
+/**
+ * Button whose text is an icon name, drawn with the Material Design typeface.
+ */
+public class IconButtonView extends Button {
+
+	public IconButtonView(Context context, AttributeSet attrs, int defStyle) {
+		super(context, attrs, defStyle);
+		applyTypeface();
+	}
+
+	public IconButtonView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+		applyTypeface();
+	}
+
+	public IconButtonView(Context context) {
+		super(context);
+		applyTypeface();
+	}
+
+	private void applyTypeface() {
+		setTypeface(FontProvider.getMaterialDesignTypeface(getContext()));
+	}
+
+	@Override
+	public void setText(CharSequence text, BufferType type) {
+		// The text is used as a key into ICON_CODES, and the mapped value is shown. Plain text
+		// cannot be displayed as given.
+		super.setText(String.valueOf(FontProvider.ICON_CODES.get(text)), type);
+	}
+
+}

@@ -1,0 +1,48 @@
+package com.garralix.android.views.components;
+
+import android.content.Context;
+import android.graphics.Typeface;
+import android.os.Build;
+import android.util.AttributeSet;
+import android.util.TypedValue;
+
+import com.garralix.android.common.FontProvider;
+
+/**
+ * Localized rounded text with slightly negative letter spacing on API 21 and up.
+ */
+public class TextViewLogo extends DefaultTypefaceTextView {
+
+    public TextViewLogo(Context context) {
+        super(context);
+    }
+
+    public TextViewLogo(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public TextViewLogo(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+    }
+
+    public TextViewLogo(Context context, int textAppearanceId) {
+        super(context, textAppearanceId);
+    }
+
+    @Override
+    protected void applyDefaultTypeface() {
+        // Slightly tightens the letter spacing
+        if (Build.VERSION.SDK_INT >= 21) {
+            // setLetterSpacing takes ems and needs API 21. The value scales with density: at
+            // density 3 it gives -0.015 em.
+            float letterSpacing = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, -0.005f, getResources().getDisplayMetrics());
+            setLetterSpacing(letterSpacing);
+        }
+        super.applyDefaultTypeface();
+    }
+
+    @Override
+    public Typeface getDefaultTypeface() {
+        return FontProvider.getLocalizedRoundedTypeface(getContext());
+    }
+}
