@@ -50,7 +50,6 @@ import com.garralix.android.util.CraftDataStore;
 import com.garralix.android.util.DeviceUtils;
 import com.garralix.android.util.ErrorLogger;
 import com.garralix.android.util.InputMethodUtils;
-import com.garralix.android.util.Logger;
 import com.garralix.android.util.MainThreadExecutor;
 import com.garralix.android.util.MediaFileUtils;
 import com.garralix.android.util.NetworkUtils;
@@ -138,43 +137,43 @@ public class CraftApplication extends MultiDexApplication {
         @Override
         public void onActivityCreated(Activity activity, Bundle bundle)
         {
-            Logger.log("ActivityLifecycleCallbacks - onActivityCreated[" + activity.getClass().getSimpleName() + "] bundle[" + (bundle == null ? "" : bundle) + "]");
+            ErrorLogger.log("ActivityLifecycleCallbacks - onActivityCreated[" + activity.getClass().getSimpleName() + "] bundle[" + (bundle == null ? "" : bundle) + "]");
         }
 
         @Override
         public void onActivityStarted(Activity activity)
         {
-            Logger.log("ActivityLifecycleCallbacks - onActivityStarted[" + activity.getClass().getSimpleName() + "]");
+            ErrorLogger.log("ActivityLifecycleCallbacks - onActivityStarted[" + activity.getClass().getSimpleName() + "]");
         }
 
         @Override
         public void onActivityResumed(Activity activity)
         {
-            Logger.log("ActivityLifecycleCallbacks - onActivityResumed[" + activity.getClass().getSimpleName() + "]");
+            ErrorLogger.log("ActivityLifecycleCallbacks - onActivityResumed[" + activity.getClass().getSimpleName() + "]");
         }
 
         @Override
         public void onActivityPaused(Activity activity)
         {
-            Logger.log("ActivityLifecycleCallbacks - onActivityPaused[" + activity.getClass().getSimpleName() + "]");
+            ErrorLogger.log("ActivityLifecycleCallbacks - onActivityPaused[" + activity.getClass().getSimpleName() + "]");
         }
 
         @Override
         public void onActivityStopped(Activity activity)
         {
-            Logger.log("ActivityLifecycleCallbacks - onActivityStopped[" + activity.getClass().getSimpleName() + "]");
+            ErrorLogger.log("ActivityLifecycleCallbacks - onActivityStopped[" + activity.getClass().getSimpleName() + "]");
         }
 
         @Override
         public void onActivitySaveInstanceState(Activity activity, Bundle bundle)
         {
-            Logger.log("ActivityLifecycleCallbacks - onActivitySaveInstanceState[" + activity.getClass().getSimpleName() + "] bundle[" + (bundle == null ? "" : bundle) + "]");
+            ErrorLogger.log("ActivityLifecycleCallbacks - onActivitySaveInstanceState[" + activity.getClass().getSimpleName() + "] bundle[" + (bundle == null ? "" : bundle) + "]");
         }
 
         @Override
         public void onActivityDestroyed(Activity activity)
         {
-            Logger.log("ActivityLifecycleCallbacks - onActivityDestroyed[" + activity.getClass().getSimpleName() + "]");
+            ErrorLogger.log("ActivityLifecycleCallbacks - onActivityDestroyed[" + activity.getClass().getSimpleName() + "]");
         }
     };
 
@@ -244,7 +243,7 @@ public class CraftApplication extends MultiDexApplication {
                 }
                 catch (Exception e)
                 {
-                    ErrorLogger.logException(e);
+                    ErrorLogger.log(e);
                 }
             }
         }
@@ -304,7 +303,7 @@ public class CraftApplication extends MultiDexApplication {
             }
             catch(Exception e)
             {
-                ErrorLogger.logException(e);
+                ErrorLogger.log(e);
             }
         }
 
@@ -324,7 +323,7 @@ public class CraftApplication extends MultiDexApplication {
             }
             catch(Exception e)
             {
-                ErrorLogger.logException(e);
+                ErrorLogger.log(e);
             }
         }
     };
@@ -547,7 +546,7 @@ public class CraftApplication extends MultiDexApplication {
                 @Override
                 public void onComplete(ApiResponse response)
                 {
-                    ErrorLogger.logException(new LatencyCheckException(response.getError().toString()));
+                    ErrorLogger.log(new LatencyCheckException(response.getError().toString()));
                 }
             });
         }
@@ -627,8 +626,8 @@ public class CraftApplication extends MultiDexApplication {
         }
         catch(Exception e)
         {
-            Logger.logException(e);
-            ErrorLogger.logException(e);
+            ErrorLogger.log(e);
+            ErrorLogger.log(e);
         }
     }
 
@@ -663,7 +662,7 @@ public class CraftApplication extends MultiDexApplication {
         }
         catch(Exception e)
         {
-            ErrorLogger.logException(e);
+            ErrorLogger.log(e);
         }
 
         try
@@ -703,7 +702,7 @@ public class CraftApplication extends MultiDexApplication {
         }
         catch(Exception e)
         {
-            ErrorLogger.logException(e);
+            ErrorLogger.log(e);
         }
     }
 
@@ -734,7 +733,7 @@ public class CraftApplication extends MultiDexApplication {
         }
         catch (Exception e)
         {
-            ErrorLogger.logMessage("error loading resource " + resId + " for " + LocaleInfo.getDefault());
+            ErrorLogger.log("error loading resource " + resId + " for " + LocaleInfo.getDefault());
             Log.e("craft", "error loading " + LocaleInfo.getDefault(), e);
         }
 
@@ -927,7 +926,7 @@ public class CraftApplication extends MultiDexApplication {
                     }
                     catch (Exception e)
                     {
-                        ErrorLogger.logException(e);
+                        ErrorLogger.log(e);
                     }
                 }
             }
@@ -957,7 +956,7 @@ public class CraftApplication extends MultiDexApplication {
             }
 
             @Override
-            public void onBytesTransferred(long bytesWritten, long contentLength)
+            public void onProgressBytes(long bytesWritten, long contentLength)
             {
 
             }
@@ -1004,7 +1003,7 @@ public class CraftApplication extends MultiDexApplication {
                                 }
                                 catch (Exception e)
                                 {
-                                    Logger.logException(e);
+                                    ErrorLogger.log(e);
                                 }
                             }
 
@@ -1035,7 +1034,7 @@ public class CraftApplication extends MultiDexApplication {
             @Override
             public void onComplete(ApiResponse response)
             {
-                Logger.log("updateUserProfilePicture - onFailure - " + response.getBodyString());
+                ErrorLogger.log("updateUserProfilePicture - onFailure - " + response.getBodyString());
 
                 if (response.getError() != null)
                 {
@@ -1095,7 +1094,7 @@ public class CraftApplication extends MultiDexApplication {
         }
         catch(Exception e)
         {
-            ErrorLogger.logException(e);
+            ErrorLogger.log(e);
         }
     }
 

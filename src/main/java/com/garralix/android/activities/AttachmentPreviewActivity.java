@@ -61,7 +61,7 @@ public class AttachmentPreviewActivity extends BaseActivity {
 				IntentLauncher.openUrl(activity, url);
 			}
 			catch(Exception e) {
-				ErrorLogger.logException(e);
+				ErrorLogger.log(e);
 				startPreview(activity, attachment, type);
 			}
 		}
@@ -168,7 +168,7 @@ public class AttachmentPreviewActivity extends BaseActivity {
 							finish();
 						}
 						catch(Exception e) {
-							ErrorLogger.logException(e);
+							ErrorLogger.log(e);
 						}
 					}
 				});
@@ -258,7 +258,7 @@ public class AttachmentPreviewActivity extends BaseActivity {
 				imageList.setImages(thumbnailsFormatted, true);
 			}
 			catch(Exception e) {
-				ErrorLogger.logException(e);
+				ErrorLogger.log(e);
 			}
 		}
 	};

@@ -50,11 +50,11 @@ import com.garralix.android.util.ContextUtils;
 import com.garralix.android.util.CraftDataStore;
 import com.garralix.android.util.DeviceUtils;
 import com.garralix.android.util.DialogUtils;
-import com.garralix.android.util.ErrorReporter;
+import com.garralix.android.util.ErrorLogger;
 import com.garralix.android.util.IntentLauncher;
 import com.garralix.android.util.InputMethodUtils;
 import com.garralix.android.util.LoadingOverlay;
-import com.garralix.android.util.Logger;
+import com.garralix.android.util.AppFlags;
 import com.garralix.android.util.NetworkUtils;
 import com.garralix.android.util.PermissionUtils;
 import com.garralix.android.util.ReactionManager;
@@ -158,7 +158,7 @@ public class BaseActivity extends AppCompatActivity implements CollectionPicker.
                 };
             }
         } catch (Exception e) {
-            ErrorReporter.report(e);
+            ErrorLogger.log(e);
         }
         return sharedHandler;
     }
@@ -220,7 +220,7 @@ public class BaseActivity extends AppCompatActivity implements CollectionPicker.
                 Bitmap icon = BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher);
                 setTaskDescription(new ActivityManager.TaskDescription(getString(R.string.vertical_name), icon, ContextCompat.getColor(this, R.color.accent)));
             } catch (Exception e) {
-                ErrorReporter.report(e);
+                ErrorLogger.log(e);
             }
         }
 
@@ -229,7 +229,7 @@ public class BaseActivity extends AppCompatActivity implements CollectionPicker.
             contentView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }
 
-        if (Logger.keepScreenOn) {
+        if (AppFlags.keepScreenOn) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
 
@@ -268,7 +268,7 @@ public class BaseActivity extends AppCompatActivity implements CollectionPicker.
                 }
             }
         } catch (Exception e) {
-            ErrorReporter.report(e);
+            ErrorLogger.log(e);
         }
         try {
             if (delayedHandler != null) {
@@ -286,7 +286,7 @@ public class BaseActivity extends AppCompatActivity implements CollectionPicker.
 
             CraftApplication.requireInstance().unregisterSubscriber(this);
         } catch (Exception e) {
-            ErrorReporter.report(e);
+            ErrorLogger.log(e);
         }
         super.onDestroy();
     }
@@ -376,7 +376,7 @@ public class BaseActivity extends AppCompatActivity implements CollectionPicker.
     }
 
     public boolean shouldCheckClipboard() {
-        return !Logger.keepScreenOn;
+        return !AppFlags.keepScreenOn;
     }
 
     public int getDisplayRotation() {
@@ -803,7 +803,7 @@ public class BaseActivity extends AppCompatActivity implements CollectionPicker.
                     linkPopup.dismiss();
                 }
             } catch (Exception e) {
-                ErrorReporter.report(e);
+                ErrorLogger.log(e);
             }
         }
     };
@@ -881,7 +881,7 @@ public class BaseActivity extends AppCompatActivity implements CollectionPicker.
                                 BaseActivity.this.runOnUiThread(runnable);
                             }
                         } catch (Exception e) {
-                            ErrorReporter.report(e);
+                            ErrorLogger.log(e);
                         }
                     }
                 }
@@ -891,7 +891,7 @@ public class BaseActivity extends AppCompatActivity implements CollectionPicker.
                 try {
                     runOnUiThread(runnable);
                 } catch (Exception e) {
-                    ErrorReporter.report(e);
+                    ErrorLogger.log(e);
                 }
             }
         }
@@ -901,7 +901,7 @@ public class BaseActivity extends AppCompatActivity implements CollectionPicker.
         try {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         } catch (Throwable t) {
-            ErrorReporter.report(t);
+            ErrorLogger.log(t);
         }
     }
 
@@ -914,7 +914,7 @@ public class BaseActivity extends AppCompatActivity implements CollectionPicker.
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
             }
         } catch (Throwable t) {
-            ErrorReporter.report(t);
+            ErrorLogger.log(t);
         }
     }
 

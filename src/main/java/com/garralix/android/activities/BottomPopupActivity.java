@@ -22,7 +22,7 @@ import com.garralix.android.http.api.Api;
 import com.garralix.android.services.AppIndexingService;
 import com.garralix.android.util.CollectionCache;
 import com.garralix.android.util.DeviceUtils;
-import com.garralix.android.util.ErrorReporter;
+import com.garralix.android.util.ErrorLogger;
 import com.garralix.android.util.InputMethodUtils;
 import com.garralix.android.util.IntentLauncher;
 import com.garralix.android.util.LoadingOverlay;
@@ -362,7 +362,7 @@ public class BottomPopupActivity extends BaseActivity {
                                     shouldOpenFavorites = containsItem;
                                 }
                             } catch (Exception e) {
-                                ErrorReporter.report(e);
+                                ErrorLogger.log(e);
                                 shouldOpenFavorites = containsItem;
                             }
                         }
@@ -371,7 +371,7 @@ public class BottomPopupActivity extends BaseActivity {
                         try {
                             object.put("shouldOpenFavorites", shouldOpenFavorites);
                         } catch (Exception e) {
-                            ErrorReporter.report(e);
+                            ErrorLogger.log(e);
                         }
                     } else {
                         ToastUtils.showToastRes(getApplicationContext(), 
@@ -430,7 +430,7 @@ public class BottomPopupActivity extends BaseActivity {
                 listener.onAnimationEnd(null);
             }
         } catch (Exception e) {
-            ErrorReporter.report(e);
+            ErrorLogger.log(e);
         }
     }
 

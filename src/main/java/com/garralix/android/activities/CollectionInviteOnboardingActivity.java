@@ -25,7 +25,7 @@ import com.garralix.android.http.api.HttpCallback;
 import com.garralix.android.util.AvatarUtils;
 import com.garralix.android.util.CraftDataStore;
 import com.garralix.android.util.DialogUtils;
-import com.garralix.android.util.ErrorReporter;
+import com.garralix.android.util.ErrorLogger;
 import com.garralix.android.util.ViewAnimations;
 import com.garralix.android.views.components.CustomImageView;
 import com.garralix.android.views.components.ImageViewGrid;
@@ -75,7 +75,7 @@ public class CollectionInviteOnboardingActivity extends BaseActivity {
             outState.putString("token", token);
         } catch (Exception e) {
             Log.e("craft", "error saving instance", e);
-            ErrorReporter.report(e);
+            ErrorLogger.log(e);
         }
 
         super.onSaveInstanceState(outState);

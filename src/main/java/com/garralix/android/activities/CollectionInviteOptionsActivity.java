@@ -20,7 +20,7 @@ import com.garralix.android.util.CollectionCache;
 import com.garralix.android.util.DeviceUtils;
 import com.garralix.android.util.DialogUtils;
 import com.garralix.android.util.LoadingOverlay;
-import com.garralix.android.util.Logger;
+import com.garralix.android.util.ErrorLogger;
 import com.garralix.android.util.SessionManager;
 import com.garralix.android.util.ToastUtils;
 
@@ -269,7 +269,7 @@ public class CollectionInviteOptionsActivity extends BaseActivity {
                 // Runs after the request completes and also dismisses the overlay. A dialog
                 // appears only when the response carries an error.
                 loadingDialog.dismiss();
-                Logger.log("onFailure - " + apiResponse.getBodyString());
+                ErrorLogger.log("onFailure - " + apiResponse.getBodyString());
 
                 if (apiResponse.getError() != null) {
                     DialogUtils.showRequestError(CollectionInviteOptionsActivity.this, apiResponse.getError());

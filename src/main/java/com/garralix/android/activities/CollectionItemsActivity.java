@@ -49,7 +49,7 @@ public class CollectionItemsActivity extends BaseActivity {
             outState.putLong("collectionId", collectionId);
         } catch (Exception e) {
             Log.e("craft", "error saving instance", e);
-            ErrorLogger.logException(e);
+            ErrorLogger.log(e);
         }
         super.onSaveInstanceState(outState);
     }

@@ -48,7 +48,7 @@ public class CollectionNameEditActivity extends BaseActivity {
             outState.putLong("collectionId", folderId);
         } catch (Exception e) {
             Log.e("craft", "error saving instance", e);
-            ErrorLogger.logException(e);
+            ErrorLogger.log(e);
         }
         super.onSaveInstanceState(outState);
     }

@@ -168,7 +168,7 @@ public class ContentSettingsActivity extends BaseActivity {
                             try {
                                 AnalyticsHelper.trackEventAsync("Onboard Follow Content Settings Action", new Object[]{"definition", row.values.get(position)});
                             } catch (Exception e) {
-                                ErrorLogger.logException(e);
+                                ErrorLogger.log(e);
                             }
                         }
                         // Network calls run off the UI thread on the shared single executor.
@@ -247,7 +247,7 @@ public class ContentSettingsActivity extends BaseActivity {
                         } catch (Exception e) {
                             // Exceptions are only logged; the row and the segment are not rolled
                             // back here.
-                            ErrorLogger.logException(e);
+                            ErrorLogger.log(e);
                         }
                     }
 

@@ -24,7 +24,7 @@ import com.garralix.android.http.api.HttpCallback;
 import com.garralix.android.util.AndroidVersions;
 import com.garralix.android.util.CraftDataStore;
 import com.garralix.android.util.DialogUtils;
-import com.garralix.android.util.ErrorReporter;
+import com.garralix.android.util.ErrorLogger;
 import com.garralix.android.util.IntentLauncher;
 import com.garralix.android.util.SessionManager;
 import com.garralix.android.util.Stopwatch;
@@ -194,7 +194,7 @@ public class CraftItemActivity extends BaseActivity implements CraftItemFragment
             outState.putLong("craftItemId", id);
         } catch (Exception e) {
             Log.e("craft", "error saving instance", e);
-            ErrorReporter.report(e);
+            ErrorLogger.log(e);
         }
         super.onSaveInstanceState(outState);
     }
@@ -282,7 +282,7 @@ public class CraftItemActivity extends BaseActivity implements CraftItemFragment
                     stopwatch.mark("loadItem");
                 }
             } catch (Exception e) {
-                ErrorReporter.report(e);
+                ErrorLogger.log(e);
                 ToastUtils.showToastRes(this, R.string.error_message_favorite);
             }
         }

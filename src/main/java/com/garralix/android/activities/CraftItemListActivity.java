@@ -7,7 +7,7 @@ import android.util.Log;
 
 import com.garralix.android.R;
 import com.garralix.android.fragments.CraftItemListFragment;
-import com.garralix.android.util.ErrorReporter;
+import com.garralix.android.util.ErrorLogger;
 
 /**
  * Activity that houses the craft item list.
@@ -91,7 +91,7 @@ public class CraftItemListActivity extends BaseActivity {
             outState.putString("sectionType", this.sectionType);
         } catch (Exception e) {
             Log.e("craft", "error saving instance", e);
-            ErrorReporter.report(e);
+            ErrorLogger.log(e);
         }
         super.onSaveInstanceState(outState);
     }

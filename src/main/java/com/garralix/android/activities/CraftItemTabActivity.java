@@ -28,7 +28,7 @@ import com.garralix.android.util.BroadcastManagerHelper;
 import com.garralix.android.util.CraftDataStore;
 import com.garralix.android.util.CraftItemUtils2;
 import com.garralix.android.util.DialogUtils;
-import com.garralix.android.util.ErrorReporter;
+import com.garralix.android.util.ErrorLogger;
 import com.garralix.android.util.IntentLauncher;
 import com.garralix.android.util.SessionManager;
 import com.garralix.android.util.Stopwatch;
@@ -103,7 +103,7 @@ public class CraftItemTabActivity extends EditorOverlayActivity implements Craft
             try {
                 renderInfo.put("_previewFromEditor", false);
             } catch (Exception e) {
-                ErrorReporter.report(e);
+                ErrorLogger.log(e);
             }
         }
         intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
@@ -137,7 +137,7 @@ public class CraftItemTabActivity extends EditorOverlayActivity implements Craft
                 outState.putLong("craftItemId", craftItem.optLong(""));
             }
         } catch (Exception e) {
-            ErrorReporter.report(e);
+            ErrorLogger.log(e);
         }
         super.onSaveInstanceState(outState);
     }
@@ -167,7 +167,7 @@ public class CraftItemTabActivity extends EditorOverlayActivity implements Craft
                 handleIntent(getIntent(), savedInstanceState);
             }
         } catch (Exception e) {
-            ErrorReporter.report(e);
+            ErrorLogger.log(e);
         }
         BroadcastManagerHelper.register(this, overlayListener,
             new String[]{});
@@ -208,7 +208,7 @@ public class CraftItemTabActivity extends EditorOverlayActivity implements Craft
                 getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, fragment).commit();
             } catch (Exception e) {
                 ToastUtils.showToast(this, e.getLocalizedMessage());
-                ErrorReporter.report(e);
+                ErrorLogger.log(e);
                 finish();
             }
         } else {
@@ -226,7 +226,7 @@ public class CraftItemTabActivity extends EditorOverlayActivity implements Craft
                     .commit();
             } catch (Exception e) {
                 ToastUtils.showToast(this, e.getLocalizedMessage());
-                ErrorReporter.report(e);
+                ErrorLogger.log(e);
                 finish();
             }
         }
@@ -290,7 +290,7 @@ public class CraftItemTabActivity extends EditorOverlayActivity implements Craft
                 }
             }
         } catch (Exception e) {
-            ErrorReporter.report(e);
+            ErrorLogger.log(e);
         }
     }
 
@@ -371,7 +371,7 @@ public class CraftItemTabActivity extends EditorOverlayActivity implements Craft
                                 try {
                                     craftItem.put("isRefreshing", true);
                                 } catch (Exception e) {
-                                    ErrorReporter.report(e);
+                                    ErrorLogger.log(e);
                                 }
                                 showFragment();
                             }
@@ -486,7 +486,7 @@ public class CraftItemTabActivity extends EditorOverlayActivity implements Craft
                 showFragment();
                 watch.mark("createFragment");
             } catch (Exception e) {
-                ErrorReporter.report(e);
+                ErrorLogger.log(e);
                 ToastUtils.showToastRes(getActivity(), R.string.error_message_favorite);
             }
         }

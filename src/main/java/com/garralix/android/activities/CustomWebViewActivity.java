@@ -50,7 +50,7 @@ import com.garralix.android.util.CraftDataStore;
 import com.garralix.android.util.CraftItemUtils2;
 import com.garralix.android.util.DeviceUtils;
 import com.garralix.android.util.DialogUtils;
-import com.garralix.android.util.ErrorReporter;
+import com.garralix.android.util.ErrorLogger;
 import com.garralix.android.util.IntentLauncher;
 import com.garralix.android.util.MediaFileUtils;
 import com.garralix.android.util.SessionManager;
@@ -391,7 +391,7 @@ public class CustomWebViewActivity extends BaseActivity implements CollectionPic
 				} catch (Exception e) {
 					// A failure while tracking is only reported and never interrupts the page
 					// load.
-					ErrorReporter.report(e);
+					ErrorLogger.log(e);
 				}
 			}
 
@@ -401,7 +401,7 @@ public class CustomWebViewActivity extends BaseActivity implements CollectionPic
 				try {
 					CookieSyncManager.getInstance().sync();
 				} catch (Exception e) {
-					ErrorReporter.report(e);
+					ErrorLogger.log(e);
 				}
 				super.onPageFinished(view, url);
 			}
@@ -444,7 +444,7 @@ public class CustomWebViewActivity extends BaseActivity implements CollectionPic
 				translateButton.setOnClickListener(this::onTranslateClick);
 			}
 		} catch (Exception e) {
-			ErrorReporter.report(e);
+			ErrorLogger.log(e);
 			translateButton.setVisibility(View.GONE);
 		}
 
@@ -547,7 +547,7 @@ public class CustomWebViewActivity extends BaseActivity implements CollectionPic
 			try {
 				IntentLauncher.openUrl(getActivity(), url);
 			} catch (Exception e) {
-				ErrorReporter.report(e);
+				ErrorLogger.log(e);
 				Toast.makeText(getActivity(), "Oops! Couldn't open " + url, Toast.LENGTH_LONG).show();
 			}
 		}
@@ -669,7 +669,7 @@ public class CustomWebViewActivity extends BaseActivity implements CollectionPic
 				outState.putLong("craftItemId", item.optLong("id"));
 			}
 		}catch (Exception e){
-			ErrorReporter.report(e);
+			ErrorLogger.log(e);
 		}
 
 		super.onSaveInstanceState(outState);
@@ -703,7 +703,7 @@ public class CustomWebViewActivity extends BaseActivity implements CollectionPic
 			try {
 				CookieSyncManager.getInstance().startSync();
 			} catch (Exception e) {
-				ErrorReporter.report(e);
+				ErrorLogger.log(e);
 			}
 		else
 			firstResume = false;
@@ -738,7 +738,7 @@ public class CustomWebViewActivity extends BaseActivity implements CollectionPic
 				wasStopped = false;
 			}
 		}catch (Throwable e){
-			ErrorReporter.report(e);
+			ErrorLogger.log(e);
 		}
 	}
 
@@ -763,7 +763,7 @@ public class CustomWebViewActivity extends BaseActivity implements CollectionPic
 			// Paired with startSync in onResume.
 			CookieSyncManager.getInstance().stopSync();
 		} catch (Exception e) {
-			ErrorReporter.report(e);
+			ErrorLogger.log(e);
 		}
 		super.onPause();
 	}

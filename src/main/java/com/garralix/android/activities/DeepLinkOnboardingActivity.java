@@ -14,7 +14,8 @@ import com.garralix.android.http.api.HttpCallback;
 import com.garralix.android.util.BroadcastManagerHelper;
 import com.garralix.android.util.CraftDataStore;
 import com.garralix.android.util.DialogUtils;
-import com.garralix.android.util.Logger;
+import com.garralix.android.util.ErrorLogger;
+import com.garralix.android.util.AppFlags;
 
 import io.branch.referral.e;
 
@@ -100,9 +101,9 @@ public class DeepLinkOnboardingActivity extends BaseActivity {
                         }
                     }
 
-                    Logger.log("=========BRANCH - OnboardingBaseActivity - deep link data: " + referringParams.toString());
-                    if (Logger.debugEnabled) {
-                        Log.d(Logger.TAG, "OnboardingBaseActivity params[" + referringParams.toString() + "]");
+                    ErrorLogger.log("=========BRANCH - OnboardingBaseActivity - deep link data: " + referringParams.toString());
+                    if (AppFlags.debugEnabled) {
+                        Log.d(AppFlags.TAG, "OnboardingBaseActivity params[" + referringParams.toString() + "]");
                     }
                 }
             }

@@ -20,7 +20,7 @@ import com.garralix.android.http.api.Api;
 import com.garralix.android.http.api.ApiRequest;
 import com.garralix.android.http.api.ApiResponse;
 import com.garralix.android.http.api.HttpCallback;
-import com.garralix.android.util.ErrorReporter;
+import com.garralix.android.util.ErrorLogger;
 import com.garralix.android.util.NetworkUtils;
 import com.garralix.android.util.Stopwatch;
 import com.garralix.android.util.ToastUtils;
@@ -119,7 +119,7 @@ public class EditorActivity extends BaseActivity implements EditorFragment.Toolb
                 }
             }
         } catch (Exception e) {
-            ErrorReporter.report(e);
+            ErrorLogger.log(e);
         }
         // This still runs after a parse error with a null item. A null item has rootId 0, so the
         // editor is shown without a fetch.
@@ -138,7 +138,7 @@ public class EditorActivity extends BaseActivity implements EditorFragment.Toolb
                     outState.putString("craftItem", pendingItem.toString());
                 }
             }
-        } catch (Exception e) { ErrorReporter.report(e); }
+        } catch (Exception e) { ErrorLogger.log(e); }
         super.onSaveInstanceState(outState);
     }
 
@@ -210,7 +210,7 @@ public class EditorActivity extends BaseActivity implements EditorFragment.Toolb
                                         result.remove("published");
                                     }
                                 } catch (Exception e) {
-                                    ErrorReporter.report(e);
+                                    ErrorLogger.log(e);
                                 }
                                 
                             }
@@ -278,7 +278,7 @@ public class EditorActivity extends BaseActivity implements EditorFragment.Toolb
             // previous fragment.
             this.editorFragment = updateFragment;
             activityFragment = editorFragment;
-        } catch (Exception e) { ErrorReporter.report(e); }
+        } catch (Exception e) { ErrorLogger.log(e); }
     }
 
     @Override

@@ -17,7 +17,7 @@ import com.garralix.android.R;
 import com.garralix.android.common.ScreenUtils;
 import com.garralix.android.util.AnalyticsHelper;
 import com.garralix.android.util.BroadcastManagerHelper;
-import com.garralix.android.util.ErrorReporter;
+import com.garralix.android.util.ErrorLogger;
 import com.garralix.android.util.SessionManager;
 import com.garralix.android.util.ViewUtils;
 
@@ -186,7 +186,7 @@ public class EditorOverlayActivity extends BaseActivity {
     private void onNotificationToggled(CompoundButton buttonView, boolean isChecked) {
         try {
             SessionManager.getInstance().setNotificationsEnabled(getContext(), isChecked);
-        } catch (Exception e) { ErrorReporter.report(e); }
+        } catch (Exception e) { ErrorLogger.log(e); }
     }
 
     /**

@@ -8,7 +8,7 @@ import android.util.Log;
 
 import com.garralix.android.R;
 import com.garralix.android.fragments.SearchResultsFragment2;
-import com.garralix.android.util.ErrorReporter;
+import com.garralix.android.util.ErrorLogger;
 import com.garralix.android.util.ToastUtils;
 
 public class FindFriendsActivity extends BaseActivity {
@@ -46,7 +46,7 @@ public class FindFriendsActivity extends BaseActivity {
             outState.putString("query", query);
         } catch (Exception e) {
             Log.e("craft", "error saving instance", e);
-            ErrorReporter.report(e);
+            ErrorLogger.log(e);
         }
         super.onSaveInstanceState(outState);
     }

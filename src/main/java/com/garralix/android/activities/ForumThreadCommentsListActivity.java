@@ -17,7 +17,7 @@ import com.garralix.android.http.api.Api;
 import com.garralix.android.http.api.ApiCallback;
 import com.garralix.android.http.api.ApiResponse;
 import com.garralix.android.util.CraftDataStore;
-import com.garralix.android.util.ErrorReporter;
+import com.garralix.android.util.ErrorLogger;
 import com.garralix.android.util.ToastUtils;
 import com.garralix.android.util.ViewAnimations;
 
@@ -124,7 +124,7 @@ public class ForumThreadCommentsListActivity extends BaseActivity {
             outState.putLong("forumThreadCommentIdToScroll", forumThreadCommentIdToScroll);
         } catch (Exception e) {
             Log.e("craft", "error saving instance", e);
-            ErrorReporter.report(e);
+            ErrorLogger.log(e);
         }
         super.onSaveInstanceState(outState);
     }

@@ -106,7 +106,7 @@ public class ForumThreadEditActivity extends BaseActivity
 		catch (Exception e)
 		{
 			Log.e("craft", "error saving instance", e);
-			ErrorLogger.logException(e);
+			ErrorLogger.log(e);
 		}
 		super.onSaveInstanceState(outState);
 	}

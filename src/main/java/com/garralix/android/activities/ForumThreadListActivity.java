@@ -48,7 +48,7 @@ public class ForumThreadListActivity extends BaseActivity
 		catch (Exception e)
 		{
 			Log.e("craft", "error saving instance", e);
-			ErrorLogger.logException(e);
+			ErrorLogger.log(e);
 		}
 		super.onSaveInstanceState(outState);
 	}
@@ -76,7 +76,7 @@ public class ForumThreadListActivity extends BaseActivity
 					}
 					catch (Exception e)
 					{
-						ErrorLogger.logException(e);
+						ErrorLogger.log(e);
 					}
 				}
 			}

@@ -38,7 +38,7 @@ public class FragmentWrapperActivity extends BaseActivity
 		}
 		catch (Exception e)
 		{
-			ErrorLogger.logException(e);
+			ErrorLogger.log(e);
 		}
 		super.onSaveInstanceState(outState);
 	}

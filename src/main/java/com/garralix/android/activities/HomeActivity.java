@@ -92,7 +92,7 @@ import com.garralix.android.util.InputMethodUtils;
 import com.garralix.android.util.IntentLauncher;
 import com.garralix.android.util.LinkUtils;
 import com.garralix.android.util.LoadingOverlay;
-import com.garralix.android.util.Logger;
+import com.garralix.android.util.AppFlags;
 import com.garralix.android.util.ShareUtils;
 import com.garralix.android.util.ToastUtils;
 import com.garralix.android.util.UserSession;
@@ -608,7 +608,7 @@ public class HomeActivity extends BaseActivity implements OnboardingFollowFragme
         subAccentColor = androidx.core.content.b_2.c(this, R.color.subaccent);
         String appSeeKey = CraftApplication.getInstance(this).getConfiguration().getSponsorId();
         if (!TextUtils.isEmpty(appSeeKey)) {
-            Logger.log("AppSee Key set");
+            ErrorLogger.log("AppSee Key set");
         }
         getWindow().setBackgroundDrawable(new ColorDrawable(-1));
         toolbarSize = ResourceUtils.getDimensionPixelOffset(R.dimen.toolbar_size);
@@ -634,8 +634,8 @@ public class HomeActivity extends BaseActivity implements OnboardingFollowFragme
         if (AndroidVersions.supportsShortcuts()) {
             setupShortcuts();
         }
-        if (Logger.isTesting) {
-            // The static instance is set only when Logger.isTesting is on; otherwise it stays
+        if (AppFlags.isTesting) {
+            // The static instance is set only when AppFlags.isTesting is on; otherwise it stays
             // null.
             instance = this;
         }
@@ -1496,18 +1496,18 @@ public class HomeActivity extends BaseActivity implements OnboardingFollowFragme
         super.onResume();
         try {
             // In testing mode, everything in onResume after the super call is skipped.
-            if (Logger.isTesting) {
+            if (AppFlags.isTesting) {
                 return;
             }
             if (searchOverlay != null) {
                 searchOverlay.onResume();
             }
             handlePendingInvite();
-            if (!Logger.isTesting && rootView != null) {
+            if (!AppFlags.isTesting && rootView != null) {
                 boolean showOnboarding = this.analyticsDefault;
                 // This reads as showOnboarding && shareable && ((pendingFollowOnboarding &&
                 // loggedIn) || shouldShowFollowOnboarding).
-                if (showOnboarding && shareable && (Logger.pendingFollowOnboarding && UserSession.getInstance().isLoggedIn()
+                if (showOnboarding && shareable && (AppFlags.pendingFollowOnboarding && UserSession.getInstance().isLoggedIn()
                         || UserSession.getInstance().shouldShowFollowOnboarding())) {
                     if (AndroidVersions.supportsReveal) {
                         if (pagerAdapter != null && pagerAdapter.getHomeFeed() != null) {
@@ -1527,7 +1527,7 @@ public class HomeActivity extends BaseActivity implements OnboardingFollowFragme
                             homeFragment.animateSearchBar(showOnboarding, null);
                         }
                     }
-                    Logger.pendingFollowOnboarding = false;
+                    AppFlags.pendingFollowOnboarding = false;
                 }
             }
             // The draft tooltip wins over the photo report one in the same resume; the photo
@@ -2112,9 +2112,9 @@ public class HomeActivity extends BaseActivity implements OnboardingFollowFragme
                         // noPath is always false here, so imageOnly is false.
                         HomeActivity.this.handleWebLink(Uri.parse(deepLinkPath), noPath);
                     }
-                    Logger.log("=========BRANCH - deep link data: " + params.toString());
-                    if (Logger.debugEnabled) {
-                        Log.d(Logger.TAG, "HomeActivity params[" + params.toString() + "]");
+                    ErrorLogger.log("=========BRANCH - deep link data: " + params.toString());
+                    if (AppFlags.debugEnabled) {
+                        Log.d(AppFlags.TAG, "HomeActivity params[" + params.toString() + "]");
                     }
                 }
             }

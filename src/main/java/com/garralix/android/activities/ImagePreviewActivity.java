@@ -23,7 +23,7 @@ import com.garralix.android.R;
 import com.garralix.android.common.LocalizedStrings;
 import com.garralix.android.common.ScreenUtils;
 import com.garralix.android.util.AndroidVersions;
-import com.garralix.android.util.ErrorReporter;
+import com.garralix.android.util.ErrorLogger;
 import com.garralix.android.util.InputMethodUtils;
 import com.garralix.android.util.media.MediaCallback;
 import com.garralix.android.views.components.CustomImageView;
@@ -161,7 +161,7 @@ public class ImagePreviewActivity extends BaseActivity {
 						countLabel.setVisibility(View.VISIBLE);
 					}
 				} catch (Exception e) {
-					ErrorReporter.report(e);
+					ErrorLogger.log(e);
 				}
 			}
 		}
@@ -422,7 +422,7 @@ public class ImagePreviewActivity extends BaseActivity {
 		} catch (Throwable e) {
 			// Gesture errors are reported rather than thrown, and the event is always treated as
 			// consumed.
-			ErrorReporter.report(e);
+			ErrorLogger.log(e);
 		}
 		return true;
 	}
@@ -495,11 +495,11 @@ public class ImagePreviewActivity extends BaseActivity {
 				}
 				return false;
 			} catch (Exception e) {
-				ErrorReporter.report(e);
+				ErrorLogger.log(e);
 				try {
 					return super.onTouchEvent(event);
 				} catch (Exception ex) {
-					ErrorReporter.report(ex);
+					ErrorLogger.log(ex);
 					return false;
 				}
 			}

@@ -14,7 +14,7 @@ import com.garralix.android.CraftApplication;
 import com.garralix.android.R;
 import com.garralix.android.common.LocalizedStrings;
 import com.garralix.android.common.ResourceUtils;
-import com.garralix.android.util.Logger;
+import com.garralix.android.util.AppFlags;
 
 /**
  * Shows one numbered step with a title, subtitle and image. Closes itself after four seconds
@@ -34,7 +34,7 @@ public class ScreenshotActivity extends BaseActivity {
         setContentView(R.layout.activity_screenshot);
 
         // The static instance is set only when debug logging is on.
-        if (Logger.debugEnabled) {
+        if (AppFlags.debugEnabled) {
             instance = this;
         }
 

@@ -90,7 +90,7 @@ public class SearchResultsActivity extends BaseActivity {
         } catch (Exception e) {
             Log.e("craft", "error saving instance", e);
 
-            ErrorLogger.logException(e);
+            ErrorLogger.log(e);
         }
         super.onSaveInstanceState(outState);
     }

@@ -109,7 +109,7 @@ public class UserProfileActivity extends BaseActivity implements UserProfileEdit
         } catch (Exception e) {
             Log.e("craft", "error saving instance", e);
 
-            ErrorLogger.logException(e);
+            ErrorLogger.log(e);
         }
         super.onSaveInstanceState(outState);
     }

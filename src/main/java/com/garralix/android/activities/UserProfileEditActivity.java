@@ -48,7 +48,7 @@ public class UserProfileEditActivity extends BaseActivity implements UserProfile
         } catch (Exception e) {
             Log.e("craft", "error saving instance", e);
 
-            ErrorLogger.logException(e);
+            ErrorLogger.log(e);
         }
         super.onSaveInstanceState(outState);
     }

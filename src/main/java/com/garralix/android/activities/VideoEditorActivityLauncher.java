@@ -7,7 +7,7 @@ import com.garralix.android.http.api.Api;
 import com.garralix.android.http.api.ApiCallback;
 import com.garralix.android.http.api.ApiResponse;
 import com.garralix.android.util.ClipUtils;
-import com.garralix.android.util.Logger;
+import com.garralix.android.util.ErrorLogger;
 import com.garralix.android.util.Stopwatch;
 import com.garralix.android.util.ToastUtils;
 import com.garralix.video.automation.api.AutomationsApi;
@@ -43,7 +43,7 @@ public class VideoEditorActivityLauncher extends BaseActivity {
 
                     stopwatch.mark("createAutomationsApiSync");
 
-                    Logger.log("VideoEditorActivityLauncher - " + stopwatch.toString());
+                    ErrorLogger.log("VideoEditorActivityLauncher - " + stopwatch.toString());
 
                     finish();
                 } catch (Throwable e) {

@@ -59,12 +59,11 @@ import com.garralix.android.util.CollectionCache;
 import com.garralix.android.util.CraftDataStore;
 import com.garralix.android.util.CraftItemUtils;
 import com.garralix.android.util.DialogUtils;
-import com.garralix.android.util.ErrorReporter;
+import com.garralix.android.util.ErrorLogger;
 import com.garralix.android.util.ExperienceUtils;
 import com.garralix.android.util.FollowManager;
 import com.garralix.android.util.IntentLauncher;
 import com.garralix.android.util.LoadingOverlay;
-import com.garralix.android.util.Logger;
 import com.garralix.android.util.MediaFileUtils;
 import com.garralix.android.util.PermissionUtils;
 import com.garralix.android.util.SessionManager;
@@ -255,7 +254,7 @@ public class VideoPlayerActivity extends BaseActivity implements CollectionPicke
             }
         } catch (Exception e) {
             Log.e("craft", "error saving instance", e);
-            ErrorReporter.report(e);
+            ErrorLogger.log(e);
         }
         super.onSaveInstanceState(outState);
     }
@@ -307,7 +306,7 @@ public class VideoPlayerActivity extends BaseActivity implements CollectionPicke
             } else {
                 j = -1;
             }
-            ErrorReporter.report(new CraftItemNullException("id " + j + " craft item object is null"));
+            ErrorLogger.log(new CraftItemNullException("id " + j + " craft item object is null"));
             finish();
             return;
         }
@@ -322,7 +321,7 @@ public class VideoPlayerActivity extends BaseActivity implements CollectionPicke
                 this.craftItem.put("currentVideoPosition", -1);
                 this.craftItem.put("fromCraftItemActivity", null);
             } catch (Exception e) {
-                ErrorReporter.report(e);
+                ErrorLogger.log(e);
             }
         }
         this.languageTag = this.craftItem.optString("languageTag");
@@ -454,11 +453,11 @@ public class VideoPlayerActivity extends BaseActivity implements CollectionPicke
         // player is adopted here so playback continues without reloading. It is always cleared
         // afterwards, so a later launch never picks up a stale view.
         if (sharedImageView != null) {
-            Logger.debug("VideoPlayerActivity Debug - " + sharedImageView);
+            ErrorLogger.log("VideoPlayerActivity Debug - " + sharedImageView);
             if (sharedImageView != null) {
-                Logger.debug("VideoPlayerActivity Debug - " + sharedImageView.getPlayer());
-                Logger.debug("VideoPlayerActivity Debug - " + sharedImageView.getPlayer().isPrepared());
-                Logger.debug("VideoPlayerActivity Debug - " + sharedImageView.getPlayer().getState());
+                ErrorLogger.log("VideoPlayerActivity Debug - " + sharedImageView.getPlayer());
+                ErrorLogger.log("VideoPlayerActivity Debug - " + sharedImageView.getPlayer().isPrepared());
+                ErrorLogger.log("VideoPlayerActivity Debug - " + sharedImageView.getPlayer().getState());
             }
             this.usingSharedPlayer = true;
             final BaseVideoPlayer sharedPlayer = sharedImageView.getPlayer();
@@ -946,7 +945,7 @@ public class VideoPlayerActivity extends BaseActivity implements CollectionPicke
                     this.craftItem.put("currentVideoPosition", position);
                     this.craftItem.put("isPlayingCover", this.playerView.isPlaying());
                 } catch (Exception e) {
-                    ErrorReporter.report(e);
+                    ErrorLogger.log(e);
                 }
             }
             boolean finishing = getActivity().isFinishing();
@@ -997,7 +996,7 @@ public class VideoPlayerActivity extends BaseActivity implements CollectionPicke
             this.handler.removeCallbacksAndMessages(null);
             BroadcastManagerHelper.unregister(this, this.itemUpdateReceiver);
         } catch (Exception e) {
-            ErrorReporter.report(e);
+            ErrorLogger.log(e);
         }
         super.onDestroy();
     }
@@ -1018,7 +1017,7 @@ public class VideoPlayerActivity extends BaseActivity implements CollectionPicke
                 DialogUtils.showList(this, null, (dialog, which) -> onOptionsChoice(dialog, which), new String[]{LocalizedStrings.getString(R.string.change_theme, new Object[0]), LocalizedStrings.getString(R.string.change_song, new Object[0])});
             } catch (Exception e) {
                 ToastUtils.show(getApplicationContext(), e.getLocalizedMessage());
-                ErrorReporter.report(e);
+                ErrorLogger.log(e);
             }
         } else if (item.getItemId() == 4) {
             LanguageDialogs.show(this, new LanguageDialogs.LanguageSelectedListener() {
@@ -1146,7 +1145,7 @@ public class VideoPlayerActivity extends BaseActivity implements CollectionPicke
             }
 
             @Override
-            public void onBytesProgress(long totalSize, long downloadedSize) {
+            public void onProgressBytes(long totalSize, long downloadedSize) {
             }
         }, new Object[0]);
         call.submitAsync(new HttpCallback() {
@@ -1163,7 +1162,7 @@ public class VideoPlayerActivity extends BaseActivity implements CollectionPicke
                     }
                     VideoPlayerActivity.this.downloadCanceled = false;
                 } catch (Exception e) {
-                    ErrorReporter.report(e);
+                    ErrorLogger.log(e);
                 }
             }
 
@@ -1618,12 +1617,12 @@ public class VideoPlayerActivity extends BaseActivity implements CollectionPicke
                                                     }
                                                     ViewAnimations.fadeIn(playIcon);
                                                 } catch (IOException ex) {
-                                                    ErrorReporter.report(ex);
+                                                    ErrorLogger.log(ex);
                                                 }
                                             }
                                         });
                                     } catch (Exception ex2) {
-                                        ErrorReporter.report(ex2);
+                                        ErrorLogger.log(ex2);
                                     }
                                 }
                             }).start();
@@ -1633,7 +1632,7 @@ public class VideoPlayerActivity extends BaseActivity implements CollectionPicke
                         playButton();
                     }
                 } catch (Exception ex) {
-                    ErrorReporter.report(ex);
+                    ErrorLogger.log(ex);
                 }
             }
 
@@ -1664,7 +1663,7 @@ public class VideoPlayerActivity extends BaseActivity implements CollectionPicke
                             picture.setOnClickListener(originalClicker);
                             ViewUtils.swapVisibility(playIcon, pauseIcon);
                         } catch (Exception ex) {
-                            ErrorReporter.report(ex);
+                            ErrorLogger.log(ex);
                         }
                     }
                 });
@@ -1679,7 +1678,7 @@ public class VideoPlayerActivity extends BaseActivity implements CollectionPicke
                     picture.setOnClickListener(playAudioClicker);
                     ViewUtils.swapVisibility(playIcon, pauseIcon);
                 } catch (Exception ex) {
-                    ErrorReporter.report(ex);
+                    ErrorLogger.log(ex);
                 }
             }
         };
@@ -1728,7 +1727,7 @@ public class VideoPlayerActivity extends BaseActivity implements CollectionPicke
             this.playingHolder = null;
             this.playingPosition = 0;
         } catch (Exception ex) {
-            ErrorReporter.report(ex);
+            ErrorLogger.log(ex);
         }
         // The selection is dropped when offline, and the picker stays open.
         if (!isNetworkAvailable()) {
@@ -1790,7 +1789,7 @@ public class VideoPlayerActivity extends BaseActivity implements CollectionPicke
             SessionManager.getInstance().saveOfflineItem(this.craftItem);
             CraftApplication.requireInstance().getJobManager().add(new SaveCraftJob(this.craftItem, CraftItemUtils.toOfflineId(offlineId), false));
         } catch (Exception err) {
-            ErrorReporter.report(err);
+            ErrorLogger.log(err);
         }
     }
 
@@ -1868,7 +1867,7 @@ public class VideoPlayerActivity extends BaseActivity implements CollectionPicke
                                     }, new Object[0]);
                                     ApiResponse assetResponse = assetCall.execute();
                                     if (assetResponse.getError() != null) {
-                                        ErrorReporter.report(new VideoEditorFragment.VideoAssetNotFoundException("Failure trying to get "
+                                        ErrorLogger.log(new VideoEditorFragment.VideoAssetNotFoundException("Failure trying to get "
                                                 + track.id + " - [" + assetResponse.getError().toString() + "]"));
                                         if (VideoPlayerActivity.this.getActivity() != null
                                                 && !VideoPlayerActivity.this.getActivity().isFinishing()) {

@@ -1,20 +1,22 @@
 package com.garralix.android.http;
 
-import b.g;
-import b.l;
-import b.r;
+import okio.Buffer;
+import okio.BufferedSink;
+import okio.ForwardingSink;
+import okio.Okio;
+import okio.Sink;
 
 import java.io.IOException;
 
-import okhttp3.ab;
-import okhttp3.v;
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
 
 /**
  * Wraps another body and reports write progress to a callback. Everything except writing is
  * forwarded to the delegate.
  */
-public class ProgressRequestBody extends ab {
-    protected ab delegate;
+public class ProgressRequestBody extends RequestBody {
+    protected RequestBody delegate;
     protected ProgressCallback progressListener;
 
     /**
@@ -26,52 +28,52 @@ public class ProgressRequestBody extends ab {
 
     long contentLength = -1;
 
-    public ProgressRequestBody(ab delegate, ProgressCallback callback){
+    public ProgressRequestBody(RequestBody delegate, ProgressCallback callback){
         this.delegate = delegate;
         this.progressListener = callback;
     }
 
     @Override
-    public v a() {
-        return delegate.a();
+    public MediaType contentType() {
+        return delegate.contentType();
     }
 
     @Override
-    public long b() throws IOException {
+    public long contentLength() throws IOException {
         // A value of 0 or below counts as unknown, so the delegate is asked again on each call
         // until it gives a positive length.
         if (contentLength <= 0) {
-            contentLength = delegate.b();
+            contentLength = delegate.contentLength();
         }
         return contentLength;
     }
 
     @Override
-    public void a(b.d sink) throws IOException {
+    public void writeTo(BufferedSink sink) throws IOException {
         // Writes pass through ProgressSink before they reach the real sink. The flush pushes any
         // still-buffered bytes through it, so they are counted before this returns.
         ProgressSink progressSink = new ProgressSink(sink);
-        b.d bufferedSink = l.a(progressSink);
-        delegate.a(bufferedSink);
+        BufferedSink bufferedSink = Okio.buffer(progressSink);
+        delegate.writeTo(bufferedSink);
         bufferedSink.flush();
         bufferedSink.close();
         progressSink.close();
     }
 
-    protected final class ProgressSink extends g {
+    protected final class ProgressSink extends ForwardingSink {
         private long bytesWritten = 0;
 
-        public ProgressSink(r delegate) {
+        public ProgressSink(Sink delegate) {
             super(delegate);
         }
 
         @Override
-        public void a_(b.c source, long byteCount) throws IOException {
-            super.a_(source, byteCount);
+        public void write(Buffer source, long byteCount) throws IOException {
+            super.write(source, byteCount);
             bytesWritten += byteCount;
 
             if (contentLength <=0) {
-                contentLength = b();
+                contentLength = contentLength();
             }
             // Integer division happens before rounding, so the percent is truncated. For example,
             // 1000 of 3000 bytes gives 100000/3000 = 33.

@@ -1,64 +1,66 @@
 package com.garralix.android.http;
 
-import b.h;
-import b.l;
-import b.s;
+import okio.Buffer;
+import okio.BufferedSource;
+import okio.ForwardingSource;
+import okio.Okio;
+import okio.Source;
 
 import java.io.IOException;
 
-import okhttp3.ad;
-import okhttp3.v;
+import okhttp3.MediaType;
+import okhttp3.ResponseBody;
 
 /**
  * Wraps a response body so that reading its source reports the cumulative byte count and the
  * percent to the listener.
  */
-public final class ProgressResponseBody extends ad {
+public final class ProgressResponseBody extends ResponseBody {
 
-    private final ad body;
+    private final ResponseBody body;
     private final ProgressListener progressListener;
-    private b.e bufferedSource;
+    private BufferedSource bufferedSource;
 
-    public ProgressResponseBody(final ad responseBody, final ProgressListener progressListener) {
+    public ProgressResponseBody(final ResponseBody responseBody, final ProgressListener progressListener) {
         this.body = responseBody;
         this.progressListener = progressListener;
     }
 
     @Override
-    public v a() {
-        return body.a();
+    public MediaType contentType() {
+        return body.contentType();
     }
 
     @Override
-    public long b() {
-        return body.b();
+    public long contentLength() {
+        return body.contentLength();
     }
 
     @Override
-    public b.e c() {
+    public BufferedSource source() {
         // The wrapped source is created only once. Later calls return the same one, so the running
         // total keeps growing across reads.
         if (bufferedSource == null) {
-            bufferedSource = l.a(wrapSource(body.c()));
+            bufferedSource = Okio.buffer(wrapSource(body.source()));
         }
         return bufferedSource;
     }
 
-    private s wrapSource(final s source) {
-        return new h(source) {
+    private Source wrapSource(final Source source) {
+        return new ForwardingSource(source) {
             long totalBytesRead = 0L;
 
             @Override
-            public long a(final b.c sink, final long byteCount) throws IOException {
-                final long bytesRead = super.a(sink, byteCount);
+            public long read(final Buffer sink, final long byteCount) throws IOException {
+                final long bytesRead = super.read(sink, byteCount);
                 // A result of -1 marks the end of the stream and adds nothing to the total.
                 totalBytesRead += (bytesRead != -1) ? bytesRead : 0;
 
                 if (progressListener != null) {
-                    progressListener.onProgress(totalBytesRead, body.b());
+                    progressListener.onProgress(totalBytesRead, body.contentLength());
                     // The percent is sent on every read, including the final -1 read, and unlike
                     // uploads it is not throttled.
-                    final int percent = Math.round(totalBytesRead * 100 / body.b());
+                    final int percent = Math.round(totalBytesRead * 100 / body.contentLength());
                     progressListener.onPercentChanged(percent);
                 }
 

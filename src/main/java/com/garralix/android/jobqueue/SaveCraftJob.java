@@ -25,7 +25,7 @@ import com.garralix.android.util.AnalyticsHelper;
 import com.garralix.android.util.BroadcastManagerHelper;
 import com.garralix.android.util.CollectionCache;
 import com.garralix.android.util.CraftItemUtils2;
-import com.garralix.android.util.ErrorReporter;
+import com.garralix.android.util.ErrorLogger;
 import com.garralix.android.util.MediaFileUtils;
 import com.garralix.android.util.SessionManager;
 import com.garralix.android.util.cache.CacheManager;
@@ -225,13 +225,13 @@ public class SaveCraftJob extends Job {
 			    				username = author.optString("username");
 			    				userId = author.optString("id");
 			    			}
-			    			ErrorReporter.report(new CoverPhotoMissingException("cover media missing on save"
+			    			ErrorLogger.log(new CoverPhotoMissingException("cover media missing on save"
 			    					+ " - user["+username+"] userId["+userId+"] projectId["+craftItem.optString("craftItemId")+"]"
 			    							+ " project["+craftItem.optString("title")+"]"
 			    									+ " "
 			    					));
 		    			} catch (Exception e) {
-		    				ErrorReporter.report(e);
+		    				ErrorLogger.log(e);
 		    			}
 		    		}
 		    		else {
@@ -311,9 +311,9 @@ public class SaveCraftJob extends Job {
 	    	}
         } else {
         	try {
-        		ErrorReporter.report(new UserNotAuthenticatedException("User is not logged in device["+SessionManager.getInstance().getDeviceId(getApplicationContext())+"]"));
+        		ErrorLogger.log(new UserNotAuthenticatedException("User is not logged in device["+SessionManager.getInstance().getDeviceId(getApplicationContext())+"]"));
         	} catch (Throwable t) {
-        		ErrorReporter.report(t);
+        		ErrorLogger.log(t);
         	}
         }
     }
@@ -350,7 +350,7 @@ public class SaveCraftJob extends Job {
     	JSONObject ret = null;
     	if ((file = MediaFileUtils.getLocalFile(getApplicationContext(), url)) == null
     			|| (file != null && !file.exists())) {
-    		ErrorReporter.report(new FileNotFoundException("saveMedia.failure: couldnt find file " + url));
+    		ErrorLogger.log(new FileNotFoundException("saveMedia.failure: couldnt find file " + url));
     		return ret;
     	}
         ApiResponse response = Api.uploadFile(file,
@@ -443,7 +443,7 @@ public class SaveCraftJob extends Job {
 		    								item.optString("name"));
 						GcmNotifications.showCollectionFailure(getApplicationContext(), errorMsg, id, craftItem);
 					} catch (Exception e) {
-						ErrorReporter.report(e);
+						ErrorLogger.log(e);
 					}
 				}
 			}
@@ -520,7 +520,7 @@ public class SaveCraftJob extends Job {
             AnalyticsHelper.trackEvent("Item Published", events);
             AnalyticsHelper.trackEvent("Purchase", events);
 	    } catch (Throwable t) {
-	    	ErrorReporter.report(t);
+	    	ErrorLogger.log(t);
 	    }
 	    return Pair.create(response.getJson(), null);
     }
@@ -534,7 +534,7 @@ public class SaveCraftJob extends Job {
     @Override
     protected void onCancel(int cancelReason, Throwable throwable) {
     	int jobCount = SessionManager.getInstance().adjustJobCount(jobItemId.toString(), -1);
-        ErrorReporter.report(new CancelJobException("cancelReason: " + cancelReason
+        ErrorLogger.log(new CancelJobException("cancelReason: " + cancelReason
                + " " + throwable
                + " count:" + jobCount, throwable));
     }
@@ -552,7 +552,7 @@ public class SaveCraftJob extends Job {
 
 	@Override
     protected RetryConstraint shouldReRunOnThrowable(Throwable throwable, int runCount, int maxRunCount) {
-        ErrorReporter.report(new ShouldReRunJobException(
+        ErrorLogger.log(new ShouldReRunJobException(
                 "runCount: " + runCount
                     + " maxRunCount: " + maxRunCount
                     + " cause: " + (throwable != null ? throwable.getClass().getSimpleName() : ""), throwable
@@ -563,7 +563,7 @@ public class SaveCraftJob extends Job {
 	        	return RetryConstraint.b;
 	        }
         } catch (Exception e) {
-			ErrorReporter.report(e);
+			ErrorLogger.log(e);
 		}
 		RetryConstraint retryConstraint = new RetryConstraint(true);
 	    // The delay is 5000 ms up to run 50 and 15000 ms after. Run 51, for example, waits 15000
@@ -588,11 +588,11 @@ public class SaveCraftJob extends Job {
     	try {
 			if ((file = MediaFileUtils.getLocalFile(getApplicationContext(), localMediaPath)) == null
 					|| (file != null && !file.exists())) {
-				ErrorReporter.report(new MediaFileNotFoundException("saveMedia.failure: couldnt find file"));
+				ErrorLogger.log(new MediaFileNotFoundException("saveMedia.failure: couldnt find file"));
 			}
 			file.delete();
 		} catch (Exception e) {
-			ErrorReporter.report(e);
+			ErrorLogger.log(e);
 			Log.e("craft", e.getLocalizedMessage(), e);
 		}
 	}

@@ -80,7 +80,7 @@ public class CraftAuthIntentReceiver extends BroadcastReceiver {
                 }
             }
         } catch (Exception e) {
-            ErrorLogger.logError(e);
+            ErrorLogger.log(e);
         }
     }
 
@@ -92,7 +92,7 @@ public class CraftAuthIntentReceiver extends BroadcastReceiver {
                 sendToReceivers(context, intentToSend);
             }
         } catch (Exception e) {
-            ErrorLogger.logError(e);
+            ErrorLogger.log(e);
         }
     }
 
@@ -108,7 +108,7 @@ public class CraftAuthIntentReceiver extends BroadcastReceiver {
                 sendToReceivers(context, intent);
             }
         } catch (Exception e) {
-            ErrorLogger.logError(e);
+            ErrorLogger.log(e);
         }
     }
 
@@ -129,7 +129,7 @@ public class CraftAuthIntentReceiver extends BroadcastReceiver {
                 }
             }
         } catch (Exception e) {
-            ErrorLogger.logError(e);
+            ErrorLogger.log(e);
         }
     }
 }

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
-import com.garralix.android.util.Logger;
+import com.garralix.android.util.AppFlags;
 
 import io.branch.referral.p;
 
@@ -16,9 +16,9 @@ public class CraftInstallListener extends BroadcastReceiver {
         installTracker.onReceive(context, intent);
 
         // now we can do our own stuff
-        if (Logger.debug) {
+        if (AppFlags.debug) {
             String referrer = intent.getStringExtra("referrer");
-            Log.d(Logger.TAG, "InstallListener referrer[" + referrer + "]");
+            Log.d(AppFlags.TAG, "InstallListener referrer[" + referrer + "]");
         }
     }
 

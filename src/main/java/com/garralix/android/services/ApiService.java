@@ -50,7 +50,7 @@ public class ApiService extends Service {
             intent.setAction("ApiService.INITIALIZE_DATA");
             context.startService(intent);
         } catch (Exception e) {
-            ErrorLogger.logError(e);
+            ErrorLogger.log(e);
         }
     }
 
@@ -60,7 +60,7 @@ public class ApiService extends Service {
             intent.setAction("ApiService.ACTION_REFRESH_USER_CRAFT_ITEMS");
             context.startService(intent);
         } catch (Exception e) {
-            ErrorLogger.logError(e);
+            ErrorLogger.log(e);
         }
     }
 
@@ -70,7 +70,7 @@ public class ApiService extends Service {
             intent.setAction("ApiService.ACTION_REFRESH_COLLECTIONS");
             context.startService(intent);
         } catch (Exception e) {
-            ErrorLogger.logError(e);
+            ErrorLogger.log(e);
         }
     }
 

@@ -61,12 +61,12 @@ public class AppIndexingService extends IntentService {
                 }
             }
         } catch (Exception e) {
-            ErrorLogger.logError(e);
+            ErrorLogger.log(e);
         }
     }
 
     private static void logError(Exception e) {
-        ErrorLogger.logError(e);
+        ErrorLogger.log(e);
     }
 
     public static com.google.firebase.appindexing.d buildIndexable(JSONObject object) {
@@ -135,7 +135,7 @@ public class AppIndexingService extends IntentService {
                 return object1.a();
             }
         } catch(Exception e) {
-            ErrorLogger.logError(e);
+            ErrorLogger.log(e);
         }
 
         return null;
@@ -161,7 +161,7 @@ public class AppIndexingService extends IntentService {
                         .a(new c() {
                             @Override
                             public void onFailure(Exception e) {
-                                ErrorLogger.logError(e);
+                                ErrorLogger.log(e);
                                 if ("search_query".equals(type) && !TextUtils.isEmpty(slug)) {
                                     indexedSearchQueries.remove(slug);
                                 }
@@ -170,7 +170,7 @@ public class AppIndexingService extends IntentService {
             }
 
         } catch(Exception e) {
-            ErrorLogger.logError(e);
+            ErrorLogger.log(e);
         }
     }
 
@@ -183,7 +183,7 @@ public class AppIndexingService extends IntentService {
                 b_2.a().a(new String[]{LinkUtils.appDeepLink(item)});
             }
         } catch(Exception e) {
-            ErrorLogger.logError(e);
+            ErrorLogger.log(e);
         }
     }
 
@@ -191,7 +191,7 @@ public class AppIndexingService extends IntentService {
         try {
             b_2.a().b();
         } catch (Exception e) {
-            ErrorLogger.logError(e);
+            ErrorLogger.log(e);
         }
     }
 
@@ -215,7 +215,7 @@ public class AppIndexingService extends IntentService {
                 com.google.firebase.appindexing.c.a().a(appIndexingAction1);
             }
         } catch (Exception e) {
-            ErrorLogger.logError(e);
+            ErrorLogger.log(e);
         }
     }
 }

@@ -31,7 +31,7 @@ public class GridLayoutManagerWrapper extends GridLayoutManager {
     }
 
     @Override
-    public boolean c() {
+    public boolean supportsPredictiveItemAnimations() {
         return false;
     }
 }

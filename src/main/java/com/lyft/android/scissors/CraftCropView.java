@@ -228,12 +228,12 @@ public class CraftCropView extends AppCompatImageView {
     public void setImageURI(Uri uri) {
         // A null uri is ignored and the current image stays.
         if (uri != null) {
-            Glide.b(getContext().getApplicationContext())
-                    .f()
-                    .a(uri)
-                    .a(new com.bumptech.glide.e.a.g<Bitmap>() {
+            Glide.with(getContext().getApplicationContext())
+                    .asBitmap()
+                    .load(uri)
+                    .into(new com.bumptech.glide.request.target.SimpleTarget<Bitmap>() {
                         @Override
-                        public void a(Bitmap resource, com.bumptech.glide.e.b.f<? super Bitmap> transition) {
+                        public void onResourceReady(Bitmap resource, com.bumptech.glide.request.transition.Transition<? super Bitmap> transition) {
                             CraftCropView.this.setImageBitmap(resource);
                         }
                     });
@@ -369,7 +369,7 @@ public class CraftCropView extends AppCompatImageView {
             try {
                 return new CropResult(fullSizeFile);
             } catch (Exception e) {
-                ErrorLogger.logError(e);
+                ErrorLogger.log(e);
             }
         }
 
@@ -602,7 +602,7 @@ public class CraftCropView extends AppCompatImageView {
                     return 0;
             }
         } catch (Exception ex) {
-            ErrorLogger.logError(ex);
+            ErrorLogger.log(ex);
         }
 
         return 0;

@@ -2,7 +2,7 @@ package com.garralix.android.http.api;
 
 import android.text.TextUtils;
 
-import androidx.core.e.d;
+import androidx.core.util.Pair;
 
 import com.garralix.android.http.ProgressCallback;
 import com.garralix.android.http.ProgressListener;
@@ -27,9 +27,9 @@ public class Api {
 
     public static ApiCall uploadFile(File file, int maxRetries, ProgressCallback listener) {
         // The file is sent under the form field name "file".
-        return uploadFile(new d<String, File>("file", file), maxRetries, listener);
+        return uploadFile(new Pair<String, File>("file", file), maxRetries, listener);
     }
-    public static ApiCall uploadFile(d<String,File> file, int maxRetries, ProgressCallback listener) {
+    public static ApiCall uploadFile(Pair<String,File> file, int maxRetries, ProgressCallback listener) {
         // Uses the fixed upload path, which ApiRequest recognises and flags as isUpload. There are
         // no params, tag or cache folder.
         ApiRequest request = new ApiRequest(HttpMethod.POST, "/api/secure/upload/media.json", file, listener, false, false, null);
@@ -95,10 +95,10 @@ public class Api {
     public static ApiCall getWithTagAndListener(String tag, String path, ProgressCallback listener, Object... params) {
         return createCall(HttpMethod.GET, path, null, listener, false, false, tag, params);
     }
-    private static ApiCall createCall(HttpMethod method, String path, d<String,File> fileParam, ProgressCallback listener, boolean development, boolean forceRefresh, String tag, Object... params)  {
+    private static ApiCall createCall(HttpMethod method, String path, Pair<String,File> fileParam, ProgressCallback listener, boolean development, boolean forceRefresh, String tag, Object... params)  {
         return createCall (method, path, fileParam, listener, development, forceRefresh, tag, null, params);
     }
-    private static ApiCall createCall(HttpMethod method, String path, d<String,File> fileParam, ProgressCallback listener, boolean development, boolean forceRefresh, String tag, ProgressListener handler, Object... params)  {
+    private static ApiCall createCall(HttpMethod method, String path, Pair<String,File> fileParam, ProgressCallback listener, boolean development, boolean forceRefresh, String tag, ProgressListener handler, Object... params)  {
         ApiRequest request = new ApiRequest(method, path, fileParam, listener, development, forceRefresh, tag, handler, params);
         return toCall(request);
     }
@@ -194,8 +194,8 @@ public class Api {
 
     public static ApiCall reactFromJson(JSONObject json, String name, boolean remove) {
         // The casts require the key's first element to be a String and its second a Long.
-        d key = ReactionManager.buildKey(json, false);
-        return reactionUpdate((String) key.a, (Long) key.b, name, remove);
+        Pair key = ReactionManager.buildKey(json, false);
+        return reactionUpdate((String) key.first, (Long) key.second, name, remove);
     }
 
 

@@ -8,7 +8,7 @@ import com.garralix.android.R;
 import com.garralix.android.common.AppConstants;
 import com.garralix.android.common.LocalizedStrings;
 import com.garralix.android.util.ErrorLogger;
-import com.garralix.android.util.Logger;
+import com.garralix.android.util.AppFlags;
 import com.garralix.android.util.MainThreadExecutor;
 import com.garralix.android.util.MediaFileUtils;
 import com.garralix.android.util.StreamUtils;
@@ -34,7 +34,7 @@ public abstract class ApiCall  {
     protected static MainThreadExecutor executor = new MainThreadExecutor();
     protected static Handler mainHandler = new Handler(Looper.getMainLooper());
     static final HashMap<String, ExecutorService> executorQueues;
-    static com.danikula.videocache.a.f proxyCache;
+    static com.danikula.videocache.file.Md5FileNameGenerator proxyCache;
     static {
         // "longRequest" runs one task at a time, "default" runs up to four in parallel, and
         // "defaultSingleThread" shares the application's single executor.
@@ -83,12 +83,12 @@ public abstract class ApiCall  {
                 }
             } catch (Exception ex) {
                 // A failed cache read falls through to the network call.
-                ErrorLogger.logException(ex);
+                ErrorLogger.log(ex);
             }
         }
 
         // Debug builds record each request in pendingRequests.
-        if (Logger.DEBUG) {
+        if (AppFlags.DEBUG) {
             if (pendingRequests == null) {
                 pendingRequests = new ArrayList<>();
             }
@@ -111,7 +111,7 @@ public abstract class ApiCall  {
                     out.close();
                 }
             } catch (Exception ex) {
-                ErrorLogger.logException(ex);
+                ErrorLogger.log(ex);
             }
         }
 
@@ -125,13 +125,13 @@ public abstract class ApiCall  {
         }
         // The file name depends only on the path, not on params, so requests that differ only in
         // params share one cache file.
-        String fname = getProxyCache().a(path);
+        String fname = getProxyCache().generate(path);
         return new File(dir, fname);
     }
 
-    public static com.danikula.videocache.a.f getProxyCache() {
+    public static com.danikula.videocache.file.Md5FileNameGenerator getProxyCache() {
         if (proxyCache == null) {
-            proxyCache = new com.danikula.videocache.a.f();
+            proxyCache = new com.danikula.videocache.file.Md5FileNameGenerator();
 
         }
         return proxyCache;
@@ -315,7 +315,7 @@ public abstract class ApiCall  {
         }
         ExecutorService executor = executorQueues.get(tag);
         if (executor == null) {
-            Logger.error("couldn't find queue "+tag, new Exception());
+            ErrorLogger.log("couldn't find queue "+tag, new Exception());
             executor = executorQueues.get("default");
         }
         return executor;

@@ -2,7 +2,7 @@ package com.garralix.android.http.api;
 
 import android.text.TextUtils;
 
-import androidx.core.e.d;
+import androidx.core.util.Pair;
 
 import com.garralix.android.common.i18n.LocaleInfo;
 import com.garralix.android.http.ProgressCallback;
@@ -22,7 +22,7 @@ import java.util.Map;
 public class ApiRequest {
     public Api.HttpMethod method;
     public String path;
-    public d<String,File> fileParam;
+    public Pair<String,File> fileParam;
     public ProgressCallback listener;
     /**
      * Keeps insertion order. Adding a header name a second time replaces its value.
@@ -49,7 +49,7 @@ public class ApiRequest {
      * useCache is the cache folder name. A non-null value makes ApiCall read and write a cache
      * file for this path.
      */
-    public ApiRequest(Api.HttpMethod method, String path, d<String,File> fileParam, ProgressCallback listener, boolean alternateHost, boolean forceRefresh, String useCache, ProgressListener handler, Object... params) {
+    public ApiRequest(Api.HttpMethod method, String path, Pair<String,File> fileParam, ProgressCallback listener, boolean alternateHost, boolean forceRefresh, String useCache, ProgressListener handler, Object... params) {
         this.method = method;
         this.path = path;
         // Upload is detected by path alone, so any request with this path is flagged.
@@ -89,7 +89,7 @@ public class ApiRequest {
         addHeader("X-Vertical", "woodwork");
     }
 
-    public ApiRequest(Api.HttpMethod method, String path, d<String,File> fileParam, ProgressCallback listener, boolean alternateHost, boolean forceRefresh, String useCache, Object... params) {
+    public ApiRequest(Api.HttpMethod method, String path, Pair<String,File> fileParam, ProgressCallback listener, boolean alternateHost, boolean forceRefresh, String useCache, Object... params) {
         this(method, path, fileParam, listener, alternateHost, forceRefresh, useCache, null, params);
     }
 

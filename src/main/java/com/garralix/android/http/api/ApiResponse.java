@@ -104,12 +104,12 @@ public class ApiResponse {
                 bodyBytes = bytes.toByteArray();
                 bytes.close();
             } catch (Exception ex) {
-                ErrorLogger.logException(ex);
+                ErrorLogger.log(ex);
             } finally {
                 try {
                     closeStreamAsync();
                 } catch (Exception ex) {
-                    ErrorLogger.logException(ex);
+                    ErrorLogger.log(ex);
                 }
             }
         }
@@ -175,9 +175,9 @@ public class ApiResponse {
             }
 
             @Override
-            public void onKey(String keyName) {
+            public void onListStart(String keyName) {
                 if (callback != null) {
-                    callback.onKey(keyName);
+                    callback.onListStart(keyName);
                 }
             }
 
@@ -247,7 +247,7 @@ public class ApiResponse {
         try {
             closeable.close();
         } catch (Exception e) {
-            ErrorLogger.logException(e);
+            ErrorLogger.log(e);
         }
     }
 }

@@ -2,7 +2,7 @@ package com.garralix.android.views.components;
 
 import android.view.View;
 
-import com.garralix.android.util.ErrorReporter;
+import com.garralix.android.util.ErrorLogger;
 
 /**
  * Capture action: it waits for a result if none exists yet, then restarts the capture flow.
@@ -40,14 +40,14 @@ class CustomCameraView$15 extends CustomCameraView.AlphaDimmingView {
                 }
                 catch (Exception e)
                 {
-                    ErrorReporter.report(e);
+                    ErrorLogger.log(e);
                 }
             }
 
         }
         catch (Exception e)
         {
-            ErrorReporter.report(e);
+            ErrorLogger.log(e);
         }
         finally
         {

@@ -13,7 +13,6 @@ import com.garralix.android.http.api.ApiRequest;
 import com.garralix.android.http.api.ApiResponse;
 import com.garralix.android.http.api.Failure;
 import com.garralix.android.util.ErrorLogger;
-import com.garralix.android.util.Logger;
 import com.garralix.android.util.MediaFileUtils;
 import com.garralix.android.util.SessionManager;
 
@@ -44,16 +43,16 @@ import org.json.JSONObject;
  */
 public class HttpClientProvider extends ApiCall {
 
-    public static final MediaType JSON_MEDIA_TYPE = MediaType.a("application/json; charset=utf-8");
-    public static final MediaType FORM_MEDIA_TYPE = MediaType.a("application/x-www-form-urlencoded; charset=utf-8");
+    public static final MediaType JSON_MEDIA_TYPE = MediaType.parse("application/json; charset=utf-8");
+    public static final MediaType FORM_MEDIA_TYPE = MediaType.parse("application/x-www-form-urlencoded; charset=utf-8");
 
     /**
      * One pool and one client are shared by every call, so connections are reused across requests.
      */
     private static ConnectionPool CONNECTION_POOL = new ConnectionPool(10, 2, TimeUnit.MINUTES);
 
-    private static OkHttpClient CLIENT = new OkHttpClient.Builder().a(60, TimeUnit.SECONDS).b(60, TimeUnit.SECONDS).c(60, TimeUnit.SECONDS)
-            .connectionPool(CONNECTION_POOL).a();
+    private static OkHttpClient CLIENT = new OkHttpClient.Builder().connectTimeout(60, TimeUnit.SECONDS).readTimeout(60, TimeUnit.SECONDS).writeTimeout(60, TimeUnit.SECONDS)
+            .connectionPool(CONNECTION_POOL).build();
 
     public static OkHttpClient getClient() {
         return CLIENT;
@@ -79,29 +78,29 @@ public class HttpClientProvider extends ApiCall {
         }
 
         // GET params are appended to the query string
-        HttpUrl.Builder urlBuilder = HttpUrl.e(request.getUrl()).n();
+        HttpUrl.Builder urlBuilder = HttpUrl.parse(request.getUrl()).newBuilder();
 
         // Only GET puts params in the query. POST and PUT send them in the body, and DELETE sends
         // none.
         if (Api.HttpMethod.GET.equals(request.method) && request.params.length > 0) {
             for (Map.Entry<String, String> e : request.getParams().entrySet()) {
-                urlBuilder.a(e.getKey(), e.getValue());
+                urlBuilder.addQueryParameter(e.getKey(), e.getValue());
             }
         }
 
         // Added to every request, after any GET params.
-        urlBuilder.a("version", "4");
+        urlBuilder.addQueryParameter("version", "4");
 
         if(SessionManager.getInstance().isLoggedIn()) {
-            urlBuilder.a("diet", SessionManager.getInstance().getDiet());
+            urlBuilder.addQueryParameter("diet", SessionManager.getInstance().getDiet());
         }
 
-        HttpUrl url = urlBuilder.c();
+        HttpUrl url = urlBuilder.build();
 
         Request.Builder requestBuilder = new Request.Builder().url(url);
         // Without headers the request still goes out, just without the caller's headers.
         if (request.headers == null) {
-            Logger.log("HEADERS NULL!!!! - "+request.path);
+            ErrorLogger.log("HEADERS NULL!!!! - "+request.path);
         } else {
             requestBuilder.headers(Headers.of(request.headers));
         }
@@ -111,19 +110,19 @@ public class HttpClientProvider extends ApiCall {
         RequestBody body = null;
         if (Api.HttpMethod.POST.equals(request.method) || Api.HttpMethod.PUT.equals(request.method)) {
             if(request.fileParam != null) {
-                File file = request.fileParam.file;
+                File file = request.fileParam.second;
 
                 String type = MediaFileUtils.getMimeType(CraftApplication.requireInstance().getApplicationContext(), Uri.fromFile(file));
                 String filename = file.getName();
 
                 MultipartBody.Builder builder = new MultipartBody.Builder()
-                        .setType(MultipartBody.e);
+                        .setType(MultipartBody.FORM);
 
-                RequestBody requestBody = RequestBody.create(MediaType.a(type), request.fileParam.file);
+                RequestBody requestBody = RequestBody.create(MediaType.parse(type), request.fileParam.second);
 
-                builder.addFormDataPart(request.fileParam.fieldName, filename, requestBody);
+                builder.addFormDataPart(request.fileParam.first, filename, requestBody);
 
-                body = builder.a();
+                body = builder.build();
 
             } else {
                 // Set params if there are any
@@ -144,20 +143,20 @@ public class HttpClientProvider extends ApiCall {
         // Set the method and body
         switch (request.method) {
             case GET:
-                requestBuilder.a();
+                requestBuilder.get();
                 break;
             case POST:
-                requestBuilder.a(body);
+                requestBuilder.post(body);
                 break;
             case PUT:
-                requestBuilder.c(body);
+                requestBuilder.put(body);
                 break;
             case DELETE:
-                requestBuilder.b();
+                requestBuilder.delete();
                 break;
         }
 
-        cachedRequest = requestBuilder.c();
+        cachedRequest = requestBuilder.build();
         return cachedRequest;
     }
 
@@ -200,14 +199,14 @@ public class HttpClientProvider extends ApiCall {
             // With a response handler, the call goes through an interceptor that wraps the
             // response body for progress reporting.
             if(request.responseHandler != null) {
-                call = CLIENT.z()
-                        .a(new Interceptor() {
+                call = CLIENT.newBuilder()
+                        .addInterceptor(new Interceptor() {
                             @Override
                             public Response intercept(Interceptor.Chain chain) throws IOException {
                                 return proceed(chain);
                             }
                         })
-                        .a()
+                        .build()
                         .newCall(buildRequest());
             } else {
                 call = CLIENT.newCall(buildRequest());
@@ -218,20 +217,20 @@ public class HttpClientProvider extends ApiCall {
             if (finished) {
                 return new ApiResponse(request, Failure.fromException(new OperationCanceledException()));
             } else {
-                response2 = call.a();
+                response2 = call.execute();
 
                 // The body stream goes to ApiResponse unread. response2 stays open until
                 // onComplete or cancel closes it.
-                InputStream in = response2.g().d();
+                InputStream in = response2.body().byteStream();
 
                 final long BENCHMARK_TOTAL_END = System.currentTimeMillis();
 
                 // Measured from method entry, so it includes any upload-link request.
                 long elapsed = BENCHMARK_TOTAL_END - BENCHMARK_TOTAL_START;
 
-                request.elapsedMs = (System.currentTimeMillis() - response2.k());
+                request.elapsedMs = (System.currentTimeMillis() - response2.sentRequestAtMillis());
 
-                return new ApiResponse(request, response2.b(), elapsed, in);
+                return new ApiResponse(request, response2.code(), elapsed, in);
             }
         }
         catch(Throwable t) {
@@ -247,11 +246,11 @@ public class HttpClientProvider extends ApiCall {
      * Swaps the response body for one that reports read progress to the request's responseHandler.
      */
     private Response proceed(Interceptor.Chain chain) throws IOException {
-        Request originalRequest = chain.a();
+        Request originalRequest = chain.request();
         Response response = chain.proceed(originalRequest);
 
         //noinspection ConstantConditions
-        return response.h().body(new ProgressResponseBody(response.g(), request.responseHandler)).a();
+        return response.newBuilder().body(new ProgressResponseBody(response.body(), request.responseHandler)).build();
     }
 
 
@@ -260,8 +259,8 @@ public class HttpClientProvider extends ApiCall {
         super.cancel();
 
         if (call != null) {
-            if (!call.c()) {
-                call.b();
+            if (!call.isCanceled()) {
+                call.cancel();
                 call = null;
             }
         }
@@ -296,14 +295,14 @@ public class HttpClientProvider extends ApiCall {
 
                 if (value instanceof Collection) {
                     for (Object o : (Collection) value) {
-                        builder.a(key, o.toString());
+                        builder.add(key, o.toString());
                     }
                 } else {
-                    builder.a(key, value.toString());
+                    builder.add(key, value.toString());
                 }
             }
         }
-        return builder.a();
+        return builder.build();
     }
 
 }

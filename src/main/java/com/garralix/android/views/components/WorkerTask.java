@@ -1,0 +1,8 @@
+package com.garralix.android.views.components;
+
+/**
+ * A background task of the camera view. CustomCameraView keeps one in a field; no member of it is
+ * used.
+ */
+public class WorkerTask {
+}
