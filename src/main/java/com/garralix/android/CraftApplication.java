@@ -51,7 +51,7 @@ import com.garralix.android.util.DeviceUtils;
 import com.garralix.android.util.ErrorLogger;
 import com.garralix.android.util.InputMethodUtils;
 import com.garralix.android.util.MainThreadExecutor;
-import com.garralix.android.util.MediaFileUtils;
+import com.garralix.android.util.FileUtils;
 import com.garralix.android.util.NetworkUtils;
 import com.garralix.android.util.SessionManager;
 import com.garralix.android.util.ToastUtils;
@@ -213,8 +213,8 @@ public class CraftApplication extends MultiDexApplication {
             // lookup rebuild them.
             if (CraftGlobalIntentReceiver.isMediaAction(intent.getAction()))
             {
-                MediaFileUtils.mediaPathCache = null;
-                MediaFileUtils.imagePathCache = null;
+                FileUtils.mediaPathCache = null;
+                FileUtils.imagePathCache = null;
             }
         }
     };
@@ -413,15 +413,15 @@ public class CraftApplication extends MultiDexApplication {
                 Crashlytics.setBool("InstantApp", InstantApps.isInstantApp(this));
             }
 
-            AnalyticsHelper.firebaseAnalytics = FirebaseAnalytics.getInstance(getApplicationContext());
+            AnalyticsHelper.analytics = FirebaseAnalytics.getInstance(getApplicationContext());
 
             if (ContextUtils.isInstantApp(this))
             {
-                AnalyticsHelper.firebaseAnalytics.setUserProperty("app_type", "instant");
+                AnalyticsHelper.analytics.setUserProperty("app_type", "instant");
             }
             else
             {
-                AnalyticsHelper.firebaseAnalytics.setUserProperty("app_type", "installed");
+                AnalyticsHelper.analytics.setUserProperty("app_type", "installed");
             }
 
             AnalyticsHelper.initSdk();
@@ -612,9 +612,9 @@ public class CraftApplication extends MultiDexApplication {
                 GoogleSignInOptions gso;
                 gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
                         .requestIdToken(getString(id))
-                        .b()
-                        .c()
-                        .a()
+                        .requestEmail()
+                        .requestProfile()
+                        .requestId()
                         .build();
 
                 googleApiClient = new GoogleApiClient.Builder(getApplicationContext())
@@ -871,7 +871,7 @@ public class CraftApplication extends MultiDexApplication {
     {
         if(cacheDir == null)
         {
-            cacheDir = MediaFileUtils.getVideoCacheDir(this);
+            cacheDir = FileUtils.getVideoCacheDir(this);
         }
 
         return cacheDir;
@@ -1024,7 +1024,7 @@ public class CraftApplication extends MultiDexApplication {
                         {
                             if (response.getError() != null)
                             {
-                                ToastUtils.showErrorToast(CraftApplication.this, response.getError().message);
+                                ToastUtils.showToast(CraftApplication.this, response.getError().message);
                             }
                         }
                     });
@@ -1038,7 +1038,7 @@ public class CraftApplication extends MultiDexApplication {
 
                 if (response.getError() != null)
                 {
-                    ToastUtils.showErrorToast(CraftApplication.this, response.getError().message);
+                    ToastUtils.showToast(CraftApplication.this, response.getError().message);
                 }
             }
         });

@@ -164,7 +164,7 @@ public class AttachmentPreviewActivity extends BaseActivity {
 					@Override
 					public void onClick(View v) {
 						try {
-							IntentLauncher.openLink(getActivity(), url);
+							IntentLauncher.openLink(getSelf(), url);
 							finish();
 						}
 						catch(Exception e) {

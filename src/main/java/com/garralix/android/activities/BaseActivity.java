@@ -31,7 +31,7 @@ import androidx.appcompat.app.AppCompatDelegate;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
 
-import com.birbit.android.jobqueue.k;
+import com.birbit.android.jobqueue.JobManager;
 import com.garralix.android.CraftApplication;
 import com.garralix.android.R;
 import com.garralix.android.common.JsonResponseUtils;
@@ -351,6 +351,11 @@ public class BaseActivity extends AppCompatActivity implements CollectionPicker.
 
         attachLayoutListener();
 
+        if (appHidden) {
+            appHidden = false;
+            onAppForeground();
+        }
+
         if (shouldCheckClipboard()) {
             // offer a popup once for each new URL found on the clipboard
             final CharSequence clipboardText = DeviceUtils.getClipboardText(this);
@@ -373,6 +378,34 @@ public class BaseActivity extends AppCompatActivity implements CollectionPicker.
                 }
             }
         }
+    }
+
+    /**
+     * Set when the app's UI went out of sight (TRIM_MEMORY_UI_HIDDEN); the next activity to
+     * resume reports the return through onAppForeground.
+     */
+    private static boolean appHidden;
+
+    @Override
+    public void onTrimMemory(int level) {
+        super.onTrimMemory(level);
+        if (level == TRIM_MEMORY_UI_HIDDEN) {
+            appHidden = true;
+            onAppBackground(level);
+        }
+    }
+
+    /**
+     * All of the app's UI went out of sight; every live activity hears it. level is the trim
+     * level that reported it.
+     */
+    protected void onAppBackground(int level) {
+    }
+
+    /**
+     * The app came back to the foreground with this activity on top.
+     */
+    protected void onAppForeground() {
     }
 
     public boolean shouldCheckClipboard() {
@@ -531,8 +564,8 @@ public class BaseActivity extends AppCompatActivity implements CollectionPicker.
         new Thread(new Runnable() {
             @Override
             public void run() {
-                final k jobManager = CraftApplication.getInstance(getSelf()).getJobManager();
-                final int craftItemCount = jobManager.d() + jobManager.c();
+                final JobManager jobManager = CraftApplication.getInstance(getSelf()).getJobManager();
+                final int craftItemCount = jobManager.count() + jobManager.countReadyJobs();
                 mainHandler.removeCallbacks(showLoadingRunnable);
                 if (getSelf() == null || getSelf().isFinishing()) {
                     return;
@@ -843,7 +876,7 @@ public class BaseActivity extends AppCompatActivity implements CollectionPicker.
 
     public void openCollections(JSONObject item, String folderId, CollectionPicker.CollectionPickerListener listener) {
         pendingCollectionListener = listener;
-        CollectionsPopupActivity.start(this, item, folderId);
+        CollectionsPopupActivity.startFromActivity(this, item, folderId);
     }
 
     public void openCollections(JSONObject params, String folderId, View anchor) {
@@ -871,7 +904,7 @@ public class BaseActivity extends AppCompatActivity implements CollectionPicker.
 
     public void runOnUiThreadIfAllowed(final Runnable runnable) {
         if (DeviceUtils.isNotRestricted(getSelf())) {
-            PermissionUtils.checkStoragePermissions(getSelf(), new FinishCallback() {
+            PermissionUtils.requestStoragePermissions(getSelf(), new FinishCallback() {
                 @Override
                 public void onFinish(Object result) {
                     PermissionUtils.PermissionResult data = (PermissionUtils.PermissionResult) result;
@@ -932,7 +965,7 @@ public class BaseActivity extends AppCompatActivity implements CollectionPicker.
                     @Override
                     public void run() {
                         final String emojiStr = emoji.getEmoji();
-                        final String userId = SessionManager.getInstance().getUserId();
+                        final long userId = SessionManager.getInstance().getUserId();
                         final boolean currentReaction = JsonResponseUtils.hasReaction(item, userId, emojiStr);
                         if (!currentReaction) {
                             ReactionManager.setCurrentReaction(item, emojiStr);

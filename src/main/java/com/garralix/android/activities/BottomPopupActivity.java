@@ -151,7 +151,7 @@ public class BottomPopupActivity extends BaseActivity {
                 hideWithAnimation(new AnimatorListenerAdapter() {
                     @Override
                     public void onAnimationEnd(Animator animation) {
-                        IntentLauncher.shareWhatsapp(getActivity(), "bottompopup");
+                        IntentLauncher.shareWhatsapp(getSelf(), "bottompopup");
                         finishActivity();
                     }
                 });
@@ -285,7 +285,7 @@ public class BottomPopupActivity extends BaseActivity {
             Api.getUncached(
                     "/api/secure/search/crawler/import.json",
                     "reqVertical",
-                    CraftApplication.requireInstance().getConfiguration().getVerticalName(),
+                    CraftApplication.requireInstance().getConfiguration().getName(),
                     "url",
                     input
             ).enqueue(new ApiCallback() {
@@ -294,7 +294,7 @@ public class BottomPopupActivity extends BaseActivity {
                     // The spinner is faded out here, and the response error is handed to the error
                     // toast helper. The result itself is handled in onResponse.
                     ViewAnimations.fadeOut(loadingView);
-                    ToastUtils.showErrorToast(getActivity(), apiResponse.getError());
+                    ToastUtils.showErrorToast(getSelf(), apiResponse.getError());
                 }
 
                 @Override
@@ -350,7 +350,7 @@ public class BottomPopupActivity extends BaseActivity {
                                                 MainThreadExecutor.mainHandler.post(new Runnable() {
                                                     @Override
                                                     public void run() {
-                                                        ToastUtils.showErrorToast(getActivity(),
+                                                        ToastUtils.showErrorToast(getSelf(),
                                                                 response.getError());
                                                     }
                                                 });
@@ -383,7 +383,7 @@ public class BottomPopupActivity extends BaseActivity {
                     hideWithAnimation(new AnimatorListenerAdapter() {
                         @Override
                         public void onAnimationEnd(Animator animation) {
-                            IntentLauncher.openVerticalObject(getActivity(), object);
+                            IntentLauncher.openVerticalObject(getSelf(), object);
                             finishActivity();
                         }
                     });

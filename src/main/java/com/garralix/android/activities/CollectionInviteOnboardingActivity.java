@@ -219,7 +219,7 @@ public class CollectionInviteOnboardingActivity extends BaseActivity {
                         // A dialog appears only for a failed request. A success with no result
                         // shows nothing and leaves the card hidden.
                         if (apiResponse.getError() != null) {
-                            DialogUtils.showRequestError(getActivity(), apiResponse.getError());
+                            DialogUtils.showRequestError(getSelf(), apiResponse.getError());
                         }
                     }
                 });
@@ -232,7 +232,7 @@ public class CollectionInviteOnboardingActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 finish();
-                OnboardingSignupActivity.launch(getActivity());
+                OnboardingSignupActivity.launch(getSelf());
             }
         };
 

@@ -90,7 +90,7 @@ public class CollectionInviteOptionsActivity extends BaseActivity {
         }
 
         // The capitalized vertical name is filled into both the subject and the body strings.
-        String vertical = AppTextUtils.capitalizeFirst(CraftApplication.requireInstance().getConfiguration().getVerticalName());
+        String vertical = AppTextUtils.capitalizeFirst(CraftApplication.requireInstance().getConfiguration().getName());
 
         subject = LocalizedStrings.getString(R.string.collection_invite_email_subject, collectionName, vertical);
         body = LocalizedStrings.getString(R.string.collection_invite_body, collectionName, vertical);

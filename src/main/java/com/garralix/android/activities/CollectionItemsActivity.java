@@ -35,7 +35,7 @@ public class CollectionItemsActivity extends BaseActivity {
     }
 
     public static void startFromFragment(Fragment f, JSONObject cItem) {
-        Intent i = new Intent(f.m(), CollectionItemsActivity.class);
+        Intent i = new Intent(f.getContext(), CollectionItemsActivity.class);
         CraftDataStore.putCollectionInIntent(i, cItem);
         f.startActivityForResult(i, 1008);
     }
@@ -81,9 +81,9 @@ public class CollectionItemsActivity extends BaseActivity {
             // still stays open.
             if (collectionId != null && collectionId != -1) {
                 listFragment = CollectionItemsFragment.newInstance(collection);
-                m().a()
-                        .b(R.id.fragment_container, listFragment, "list")
-                        .e();
+                getSupportFragmentManager().beginTransaction()
+                        .replace(R.id.fragment_container, listFragment, "list")
+                        .commit();
             }
         } else {
             ToastUtils.showToastRes(this, R.string.collection_not_found);

@@ -34,7 +34,7 @@ public class CollectionNameEditActivity extends BaseActivity {
     private TextInputEditText nameInput;
 
     public static void start(Fragment fragment, int responseTag, JSONObject target) {
-        Intent intent = new Intent(fragment.m(), CollectionNameEditActivity.class);
+        Intent intent = new Intent(fragment.getContext(), CollectionNameEditActivity.class);
         CraftDataStore.putCollectionInIntent(intent, target);
         fragment.startActivityForResult(intent, responseTag);
     }
@@ -110,7 +110,7 @@ public class CollectionNameEditActivity extends BaseActivity {
             public void run() {
                 Api.getUncached("/api/secure/collection/folder/update.json", "folderId", folderId, "name", name).enqueue(new HttpCallback() {
                     @Override
-                    public void onSuccess(ApiResponse resp) {
+                    public void onResponse(ApiResponse resp) {
                         Intent respIntent = new Intent();
                         respIntent.putExtra("name", name);
                         // A result is set only after the server accepts the name.
@@ -119,7 +119,7 @@ public class CollectionNameEditActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void onError(ApiResponse resp) {
+                    public void onComplete(ApiResponse resp) {
                         // The screen stays open after an error so the user can try again. An error
                         // response with no error object shows nothing.
                         if (resp.getError() != null)
@@ -127,7 +127,7 @@ public class CollectionNameEditActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void onFinish(ApiRequest req) {
+                    public void onRequest(ApiRequest req) {
                         loadingIndicator.dismiss();
                     }
                 });

@@ -27,7 +27,7 @@ public class CollectionSettingsActivity extends BaseActivity {
     private Long collectionId;
 
     public static void start(Fragment fragment, JSONObject cItem) {
-        Intent intent = new Intent(fragment.o(), CollectionSettingsActivity.class);
+        Intent intent = new Intent(fragment.getContext(), CollectionSettingsActivity.class);
         CraftDataStore.putCollectionInIntent(intent, cItem);
         fragment.startActivityForResult(intent, 1004);
     }
@@ -62,9 +62,9 @@ public class CollectionSettingsActivity extends BaseActivity {
 
             settingsFragment = CollectionSettingsFragment.newInstance(collection);
 
-            m().a()
-                    .b(R.id.fragment_container, settingsFragment, "settings")
-                    .e();
+            getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.fragment_container, settingsFragment, "settings")
+                    .commit();
         } else {
             // Closes at once when there is no collection, from either the intent or the saved
             // state.

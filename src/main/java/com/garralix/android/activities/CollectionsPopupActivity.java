@@ -39,7 +39,7 @@ public class CollectionsPopupActivity extends BaseActivity implements Collection
     }
 
     public static void startWithFolderType(Fragment fragment, JSONObject craft, String from, int folderType) {
-        Intent intent = new Intent(fragment.o(), CollectionsPopupActivity.class);
+        Intent intent = new Intent(fragment.getContext(), CollectionsPopupActivity.class);
         CraftDataStore.putItemInIntent(intent, craft);
         intent.putExtra("from", from);
         intent.putExtra("folderType", folderType);

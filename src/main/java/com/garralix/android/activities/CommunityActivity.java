@@ -45,8 +45,8 @@ public class CommunityActivity extends BaseActivity {
 
     public void showFragment(Fragment fragment) {
         this.currentFragment = fragment;
-        m().a()
-                .b(R.id.fragment_container, fragment)
-                .e();
+        getSupportFragmentManager().beginTransaction()
+                .replace(R.id.fragment_container, fragment)
+                .commit();
     }
 }

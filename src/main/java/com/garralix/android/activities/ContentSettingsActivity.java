@@ -82,7 +82,7 @@ public class ContentSettingsActivity extends BaseActivity {
         pendingRequest = Api.getUncached("/api/email/content/subscriptions.json");
         pendingRequest.submitAsync(new ApiCallback() {
             @Override
-            public void onSuccess(ApiResponse resp) {
+            public void onResponse(ApiResponse resp) {
                 pendingRequest = null;
 
                 JSONArray rawRows = resp.getResultArray();
@@ -129,7 +129,7 @@ public class ContentSettingsActivity extends BaseActivity {
             }
 
             @Override
-            public void onError(ApiResponse resp) {
+            public void onComplete(ApiResponse resp) {
                 pendingRequest = null;
                 ToastUtils.showErrorToast(getApplicationContext(), resp.getError());
                 // Any load error shows a toast and closes the screen.
@@ -137,11 +137,11 @@ public class ContentSettingsActivity extends BaseActivity {
             }
         });
 
-        AnalyticsHelper.logEvent("Onboard Follow Content Settings");
+        AnalyticsHelper.trackEvent("Onboard Follow Content Settings");
     }
 
     private void populateRows() {
-        LayoutInflater inflater = LayoutInflater.from(getContext());
+        LayoutInflater inflater = LayoutInflater.from(getSelf());
 
         for (SubscriptionRow row : rows) {
             // One view per row, in server order; a group appears where its first entry came.
@@ -202,20 +202,20 @@ public class ContentSettingsActivity extends BaseActivity {
                     }
 
                     private void refreshTopQueries() {
-                        BroadcastManagerHelper.triggerTopQueriesShouldRefresh(getContext());
+                        BroadcastManagerHelper.triggerTopQueriesShouldRefresh(getSelf());
                     }
 
                     private void showSubscribeError(ApiResponse resp, SegmentView segmentView, int oldPosition) {
-                        ToastUtils.showErrorToast(getContext(), resp.getError());
+                        ToastUtils.showErrorToast(getSelf(), resp.getError());
                         segmentView.setSelectedIndex(oldPosition);
                     }
 
                     private void refreshAfterFailure() {
-                        BroadcastManagerHelper.triggerTopQueriesShouldRefresh(getContext());
+                        BroadcastManagerHelper.triggerTopQueriesShouldRefresh(getSelf());
                     }
 
                     private void refreshHome() {
-                        BroadcastManagerHelper.triggerHomeRefresh(getContext());
+                        BroadcastManagerHelper.triggerHomeRefresh(getSelf());
                     }
 
                     private void unsubscribeOrSubscribe(SubscriptionRow row, int position, int oldPosition, SegmentView segmentView) {
@@ -252,12 +252,12 @@ public class ContentSettingsActivity extends BaseActivity {
                     }
 
                     private void refreshAll() {
-                        BroadcastManagerHelper.triggerTopQueriesShouldRefresh(getContext());
-                        BroadcastManagerHelper.triggerHomeRefresh(getContext());
+                        BroadcastManagerHelper.triggerTopQueriesShouldRefresh(getSelf());
+                        BroadcastManagerHelper.triggerHomeRefresh(getSelf());
                     }
 
                     private void showUnsubscribeError(ApiResponse resp, SegmentView segmentView, int oldPosition) {
-                        ToastUtils.showErrorToast(getContext(), resp.getError());
+                        ToastUtils.showErrorToast(getSelf(), resp.getError());
                         segmentView.setSelectedIndex(oldPosition);
                     }
                 });

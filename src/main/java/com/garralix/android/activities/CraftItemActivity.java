@@ -233,7 +233,7 @@ public class CraftItemActivity extends BaseActivity implements CraftItemFragment
                             public boolean matches(JSONObject item) {
                                 hideLoading();
                                 if (item == null) {
-                                    ToastUtils.showToastRes(getActivityContext(), R.string.item_not_found);
+                                    ToastUtils.showToastRes(getSelf(), R.string.item_not_found);
                                     finish();
                                     return false;
                                 }
@@ -368,9 +368,9 @@ public class CraftItemActivity extends BaseActivity implements CraftItemFragment
         if (!isFinishing()) {
             this.itemFragment = CraftItemFragment.newInstanceWithFlags(fetchedItem, shouldSlide, isApplicationContext, isImageLoaded);
             this.transitionHandler = this.itemFragment;
-            m().a()
-                    .b(R.id.fragment_container, this.itemFragment, "craftitemfragment")
-                    .e();
+            getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.fragment_container, this.itemFragment, "craftitemfragment")
+                    .commit();
         }
     }
 
@@ -414,7 +414,7 @@ public class CraftItemActivity extends BaseActivity implements CraftItemFragment
             public void onComplete(ApiResponse response) {
                 hideLoading();
                 if (response.getError() != null) {
-                    DialogUtils.showRequestError(getActivityContext(), response.getError());
+                    DialogUtils.showRequestError(getSelf(), response.getError());
                 }
             }
         });

@@ -76,9 +76,9 @@ public class CraftItemListActivity extends BaseActivity {
 
             // The fragment is rebuilt from these fields on every creation.
             this.listFragment = CraftItemListFragment.newInstance(title, languageTag, nextUrl, sectionType, this.parentRootId);
-            m().a()
-                .b(R.id.fragment_container, this.listFragment)
-                .e();
+            getSupportFragmentManager().beginTransaction()
+                .replace(R.id.fragment_container, this.listFragment)
+                .commit();
         }
     }
 

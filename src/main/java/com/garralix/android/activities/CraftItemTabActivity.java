@@ -264,7 +264,7 @@ public class CraftItemTabActivity extends EditorOverlayActivity implements Craft
 
     @Override
     public void onRecordClicked() {
-        if (getActivity().isFinishing()) return;
+        if (getSelf().isFinishing()) return;
         if (fragment != null) {
             if (CraftItemTabFragment.class.isInstance(fragment)) {
                 ((CraftItemTabFragment) fragment).onEditShown();
@@ -381,7 +381,7 @@ public class CraftItemTabActivity extends EditorOverlayActivity implements Craft
                     @Override
                     public void onComplete(ApiResponse response) {
                         if (response.getError() != null) {
-                            DialogUtils.showRequestError(getActivity(), response.getError());
+                            DialogUtils.showRequestError(getSelf(), response.getError());
                         }
                     }
 
@@ -422,7 +422,7 @@ public class CraftItemTabActivity extends EditorOverlayActivity implements Craft
                                     public boolean matches(JSONObject result) {
                                         boolean match;
                                         if (result == null) {
-                                            ToastUtils.showToastRes(getActivity(), R.string.item_not_found);
+                                            ToastUtils.showToastRes(getSelf(), R.string.item_not_found);
                                             finish();
                                             match = false;
                                         } else {
@@ -487,7 +487,7 @@ public class CraftItemTabActivity extends EditorOverlayActivity implements Craft
                 watch.mark("createFragment");
             } catch (Exception e) {
                 ErrorLogger.log(e);
-                ToastUtils.showToastRes(getActivity(), R.string.error_message_favorite);
+                ToastUtils.showToastRes(getSelf(), R.string.error_message_favorite);
             }
         }
     }
@@ -516,8 +516,8 @@ public class CraftItemTabActivity extends EditorOverlayActivity implements Craft
     }
 
     @Override
-    protected void onForeground() {
-        super.onForeground();
+    protected void onAppForeground() {
+        super.onAppForeground();
         if (CraftItemTabFragment.class.isInstance(fragment)) {
             ((CraftItemTabFragment) fragment).onTabReselected();
         } else if (EditorFragment.class.isInstance(fragment)) {

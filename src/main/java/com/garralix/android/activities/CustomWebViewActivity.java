@@ -52,7 +52,7 @@ import com.garralix.android.util.DeviceUtils;
 import com.garralix.android.util.DialogUtils;
 import com.garralix.android.util.ErrorLogger;
 import com.garralix.android.util.IntentLauncher;
-import com.garralix.android.util.MediaFileUtils;
+import com.garralix.android.util.FileUtils;
 import com.garralix.android.util.SessionManager;
 import com.garralix.android.util.ShareUtils;
 import com.garralix.android.util.ToastUtils;
@@ -174,7 +174,7 @@ public class CustomWebViewActivity extends BaseActivity implements CollectionPic
 		// Only a positive rootId is looked up, and -1 marks it as absent.
 		long rootId = item.optLong("rootId", -1);
 		if (rootId > 0) {
-			experience = CacheManager.getInstance(this).getItem(rootId);
+			experience = CacheManager.getInstance(this).getById(rootId);
 		}
 
 		experiencePreviewImageView = findViewById(R.id.experience_preview_image_view);
@@ -196,7 +196,7 @@ public class CustomWebViewActivity extends BaseActivity implements CollectionPic
 			@Override
 			public boolean onLongClick(View v) {
 				if (experience != null && CraftItemUtils2.isAuthor(experience)) {
-					DialogUtils.showConfirmDialogRes(getActivity(), R.string.are_you_sure_you_want_to_delete, (dialog, which) -> deleteExperience(dialog, which));
+					DialogUtils.showConfirmDialogRes(getSelf(), R.string.are_you_sure_you_want_to_delete, (dialog, which) -> deleteExperience(dialog, which));
 				}
 				return true;
 			}
@@ -204,7 +204,7 @@ public class CustomWebViewActivity extends BaseActivity implements CollectionPic
 			// The reference is cleared right after the delete request, so the preview hides
 			// without waiting for the delete broadcast.
 			private void deleteExperience(DialogInterface dialog, int which) {
-				CraftItemUtils2.deleteItem(getActivity(), experience, null);
+				CraftItemUtils2.deleteItem(getSelf(), experience, null);
 				experience = null;
 				updatePreview();
 			}
@@ -243,7 +243,7 @@ public class CustomWebViewActivity extends BaseActivity implements CollectionPic
 
 		toolbar = findViewById(R.id.toolbar);
 		backButton = findViewById(R.id.toolbar_icon_back);
-		IconFontDrawable icon = IconFontDrawable.createArrow(getActivity(), isRtl());
+		IconFontDrawable icon = IconFontDrawable.createArrow(getSelf(), isRtl());
 		icon.setColor(ResourceUtils.getColor(R.color.accent));
 		backButton.setImageDrawable(icon);
 		backButton.setOnClickListener(this::onBackClick);
@@ -285,7 +285,7 @@ public class CustomWebViewActivity extends BaseActivity implements CollectionPic
 		List<String> options = new ArrayList<>();
 		options.add("open");
 		options.add("copyLink");
-		optionsPicker = new ItemPickerPopup.PickerBuilder<String>(getActivity(), optionsMenuContainer)
+		optionsPicker = new ItemPickerPopup.PickerBuilder<String>(getSelf(), optionsMenuContainer)
 				.setTitle(LocalizedStrings.get(R.string.more_options))
 				.setColor(ResourceUtils.getColor(R.color.white))
 				.setLayout(R.layout.view_picker_web_view_options)
@@ -320,8 +320,8 @@ public class CustomWebViewActivity extends BaseActivity implements CollectionPic
 						} else if ("copyLink".equals(i)) {
 							// Copies the item's link, not the page currently shown, so navigation
 							// inside the WebView is not reflected.
-							DeviceUtils.copyToClipboard(getActivity(), getExternalUrl());
-							ToastUtils.showToastRes(getActivity(), R.string.copied_to_clipboard);
+							DeviceUtils.copyToClipboard(getSelf(), getExternalUrl());
+							ToastUtils.showToastRes(getSelf(), R.string.copied_to_clipboard);
 						}
 					}
 				}).build();
@@ -469,7 +469,7 @@ public class CustomWebViewActivity extends BaseActivity implements CollectionPic
 	}
 
 	private void openExperience(View v) {
-		IntentLauncher.openVerticalObject(getActivity(), experience);
+		IntentLauncher.openVerticalObject(getSelf(), experience);
 	}
 
 	private void onCaptureClick(View v) {
@@ -495,7 +495,7 @@ public class CustomWebViewActivity extends BaseActivity implements CollectionPic
 	private void captureExperience() {
 		dismissBottomTooltip();
 		// Both ids default to -1 when the item lacks them.
-		IntentLauncher.openEditorWithDraft(getActivity(), experience, "webview", item.optLong("id", -1L), item.optLong("rootId", -1L));
+		IntentLauncher.openEditorWithDraft(getSelf(), experience, "webview", item.optLong("id", -1L), item.optLong("rootId", -1L));
 	}
 
 	private void updatePreview() {
@@ -522,14 +522,14 @@ public class CustomWebViewActivity extends BaseActivity implements CollectionPic
 			// fallback offline here
 			if (item.optBoolean("external", false)) {
 				String itemId = Long.toString(item.optLong("id", -1));
-				FavoritesHistoryCache cache = FavoritesHistoryCache.getInstance(getActivity());
+				FavoritesHistoryCache cache = FavoritesHistoryCache.getInstance(getSelf());
 				JSONObject cachedItem = (JSONObject) cache.get(itemId);
 				if (cachedItem != null) {
 					// try to get html cached
 					String htmlFilePath = cachedItem.optString("_htmlFile", null);
 					if (!TextUtils.isEmpty(htmlFilePath)) {
 						File htmlFile = new File(htmlFilePath);
-						MediaFileUtils.readText(htmlFile);
+						FileUtils.readText(htmlFile);
 						// Loads the "_htmlFileUri" value, not the file path checked above.
 						postLoadUrl(cachedItem.optString("_htmlFileUri"));
 						ToastUtils.showToastRes(this, R.string.you_re_offline_showing_html_from_cache);
@@ -545,10 +545,10 @@ public class CustomWebViewActivity extends BaseActivity implements CollectionPic
 		String url = getExternalUrl();
 		if (url != null) {
 			try {
-				IntentLauncher.openUrl(getActivity(), url);
+				IntentLauncher.openUrl(getSelf(), url);
 			} catch (Exception e) {
 				ErrorLogger.log(e);
-				Toast.makeText(getActivity(), "Oops! Couldn't open " + url, Toast.LENGTH_LONG).show();
+				Toast.makeText(getSelf(), "Oops! Couldn't open " + url, Toast.LENGTH_LONG).show();
 			}
 		}
 	}
@@ -614,7 +614,7 @@ public class CustomWebViewActivity extends BaseActivity implements CollectionPic
 
 			collectionsContainer = findViewById(R.id.collections_container);
 
-			favoriteSelector = new CollectionPicker(getActivity(), mainContent, listener, false);
+			favoriteSelector = new CollectionPicker(getSelf(), mainContent, listener, false);
 		}
 
 		favoriteSelector.setListener(listener);
@@ -623,7 +623,7 @@ public class CustomWebViewActivity extends BaseActivity implements CollectionPic
 		favoriteSelector.showFromSource(i, "web_view");
 
 
-		AnalyticsHelper.logEvent("Favorite Selector Popup");
+		AnalyticsHelper.trackEvent("Favorite Selector Popup");
 	}
 
 	public void hideFavoriteSelector() {
@@ -677,7 +677,7 @@ public class CustomWebViewActivity extends BaseActivity implements CollectionPic
 
 	public void shareItem() {
 		if (item != null)
-			ShareUtils.shareCraftItemFile(getActivity(), item, null);
+			ShareUtils.shareCraftItemFile(getSelf(), item, null);
 	}
 
 	public void updateFavoriteIcon() {
@@ -746,7 +746,7 @@ public class CustomWebViewActivity extends BaseActivity implements CollectionPic
 		if (item != null) {
 			long rootId = item.optLong("rootId", -1);
 			if (rootId > 0) {
-				experience = CacheManager.getInstance(this).getItem(rootId);
+				experience = CacheManager.getInstance(this).getById(rootId);
 			}
 		}
 
@@ -854,7 +854,7 @@ public class CustomWebViewActivity extends BaseActivity implements CollectionPic
 			bottomTooltipSubtitle = findViewById(R.id.bottom_tooltip_subtitle_text_view);
 
 			if (AndroidVersions.lollipopOrLater) {
-				androidx.core.f.s.b(bottomTooltip, (float) ScreenUtils.dpToPx(getActivity(), 10));
+				androidx.core.f.s.b(bottomTooltip, (float) ScreenUtils.dpToPx(getSelf(), 10));
 			}
 
 			// measure(0, 0) is unspecified in both directions and gives the natural height. For
@@ -869,7 +869,7 @@ public class CustomWebViewActivity extends BaseActivity implements CollectionPic
 			bottomTooltip.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					IntentLauncher.openVerticalObject(getActivity(), experience);
+					IntentLauncher.openVerticalObject(getSelf(), experience);
 				}
 			});
 		}

@@ -45,7 +45,7 @@ public class DebugApiCallsActivity extends BaseActivity {
 	/**
 	 * Shares only the description, passing an empty string as the other text argument.
 	 */
-	private void showDescription(JSONObject item, int position, RecyclerView.y viewHolder) {
-		IntentLauncher.shareText(getActivity(), "", item.optString("description"));
+	private void showDescription(JSONObject item, int position, RecyclerView.ViewHolder viewHolder) {
+		IntentLauncher.shareText(getSelf(), "", item.optString("description"));
 	}
 }

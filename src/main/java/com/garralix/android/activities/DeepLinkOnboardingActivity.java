@@ -31,7 +31,7 @@ public class DeepLinkOnboardingActivity extends BaseActivity {
             if (intent != null && "com.garralix.android.util.BroadcastManagerHelper.BROADCAST_RECEIVER_USER_AUTHENTICATED".equals(intent.getAction())) {
                 // user authenticated, unregister receiver
                 if (receiverRegistered) {
-                    BroadcastManagerHelper.unregisterReceiver(getActivity(), authReceiver);
+                    BroadcastManagerHelper.unregisterReceiver(getSelf(), authReceiver);
                     receiverRegistered = false;
                 }
             }
@@ -79,7 +79,7 @@ public class DeepLinkOnboardingActivity extends BaseActivity {
                                     JSONObject userObj = response.getJsonObject();
                                     if (userObj != null) {
                                         // show the activity with the user data and invite token
-                                        CollectionInviteOnboardingActivity.start(getActivity(), userObj, inviteToken);
+                                        CollectionInviteOnboardingActivity.start(getSelf(), userObj, inviteToken);
 
                                         // cache the branch data
                                         CraftDataStore.setCurrentUserData(referringParams);
@@ -89,7 +89,7 @@ public class DeepLinkOnboardingActivity extends BaseActivity {
                                 @Override
                                 public void onComplete(ApiResponse response) {
                                     if (response.getError() != null) {
-                                        DialogUtils.showRequestError(getActivity(), response.getError());
+                                        DialogUtils.showRequestError(getSelf(), response.getError());
                                     }
                                 }
                             });

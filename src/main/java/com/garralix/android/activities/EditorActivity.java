@@ -13,6 +13,7 @@ import com.garralix.android.R;
 import com.garralix.android.activities.lifecycle.LifecycleListener;
 import com.garralix.android.common.AppConstants;
 import com.garralix.android.common.FontProvider;
+import com.garralix.android.common.ScreenUtils;
 import com.garralix.android.common.i18n.LocaleInfo;
 import com.garralix.android.fragments.BaseFragment;
 import com.garralix.android.fragments.EditorFragment;
@@ -56,7 +57,7 @@ public class EditorActivity extends BaseActivity implements EditorFragment.Toolb
     boolean openVideoEditor;
 
     @Override
-    public boolean isLocaleUpdateAllowed() {
+    public boolean supportsLocaleChange() {
         return allowUpdateLocale;
     }
 
@@ -75,14 +76,14 @@ public class EditorActivity extends BaseActivity implements EditorFragment.Toolb
 
         progressBarContainer = findViewById(R.id.progress_bar_container);
         TextView message = findViewById(R.id.message);
-        message.setTypeface(FontProvider.getTypeface(this));
+        message.setTypeface(FontProvider.getLocalizedRoundedTypeface(this));
 
-        displayWidth = ViewUtils.getDisplayWidth(this);
+        displayWidth = ScreenUtils.getScreenWidth(this);
 
         maskView = findViewById(R.id.mask_animation);
 
         defaultLanguage = LocaleInfo.getDefault();
-        rootContentView = findViewById(android.R.id.content);
+        contentView = findViewById(android.R.id.content);
         
         timer.mark("onCreate");
         loadItem(getIntent(), savedInstanceState);
@@ -174,10 +175,10 @@ public class EditorActivity extends BaseActivity implements EditorFragment.Toolb
         long offlineId = cachedItem != null ? cachedItem.optLong("offlineId", -1) : -1;
         // cachedItemId is nonzero only when cachedItem is non-null, so the reads of cachedItem in
         // the else branch have an item.
-        if (cachedItemId == 0 || (offlineId != -1 && cachedItem.optBoolean("keepOffline"))) {
+        if (cachedItemId == 0 || (offlineId != -1 && cachedItem.optBoolean("keepOffline")) || showsWithoutFetch(cachedItem)) {
             showEditorFragment(cachedItem);
         } else {
-            boolean hasConnectivity = NetworkUtils.isConnected(this);
+            boolean hasConnectivity = NetworkUtils.hasConnectedNetwork(this);
             if (hasConnectivity) {
                 progressBarContainer.setVisibility(View.VISIBLE);
                 // Cleared by onRefresh, which fades the progress bar out.
@@ -222,7 +223,7 @@ public class EditorActivity extends BaseActivity implements EditorFragment.Toolb
                     public void onComplete(ApiResponse response) {
                         // Whenever this callback runs, the response error is toasted and the
                         // cached item is shown again.
-                        ToastUtils.showErrorToast(EditorActivity.this.getContext(), response.getError());
+                        ToastUtils.showErrorToast(EditorActivity.this.getSelf(), response.getError());
                         // display in case of any errors
                         showEditorFragment(cachedItem);
                     }
@@ -257,6 +258,7 @@ public class EditorActivity extends BaseActivity implements EditorFragment.Toolb
                 openVideoEditor = false;
             }
             final EditorFragment updateFragment = EditorFragment.newInstance(jsonObject, displayWidth, collectionId);
+            addEditorArguments(updateFragment);
             timer.mark("getFragment");
 
             LocaleInfo itemLanguage = updateFragment.getLanguage();
@@ -270,9 +272,9 @@ public class EditorActivity extends BaseActivity implements EditorFragment.Toolb
                 applyLocale(currentLanguage);
             }
 
-            m().a()
-                .b(R.id.fragment_container, updateFragment)
-                .e();
+            getSupportFragmentManager().beginTransaction()
+                .replace(R.id.fragment_container, updateFragment)
+                .commit();
             timer.mark("commit");
             // The fields change only after the commit call returns, so a failure keeps the
             // previous fragment.
@@ -281,9 +283,22 @@ public class EditorActivity extends BaseActivity implements EditorFragment.Toolb
         } catch (Exception e) { ErrorLogger.log(e); }
     }
 
+    /**
+     * Lets a subclass show an item as given, without refetching it. Called only with an item.
+     */
+    protected boolean showsWithoutFetch(JSONObject item) {
+        return false;
+    }
+
+    /**
+     * Lets a subclass hand its launch options to the editor fragment before it is shown.
+     */
+    protected void addEditorArguments(EditorFragment fragment) {
+    }
+
     @Override
-    protected void onKeyboardOpened(int displayWidth) {
-        super.onKeyboardOpened(displayWidth);
+    protected void onKeyboardShown(int displayWidth) {
+        super.onKeyboardShown(displayWidth);
         if (activityFragment != null) {
             // No animation runs here, so "will show" and "shown" fire back to back.
             activityFragment.onKeyboardWillShow();
@@ -292,8 +307,8 @@ public class EditorActivity extends BaseActivity implements EditorFragment.Toolb
     }
 
     @Override
-    protected void onKeyboardClosed() {
-        super.onKeyboardClosed();
+    protected void onKeyboardHidden() {
+        super.onKeyboardHidden();
         if (activityFragment != null) {
             activityFragment.onKeyboardHidden();
         }
@@ -325,7 +340,6 @@ public class EditorActivity extends BaseActivity implements EditorFragment.Toolb
         }
     }
 
-    @Override
     public void handleIntent(Intent data, boolean visible) {
         // instanceof is also false for null.
         if (editorFragment instanceof BaseFragment) {

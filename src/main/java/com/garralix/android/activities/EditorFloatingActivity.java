@@ -309,7 +309,7 @@ public class EditorFloatingActivity extends BaseActivity implements
             final EditorFragment updateFragment = editorService.getChatHeadFragment(chatHeadViewIndex);
 
             FloatingBubble chatHeadView = (FloatingBubble) editorService.getChatHeads().get(chatHeadViewIndex);
-            updateFragment.setContentFragment(chatHeadView);
+            updateFragment.setFloatingBubble(chatHeadView);
             timer.mark("getFragment");
 
             LocaleInfo itemLanguage = updateFragment.getLanguage();
@@ -323,9 +323,9 @@ public class EditorFloatingActivity extends BaseActivity implements
                 applyLocale(currentLanguage);
             }
 
-            m().a()
-                    .b(R.id.fragment_container, updateFragment)
-                    .e();
+            getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.fragment_container, updateFragment)
+                    .commit();
             timer.mark("commit");
             editorFragment = updateFragment;
             activityFragment = editorFragment;
@@ -340,7 +340,7 @@ public class EditorFloatingActivity extends BaseActivity implements
     }
 
     @Override
-    protected void onKeyboardOpened(int displayWidth) {
+    protected void onKeyboardShown(int displayWidth) {
         activityFragment.onKeyboardWillShow();
 
         // The running padding animation is cancelled first so two animators never set the padding
@@ -380,7 +380,7 @@ public class EditorFloatingActivity extends BaseActivity implements
     }
 
     @Override
-    protected void onKeyboardClosed() {
+    protected void onKeyboardHidden() {
         cancelPaddingAnimator();
         arrowView.animate()
                 .setStartDelay(0)

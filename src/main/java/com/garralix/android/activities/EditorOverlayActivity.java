@@ -113,7 +113,7 @@ public class EditorOverlayActivity extends BaseActivity {
             writeButton.findViewById(R.id.editor_onboarding_overlay_view_btn_write).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    runAction(new Runnable() {
+                    runWhenLoggedIn(new Runnable() {
                         @Override
                         public void run() {
                             onWriteClicked();
@@ -128,7 +128,7 @@ public class EditorOverlayActivity extends BaseActivity {
             recordButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    runAction(new Runnable() {
+                    runWhenLoggedIn(new Runnable() {
                         @Override
                         public void run() {
                             // With record enabled the overlay is hidden first and the result is
@@ -155,10 +155,10 @@ public class EditorOverlayActivity extends BaseActivity {
             });
             switchContainer = overlayView.findViewById(R.id.switch_container);
             // When the flag is off, notificationSwitch stays null.
-            if (CraftApplication.requireInstance().getFeatureFlags().isNotificationSwitchEnabled()) {
+            if (CraftApplication.requireInstance().getConfiguration().isNotificationSwitchEnabled()) {
                 switchContainer.setVisibility(View.VISIBLE);
                 notificationSwitch = (Switch) switchContainer.findViewById(R.id.notification_switch);
-                boolean managedNotifications = SessionManager.getInstance().areNotificationsEnabled();
+                boolean managedNotifications = SessionManager.getInstance().isDinnerNotificationOn();
                 // The stored value is set before the listener is attached, so the first setChecked
                 // does not write it back.
                 notificationSwitch.setChecked(managedNotifications);
@@ -185,7 +185,7 @@ public class EditorOverlayActivity extends BaseActivity {
      */
     private void onNotificationToggled(CompoundButton buttonView, boolean isChecked) {
         try {
-            SessionManager.getInstance().setNotificationsEnabled(getContext(), isChecked);
+            SessionManager.getInstance().setDinnerNotification(getSelf(), isChecked);
         } catch (Exception e) { ErrorLogger.log(e); }
     }
 

@@ -58,7 +58,7 @@ public class FindFriendsActivity extends BaseActivity {
             finish();
         } else {
             fragment = SearchResultsFragment2.newInstance(query);
-            m().a().b(R.id.fragment_container, fragment, "list").e();
+            getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, fragment, "list").commit();
         }
     }
 }

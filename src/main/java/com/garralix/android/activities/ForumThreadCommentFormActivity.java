@@ -33,7 +33,7 @@ import com.garralix.android.util.ErrorLogger;
 import com.garralix.android.util.InputMethodUtils;
 import com.garralix.android.util.LoadingOverlay;
 import com.garralix.android.util.PermissionUtils;
-import com.garralix.android.util.UserSession;
+import com.garralix.android.util.SessionManager;
 import com.garralix.android.util.ViewAnimations;
 import com.garralix.android.util.ViewUtils;
 import com.garralix.android.views.AvatarItem;
@@ -94,7 +94,7 @@ public class ForumThreadCommentFormActivity extends BaseActivity {
 	public static void launch(Fragment fragment, long forumThreadId, long parentId, String title, boolean openCamera) {
 		// Nothing is launched once the host activity is missing or finishing.
 		if (fragment.getActivity() != null && !fragment.getActivity().isFinishing()) {
-			Intent intent = new Intent(fragment.m(), ForumThreadCommentFormActivity.class);
+			Intent intent = new Intent(fragment.getContext(), ForumThreadCommentFormActivity.class);
 			intent.putExtra("forumThreadId", forumThreadId);
 			intent.putExtra("parentId", parentId);
 			intent.putExtra("title", title);
@@ -111,7 +111,7 @@ public class ForumThreadCommentFormActivity extends BaseActivity {
 
 	public static void launchEdit(Fragment fragment, JSONObject comment, long forumThreadId, long parentId, String title) {
 		if (fragment.getActivity() != null && !fragment.getActivity().isFinishing()) {
-			Intent intent = new Intent(fragment.m(), ForumThreadCommentFormActivity.class);
+			Intent intent = new Intent(fragment.getContext(), ForumThreadCommentFormActivity.class);
 			CraftDataStore.putForumThreadCommentInIntent(intent, comment);
 			intent.putExtra("forumThreadId", forumThreadId);
 			intent.putExtra("parentId", parentId);
@@ -249,7 +249,7 @@ public class ForumThreadCommentFormActivity extends BaseActivity {
 			mainLayout.postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					InputMethodUtils.hideKeyboard(getActivity());
+					InputMethodUtils.hideKeyboard(getSelf());
 					mainLayout.requestFocus();
 					openCamera();
 				}
@@ -342,11 +342,11 @@ public class ForumThreadCommentFormActivity extends BaseActivity {
 								if (finishOnSave) {
 									onCommentSaved(result);
 								}
-								UserSession.rememberCraftItemSubject(response.getResult());
+								SessionManager.rememberCraftItemSubject(response.getResult());
 								if (comment != null) {
-									BroadcastManagerHelper.triggerCommentUpdate(getActivity(), forumThreadId, result);
+									BroadcastManagerHelper.triggerCommentUpdate(getSelf(), forumThreadId, result);
 								} else {
-									BroadcastManagerHelper.triggerCommentCreate(getActivity(), forumThreadId, result);
+									BroadcastManagerHelper.triggerCommentCreate(getSelf(), forumThreadId, result);
 								}
 							}
 						});
@@ -377,7 +377,7 @@ public class ForumThreadCommentFormActivity extends BaseActivity {
 	}
 
 	public void openCamera() {
-		PermissionUtils.requestCameraPermissions(getActivity(), new FinishCallback() {
+		PermissionUtils.requestCameraPermissions(getSelf(), new FinishCallback() {
 			@Override
 			public void onFinish(Object permission) {
 				handleResult((PermissionUtils.PermissionResult) permission);
@@ -391,7 +391,7 @@ public class ForumThreadCommentFormActivity extends BaseActivity {
 					modalContainer.showPreview(mediaButton, cameraView, new ModalContainerView.PreviewListener() {
 						@Override
 						public void onPreviewHidden() {
-							InputMethodUtils.hideKeyboard(getActivity().getWindow().getCurrentFocus());
+							InputMethodUtils.hideKeyboard(getSelf().getWindow().getCurrentFocus());
 							mainLayout.requestFocus();
 							cameraView.hideImage();
 							cameraView.onPause();
@@ -464,7 +464,7 @@ public class ForumThreadCommentFormActivity extends BaseActivity {
 					modalContainer.showPreview(thumbnail, null, new ModalContainerView.PreviewListener() {
 						@Override
 						public void onPreviewHidden() {
-							InputMethodUtils.hideKeyboard(getActivity().getWindow().getCurrentFocus());
+							InputMethodUtils.hideKeyboard(getSelf().getWindow().getCurrentFocus());
 						}
 
 						@Override
@@ -493,8 +493,8 @@ public class ForumThreadCommentFormActivity extends BaseActivity {
 
 						@Override
 						public void onProgress(final int progress) {
-							if (getActivity() != null) {
-								getActivity().runOnUiThread(new Runnable() {
+							if (getSelf() != null) {
+								getSelf().runOnUiThread(new Runnable() {
 									@Override
 									public void run() {
 										final long currentTime = System.currentTimeMillis();
@@ -537,8 +537,8 @@ public class ForumThreadCommentFormActivity extends BaseActivity {
 						final JSONObject result = response.getResult();
 						if (result != null) {
 							item.setData(result);
-							if (getActivity() != null) {
-								getActivity().runOnUiThread(new Runnable() {
+							if (getSelf() != null) {
+								getSelf().runOnUiThread(new Runnable() {
 									@Override
 									public void run() {
 										if (result.optBoolean("isVideo", false)) {
@@ -554,11 +554,11 @@ public class ForumThreadCommentFormActivity extends BaseActivity {
 								});
 							}
 						}
-					} else if (getActivity() != null) {
-						getActivity().runOnUiThread(new Runnable() {
+					} else if (getSelf() != null) {
+						getSelf().runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
-								DialogUtils.showRequestError(getActivity(), response.getError());
+								DialogUtils.showRequestError(getSelf(), response.getError());
 							}
 						});
 					}
@@ -568,11 +568,11 @@ public class ForumThreadCommentFormActivity extends BaseActivity {
 					handler.removeCallbacksAndMessages(null);
 					thumbnail.hideProgress();
 				} catch (final Exception e) {
-					if (getActivity() != null) {
-						getActivity().runOnUiThread(new Runnable() {
+					if (getSelf() != null) {
+						getSelf().runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
-								DialogUtils.showMessage(getActivity(), e.getLocalizedMessage());
+								DialogUtils.showMessage(getSelf(), e.getLocalizedMessage());
 							}
 						});
 					}
@@ -607,13 +607,13 @@ public class ForumThreadCommentFormActivity extends BaseActivity {
 
 					@Override
 					public void onPreviewAnimationEnd(CustomImageView iv) {
-						DialogUtils.showConfirmDialogRes(getActivity(), R.string.delete_media_confirm_message, new DialogInterface.OnClickListener() {
+						DialogUtils.showConfirmDialogRes(getSelf(), R.string.delete_media_confirm_message, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								// The click listener is cleared first so the shrinking thumbnail
 								// cannot reopen its preview.
 								thumbnail.setOnClickListener(null);
-								ApiService.startDeleteMedia(getActivity(), item.id);
+								ApiService.startDeleteMedia(getSelf(), item.id);
 								ViewAnimations.animateWidth(thumbnail, thumbnail.getWidth(), 0, new AnimatorListenerAdapter() {
 									@Override
 									public void onAnimationCancel(Animator animation) {
@@ -724,7 +724,7 @@ public class ForumThreadCommentFormActivity extends BaseActivity {
 					modalContainer.showPreview(thumbnail, null, new ModalContainerView.PreviewListener() {
 						@Override
 						public void onPreviewHidden() {
-							InputMethodUtils.hideKeyboard(getActivity().getWindow().getCurrentFocus());
+							InputMethodUtils.hideKeyboard(getSelf().getWindow().getCurrentFocus());
 						}
 
 						@Override
@@ -770,7 +770,7 @@ public class ForumThreadCommentFormActivity extends BaseActivity {
 											// The result is set and the activity finishes before
 											// the delete broadcast is sent.
 											finishWithResult(comment, true);
-											BroadcastManagerHelper.triggerCommentDelete(getActivity(), forumThreadId, comment);
+											BroadcastManagerHelper.triggerCommentDelete(getSelf(), forumThreadId, comment);
 										}
 									});
 								}
@@ -862,14 +862,14 @@ public class ForumThreadCommentFormActivity extends BaseActivity {
 				@Override
 				public void run() {
 					loadingIndicator.dismiss();
-					DialogUtils.showMessage(getActivity(), message);
+					DialogUtils.showMessage(getSelf(), message);
 				}
 			});
 		}
 	}
 
 	private void setupKeyboard(View root) {
-		ViewUtils.createEmojiPopup(getActivity(), root, smileButton, messageEditText);
+		ViewUtils.createEmojiPopup(getSelf(), root, smileButton, messageEditText);
 	}
 
 	@Override

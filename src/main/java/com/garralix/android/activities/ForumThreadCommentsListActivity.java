@@ -77,7 +77,7 @@ public class ForumThreadCommentsListActivity extends BaseActivity {
     }
 
     public static void startFromFragment(Fragment fragment, JSONObject thread, long forumId, String from, boolean showHeader, boolean requestFocus) {
-        Intent intent = buildIntent(fragment.m(), thread, forumId, from, showHeader, requestFocus, -1, -1);
+        Intent intent = buildIntent(fragment.getContext(), thread, forumId, from, showHeader, requestFocus, -1, -1);
         fragment.startActivityForResult(intent, 1012);
     }
 
@@ -147,11 +147,11 @@ public class ForumThreadCommentsListActivity extends BaseActivity {
 
             // The progress bar stays visible until a response arrives.
             progressBar.setVisibility(View.VISIBLE);
-            Api.getUncached("/api/secure/forum/thread/private/get.json", "userId", 3)
-                    .execute(new ApiCallback() {
+            Api.getUncached("/api/secure/forum/thread/private/get.json", "userId", userId)
+                    .enqueue(new ApiCallback() {
                         @Override
                         public void onComplete(ApiResponse response) {
-                            ToastUtils.showErrorToast(getActivityContext(), response.getError());
+                            ToastUtils.showErrorToast(getSelf(), response.getError());
                             finish();
                         }
 
@@ -219,9 +219,9 @@ public class ForumThreadCommentsListActivity extends BaseActivity {
 
 
             // display the fragment
-            m().a()
-                    .b(R.id.fragment_container, commentsFragment, "list")
-                    .e();
+            getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.fragment_container, commentsFragment, "list")
+                    .commit();
         } else {
             // With no thread available, the screen closes with a toast.
             ToastUtils.showToastRes(this, R.string.item_not_found);
@@ -229,22 +229,18 @@ public class ForumThreadCommentsListActivity extends BaseActivity {
         }
     }
 
-    @Override
     protected void onStatusChanged(int status) {
-        super.onStatusChanged(status);
     }
 
-    @Override
     protected void setupViews() {
-        super.setupViews();
 
 
     }
 
     @Override
     public void onBackPressed() {
-        // When the o() check returns true, the back press is consumed and the activity stays open.
-        if (o() != null && o().i_()) {
+        // When the fragment handles the back press, the back press is consumed and the activity stays open.
+        if (commentsFragment != null && commentsFragment.handleModalBackPress()) {
             return;
         }
         finish();

@@ -77,13 +77,13 @@ public class ForumThreadEditActivity extends BaseActivity
 
 	public static void startForForum(Fragment fragment, int requestCode, long forumId)
 	{
-		Intent intent = new Intent(fragment.m(), ForumThreadEditActivity.class);
+		Intent intent = new Intent(fragment.getContext(), ForumThreadEditActivity.class);
 		intent.putExtra("forumId", forumId);
 		fragment.startActivityForResult(intent, requestCode);
 	}
 	public static void startForThread(Fragment fragment, int requestCode, JSONObject jsonObject)
 	{
-		Intent intent = new Intent(fragment.m(), ForumThreadEditActivity.class);
+		Intent intent = new Intent(fragment.getContext(), ForumThreadEditActivity.class);
 		CraftDataStore.putForumThreadInIntent(intent, jsonObject);
 		fragment.startActivityForResult(intent, requestCode);
 	}
@@ -309,7 +309,7 @@ public class ForumThreadEditActivity extends BaseActivity
 								// return RESULT_OK to the caller.
 								if (forumThreadId > 0)
 								{
-									BroadcastManagerHelper.triggerForumThreadUpdate(getActivity(), forumThreadId, response.getResult());
+									BroadcastManagerHelper.triggerForumThreadUpdate(getSelf(), forumThreadId, response.getResult());
 								}
 								setResult(Activity.RESULT_OK);
 								finish();
@@ -342,7 +342,7 @@ public class ForumThreadEditActivity extends BaseActivity
 
 	public void showCamera()
 	{
-		PermissionUtils.requestCameraPermissions(getActivity(), new FinishCallback()
+		PermissionUtils.requestCameraPermissions(getSelf(), new FinishCallback()
 		{
 			@Override
 			public void onFinish(final Object data)
@@ -365,7 +365,7 @@ public class ForumThreadEditActivity extends BaseActivity
 									// Keyboard and focus are cleared and the camera paused as the
 									// modal opens. The preview starts only once the open animation
 									// has ended.
-									InputMethodUtils.hideKeyboard(getActivity().getWindow().getCurrentFocus());
+									InputMethodUtils.hideKeyboard(getSelf().getWindow().getCurrentFocus());
 									mainLayout.requestFocus();
 									cameraView.hideImage();
 									cameraView.onPause();
@@ -492,7 +492,7 @@ public class ForumThreadEditActivity extends BaseActivity
 			@Override
 			public void onClick(View view)
 			{
-				InputMethodUtils.hideKeyboard(getActivity());
+				InputMethodUtils.hideKeyboard(getSelf());
 				final View.OnClickListener clickListener = createDeleteListener(imageView, item);
 				// Only items holding data open a preview; a bare placeholder ignores taps.
 				if (item.data != null)
@@ -573,9 +573,9 @@ public class ForumThreadEditActivity extends BaseActivity
 						@Override
 						public void onProgress(final int progress)
 						{
-							if (getActivity() != null)
+							if (getSelf() != null)
 							{
-								getActivity().runOnUiThread(new Runnable()
+								getSelf().runOnUiThread(new Runnable()
 								{
 									@Override
 									public void run()
@@ -701,7 +701,7 @@ public class ForumThreadEditActivity extends BaseActivity
 					@Override
 					public void onAnimationEnd(CustomImageView animatedView)
 					{
-						DialogUtils.showConfirmDialogRes(getActivity(), R.string.delete_media_confirm_message,
+						DialogUtils.showConfirmDialogRes(getSelf(), R.string.delete_media_confirm_message,
 								new DialogInterface.OnClickListener()
 								{
 									@Override
@@ -710,7 +710,7 @@ public class ForumThreadEditActivity extends BaseActivity
 										// Clearing the click listener stops the tile from
 										// reopening a preview while it shrinks.
 										imageView.setOnClickListener(null);
-										ApiService.startDeleteMedia(getActivity(), item.id);
+										ApiService.startDeleteMedia(getSelf(), item.id);
 										ViewAnimations.animateWidth(imageView, imageView.getWidth(), 0, new AnimatorListenerAdapter()
 										{
 											@Override
@@ -833,7 +833,7 @@ public class ForumThreadEditActivity extends BaseActivity
 				@Override
 				public void run()
 				{
-					DialogUtils.showMessage(getActivity(), message);
+					DialogUtils.showMessage(getSelf(), message);
 				}
 			});
 		}

@@ -97,7 +97,7 @@ public class ForumThreadListActivity extends BaseActivity
 			else
 			{
 				listFragment = ForumThreadListFragment.newInstance(forum);
-				m().a().b(R.id.fragment_container, listFragment, "list").e();
+				getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, listFragment, "list").commit();
 			}
 		}
 		else
@@ -119,6 +119,6 @@ public class ForumThreadListActivity extends BaseActivity
 		// The thread is stored so a saved state brings the comments view back.
 		this.forumThread = forumThread;
 		commentsFragment = ForumThreadCommentsFragment.newInstance(forumThread, forumId);
-		m().a().b(R.id.fragment_container, commentsFragment, "list").e();
+		getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, commentsFragment, "list").commit();
 	}
 }

@@ -82,7 +82,7 @@ public class FragmentWrapperActivity extends BaseActivity
 		}
 		else
 		{
-			m().a().b(R.id.fragment_container, fragment, fragmentName).e();
+			getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, fragment, fragmentName).commit();
 		}
 	}
 }

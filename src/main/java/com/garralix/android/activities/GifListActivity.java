@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.core.f.s;
+import androidx.core.view.ViewCompat;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -20,7 +20,7 @@ public class GifListActivity extends BaseActivity {
 	GifGridAdapter gifAdapter;
 
 	public static void start(Fragment fragment) {
-		Intent intent = new Intent(fragment.o(), GifListActivity.class);
+		Intent intent = new Intent(fragment.getContext(), GifListActivity.class);
 		// The caller's onActivityResult must match request code 1035 to pick up the selected GIF.
 		fragment.startActivityForResult(intent, 1035);
 	}
@@ -33,7 +33,7 @@ public class GifListActivity extends BaseActivity {
 		// first row starts below the toolbar but scrolls underneath it.
 		int toolbarHeight = ViewUtils.getActionBarHeight(this);
 		toolbar = findViewById(R.id.toolbar);
-		s.a(toolbar, 0f);
+		ViewCompat.setElevation(toolbar, 0f);
 		setupToolbar(toolbar, R.string.add_gif, true);
 		recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
 		recyclerView.setClipToPadding(false);
@@ -47,7 +47,7 @@ public class GifListActivity extends BaseActivity {
 	 * Returns the picked item to the caller as a JSON string under "media". The caller must parse
 	 * it back with JSONObject.
 	 */
-	private void onGifSelected(JSONObject json, int position, RecyclerView.y holder) {
+	private void onGifSelected(JSONObject json, int position, RecyclerView.ViewHolder holder) {
 		Intent intent = new Intent();
 		intent.putExtra("media", json.toString());
 		setResult(RESULT_OK, intent);

@@ -95,7 +95,7 @@ import com.garralix.android.util.LoadingOverlay;
 import com.garralix.android.util.AppFlags;
 import com.garralix.android.util.ShareUtils;
 import com.garralix.android.util.ToastUtils;
-import com.garralix.android.util.UserSession;
+import com.garralix.android.util.SessionManager;
 import com.garralix.android.util.ViewAnimations;
 import com.garralix.android.util.ViewUtils;
 import com.garralix.android.util.gcm.CraftGcmRegistrationIntentService;
@@ -217,7 +217,7 @@ public class HomeActivity extends BaseActivity implements OnboardingFollowFragme
     private ViewGroup favoriteTooltip;
     private TextView tooltipText;
     private HomeTabView favoritesTab;
-    private UserSession userSession;
+    private SessionManager userSession;
     private FabFragment fabFragment;
     private View tabsContainer;
     private ViewGroup rootView;
@@ -250,7 +250,7 @@ public class HomeActivity extends BaseActivity implements OnboardingFollowFragme
 
         @Override
         public void onUserUpdate(Intent intent) {
-            JSONObject user = UserSession.getInstance().getUser();
+            JSONObject user = SessionManager.getInstance().getUser();
             if (user != null) {
                 HomeActivity.this.refreshProfileTab(user);
             }
@@ -284,7 +284,7 @@ public class HomeActivity extends BaseActivity implements OnboardingFollowFragme
         }
 
         private void refreshCollections() {
-            ApiService.startRefreshCollections(HomeActivity.this.getActivity());
+            ApiService.startRefreshCollections(HomeActivity.this.getSelf());
         }
 
         @Override
@@ -589,7 +589,7 @@ public class HomeActivity extends BaseActivity implements OnboardingFollowFragme
         } catch (Exception e) {
             ErrorLogger.log(e);
         }
-        searchOverlay = new SearchOverlayController(getActivity(), this, rootView, null, searchViewStub, null);
+        searchOverlay = new SearchOverlayController(getSelf(), this, rootView, null, searchViewStub, null);
         followIconSize = ResourceUtils.getDimensionPixelSize(R.dimen.follow_button_icon_size);
         // The float cast comes before the division, so the size ratio is not cut down to an
         // integer.
@@ -617,17 +617,17 @@ public class HomeActivity extends BaseActivity implements OnboardingFollowFragme
         bottomBarSize = ResourceUtils.getDimensionPixelSize(R.dimen.bottom_bar_navigation_size) + ScreenUtils.dpToPx(this, 4);
         transitionProfilePicture = LocalizedStrings.getString(R.string.transition_profile_picture, new Object[0]);
         transitionProfileBackground = LocalizedStrings.getString(R.string.transition_profile_background, new Object[0]);
-        userSession = UserSession.getInstance();
+        userSession = SessionManager.getInstance();
         setupViews();
         // The flag makes the auth receiver register only once per activity instance.
         if (!authReceiverRegistered) {
             CraftAuthIntentReceiver.register(this);
             authReceiverRegistered = true;
         }
-        if (!UserSession.getInstance().isLoggedIn()) {
+        if (!SessionManager.getInstance().isLoggedIn()) {
             boolean showSignup = this.analyticsDefault;
-            if (showSignup && !UserSession.getInstance().hasSeenOnboarding()) {
-                UserSession.getInstance().setSeenOnboarding(showSignup);
+            if (showSignup && !SessionManager.getInstance().hasSeenOnboarding()) {
+                SessionManager.getInstance().setSeenOnboarding(showSignup);
                 OnboardingSignupActivity.launch(this, showSignup);
             }
         }
@@ -664,7 +664,7 @@ public class HomeActivity extends BaseActivity implements OnboardingFollowFragme
 
     @Override
     public boolean isUserReady() {
-        return UserSession.getInstance().hasSeenOnboarding() || UserSession.getInstance().isLoggedIn();
+        return SessionManager.getInstance().hasSeenOnboarding() || SessionManager.getInstance().isLoggedIn();
     }
 
     public void openItemWithTransition(JSONObject item, int position, RecyclerView.y holder) {
@@ -748,7 +748,7 @@ public class HomeActivity extends BaseActivity implements OnboardingFollowFragme
         // The float cast avoids integer division. For example, 14 / 12 gives 1.1667 instead of 1.
         tabTextScale = (float) tabTextSelectedSize / tabTextSize;
         tabIconPadding = ScreenUtils.dpToPx(this, 12);
-        pagerAdapter = new TabPagerAdapter2(m());
+        pagerAdapter = new TabPagerAdapter2(getSupportFragmentManager());
         viewPager = (CustomViewPager) findViewById(R.id.container);
         viewPager.setOffscreenPageLimit(4);
         viewPager.setAdapter(pagerAdapter);
@@ -836,7 +836,7 @@ public class HomeActivity extends BaseActivity implements OnboardingFollowFragme
                 if ("_find_friends".equals(item.optString("type"))) {
                     String query = item.optString("query");
                     if (!TextUtils.isEmpty(query)) {
-                        FindFriendsActivity.start(HomeActivity.this.getActivity(), query);
+                        FindFriendsActivity.start(HomeActivity.this.getSelf(), query);
                     }
                 } else {
                     HomeActivity.this.searchFor(item.optString("query"));
@@ -937,7 +937,7 @@ public class HomeActivity extends BaseActivity implements OnboardingFollowFragme
     }
 
     private void refreshAfterLogin() {
-        refreshProfileTab(UserSession.getInstance().getUser());
+        refreshProfileTab(SessionManager.getInstance().getUser());
         refreshUserCounts();
         int position = tabLayout.getSelectedTabPosition();
         // After login, tab 3 animates in now if resumed; otherwise the animation waits for
@@ -973,7 +973,7 @@ public class HomeActivity extends BaseActivity implements OnboardingFollowFragme
 
     public void focusSearchInput() {
         searchEditText.requestFocus();
-        InputMethodUtils.showKeyboard(getActivity(), searchEditText);
+        InputMethodUtils.showKeyboard(getSelf(), searchEditText);
     }
 
     public void openSearch() {
@@ -1346,7 +1346,7 @@ public class HomeActivity extends BaseActivity implements OnboardingFollowFragme
                 // Only tabs up to explore, or profile and favorites while logged in, are tracked
                 // as previousTab. Tabs that need login are not deselected before the login
                 // succeeds.
-                if (tab.c() <= TabPagerAdapter2.exploreTab || UserSession.getInstance().isLoggedIn()
+                if (tab.c() <= TabPagerAdapter2.exploreTab || SessionManager.getInstance().isLoggedIn()
                         && (tab.c() == TabPagerAdapter2.profileTab || tab.c() == TabPagerAdapter2.favoritesTab)) {
                     TabLayout.f previous = previousTab;
                     if (previous != null) {
@@ -1374,7 +1374,7 @@ public class HomeActivity extends BaseActivity implements OnboardingFollowFragme
                 }
                 if (AppConstants.isShowingHints && (position <= TabPagerAdapter2.exploreTab
                         || (position == TabPagerAdapter2.profileTab || position == TabPagerAdapter2.favoritesTab)
-                        && UserSession.getInstance().isLoggedIn())) {
+                        && SessionManager.getInstance().isLoggedIn())) {
                     if (HomeActivity.this.fabFragment == null) {
                         HomeActivity.this.fabFragment = (FabFragment) HomeActivity.this.pagerAdapter
                                 .getItem(HomeActivity.this.viewPager.getCurrentItem());
@@ -1479,7 +1479,7 @@ public class HomeActivity extends BaseActivity implements OnboardingFollowFragme
         if (followFragment == null) {
             followFragment = OnboardingFollowFragment.newInstance();
             followFragment.setListener((OnboardingFollowFragment.FollowActionListener) this);
-            m().a().b(R.id.onboard_follow_fragment_container, followFragment).e();
+            getSupportFragmentManager().beginTransaction().replace(R.id.onboard_follow_fragment_container, followFragment).commit();
         }
         return followFragmentContainer;
     }
@@ -1507,8 +1507,8 @@ public class HomeActivity extends BaseActivity implements OnboardingFollowFragme
                 boolean showOnboarding = this.analyticsDefault;
                 // This reads as showOnboarding && shareable && ((pendingFollowOnboarding &&
                 // loggedIn) || shouldShowFollowOnboarding).
-                if (showOnboarding && shareable && (AppFlags.pendingFollowOnboarding && UserSession.getInstance().isLoggedIn()
-                        || UserSession.getInstance().shouldShowFollowOnboarding())) {
+                if (showOnboarding && shareable && (AppFlags.pendingFollowOnboarding && SessionManager.getInstance().isLoggedIn()
+                        || SessionManager.getInstance().shouldShowFollowOnboarding())) {
                     if (AndroidVersions.supportsReveal) {
                         if (pagerAdapter != null && pagerAdapter.getHomeFeed() != null) {
                             pendingSearchReset = showOnboarding;
@@ -1520,7 +1520,7 @@ public class HomeActivity extends BaseActivity implements OnboardingFollowFragme
                     getFollowFragment().setRevealed(false);
                     getFollowFragment().onShown();
                     // Both flags are cleared, so the follow onboarding is shown once per trigger.
-                    UserSession.getInstance().setShowFollowOnboarding(false);
+                    SessionManager.getInstance().setShowFollowOnboarding(false);
                     if (pagerAdapter != null) {
                         HomeFragment homeFragment = pagerAdapter.getHomeFeed();
                         if (homeFragment != null) {
@@ -1558,7 +1558,7 @@ public class HomeActivity extends BaseActivity implements OnboardingFollowFragme
                 rootView.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        InputMethodUtils.hideKeyboard(HomeActivity.this.getActivity());
+                        InputMethodUtils.hideKeyboard(HomeActivity.this.getSelf());
                         HomeActivity.this.rootView.requestFocus();
                     }
                 }, 100L);
@@ -1569,11 +1569,11 @@ public class HomeActivity extends BaseActivity implements OnboardingFollowFragme
                 pendingTabRefresh = false;
                 ((FabFragment) pagerAdapter.getItem(3)).animateIn();
             }
-            if (userSession != null && userSession.shouldShowInviteFriendsCard()) {
+            if (userSession != null && userSession.shouldShowInviteFriendsHomeCard()) {
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        UserSession.getInstance().setShowInviteFriendsHomeCard(true);
+                        SessionManager.getInstance().setShowInviteFriendsHomeCard(true);
                     }
                 }, 1000L);
             }
@@ -1793,7 +1793,7 @@ public class HomeActivity extends BaseActivity implements OnboardingFollowFragme
     }
 
     private void openEditorFromShortcut() {
-        IntentLauncher.shareWhatsapp(getActivity(), "shortcut");
+        IntentLauncher.shareWhatsapp(getSelf(), "shortcut");
     }
 
     private void openMessagesTab() {
@@ -1844,11 +1844,11 @@ public class HomeActivity extends BaseActivity implements OnboardingFollowFragme
                         ApiCall call = Api.getUncached("/api/forum/thread/get.json", new Object[]{"threadId", lastPathSegment});
                         call.enqueue(new ApiCallback() {
                             @Override
-                            public void onSuccess(ApiResponse response) {
+                            public void onResponse(ApiResponse response) {
                                 HomeActivity.this.hideLoading();
                                 try {
                                     JSONObject thread = response.getResult();
-                                    ForumThreadCommentsListActivity.startWithThread(HomeActivity.this.getActivity(), thread, -1L,
+                                    ForumThreadCommentsListActivity.startWithThread(HomeActivity.this.getSelf(), thread, -1L,
                                             LocaleInfo.getCurrent().toString());
                                 } catch (Exception e) {
                                     ErrorLogger.log(e);
@@ -1856,10 +1856,10 @@ public class HomeActivity extends BaseActivity implements OnboardingFollowFragme
                             }
 
                             @Override
-                            public void onError(ApiResponse response) {
+                            public void onComplete(ApiResponse response) {
                                 HomeActivity.this.hideLoading();
                                 if (!HomeActivity.this.isFinishing()) {
-                                    ToastUtils.showToast(HomeActivity.this.getActivity(), response.getError());
+                                    ToastUtils.showToast(HomeActivity.this.getSelf(), response.getError());
                                 }
                             }
                         });
@@ -2015,7 +2015,7 @@ public class HomeActivity extends BaseActivity implements OnboardingFollowFragme
     public void handlePendingInvite() {
         final JSONObject invite = CraftDataStore.getCurrentUserData();
         if (invite != null) {
-            if (UserSession.getInstance().isLoggedIn()) {
+            if (SessionManager.getInstance().isLoggedIn()) {
                 redeemCollectionInvite(invite);
             } else {
                 requireLogin(new Runnable() {
@@ -2049,7 +2049,7 @@ public class HomeActivity extends BaseActivity implements OnboardingFollowFragme
                         boolean collectionInvite = "collection_invite".equals(feature);
                         if (collectionInvite) {
                             final String token = params.optString("collection_invite_token");
-                            if (UserSession.getInstance().isLoggedIn()) {
+                            if (SessionManager.getInstance().isLoggedIn()) {
                                 if (!TextUtils.isEmpty(token)) {
                                     HomeActivity.this.redeemCollectionInvite(params);
                                 } else {
@@ -2067,25 +2067,25 @@ public class HomeActivity extends BaseActivity implements OnboardingFollowFragme
                                 Api.getUncached("/api/user/get.json", new Object[]{"id", userId})
                                         .enqueue(new HttpCallback() {
                                     @Override
-                                    public void onSuccess(ApiResponse response) {
+                                    public void onResponse(ApiResponse response) {
                                         HomeActivity.this.hideLoading();
                                         JSONObject inviter = response.getResult();
                                         if (inviter != null) {
-                                            CollectionInviteOnboardingActivity.start(HomeActivity.this.getActivity(), inviter, token);
+                                            CollectionInviteOnboardingActivity.start(HomeActivity.this.getSelf(), inviter, token);
                                             CraftDataStore.setCurrentUserData(params);
                                         }
                                     }
 
                                     @Override
-                                    public void onError(ApiResponse response) {
+                                    public void onComplete(ApiResponse response) {
                                         HomeActivity.this.hideLoading();
                                         if (response.getError() != null) {
-                                            DialogUtils.showMessage(HomeActivity.this.getActivity(), response.getError());
+                                            DialogUtils.showMessage(HomeActivity.this.getSelf(), response.getError());
                                         }
                                     }
 
                                     @Override
-                                    public void onStart(ApiRequest request) {}
+                                    public void onRequest(ApiRequest request) {}
                                 });
                             }
                         } else if ("open_craft_item".equals(feature)) {
@@ -2094,12 +2094,12 @@ public class HomeActivity extends BaseActivity implements OnboardingFollowFragme
                                 // item is opened by craft_item_id when that id is positive.
                                 String craftItemJson = params.optString("craft_item_json").replaceAll("\\\\", "");
                                 JSONObject craftItem = new JSONObject(craftItemJson);
-                                UserSession.addCraftItemId(Long.valueOf(craftItem.optLong("id")));
+                                SessionManager.addCraftItemId(Long.valueOf(craftItem.optLong("id")));
                                 CraftItemActivity.start(HomeActivity.this, craftItem);
                             } catch (Exception e) {
                                 long craftItemId = params.optLong("craft_item_id", 0L);
                                 if (craftItemId > 0L) {
-                                    IntentLauncher.openCraftItem(HomeActivity.this.getActivity(), craftItemId);
+                                    IntentLauncher.openCraftItem(HomeActivity.this.getSelf(), craftItemId);
                                 } else {
                                     ErrorLogger.log(e);
                                     ToastUtils.showToast(HomeActivity.this, e.getLocalizedMessage());
@@ -2127,7 +2127,7 @@ public class HomeActivity extends BaseActivity implements OnboardingFollowFragme
             tabLayout.a(3).e();
             pagerAdapter.getItem(3);
         }
-        JSONObject user = UserSession.getInstance().getUser();
+        JSONObject user = SessionManager.getInstance().getUser();
         String invitedUserId = user != null ? user.optString("id") : null;
         AnalyticsHelper.track("Collection Redeem Invite",
                 new Object[]{"User ID", params.optString("user_id"), "Collection ID", params.optString("collection_id"),
@@ -2251,7 +2251,7 @@ public class HomeActivity extends BaseActivity implements OnboardingFollowFragme
 
     public void reattachCraftItemFragment() {
         if (craftItemFragment != null) {
-            m().a().b(craftItemFragment).c(craftItemFragment).e();
+            getSupportFragmentManager().beginTransaction().detach(craftItemFragment).attach(craftItemFragment).commit();
         }
     }
 
@@ -2272,9 +2272,9 @@ public class HomeActivity extends BaseActivity implements OnboardingFollowFragme
     public void updateForumBadge() {
         if (trackable) {
             // forumsTab is built whenever trackable is set, so it exists on this path.
-            if (UserSession.getPendingLongIdCount() > 0) {
+            if (SessionManager.getPendingLongIdCount() > 0) {
                 this.forumsTab.setBadgeVisibility(View.VISIBLE);
-                this.forumsTab.setBadgeCount(UserSession.getPendingLongIdCount());
+                this.forumsTab.setBadgeCount(SessionManager.getPendingLongIdCount());
             } else {
                 this.forumsTab.setBadgeVisibility(View.GONE);
             }
@@ -2320,15 +2320,15 @@ public class HomeActivity extends BaseActivity implements OnboardingFollowFragme
     }
 
     private void refreshUserCounts() {
-        if (UserSession.getInstance().isLoggedIn()) {
-            JSONObject user = UserSession.getInstance().getUser();
+        if (SessionManager.getInstance().isLoggedIn()) {
+            JSONObject user = SessionManager.getInstance().getUser();
             Api.getUncached("/api/secure/user/get-private.json", new Object[]{"id", user.optLong("id")})
                     .enqueue(new HttpCallback() {
                 @Override
-                public void onSuccess(ApiResponse response) {
+                public void onResponse(ApiResponse response) {
                     JSONObject freshUser = response.getResult();
                     if (freshUser != null) {
-                        UserSession.getInstance().saveUser(freshUser);
+                        SessionManager.getInstance().saveUser(freshUser);
                         AnalyticsHelper.resetUser();
                         AnalyticsHelper.identify(freshUser);
                         HomeActivity.this.refreshProfileTab(freshUser);
@@ -2341,10 +2341,10 @@ public class HomeActivity extends BaseActivity implements OnboardingFollowFragme
                 }
 
                 @Override
-                public void onStart(ApiRequest request) {}
+                public void onRequest(ApiRequest request) {}
 
                 @Override
-                public void onError(ApiResponse response) {}
+                public void onComplete(ApiResponse response) {}
             });
         } else {
             CraftGcmRegistrationIntentService.start(this);
@@ -2385,7 +2385,7 @@ public class HomeActivity extends BaseActivity implements OnboardingFollowFragme
                 fragment != null && fragment.needsRefresh() || forceRefresh ? "true" : null};
         Api.getUncached("/api/item/get.json", params).enqueue(new ApiCallback() {
             @Override
-            public void onSuccess(ApiResponse response) {
+            public void onResponse(ApiResponse response) {
                 JSONObject item = response.getResult();
                 // The response is used only if it passes the matcher. The locale switches to the
                 // requested language before the item opens.
@@ -2399,9 +2399,9 @@ public class HomeActivity extends BaseActivity implements OnboardingFollowFragme
             }
 
             @Override
-            public void onError(ApiResponse response) {
+            public void onComplete(ApiResponse response) {
                 if (response.getError() != null) {
-                    DialogUtils.showMessage(HomeActivity.this.getActivity(), response.getError());
+                    DialogUtils.showMessage(HomeActivity.this.getSelf(), response.getError());
                 }
             }
         });
@@ -2661,11 +2661,11 @@ public class HomeActivity extends BaseActivity implements OnboardingFollowFragme
                     int attempts = 0;
                     try {
                         // Wait up to eight seconds for the signed-in user to be stored.
-                        while (UserSession.getInstance().getUser() == null && attempts < 8) {
+                        while (SessionManager.getInstance().getUser() == null && attempts < 8) {
                             Thread.sleep(1000L);
                             attempts++;
                         }
-                        if (UserSession.getInstance().isLoggedIn()) {
+                        if (SessionManager.getInstance().isLoggedIn()) {
                             HomeActivity.this.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -2757,7 +2757,7 @@ public class HomeActivity extends BaseActivity implements OnboardingFollowFragme
     public void onOnboardingDismissed() {
         // Pending follows scroll home to the top and sync. Otherwise the settings hint shows if
         // the user asked for settings.
-        if (UserSession.getInstance().getPendingFollows().size() > 0) {
+        if (SessionManager.getInstance().getPendingFollowQueries().size() > 0) {
             HomeFragment homeFragment = pagerAdapter.getHomeFeed();
             if (homeFragment != null) {
                 homeFragment.scrollToTop();
@@ -2984,7 +2984,7 @@ public class HomeActivity extends BaseActivity implements OnboardingFollowFragme
                         if (listener != null) {
                             listener.onAnimationEnd(animation);
                         }
-                        if (!HomeActivity.this.getActivity().isFinishing()) {
+                        if (!HomeActivity.this.getSelf().isFinishing()) {
                             ViewAnimations.fadeOut(HomeActivity.this.favoriteIconContainer);
                         }
                     }
@@ -3045,7 +3045,7 @@ public class HomeActivity extends BaseActivity implements OnboardingFollowFragme
             int strokeWidth = ResourceUtils.getDimensionPixelSize(R.dimen.favorite_tooltip_stroke_width);
             params.setMargins(strokeWidth, strokeWidth, strokeWidth, strokeWidth);
             innerContainer.addView(itemView, params);
-            s.b((View) this.favoriteTooltip, (float) ScreenUtils.dpToPx(getActivity(), 10));
+            s.b((View) this.favoriteTooltip, (float) ScreenUtils.dpToPx(getSelf(), 10));
             this.favoriteTooltip.measure(0, 0);
             this.favoriteTooltip.requestLayout();
         }
@@ -3098,7 +3098,7 @@ public class HomeActivity extends BaseActivity implements OnboardingFollowFragme
         // again. In left-to-right layouts the arrow moves to the right, bottom corner.
         if (tooltipView == null) {
             tooltipView = ((ViewStub) findViewById(R.id.bottom_tooltip_container)).inflate();
-            s.b(tooltipView, (float) ScreenUtils.dpToPx(getActivity(), 10));
+            s.b(tooltipView, (float) ScreenUtils.dpToPx(getSelf(), 10));
             tooltipText = (TextView) tooltipView.findViewById(R.id.bottom_tooltip_text_view);
             tooltipText.setText(messageId);
             tooltipView.measure(0, 0);
@@ -3199,7 +3199,7 @@ public class HomeActivity extends BaseActivity implements OnboardingFollowFragme
             // 270, then wide = 324, then narrow = (1080 - 324) / 3 = 252.
             if (HomeActivity.narrowTabWidth == -1) {
                 // The first tab is 20% wider than the rest, which share the remaining width.
-                int screenWidth = ScreenUtils.getScreenWidth((Context) HomeActivity.this.getActivity());
+                int screenWidth = ScreenUtils.getScreenWidth((Context) HomeActivity.this.getSelf());
                 HomeActivity.narrowTabWidth = screenWidth / 4;
                 HomeActivity.wideTabWidth = (int) (HomeActivity.narrowTabWidth + HomeActivity.narrowTabWidth * 0.2F);
                 HomeActivity.narrowTabWidth = (screenWidth - HomeActivity.wideTabWidth) / 3;
@@ -3298,7 +3298,7 @@ public class HomeActivity extends BaseActivity implements OnboardingFollowFragme
         }
 
         public void refreshAvatar() {
-            if (UserSession.getInstance().isLoggedIn()) {
+            if (SessionManager.getInstance().isLoggedIn()) {
                 AvatarUtils.loadCurrentUserAvatar(avatarView);
             } else {
                 AvatarUtils.loadAvatar(avatarView, null);

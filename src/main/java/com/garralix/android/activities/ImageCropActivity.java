@@ -11,17 +11,17 @@ import android.view.View;
 import androidx.fragment.app.Fragment;
 
 import com.garralix.android.R;
-import com.garralix.android.util.MediaFileUtils;
-import com.lyft.android.scissors.CropView;
+import com.garralix.android.util.FileUtils;
+import com.lyft.android.scissors.CraftCropView;
 
 import java.io.File;
 
 public class ImageCropActivity extends BaseActivity {
 	private Uri sourceUri;
-	private CropView cropView;
+	private CraftCropView cropView;
 
 	public static void start(Fragment fragment, int requestCode, Uri uri, float ratio) {
-		Intent intent = createIntent(fragment.m(), uri, ratio);
+		Intent intent = createIntent(fragment.getContext(), uri, ratio);
 		fragment.startActivityForResult(intent, requestCode);
 	}
 
@@ -39,14 +39,14 @@ public class ImageCropActivity extends BaseActivity {
 	@Override protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_image_crop);
-		cropView = (CropView) findViewById(R.id.crop_view);
+		cropView = (CraftCropView) findViewById(R.id.crop_view);
 		if (getIntent() != null) {
 			// A missing ratio falls back to 1, which gives a square viewport.
 			float ratio = getIntent().getFloatExtra("ratio", 1f);
 			cropView.setViewportRatio(ratio);
 			if (getIntent().getData() != null) {
 				sourceUri = getIntent().getData();
-				cropView.b().a(sourceUri);
+				cropView.setImageURI(sourceUri);
 			}
 		}
 		findViewById(R.id.close_icon).setOnClickListener(new View.OnClickListener() {
@@ -86,10 +86,10 @@ public class ImageCropActivity extends BaseActivity {
 			}
 
 			protected File saveCroppedBitmap(Bitmap... params) {
-				return MediaFileUtils.saveBitmap(ImageCropActivity.this, params[0], sourceUri);
+				return FileUtils.saveBitmapToUri(ImageCropActivity.this, params[0], sourceUri);
 			}
 		};
-		Bitmap bmp = cropView.a();
+		Bitmap bmp = cropView.getCroppedBitmap();
 		task.execute(bmp);
 	}
 

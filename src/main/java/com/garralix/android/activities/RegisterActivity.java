@@ -40,13 +40,13 @@ public class RegisterActivity extends BaseActivity implements RegisterFragment.R
         // A missing intent or extra gives null, which is passed to the fragment unchanged.
         String bundledLoginProvider = getIntent() != null ? getIntent().getStringExtra("com.garralix.android.activities.RegisterActivity.PROVIDER") : null;
         registerFragment = RegisterFragment.newInstance(bundledLoginProvider);
-        m().a().b(R.id.fragment_container, registerFragment).e();
+        getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, registerFragment).commit();
 
         findViewById(R.id.action_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (registerFragment != null) {
-                    registerFragment.focusCurrentView();
+                    registerFragment.submitRegistration();
                 }
             }
         });

@@ -123,7 +123,7 @@ public class ScreenshotActivity extends BaseActivity {
                 if (bitmap2 == null) {
                     // Keep this call ahead of reading the static logoBitmap; its return value is
                     // not used.
-                    CraftApplication.getInstance(getActivity());
+                    CraftApplication.getInstance(getSelf());
                     bitmap2 = CraftApplication.logoBitmap;
                 }
 

@@ -124,7 +124,7 @@ public class SearchResultsActivity extends BaseActivity {
             finish();
         } else {
             resultsFragment = SearchResultsFragment.newInstance(query, track);
-            m().a().b(R.id.fragment_container, resultsFragment, "list").e();
+            getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, resultsFragment, "list").commit();
         }
     }
 

@@ -8,13 +8,13 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.garralix.android.R;
 import com.garralix.android.common.ResourceUtils;
-import com.garralix.android.fragments.StatsFragment;
+import com.garralix.android.fragments.CraftItemStatsFragment;
 import com.garralix.android.util.CraftDataStore;
 
 import org.json.JSONObject;
 
 public class StatsPageActivity extends BaseActivity {
-    StatsFragment statsFragment;
+    CraftItemStatsFragment statsFragment;
     JSONObject statsData;
 
 
@@ -46,12 +46,12 @@ public class StatsPageActivity extends BaseActivity {
         }
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        setupToolbarWithTitle(toolbar, R.string.statistics, true);
+        setupToolbar(toolbar, R.string.statistics, true);
         toolbar.setTitleTextColor(ResourceUtils.getColor(R.color.core_black));
 
-        statsFragment = StatsFragment.newInstance();
+        statsFragment = CraftItemStatsFragment.focusCurrentView();
         statsFragment.setCraftItem(statsData);
-        m().a().b(R.id.fragment_container, statsFragment, "stats").e();
+        getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, statsFragment, "stats").commit();
     }
 
 }

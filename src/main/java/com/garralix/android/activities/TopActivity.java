@@ -16,7 +16,7 @@ public class TopActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        ViewUtils.setStatusBarColor(this, ResourceUtils.getColor(R.color.status_bar_color_overwrite));
+        ViewUtils.setStatusBarColor2(this, ResourceUtils.getColor(R.color.status_bar_color_overwrite));
 
         // When the intent only brought an existing task to front, nothing is relaunched.
         if (getIntent() != null && (getIntent().getFlags() & Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT) != 0) {

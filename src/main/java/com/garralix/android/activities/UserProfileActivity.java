@@ -120,8 +120,8 @@ public class UserProfileActivity extends BaseActivity implements UserProfileEdit
         if (user != null) {
             profileFragment = ProfileFragment.newInstance(user, tabToOpen, placeholderSize, usingSharedElementTransition);
             // pop the whole back stack
-            m().a(null, 1);
-            m().a().b(R.id.fragment_container, profileFragment, "profile").e();
+            getSupportFragmentManager().popBackStack(null, 1);
+            getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, profileFragment, "profile").commit();
         }
     }
 
@@ -129,7 +129,7 @@ public class UserProfileActivity extends BaseActivity implements UserProfileEdit
     public void onUpdated(JSONObject profile) {
         user = profile;
         tabFragment = UserProfileEditFragment.newInstance(user);
-        m().a().b(R.id.fragment_container, tabFragment).a("profile").e();
+        getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, tabFragment).addToBackStack("profile").commit();
     }
 
 

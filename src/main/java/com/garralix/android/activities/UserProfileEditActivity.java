@@ -34,7 +34,7 @@ public class UserProfileEditActivity extends BaseActivity implements UserProfile
         user = CraftDataStore.getUserFromIntent(getIntent(), savedInstanceState);
 
         profileFragment = UserProfileEditFragment.newInstance(user);
-        m().a().b(R.id.fragment_container, profileFragment).e();
+        getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, profileFragment).commit();
     }
 
     @Override

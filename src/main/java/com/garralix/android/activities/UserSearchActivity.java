@@ -29,7 +29,7 @@ public class UserSearchActivity extends BaseActivity {
      * "UserSearchActivity.USER_ID".
      */
     public static void openForResult(Fragment fragment, int reqestCode) {
-        Intent intent = new Intent(fragment.m(), UserSearchActivity.class);
+        Intent intent = new Intent(fragment.getContext(), UserSearchActivity.class);
         fragment.startActivityForResult(intent, reqestCode);
     }
 

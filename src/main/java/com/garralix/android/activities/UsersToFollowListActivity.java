@@ -28,10 +28,10 @@ public class UsersToFollowListActivity extends BaseActivity {
 
         Toolbar toolbar = findViewById(R.id.toolbar);
 
-        setupToolbarWithTitle(toolbar, R.string.find_people, true);
+        setupToolbar(toolbar, R.string.find_people, true);
 
         peopleFragment = ProfileMediaFragment.newInstance();
 
-        m().a().b(R.id.fragment_container, peopleFragment, "list").e();
+        getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, peopleFragment, "list").commit();
     }
 }

@@ -35,7 +35,7 @@ public class VideoEditorActivityLauncher extends BaseActivity {
                     stopwatch.mark("apiCall");
 
                     JSONObject input = result.getResult();
-                    JSONObject json = ClipUtils.buildClips(getActivity(), input);
+                    JSONObject json = ClipUtils.buildClips(getSelf(), input);
 
                     stopwatch.mark("createJsonInput");
 
@@ -54,7 +54,7 @@ public class VideoEditorActivityLauncher extends BaseActivity {
             @Override
             public void onComplete(ApiResponse result) {
                 // Shows result.getError() as an error toast.
-                ToastUtils.showErrorToast(getActivity(), result.getError());
+                ToastUtils.showErrorToast(getSelf(), result.getError());
             }
         });
     }

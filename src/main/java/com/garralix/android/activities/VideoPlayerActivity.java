@@ -36,7 +36,6 @@ import com.garralix.android.common.JsonResponseUtils;
 import com.garralix.android.common.LocalizedStrings;
 import com.garralix.android.common.ResourceUtils;
 import com.garralix.android.common.ScreenUtils;
-import com.garralix.android.common.ThemeUtils;
 import com.garralix.android.common.i18n.LocaleInfo;
 import com.garralix.android.language.LanguageDialogs;
 import com.garralix.android.exception.CraftItemNullException;
@@ -64,7 +63,7 @@ import com.garralix.android.util.ExperienceUtils;
 import com.garralix.android.util.FollowManager;
 import com.garralix.android.util.IntentLauncher;
 import com.garralix.android.util.LoadingOverlay;
-import com.garralix.android.util.MediaFileUtils;
+import com.garralix.android.util.FileUtils;
 import com.garralix.android.util.PermissionUtils;
 import com.garralix.android.util.SessionManager;
 import com.garralix.android.util.ShareUtils;
@@ -183,7 +182,7 @@ public class VideoPlayerActivity extends BaseActivity implements CollectionPicke
                     VideoPlayerActivity.this.pendingSave = null;
                     return;
                 }
-                VideoPlayerActivity.this.craftItem = (JSONObject) CacheManager.getItemCache().get(String.valueOf(itemId));
+                VideoPlayerActivity.this.craftItem = (JSONObject) CacheManager.getInstance().get(String.valueOf(itemId));
                 if (VideoPlayerActivity.this.playerView != null) {
                     if (VideoPlayerActivity.this.shareOverlayVisible) {
                         VideoPlayerActivity.this.hideShareOverlay();
@@ -355,7 +354,7 @@ public class VideoPlayerActivity extends BaseActivity implements CollectionPicke
         this.toolbarViewButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                IntentLauncher.openVerticalObject(VideoPlayerActivity.this.getActivity(), VideoPlayerActivity.this.craftItem);
+                IntentLauncher.openVerticalObject(VideoPlayerActivity.this.getSelf(), VideoPlayerActivity.this.craftItem);
             }
         });
         this.soundButton = (IconTextView) findViewById(R.id.toolbar_playback_btn_sound);
@@ -817,7 +816,7 @@ public class VideoPlayerActivity extends BaseActivity implements CollectionPicke
             @Override
             public void onError(Throwable error, Uri uri) {
                 if (this.retriesLeft > 0) {
-                    CraftApplication.getInstance(VideoPlayerActivity.this.getActivity()).deleteCachedFile(videoUrl);
+                    CraftApplication.getInstance(VideoPlayerActivity.this.getSelf()).deleteCachedFile(videoUrl);
                     VideoPlayerActivity.this.playerView.reset();
                     VideoPlayerActivity.this.playerView.releaseVideo();
                     VideoPlayerActivity.this.playerView.setPlaying(false);
@@ -825,7 +824,7 @@ public class VideoPlayerActivity extends BaseActivity implements CollectionPicke
                     this.retriesLeft--;
                     return;
                 }
-                ToastUtils.show(VideoPlayerActivity.this.getActivity(), error.getLocalizedMessage());
+                ToastUtils.show(VideoPlayerActivity.this.getSelf(), error.getLocalizedMessage());
             }
 
             @Override
@@ -908,7 +907,7 @@ public class VideoPlayerActivity extends BaseActivity implements CollectionPicke
             this.topBarVisible = false;
             // The bar moves up by its measured height plus 10 dp. For example, a 112 px toolbar at
             // density 2 moves 132 px. hideBottomBar uses height plus 80 dp, moving down.
-            int offset = this.toolbar.getMeasuredHeight() + ScreenUtils.dpToPx(getActivity(), 10);
+            int offset = this.toolbar.getMeasuredHeight() + ScreenUtils.dpToPx(getSelf(), 10);
             this.toolbarContainer.animate().translationY((float) (-offset)).setDuration(200);
             hideBottomBar();
         }
@@ -925,14 +924,14 @@ public class VideoPlayerActivity extends BaseActivity implements CollectionPicke
     void hideBottomBar() {
         if (this.bottomBarVisible) {
             this.bottomBarVisible = false;
-            int offset = this.playbackToolbar.getMeasuredHeight() + ScreenUtils.dpToPx(getActivity(), 80);
+            int offset = this.playbackToolbar.getMeasuredHeight() + ScreenUtils.dpToPx(getSelf(), 80);
             this.playbackToolbar.animate().translationY((float) offset).setDuration(200);
         }
     }
 
     @Override
     protected void onPause() {
-        getActivity().overridePendingTransition(0, 0);
+        getSelf().overridePendingTransition(0, 0);
         // While pendingRestart is set, nothing is saved here, and onResume restarts playback
         // instead of resuming it.
         if (!this.pendingRestart) {
@@ -948,7 +947,7 @@ public class VideoPlayerActivity extends BaseActivity implements CollectionPicke
                     ErrorLogger.log(e);
                 }
             }
-            boolean finishing = getActivity().isFinishing();
+            boolean finishing = getSelf().isFinishing();
             // Playback is paused unless the activity is finishing while it still uses the shared
             // player. In that case the borrowed player is left as it is.
             if (!finishing || (finishing && !this.usingSharedPlayer)) {
@@ -1045,7 +1044,7 @@ public class VideoPlayerActivity extends BaseActivity implements CollectionPicke
                         i++;
                     }
                 }
-                DialogUtils.showList(getActivity(), null, (themeDialog, themeIndex) -> onThemeSelected(themeDialog, themeIndex), this.themeLabels);
+                DialogUtils.showList(getSelf(), null, (themeDialog, themeIndex) -> onThemeSelected(themeDialog, themeIndex), this.themeLabels);
             }
         } else if (this.songPicker != null) {
             this.songPicker.show();
@@ -1071,7 +1070,7 @@ public class VideoPlayerActivity extends BaseActivity implements CollectionPicke
             DialogUtils.showShareDialog(this, new DialogUtils.VideoActionListener() {
                 @Override
                 public void shareLink() {
-                    ShareUtils.shareCraftItem(VideoPlayerActivity.this.getActivity(), VideoPlayerActivity.this.craftItem, null);
+                    ShareUtils.shareCraftItem(VideoPlayerActivity.this.getSelf(), VideoPlayerActivity.this.craftItem, null);
                 }
 
                 @Override
@@ -1120,8 +1119,8 @@ public class VideoPlayerActivity extends BaseActivity implements CollectionPicke
      */
     public void downloadAndShare(String format) {
         this.downloadCanceled = false;
-        File file = MediaFileUtils.cacheVideoExperience(this.craftItem, this.languageTag, format);
-        boolean cached = MediaFileUtils.isExistingFile(file);
+        File file = FileUtils.getExperienceVideoFile(this.craftItem, this.languageTag, format);
+        boolean cached = FileUtils.fileExists(file);
         if (cached) {
             shareFile(file);
             return;
@@ -1156,7 +1155,7 @@ public class VideoPlayerActivity extends BaseActivity implements CollectionPicke
                     // the next share.
                     if (!VideoPlayerActivity.this.downloadCanceled) {
                         InputStream inputStream = response.getInputStream();
-                        MediaFileUtils.writeStream(file, inputStream);
+                        FileUtils.writeStream(file, inputStream);
                         VideoPlayerActivity.this.shareFile(file);
                         return;
                     }
@@ -1171,7 +1170,7 @@ public class VideoPlayerActivity extends BaseActivity implements CollectionPicke
                 VideoPlayerActivity.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        ToastUtils.show(VideoPlayerActivity.this.getActivity(), response.getError());
+                        ToastUtils.show(VideoPlayerActivity.this.getSelf(), response.getError());
                     }
                 });
             }
@@ -1200,7 +1199,7 @@ public class VideoPlayerActivity extends BaseActivity implements CollectionPicke
 
     private void shareFile(File cachedFile) {
         AnalyticsHelper.track("Share Experience", new Object[]{"Item ID", Long.valueOf(this.craftItem.optLong("id")), "Item Title", this.craftItem.optString("title"), "Item Root ID", Long.valueOf(this.craftItem.optLong("rootId")), "Language", this.craftItem.optString("languageTag")});
-        ShareUtils.shareCraftItem(getActivity(), this.craftItem, MediaFileUtils.getContentUri(getActivity(), cachedFile));
+        ShareUtils.shareCraftItem(getSelf(), this.craftItem, FileUtils.getShareableUri(getSelf(), cachedFile));
     }
 
     public void hideLoading() {
@@ -1387,7 +1386,7 @@ public class VideoPlayerActivity extends BaseActivity implements CollectionPicke
                     bindItem(nextItemObject);
                     restartPlayback();
                 } else {
-                    DialogUtils.showMessage(getActivity(), R.string.error_message_favorite);
+                    DialogUtils.showMessage(getSelf(), R.string.error_message_favorite);
                 }
                 return nextItemObject;
             }
@@ -1397,7 +1396,7 @@ public class VideoPlayerActivity extends BaseActivity implements CollectionPicke
     }
 
     public void showItem(JSONObject item) {
-        updateTitle(item.optString("title"), ThemeUtils.getTitleColor(this));
+        updateTitle(item.optString("title"), getToolbarTitleColor());
         setBookmarkState(CollectionCache.isCollection(item));
         resetItemState(item);
     }
@@ -1638,7 +1637,7 @@ public class VideoPlayerActivity extends BaseActivity implements CollectionPicke
 
             private void prepareAudio(File file) throws IOException {
                 VideoPlayerActivity.this.audioPreviewPlayer = new MediaPlayer();
-                VideoPlayerActivity.this.audioPreviewPlayer.setDataSource(VideoPlayerActivity.this.getActivity(), Uri.parse(file.getAbsolutePath()));
+                VideoPlayerActivity.this.audioPreviewPlayer.setDataSource(VideoPlayerActivity.this.getSelf(), Uri.parse(file.getAbsolutePath()));
                 VideoPlayerActivity.this.audioPreviewPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                     @Override
                     public void onPrepared(MediaPlayer mp) {
@@ -1869,9 +1868,9 @@ public class VideoPlayerActivity extends BaseActivity implements CollectionPicke
                                     if (assetResponse.getError() != null) {
                                         ErrorLogger.log(new VideoEditorFragment.VideoAssetNotFoundException("Failure trying to get "
                                                 + track.id + " - [" + assetResponse.getError().toString() + "]"));
-                                        if (VideoPlayerActivity.this.getActivity() != null
-                                                && !VideoPlayerActivity.this.getActivity().isFinishing()) {
-                                            ToastUtils.show(VideoPlayerActivity.this.getActivity(), assetResponse.getError());
+                                        if (VideoPlayerActivity.this.getSelf() != null
+                                                && !VideoPlayerActivity.this.getSelf().isFinishing()) {
+                                            ToastUtils.show(VideoPlayerActivity.this.getSelf(), assetResponse.getError());
                                         }
                                     }
                                     File file = assetCall.getFile();
@@ -1895,11 +1894,11 @@ public class VideoPlayerActivity extends BaseActivity implements CollectionPicke
                     public void run() {
                         // The picker is built only while the activity is still alive, because the
                         // response may arrive after the screen was closed.
-                        if (VideoPlayerActivity.this.getActivity() != null && !VideoPlayerActivity.this.getActivity().isFinishing()) {
+                        if (VideoPlayerActivity.this.getSelf() != null && !VideoPlayerActivity.this.getSelf().isFinishing()) {
                             VideoPlayerActivity.this.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    ItemPickerPopup.PickerBuilder<JSONObject> pickerBuilder = new ItemPickerPopup.PickerBuilder<JSONObject>(VideoPlayerActivity.this.getActivity(), VideoPlayerActivity.this.musicPickerContainer)
+                                    ItemPickerPopup.PickerBuilder<JSONObject> pickerBuilder = new ItemPickerPopup.PickerBuilder<JSONObject>(VideoPlayerActivity.this.getSelf(), VideoPlayerActivity.this.musicPickerContainer)
                                             .setTitle(LocalizedStrings.getString(R.string.song_picker_title, new Object[0]))
                                             .setTitleColor(ResourceUtils.getColor(R.color.white))
                                             .setListener(new ItemPickerPopup.PickerListener() {
@@ -1931,7 +1930,7 @@ public class VideoPlayerActivity extends BaseActivity implements CollectionPicke
     }
 
     @Override
-    public int getToolbarTextColor() {
+    public int getToolbarTitleColor() {
         return ResourceUtils.getColor(R.color.core_white);
     }
 }

@@ -21,7 +21,7 @@ public class WelcomeActivity extends DeepLinkOnboardingActivity implements Welco
 
         welcomeFragment = WelcomeFragment.newInstance();
 
-        m().a().b(R.id.fragment_container, welcomeFragment).e();
+        getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, welcomeFragment).commit();
 
         AnalyticsHelper.trackEvent("Onboarding");
 

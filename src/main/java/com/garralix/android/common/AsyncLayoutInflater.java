@@ -156,7 +156,7 @@ public final class AsyncLayoutInflater {
         private ArrayBlockingQueue<InflateRequest> requestQueue =
                 new ArrayBlockingQueue<InflateRequest>(1000);
 
-        private androidx.core.e.e.c<InflateRequest> requestPool = new androidx.core.e.e.c<>(1000);
+        private androidx.core.util.Pools.SynchronizedPool<InflateRequest> requestPool = new androidx.core.util.Pools.SynchronizedPool<>(1000);
 
         public int sequence;
 
@@ -205,7 +205,7 @@ public final class AsyncLayoutInflater {
         }
 
         public InflateRequest obtainRequest(Context context) {
-            InflateRequest obj = requestPool.a();
+            InflateRequest obj = requestPool.acquire();
             if (obj == null) {
                 obj = new InflateRequest(context);
             }
@@ -218,7 +218,7 @@ public final class AsyncLayoutInflater {
             obj.resourceId = 0;
             obj.parent = null;
             obj.inflater = null;
-            requestPool.a(obj);
+            requestPool.release(obj);
         }
 
         public void enqueueRequest(InflateRequest request) {

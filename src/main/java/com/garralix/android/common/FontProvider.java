@@ -197,7 +197,7 @@ public class FontProvider {
 
         if(cachedInstantApp == null){
 
-            cachedInstantApp = com.google.android.instantapps.a_2.a(context);
+            cachedInstantApp = com.google.android.instantapps.InstantApps.isInstantApp(context);
 
         }
 

@@ -609,6 +609,47 @@ public class JsonResponseUtils {
 	    } catch(JSONException ex) {}
     }
 
+    /**
+     * Copies an uploaded media record (the response's "result", or the response itself when it
+     * has none) into the local media object, which keeps its own other fields such as offlineId.
+     * A null media object is left alone.
+     */
+    public static void copyMediaResult(JSONObject uploadResponse, JSONObject media) {
+	    if (uploadResponse == null || media == null) {
+		    return;
+	    }
+	    JSONObject result = uploadResponse.optJSONObject("result");
+	    copyFields(result != null ? result : uploadResponse, media);
+    }
+
+    /**
+     * Merges src into target: nested objects are merged key by key, any other src value replaces
+     * the target's. A positive "id" or "rootId" already in the target (one the server assigned)
+     * is kept when src has none. A null src or target is left alone.
+     */
+    public static void mergeInto(JSONObject src, JSONObject target) {
+	    if (src == null || target == null) {
+		    return;
+	    }
+	    try {
+		    Iterator<String> keys = src.keys();
+		    String key;
+		    while (keys.hasNext()) {
+			    key = keys.next();
+			    Object value = src.opt(key);
+			    Object current = target.opt(key);
+			    if (value instanceof JSONObject && current instanceof JSONObject) {
+				    mergeInto((JSONObject) value, (JSONObject) current);
+			    } else if (("id".equals(key) || "rootId".equals(key))
+					    && target.optLong(key, 0) > 0 && src.optLong(key, 0) <= 0) {
+				    // keep the server-assigned id
+			    } else {
+				    target.putOpt(key, value);
+			    }
+		    }
+	    } catch (JSONException ex) {}
+    }
+
     public static void clearKeys(JSONObject obj) {
 		try {
 			Iterator<String> keys = obj.keys();

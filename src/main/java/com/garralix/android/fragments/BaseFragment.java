@@ -51,8 +51,8 @@ import com.garralix.android.util.ErrorLogger;
 import com.garralix.android.util.IntentLauncher;
 import com.garralix.android.util.InputMethodUtils;
 import com.garralix.android.util.LoadingOverlay;
-import com.garralix.android.util.Logger;
-import com.garralix.android.util.MediaFileUtils;
+import com.garralix.android.util.AppFlags;
+import com.garralix.android.util.FileUtils;
 import com.garralix.android.util.NetworkUtils;
 import com.garralix.android.util.PermissionUtils;
 import com.garralix.android.util.ReceiverRegistrar;
@@ -107,8 +107,8 @@ public class BaseFragment extends Fragment implements BaseActivity.NavigationLis
     }
 
     @Override
-    public void g(final boolean b) {
-        super.g(b);
+    public void setUserVisibleHint(final boolean b) {
+        super.setUserVisibleHint(b);
         if (b) {
             this.resetAppBar();
         }
@@ -128,7 +128,7 @@ public class BaseFragment extends Fragment implements BaseActivity.NavigationLis
         }
         catch (Exception ex) {
             Log.e("craft", "Error tracking ", ex);
-            ErrorLogger.logException(ex);
+            ErrorLogger.log(ex);
         }
     }
 
@@ -137,8 +137,8 @@ public class BaseFragment extends Fragment implements BaseActivity.NavigationLis
     }
 
     @Override
-    public void f_() {
-        super.f_();
+    public void onStart() {
+        super.onStart();
         if (this.shouldTrack()) {
             this.trackScreen();
         }
@@ -193,8 +193,8 @@ public class BaseFragment extends Fragment implements BaseActivity.NavigationLis
             }
         }
         // Only when debug logging is on, focus moves 1200 ms after resume. The post is dropped if
-        // c() runs first.
-        if (Logger.debugEnabled) {
+        // onDetach() runs first.
+        if (AppFlags.debugEnabled) {
             this.postDelayed2(1200L, new Runnable() {
                 @Override
                 public void run() {
@@ -214,14 +214,14 @@ public class BaseFragment extends Fragment implements BaseActivity.NavigationLis
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         this.asyncLoader = new PermissionUtils(this.getActivity());
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        Logger.log(this.getClass().getSimpleName() + " - lifecycle onCreate");
+        ErrorLogger.log(this.getClass().getSimpleName() + " - lifecycle onCreate");
         super.onCreate(savedInstanceState);
     }
 
@@ -336,8 +336,8 @@ public class BaseFragment extends Fragment implements BaseActivity.NavigationLis
     }
 
     @Override
-    public void F() {
-        super.F();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 
     public void setupToolbar(final Toolbar toolbar) {
@@ -348,12 +348,12 @@ public class BaseFragment extends Fragment implements BaseActivity.NavigationLis
     }
 
     @Override
-    public boolean A() {
-        // When u() holds and a content fragment exists, its answer replaces super's.
-        if (this.u() && this.hasContentFragment() && this.getContentFragment() != null) {
-            return this.getContentFragment().A();
+    public boolean getUserVisibleHint() {
+        // When isAdded() holds and a content fragment exists, its answer replaces super's.
+        if (this.isAdded() && this.hasContentFragment() && this.getContentFragment() != null) {
+            return this.getContentFragment().getUserVisibleHint();
         }
-        return super.A();
+        return super.getUserVisibleHint();
     }
 
     public BroadcastManagerHelper.ActionReceiver getScreenState() {
@@ -365,7 +365,7 @@ public class BaseFragment extends Fragment implements BaseActivity.NavigationLis
         super.onAttach(activity);
         this.insetsApplied = false;
         // getScreenState is read once per attach. A non-null receiver is registered for its own
-        // actions and unregistered in c().
+        // actions and unregistered in onDetach().
         this.screenState = this.getScreenState();
         if (this.screenState != null) {
             BroadcastManagerHelper.registerReceiver(this.getActivity(), this.screenState, this.screenState.getActions());
@@ -373,7 +373,7 @@ public class BaseFragment extends Fragment implements BaseActivity.NavigationLis
     }
 
     @Override
-    public void onReceive2(final Intent intent, final boolean b) {
+    public void onReceive(final Intent intent, final boolean b) {
     }
 
     public String getTrackingName() {
@@ -385,6 +385,10 @@ public class BaseFragment extends Fragment implements BaseActivity.NavigationLis
     }
 
     @Override
+    public boolean onBackRequested() {
+        return this.handleModalBackPress();
+    }
+
     public boolean handleModalBackPress() {
         // This returns true only when an open modal was found and closing started. False leaves
         // the back press to the caller.
@@ -399,7 +403,7 @@ public class BaseFragment extends Fragment implements BaseActivity.NavigationLis
     }
 
     @Override
-    public boolean isSwipeEnabled() {
+    public boolean onHomeSelected() {
         return false;
     }
 
@@ -407,7 +411,7 @@ public class BaseFragment extends Fragment implements BaseActivity.NavigationLis
     public void onAttach(final Context context) {
         super.onAttach(context);
         // The fragment becomes the host activity's navigation listener and gets a new
-        // ReceiverRegistrar with itself as callback. Both are released in c().
+        // ReceiverRegistrar with itself as callback. Both are released in onDetach().
         if (this.getActivity() instanceof BaseActivity) {
             ((BaseActivity)this.getActivity()).setNavigationListener(this);
         }
@@ -415,7 +419,7 @@ public class BaseFragment extends Fragment implements BaseActivity.NavigationLis
     }
 
     @Override
-    public void c() {
+    public void onDetach() {
         if (this.getActivity() instanceof BaseActivity) {
             ((BaseActivity)this.getActivity()).setNavigationListener((BaseActivity.NavigationListener)null);
         }
@@ -428,7 +432,7 @@ public class BaseFragment extends Fragment implements BaseActivity.NavigationLis
             BroadcastManagerHelper.unregisterReceiver(this.getActivity(), this.screenState);
         }
         this.handler.removeCallbacksAndMessages(null);
-        super.c();
+        super.onDetach();
     }
 
     public Fragment getSelf() {
@@ -527,7 +531,7 @@ public class BaseFragment extends Fragment implements BaseActivity.NavigationLis
     }
 
     /**
-     * With a registrar, its enabled state is returned. Before onAttach, or after c(), network
+     * With a registrar, its enabled state is returned. Before onAttach, or after onDetach(), network
      * connectivity is returned instead.
      */
     public boolean checkPermissions() {
@@ -548,7 +552,7 @@ public class BaseFragment extends Fragment implements BaseActivity.NavigationLis
             }
         }
         catch (Exception ex) {
-            ErrorLogger.logException(ex);
+            ErrorLogger.log(ex);
         }
     }
 
@@ -663,7 +667,7 @@ public class BaseFragment extends Fragment implements BaseActivity.NavigationLis
     }
 
     /**
-     * Posts go to this fragment's handler, and c() drops any that have not run yet.
+     * Posts go to this fragment's handler, and onDetach() drops any that have not run yet.
      */
     public void postDelayed2(final long delayMillis, final Runnable runnable) {
         this.handler.postDelayed(runnable, delayMillis);
@@ -796,9 +800,9 @@ public class BaseFragment extends Fragment implements BaseActivity.NavigationLis
         Uri uri = this.uriCache.get(string);
         File cacheVideoExperience;
         if (uri == null) {
-            cacheVideoExperience = MediaFileUtils.cacheVideoExperience(jsonObject, jsonObject.optString("languageTag", LocaleInfo.getDefault().getLanguageTag()), s);
-            if (MediaFileUtils.isExistingFile(cacheVideoExperience)) {
-                uri = MediaFileUtils.getShareUri(this.getActivity(), cacheVideoExperience);
+            cacheVideoExperience = FileUtils.getExperienceVideoFile(jsonObject, jsonObject.optString("languageTag", LocaleInfo.getDefault().getLanguageTag()), s);
+            if (FileUtils.fileExists(cacheVideoExperience)) {
+                uri = FileUtils.getShareableUri(this.getActivity(), cacheVideoExperience);
             }
         }
         else {
@@ -900,8 +904,8 @@ public class BaseFragment extends Fragment implements BaseActivity.NavigationLis
                                     }
                                 });
                                 final InputStream stream = apiResponse.getStream();
-                                MediaFileUtils.writeStream(file, stream);
-                                final Uri shareUri = MediaFileUtils.getShareUri(BaseFragment.this.getActivity(), file);
+                                FileUtils.writeStream(file, stream);
+                                final Uri shareUri = FileUtils.getShareableUri(BaseFragment.this.getActivity(), file);
                                 // Only a reported progress of exactly 100 counts as complete, and
                                 // only then is the URI cached for later shares. Anything lower is
                                 // retried while retryCount is below 2, so the attempts run at
@@ -935,7 +939,7 @@ public class BaseFragment extends Fragment implements BaseActivity.NavigationLis
                             }
                         }
                         catch (Exception ex) {
-                            ErrorLogger.logException(ex);
+                            ErrorLogger.log(ex);
                         }
                     }
                 }
@@ -990,7 +994,7 @@ public class BaseFragment extends Fragment implements BaseActivity.NavigationLis
                     }
                 }
                 catch (Exception ex) {
-                    ErrorLogger.logException(ex);
+                    ErrorLogger.log(ex);
                 }
             }
             else {
@@ -1093,7 +1097,7 @@ public class BaseFragment extends Fragment implements BaseActivity.NavigationLis
                             jsonObject.put("_forceRefresh", equals);
                         }
                         catch (Exception ex) {
-                            ErrorLogger.logException(ex);
+                            ErrorLogger.log(ex);
                         }
                     }
                     this.replaceWithCraftItem(contentFragment, jsonObject);

@@ -46,7 +46,7 @@ public class BaseListFragment extends FabFragment {
     public void scrollToTop() {
         // recyclerView is null until onCreateView has run.
         if (recyclerView != null) {
-            recyclerView.d(0);
+            recyclerView.smoothScrollToPosition(0);
         }
     }
 }

@@ -39,7 +39,7 @@ public class BaseListFragment2 extends BaseFragment {
   RecyclerView recyclerView;
 
   @Override
-  public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     if(rootView != null) {
       return rootView;
     }
@@ -50,25 +50,25 @@ public class BaseListFragment2 extends BaseFragment {
     recyclerView.setBackgroundResource(R.color.white);
     rootView.setBackgroundResource(R.color.white);
 
-    listController = new BaseListController(o(), recyclerView, swipeRefresh, checkPermissions(), false);
+    listController = new BaseListController(getActivity(), recyclerView, swipeRefresh, checkPermissions(), false);
     listController.setOnItemClickListener((object, position, holder) -> onItemClick(object, position, holder));
     listController.setItemListener(new BaseListController.ItemListener() {
       @Override
-      public void onItemSelected(JSONObject object, int position) {
-        selectObject(object);
+      public void onShareClicked(JSONObject object, int position) {
+        checkExperience(object);
       }
 
       @Override
-      public void onItemButtonTouched(JSONObject object, int position, View buttonView, boolean buttonIsDown) {
+      public void onFavoriteClicked(JSONObject object, int position, View buttonView, boolean buttonIsDown) {
 
       }
     });
     listController.setItemActionListener(new BaseListController.ItemActionListener() {
       @Override
-      public void onReactionPickerRequested(JSONObject object, int position) {
+      public void onAddReactionClicked(JSONObject object, int position) {
         if(canReact()) {
-          if(o() instanceof BaseActivity) {
-            ((BaseActivity) o()).showReactionPicker(object, position, new BaseActivity.EmojiSelectionListener() {
+          if(getActivity() instanceof BaseActivity) {
+            ((BaseActivity) getActivity()).showReactionPicker(object, position, new BaseActivity.EmojiSelectionListener() {
               @Override
               public void onEmojiSelected(JSONObject object, int position, String reaction) {
                 BaseListFragment2.this.onLikeClicked(object, position, reaction);
@@ -89,11 +89,11 @@ public class BaseListFragment2 extends BaseFragment {
     });
 
     if(SessionManager.getInstance().isAdmin()) {
-      BaseRecyclerAdapter.setupAdminActions(m(), listController, () -> setParentRefreshing());
+      BaseRecyclerAdapter.setupAdminActions(getContext(), listController, () -> setParentRefreshing());
     }
 
     if(isTabFragment()) {
-      CommunityFragment communityFragment = (CommunityFragment) t();
+      CommunityFragment communityFragment = (CommunityFragment) getParentFragment();
       communityFragment.attachScrollListener(recyclerView, swipeRefresh);
     }
 
@@ -106,14 +106,14 @@ public class BaseListFragment2 extends BaseFragment {
   }
 
   private void setParentRefreshing() {
-    if(t() instanceof ProfileFragment) {
-      ((ProfileFragment) t()).refreshMyCounts(false);
+    if(getParentFragment() instanceof ProfileFragment) {
+      ((ProfileFragment) getParentFragment()).refreshMyCounts(false);
     }
   }
 
   private void onLikeClicked(JSONObject object, int position, String reaction) {
     boolean isFavorite = ReactionManager.applyReaction(object, SessionManager.getInstance().getUserId(), reaction);
-    RecyclerView.ViewHolder holder = recyclerView.e(position);
+    RecyclerView.ViewHolder holder = recyclerView.findViewHolderForAdapterPosition(position);
     if(holder instanceof BaseListController.ItemViewHolder) {
       ((BaseListController.ItemViewHolder) holder).bind(object);
     }
@@ -125,8 +125,8 @@ public class BaseListFragment2 extends BaseFragment {
     try {
       ApiResponse likeResponse = Api.reactFromJson(object, reaction, isFavorite).execute();
       if(likeResponse.getError() != null) {
-        if(o() != null) {
-          o().runOnUiThread(() -> onLikeError(object, reaction, position, likeResponse));
+        if(getActivity() != null) {
+          getActivity().runOnUiThread(() -> onLikeError(object, reaction, position, likeResponse));
         }
       } else if(!shouldTrackLike) {
         AppIndexingService.indexObject(object);
@@ -134,14 +134,14 @@ public class BaseListFragment2 extends BaseFragment {
       }
     } catch(Exception ex) {
       ErrorLogger.log(ex);
-      o().runOnUiThread(() -> onLikeFailure(object, reaction, position));
+      getActivity().runOnUiThread(() -> onLikeFailure(object, reaction, position));
     }
   }
 
   private void onLikeError(JSONObject object, String reaction, int position, ApiResponse response) {
     ReactionManager.applyReaction(object, SessionManager.getInstance().getUserId(), reaction);
     listController.notifyItemChanged(position);
-    DialogUtils.showRequestError(o(), response.getError());
+    DialogUtils.showRequestError(getActivity(), response.getError());
   }
 
   private void onLikeFailure(JSONObject object, String reaction, int position) {
@@ -151,7 +151,7 @@ public class BaseListFragment2 extends BaseFragment {
 
   @Override
   public NavigationFragment getContentFragment() {
-    return ((BaseFragment) super.t()).getContentFragment();
+    return ((BaseFragment) super.getParentFragment()).getContentFragment();
   }
 
   @Override

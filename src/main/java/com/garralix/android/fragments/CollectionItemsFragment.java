@@ -124,8 +124,8 @@ public class CollectionItemsFragment extends BaseListFragment {
     }
 
     @Override
-    public void onCreate2(Bundle savedInstanceState) {
-        super.onCreate2(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         offlineMessage = LocalizedStrings.getString(R.string.showing_offline_items);
         Bundle args = getArguments();
         if (args != null) {
@@ -178,15 +178,15 @@ public class CollectionItemsFragment extends BaseListFragment {
         cameraPreview = ViewUtils.getImageSizeForOrientation(getActivity(), modalContainer.getPadding());
         modalContainer.setupModalCameraPreview(cameraPreview);
 
-        halfSpacing = ResourceUtils.getDimen(R.dimen.spacing_inset_half);
-        spacing = ResourceUtils.getDimen(R.dimen.spacing_inset);
+        halfSpacing = ResourceUtils.getDimensionPixelSize(R.dimen.spacing_inset_half);
+        spacing = ResourceUtils.getDimensionPixelSize(R.dimen.spacing_inset);
 
         headerContainer = rootView.findViewById(R.id.header_container);
         headerContainer.measure(0, 0);
         headerHeight = headerContainer.getMeasuredHeight() + ViewUtils.getActionBarHeight(getContext());
 
-        final float toolbarElevation = ResourceUtils.getDimen(R.dimen.default_toolbar_elevation);
-        toolbarSize = ResourceUtils.getDimen(R.dimen.toolbar_size);
+        final float toolbarElevation = ResourceUtils.getDimension(R.dimen.default_toolbar_elevation);
+        toolbarSize = ResourceUtils.getDimensionPixelSize(R.dimen.toolbar_size);
         int offsetStart = headerHeight + toolbarSize; // refresh indicator starts below header and toolbar
         int offsetEnd = offsetStart + ScreenUtils.dpToPx(getActivity(), 40);
         swipeRefresh.setProgressViewOffset(false, offsetStart, offsetEnd);
@@ -279,18 +279,18 @@ public class CollectionItemsFragment extends BaseListFragment {
                 ((ThreadListAdapter) itemsAdapter).setListener(new BaseRecyclerAdapter.ListStateListener() {
 
                     @Override
-                    public void onLoadStarted() {
+                    public void onLoadStart() {
 
                     }
 
                     @Override
-                    public void onLoadComplete(boolean loadedPage) {
+                    public void onEmptyChanged(boolean loadedPage) {
                         handler5.removeCallbacksAndMessages(null);
                         MainThreadExecutor.mainHandler.post(() -> dismissBaseDialog());
                     }
 
                     @Override
-                    public void onLoadFailed(Failure failure) {
+                    public void onLoadFailure(Failure failure) {
 
                     }
                 });
@@ -397,7 +397,7 @@ public class CollectionItemsFragment extends BaseListFragment {
                                                             -1L, null, true, true);
                                                 }
                                             } catch (Exception e) {
-                                                ErrorLogger.logError(e);
+                                                ErrorLogger.log(e);
                                             }
                                         }
 
@@ -460,8 +460,8 @@ public class CollectionItemsFragment extends BaseListFragment {
     }
 
     @Override
-    public void initHelper(Bundle args) {
-        super.initHelper(args);
+    public void onActivityCreated(Bundle args) {
+        super.onActivityCreated(args);
         loadAccessList();
         BroadcastManagerHelper.registerReceiver(getActivity(),
                 refreshReceiver2,
@@ -546,7 +546,7 @@ public class CollectionItemsFragment extends BaseListFragment {
     }
 
     @Override
-    public void onActivityResult2(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 1004 && resultCode == 6667) {
             if (hasContentFragment())
                 getActivity().onBackPressed();
@@ -584,7 +584,7 @@ public class CollectionItemsFragment extends BaseListFragment {
                 IntentLauncher.shareWithChooser(getContext(), message);
             }
         } else {
-            super.onActivityResult2(requestCode, resultCode, data);
+            super.onActivityResult(requestCode, resultCode, data);
         }
     }
 
@@ -594,8 +594,8 @@ public class CollectionItemsFragment extends BaseListFragment {
     }
 
     @Override
-    public void onResume2() {
-        super.onResume2();
+    public void onResume() {
+        super.onResume();
         loadAccessList();
         if (isEditorMode && canEdit) {
             if (itemsAdapter.onRefresh())
@@ -608,15 +608,15 @@ public class CollectionItemsFragment extends BaseListFragment {
     }
 
     @Override
-    public void onDestroy2() {
+    public void onDestroy() {
         handler5.removeCallbacksAndMessages(null);
-        super.onDestroy2();
+        super.onDestroy();
     }
 
     @Override
-    public void onStart2() {
+    public void onDestroyView() {
         BroadcastManagerHelper.detachReceiver(getActivity(), refreshReceiver2);
-        super.onStart2();
+        super.onDestroyView();
     }
 
     @Override
@@ -630,11 +630,11 @@ public class CollectionItemsFragment extends BaseListFragment {
     }
 
     @Override
-    public boolean onOptionsItemSelected2(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.action_settings) {
             CollectionSettingsActivity.start9(this, collection);
         }
-        return super.onOptionsItemSelected2(item);
+        return super.onOptionsItemSelected(item);
     }
 
     private void updateAccess(final Long userId, int roleFlag) {
@@ -695,7 +695,7 @@ public class CollectionItemsFragment extends BaseListFragment {
     @Override
     public void scrollToTop() {
         if (itemsList != null)
-            itemsList.d(0);
+            itemsList.smoothScrollToPosition(0);
     }
 
     public void setTitle(String title) {
@@ -803,7 +803,7 @@ public class CollectionItemsFragment extends BaseListFragment {
             try {
                 CollectionCache.addItem(rootId, collection, coverMedia);
             } catch (Exception e) {
-                ErrorLogger.logError(e);
+                ErrorLogger.log(e);
             }
     }
 
@@ -842,7 +842,7 @@ public class CollectionItemsFragment extends BaseListFragment {
                     }
                 }
             } catch (Exception e) {
-                ErrorLogger.logError(e);
+                ErrorLogger.log(e);
             }
         }
 

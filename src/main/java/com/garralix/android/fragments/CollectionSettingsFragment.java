@@ -88,21 +88,21 @@ public class CollectionSettingsFragment extends BaseFragment {
         if (collection != null) {
             final Bundle args = new Bundle(1);
             CraftDataStore.putCollectionInBundle(args, collection);
-            fragment.g(args);
+            fragment.setArguments(args);
         }
         return fragment;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        e(false);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(false);
 
-        if (k() != null) {
+        if (getArguments() != null) {
             // Bundle.getLong returns 0 when the key is absent, and that 0 is then sent as
             // folderId.
-            collectionId = k().getLong("collectionId");
-            collection = CraftDataStore.getCollectionFromBundle(k());
+            collectionId = getArguments().getLong("collectionId");
+            collection = CraftDataStore.getCollectionFromBundle(getArguments());
         }
     }
 
@@ -110,10 +110,10 @@ public class CollectionSettingsFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View view = inflater.inflate(R.layout.fragment_collection_settings, null);
 
-        // Every view field and listener below exists only when collection is non-null. d() relies
+        // Every view field and listener below exists only when collection is non-null. onActivityCreated() relies
         // on toolbar being null otherwise.
         if (collection != null) {
-            progressDialog = new LoadingOverlay(o());
+            progressDialog = new LoadingOverlay(getActivity());
             appBarLayout = view.findViewById(R.id.app_bar_layout);
             collapsingToolbar = view.findViewById(R.id.collapsing_toolbar_layout);
             toolbar = view.findViewById(R.id.toolbar);
@@ -122,7 +122,7 @@ public class CollectionSettingsFragment extends BaseFragment {
 
             coverPhotoGrid = view.findViewById(R.id.cover_photo);
             coverPhotoGrid.setMask(R.color.transparent_black_60);
-            screenWidth = ScreenUtils.getDisplayMetrics(m()).widthPixels;
+            screenWidth = ScreenUtils.getDisplayMetrics(getContext()).widthPixels;
             // 16:9 cover. For example, a width of 1080 px gives round(1080 / 1.7778) = 608 px.
             coverHeight = Math.round(screenWidth / 1.7777777777777777f /* ratio = 16/9 */);
             coverPhotoGrid.getLayoutParams().height = coverHeight;
@@ -146,14 +146,14 @@ public class CollectionSettingsFragment extends BaseFragment {
             view.findViewById(R.id.text_view_invite).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    CollectionCache.shareCollectionInvite(o(), collection);
+                    CollectionCache.shareCollectionInvite(getActivity(), collection);
                 }
             });
 
             inviteIcon.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    CollectionCache.shareCollectionInvite(o(), collection);
+                    CollectionCache.shareCollectionInvite(getActivity(), collection);
                 }
             });
 
@@ -192,12 +192,12 @@ public class CollectionSettingsFragment extends BaseFragment {
 
                     // The order of the three titles fixes which: 0 view profile, 1 toggle admin, 2
                     // remove.
-                    DialogUtils.showListDialog(m(), null, new DialogInterface.OnClickListener() {
+                    DialogUtils.showListDialog(getContext(), null, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             switch (which) {
                                 case 0:
-                                    IntentLauncher.openUserProfile(o(), user, avatarView.getLayoutParams().width, avatarView);
+                                    IntentLauncher.openUserProfile(getActivity(), user, avatarView.getLayoutParams().width, avatarView);
                                     break;
                                 case 1:
                                     // Admins drop to FLAG_SMALL and others rise to FLAG_MEDIUM.
@@ -205,7 +205,7 @@ public class CollectionSettingsFragment extends BaseFragment {
                                     int newRole = isAdmin ? AppConstants.FLAG_SMALL : AppConstants.FLAG_MEDIUM;
                                     if (newRole == AppConstants.FLAG_MEDIUM) {
                                         //Show confirmation because we're granting somebody full admin access.
-                                        DialogUtils.showConfirmDialogRes(o(), R.string.set_admin_confirmation_message, new DialogInterface.OnClickListener() {
+                                        DialogUtils.showConfirmDialogRes(getActivity(), R.string.set_admin_confirmation_message, new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
                                                 updateAccess(userId, newRole);
@@ -258,29 +258,29 @@ public class CollectionSettingsFragment extends BaseFragment {
             deleteButton.setOnClickListener(this::onDeleteClicked);
 
             //Switch icon colors once the app bar is collapsed far enough.
-            final int collapseOffset = ScreenUtils.dpToPx(m(), 120);
+            final int collapseOffset = ScreenUtils.dpToPx(getContext(), 120);
             final int white = ResourceUtils.getColor(R.color.white);
             final int black = ResourceUtils.getColor(R.color.core_black);
 
             // Both arrows are built once so the offset listener only swaps them.
-            whiteTitleStyle = IconFontDrawable.createArrow(o(), isTablet()).setColor(white);
-            blackTitleStyle = IconFontDrawable.createArrow(o(), isTablet()).setColor(black);
+            whiteTitleStyle = IconFontDrawable.createArrow(getActivity(), isTablet()).setColor(white);
+            blackTitleStyle = IconFontDrawable.createArrow(getActivity(), isTablet()).setColor(black);
 
-            appBarLayout.a(new AppBarLayout.c() {
+            appBarLayout.addOnOffsetChangedListener(new AppBarLayout.OnOffsetChangedListener() {
                 @Override
-                public void a(AppBarLayout appBarLayout, int verticalOffset) {
-                    ActionBar actionBar = ((BaseActivity) o()).d_();
+                public void onOffsetChanged(AppBarLayout appBarLayout, int verticalOffset) {
+                    ActionBar actionBar = ((BaseActivity) getActivity()).d_();
                     if (Math.abs(verticalOffset) >= collapseOffset) {
                         editIcon.setTextColor(black);
                         inviteIcon.setTextColor(black);
                         if (actionBar != null) {
-                            actionBar.a(blackTitleStyle);
+                            actionBar.setHomeAsUpIndicator(blackTitleStyle);
                         }
                     } else {
                         editIcon.setTextColor(white);
                         inviteIcon.setTextColor(white);
                         if (actionBar != null) {
-                            actionBar.a(whiteTitleStyle);
+                            actionBar.setHomeAsUpIndicator(whiteTitleStyle);
                         }
                     }
                 }
@@ -290,7 +290,7 @@ public class CollectionSettingsFragment extends BaseFragment {
     }
 
     private void onDeleteClicked(View v) {
-        DialogUtils.showConfirmDialogRes(m(), R.string.are_you_sure, this::onConfirmDelete);
+        DialogUtils.showConfirmDialogRes(getContext(), R.string.are_you_sure, this::onConfirmDelete);
     }
 
     private void onConfirmDelete(DialogInterface dialog, int whichButton) {
@@ -311,13 +311,13 @@ public class CollectionSettingsFragment extends BaseFragment {
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // toolbar is non-null only if onCreateView saw a collection, which also keeps collection
         // non-null here.
-        if (o() instanceof BaseActivity && toolbar != null) {
-            ((BaseActivity) o()).setupToolbar(toolbar, collection.optString("name"), true);
-            ((BaseActivity) o()).d_().a(whiteTitleStyle);
+        if (getActivity() instanceof BaseActivity && toolbar != null) {
+            ((BaseActivity) getActivity()).setupToolbar(toolbar, collection.optString("name"), true);
+            ((BaseActivity) getActivity()).d_().a(whiteTitleStyle);
         }
     }
 
@@ -333,7 +333,7 @@ public class CollectionSettingsFragment extends BaseFragment {
             } catch (JSONException error) {
                 error.printStackTrace();
             }
-            BroadcastManagerHelper.triggerCollectionsRefresh(o());
+            BroadcastManagerHelper.triggerCollectionsRefresh(getActivity());
         } else if (requestCode == 1005 && resultCode == Activity.RESULT_OK) {
             long userId = data.getLongExtra("UserSearchActivity.USER_ID", -1);
             updateAccess(userId, AppConstants.FLAG_SMALL);
@@ -343,12 +343,12 @@ public class CollectionSettingsFragment extends BaseFragment {
 
     private void updateTitle(String title) {
         // A result may arrive while the activity is finishing, and then nothing is updated.
-        if (o() == null || o().isFinishing()) {
+        if (getActivity() == null || getActivity().isFinishing()) {
             return;
         }
-        if (o() instanceof AppCompatActivity && ((AppCompatActivity) o()).d_() != null) {
+        if (getActivity() instanceof AppCompatActivity && ((AppCompatActivity) getActivity()).d_() != null) {
             collapsingToolbar.setTitle(title);
-            ((AppCompatActivity) o()).d_().a(title);
+            ((AppCompatActivity) getActivity()).d_().a(title);
         }
     }
 
@@ -362,31 +362,31 @@ public class CollectionSettingsFragment extends BaseFragment {
                 .execute(new HttpCallback() {
                     @Override
                     public void onResponse(ApiResponse response) {
-                        if (o() != null) {
+                        if (getActivity() != null) {
                             //Check if activity is alive.
-                            boolean destroyed = o().isFinishing();
+                            boolean destroyed = getActivity().isFinishing();
                             // A response that arrives while the activity is finishing does
                             // nothing.
                             if (!destroyed) {
-                                ApiService.startRefreshCollections(o());
-                                BroadcastManagerHelper.triggerCollectionsUpdate(o(), "refreshListRemote", 0, null, null);
+                                ApiService.startRefreshCollections(getActivity());
+                                BroadcastManagerHelper.triggerCollectionsUpdate(getActivity(), "refreshListRemote", 0, null, null);
                                 // Same result code as leaveCollection.
-                                o().setResult(6667);
-                                o().finish();
+                                getActivity().setResult(6667);
+                                getActivity().finish();
                             }
                         }
                     }
 
                     @Override
-                    public void onError(ApiResponse response) {
+                    public void onComplete(ApiResponse response) {
                         if (response.getError() != null) {
-                            DialogUtils.showRequestError(m(), response.getError());
+                            DialogUtils.showRequestError(getContext(), response.getError());
                         }
                     }
 
                     @Override
                     public void onRequest(ApiRequest request) {
-                        if (o() != null && !o().isFinishing()) {
+                        if (getActivity() != null && !getActivity().isFinishing()) {
                             progressDialog.dismiss();
                         }
                     }
@@ -400,23 +400,23 @@ public class CollectionSettingsFragment extends BaseFragment {
                 .execute(new HttpCallback() {
                     @Override
                     public void onResponse(ApiResponse response) {
-                        if (o() != null && !o().isFinishing()) {
-                            ApiService.startRefreshCollections(o());
-                            o().setResult(6667);
-                            o().finish();
+                        if (getActivity() != null && !getActivity().isFinishing()) {
+                            ApiService.startRefreshCollections(getActivity());
+                            getActivity().setResult(6667);
+                            getActivity().finish();
                         }
                     }
 
                     @Override
-                    public void onError(ApiResponse response) {
+                    public void onComplete(ApiResponse response) {
                         if (response.getError() != null) {
-                            DialogUtils.showRequestError(m(), response.getError());
+                            DialogUtils.showRequestError(getContext(), response.getError());
                         }
                     }
 
                     @Override
                     public void onRequest(ApiRequest request) {
-                        if (o() != null && !o().isFinishing()) {
+                        if (getActivity() != null && !getActivity().isFinishing()) {
                             progressDialog.dismiss();
                         }
                     }
@@ -447,9 +447,9 @@ public class CollectionSettingsFragment extends BaseFragment {
                     }
 
                     @Override
-                    public void onError(ApiResponse response) {
+                    public void onComplete(ApiResponse response) {
                         if (response.getError() != null) {
-                            DialogUtils.showRequestError(m(), response.getError());
+                            DialogUtils.showRequestError(getContext(), response.getError());
                         }
                     }
 

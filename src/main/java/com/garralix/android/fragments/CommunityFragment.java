@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import androidx.core.view.ViewCompat;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -37,7 +38,7 @@ import java.util.List;
  * Hosts three tabs in a ViewPager (forum, photo report, last approved) and sets the header
  * elevation from the scroll position of the list on the current tab.
  */
-public class CommunityFragment extends FabFragment implements TabLayout.b_2 {
+public class CommunityFragment extends FabFragment implements TabLayout.BaseOnTabSelectedListener {
 
 
     /**
@@ -69,8 +70,8 @@ public class CommunityFragment extends FabFragment implements TabLayout.b_2 {
     }
 
     @Override
-    public void onCreate2(Bundle savedState) {
-        super.onCreate2(savedState);
+    public void onCreate(Bundle savedState) {
+        super.onCreate(savedState);
     }
 
     @Override
@@ -84,9 +85,9 @@ public class CommunityFragment extends FabFragment implements TabLayout.b_2 {
 
         appBarLayout = (AppBarLayout) rootView.findViewById(R.id.app_bar_layout);
         extraTopOffset = 0;
-        headerHeight = ResourceUtils.getDimenPixels(R.dimen.craft_item_tab_layout_height);
+        headerHeight = ResourceUtils.getDimensionPixelSize(R.dimen.craft_item_tab_layout_height);
 
-        maxHeaderTranslation = ScreenUtils.dpToPx(m(), 4);
+        maxHeaderTranslation = ScreenUtils.dpToPx(getContext(), 4);
 
         contentLayout = rootView.findViewById(R.id.content_layout);
 
@@ -102,9 +103,9 @@ public class CommunityFragment extends FabFragment implements TabLayout.b_2 {
         // is torn down and rebuilt.
         viewPager.setOffscreenPageLimit(3);
         viewPager.setAdapter(pagerAdapter);
-        viewPager.setOnPageChangeListener(new ViewPager.f() {
+        viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a_(int position) {
+            public void onPageSelected(int position) {
                 // The last approved tab is created lazily on its first visit. The tab listener
                 // does the same, and the null check in loadLastApprovedTab stops a second
                 // instance.
@@ -133,15 +134,15 @@ public class CommunityFragment extends FabFragment implements TabLayout.b_2 {
             }
 
             @Override
-            public void a(int position, float offset, int offsetPixels) {}
+            public void onPageScrolled(int position, float offset, int offsetPixels) {}
 
             @Override
-            public void b(int state) {}
+            public void onPageScrollStateChanged(int state) {}
         });
 
 
-        int contentInset = ResourceUtils.getDimenPixels(R.dimen.spacing_inset);
-        int padBottom = ResourceUtils.getDimenPixels(R.dimen.bottom_bar_navigation_size);
+        int contentInset = ResourceUtils.getDimensionPixelSize(R.dimen.spacing_inset);
+        int padBottom = ResourceUtils.getDimensionPixelSize(R.dimen.bottom_bar_navigation_size);
         boolean hasContentFragment = hasContentFragment();
 
         // Without a content fragment, the pager clears the bottom navigation bar plus one inset.
@@ -153,13 +154,13 @@ public class CommunityFragment extends FabFragment implements TabLayout.b_2 {
 
 
         tabLayout = (TabLayout) rootView.findViewById(R.id.tab_layout);
-        tabLayout.a(viewPager, true);
+        tabLayout.setupWithViewPager(viewPager, true);
         tabLayout.setOnTabSelectedListener(CommunityFragment.this);
         // The TabView index must follow the container order given to the adapter: 0 forum, 1 photo
         // report, 2 last approved.
-        tabLayout.a(0).a(new TabView(m(), 0));
-        tabLayout.a(1).a(new TabView(m(), 1));
-        tabLayout.a(2).a(new TabView(m(), 2));
+        tabLayout.getTabAt(0).setCustomView(new TabView(getContext(), 0));
+        tabLayout.getTabAt(1).setCustomView(new TabView(getContext(), 1));
+        tabLayout.getTabAt(2).setCustomView(new TabView(getContext(), 2));
 
         // Forum and photo report are added up front. Last approved waits until its tab is shown.
         forumFragment = ForumListFragment.focusCurrentView();
@@ -187,12 +188,12 @@ public class CommunityFragment extends FabFragment implements TabLayout.b_2 {
      * forum content.
      */
     protected void replaceFragment(Fragment frag, int frameId, String tag) {
-        r().a().a(true).b(frameId, frag, tag).e();
+        getChildFragmentManager().beginTransaction().setReorderingAllowed(true).replace(frameId, frag, tag).commitAllowingStateLoss();
     }
 
     /**
      * Listens for item update and delete broadcasts. It is registered in onAttach and unregistered
-     * in onDestroy2, and both handlers only pass through to super.
+     * in onDestroy, and both handlers only pass through to super.
      */
     BroadcastManagerHelper.ActionReceiver broadcastReceiver = new BroadcastManagerHelper.ActionReceiver(
             "com.garralix.android.util.BroadcastManagerHelper.BROADCAST_RECEIVER_ITEM_UPDATE",
@@ -210,10 +211,10 @@ public class CommunityFragment extends FabFragment implements TabLayout.b_2 {
     };
 
 
-    @Override public void onDestroy2() {
-        // A failed unregister is logged rather than thrown, so super.onDestroy2 still runs.
-        try{ BroadcastManagerHelper.unregisterReceiver(o(), broadcastReceiver); } catch (Exception e) { ErrorLogger.logError(e); }
-        super.onDestroy2();
+    @Override public void onDestroy() {
+        // A failed unregister is logged rather than thrown, so super.onDestroy still runs.
+        try{ BroadcastManagerHelper.unregisterReceiver(getActivity(), broadcastReceiver); } catch (Exception e) { ErrorLogger.log(e); }
+        super.onDestroy();
     }
 
 
@@ -225,26 +226,26 @@ public class CommunityFragment extends FabFragment implements TabLayout.b_2 {
     @Override public void onAttach(Activity activity) {
         super.onAttach(activity);
         // A failed registration is logged so the attach completes.
-        try{ BroadcastManagerHelper.registerReceiver(activity, broadcastReceiver, broadcastReceiver.getActions());} catch (Exception e) { ErrorLogger.logError(e);}
+        try{ BroadcastManagerHelper.registerReceiver(activity, broadcastReceiver, broadcastReceiver.getActions());} catch (Exception e) { ErrorLogger.log(e);}
     }
 
     @Override
-    public void c(TabLayout.f tab) {
+    public void onTabSelected(TabLayout.Tab tab) {
         // Taps on the third tab take the same lazy-load path as swipes.
-        if (tab.c() == 2) {
+        if (tab.getPosition() == 2) {
             loadLastApprovedTab();
         }
-        ((TabView) tab.a()).setSelectedState(true);
+        ((TabView) tab.getCustomView()).setSelectedState(true);
     }
 
     @Override
-    public void b(TabLayout.f tab) {
-        ((TabView) tab.a()).setSelectedState(false);
+    public void onTabUnselected(TabLayout.Tab tab) {
+        ((TabView) tab.getCustomView()).setSelectedState(false);
     }
 
     @Override
-    public void a(TabLayout.f tab) {
-        ((TabView) tab.a()).setSelectedState(true);
+    public void onTabReselected(TabLayout.Tab tab) {
+        ((TabView) tab.getCustomView()).setSelectedState(true);
     }
 
 
@@ -274,7 +275,7 @@ public class CommunityFragment extends FabFragment implements TabLayout.b_2 {
             label.setAllCaps(false);
 
             if (tabTextSize == 0) {
-                tabTextSize = ResourceUtils.getDimenPixels(R.dimen.text_size_mediumish);
+                tabTextSize = ResourceUtils.getDimensionPixelSize(R.dimen.text_size_mediumish);
             }
             label.setTextSize(TypedValue.COMPLEX_UNIT_PX, tabTextSize);
 
@@ -312,12 +313,12 @@ public class CommunityFragment extends FabFragment implements TabLayout.b_2 {
         // starts below the header.
         final int headerTranslation = extraTopOffset + headerHeight;
 
-        recyclerView.a(scrollListener);
+        recyclerView.addOnScrollListener(scrollListener);
 
-        androidx.core.f.s.a(recyclerView, androidx.core.f.s.h(recyclerView), recyclerView.getPaddingTop() + headerTranslation, androidx.core.f.s.i(recyclerView), recyclerView.getPaddingBottom());
+        ViewCompat.setPaddingRelative(recyclerView, ViewCompat.getPaddingStart(recyclerView), recyclerView.getPaddingTop() + headerTranslation, ViewCompat.getPaddingEnd(recyclerView), recyclerView.getPaddingBottom());
         // extraTopOffset is counted twice here. With extraTopOffset 0 and a 48px header, this
         // passes 148. With extraTopOffset 10, it passes 168.
-        refreshLayout.a(true, 0, Math.round(extraTopOffset + headerTranslation + 100));
+        refreshLayout.setProgressViewOffset(true, 0, Math.round(extraTopOffset + headerTranslation + 100));
     }
 
     /**
@@ -356,14 +357,14 @@ public class CommunityFragment extends FabFragment implements TabLayout.b_2 {
 
         List<Animator> animators = new ArrayList<Animator>();
 
-        float elevation = androidx.core.f.s.m(appBarLayout);
+        float elevation = ViewCompat.getElevation(appBarLayout);
         if (elevation != targetElevation) {
             ValueAnimator valueAnimator = ValueAnimator.ofFloat(elevation, targetElevation);
             valueAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                 @Override
                 public void onAnimationUpdate(ValueAnimator animation) {
                     float value = (Float) animation.getAnimatedValue();
-                    androidx.core.f.s.a(appBarLayout, value);
+                    ViewCompat.setElevation(appBarLayout, value);
                 }
             });
             animators.add(valueAnimator);
@@ -389,11 +390,11 @@ public class CommunityFragment extends FabFragment implements TabLayout.b_2 {
      * Updates the elevation directly on every scroll, with no animation. It stays idle while an
      * update animation is running.
      */
-    RecyclerView.n scrollListener = new RecyclerView.n() {
+    RecyclerView.OnScrollListener scrollListener = new RecyclerView.OnScrollListener() {
 
         @Override
-        public void a(RecyclerView recyclerView, int dx, int dy) {
-            super.a(recyclerView, dx, dy);
+        public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+            super.onScrolled(recyclerView, dx, dy);
             if (headerAnimator != null && headerAnimator.isRunning()) {
                 return;
             }
@@ -405,7 +406,7 @@ public class CommunityFragment extends FabFragment implements TabLayout.b_2 {
             // Back at the top, the translation, elevation and offset all return to 0.
             if (scrollY <= 0) {
                 appBarLayout.setTranslationY(0);
-                androidx.core.f.s.a(appBarLayout, 0.0f);
+                ViewCompat.setElevation(appBarLayout, 0.0f);
                 headerOffset = 0;
 
             } else {
@@ -438,8 +439,8 @@ public class CommunityFragment extends FabFragment implements TabLayout.b_2 {
 
 
             // The value is written only when it differs from the current one.
-            if (targetElevation != androidx.core.f.s.m(appBarLayout)) {
-                androidx.core.f.s.a(appBarLayout, targetElevation);
+            if (targetElevation != ViewCompat.getElevation(appBarLayout)) {
+                ViewCompat.setElevation(appBarLayout, targetElevation);
             }
 
         }

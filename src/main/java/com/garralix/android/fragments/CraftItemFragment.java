@@ -31,6 +31,7 @@ import android.widget.AdapterView;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import androidx.core.view.ViewCompat;
 import androidx.appcompat.widget.AppCompatSpinner;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.widget.ContentLoadingProgressBar;
@@ -76,7 +77,6 @@ import com.garralix.android.util.EventTracker;
 import com.garralix.android.util.InputMethodUtils;
 import com.garralix.android.util.IntentLauncher;
 import com.garralix.android.util.LoadingOverlay;
-import com.garralix.android.util.Logger;
 import com.garralix.android.util.PermissionUtils;
 import com.garralix.android.util.SessionManager;
 import com.garralix.android.util.ToastUtils;
@@ -225,7 +225,7 @@ public class CraftItemFragment extends BaseFragment implements BaseVideoActivity
 
                 @Override
                 public void onPreviewAnimationEnd(CustomImageView view) {
-                    InputMethodUtils.hideKeyboard(o().getWindow().getCurrentFocus());
+                    InputMethodUtils.hideKeyboard(getActivity().getWindow().getCurrentFocus());
                     // A video starts looping only after the open animation has ended.
                     if (isVideo) {
                         view.setVideoLoop(isVideo);
@@ -243,7 +243,7 @@ public class CraftItemFragment extends BaseFragment implements BaseVideoActivity
 
     BaseRecyclerAdapter.OnItemClickListener recommendationClickListener = new BaseRecyclerAdapter.OnItemClickListener() {
         @Override
-        public void onItemClick(JSONObject item, int index, RecyclerView.y container) {
+        public void onItemClick(JSONObject item, int index, RecyclerView.ViewHolder container) {
             IntentLauncher.openVerticalObject(getHostFragment(), item);
             AnalyticsHelper.trackEvent("Open Recommendation", new Object[]{"Query", (searchQuery != null ? searchQuery : ""), "Item Root ID", Long.valueOf(item.optLong("rootId"))});
 
@@ -311,7 +311,7 @@ public class CraftItemFragment extends BaseFragment implements BaseVideoActivity
             // The pixel value is cached in a static field from the first context that reaches this
             // point.
             if (preloadThreshold == null) {
-                preloadThreshold = ScreenUtils.dpToPx(m(), 600);
+                preloadThreshold = ScreenUtils.dpToPx(getContext(), 600);
             }
 
             if (threshold <= preloadThreshold.intValue()) {
@@ -363,7 +363,7 @@ public class CraftItemFragment extends BaseFragment implements BaseVideoActivity
             bundle.putBoolean(KEY_CRAFT_ITEM_PAGE_IMAGE_LOADED, isImageLoaded);
             bundle.putBoolean("shouldLoadRecommendation", shouldLoadRecommendations);
             bundle.putBoolean("_previewFromEditor", previewFromEditor);
-            fragment.g(bundle);
+            fragment.setArguments(bundle);
         }
         return fragment;
     }
@@ -410,7 +410,7 @@ public class CraftItemFragment extends BaseFragment implements BaseVideoActivity
      */
     Map<View, Float> viewTopCache = new HashMap<>();
 
-    int searchBarBackground = ResourceUtils.getColorInt(R.color.search_bar_background);
+    int searchBarBackground = ResourceUtils.getColor(R.color.search_bar_background);
 
     HashSet<BroadcastManagerHelper.ActionReceiver> broadcastReceivers = new HashSet<>();
 
@@ -426,14 +426,14 @@ public class CraftItemFragment extends BaseFragment implements BaseVideoActivity
      * no onboarding is pending. Any parsing error is logged, not thrown.
      */
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        loadingOverlay = new LoadingOverlay(m(), true);
+        loadingOverlay = new LoadingOverlay(getContext(), true);
         needsReload = true;
 
         Long itemId = this.itemId;
-        Bundle bundle = k();
+        Bundle bundle = getArguments();
 
         if (bundle != null) {
             try {
@@ -457,12 +457,12 @@ public class CraftItemFragment extends BaseFragment implements BaseVideoActivity
                     refreshItemUi(true);
                 }
             } catch (Exception e) {
-                Logger.log("Error creating json object from string", e);
+                ErrorLogger.log("Error creating json object from string", e);
             }
         }
 
-        if (o() != null && o() instanceof CraftItemTabActivity) {
-            o().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        if (getActivity() != null && getActivity() instanceof CraftItemTabActivity) {
+            getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
     }
 
@@ -478,14 +478,14 @@ public class CraftItemFragment extends BaseFragment implements BaseVideoActivity
                 itemJson.put("shouldRefresh", true);
             }
         } catch (Exception ex) {
-            ErrorLogger.logError(ex);
+            ErrorLogger.log(ex);
         }
 
-        IntentLauncher.openCraftItem(o(), itemJson);
+        IntentLauncher.openCraftItem(getActivity(), itemJson);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         boolean isLoadingOnboardingFeed = isOnboardingPending();
 
         // While onboarding, the existing view is reused, and the item is reloaded once when
@@ -498,24 +498,24 @@ public class CraftItemFragment extends BaseFragment implements BaseVideoActivity
 
             return rootView;
         }
-        viewTracker = new AsyncLayoutInflater(m());
+        viewTracker = new AsyncLayoutInflater(getContext());
 
         needsReload = false;
         // The page offset is a half inset plus a double inset plus 1 dp; it is added to every
         // stored page offset.
-        pageOffset = ResourceUtils.getDimenPx(R.dimen.spacing_inset_plus_half) + ResourceUtils.getDimenPx(R.dimen.spacing_inset_double) + ScreenUtils.dpToPx(o(), 1);
+        pageOffset = ResourceUtils.getDimensionPixelSize(R.dimen.spacing_inset_plus_half) + ResourceUtils.getDimensionPixelSize(R.dimen.spacing_inset_double) + ScreenUtils.dpToPx(getActivity(), 1);
 
         rootView = inflater.inflate(R.layout.fragment_craft_item_new, container, false);
         if (isTabFragment()) {
             applyBottomPadding(rootView);
         }
 
-        toolbarSize = ResourceUtils.getDimenPx(R.dimen.toolbar_size);
+        toolbarSize = ResourceUtils.getDimensionPixelSize(R.dimen.toolbar_size);
 
-        isInEditor = t() != null && t() instanceof CraftItemTabFragment;
+        isInEditor = getParentFragment() != null && getParentFragment() instanceof CraftItemTabFragment;
         collectionsContainer = null;
 
-        currentLanguage = CraftApplication.getInstance(o()).getCurrentLocale();
+        currentLanguage = CraftApplication.getInstance(getActivity()).getCurrentLocale();
         if (currentLanguage == null) {
             currentLanguage = SessionManager.getInstance().getDefaultLocale();
             Set<LocaleInfo> locales = SessionManager.getInstance().getLocales();
@@ -526,21 +526,21 @@ public class CraftItemFragment extends BaseFragment implements BaseVideoActivity
             }
         }
 
-        if (DeviceUtils.isTabletWiderThanContainer(m())) {
+        if (DeviceUtils.isTabletWiderThanContainer(getContext())) {
             containerWidth = DeviceUtils.getContainerMaxWidth();
         } else {
-            containerWidth = ScreenUtils.getDisplayMetrics2(ContextUtils.getContextOrDefault(m())).widthPixels;
+            containerWidth = ScreenUtils.getDisplayMetrics2(ContextUtils.getContextOrDefault(getContext())).widthPixels;
         }
 
         screenWidth = containerWidth;
         // 4:3 cover. Example: a width of 1080 gives 810.
         coverHeight = Math.round(screenWidth / 1.3333334f);
-        cardWidth = ViewUtils.getGridItemWidth(m());
-        cardHeight = ViewUtils.getGridItemHeight(m());
+        cardWidth = ViewUtils.getGridItemWidth(getContext());
+        cardHeight = ViewUtils.getGridItemHeight(getContext());
 
-        halfSpacing = ResourceUtils.getDimenPx(R.dimen.spacing_inset_half);
-        directionNumberSize = ResourceUtils.getDimenPx(R.dimen.direction_number_size);
-        insetSpacing = ResourceUtils.getDimenPx(R.dimen.spacing_inset);
+        halfSpacing = ResourceUtils.getDimensionPixelSize(R.dimen.spacing_inset_half);
+        directionNumberSize = ResourceUtils.getDimensionPixelSize(R.dimen.direction_number_size);
+        insetSpacing = ResourceUtils.getDimensionPixelSize(R.dimen.spacing_inset);
 
         // The recommendation width leaves three insets plus one direction-number column and is
         // capped at 400 dp.
@@ -550,17 +550,17 @@ public class CraftItemFragment extends BaseFragment implements BaseVideoActivity
             recommendationWidth = maxRecommendationWidth;
         }
 
-        lightGrayColor = ResourceUtils.getColorInt(R.color.search_bar_light_gray);
-        halfScreenHeight = ScreenUtils.getDisplayMetrics2(m()).heightPixels / 2;
-        statusBarHeight = ScreenUtils.getStatusBarHeight(m());
+        lightGrayColor = ResourceUtils.getColor(R.color.search_bar_light_gray);
+        halfScreenHeight = ScreenUtils.getDisplayMetrics2(getContext()).heightPixels / 2;
+        statusBarHeight = ScreenUtils.getStatusBarHeight(getContext());
         try {
             int actionBarHeight = 0;
             TypedValue tv = new TypedValue();
             if (getThemedContext().getTheme().resolveAttribute(android.R.attr.actionBarSize, tv, true))
-                actionBarHeight = TypedValue.complexToDimensionPixelSize(tv.data, p().getDisplayMetrics());
-            actionBarOffset = ScreenUtils.getDisplayMetrics2(m()).heightPixels - actionBarHeight + 5;
+                actionBarHeight = TypedValue.complexToDimensionPixelSize(tv.data, getResources().getDisplayMetrics());
+            actionBarOffset = ScreenUtils.getDisplayMetrics2(getContext()).heightPixels - actionBarHeight + 5;
         } catch (Exception ex) {
-            ErrorLogger.logError(ex);
+            ErrorLogger.log(ex);
         }
 
         boolean forceRefresh = false;
@@ -573,7 +573,7 @@ public class CraftItemFragment extends BaseFragment implements BaseVideoActivity
                 try {
                     itemJson.put("_forceRefresh", false);
                 } catch (JSONException e) {
-                    ErrorLogger.logError(e);
+                    ErrorLogger.log(e);
                 }
 
                 bindViews(inflater, savedInstanceState);
@@ -586,7 +586,7 @@ public class CraftItemFragment extends BaseFragment implements BaseVideoActivity
                             "refreshCache", "true"}
                     );
                     setOnCancelListener(di -> detailRequest.cancel());
-                    detailRequest.enqueue(new ApiCallback(o(), forceRefresh) {
+                    detailRequest.enqueue(new ApiCallback(getActivity(), forceRefresh) {
                         @Override
                         public void onResponse(ApiResponse response) {
                             itemJson = response.getResult();
@@ -612,7 +612,7 @@ public class CraftItemFragment extends BaseFragment implements BaseVideoActivity
         if (!forceRefresh) {
             // In the editor, opening on another tab postpones binding. The deferred path then
             // resumes pages itself.
-            if (isInEditor && ((CraftItemTabFragment) t()).getInitialTab() != 0) {
+            if (isInEditor && ((CraftItemTabFragment) getParentFragment()).getInitialTab() != 0) {
                 postWithDelay(() -> showCraftItemPage(inflater, savedInstanceState));
             } else {
                 bindViews(inflater, savedInstanceState);
@@ -665,7 +665,7 @@ public class CraftItemFragment extends BaseFragment implements BaseVideoActivity
         coverPageView.setCraftItemPageViewListener(this);
         coverPageView.bindItem(itemJson, false, true, false);
         coverPageView.setIsCoverCraftItemPageView(true);
-        coverPageView.attachToActivity((BaseActivity) o(), (BaseFragment) getHostFragment(), null);
+        coverPageView.attachToActivity((BaseActivity) getActivity(), (BaseFragment) getHostFragment(), null);
         coverPageView.setViewTracked(true);
         coverPageView.setToolbarSpaceVisibility(View.VISIBLE);
 
@@ -673,11 +673,11 @@ public class CraftItemFragment extends BaseFragment implements BaseVideoActivity
 
         titleArea = coverPageView.getTitleArea();
         contentContainer = coverPageView.getContentContainerLayout();
-        // Each broadcast receiver is registered once. The set lets c() unregister all of them.
+        // Each broadcast receiver is registered once. The set lets onDetach() unregister all of them.
         BroadcastManagerHelper.ActionReceiver craftBroadcastReceiver = coverPageView.getCraftBroadcastReceiver();
         if (!broadcastReceivers.contains(craftBroadcastReceiver)) {
             broadcastReceivers.add(craftBroadcastReceiver);
-            BroadcastManagerHelper.registerReceiver(o(), craftBroadcastReceiver, craftBroadcastReceiver.getActions());
+            BroadcastManagerHelper.registerReceiver(getActivity(), craftBroadcastReceiver, craftBroadcastReceiver.getActions());
         }
 
         zoomContainer = (ViewGroup) rootView.findViewById(R.id.zoom_fullscreen_container);
@@ -686,15 +686,15 @@ public class CraftItemFragment extends BaseFragment implements BaseVideoActivity
 
         zoomImageContainer.getLayoutParams().height = coverHeight;
 
-        androidx.core.f.s.b(zoomBackground, 998.0F);
-        androidx.core.f.s.b(zoomImageContainer, 999.0F);
+        ViewCompat.setTranslationZ(zoomBackground, 998.0F);
+        ViewCompat.setTranslationZ(zoomImageContainer, 999.0F);
 
         modalContainer = (ModalContainerView) rootView.findViewById(R.id.modal_container_view);
         modalContainer.setModalContainerViewListener(new ModalContainerView.ModalContainerListener() {
             @Override
             public void onOpenStart(ModalContainerView container) {
-                if (t() != null && t() instanceof CraftItemTabFragment) {
-                    ((CraftItemTabFragment) t()).hideCollectionsMask(true);
+                if (getParentFragment() != null && getParentFragment() instanceof CraftItemTabFragment) {
+                    ((CraftItemTabFragment) getParentFragment()).hideCollectionsMask(true);
                 }
 
                 resetChild();
@@ -706,8 +706,8 @@ public class CraftItemFragment extends BaseFragment implements BaseVideoActivity
 
             @Override
             public void onCloseStart(ModalContainerView container) {
-                if (t() != null && t() instanceof CraftItemTabFragment) {
-                    ((CraftItemTabFragment) t()).showCollectionsMask(true);
+                if (getParentFragment() != null && getParentFragment() instanceof CraftItemTabFragment) {
+                    ((CraftItemTabFragment) getParentFragment()).showCollectionsMask(true);
                 }
             }
 
@@ -717,40 +717,40 @@ public class CraftItemFragment extends BaseFragment implements BaseVideoActivity
             }
         });
 
-        modalCameraPreview = ViewUtils.getImageSizeForOrientation(m(), modalContainer.getPadding());
+        modalCameraPreview = ViewUtils.getImageSizeForOrientation(getContext(), modalContainer.getPadding());
         modalContainer.setupModalCameraPreview(modalCameraPreview);
 
-        // In the editor the toolbar and search controller come from t(). In a HomeActivity the
+        // In the editor the toolbar and search controller come from getParentFragment(). In a HomeActivity the
         // activity's own search is used and searchBox stays null. Otherwise a search controller is
         // inflated from the stub.
         SearchOverlayController searchBox;
         if (isInEditor) {
-            toolbarHeight = ((CraftItemTabFragment) t()).getHeaderHeight();
-            toolbar = ((CraftItemTabFragment) t()).getToolbar();
+            toolbarHeight = ((CraftItemTabFragment) getParentFragment()).getHeaderHeight();
+            toolbar = ((CraftItemTabFragment) getParentFragment()).getToolbar();
             rootView.findViewById(R.id.toolbar).setVisibility(View.GONE);
             rootView.findViewById(R.id.toolbar_space).getLayoutParams().height = toolbarHeight;
-            searchBox = ((CraftItemTabFragment) t()).getSearchController();
+            searchBox = ((CraftItemTabFragment) getParentFragment()).getSearchController();
         } else {
-            shadowSize = ResourceUtils.getDimenPx(R.dimen.editor_toolbar_shadow_size);
-            toolbarHeight = ResourceUtils.getDimenPx(R.dimen.toolbar_size);
+            shadowSize = ResourceUtils.getDimensionPixelSize(R.dimen.editor_toolbar_shadow_size);
+            toolbarHeight = ResourceUtils.getDimensionPixelSize(R.dimen.toolbar_size);
             toolbar = (Toolbar) rootView.findViewById(R.id.toolbar);
-            androidx.core.f.s.a(toolbar, 0.0F);
+            ViewCompat.setElevation(toolbar, 0.0F);
 
             searchIcon = toolbar.findViewById(R.id.toolbar_search_icon);
 
-            if (HomeActivity.class.isInstance(o())) {
+            if (HomeActivity.class.isInstance(getActivity())) {
                 searchIcon.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        if (o() != null) {
-                            ((HomeActivity) o()).showSearch(searchIcon, "craft", searchOverlayListener);
+                        if (getActivity() != null) {
+                            ((HomeActivity) getActivity()).showSearch(searchIcon, "craft", searchOverlayListener);
                         }
                     }
                 });
                 searchBox = null;
             } else {
                 ViewStub stub = (ViewStub) rootView.findViewById(R.id.search_box_stub);
-                searchBoxView = new SearchOverlayController(m(), this, rootView, searchIcon, stub, "craft");
+                searchBoxView = new SearchOverlayController(getContext(), this, rootView, searchIcon, stub, "craft");
                 searchBox = searchBoxView;
             }
         }
@@ -896,7 +896,7 @@ public class CraftItemFragment extends BaseFragment implements BaseVideoActivity
                     selected = null;
                 }
 
-                final boolean scrolledPastThreshold = contentScrollView.getScrollY() > ScreenUtils.dpToPx(m(), 80);
+                final boolean scrolledPastThreshold = contentScrollView.getScrollY() > ScreenUtils.dpToPx(getContext(), 80);
 
                 // The media already playing keeps playing while it is still fully visible and
                 // still the best candidate, or no candidate exists. An exception is a video once
@@ -939,8 +939,8 @@ public class CraftItemFragment extends BaseFragment implements BaseVideoActivity
             }
         });
 
-        final int ignoredScrollDistance = ScreenUtils.dpToPx(m(), 80);
-        final int autoPlayScroll = ScreenUtils.dpToPx(m(), 2);
+        final int ignoredScrollDistance = ScreenUtils.dpToPx(getContext(), 80);
+        final int autoPlayScroll = ScreenUtils.dpToPx(getContext(), 2);
         contentScrollView.setOnScrollChangedListener(new ObservableScrollView.OnScrollChangedListener() {
             int lastScrollY;
 
@@ -984,7 +984,7 @@ public class CraftItemFragment extends BaseFragment implements BaseVideoActivity
                 if (scrollY >= 0 && scrollY < descriptionBottom) {
                     toolbarTranslation = 0;
                     if (isInEditor) {
-                        ((CraftItemTabFragment) t()).onScrollOffset(scrollY, 0.0F);
+                        ((CraftItemTabFragment) getParentFragment()).onScrollOffset(scrollY, 0.0F);
                     } else {
                         toolbar.setTranslationY(0.0F);
                     }
@@ -1003,7 +1003,7 @@ public class CraftItemFragment extends BaseFragment implements BaseVideoActivity
                     }
 
                     if (isInEditor) {
-                        ((CraftItemTabFragment) t()).onScrollOffset(scrollY, -toolbarTranslation);
+                        ((CraftItemTabFragment) getParentFragment()).onScrollOffset(scrollY, -toolbarTranslation);
                     } else {
                         toolbar.setTranslationY(-toolbarTranslation);
                     }
@@ -1032,8 +1032,8 @@ public class CraftItemFragment extends BaseFragment implements BaseVideoActivity
                         }
                     }
                     float newElevation = shadowScale * shadowSize;
-                    if (newElevation != androidx.core.f.s.m(toolbar)) {
-                        androidx.core.f.s.a(toolbar, newElevation);
+                    if (newElevation != ViewCompat.getElevation(toolbar)) {
+                        ViewCompat.setElevation(toolbar, newElevation);
                     }
                 }
 
@@ -1095,27 +1095,27 @@ public class CraftItemFragment extends BaseFragment implements BaseVideoActivity
                     refreshItemUi(attached);
                     needsRefreshOnResume = attached;
                 } catch (Exception ex) {
-                    ErrorLogger.logError(ex);
+                    ErrorLogger.log(ex);
                 }
             }
         });
 
-        if (o() instanceof BaseActivity && !isInEditor) {
+        if (getActivity() instanceof BaseActivity && !isInEditor) {
             if (isTablet2()) {
-                IconFontDrawable arrowDrawable = IconFontDrawable.createArrow(m(), isTablet2());
-                arrowDrawable.setColor(ResourceUtils.getColorInt(R.color.toolbar_white_icon_color));
+                IconFontDrawable arrowDrawable = IconFontDrawable.createArrow(getContext(), isTablet2());
+                arrowDrawable.setColor(ResourceUtils.getColor(R.color.toolbar_white_icon_color));
                 toolbar.setNavigationIcon(arrowDrawable);
             }
 
-            ((BaseActivity) o()).setupToolbar(toolbar, true);
-            ((BaseActivity) o()).d_().a((CharSequence) null);
+            ((BaseActivity) getActivity()).setupToolbar(toolbar, true);
+            ((BaseActivity) getActivity()).d_().a((CharSequence) null);
 
-            if (o() instanceof HomeActivity) {
+            if (getActivity() instanceof HomeActivity) {
                 toolbar.setNavigationOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        if (o() instanceof HomeActivity) {
-                            o().onBackPressed();
+                        if (getActivity() instanceof HomeActivity) {
+                            getActivity().onBackPressed();
                         } else {
                             finishActivity();
                         }
@@ -1136,13 +1136,13 @@ public class CraftItemFragment extends BaseFragment implements BaseVideoActivity
     }
 
     private void hideTabLoading() {
-        if (o() instanceof CraftItemTabActivity) {
-            ((CraftItemTabActivity) o()).hideLoading();
+        if (getActivity() instanceof CraftItemTabActivity) {
+            ((CraftItemTabActivity) getActivity()).hideLoading();
         }
     }
 
     public void showConvertConfirm(JSONObject jsonObject, Runnable callback) {
-        DialogUtils.showConfirmDialogRes(m(), R.string.convert_photo_report_confirm, (dialog, which) -> {
+        DialogUtils.showConfirmDialogRes(getContext(), R.string.convert_photo_report_confirm, (dialog, which) -> {
             convertToCraftItem(callback, jsonObject, dialog, which);
         });
     }
@@ -1155,10 +1155,10 @@ public class CraftItemFragment extends BaseFragment implements BaseVideoActivity
                     callback.run();
                 }
                 json.put("_shouldConvertToCraftItem", isDraft);
-                IntentLauncher.openCraftItem(o(), json);
+                IntentLauncher.openCraftItem(getActivity(), json);
             }
         } catch (Exception e) {
-            ErrorLogger.logError(e);
+            ErrorLogger.log(e);
         }
     }
 
@@ -1179,7 +1179,7 @@ public class CraftItemFragment extends BaseFragment implements BaseVideoActivity
      */
     public float computeTitleOffset(int scrollY) {
         if (collapseThreshold == 0) {
-            collapseThreshold = ScreenUtils.dpToPx(m(), 84);
+            collapseThreshold = ScreenUtils.dpToPx(getContext(), 84);
         }
 
         int collapseThreshold = this.collapseThreshold;
@@ -1217,13 +1217,13 @@ public class CraftItemFragment extends BaseFragment implements BaseVideoActivity
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.menu_craft_item, menu);
-        super.a(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         return handleMenuItem(item);
     }
 
@@ -1233,7 +1233,7 @@ public class CraftItemFragment extends BaseFragment implements BaseVideoActivity
     private boolean handleMenuItem(MenuItem item) {
         int id = item.getItemId();
         if (id == R.id.action_add_translation) {
-            LanguageDialogs.showTranslationPicker(o(), new LanguageDialogs.LanguageSelectedListener() {
+            LanguageDialogs.showTranslationPicker(getActivity(), new LanguageDialogs.LanguageSelectedListener() {
                 @Override
                 public void onLanguagesSelected(final LocaleInfo language) {
                     try {
@@ -1267,11 +1267,11 @@ public class CraftItemFragment extends BaseFragment implements BaseVideoActivity
                                             CraftItemUtils2.addDraftLanguage(language, result);
                                         }
                                     } catch (Exception e) {
-                                        ErrorLogger.logError(e);
+                                        ErrorLogger.log(e);
                                     }
 
-                                    if (t() != null && t() instanceof CraftItemTabFragment) {
-                                        ((CraftItemTabFragment) t()).saveNewCraftItem(result, language);
+                                    if (getParentFragment() != null && getParentFragment() instanceof CraftItemTabFragment) {
+                                        ((CraftItemTabFragment) getParentFragment()).saveNewCraftItem(result, language);
                                     } else {
                                         hideChild();
                                     }
@@ -1282,19 +1282,19 @@ public class CraftItemFragment extends BaseFragment implements BaseVideoActivity
                             public void onComplete(ApiResponse response) {
                                 hideChild();
 
-                                DialogUtils.showRequestError(o(), response.getError());
+                                DialogUtils.showRequestError(getActivity(), response.getError());
                             }
                         });
 
                         AnalyticsHelper.trackEvent("Item Create Translation", new Object[]{"Item ID", itemId, "Item Root ID", rootId, "Translated From", translatedFrom, "Language", newLanguageTag});
                     } catch (Exception e) {
-                        Logger.log("Error adding new translation", e);
+                        ErrorLogger.log("Error adding new translation", e);
                     }
                 }
             });
             return true;
         } else if (id == R.id.action_remove_item) {
-            DialogUtils.showConfirmDialogRes(o(), R.string.warning_item_delete_message, new DialogInterface.OnClickListener() {
+            DialogUtils.showConfirmDialogRes(getActivity(), R.string.warning_item_delete_message, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     if (isInEditor) {
@@ -1302,22 +1302,22 @@ public class CraftItemFragment extends BaseFragment implements BaseVideoActivity
                     } else {
                         setOnCancelListener((DialogInterface.OnCancelListener) null);
                     }
-                    CraftItemUtils2.deleteItem(o(), itemJson, new CraftItemUtils2.Callback() {
+                    CraftItemUtils2.deleteItem(getActivity(), itemJson, new CraftItemUtils2.Callback() {
                         @Override
                         public void onFinished(boolean deleteComplete, ApiResponse response) {
                             // With a false result, this language is dropped and the first
-                            // remaining one is loaded through whichever of t() or o() listens for
-                            // languages. With none left, the result is set and o() finishes. With
-                            // a true result, o() finishes directly.
+                            // remaining one is loaded through whichever of getParentFragment() or getActivity() listens for
+                            // languages. With none left, the result is set and getActivity() finishes. With
+                            // a true result, getActivity() finishes directly.
                             if (!deleteComplete) {
                                 CollectionCache.updateCoverMedia(itemJson);
                                 availableLanguages.remove(itemLanguage);
                                 notifyActivityRefresh(true);
                                 if (availableLanguages.size() > 0) {
-                                    if (t() instanceof LanguageSelectionListener) {
-                                        ((LanguageSelectionListener) t()).onLanguageSelected(rootId, availableLanguages.get(0), null);
-                                    } else if (o() instanceof LanguageSelectionListener) {
-                                        ((LanguageSelectionListener) o()).onLanguageSelected(rootId, availableLanguages.get(0), null);
+                                    if (getParentFragment() instanceof LanguageSelectionListener) {
+                                        ((LanguageSelectionListener) getParentFragment()).onLanguageSelected(rootId, availableLanguages.get(0), null);
+                                    } else if (getActivity() instanceof LanguageSelectionListener) {
+                                        ((LanguageSelectionListener) getActivity()).onLanguageSelected(rootId, availableLanguages.get(0), null);
                                     } else {
                                         if (isInEditor) {
                                             hideChild();
@@ -1327,13 +1327,13 @@ public class CraftItemFragment extends BaseFragment implements BaseVideoActivity
                                     }
                                 } else {
                                     finishWithResult();
-                                    if (o() != null) {
-                                        o().finish();
+                                    if (getActivity() != null) {
+                                        getActivity().finish();
                                     }
                                 }
                             } else {
-                                if (o() != null) {
-                                    o().finish();
+                                if (getActivity() != null) {
+                                    getActivity().finish();
                                 }
                             }
                         }
@@ -1345,7 +1345,7 @@ public class CraftItemFragment extends BaseFragment implements BaseVideoActivity
                             } else {
                                 dismissBaseDialog();
                             }
-                            ToastUtils.showErrorToast(o(), error);
+                            ToastUtils.showErrorToast(getActivity(), error);
                         }
                     });
                 }
@@ -1353,7 +1353,7 @@ public class CraftItemFragment extends BaseFragment implements BaseVideoActivity
         } else if (id == R.id.action_share) {
             shareItem();
         } else if (id == R.id.action_stats) {
-            StatsPageActivity.open(o(), itemJson);
+            StatsPageActivity.open(getActivity(), itemJson);
         }
 
         return false;
@@ -1366,8 +1366,8 @@ public class CraftItemFragment extends BaseFragment implements BaseVideoActivity
             collectionsPopup.hide();
         }
 
-        if (isInEditor && CraftItemTabFragment.class.isInstance(t())) {
-            ((CraftItemTabFragment) t()).hideCollectionsMask();
+        if (isInEditor && CraftItemTabFragment.class.isInstance(getParentFragment())) {
+            ((CraftItemTabFragment) getParentFragment()).hideCollectionsMask();
         }
     }
 
@@ -1401,7 +1401,7 @@ public class CraftItemFragment extends BaseFragment implements BaseVideoActivity
             // the root id, or, outside tab fragments, the offline id.
             @Override
             public void onItemDelete(Intent intent, long deletedId, long deletedRootId, long offlineId, boolean isDraft, long localId) {
-                if (CraftItemTabActivity.class.isInstance(o())) {
+                if (CraftItemTabActivity.class.isInstance(getActivity())) {
                     if (deletedId > 0L && itemId != null && rootId != null && deletedId == itemId.longValue() && deletedRootId == rootId.longValue()) {
                         refreshOrFinish();
                     } else if (offlineId > 0L && itemJson != null && itemJson.optLong("offlineId", 0L) == offlineId && !isTabFragment()) {
@@ -1440,7 +1440,7 @@ public class CraftItemFragment extends BaseFragment implements BaseVideoActivity
 
                     // Updates in the same language replace the item in place. While
                     // isActivityTransparent() is true, the item is only stored and
-                    // updateCraftItemPage is set. Another language makes o() load that language.
+                    // updateCraftItemPage is set. Another language makes getActivity() load that language.
                     if (updatedId > 0L && itemId != null && rootId != null && updatedId == itemId.longValue() && updatedRootId == rootId.longValue()) {
                         recommendationsLoaded = false;
                         LocaleInfo updatedLocale = LocaleInfo.forLanguageTag(intent.getStringExtra("Extra.CRAFT_ITEM_LANGUAGE_TAG"));
@@ -1456,10 +1456,10 @@ public class CraftItemFragment extends BaseFragment implements BaseVideoActivity
                                 updateCraftItemPage = updateProfile;
                             }
                         } else {
-                            if (o() instanceof CraftItemActivity) {
-                                ((CraftItemActivity) o()).loadItem(Long.valueOf(updatedRootId), updatedLocale, null);
-                            } else if (o() instanceof HomeActivity) {
-                                ((HomeActivity) o()).loadItem(Long.valueOf(updatedRootId), updatedLocale, null);
+                            if (getActivity() instanceof CraftItemActivity) {
+                                ((CraftItemActivity) getActivity()).loadItem(Long.valueOf(updatedRootId), updatedLocale, null);
+                            } else if (getActivity() instanceof HomeActivity) {
+                                ((HomeActivity) getActivity()).loadItem(Long.valueOf(updatedRootId), updatedLocale, null);
                             }
                         }
                     } else if (offlineId > 0L && itemJson != null && itemJson.optLong("offlineId") == offlineId) {
@@ -1476,7 +1476,7 @@ public class CraftItemFragment extends BaseFragment implements BaseVideoActivity
                         }
                     }
                 } catch (Exception ex) {
-                    ErrorLogger.logError(ex);
+                    ErrorLogger.log(ex);
                 }
             }
 
@@ -1487,12 +1487,12 @@ public class CraftItemFragment extends BaseFragment implements BaseVideoActivity
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
 
-        // t() takes precedence over the context as the language listener.
-        if (t() != null && t() instanceof LanguageSelectionListener) {
-            listener = (LanguageSelectionListener) t();
+        // getParentFragment() takes precedence over the context as the language listener.
+        if (getParentFragment() != null && getParentFragment() instanceof LanguageSelectionListener) {
+            listener = (LanguageSelectionListener) getParentFragment();
         } else if (context instanceof LanguageSelectionListener) {
             listener = (LanguageSelectionListener) context;
         }
@@ -1503,7 +1503,7 @@ public class CraftItemFragment extends BaseFragment implements BaseVideoActivity
      * cancelTasks closes network streams on a new thread, away from the calling thread.
      */
     @Override
-    public void c() {
+    public void onDetach() {
         collectionsContainer = null;
         listener = null;
         layoutHandler.removeCallbacks(layoutUpdateRunnable);
@@ -1521,9 +1521,9 @@ public class CraftItemFragment extends BaseFragment implements BaseVideoActivity
         if (receivers != null) {
             for (BroadcastManagerHelper.ActionReceiver receiver : receivers) {
                 try {
-                    BroadcastManagerHelper.unregisterReceiver(o(), receiver);
+                    BroadcastManagerHelper.unregisterReceiver(getActivity(), receiver);
                 } catch (Throwable e) {
-                    ErrorLogger.logError(e);
+                    ErrorLogger.log(e);
                 }
             }
         }
@@ -1533,7 +1533,7 @@ public class CraftItemFragment extends BaseFragment implements BaseVideoActivity
                 cancelTasks();
             }
         }).start();
-        super.c();
+        super.onDetach();
     }
 
     public void clearZoomOverlays() {
@@ -1633,11 +1633,11 @@ public class CraftItemFragment extends BaseFragment implements BaseVideoActivity
     }
 
     public void setKeepScreenOn(boolean keepScreenOn) {
-        if (o() != null && o() instanceof HomeActivity) {
+        if (getActivity() != null && getActivity() instanceof HomeActivity) {
             if (keepScreenOn) {
-                o().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             } else {
-                o().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             }
         }
     }
@@ -1664,15 +1664,15 @@ public class CraftItemFragment extends BaseFragment implements BaseVideoActivity
     boolean isOpeningVideoPlayer = false;
 
     /**
-     * Rebuilds the page for itemJson. Nothing happens without an item, or when there is no t() and
-     * o() is a HomeActivity that is not ready yet.
+     * Rebuilds the page for itemJson. Nothing happens without an item, or when there is no getParentFragment() and
+     * getActivity() is a HomeActivity that is not ready yet.
      */
     public void refreshUi(boolean isRefreshing, boolean reloadPageViews, boolean reloadContentOnly, boolean trackView, boolean refreshPendingData) {
         if (itemJson == null) {
             return;
         }
 
-        if (t() == null && o() instanceof HomeActivity && !((HomeActivity) o()).isReady()) {
+        if (getParentFragment() == null && getActivity() instanceof HomeActivity && !((HomeActivity) getActivity()).isReady()) {
             return;
         }
 
@@ -1688,7 +1688,7 @@ public class CraftItemFragment extends BaseFragment implements BaseVideoActivity
         infiniteCounter = 1;
         pageOffsets.clear();
 
-        Logger.log("CraftItemFragment - setJsonObject refreshUI rootId[" + itemJson.optLong("rootId") + "] id[" + itemJson.optLong("id") + "] languageTag[" + itemJson.optString("languageTag") + "] languages[" + itemJson.optJSONObject("languages") + "] isOpeningVideoPlayerActivity[" + isOpeningVideoPlayer + "]");
+        ErrorLogger.log("CraftItemFragment - setJsonObject refreshUI rootId[" + itemJson.optLong("rootId") + "] id[" + itemJson.optLong("id") + "] languageTag[" + itemJson.optString("languageTag") + "] languages[" + itemJson.optJSONObject("languages") + "] isOpeningVideoPlayerActivity[" + isOpeningVideoPlayer + "]");
 
         if (renderCount == 0) {
             recommendationsLoaded = false;
@@ -1698,7 +1698,7 @@ public class CraftItemFragment extends BaseFragment implements BaseVideoActivity
         pendingUri = null;
         itemLanguage = LocaleInfo.fromJson(itemJson);
         if (isInEditor) {
-            uiLanguage = ((CraftItemTabFragment) t()).getLanguage();
+            uiLanguage = ((CraftItemTabFragment) getParentFragment()).getLanguage();
         } else {
             uiLanguage = SessionManager.resolveUiLanguage(itemLanguage);
         }
@@ -1759,7 +1759,7 @@ public class CraftItemFragment extends BaseFragment implements BaseVideoActivity
             if (canEdit == false) {
                 setPromoListener(canEdit);
 
-                if (HomeActivity.class.isInstance(o()) && showLongClick && !isPreviewFromEditor) {
+                if (HomeActivity.class.isInstance(getActivity()) && showLongClick && !isPreviewFromEditor) {
                     rightIcon.setVisibility(View.VISIBLE);
                 } else {
                     rightIcon.setVisibility(View.GONE);
@@ -1853,7 +1853,7 @@ public class CraftItemFragment extends BaseFragment implements BaseVideoActivity
                 favoritesHandler.postDelayed(openFavoritesRunnable, 400L);
             }
         } catch (Exception ex) {
-            ErrorLogger.logError(ex);
+            ErrorLogger.log(ex);
         }
 
         if (recommendationsLoaded == false) {
@@ -1861,8 +1861,8 @@ public class CraftItemFragment extends BaseFragment implements BaseVideoActivity
             favoritesHandler.postDelayed(showRecommendationsRunnable, 1000L);
         }
 
-        if (isInEditor && t() != null && t() instanceof CraftItemTabFragment) {
-            ((CraftItemTabFragment) t()).updateSearchResults((JSONArray) null);
+        if (isInEditor && getParentFragment() != null && getParentFragment() instanceof CraftItemTabFragment) {
+            ((CraftItemTabFragment) getParentFragment()).updateSearchResults((JSONArray) null);
         } else {
             if (searchBoxView != null) {
                 searchBoxView.setRecentSuggestions((JSONArray) null);
@@ -1975,16 +1975,16 @@ public class CraftItemFragment extends BaseFragment implements BaseVideoActivity
         languageSpinner.post(new Runnable() {
             @Override
             public void run() {
-                if (o() != null && !o().isFinishing()) {
+                if (getActivity() != null && !getActivity().isFinishing()) {
                     languageSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                         @Override
                         public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                             final LocaleInfo selected = languageAdapter.getLocaleAt(position);
 
-                            // When t() is a NavigationFragment, the chosen language is fetched
+                            // When getParentFragment() is a NavigationFragment, the chosen language is fetched
                             // uncached and shown here. Otherwise the choice goes to the listener
                             // found in a(Context).
-                            if (t() != null && t() instanceof NavigationFragment) {
+                            if (getParentFragment() != null && getParentFragment() instanceof NavigationFragment) {
                                 loadingOverlay.show();
                                 long selectedRootId = rootId;
                                 final LocaleInfo fallback = selected != null ? selected : LocaleInfo.getDefault();
@@ -2008,7 +2008,7 @@ public class CraftItemFragment extends BaseFragment implements BaseVideoActivity
                                             try {
                                                 json.put("isRefreshing", true);
                                             } catch (Exception ex) {
-                                                ErrorLogger.logError(ex);
+                                                ErrorLogger.log(ex);
                                             }
 
                                             setItemWithRefresh(result, true);
@@ -2020,11 +2020,11 @@ public class CraftItemFragment extends BaseFragment implements BaseVideoActivity
                                         loadingOverlay.hide();
 
                                         if (response.getError() != null) {
-                                            DialogUtils.showRequestError(o(), response.getError());
+                                            DialogUtils.showRequestError(getActivity(), response.getError());
                                         }
                                     }
                                 });
-                            } else if (listener != null && o() != null) {
+                            } else if (listener != null && getActivity() != null) {
                                 listener.onLanguageSelected(json.optLong("rootId"), selected, null);
                             }
 
@@ -2085,11 +2085,11 @@ public class CraftItemFragment extends BaseFragment implements BaseVideoActivity
     }
 
     /**
-     * isStarted is set after resuming, so g() handles visibility changes only from then on.
+     * isStarted is set after resuming, so setUserVisibleHint() handles visibility changes only from then on.
      */
     @Override
-    public void D() {
-        super.D();
+    public void onResume() {
+        super.onResume();
 
         if (isFragmentVisible()) {
             resumePages();
@@ -2102,10 +2102,10 @@ public class CraftItemFragment extends BaseFragment implements BaseVideoActivity
     }
 
     @Override
-    public void E() {
+    public void onPause() {
         // Pages are paused before the base class runs.
         pauseAllPages();
-        super.E();
+        super.onPause();
 
         if (searchBoxView != null) {
             searchBoxView.onPause();
@@ -2153,10 +2153,10 @@ public class CraftItemFragment extends BaseFragment implements BaseVideoActivity
     }
 
     @Override
-    public void e() {
+    public void onStop() {
         scheduleDelayedPause();
 
-        super.e();
+        super.onStop();
 
         if (searchBoxView != null) {
             searchBoxView.onStop();
@@ -2168,7 +2168,7 @@ public class CraftItemFragment extends BaseFragment implements BaseVideoActivity
     }
 
     /**
-     * delayMs goes to every visible page. It is 0 from resetState and F(), and 600 from e().
+     * delayMs goes to every visible page. It is 0 from resetState and onDestroyView(), and 600 from onStop().
      */
     public void updatePageTimers(long delayMs) {
         if (infiniteLoadingList != null) {
@@ -2211,7 +2211,7 @@ public class CraftItemFragment extends BaseFragment implements BaseVideoActivity
     // alternates between two shared delegates
     public CustomImageView.PlayerDelegate nextImageViewerDelegate() {
         if (mediaPool == null) {
-            mediaPool = new CustomImageView.PlayerDelegate[]{new CustomImageView.PlayerDelegate(m()), new CustomImageView.PlayerDelegate(m())};
+            mediaPool = new CustomImageView.PlayerDelegate[]{new CustomImageView.PlayerDelegate(getContext()), new CustomImageView.PlayerDelegate(getContext())};
         }
 
         CustomImageView.PlayerDelegate nextProvider = mediaPool[delegateIndex++];
@@ -2322,11 +2322,11 @@ public class CraftItemFragment extends BaseFragment implements BaseVideoActivity
                     if (started) {
                         pageView.loadItemInternal(json, false, started, false, false);
                     } else {
-                        pageView.attachToActivity((BaseActivity) o(), (BaseFragment) getHostFragment(), null);
+                        pageView.attachToActivity((BaseActivity) getActivity(), (BaseFragment) getHostFragment(), null);
                         BroadcastManagerHelper.ActionReceiver pageReceiver = pageView.getCraftBroadcastReceiver();
                         if (!broadcastReceivers.contains(pageReceiver)) {
                             broadcastReceivers.add(pageReceiver);
-                            BroadcastManagerHelper.registerReceiver(o(), pageReceiver, pageReceiver.getActions());
+                            BroadcastManagerHelper.registerReceiver(getActivity(), pageReceiver, pageReceiver.getActions());
                         }
                     }
 
@@ -2384,7 +2384,7 @@ public class CraftItemFragment extends BaseFragment implements BaseVideoActivity
                     }
                 }
             } catch (Exception e) {
-                ErrorLogger.logError(e);
+                ErrorLogger.log(e);
             } finally {
                 // pendingItems is cleared even when the page was ignored or parsing threw.
                 pendingItems.clear();
@@ -2402,7 +2402,7 @@ public class CraftItemFragment extends BaseFragment implements BaseVideoActivity
                 return;
             }
 
-            Logger.log("CraftItemFragment - recommendation - run id[" + loaderId + "] lastSubmittedLoaderId[" + lastLoaderId + "] recommendationListSize[" + recommendationItems.size() + "] infiniteCounter[" + infiniteCounter + "] currentPage[" + currentPage + "] ");
+            ErrorLogger.log("CraftItemFragment - recommendation - run id[" + loaderId + "] lastSubmittedLoaderId[" + lastLoaderId + "] recommendationListSize[" + recommendationItems.size() + "] infiniteCounter[" + infiniteCounter + "] currentPage[" + currentPage + "] ");
             final RecommendationLoader recommendationLoader = this;
 
             if (request.isStopped()) {
@@ -2461,7 +2461,7 @@ public class CraftItemFragment extends BaseFragment implements BaseVideoActivity
                         }
 
                         @Override
-                        public void onKey(String key) {
+                        public void onListStart(String key) {
 
                         }
 
@@ -2631,7 +2631,7 @@ public class CraftItemFragment extends BaseFragment implements BaseVideoActivity
         }
 
         @Override
-        public void onReset() {
+        public void onOpening() {
         }
     };
 
@@ -2766,7 +2766,7 @@ public class CraftItemFragment extends BaseFragment implements BaseVideoActivity
             );
             startRecommendationLoader();
         } catch (Exception e) {
-            ErrorLogger.logError(e);
+            ErrorLogger.log(e);
         }
     }
 
@@ -2797,7 +2797,7 @@ public class CraftItemFragment extends BaseFragment implements BaseVideoActivity
                 new RecommendationLoader(lastLoaderId, request).start();
             }
         } catch (Exception ex) {
-            ErrorLogger.logError(ex);
+            ErrorLogger.log(ex);
         }
     }
 
@@ -2811,7 +2811,7 @@ public class CraftItemFragment extends BaseFragment implements BaseVideoActivity
                 responseStream = null;
             }
         } catch (Exception ex) {
-            ErrorLogger.logError(ex);
+            ErrorLogger.log(ex);
         }
 
         try {
@@ -2820,7 +2820,7 @@ public class CraftItemFragment extends BaseFragment implements BaseVideoActivity
                 recommendationResponse = null;
             }
         } catch (Exception ex) {
-            ErrorLogger.logError(ex);
+            ErrorLogger.log(ex);
         }
 
         try {
@@ -2829,7 +2829,7 @@ public class CraftItemFragment extends BaseFragment implements BaseVideoActivity
                 recommendationTask = null;
             }
         } catch (Exception ex) {
-            ErrorLogger.logError(ex);
+            ErrorLogger.log(ex);
         }
     }
 
@@ -2840,7 +2840,7 @@ public class CraftItemFragment extends BaseFragment implements BaseVideoActivity
 
     public LayoutInflater obtainInflater() {
         if (inflater == null) {
-            inflater = LayoutInflater.from(o());
+            inflater = LayoutInflater.from(getActivity());
         }
         return inflater;
     }
@@ -2880,7 +2880,7 @@ public class CraftItemFragment extends BaseFragment implements BaseVideoActivity
      * it affects every instance.
      */
     @Override
-    public void F() {
+    public void onDestroyView() {
         try {
             clearPendingRecommendations();
 
@@ -2904,16 +2904,16 @@ public class CraftItemFragment extends BaseFragment implements BaseVideoActivity
                 searchBoxView.cancelPendingCallbacks();
             }
         } catch (Exception ex) {
-            ErrorLogger.logError(ex);
+            ErrorLogger.log(ex);
         }
 
         isDestroyed = true;
-        super.F();
+        super.onDestroyView();
     }
 
     @Override
-    public void a(int requestCode, String[] permissions, int[] grantResults) {
-        super.a(requestCode, permissions, grantResults);
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         onPermissionResult(requestCode, permissions, grantResults);
     }
 
@@ -2922,7 +2922,7 @@ public class CraftItemFragment extends BaseFragment implements BaseVideoActivity
      * action runs again through requestPermissionThen.
      */
     public void onPermissionResult(int requestCode, String[] permissions, int[] grantResults) {
-        super.a(requestCode, permissions, grantResults);
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (PermissionUtils.allGranted(grantResults)) {
             boolean storageOnly = true;
             for (String permission : permissions) {
@@ -2937,7 +2937,7 @@ public class CraftItemFragment extends BaseFragment implements BaseVideoActivity
     }
 
     public void requestPermissionThen(final Runnable action) {
-        PermissionUtils.requestStoragePermissions(o(), new FinishCallback() {
+        PermissionUtils.requestStoragePermissions(getActivity(), new FinishCallback() {
             @Override
             public void onFinish(Object result) {
                 handlePermissionResult((PermissionUtils.PermissionResult) result);
@@ -2973,7 +2973,7 @@ public class CraftItemFragment extends BaseFragment implements BaseVideoActivity
             try {
                 itemJson.put("_shouldForceFinishOnBack", false);
             } catch (Exception e) {
-                ErrorLogger.logError(e);
+                ErrorLogger.log(e);
             }
             finishActivity();
             return finishOnBack;
@@ -3015,16 +3015,16 @@ public class CraftItemFragment extends BaseFragment implements BaseVideoActivity
     }
 
     public void notifyActivityRefresh(boolean refreshRequired) {
-        if (o() instanceof CraftItemActivity) {
-            ((CraftItemActivity) o()).setRefreshRequired(refreshRequired);
+        if (getActivity() instanceof CraftItemActivity) {
+            ((CraftItemActivity) getActivity()).setRefreshRequired(refreshRequired);
         }
     }
 
     public void finishWithResult() {
-        if (o() instanceof CraftItemActivity) {
-            boolean refreshRequired = ((CraftItemActivity) o()).getRefreshRequired();
+        if (getActivity() instanceof CraftItemActivity) {
+            boolean refreshRequired = ((CraftItemActivity) getActivity()).getRefreshRequired();
             if (refreshRequired) {
-                o().setResult(Activity.RESULT_OK, CraftDataStore.createRefreshIntent(refreshRequired));
+                getActivity().setResult(Activity.RESULT_OK, CraftDataStore.createRefreshIntent(refreshRequired));
             }
         }
     }
@@ -3132,7 +3132,7 @@ public class CraftItemFragment extends BaseFragment implements BaseVideoActivity
             // The highlight scroll is requested only for a newly added top-level comment.
             updateCommentHighlight(commentObj, craftItemOrRootId, parentCommentId, associatedComment == null && parentCommentId < 1L);
         } catch (Exception ex) {
-            ErrorLogger.logError(ex);
+            ErrorLogger.log(ex);
         }
     }
 
@@ -3153,15 +3153,15 @@ public class CraftItemFragment extends BaseFragment implements BaseVideoActivity
     }
 
     /**
-     * Asks o() to reload the same language only when the page is not finishing, not refreshing,
+     * Asks getActivity() to reload the same language only when the page is not finishing, not refreshing,
      * and its id was recorded through SessionManager.addCraftItemId.
      */
     public void refreshIfNeeded() {
-        if (o() != null) {
-            boolean isFinishing = o().isFinishing();
+        if (getActivity() != null) {
+            boolean isFinishing = getActivity().isFinishing();
             if (!isFinishing && !isRefreshing && SessionManager.hasCraftItemId(itemId)) {
-                if (!itemJson.optBoolean("isRefreshing", isFinishing) && o() instanceof LanguageSelectionListener) {
-                    ((LanguageSelectionListener) o()).onLanguageSelected(rootId, itemLanguage, null);
+                if (!itemJson.optBoolean("isRefreshing", isFinishing) && getActivity() instanceof LanguageSelectionListener) {
+                    ((LanguageSelectionListener) getActivity()).onLanguageSelected(rootId, itemLanguage, null);
                 }
 
                 try {
@@ -3169,7 +3169,7 @@ public class CraftItemFragment extends BaseFragment implements BaseVideoActivity
                     // as false.
                     itemJson.put("isRefreshing", isFinishing);
                 } catch (JSONException e) {
-                    ErrorLogger.logError(e);
+                    ErrorLogger.log(e);
                 }
             }
         }
@@ -3188,9 +3188,9 @@ public class CraftItemFragment extends BaseFragment implements BaseVideoActivity
      * the anchor.
      */
     public void openFavoriteSelector(View anchor, final JSONObject item, final String deferredId, final CollectionPicker.CollectionPickerListener listener) {
-        if (anchor != null && o() != null && HomeActivity.class.isInstance(o())) {
+        if (anchor != null && getActivity() != null && HomeActivity.class.isInstance(getActivity())) {
             if (CollectionCache.isReadOnly(item)) {
-                ((HomeActivity) o()).animateFromView(anchor, new AnimatorListenerAdapter() {
+                ((HomeActivity) getActivity()).animateFromView(anchor, new AnimatorListenerAdapter() {
                     @Override
                     public void onAnimationEnd(Animator animation) {
                         showFavoriteSelector(item, deferredId, listener);
@@ -3208,8 +3208,8 @@ public class CraftItemFragment extends BaseFragment implements BaseVideoActivity
      * During onboarding in a HomeActivity, the activity shows the picker itself.
      */
     public void showFavoriteSelector(JSONObject json, String deferredId, CollectionPicker.CollectionPickerListener listener) {
-        if (isOnboardingPending() && o() != null && HomeActivity.class.isInstance(o())) {
-            ((HomeActivity) o()).showFavoriteSelector(json, deferredId, listener);
+        if (isOnboardingPending() && getActivity() != null && HomeActivity.class.isInstance(getActivity())) {
+            ((HomeActivity) getActivity()).showFavoriteSelector(json, deferredId, listener);
         } else {
             // The collections stub is inflated once. Later calls reuse the picker and only swap
             // its listener.
@@ -3217,14 +3217,14 @@ public class CraftItemFragment extends BaseFragment implements BaseVideoActivity
                 ((ViewStub) rootView.findViewById(R.id.collections_container_stub)).inflate();
                 collectionsContainer = rootView.findViewById(R.id.collections_container);
 
-                collectionsPopup = new CollectionPicker(o(), rootView, listener, false);
+                collectionsPopup = new CollectionPicker(getActivity(), rootView, listener, false);
             }
 
             collectionsPopup.setListener(listener);
             isFavoritePopupShown = true;
 
             if (isInEditor) {
-                ((CraftItemTabFragment) t()).showCollectionsMask();
+                ((CraftItemTabFragment) getParentFragment()).showCollectionsMask();
             }
 
             collectionsPopup.showFromSource(json, deferredId);
@@ -3251,7 +3251,7 @@ public class CraftItemFragment extends BaseFragment implements BaseVideoActivity
     @Override
     public EmojiconDialog getEmojiconDialog() {
         if (emojiconDialog == null) {
-            emojiconDialog = new EmojiconDialog(m());
+            emojiconDialog = new EmojiconDialog(getContext());
         }
         return emojiconDialog;
     }
@@ -3342,7 +3342,7 @@ public class CraftItemFragment extends BaseFragment implements BaseVideoActivity
     private void setCoverMedia(JSONObject obj, int width, int height) {
         JSONObject coverMedia = obj.optJSONObject("coverMedia");
         if (coverMedia != null) {
-            CustomImageView.loadCoverMediaSized(o(), coverMedia, width, height);
+            CustomImageView.loadCoverMediaSized(getActivity(), coverMedia, width, height);
         }
     }
 
@@ -3356,12 +3356,12 @@ public class CraftItemFragment extends BaseFragment implements BaseVideoActivity
     }
 
     /**
-     * Only editor or onboarding pages react, and only after D() has run. Becoming visible resumes
+     * Only editor or onboarding pages react, and only after onResume() has run. Becoming visible resumes
      * pages and shows the toolbar fully.
      */
     @Override
-    public void g(boolean isVisibleToUser) {
-        super.g(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         if ((isInEditor || isOnboardingPending()) && isStarted) {
             if (isVisibleToUser) {
                 resumePages();
@@ -3374,10 +3374,10 @@ public class CraftItemFragment extends BaseFragment implements BaseVideoActivity
     }
 
     /**
-     * Outside the editor this is always true. In the editor it is the result of A().
+     * Outside the editor this is always true. In the editor it is the result of getUserVisibleHint().
      */
     public boolean isFragmentVisible() {
-        return isInEditor && A() || !isInEditor;
+        return isInEditor && getUserVisibleHint() || !isInEditor;
     }
 
     @Override
@@ -3413,17 +3413,17 @@ public class CraftItemFragment extends BaseFragment implements BaseVideoActivity
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (searchBoxView != null) {
             searchBoxView.onActivityResult(requestCode, resultCode, data);
         }
-        super.a(requestCode, resultCode, data);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
     public void openItem(JSONObject item) {
-        if (o() instanceof HomeActivity) {
-            ((HomeActivity) o()).openItem(item);
+        if (getActivity() instanceof HomeActivity) {
+            ((HomeActivity) getActivity()).openItem(item);
         }
     }
 
@@ -3468,7 +3468,7 @@ public class CraftItemFragment extends BaseFragment implements BaseVideoActivity
                 // the player survives the hand-over.
                 if (isVideo) {
                     if (zoomImageView == null) {
-                        zoomImageView = new CustomImageView(o());
+                        zoomImageView = new CustomImageView(getActivity());
                     }
                     target.mediaView.setVisibility(View.GONE);
                     final BaseVideoPlayer player = target.mediaView.getPlayer();
@@ -3504,7 +3504,7 @@ public class CraftItemFragment extends BaseFragment implements BaseVideoActivity
                         zoomImageContainer.addView(target.mediaView);
                     }
                 }
-                thumbStartY = zoomStartRect.top - ScreenUtils.getStatusBarHeight(o());
+                thumbStartY = zoomStartRect.top - ScreenUtils.getStatusBarHeight(getActivity());
                 zoomImageContainer.setTranslationY(thumbStartY);
                 zoomContainer.setVisibility(View.VISIBLE);
 
@@ -3514,7 +3514,7 @@ public class CraftItemFragment extends BaseFragment implements BaseVideoActivity
             }
 
             if (scaleDetector == null) {
-                scaleDetector = new ScaleGestureDetector(o(), new ScaleGestureDetector.OnScaleGestureListener() {
+                scaleDetector = new ScaleGestureDetector(getActivity(), new ScaleGestureDetector.OnScaleGestureListener() {
                     @Override
                     public boolean onScale(ScaleGestureDetector detector) {
                         zoomScale *= detector.getScaleFactor();
@@ -3543,7 +3543,7 @@ public class CraftItemFragment extends BaseFragment implements BaseVideoActivity
             }
             scaleDetector.onTouchEvent(ev);
 
-            int action = androidx.core.f.i.a(ev);
+            int action = androidx.core.view.MotionEventCompat.getActionMasked(ev);
             switch (action) {
                 case MotionEvent.ACTION_DOWN: {
                     final int pointerIndex = 0;
@@ -3612,7 +3612,7 @@ public class CraftItemFragment extends BaseFragment implements BaseVideoActivity
             // keeps the event.
             return true;
         } catch (Throwable e) {
-            ErrorLogger.logError(e);
+            ErrorLogger.log(e);
             return false;
         }
     }
@@ -3633,7 +3633,7 @@ public class CraftItemFragment extends BaseFragment implements BaseVideoActivity
                         zoomImageView.getCustomImageViewDelegate().bindView(zoomImageView);
                     }
                 } catch (Exception ex) {
-                    ErrorLogger.logError(ex);
+                    ErrorLogger.log(ex);
                 }
                 if (sourceView != null) {
                     sourceView.setVisibility(View.VISIBLE);
@@ -3709,7 +3709,7 @@ public class CraftItemFragment extends BaseFragment implements BaseVideoActivity
         parentView.removeView(view);
         zoomImageContainer.addView(view);
 
-        int statusBarOffset = ScreenUtils.getStatusBarHeight(o());
+        int statusBarOffset = ScreenUtils.getStatusBarHeight(getActivity());
         zoomImageContainer.setTranslationY(-view.getTranslationY() + globalRect.top - statusBarOffset);
         final float offsetScaleY = view.getScaleY();
         view.setScaleY(1.0F);

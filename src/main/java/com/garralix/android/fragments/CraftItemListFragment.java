@@ -64,17 +64,17 @@ public class CraftItemListFragment extends FabFragment {
         }
 
         CraftItemListFragment f = new CraftItemListFragment();
-        f.g(args);
+        f.setArguments(args);
 
         return f;
     }
 
     @Override
-    public void onCreate2(Bundle savedInstanceState) {
-        super.onCreate2(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        if (k() != null) {
-            Bundle bundle = k();
+        if (getArguments() != null) {
+            Bundle bundle = getArguments();
             // Missing string arguments become "". A missing language tag falls back to the current
             // locale.
             nextUrl = bundle.getString("nextUrl", "");
@@ -106,19 +106,19 @@ public class CraftItemListFragment extends FabFragment {
         // The photo feed gets a half inset on all sides. Turning clipToPadding off lets items
         // scroll through that padding.
         if ("photoReport".equals(sectionType)) {
-            int contentInset = ResourceUtils.getDimenPixels(R.dimen.spacing_inset_half);
+            int contentInset = ResourceUtils.getDimensionPixelSize(R.dimen.spacing_inset_half);
             recyclerView.setPadding(contentInset, contentInset, contentInset, contentInset);
             recyclerView.setClipToPadding(false);
             listAdapter = new PhotoReportFeedAdapter(recyclerView, refreshLayout, null, parentRootId);
-            BaseRecyclerAdapter.attachAdapter(m(), listAdapter);
+            BaseRecyclerAdapter.attachAdapter(getContext(), listAdapter);
 
         } else {
             listAdapter = new UrlListAdapter(recyclerView, refreshLayout, nextUrl);
         }
         listAdapter.setOnItemClickListener(new BaseRecyclerAdapter.OnItemClickListener() {
             @Override
-            public void onItemClick(JSONObject item, int position, RecyclerView.y holder) {
-                IntentLauncher.openVerticalObject(o(), item);
+            public void onItemClick(JSONObject item, int position, RecyclerView.ViewHolder holder) {
+                IntentLauncher.openVerticalObject(getActivity(), item);
             }
         });
 
@@ -126,19 +126,19 @@ public class CraftItemListFragment extends FabFragment {
         // either bound changes. For example, moving from 0..3 to 1..4 tracks positions 1 to 4
         // again.
         if ("followings".equals(sectionType)) {
-            recyclerView.a(new RecyclerView.n() {
+            recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
                 // Starting at -1 makes the first scroll event count as a change.
                 int firstVisible = -1;
                 int lastVisible = -1;
 
                 @Override
-                public void a(RecyclerView vw, int dx, int dy) {
+                public void onScrolled(RecyclerView vw, int dx, int dy) {
                     LinearLayoutManager llm = (LinearLayoutManager) vw.getLayoutManager();
 
-                    int first = llm.n();
-                    int last = llm.p();
+                    int first = llm.findFirstVisibleItemPosition();
+                    int last = llm.findLastVisibleItemPosition();
                     for (int i = first; i <= last; i++) {
-                        RecyclerView.y holder = vw.e(i);
+                        RecyclerView.ViewHolder holder = vw.findViewHolderForAdapterPosition(i);
                         if (holder instanceof CollectionHolderFactory) {
                             CollectionHolderFactory craftItemHolder = (CollectionHolderFactory) holder;
                             // only track when the visible range has changed
@@ -163,9 +163,9 @@ public class CraftItemListFragment extends FabFragment {
 
         final AppBarLayout appBarLayout = (AppBarLayout) rootView.findViewById(R.id.app_bar_layout);
         setAppBarLayout(appBarLayout);
-        appBarLayout.a(new AppBarLayout.c() {
+        appBarLayout.addOnOffsetChangedListener(new AppBarLayout.OnOffsetChangedListener() {
             @Override
-            public void a(AppBarLayout appBarLayout, int verticalOffset) {
+            public void onOffsetChanged(AppBarLayout appBarLayout, int verticalOffset) {
                 // Pull to refresh is enabled only while verticalOffset is 0.
                 refreshLayout.setEnabled(verticalOffset == 0);
             }
@@ -184,8 +184,8 @@ public class CraftItemListFragment extends FabFragment {
     }
 
     @Override
-    public void onReceive2(Intent intent, boolean settingsJustSet) {
-        super.onReceive2(intent, settingsJustSet);
+    public void onReceive(Intent intent, boolean settingsJustSet) {
+        super.onReceive(intent, settingsJustSet);
 
         // The list refreshes when settingsJustSet differs from checkPermissions().
         if (settingsJustSet != checkPermissions()) {

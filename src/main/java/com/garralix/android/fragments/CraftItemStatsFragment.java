@@ -88,8 +88,8 @@ public class CraftItemStatsFragment extends BaseFragment {
   }
 
   @Override
-  public void onCreate2(Bundle savedInstanceState) {
-    super.onCreate2(savedInstanceState);
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
 
     // Use the savedInstanceState craft item if the passed craft item is null.
     if (craftItem == null && savedInstanceState != null) {
@@ -101,7 +101,7 @@ public class CraftItemStatsFragment extends BaseFragment {
   public void onSaveInstanceState(Bundle outState) {
     try {
       if (craftItem != null) {
-        // The item is saved as a JSON string together with its id. onCreate2 restores it only when
+        // The item is saved as a JSON string together with its id. onCreate restores it only when
         // no item is already set.
         outState.putString("craftItem", craftItem.toString());
         outState.putLong("craftItemId", craftItem.optLong("id"));
@@ -226,17 +226,17 @@ public class CraftItemStatsFragment extends BaseFragment {
     if (!reactionsHidden) {
       this.adapter.setListener(new BaseRecyclerAdapter.ListStateListener() {
         @Override
-        public void onRefreshStarted() {
+        public void onLoadStart() {
 
         }
 
         @Override
-        public void onRefreshFailed(Failure f) {
+        public void onLoadFailure(Failure f) {
 
         }
 
         @Override
-        public void onEmptyStateChanged(boolean isEmpty) {
+        public void onEmptyChanged(boolean isEmpty) {
           // The listener removes itself on its first empty-state report, so the list container is
           // revealed at most once. After that, reactionsHidden is true and later updateContent
           // calls attach no listener.
@@ -263,7 +263,7 @@ public class CraftItemStatsFragment extends BaseFragment {
       // every refresh fetches current numbers.
       Api.getUncached("/api/secure/stats/get-for-item-author.json", "id", rootId).enqueue(new ApiCallback() {
         @Override
-        public void onCompleteUI(ApiResponse response) {
+        public void onResponse(ApiResponse response) {
           if (showProgress) {
             ViewAnimations.hide(progressBar);
           }
@@ -276,7 +276,7 @@ public class CraftItemStatsFragment extends BaseFragment {
         }
 
         @Override
-        public void onErrorUI(ApiResponse response) {
+        public void onComplete(ApiResponse response) {
           if (showProgress) {
             ViewAnimations.hide(progressBar);
           }

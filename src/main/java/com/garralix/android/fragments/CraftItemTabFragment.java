@@ -15,7 +15,7 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.core.f.s;
+import androidx.core.view.ViewCompat;
 import androidx.viewpager.widget.ViewPager;
 
 import com.arlib.floatingsearchview.FloatingSearchView;
@@ -35,7 +35,7 @@ import com.garralix.android.util.CraftDataStore;
 import com.garralix.android.util.CraftItemUtils2;
 import com.garralix.android.util.DialogUtils;
 import com.garralix.android.util.ErrorLogger;
-import com.garralix.android.util.Logger;
+import com.garralix.android.util.AppFlags;
 import com.garralix.android.util.SessionManager;
 import com.garralix.android.util.ViewAnimations;
 import com.garralix.android.views.CustomViewPager;
@@ -52,10 +52,10 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class CraftItemTabFragment extends BaseFragment implements
-        ViewPager.f,
+        ViewPager.OnPageChangeListener,
         CraftItemFragment.LanguageSelectionListener,
         EditorFragment.RefreshListener,
-        TabLayout.c {
+        TabLayout.OnTabSelectedListener {
 
     private View loadingOverlay;
     Toolbar toolbar;
@@ -87,13 +87,13 @@ public class CraftItemTabFragment extends BaseFragment implements
     public void setCraftItem(JSONObject item) {
         this.craftItem = item;
 
-        if (o() != null && o() instanceof CraftItemTabActivity) {
-            ((CraftItemTabActivity) o()).setCraftItem(item);
+        if (getActivity() != null && getActivity() instanceof CraftItemTabActivity) {
+            ((CraftItemTabActivity) getActivity()).setCraftItem(item);
         }
     }
 
     @Override
-    public void e(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         // Failures are logged rather than thrown, so super.e always runs.
         try {
             if (craftItem != null) {
@@ -104,7 +104,7 @@ public class CraftItemTabFragment extends BaseFragment implements
             ErrorLogger.log(e);
         }
 
-        super.e(outState);
+        super.onSaveInstanceState(outState);
     }
 
     public int getInitialTab() {
@@ -113,10 +113,10 @@ public class CraftItemTabFragment extends BaseFragment implements
 
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        if (k() != null) {
-            Bundle bundle = k();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            Bundle bundle = getArguments();
 
             // Arguments take priority over saved state. When neither yields an item, a new draft
             // is created.
@@ -125,7 +125,7 @@ public class CraftItemTabFragment extends BaseFragment implements
 
             // Only applies to items that came from a bundle. New items built below get the flag
             // after this check, so it does not move initialTab for them here.
-            if (Logger.debugEnabled && craftItem != null && craftItem.optBoolean("_openEditor")) {
+            if (AppFlags.debugEnabled && craftItem != null && craftItem.optBoolean("_openEditor")) {
                 initialTab = 1;
             }
         }
@@ -159,10 +159,10 @@ public class CraftItemTabFragment extends BaseFragment implements
             languageTag = LocaleInfo.getDefault();
         }
 
-        toolbarSize = ResourceUtils.getDimen(R.dimen.toolbar_size);
+        toolbarSize = ResourceUtils.getDimensionPixelSize(R.dimen.toolbar_size);
         // For example, a 56 toolbar and a 48 tab bar give 104. This must run before view creation,
         // which sizes the masks from it.
-        headerHeight = toolbarSize + ResourceUtils.getDimen(R.dimen.craft_item_tab_layout_height);
+        headerHeight = toolbarSize + ResourceUtils.getDimensionPixelSize(R.dimen.craft_item_tab_layout_height);
     }
 
     /**
@@ -191,7 +191,7 @@ public class CraftItemTabFragment extends BaseFragment implements
             float absShadowSize = Math.abs(shadowSize);
             // Past the toolbar height the offset is only reapplied when it differs, so repeated
             // scroll events do no extra work.
-            if (s.m(headerContainer) != absShadowSize) {
+            if (ViewCompat.getElevation(headerContainer) != absShadowSize) {
                 setHeaderOffset(absShadowSize);
             }
         }
@@ -202,7 +202,7 @@ public class CraftItemTabFragment extends BaseFragment implements
     }
 
     public void setHeaderOffset(float y) {
-        s.a(headerContainer, y);
+        ViewCompat.setElevation(headerContainer, y);
 
         if (AndroidVersions.lollipopOrLater) {
             // Masks, the modal and the search box sit one unit above the value given to the
@@ -219,11 +219,11 @@ public class CraftItemTabFragment extends BaseFragment implements
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // No parent is given, so the root's layout params are not resolved against container.
         rootView = inflater.inflate(R.layout.fragment_tab_craft_item, null);
         loadingOverlay = rootView.findViewById(R.id.loading_overlay_container);
-        shadowSize = ResourceUtils.getDimen(R.dimen.editor_toolbar_shadow_size);
+        shadowSize = ResourceUtils.getDimensionPixelSize(R.dimen.editor_toolbar_shadow_size);
         headerContainer = rootView.findViewById(R.id.header_container);
 
         cameraPreviewContainer = (FrameLayout) rootView.findViewById(R.id.modal_camera_preview_container);
@@ -240,14 +240,14 @@ public class CraftItemTabFragment extends BaseFragment implements
         }
 
         toolbar = (Toolbar) rootView.findViewById(R.id.toolbar);
-        s.a(toolbar, 0f);
+        ViewCompat.setElevation(toolbar, 0f);
         setupToolbar(toolbar, null, true);
 
         View searchBtnView = toolbar.findViewById(R.id.toolbar_search_icon);
         View searchOverlayView = rootView.findViewById(R.id.search_box_overlay);
         FloatingSearchView searchView = (FloatingSearchView)rootView.findViewById(R.id.floating_search_view);
         searchBoxContainer = rootView.findViewById(R.id.search_box_container);
-        searchController = new SearchOverlayController(m(), this, rootView,
+        searchController = new SearchOverlayController(getContext(), this, rootView,
                 searchBtnView, searchOverlayView, searchView, "craft");
 
         optionsIcon = toolbar.findViewById(R.id.toolbar_craft_item_options);
@@ -259,7 +259,7 @@ public class CraftItemTabFragment extends BaseFragment implements
         modalMask = rootView.findViewById(R.id.modal_mask);
         modalMask.getLayoutParams().height = headerHeight;
 
-        pagerAdapter = new StatsPagerAdapter(r(), craftItem);
+        pagerAdapter = new StatsPagerAdapter(getChildFragmentManager(), craftItem);
 
         viewPager = (CustomViewPager) rootView.findViewById(R.id.view_pager);
         viewPager.setSmoothScrollEnabled(true);
@@ -277,7 +277,7 @@ public class CraftItemTabFragment extends BaseFragment implements
         if (initialTab != 0) {
             viewPager.setCurrentItem(initialTab);
         } else {
-            tabLayout.a(0).e();
+            tabLayout.getTabAt(0).select();
         }
 
         return rootView;
@@ -285,22 +285,22 @@ public class CraftItemTabFragment extends BaseFragment implements
 
     private void setupTabs(boolean reselected) {
         if (reselected) {
-            tabLayout.c();
+            tabLayout.clearOnTabSelectedListeners();
         }
 
         // The custom headers are attached after the pager link. Three pages are assumed, indexes 0
         // to 2.
-        tabLayout.a(viewPager, true);
+        tabLayout.setupWithViewPager(viewPager, true);
         tabLayout.setOnTabSelectedListener(this);
 
-        TabHeaderView titleView = new TabHeaderView(m(), 0, languageTag);
-        tabLayout.a(0).a(titleView);
+        TabHeaderView titleView = new TabHeaderView(getContext(), 0, languageTag);
+        tabLayout.getTabAt(0).setCustomView(titleView);
 
-        titleView = new TabHeaderView(m(), 1, languageTag);
-        tabLayout.a(1).a(titleView);
+        titleView = new TabHeaderView(getContext(), 1, languageTag);
+        tabLayout.getTabAt(1).setCustomView(titleView);
 
-        titleView = new TabHeaderView(m(), 2, languageTag);
-        tabLayout.a(2).a(titleView);
+        titleView = new TabHeaderView(getContext(), 2, languageTag);
+        tabLayout.getTabAt(2).setCustomView(titleView);
     }
 
     @Override
@@ -322,7 +322,7 @@ public class CraftItemTabFragment extends BaseFragment implements
         }
 
         if (viewPager.getCurrentItem() != 0) {
-            viewPager.a(0, true);
+            viewPager.setCurrentItem(0, true);
             return true;
         }
 
@@ -338,8 +338,8 @@ public class CraftItemTabFragment extends BaseFragment implements
     }
 
     @Override
-    public void d(Bundle outState) {
-        super.d(outState);
+    public void onActivityCreated(Bundle outState) {
+        super.onActivityCreated(outState);
     }
 
 
@@ -449,13 +449,13 @@ public class CraftItemTabFragment extends BaseFragment implements
                 viewPager.setOnPageChangeListener(null);
                 tabLayout.setOnTabSelectedListener(null);
 
-                pagerAdapter = new StatsPagerAdapter(r(), this.craftItem);
+                pagerAdapter = new StatsPagerAdapter(getChildFragmentManager(), this.craftItem);
                 viewPager.setAdapter(pagerAdapter);
                 viewPager.setOnPageChangeListener(this);
                 setupTabs(reselect);
 
                 if (currentTab != 0) {
-                    viewPager.a(currentTab, reselect);
+                    viewPager.setCurrentItem(currentTab, reselect);
 
                     if (currentTab != (reselect ? 1 : 0)) {
                         hideLoading();
@@ -463,13 +463,13 @@ public class CraftItemTabFragment extends BaseFragment implements
                 }
             } else {
 
-                TabHeaderView titleView = (TabHeaderView) tabLayout.a(reselect ? 1 : 0).a();
+                TabHeaderView titleView = (TabHeaderView) tabLayout.getTabAt(reselect ? 1 : 0).getCustomView();
                 titleView.setLanguage(this.languageTag);
 
-                titleView = (TabHeaderView) tabLayout.a(1).a();
+                titleView = (TabHeaderView) tabLayout.getTabAt(1).getCustomView();
                 titleView.setLanguage(this.languageTag);
 
-                titleView = (TabHeaderView) tabLayout.a(2).a();
+                titleView = (TabHeaderView) tabLayout.getTabAt(2).getCustomView();
                 titleView.setLanguage(this.languageTag);
 
                 pagerAdapter.updateData(languageTag, craftItem, reselect);
@@ -501,7 +501,7 @@ public class CraftItemTabFragment extends BaseFragment implements
     }
 
     @Override
-    public void fetchCraftItem(final Long itemId, final LocaleInfo language, final CraftItemFragment.ItemMatcher matcher) {
+    public void onLanguageSelected(final Long itemId, final LocaleInfo language, final CraftItemFragment.ItemMatcher matcher) {
         fetchCraftItem(itemId, language, matcher, false);
     }
 
@@ -544,7 +544,7 @@ public class CraftItemTabFragment extends BaseFragment implements
                         public void onComplete(ApiResponse response) {
                             hideLoading();
                             if (response.getError() != null) {
-                                DialogUtils.showRequestError(o(), response.getError());
+                                DialogUtils.showRequestError(getActivity(), response.getError());
                             }
                         }
                 });
@@ -553,11 +553,11 @@ public class CraftItemTabFragment extends BaseFragment implements
 
     // Tab view pager
     @Override
-    public void a_(int i) {
+    public void onPageSelected(int i) {
         BaseFragment taskFragment = (BaseFragment) pagerAdapter.getItem(i);
         int scrollY = taskFragment.getScrollOffset();
 
-        float offset = s.m(headerContainer);
+        float offset = ViewCompat.getElevation(headerContainer);
         float newOffset;
         if (scrollY < toolbarSize) {
             newOffset = ((float) scrollY / toolbarSize) * shadowSize;
@@ -620,43 +620,43 @@ public class CraftItemTabFragment extends BaseFragment implements
     }
 
     @Override
-    public void a(int i, float v, int i2) {
+    public void onPageScrolled(int i, float v, int i2) {
 
     }
 
     @Override
-    public void b(int i) {
+    public void onPageScrollStateChanged(int i) {
 
     }
 
     @Override
-    public void c(TabLayout.f f) {
-        TabHeaderView view = (TabHeaderView) f.a();
+    public void onTabSelected(TabLayout.Tab f) {
+        TabHeaderView view = (TabHeaderView) f.getCustomView();
         view.setSelectedState(true);
 
-        // Chooses the toolbar icons by f.c(): 0 shows options only, 1 shows save only, 2 shows
+        // Chooses the toolbar icons by f.getPosition(): 0 shows options only, 1 shows save only, 2 shows
         // neither. Any other value leaves the icons as they were.
-        if (f.c() == 0) {
+        if (f.getPosition() == 0) {
             optionsIcon.setVisibility(View.VISIBLE);
             saveIcon.setVisibility(View.GONE);
-        } else if (f.c() == 1) {
+        } else if (f.getPosition() == 1) {
             optionsIcon.setVisibility(View.GONE);
             saveIcon.setVisibility(View.VISIBLE);
-        } else if (f.c() == 2) {
+        } else if (f.getPosition() == 2) {
             optionsIcon.setVisibility(View.GONE);
             saveIcon.setVisibility(View.GONE);
         }
     }
 
     @Override
-    public void b(TabLayout.f f) {
-        TabHeaderView view = (TabHeaderView) f.a();
+    public void onTabUnselected(TabLayout.Tab f) {
+        TabHeaderView view = (TabHeaderView) f.getCustomView();
         view.setSelectedState(false);
     }
 
     @Override
-    public void a(TabLayout.f f) {
-        TabHeaderView view = (TabHeaderView) f.a();
+    public void onTabReselected(TabLayout.Tab f) {
+        TabHeaderView view = (TabHeaderView) f.getCustomView();
         view.setSelectedState(true);
     }
 
@@ -667,7 +667,7 @@ public class CraftItemTabFragment extends BaseFragment implements
         if (pendingSave) {
             pendingSave = false;
             if (viewPager != null && viewPager.getCurrentItem() != 1) {
-                viewPager.a(1, true);
+                viewPager.setCurrentItem(1, true);
             }
         }
 
@@ -683,8 +683,8 @@ public class CraftItemTabFragment extends BaseFragment implements
     }
 
     @Override
-    public void D() {
-        super.D();
+    public void onResume() {
+        super.onResume();
 
         // getInitialTab reports the requested tab only for 300 ms after resume and reads 0 after
         // that.
@@ -698,8 +698,8 @@ public class CraftItemTabFragment extends BaseFragment implements
     }
 
     @Override
-    public void E() {
-        super.E();
+    public void onPause() {
+        super.onPause();
 
         if (searchController != null) {
             searchController.onPause();
@@ -707,8 +707,8 @@ public class CraftItemTabFragment extends BaseFragment implements
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onStop() {
+        super.onStop();
 
         if (searchController != null) {
             searchController.onStop();
@@ -716,8 +716,8 @@ public class CraftItemTabFragment extends BaseFragment implements
     }
 
     @Override
-    public void F() {
-        super.F();
+    public void onDestroyView() {
+        super.onDestroyView();
 
         if (searchController != null) {
             searchController.onDestroy();
@@ -749,8 +749,8 @@ public class CraftItemTabFragment extends BaseFragment implements
     }
 
     @Override
-    public void a(int requestCode, String[] permissions, int[] grantResults) {
-        super.a(requestCode, permissions, grantResults);
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         // pagerAdapter is only built with the view, so results that arrive before that are not
         // forwarded.

@@ -60,7 +60,7 @@ public class DraftsFragment extends OnboardingProfileFragment {
         return rootView;
     }
 
-    private void onItemOpened(JSONObject itemDetail, int position, RecyclerView.y holder) {
+    private void onItemOpened(JSONObject itemDetail, int position, RecyclerView.ViewHolder holder) {
         this.openObject(itemDetail);
     }
 
@@ -72,16 +72,16 @@ public class DraftsFragment extends OnboardingProfileFragment {
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        // Registered on attach and unregistered in c(), so each registration has exactly one
+        // Registered on attach and unregistered in onDetach(), so each registration has exactly one
         // matching removal.
-        BroadcastManagerHelper.registerReceiver(o(), itemReceiver, itemReceiver.getActions());
+        BroadcastManagerHelper.registerReceiver(getActivity(), itemReceiver, itemReceiver.getActions());
     }
 
     @Override
-    public void c() {
+    public void onDetach() {
         // Unregistered before the superclass call runs.
-        BroadcastManagerHelper.unregisterReceiver(o(), itemReceiver);
-        super.c();
+        BroadcastManagerHelper.unregisterReceiver(getActivity(), itemReceiver);
+        super.onDetach();
     }
 
 }

@@ -122,7 +122,6 @@ import com.garralix.android.http.api.ApiRequest;
 import com.garralix.android.http.api.ApiResponse;
 import com.garralix.android.http.api.Failure;
 import com.garralix.android.http.api.HttpCallback;
-import com.garralix.android.i18n.SupportedLocales;
 import com.garralix.android.jobqueue.DeleteMediaJob;
 import com.garralix.android.jobqueue.SaveCraftJob;
 import com.garralix.android.language.LanguageDialogs;
@@ -132,7 +131,6 @@ import com.garralix.android.util.AppTextUtils;
 import com.garralix.android.util.BitmapUtils;
 import com.garralix.android.util.BoardUtils;
 import com.garralix.android.util.BroadcastManagerHelper;
-import com.garralix.android.util.BundleUtils;
 import com.garralix.android.util.CameraSupport;
 import com.garralix.android.util.CollectionCache;
 import com.garralix.android.util.ContextUtils;
@@ -143,14 +141,12 @@ import com.garralix.android.util.DecodeTracer;
 import com.garralix.android.util.DeviceUtils;
 import com.garralix.android.util.DialogUtils;
 import com.garralix.android.util.EditorSession;
+import com.garralix.android.util.AppFlags;
 import com.garralix.android.util.ErrorLogger;
-import com.garralix.android.util.ErrorReporter;
 import com.garralix.android.util.InputMethodUtils;
 import com.garralix.android.util.IntentLauncher;
-import com.garralix.android.util.Logger;
 import com.garralix.android.util.MediaFileUtils;
 import com.garralix.android.util.NetworkUtils;
-import com.garralix.android.util.OfflineCraftManager;
 import com.garralix.android.util.PermissionUtils;
 import com.garralix.android.util.SessionManager;
 import com.garralix.android.util.Stopwatch;
@@ -256,6 +252,29 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
   public Long parentRootId;
   private String mediaTitle;
   private boolean isPreviewShown;
+  private View themeButton;
+  private View songButton;
+  private View contentView;
+  private View headerView2;
+  private View emptyStateView;
+  private int videoPosition;
+  private float popupOffset;
+  private View snackbarContainer;
+  private View snackbarView;
+  private View pageFooter;
+  private View pageHeader;
+  private int pageCount;
+  private View actionBar;
+  private int maxLines;
+  private int cropMode;
+  private float imageMargin;
+  private int rightInset;
+  private int topInset;
+  private int gridSpacing;
+  private int gridColumns;
+  private Button resetButton;
+  Button applyButton;
+  private List<View> hiddenViews;
 
   private boolean autoSave = true;
 
@@ -315,6 +334,17 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
     obtainTracker().mark("onCreateFragment");
   }
 
+  /**
+   * The host activity's startup stopwatch. A host that keeps none gets a disabled stopwatch, so
+   * marks cost nothing.
+   */
+  Stopwatch obtainTracker() {
+    if (getActivity() instanceof ToolbarProvider) {
+      return ((ToolbarProvider) getActivity()).getToolbar();
+    }
+    return new Stopwatch();
+  }
+
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     obtainTracker().mark("activityOpen");
@@ -347,6 +377,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
       contentWidth = DeviceUtils.getLayoutWidthPx(getContext());
     }
     computeInsets();
+    computeGridSizes();
 
     // bottomBar3 survives view recreation and is returned again, except in busy mode, where a
     // fresh container is built each time. In the else branch isBusy is always false.
@@ -428,7 +459,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
   /**
    * The idle timer runs only while the camera is on screen.
    */
-  CustomCameraView.OnStateChangeListener cameraCallbacks = new CustomCameraView.OnStateChangeListener() {
+  CustomCameraView.RecordingListener cameraCallbacks = new CustomCameraView.RecordingListener() {
     @Override
     public void onShow() {
       isCameraActive = true;
@@ -500,7 +531,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
     findMainViews();
     bindViews();
     obtainTracker().mark("setupViewsBg");
-    setupContent(inflater, savedInstanceState);
+    initViews(inflater, savedInstanceState);
     bottomBar.requestFocus();
     // This flag stays set until unlockScroll clears it 600 ms later.
     scrollView.a = true;
@@ -510,7 +541,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
       isPreviewShown = true;
     }
     applyLocale(localizer, true);
-    applyContentLocale(contentLocale);
+    bindLocale(language);
     populateFields();
     onViewsCreated();
     // Re-enable scrolling once the initial layout has settled
@@ -519,6 +550,22 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
 
   private void unlockScroll() {
     scrollView.a = false;
+  }
+
+  /**
+   * Brings the completion score and the publish button in line with the bound craft.
+   */
+  private void populateFields() {
+    updateCompletion();
+    bindPublishState(craftJson);
+  }
+
+  /**
+   * The boards list and the craft's personal boards are loaded once the views exist.
+   */
+  private void onViewsCreated() {
+    refreshCollectionViews();
+    loadPersonalFolders(true);
   }
 
   private void setupSections() {
@@ -554,6 +601,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
     songButton = rootView.findViewById(R.id.btn_change_song);
     songButton.setOnClickListener(this::onSongClick);
     deleteButton = (Button) rootView.findViewById(R.id.btn_publish);
+    deleteButton.setOnClickListener(this::onConfirmPublishClick);
     contentContainer = (ViewGroup) rootView.findViewById(R.id.music_picker_view_container);
     contentView = rootView.findViewById(R.id.creating_video_msg_text_view);
     // The text starts hidden and fully transparent, so the first progress callback fades it in
@@ -640,11 +688,11 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
     actionBar = (View) bottomBar.findViewById(R.id.publish_container);
     maxLines = ResourceUtils.getColor(R.color.overlay_color);
     cropMode = ResourceUtils.getDimensionPixelSize(R.dimen.editor_edit_text_btn_remove_size);
-    extraOffset = ResourceUtils.getDimension(R.dimen.spacing_inset);
+    extraOffset = ResourceUtils.getDimensionPixelSize(R.dimen.spacing_inset);
     imageMargin = ResourceUtils.getDimension(R.dimen.spacing_medium);
     rightInset = ResourceUtils.getDimensionPixelSize(R.dimen.spacing_large);
     topInset = ResourceUtils.getDimensionPixelSize(R.dimen.spacing_xlarge);
-    bottomInset = ResourceUtils.getDimension(R.dimen.spacing_inset_half);
+    bottomInset = ResourceUtils.getDimensionPixelSize(R.dimen.spacing_inset_half);
     gridSpacing = ResourceUtils.getDimensionPixelSize(R.dimen.spacing_xxlarge);
     gridColumns = rightInset;
     boardPicker = rootView.findViewById(R.id.collections_container);
@@ -682,7 +730,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
 
     // In debug builds the main layout is made unfocusable, so the requestFocus in setupViews has
     // no effect there.
-    if (Logger.debugEnabled) {
+    if (AppFlags.debugEnabled) {
       bottomBar.clearFocus();
       bottomBar.setFocusable(false);
     }
@@ -963,7 +1011,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
     private void showOverlays() {
         openNextStep();
         for (EditorFragment.ThumbnailPanel editor : directionEditors)
-            editor.mainView.setEnabled(false);
+            editor.feedbackView.setEnabled(false);
 
         // A fade still running would keep writing alpha and fight the new animator, so it is
         // cancelled first.
@@ -1026,7 +1074,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
 
     // Fades the dimming overlays out and hides them once the animation has finished.
     private void hideOverlays() {
-        closeNextStep();
+        openPreviousStep();
         if (coverAnimator != null) {
             if (coverAnimator.isRunning()) {
                 coverAnimator.cancel();
@@ -1034,7 +1082,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
         }
 
         for (EditorFragment.ThumbnailPanel editor : directionEditors)
-            editor.mainView.setEnabled(true);
+            editor.feedbackView.setEnabled(true);
 
         coverAnimator = new AnimatorSet();
         // Explicit start and end values make the fade-out always run from fully opaque, even if a
@@ -1187,19 +1235,16 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
     private View descriptionSection;
     private List<View> sectionViews;
     private int cropSize;
-    private DirectionRow pendingDirection;
+    private ThumbnailPanel pendingDirection;
     private VideoView coverVideo;
-    private SwitchCompat offlineSwitch;
     private View keepOfflineContainer;
     /**
      * -1 means the start time has not been recorded yet.
      */
     public long startTime = -1L;
-    boolean embedded = false;
     private int toolbarTranslation = 0;
     private int lastScrollY = 0;
     private List<MaterialRow> materialRows = new ArrayList<>();
-    List<DirectionRow> directionRows = new ArrayList<>();
     /**
      * -1 means no top padding was supplied.
      */
@@ -1249,10 +1294,10 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
                 // The step buttons are hidden first, and the new direction is added only after the
                 // sections have finished animating in.
                 setStepButtonsVisible(false, false);
-                showEditorSections(true, new AnimatorListenerAdapter() {
+                fadeOutViews(true, new AnimatorListenerAdapter() {
                     @Override
                     public void onAnimationEnd(Animator animation) {
-                        addDirection(true, false);
+                        addBlankDirection(true, false);
                     }
                 });
             }
@@ -1266,7 +1311,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
         toolbarTitleTextView.setVisibility(View.GONE);
         menuIcon = rootView.findViewById(R.id.toolbar_icon_menu);
         View menuAnchor = rootView.findViewById(R.id.toolbar_icon_menu_anchor_view);
-        menuIcon.setOnClickListener(clicked -> showToolbarMenu(menuAnchor, clicked));
+        menuIcon.setOnClickListener(clicked -> showEditorMenu(menuAnchor, clicked));
         if (hideMenu) {
             menuIcon.setVisibility(View.GONE);
         } else {
@@ -1276,17 +1321,17 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
         saveIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                saveCraft(true);
+                saveDelayed(true);
             }
         });
         sectionViews = new ArrayList<>();
         checkIcons = new ArrayList<>();
-        offlineSwitch = (SwitchCompat) rootView.findViewById(R.id.offline_switch);
-        boolean keepOffline = CraftDataStore.getInstance().isKeepOfflineEnabled();
-        offlineSwitch.setChecked(keepOffline);
-        offlineSwitch.setOnCheckedChangeListener((button, isChecked) -> onOfflineSwitchChanged(button, isChecked));
+        autoSaveSwitch = (SwitchCompat) rootView.findViewById(R.id.offline_switch);
+        boolean keepOffline = SessionManager.getInstance().isSyncOnlyOnWifi();
+        autoSaveSwitch.setChecked(keepOffline);
+        autoSaveSwitch.setOnCheckedChangeListener((button, isChecked) -> onSyncSwitchChanged(button, isChecked));
         // The offline info is refreshed 400 ms after setup, not right away.
-        runDelayed(400L, (Runnable) () -> updateOfflineInfo());
+        postDelayed2(400L, (Runnable) () -> updateOfflineInfo());
         coverVideo = (VideoView) rootView.findViewById(R.id.cover_video);
         int maxTitleLength = ResourceUtils.getInteger(R.integer.max_len_title);
         int maxDescriptionLength = ResourceUtils.getInteger(R.integer.max_len_description);
@@ -1295,14 +1340,14 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
         TextView titleCounter = (TextView) rootView.findViewById(R.id.tf_title_counter);
         titleEditText.addTextChangedListener(new CharCountWatcher(titleCounter, maxTitleLength));
         titleEditText.addTextChangedListener(new TextWatcher() {
-            // When embedded, the title goes to the host fragment. Otherwise the fragment's own
+            // When embedded in a craft item, the title goes to the host fragment. Otherwise the fragment's own
             // toolbar title is updated, if it exists.
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                if (embedded) {
-                    ((EditorHostFragment) getParentFragment()).setTitle(titleEditText.getText().toString());
+                if (fromCraftItem) {
+                    ((CraftItemTabFragment) getParentFragment()).setTitle(titleEditText.getText().toString());
                 } else if (toolbarTitleTextView != null) {
-                    updateToolbarTitle();
+                    updateTitle();
                 }
             }
 
@@ -1340,7 +1385,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
         scrollView = (ObservableScrollView) rootView.findViewById(R.id.content_scroll_view);
         scrollView.setOnScrollChangedListener(new ObservableScrollView.OnScrollChangedListener() {
             // One instance, so a pending idle callback can be cancelled before posting again
-            private final Runnable scrollIdleRunnable = () -> onScrollIdle();
+            private final Runnable scrollIdleRunnable = () -> updateCameraState();
 
             @Override
             public void onScrollChanged(int scroll, int deltaY) {
@@ -1351,15 +1396,15 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
                 }
                 scrollY = scrollView.getScrollY();
                 // Slide the toolbar (or the host's toolbar) out while scrolling down and back in while scrolling up
-                if (embedded && scrollY <= 0 || !embedded && scrollY <= toolbarOffset) {
+                if (fromCraftItem && scrollY <= 0 || !fromCraftItem && scrollY <= toolbarOffset) {
                     lastScrollY = scrollY;
-                    if (embedded) {
-                        ((EditorHostFragment) getParentFragment()).onContentScrolled(scrollY, 0.0F);
+                    if (fromCraftItem) {
+                        ((CraftItemTabFragment) getParentFragment()).onScrollOffset(scrollY, 0.0F);
                     } else {
                         toolbar.setTranslationY(0.0F);
                         toolbarTranslation = 0;
                     }
-                } else if (embedded) {
+                } else if (fromCraftItem) {
                     // The translation is clamped to 0..toolbarOffset before it is applied, and the
                     // delta is added after. The applied value therefore trails by one event: with
                     // offset 100, translation 90 and deltaY 30, the toolbar moves to -90, the
@@ -1369,8 +1414,8 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
                     } else if (toolbarTranslation < 0) {
                         toolbarTranslation = 0;
                     }
-                    if (embedded) {
-                        ((EditorHostFragment) getParentFragment()).onContentScrolled(scrollY, -toolbarTranslation);
+                    if (fromCraftItem) {
+                        ((CraftItemTabFragment) getParentFragment()).onScrollOffset(scrollY, -toolbarTranslation);
                     } else {
                         toolbar.setTranslationY(-toolbarTranslation);
                     }
@@ -1390,7 +1435,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
                         toolbarTranslation = toolbarTranslation + deltaY;
                     }
                 }
-                if (!embedded) {
+                if (!fromCraftItem) {
                     // Toolbar elevation grows with the scroll position up to the toolbar offset
                     float elevation = (scrollY >= 0
                             ? scrollY >= 0 && scrollY < toolbarOffset ? (float) scrollY / toolbarOffset : 1.0F : 0.0F)
@@ -1452,12 +1497,12 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
                 // began leaves the list as it was. Both indexes go back to -1 so the next drag
                 // starts fresh.
                 if (fromIndex != -1 && toIndex != -1) {
-                    DirectionRow row = directionRows.get(fromIndex);
-                    directionRows.remove(fromIndex);
-                    directionRows.add(toIndex, row);
-                    // The new order must be applied to directionRows before renumbering, or the
+                    ThumbnailPanel row = directionEditors.get(fromIndex);
+                    directionEditors.remove(fromIndex);
+                    directionEditors.add(toIndex, row);
+                    // The new order must be applied to directionEditors before renumbering, or the
                     // step numbers will follow the old order.
-                    renumberDirections();
+                    renumberSteps();
                     onRowsChanged();
                     fromIndex = -1;
                     toIndex = -1;
@@ -1515,14 +1560,14 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
         addMaterialButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                addMaterial(true);
+                addMaterialFocused(true);
             }
         });
         addMaterialGroupButton = rootView.findViewById(R.id.btn_add_material_group);
         addMaterialGroupButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                addMaterialGroup(true);
+                addBlankMaterial(true);
             }
         });
         directionsButtons = rootView.findViewById(R.id.directions_section_buttons_container);
@@ -1530,7 +1575,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
         // Recording a direction is offered only on devices with Lollipop features, and the button
         // is hidden elsewhere.
         if (AndroidVersions.hasLollipopFeatures()) {
-            addDirectionRecordButton.setOnClickListener(view -> onRecordDirectionClick(view));
+            addDirectionRecordButton.setOnClickListener(view -> onAddDirectionRecordClick(view));
         } else {
             addDirectionRecordButton.setVisibility(View.GONE);
         }
@@ -1538,14 +1583,14 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
         addDirectionPictureButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                addDirection(true, true);
+                addBlankDirection(true, true);
             }
         });
         addDirectionButton = directionsButtons.findViewById(R.id.btn_add_direction);
         addDirectionButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                addDirection(true, false);
+                addBlankDirection(true, false);
             }
         });
         if (isRtl()) {
@@ -1624,29 +1669,29 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
                 }
             });
         }
-        getStartupTimer().addSplit("initOther");
+        obtainTracker().mark("initOther");
         addDirectionGroupButton = rootView.findViewById(R.id.btn_add_direction_group);
         addDirectionGroupButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                addDirectionGroup();
+                addBlankDirectionGroup();
             }
         });
-        getStartupTimer().addSplit("initWatcher");
+        obtainTracker().mark("initWatcher");
         addButton.setOnClickListener(view -> onAddButtonClick(view));
-        setupCamera();
-        getStartupTimer().addSplit("setupCamera");
-        userId = CraftApplication.getInstance().getUserId();
+        setupCamera2();
+        obtainTracker().mark("setupCamera");
+        userId = BroadcastManagerHelper.getCurrentUserId();
         if (getArguments() != null) {
             Bundle arguments = getArguments();
             // A JSON string argument wins over the craft object. When embedded, the object comes
             // from the host fragment and not from the arguments.
             String craftJsonString = arguments.getString("EditorFragment.JSON_CRAFT_ITEM", null);
             JSONObject craftObject;
-            if (embedded) {
-                craftObject = ((EditorHostFragment) getParentFragment()).getCraftJson();
+            if (fromCraftItem) {
+                craftObject = ((CraftItemTabFragment) getParentFragment()).getCraftItem();
             } else {
-                craftObject = BundleUtils.getCraftJson(arguments);
+                craftObject = CraftDataStore.getItemFromBundle(arguments);
             }
             // With no craft given, this is a new craft and the toolbar menu stays hidden.
             if (craftJsonString == null && craftObject == null) {
@@ -1654,29 +1699,29 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
             } else {
                 try {
                     if (craftJsonString != null) {
-                        setCraftJson(new JSONObject(craftJsonString));
+                        setCraft(new JSONObject(craftJsonString));
                     } else if (craftObject != null) {
-                        setCraftJson(craftObject);
+                        setCraft(craftObject);
                     }
-                    getStartupTimer().addSplit("parseJson");
+                    obtainTracker().mark("parseJson");
                     long craftId = craftJson.optLong("id", -1L);
                     // Only positive ids are looked up locally. A missing id reads as -1 and skips
                     // the lookup.
                     if (craftId > 0L) {
                         // Prefer the locally stored copy of the craft when there is one
-                        CraftDataStore dataStore = CraftDataStore.getInstance();
-                        if (dataStore.hasOfflineCraft(craftId)) {
-                            JSONObject offlineCraft = dataStore.getOfflineCraft(craftId);
+                        SessionManager dataStore = SessionManager.getInstance();
+                        if (dataStore.getItemByRemoteId(craftId) != null) {
+                            JSONObject offlineCraft = dataStore.getItemByRemoteId(craftId);
                             if (offlineCraft != null) {
-                                setCraftJson(offlineCraft);
+                                setCraft(offlineCraft);
                             }
                         }
                     }
-                    bindCraft(craftJson, true);
-                    getStartupTimer().addSplit("setJsonObject");
+                    bindItem(craftJson, true);
+                    obtainTracker().mark("setJsonObject");
                     menuIcon.setVisibility(View.VISIBLE);
                 } catch (Exception e) {
-                    ErrorReporter.report(e);
+                    ErrorLogger.log(e);
                     Log.e("craft", "error loading json " + craftJsonString, e);
                 }
             }
@@ -1690,13 +1735,13 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
                     craftJson.put("_collectionIdToSelect", 0);
                 }
             } catch (JSONException e) {
-                ErrorReporter.report(e);
+                ErrorLogger.log(e);
             }
         }
         // When embedded, the host's top padding replaces the value from the arguments. A
         // topPadding of -1 means none was given, and toolbarOffset keeps its current value.
-        if (embedded) {
-            this.topPadding = ((EditorHostFragment) getParentFragment()).getTopPadding();
+        if (fromCraftItem) {
+            this.topPadding = ((CraftItemTabFragment) getParentFragment()).getHeaderHeight();
             toolbarOffset = this.topPadding;
         } else if (this.topPadding != -1) {
             toolbarOffset = this.topPadding;
@@ -1704,11 +1749,11 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
         // Reached when there were no arguments, when neither argument held a craft, or when
         // loading failed before a craft was set. The "newCraft" flag marks the empty craft.
         if (craftJson == null) {
-            setCraftJson(new JSONObject());
+            setCraft(new JSONObject());
             try {
                 craftJson.put("newCraft", true);
             } catch (Exception e) {
-                ErrorReporter.report(e);
+                ErrorLogger.log(e);
             }
         }
         // The start time is taken only on a first creation. It is not taken when the fragment is
@@ -1723,7 +1768,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
         if (this.topPadding != -1) {
             contentLayout.setPadding(0, this.topPadding, 0, 0);
         }
-        List<LocaleInfo> locales = SupportedLocales.get(getContext(), false);
+        List<LocaleInfo> locales = LocaleInfo.getAll();
         locales.remove(this.locale);
         locales.add(0, this.locale);
         new EditTextBinding(titleEditText, titleCheck, null);
@@ -1780,20 +1825,20 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
                 // With Lollipop features the media picker opens at once. Older versions first show
                 // a dialog whose second choice clears pendingDirection and refreshes the cover.
                 if (AndroidVersions.hasLollipopFeatures()) {
-                    pickCoverMedia();
+                    enableCoverEditing();
                 } else {
                     DialogUtils.showPhotoPicker(getContext(),
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    pickCoverMedia();
+                                    enableCoverEditing();
                                 }
                             },
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     pendingDirection = null;
-                                    updateCover();
+                                    startCameraCapture();
                                 }
                             });
                 }
@@ -1802,8 +1847,8 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
         coverPhoto.setOnClickListener(coverClickListener);
         scrollContent = (FrameLayout) rootView.findViewById(R.id.content_scroll_view_inner);
         updateCoverPhoto(false);
-        getStartupTimer().addSplit("initMore");
-        Logger.log("EditorFragment - " + getStartupTimer().toString());
+        obtainTracker().mark("initMore");
+        ErrorLogger.log("EditorFragment - " + obtainTracker().toString());
         // The flag is set after the craft is bound and the sections are updated. The drag
         // placeholder and the later steps still run after it.
         initialized = true;
@@ -1818,7 +1863,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
         // The preselected collection is applied only if none is chosen yet. Setting it to -1 marks
         // it as used.
         if (collectionToSelect > 0L && collectionId == null) {
-            selectCollection(CollectionCache.get(Long.valueOf(collectionToSelect)), -1);
+            toggleItemToBoard(CollectionCache.get(Long.valueOf(collectionToSelect)), -1);
             this.collectionIdToSelect = -1L;
         }
         // A craft counts as existing when it came with an original copy or has local changes.
@@ -1834,15 +1879,163 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
             // animating in.
             @Override
             public void onClick(View view) {
-                addDirection(false, false);
-                showEditorSections(true, new AnimatorListenerAdapter() {
+                addBlankDirection(false, false);
+                fadeOutViews(true, new AnimatorListenerAdapter() {
                     @Override
                     public void onAnimationEnd(Animator animation) {
-                        addMaterial(true);
+                        addMaterialFocused(true);
                     }
                 });
             }
         });
+    }
+
+    /**
+     * Looks up the views and sizes that initViews reads but does not assign. bindViews has run by
+     * now, so rootView and bottomBar are set.
+     */
+    private void prepareViews() {
+        rootLayout = bottomBar;
+        loadingView = rootView.findViewById(R.id.loading_view);
+        addButton = (Button) rootView.findViewById(R.id.btn_add_collection);
+        titleSection = rootView.findViewById(R.id.tf_title_container);
+        subtitleSection = rootView.findViewById(R.id.tf_subtitle_container);
+        descriptionSection = rootView.findViewById(R.id.tf_description_container);
+        materialsSection = rootView.findViewById(R.id.materials_section_header);
+        collectionsSection = rootView.findViewById(R.id.collections_container);
+        publishSection = bottomBar.findViewById(R.id.publish_container);
+        toolbarElevation = ResourceUtils.getDimensionPixelSize(R.dimen.editor_toolbar_shadow_size);
+        buttonPaddingHorizontal = ResourceUtils.getDimensionPixelSize(R.dimen.spacing_medium);
+        buttonPaddingVertical = ResourceUtils.getDimensionPixelSize(R.dimen.spacing_inset_half);
+        mediaSpacing = ResourceUtils.getDimensionPixelSize(R.dimen.spacing_inset_half);
+        // The drag placeholder takes the place of one media card, so it has a card's size.
+        dragPlaceholderWidth = cardWidth;
+        dragPlaceholderHeight = cardHeight;
+    }
+
+    /**
+     * Records a new step from the empty-editor buttons: the buttons go away and the camera opens
+     * once the sections are shown.
+     */
+    private void recordStep(boolean animate) {
+        setStepButtonsVisible(false, animate);
+        fadeOutViews(true, new AnimatorListenerAdapter() {
+            @Override
+            public void onAnimationEnd(Animator animation) {
+                startRecording(addDirectionRecordButton, false);
+            }
+        });
+    }
+
+    /**
+     * Shows or hides the empty-editor buttons (write a step, record a step, add materials), which
+     * sit in cameraFrame.
+     */
+    private void setStepButtonsVisible(boolean visible, boolean animate) {
+        if (visible) {
+            cameraFrame.setAlpha(1f);
+            cameraFrame.setVisibility(View.VISIBLE);
+        } else if (animate) {
+            ViewAnimations.fadeOut(cameraFrame);
+        } else {
+            cameraFrame.setVisibility(View.GONE);
+        }
+    }
+
+    /**
+     * The cover preview stops as soon as the cover is no longer fully on screen.
+     */
+    private void onScrollPositionChanged(int scrollY) {
+        if (coverImage != null && !isPickerOnScreen()) {
+            maybeStopPreview();
+        }
+    }
+
+    /**
+     * The cover preview is paused while a row is dragged and resumed afterwards.
+     */
+    private void onRowDragStarted() {
+        maybeStopPreview();
+    }
+
+    private void onRowDragFinished() {
+        maybeStartPreview();
+    }
+
+    /**
+     * A new row order is saved like any other edit.
+     */
+    private void onRowsChanged() {
+        scheduleSave();
+    }
+
+    /**
+     * Right-to-left when the editor's language is written right to left, such as Arabic or Hebrew.
+     */
+    private boolean isRtl() {
+        return localizer != null && localizer.isRtl();
+    }
+
+    /**
+     * Opens the form for a new board.
+     */
+    private void onAddButtonClick(View view) {
+        showTitleEditor(false);
+    }
+
+    /**
+     * Every editor section is shown, in the order of sectionViews.
+     */
+    private void updateSections() {
+        for (View section : sectionViews) {
+            if (section != null) {
+                section.setVisibility(View.VISIBLE);
+            }
+        }
+    }
+
+    /**
+     * Without a cover the hint shows in its place, and the cover area takes its collapsed layout.
+     */
+    private void updateCoverPhoto(boolean animate) {
+        boolean withCover = coverJson != null;
+        if (coverPhotoHintTextView != null) {
+            coverPhotoHintTextView.setVisibility(withCover ? View.GONE : View.VISIBLE);
+        }
+        setCoverLayout(withCover);
+    }
+
+    /**
+     * Tapping the cover offers a new photo from the camera or the gallery, or removing it.
+     */
+    private View.OnClickListener coverClickListener = new View.OnClickListener() {
+        @Override
+        public void onClick(View view) {
+            DialogUtils.showPhotoPickerWithOptions(getContext(), coverJson != null,
+                    (dialog, which) -> enableCoverEditing(),
+                    (dialog, which) -> startCameraCapture(),
+                    (dialog, which) -> removeCover());
+        }
+    };
+
+    /**
+     * True when a copy of this craft is stored on the device, under its offline id or its remote
+     * id.
+     */
+    private boolean hasLocalChanges() {
+        SessionManager sessionManager = SessionManager.getInstance();
+        return sessionManager.getOfflineItem(offlineId) != null
+                || (itemId != null && sessionManager.getItemByRemoteId(itemId) != null);
+    }
+
+    /**
+     * Shows the offline message when there is no network connection.
+     */
+    private void updateOfflineInfo() {
+        if (!isAttached()) return;
+        if (!NetworkUtils.hasConnectedNetwork(getContext())) {
+            hideHint();
+        }
     }
     int minItemCount;
     private boolean isHidden = false;
@@ -1951,7 +2144,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
             langItem.setTitle(str);
         } catch (Exception e) {
             // If the flag cannot be built, the menu still opens with its default title.
-            ErrorLogger.logException(e);
+            ErrorLogger.log(e);
         }
 
         popup.setOnMenuItemClickListener(item -> onMenuItemSelected(item));
@@ -2002,8 +2195,15 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
 
             scheduleSave();
         } catch (Exception e) {
-            ErrorLogger.logException(e);
+            ErrorLogger.log(e);
         }
+    }
+
+    /**
+     * Whether the editor takes edits; isEditable reads it back.
+     */
+    private void setEditable(boolean editable) {
+        readOnly = !editable;
     }
 
     private void observeLanguage() {
@@ -2040,11 +2240,11 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
                     try {
                         languagesJson.put(key, updated);
                     } catch (JSONException e) {
-                        ErrorLogger.logException(e);
+                        ErrorLogger.log(e);
                     }
                 }
             }
-            finishAsync(language);
+            applyLocale(language);
             bindLocale(language);
             scheduleSave();
         }
@@ -2421,7 +2621,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
                                         photoFile = crop.b;
                                     }
                                 } catch (Exception e) {
-                                    ErrorLogger.logException(e);
+                                    ErrorLogger.log(e);
                                 }
                             }
                             return photoFile;
@@ -2523,13 +2723,278 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
     private ExecutorService executorService = Executors.newSingleThreadExecutor();
     private ExecutorService backgroundExecutor = Executors.newSingleThreadExecutor();
 
-    BroadcastReceiver collectionReceiver = new CollectionReceiver(this);
+    /**
+     * Receives the seven broadcasts registered in onActivityCreated: publish, update and update
+     * error for this craft, collection changes, and upload progress, success and error for its
+     * media.
+     */
+    BroadcastReceiver collectionReceiver = new BroadcastManagerHelper.ActionReceiver() {
+        @Override
+        public void onItemPublished(final Intent i, final long itemId, final long itemRootId, final long offlineId) {
+            if (itemRootId <= 0 || itemId <= 0 || offlineId != EditorFragment.this.offlineId) {
+                return;
+            }
+            try {
+                EditorFragment.this.refreshCraftItem(EditorFragment.this.craftJson);
+                if (!EditorFragment.this.isPublishing) {
+                    GcmNotifications.cancelItemPublish(CraftApplication.requireInstance(), itemId);
+                }
+            } catch (final Exception e) {
+                ErrorLogger.log(e);
+            }
+        }
+
+        @Override
+        public void onItemUpdate(final Intent i, final long itemId, final long itemRootId, final long offlineId, final long lastUpdated) {
+            if (itemRootId <= 0 || itemId <= 0) {
+                return;
+            }
+            final boolean isResumed = EditorFragment.this.isAttached();
+            if (!isResumed) {
+                return;
+            }
+            if (offlineId == EditorFragment.this.offlineId || (EditorFragment.this.itemId != null && itemId == EditorFragment.this.itemId)) {
+                final long m = i.getLongExtra("lastUpdated", 0L);
+                if (m > 0L) {
+                    EditorFragment.this.lastUpdated = m;
+                }
+                if (EditorFragment.this.itemId == null || EditorFragment.this.itemId <= 0L) {
+                    if (itemId > 0L) {
+                        EditorFragment.this.itemId = itemId;
+                        EditorFragment.this.scheduleSync();
+                        EditorFragment.this.loadAutomations();
+                    }
+                    final long itemRootIdFromIntent = i.getLongExtra("Extra.CRAFT_ITEM_ROOT_ID", -1L);
+                    if (itemRootIdFromIntent > 0L) {
+                        EditorFragment.this.itemRootId = itemRootIdFromIntent;
+                    }
+                    final long itemId2 = (EditorFragment.this.itemId != null && EditorFragment.this.itemId > 0L) ? 1 : 0;
+                    if (itemId2 != 0L) {
+                        final Object[] props = { "Item ID", EditorFragment.this.itemId, "Item Root ID", EditorFragment.this.itemRootId, "Item Has Photo", EditorFragment.this.cameraUri != null, "Item Has Video Cover", EditorFragment.this.cameraUri != null && CustomImageView.isVideoUri(EditorFragment.this.cameraUri), "Translated From", EditorFragment.this.mediaSubtitle, "Language", EditorFragment.this.language.toString() };
+                        AnalyticsHelper.trackEventAsync("Item Created", props);
+                        AnalyticsHelper.trackEventAsync("Start checkout", props);
+                    }
+                    if (EditorFragment.this.adapter != null) {
+                        EditorFragment.this.adapter.updateCraft(EditorFragment.this.craftJson);
+                    }
+                    if (EditorFragment.this.headerView != null) {
+                        EditorFragment.this.headerView.setVisibility(View.VISIBLE);
+                    }
+                    synchronized (EditorFragment.this.lock) {
+                        for (final JSONObject o : EditorFragment.this.pendingItems) {
+                            final JSONObject op = o.optJSONObject("collection");
+                            final int position = o.optInt("position");
+                            CollectionCache.removeFolderItem(op, offlineId);
+                            EditorFragment.this.addToCollection(op, position);
+                        }
+                        EditorFragment.this.pendingItems.clear();
+                    }
+                }
+                JSONObject oldExperience = EditorFragment.this.experienceJson;
+                try {
+                    final JSONObject json = new JSONObject(i.getStringExtra("Extra.CRAFT_ITEM_JSON"));
+                    EditorFragment.this.experienceJson = json.optJSONObject("experience");
+                } catch (final Exception e) {
+                    ErrorLogger.log(e);
+                }
+                final JSONObject prevExperience = oldExperience;
+                EditorFragment.this.runIfActive(() -> refreshAfterUpdate(prevExperience));
+            }
+            EditorFragment.this.mainHandler3.postDelayed(EditorFragment.this.refreshTask, 600L);
+        }
+
+        private void refreshAfterUpdate(final JSONObject prevExperience) {
+            try {
+                EditorFragment.this.clearHighlights();
+                EditorFragment.this.updateCompletion();
+                EditorFragment.this.setMenuVisibility(true);
+                final boolean isPublished = CraftItemUtils.hasSavedCraft(EditorFragment.this.craftJson);
+                if (EditorFragment.this.audioApplied && !isPublished) {
+                    EditorFragment.this.dismissBaseDialog();
+                    EditorFragment.this.audioApplied = isPublished;
+                }
+                boolean experienceChanged = false;
+                if (EditorFragment.this.experienceJson != null && !isPublished) {
+                    if (prevExperience == null || !EditorFragment.this.experienceJson.optString("url", "").equals(prevExperience.optString("url", ""))) {
+                        EditorFragment.this.releaseCoverImage();
+                        experienceChanged = true;
+                    }
+                }
+                EditorFragment.this.updateExperience();
+                if ((!isPublished || (experienceChanged && EditorFragment.this.coverImage != null)) && EditorFragment.this.isPickerOnScreen()) {
+                    EditorFragment.this.releaseCoverImage();
+                    EditorFragment.this.coverImage.attachPlayerListener();
+                    EditorFragment.this.coverImage.removeCallbacks(EditorFragment.this.coverImage::play);
+                    EditorFragment.this.coverImage.postDelayed(EditorFragment.this.coverImage::play, 100L);
+                }
+            }
+            catch (final Exception e) {
+                ErrorLogger.log(e);
+            }
+        }
+
+        @Override
+        public void onItemUpdateError(final Intent i, final long itemId, final long itemRootId, final long offlineId, final long lastUpdated) {
+            if (!EditorFragment.this.isAttached()) {
+                return;
+            }
+            if (offlineId == EditorFragment.this.offlineId) {
+                EditorFragment.this.runIfActive(() -> reloadItems());
+            }
+            EditorFragment.this.setSaving(false);
+        }
+
+        private void reloadItems() {
+            EditorFragment.this.flashHighlights();
+        }
+
+        @Override
+        public void onCollectionsUpdate(final Intent i) {
+            if (EditorFragment.this.adapter != null) {
+                EditorFragment.this.adapter.notifyDataSetChanged();
+                if (EditorFragment.this.adapter.getItems().size() > 0) {
+                    EditorFragment.this.refreshPanels();
+                }
+            }
+        }
+
+        @Override
+        public void onMediaProgress(final Intent i, final long offlineId, final int progress) {
+            if (EditorFragment.this.coverJson != null && EditorFragment.this.coverJson.optLong("offlineId", 0L) == offlineId) {
+                if (EditorFragment.this.coverProgressContainer.getVisibility() != View.VISIBLE) {
+                    EditorFragment.this.showLoadingOverlay();
+                }
+                EditorFragment.this.coverProgressBar.setProgress(progress);
+                EditorFragment.this.coverProgressText.setText(progress + "%");
+            }
+            else {
+                final CardView cardView = EditorFragment.this.cardViews.get(offlineId);
+                if (cardView != null) {
+                    final CustomImageView image = (CustomImageView) cardView.getChildAt(0);
+                    if (image != null) {
+                        image.showProgress();
+                        image.setProgress(progress);
+                    }
+                }
+            }
+        }
+
+        @Override
+        public void onMediaUploadSuccess(final Intent i, final long offlineId) {
+            try {
+                if (EditorFragment.this.coverJson != null && EditorFragment.this.coverJson.optLong("offlineId", 0L) == offlineId) {
+                    EditorFragment.this.hideLoadingOverlay();
+                    EditorFragment.this.coverMediaId = i.getLongExtra("", -1L);
+                } else {
+                    final CardView cardView = EditorFragment.this.cardViews.get(offlineId);
+                    if (cardView != null) {
+                        cardView.setAlpha(1.0F);
+                        final CustomImageView image = (CustomImageView) cardView.getChildAt(0);
+                        if (image != null) {
+                            image.hideProgress();
+                            final Iterator<ThumbnailPanel> iterator = EditorFragment.this.directionEditors.iterator();
+                            while (iterator.hasNext()) {
+                                final MediaItem mediaItem = iterator.next().itemViews.get(cardView);
+                                if (mediaItem != null && mediaItem.json != null) {
+                                    image.loadJsonSizedOptions(mediaItem.json, image.getWidth(), image.getHeight(), false).clearLoadCallback();
+                                    break;
+                                }
+                            }
+                        }
+                    }
+                }
+                EditorFragment.this.runIfActive(() -> onOfflineFinished());
+            }
+            catch (final Exception e) {
+                ErrorLogger.log(e);
+            }
+        }
+
+        private void onOfflineFinished() {
+            EditorFragment.this.updateCompletion();
+            EditorFragment.this.lockInput();
+        }
+
+        @Override
+        public void onMediaUploadError(final Intent i, final long offlineId, final String media_id) {
+            this.clearOfflineProgress(offlineId);
+        }
+
+        private void clearOfflineProgress(final long offlineId) {
+            if (EditorFragment.this.coverJson != null && EditorFragment.this.coverJson.optLong("offlineId", 0L) == offlineId) {
+                EditorFragment.this.hideLoadingOverlay();
+            }
+            else {
+                final CardView cardView = EditorFragment.this.cardViews.get(offlineId);
+                if (cardView != null) {
+                    final CustomImageView image = (CustomImageView) cardView.getChildAt(0);
+                    if (image != null) {
+                        image.hideProgress();
+                    }
+                }
+            }
+        }
+    };
 
     List<ThumbnailPanel> panels = new ArrayList<>();
 
     /**
      * The camera closes before the cancel handling runs.
      */
+    /**
+     * Cover capture from the in-app camera: the camera closes when the capture starts, and the
+     * saved photo or video goes to the cover crop preview.
+     */
+    private CustomCameraView.CaptureCallback cameraCallback = new CustomCameraView.CaptureCallback() {
+        @Override
+        public void onCaptureStart() {
+            cameraView.stopCamera();
+            closeModalAnimated(true);
+        }
+
+        @Override
+        public void onPictureReady(CustomCameraView.PictureCapture capture) {
+            capture.addListener(new PictureCaptureListener() {
+                @Override
+                public void onCaptured(CustomCameraView.PictureSaveTask pictureTask, CustomCameraView.PictureBitmapTask bitmapTask, Throwable t) {
+                    if (t != null) {
+                        ToastUtils.showToastRes(EditorFragment.this.getContext(), R.string.error_message_favorite);
+                        return;
+                    }
+                    pictureTask.addListener(new PictureSaveListener() {
+                        @Override
+                        public void onFinishSavingPictureBitmap(File file, Uri uri, Bitmap bitmap, boolean isFlipped, Exception ex, long time) {
+                            runIfActive(() -> animatePreviewIn(bitmap != null ? bitmap : file, file));
+                        }
+                    });
+                }
+            });
+        }
+
+        @Override
+        public void onPhotoSaved(File file, Uri uri, Bitmap bitmap, int width, int height, int rotation) {
+            runIfActive(() -> animatePreviewIn(bitmap != null ? bitmap : file, file));
+        }
+
+        @Override
+        public void onCaptureError(Exception e) {
+            ToastUtils.showToast(EditorFragment.this.getActivity(), e.getLocalizedMessage());
+        }
+
+        @Override
+        public void onClose() {
+        }
+    };
+
+    /**
+     * The camera was closed by a tap outside it: the modal closes and media waiting for a step is
+     * dropped.
+     */
+    private void onCameraCancelled() {
+        pendingMedia = null;
+        closeModalAnimated(false);
+    }
+
     private View.OnClickListener cancelClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
@@ -2707,7 +3172,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
             } else {
                 // Outside busy mode a blank direction step is appended first and then read back as
                 // the last panel. This way each selected item gets a step of its own.
-                addDirectionRecordFull(null, null, null, null, true, false, false, null, false, true);
+                addDirectionRow(null, null, null, null, true, false, false, null, false, true);
                 panel = getLastItem();
             }
             // A copy that is never reassigned, so the processor lambdas below can capture it.
@@ -2785,6 +3250,29 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
     }
 
     /**
+     * Media JSON for a local file, before it is uploaded. width and height are -1 when not known;
+     * mediaType is the upload type (2 for photos, 4 for trimmed videos).
+     */
+    private JSONObject buildMediaItemFull(Uri uri, boolean isVideo, int width, int height, int mediaType) {
+        JSONObject media = new JSONObject();
+        try {
+            media.put("offlineId", getOfflineId());
+            media.put("url", uri != null ? uri.toString() : null);
+            media.put("isVideo", isVideo);
+            media.put("width", width);
+            media.put("height", height);
+            media.put("mediaType", mediaType);
+        } catch (JSONException e) {
+            ErrorLogger.log(e);
+        }
+        return media;
+    }
+
+    private JSONObject buildMediaItem(Uri uri, boolean isVideo) {
+        return buildMediaItemFull(uri, isVideo, -1, -1, 2);
+    }
+
+    /**
      * Returns false only when a video goes to trimming. Returns true when the media was previewed
      * or added directly.
      */
@@ -2817,7 +3305,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
                     this.cameraView.showMediaPreview(uri, file, isVideo, bitmap, false, placeholder);
                 }
             } else {
-                addPickedMedia(this.pendingMedia, Uri.fromFile(file), file, bitmap, isVideo);
+                addMediaToStep(this.pendingMedia, Uri.fromFile(file), file, bitmap, isVideo);
             }
             startVideo = true;
         }
@@ -2995,7 +3483,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
                         // The decode is bounded to the available width at a 4:3 ratio. RGB_565
                         // uses 2 bytes per pixel and no alpha. For example, 1080×1440 needs about
                         // 3.1 MB instead of 6.2 MB.
-                        ViewUtils.Size previewSize = ViewUtils.getAlignedSizeUp(EditorFragment.this.availableWidth, 1.3333334f);
+                        ViewUtils.Size previewSize = ViewUtils.getAlignedSizeUp(EditorFragment.this.contentWidth, 1.3333334f);
                         bitmap = BitmapUtils.decodeFileScaledWithConfig(getActivity(), previewFile, previewSize.width, previewSize.height, Bitmap.Config.RGB_565);
                     } catch (Throwable e) {
                         ErrorLogger.log(e);
@@ -3064,7 +3552,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
             this.adapter.setOnItemClickListener(new BaseRecyclerAdapter.OnItemClickListener() {
                 @Override
                 public void onItemClick(JSONObject item, int pos, RecyclerView.ViewHolder holder) {
-                    EditorFragment.this.toggleItem(item, pos);
+                    EditorFragment.this.toggleItemToBoard(item, pos);
                 }
             });
         }
@@ -3103,7 +3591,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
                         @Override
                         public void onResponse(ApiResponse response) {
                             if (response.getBodyString() != null) {
-                                Logger.log("Response: " + response.getBodyString());
+                                ErrorLogger.log("Response: " + response.getBodyString());
                             }
                             // The position is looked up before the server fields are copied in.
                             // JSONObject compares by identity, so the same object is found, and it
@@ -3127,7 +3615,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
                             // The new collection is toggled only when itemRootId is set and not
                             // -1.
                             if (!(EditorFragment.this.itemRootId == null || EditorFragment.this.itemRootId.longValue() == -1)) {
-                                EditorFragment.this.toggleItem(offlineCollection, position);
+                                EditorFragment.this.toggleItemToBoard(offlineCollection, position);
                             }
                             EditorFragment.this.refreshPanels();
 
@@ -3164,6 +3652,13 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
 
         @Override
         public void setPrimaryVisible(boolean visible, boolean animateMask) {
+        }
+
+        /**
+         * The clear button (bodyView) shows while the row is empty and fades out once it has text.
+         */
+        public void setEmptyState(boolean empty) {
+            setVisible2(empty);
         }
     }
 
@@ -3667,7 +4162,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
             }
         }
 
-        reloadPersonalFolders(false);
+        loadPersonalFolders(false);
 
         updateExperience();
         loadAutomations();
@@ -4096,7 +4591,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
         // The board itself is only changed once the craft has a rootId above 0. Before that, only
         // the pending maps record the choice.
         if (rootId > 0L) {
-          BoardUtils.removeItemFromBoard(Long.valueOf(rootId), board, coverJson);
+          CollectionCache.removeItem(Long.valueOf(rootId), board, coverJson);
         }
         if (pendingAddFolders.containsKey(id)) {
           pendingAddFolders.remove(Long.valueOf(id));
@@ -4105,7 +4600,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
       } else {
         knownIds.add(id);
         if (rootId > 0L) {
-          BoardUtils.addItemToBoard(Long.valueOf(rootId), board, coverJson);
+          CollectionCache.addItem(Long.valueOf(rootId), board, coverJson);
         }
         if (pendingDeleteFolders.containsKey(id)) {
           pendingDeleteFolders.remove(Long.valueOf(id));
@@ -4113,7 +4608,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
         pendingAddFolders.put(id, board);
       }
       // The pending lists are copied into the offline craft only when one exists for offlineId.
-      JSONObject offlineCraft = OfflineCraftManager.getInstance().getCraft(offlineId);
+      JSONObject offlineCraft = SessionManager.getInstance().getOfflineItem(offlineId);
       if (offlineCraft != null) {
         offlineCraft.put("pendingAddPersonalFolders",
             JsonResponseUtils.toJsonArray(pendingAddFolders.values()));
@@ -4124,15 +4619,67 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
       refreshItem(position);
       // With save false, only the in-memory state and label change and no draft update is made.
       if (save) {
-        updateDraft(false);
+        saveDraftLocally(false);
       }
       updateBoardsLabel();
-      Logger.log("EditorFragment - toggleItemToBoard " + knownIds
+      ErrorLogger.log("EditorFragment - toggleItemToBoard " + knownIds
           + " pendingAddPersonalFolderIdsMap:" + pendingAddFolders.size()
           + " pendingDeletePersonalFolderIdsMap:" + pendingDeleteFolders.size());
     } catch (Exception e) {
       ErrorLogger.log(e);
     }
+  }
+
+  /**
+   * The boards check turns to the accent color while the craft is in at least one board.
+   */
+  private void updateBoardsLabel() {
+    if (collectionsCheckIcon != null) {
+      if (hasPendingIds()) {
+        applyIconText(collectionsCheckIcon);
+      } else {
+        applyFallbackIcon(collectionsCheckIcon);
+      }
+    }
+  }
+
+  /**
+   * Shows the boards list once there are boards and refreshes the boards check.
+   */
+  void refreshPanels() {
+    if (boardPicker != null) {
+      boardPicker.setVisibility(View.VISIBLE);
+    }
+    updateBoardsLabel();
+  }
+
+  /**
+   * Adds the craft to a board that was picked before the craft had a root id, and redraws that
+   * board's row.
+   */
+  void addToCollection(JSONObject collection, int position) {
+    try {
+      CollectionCache.addItem(itemRootId, collection, coverJson);
+    } catch (Exception e) {
+      ErrorLogger.log(e);
+    }
+    refreshItem(position);
+  }
+
+  /**
+   * Reloads a craft that has just been published and shows its new publish state.
+   */
+  void refreshCraftItem(JSONObject craft) {
+    Api.getUncached("/api/item/get.json", "id", craft.optLong("rootId"), "languageTag",
+        craft.optString("languageTag"), "refreshCache", "true").enqueue(new ApiCallback() {
+      @Override
+      public void onResponse(ApiResponse response) {
+        JSONObject item = response.getResult();
+        if (item != null) {
+          runIfActive(() -> bindPublishState(item));
+        }
+      }
+    });
   }
 
   public void setFloatingBubble(FloatingBubble floatingBubble) {
@@ -4143,7 +4690,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
   public void onActivityCreated(Bundle savedInstanceState) {
     super.onActivityCreated(savedInstanceState);
     updateToolbar();
-    // All seven actions are sent to the one receiver and handled by handleBroadcast.
+    // All seven actions are sent to the one receiver, collectionReceiver.
     BroadcastManagerHelper.registerReceiver(getActivity(), collectionReceiver,
         "com.garralix.android.util.BroadcastManagerHelper.BROADCAST_RECEIVER_COLLECTIONS_UPDATE",
         "com.garralix.android.util.BroadcastManagerHelper.BROADCAST_RECEIVER_ITEM_UPDATE",
@@ -4930,7 +5477,25 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
 		// thread.
 		binding.handler = new Handler();
 
-		editor.addTextChangedListener(new EditorFragment.MaterialTextWatcher(EditorFragment.this, newRow, binding));
+		// An empty/non-empty change is applied to the row 400 ms after the last edit; each new
+		// edit restarts the wait on the binding's handler.
+		editor.addTextChangedListener(new EmptyStateWatcher() {
+			Runnable pendingUpdate;
+
+			@Override
+			public void onEmptyChanged(boolean empty) {
+				this.pendingUpdate = () -> newRow.setEmptyState(empty);
+			}
+
+			@Override
+			public void afterTextChanged(Editable s) {
+				super.afterTextChanged(s);
+				if (this.pendingUpdate != null) {
+					binding.handler.removeCallbacksAndMessages(null);
+					binding.handler.postDelayed(this.pendingUpdate, 400L);
+				}
+			}
+		});
 
 		editor.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 			@Override
@@ -5005,7 +5570,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
 							@Override
 							public void onClick(View v) {
 								snackbarAnchor2.setVisibility(View.GONE);
-								pushRemovedStep(removed);
+								restoreRemovedStep(removed);
 							}
 						});
 
@@ -5128,6 +5693,19 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
 		}
 	}
 
+	/**
+	 * A new offline id on each call: the current time, or one more than the last id when two calls
+	 * fall in the same millisecond.
+	 */
+	private Long getOfflineId() {
+		long id = System.currentTimeMillis();
+		if (offlineIdCounter != null && id <= offlineIdCounter) {
+			id = offlineIdCounter + 1;
+		}
+		offlineIdCounter = id;
+		return offlineIdCounter;
+	}
+
 	private void addDirectionGroup(long groupId, String title) {
 		addDirectionRow(Long.valueOf(groupId), null, title, null, false, true, false);
 	}
@@ -5202,6 +5780,19 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
     private TextView addDirectionGroupText;
     int buttonImageSize;
     private int autoScrollSpeed;
+    /**
+     * One scroll step of autoScrollSpeed per drag location event near the top or bottom edge.
+     */
+    private Runnable autoScrollTask = new Runnable() {
+        @Override
+        public void run() {
+            if (isScrollingDown) {
+                scrollView.smoothScrollBy(0, autoScrollSpeed);
+            } else if (isScrollingUp) {
+                scrollView.smoothScrollBy(0, -autoScrollSpeed);
+            }
+        }
+    };
     private int cardWidth;
     private int cardHeight;
     boolean isScrollingUp;
@@ -5234,6 +5825,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
         }
 
         panel.flags = flags;
+        panel.isSection = select;
 
         final View feedbackView;
 
@@ -5276,7 +5868,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
             });
 
             if (buttonImageSize == 0) {
-                buttonImageSize = ResourceUtils.getDimension(R.dimen.direction_button_image_size);
+                buttonImageSize = ResourceUtils.getDimensionPixelSize(R.dimen.direction_button_image_size);
             }
 
             // select is always false in this branch, so the padding is 0 except on the side
@@ -5351,7 +5943,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
                             View vw = (View) v;
                             vw.getGlobalVisibleRect(containerHit);
 
-                            Point point = getDragPoint(vw, event, containerHit);
+                            Point point = getDropPoint(vw, event, containerHit);
 
                             // Auto-scroll the editor while the drag is near its bottom or top edge
                             if (scrollView.getHeight() - point.y < edgeScrollThreshold) {
@@ -5566,7 +6158,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
                                 currentParent.removeView(movedView);
                                 strip.addView(movedView, dropTarget);
 
-                                detachPlaceholder(true);
+                                removeDropPlaceholder(true);
                                 imageView.setBackgroundResource(R.color.media_drag_placeholder_color);
                                 movedView.setVisibility(View.VISIBLE);
 
@@ -5663,6 +6255,12 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
 
             EditTextBinding watcher = new EditTextBinding(panel.captionField, null, focusListener);
             watcher.handler = new Handler();
+            panel.captionField.addTextChangedListener(new EmptyStateWatcher() {
+                @Override
+                public void onEmptyChanged(boolean empty) {
+                    panel.onTextEmptyChanged(empty);
+                }
+            });
 
             panel.captionField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 
@@ -5725,7 +6323,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                // Any exception thrown while handling the edit is passed to ErrorReporter and does
+                // Any exception thrown while handling the edit is passed to ErrorLogger and does
                 // not leave the text callback.
                 try {
                     String content = descriptionField.getText().toString();
@@ -5750,7 +6348,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
                             int index = directionEditors.indexOf(panel);
 
                             if (index == size - 1 && containsEnter) {
-                                addDirectionButton(containsEnter, isEmptyText);
+                                addBlankDirection(containsEnter, isEmptyText);
                             } else {
 
                                 final EditText nextDirectionTitle = directionEditors.get(index + (containsEnter ? 1 : 0)).inputField;
@@ -5769,7 +6367,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
                         }
                     }
                 } catch (Throwable t) {
-                    ErrorReporter.report(t);
+                    ErrorLogger.log(t);
                 }
             }
 
@@ -5800,7 +6398,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
 
         View touchFeedback = getInflater().inflate(R.layout.view_touch_feedback, null);
 
-        View buttonView = createDirectionButton(true);
+        View buttonView = inflateDirectionButton(true);
 
         frame.addView(buttonView);
         frame.addView(touchFeedback, new FrameLayout.LayoutParams(cardWidth, cardHeight));
@@ -5956,7 +6554,6 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
     }
     private int cardSpacing;
     private int cardCornerRadius;
-    private List<MaterialRow> materialEditors = new ArrayList<>();
     private View directionsButtonsContainer;
     private View bottomView;
 
@@ -6016,7 +6613,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
     // Menu actions (materials and directions)
 
     private void showStepMenu(View v, ThumbnailPanel p, View.OnClickListener onRemoveListener, View coverView) {
-        PopupMenu menu = new PopupMenu(getHostActivity(), v, Gravity.TOP | Gravity.END);
+        PopupMenu menu = new PopupMenu(getActivity(), v, Gravity.TOP | Gravity.END);
         menu.getMenuInflater().inflate(R.menu.menu_direction, menu.getMenu());
 
         Menu m = menu.getMenu();
@@ -6081,7 +6678,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
             } else if (p.hasFlag(128)) {
                 i = 7;
             }
-            DialogUtils.showListDialogWithSelection(getHostActivity(), LocalizedStrings.getString(R.string.force_speed, localizer), i, (dialogInterface, i1) -> applySpeedChoice(p, dialogInterface, i1), pickerOptions);
+            DialogUtils.showListDialogWithSelection(getActivity(), LocalizedStrings.getString(R.string.force_speed, localizer), i, (dialogInterface, i1) -> applySpeedChoice(p, dialogInterface, i1), pickerOptions);
         } else if (id == R.id.action_force_stabilization) {
             if (stabilizationOptions == null) {
                 stabilizationOptions = new String[]{
@@ -6096,9 +6693,9 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
             if (i == 0 && p.hasFlag(512)) {
                 i = 2;
             }
-            DialogUtils.showListDialogWithSelection(getHostActivity(), LocalizedStrings.getString(R.string.force_stabilization, localizer), i, (dialogInterface, i1) -> applyStabilizationChoice(p, dialogInterface, i1), stabilizationOptions);
+            DialogUtils.showListDialogWithSelection(getActivity(), LocalizedStrings.getString(R.string.force_stabilization, localizer), i, (dialogInterface, i1) -> applyStabilizationChoice(p, dialogInterface, i1), stabilizationOptions);
         } else if (id == R.id.action_delete) {
-            DialogUtils.showConfirmDialogRes(getHostActivity(), R.string.are_you_sure_you_want_to_delete, (dialogInterface, i) -> notifyDeleteConfirmed(listener, p, dialogInterface, i));
+            DialogUtils.showConfirmDialogRes(getActivity(), R.string.are_you_sure_you_want_to_delete, (dialogInterface, i) -> notifyDeleteConfirmed(listener, p, dialogInterface, i));
         } else if (id == R.id.action_move_up || id == R.id.action_move_down) {
             // The list and dragLayout are both moved by the same index, so a child's index in
             // dragLayout must equal its index in directionEditors. The view is removed before
@@ -6112,7 +6709,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
             scheduleSave();
         } else if (id == R.id.action_add_gif) {
             if (p.isFull()) {
-                ToastUtils.showToastRes(getHostActivity(), R.string.maximum_videos);
+                ToastUtils.showToastRes(getActivity(), R.string.maximum_videos);
             } else {
                 // activeRow holds the target step while the GIF list is open. A full step gets a
                 // toast instead.
@@ -6125,7 +6722,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
                 public void onHidden() {
                     hideKeyboard();
                     scheduleHide();
-                    scheduleRefresh();
+                    maybeStartPreview();
                 }
 
                 @Override
@@ -6147,8 +6744,8 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
 
                 @Override
                 public void onHideStart() {
-                    if (getHostFragment() != null && getHostFragment() instanceof CraftItemTabFragment) {
-                        ((CraftItemTabFragment) getHostFragment()).showCollectionsMask();
+                    if (getParentFragment() != null && getParentFragment() instanceof CraftItemTabFragment) {
+                        ((CraftItemTabFragment) getParentFragment()).showCollectionsMask();
                     }
                 }
             });
@@ -6156,11 +6753,11 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
             // panel is shown.
             hideKeyboard();
             hideToolbar();
-            if (getHostFragment() != null && getHostFragment() instanceof CraftItemTabFragment) {
-                ((CraftItemTabFragment) getHostFragment()).hideCollectionsMask();
+            if (getParentFragment() != null && getParentFragment() instanceof CraftItemTabFragment) {
+                ((CraftItemTabFragment) getParentFragment()).hideCollectionsMask();
             }
             getPanel().show();
-            scheduleRelease();
+            maybeStopPreview();
         }
         return false;
     }
@@ -6242,7 +6839,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
             } else if (atTop) {
                 scrollToView(directionsButtonsContainer, isFirstChild, isResumed);
             } else {
-                ((BaseActivity) getHostActivity()).waitForKeyboard(input, hasFocus4, paramBoolean -> focusStepTextDeferred(input, confirmPressed, p, isFirstChild, isResumed, paramBoolean));
+                ((BaseActivity) getActivity()).waitForKeyboard(input, hasFocus4, paramBoolean -> focusStepTextDeferred(input, confirmPressed, p, isFirstChild, isResumed, paramBoolean));
             }
         }
 
@@ -6363,7 +6960,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
     }
 
     // Puts a removed step or material back at its old position
-    private void restoreRemovedStep(Pair<Integer, Object> removed) {
+    private void restoreRemovedStep(Pair<Integer, ?> removed) {
         if (removed != null) {
             Object item = removed.second;
             if (item instanceof ThumbnailPanel) {
@@ -6378,13 +6975,13 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
                 renumberSteps();
             } else if (item instanceof MaterialRow) {
                 MaterialRow row = (MaterialRow) item;
-                View rowView = row.rowView;
+                View rowView = row.container;
                 rowView.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
                 rowView.requestLayout();
                 rowView.setScaleY(0f);
                 rowView.animate().setInterpolator(new DecelerateInterpolator()).scaleY(1f).setDuration(300).start();
                 dragContainer.addView(rowView, removed.first.intValue());
-                materialEditors.add(removed.first.intValue(), row);
+                materialRows.add(removed.first.intValue(), row);
             }
             scheduleSave();
         }
@@ -6402,8 +6999,8 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
                 number = 1;
                 continue;
             }
-            if (p.numberView != null) {
-                p.numberView.setText(Integer.toString(number));
+            if (p.counterView != null) {
+                p.counterView.setText(Integer.toString(number));
                 number++;
             }
         }
@@ -6481,10 +7078,10 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
         if (!showPlaceholder) {
             return null;
         }
-        final CustomImageView imageView = new CustomImageView(getHostActivity());
+        final CustomImageView imageView = new CustomImageView(getActivity());
         imageView.setVideoAutoPlayable(false);
         imageView.setBackgroundResource(R.color.core_light);
-        final CardView card = new CardView(getHostContext());
+        final CardView card = new CardView(getContext());
         card.setRadius(cardCornerRadius);
         card.setCardElevation(0);
         card.addView(imageView);
@@ -6509,7 +7106,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
             @Override
             public boolean onLongClick(View v) {
                 // Hide keyboard
-                InputMethodUtils.hideKeyboard(getHostActivity());
+                InputMethodUtils.hideKeyboard(getActivity());
 
                 // Clip data item holding the card's tag
                 String tag = (String) card.getTag();
@@ -6663,7 +7260,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
                         dismissModal(new Action() {
                             @Override
                             public void execute2() {
-                                DialogUtils.showConfirmDialogRes(getHostContext(), R.string.delete_media_confirm_message, new DialogInterface.OnClickListener() {
+                                DialogUtils.showConfirmDialogRes(getContext(), R.string.delete_media_confirm_message, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         // The listener is cleared first, so taps on the card while
@@ -6720,7 +7317,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
 
     private void hideKeyboard()
     {
-        InputMethodUtils.hideKeyboard(getHostActivity());
+        InputMethodUtils.hideKeyboard(getActivity());
     }
 
     public void showCameraPreview(View sourceView, final Action callback,
@@ -6803,7 +7400,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
     public void openCameraWithOptions(final View sourceView, final boolean showControls, final boolean showBar,
                            final String title, final boolean multiCapture)
     {
-        PermissionUtils.requestCameraPermissions(getHostActivity(), new FinishCallback() {
+        PermissionUtils.requestCameraPermissions(getActivity(), new FinishCallback() {
             @Override
             public void onFinish(Object result)
             {
@@ -6864,7 +7461,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
                                    // The fragment may be detached by the time the animation ends,
                                    // so the window is reached only while attached.
                                    if (isAttached()) {
-                                       Window window = getHostActivity().getWindow();
+                                       Window window = getActivity().getWindow();
                                        if (window != null) {
                                            InputMethodUtils.hideKeyboard(window.getCurrentFocus());
                                        }
@@ -6885,7 +7482,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
 
     public void pickCoverPhoto(final View sourceView, final boolean showControls)
     {
-        PermissionUtils.requestCameraPermissions(getHostActivity(), new FinishCallback() {
+        PermissionUtils.requestCameraPermissions(getActivity(), new FinishCallback() {
             @Override
             public void onFinish(Object result)
             {
@@ -6898,12 +7495,12 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
                 {
                     if(coverPhotoUri ==null) {
                         if (AndroidVersions.atLeastNougat) {
-                            coverFile = MediaFileUtils.getPrivateDir(getHostActivity(),
+                            coverFile = MediaFileUtils.getPrivateDir(getActivity(),
                                     MediaFileUtils.createTimestampedFileName("cover", "jpg"));
                             coverPhotoUri = MediaFileUtils.getProviderUri(
-                                    getHostActivity(), coverFile);
+                                    getActivity(), coverFile);
                         } else {
-                            coverPhotoUri = MediaFileUtils.createImageUri(getHostActivity());
+                            coverPhotoUri = MediaFileUtils.createImageUri(getActivity());
                         }
                     }
 
@@ -7006,13 +7603,13 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
      */
     private void computeInsets()
     {
-        headerHeight = ResourceUtils.getDimenPx(R.dimen.spacing_inset);
-        insetSizeMetrics = ViewUtils.getImageSizeWithPadding(getHostContext(),
+        headerHeight = ResourceUtils.getDimensionPixelSize(R.dimen.spacing_inset);
+        insetSizeMetrics = ViewUtils.getImageSizeWithPadding(getContext(),
                 contentWidth, headerHeight);
         insetWidth = insetSizeMetrics.width;
         captureQuality = insetSizeMetrics.height;
 
-        fullSizeMetrics = ViewUtils.getImageSizeWithPadding(getHostContext(),
+        fullSizeMetrics = ViewUtils.getImageSizeWithPadding(getContext(),
                 contentWidth, 0);
         previewWidth2 = fullSizeMetrics.width;
         coverHeight = fullSizeMetrics.height;
@@ -7028,17 +7625,16 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
     {
         if(!isAttached()) return;
 
-        float gridPadding = ResourceUtils.getDimenSize(R.dimen.spacing_inset_half);
-        float iconSize = ResourceUtils.getDimenSize(R.dimen.direction_button_image_size);
-        int screenWidth = ScreenUtils.getDisplayMetrics2(getHostActivity()).widthPixels;
+        float gridPadding = ResourceUtils.getDimension(R.dimen.spacing_inset_half);
+        float iconSize = ResourceUtils.getDimension(R.dimen.direction_button_image_size);
+        int screenWidth = ScreenUtils.getDisplayMetrics2(getActivity()).widthPixels;
         float splitWidth = (screenWidth - (iconSize + gridPadding)) - (5 * cardMargin);
         cardWidth = Math.round(splitWidth / 3.0f);
 
         ViewUtils.Size imageSize = ViewUtils.getAlignedSizeUp(cardWidth, 1.3333334f);
-        // The aligned width replaces cardWidth, and the aligned height is stored in
-        // animationDuration.
+        // The aligned width replaces cardWidth, and the aligned height is stored in cardHeight.
         cardWidth = imageSize.width;
-        animationDuration = imageSize.height;
+        cardHeight = imageSize.height;
     }
 
     /**
@@ -7059,9 +7655,17 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
             return ViewUtils.getAbsoluteTop(view) - getHeaderView().getHeight() + view.getHeight();
 
         } catch(Exception ex) {
-            ErrorLogger.logError(ex);
+            ErrorLogger.log(ex);
             return 0;
         }
+    }
+
+    /**
+     * The toolbar stays on top of the content, so scroll offsets are measured below it.
+     */
+    private View getHeaderView()
+    {
+        return toolbar;
     }
 
 
@@ -7073,7 +7677,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
     {
         int scrollY = ViewUtils.getAbsoluteTop(view);
         if(adjust) {
-            scrollY -= ScreenUtils.dpToPx(getHostContext(), 80);
+            scrollY -= ScreenUtils.dpToPx(getContext(), 80);
         }
         return scrollY - view.getHeight();
     }
@@ -7098,12 +7702,12 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
     {
         // Highlights appear only while a network is connected and the auto-save switch is off.
         // dirtyViews is not cleared here, so later calls highlight the same views again.
-        if(NetworkUtils.hasConnectedNetwork(getHostContext()) && !autoSaveSwitch.isChecked()) {
+        if(NetworkUtils.hasConnectedNetwork(getContext()) && !autoSaveSwitch.isChecked()) {
             if (dirtyViews.size() > 0)
             {
                 for (final View view : dirtyViews) {
-                    if(!getHostActivity().isFinishing()) {
-                        getHostActivity().runOnUiThread(new Runnable() {
+                    if(!getActivity().isFinishing()) {
+                        getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 animateHighlight(view);
@@ -7121,7 +7725,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
     }
     private void saveDelayed(boolean checkChanges)
     {
-        scheduleAutoSave(getHostActivity(), true, checkChanges);
+        scheduleAutoSave(getActivity(), true, checkChanges);
     }
 
     /**
@@ -7148,7 +7752,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
                 // captured at scheduling time. With no host activity, the save runs directly on
                 // the timer thread.
                 pollTimer = null;
-                if(getHostActivity()==null) {
+                if(getActivity()==null) {
                     saveDraftLocally(showErrors);
                     return;
                 }
@@ -7178,7 +7782,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
             }
 
         }catch(Exception ex) {
-            ErrorLogger.logError(ex);
+            ErrorLogger.log(ex);
         }
     }
 
@@ -7207,7 +7811,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
             if(itemId == null && !isSectionOpen)
             {
                 int busyState = isBusy ? 4 : 0;
-                BroadcastManagerHelper.triggerItemWillFirstSave(getHostContext(), offlineId, busyState);
+                BroadcastManagerHelper.triggerItemWillFirstSave(getContext(), offlineId, busyState);
                 isSectionOpen =true;
 
             }
@@ -7234,7 +7838,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
                 craftJson.put("newCraft", false);
 
             } catch (JSONException e) {
-                ErrorLogger.logError(e);
+                ErrorLogger.log(e);
             }
 
             JSONObject craftData = getCraftData();
@@ -7254,11 +7858,11 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
                 }
             }
             catch(Exception ex) {
-                ErrorLogger.logError(ex);
+                ErrorLogger.log(ex);
             }
 
-            if(getParentHost()!=null && getParentHost() instanceof CraftItemTabFragment) {
-                ((CraftItemTabFragment)getParentHost()).setCraftItem(craftData);
+            if(getParentFragment()!=null && getParentFragment() instanceof CraftItemTabFragment) {
+                ((CraftItemTabFragment)getParentFragment()).setCraftItem(craftData);
             }
 
             SessionManager.getInstance().putOfflineItem(craftData);
@@ -7267,14 +7871,14 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
                 BroadcastManagerHelper.triggerItemUpdate(getAppContext(), craftData, offlineId);
             }
             catch(Throwable ex) {
-                ErrorLogger.logError(ex);
+                ErrorLogger.log(ex);
             }
 
             CraftApplication.requireInstance().getJobManager().addJob(
                     new SaveCraftJob(craftData, getCraftItemKey(), autoSaveSwitch.isChecked()));
         }
         catch(Exception ex) {
-            ErrorLogger.logError(ex);
+            ErrorLogger.log(ex);
         }
     }
 
@@ -7286,7 +7890,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
      */
     private boolean validateCraft()
     {
-        checkIconList.clear();
+        checkIcons.clear();
         StringBuilder errorMessage = new StringBuilder();
         errorMessage.append(completeHint + "\n");
 
@@ -7304,14 +7908,14 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
             errorMessage.append("\n- "+titleHint);
             result = false;
         }
-        if(!hasFilledRows(materialRows)) {
+        if(!rowsEmpty(materialRows)) {
             if(firstInvalidField==null) {
                 firstInvalidField = addIngredientButton;
             }
             errorMessage.append("\n- "+headerTitle);
             result = false;
         }
-        if(!hasFilledRows(directionEditors)) {
+        if(!rowsEmpty(directionEditors)) {
             if(firstInvalidField==null) {
                 firstInvalidField = directionCheckIcon;
             }
@@ -7347,7 +7951,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
         if(!result)
         {
             InputMethodUtils.hideKeyboard(rootView);
-            final Animation shakeAnimation = AnimationUtils.loadAnimation(getHostContext(), R.anim.shake);
+            final Animation shakeAnimation = AnimationUtils.loadAnimation(getContext(), R.anim.shake);
             shakeAnimation.setAnimationListener(new Animation.AnimationListener()
             {
                 @Override
@@ -7358,17 +7962,17 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
                 @Override
                 public void onAnimationEnd(Animation animation) {}
             });
-            // Drops every pending callback and message on mainHandler2 before the dialog is shown.
-            mainHandler2.removeCallbacksAndMessages(null);
+            // Drops every pending callback and message on mainHandler before the dialog is shown.
+            mainHandler.removeCallbacksAndMessages(null);
 
             // The dialog is shown only while the host activity exists and is not finishing. The
             // error message is still built either way.
-            if(getHostActivity()!=null && !getHostActivity().isFinishing())
+            if(getActivity()!=null && !getActivity().isFinishing())
             {
-                DialogUtils.showDialogWithHelp(getHostContext(), errorMessage.toString(), new DialogInterface.OnClickListener() {
+                DialogUtils.showDialogWithHelp(getContext(), errorMessage.toString(), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        ForumThreadCommentsListActivity.startDefault(getHostActivity(), null);
+                        ForumThreadCommentsListActivity.startDefault(getActivity(), null);
                     }
                 });
             }
@@ -7383,7 +7987,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
         }
         EditorFragment self = this;
 
-        DialogUtils.showConfirmDialogRes(getHostActivity(), R.string.publish_confirmation_message,
+        DialogUtils.showConfirmDialogRes(getActivity(), R.string.publish_confirmation_message,
                 (dialog, which) -> self.onPublishConfirmed(dialog, which));
     }
 
@@ -7400,7 +8004,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
                 craftJson.put("pendingCollectionToSave", collectionItem);
             }
             catch(Exception ex) {
-                ErrorLogger.logError(ex);
+                ErrorLogger.log(ex);
             }
         }
 
@@ -7415,7 +8019,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
             showPublishMessage();
 
         }catch(Exception ex) {
-            ErrorLogger.logError(ex);
+            ErrorLogger.log(ex);
         }
     }
 
@@ -7494,7 +8098,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
                 // call.
                 isDraggingMedia = true;
             } catch (Exception e) {
-                ErrorLogger.report(e);
+                ErrorLogger.log(e);
             }
         }
     }
@@ -7507,7 +8111,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
                 sensorManager.unregisterListener(this);
                 isDraggingMedia = false;
             } catch (Exception e) {
-                ErrorLogger.report(e);
+                ErrorLogger.log(e);
             }
         }
     }
@@ -7637,7 +8241,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
             decodeExecutor.shutdownNow();
             while (!decodeExecutor.awaitTermination(300, TimeUnit.MILLISECONDS)) ;
         } catch (Exception e) {
-            ErrorLogger.report(e);
+            ErrorLogger.log(e);
         } finally {
             // Runs in finally, so the callback is still routed to runIfActive when the wait
             // throws.
@@ -7685,7 +8289,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
     }
 
     @Override
-    public void onDestroy() {
+    public void onDetach() {
         active = false;
         // Each cleanup block has its own try, so a failure in one still lets the rest run.
         try {
@@ -7698,7 +8302,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
                 }
             }
         } catch (Exception ex) {
-            ErrorLogger.report(ex);
+            ErrorLogger.log(ex);
         }
         try {
             if (cameraView != null) {
@@ -7706,7 +8310,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
                 cameraView.closeCamera(true);
             }
         } catch (Exception ex) {
-            ErrorLogger.report(ex);
+            ErrorLogger.log(ex);
         }
         // dirtyViews and host are cleared only when footerView2 exists.
         if (footerView2 != null) {
@@ -7715,7 +8319,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
                 if (cameraView != null)
                     cameraView.stopCamera();
             } catch (Exception ex) {
-                ErrorLogger.report(ex);
+                ErrorLogger.log(ex);
             }
             dirtyViews.clear();
             host = null;
@@ -7727,7 +8331,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
         if (cameraView != null) {
             cameraView = null;
         }
-        super.onDestroy();
+        super.onDetach();
     }
 
     @Override
@@ -7743,8 +8347,8 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
     }
 
     final void showLoadingOverlay() {
-        uploadProgressBar.setProgress(0);
-        uploadProgressText.setText("");
+        coverProgressBar.setProgress(0);
+        coverProgressText.setText("");
         // Starts from alpha 0, so the fade-in is visible even when the overlay was left fully
         // opaque.
         coverProgressContainer.setAlpha(0f);
@@ -8019,13 +8623,34 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
             if (parentRootId != null) {
                 jsonobj.put("parentRootId", parentRootId);
             }
-            Logger.debug("EditorFragment - JsonObject: " + jsonobj.toString());
+            ErrorLogger.log("EditorFragment - JsonObject: " + jsonobj.toString());
         } catch (Exception e) {
             // Any exception is only logged. The caller still gets the object, filled as far as it
             // got, and cannot tell that it is incomplete.
-            Logger.error("Error creating json", e);
+            ErrorLogger.log("Error creating json", e);
         }
         return jsonobj;
+    }
+
+    View focusView;
+    Handler saveHandler = new Handler();
+
+    /**
+     * Shows or hides the editor's own toolbar. An editor inside a craft item has none.
+     */
+    public void setSaving2(boolean visible) {
+        if (visible) {
+            scheduleHide();
+        } else {
+            hideToolbar();
+        }
+    }
+
+    /**
+     * A media preview counts as open from the end of its zoom-in until dismissModal finishes.
+     */
+    private boolean isPreviewOpen() {
+        return isZooming;
     }
 
     public void showEditorUi() {
@@ -8752,18 +9377,18 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
         bodyField.setHint(LocalizedStrings.getLocalizedString(language, R.string.subtitle));
 
         captionEdit.setHint(LocalizedStrings.getLocalizedString(language, R.string.story_behind));
-        addIngredientsText.setText(LocalizedStrings.getLocalizedString(language, R.string.add_materials));
+        addIngredientsTextView.setText(LocalizedStrings.getLocalizedString(language, R.string.add_materials));
         descriptionLabel.setText(LocalizedStrings.getLocalizedString(language, R.string.record_step));
         counterLabel.setText(LocalizedStrings.getLocalizedString(language, R.string.write_step));
         hintLabel.setText(LocalizedStrings.getLocalizedString(language, R.string.take_photo_or_video));
 
-        advancedHeaderTitle.setText(stepsLabel);
-        materialsHeaderText.setText(headerTitle);
+        directionsHeaderTitle.setText(stepsLabel);
+        materialsHeaderTitle.setText(headerTitle);
 
         String headline = LocalizedStrings.getLocalizedString(language, R.string.headline);
-        addMaterialGroupText.setText(headline);
+        addMaterialGroupTextView.setText(headline);
         addDirectionGroupText.setText(headline);
-        addMaterialText.setText(LocalizedStrings.getLocalizedString(language, R.string.add_material));
+        addMaterialTextView.setText(LocalizedStrings.getLocalizedString(language, R.string.add_material));
         addDirectionText.setText(LocalizedStrings.getLocalizedString(language, R.string.add_direction));
         updateTitle();
 
@@ -8805,6 +9430,15 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
         bindLocale(language);
         // Re-applied so the saving state shows in the new language.
         setSaving(isUploading);
+    }
+
+    /**
+     * Lays the editor's content out in the craft language's direction, right to left for Arabic
+     * or Hebrew, and keeps that language for tracking.
+     */
+    private void bindLocale(LocaleInfo locale) {
+        contentLanguage = locale;
+        ViewUtils.applyLayoutDirection(bottomBar, locale);
     }
 
     private void updateButtonLabels() {
@@ -8864,17 +9498,19 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
                     public void onAnimationEnd(Animator animation) {
                         boolean attached = isAttached();
                         if (attached) {
-                            addDirectionRow(attached, attached, visible);
+                            addBlankDirection(attached, attached, visible);
                         }
                     }
                 });
             } else {
-                addDirectionRow(true, true, visible);
+                addBlankDirection(true, true, visible);
             }
         } catch (Exception ex) {
             ErrorLogger.log(ex);
         }
     }
+
+    boolean readOnly;
 
     @Override
     public boolean isEditable() {
@@ -9111,7 +9747,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
             // Tracked when the request is enqueued, before any response arrives.
             AnalyticsHelper.trackEventAsync("Item Create Translation", "Item ID", itemId, "Item Root ID", itemRootId, "Translated From", translatedFrom, "Language", newLanguage);
         } catch (Exception e) {
-            Logger.logError("Error adding new translation", e);
+            ErrorLogger.log("Error adding new translation", e);
         }
     }
 
@@ -9215,7 +9851,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
                                                             } catch (Exception e) {
                                                                 ErrorLogger.log(e);
                                                             }
-                                                            panel.updateMediaState();
+                                                            panel.refreshThumbnails();
                                                             bindMediaPreview(imageView, mediaItem, previewDrawable);
                                                             imageView.refresh();
                                                             onSaved(json, file, isFlipped);
@@ -9287,10 +9923,10 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
         // Zero means not yet resolved. The dimension is looked up once and reused for every
         // captured item built below.
         if (focusedIndex == 0) {
-            focusedIndex = ResourceUtils.getDimensionPx(R.dimen.modal_horizontal_list_width);
+            focusedIndex = ResourceUtils.getDimensionPixelSize(R.dimen.modal_horizontal_list_width);
         }
         if (listHeight == 0) {
-            listHeight = ResourceUtils.getDimensionPx(R.dimen.modal_horizontal_list_height);
+            listHeight = ResourceUtils.getDimensionPixelSize(R.dimen.modal_horizontal_list_height);
         }
 
         anchor.requestFocus();
@@ -9479,6 +10115,8 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
             this.videoTrimmer = null;
         }
     }
+    Float maxScale;
+    boolean isNewCraft;
     private View dragHandle;
 
     @Override
@@ -9657,7 +10295,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
         if (busy) {
             return;
         }
-        removeTrimmer();
+        removeVideoTrimmer();
         busy = true;
 
         videoTrimmer = new K4LVideoTrimmer(getContext());
@@ -9700,7 +10338,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
 
                 // stopVideoTrim runs before the file is used, which clears busy and starts the
                 // trimmer's fade-out.
-                hideProgress();
+                dismissBaseDialog();
                 stopVideoTrim(false, true);
 
                 if (file != null) {
@@ -9799,7 +10437,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
                                 restoreCamera());
                     }
                     contentFrame.post(() ->
-                            removeTrimmer());
+                            removeVideoTrimmer());
                 }
 
                 private void restoreCamera() {
@@ -9867,7 +10505,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
     }
 
     @Override
-    public void onTrackSelected(ItemPickerPopup.PickerViewHolder viewHolder, JSONObject item, int index) {
+    public void onItemClick(ItemPickerPopup.PickerViewHolder viewHolder, JSONObject item, int index) {
 
         try {
             // The old playing row is unmarked and redrawn before the playback state is cleared,
@@ -10042,7 +10680,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
     }
 
     @Override
-    public int getItemCount2() {
+    public int getLayoutRes() {
         return R.layout.list_item_picker_view_audio;
     }
 
@@ -10360,6 +10998,9 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
         EditText captionField;
         TextView counterView;
         View dividerView;
+        View feedbackView;
+        View overlayView;
+        boolean isSection;
         AnimatorSet hideAnimator;
         AnimatorSet showAnimator;
         LinearLayout itemContainer;
@@ -10455,13 +11096,13 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
                     } else {
                         items = new String[]{viewLabel, deleteLabel, moveUpLabel, moveDownLabel};
                     }
-                    DialogUtils.showListDialog(getHostContext(), "", new DialogInterface.OnClickListener() {
+                    DialogUtils.showListDialog(getContext(), "", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // The chosen entry is matched by label text rather than by position,
                             // so the four labels must be distinct strings.
                             if (viewLabel.equals(items[which])) {
-                                IntentLauncher.openCraftItem(getHostContext(), json);
+                                IntentLauncher.openCraftItem(getContext(), json);
                             } else if (deleteLabel.equals(items[which])) {
                                 entries.remove(itemHolder);
                                 removeEntryView(itemHolder.view, true);
@@ -10481,13 +11122,50 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
 
             entries.add(itemHolder);
             itemContainer.addView(view, params);
+            // A row added by the user grows from zero height to its measured height over 200 ms;
+            // rows loaded with the step appear at once.
+            if (isClosing) {
+                view.measure(View.MeasureSpec.makeMeasureSpec(itemContainer.getWidth(), View.MeasureSpec.EXACTLY),
+                        View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+                view.getLayoutParams().height = 0;
+                ValueAnimator heightAnimator = ValueAnimator.ofInt(0, view.getMeasuredHeight());
+                heightAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+                    @Override
+                    public void onAnimationUpdate(ValueAnimator animation) {
+                        view.getLayoutParams().height = (int) animation.getAnimatedValue();
+                        view.requestLayout();
+                    }
+                });
+                heightAnimator.setDuration(200);
+                heightAnimator.start();
+            }
         }
 
         /**
-         * A save is scheduled even when the view was already gone from the container.
+         * A save is scheduled even when the view was already gone from the container. With remove
+         * set, the row first shrinks to zero height over 200 ms and is taken out when that ends.
          */
         public void removeEntryView(View entryView, boolean remove) {
-            if (itemContainer.indexOfChild(entryView) != -1) {
+            if (remove) {
+                ValueAnimator heightAnimator = ValueAnimator.ofInt(entryView.getHeight(), 0);
+                heightAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+                    @Override
+                    public void onAnimationUpdate(ValueAnimator animation) {
+                        entryView.getLayoutParams().height = (int) animation.getAnimatedValue();
+                        entryView.requestLayout();
+                    }
+                });
+                heightAnimator.addListener(new AnimatorListenerAdapter() {
+                    @Override
+                    public void onAnimationEnd(Animator animation) {
+                        if (itemContainer.indexOfChild(entryView) != -1) {
+                            itemContainer.removeView(entryView);
+                        }
+                    }
+                });
+                heightAnimator.setDuration(200);
+                heightAnimator.start();
+            } else if (itemContainer.indexOfChild(entryView) != -1) {
                 itemContainer.removeView(entryView);
             }
             scheduleSave();
@@ -10578,6 +11256,14 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
             onVisibilityChanged(cardViews.size() > 0, true);
         }
 
+        /**
+         * Re-applies the three-card limit and the panel's visibility after its cards changed.
+         */
+        public void refreshThumbnails() {
+            updateLimit();
+            refreshVisibility();
+        }
+
         public boolean isEmptyState() {
             // The panel counts as empty only when both caption fields are empty and it holds no
             // cards.
@@ -10623,6 +11309,14 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
 
         public void onVisibilityChanged(boolean visible, boolean animate) {
 
+        }
+
+        /**
+         * Called when the title becomes empty or gets its first character. The clear button
+         * (bodyView) shows only while the whole step is empty.
+         */
+        public void onTextEmptyChanged(boolean empty) {
+            setVisible2(empty && isEmptyState());
         }
     }
 
@@ -10699,8 +11393,8 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
                     getEditor().addDirtyView(editText);
                     // The icon is refreshed only for non-empty text and only while the activity is
                     // still running.
-                    if (iconView != null && !TextUtils.isEmpty(value) && getHostActivity() != null && !getHostActivity().isFinishing()) {
-                        getHostActivity().runOnUiThread(new Runnable() {
+                    if (iconView != null && !TextUtils.isEmpty(value) && getActivity() != null && !getActivity().isFinishing()) {
+                        getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 applyIconText(iconView);

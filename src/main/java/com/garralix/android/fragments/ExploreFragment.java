@@ -44,12 +44,12 @@ public class ExploreFragment extends FabFragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if (hasContentFragment() && cachedView != null) {
             return cachedView;
         }
@@ -59,7 +59,7 @@ public class ExploreFragment extends FabFragment {
         final int padding = ResourceUtils.getDimensionPixelSize(R.dimen.spacing_inset);
         final int halfPadding = (int) ResourceUtils.getDimensionPixelSize(R.dimen.spacing_inset_half);
 
-        final int avatarSize = ScreenUtils.dpToPx(m(), 48);
+        final int avatarSize = ScreenUtils.dpToPx(getContext(), 48);
         final int itemWidth = avatarSize + 2 * halfPadding;
         final int bottomBarHeight = (int) ResourceUtils.getDimensionPixelSize(R.dimen.bottom_bar_navigation_size);
         recyclerView = (RecyclerView) cachedView.findViewById(R.id.recycler_view);
@@ -74,31 +74,31 @@ public class ExploreFragment extends FabFragment {
 
         searchView = (FloatingSearchView) cachedView.findViewById(R.id.floating_search_view);
         searchView.setQueryTextSize((int) ResourceUtils.getDimensionPixelSize(R.dimen.text_size_xsmall));
-        searchPanel = new SearchOverlayController(m(), this, cachedView, null,
+        searchPanel = new SearchOverlayController(getContext(), this, cachedView, null,
                 cachedView.findViewById(R.id.search_box_overlay), searchView, "exploresearch");
         searchPanel.setListener(new SearchOverlayController.SearchOverlayListener() {
             @Override
-            public void onSearchAction() {
+            public void onOpening() {
             }
 
             @Override
-            public void onFocusCleared() {
-                if (o() != null && o() instanceof HomeActivity) {
-                    ((HomeActivity) o()).onSearchFocusCleared();
+            public void onClosed() {
+                if (getActivity() != null && getActivity() instanceof HomeActivity) {
+                    ((HomeActivity) getActivity()).onSearchFocusCleared();
                 }
             }
 
             @Override
-            public void onFocus() {
-                if (o() != null && o() instanceof HomeActivity) {
-                    ((HomeActivity) o()).onSearchFocus();
+            public void onOpened() {
+                if (getActivity() != null && getActivity() instanceof HomeActivity) {
+                    ((HomeActivity) getActivity()).onSearchFocus();
                 }
             }
         });
         exploreAdapter = new ExploreAdapter(recyclerView, null, itemWidth, false, "exploretab", null);
         exploreAdapter.setOnItemClickListener(new BaseRecyclerAdapter.OnItemClickListener() {
             @Override
-            public void onItemClick(JSONObject object, int position, RecyclerView.y viewHolder) {
+            public void onItemClick(JSONObject object, int position, RecyclerView.ViewHolder viewHolder) {
                 final boolean valid = isAttached();
 
                 if (valid) {
@@ -107,7 +107,7 @@ public class ExploreFragment extends FabFragment {
                     if (hasContentFragment()) {
                         SearchResultsFragment.openSearch(getContentFragment(), query, "exploretab");
                     } else {
-                        SearchResultsActivity.launch(m(), query, "exploretab");
+                        SearchResultsActivity.launch(getContext(), query, "exploretab");
                     }
                     EventTracker.trackEvent("clickRelatedQuery", new Object[]{"query", query});
                     AnalyticsHelper.trackEventAsync("Search Related Query", new Object[]{"Query", query});
@@ -118,13 +118,13 @@ public class ExploreFragment extends FabFragment {
     }
 
     @Override
-    public void d(final Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(final Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
     }
 
     @Override
-    public void E() {
-        super.E();
+    public void onPause() {
+        super.onPause();
 
         if (searchPanel != null) {
             searchPanel.onResume();
@@ -132,8 +132,8 @@ public class ExploreFragment extends FabFragment {
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onStop() {
+        super.onStop();
 
         if (searchPanel != null) {
             searchPanel.onPause();
@@ -141,8 +141,8 @@ public class ExploreFragment extends FabFragment {
     }
 
     @Override
-    public void D() {
-        super.D();
+    public void onResume() {
+        super.onResume();
 
         if (searchPanel != null) {
             searchPanel.restoreState();
@@ -164,9 +164,9 @@ public class ExploreFragment extends FabFragment {
     }
 
     @Override
-    public void c() {
+    public void onDetach() {
         try {
-            BroadcastManagerHelper.unregisterReceiver(o(), searchListener);
+            BroadcastManagerHelper.unregisterReceiver(getActivity(), searchListener);
 
             if (searchPanel != null) {
                 searchPanel.cancelPendingCallbacks();
@@ -174,11 +174,11 @@ public class ExploreFragment extends FabFragment {
         } catch (final Exception e) {
             ErrorLogger.log(e);
         }
-        super.c();
+        super.onDetach();
     }
 
     @Override
-    public void F() {
+    public void onDestroyView() {
         try {
             if (searchPanel != null) {
                 searchPanel.cancelPendingCallbacks();
@@ -186,20 +186,20 @@ public class ExploreFragment extends FabFragment {
         } catch (final Exception e) {
             ErrorLogger.log(e);
         }
-        super.F();
+        super.onDestroyView();
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (searchPanel != null) {
             searchPanel.onActivityResult(requestCode, resultCode, data);
         }
-        super.a(requestCode, resultCode, data);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
-    public void onReceive2(Intent intent, boolean screenOff) {
-        super.onReceive2(intent, screenOff);
+    public void onReceive(Intent intent, boolean screenOff) {
+        super.onReceive(intent, screenOff);
         if (resumed) {
             exploreAdapter.onRefresh();
         } else {
@@ -211,7 +211,7 @@ public class ExploreFragment extends FabFragment {
     public void onAnimationFinished() {
         super.onAnimationFinished();
 
-        if (isAttached() && A()) {
+        if (isAttached() && getUserVisibleHint()) {
             if (exploreAdapter != null && exploreAdapter.getItems().size() <= 0) {
                 exploreAdapter.onRefresh();
             }
@@ -219,8 +219,8 @@ public class ExploreFragment extends FabFragment {
     }
 
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
 
         try {
             BroadcastManagerHelper.registerReceiver(activity, searchListener, new String[]{});
@@ -233,7 +233,7 @@ public class ExploreFragment extends FabFragment {
         @Override
         public void onToggleFollow(Intent intent, String feedType, String userId, boolean followed) {
             if ("search_query".equals(feedType) && exploreAdapter != null) {
-                if (ExploreFragment.this.isActivityTransparent() || !ExploreFragment.this.A()) {
+                if (ExploreFragment.this.isActivityTransparent() || !ExploreFragment.this.getUserVisibleHint()) {
                     exploreAdapter.notifyDataSetChanged();
                 }
             }

@@ -30,26 +30,26 @@ public class FabFragment extends BaseFragment {
   protected View contentView;
 
   @Override
-  public void a(Bundle savedInstanceState) {
-    super.a(savedInstanceState);
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
 
-    this.savedOrientation = p().getConfiguration().orientation;
+    this.savedOrientation = getResources().getConfiguration().orientation;
   }
 
   @Override
-  public void d(Bundle savedInstanceState) {
-    super.d(savedInstanceState);
+  public void onActivityCreated(Bundle savedInstanceState) {
+    super.onActivityCreated(savedInstanceState);
 
     // Create project fab
-    this.createProjectFab = (FloatingActionButton) C().findViewById(R.id.fab_create_project);
+    this.createProjectFab = (FloatingActionButton) getView().findViewById(R.id.fab_create_project);
     if(this.createProjectFab != null) {
-      ViewUtils.setDefaultFabIcon(o(), this.createProjectFab);
+      ViewUtils.setDefaultFabIcon(getActivity(), this.createProjectFab);
       this.createProjectFab.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-          if(FabFragment.this.o() != null && FabFragment.this.o() instanceof HomeActivity) {
-            if(!FabFragment.this.o().isFinishing()) {
-              ((HomeActivity) FabFragment.this.o()).createProject();
+          if(FabFragment.this.getActivity() != null && FabFragment.this.getActivity() instanceof HomeActivity) {
+            if(!FabFragment.this.getActivity().isFinishing()) {
+              ((HomeActivity) FabFragment.this.getActivity()).createProject();
             }
           }
         }
@@ -60,8 +60,8 @@ public class FabFragment extends BaseFragment {
   public int getContainerId() { return R.id.main_content_container; }
 
   public View findContentView() {
-    if(contentView == null && C() != null) {
-      contentView = C().findViewById(getContainerId());
+    if(contentView == null && getView() != null) {
+      contentView = getView().findViewById(getContainerId());
     }
     return contentView;
   }
@@ -74,20 +74,20 @@ public class FabFragment extends BaseFragment {
   };
 
   @Override
-  public void a(Activity activity) {
-    BroadcastManagerHelper.registerReceiver(o(), refreshReceiver, new String[] {});
-    super.a(activity);
+  public void onAttach(Activity activity) {
+    BroadcastManagerHelper.registerReceiver(getActivity(), refreshReceiver, new String[] {});
+    super.onAttach(activity);
   }
 
   @Override
-  public void c() {
-    BroadcastManagerHelper.unregisterReceiver(o(), refreshReceiver);
-    super.c();
+  public void onDetach() {
+    BroadcastManagerHelper.unregisterReceiver(getActivity(), refreshReceiver);
+    super.onDetach();
   }
 
   @Override
-  public void F() {
-    super.F();
+  public void onDestroyView() {
+    super.onDestroyView();
   }
 
   @Override
@@ -123,8 +123,8 @@ public class FabFragment extends BaseFragment {
 
     if(contentView != null) {
       // The container may have changed after an orientation change
-      if(savedOrientation != p().getConfiguration().orientation) {
-        savedOrientation = p().getConfiguration().orientation;
+      if(savedOrientation != getResources().getConfiguration().orientation) {
+        savedOrientation = getResources().getConfiguration().orientation;
         onLayoutUpdated(true);
       }
 
@@ -182,8 +182,8 @@ public class FabFragment extends BaseFragment {
   }
 
   @Override
-  public void g(boolean hidden) {
-    super.g(hidden);
+  public void setUserVisibleHint(boolean hidden) {
+    super.setUserVisibleHint(hidden);
     if(hidden) {
       onFragmentHidden();
     }

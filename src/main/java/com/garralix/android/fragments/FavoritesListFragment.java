@@ -51,11 +51,11 @@ public class FavoritesListFragment extends OnboardingProfileFragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if (hasContentFragment() && rootView != null) {
             return rootView;
         }
-        rootView = super.a(inflater, container, savedInstanceState);
+        rootView = super.onCreateView(inflater, container, savedInstanceState);
 
         isOwnProfile = true;
 
@@ -83,8 +83,8 @@ public class FavoritesListFragment extends OnboardingProfileFragment {
     }
 
     private void notifyParentScroll() {
-        if (t() != null && t() instanceof ProfileFragment) {
-            ((ProfileFragment)t()).openCollections();
+        if (getParentFragment() != null && getParentFragment() instanceof ProfileFragment) {
+            ((ProfileFragment)getParentFragment()).openCollections();
         }
     }
 
@@ -93,17 +93,17 @@ public class FavoritesListFragment extends OnboardingProfileFragment {
     }
 
     protected void openCreatePopup() {
-        if (o() instanceof HomeActivity) {
-            CollectionsPopupActivity.start(o(), null, null);
+        if (getActivity() instanceof HomeActivity) {
+            CollectionsPopupActivity.start(getActivity(), null, null);
         } else {
-            BottomPopupActivity.start(m(), "");
+            BottomPopupActivity.start(getContext(), "");
         }
     }
 
     protected BaseRecyclerAdapter.OnItemClickListener itemClickListener = new BaseRecyclerAdapter.OnItemClickListener() {
         @Override
-        public void onItemClick(JSONObject item, int position, RecyclerView.y holder) {
-            FavoritesHistoryCache.getInstance(o()).markOpened(item);
+        public void onItemClick(JSONObject item, int position, RecyclerView.ViewHolder holder) {
+            FavoritesHistoryCache.getInstance(getActivity()).markOpened(item);
             openObject(item);
             AnalyticsHelper.trackEventAsync("Favorite View", "Item ID", item.optString(""), "Item Root ID", item.optInt("rootId"), "Language", item.optString("languageTag"));
         }
@@ -111,9 +111,9 @@ public class FavoritesListFragment extends OnboardingProfileFragment {
 
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        BroadcastManagerHelper.registerReceiver(o(), syncReceiver, new String[]{});
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        BroadcastManagerHelper.registerReceiver(getActivity(), syncReceiver, new String[]{});
     }
     BroadcastReceiver syncReceiver = new BroadcastManagerHelper.ActionReceiver() {
         @Override
@@ -192,20 +192,20 @@ public class FavoritesListFragment extends OnboardingProfileFragment {
     }
 
     @Override
-    public void F() {
-        BroadcastManagerHelper.unregisterReceiver(o(), syncReceiver);
-        super.F();
+    public void onDestroyView() {
+        BroadcastManagerHelper.unregisterReceiver(getActivity(), syncReceiver);
+        super.onDestroyView();
     }
 
     boolean wasLoggedIn = false;
     @Override
-    public void D() {
-        super.D();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void g(boolean visible) {
-        super.g(visible);
+    public void setUserVisibleHint(boolean visible) {
+        super.setUserVisibleHint(visible);
         if (visible) {
             if (pendingAction != null) {
                 pendingAction.run();
@@ -230,12 +230,12 @@ public class FavoritesListFragment extends OnboardingProfileFragment {
     @Override
     public void scrollToTop() {
         if (recyclerView != null) {
-            recyclerView.d(0);
+            recyclerView.smoothScrollToPosition(0);
         }
     }
 
     @Override
-    public int focusCurrentView() {
+    public int getLayoutResId() {
         return R.layout.fragment_user_bookmarks_list_v2;
     }
 

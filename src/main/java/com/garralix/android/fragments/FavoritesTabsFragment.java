@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import androidx.core.view.ViewCompat;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -46,7 +47,7 @@ import java.util.List;
 
 import org.json.JSONObject;
 
-public class FavoritesTabsFragment extends OnboardingProfileFragment implements TabLayout.c {
+public class FavoritesTabsFragment extends OnboardingProfileFragment implements TabLayout.OnTabSelectedListener {
 
     public static FavoritesTabsFragment newInstance() {
         FavoritesTabsFragment f = new FavoritesTabsFragment();
@@ -76,11 +77,11 @@ public class FavoritesTabsFragment extends OnboardingProfileFragment implements 
     private int tabHeight;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, final Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, final Bundle savedInstanceState) {
         if (hasContentFragment() && rootView != null) {
             return rootView;
         }
-        rootView = super.a(inflater, container, savedInstanceState);
+        rootView = super.onCreateView(inflater, container, savedInstanceState);
 
         toolbarHeight = ResourceUtils.getDimensionPixelSize(R.dimen.toolbar_size);
         tabHeight = ResourceUtils.getDimensionPixelSize(R.dimen.craft_item_tab_layout_height);
@@ -115,7 +116,7 @@ public class FavoritesTabsFragment extends OnboardingProfileFragment implements 
             }
         });
 
-        boolean hasHome = t() != null && HomeTabsFragment.class.isInstance(t());
+        boolean hasHome = getParentFragment() != null && HomeTabsFragment.class.isInstance(getParentFragment());
         if (hasHome) {
             toolbar.setVisibility(View.GONE);
         }
@@ -123,8 +124,8 @@ public class FavoritesTabsFragment extends OnboardingProfileFragment implements 
         final float toolbarSize = ResourceUtils.getDimension(R.dimen.toolbar_size);
         ResourceUtils.getDimension(R.dimen.default_toolbar_elevation);
 
-        recyclerView.a(scrollListener);
-        latestRecyclerView.a(scrollListener);
+        recyclerView.addOnScrollListener(scrollListener);
+        latestRecyclerView.addOnScrollListener(scrollListener);
 
         float extraPadding = hasHome ? 0 : toolbarSize;
         int spacing = ResourceUtils.getDimensionPixelSize(R.dimen.spacing_inset);
@@ -137,8 +138,8 @@ public class FavoritesTabsFragment extends OnboardingProfileFragment implements 
         latestRecyclerView.setClipToPadding(false);
 
         int extra = Math.round(paddingTop + extraPadding);
-        swipeRefreshLayout.a(true, base, extra);
-        latestRefresher.a(true, base, extra);
+        swipeRefreshLayout.setProgressViewOffset(true, base, extra);
+        latestRefresher.setProgressViewOffset(true, base, extra);
 
         setupRecyclerView(latestRecyclerView);
         setupRecyclerView(recyclerView);
@@ -160,9 +161,9 @@ public class FavoritesTabsFragment extends OnboardingProfileFragment implements 
         viewPager = (ViewPager)rootView.findViewById(R.id.view_pager);
         viewPager.setOffscreenPageLimit(2);
         viewPager.setAdapter(pagerAdapter);
-        viewPager.setOnPageChangeListener(new ViewPager.f() {
+        viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a_(int i) {
+            public void onPageSelected(int i) {
                 if (i == 0) {
                     animateHeader(recyclerView);
                 } else if (i == 1) {
@@ -171,21 +172,21 @@ public class FavoritesTabsFragment extends OnboardingProfileFragment implements 
             }
 
             @Override
-            public void a(int i, float v, int i1) {
+            public void onPageScrolled(int i, float v, int i1) {
 
             }
 
             @Override
-            public void b(int i) {
+            public void onPageScrollStateChanged(int i) {
 
             }
         });
 
         tabLayout = (TabLayout)rootView.findViewById(R.id.tab_layout);
-        tabLayout.a(viewPager, true);
+        tabLayout.setupWithViewPager(viewPager, true);
         tabLayout.setOnTabSelectedListener(this);
-        tabLayout.a(0).a(new TabItemView(m(), 0));
-        tabLayout.a(1).a(new TabItemView(m(), 1));
+        tabLayout.getTabAt(0).setCustomView(new TabItemView(getContext(), 0));
+        tabLayout.getTabAt(1).setCustomView(new TabItemView(getContext(), 1));
 
         registerListener(new ConditionalTask() {
             @Override
@@ -198,25 +199,25 @@ public class FavoritesTabsFragment extends OnboardingProfileFragment implements 
     }
 
     protected void openCreatePopup() {
-        if (o() instanceof HomeActivity) {
-            CollectionsPopupActivity.start(o(), null, null);
+        if (getActivity() instanceof HomeActivity) {
+            CollectionsPopupActivity.start(getActivity(), null, null);
         } else {
-            BottomPopupActivity.start(m(), "");
+            BottomPopupActivity.start(getContext(), "");
         }
     }
 
     protected BaseRecyclerAdapter.OnItemClickListener itemClickListener = new BaseRecyclerAdapter.OnItemClickListener() {
         @Override
-        public void onItemClick(JSONObject item, int position, RecyclerView.y holder) {
-            FavoritesHistoryCache.getInstance(o()).markOpened(item);
+        public void onItemClick(JSONObject item, int position, RecyclerView.ViewHolder holder) {
+            FavoritesHistoryCache.getInstance(getActivity()).markOpened(item);
             openObject(item);
         }
     };
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        BroadcastManagerHelper.registerReceiver(o(), syncReceiver, new String[]{});
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        BroadcastManagerHelper.registerReceiver(getActivity(), syncReceiver, new String[]{});
     }
     BroadcastReceiver syncReceiver = new BroadcastManagerHelper.ActionReceiver() {
         @Override
@@ -281,20 +282,20 @@ public class FavoritesTabsFragment extends OnboardingProfileFragment implements 
     }
 
     @Override
-    public void F() {
-        BroadcastManagerHelper.unregisterReceiver(o(), syncReceiver);
-        super.F();
+    public void onDestroyView() {
+        BroadcastManagerHelper.unregisterReceiver(getActivity(), syncReceiver);
+        super.onDestroyView();
     }
 
 
     @Override
-    public void D() {
-        super.D();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void g(boolean visible) {
-        super.g(visible);
+    public void setUserVisibleHint(boolean visible) {
+        super.setUserVisibleHint(visible);
         if (visible) {
             if (pendingAction != null) {
                 pendingAction.run();
@@ -318,12 +319,12 @@ public class FavoritesTabsFragment extends OnboardingProfileFragment implements 
     @Override
     public void scrollToTop() {
         if (recyclerView != null) {
-            recyclerView.d(0);
+            recyclerView.smoothScrollToPosition(0);
         }
     }
 
     @Override
-    public int focusCurrentView() {
+    public int getLayoutResId() {
         return R.layout.fragment_user_bookmarks_list;
     }
 
@@ -356,7 +357,7 @@ public class FavoritesTabsFragment extends OnboardingProfileFragment implements 
                     }
                 };
                 if (viewPager.getCurrentItem() != index) {
-                    viewPager.a(index, true);
+                    viewPager.setCurrentItem(index, true);
                     runDelayed(300, r);
                 } else {
                     runIfActive(r);
@@ -369,28 +370,28 @@ public class FavoritesTabsFragment extends OnboardingProfileFragment implements 
 
     private void applyTabSelection(int index) {
         ViewUtils.scrollRecyclerTo(recyclerView, index);
-        ((TabItemView)tabLayout.a(index).a()).setSelectedState(true);
+        ((TabItemView)tabLayout.getTabAt(index).getCustomView()).setSelectedState(true);
     }
 
     @Override
-    public void c(TabLayout.f tab) {
-        ((TabItemView)tab.a()).setSelectedState(true);
+    public void onTabSelected(TabLayout.Tab tab) {
+        ((TabItemView)tab.getCustomView()).setSelectedState(true);
     }
 
     @Override
-    public void b(TabLayout.f tab) {
-        ((TabItemView)tab.a()).setSelectedState(false);
+    public void onTabUnselected(TabLayout.Tab tab) {
+        ((TabItemView)tab.getCustomView()).setSelectedState(false);
     }
 
     @Override
-    public void a(TabLayout.f tab) {
-        ((TabItemView)tab.a()).setSelectedState(true);
+    public void onTabReselected(TabLayout.Tab tab) {
+        ((TabItemView)tab.getCustomView()).setSelectedState(true);
     }
 
-    RecyclerView.n scrollListener = new RecyclerView.n() {
+    RecyclerView.OnScrollListener scrollListener = new RecyclerView.OnScrollListener() {
         @Override
-        public void a(RecyclerView recyclerView, int dx, int dy) {
-            super.a(recyclerView, dx, dy);
+        public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+            super.onScrolled(recyclerView, dx, dy);
             // stop the listener if we are currently animating the header.
             if (FavoritesTabsFragment.this.headerAnimator != null && FavoritesTabsFragment.this.headerAnimator.isRunning()) {
                 return;
@@ -399,7 +400,7 @@ public class FavoritesTabsFragment extends OnboardingProfileFragment implements 
             int offset = recyclerView.computeVerticalScrollOffset();
             if (offset <= 0) {
                 appBarLayout.setTranslationY(0);
-                androidx.core.f.s.a(appBarLayout, 0);
+                ViewCompat.setElevation(appBarLayout, 0);
                 headerOffset = 0;
             } else {
                 if (headerOffset > toolbarHeight) {
@@ -423,8 +424,8 @@ public class FavoritesTabsFragment extends OnboardingProfileFragment implements 
                 factor = 1;
             }
             float targetElevation = factor * shadowSize;
-            if (targetElevation != androidx.core.f.s.m(appBarLayout)) {
-                androidx.core.f.s.a(appBarLayout, targetElevation);
+            if (targetElevation != ViewCompat.getElevation(appBarLayout)) {
+                ViewCompat.setElevation(appBarLayout, targetElevation);
             }
 
         }
@@ -452,14 +453,14 @@ public class FavoritesTabsFragment extends OnboardingProfileFragment implements 
 
         List<Animator> animators = new ArrayList<Animator>();
 
-        float currentElevation = androidx.core.f.s.m(appBarLayout);
+        float currentElevation = ViewCompat.getElevation(appBarLayout);
         if (currentElevation != targetElevation) {
             ValueAnimator elevationAnimator = ValueAnimator.ofFloat(currentElevation, targetElevation);
             elevationAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                 @Override
                 public void onAnimationUpdate(ValueAnimator animation) {
                     float elevation = (Float)animation.getAnimatedValue();
-                    androidx.core.f.s.a(appBarLayout, elevation);
+                    ViewCompat.setElevation(appBarLayout, elevation);
                 }
             });
             animators.add(elevationAnimator);

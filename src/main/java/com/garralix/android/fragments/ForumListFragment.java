@@ -46,20 +46,20 @@ public class ForumListFragment extends FabFragment {
   private long forumId;
 
   @Override
-  public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     View rootView = inflater.inflate(R.layout.fragment_forum_list, null);
     swipeRefresh = (SwipeRefreshLayout) rootView.findViewById(R.id.swipe_refresh_layout);
     recyclerView = (RecyclerView) rootView.findViewById(R.id.recycler_view);
 
     setupRecyclerView(recyclerView);
-    t();
+    getParentFragment();
 
     boolean isTabFragment = isTabFragment();
     if(!isTabFragment) {
       toolbar = (Toolbar) rootView.findViewById(R.id.toolbar);
       View titleTextView = toolbar.findViewById(R.id.toolbar_title_text_view);
       titleTextView.setVisibility(View.GONE);
-      if(o() instanceof CommunityActivity) {
+      if(getActivity() instanceof CommunityActivity) {
         setToolbarTitleRes(toolbar, R.string.tab_forums, true);
       } else {
         String title = LocalizedStrings.getString(R.string.tab_forums, new Object[0]);
@@ -75,9 +75,9 @@ public class ForumListFragment extends FabFragment {
       appBarLayout.setVisibility(View.GONE);
     } else {
       setAppBarLayout(appBarLayout);
-      appBarLayout.a(new AppBarLayout.c() {
+      appBarLayout.addOnOffsetChangedListener(new AppBarLayout.OnOffsetChangedListener() {
         @Override
-        public void a(AppBarLayout appBarLayout, int verticalOffset) {
+        public void onOffsetChanged(AppBarLayout appBarLayout, int verticalOffset) {
           swipeRefresh.setEnabled(verticalOffset == 0);
         }
       });
@@ -86,7 +86,7 @@ public class ForumListFragment extends FabFragment {
     // fab
     fab = (FloatingActionButton) rootView.findViewById(R.id.fab);
 
-    IconFontDrawable d = new IconFontDrawable(m(), R.string.icon_plus);
+    IconFontDrawable d = new IconFontDrawable(getContext(), R.string.icon_plus);
     fab.setImageDrawable(d.withColorRes(R.color.white));
     fab.setOnClickListener(new View.OnClickListener() {
       @Override
@@ -106,25 +106,25 @@ public class ForumListFragment extends FabFragment {
     listController.setOnItemClickListener(new BaseRecyclerAdapter.OnItemClickListener() {
       @Override
       public void onItemClick(JSONObject item, int position, RecyclerView.ViewHolder holder) {
-        ForumThreadListActivity.start(o(), item);
+        ForumThreadListActivity.start(getActivity(), item);
       }
     });
 
     listController.setListener(new BaseRecyclerAdapter.ListStateListener() {
       @Override
-      public void onLoading() {
+      public void onLoadStart() {
       }
 
       @Override
-      public void onError(Failure error) {
+      public void onLoadFailure(Failure error) {
       }
 
       @Override
-      public void onLoaded(boolean success) {
+      public void onEmptyChanged(boolean success) {
         // If there is only one item, just open that item
         if(listController.getItems().size() == 1) {
           JSONObject object = (JSONObject) listController.getItems().get(0);
-          Activity activity = o();
+          Activity activity = getActivity();
           if(activity instanceof HomeActivity) {
             ((HomeActivity) activity).openForum(object);
           } else if(activity instanceof CommunityActivity) {
@@ -135,7 +135,7 @@ public class ForumListFragment extends FabFragment {
     });
 
     if(isTabFragment()) {
-      CommunityFragment communityFragment = ((CommunityFragment) t());
+      CommunityFragment communityFragment = ((CommunityFragment) getParentFragment());
       communityFragment.attachScrollListener(recyclerView, swipeRefresh);
     }
 
@@ -147,20 +147,20 @@ public class ForumListFragment extends FabFragment {
   }
 
   @Override
-  public void a(int requestCode, int resultCode, Intent data) {
+  public void onActivityResult(int requestCode, int resultCode, Intent data) {
     if(requestCode == 1009 && resultCode == Activity.RESULT_OK) {
       // result consumed
     } else {
-      super.a(requestCode, resultCode, data);
+      super.onActivityResult(requestCode, resultCode, data);
     }
   }
 
   @Override
-  public void c() {
+  public void onDetach() {
     if(listController != null) {
       listController.refreshSafely();
     }
-    super.c();
+    super.onDetach();
   }
 
   @Override

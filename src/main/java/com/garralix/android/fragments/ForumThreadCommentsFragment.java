@@ -27,6 +27,7 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
+import androidx.core.view.ViewCompat;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -106,7 +107,7 @@ public class ForumThreadCommentsFragment extends FabFragment {
 	private long forumThreadId;
 	private long parentId;
 	private long commentIdToScroll;
-	private androidx.core.e.d<String, List<AvatarItem>> restoredState;
+	private androidx.core.util.Pair<String, List<AvatarItem>> restoredState;
 
 	private JSONObject forumThread;
 	boolean isOwner; // whether the current user is the author of the forum thread (not a comment)
@@ -165,7 +166,7 @@ public class ForumThreadCommentsFragment extends FabFragment {
 
 	private JSONObject folder;
 
-	private void onItemLongClick(JSONObject comment, int position, RecyclerView.y holder) {
+	private void onItemLongClick(JSONObject comment, int position, RecyclerView.ViewHolder holder) {
 		if (CommentListAdapter.CommentViewHolder.class.isInstance(holder)) {
 			CommentView commentRow = ((CommentListAdapter.CommentViewHolder) holder).getCommentRow();
 			UserAvatarImageView profilePicture = commentRow.getProfilePicture();
@@ -197,7 +198,7 @@ public class ForumThreadCommentsFragment extends FabFragment {
 
 		ForumThreadCommentsFragment fragment = new ForumThreadCommentsFragment();
 
-		// A null thread leaves the fragment without arguments. onCreate2 then finishes the
+		// A null thread leaves the fragment without arguments. onCreate then finishes the
 		// activity.
 		if (forumThread != null) {
 			Bundle args = new Bundle(2);
@@ -235,26 +236,26 @@ public class ForumThreadCommentsFragment extends FabFragment {
 					// object.
 					forumThread.put("forumId", forumId);
 				} catch (Exception e) {
-					ErrorLogger.logError(e);
+					ErrorLogger.log(e);
 				}
 			}
 		}
 	}
 
 	@Override
-	public void onSaveState(Bundle args) {
+	public void onSaveInstanceState(Bundle args) {
 		// Starts from the original arguments, then overwrites the thread with the current JSON,
 		// which may have been replaced by a thread-update broadcast. forumThread must be non-null
 		// here.
 		args.putAll(getArguments());
 		args.putLong("forumThreadId", forumThread.optLong("id"));
 		args.putString("forumThread", forumThread.toString());
-		super.onSaveState(args);
+		super.onSaveInstanceState(args);
 	}
 
 	@Override
-	public void onCreate2(Bundle savedInstanceState) {
-		super.onCreate2(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		setHasOptionsMenu(true);
 
 		emojiPopup = new EmojiconDialog(getContext());
@@ -270,7 +271,7 @@ public class ForumThreadCommentsFragment extends FabFragment {
 			restoredState = SessionManager.getCachedMediaList(forumThreadId);
 		}
 
-		// If the arguments held no thread, the saved state is tried next. onSaveState writes the
+		// If the arguments held no thread, the saved state is tried next. onSaveInstanceState writes the
 		// same keys there.
 		if (forumThread == null && savedInstanceState != null) {
 			readArguments(savedInstanceState);
@@ -329,7 +330,7 @@ public class ForumThreadCommentsFragment extends FabFragment {
 	}
 
 	@Override
-	public boolean onOptionsItemSelected2(final MenuItem item) {
+	public boolean onOptionsItemSelected(final MenuItem item) {
 		if (item.getItemId() == R.id.action_delete) {
 			loadingDialog.show();
 			DialogUtils.showConfirmDialogRes(getActivity(), R.string.are_you_sure_you_want_to_delete,
@@ -493,7 +494,7 @@ public class ForumThreadCommentsFragment extends FabFragment {
 		modalContainer.setupModalCameraPreview(modalPadding);
 		cameraView.setCustomCameraViewListener(cameraListener);
 
-		imageSpacing = ResourceUtils.getDimensionPx(R.dimen.spacing_medium);
+		imageSpacing = ResourceUtils.getDimensionPixelSize(R.dimen.spacing_medium);
 
 		imagesContainer = rootView.findViewById(R.id.images_container);
 		imagesContainerLayout = rootView.findViewById(R.id.images_container_layout);
@@ -501,7 +502,7 @@ public class ForumThreadCommentsFragment extends FabFragment {
 		imageListContainer = (LinearLayout) rootView.findViewById(R.id.image_list_container);
 
 		ViewUtils.Size commentBarInset = ViewUtils.getDefaultImageSize((Context) getActivity(),
-				ResourceUtils.getDimensionPx(R.dimen.spacing_inset));
+				ResourceUtils.getDimensionPixelSize(R.dimen.spacing_inset));
 		this.imageSize = commentBarInset;
 		// The strip's expanded height is one thumbnail plus the inset view's fixed layout height.
 		// The expand and collapse animations run between 0 and this value.
@@ -519,16 +520,16 @@ public class ForumThreadCommentsFragment extends FabFragment {
 		});
 
 		this.imageSize = ViewUtils.getDefaultImageSize((Context) getActivity(),
-				ResourceUtils.getDimensionPx(R.dimen.spacing_inset));
+				ResourceUtils.getDimensionPixelSize(R.dimen.spacing_inset));
 		imageListContainer.addView(addImageButton, createImageLayoutParams(-1));
 
 		appBarLayout = (AppBarLayout) rootView.findViewById(R.id.app_bar_layout);
 		ViewUtils.attachScrollTranslation(recyclerView, appBarLayout, false);
-		androidx.core.f.s.a((View) appBarLayout, (float) ViewUtils.getToolbarElevation());
+		ViewCompat.setElevation((View) appBarLayout, (float) ViewUtils.getToolbarElevation());
 
 		toolbar = (Toolbar) rootView.findViewById(R.id.toolbar);
 		if (toolbar != null) {
-			androidx.core.f.s.a(toolbar, 0.0F);
+			ViewCompat.setElevation(toolbar, 0.0F);
 			if (getActivity() instanceof BaseActivity) {
 				if (forumThread != null) {
 					String title;
@@ -559,9 +560,9 @@ public class ForumThreadCommentsFragment extends FabFragment {
 		}
 
 		if (restoredState != null) {
-			messageEditText.setText(restoredState.a);
-			if (restoredState.b != null) {
-				pendingImages = restoredState.b;
+			messageEditText.setText(restoredState.first);
+			if (restoredState.second != null) {
+				pendingImages = restoredState.second;
 				for (final AvatarItem item : pendingImages) {
 					CustomImageView thumbnail = new CustomImageView(getActivity());
 					thumbnail.loadJsonWithSize(item.data, imageSize)
@@ -584,7 +585,7 @@ public class ForumThreadCommentsFragment extends FabFragment {
 			toolbarAvatarsContainer = (FrameLayout) toolbar.findViewById(R.id.toolbar_avatars_container);
 			toolbarAvatarsContainer.setVisibility(View.VISIBLE);
 			if (isPrivate) {
-				int rightMargin = ResourceUtils.getDimensionPx(R.dimen.spacing_inset);
+				int rightMargin = ResourceUtils.getDimensionPixelSize(R.dimen.spacing_inset);
 				toolbarAvatarsContainer.setPadding(0, 0, rightMargin, 0);
 			}
 
@@ -617,8 +618,8 @@ public class ForumThreadCommentsFragment extends FabFragment {
 	}
 
 	@Override
-	public void initHelper(Bundle savedInstanceState) {
-		super.initHelper(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		if (forumThread == null) {
 			ToastUtils.showToastRes(getActivity().getApplicationContext(), R.string.item_not_found);
 			getActivity().finish();
@@ -692,7 +693,7 @@ public class ForumThreadCommentsFragment extends FabFragment {
 
 		commentsAdapter.setOnItemClickListener(new BaseRecyclerAdapter.OnItemClickListener() {
 			@Override
-			public void onItemClick(JSONObject data, int position, RecyclerView.y holder) {
+			public void onItemClick(JSONObject data, int position, RecyclerView.ViewHolder holder) {
 				String type = data.optString("type");
 				boolean emptyType = TextUtils.isEmpty(type);
 				if (!emptyType) {
@@ -766,12 +767,12 @@ public class ForumThreadCommentsFragment extends FabFragment {
 		});
 		commentsAdapter.setListener(new BaseRecyclerAdapter.ListStateListener() {
 			@Override
-			public void onLoadStarted() {
+			public void onLoadStart() {
 
 			}
 
 			@Override
-			public void onLoaded(boolean success) {
+			public void onEmptyChanged(boolean success) {
 				// A specific comment target, when it has a positive id, takes precedence over
 				// jumping to new messages or to the bottom.
 				if (commentIdToScroll > 0) {
@@ -798,7 +799,7 @@ public class ForumThreadCommentsFragment extends FabFragment {
 			}
 
 			@Override
-			public void onLoadFailed(Failure failure) {
+			public void onLoadFailure(Failure failure) {
 
 			}
 		});
@@ -832,7 +833,7 @@ public class ForumThreadCommentsFragment extends FabFragment {
 	}
 
 	@Override
-	public void onDestroy2() {
+	public void onDestroy() {
 		// The receiver is unregistered before the draft is saved and pending requests are
 		// cancelled.
 		BroadcastManagerHelper.unregisterReceiver(getActivity(), commentsReceiver);
@@ -840,7 +841,7 @@ public class ForumThreadCommentsFragment extends FabFragment {
 		if (commentsAdapter != null) {
 			commentsAdapter.cancelPendingRequests();
 		}
-		super.onDestroy2();
+		super.onDestroy();
 	}
 
 	private void saveDraft() {
@@ -907,7 +908,7 @@ public class ForumThreadCommentsFragment extends FabFragment {
 			sendCommentRequest(comment, commentIndex, text, avatarItems);
 
 		} catch (Exception e) {
-			ErrorLogger.logError(e);
+			ErrorLogger.log(e);
 		}
 	}
 
@@ -946,7 +947,7 @@ public class ForumThreadCommentsFragment extends FabFragment {
 							setResultChanged();
 							BroadcastManagerHelper.triggerCommentCreate(getActivity(), forumThreadId, newComment);
 						} catch (Exception e) {
-							ErrorLogger.logError(e);
+							ErrorLogger.log(e);
 						}
 					}
 
@@ -956,7 +957,7 @@ public class ForumThreadCommentsFragment extends FabFragment {
 							comment.put("errorFlag", true);
 							commentsAdapter.refreshItem(commentIndex);
 						} catch (JSONException e) {
-							ErrorLogger.logError(e);
+							ErrorLogger.log(e);
 						}
 					}
 
@@ -1050,9 +1051,9 @@ public class ForumThreadCommentsFragment extends FabFragment {
 					} else {
 						JSONObject user = comment.optJSONObject("user");
 						if (user != null) {
-							Snackbar snackbar = Snackbar.a(snackbarContainer, LocalizedStrings.getString(R.string.new_message_from, user.optString("username")), 0);
-							snackbar.a(R.string.see_comment, seeCommentListener);
-							snackbar.e();
+							Snackbar snackbar = Snackbar.make(snackbarContainer, LocalizedStrings.getString(R.string.new_message_from, user.optString("username")), 0);
+							snackbar.setAction(R.string.see_comment, seeCommentListener);
+							snackbar.show();
 						}
 					}
 					// The comment is added in either case, as a sub-comment of its parent or as a
@@ -1072,7 +1073,7 @@ public class ForumThreadCommentsFragment extends FabFragment {
 					recordThreadView();
 				}
 			} catch (Exception e) {
-				ErrorLogger.logError(e);
+				ErrorLogger.log(e);
 			}
 		}
 
@@ -1094,7 +1095,7 @@ public class ForumThreadCommentsFragment extends FabFragment {
 					commentsAdapter.notifyItemChanged(0); // index 0 is the thread header
 				}
 			} catch (Exception e) {
-				ErrorLogger.logError(e);
+				ErrorLogger.log(e);
 			}
 		}
 	};
@@ -1129,7 +1130,7 @@ public class ForumThreadCommentsFragment extends FabFragment {
 			capture.addListener(new PictureListener() {
 
 				@Override
-				public void onPictureResult(CustomCameraView.PictureSaveTask pictureSaveTask,
+				public void onPictureProcessed(CustomCameraView.PictureSaveTask pictureSaveTask,
 						CustomCameraView.PictureBitmapTask pictureBitmapTask, Throwable parserError) {
 					if (parserError == null) {
 						pictureSaveTask.addListener(new CameraStateListener() {
@@ -1327,9 +1328,9 @@ public class ForumThreadCommentsFragment extends FabFragment {
 	}
 
 	@Override
-	public void onPause2() {
+	public void onPause() {
 		paused = true;
-		super.onPause2();
+		super.onPause();
 	}
 
 	private Runnable hideKeyboardRunnable = new Runnable() {
@@ -1340,8 +1341,8 @@ public class ForumThreadCommentsFragment extends FabFragment {
 	};
 
 	@Override
-	public void onResume2() {
-		super.onResume2();
+	public void onResume() {
+		super.onResume();
 		// paused is cleared before clearNotification, which does nothing while paused.
 		paused = false;
 		clearNotification();
@@ -1356,7 +1357,7 @@ public class ForumThreadCommentsFragment extends FabFragment {
 				try {
 					Api.getUncached("/api/secure/forum/thread/view.json", "threadId", forumThreadId, "isPrivate", forumThread.optBoolean("isPrivate", false)).execute();
 				} catch (Exception e) {
-					ErrorLogger.logError(e);
+					ErrorLogger.log(e);
 				}
 			}
 		});
@@ -1808,7 +1809,7 @@ public class ForumThreadCommentsFragment extends FabFragment {
 								BroadcastManagerHelper.triggerUnreadNotificationsCount(getActivity(), result.optInt("unreadCount"));
 							}
 						} catch (Exception e) {
-							ErrorLogger.logError(e);
+							ErrorLogger.log(e);
 						}
 					}
 
@@ -1828,7 +1829,7 @@ public class ForumThreadCommentsFragment extends FabFragment {
 						comment.put("errorFlag", true);
 						commentsAdapter.refreshItem(commentIndex);
 					} catch (JSONException e) {
-						ErrorLogger.logError(e);
+						ErrorLogger.log(e);
 					}
 					String commentText = comment.optString("message");
 					sendCommentRequest(comment, commentIndex, commentText, pendingImages);
@@ -1875,7 +1876,7 @@ public class ForumThreadCommentsFragment extends FabFragment {
 		try {
 			comment.put("_currentEmojiReaction", reaction);
 		} catch (Exception e) {
-			ErrorLogger.logError(e);
+			ErrorLogger.log(e);
 		}
 		refreshComment(comment, false);
 
@@ -1898,7 +1899,7 @@ public class ForumThreadCommentsFragment extends FabFragment {
 						runIfActive((Runnable) () -> revertWithError(comment, reaction, response));
 					}
 				} catch (Exception e) {
-					ErrorLogger.logError(e);
+					ErrorLogger.log(e);
 					runIfActive((Runnable) () -> revertReaction(comment, reaction));
 				}
 			}

@@ -50,7 +50,7 @@ public class ForumThreadListFragment extends FabFragment {
       Bundle args = new Bundle(2);
       CraftDataStore.putForumInBundle(args, forum);
       args.putBoolean("attachedToViewPager", viewPagerFragment);
-      fragment.g(args);
+      fragment.setArguments(args);
     }
     return fragment;
   }
@@ -71,14 +71,14 @@ public class ForumThreadListFragment extends FabFragment {
   private ViewGroup subscribeSwitchContainer;
 
   @Override
-  public void a(Bundle savedInstanceState) {
-    super.a(savedInstanceState);
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
 
-    e(true);
+    setHasOptionsMenu(true);
 
-    if(k() != null) {
-      attachedToViewPager = k().getBoolean("attachedToViewPager", false);
-      forumObject = CraftDataStore.getForumFromBundle(k());
+    if(getArguments() != null) {
+      attachedToViewPager = getArguments().getBoolean("attachedToViewPager", false);
+      forumObject = CraftDataStore.getForumFromBundle(getArguments());
       if(forumObject != null) {
         forumId = forumObject.optLong("");
         languageTag = forumObject.optString("languageTag", LocaleInfo.DEFAULT.toString());
@@ -88,28 +88,28 @@ public class ForumThreadListFragment extends FabFragment {
 
   BroadcastReceiver broadcastReceiver = new BroadcastManagerHelper.ActionReceiver() {
     @Override
-    public void onThreadSubscriptionChanged(Intent intent, Long forumThreadId, JSONObject subscription, String event) {
+    public void onForumThreadReaction(Intent intent, Long forumThreadId, JSONObject subscription, String event) {
       threadListController.updateThreadInfo(forumThreadId, subscription, event);
     }
 
     @Override
-    public void onThreadCreated(Intent intent, Long like, JSONObject subscription) {
+    public void onForumThreadCreate(Intent intent, Long like, JSONObject subscription) {
       threadListController.insertThread(subscription, 0);
     }
 
     @Override
-    public void onCommentChanged(Intent intent, long commentId) {
+    public void onForumThreadUpdate(Intent intent, long commentId) {
       threadListController.refresh();
     }
 
     @Override
-    public void onThreadUpdated(Intent intent, Long forumThreadId) {
+    public void onForumThreadDelete(Intent intent, Long forumThreadId) {
       threadListController.refresh();
     }
   };
 
   @Override
-  public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     View rootView = null;
 
     if(attachedToViewPager) {
@@ -126,7 +126,7 @@ public class ForumThreadListFragment extends FabFragment {
     // fab
     fab = (FloatingActionButton) rootView.findViewById(R.id.fab);
 
-    IconFontDrawable d = new IconFontDrawable(m(), R.string.icon_plus);
+    IconFontDrawable d = new IconFontDrawable(getContext(), R.string.icon_plus);
     fab.setImageDrawable(d.withColorRes(R.color.white));
     fab.setOnClickListener(new View.OnClickListener() {
       @Override
@@ -156,22 +156,22 @@ public class ForumThreadListFragment extends FabFragment {
         toolbar.setTitle(title);
         toolbar.setTitleTextColor(ResourceUtils.getColor(R.color.core_black));
         ViewUtils.applyToolbarTitleStyle(toolbar, (CharSequence) title);
-      } else if(o() instanceof BaseActivity && forumObject != null) {
-        ((BaseActivity) o()).setupToolbar(toolbar, forumObject.optString("title"), true);
+      } else if(getActivity() instanceof BaseActivity && forumObject != null) {
+        ((BaseActivity) getActivity()).setupToolbar(toolbar, forumObject.optString("title"), true);
       }
     }
     if(attachedToViewPager) {
       ViewGroup.MarginLayoutParams fabLayoutParams = (ViewGroup.MarginLayoutParams) fab.getLayoutParams();
-      fabLayoutParams.bottomMargin = ScreenUtils.dpToPx(m(), 76);
+      fabLayoutParams.bottomMargin = ScreenUtils.dpToPx(getContext(), 76);
     } else {
       ViewGroup.MarginLayoutParams fabLayoutParams = (ViewGroup.MarginLayoutParams) fab.getLayoutParams();
       fabLayoutParams.bottomMargin = ResourceUtils.getDimensionPixelOffset(R.dimen.fab_margin);
     }
 
     setAppBarLayout(appBarLayout11);
-    appBarLayout11.a(new AppBarLayout.c() {
+    appBarLayout11.addOnOffsetChangedListener(new AppBarLayout.OnOffsetChangedListener() {
       @Override
-      public void a(AppBarLayout appBarLayout, int verticalOffset) {
+      public void onOffsetChanged(AppBarLayout appBarLayout, int verticalOffset) {
         swipeRefresh.setEnabled(verticalOffset == 0);
       }
     });
@@ -183,7 +183,7 @@ public class ForumThreadListFragment extends FabFragment {
     }
 
     if(isTabFragment()) {
-      CommunityFragment communityFragment = (CommunityFragment) t();
+      CommunityFragment communityFragment = (CommunityFragment) getParentFragment();
       communityFragment.attachScrollListener(recyclerView, swipeRefresh);
     }
 
@@ -191,17 +191,17 @@ public class ForumThreadListFragment extends FabFragment {
   }
 
   @Override
-  public void a(int requestCode, int resultCode, Intent data) {
+  public void onActivityResult(int requestCode, int resultCode, Intent data) {
     if(requestCode == 1009 && resultCode == Activity.RESULT_OK) {
       threadListController.refresh();
     } else {
-      super.a(requestCode, resultCode, data);
+      super.onActivityResult(requestCode, resultCode, data);
     }
   }
 
   @Override
-  public void d(Bundle savedInstanceState) {
-    super.d(savedInstanceState);
+  public void onActivityCreated(Bundle savedInstanceState) {
+    super.onActivityCreated(savedInstanceState);
 
     threadListController = new ForumThreadListAdapter(recyclerView, swipeRefresh, forumId, languageTag);
     threadListController.setRowAdder(new SubscribeViewHolder.SubscribeRowAdder(subscribeSwitchContainer, recyclerView, forumId, "forum", ""));
@@ -211,40 +211,40 @@ public class ForumThreadListFragment extends FabFragment {
       public void onItemClick(JSONObject item, int position, RecyclerView.ViewHolder holder) {
         ForumThreadListFragment.this.pendingPosition = position;
 
-        ForumThreadCommentsListActivity.start(ForumThreadListFragment.this.o(), item, forumId, languageTag);
-        BroadcastManagerHelper.sendThreadViewed(m(), item.optLong(""));
+        ForumThreadCommentsListActivity.start(ForumThreadListFragment.this.getActivity(), item, forumId, languageTag);
+        BroadcastManagerHelper.sendThreadViewed(getContext(), item.optLong(""));
       }
     });
 
     threadListController.setListener(new BaseRecyclerAdapter.ListStateListener() {
       @Override
-      public void onLoaded(boolean empty) {
-        if(o() instanceof HomeActivity) {
-          BroadcastManagerHelper.sendForumListLoaded(m());
+      public void onEmptyChanged(boolean empty) {
+        if(getActivity() instanceof HomeActivity) {
+          BroadcastManagerHelper.sendForumListLoaded(getContext());
         }
       }
 
       @Override
-      public void onLoading() {
+      public void onLoadStart() {
 
       }
 
       @Override
-      public void onError(Failure error) {
+      public void onLoadFailure(Failure error) {
       }
     });
 
-    BroadcastManagerHelper.registerReceiver(o(), broadcastReceiver, new String[] {});
+    BroadcastManagerHelper.registerReceiver(getActivity(), broadcastReceiver, new String[] {});
   }
 
   @Override
-  public void c() {
-    BroadcastManagerHelper.unregisterReceiver(o(), broadcastReceiver);
+  public void onDetach() {
+    BroadcastManagerHelper.unregisterReceiver(getActivity(), broadcastReceiver);
 
     if(threadListController != null) {
       threadListController.refreshSafely();
     }
-    super.c();
+    super.onDetach();
   }
 
   public RecyclerView focusCurrentView() {
@@ -252,8 +252,8 @@ public class ForumThreadListFragment extends FabFragment {
   }
 
   @Override
-  public void D() {
-    super.D();
+  public void onResume() {
+    super.onResume();
 
     if(pendingPosition != -1) {
       threadListController.notifyItemChanged(pendingPosition);

@@ -68,7 +68,7 @@ import com.garralix.android.util.DialogUtils;
 import com.garralix.android.util.ErrorLogger;
 import com.garralix.android.util.FollowManager;
 import com.garralix.android.util.IntentLauncher;
-import com.garralix.android.util.Logger;
+import com.garralix.android.util.AppFlags;
 import com.garralix.android.util.ReactionManager;
 import com.garralix.android.util.SessionManager;
 import com.garralix.android.util.TransitionUtils;
@@ -141,10 +141,10 @@ public class HomeFragment extends FabFragment implements CollectionPicker.Collec
     CraftItemFragment storiesFragment;
 
     /**
-     * Set when an item opens through the navigation path, so onResumeFragments can play the card's
+     * Set when an item opens through the navigation path, so onStart can play the card's
      * return animation and then clear it.
      */
-    RecyclerView.y pendingViewHolder;
+    RecyclerView.ViewHolder pendingViewHolder;
 
     View headerLayout;
     private CardView searchBar;
@@ -175,7 +175,7 @@ public class HomeFragment extends FabFragment implements CollectionPicker.Collec
      * Stays null unless AppConstants.isSyncing and the host is HomeActivity. While it is null, the
      * scroll listener skips all app bar offset work.
      */
-    AppBarLayout.c offsetListener = null;
+    AppBarLayout.OnOffsetChangedListener offsetListener = null;
     boolean collapsibleSearch;
     int searchBarHeight = 0;
     int categoriesHeight = 0;
@@ -195,8 +195,8 @@ public class HomeFragment extends FabFragment implements CollectionPicker.Collec
     View.OnClickListener menuClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            if (o() instanceof HomeActivity) {
-                ((HomeActivity) o()).openMenu();
+            if (getActivity() instanceof HomeActivity) {
+                ((HomeActivity) getActivity()).openMenu();
             }
         }
     };
@@ -208,7 +208,7 @@ public class HomeFragment extends FabFragment implements CollectionPicker.Collec
     public boolean isHeaderAnimated = false;
     int cachedX = 0;
     int cachedY = 0;
-    int toolbarSize = ResourceUtils.getDimenPx(R.dimen.toolbar_size);
+    int toolbarSize = ResourceUtils.getDimensionPixelSize(R.dimen.toolbar_size);
 
     /**
      * Returns a point near the bottom-right corner, half a toolbar in from each edge. x is built
@@ -217,7 +217,7 @@ public class HomeFragment extends FabFragment implements CollectionPicker.Collec
      * once and the same instance is returned on every later call.
      */
     public Point focusCurrentView() {
-        final Point p = ScreenUtils.getScreenSize(o());
+        final Point p = ScreenUtils.getScreenSize(getActivity());
 
         if (cachedX == 0) {
             cachedX = p.y - toolbarSize / 2;
@@ -245,21 +245,21 @@ public class HomeFragment extends FabFragment implements CollectionPicker.Collec
     }
 
     @Override
-    public void onCreate2(final Bundle savedInstanceState) {
+    public void onCreate(final Bundle savedInstanceState) {
         // Read before the super call so both elevation bounds are set before anything in the base
         // class can trigger a scroll callback.
-        elevationMin = p().getDimensionPixelSize(R.dimen.search_bar_elevation);
-        elevationMax = p().getDimensionPixelSize(R.dimen.search_bar_max_elevation);
+        elevationMin = getResources().getDimensionPixelSize(R.dimen.search_bar_elevation);
+        elevationMax = getResources().getDimensionPixelSize(R.dimen.search_bar_max_elevation);
 
-        super.onCreate2(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
-        final CraftApplication app = CraftApplication.getInstance(o());
+        final CraftApplication app = CraftApplication.getInstance(getActivity());
         showSettings = app.getConfiguration().isAnalyticsDefault();
 
-        // Only calls d() when a content fragment is present.
+        // Only calls setRetainInstance() when a content fragment is present.
         boolean hasStories = hasContentFragment();
         if (hasStories) {
-            d(hasStories);
+            setRetainInstance(hasStories);
         }
     }
 
@@ -275,9 +275,9 @@ public class HomeFragment extends FabFragment implements CollectionPicker.Collec
         // Inflate the layout for this fragment
         rootView = inflater.inflate(R.layout.fragment_home, null);
 
-        if (o() instanceof HomeActivity) {
-            ((HomeActivity) o()).prepareHomeContent();
-            useGridLayout = ((HomeActivity) o()).isGridLayout();
+        if (getActivity() instanceof HomeActivity) {
+            ((HomeActivity) getActivity()).prepareHomeContent();
+            useGridLayout = ((HomeActivity) getActivity()).isGridLayout();
         }
 
         settingsHeaderButton = rootView.findViewById(R.id.btn_settings_header);
@@ -295,11 +295,11 @@ public class HomeFragment extends FabFragment implements CollectionPicker.Collec
             settingsHeaderButton.setVisibility(View.GONE);
         }
 
-        voiceSearchEnabled = DeviceUtils.hasSpeechRecognizer(m());
+        voiceSearchEnabled = DeviceUtils.hasSpeechRecognizer(getContext());
         collapsibleSearch = true;
 
-        searchBarHeight = ResourceUtils.getDimenPx(R.dimen.search_bar_size);
-        categoriesHeight = ResourceUtils.getDimenPx(R.dimen.search_bar_categories_size);
+        searchBarHeight = ResourceUtils.getDimensionPixelSize(R.dimen.search_bar_size);
+        categoriesHeight = ResourceUtils.getDimensionPixelSize(R.dimen.search_bar_categories_size);
         totalSearchBarHeight = searchBarHeight + categoriesHeight;
 
         // Animated search needs both the Marshmallow-level feature check and the primary tab.
@@ -308,9 +308,9 @@ public class HomeFragment extends FabFragment implements CollectionPicker.Collec
 
         // Upper bound for dragOffset in the scroll listener. It is also the top position an item
         // is scrolled to before its detail opens.
-        maxHeaderScroll = ViewUtils.getHeaderOffset(m()) - 10;
+        maxHeaderScroll = ViewUtils.getHeaderOffset(getContext()) - 10;
 
-        emojiPopup = new EmojiconDialog(m());
+        emojiPopup = new EmojiconDialog(getContext());
         currentUserId = SessionManager.getInstance().getUserId();
 
         swipeRefreshLayout = rootView.findViewById(R.id.swipe_refresh_layout);
@@ -328,10 +328,10 @@ public class HomeFragment extends FabFragment implements CollectionPicker.Collec
         backgroundHeaderView = rootView.findViewById(R.id.background_header_view);
         setupRecyclerView(recyclerView);
 
-        RecyclerView.f animator = recyclerView.getItemAnimator();
-        if (animator instanceof androidx.recyclerview.widget.l) {
-            androidx.recyclerview.widget.l defaultAnimator = (androidx.recyclerview.widget.l) animator;
-            defaultAnimator.a(false); // disables default change animation, which "fades in" the new cached view
+        RecyclerView.ItemAnimator animator = recyclerView.getItemAnimator();
+        if (animator instanceof androidx.recyclerview.widget.SimpleItemAnimator) {
+            androidx.recyclerview.widget.SimpleItemAnimator defaultAnimator = (androidx.recyclerview.widget.SimpleItemAnimator) animator;
+            defaultAnimator.setSupportsChangeAnimations(false); // disables default change animation, which "fades in" the new cached view
         }
 
         searchBar = rootView.findViewById(R.id.search_bar_view);
@@ -362,13 +362,13 @@ public class HomeFragment extends FabFragment implements CollectionPicker.Collec
         }
 
         if (AppConstants.isSyncing) {
-            if (o() instanceof HomeActivity) {
-                offsetListener = ((HomeActivity) o()).getOffsetChangedListener();
+            if (getActivity() instanceof HomeActivity) {
+                offsetListener = ((HomeActivity) getActivity()).getOffsetChangedListener();
             }
         }
 
         // Never intercepts touches, so every touch still reaches the rows.
-        recyclerView.a(new RecyclerView.t() {
+        recyclerView.addOnItemTouchListener(new RecyclerView.SimpleOnItemTouchListener() {
             @Override
             public boolean onInterceptTouchEvent(RecyclerView rv, MotionEvent e) {
                 return false;
@@ -377,7 +377,7 @@ public class HomeFragment extends FabFragment implements CollectionPicker.Collec
 
         // Drives the header from feed scrolling. totalScroll is a running sum of dy rather than
         // the adapter offset, and it drops back to 0 whenever the real offset reaches the top.
-        recyclerView.a(new RecyclerView.n() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             int totalScroll = 0;
             int previousTotalScroll = 0;
             int dragOffset = 0;
@@ -387,7 +387,7 @@ public class HomeFragment extends FabFragment implements CollectionPicker.Collec
             int lastHeaderTranslation;
 
             @Override
-            public void a(RecyclerView recyclerView, int dx, int dy) {
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 final int verticalOffset = recyclerView.computeVerticalScrollOffset();
 
                 if (recyclerView.computeVerticalScrollOffset() <= 0) {
@@ -504,7 +504,7 @@ public class HomeFragment extends FabFragment implements CollectionPicker.Collec
                         previousTotalScroll = totalScroll;
 
                         appBarOffset = 0;
-                        offsetListener.a(appBarLayout, 0);
+                        offsetListener.onOffsetChanged(appBarLayout, 0);
 
                     } else {
 
@@ -517,7 +517,7 @@ public class HomeFragment extends FabFragment implements CollectionPicker.Collec
                         }
 
                         appBarOffset = -dragOffset;
-                        offsetListener.a(appBarLayout, appBarOffset);
+                        offsetListener.onOffsetChanged(appBarLayout, appBarOffset);
 
                         // Moves only while there is room in the direction of travel, so the offset
                         // stops at either bound instead of running past it.
@@ -613,7 +613,7 @@ public class HomeFragment extends FabFragment implements CollectionPicker.Collec
             }
 
             @Override
-            public void a(RecyclerView recyclerView, int newState) {
+            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
             }
         });
 
@@ -634,8 +634,8 @@ public class HomeFragment extends FabFragment implements CollectionPicker.Collec
             @Override
             public void onGlobalLayout() {
                 ViewUtils.removeGlobalLayoutListener(mainContent, this);
-                int offset = ScreenUtils.dpToPx(m(), 20);
-                swipeRefreshLayout.a(false, searchBar.getBottom(), searchBar.getBottom() + offset);
+                int offset = ScreenUtils.dpToPx(getContext(), 20);
+                swipeRefreshLayout.setProgressViewOffset(false, searchBar.getBottom(), searchBar.getBottom() + offset);
             }
         });
 
@@ -676,8 +676,8 @@ public class HomeFragment extends FabFragment implements CollectionPicker.Collec
             searchAnimationContainer = searchBar.findViewById(R.id.image_view_animation_container);
             searchAnimationContainer.setVisibility(View.VISIBLE);
 
-            searchIconDrawable = ContextCompat.getDrawable(m(), R.drawable.ic_menu_search_comp);
-            searchAnimatedDrawable = ContextCompat.getDrawable(m(), R.drawable.ic_menu_to_search_animated);
+            searchIconDrawable = ContextCompat.getDrawable(getContext(), R.drawable.ic_menu_search_comp);
+            searchAnimatedDrawable = ContextCompat.getDrawable(getContext(), R.drawable.ic_menu_to_search_animated);
 
             searchAnimationImage = (AppCompatImageView) searchBar.findViewById(R.id.image_view_animation);
             searchAnimationImage.setImageDrawable(searchIconDrawable);
@@ -708,8 +708,8 @@ public class HomeFragment extends FabFragment implements CollectionPicker.Collec
         micIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
-                if (o() instanceof HomeActivity) {
-                    ((HomeActivity) o()).startVoiceSearch();
+                if (getActivity() instanceof HomeActivity) {
+                    ((HomeActivity) getActivity()).startVoiceSearch();
                 }
             }
         });
@@ -719,8 +719,8 @@ public class HomeFragment extends FabFragment implements CollectionPicker.Collec
         clearIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View view) {
-                if (o() instanceof HomeActivity) {
-                    ((HomeActivity) o()).clearSearch(new AnimatorListenerAdapter() {
+                if (getActivity() instanceof HomeActivity) {
+                    ((HomeActivity) getActivity()).clearSearch(new AnimatorListenerAdapter() {
                         @Override
                         public void onAnimationEnd(Animator animation) {
                             isScrollingToTop = false;
@@ -744,8 +744,8 @@ public class HomeFragment extends FabFragment implements CollectionPicker.Collec
             searchBarButton.setVisibility(View.GONE);
         }
 
-        if (DeviceUtils.needsInnerContainer(m())) {
-            ViewUtils.applyInnerContainerStyle(m(), (ViewGroup) rootView, false);
+        if (DeviceUtils.needsInnerContainer(getContext())) {
+            ViewUtils.applyInnerContainerStyle(getContext(), (ViewGroup) rootView, false);
         }
 
         headerLayout = rootView.findViewById(R.id.header_layout);
@@ -761,7 +761,7 @@ public class HomeFragment extends FabFragment implements CollectionPicker.Collec
         final View mainContentContainer = rootView.findViewById(R.id.main_content_container);
         // The content starts one full screen height below its place. animateSplashLogo slides it
         // up to 0.
-        mainContentContainer.setTranslationY(ScreenUtils.getDisplayMetrics(o()).heightPixels);
+        mainContentContainer.setTranslationY(ScreenUtils.getDisplayMetrics(getActivity()).heightPixels);
 
         splashView = (ViewGroup) rootView.findViewById(R.id.splash);
         final View logoContainer = splashView.findViewById(R.id.logo_container);
@@ -781,13 +781,13 @@ public class HomeFragment extends FabFragment implements CollectionPicker.Collec
 
         // After a 1200 ms pause the splash needs the background header height. If a forced measure
         // still gives 0, it waits for a layout that reports a non-zero height. It does nothing
-        // once o() is null. Errors are logged because this runs from the handler with no caller to
-        // throw to. onDestroy2 drops the pending run.
+        // once getActivity() is null. Errors are logged because this runs from the handler with no caller to
+        // throw to. onDestroy drops the pending run.
         delayHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 try {
-                    if (o() == null) {
+                    if (getActivity() == null) {
                         return;
                     }
 
@@ -843,23 +843,23 @@ public class HomeFragment extends FabFragment implements CollectionPicker.Collec
             onHeaderMeasured();
         }
 
-        feedAdapter = new HomeAdapter(o(), recyclerView, swipeRefreshLayout, checkPermissions(), useGridLayout);
+        feedAdapter = new HomeAdapter(getActivity(), recyclerView, swipeRefreshLayout, checkPermissions(), useGridLayout);
         feedAdapter.setListener(new BaseRecyclerAdapter.ListStateListener() {
             @Override
-            public void onLoadStarted() {
+            public void onLoadStart() {
             }
 
             @Override
-            public void onLoadFinished(boolean isEmpty) {
-                // Defers the refresh while the activity is transparent or A() is false.
+            public void onEmptyChanged(boolean isEmpty) {
+                // Defers the refresh while the activity is transparent or getUserVisibleHint() is false.
                 // processPendingRefresh consumes the flag later.
-                if (isActivityTransparent() || !A()) {
+                if (isActivityTransparent() || !getUserVisibleHint()) {
                     pendingRefresh = true;
                 }
             }
 
             @Override
-            public void onLoadFailed(final Failure failure) {
+            public void onLoadFailure(final Failure failure) {
                 // noop
             }
         });
@@ -878,7 +878,7 @@ public class HomeFragment extends FabFragment implements CollectionPicker.Collec
 
                     getContainerFragment().replaceFragment(fragment, fragment.getFragmentTag());
                 } else {
-                    CraftItemListActivity.start((Activity) m(),
+                    CraftItemListActivity.start((Activity) getContext(),
                             model.optString("sectionTitle"),
                             model.optString("languageTag"),
                             model.optString("nextUrl"),
@@ -888,7 +888,7 @@ public class HomeFragment extends FabFragment implements CollectionPicker.Collec
         });
         feedAdapter.setOnItemClickListener(new BaseRecyclerAdapter.OnItemClickListener() {
             @Override
-            public void onItemClick(final JSONObject model, final int position, final RecyclerView.y holder) {
+            public void onItemClick(final JSONObject model, final int position, final RecyclerView.ViewHolder holder) {
                 // optString returns an empty string for a missing key. An item without a vertical
                 // therefore goes to openVerticalObject.
                 String vertical = model.optString("vertical");
@@ -939,10 +939,10 @@ public class HomeFragment extends FabFragment implements CollectionPicker.Collec
             private void handleFavorite(final boolean isFavorited, final JSONObject model, final View view) {
                 // The inline popup is used only on small screens for items not yet favorited.
                 // Every other case gets the dialog.
-                if (!isLargeScreen() && !isFavorited && o() instanceof HomeActivity) {
-                    ((HomeActivity) o()).showFavoritePopup(model, "home", view);
+                if (!isLargeScreen() && !isFavorited && getActivity() instanceof HomeActivity) {
+                    ((HomeActivity) getActivity()).showFavoritePopup(model, "home", view);
                 } else {
-                    ((HomeActivity) o()).showFavoriteDialog(model, "home");
+                    ((HomeActivity) getActivity()).showFavoriteDialog(model, "home");
                 }
             }
         });
@@ -958,12 +958,12 @@ public class HomeFragment extends FabFragment implements CollectionPicker.Collec
         // when it does not.
         registerListener(new ConditionalTask() {
             @Override
-            public void onConditionNotMet() {
+            public void onConditionFalse() {
                 setRefreshing(false);
             }
 
             @Override
-            public void onConditionMet() {
+            public void onConditionTrue() {
                 setRefreshing(true);
             }
         });
@@ -982,26 +982,26 @@ public class HomeFragment extends FabFragment implements CollectionPicker.Collec
             animateSearchBar(isCreated, new AnimatorListenerAdapter() {
                 @Override
                 public void onAnimationEnd(Animator animation) {
-                    if (o() instanceof HomeActivity) {
-                        ((HomeActivity) o()).openSettingsScreen();
+                    if (getActivity() instanceof HomeActivity) {
+                        ((HomeActivity) getActivity()).openSettingsScreen();
                     }
                 }
             });
-        } else if (o() instanceof HomeActivity) {
-            ((HomeActivity) o()).openSettingsScreen();
+        } else if (getActivity() instanceof HomeActivity) {
+            ((HomeActivity) getActivity()).openSettingsScreen();
         }
     }
 
     /**
      * A stories placeholder opens the share action instead of an item. Craft items are tracked,
-     * then opened inside t() when it is a NavigationFragment, or as a separate screen otherwise.
+     * then opened inside getParentFragment() when it is a NavigationFragment, or as a separate screen otherwise.
      * Any other type does nothing.
      */
-    private void openStoriesOrItem(final JSONObject craftItem, final int position, final RecyclerView.y viewHolder) {
+    private void openStoriesOrItem(final JSONObject craftItem, final int position, final RecyclerView.ViewHolder viewHolder) {
         boolean isStories = "_storiesPlaceholder".equals(craftItem.optString("type"));
 
         if (isStories) {
-            IntentLauncher.shareWhatsapp(o(), "stories");
+            IntentLauncher.shareWhatsapp(getActivity(), "stories");
         } else {
             boolean isCraftItem = "craft_item".equals(craftItem.optString("type"));
             if (isCraftItem) {
@@ -1014,11 +1014,11 @@ public class HomeFragment extends FabFragment implements CollectionPicker.Collec
                         "Language", craftItem.optInt("languageTag")
                 );
 
-                if (t() != null && NavigationFragment.class.isInstance(t())) {
+                if (getParentFragment() != null && NavigationFragment.class.isInstance(getParentFragment())) {
                     final CraftItemFragment fragment = CraftItemFragment.newInstanceFromJson(craftItem);
-                    ((NavigationFragment) t()).replaceFragment(fragment, "item" + craftItem.opt("id"));
+                    ((NavigationFragment) getParentFragment()).replaceFragment(fragment, "item" + craftItem.opt("id"));
                 } else {
-                    IntentLauncher.openVerticalObject(o(), craftItem);
+                    IntentLauncher.openVerticalObject(getActivity(), craftItem);
                 }
             }
         }
@@ -1029,15 +1029,15 @@ public class HomeFragment extends FabFragment implements CollectionPicker.Collec
     }
 
     private void refreshTopSearches() {
-        ViewUtils.loadTopSearches(o(), searchBar, new ApiCallback() {
+        ViewUtils.loadTopSearches(getActivity(), searchBar, new ApiCallback() {
             @Override
             public void onComplete(ApiResponse response) {
             }
 
             @Override
             public void onResponse(ApiResponse response) {
-                if (o() instanceof HomeActivity) {
-                    ((HomeActivity) o()).onTopSearchesLoaded();
+                if (getActivity() instanceof HomeActivity) {
+                    ((HomeActivity) getActivity()).onTopSearchesLoaded();
                 }
             }
         });
@@ -1056,8 +1056,8 @@ public class HomeFragment extends FabFragment implements CollectionPicker.Collec
             logoContainer.measure(0, 0);
         }
 
-        int endPadding = ResourceUtils.getDimenPx(R.dimen.home_header_logo_vertical_spacing_top);
-        int halfHeight = ResourceUtils.getDimenPx(R.dimen.spacing_inset_half);
+        int endPadding = ResourceUtils.getDimensionPixelSize(R.dimen.home_header_logo_vertical_spacing_top);
+        int halfHeight = ResourceUtils.getDimensionPixelSize(R.dimen.spacing_inset_half);
         int logoHeight = logoContainer.getMeasuredHeight();
 
         float logoTranslationY = ((backgroundHeaderHeight - halfHeight) / 2f) - logoHeight / 2f;
@@ -1114,8 +1114,8 @@ public class HomeFragment extends FabFragment implements CollectionPicker.Collec
                 // controls.
                 isHeaderAnimated = true;
 
-                if (o() instanceof HomeActivity) {
-                    HomeActivity activity = (HomeActivity) o();
+                if (getActivity() instanceof HomeActivity) {
+                    HomeActivity activity = (HomeActivity) getActivity();
                     activity.setHeaderReady(true);
                     activity.onSplashFinished();
                 }
@@ -1127,7 +1127,7 @@ public class HomeFragment extends FabFragment implements CollectionPicker.Collec
         });
         animations.add(heightAnimator);
 
-        if (o() instanceof HomeActivity) {
+        if (getActivity() instanceof HomeActivity) {
             set = new AnimatorSet();
             set.playTogether(animations);
 
@@ -1145,15 +1145,15 @@ public class HomeFragment extends FabFragment implements CollectionPicker.Collec
                     View detail = getContainerFragment().getContentView();
 
                     if (detail != null) {
-                        int bottomPadding = ResourceUtils.getDimenPx(R.dimen.home_bottom_padding);
+                        int bottomPadding = ResourceUtils.getDimensionPixelSize(R.dimen.home_bottom_padding);
                         detail.setPadding(0, 0, 0, bottomPadding);
 
-                        if (o() instanceof HomeActivity) {
+                        if (getActivity() instanceof HomeActivity) {
                             postDelayed2(600, new Runnable() {
                                 @Override
                                 public void run() {
                                     if (isAttached()) {
-                                        ((HomeActivity) o()).onHomeReady();
+                                        ((HomeActivity) getActivity()).onHomeReady();
                                     }
                                 }
                             });
@@ -1165,7 +1165,7 @@ public class HomeFragment extends FabFragment implements CollectionPicker.Collec
 
         final FadeLetterTextView encouragementView = (FadeLetterTextView) splashView.findViewById(R.id.splash_wonderful);
 
-        boolean abort = Logger.testMode;
+        boolean abort = AppFlags.testMode;
         // The encouragement message is skipped in test mode and when the app was opened within the
         // last 24 hours (86,400,000 ms). The last-opened time is updated on every path, so the
         // message appears at most once a day.
@@ -1182,7 +1182,7 @@ public class HomeFragment extends FabFragment implements CollectionPicker.Collec
             int speed = (int) (1400f / phrase.split(" ").length);
             encouragementView.setAnimateWords(true);
             encouragementView.setLetterDuration(speed);
-            encouragementView.setTypeface(FontProvider.getLocalizedRoundedTypeface(o()));
+            encouragementView.setTypeface(FontProvider.getLocalizedRoundedTypeface(getActivity()));
             encouragementView.setText(phrase);
             splashTitle.setAlpha(0);
 
@@ -1244,10 +1244,10 @@ public class HomeFragment extends FabFragment implements CollectionPicker.Collec
         // The top padding is the header height minus a quarter inset, so the first card sits
         // slightly under the header. Side padding is added only on devices that need it, and the
         // existing bottom padding is kept.
-        int verticalOffset = headerLayout.getMeasuredHeight() - ResourceUtils.getDimenPx(R.dimen.spacing_inset_quarter);
+        int verticalOffset = headerLayout.getMeasuredHeight() - ResourceUtils.getDimensionPixelSize(R.dimen.spacing_inset_quarter);
         int horizontalOffset = 0;
 
-        if (DeviceUtils.needsHorizontalPadding(m())) {
+        if (DeviceUtils.needsHorizontalPadding(getContext())) {
             horizontalOffset = HomeAdapter.getHorizontalPadding();
         }
 
@@ -1257,8 +1257,8 @@ public class HomeFragment extends FabFragment implements CollectionPicker.Collec
 
     @Override
     public void onRefresh() {
-        if (o() instanceof HomeActivity) {
-            ((HomeActivity) o()).refreshHome();
+        if (getActivity() instanceof HomeActivity) {
+            ((HomeActivity) getActivity()).refreshHome();
         }
     }
 
@@ -1287,15 +1287,15 @@ public class HomeFragment extends FabFragment implements CollectionPicker.Collec
     }
 
     @Override
-    public void onDestroy2() {
+    public void onDestroy() {
         // Also drops the delayed splash runnable, so it cannot run after destruction.
-        BroadcastManagerHelper.unregisterReceiver(o(), broadcastReceiver);
+        BroadcastManagerHelper.unregisterReceiver(getActivity(), broadcastReceiver);
 
         if (delayHandler != null) {
             delayHandler.removeCallbacksAndMessages(null);
         }
 
-        super.onDestroy2();
+        super.onDestroy();
     }
 
     private BroadcastReceiver broadcastReceiver = new BroadcastManagerHelper.ActionReceiver() {
@@ -1350,18 +1350,18 @@ public class HomeFragment extends FabFragment implements CollectionPicker.Collec
         }
 
         @Override
-        public void onItemDelete(final Intent intent, final long craftItemId, final long parentId, final long rootId, final long languageTag) {
+        public void onItemUpdateError(final Intent intent, final long craftItemId, final long parentId, final long rootId, final long languageTag) {
 
         }
 
         @Override
-        public void onItemUpdateError(final Intent intent, final long craftItemId, final long parentId, final long rootId, final boolean isError, final long languageTag) {
+        public void onItemDelete(final Intent intent, final long craftItemId, final long parentId, final long rootId, final boolean isError, final long languageTag) {
 
         }
 
         @Override
-        public void onReactionsUpdated(final Intent intent) {
-            if (!Logger.testMode) {
+        public void onReactionsManagerUpdated(final Intent intent) {
+            if (!AppFlags.testMode) {
                 if (feedAdapter != null) {
                     feedAdapter.notifyDataSetChanged();
                 }
@@ -1377,7 +1377,7 @@ public class HomeFragment extends FabFragment implements CollectionPicker.Collec
 
                 // Updates only after the first event, when no request is in flight, and never in
                 // test mode.
-                if (!shouldFetch && feedAdapter != null && !feedAdapter.isRequestInFlight() && !Logger.testMode) {
+                if (!shouldFetch && feedAdapter != null && !feedAdapter.isRequestInFlight() && !AppFlags.testMode) {
                     updateFeed(shouldFetch, !firstEvent);
                 }
             }
@@ -1395,7 +1395,7 @@ public class HomeFragment extends FabFragment implements CollectionPicker.Collec
                 swipeRefreshLayout.setRefreshing(isQuery);
 
                 if (FollowManager.pendingSearchRequests.get() == 0) {
-                    if (x() && A() && !isHomeActive()) {
+                    if (isResumed() && getUserVisibleHint() && !isHomeActive()) {
                         reloadFeed();
                     } else {
                         pendingSearchRefresh = isQuery;
@@ -1405,12 +1405,12 @@ public class HomeFragment extends FabFragment implements CollectionPicker.Collec
         }
 
         @Override
-        public void onLocaleChanged(final Intent intent) {
+        public void onSystemLocaleChanged(final Intent intent) {
             refreshTopSearches();
         }
 
         @Override
-        public void onSettingsUpdated(final Intent intent) {
+        public void onUserUpdate(final Intent intent) {
             // The button is shown only when the application holds at least one JSON object.
             // Nothing changes when showSettings is false.
             if (showSettings) {
@@ -1447,13 +1447,13 @@ public class HomeFragment extends FabFragment implements CollectionPicker.Collec
         }
     }
 
-    public void onItemOpened(final JSONObject craftItem, final int position, final RecyclerView.y viewHolder) {
+    public void onItemOpened(final JSONObject craftItem, final int position, final RecyclerView.ViewHolder viewHolder) {
         sectionCounter++;
 
         // Opens only on exact equality, so callbacks beyond the threshold do nothing.
-        if (sectionCounter == sectionCountThreshold && o() instanceof HomeActivity) {
-            if (t() == null || !(t() instanceof NavigationFragment)) {
-                ((HomeActivity) o()).openItemDetail(craftItem, position, viewHolder);
+        if (sectionCounter == sectionCountThreshold && getActivity() instanceof HomeActivity) {
+            if (getParentFragment() == null || !(getParentFragment() instanceof NavigationFragment)) {
+                ((HomeActivity) getActivity()).openItemDetail(craftItem, position, viewHolder);
             } else {
                 openItemFallback(craftItem, position, viewHolder);
             }
@@ -1464,9 +1464,9 @@ public class HomeFragment extends FabFragment implements CollectionPicker.Collec
      * Assumes the host is HomeActivity and the holder is a GridCardHolder. Both are cast without
      * checks on this path. A second tap while an open is still counting is ignored.
      */
-    public void openItemWithTransition(final JSONObject craftItem, final int position, final RecyclerView.y viewHolder) {
+    public void openItemWithTransition(final JSONObject craftItem, final int position, final RecyclerView.ViewHolder viewHolder) {
 
-        HomeActivity activity = (HomeActivity) o();
+        HomeActivity activity = (HomeActivity) getActivity();
         boolean isCreated = useAnimatedSearch;
         if (isCreated) {
             boolean isPending = isSectionPending();
@@ -1492,7 +1492,7 @@ public class HomeFragment extends FabFragment implements CollectionPicker.Collec
 
             sectionCounter = 0;
 
-            final View view = recyclerView.getLayoutManager().c(position);
+            final View view = recyclerView.getLayoutManager().findViewByPosition(position);
 
             // A row that is not laid out cannot be animated, so the plain open path is used
             // instead.
@@ -1509,14 +1509,14 @@ public class HomeFragment extends FabFragment implements CollectionPicker.Collec
             } else {
                 sectionCountThreshold = 2;
 
-                recyclerView.a(new RecyclerView.n() {
+                recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
                     @Override
-                    public void a(final RecyclerView recyclerView, final int newState) {
+                    public void onScrollStateChanged(final RecyclerView recyclerView, final int newState) {
                         if (newState == 0) {
                             // Removed from both references so this one-shot listener does not fire
                             // again on later scrolls.
-                            HomeFragment.this.recyclerView.b(this);
-                            recyclerView.b(this);
+                            HomeFragment.this.recyclerView.removeOnScrollListener(this);
+                            recyclerView.removeOnScrollListener(this);
 
                             onItemOpened(craftItem, position, viewHolder);
                         }
@@ -1525,7 +1525,7 @@ public class HomeFragment extends FabFragment implements CollectionPicker.Collec
 
                 // Example: a row at top 400 with maxHeaderScroll 150 scrolls the list by 250.
                 int scrollY = top - maxHeaderScroll;
-                recyclerView.a(0, scrollY);
+                recyclerView.smoothScrollBy(0, scrollY);
             }
 
             if (AndroidVersions.hasLollipopSdk()) {
@@ -1554,9 +1554,9 @@ public class HomeFragment extends FabFragment implements CollectionPicker.Collec
 
     }
 
-    protected void openItemFallback(final JSONObject craftItem, final int position, final RecyclerView.y viewHolder) {
-        HomeActivity activity = (HomeActivity) o();
-        if (t() != null && NavigationFragment.class.isInstance(t())) {
+    protected void openItemFallback(final JSONObject craftItem, final int position, final RecyclerView.ViewHolder viewHolder) {
+        HomeActivity activity = (HomeActivity) getActivity();
+        if (getParentFragment() != null && NavigationFragment.class.isInstance(getParentFragment())) {
             // Kept so the return height animation can play when the fragments resume.
             this.pendingViewHolder = viewHolder;
             openItemInNavigation(craftItem);
@@ -1575,17 +1575,17 @@ public class HomeFragment extends FabFragment implements CollectionPicker.Collec
     }
 
     @Override
-    public void initHelper(final Bundle savedInstanceState) {
-        super.initHelper(savedInstanceState);
+    public void onActivityCreated(final Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        final List<androidx.core.e.d> pairs = new ArrayList();
+        final List<androidx.core.util.Pair> pairs = new ArrayList();
 
         if (AndroidVersions.supportsSystemBarTransitions) {
-            final View statusBar = o().findViewById(android.R.id.statusBarBackground);
-            final View navigationBar = o().findViewById(android.R.id.navigationBarBackground);
+            final View statusBar = getActivity().findViewById(android.R.id.statusBarBackground);
+            final View navigationBar = getActivity().findViewById(android.R.id.navigationBarBackground);
 
-            final androidx.core.e.d<View, String> pair = androidx.core.e.d.a(statusBar, Window.STATUS_BAR_BACKGROUND_TRANSITION_NAME);
-            final androidx.core.e.d<View, String> navPair = androidx.core.e.d.a(navigationBar, Window.NAVIGATION_BAR_BACKGROUND_TRANSITION_NAME);
+            final androidx.core.util.Pair<View, String> pair = androidx.core.util.Pair.create(statusBar, Window.STATUS_BAR_BACKGROUND_TRANSITION_NAME);
+            final androidx.core.util.Pair<View, String> navPair = androidx.core.util.Pair.create(navigationBar, Window.NAVIGATION_BAR_BACKGROUND_TRANSITION_NAME);
 
             pairs.add(pair);
             pairs.add(navPair);
@@ -1594,17 +1594,17 @@ public class HomeFragment extends FabFragment implements CollectionPicker.Collec
         boolean isLollipopSdk = AndroidVersions.hasLollipopSdk();
 
         if (isLollipopSdk) {
-            TransitionUtils.applyTransition(o(), new Fade(), appBarLayout);
+            TransitionUtils.applyTransition(getActivity(), new Fade(), appBarLayout);
 
-            o().getWindow().setSharedElementEnterTransition(new ChangeBounds());
+            getActivity().getWindow().setSharedElementEnterTransition(new ChangeBounds());
         }
     }
 
     @Override
     public void onAttach(final Activity activity) {
         // Registered before super.onAttach so broadcasts are received from attachment on.
-        // onDestroy2 unregisters.
-        BroadcastManagerHelper.registerReceiver(o(), broadcastReceiver,
+        // onDestroy unregisters.
+        BroadcastManagerHelper.registerReceiver(getActivity(), broadcastReceiver,
                 "com.garralix.android.util.BroadcastManagerHelper.BROADCAST_RECEIVER_COLLECTIONS_UPDATE",
                 "com.garralix.android.util.BroadcastManagerHelper.BROADCAST_RECEIVER_ITEM_UPDATE",
                 "com.garralix.android.util.BroadcastManagerHelper.BROADCAST_RECEIVER_ITEM_UPDATE_ERROR",
@@ -1620,15 +1620,15 @@ public class HomeFragment extends FabFragment implements CollectionPicker.Collec
     }
 
     @Override
-    public void onStart2() {
+    public void onDestroyView() {
         // Drops any UI callbacks still queued from before the fragment stopped.
         uiHandler.removeCallbacksAndMessages(null);
-        super.onStart2();
+        super.onDestroyView();
     }
 
     @Override
-    public void onReceive2(final Intent intent, final boolean isVisibleToUser) {
-        super.onReceive2(intent, isVisibleToUser);
+    public void onReceive(final Intent intent, final boolean isVisibleToUser) {
+        super.onReceive(intent, isVisibleToUser);
 
         // The first call only records that a resume happened. Later calls refresh the offline
         // card, and the top searches too when visible.
@@ -1680,7 +1680,7 @@ public class HomeFragment extends FabFragment implements CollectionPicker.Collec
         // the change shows immediately. The blocking execute() call is handed to
         // CraftApplication.singleExecutor.
         boolean isAdding = ReactionManager.applyReaction(craftItem, SessionManager.getInstance().getUserId(), reaction);
-        final RecyclerView.y holder = recyclerView.e(position);
+        final RecyclerView.ViewHolder holder = recyclerView.findViewHolderForAdapterPosition(position);
 
         if (holder instanceof HomeAdapter.GridCardHolder) {
             ((HomeAdapter.GridCardHolder) holder).bindReactions(craftItem);
@@ -1694,12 +1694,12 @@ public class HomeFragment extends FabFragment implements CollectionPicker.Collec
             final ApiResponse response = Api.reactFromJson(craftItem, reaction, unlike).execute();
 
             // On an error response or an exception, applyReaction runs again with the same
-            // arguments and the row is redrawn. Both run on the UI thread, and only while o() is
+            // arguments and the row is redrawn. Both run on the UI thread, and only while getActivity() is
             // not null.
             if (response.getError() != null) {
 
-                if (o() != null) {
-                    o().runOnUiThread(new Runnable() {
+                if (getActivity() != null) {
+                    getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             onLikeResult(craftItem, reaction, position, response);
@@ -1716,8 +1716,8 @@ public class HomeFragment extends FabFragment implements CollectionPicker.Collec
 
         } catch (Exception e) {
             ErrorLogger.log(e);
-            if (o() != null) {
-                o().runOnUiThread(new Runnable() {
+            if (getActivity() != null) {
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         ReactionManager.applyReaction(craftItem, SessionManager.getInstance().getUserId(), reaction);
@@ -1731,7 +1731,7 @@ public class HomeFragment extends FabFragment implements CollectionPicker.Collec
     private void onLikeResult(final JSONObject craftItem, final String reaction, final int position, final ApiResponse response) {
         ReactionManager.applyReaction(craftItem, SessionManager.getInstance().getUserId(), reaction);
         feedAdapter.notifyItemChanged(position);
-        DialogUtils.showRequestError(o(), response.getError());
+        DialogUtils.showRequestError(getActivity(), response.getError());
     }
 
     public boolean isSectionPending() {
@@ -1747,8 +1747,8 @@ public class HomeFragment extends FabFragment implements CollectionPicker.Collec
     public void onLayoutUpdated(boolean isDualMode) {
         super.onLayoutUpdated(isDualMode);
 
-        // Stops the feed from loading more pages when A() holds or the layout is dual.
-        if (A() || isDualMode) {
+        // Stops the feed from loading more pages when getUserVisibleHint() holds or the layout is dual.
+        if (getUserVisibleHint() || isDualMode) {
             feedAdapter.detachLoadMoreListener();
         }
     }
@@ -1785,7 +1785,7 @@ public class HomeFragment extends FabFragment implements CollectionPicker.Collec
      */
     @TargetApi(21)
     public Drawable getBackToSearchIcon() {
-        final AnimatedVectorDrawable icon = (AnimatedVectorDrawable) ContextCompat.getDrawable(o(), R.drawable.ic_back_to_search_animated);
+        final AnimatedVectorDrawable icon = (AnimatedVectorDrawable) ContextCompat.getDrawable(getActivity(), R.drawable.ic_back_to_search_animated);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             icon.reset();
@@ -1806,8 +1806,8 @@ public class HomeFragment extends FabFragment implements CollectionPicker.Collec
 
         final int offset = recyclerView.computeVerticalScrollOffset();
         if (offset >= headerHeight) {
-            if (o() instanceof HomeActivity) {
-                ((HomeActivity) o()).openSearch();
+            if (getActivity() instanceof HomeActivity) {
+                ((HomeActivity) getActivity()).openSearch();
             }
 
             if (listener != null) {
@@ -1822,16 +1822,16 @@ public class HomeFragment extends FabFragment implements CollectionPicker.Collec
         onSearchClosed();
 
         int scrollOffset = headerHeight - recyclerView.computeVerticalScrollOffset();
-        recyclerView.a(0, scrollOffset);
-        recyclerView.a(new RecyclerView.n() {
+        recyclerView.smoothScrollBy(0, scrollOffset);
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void a(RecyclerView recyclerView, int newState) {
+            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 // State 0 is RecyclerView's idle state, meaning the scroll has settled.
                 if (newState == 0) {
-                    recyclerView.b(this);
+                    recyclerView.removeOnScrollListener(this);
 
-                    if (o() instanceof HomeActivity) {
-                        ((HomeActivity) o()).openSearchAnimated(new AnimatorListenerAdapter() {
+                    if (getActivity() instanceof HomeActivity) {
+                        ((HomeActivity) getActivity()).openSearchAnimated(new AnimatorListenerAdapter() {
                             @Override
                             public void onAnimationEnd(Animator animation) {
                                 isScrollingToTop = false;
@@ -1850,8 +1850,8 @@ public class HomeFragment extends FabFragment implements CollectionPicker.Collec
     }
 
     public boolean isHomeActive() {
-        if (o() != null && HomeActivity.class.isInstance(o())) {
-            return ((HomeActivity) o()).isOverlayShown();
+        if (getActivity() != null && HomeActivity.class.isInstance(getActivity())) {
+            return ((HomeActivity) getActivity()).isOverlayShown();
         }
 
         return false;
@@ -1877,8 +1877,8 @@ public class HomeFragment extends FabFragment implements CollectionPicker.Collec
     }
 
     @Override
-    public void onResumeFragments() {
-        super.onResumeFragments();
+    public void onStart() {
+        super.onStart();
 
         if (pendingViewHolder != null) {
             // Posted so the holder is laid out before its return animation starts. With a content
@@ -1915,17 +1915,17 @@ public class HomeFragment extends FabFragment implements CollectionPicker.Collec
     }
 
     @Override
-    public void onResume2() {
-        super.onResume2();
+    public void onResume() {
+        super.onResume();
 
-        // Pending refreshes and the icon reset happen only when A() holds.
-        final boolean isActive = A();
+        // Pending refreshes and the icon reset happen only when getUserVisibleHint() holds.
+        final boolean isActive = getUserVisibleHint();
 
         if (isActive) {
             processPendingRefresh();
 
-            if (hasContentFragment() && o() instanceof HomeActivity) {
-                final HomeActivity activity = (HomeActivity) o();
+            if (hasContentFragment() && getActivity() instanceof HomeActivity) {
+                final HomeActivity activity = (HomeActivity) getActivity();
 
                 if (!activity.isSearchOpen() && isLegacyLayout) {
                     searchAnimationImage.setImageDrawable(searchIconDrawable);
@@ -2041,8 +2041,8 @@ public class HomeFragment extends FabFragment implements CollectionPicker.Collec
             animators.add(translateY);
             animators.add(ObjectAnimator.ofFloat(settingsHeaderBackground, View.ALPHA, settingsHeaderBackground.getAlpha(), asOpen ? 1 : 0));
 
-            if (o() instanceof HomeActivity) {
-                animators.addAll(((HomeActivity) o()).getSettingsAnimators(asOpen));
+            if (getActivity() instanceof HomeActivity) {
+                animators.addAll(((HomeActivity) getActivity()).getSettingsAnimators(asOpen));
             }
 
             searchAnimator.playTogether(animators);
@@ -2065,8 +2065,8 @@ public class HomeFragment extends FabFragment implements CollectionPicker.Collec
     public boolean isPrimaryTab() {
         // False for any host other than HomeActivity. onCreateView reads it to decide
         // useAnimatedSearch.
-        if (o() != null && o() instanceof HomeActivity) {
-            HomeActivity activity = (HomeActivity) o();
+        if (getActivity() != null && getActivity() instanceof HomeActivity) {
+            HomeActivity activity = (HomeActivity) getActivity();
 
             return activity.primaryTab;
         }

@@ -34,7 +34,7 @@ public class HomeTabsFragment extends ProfileFragment {
     if(!TextUtils.isEmpty(tab)) {
       args.putString("tabToOpen", tab);
     }
-    fragment.g(args);
+    fragment.setArguments(args);
     return fragment;
   }
 
@@ -42,7 +42,7 @@ public class HomeTabsFragment extends ProfileFragment {
   private View cachedView;
 
   @Override
-  public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     // Inside a content fragment the created view is reused
     if(hasContentFragment()) {
       if(this.cachedView != null) {
@@ -54,14 +54,14 @@ public class HomeTabsFragment extends ProfileFragment {
     hasPremiumAccess = flavor.isVisible();
     hasCommunityAccess = flavor.isTrackable();
 
-    this.cachedView = super.a(inflater, container, savedInstanceState);
+    this.cachedView = super.onCreateView(inflater, container, savedInstanceState);
 
     communityButton = this.cachedView.findViewById(R.id.btn_community);
     communityButton.setVisibility(View.VISIBLE);
     communityButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View view) {
-        CommunityActivity.start12(o());
+        CommunityActivity.start12(getActivity());
       }
     });
 
@@ -103,17 +103,17 @@ public class HomeTabsFragment extends ProfileFragment {
   };
 
   @Override
-  public void d(Bundle savedInstanceState) {
-    super.d(savedInstanceState);
-    BroadcastManagerHelper.registerReceiver(o(), collectionsReceiver, collectionsReceiver.getActions());
+  public void onActivityCreated(Bundle savedInstanceState) {
+    super.onActivityCreated(savedInstanceState);
+    BroadcastManagerHelper.registerReceiver(getActivity(), collectionsReceiver, collectionsReceiver.getActions());
   }
 
   boolean pendingRefresh = false;
 
   @Override
-  public void c() {
-    BroadcastManagerHelper.unregisterReceiver(o(), collectionsReceiver);
-    super.c();
+  public void onDetach() {
+    BroadcastManagerHelper.unregisterReceiver(getActivity(), collectionsReceiver);
+    super.onDetach();
   }
 
 

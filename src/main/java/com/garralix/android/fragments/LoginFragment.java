@@ -45,9 +45,9 @@ public class LoginFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_login, container, false);
-        loadingHelper = new LoadingOverlay(m());
-        emailError = p().getString(R.string.validation_error_email);
-        passwordError = p().getString(R.string.validation_error_password);
+        loadingHelper = new LoadingOverlay(getContext());
+        emailError = getResources().getString(R.string.validation_error_email);
+        passwordError = getResources().getString(R.string.validation_error_password);
         emailField = (AutoCompleteTextView) rootView.findViewById(R.id.tf_email);
         passwordField = (EditText) rootView.findViewById(R.id.tf_password);
         rootView.findViewById(R.id.btn_login).setOnClickListener(new View.OnClickListener() {
@@ -60,8 +60,8 @@ public class LoginFragment extends BaseFragment {
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // The email suggestions open whenever the field gains focus, but not while its window is
         // hidden or the activity is finishing, so the popup never attaches to a window that is
         // going away.
@@ -72,7 +72,7 @@ public class LoginFragment extends BaseFragment {
                 if (v.getWindowVisibility() != View.VISIBLE) {
                     return;
                 }
-                if (o() == null || o().isFinishing()) {
+                if (getActivity() == null || getActivity().isFinishing()) {
                     return;
                 }
                 if (hasFocus) {
@@ -87,7 +87,7 @@ public class LoginFragment extends BaseFragment {
             @Override
             public void run() {
                 emailField.requestFocus();
-                InputMethodUtils.showKeyboard(m(), emailField);
+                InputMethodUtils.showKeyboard(getContext(), emailField);
             }
         }, 300);
     }
@@ -102,8 +102,8 @@ public class LoginFragment extends BaseFragment {
     }
 
     @Override
-    public void c() {
-        super.c();
+    public void onDetach() {
+        super.onDetach();
         // Cleared so a login finishing after this point reaches no former host.
         loginListener = null;
     }
@@ -144,7 +144,7 @@ public class LoginFragment extends BaseFragment {
             @Override
             public void onError(Failure f) {
                 loadingHelper.dismiss();
-                DialogUtils.showRequestError(o(), f);
+                DialogUtils.showRequestError(getActivity(), f);
             }
         });
     }

@@ -21,8 +21,8 @@ import java.util.Deque;
 
 /**
  * Hosts child fragments in fragment_container. currentTag names the visible one, and
- * backStackDepth follows r().d(). A show made before u() is true waits for onCreateView, and a pop
- * made while the activity is transparent waits for D().
+ * backStackDepth follows getChildFragmentManager().getBackStackEntryCount(). A show made before isAdded() is true waits for onCreateView, and a pop
+ * made while the activity is transparent waits for onResume().
  */
 public class NavigationFragment extends FabFragment {
 
@@ -46,20 +46,20 @@ public class NavigationFragment extends FabFragment {
     public static NavigationFragment newInstance() {
         final Bundle args = new Bundle();
         final NavigationFragment fragment = new NavigationFragment();
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // forceBaseLayout overrides the home layout. The home layout applies backgroundColor only
         // when it is non-zero, so a color value of 0 counts as unset.
-        if (!forceBaseLayout && o() != null && HomeActivity.class.isInstance(o())) {
+        if (!forceBaseLayout && getActivity() != null && HomeActivity.class.isInstance(getActivity())) {
             rootView = inflater.inflate(R.layout.fragment_base_navigation_home, null);
             if (backgroundColor != 0) {
                 rootView.setBackgroundColor(backgroundColor);
@@ -69,10 +69,10 @@ public class NavigationFragment extends FabFragment {
         }
 
         // Every onCreateView call adds one more listener.
-        r().a(new FragmentManager.OnBackStackChangedListener() {
+        getChildFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
             @Override
             public void onBackStackChanged() {
-                final int newBackStackDepth = r().d();
+                final int newBackStackDepth = getChildFragmentManager().getBackStackEntryCount();
                 //If the back stack shrank, update the current tag.
                 if (backStackDepth > newBackStackDepth) {
                     tagStack.poll();
@@ -85,8 +85,8 @@ public class NavigationFragment extends FabFragment {
                 }
 
                 //Back at the root while on the home screen.
-                if (AndroidVersions.lollipopOrLaterCopy && newBackStackDepth == 0 && isAttached() && o() instanceof HomeActivity) {
-                    HomeActivity activity = (HomeActivity) o();
+                if (AndroidVersions.lollipopOrLaterCopy && newBackStackDepth == 0 && isAttached() && getActivity() instanceof HomeActivity) {
+                    HomeActivity activity = (HomeActivity) getActivity();
                     activity.overlayFragment = null;
                     activity.setNavigationTransparent(AndroidVersions.lollipopOrLaterCopy);
                 }
@@ -95,7 +95,7 @@ public class NavigationFragment extends FabFragment {
             }
         });
 
-        // pendingShow is cleared before the call so that showFragment can set it again if u() is
+        // pendingShow is cleared before the call so that showFragment can set it again if isAdded() is
         // still false.
         if (pendingShow && childFragment != null) {
             pendingShow = false;
@@ -103,7 +103,7 @@ public class NavigationFragment extends FabFragment {
             //Forward the state that arrived before the view existed.
             if (pendingRestore) {
                 pendingRestore = false;
-                this.childFragment.g(A());
+                this.childFragment.setUserVisibleHint(getUserVisibleHint());
             }
         }
 
@@ -111,8 +111,8 @@ public class NavigationFragment extends FabFragment {
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
     }
 
     @Override
@@ -130,11 +130,11 @@ public class NavigationFragment extends FabFragment {
         currentTag = popTag;
 
         //If not yet attached than wait.
-        if (!u()) {
+        if (!isAdded()) {
             pendingShow = true;
         } else {
-            r().a()
-                    .a(true)
+            getChildFragmentManager().beginTransaction()
+                    .setReorderingAllowed(true)
                     .b(R.id.fragment_container, fragment, popTag)
                     .e();
         }
@@ -158,18 +158,18 @@ public class NavigationFragment extends FabFragment {
      * if they are positive too, so (a, b, 0, 0) uses the two-argument form.
      */
     public void replaceFragmentWithAnimation(Fragment fragment, String popTag, int animEnter, int animExit, int animPopEnter, int animPopExit) {
-        if (AndroidVersions.lollipopOrLaterCopy && isAttached() && o() instanceof HomeActivity) {
-            ((HomeActivity) o()).setFabOverlayEnabled(false);
+        if (AndroidVersions.lollipopOrLaterCopy && isAttached() && getActivity() instanceof HomeActivity) {
+            ((HomeActivity) getActivity()).setFabOverlayEnabled(false);
         }
-        FragmentTransaction transaction = r().a()
-                .a(true);
+        FragmentTransaction transaction = getChildFragmentManager().beginTransaction()
+                .setReorderingAllowed(true);
 
         //Animation only set if we also have enter and exit animations.
         if (animEnter > 0 && animExit > 0) {
             if (animPopEnter > 0 && animPopExit > 0) {
-                transaction.a(animEnter, animExit, animPopEnter, animPopExit);
+                transaction.setCustomAnimations(animEnter, animExit, animPopEnter, animPopExit);
             } else {
-                transaction.a(animEnter, animExit);
+                transaction.setCustomAnimations(animEnter, animExit);
             }
         }
 
@@ -191,22 +191,22 @@ public class NavigationFragment extends FabFragment {
     public boolean handleModalBackPress() {
         try {
             //Can only pop the back stack when attached.
-            if (u()) {
+            if (isAdded()) {
                 //Get the current visible fragment.
-                Fragment fragment = r().a(currentTag);
+                Fragment fragment = getChildFragmentManager().findFragmentByTag(currentTag);
                 //If fragment exists and implements base, offer pop to it first.
                 if (fragment != null && BaseFragment.class.isInstance(fragment)) {
                     if (((BaseFragment) fragment).handleModalBackPress()) {
                         return true;
                     }
                 }
-                if (r().d() > 0) {
+                if (getChildFragmentManager().getBackStackEntryCount() > 0) {
                     if (isActivityTransparent()) {
-                        // Held until D(). If pendingNavigation is also set by then, it runs
+                        // Held until onResume(). If pendingNavigation is also set by then, it runs
                         // instead and this pop is dropped.
                         pendingPop = this::popBackStackDeferredTask;
                     } else {
-                        r().b();
+                        getChildFragmentManager().popBackStack();
                     }
                     return true;
                 }
@@ -218,12 +218,12 @@ public class NavigationFragment extends FabFragment {
     }
 
     private void popBackStackDeferredTask() {
-        r().b();
+        getChildFragmentManager().popBackStack();
     }
 
     public boolean popFragment() {
         // Returns false on an empty back stack so the caller can handle the press.
-        if (r().d() > 0) {
+        if (getChildFragmentManager().getBackStackEntryCount() > 0) {
             popBackStackSafely();
             return true;
         }
@@ -231,8 +231,8 @@ public class NavigationFragment extends FabFragment {
     }
 
     @Override
-    public void D() {
-        super.D();
+    public void onResume() {
+        super.onResume();
         //Run a pop that was deferred earlier.
         if (pendingNavigation != null) {
             pendingNavigation.run();
@@ -262,8 +262,8 @@ public class NavigationFragment extends FabFragment {
     }
 
     private void popBackStackNow() {
-        // Reads entry 0 of r(). popFragment calls this only when r().d() > 0.
-        r().b(r().a(0).a(), 1);
+        // Reads entry 0 of getChildFragmentManager(). popFragment calls this only when getChildFragmentManager().getBackStackEntryCount() > 0.
+        getChildFragmentManager().popBackStack(getChildFragmentManager().getBackStackEntryAt(0).getId(), 1);
     }
 
     public void notifyChildShown() {
@@ -290,28 +290,28 @@ public class NavigationFragment extends FabFragment {
 
     /**
      * Forwards visibility to the shown child: the root child when the back stack is empty,
-     * otherwise the fragment under currentTag. If this fragment or the root child fails u(),
+     * otherwise the fragment under currentTag. If this fragment or the root child fails isAdded(),
      * pendingRestore makes onCreateView forward it later.
      */
     @Override
-    public void g(boolean visible) {
-        super.g(visible);
+    public void setUserVisibleHint(boolean visible) {
+        super.setUserVisibleHint(visible);
         try {
             //Attached, forward the state to the visible fragment.
-            if (u()) {
+            if (isAdded()) {
                 //No back stack: forward to the root child.
-                if (childFragment != null && r().d() == 0) {
-                    if (childFragment.u()) {
-                        childFragment.g(visible);
+                if (childFragment != null && getChildFragmentManager().getBackStackEntryCount() == 0) {
+                    if (childFragment.isAdded()) {
+                        childFragment.setUserVisibleHint(visible);
                     } else {
                         //Process when next attached.
                         pendingRestore = true;
                     }
                     //Else update the fragment that is currently visible by taking the currentTag.
                 } else if (currentTag != null && !TextUtils.isEmpty(currentTag)) {
-                    Fragment fragment = r().a(currentTag);
+                    Fragment fragment = getChildFragmentManager().findFragmentByTag(currentTag);
                     if (fragment != null) {
-                        fragment.g(visible);
+                        fragment.setUserVisibleHint(visible);
                     }
                 }
                 //Cleanup pending host if also detached!
@@ -332,15 +332,15 @@ public class NavigationFragment extends FabFragment {
     }
 
     /**
-     * True only when this fragment passes u(), pendingHost is set, pendingHost fails u(), and r()
+     * True only when this fragment passes isAdded(), pendingHost is set, pendingHost fails isAdded(), and getChildFragmentManager()
      * holds nothing under its tag.
      */
     public boolean isPendingFragmentDetached() {
-        if (u() && pendingHost != null) {
-            if (pendingHost.u()) {
+        if (isAdded() && pendingHost != null) {
+            if (pendingHost.isAdded()) {
                 return false;
             }
-            if (r().a(pendingHost.getFragmentTag()) == null) {
+            if (getChildFragmentManager().a(pendingHost.getFragmentTag()) == null) {
                 return true;
             }
         }
@@ -348,8 +348,8 @@ public class NavigationFragment extends FabFragment {
     }
 
     @Override
-    public void E() {
-        super.E();
+    public void onPause() {
+        super.onPause();
         if (isPendingFragmentDetached()) {
             pendingHost = null;
         }
@@ -360,7 +360,7 @@ public class NavigationFragment extends FabFragment {
     }
 
     /**
-     * Raised by each push and reset from r().d() on every back stack change.
+     * Raised by each push and reset from getChildFragmentManager().getBackStackEntryCount() on every back stack change.
      */
     public int getBackStackDepth() {
         return backStackDepth;

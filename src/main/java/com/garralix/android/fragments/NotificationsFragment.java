@@ -96,15 +96,15 @@ public class NotificationsFragment extends BaseFragment {
         setAppBarLayout(appBarLayout);
         // Pull-to-refresh is enabled only while the app bar offset is 0, so a downward swipe on a
         // collapsed bar does not start a refresh.
-        appBarLayout.a(new AppBarLayout.c() {
+        appBarLayout.addOnOffsetChangedListener(new AppBarLayout.OnOffsetChangedListener() {
 
             @Override
-            public void a(AppBarLayout appBarLayout, int verticalOffset) {
+            public void onOffsetChanged(AppBarLayout appBarLayout, int verticalOffset) {
                 swipeRefresh.setEnabled(verticalOffset == 0);
             }
         });
-        if (o() instanceof BaseActivity) {
-            ((BaseActivity) o()).setupToolbar(toolbar, R.string.notifications, true);
+        if (getActivity() instanceof BaseActivity) {
+            ((BaseActivity) getActivity()).setupToolbar(toolbar, R.string.notifications, true);
         }
         return rootView;
     }
@@ -127,13 +127,13 @@ public class NotificationsFragment extends BaseFragment {
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         notificationAdapter = new NotificationAdapter(recyclerView, swipeRefresh);
         notificationAdapter.setOnItemClickListener(new BaseRecyclerAdapter.OnItemClickListener() {
 
             @Override
-            public void onItemClick(final JSONObject notification, int position, RecyclerView.y viewHolder) {
+            public void onItemClick(final JSONObject notification, int position, RecyclerView.ViewHolder viewHolder) {
                 final UserAvatarImageView imageView;
                 // -1 means the notification has never been opened; any stored "open" value counts
                 // as opened.
@@ -143,7 +143,7 @@ public class NotificationsFragment extends BaseFragment {
                 } else {
                     imageView = null;
                 }
-                GcmNotifications.cancelNotification(m(), notification.optString("collapseKey"));
+                GcmNotifications.cancelNotification(getContext(), notification.optString("collapseKey"));
                 JSONObject subject = notification.optJSONObject("subject");
                 // Reaction notifications are routed by collapse key before the subject type is
                 // checked. With a "from" sender they open the stats page; otherwise only a craft
@@ -151,31 +151,31 @@ public class NotificationsFragment extends BaseFragment {
                 boolean isItemInfoNotification = notification.optString("collapseKey").startsWith(AppConstants.REACTION_ITEM_ID_PREFIX);
                 if (isItemInfoNotification) {
                     if (notification.optJSONObject("from") != null) {
-                        StatsPageActivity.open(o(), subject);
+                        StatsPageActivity.open(getActivity(), subject);
                     } else if ("craft_item".equals(subject.optString("type"))) {
-                        IntentLauncher.openCraftItem(o(), subject);
+                        IntentLauncher.openCraftItem(getActivity(), subject);
                     }
                 } else if (subject != null) {
                     if ("forum_thread".equals(subject.optString("type"))) {
-                        ForumThreadCommentsListActivity.startWithThread(o(), subject, -1, subject.optString("languageTag", LocaleInfo.getDefault().toString()));
+                        ForumThreadCommentsListActivity.startWithThread(getActivity(), subject, -1, subject.optString("languageTag", LocaleInfo.getDefault().toString()));
                     } else if ("user".equals(subject.optString("type"))) {
                         // Only follower notifications pass "followings" to the profile screen.
                         if (notification.optString("collapseKey").startsWith(AppConstants.FOLLOWER_ID_PREFIX)) {
-                            IntentLauncher.openUserProfile(o(), subject, false, imageView, "followings");
+                            IntentLauncher.openUserProfile(getActivity(), subject, false, imageView, "followings");
                         } else {
-                            IntentLauncher.openUserProfile(o(), subject, false, imageView);
+                            IntentLauncher.openUserProfile(getActivity(), subject, false, imageView);
                         }
                     } else if ("collection_folder".equals(subject.optString("type"))) {
-                        CollectionItemsActivity.start(o(), subject);
+                        CollectionItemsActivity.start(getActivity(), subject);
                     } else if ("craft_item".equals(subject.optString("type"))) {
-                        IntentLauncher.openCraftItem(o(), subject);
+                        IntentLauncher.openCraftItem(getActivity(), subject);
                     } else {
                         // Unknown subject types show this toast. A missing subject shows the
                         // "couldn't find" toast instead.
-                        ToastUtils.showToastRes(o(), R.string.couldnt_open_item);
+                        ToastUtils.showToastRes(getActivity(), R.string.couldnt_open_item);
                     }
                 } else {
-                    ToastUtils.showToastRes(o(), R.string.couldnt_find_item);
+                    ToastUtils.showToastRes(getActivity(), R.string.couldnt_find_item);
                 }
                 if (oldOpen == -1) {
                     try {
@@ -213,7 +213,7 @@ public class NotificationsFragment extends BaseFragment {
                                             if (open > 0) {
                                                 notification.put("open", open);
                                             }
-                                            BroadcastManagerHelper.triggerUnreadNotificationsCount(o(), result.optInt("unreadCount"));
+                                            BroadcastManagerHelper.triggerUnreadNotificationsCount(getActivity(), result.optInt("unreadCount"));
                                         }
                                     } catch (Exception e) {
                                         ErrorLogger.log(e);
@@ -230,9 +230,9 @@ public class NotificationsFragment extends BaseFragment {
         notificationAdapter.setListener(new BaseRecyclerAdapter.ListStateListener() {
 
             @Override
-            public void onListLoaded(boolean isRefreshing) {
+            public void onEmptyChanged(boolean isRefreshing) {
                 // The first load clears the notification status here. Later returns to the screen
-                // clear it in D().
+                // clear it in onResume().
                 if (!listLoaded) {
                     listLoaded = true;
                     clearNotificationStatus();
@@ -242,22 +242,22 @@ public class NotificationsFragment extends BaseFragment {
             }
 
             @Override
-            public void onListError(Failure error) {
+            public void onLoadFailure(Failure error) {
             }
 
             @Override
-            public void onListCleared() {
+            public void onLoadStart() {
             }
         });
-        // Registered here and unregistered in F().
-        BroadcastManagerHelper.registerReceiver(o(), notificationReceiver,
+        // Registered here and unregistered in onDestroyView().
+        BroadcastManagerHelper.registerReceiver(getActivity(), notificationReceiver,
                 "com.garralix.android.util.BroadcastManagerHelper.BROADCAST_RECEIVER_NOTIFICATION_RECEIVED",
                 "com.garralix.android.util.BroadcastManagerHelper.BROADCAST_RECEIVER_CLOSE_ALL_INFO_NOTIFICATIONS");
     }
 
     @Override
-    public void D() {
-        super.D();
+    public void onResume() {
+        super.onResume();
         // Before the first load this does nothing, and the first load does the clearing instead.
         if (listLoaded) {
             clearNotificationStatus();
@@ -265,7 +265,7 @@ public class NotificationsFragment extends BaseFragment {
     }
 
     private void clearNotificationStatus() {
-        BroadcastManagerHelper.triggerCloseAllInfoNotifications(m());
+        BroadcastManagerHelper.triggerCloseAllInfoNotifications(getContext());
     }
 
     private BroadcastReceiver notificationReceiver = new BroadcastManagerHelper.ActionReceiver() {
@@ -276,7 +276,7 @@ public class NotificationsFragment extends BaseFragment {
             int needsRefresh;
             // needsRefresh is 1 on this branch, so each qualifying broadcast adds exactly one to
             // newCount.
-            if (!NotificationsFragment.this.aJ() && (needsRefresh = NotificationsFragment.this.x() ? 1 : 0) != 0) {
+            if (!NotificationsFragment.this.aJ() && (needsRefresh = NotificationsFragment.this.isResumed() ? 1 : 0) != 0) {
                 newCount += needsRefresh;
                 showNewNotifications();
             } else {
@@ -285,7 +285,7 @@ public class NotificationsFragment extends BaseFragment {
             boolean isPend = AppConstants.pendingTrigger.equals(notificationType);
             // Every notification type except pendingTrigger resets the unread badge count to 0.
             if (!isPend) {
-                BroadcastManagerHelper.triggerUnreadNotificationsCount(NotificationsFragment.this.m(), 0);
+                BroadcastManagerHelper.triggerUnreadNotificationsCount(NotificationsFragment.this.getContext(), 0);
             }
         }
 
@@ -295,23 +295,23 @@ public class NotificationsFragment extends BaseFragment {
             if (!NotificationsFragment.this.aP()) {
                 return;
             }
-            GcmNotifications.cancelAllNotifications(NotificationsFragment.this.m());
+            GcmNotifications.cancelAllNotifications(NotificationsFragment.this.getContext());
         }
     };
 
     @Override
-    public void F() {
-        BroadcastManagerHelper.unregisterReceiver(o(), notificationReceiver);
-        super.F();
+    public void onDestroyView() {
+        BroadcastManagerHelper.unregisterReceiver(getActivity(), notificationReceiver);
+        super.onDestroyView();
     }
 
     @Override
-    public void c() {
-        // notificationAdapter is null when d() never ran, hence the check before super.c().
+    public void onDetach() {
+        // notificationAdapter is null when onActivityCreated() never ran, hence the check before super.onDetach().
         if (notificationAdapter != null) {
             notificationAdapter.refreshSafely();
         }
-        super.c();
+        super.onDetach();
     }
 
     /**

@@ -14,7 +14,7 @@ import com.garralix.android.util.SessionManager;
 import org.json.JSONObject;
 
 /**
- * Reads its user from t() when that is a ProfileFragment, and from the userId argument otherwise.
+ * Reads its user from getParentFragment() when that is a ProfileFragment, and from the userId argument otherwise.
  * Visibility changes are passed to the ProfileFragment only for the own profile.
  */
 public class OnboardingProfileFragment extends BaseListFragment {
@@ -37,7 +37,7 @@ public class OnboardingProfileFragment extends BaseListFragment {
                 long userId = searchUser.optLong("id", 0);
                 final Bundle args = new Bundle();
                 args.putLong("userId", userId);
-                fragment.g(args);
+                fragment.setArguments(args);
             } catch (Exception error) {
                 ErrorLogger.log(error);
             }
@@ -53,28 +53,28 @@ public class OnboardingProfileFragment extends BaseListFragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        // A ProfileFragment t() takes priority over arguments. userId stays 0 when its user JSON
+        // A ProfileFragment getParentFragment() takes priority over arguments. userId stays 0 when its user JSON
         // is null.
-        if (t() instanceof ProfileFragment) {
-            final ProfileFragment fragment = (ProfileFragment) t();
+        if (getParentFragment() instanceof ProfileFragment) {
+            final ProfileFragment fragment = (ProfileFragment) getParentFragment();
             isOwnProfile = fragment.isMyProfileView();
             userJson = fragment.getUserJson();
             if (userJson != null) {
                 userId = userJson.optLong("id");
             }
-        } else if (k() != null) {
-            userId = k().getLong("userId", -1);
+        } else if (getArguments() != null) {
+            userId = getArguments().getLong("userId", -1);
             // A missing argument gives -1, which is compared as-is with the session user id.
             isOwnProfile = SessionManager.getInstance().getUserId() == userId;
         }
     }
 
     @Override
-    public void g(boolean visible) {
-        super.g(visible);
+    public void setUserVisibleHint(boolean visible) {
+        super.setUserVisibleHint(visible);
         if (visible) {
             // isOnboardingPending() returns false here, so this class always calls
             // notifyHostVisible.
@@ -87,8 +87,8 @@ public class OnboardingProfileFragment extends BaseListFragment {
     }
 
     public boolean checkOwnProfile() {
-        if (t() instanceof ProfileFragment) {
-            final ProfileFragment fragment = (ProfileFragment) t();
+        if (getParentFragment() instanceof ProfileFragment) {
+            final ProfileFragment fragment = (ProfileFragment) getParentFragment();
             return fragment.isMyProfileView();
         }
         return false;
@@ -101,9 +101,9 @@ public class OnboardingProfileFragment extends BaseListFragment {
         if (!checkOwnProfile()) {
             return;
         }
-        if (A()) {
-            if (t() instanceof ProfileFragment) {
-                ((ProfileFragment) t()).hideFab();
+        if (getUserVisibleHint()) {
+            if (getParentFragment() instanceof ProfileFragment) {
+                ((ProfileFragment) getParentFragment()).hideFab();
             }
         }
     }
@@ -119,9 +119,9 @@ public class OnboardingProfileFragment extends BaseListFragment {
         if (!checkOwnProfile()) {
             return;
         }
-        if (A()) {
-            if (t() instanceof ProfileFragment) {
-                ((ProfileFragment) t()).showFab();
+        if (getUserVisibleHint()) {
+            if (getParentFragment() instanceof ProfileFragment) {
+                ((ProfileFragment) getParentFragment()).showFab();
             }
         }
     }

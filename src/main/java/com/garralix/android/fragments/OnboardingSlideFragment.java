@@ -41,13 +41,13 @@ public class OnboardingSlideFragment extends BaseFragment {
         Bundle args = new Bundle();
         args.putInt("idx", idx);
         args.putInt("bottomSpacingSize", bottomSpacing);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
 
     @Override
-    public void e(Bundle savedState) {
+    public void onSaveInstanceState(Bundle savedState) {
         // A failure while writing the saved state is logged, and the superclass call still runs.
         try {
             savedState.putInt("idx", slideIndex);
@@ -55,13 +55,13 @@ public class OnboardingSlideFragment extends BaseFragment {
         } catch (Exception e) {
             ErrorLogger.log(e);
         }
-        super.e(savedState);
+        super.onSaveInstanceState(savedState);
     }
 
     @Override
-    public void a(Bundle extras) {
-        super.a(extras);
-        Bundle args = this.k();
+    public void onCreate(Bundle extras) {
+        super.onCreate(extras);
+        Bundle args = this.getArguments();
         // Without arguments, both fields stay 0.
         if (args != null) {
             slideIndex = args.getInt("idx", 0);

@@ -47,26 +47,26 @@ public class OnboardingSplashFragment extends WelcomeFragment {
         bundle.putBoolean("showToolbarHomeButton", showToolbarHomeButton);
         bundle.putBoolean("fromOnboarding", fromOnboarding);
         OnboardingSplashFragment fragment = new OnboardingSplashFragment();
-        fragment.g(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // These defaults match the field initialisers; fromOnboarding defaults to false.
-        if (this.k() != null) {
-            showSkip = this.k().getBoolean("showSkip", true);
-            showToolbarHomeButton = this.k().getBoolean("showToolbarHomeButton", true);
-            fromOnboarding = this.k().getBoolean("fromOnboarding", false);
+        if (this.getArguments() != null) {
+            showSkip = this.getArguments().getBoolean("showSkip", true);
+            showToolbarHomeButton = this.getArguments().getBoolean("showToolbarHomeButton", true);
+            fromOnboarding = this.getArguments().getBoolean("fromOnboarding", false);
         }
     }
 
     @Override
-    public void D() {
-        super.D();
-        // Any open keyboard is hidden each time D() runs.
-        InputMethodUtils.hideKeyboard(o());
+    public void onResume() {
+        super.onResume();
+        // Any open keyboard is hidden each time onResume() runs.
+        InputMethodUtils.hideKeyboard(getActivity());
     }
 
     @Override
@@ -80,7 +80,7 @@ public class OnboardingSplashFragment extends WelcomeFragment {
         logoContainer = rootView.findViewById(R.id.top_logo_container);
         AppCompatImageView iconImageView = (AppCompatImageView) logoContainer.findViewById(R.id.vertical_icon_image_view);
         TextView titleView = (TextView) logoContainer.findViewById(R.id.splash_title);
-        titleView.setTextColor(p().getColor(R.color.core_black));
+        titleView.setTextColor(getResources().getColor(R.color.core_black));
 
         // the maybe-later button is always hidden, whatever the arguments say
         showSkip = false;
@@ -90,8 +90,8 @@ public class OnboardingSplashFragment extends WelcomeFragment {
                 @Override
                 public void onClick(View v) {
                     AnalyticsHelper.trackEvent("Signup Action", "From", "maybelater");
-                    if (o() != null && !o().isFinishing()) {
-                        o().finish();
+                    if (getActivity() != null && !getActivity().isFinishing()) {
+                        getActivity().finish();
                     }
                 }
             });
@@ -111,7 +111,7 @@ public class OnboardingSplashFragment extends WelcomeFragment {
                 if (promoListener != null) {
                     promoListener.onAction();
                 } else {
-                    LoginActivity.launch(o());
+                    LoginActivity.launch(getActivity());
                 }
                 AnalyticsHelper.trackEvent("Signup Action", "Method", "email");
                 authChosen = true;
@@ -141,14 +141,14 @@ public class OnboardingSplashFragment extends WelcomeFragment {
         // OnboardingSignupActivity.
         if (showToolbarHomeButton) {
             View scrollView = rootView.findViewById(R.id.content_scroll_view);
-            if (o() instanceof OnboardingSignupActivity) {
-                ((OnboardingSignupActivity) o()).applyInsets(scrollView, showToolbarHomeButton);
+            if (getActivity() instanceof OnboardingSignupActivity) {
+                ((OnboardingSignupActivity) getActivity()).applyInsets(scrollView, showToolbarHomeButton);
             }
         }
 
         // The inner container style is applied only on tablets wider than the container.
-        if (DeviceUtils.isTabletWiderThanContainer(m())) {
-            ViewUtils.applyInnerContainerStyle(m(), (ViewGroup) rootView, false);
+        if (DeviceUtils.isTabletWiderThanContainer(getContext())) {
+            ViewUtils.applyInnerContainerStyle(getContext(), (ViewGroup) rootView, false);
         }
         return rootView;
     }
@@ -165,8 +165,8 @@ public class OnboardingSplashFragment extends WelcomeFragment {
     }
 
     @Override
-    public void F() {
-        super.F();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 
     @Override

@@ -50,18 +50,18 @@ public class PhotoReportFragment extends BaseFragment {
         adapter.setOnItemClickListener(this::onPhotoSelected);
 
         if (SessionManager.getInstance().isAdmin()) {
-            BaseRecyclerAdapter.bindCountRefresh(m(), adapter, new Runnable() {
+            BaseRecyclerAdapter.bindCountRefresh(getContext(), adapter, new Runnable() {
                 @Override
                 public void run() {
-                    if (t() instanceof ProfileFragment) {
-                        ProfileFragment fragment = (ProfileFragment) t();
+                    if (getParentFragment() instanceof ProfileFragment) {
+                        ProfileFragment fragment = (ProfileFragment) getParentFragment();
                         fragment.refreshMyCounts(false);
                     }
                 }
             });
         }
         if (hasCommunityParent()) {
-            ((CommunityFragment) t())
+            ((CommunityFragment) getParentFragment())
                     .attachScrollListener(recyclerView, swipeRefresh);
         }
 
@@ -69,7 +69,7 @@ public class PhotoReportFragment extends BaseFragment {
     }
 
     private void onPhotoSelected(JSONObject photo, int pos,
-            RecyclerView.y holder) {
+            RecyclerView.ViewHolder holder) {
         openObject(photo);
     }
 
@@ -77,21 +77,21 @@ public class PhotoReportFragment extends BaseFragment {
     public void onAttach(Context context) {
         super.onAttach(context);
         try {
-            BroadcastManagerHelper.registerReceiver(o(), itemReceiver, itemReceiver.getActions());
+            BroadcastManagerHelper.registerReceiver(getActivity(), itemReceiver, itemReceiver.getActions());
         } catch (Exception e) {
             ErrorLogger.log(e);
         }
     }
 
     @Override
-    public void c() {
+    public void onDetach() {
         try {
-            BroadcastManagerHelper.unregisterReceiver(o(), itemReceiver);
+            BroadcastManagerHelper.unregisterReceiver(getActivity(), itemReceiver);
         } catch (Exception e) {
             ErrorLogger.log(e);
         }
 
-        super.c();
+        super.onDetach();
     }
 
     public RecyclerView getRecyclerView() {

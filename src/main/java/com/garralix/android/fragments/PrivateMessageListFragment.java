@@ -56,12 +56,12 @@ public class PrivateMessageListFragment extends BaseFragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     private void markAllRead() {
-        BroadcastManagerHelper.triggerCloseAllPmNotifications(m());
+        BroadcastManagerHelper.triggerCloseAllPmNotifications(getContext());
     }
 
     @Override
@@ -82,7 +82,7 @@ public class PrivateMessageListFragment extends BaseFragment {
         adapter.setOnItemLongClickListener((object, pos, holder) -> confirmDelete(object, pos, holder));
         adapter.setListStateListener(new BaseRecyclerAdapter.ListStateListener() {
             @Override
-            public void onLoaded(boolean empty) {
+            public void onEmptyChanged(boolean empty) {
                 // Notifications are cleared once the first page has loaded
                 if (!loaded) {
                     loaded = true;
@@ -91,11 +91,11 @@ public class PrivateMessageListFragment extends BaseFragment {
             }
 
             @Override
-            public void onLoadStarted() {
+            public void onLoadStart() {
             }
 
             @Override
-            public void onLoadFailed(Failure error) {
+            public void onLoadFailure(Failure error) {
 
             }
         });
@@ -107,25 +107,25 @@ public class PrivateMessageListFragment extends BaseFragment {
     boolean loaded = false;
 
     private void onMessageClick(JSONObject thread, int pos,
-            RecyclerView.y holder) {
+            RecyclerView.ViewHolder holder) {
         long threadId = thread.optLong("", 0L);
 
         if (threadId > 0L) {
             String notifId = thread.optString("type") + "" + thread.optLong("");
 
-            GcmNotifications.cancelNotification(m(), notifId,
+            GcmNotifications.cancelNotification(getContext(), notifId,
                     AppConstants.pendingTrigger);
         }
 
-        ForumThreadCommentsListActivity.startWithThread(o(),
+        ForumThreadCommentsListActivity.startWithThread(getActivity(),
                 thread, -1L, LocaleInfo.getDefault().toString());
 
         lastChangedPosition = pos;
     }
 
     private void confirmDelete(JSONObject thread, int pos,
-            RecyclerView.y holder) {
-        DialogUtils.showConfirmDialogRes(o(), R.string.are_you_sure_you_want_to_delete, new DialogInterface.OnClickListener() {
+            RecyclerView.ViewHolder holder) {
+        DialogUtils.showConfirmDialogRes(getActivity(), R.string.are_you_sure_you_want_to_delete, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 long threadId = thread.optLong("", 0L);
@@ -148,7 +148,7 @@ public class PrivateMessageListFragment extends BaseFragment {
                     @Override
                     public void onComplete(ApiResponse response) {
                         dismissBaseDialog();
-                        DialogUtils.showRequestError(o(), response.getError());
+                        DialogUtils.showRequestError(getActivity(), response.getError());
                     }
 
                 });
@@ -157,19 +157,19 @@ public class PrivateMessageListFragment extends BaseFragment {
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        BroadcastManagerHelper.registerReceiver(o(), broadcastReceiver, new String[] {
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        BroadcastManagerHelper.registerReceiver(getActivity(), broadcastReceiver, new String[] {
         });
     }
 
     @Override
-    public void c() {
-        BroadcastManagerHelper.unregisterReceiver(o(), broadcastReceiver);
+    public void onDetach() {
+        BroadcastManagerHelper.unregisterReceiver(getActivity(), broadcastReceiver);
         if (null != adapter) {
             adapter.release();
         }
-        super.c();
+        super.onDetach();
     }
 
     BroadcastReceiver broadcastReceiver = new BroadcastManagerHelper.ActionReceiver() {
@@ -192,14 +192,14 @@ public class PrivateMessageListFragment extends BaseFragment {
 
         @Override
         public void onCloseAllPmNotifications(Intent intent) {
-            GcmNotifications.cancelAllSharedNotifications(m());
+            GcmNotifications.cancelAllSharedNotifications(getContext());
         }
     };
 
 
     @Override
-    public void D() {
-        super.D();
+    public void onResume() {
+        super.onResume();
 
         try {
             if (lastChangedPosition != -1) {

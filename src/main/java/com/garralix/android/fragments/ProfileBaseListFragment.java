@@ -25,8 +25,8 @@ public class ProfileBaseListFragment extends OnboardingProfileFragment {
   }
 
   @Override
-  public void a(Bundle savedInstanceState) {
-    super.a(savedInstanceState);
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
     // Set after super.a so it overrides whatever value that call leaves.
     autoRefresh = false;
   }
@@ -47,7 +47,7 @@ public class ProfileBaseListFragment extends OnboardingProfileFragment {
     // Item actions are enabled only for the own profile or for admins, with updateParentState as
     // the callback that refreshes the parent's counts.
     if (isOwnProfile || SessionManager.getInstance().isAdmin()) {
-      BaseRecyclerAdapter.enableItemActions(m(), adapter, this :: updateParentState);
+      BaseRecyclerAdapter.enableItemActions(getContext(), adapter, this :: updateParentState);
     }
 
     return emptyView;
@@ -58,8 +58,8 @@ public class ProfileBaseListFragment extends OnboardingProfileFragment {
   }
 
   private void updateParentState() {
-    if (t() instanceof ProfileFragment) {
-      ((ProfileFragment) t()).refreshMyCounts(false);
+    if (getParentFragment() instanceof ProfileFragment) {
+      ((ProfileFragment) getParentFragment()).refreshMyCounts(false);
     }
   }
 
@@ -69,7 +69,7 @@ public class ProfileBaseListFragment extends OnboardingProfileFragment {
   }
 
   @Override
-  public int focusCurrentView() {
+  public int getLayoutResId() {
     return R.layout.fragment_base_list;
   }
 }

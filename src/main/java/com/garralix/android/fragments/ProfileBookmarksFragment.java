@@ -50,9 +50,9 @@ public class ProfileBookmarksFragment extends OnboardingProfileFragment {
     }
 
     private void onItemClick(JSONObject object, int position,
-            RecyclerView.y viewHolder) {
+            RecyclerView.ViewHolder viewHolder) {
 
-        FavoritesHistoryCache.getInstance(o()).markOpened(object);
+        FavoritesHistoryCache.getInstance(getActivity()).markOpened(object);
 
         if ("craft_item".equals(object.optString("type"))) {
             IntentLauncher.openVerticalObject(getSelf(), object);
@@ -66,7 +66,7 @@ public class ProfileBookmarksFragment extends OnboardingProfileFragment {
     @Override
     public void scrollToTop() {
         if (null != recyclerView) {
-            recyclerView.d(0);
+            recyclerView.smoothScrollToPosition(0);
         }
     }
 

@@ -159,12 +159,12 @@ public class ProfileFragment extends FabFragment {
     protected ProfileTabView projectsTab;
 
     @Override
-    public String getScreenName() {
+    public String getTrackingName() {
         return (this.isMyProfile) ? "My Profile View" : "Profile View";
     }
 
     @Override
-    public Object[] getScreenProperties() {
+    public Object[] getTrackingArgs() {
         return new Object[] {
                 "User ID",
                 this.userId,
@@ -1019,7 +1019,7 @@ public class ProfileFragment extends FabFragment {
 
         if (!(getActivity() instanceof HomeActivity)) {
             if (usesSharedElementTransition && AndroidVersions.supportsSharedElementTransitions() && !finishedTransition) {
-                TransitionUtils.runAfterEnterTransition(getActivity(), new TransitionUtils.TransitionEndListener() {
+                TransitionUtils.runAfterEnterTransition(getActivity(), new TransitionUtils.TransitionEndCallback() {
                     @Override
                     public void onEnd() {
                         finishedTransition = true;
@@ -1039,7 +1039,7 @@ public class ProfileFragment extends FabFragment {
         registerListener(new ConditionalTask() {
 
             @Override
-            public void onReady() {
+            public void onConditionTrue() {
                 // reset known header sizes
                 headerScrollRange = 0;
                 collapsedNameWidth = 0;
@@ -1054,7 +1054,7 @@ public class ProfileFragment extends FabFragment {
             }
 
             @Override
-            public void onReset() {
+            public void onConditionFalse() {
                 isMyProfileLoaded = false;
             }
 
@@ -1258,10 +1258,10 @@ public class ProfileFragment extends FabFragment {
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
+    public void onActivityCreated(Bundle savedInstanceState) {
         FragmentActivity activity = getActivity();
         BroadcastManagerHelper.registerReceiver(activity, broadcastReceiver, broadcastReceiver.getIntentFilter());
-        super.d(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
     }
 
     protected void loadProfile() {
@@ -1565,7 +1565,7 @@ public class ProfileFragment extends FabFragment {
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        // Taken from the hosting context and cleared in c().
+        // Taken from the hosting context and cleared in onDetach().
         if (context instanceof OnProfileUpdateListener) {
             this.listener = (OnProfileUpdateListener) context;
         }
@@ -1582,8 +1582,8 @@ public class ProfileFragment extends FabFragment {
     }
 
     @Override
-    public void c() {
-        // Undoes the listener, receiver and app bar hookups made in onAttach and d().
+    public void onDetach() {
+        // Undoes the listener, receiver and app bar hookups made in onAttach and onActivityCreated().
         this.listener = null;
         BroadcastManagerHelper.unregisterReceiver(getActivity(), broadcastReceiver);
         if (getActivity() instanceof HomeActivity) {
@@ -1594,7 +1594,7 @@ public class ProfileFragment extends FabFragment {
             searchBoxController.release();
         }
 
-        super.c();
+        super.onDetach();
     }
 
     protected void changeFollowersCount(int follow) {
@@ -1791,8 +1791,8 @@ public class ProfileFragment extends FabFragment {
     }
 
     @Override
-    public void g(boolean value) {
-        super.g(value);
+    public void setUserVisibleHint(boolean value) {
+        super.setUserVisibleHint(value);
 
         handler.removeCallbacksAndMessages(null);
         // Removing every pending callback first debounces this: several calls within 600 ms lead
@@ -1823,7 +1823,7 @@ public class ProfileFragment extends FabFragment {
         // With permissions, the profile is requested and the tab is chosen on its response.
         // Otherwise the tab is picked now, and only the own profile shows its content without a
         // request.
-        pagerAdapter = new TabPagerAdapter(r(), isMyProfile, isTablet(), getContentFragment(), userJson);
+        pagerAdapter = new TabPagerAdapter(getChildFragmentManager(), isMyProfile, isTablet(), getContentFragment(), userJson);
         viewPager.setAdapter(pagerAdapter);
 
         if (checkPermissions()) {
@@ -1837,8 +1837,8 @@ public class ProfileFragment extends FabFragment {
     }
 
     @Override
-    public void D() {
-        super.D();
+    public void onResume() {
+        super.onResume();
         InputMethodUtils.hideKeyboard(getActivity());
         if (searchBoxController != null) {
             searchBoxController.resume();
@@ -1981,7 +1981,6 @@ public class ProfileFragment extends FabFragment {
         }
     }
 
-    @Override
     public void updateBadges() {
         if (getActivity() instanceof HomeActivity) {
             if (notificationsBadge != null) {
@@ -2029,23 +2028,23 @@ public class ProfileFragment extends FabFragment {
     }
 
     @Override
-    public void E() {
-        super.E();
+    public void onPause() {
+        super.onPause();
         if (searchBoxController != null) {
             searchBoxController.pause();
         }
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onStop() {
+        super.onStop();
         if (searchBoxController != null) {
             searchBoxController.stop();
         }
     }
 
     @Override
-    public boolean onBackPressed() {
+    public boolean handleModalBackPress() {
         if (searchBoxController != null) {
             boolean handled = searchBoxController.handleBack();
             if (handled) {
@@ -2053,15 +2052,15 @@ public class ProfileFragment extends FabFragment {
             }
         }
 
-        return super.onBackPressed();
+        return super.handleModalBackPress();
     }
 
     public void loadIfVisible() {
         // The pager is set up at most once per fragment instance, since resumedOnce stays true
         // after the first success.
         if (!resumedOnce) {
-            boolean isAdded = A();
-            if (isAdded && x()) {
+            boolean isAdded = getUserVisibleHint();
+            if (isAdded && isResumed()) {
                 resumedOnce = isAdded;
                 setupPager();
             }
@@ -2069,7 +2068,7 @@ public class ProfileFragment extends FabFragment {
     }
 
     @Override
-    public void onShown() {
+    public void onDataReady() {
         // skipReload limits onShown to a single load attempt.
         if (!skipReload) {
             loadIfVisible();
@@ -2110,7 +2109,6 @@ public class ProfileFragment extends FabFragment {
         ((BaseFragment) fragment).reload();
     }
 
-    @Override
     public boolean hasUpNavigation() {
         return !isHomeActivity();
     }
@@ -2212,7 +2210,7 @@ public class ProfileFragment extends FabFragment {
         // The pager is rebuilt only when drafts switch between empty and non-empty. The first call
         // only records the state.
         if (lastDraftsEmpty != null && lastDraftsEmpty.booleanValue() != draftsEmpty) {
-            pagerAdapter = new TabPagerAdapter(r(), isMyProfile, isTablet(), getContentFragment(), userJson);
+            pagerAdapter = new TabPagerAdapter(getChildFragmentManager(), isMyProfile, isTablet(), getContentFragment(), userJson);
             viewPager.setAdapter(pagerAdapter);
         }
         lastDraftsEmpty = draftsEmpty;
@@ -2225,7 +2223,6 @@ public class ProfileFragment extends FabFragment {
         return false;
     }
 
-    @Override
     public void onSetupActionBar() {
     }
 

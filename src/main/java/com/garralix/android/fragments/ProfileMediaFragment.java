@@ -25,8 +25,8 @@ public class ProfileMediaFragment extends BaseListFragment {
   }
 
   @Override
-  public void d(Bundle savedInstanceState) {
-    super.d(savedInstanceState);
+  public void onActivityCreated(Bundle savedInstanceState) {
+    super.onActivityCreated(savedInstanceState);
 
     // Setup list
     adapter = new FollowRecommendationAdapter(recyclerView, swipeRefreshLayout);
@@ -39,7 +39,7 @@ public class ProfileMediaFragment extends BaseListFragment {
         // types are ignored.
         if (viewHolder instanceof UserDetailsViewHolder) {
           View avatar = ((UserDetailsViewHolder) viewHolder).getAvatarView();
-          IntentLauncher.openUserProfile(o(), object, avatar.getMeasuredWidth(), avatar);
+          IntentLauncher.openUserProfile(getActivity(), object, avatar.getMeasuredWidth(), avatar);
         }
       }
     });

@@ -64,7 +64,7 @@ public class ProfileReactionsFragment extends OnboardingProfileFragment {
     adapter.setListStateListener(new BaseRecyclerAdapter.ListStateListener() {
 
       @Override
-      public void onEmptyStateChanged(boolean doShow) {
+      public void onEmptyChanged(boolean doShow) {
         if (emptyView != null) {
           if (doShow) {
             ViewAnimations.fadeIn(emptyView);
@@ -75,11 +75,11 @@ public class ProfileReactionsFragment extends OnboardingProfileFragment {
       }
 
       @Override
-      public void onLoadFailed(Failure failure) {
+      public void onLoadFailure(Failure failure) {
       }
 
       @Override
-      public void onLoaded() {
+      public void onLoadStart() {
       }
     });
 
@@ -102,7 +102,7 @@ public class ProfileReactionsFragment extends OnboardingProfileFragment {
   }
 
   @Override
-  public BroadcastManagerHelper.ActionReceiver getActionReceiver() {
+  public BroadcastManagerHelper.ActionReceiver getScreenState() {
     return new BroadcastManagerHelper.ActionReceiver("com.garralix.android.util.BroadcastManagerHelper.BROADCAST_RECEIVER_ON_TOGGLE_REACTION") {
 
       @Override
@@ -127,8 +127,8 @@ public class ProfileReactionsFragment extends OnboardingProfileFragment {
           }
         }
 
-        if (t() instanceof ProfileFragment) {
-          ((ProfileFragment) t()).updateFollowingCount(triggerUndo);
+        if (getParentFragment() instanceof ProfileFragment) {
+          ((ProfileFragment) getParentFragment()).updateFollowingCount(triggerUndo);
         }
 
         // Empty state is rechecked after every toggle, since the list may have gone to or from
@@ -146,14 +146,14 @@ public class ProfileReactionsFragment extends OnboardingProfileFragment {
        * Scroll list to top.
        */
       private void scrollToTop() {
-        ProfileReactionsFragment.this.recyclerView.d(0);
+        ProfileReactionsFragment.this.recyclerView.smoothScrollToPosition(0);
       }
     };
   }
 
 
   @Override
-  public int focusCurrentView() {
+  public int getLayoutResId() {
     return R.layout.fragment_user_reactions_list;
   }
 
@@ -173,8 +173,8 @@ public class ProfileReactionsFragment extends OnboardingProfileFragment {
 
       @Override
       public void onClick(View v) {
-        if (o() instanceof HomeActivity) {
-          ((HomeActivity) o()).openExplore();
+        if (getActivity() instanceof HomeActivity) {
+          ((HomeActivity) getActivity()).openExplore();
         }
       }
     });

@@ -67,15 +67,15 @@ public class RegisterFragment extends BaseFragment {
         if (!TextUtils.isEmpty(accountType)) {
             data.putString("com.garralix.android.activities.RegisterActivity.PROVIDER", accountType);
         }
-        fragment.g(data);
+        fragment.setArguments(data);
         return fragment;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        if (k() != null && !TextUtils.isEmpty(k().getString(
+        if (getArguments() != null && !TextUtils.isEmpty(getArguments().getString(
                 "com.garralix.android.activities.RegisterActivity.PROVIDER", null))) {
             socialAccount = CraftDataStore.getCurrentAccount();
         }
@@ -86,7 +86,7 @@ public class RegisterFragment extends BaseFragment {
             Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_register, container,
                 false);
-        tracker = new LoadingOverlay(m());
+        tracker = new LoadingOverlay(getContext());
 
         avatarView = (CustomImageView) rootView.findViewById(R.id.image_view);
         nameField = (EditText) rootView.findViewById(R.id.tf_name);
@@ -156,12 +156,12 @@ public class RegisterFragment extends BaseFragment {
             }
         }
 
-        nameError = p().getString(R.string.validation_error_name);
-        emailError = p().getString(R.string.validation_error_email);
-        usernameError = p().getString(R.string.validation_error_username);
-        genderError = p().getString(R.string.validation_error_gender);
-        passwordError = p().getString(R.string.validation_error_password);
-        passwordMatchError = p().getString(R.string.validation_error_password_match);
+        nameError = getResources().getString(R.string.validation_error_name);
+        emailError = getResources().getString(R.string.validation_error_email);
+        usernameError = getResources().getString(R.string.validation_error_username);
+        genderError = getResources().getString(R.string.validation_error_gender);
+        passwordError = getResources().getString(R.string.validation_error_password);
+        passwordMatchError = getResources().getString(R.string.validation_error_password_match);
 
         rootView.findViewById(R.id.btn_create_account).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -173,13 +173,13 @@ public class RegisterFragment extends BaseFragment {
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         emailField.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View view, boolean b) {
-                if (null != o() && b && null != emailSuggestions && emailSuggestions.size() > 0) {
+                if (null != getActivity() && b && null != emailSuggestions && emailSuggestions.size() > 0) {
                     emailField.showDropDown();
                 }
             }
@@ -197,8 +197,8 @@ public class RegisterFragment extends BaseFragment {
     }
 
     @Override
-    public void c() {
-        super.c();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
@@ -233,7 +233,7 @@ public class RegisterFragment extends BaseFragment {
             valid = false;
         } else if (!AppTextUtils.isSafeIdentifier(username)) {
             usernameField.setError(usernameError);
-            DialogUtils.showMessageRes(o(), R.string.username_non_alphanumeric_error);
+            DialogUtils.showMessageRes(getActivity(), R.string.username_non_alphanumeric_error);
             valid = false;
         }
 
@@ -297,13 +297,13 @@ public class RegisterFragment extends BaseFragment {
                                     "Api Latency", AnalyticsHelper.bucketDuration(System.currentTimeMillis() - startTime),
                                     "Auth Provider", signedUpMethod,
                                     "Facebook ID", signedUpMethod.equals("facebook") ? socialAccount.accountId : "",
-                                    "Has Facebook App", Boolean.valueOf(DeviceUtils.isFacebookInstalled(m())),
+                                    "Has Facebook App", Boolean.valueOf(DeviceUtils.isFacebookInstalled(getContext())),
                             });
 
                             // Send FB Analytic event
                             Bundle params = new Bundle(1);
                             params.putString(AppEventsConstants.EVENT_PARAM_REGISTRATION_METHOD, signedUpMethod);
-                            AppEventsLogger.newLogger(o()).logEvent(AppEventsConstants.EVENT_NAME_COMPLETED_REGISTRATION, params);
+                            AppEventsLogger.newLogger(getActivity()).logEvent(AppEventsConstants.EVENT_NAME_COMPLETED_REGISTRATION, params);
 
                             runIfActive(new Runnable() {
                                 @Override
@@ -317,7 +317,7 @@ public class RegisterFragment extends BaseFragment {
                     @Override
                     public void onComplete(ApiResponse response) {
                         if (null != response.getError()) {
-                            DialogUtils.showRequestError(o(), response.getError());
+                            DialogUtils.showRequestError(getActivity(), response.getError());
                         }
                     }
                 });

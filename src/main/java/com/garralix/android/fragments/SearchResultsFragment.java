@@ -20,7 +20,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.appcompat.widget.Toolbar;
-import androidx.core.f.s;
+import androidx.core.view.ViewCompat;
 import androidx.interpolator.a.a.c;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -141,7 +141,7 @@ public class SearchResultsFragment extends BaseFragment {
         args.putString("query", query);
         args.putBoolean("track", track);
         SearchResultsFragment searchResultsFragment = new SearchResultsFragment();
-        searchResultsFragment.g(args);
+        searchResultsFragment.setArguments(args);
         return searchResultsFragment;
     }
 
@@ -177,10 +177,10 @@ public class SearchResultsFragment extends BaseFragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        if (k() != null) {
-            final Bundle args = k();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            final Bundle args = getArguments();
             query = args.getString("query");
             trackSearch = args.getBoolean("track", true);
         }
@@ -194,7 +194,7 @@ public class SearchResultsFragment extends BaseFragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // A kept view is returned as is rather than reinflated, so scroll position and loaded
         // results survive. The item opened last is redrawn once the view is back.
         if (hasContentFragment() && rootView != null) {
@@ -211,7 +211,7 @@ public class SearchResultsFragment extends BaseFragment {
         swipeRefresh = (SwipeRefreshLayout) rootView.findViewById(R.id.swipe_refresh_layout);
         recyclerView = (RecyclerView) rootView.findViewById(R.id.recycler_view);
 
-        navigationIcon = IconFontDrawable.createArrow(m(), aC());
+        navigationIcon = IconFontDrawable.createArrow(getContext(), aC());
 
         navigationIcon.setColor(Color.WHITE);
         Toolbar toolbar = (Toolbar) rootView.findViewById(R.id.toolbar);
@@ -228,8 +228,8 @@ public class SearchResultsFragment extends BaseFragment {
                 return false;
             }
         });
-        s.a(toolbar, 0);
-        s.a(collapsingToolbar, 0);
+        ViewCompat.setElevation(toolbar, 0);
+        ViewCompat.setElevation(collapsingToolbar, 0);
 
         searchIcon = (AppCompatImageView) toolbar.findViewById(R.id.toolbar_search_icon);
         searchIcon.setColorFilter(whiteColor);
@@ -243,12 +243,12 @@ public class SearchResultsFragment extends BaseFragment {
 
         appBarLayout = (AppBarLayout) rootView.findViewById(R.id.app_bar_layout);
         setAppBarLayout(appBarLayout);
-        s.a(appBarLayout, 0);
-        appBarLayout.a(new AppBarLayout.c() {
+        ViewCompat.setElevation(appBarLayout, 0);
+        appBarLayout.addOnOffsetChangedListener(new AppBarLayout.OnOffsetChangedListener() {
             int lastStep;
 
             @Override
-            public void a(AppBarLayout layout, int offset) {
+            public void onOffsetChanged(AppBarLayout layout, int offset) {
                 // Only enable swipeRefresh when completely expanded
                 swipeRefresh.setEnabled(offset == 0);
                 // Distance the header has been scrolled
@@ -260,7 +260,7 @@ public class SearchResultsFragment extends BaseFragment {
                 if (offset == 0) {
                     // A fully expanded bar always gets zero elevation and resets the band, so the
                     // next scroll recomputes from scratch.
-                    s.a(layout, 0.0f);
+                    ViewCompat.setElevation(layout, 0.0f);
                     lastStep = 0;
                 } else {
                     int currentStep = Math.round(absOffset / step);
@@ -268,7 +268,7 @@ public class SearchResultsFragment extends BaseFragment {
                         lastStep = currentStep;
                         // Elevation grows linearly with scroll: at offset 360 of a 720 threshold
                         // it is half of maxElevation, and it keeps growing past the threshold.
-                        s.a(layout, (float) absOffset / threshold * maxElevation);
+                        ViewCompat.setElevation(layout, (float) absOffset / threshold * maxElevation);
                     }
                 }
 
@@ -290,17 +290,17 @@ public class SearchResultsFragment extends BaseFragment {
         // Inside HomeActivity the search icon opens that activity's overlay, so no
         // SearchOverlayController is created. Every other use of searchBox must therefore check
         // for null.
-        if (o() != null && HomeActivity.class.isInstance(o())) {
+        if (getActivity() != null && HomeActivity.class.isInstance(getActivity())) {
             searchIcon.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (isAttached()) {
-                        ((HomeActivity) o()).openSearchOverlay(searchIcon, "search", null);
+                        ((HomeActivity) getActivity()).openSearchOverlay(searchIcon, "search", null);
                     }
                 }
             });
         } else {
-            searchBox = new SearchOverlayController(o(), this, rootView, searchIcon, "search");
+            searchBox = new SearchOverlayController(getActivity(), this, rootView, searchIcon, "search");
         }
 
         if (!TextUtils.isEmpty(query) && searchBox != null) {
@@ -313,8 +313,8 @@ public class SearchResultsFragment extends BaseFragment {
             rootView.findViewById(R.id.search_box_container).setZ(300f);
         }
 
-        if (o() instanceof BaseActivity) {
-            ((BaseActivity) o()).setupToolbar(toolbar, "", true);
+        if (getActivity() instanceof BaseActivity) {
+            ((BaseActivity) getActivity()).setupToolbar(toolbar, "", true);
         }
 
         collapsingToolbar.setTitle("");
@@ -327,15 +327,15 @@ public class SearchResultsFragment extends BaseFragment {
         newSearchButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                BottomPopupActivity.start(m());
+                BottomPopupActivity.start(getContext());
             }
         });
 
         containerPadding = ResourceUtils.getDimensionPixelSize(R.dimen.inner_container_padding);
         // On tablets wider than the container the inner container style is applied, and the list
         // gets top padding to match.
-        if (DeviceUtils.isTabletWiderThanContainer(m())) {
-            ViewUtils.applyInnerContainerStyle(m(), (ViewGroup) rootView, false);
+        if (DeviceUtils.isTabletWiderThanContainer(getContext())) {
+            ViewUtils.applyInnerContainerStyle(getContext(), (ViewGroup) rootView, false);
             recyclerView.setPadding(0, containerPadding, 0, 0);
         }
 
@@ -372,7 +372,7 @@ public class SearchResultsFragment extends BaseFragment {
             searchInfo.put("slug", AppTextUtils.slugify(user, query));
             searchInfo.put("language", user.getLanguageCode());
 
-            exploreHeader.bind((BaseActivity) o(), searchInfo, 0, null, pendingHeaderImage);
+            exploreHeader.bind((BaseActivity) getActivity(), searchInfo, 0, null, pendingHeaderImage);
             // The header stays hidden until the first page of results arrives and the header is
             // shown there.
             exploreHeader.getContentView().setAlpha(0.0f);
@@ -381,7 +381,7 @@ public class SearchResultsFragment extends BaseFragment {
             ErrorLogger.log(ex);
         }
 
-        emojiDialog = new EmojiconDialog(m());
+        emojiDialog = new EmojiconDialog(getContext());
         resultsAdapter = new SearchResultsAdapter(recyclerView, swipeRefresh, query, null, new ItemActionListener() {
             @Override
             public void onItemClick(JSONObject json, int position) {
@@ -401,7 +401,7 @@ public class SearchResultsFragment extends BaseFragment {
 
         resultsAdapter.setOnItemClickListener(new BaseRecyclerAdapter.OnItemClickListener() {
             @Override
-            public void onItemClick(JSONObject json, int position, RecyclerView.y viewHolder) {
+            public void onItemClick(JSONObject json, int position, RecyclerView.ViewHolder viewHolder) {
                 if (json == null) return;
                 String type = json.optString("type");
                 boolean isCraftItem = "craft_item".equals(type);
@@ -440,13 +440,13 @@ public class SearchResultsFragment extends BaseFragment {
                         if (hasContentFragment()) {
                             showSearch(getContentFragment(), relatedQuery, isRow);
                         } else {
-                            SearchResultsActivity.launch(m(), relatedQuery);
+                            SearchResultsActivity.launch(getContext(), relatedQuery);
                         }
                         EventTracker.trackEvent("clickRelatedQuery", "query", query, "relatedQuery", relatedQuery);
                         AnalyticsHelper.trackEventAsync("Search Related Query", "Query", query, "Related Query", relatedQuery);
                     } else if ("new_card_placeholder".equals(type)) {
                         if (isAttached()) {
-                            IntentLauncher.openEditorWithText(o(), "home");
+                            IntentLauncher.openEditorWithText(getActivity(), "home");
                             AnalyticsHelper.trackEvent("Search Create Item");
                         }
                     }
@@ -463,7 +463,7 @@ public class SearchResultsFragment extends BaseFragment {
                 if (!canonicalSent) {
                     try {
                         searchInfo.put("canonical", response.optString("canonical"));
-                        exploreHeader.bind((BaseActivity) o(), searchInfo, 0, null, pendingHeaderImage);
+                        exploreHeader.bind((BaseActivity) getActivity(), searchInfo, 0, null, pendingHeaderImage);
                         ViewAnimations.show(exploreHeader.getContentView());
                         // Reset the global pending image.
                         pendingHeaderImage = null;
@@ -478,7 +478,7 @@ public class SearchResultsFragment extends BaseFragment {
 
         resultsAdapter.setListener(new BaseRecyclerAdapter.ListStateListener() {
             @Override
-            public void onEmptyStateChanged(boolean isEmpty) {
+            public void onEmptyChanged(boolean isEmpty) {
                 // Only the change to empty is handled. Going back to non-empty leaves the
                 // no-results view and the collapsed header as they are.
                 if (isEmpty) {
@@ -549,11 +549,11 @@ public class SearchResultsFragment extends BaseFragment {
             }
 
             @Override
-            public void onLoadComplete() {
+            public void onLoadStart() {
             }
 
             @Override
-            public void onLoadFailed(Failure failure) {
+            public void onLoadFailure(Failure failure) {
                 boolean isError = false;
                 if (failure.cause != null) {
                     // Only an UnknownHostException, thrown directly or wrapped one level deep,
@@ -567,9 +567,9 @@ public class SearchResultsFragment extends BaseFragment {
                 }
 
                 if (isError) {
-                    ToastUtils.showToast(m(), LocalizedStrings.getString(R.string.working_offline_title));
+                    ToastUtils.showToast(getContext(), LocalizedStrings.getString(R.string.working_offline_title));
                 } else {
-                    ToastUtils.showToastRes(m(), R.string.unknown_api_error);
+                    ToastUtils.showToastRes(getContext(), R.string.unknown_api_error);
                 }
 
                 // Reset the pendingHeaderImage on error.
@@ -581,8 +581,8 @@ public class SearchResultsFragment extends BaseFragment {
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
     }
 
     /**
@@ -601,8 +601,8 @@ public class SearchResultsFragment extends BaseFragment {
     }
 
     @Override
-    public void c() {
-        // Animator and pending adapter and search box callbacks are stopped before super.c(), so
+    public void onDetach() {
+        // Animator and pending adapter and search box callbacks are stopped before super.onDetach(), so
         // none of them fire against this fragment's views afterwards.
         if (resultsAnimator != null && resultsAnimator.isRunning()) {
             resultsAnimator.cancel();
@@ -613,14 +613,14 @@ public class SearchResultsFragment extends BaseFragment {
         if (searchBox != null) {
             searchBox.cancelPendingCallbacks();
         }
-        super.c();
+        super.onDetach();
     }
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         if (aI()) {
-            boolean isTabletWider = DeviceUtils.isTabletWiderThanContainer(m());
+            boolean isTabletWider = DeviceUtils.isTabletWiderThanContainer(getContext());
             if (isTabletWider) {
                 // The padding and header width depend on the current width, so both are
                 // recomputed, and the header rebound from the stored searchInfo.
@@ -631,29 +631,29 @@ public class SearchResultsFragment extends BaseFragment {
             screenWidth = DeviceUtils.getContainerMaxWidth();
             exploreHeader.setContainerWidth(screenWidth);
 
-            exploreHeader.bind((BaseActivity) o(), searchInfo, 0, null, pendingHeaderImage);
+            exploreHeader.bind((BaseActivity) getActivity(), searchInfo, 0, null, pendingHeaderImage);
         }
     }
 
     @Override
-    public void E() {
-        super.E();
+    public void onPause() {
+        super.onPause();
         if (searchBox != null) {
             searchBox.onResume();
         }
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onStop() {
+        super.onStop();
         if (searchBox != null) {
             searchBox.onPause();
         }
     }
 
     @Override
-    public void D() {
-        super.D();
+    public void onResume() {
+        super.onResume();
         if (searchBox != null) {
             searchBox.restoreState();
         }
@@ -675,7 +675,7 @@ public class SearchResultsFragment extends BaseFragment {
 
         // Only a row that is currently bound gets its reactions redrawn here. Rows off screen pick
         // up the updated JSON when they are bound again.
-        final RecyclerView.y holder = recyclerView.e(position);
+        final RecyclerView.ViewHolder holder = recyclerView.findViewHolderForAdapterPosition(position);
         if (holder instanceof CraftItemGridHolder) {
             ((CraftItemGridHolder) holder).updateReactions(item);
         }
@@ -690,13 +690,13 @@ public class SearchResultsFragment extends BaseFragment {
                     // If the server reports an error, saveReaction is repeated with the same
                     // arguments and the row redrawn, on the UI thread. Nothing is done once the
                     // fragment has no activity.
-                    if (response.getError() != null && o() != null) {
-                        o().runOnUiThread(new Runnable() {
+                    if (response.getError() != null && getActivity() != null) {
+                        getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 ReactionManager.saveReaction(item, SessionManager.getInstance().getUserId(), reaction);
                                 resultsAdapter.notifyItemChanged(position);
-                                DialogUtils.showRequestError(o(), response.getError());
+                                DialogUtils.showRequestError(getActivity(), response.getError());
                             }
                         });
                     }
@@ -704,7 +704,7 @@ public class SearchResultsFragment extends BaseFragment {
                     ErrorLogger.log(ex);
                     // The fragment may have lost its activity while the request ran. In that case
                     // the local change is left as it is.
-                    Activity activity = o();
+                    Activity activity = getActivity();
                     if (activity == null) {
                         return;
                     }

@@ -50,16 +50,16 @@ public class SearchResultsFragment2 extends BaseFragment {
         final Bundle args = new Bundle();
         args.putString("query", query);
         final SearchResultsFragment2 fragment = new SearchResultsFragment2();
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void a(final Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        if (k() != null) {
-            query = k().getString("query");
+        if (getArguments() != null) {
+            query = getArguments().getString("query");
         }
     }
 
@@ -69,7 +69,7 @@ public class SearchResultsFragment2 extends BaseFragment {
     }
 
     @Override
-    public View a(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
+    public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
         if (hasContentFragment() && rootView != null) {
             return rootView;
         }
@@ -81,15 +81,15 @@ public class SearchResultsFragment2 extends BaseFragment {
         ViewUtils.attachScrollTranslation(resultsRecyclerView, appBarLayout9);
         final Toolbar toolbar = (Toolbar) rootView.findViewById(R.id.toolbar);
         searchIcon = toolbar.findViewById(R.id.toolbar_search_icon);
-        searchPanel = new SearchOverlayController(o(), this, rootView, searchIcon, "search");
+        searchPanel = new SearchOverlayController(getActivity(), this, rootView, searchIcon, "search");
         if (!TextUtils.isEmpty(query) && searchPanel != null) {
             searchPanel.setSearchText(query + " ");
         }
         if (AndroidVersions.lollipopOrLater) {
             rootView.findViewById(R.id.search_box_container).setZ(300);
         }
-        if (o() instanceof BaseActivity) {
-            ((BaseActivity) o()).setupToolbar(toolbar, query, true);
+        if (getActivity() instanceof BaseActivity) {
+            ((BaseActivity) getActivity()).setupToolbar(toolbar, query, true);
         }
         noResultsContainer = rootView.findViewById(R.id.no_results_container);
         noResultsIcon = (TextView) rootView.findViewById(R.id.text_view_no_results_icon);
@@ -103,7 +103,7 @@ public class SearchResultsFragment2 extends BaseFragment {
         resultsAdapter.setOnItemClickListener((input, position, viewHolder) -> showItemPreview(input, position, viewHolder));
         resultsAdapter.setListStateListener(new BaseRecyclerAdapter.ListStateListener() {
             @Override
-            public void onEmptyStateChanged(final boolean empty) {
+            public void onEmptyChanged(final boolean empty) {
                 if (noResultsContainer != null) {
                     if (empty) {
                         ViewAnimations.fadeIn(noResultsContainer);
@@ -114,12 +114,12 @@ public class SearchResultsFragment2 extends BaseFragment {
             }
 
             @Override
-            public void onLoaded() {
+            public void onLoadStart() {
 
             }
 
             @Override
-            public void onError(Failure failure) {
+            public void onLoadFailure(Failure failure) {
 
             }
         });
@@ -127,18 +127,18 @@ public class SearchResultsFragment2 extends BaseFragment {
     }
 
     private void openBottomPopup(final View view) {
-        BottomPopupActivity.start4(m());
+        BottomPopupActivity.start4(getContext());
     }
 
-    private void showItemPreview(final JSONObject input, final int position, final RecyclerView.y viewHolder) {
+    private void showItemPreview(final JSONObject input, final int position, final RecyclerView.ViewHolder viewHolder) {
         if (viewHolder instanceof UserDetailsViewHolder) {
             final View avatarView = ((UserDetailsViewHolder) viewHolder).getAvatarView();
-            IntentLauncher.openUserProfile(o(), input, avatarView.getMeasuredWidth(), avatarView);
+            IntentLauncher.openUserProfile(getActivity(), input, avatarView.getMeasuredWidth(), avatarView);
         }
     }
 
     @Override
-    public void c() {
+    public void onDetach() {
         if (resultsAdapter != null) {
             resultsAdapter.cancelPendingCallbacks();
         }
@@ -146,12 +146,12 @@ public class SearchResultsFragment2 extends BaseFragment {
         if (searchPanel != null) {
             searchPanel.cancelPendingCallbacks();
         }
-        super.c();
+        super.onDetach();
     }
 
     @Override
-    public void E() {
-        super.E();
+    public void onPause() {
+        super.onPause();
 
         if (searchPanel != null) {
             searchPanel.onResume();
@@ -159,8 +159,8 @@ public class SearchResultsFragment2 extends BaseFragment {
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onStop() {
+        super.onStop();
 
         if (searchPanel != null) {
             searchPanel.onPause();
@@ -168,8 +168,8 @@ public class SearchResultsFragment2 extends BaseFragment {
     }
 
     @Override
-    public void D() {
-        super.D();
+    public void onResume() {
+        super.onResume();
 
         if (searchPanel != null) {
             searchPanel.restoreState();

@@ -14,7 +14,7 @@ import com.garralix.android.R;
 import com.garralix.android.activities.HomeActivity;
 import com.garralix.android.common.ResourceUtils;
 import com.garralix.android.common.i18n.LocaleInfo;
-import com.garralix.android.http.HttpClient;
+import com.garralix.android.http.api.Failure;
 import com.garralix.android.services.ApiService;
 import com.garralix.android.util.BroadcastManagerHelper;
 import com.garralix.android.util.ConditionalTask;
@@ -82,7 +82,7 @@ public class UserCollectionsFragment extends OnboardingProfileFragment {
 
             collectionsAdapter = new CreateCollectionAdapter(LocaleInfo.getDefault(), recyclerView, swipeRefreshLayout, new BaseRecyclerAdapter.OnItemClickListener() {
                 @Override
-                public void onItemClick(JSONObject item, int position, RecyclerView.y viewHolder) {
+                public void onItemClick(JSONObject item, int position, RecyclerView.ViewHolder viewHolder) {
 
                     boolean isCraftItem = CraftItemUtils2.isCraftItem(item);
                     if (isCraftItem) {
@@ -119,12 +119,12 @@ public class UserCollectionsFragment extends OnboardingProfileFragment {
 
             collectionsAdapter.setListener(new BaseRecyclerAdapter.ListStateListener() {
                 @Override
-                public void onLoadingDone() {
+                public void onLoadStart() {
 
                 }
 
                 @Override
-                public void onLoadingChanged(boolean isLoading) {
+                public void onEmptyChanged(boolean isLoading) {
                     // autoRefresh mirrors the loading flag. While it is true, the empty view fades
                     // in and the host is told it is visible; when it turns false, both are
                     // reversed.
@@ -142,7 +142,7 @@ public class UserCollectionsFragment extends OnboardingProfileFragment {
                 }
 
                 @Override
-                public void onFailure(HttpClient.Failure failure) {
+                public void onLoadFailure(Failure failure) {
 
                 }
             });
@@ -165,7 +165,7 @@ public class UserCollectionsFragment extends OnboardingProfileFragment {
 
         if(HomeActivity.class.isInstance(getActivity())){
             // The initial offset comes from HomeActivity. Later changes arrive through the
-            // listener set in onResume2.
+            // listener set in onResume.
             onboardingView.blackLine.setTranslationX(
                     ((HomeActivity)getActivity()).getIndicatorOffset());
         }
@@ -192,7 +192,7 @@ public class UserCollectionsFragment extends OnboardingProfileFragment {
         return rootView;
     }
 
-    private void handleItemClick(JSONObject item, int position, RecyclerView.y viewHolder) {
+    private void handleItemClick(JSONObject item, int position, RecyclerView.ViewHolder viewHolder) {
         openObject(item);
     }
 
@@ -206,7 +206,7 @@ public class UserCollectionsFragment extends OnboardingProfileFragment {
         if (bottomBarSize2 == -1) {
             boolean isHomeActivity = isHomeActivity();
             if (isHomeActivity) {
-                bottomBarSize2 = ResourceUtils.getDimen(R.dimen.bottom_bar_navigation_size);
+                bottomBarSize2 = ResourceUtils.getDimensionPixelSize(R.dimen.bottom_bar_navigation_size);
             } else {
                 bottomBarSize2 = 0;
             }
@@ -216,16 +216,16 @@ public class UserCollectionsFragment extends OnboardingProfileFragment {
             if (CacheManager.getInstance().getCount() > 0) {
                 recyclerView.setPadding(0, 0, 0, recyclerView.getPaddingBottom());
             } else {
-                recyclerView.setPadding(0, ResourceUtils.getDimen(R.dimen.spacing_inset), 0, 0);
+                recyclerView.setPadding(0, ResourceUtils.getDimensionPixelSize(R.dimen.spacing_inset), 0, 0);
             }
         }
     }
 
 
     @Override
-    public void initHelper(Bundle savedInstanceState) {
-        super.initHelper(savedInstanceState);
-        // The receiver covers six actions and is registered only for the own profile. onStart2
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        // The receiver covers six actions and is registered only for the own profile. onDestroyView
         // detaches the same receiver under the same check.
         boolean isOwnProfile = checkOwnProfile();
         if (isOwnProfile) {
@@ -251,17 +251,17 @@ public class UserCollectionsFragment extends OnboardingProfileFragment {
     }
 
     @Override
-    public void onStart2() {
+    public void onDestroyView() {
         if (checkOwnProfile()) {
             // The receiver is detached before the base class runs its start handling.
             BroadcastManagerHelper.detachReceiver(getActivity(), broadcastReceiver);
         }
 
-        super.onStart2();
+        super.onDestroyView();
     }
 
     @Override
-    public void onActivityResult2(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Collections refresh only for request 1008 returning RESULT_OK with data that asks for
         // it.
         if (requestCode == 1008 && resultCode == Activity.RESULT_OK && data != null) {
@@ -270,12 +270,12 @@ public class UserCollectionsFragment extends OnboardingProfileFragment {
             }
         }
 
-        super.onActivityResult2(requestCode, resultCode, data);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
-    public void onReceive2(Intent intent, boolean isError) {
-        super.onReceive2(intent, isError);
+    public void onReceive(Intent intent, boolean isError) {
+        super.onReceive(intent, isError);
         // The refresh runs when the error flag and checkPermissions() disagree, for example an
         // error while checkPermissions() is false.
         if (isError != checkPermissions()) {
@@ -294,7 +294,7 @@ public class UserCollectionsFragment extends OnboardingProfileFragment {
     }
 
     @Override
-    public int focusCurrentView() {
+    public int getLayoutResId() {
         return R.layout.fragment_user_collections_list;
     }
 
@@ -312,8 +312,8 @@ public class UserCollectionsFragment extends OnboardingProfileFragment {
     }
 
     @Override
-    public void onResume2() {
-        super.onResume2();
+    public void onResume() {
+        super.onResume();
         // A refresh deferred by refreshOrDefer while the activity was transparent runs once here,
         // and then the flag is cleared.
         if (pendingRefresh && collectionsAdapter != null) {
@@ -345,7 +345,7 @@ public class UserCollectionsFragment extends OnboardingProfileFragment {
         // and skips any refresh. Each later update refreshes or defers.
         boolean firstEvent = true;
 
-        // While the activity is transparent, the refresh is postponed to onResume2 through
+        // While the activity is transparent, the refresh is postponed to onResume through
         // pendingRefresh. Padding is updated in both cases.
         private void refreshOrDefer() {
             boolean isTransparent = isActivityTransparent();

@@ -32,8 +32,8 @@ public class UserCraftItemsFragment extends OnboardingProfileFragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         autoRefresh = false;
     }
 
@@ -52,11 +52,11 @@ public class UserCraftItemsFragment extends OnboardingProfileFragment {
         listAdapter.setOnItemClickListener(this::onItemClick);
 
         if (isOwnProfile) {
-            BaseRecyclerAdapter.bindCountRefresh(m(), listAdapter, new Runnable() {
+            BaseRecyclerAdapter.bindCountRefresh(getContext(), listAdapter, new Runnable() {
                 @Override
                 public void run() {
-                    if (t() instanceof ProfileFragment) {
-                        ProfileFragment fragment = (ProfileFragment) t();
+                    if (getParentFragment() instanceof ProfileFragment) {
+                        ProfileFragment fragment = (ProfileFragment) getParentFragment();
                         fragment.refreshMyCounts(false);
                     }
                 }
@@ -67,7 +67,7 @@ public class UserCraftItemsFragment extends OnboardingProfileFragment {
     }
 
     private void onItemClick(JSONObject object, int pos,
-            RecyclerView.y viewHolder) {
+            RecyclerView.ViewHolder viewHolder) {
         openObject(object);
     }
 
@@ -84,13 +84,13 @@ public class UserCraftItemsFragment extends OnboardingProfileFragment {
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        BroadcastManagerHelper.registerReceiver(o(), broadcastReceiver, broadcastReceiver.getActions());
+        BroadcastManagerHelper.registerReceiver(getActivity(), broadcastReceiver, broadcastReceiver.getActions());
     }
 
     @Override
-    public void c() {
-        BroadcastManagerHelper.unregisterReceiver(o(), broadcastReceiver);
-        super.c();
+    public void onDetach() {
+        BroadcastManagerHelper.unregisterReceiver(getActivity(), broadcastReceiver);
+        super.onDetach();
     }
 
     BroadcastManagerHelper.ActionReceiver broadcastReceiver = new BroadcastManagerHelper.ActionReceiver(

@@ -9,7 +9,9 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.garralix.android.R;
 import com.garralix.android.common.LocalizedStrings;
-import com.garralix.android.http.HttpClient;
+import com.garralix.android.http.api.ApiCallback;
+import com.garralix.android.http.api.ApiResponse;
+import com.garralix.android.http.api.Failure;
 import com.garralix.android.util.IntentLauncher;
 import com.garralix.android.util.SessionManager;
 import com.garralix.android.util.ShareUtils;
@@ -63,7 +65,7 @@ public class UserFollowersFragment extends OnboardingProfileFragment {
 
         adapter.setOnItemClickListener(new BaseRecyclerAdapter.OnItemClickListener() {
             @Override
-            public void onItemClick(JSONObject item, int position, RecyclerView.y viewHolder) {
+            public void onItemClick(JSONObject item, int position, RecyclerView.ViewHolder viewHolder) {
                 // Only user rows open a profile. The avatar view and its measured width are passed
                 // along with the item.
                 if (viewHolder instanceof UserDetailsViewHolder) {
@@ -76,12 +78,12 @@ public class UserFollowersFragment extends OnboardingProfileFragment {
         if (isOwnProfile) {
             adapter.setListener(new BaseRecyclerAdapter.ListStateListener() {
                 @Override
-                public void onLoadingDone() {
+                public void onLoadStart() {
 
                 }
 
                 @Override
-                public void onLoadingChanged(boolean isLoading) {
+                public void onEmptyChanged(boolean isLoading) {
                     if (emptyView != null) {
                         if (isLoading) {
                             ViewAnimations.fadeIn(emptyView);
@@ -93,7 +95,7 @@ public class UserFollowersFragment extends OnboardingProfileFragment {
                 }
 
                 @Override
-                public void onFailure(HttpClient.Failure failure) {
+                public void onLoadFailure(Failure failure) {
                     // The empty view is shown on failure only when nothing has loaded. Existing
                     // rows stay visible.
                     if (emptyView != null && adapter.getItems().size() == 0) {
@@ -110,7 +112,7 @@ public class UserFollowersFragment extends OnboardingProfileFragment {
     }
 
     @Override
-    public int focusCurrentView() {
+    public int getLayoutResId() {
         return R.layout.fragment_user_followers_list;
     }
 
@@ -124,7 +126,7 @@ public class UserFollowersFragment extends OnboardingProfileFragment {
         // Invite friends is offered only when the session user is this profile's user and that
         // check passes. Every other case gets the start-project button.
         if (SessionManager.getInstance().getUserId() == userId) {
-            if (com.facebook.share.c.a_2.a()) {
+            if (com.facebook.share.widget.AppInviteDialog.canShow()) {
                 profileButton.setText(R.string.invite_friends_to_join);
                 profileButton.setOnClickListener(this::inviteFriends);
 
@@ -140,14 +142,14 @@ public class UserFollowersFragment extends OnboardingProfileFragment {
 
         // The dialog is dismissed on both callbacks. The analytics event, carrying the session
         // user id, is sent only from onResponse.
-        ShareUtils.shareWithBranch(getActivity(), getProgressHelper(), new HttpClient.ApiCallback() {
+        ShareUtils.shareWithBranch(getActivity(), getProgressHelper(), new ApiCallback() {
             @Override
-            public void onComplete(HttpClient.ApiResponse result) {
+            public void onComplete(ApiResponse result) {
                 dismissBaseDialog();
             }
 
             @Override
-            public void onResponse(HttpClient.ApiResponse apiResponse) {
+            public void onResponse(ApiResponse apiResponse) {
                 dismissBaseDialog();
                 AnalyticsHelper.trackEventAsync("Invite Friends Home", new Object[]{"User ID",
                         SessionManager.getInstance().getUserIdString()});

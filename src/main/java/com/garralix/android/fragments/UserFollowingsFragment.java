@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.garralix.android.R;
 import com.garralix.android.activities.UsersToFollowListActivity;
 import com.garralix.android.common.LocalizedStrings;
-import com.garralix.android.http.HttpClient;
+import com.garralix.android.http.api.Failure;
 import com.garralix.android.util.BroadcastManagerHelper;
 import com.garralix.android.util.IntentLauncher;
 import com.garralix.android.util.ViewAnimations;
@@ -32,7 +32,7 @@ public class UserFollowingsFragment extends OnboardingProfileFragment {
     private FollowingsList adapter;
     View emptyView;
     /**
-     * Set by the follow-toggle receiver and cleared after the reload in onResume2.
+     * Set by the follow-toggle receiver and cleared after the reload in onResume.
      */
     boolean refreshNeeded = false;
 
@@ -69,12 +69,12 @@ public class UserFollowingsFragment extends OnboardingProfileFragment {
         // loading changes do nothing.
         adapter.setListener(new BaseRecyclerAdapter.ListStateListener() {
             @Override
-            public void onLoadingDone() {
+            public void onLoadStart() {
 
             }
 
             @Override
-            public void onLoadingChanged(boolean isLoading) {
+            public void onEmptyChanged(boolean isLoading) {
                 if (emptyView != null) {
                     if (isLoading) {
                         ViewAnimations.fadeIn(emptyView);
@@ -85,7 +85,7 @@ public class UserFollowingsFragment extends OnboardingProfileFragment {
             }
 
             @Override
-            public void onFailure(HttpClient.Failure failure) {
+            public void onLoadFailure(Failure failure) {
 
             }
         });
@@ -95,7 +95,7 @@ public class UserFollowingsFragment extends OnboardingProfileFragment {
         return rootView;
     }
 
-    private void handleItemClick(JSONObject item, int position, RecyclerView.y viewHolder) {
+    private void handleItemClick(JSONObject item, int position, RecyclerView.ViewHolder viewHolder) {
         // optString gives an empty string when the type is missing. Rows that are neither user
         // rows nor "search_query" do nothing.
         String type = item.optString("type");
@@ -108,7 +108,7 @@ public class UserFollowingsFragment extends OnboardingProfileFragment {
     }
 
     @Override
-    public int focusCurrentView() {
+    public int getLayoutResId() {
         return R.layout.fragment_user_followings_list;
     }
 
@@ -117,7 +117,7 @@ public class UserFollowingsFragment extends OnboardingProfileFragment {
         return new BroadcastManagerHelper.ActionReceiver("com.garralix.android.util.BroadcastManagerHelper.BROADCAST_RECEIVER_ON_TOGGLE_FOLLOW") {
             @Override
             public void onToggleFollow(Intent intent, String followedType, String followedRemoteId, boolean isFollowed) {
-                // The receiver reloads immediately and sets refreshNeeded, so onResume2 reloads
+                // The receiver reloads immediately and sets refreshNeeded, so onResume reloads
                 // again.
                 refreshNeeded = true;
                 if (emptyView != null) {
@@ -131,8 +131,8 @@ public class UserFollowingsFragment extends OnboardingProfileFragment {
     }
 
     @Override
-    public void onResume2() {
-        super.onResume2();
+    public void onResume() {
+        super.onResume();
         if (refreshNeeded && adapter != null) {
             if (emptyView != null) {
                 ViewAnimations.hide(emptyView);

@@ -40,8 +40,7 @@ import com.garralix.android.util.ErrorLogger;
 import com.garralix.android.util.InputMethodUtils;
 import com.garralix.android.util.IntentLauncher;
 import com.garralix.android.util.LoadingOverlay;
-import com.garralix.android.util.Logger;
-import com.garralix.android.util.MediaFileUtils;
+import com.garralix.android.util.FileUtils;
 import com.garralix.android.util.PermissionUtils;
 import com.garralix.android.util.PrefixLockWatcher;
 import com.garralix.android.util.SessionManager;
@@ -122,18 +121,18 @@ public class UserProfileEditFragment extends BaseFragment  {
     if (user != null) {
       Bundle args = new Bundle();
       CraftDataStore.putUserInBundle(args, user);
-      fragment.g(args);
+      fragment.setArguments(args);
     }
     return fragment;
   }
 
   @Override
-  public void a(Bundle savedInstanceState) {
-    super.a(savedInstanceState);
-    // Reads the user from k(); if that bundle has none, falls back to savedInstanceState, and
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    // Reads the user from getArguments(); if that bundle has none, falls back to savedInstanceState, and
     // finishes the activity when neither has one.
-    if (k() != null) {
-      userJson = CraftDataStore.getUserFromBundle(k());
+    if (getArguments() != null) {
+      userJson = CraftDataStore.getUserFromBundle(getArguments());
       if (userJson == null) {
         userJson = CraftDataStore.getUserFromBundle(savedInstanceState);
       }
@@ -146,7 +145,7 @@ public class UserProfileEditFragment extends BaseFragment  {
   }
 
   @Override
-  public void e(Bundle outState) {
+  public void onSaveInstanceState(Bundle outState) {
     try {
       // Stores the user as a JSON string together with its id; nothing is written when no user was
       // loaded.
@@ -157,7 +156,7 @@ public class UserProfileEditFragment extends BaseFragment  {
     } catch (Exception e) {
       ErrorLogger.log(e);
     }
-    super.e(outState);
+    super.onSaveInstanceState(outState);
   }
 
   @Override
@@ -175,7 +174,7 @@ public class UserProfileEditFragment extends BaseFragment  {
     HomeAdapter.NewsletterHolder.create(getBaseActivity2(), newslatterLayout, R.layout.list_item_home_header_checkbox);
 
     galleryErrorMessage = LocalizedStrings.getString(R.string.gallery_image_select_error);
-    loadingHelper = new LoadingOverlay(m());
+    loadingHelper = new LoadingOverlay(getContext());
 
     // Setup toolbar
     toolbar = (Toolbar) view.findViewById(R.id.toolbar);
@@ -192,9 +191,9 @@ public class UserProfileEditFragment extends BaseFragment  {
 
     // Set icons
     final int iconSpacing = ResourceUtils.getDimensionPixelSize(R.dimen.spacing_inset_quarter);
-    IconFontDrawable iconInstagram = new IconFontDrawable(o(), R.string.icon_instagram).sizeRes(R.dimen.user_profile_edit_social_icon_size).colorRes(R.color.accent);
-    IconFontDrawable iconYoutube = new IconFontDrawable(o(), R.string.icon_youtube_play).sizeRes(R.dimen.user_profile_edit_social_icon_size).colorRes(R.color.accent);
-    IconFontDrawable iconLink = new IconFontDrawable(o(), R.string.icon_globe).sizeRes(R.dimen.user_profile_edit_social_icon_size).colorRes(R.color.accent);
+    IconFontDrawable iconInstagram = new IconFontDrawable(getActivity(), R.string.icon_instagram).sizeRes(R.dimen.user_profile_edit_social_icon_size).colorRes(R.color.accent);
+    IconFontDrawable iconYoutube = new IconFontDrawable(getActivity(), R.string.icon_youtube_play).sizeRes(R.dimen.user_profile_edit_social_icon_size).colorRes(R.color.accent);
+    IconFontDrawable iconLink = new IconFontDrawable(getActivity(), R.string.icon_globe).sizeRes(R.dimen.user_profile_edit_social_icon_size).colorRes(R.color.accent);
 
     // Instagram link
     instagramInput = (TextInputEditText) view.findViewById(R.id.edit_text_instagram);
@@ -230,7 +229,7 @@ public class UserProfileEditFragment extends BaseFragment  {
     // User background picture
     backgroundImage = (CustomImageView) view.findViewById(R.id.background_image);
     backgroundImage.setMask(R.color.transparent_black_60);
-    screenWidth = ScreenUtils.getDisplayMetrics2(m()).widthPixels;
+    screenWidth = ScreenUtils.getDisplayMetrics2(getContext()).widthPixels;
     // The background is 3.4 times wider than tall, e.g. a 1080 px wide screen gives round(317.6) =
     // 318 px; keep in step with the crop ratio in startCrop.
     backgroundHeight = Math.round(screenWidth / 3.4f);
@@ -240,7 +239,7 @@ public class UserProfileEditFragment extends BaseFragment  {
     avatarSize = ResourceUtils.getDimensionPixelSize(R.dimen.user_profile_page_picture_size);
     profilePicture = (CustomImageView) view.findViewById(R.id.profile_picture);
     profilePicture.setFadeIn(false);
-    profilePicture.setBackgroundDrawable(AppCompatResources.getDrawable(m(), R.drawable.user_picture_placeholder_circular));
+    profilePicture.setBackgroundDrawable(AppCompatResources.getDrawable(getContext(), R.drawable.user_picture_placeholder_circular));
     profilePicture.setOnClickListener(
         new View.OnClickListener() {
           public void onClick(final View v) {
@@ -256,7 +255,7 @@ public class UserProfileEditFragment extends BaseFragment  {
         // crop and upload read it only after the result returns.
         pictureType = 2;
         DialogUtils.showPhotoPickerWithTitle(
-            o(),
+            getActivity(),
             backgroundTitle,
             false,
             new DialogInterface.OnClickListener() {
@@ -280,13 +279,13 @@ public class UserProfileEditFragment extends BaseFragment  {
 
       @Override
       public void onClick(View v) {
-        LanguageDialogs.showSpokenLanguagesPicker(o(), new LanguageDialogs.SelectionListener() {
+        LanguageDialogs.showSpokenLanguagesPicker(getActivity(), new LanguageDialogs.SelectionListener() {
 
           @Override
-          public void onLanguagesSelected(Set<LocaleInfo> selectedLanguages, boolean userSelected) {
+          public void onSelectionConfirmed(Set<LocaleInfo> selectedLanguages, boolean userSelected) {
             updateLanguageLabel(languageButton, selectedLanguages);
-            BroadcastManagerHelper.triggerLanguageListUpdate(o(), userSelected);
-            BroadcastManagerHelper.triggerHomeRefresh(o());
+            BroadcastManagerHelper.triggerLanguageListUpdate(getActivity(), userSelected);
+            BroadcastManagerHelper.triggerHomeRefresh(getActivity());
           }
         });
       }
@@ -296,7 +295,7 @@ public class UserProfileEditFragment extends BaseFragment  {
 
       @Override
       public void onClick(View v) {
-        ((BaseActivity) o()).logout();
+        ((BaseActivity) getActivity()).logout();
       }
     });
 
@@ -304,7 +303,7 @@ public class UserProfileEditFragment extends BaseFragment  {
 
       @Override
       public void onClick(View v) {
-        ShareUtils.shareWithBranch(o(), loadingHelper, null);
+        ShareUtils.shareWithBranch(getActivity(), loadingHelper, null);
         AnalyticsHelper.logEvent("Invite Friends Menu");
       }
     });
@@ -333,7 +332,7 @@ public class UserProfileEditFragment extends BaseFragment  {
             });
           }
           mainContent.requestFocus();
-          InputMethodUtils.hideKeyboard(o());
+          InputMethodUtils.hideKeyboard(getActivity());
         }
         // Both flags are cleared after use so a recreated view neither refocuses the about field
         // nor reopens the avatar picker.
@@ -352,7 +351,7 @@ public class UserProfileEditFragment extends BaseFragment  {
     // pictureType 1 marks an avatar pick; it is read again in startCrop and uploadImage.
     pictureType = 1;
     DialogUtils.showPhotoPickerWithTitle(
-        o(),
+        getActivity(),
         profileTitle,
         false,
         new DialogInterface.OnClickListener() {
@@ -402,7 +401,7 @@ public class UserProfileEditFragment extends BaseFragment  {
   }
 
   public void openCamera() {
-    PermissionUtils.requestCameraPermissions(o(), new FinishCallback() {
+    PermissionUtils.requestCameraPermissions(getActivity(), new FinishCallback() {
 
       @Override
       public void onFinish(Object result) {
@@ -418,17 +417,17 @@ public class UserProfileEditFragment extends BaseFragment  {
             // same target.
             if (cameraPhotoUri == null) {
               if (AndroidVersions.nougatOrLater) {
-                cameraPhotoFile = MediaFileUtils.getVideoCacheFile("t_profile_pic.jpg");
-                cameraPhotoUri = MediaFileUtils.getProviderUri(o(), cameraPhotoFile);
+                cameraPhotoFile = FileUtils.getVideoCacheFile("t_profile_pic.jpg");
+                cameraPhotoUri = FileUtils.getProviderUri(getActivity(), cameraPhotoFile);
               } else {
-                cameraPhotoUri = MediaFileUtils.createImageUri(o());
+                cameraPhotoUri = FileUtils.createImageUri(getActivity());
               }
             }
             IntentLauncher.captureImage(UserProfileEditFragment.this, 1001, cameraPhotoUri);
           } catch (Exception e) {
             ErrorLogger.log(e);
             if (isAttached()) {
-              ToastUtils.showToast(o(), e.getLocalizedMessage());
+              ToastUtils.showToast(getActivity(), e.getLocalizedMessage());
             }
           }
         }
@@ -476,11 +475,11 @@ public class UserProfileEditFragment extends BaseFragment  {
   }
 
   @Override
-  public void d(Bundle savedInstanceState) {
-    super.d(savedInstanceState);
+  public void onActivityCreated(Bundle savedInstanceState) {
+    super.onActivityCreated(savedInstanceState);
 
-    if (o() instanceof BaseActivity) {
-      ((BaseActivity)o()).initToolbar(toolbar, R.string.settings, true);
+    if (getActivity() instanceof BaseActivity) {
+      ((BaseActivity)getActivity()).initToolbar(toolbar, R.string.settings, true);
     }
   }
 
@@ -495,12 +494,12 @@ public class UserProfileEditFragment extends BaseFragment  {
       if (AndroidVersions.nougatOrLater) {
         imageFile = cameraPhotoFile;
       } else {
-        imageFile = MediaFileUtils.getFileFromUri(o(), cameraPhotoUri);
+        imageFile = FileUtils.fileFromUri(getActivity(), cameraPhotoUri);
       }
-      startCrop(MediaFileUtils.compressToCache(o(), imageFile));
+      startCrop(FileUtils.compressImage(getActivity(), imageFile));
     } else if (requestCode == 1002 && resultCode == Activity.RESULT_OK) {
       // Reads the cropped image back through the same URI that was handed to the crop screen.
-      File imageFile = MediaFileUtils.getFileFromUri(m(), cropUri);
+      File imageFile = FileUtils.fileFromUri(getContext(), cropUri);
       uploadImage(pictureType, imageFile);
     }
     super.onActivityResult(requestCode, resultCode, data);
@@ -510,10 +509,10 @@ public class UserProfileEditFragment extends BaseFragment  {
   public void onFileReady(Uri uri, File file, boolean resize) {
     // A null file means the gallery pick could not be read, so the gallery error dialog is shown.
     if (file != null) {
-      File compressedFile = MediaFileUtils.compressToCache(m(), file);
+      File compressedFile = FileUtils.compressImage(getContext(), file);
       startCrop(compressedFile);
     } else {
-      DialogUtils.showMessage(o(), galleryErrorMessage);
+      DialogUtils.showMessage(getActivity(), galleryErrorMessage);
     }
   }
 
@@ -617,13 +616,13 @@ public class UserProfileEditFragment extends BaseFragment  {
 
         @Override
         public void onResponse(ApiResponse response) {
-          Logger.log("save - onSuccess - " + response.getBodyString());
+          ErrorLogger.log("save - onSuccess - " + response.getBodyString());
           JSONObject user = response.getResult();
           // Session, broadcast and listener are updated only when the response carries a user
           // object.
           if (user != null) {
             SessionManager.getInstance().saveUser(user);
-            BroadcastManagerHelper.triggerUserUpdate(o());
+            BroadcastManagerHelper.triggerUserUpdate(getActivity());
             if (profileListener != null) {
               profileListener.onProfileSaved(user);
             }
@@ -633,7 +632,7 @@ public class UserProfileEditFragment extends BaseFragment  {
         public void onComplete(ApiResponse response) {
           // Errors surface only as a toast; a successful save shows no message here.
           if (response.getError() != null) {
-            ToastUtils.showToast(o(), response.getError().message);
+            ToastUtils.showToast(getActivity(), response.getError().message);
           }
         }
 
@@ -654,10 +653,10 @@ public class UserProfileEditFragment extends BaseFragment  {
   }
 
   @Override
-  public void c() {
+  public void onDetach() {
     // Drops the listener taken in onAttach so the host is no longer held.
     profileListener = null;
-    InputMethodUtils.hideKeyboard(o());
-    super.c();
+    InputMethodUtils.hideKeyboard(getActivity());
+    super.onDetach();
   }
 }

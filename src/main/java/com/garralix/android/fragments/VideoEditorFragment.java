@@ -41,7 +41,7 @@ import com.garralix.android.util.AppTextUtils;
 import com.garralix.android.util.BitmapUtils;
 import com.garralix.android.util.CraftDataStore;
 import com.garralix.android.util.ErrorLogger;
-import com.garralix.android.util.MediaFileUtils;
+import com.garralix.android.util.FileUtils;
 import com.garralix.android.util.ToastUtils;
 import com.garralix.android.util.TypefaceCache;
 import com.garralix.android.util.ViewAnimations;
@@ -386,7 +386,7 @@ public class VideoEditorFragment extends BaseFragment implements ItemPickerPopup
 									
 									for (FilterViewHolder filterView : filterViews) {
 										filterView.image.setImage(thumbnailBitmap);
-										filterView.image.a();
+										filterView.image.requestRender();
 									}
 								}
 							}
@@ -775,8 +775,8 @@ public class VideoEditorFragment extends BaseFragment implements ItemPickerPopup
 											// decode, so the payload can be null.
 											return BitmapFactory.decodeByteArray(data, 0, data.length);
 										} else if ("font".equals(entry.type)) {
-											File fontFile = MediaFileUtils.getPrivateDir(getContext(), entry.type + entry.id + ".ttf");
-											MediaFileUtils.writeBytes(fontFile, data);
+											File fontFile = FileUtils.getFilesDirFile(getContext(), entry.type + entry.id + ".ttf");
+											FileUtils.writeBytes(fontFile, data);
 											return TypefaceCache.loadTypeface(getContext(), fontFile);
 										}
 
@@ -1173,14 +1173,14 @@ public class VideoEditorFragment extends BaseFragment implements ItemPickerPopup
 	}
 
 	@Override
-	public void c() {
+	public void onDetach() {
 		
 		// Removes the system UI listener installed in onActivityCreated.
 		if(getActivity()!=null) {
 			getActivity().getWindow().getDecorView().setOnSystemUiVisibilityChangeListener(null);
 		}
 		
-		super.c();
+		super.onDetach();
 	}
 
 	@Override
@@ -1236,14 +1236,14 @@ public class VideoEditorFragment extends BaseFragment implements ItemPickerPopup
 	}
 
 	@Override
-	public void F() {
+	public void onDestroyView() {
 
 		videoPlayer.release();
 
 		// Drops pending hide-controls callbacks after the player is released.
 		controlsHandler.removeCallbacksAndMessages(null);
 
-		super.F();
+		super.onDestroyView();
 	}
 
 	@Override
@@ -1275,7 +1275,7 @@ public class VideoEditorFragment extends BaseFragment implements ItemPickerPopup
 	}
 
 	@Override
-	public int getItemLayout() {
+	public int getLayoutRes() {
 		return R.layout.list_item_picker_view_audio;
 	}
 
@@ -1596,13 +1596,13 @@ public class VideoEditorFragment extends BaseFragment implements ItemPickerPopup
 	}
 		
 	@Override
-	public void e() {
+	public void onStop() {
 		stopAudioPreview();
 		
 		playingItem = null;
 		playingHolder = null;
 		
-		super.e();
+		super.onStop();
 	}
 
 	public void stopAudioPreview() {

@@ -71,10 +71,10 @@ public class WelcomeFragment extends BaseFragment {
 			selectedDrawable = R.drawable.view_pager_indicator_selected;
 
 			dots = new View[dotCount];
-			dotMargin = p().getDimensionPixelOffset(R.dimen.spacing_medium);
+			dotMargin = getResources().getDimensionPixelOffset(R.dimen.spacing_medium);
 
 			for (int i = 0; i < dotCount; i++) {
-				View dot = new View(o());
+				View dot = new View(getActivity());
 
 				// The first dot starts selected, matching page 0.
 				if (i == 0) {
@@ -152,7 +152,7 @@ public class WelcomeFragment extends BaseFragment {
 	CustomImageView backgroundVideoView;
 	View.OnClickListener clickListener;
 	View contentContainer;
-	private com.facebook.e callbackManager;
+	private com.facebook.CallbackManager callbackManager;
 	View footerView;
 	Intent googleSignInIntent;
 	View googleButton;
@@ -167,7 +167,7 @@ public class WelcomeFragment extends BaseFragment {
 	private OnboardingSplashFragment promoFragment;
 	OnboardingSplashFragment.ActionListener promoListener;
 	View secondaryView;
-	com.facebook.t tokenTracker;
+	com.facebook.ProfileTracker tokenTracker;
 	boolean googleClicked;
 	/**
 	 * Starts at 1 because the first timed run moves away from page 0. The auto-advance then visits
@@ -187,14 +187,14 @@ public class WelcomeFragment extends BaseFragment {
 			currentSlide++;
 			if (currentSlide == 3)
 				currentSlide = 0;
-			// The runnable re-posts itself, so auto-advance continues until cancelSlide or c()
+			// The runnable re-posts itself, so auto-advance continues until cancelSlide or onDetach()
 			// removes the pending callback.
 			scheduleSlide();
 		}
 	};
 	private boolean autoPlayEnabled = true;
 	TapListener tapListener = new TapListener();
-	GestureDetector gestureDetector = new GestureDetector(o(), tapListener);
+	GestureDetector gestureDetector = new GestureDetector(getActivity(), tapListener);
 
 	boolean introCollapsed = true;
 
@@ -285,49 +285,49 @@ public class WelcomeFragment extends BaseFragment {
 		};
 	}
 
-	@Override public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	@Override public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 	}
 
-	@Override public void f_() {
-		super.f_();
+	@Override public void onStart() {
+		super.onStart();
 	}
 
-	@Override public void e() {
-		super.e();
+	@Override public void onStop() {
+		super.onStop();
 	}
 
 	private void signInWithGoogle(GoogleSignInAccount acct) {
 
-		com.google.firebase.auth.b_2 credential =
-			com.google.firebase.auth.k
-				.a(acct.b(), null);
+		com.google.firebase.auth.AuthCredential credential =
+			com.google.firebase.auth.GoogleAuthProvider
+				.getCredential(acct.getIdToken(), null);
 
-		FirebaseAuth.getInstance().a(credential).a(o(),
-			new com.google.android.gms.tasks.b_2<com.google.firebase.auth.c>() {
+		FirebaseAuth.getInstance().signInWithCredential(credential).addOnCompleteListener(getActivity(),
+			new com.google.android.gms.tasks.OnCompleteListener<com.google.firebase.auth.AuthResult>() {
 				@Override
-				public void a(com.google.android.gms.tasks.e<com.google.firebase.auth.c> task) {
-					if (!task.b()) {
+				public void onComplete(com.google.android.gms.tasks.Task<com.google.firebase.auth.AuthResult> task) {
+					if (!task.isSuccessful()) {
 						dismissBaseDialog();
-						Exception exception = task.e();
+						Exception exception = task.getException();
 						String errorMessage = exception.getLocalizedMessage();
-						ToastUtils.showToast(m(), errorMessage);
-						ErrorLogger.logError(
+						ToastUtils.showToast(getContext(), errorMessage);
+						ErrorLogger.log(
 							new GoogleFailLoginException(errorMessage, exception));
 					} else {
 						final FirebaseAuth mAuth = FirebaseAuth.getInstance();
-						final com.google.firebase.auth.f user = mAuth.a();
+						final com.google.firebase.auth.FirebaseUser user = mAuth.getCurrentUser();
 						// Stop if the fragment was detached while Firebase sign-in ran.
 						if (!isAttached()) {
 							return;
 						}
 
-						user.c(true).a(o(),
-							new com.google.android.gms.tasks.b_2<com.google.firebase.auth.h>() {
-								@Override public void a(com.google.android.gms.tasks.e<com.google.firebase.auth.h> task) {
-									boolean loggedIn = task.b();
+						user.getIdToken(true).addOnCompleteListener(getActivity(),
+							new com.google.android.gms.tasks.OnCompleteListener<com.google.firebase.auth.GetTokenResult>() {
+								@Override public void onComplete(com.google.android.gms.tasks.Task<com.google.firebase.auth.GetTokenResult> task) {
+									boolean loggedIn = task.isSuccessful();
 									if (loggedIn) {
-										String idToken = task.d().a();
+										String idToken = task.getResult().getToken();
 
 										// The token from the signed-in Firebase user is sent to
 										// the server as idToken.
@@ -350,12 +350,12 @@ public class WelcomeFragment extends BaseFragment {
 														SessionManager.getInstance()
 															.saveUserAndToken(user, authToken);
 
-														// The broadcast is skipped when o() returns null,
+														// The broadcast is skipped when getActivity() returns null,
 														// but the session is still saved and the result
 														// still delivered.
-														if (o() != null) {
+														if (getActivity() != null) {
 															BroadcastManagerHelper.triggerUserAuthenticated(
-																o().getApplicationContext(),
+																getActivity().getApplicationContext(),
 																user.toString(),
 																authToken.toString());
 														}
@@ -383,7 +383,7 @@ public class WelcomeFragment extends BaseFragment {
 												deliverResult(false);
 												Failure error = response.getError();
 												if (error != null) {
-													ErrorLogger.logError(
+													ErrorLogger.log(
 														new GoogleFailLoginException(
 															error.toString(),
 															error.getCause()));
@@ -403,8 +403,8 @@ public class WelcomeFragment extends BaseFragment {
 
 									} else {
 										dismissBaseDialog();
-										ToastUtils.showToast(m(), task.e().getLocalizedMessage());
-										ErrorLogger.logError(task.e());
+										ToastUtils.showToast(getContext(), task.getException().getLocalizedMessage());
+										ErrorLogger.log(task.getException());
 									}
 								}
 							});
@@ -460,7 +460,7 @@ public class WelcomeFragment extends BaseFragment {
 			String tokenizedImage =
 				"https://media.example/m/ve/%s-onboarding.mp4";
 			tokenizedImage = String.format(tokenizedImage,
-				CraftApplication.getInstance(o()).getConfiguration().getVideoKey());
+				CraftApplication.getInstance(getActivity()).getConfiguration().getVideoKey());
 			if (tokenizedImage != null) {
 				backgroundVideoView.loadImage(tokenizedImage).play();
 			}
@@ -468,15 +468,15 @@ public class WelcomeFragment extends BaseFragment {
 
 		View contentLayout = frag.findViewById(R.id.content_inner_layout);
 		// Insets are applied only when the host is OnboardingSignupActivity.
-		if (o() instanceof OnboardingSignupActivity) {
-			((OnboardingSignupActivity) o()).applyInsets(contentLayout, true);
+		if (getActivity() instanceof OnboardingSignupActivity) {
+			((OnboardingSignupActivity) getActivity()).applyInsets(contentLayout, true);
 		}
 
 		// These sizes must be read before setupViewPager, because IndicatorController styles its
 		// dots with them while it is being built.
-		indicatorSize = p().getDimensionPixelOffset(R.dimen.view_pager_indicator_size);
+		indicatorSize = getResources().getDimensionPixelOffset(R.dimen.view_pager_indicator_size);
 		indicatorSizeSelected =
-			p().getDimensionPixelOffset(R.dimen.view_pager_indicator_size_selected);
+			getResources().getDimensionPixelOffset(R.dimen.view_pager_indicator_size_selected);
 
 		indicatorOffset = 0;
 
@@ -485,20 +485,20 @@ public class WelcomeFragment extends BaseFragment {
 		return frag;
 	}
 
-	@Override public void d(Bundle args) {
-		super.d(args);
+	@Override public void onActivityCreated(Bundle args) {
+		super.onActivityCreated(args);
 
-		callbackManager = com.facebook.e.a_2.a();
-		com.facebook.login.m.a().a(callbackManager,
-			new com.facebook.f<com.facebook.login.o>() {
+		callbackManager = com.facebook.CallbackManager.Factory.create();
+		com.facebook.login.LoginManager.getInstance().registerCallback(callbackManager,
+			new com.facebook.FacebookCallback<com.facebook.login.LoginResult>() {
 
 				@Override
-				public void a(final com.facebook.login.o result) {
-					final com.facebook.a_2 accessToken = result.a();
+				public void onSuccess(final com.facebook.login.LoginResult result) {
+					final com.facebook.AccessToken accessToken = result.getAccessToken();
 
 					final ApiCall loginApiCall = Api.getUncached("/api/user/login-fb.json",
 						"accessToken",
-						accessToken.d(), "expiresIn", accessToken.e().getTime());
+						accessToken.getToken(), "expiresIn", accessToken.getExpires().getTime());
 					loginApiCall.enqueue(new HttpCallback() {
 
 						@Override
@@ -510,9 +510,9 @@ public class WelcomeFragment extends BaseFragment {
 								if (user != null && authToken != null) {
 									SessionManager.getInstance().saveUserAndToken(user, authToken);
 
-									if (o() != null) {
+									if (getActivity() != null) {
 										BroadcastManagerHelper.triggerUserAuthenticated(
-											o().getApplicationContext(), user.toString(),
+											getActivity().getApplicationContext(), user.toString(),
 											authToken.toString());
 									}
 									dismissBaseDialog();
@@ -535,7 +535,7 @@ public class WelcomeFragment extends BaseFragment {
 							requestFacebookProfile();
 						}
 
-						final void deliverUser(final JSONObject profile, com.facebook.p currentProfile) {
+						final void deliverUser(final JSONObject profile, com.facebook.Profile currentProfile) {
 							CraftDataStore.LoginAccount account =
 								new CraftDataStore.LoginAccount(
 									profile.optString("email"),
@@ -546,25 +546,25 @@ public class WelcomeFragment extends BaseFragment {
 						}
 
 						private void requestFacebookProfile() {
-							com.facebook.i request = com.facebook.i.a(result.a(),
-								new com.facebook.i.c() {
+							com.facebook.GraphRequest request = com.facebook.GraphRequest.newMeRequest(result.getAccessToken(),
+								new com.facebook.GraphRequest.GraphJSONObjectCallback() {
 									@Override
-									public void a(JSONObject object, com.facebook.l response) {
+									public void onCompleted(JSONObject object, com.facebook.GraphResponse response) {
 										try {
-											if (response.a() == null) {
-												com.facebook.p currentProfile = com.facebook.p.a();
+											if (response.getError() == null) {
+												com.facebook.Profile currentProfile = com.facebook.Profile.getCurrentProfile();
 												if (currentProfile == null) {
 													// no profile yet, wait until one is loaded
 													tokenTracker =
-														new com.facebook.t() {
+														new com.facebook.ProfileTracker() {
 															@Override
-															protected void a(
-																com.facebook.p oldAccessToken,
-																com.facebook.p currentAccessToken) {
+															protected void onCurrentProfileChanged(
+																com.facebook.Profile oldAccessToken,
+																com.facebook.Profile currentAccessToken) {
 
 																// The tracker stops itself before delivering, so the
 																// profile is delivered only once.
-																tokenTracker.b();
+																tokenTracker.stopTracking();
 																deliverUser(object,
 																	currentAccessToken);
 															}
@@ -574,16 +574,16 @@ public class WelcomeFragment extends BaseFragment {
 												}
 											} else {
 												dismissBaseDialog();
-												DialogUtils.showMessage(o(),
-													response.a().toString());
+												DialogUtils.showMessage(getActivity(),
+													response.getError().toString());
 											}
 										} catch (Throwable e) {
-											ErrorLogger.logError(
+											ErrorLogger.log(
 												new FacebookFailLoginException(
 													e.getLocalizedMessage(),
 													e));
 											dismissBaseDialog();
-											DialogUtils.showMessage(o(),
+											DialogUtils.showMessage(getActivity(),
 												e.getLocalizedMessage());
 										}
 									}
@@ -593,8 +593,8 @@ public class WelcomeFragment extends BaseFragment {
 							// them from the returned profile.
 							parameters.putString("fields",
 								"id,name,email,gender,picture");
-							request.a(parameters);
-							request.j();
+							request.setParameters(parameters);
+							request.executeAsync();
 						}
 
 						@Override public void onRequest(ApiRequest request) {
@@ -614,21 +614,21 @@ public class WelcomeFragment extends BaseFragment {
 				}
 
 				@Override
-				public void a() {
+				public void onCancel() {
 
 					dismissBaseDialog();
 				}
 
 				@Override
-				public void a(FacebookException exception) {
+				public void onError(FacebookException exception) {
 					dismissBaseDialog();
 
-					DialogUtils.showMessage(o(), exception.getLocalizedMessage());
+					DialogUtils.showMessage(getActivity(), exception.getLocalizedMessage());
 				}
 			});
 		// Auto-advance starts only when the host activity reports no user interaction yet.
-		if (o() instanceof OnboardingSignupActivity) {
-			if (!((OnboardingSignupActivity) o()).hasUserInteracted()) {
+		if (getActivity() instanceof OnboardingSignupActivity) {
+			if (!((OnboardingSignupActivity) getActivity()).hasUserInteracted()) {
 				scheduleSlide();
 			}
 		}
@@ -640,27 +640,27 @@ public class WelcomeFragment extends BaseFragment {
 		if (requestCode == 1013) {
 			if (resultCode == Activity.RESULT_OK) {
 				try {
-					com.google.android.gms.auth.api.signin.d result =
-						com.google.android.gms.auth.api.a_2.h.a(intent);
+					com.google.android.gms.auth.api.signin.GoogleSignInResult result =
+						com.google.android.gms.auth.api.Auth.GoogleSignInApi.getSignInResultFromIntent(intent);
 					if (result != null) {
-						if (result.c()) {
+						if (result.isSuccess()) {
 							// Google Sign In was successful, authenticate with Firebase
 							GoogleSignInAccount account =
-								result.a();
+								result.getSignInAccount();
 							signInWithGoogle(account);
 						} else {
 							dismissBaseDialog();
-							if (result.b().c()) {
-								final Status status = result.b();
-								DialogUtils.showRetryDialog(m(), status.a(),
+							if (result.getStatus().hasResolution()) {
+								final Status status = result.getStatus();
+								DialogUtils.showRetryDialog(getContext(), status.getStatusMessage(),
 									new DialogInterface.OnClickListener() {
 										@Override
 										public void onClick(DialogInterface dialog,
 											int which) {
 											try {
-												status.a(o(), 9010);
+												status.startResolutionForResult(getActivity(), 9010);
 											} catch (Exception e) {
-												ErrorLogger.logError(
+												ErrorLogger.log(
 													new GoogleFailLoginException(
 														e.getLocalizedMessage(),
 														e));
@@ -674,7 +674,7 @@ public class WelcomeFragment extends BaseFragment {
 					}
 
 				} catch (Exception e) {
-					ErrorLogger.logError(e);
+					ErrorLogger.log(e);
 				}
 
 			} else {
@@ -689,7 +689,7 @@ public class WelcomeFragment extends BaseFragment {
 		// Any other request code goes to the Facebook callback manager, but only on RESULT_OK.
 		// Other results just close the dialog.
 		if (resultCode == Activity.RESULT_OK) {
-			callbackManager.a(requestCode, resultCode, intent);
+			callbackManager.onActivityResult(requestCode, resultCode, intent);
 		} else {
 			dismissBaseDialog();
 			super.onActivityResult(requestCode, resultCode, intent);
@@ -707,10 +707,10 @@ public class WelcomeFragment extends BaseFragment {
 	 * The pending slide run is removed before the base call, and the listener is dropped so later
 	 * login callbacks deliver nothing.
 	 */
-	@Override public void c() {
+	@Override public void onDetach() {
 		// cancel slider
 		handler4.removeCallbacks(slideRunnable);
-		super.c();
+		super.onDetach();
 		loginResultListener = null;
 	}
 
@@ -721,13 +721,13 @@ public class WelcomeFragment extends BaseFragment {
 			R.id.indicator_container), pageCount - 1);
 		viewPager = (ViewPager) frag.findViewById(R.id.view_pager);
 		viewPager.setOffscreenPageLimit(1);
-		viewPager.a(new ViewPager.f() {
+		viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
-			public void a(int position, float positionOffset, int positionOffsetPixels) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 			}
 
 			@Override
-			public void a_(int position) {
+			public void onPageSelected(int position) {
 				// Dots exist only for indexes 0 to 2. Without this guard, reaching the promo page
 				// would index past the dots array.
 				if (position < 3) {
@@ -736,14 +736,14 @@ public class WelcomeFragment extends BaseFragment {
 			}
 
 			@Override
-			public void b(int state) {
+			public void onPageScrollStateChanged(int state) {
 			}
 		});
 
-		viewPager.setAdapter(new androidx.fragment.app.m(r()) {
+		viewPager.setAdapter(new androidx.fragment.app.FragmentPagerAdapter(getChildFragmentManager()) {
 
 			@Override
-			public Fragment a(int pos) {
+			public Fragment getItem(int pos) {
 
 				// Page 3 is the promo fragment, which setPromoFragment must supply before the
 				// adapter asks for that page.
@@ -757,9 +757,9 @@ public class WelcomeFragment extends BaseFragment {
 				slide.setTouchListener(touchListener);
 
 				if (pos == 2) {
-					viewPager.setOnPageChangeListener(new ViewPager.f() {
+					viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 						@Override
-						public void a(int pos, float weight, int pixel) {
+						public void onPageScrolled(int pos, float weight, int pixel) {
 
 							if (slide != null) {
 								// While dragging from slide 2 toward the promo page, the subtitle
@@ -781,11 +781,11 @@ public class WelcomeFragment extends BaseFragment {
 						}
 
 						@Override
-						public void a_(final int pos) {
+						public void onPageSelected(final int pos) {
 						}
 
 						@Override
-						public void b(int state) {
+						public void onPageScrollStateChanged(int state) {
 
 						}
 					});
@@ -798,7 +798,7 @@ public class WelcomeFragment extends BaseFragment {
 			}
 
 			@Override
-			public int b() {
+			public int getCount() {
 				return pageCount;
 			}
 		});
@@ -808,10 +808,10 @@ public class WelcomeFragment extends BaseFragment {
 	private void goToLastPage() {
 		try {
 			if (viewPager != null) {
-				viewPager.a(3, true);
+				viewPager.setCurrentItem(3, true);
 			}
 		} catch (Exception e) {
-			ErrorLogger.logError(e);
+			ErrorLogger.log(e);
 		}
 	}
 
@@ -820,8 +820,8 @@ public class WelcomeFragment extends BaseFragment {
 
 			setOnCancelListener(null);
 
-			com.facebook.login.m.a()
-				.a(
+			com.facebook.login.LoginManager.getInstance()
+				.logInWithReadPermissions(
 					this,
 					Arrays.asList("email",
 						"public_profile",
@@ -842,12 +842,12 @@ public class WelcomeFragment extends BaseFragment {
 
 			setOnCancelListener(null);
 			CraftApplication craftApplication = CraftApplication.requireInstance();
-			googleSignInIntent = com.google.android.gms.auth.api.a_2.h.a(craftApplication.getGoogleApiClient());
+			googleSignInIntent = com.google.android.gms.auth.api.Auth.GoogleSignInApi.getSignInIntent(craftApplication.getGoogleApiClient());
 			startActivityForResult(googleSignInIntent, 1013);
 			AnalyticsHelper.trackEventAsync("Signup Action", "Method", "google");
 
 		} catch (Throwable t) {
-			ErrorLogger.logError(
+			ErrorLogger.log(
 				new GoogleFailLoginException("couldn't login with google", t));
 			Log.e("onboarding", "couldn't login with google", t);
 			CraftApplication craftApplication = CraftApplication.requireInstance();
@@ -878,7 +878,7 @@ public class WelcomeFragment extends BaseFragment {
 						viewPager.setCurrentItem(navigateTo);
 					}
 				} catch (Exception e) {
-					ErrorLogger.logError(e);
+					ErrorLogger.log(e);
 				}
 				return true;
 			}
@@ -951,8 +951,8 @@ public class WelcomeFragment extends BaseFragment {
 		promoListener = listener;
 	}
 
-	@Override public void D() {
-		super.D();
-		InputMethodUtils.hideKeyboard(o());
+	@Override public void onResume() {
+		super.onResume();
+		InputMethodUtils.hideKeyboard(getActivity());
 	}
 }

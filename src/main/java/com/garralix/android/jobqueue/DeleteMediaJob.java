@@ -37,8 +37,8 @@ public class DeleteMediaJob extends SaveCraftJob implements Serializable {
     protected void deleteRemoteMedia(JSONObject media) throws Throwable {
     	ApiResponse response = Api.post("/api/secure/media/delete.json", "id", media.optLong("id")).execute();
         // Throwing lets the queue retry the delete.
-        if (null != response.getFailure()) {
-        	throw new Exception(response.getFailure().message);
+        if (null != response.getError()) {
+        	throw new Exception(response.getError().message);
         }
     }
 }

@@ -26,7 +26,7 @@ import com.garralix.android.util.BroadcastManagerHelper;
 import com.garralix.android.util.CollectionCache;
 import com.garralix.android.util.CraftItemUtils2;
 import com.garralix.android.util.ErrorLogger;
-import com.garralix.android.util.MediaFileUtils;
+import com.garralix.android.util.FileUtils;
 import com.garralix.android.util.SessionManager;
 import com.garralix.android.util.cache.CacheManager;
 import com.garralix.android.util.gcm.GcmNotifications;
@@ -56,12 +56,12 @@ public class SaveCraftJob extends Job {
     
     public SaveCraftJob(JSONObject jsonObject, String offlineId, String collectionIdName,
     		int priority, boolean persist, String... tags) {
-        super(new Params(priority).b(offlineId)
-                .a("craftItemSave")
-                .a()
-                .a(persist)
-                .b()
-                .a(new String[]{offlineId}).a(tags).a(new String[]{"craftItemSave"}))
+        super(new Params(priority).singleInstanceBy(offlineId)
+                .groupBy("craftItemSave")
+                .requireNetwork()
+                .setPersistent(persist)
+                .persist()
+                .addTags(new String[]{offlineId}).addTags(tags).addTags(new String[]{"craftItemSave"}))
                 ;
         // optLong gives 0 when the key is absent or not numeric, so jobItemId is then 0.
         this.jobItemId = jsonObject.optLong(collectionIdName);
@@ -135,8 +135,8 @@ public class SaveCraftJob extends Job {
 			    				NotificationCompat.Builder notification = null;
         	            	    @Override
 								public void update(int percent) {
-	        	            	    notification = GcmNotifications.showUploadProgress(SaveCraftJob.this.getApplicationContext(), lastOfflineId, craftItem, total_to_save, last_progress, percent, notification);
-	        	            	    BroadcastManagerHelper.broadcastUploadProgress(SaveCraftJob.this.getApplicationContext(), mediaOfflineId, percent);
+	        	            	    notification = GcmNotifications.showProgressNotification(SaveCraftJob.this.getApplicationContext(), lastOfflineId, craftItem, total_to_save, last_progress, percent, notification);
+	        	            	    BroadcastManagerHelper.triggerMediaProgress(SaveCraftJob.this.getApplicationContext(), mediaOfflineId, percent);
 								}
 							}
 							);
@@ -151,16 +151,16 @@ public class SaveCraftJob extends Job {
                                 sm.putOfflineItem(craftItem);
 			    			}
 			    			else {
-	        	    			BroadcastManagerHelper.broadcastUploadError(getApplicationContext(), mediaOfflineId,
+	        	    			BroadcastManagerHelper.triggerMediaUploadError(getApplicationContext(), mediaOfflineId,
 	        	    					"File not found in your phone. Please, try again.");
-			    				sm.updateMediaItem(craftItem, false, jsonMedia);
+			    				sm.extractMediaItems(craftItem, false, jsonMedia);
 			    			}
 			    			final long mediaOffId = jsonMedia.optLong("id", -1L);
-				    		BroadcastManagerHelper.broadcastMediaSaved(getApplicationContext(),
+				    		BroadcastManagerHelper.triggerMediaUploadSuccess(getApplicationContext(),
 				    				mediaOffId, mediaOfflineId);
 			    		}
 			    	}
-			    	GcmNotifications.cancelUploadProgress(getApplicationContext(), offlineId);
+			    	GcmNotifications.cancelProgressNotification(getApplicationContext(), offlineId);
 		    	}
 		    	sm.extractMediaItems(craftItem, true);
 	    		JSONObject experience = craftItem.optJSONObject("experience");
@@ -217,7 +217,7 @@ public class SaveCraftJob extends Job {
 								R.string.failure_message_publishing_item,
 		    					craftItem.optString("title"),
 		    					LocalizedStrings.getString(R.string.cover_photo));
-		    			GcmNotifications.showPublishResult(getApplicationContext(), 1, errorMsg, craftItem);
+		    			GcmNotifications.showPublishedNotification(getApplicationContext(), 1, errorMsg, craftItem);
 		    			try {
 		    				String username = "", userId = "";
 		    				JSONObject author = craftItem.optJSONObject("author");
@@ -246,15 +246,15 @@ public class SaveCraftJob extends Job {
 									R.string.failure_message_publishing_item,
 			    					craftItem.optString("title"),
 			    					publishResponse.second.message);
-			    			GcmNotifications.showPublishResult(getApplicationContext(), 1, errorMsg, craftItem);
+			    			GcmNotifications.showPublishedNotification(getApplicationContext(), 1, errorMsg, craftItem);
 			    		}
 			    		else { // api 200
 				    		JSONObject responseItem = publishResponse.first;
 			    			craftItem.put("pendingPublish", false);
 			        		craftItem.put("published", responseItem.optLong("published"));
 			    			String msg = craftItem.optString("title");
-			    			GcmNotifications.showPublishResult(getApplicationContext(), 2, msg, craftItem);
-			    			BroadcastManagerHelper.broadcastPublished(getApplicationContext(), craftItem);
+			    			GcmNotifications.showPublishedNotification(getApplicationContext(), 2, msg, craftItem);
+			    			BroadcastManagerHelper.triggerItemPublished(getApplicationContext(), craftItem);
 			    			// Marking the item as new makes the still-pending branch below store
 			    			// the cleared pendingPublish and the published value.
 			    			isNewRecord = true;
@@ -265,11 +265,11 @@ public class SaveCraftJob extends Job {
 		    	// count was raised in onAdded and is also lowered in onCancel.
 		    	int jobCount = sm.adjustJobCount(jobItemId.toString(), -1);
 		    	CraftApplication.requireInstance()
-		    			.getJobManager().d();
+		    			.getJobManager().count();
 		    	// If other jobs still count for this item but the job manager check gives 0, the
 		    	// count is forced to zero so the offline copy is released below.
 		    	if (jobCount > 0 && CraftApplication.requireInstance()
-		    			.getJobManager().d() == 0) {
+		    			.getJobManager().count() == 0) {
 		    		jobCount = sm.adjustJobCount(jobItemId.toString(), -jobCount);
 		    	}
 		    	// Only the last job for an item drops the offline copy and caches the saved
@@ -283,8 +283,8 @@ public class SaveCraftJob extends Job {
                                 .put(String.valueOf(id),
 						    			craftItem
 						    			);
-						AppIndexingService.indexItem(craftItem);
-		    			AppIndexingService.logAction(craftItem, "AddAction");
+						AppIndexingService.indexObject(craftItem);
+		    			AppIndexingService.logView(craftItem, "AddAction");
 		    		}
 		    	}
 		    	else if (isNewRecord) {
@@ -306,7 +306,7 @@ public class SaveCraftJob extends Job {
 		    	if (!isModeEditor) {
 		    		craftItem.put("verticalDetail", response.optJSONObject("verticalDetail"));
 		    	}
-		    	BroadcastManagerHelper.broadcastItemSaved(getApplicationContext(), craftItem, jobItemId);
+		    	BroadcastManagerHelper.triggerItemUpdate(getApplicationContext(), craftItem, jobItemId);
 
 	    	}
         } else {
@@ -348,7 +348,7 @@ public class SaveCraftJob extends Job {
     	String url = media.optString("url");
     	File file = null;
     	JSONObject ret = null;
-    	if ((file = MediaFileUtils.getLocalFile(getApplicationContext(), url)) == null
+    	if ((file = FileUtils.fileFromUriString(getApplicationContext(), url)) == null
     			|| (file != null && !file.exists())) {
     		ErrorLogger.log(new FileNotFoundException("saveMedia.failure: couldnt find file " + url));
     		return ret;
@@ -357,10 +357,10 @@ public class SaveCraftJob extends Job {
         		media.optInt("mediaType", 2),
         		listener
         		).execute();
-        if (null != response.getFailure()) {
-            BroadcastManagerHelper.broadcastUploadError(getApplicationContext(), mediaOfflineId,
-            		response.getFailure().message);
-        	throw new SaveMediaException("saveMedia.failure: " + response.getFailure().message);
+        if (null != response.getError()) {
+            BroadcastManagerHelper.triggerMediaUploadError(getApplicationContext(), mediaOfflineId,
+            		response.getError().message);
+        	throw new SaveMediaException("saveMedia.failure: " + response.getError().message);
         }
         ret = response.getJson();
 	    if (null == ret) {
@@ -378,15 +378,15 @@ public class SaveCraftJob extends Job {
     protected JSONObject saveCraftItem(JSONObject craftItem) throws Throwable {
 		com.garralix.android.http.api.ApiResponse response =
 			Api.post("/api/secure/item/save.json", Api.verticalParams(craftItem)).execute();
-	    response.handleResponse();
-	    if (response.getFailure() != null) {
+	    response.getJson();
+	    if (response.getError() != null) {
 	    	throw new SaveCraftItemException(
 	    			"saveCraftItem.failure: statusCode[" + response.statusCode + "]"
-	    					+ " time[" + response.time + "]"
+	    					+ " time[" + response.elapsedMs + "]"
 	    					+ " craftItemId[" + craftItem.optLong("id") + "]"
 	    					+ " user["+SessionManager.getInstance().getUserIdString()+"]"
-	    					+ " msg[" + response.getFailure().message + "]"
-	    					+ " response[" + response.getRawBody() + "]");
+	    					+ " msg[" + response.getError().message + "]"
+	    					+ " response[" + response.getBodyString() + "]");
 	    }
 	    return response.getJson();
 	}
@@ -401,7 +401,7 @@ public class SaveCraftJob extends Job {
 				if (item == null) continue;
 				long id = item.optLong("id", -1);
 				ApiResponse response = saveToCollection(id, rootId, remove);
-				if (response.getFailure() == null) {
+				if (response.getError() == null) {
 					oks.add(id);
 					if (remove) {
 						CollectionCache.removeItem(rootId, item, craftItem.optJSONObject("coverMedia"));
@@ -414,7 +414,7 @@ public class SaveCraftJob extends Job {
 					try {
 						if (remove) {
 		    				// For a delete, 505 counts as success.
-		    				if (response.getFailure().code == 505) {
+		    				if (response.getError().code == 505) {
 		    					// already deleted
 		    					oks.add(id);
 		    				} else {
@@ -424,24 +424,24 @@ public class SaveCraftJob extends Job {
 		    							"recoverable failure deleting folder from server craftItemId["
 		                						+ this.jobItemId + "] "
 		                						+ "collectionId["+id+"] "
-		                						+ response.getFailure().message);
+		                						+ response.getError().message);
 		    				}
 		    			}
-		    			else if (!remove && response.getFailure().code == 505) {
+		    			else if (!remove && response.getError().code == 505) {
 		    				// already stored
 		    			} else if (!remove) {
 		    				throw new SaveCollectionException(
 		    						"recoverable failure adding to collection from server craftItemId["
 		        							+ this.jobItemId + "] "
 		        							+ "collectionId["+id+"] "
-		        							+ response.getFailure().message);
+		        							+ response.getError().message);
 		    			}
 						String errorMsg = LocalizedStrings.getString(
 								(remove ? R.string.failure_message_removing_item_from_collection
 										: R.string.failure_message_adding_item_to_collection),
 		    								craftItem.optString("title"),
 		    								item.optString("name"));
-						GcmNotifications.showCollectionFailure(getApplicationContext(), errorMsg, id, craftItem);
+						GcmNotifications.showCollectionToggleNotification(getApplicationContext(), errorMsg, id, craftItem);
 					} catch (Exception e) {
 						ErrorLogger.log(e);
 					}
@@ -477,15 +477,15 @@ public class SaveCraftJob extends Job {
     			"itemId", craftItem.optLong("id"),
     			"publish", "true"
     			).execute();
-	    response.handleResponse();
-	    if (response.getFailure() != null) {
+	    response.getJson();
+	    if (response.getError() != null) {
 	    	// Only a failure that came with status 200 is returned. Any other failure throws so
 	    	// the job re-runs.
 	    	if (response.statusCode == 200) {
-		    	return Pair.create(null, response.getFailure());
+		    	return Pair.create(null, response.getError());
 	    	} else {
 		    	throw new PublishCraftException("Failed to publish item " + craftItem.optLong("id") + " "
-		    			+ response.getFailure().toString());
+		    			+ response.getError().toString());
 	    	}
 	    }
 	    // Analytics errors are reported but never fail a publish that already succeeded.
@@ -517,8 +517,8 @@ public class SaveCraftJob extends Job {
 					"Item Collections Count", collectionsCount,
 					"Language", craftItem.optJSONObject("languageTag")
 					};
-            AnalyticsHelper.trackEvent("Item Published", events);
-            AnalyticsHelper.trackEvent("Purchase", events);
+            AnalyticsHelper.trackEventAsync("Item Published", events);
+            AnalyticsHelper.trackEventAsync("Purchase", events);
 	    } catch (Throwable t) {
 	    	ErrorLogger.log(t);
 	    }
@@ -560,7 +560,7 @@ public class SaveCraftJob extends Job {
         try {
 	        // An exception from the login check is reported and falls through to a normal retry.
 	        if (!SessionManager.getInstance().isLoggedIn()) {
-	        	return RetryConstraint.b;
+	        	return RetryConstraint.CANCEL;
 	        }
         } catch (Exception e) {
 			ErrorLogger.log(e);
@@ -586,7 +586,7 @@ public class SaveCraftJob extends Job {
 		if (TextUtils.isEmpty(localMediaPath)) return;
     	File file = null;
     	try {
-			if ((file = MediaFileUtils.getLocalFile(getApplicationContext(), localMediaPath)) == null
+			if ((file = FileUtils.fileFromUriString(getApplicationContext(), localMediaPath)) == null
 					|| (file != null && !file.exists())) {
 				ErrorLogger.log(new MediaFileNotFoundException("saveMedia.failure: couldnt find file"));
 			}
@@ -611,7 +611,7 @@ public class SaveCraftJob extends Job {
 	        	Api.getUncached("/api/secure/collection/item/" + (remove ? "delete" : "save") + ".json",
 	        			"folderId", collectionId,
 	                    "craftItemRootId", itemRootId).execute();
-	    response.handleResponse();
+	    response.getJson();
         return response;
 	}
 }

@@ -23,7 +23,7 @@ import com.garralix.android.util.AnalyticsHelper;
 import com.garralix.android.util.AppTextUtils;
 import com.garralix.android.util.CountryFlags;
 import com.garralix.android.util.InputMethodUtils;
-import com.garralix.android.util.UserSession;
+import com.garralix.android.util.SessionManager;
 import com.garralix.android.util.ViewUtils;
 import com.garralix.android.views.components.LanguageListItemView;
 
@@ -61,7 +61,7 @@ public class LanguageDialogs {
 	public static void showTranslationPickerExcluding(Context context, @Nullable LocaleInfo currentTranslationLanguage, @Nullable final LanguageSelectedListener listener) {
 		if(context == null) return;
 
-		final Set<LocaleInfo> languages = UserSession.getInstance().getLocales();
+		final Set<LocaleInfo> languages = SessionManager.getInstance().getLocales();
 		// Selected languages are skipped in the main pass but still prepended at the top by
 		// buildLanguageList, so this list starts with them.
 		List<LocaleInfo> allLanguages = buildLanguageList(context, false, languages);
@@ -118,7 +118,7 @@ public class LanguageDialogs {
 	}
 
 	public static List<LocaleInfo> getAvailableLanguages(final Context context, boolean includeSelected) {
-		return buildLanguageList(context, includeSelected, UserSession.getInstance().getLocales());
+		return buildLanguageList(context, includeSelected, SessionManager.getInstance().getLocales());
 	}
 
 	/**
@@ -183,7 +183,7 @@ public class LanguageDialogs {
 		if(context == null) return;
 
 		// Row clicks edit this set in place, and it is what gets saved and reported on confirm.
-		final Set<LocaleInfo> selected = UserSession.getInstance().getLocales();
+		final Set<LocaleInfo> selected = SessionManager.getInstance().getLocales();
 		final List<LocaleInfo> languages = buildLanguageList(context, true, selected);
 		final LanguageAdapter adapter = new LanguageAdapter(context, 2, languages, selected.size() - 1, selected);
 
@@ -245,14 +245,14 @@ public class LanguageDialogs {
 
 				// Change is judged by set hash code. A selection with the same hash as the stored
 				// one is not saved and is reported as unchanged.
-				if(UserSession.getInstance().getLocales().hashCode() != selected.hashCode()) {
-					UserSession.getInstance().setLocales(selected);
+				if(SessionManager.getInstance().getLocales().hashCode() != selected.hashCode()) {
+					SessionManager.getInstance().setLocales(selected);
 					languagesChanged = true;
 				}
 				dialog.dismiss();
 
 				// Tracked on every confirm, changed or not.
-				AnalyticsHelper.trackSpokenLanguagesConfirmed();
+				AnalyticsHelper.trackEvent("Spoken Languages Confirmed");
 
 				if(listener != null) {
 					listener.onSelectionConfirmed(selected, languagesChanged);

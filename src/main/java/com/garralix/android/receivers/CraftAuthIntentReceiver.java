@@ -31,7 +31,7 @@ public class CraftAuthIntentReceiver extends BroadcastReceiver {
             String broadcastVertical = intent.getStringExtra("vertical");
             String broadcastAuthToken = intent.getStringExtra("authToken");
             String broadcastUser = intent.getStringExtra("user");
-            String curVertical = CraftApplication.getInstance(context).getConfiguration().getVerticalName();
+            String curVertical = CraftApplication.getInstance(context).getConfiguration().getName();
             boolean isLoggedIn = SessionManager.getInstance().isLoggedIn();
             String authToken = null;
             String user = null;

@@ -7,12 +7,12 @@ import android.util.Log;
 
 import com.garralix.android.util.AppFlags;
 
-import io.branch.referral.p;
+import io.branch.referral.InstallListener;
 
 public class CraftInstallListener extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
-        p installTracker = new p();
+        InstallListener installTracker = new InstallListener();
         installTracker.onReceive(context, intent);
 
         // now we can do our own stuff

@@ -204,7 +204,7 @@ public class ApiService extends Service {
 
                     @Override
                     public void onResponse(ApiResponse apiResponse) {
-                        JSONArray follows = apiResponse.getResult();
+                        JSONObject follows = apiResponse.getResult();
                         FollowManager.loadFollows(follows);
 
                         if(!followingsSyncing) {

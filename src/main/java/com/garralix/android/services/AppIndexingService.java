@@ -11,9 +11,14 @@ import com.garralix.android.util.CraftItemUtils2;
 import com.garralix.android.util.ErrorLogger;
 import com.garralix.android.util.LinkUtils;
 import com.garralix.android.util.cache.CacheManager;
-import com.google.android.gms.tasks.c;
-import com.google.firebase.appindexing.b_2;
-import com.google.firebase.appindexing.d;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.firebase.appindexing.Action;
+import com.google.firebase.appindexing.FirebaseAppIndex;
+import com.google.firebase.appindexing.FirebaseUserActions;
+import com.google.firebase.appindexing.Indexable;
+import com.google.firebase.appindexing.builders.DigitalDocumentBuilder;
+import com.google.firebase.appindexing.builders.Indexables;
+import com.google.firebase.appindexing.builders.PersonBuilder;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -37,22 +42,22 @@ public class AppIndexingService extends IntentService {
 
     public static void indexAllCraftItems() {
         try {
-            List<JSONObject> craftItems = CacheManager.getInstance().load();
+            List<JSONObject> craftItems = CacheManager.getInstance().getSorted();
             if (craftItems != null && craftItems.size() > 0) {
-                ArrayList<d> indexables = new ArrayList<d>();
+                ArrayList<Indexable> indexables = new ArrayList<Indexable>();
 
                 for (JSONObject craftItem : craftItems) {
                     if (craftItem == null || craftItem.optLong("id", 0) <= 0) continue;
 
-                    com.google.firebase.appindexing.d indexable = AppIndexingService.buildIndexable(craftItem);
+                    Indexable indexable = AppIndexingService.buildIndexable(craftItem);
                     if (indexable != null) {
                         indexables.add(indexable);
                     }
                 }
 
                 if (indexables.size() > 0) {
-                    b_2.a().a(indexables.toArray(new com.google.firebase.appindexing.d[indexables.size()]))
-                            .a(new c() {
+                    FirebaseAppIndex.getInstance().update(indexables.toArray(new Indexable[indexables.size()]))
+                            .addOnFailureListener(new OnFailureListener() {
                                 @Override
                                 public void onFailure(Exception e) {
                                     logError(e);
@@ -69,7 +74,7 @@ public class AppIndexingService extends IntentService {
         ErrorLogger.log(e);
     }
 
-    public static com.google.firebase.appindexing.d buildIndexable(JSONObject object) {
+    public static Indexable buildIndexable(JSONObject object) {
         if (object == null) return null;
 
         try {
@@ -81,23 +86,23 @@ public class AppIndexingService extends IntentService {
             if ("craft_item".equals(type)) {
                 JSONObject coverMedia = object.optJSONObject("coverMedia");
 
-                com.google.firebase.appindexing.a.a_2 object1 = com.google.firebase.appindexing.a.c.a().c(url);
+                DigitalDocumentBuilder object1 = Indexables.digitalDocumentBuilder().setUrl(url);
                 String title = object.optString("title");
                 if (TextUtils.isEmpty(title)) return null;
-                object1.b(title);
+                object1.setName(title);
 
                 String subtitle = object.optString("subtitle");
                 if (!TextUtils.isEmpty(subtitle)) {
-                    object1.a(subtitle);
+                    object1.setDescription(subtitle);
                 }
                 String description = object.optString("description");
                 if (!TextUtils.isEmpty(description)) {
-                    object1.e(description);
+                    object1.setText(description);
                 }
                 if (coverMedia != null) {
                     String coverMediaUrl = coverMedia.optString("url", "");
                     if (!TextUtils.isEmpty(coverMediaUrl)) {
-                        object1.d(coverMediaUrl);
+                        object1.setImage(coverMediaUrl);
                     }
                 }
 
@@ -105,34 +110,34 @@ public class AppIndexingService extends IntentService {
                 if (author != null) {
                     String authorName = author.optString("name");
                     if (!TextUtils.isEmpty(authorName)) {
-                        com.google.firebase.appindexing.a.d authorObject = com.google.firebase.appindexing.a.c.b()
-                                .b(authorName);
+                        PersonBuilder authorObject = Indexables.personBuilder()
+                                .setName(authorName);
                         if (CraftItemUtils2.isAuthor(object)) {
-                            authorObject.a(true);
-                            object1.a(new d.a_2.a_3()
-                                    .a(true)
+                            authorObject.setIsSelf(true);
+                            object1.setMetadata(new Indexable.Metadata.Builder()
+                                    .setWorksOffline(true)
                             );
                         }
-                        object1.a(new com.google.firebase.appindexing.a.d[]{authorObject});
+                        object1.setAuthor(new PersonBuilder[]{authorObject});
                     }
                 }
 
-                return object1.a();
+                return object1.build();
             } else if ("search_query".equals(type)) {
-                com.google.firebase.appindexing.a.a_2 object1 = com.google.firebase.appindexing.a.c.a().c(url);
+                DigitalDocumentBuilder object1 = Indexables.digitalDocumentBuilder().setUrl(url);
                 String title = object.optString("title");
                 if (!TextUtils.isEmpty(title)) {
-                    object1.b(title);
+                    object1.setName(title);
                 }
 
-                object1.a(LocalizedStrings.getString(R.string.see_more_projects));
+                object1.setDescription(LocalizedStrings.getString(R.string.see_more_projects));
 
                 String imageUrl = object.optString("imageUrl", "");
                 if (!TextUtils.isEmpty(imageUrl)) {
-                    object1.d(imageUrl);
+                    object1.setImage(imageUrl);
                 }
 
-                return object1.a();
+                return object1.build();
             }
         } catch(Exception e) {
             ErrorLogger.log(e);
@@ -155,10 +160,10 @@ public class AppIndexingService extends IntentService {
                 indexedSearchQueries.add(slug);
             }
 
-            final com.google.firebase.appindexing.d parsedIndexable = AppIndexingService.buildIndexable(item);
+            final Indexable parsedIndexable = AppIndexingService.buildIndexable(item);
             if (parsedIndexable != null) {
-                b_2.a().a(new com.google.firebase.appindexing.d[]{parsedIndexable})
-                        .a(new c() {
+                FirebaseAppIndex.getInstance().update(new Indexable[]{parsedIndexable})
+                        .addOnFailureListener(new OnFailureListener() {
                             @Override
                             public void onFailure(Exception e) {
                                 ErrorLogger.log(e);
@@ -180,7 +185,7 @@ public class AppIndexingService extends IntentService {
         try {
             boolean isCraftItem ="craft_item".equals(item.optString("type"));
             if (isCraftItem && !CraftItemUtils2.isAuthor(item)) {
-                b_2.a().a(new String[]{LinkUtils.appDeepLink(item)});
+                FirebaseAppIndex.getInstance().remove(new String[]{LinkUtils.appDeepLink(item)});
             }
         } catch(Exception e) {
             ErrorLogger.log(e);
@@ -189,7 +194,7 @@ public class AppIndexingService extends IntentService {
 
     public static void removeAll() {
         try {
-            b_2.a().b();
+            FirebaseAppIndex.getInstance().removeAll();
         } catch (Exception e) {
             ErrorLogger.log(e);
         }
@@ -199,20 +204,20 @@ public class AppIndexingService extends IntentService {
         try {
             String url = LinkUtils.toCraftUrl(craftItem.optString("url"));
             String action = LinkUtils.toCraftUrl(craftItem.optString("url"));
-            com.google.firebase.appindexing.a_2.a_3 builder = new com.google.firebase.appindexing.a_2.a_3(appIndexingAction);
-            com.google.firebase.appindexing.a_2 appIndexingAction1 = null;
+            Action.Builder builder = new Action.Builder(appIndexingAction);
+            Action appIndexingAction1 = null;
             if (!TextUtils.isEmpty(action)) {
                 String title = craftItem.optString("title");
                 if (!TextUtils.isEmpty(url)) {
-                    builder.a(title, action);
+                    builder.setObject(title, action);
                 } else {
-                    builder.a(title, action, url);
+                    builder.setObject(title, action, url);
                 }
 
-                appIndexingAction1 = builder.a();
+                appIndexingAction1 = builder.build();
             }
             if (appIndexingAction1 != null) {
-                com.google.firebase.appindexing.c.a().a(appIndexingAction1);
+                FirebaseUserActions.getInstance().end(appIndexingAction1);
             }
         } catch (Exception e) {
             ErrorLogger.log(e);

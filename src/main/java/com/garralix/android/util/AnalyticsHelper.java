@@ -49,7 +49,7 @@ public class AnalyticsHelper {
 	 * Stays null until initialize runs.
 	 */
 	private static AnalyticsHelper instance;
-	private static com.facebook.a.g facebookLogger;
+	private static com.facebook.appevents.AppEventsLogger facebookLogger;
 	public static FirebaseAnalytics analytics;
 	/**
 	 * Set only by the Facebook completion callback and never cleared in this class. Queued events
@@ -70,7 +70,7 @@ public class AnalyticsHelper {
 	}
 
 	// exceptions from FB are reported, not rethrown
-	public static void activateApp(com.facebook.a.g logger) {
+	public static void activateApp(com.facebook.appevents.AppEventsLogger logger) {
 		// Builds the user property bundle. A failure in the instant-app check is reported and the
 		// remaining properties are still sent.
 		try {
@@ -84,7 +84,7 @@ public class AnalyticsHelper {
 					params.putString("app_type", "installed");
 				}
 			} catch (Exception e) {
-				ErrorLogger.report(e);
+				ErrorLogger.log(e);
 			}
 			Set<LocaleInfo> userLanguages = SessionManager.getInstance().getLocales();
 			// A null or empty locale set leaves UserLanguages out. Otherwise it holds the count,
@@ -93,13 +93,13 @@ public class AnalyticsHelper {
 				params.putString("UserLanguages", String.valueOf(userLanguages.size()));
 			}
 
-			com.facebook.a.g.c(getAnonymousId());
+			com.facebook.appevents.AppEventsLogger.setUserID(getAnonymousId());
 			if (logger != null) {
-				com.facebook.a.g.c(getAnonymousId());
+				com.facebook.appevents.AppEventsLogger.setUserID(getAnonymousId());
 			}
 			// The push token is forwarded only when the session has one.
 			if (SessionManager.getInstance().hasPushToken()) {
-				com.facebook.a.g.b(SessionManager.getInstance().getPushToken());
+				com.facebook.appevents.AppEventsLogger.setPushNotificationsRegistrationId(SessionManager.getInstance().getPushToken());
 			}
 
 			// Identity properties are added only for a logged-in user. optString gives "" for
@@ -114,18 +114,18 @@ public class AnalyticsHelper {
 			}
 
 			// The callback sets initialized, which releases the events waiting in trackEventAsync.
-			com.facebook.a.g.a(params, facebookCompletionCallback);
+			com.facebook.appevents.AppEventsLogger.updateUserProperties(params, facebookCompletionCallback);
 			if (logger != null) {
-				com.facebook.a.g.a(params, facebookCompletionCallback);
+				com.facebook.appevents.AppEventsLogger.updateUserProperties(params, facebookCompletionCallback);
 			}
 		} catch (Exception e) {
-			ErrorLogger.report(e);
+			ErrorLogger.log(e);
 		}
 	}
 
-	static com.facebook.i.b facebookCompletionCallback = new com.facebook.i.b() {
+	static com.facebook.GraphRequest.Callback facebookCompletionCallback = new com.facebook.GraphRequest.Callback() {
 		@Override
-		public void onCompleted(com.facebook.l response) {
+		public void onCompleted(com.facebook.GraphResponse response) {
 			initialized = true;
 		}
 	};
@@ -182,7 +182,7 @@ public class AnalyticsHelper {
 					}
 					sendEvent(eventName, data);
 				} catch (Exception e) {
-					ErrorLogger.report(e);
+					ErrorLogger.log(e);
 				}
 			}
 		});
@@ -263,7 +263,7 @@ public class AnalyticsHelper {
 						params.add("installed");
 					}
 				} catch (Exception x) {
-					ErrorLogger.report(x);
+					ErrorLogger.log(x);
 				}
 
 				try {
@@ -280,7 +280,7 @@ public class AnalyticsHelper {
 					params.add("Device Model");
 					params.add(Build.MODEL);
 				} catch (Exception e2) {
-					ErrorLogger.report(e2);
+					ErrorLogger.log(e2);
 				}
 
 				try {
@@ -295,7 +295,7 @@ public class AnalyticsHelper {
 						params.add(SessionManager.getInstance().getUser().optString("id"));
 					}
 				} catch (Exception e2) {
-					ErrorLogger.report(e2);
+					ErrorLogger.log(e2);
 				}
 
 				// params is a flat list of key/value pairs
@@ -331,7 +331,7 @@ public class AnalyticsHelper {
 								}
 							}
 						} catch (Exception e2) {
-							ErrorLogger.report(e2);
+							ErrorLogger.log(e2);
 						}
 					}
 				}
@@ -341,26 +341,26 @@ public class AnalyticsHelper {
 					// This reads the normalized key "SignupMethod", which gives "" when the caller
 					// passed no Signup Method.
 					params2.putString("fb_registration_method", params2.getString(normalizeEventName("Signup Method"), ""));
-					getFacebookLogger().a("fb_mobile_complete_registration", params2);
+					getFacebookLogger().logEvent("fb_mobile_complete_registration", params2);
 				} else if ("Item View".equals(eventName)) {
 					params2.putString("fb_content_id", params2.getString(normalizeEventName("Item ID"), ""));
 					params2.putString("fb_content_type", "craft_item");
-					getFacebookLogger().a("fb_mobile_content_view", params2);
+					getFacebookLogger().logEvent("fb_mobile_content_view", params2);
 				} else if ("Search Results".equals(eventName)) {
 					// "query" has no spaces, so its normalized Bundle key is identical.
 					params2.putString("fb_search_string", params2.getString("query", ""));
-					getFacebookLogger().a("fb_mobile_search", params2);
+					getFacebookLogger().logEvent("fb_mobile_search", params2);
 				} else if ("Add To Cart".equals(eventName)) {
-					getFacebookLogger().a("fb_mobile_add_to_cart", params2);
+					getFacebookLogger().logEvent("fb_mobile_add_to_cart", params2);
 				} else if ("Start checkout".equals(eventName)) {
-					getFacebookLogger().a("fb_mobile_initiated_checkout", params2);
+					getFacebookLogger().logEvent("fb_mobile_initiated_checkout", params2);
 				} else if ("Purchase".equals(eventName)) {
 					// A purchase is always logged as 1 USD.
-					getFacebookLogger().a(BigDecimal.ONE, Currency.getInstance("USD"), params2);
+					getFacebookLogger().logPurchase(BigDecimal.ONE, Currency.getInstance("USD"), params2);
 				} else {
 					// Other names are sent without spaces, so "Item Created" goes out as
 					// "ItemCreated".
-					getFacebookLogger().a(normalizeEventName(eventName), params2);
+					getFacebookLogger().logEvent(normalizeEventName(eventName), params2);
 				}
 
 				getInstance().getFirebaseAnalytics().logEvent(normalizeEventName(eventName), params2);
@@ -384,7 +384,7 @@ public class AnalyticsHelper {
 				}
 			}
 		} catch (Throwable e) {
-			ErrorLogger.report(e);
+			ErrorLogger.log(e);
 		}
 	}
 
@@ -403,9 +403,9 @@ public class AnalyticsHelper {
 	 * Created on first use. Creating it also runs activateApp, so user properties are sent before
 	 * the first event.
 	 */
-	public static com.facebook.a.g getFacebookLogger() {
+	public static com.facebook.appevents.AppEventsLogger getFacebookLogger() {
 		if (facebookLogger == null) {
-			facebookLogger = com.facebook.a.g.a(CraftApplication.requireInstance());
+			facebookLogger = com.facebook.appevents.AppEventsLogger.newLogger(CraftApplication.requireInstance());
 			activateApp(facebookLogger);
 		}
 		return facebookLogger;
@@ -425,7 +425,7 @@ public class AnalyticsHelper {
 				AnalyticsHelper.getInstance().getFirebaseAnalytics().setUserId(getAnonymousId());
 			}
 			ErrorLogger.flush();
-			com.facebook.a.g.f();
+			com.facebook.appevents.AppEventsLogger.clearUserID();
 			initSdk();
 		}
 	}
@@ -450,7 +450,7 @@ public class AnalyticsHelper {
 		}
 		if (AnalyticsHelper.getInstance() != null) {
 			Long.toString(json.optLong("id"));
-			ErrorLogger.report(json);
+			ErrorLogger.setUser(json);
 			AnalyticsHelper.getInstance();
 			initSdk();
 		}
@@ -487,7 +487,7 @@ public class AnalyticsHelper {
 			public void run() {
 				ApiResponse response = Api.getUncached("/api/stats/track.json", params).execute();
 				if (response.getError() != null) {
-					ErrorLogger.report(new TrackStatsException("Error tracking stats - params: " + AppTextUtils.buildQuery(params), response.getError().getCause()));
+					ErrorLogger.log(new TrackStatsException("Error tracking stats - params: " + AppTextUtils.buildQuery(params), response.getError().getCause()));
 				}
 			}
 		});

@@ -68,7 +68,7 @@ public class AppStateCache extends IdKeyedCache {
     }
 
     @Override
-    public JSONObject createEntry(String itemKey, JSONObject object) throws Exception {
+    public JSONObject toJsonEntry(String itemKey, JSONObject object) throws Exception {
         JSONObject item = new JSONObject();
         try {
             item.put("id", object.optString("id"));

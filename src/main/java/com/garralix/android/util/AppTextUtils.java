@@ -161,7 +161,7 @@ public class AppTextUtils {
             // URLEncoder writes spaces as '+'. If encoding fails, the input is returned unencoded.
             return URLEncoder.encode(data, "utf-8");
         } catch (UnsupportedEncodingException e) {
-            ErrorReporter.logException(e);
+            ErrorLogger.log(e);
         }
         return data;
     }
@@ -204,7 +204,7 @@ public class AppTextUtils {
             URI uri = new URI(url);
             return uri.getHost().replace("www.", "");
         } catch (Exception e) {
-            ErrorReporter.logException(e);
+            ErrorLogger.log(e);
         }
 
         try {
@@ -217,7 +217,7 @@ public class AppTextUtils {
                 result = result.substring(0, index);
             return result;
         } catch (Exception ex) {
-            ErrorReporter.logException(ex);
+            ErrorLogger.log(ex);
         }
 
         return "";
@@ -228,7 +228,7 @@ public class AppTextUtils {
     }
 
     public static String getRelativeTimeLocalized(long time, boolean capitalize) {
-        LocaleInfo localeInfo = UserSession.getInstance().getCurrentLocale();
+        LocaleInfo localeInfo = SessionManager.getInstance().getCurrentLocale();
         return formatRelativeDate(localeInfo, time, capitalize);
     }
 
@@ -241,16 +241,16 @@ public class AppTextUtils {
         // ago, or in the future, counts as 0.
         int daysFromNow = (int)((System.currentTimeMillis() - time) / 86400000d);
         if (daysFromNow < 1) {
-            return LocalizedStrings.getString(localeInfo, R.string.today);
+            return LocalizedStrings.getLocalizedString(localeInfo, R.string.today);
         }
 
         if (daysFromNow == 0 || daysFromNow == 1) {
-            return LocalizedStrings.getString(localeInfo, R.string.yesterday);
+            return LocalizedStrings.getLocalizedString(localeInfo, R.string.yesterday);
         }
 
         // Covers two to four full days.
         if (daysFromNow < 5 ) {
-            return LocalizedStrings.getString(localeInfo, R.string.days, daysFromNow);
+            return LocalizedStrings.getLocalizedString(localeInfo, R.string.days, daysFromNow);
         }
 
         DateFormat format;
@@ -258,10 +258,10 @@ public class AppTextUtils {
         // date format.
         if (daysFromNow < 90) {
             try {
-                format = localeInfo.getPatternFormat(LocalizedStrings.getString(localeInfo, R.string.close_day_format));
+                format = localeInfo.getPatternFormat(LocalizedStrings.getLocalizedString(localeInfo, R.string.close_day_format));
             } catch (Exception e) {
-                ErrorReporter.logException(e);
-                format = LocaleInfo.DEFAULT.getPatternFormat(LocalizedStrings.getString(localeInfo, R.string.close_day_format));
+                ErrorLogger.log(e);
+                format = LocaleInfo.DEFAULT.getPatternFormat(LocalizedStrings.getLocalizedString(localeInfo, R.string.close_day_format));
             }
         } else {
             format = localeInfo.getDateFormat();
@@ -284,7 +284,7 @@ public class AppTextUtils {
         // capitalize passes the result through the day_month string rather than changing letter
         // case.
         if (capitalize) {
-            return LocalizedStrings.getString(localeInfo, R.string.day_month, result);
+            return LocalizedStrings.getLocalizedString(localeInfo, R.string.day_month, result);
         }
         return result;
     }
@@ -299,11 +299,11 @@ public class AppTextUtils {
         String result = null;
         try {
             // This may return a cached instance that other callers also use.
-            format = getDateFormat(LocalizedStrings.getString(localeInfo, R.string.close_hour_format));
+            format = getDateFormat(LocalizedStrings.getLocalizedString(localeInfo, R.string.close_hour_format));
         } catch (Exception e) {
-            ErrorReporter.logException(e);
+            ErrorLogger.log(e);
             // The fallback is a new instance built from the default locale's pattern.
-            format = new SimpleDateFormat(LocalizedStrings.getString(LocaleInfo.DEFAULT, R.string.close_hour_format));
+            format = new SimpleDateFormat(LocalizedStrings.getLocalizedString(LocaleInfo.DEFAULT, R.string.close_hour_format));
         }
         if (format != null) {
             result = format.format(new Date(date));
@@ -487,7 +487,7 @@ public class AppTextUtils {
                         capWords.append(" ");
                     }
                 } catch (Exception e) {
-                    ErrorReporter.logException(e);
+                    ErrorLogger.log(e);
                 }
             return capWords.toString().trim();
         }
@@ -560,7 +560,7 @@ public class AppTextUtils {
             char ch = input.charAt(i);
             // With a null localeInfo, '&' matches no branch and is dropped.
             if (ch == '&' && localeInfo != null) {
-                String andStr = LocalizedStrings.getString(localeInfo, R.string.and);
+                String andStr = LocalizedStrings.getLocalizedString(localeInfo, R.string.and);
                 slug.append(andStr.toLowerCase());
                 skipDelim = false;
             } else if (ch >= 'a' && ch <= 'z' || ch >= '0' && ch <= '9') {
@@ -1030,7 +1030,7 @@ public class AppTextUtils {
         JSONObject exp = translation.optJSONObject("experience");
         String translationLanguage = translation.optString("languageTag");
         String experienceMode = getExperienceMode();
-        return buildExperienceUrlFull(exp, experienceMode, UserSession.resolveLanguageTag(translationLanguage), clipStart, clipSize);
+        return buildExperienceUrlFull(exp, experienceMode, SessionManager.resolveLanguageTag(translationLanguage), clipStart, clipSize);
     }
 
     public static String buildLocalizedExperienceUrl(JSONObject translation, String experienceMode) {
@@ -1040,7 +1040,7 @@ public class AppTextUtils {
 
         JSONObject exp = translation.optJSONObject("experience");
         String translationLanguage = translation.optString("languageTag");
-        return buildExperienceUrlWith(exp, experienceMode, UserSession.resolveLanguageTag(translationLanguage));
+        return buildExperienceUrlWith(exp, experienceMode, SessionManager.resolveLanguageTag(translationLanguage));
     }
 
     public static String buildExperienceUrlWith(JSONObject exp, String experienceMode, String lang) {
@@ -1073,7 +1073,7 @@ public class AppTextUtils {
             String encoded = Base64.encodeToString(params.getBytes("utf-8"), Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING);
             url = url.replace("{b64Query}", encoded);
         } catch (Exception e) {
-            ErrorReporter.logException(e);
+            ErrorLogger.log(e);
             return null;
         }
 

@@ -112,7 +112,7 @@ public final class AvatarUtils {
 					// On a parse error the previous set is kept and the error is reported.
 					onlineUserIds = AppTextUtils.parseLongSet(response.getBodyString());
 				} catch (Exception e) {
-					ErrorReporter.report(e);
+					ErrorLogger.log(e);
 				}
 			}
 			@Override

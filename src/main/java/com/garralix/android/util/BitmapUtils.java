@@ -15,9 +15,9 @@ import android.util.Base64;
 import android.util.Log;
 
 import com.drew.imaging.ImageProcessingException;
-import com.drew.imaging.c_2;
+import com.drew.imaging.ImageMetadataReader;
 import com.drew.metadata.MetadataException;
-import com.drew.metadata.e_2;
+import com.drew.metadata.Metadata;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -359,18 +359,18 @@ public class BitmapUtils {
     public static ExifInfo readExifInfo(InputStream stream) throws IOException, MetadataException,
             ImageProcessingException
     {
-        e_2 metadata = c_2.a(stream);
-        com.drew.metadata.b_2 exifIFD0Directory = (com.drew.metadata.b_2) metadata.a(com.drew.metadata.c.d.class).iterator().next();
-        com.drew.metadata.j.i directory = (com.drew.metadata.j.i) metadata.a(com.drew.metadata.j.i.class).iterator().next();
+        Metadata metadata = ImageMetadataReader.readMetadata(stream);
+        com.drew.metadata.Directory exifIFD0Directory = (com.drew.metadata.Directory) metadata.getDirectoriesOfType(com.drew.metadata.exif.ExifIFD0Directory.class).iterator().next();
+        com.drew.metadata.jpeg.JpegDirectory directory = (com.drew.metadata.jpeg.JpegDirectory) metadata.getDirectoriesOfType(com.drew.metadata.jpeg.JpegDirectory.class).iterator().next();
         int orientation;
         try {
-            orientation = exifIFD0Directory.b(274);
+            orientation = exifIFD0Directory.getInt(274);
         } catch (MetadataException e) {
             Log.w("craft", "Could not get orientation ");
             orientation = ExifInterface.ORIENTATION_NORMAL;
         }
-        int width = directory.e();
-        int height = directory.f();
+        int width = directory.getImageWidth();
+        int height = directory.getImageHeight();
         return new ExifInfo(orientation, width, height);
     }
 

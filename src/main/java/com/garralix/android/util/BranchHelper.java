@@ -11,7 +11,7 @@ import org.json.JSONObject;
 
 public class BranchHelper {
 
-    private static io.branch.referral.c branchInstance;
+    private static io.branch.referral.Branch branchInstance;
     private static Context appContext;
 
     /**
@@ -28,9 +28,9 @@ public class BranchHelper {
     /**
      * appContext is set only by init, so init must run before the first call here.
      */
-    public static io.branch.referral.c getBranch() {
+    public static io.branch.referral.Branch getBranch() {
         if (branchInstance == null) {
-            branchInstance = io.branch.referral.c.a(appContext);
+            branchInstance = io.branch.referral.Branch.getInstance(appContext);
         }
         return branchInstance;
     }
@@ -40,7 +40,7 @@ public class BranchHelper {
      * A successful response reaches the listener only when its body parses as JSON, and a missing
      * "url" yields "".
      */
-    public static void createCraftItemLink(Flavor flavor, JSONObject item, final io.branch.referral.c.b_2 listener) {
+    public static void createCraftItemLink(Flavor flavor, JSONObject item, final io.branch.referral.Branch.BranchLinkCreateListener listener) {
         try {
             JSONObject baseObject = new JSONObject();
             baseObject.put("branch_key", flavor.getBranchKey());
@@ -51,30 +51,30 @@ public class BranchHelper {
             data.put("craft_item_id", item.optString("id"));
             data.put("craft_item_json", item.toString());
             baseObject.put("data", data);
-            okhttp3.ab requestBoy2 = okhttp3.ab.a(HttpClientProvider.JSON_MEDIA_TYPE, baseObject.toString());
-            final okhttp3.aa request = new okhttp3.aa.a_2()
-                    .a("https://api.branch.io/v1/url")
-                    .a(requestBoy2)
-                    .c();
+            okhttp3.RequestBody requestBoy2 = okhttp3.RequestBody.create(HttpClientProvider.JSON_MEDIA_TYPE, baseObject.toString());
+            final okhttp3.Request request = new okhttp3.Request.Builder()
+                    .url("https://api.branch.io/v1/url")
+                    .post(requestBoy2)
+                    .build();
 
-            HttpClientProvider.getClient().a(request).a(new okhttp3.f() {
+            HttpClientProvider.getClient().newCall(request).enqueue(new okhttp3.Callback() {
 
                 @Override
-                public void a(okhttp3.e e, final IOException ioe) {
+                public void onFailure(okhttp3.Call e, final IOException ioe) {
                     if (listener != null) {
-                        listener.a(null, new io.branch.referral.e(ioe.getLocalizedMessage(), -1));
+                        listener.onLinkCreate(null, new io.branch.referral.BranchError(ioe.getLocalizedMessage(), -1));
                     }
                 }
 
                 @Override
-                public void a(okhttp3.e e, okhttp3.ac response) throws IOException {
+                public void onResponse(okhttp3.Call e, okhttp3.Response response) throws IOException {
                     try {
-                        okhttp3.ad responseBody = response.g();
-                        String result = responseBody.e();
+                        okhttp3.ResponseBody responseBody = response.body();
+                        String result = responseBody.string();
                         responseBody.close();
                         JSONObject jsonObject = new JSONObject(result);
                         if (listener != null) {
-                            listener.a(jsonObject.optString("url"), null);
+                            listener.onLinkCreate(jsonObject.optString("url"), null);
                         }
                     } catch (Exception e2) {
 
@@ -83,7 +83,7 @@ public class BranchHelper {
             });
         } catch (final Exception e) {
             if (listener != null) {
-                listener.a(null, new io.branch.referral.e(e.getLocalizedMessage(), -1));
+                listener.onLinkCreate(null, new io.branch.referral.BranchError(e.getLocalizedMessage(), -1));
             }
         }
     }
@@ -92,7 +92,7 @@ public class BranchHelper {
      * If reading the current user fails, the error is reported and the invite is still sent with
      * whatever fields were already set.
      */
-    public static void sendFacebookInvite(Context context, io.branch.referral.c.b_2 listener) {
+    public static void sendFacebookInvite(Context context, io.branch.referral.Branch.BranchLinkCreateListener listener) {
 
         JSONObject data = new JSONObject();
         try {
@@ -101,12 +101,12 @@ public class BranchHelper {
             data.put("referring_user_name", me.optString("username"));
 
         } catch (Exception e) {
-            ErrorReporter.report(e);
+            ErrorLogger.log(e);
         }
-        new io.branch.referral.g(context).a(data)
-                .b("facebook")
-                .c("app_invite")
-                .a(listener);
+        new io.branch.referral.BranchShortLinkBuilder(context).setParameters(data)
+                .setChannel("facebook")
+                .setFeature("app_invite")
+                .generateShortUrl(listener);
     }
 
 }

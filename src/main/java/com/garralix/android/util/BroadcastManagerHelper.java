@@ -53,7 +53,7 @@ public class BroadcastManagerHelper {
 
         public IntentBuilder putPayload(JSONObject itemJson) {
             if (this.intent != null) {
-                CraftDataStore.putItemWithRootInIntent(this.intent, itemJson);
+                CraftDataStore.putItemInWeakCache(this.intent, itemJson);
             }
             return this;
         }
@@ -91,7 +91,7 @@ public class BroadcastManagerHelper {
          */
         public void send() {
             if (this.context != null && this.intent != null) {
-                LocalBroadcastManager.getInstance(this.context).a(this.intent);
+                LocalBroadcastManager.getInstance(this.context).sendBroadcast(this.intent);
             }
         }
 
@@ -361,7 +361,7 @@ public class BroadcastManagerHelper {
                         this.onItemUpdate(intent, craftItemOnlineId, craftItemOnlineRootId, craftItemOfflineId, parentOfflineId);
 
                     } catch (Exception e) {
-                        ErrorLogger.logException(e);
+                        ErrorLogger.log(e);
                     }
                     return;
                 }
@@ -375,7 +375,7 @@ public class BroadcastManagerHelper {
                         this.onItemUpdateError(intent, craftItemOnlineId, craftItemOnlineRootId, craftItemOfflineId, parentOfflineId);
 
                     } catch (Exception e) {
-                        ErrorLogger.logException(e);
+                        ErrorLogger.log(e);
                     }
                     return;
                 }
@@ -392,7 +392,7 @@ public class BroadcastManagerHelper {
                         this.onItemDelete(intent, craftItemOnlineId, craftItemRootOnlineId, craftItemOfflineId, canSync, parentRootOnlineId);
 
                     } catch (Exception e) {
-                        ErrorLogger.logException(e);
+                        ErrorLogger.log(e);
                     }
                     return;
                 }
@@ -405,7 +405,7 @@ public class BroadcastManagerHelper {
                         this.onItemPublished(intent, craftItemOnlineId, craftItemOnlineRootId, craftItemOfflineId);
 
                     } catch (Exception e) {
-                        ErrorLogger.logException(e);
+                        ErrorLogger.log(e);
                     }
                     return;
                 }
@@ -461,7 +461,7 @@ public class BroadcastManagerHelper {
                             onCommentCreate(craftItemOnlineId, forumComment);
                         }
                     } catch (Exception e) {
-                        ErrorLogger.logException(e);
+                        ErrorLogger.log(e);
                     }
                     return;
                 }
@@ -475,7 +475,7 @@ public class BroadcastManagerHelper {
                             onCommentUpdate(craftItemOnlineId, forumComment);
                         }
                     } catch (Exception e) {
-                        ErrorLogger.logException(e);
+                        ErrorLogger.log(e);
                     }
                     return;
                 }
@@ -489,7 +489,7 @@ public class BroadcastManagerHelper {
                             onCommentDelete(craftItemOnlineId, forumComment);
                         }
                     } catch (Exception e) {
-                        ErrorLogger.logException(e);
+                        ErrorLogger.log(e);
                     }
                     return;
                 }
@@ -542,7 +542,7 @@ public class BroadcastManagerHelper {
                         onToggleReaction(intent, subjectJson, emoji, deleted);
 
                     } catch (Exception e) {
-                        ErrorLogger.logException(e);
+                        ErrorLogger.log(e);
                     }
                     return;
                 }
@@ -557,7 +557,7 @@ public class BroadcastManagerHelper {
                         onToggleFollow(intent, followableType, followableId, following);
 
                     } catch (Exception e) {
-                        ErrorLogger.logException(e);
+                        ErrorLogger.log(e);
                     }
                     return;
                 }
@@ -585,7 +585,7 @@ public class BroadcastManagerHelper {
                         try {
                             onTopQueriesUpdated(intent, new JSONObject(jsonExtra));
                         } catch (Exception e) {
-                            ErrorLogger.logException(e);
+                            ErrorLogger.log(e);
                         }
                     }
                     return;

@@ -38,18 +38,18 @@ public class BugfixCustomFrameLayout extends FrameLayout {
 
     private void applyWindowInsets() {
         if (AndroidVersions.lollipopOrLater) {
-            androidx.core.f.s.a(this, new androidx.core.f.p() {
+            androidx.core.view.ViewCompat.setOnApplyWindowInsetsListener(this, new androidx.core.view.OnApplyWindowInsetsListener() {
                 @Override
-                public androidx.core.f.aa a(View v, androidx.core.f.aa insets) {
+                public androidx.core.view.WindowInsetsCompat onApplyWindowInsets(View v, androidx.core.view.WindowInsetsCompat insets) {
                     // Below API 20 the insets pass through unchanged and the array is not updated.
                     if (Build.VERSION.SDK_INT >= 20) {
-                        BugfixCustomFrameLayout.this.insets[0] = insets.a();
-                        BugfixCustomFrameLayout.this.insets[1] = insets.b();
-                        BugfixCustomFrameLayout.this.insets[2] = insets.c();
-                        BugfixCustomFrameLayout.this.insets[3] = insets.d();
+                        BugfixCustomFrameLayout.this.insets[0] = insets.getSystemWindowInsetLeft();
+                        BugfixCustomFrameLayout.this.insets[1] = insets.getSystemWindowInsetTop();
+                        BugfixCustomFrameLayout.this.insets[2] = insets.getSystemWindowInsetRight();
+                        BugfixCustomFrameLayout.this.insets[3] = insets.getSystemWindowInsetBottom();
                         // The values are stored before the listener returns new insets built from
                         // zeros.
-                        return insets.a(0, 0, 0, 0).f();
+                        return insets.replaceSystemWindowInsets(0, 0, 0, 0).consumeSystemWindowInsets();
                     } else {
                         return insets;
                     }

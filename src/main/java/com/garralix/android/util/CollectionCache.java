@@ -124,7 +124,7 @@ public class CollectionCache {
                 for (int i = 0; i < size; i++) {
                     JSONObject item = items.optJSONObject(i);
                     JSONObject userObj = item.optJSONObject("user");
-                    if (userId.equals(userObj.optLong(""))) {
+                    if (userId.equals(userObj.optLong("id"))) {
                         userItem = item;
                         break;
                     }
@@ -234,7 +234,7 @@ public class CollectionCache {
                         }
                     }
                 } catch (Exception e) {
-                    ErrorReporter.report(e);
+                    ErrorLogger.log(e);
                     index = 0;
                 }
             }
@@ -275,14 +275,14 @@ public class CollectionCache {
         if (items == null) {
             return false;
         }
-        return items.contains(collection.optLong(""));
+        return items.contains(collection.optLong("id"));
     }
 
     public static void removeFolderItem(JSONObject collection, Long rootId) {
         synchronized (folderItems) {
             Set<Long> items = folderItems.get(rootId);
             if (items != null) {
-                items.remove(collection.optLong(""));
+                items.remove(collection.optLong("id"));
             }
         }
     }
@@ -315,7 +315,7 @@ public class CollectionCache {
     public static void addItemToCollection(Long rootId, JSONObject collection, JSONObject coverMedia, boolean notifyChange, boolean moveToFront)
             throws JSONException {
         synchronized (rootItems) {
-            Long itemId = collection.optLong("");
+            Long itemId = collection.optLong("id");
 
             int folderType = collection.optInt("folderType");
 
@@ -369,7 +369,7 @@ public class CollectionCache {
                             }
                         }
                     } catch (Exception ex) {
-                        ErrorReporter.report(ex);
+                        ErrorLogger.log(ex);
                     }
                 }
             }
@@ -433,7 +433,7 @@ public class CollectionCache {
 
     public static void removeItemFromCollection(Long rootIdArg, JSONObject collection, JSONObject coverMedia, boolean notifyChange) {
         synchronized (rootItems) {
-            Long itemId = collection.optLong("");
+            Long itemId = collection.optLong("id");
             Set<Long> items = rootItems.get(rootIdArg);
             if (items != null) {
                 items.remove(itemId);
@@ -462,11 +462,11 @@ public class CollectionCache {
                     if (coverMedias != null) {
                         int coverMediaSize = coverMedias.length();
                         if (coverMediaSize > 0) {
-                            Long coverId = coverMedia.optLong("");
+                            Long coverId = coverMedia.optLong("id");
                             JSONArray newCoverMedias = new JSONArray();
                             for (int i = 0; i < coverMediaSize; i++) {
                                 JSONObject coverMediaItem = coverMedias.optJSONObject(i);
-                                if (coverMediaItem.optLong("") != coverId) {
+                                if (coverMediaItem.optLong("id") != coverId) {
                                     newCoverMedias.put(coverMediaItem);
                                 }
                             }
@@ -486,7 +486,7 @@ public class CollectionCache {
                     rootIds.remove(rootIdArg);
                 }
             } catch (Exception ex) {
-                ErrorReporter.report(ex);
+                ErrorLogger.log(ex);
             }
 
             if (notifyChange) {
@@ -501,7 +501,7 @@ public class CollectionCache {
     public static JSONObject findCollection(Long id) {
         if (id != null) {
             for (JSONObject collection : collections) {
-                if (collection.optLong("") == id) {
+                if (collection.optLong("id") == id) {
                     return collection;
                 }
             }
@@ -557,7 +557,7 @@ public class CollectionCache {
             return false;
         }
 
-        return items.contains(collection.optLong(""));
+        return items.contains(collection.optLong("id"));
     }
 
     public static void redeemInvite(Activity activity, String inviteToken, String collectionName) {
@@ -571,12 +571,12 @@ public class CollectionCache {
                     public void onResponse(ApiResponse response) {
                         if (response.getError() == null) {
                             JSONObject result = response.getResult();
-                            Logger.log(String.valueOf(result));
+                            ErrorLogger.log(String.valueOf(result));
                             ToastUtils.showToast(activity, LocalizedStrings.getString(R.string.your_access_to_collection_has_been_granted, collectionName));
                             if (result != null) {
                                 CollectionCache.addCollection(activity, result);
 
-                                CollectionItemsActivity.start(activity, result);
+                                CollectionItemsActivity.startFromActivity(activity, result);
                             }
 
                             // refresh collections
@@ -632,7 +632,7 @@ public class CollectionCache {
                     }
                     BroadcastManagerHelper.triggerCollectionsRefresh(CraftApplication.requireInstance());
                 } catch (Exception ex) {
-                    ErrorReporter.report(ex);
+                    ErrorLogger.log(ex);
                 }
             }
         }
@@ -644,7 +644,7 @@ public class CollectionCache {
 
         String name = item.optString("name");
 
-        String itemId = item.optString("");
+        String itemId = item.optString("id");
 
         final String subject = LocalizedStrings.getString(R.string.collection_invite_email_subject, "\"" + name + "\"", myname);
         final String body2 = LocalizedStrings.getString(R.string.collection_invite_body, "\"" + name + "\"", myname);
@@ -665,15 +665,15 @@ public class CollectionCache {
 
                        String token = result.optString("token");
 
-                       io.branch.a.a_2 branchObj = new io.branch.a.a_2()
-                               .a("collection-invite/" + token)
-                               .b(subject)
-                               .c(body2)
-                               .a(io.branch.a.a_2.a_3.PUBLIC)
-                               .a("collection_invite_token", token)
-                               .a("collection_id", itemId)
-                               .a("collection_name", name)
-                               .a("user_id", SessionManager.getInstance().getUser().optString(""));
+                       io.branch.indexing.BranchUniversalObject branchObj = new io.branch.indexing.BranchUniversalObject()
+                               .setCanonicalIdentifier("collection-invite/" + token)
+                               .setTitle(subject)
+                               .setContentDescription(body2)
+                               .setContentIndexingMode(io.branch.indexing.BranchUniversalObject.CONTENT_INDEX_MODE.PUBLIC)
+                               .addContentMetadata("collection_invite_token", token)
+                               .addContentMetadata("collection_id", itemId)
+                               .addContentMetadata("collection_name", name)
+                               .addContentMetadata("user_id", SessionManager.getInstance().getUser().optString("id"));
                        if (item != null) {
                            JSONArray cmList = item.optJSONArray("coverMedias");
 
@@ -682,20 +682,20 @@ public class CollectionCache {
                                if (cmItem != null) {
                                    String imageUrl = cmItem.optString("url");
                                    if (imageUrl != null) {
-                                       branchObj.d(imageUrl);
+                                       branchObj.setContentImageUrl(imageUrl);
                                    }
                                }
                            }
                        }
 
-                       io.branch.referral.a.d analyticsObj = new io.branch.referral.a.d()
-                               .b("app")
-                               .a("collection_invite");
+                       io.branch.referral.util.LinkProperties analyticsObj = new io.branch.referral.util.LinkProperties()
+                               .setChannel("app")
+                               .setFeature("collection_invite");
 
-                       branchObj.a(context, analyticsObj,
-                               new io.branch.referral.c.b_2() {
+                       branchObj.generateShortUrl(context, analyticsObj,
+                               new io.branch.referral.Branch.BranchLinkCreateListener() {
                                    @Override
-                                   public void a(String url, io.branch.referral.e error) {
+                                   public void onLinkCreate(String url, io.branch.referral.BranchError error) {
                                        overlay.dismiss();
 
                                        if (null == error) {
@@ -704,7 +704,7 @@ public class CollectionCache {
 
                                            IntentLauncher.shareText(context, LocalizedStrings.getString(R.string.invite_someone_with), message);
                                        } else {
-                                           ToastUtils.showToast(context, error.a());
+                                           ToastUtils.showToast(context, error.getMessage());
                                        }
                                    }
                                });
@@ -714,7 +714,7 @@ public class CollectionCache {
                @Override
                public void onComplete(ApiResponse response) {
                    overlay.dismiss();
-                   Logger.log("onFailure - " + response.getBodyString());
+                   ErrorLogger.log("onFailure - " + response.getBodyString());
                    if (response.getError() != null) {
                        DialogUtils.showRequestError(context, response.getError());
                    }
@@ -754,7 +754,7 @@ public class CollectionCache {
 
             if (collections != null && collections.size() > 0 && item != null && item.optLong("rootId", 0) > 0) {
                 final JSONObject collection = collections.get(0);
-                final long collectionId = collection.optLong("");
+                final long collectionId = collection.optLong("id");
                 final String collectionName = collection.optString("name");
                 final long rootId = item.optLong("rootId", 0);
                 final boolean alreadyAdded = CollectionCache.containsItemInRootOf(collection, item);
@@ -763,7 +763,7 @@ public class CollectionCache {
                     try {
                         CollectionCache.addItem(rootId, collection);
                     } catch (Exception ex) {
-                        ErrorReporter.report(ex);
+                        ErrorLogger.log(ex);
                     }
 
                     aSet = ViewUtils.slideMainContainer(true, stub, animatorSet, onCollection);
@@ -793,7 +793,7 @@ public class CollectionCache {
                             final JSONObject result = Api.post("/api/secure/collection/folder/create.json", "type", CollectionCache.TYPE_COLLECTION, "name", collectionName)
                                     .execute()
                                     .getResult();
-                            colId = result.optLong("");
+                            colId = result.optLong("id");
                             // update the board, in case this is the placeholder
                             JsonResponseUtils.copyFields(result, collection);
 
@@ -815,7 +815,7 @@ public class CollectionCache {
                                                 try {
                                                     CollectionCache.addItem(rootId, collection, item.optJSONObject("coverMedia"));
                                                 } catch (Exception e) {
-                                                    ErrorReporter.report(e);
+                                                    ErrorLogger.log(e);
                                                 }
                                             }
                                         }
@@ -828,7 +828,7 @@ public class CollectionCache {
                                     public void run() {
                                         if (!alreadyAdded) {
                                             AnalyticsHelper.trackEventAsync("Item Favorite",
-                                                    "Item ID", item.optLong(""),
+                                                    "Item ID", item.optLong("id"),
                                                     "Item Root ID", rootId,
                                                     "Collection ID", collectionFolderId,
                                                     "Language", item.optString("languageTag"),

@@ -6,7 +6,7 @@ public class ConditionalTask implements Runnable {
     public void run() {
         // Login state is read each time run() executes, not when the task is created. Subclasses
         // override one or both hooks.
-        if (UserSession.getInstance().isLoggedIn()) {
+        if (SessionManager.getInstance().isLoggedIn()) {
             onConditionTrue();
         } else {
             onConditionFalse();

@@ -85,7 +85,7 @@ public class ContextUtils {
             }
             return localeInfo.isRtl();
         } catch (Exception ex) {
-            ErrorReporter.report(ex);
+            ErrorLogger.log(ex);
         }
         return false;
     }

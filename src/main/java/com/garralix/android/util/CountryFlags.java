@@ -25,7 +25,7 @@ public class CountryFlags {
             }
         }
         if (flagResId == null) {
-            ErrorReporter.logMessage("couldn't find flag resource for country " + countryCode);
+            ErrorLogger.log("couldn't find flag resource for country " + countryCode);
             flagResId = 0;
         }
         return flagResId;

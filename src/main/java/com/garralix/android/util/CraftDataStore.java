@@ -127,7 +127,7 @@ public class CraftDataStore {
                         item.put("shouldRefresh", refresh);
                     }
                 } catch (Exception e) {
-                    ErrorReporter.logException(e);
+                    ErrorLogger.log(e);
                 }
                 return item;
             }
@@ -148,7 +148,7 @@ public class CraftDataStore {
                     item.put("shouldRefresh", refresh);
                 }
             } catch (Exception e) {
-                ErrorReporter.logException(e);
+                ErrorLogger.log(e);
             }
         }
 
@@ -216,7 +216,7 @@ public class CraftDataStore {
                     user = new JSONObject(userJson);
                 }
             } catch (Exception e) {
-                ErrorReporter.logException(e);
+                ErrorLogger.log(e);
             }
         }
         return user;
@@ -273,7 +273,7 @@ public class CraftDataStore {
                 collection = new JSONObject(json);
             }
         } catch (Exception e) {
-            ErrorReporter.logException(e);
+            ErrorLogger.log(e);
         }
 
         return collection;
@@ -311,7 +311,7 @@ public class CraftDataStore {
                 collection = new JSONObject(json);
             }
         } catch (Exception e) {
-            ErrorReporter.logException(e);
+            ErrorLogger.log(e);
         }
         return collection;
     }
@@ -396,7 +396,7 @@ public class CraftDataStore {
                     forum = new JSONObject(json);
                 }
             } catch (Exception e) {
-                ErrorReporter.logException(e);
+                ErrorLogger.log(e);
             }
         }
         return forum;
@@ -458,7 +458,7 @@ public class CraftDataStore {
                     forumThread = new JSONObject(json);
                 }
             } catch (Exception e) {
-                ErrorReporter.logException(e);
+                ErrorLogger.log(e);
             }
         }
         return forumThread;
@@ -512,7 +512,7 @@ public class CraftDataStore {
                     forumThreadComment = new JSONObject(json);
                 }
             } catch (Exception e) {
-                ErrorReporter.logException(e);
+                ErrorLogger.log(e);
             }
         }
         return forumThreadComment;
@@ -526,7 +526,7 @@ public class CraftDataStore {
         try {
             result = new JSONObject(intent.getStringExtra(key));
         } catch (Exception e) {
-            ErrorReporter.logException(e);
+            ErrorLogger.log(e);
         }
         return result;
     }
@@ -586,7 +586,7 @@ public class CraftDataStore {
                     attachment = new JSONObject(json);
                 }
             } catch (Exception e) {
-                ErrorReporter.logException(e);
+                ErrorLogger.log(e);
             }
         }
         return attachment;
@@ -641,36 +641,36 @@ public class CraftDataStore {
         public static final String FB_PROVIDER = "facebook";
         public static final String GOOGLE_PROVIDER = "google";
 
-        public LoginAccount(String sessionToken, com.facebook.p profile, com.facebook.a_2 accessToken, String token) {
+        public LoginAccount(String sessionToken, com.facebook.Profile profile, com.facebook.AccessToken accessToken, String token) {
             loginTime = System.currentTimeMillis();
             provider = FB_PROVIDER;
             if (profile != null) {
-                pictureUrl = profile.a(512, 512).toString();
-                displayName = profile.d();
-                accountId = profile.c();
+                pictureUrl = profile.getProfilePictureUri(512, 512).toString();
+                displayName = profile.getName();
+                accountId = profile.getId();
             }
             // The sessionToken argument is stored in userKey, and the token argument is stored in
             // sessionToken.
             userKey = sessionToken;
             if (accessToken != null) {
-                this.token = accessToken.d();
+                this.token = accessToken.getToken();
                 // expiresAt is kept as a decimal string.
-                expiresAt = new Long(accessToken.e().getTime()).toString();
+                expiresAt = new Long(accessToken.getExpires().getTime()).toString();
             }
             this.sessionToken = token;
         }
 
-        public LoginAccount(com.google.firebase.auth.f user, String idToken) {
+        public LoginAccount(com.google.firebase.auth.FirebaseUser user, String idToken) {
             // google
             if (user != null) {
                 loginTime = System.currentTimeMillis();
                 provider = GOOGLE_PROVIDER;
-                displayName = user.f();
-                userKey = user.h();
+                displayName = user.getDisplayName();
+                userKey = user.getEmail();
                 this.idToken = idToken;
-                accountId = user.a();
-                if (user.g() != null) {
-                    pictureUri = user.g();
+                accountId = user.getUid();
+                if (user.getPhotoUrl() != null) {
+                    pictureUri = user.getPhotoUrl();
                     pictureUrl = pictureUri.toString();
                 }
             }
@@ -681,7 +681,7 @@ public class CraftDataStore {
          * null.
          */
         public Uri getPictureUriAt(int w, int h) {
-            if (isFacebook()) return com.facebook.internal.n.a(accountId, w, h);
+            if (isFacebook()) return com.facebook.internal.ImageRequest.getProfilePictureUri(accountId, w, h);
             if (isGoogle()) return pictureUri;
             return null;
         }

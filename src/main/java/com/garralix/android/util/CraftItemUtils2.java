@@ -64,7 +64,7 @@ public class CraftItemUtils2 {
                 if (item != null) {
                     JSONObject coverMedia = item.optJSONObject("coverMedia");
                     if (coverMedia != null) {
-                        MediaUtils.decodeFromJson(coverMedia);
+                        BitmapUtils.decodeFromJson(coverMedia);
                     }
                 }
             }
@@ -79,7 +79,7 @@ public class CraftItemUtils2 {
             String json = i.getStringExtra("Extra.CRAFT_ITEM_JSON");
             return new JSONObject(json);
         } catch (Throwable th) {
-            ErrorReporter.report(th);
+            ErrorLogger.log(th);
         }
         return null;
     }
@@ -346,7 +346,7 @@ public class CraftItemUtils2 {
             final long id = item.optLong("id", -1);
             // Absent rootId is passed on as -1.
             final long rootId = item.optLong("rootId", -1);
-            Api.getUncached("/api/item/delete.json", "id", item.optLong("id", -1)).execute(new HttpCallback() {
+            Api.getUncached("/api/item/delete.json", "id", item.optLong("id", -1)).enqueue(new HttpCallback() {
                 @Override
                 public void onRequest(ApiRequest apiRequest) {
 
@@ -581,7 +581,7 @@ public class CraftItemUtils2 {
                 item.put("languages", languageAttribute);
             }
         } catch (Exception ex) {
-            ErrorReporter.report(ex);
+            ErrorLogger.log(ex);
         }
     }
 
@@ -651,7 +651,7 @@ public class CraftItemUtils2 {
                 obj.put("_editorFromTracking", tracking);
             }
         } catch (JSONException ex) {
-            ErrorReporter.report(ex);
+            ErrorLogger.log(ex);
         }
         return obj;
     }
@@ -697,7 +697,7 @@ public class CraftItemUtils2 {
             // Kept last because buildSearchUrl receives obj with all the other fields already set.
             obj.put("imageUrl", LinkUtils.buildSearchUrl(localeInfo, obj));
         } catch (JSONException ex) {
-            ErrorReporter.report(ex);
+            ErrorLogger.log(ex);
         }
         return obj;
     }
@@ -731,7 +731,7 @@ public class CraftItemUtils2 {
             media.put("isVideo", isEnabled);
             media.put("p", 1.3333334f);
         }catch (Exception ex){
-            ErrorReporter.report(ex);
+            ErrorLogger.log(ex);
         }
         return media;
 
@@ -773,7 +773,7 @@ public class CraftItemUtils2 {
             }
 
         }catch (Exception ex){
-            ErrorReporter.report(ex);
+            ErrorLogger.log(ex);
 
         }
 

@@ -80,7 +80,7 @@ public class DeviceUtils {
                         lowLatencyAudio = Boolean.FALSE;
                     }
                 } catch (Exception e) {
-                    ErrorReporter.logException(e);
+                    ErrorLogger.log(e);
                     lowLatencyAudio = Boolean.FALSE;
                 }
             }
@@ -153,7 +153,7 @@ public class DeviceUtils {
                         }
                     }
                 } catch (Exception e) {
-                    ErrorReporter.logException(e);
+                    ErrorLogger.log(e);
                 }
             }
 
@@ -163,7 +163,7 @@ public class DeviceUtils {
                 return cb.getText();
             }
         } catch (Exception e) {
-            ErrorReporter.logException(e);
+            ErrorLogger.log(e);
         }
         return null;
     }
@@ -199,7 +199,7 @@ public class DeviceUtils {
                 }
             }
         } catch (Exception e) {
-            ErrorReporter.logException(e);
+            ErrorLogger.log(e);
         } finally {
             // The finally block runs even after an exception, so a failed or empty lookup still
             // ends with a generated id instead of null.
@@ -214,9 +214,9 @@ public class DeviceUtils {
     public static String getAttributionId() {
         // May return null when no identifier is available; the caller treats that the same as an
         // empty id.
-        com.facebook.internal.a_2 attributionIdentifiers = com.facebook.internal.a_2.a(com.facebook.h.f());
-        if (attributionIdentifiers != null && attributionIdentifiers.b() != null) {
-            return attributionIdentifiers.b();
+        com.facebook.internal.AttributionIdentifiers attributionIdentifiers = com.facebook.internal.AttributionIdentifiers.getAttributionIdentifiers(com.facebook.FacebookSdk.getApplicationContext());
+        if (attributionIdentifiers != null && attributionIdentifiers.getAttributionId() != null) {
+            return attributionIdentifiers.getAttributionId();
         }
         return null;
     }
@@ -233,7 +233,7 @@ public class DeviceUtils {
             }
             return AppTextUtils.capitalizeFirst(manufacturer) + " " + model;
         } catch (Exception e) {
-            ErrorReporter.logException(e);
+            ErrorLogger.log(e);
         }
         return "N/A";
     }
@@ -286,7 +286,7 @@ public class DeviceUtils {
         // it.
         if (screenDimension == 0) {
             boolean isLandscapeTablet = ViewUtils.isLandscapeTablet(context);
-            DisplayMetrics dm = ScreenUtils.getDisplayMetrics2(context);
+            DisplayMetrics dm = ScreenUtils.getDisplayMetrics(context);
             // On a landscape tablet the height is used in place of the width.
             screenDimension = isLandscapeTablet ? dm.heightPixels : dm.widthPixels;
         }

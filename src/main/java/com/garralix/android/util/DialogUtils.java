@@ -11,13 +11,13 @@ import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import androidx.appcompat.app.b_2;
+import androidx.appcompat.app.AlertDialog;
 
 import com.garralix.android.R;
 import com.garralix.android.activities.ForumThreadCommentsListActivity;
 import com.garralix.android.common.LocalizedStrings;
 import com.garralix.android.common.ScreenUtils;
-import com.garralix.android.http.HttpClient;
+import com.garralix.android.http.api.Failure;
 import com.garralix.android.views.NegativeSeekBar;
 import com.garralix.android.views.callbacks.FinishCallback;
 import com.garralix.android.views.components.CustomImageView;
@@ -32,19 +32,19 @@ public class DialogUtils {
         // Each dialog helper silently does nothing when the context is null or the activity is
         // finishing.
         if (!isContextAlive(context)) { return; }
-        new b_2.a_2(context)
-                .b(message)
-                .c(R.string.close, null)
-                .c();
+        new AlertDialog.Builder(context)
+                .setMessage(message)
+                .setNeutralButton(R.string.close, null)
+                .show();
     }
 
     public static void showDialogWithHelp(Context context, String message, DialogInterface.OnClickListener listener) {
         if (!isContextAlive(context)) { return; }
-        new b_2.a_2(context)
-                .b(message)
-                .a(R.string.dismiss, null)
-                .b(R.string.help, listener)
-                .c();
+        new AlertDialog.Builder(context)
+                .setMessage(message)
+                .setPositiveButton(R.string.dismiss, null)
+                .setNegativeButton(R.string.help, listener)
+                .show();
     }
 
     public static void showDialogWithHelpRes(Context context, int messageRes, DialogInterface.OnClickListener listener) {
@@ -53,11 +53,11 @@ public class DialogUtils {
 
     public static void showYesNoDialog(Context context, CharSequence message, DialogInterface.OnClickListener listener) {
         if (!isContextAlive(context)) { return; }
-        new b_2.a_2(context)
-                .b(message)
-                .b(android.R.string.no, null)
-                .a(android.R.string.yes, listener)
-                .c();
+        new AlertDialog.Builder(context)
+                .setMessage(message)
+                .setNegativeButton(android.R.string.no, null)
+                .setPositiveButton(android.R.string.yes, listener)
+                .show();
     }
 
     public static void showRetryDialogRes(Context context, int messageRes, DialogInterface.OnClickListener listener) {
@@ -76,11 +76,11 @@ public class DialogUtils {
                 }
             };
         }
-        new b_2.a_2(context)
-                .b(message)
-                .a(R.string.retry, listener)
-                .b(R.string.cancel, null)
-                .c();
+        new AlertDialog.Builder(context)
+                .setMessage(message)
+                .setPositiveButton(R.string.retry, listener)
+                .setNegativeButton(R.string.cancel, null)
+                .show();
     }
 
     public static void showHelpDialog(final Context context, final CharSequence message, DialogInterface.OnClickListener listener) {
@@ -94,10 +94,10 @@ public class DialogUtils {
                 }
             };
         }
-        new b_2.a_2(context)
-                .b(message)
-                .b(android.R.string.ok, listener)
-                .a(R.string.help, new DialogInterface.OnClickListener() {
+        new AlertDialog.Builder(context)
+                .setMessage(message)
+                .setNegativeButton(android.R.string.ok, listener)
+                .setPositiveButton(R.string.help, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Help opens the forum thread only from an Activity context. The message
@@ -107,7 +107,7 @@ public class DialogUtils {
                         }
                     }
                 })
-                .c();
+                .show();
     }
 
     public static void showMessage(Context context, CharSequence resId) {
@@ -119,7 +119,7 @@ public class DialogUtils {
         showMessage(context, context.getString(resId));
     }
 
-    public static void showRequestError(Context context, HttpClient.Failure failure) {
+    public static void showRequestError(Context context, Failure failure) {
         // A null failure shows nothing.
         if (failure == null) { return; }
         showHelpDialog(context, failure.message, null);
@@ -127,11 +127,11 @@ public class DialogUtils {
 
     public static void showConfirmDialogRes(Context context, int message, DialogInterface.OnClickListener listener) {
         if (!isContextAlive(context)) { return; }
-        new b_2.a_2(context)
-                .b(message)
-                .b(R.string.cancel, null)
-                .a(R.string.confirm, listener)
-                .c();
+        new AlertDialog.Builder(context)
+                .setMessage(message)
+                .setNegativeButton(R.string.cancel, null)
+                .setPositiveButton(R.string.confirm, listener)
+                .show();
     }
 
     public static void showCancelConfirm(Context context, String message, DialogInterface.OnClickListener listener) {
@@ -140,11 +140,11 @@ public class DialogUtils {
 
     public static void showCustomConfirm(Context context, int buttonNo, int buttonYes, String message, DialogInterface.OnClickListener listener) {
         if (!isContextAlive(context)) { return; }
-        new b_2.a_2(context)
-                .b(message)
-                .b(buttonNo, null)
-                .a(buttonYes, listener)
-                .c();
+        new AlertDialog.Builder(context)
+                .setMessage(message)
+                .setNegativeButton(buttonNo, null)
+                .setPositiveButton(buttonYes, listener)
+                .show();
     }
 
     public static void showPhotoPicker(Context context, DialogInterface.OnClickListener cameraListener, DialogInterface.OnClickListener galleryListener) {
@@ -166,10 +166,10 @@ public class DialogUtils {
         // The delete entry is appended last, so camera and gallery keep indices 0 and 1 either
         // way.
         final String[] options = showDeleteOption ? new String[]{ cameraString, galleryString, deleteString } : new String[]{ cameraString, galleryString };
-        new b_2.a_2(context)
-                .a(title)
-                .c(R.string.cancel, null)
-                .a(options, new DialogInterface.OnClickListener() {
+        new AlertDialog.Builder(context)
+                .setTitle(title)
+                .setNeutralButton(R.string.cancel, null)
+                .setItems(options, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Dispatch compares labels rather than indices. If two localized labels
@@ -191,7 +191,7 @@ public class DialogUtils {
                         }
                     }
                 })
-                .c();
+                .show();
     }
 
     /**
@@ -199,21 +199,21 @@ public class DialogUtils {
      */
     public static void showListDialog(Context context, String title, DialogInterface.OnClickListener listener, String... options) {
         if (!isContextAlive(context)) { return; }
-        new b_2.a_2(context)
-                .a(title)
-                .c(R.string.cancel, null)
-                .a(options, listener)
-                .c();
+        new AlertDialog.Builder(context)
+                .setTitle(title)
+                .setNeutralButton(R.string.cancel, null)
+                .setItems(options, listener)
+                .show();
     }
 
     public static void showListDialogWithSelection(Context context, String title, int selectedIndex, DialogInterface.OnClickListener listener, String... items) {
         if (!isContextAlive(context)) { return; }
-        new b_2.a_2(context)
-                .a(title)
-                .c(R.string.cancel, null)
-                .a(items, listener)
-                .a(items, selectedIndex, listener)
-                .c();
+        new AlertDialog.Builder(context)
+                .setTitle(title)
+                .setNeutralButton(R.string.cancel, null)
+                .setItems(items, listener)
+                .setSingleChoiceItems(items, selectedIndex, listener)
+                .show();
     }
 
 
@@ -290,20 +290,20 @@ public class DialogUtils {
         );
     }
 
-    public static b_2 showThemeSelect(Context context, List<JSONObject> options, ThemeSelectListener themeSelectListener) {
+    public static AlertDialog showThemeSelect(Context context, List<JSONObject> options, ThemeSelectListener themeSelectListener) {
         // Returns null when the context is not alive, so callers must handle a missing dialog.
         if (!isContextAlive(context)) { return null; }
         View rootView = LayoutInflater.from(context).inflate(R.layout.view_custom_theme_list, null);
 
-        final Dialog dialog = new b_2.a_2(context)
-                .b(rootView)
-                .c(R.string.cancel, (DialogInterface dialog1, int which) -> {
+        final Dialog dialog = new AlertDialog.Builder(context)
+                .setView(rootView)
+                .setNeutralButton(R.string.cancel, (DialogInterface dialog1, int which) -> {
                     dialog1.dismiss();
                 })
-                .a((DialogInterface.OnCancelListener) (DialogInterface dialog12) -> {
+                .setOnCancelListener((DialogInterface.OnCancelListener) (DialogInterface dialog12) -> {
                     dialog12.dismiss();
                 })
-                .b();
+                .create();
 
         LinearLayout listContainer = rootView.findViewById(R.id.list_container);
 
@@ -352,14 +352,14 @@ public class DialogUtils {
             i++;
         }
 
-        return (b_2) dialog;
+        return (AlertDialog) dialog;
     }
 
     public interface ThemeSelectListener {
         public void onThemeSelected(JSONObject theme);
     }
 
-    public static b_2 showSliderDialog(Context context, String title, int initialPos, int minValue, int maxValue, SeekBar.OnSeekBarChangeListener changeListener, final FinishCallback<Integer> finishCallback) {
+    public static AlertDialog showSliderDialog(Context context, String title, int initialPos, int minValue, int maxValue, SeekBar.OnSeekBarChangeListener changeListener, final FinishCallback<Integer> finishCallback) {
         // Returns null when the context is not alive.
         if (!isContextAlive(context)) { return null; }
         View rootView = LayoutInflater.from(context).inflate(R.layout.view_dialog_slider, null);
@@ -397,10 +397,10 @@ public class DialogUtils {
             }
         });
 
-        b_2 dialog = new b_2.a_2(context)
-                .b(rootView)
-                .a(title)
-                .a(R.string.save, (DialogInterface dialog1, int which) -> {
+        AlertDialog dialog = new AlertDialog.Builder(context)
+                .setView(rootView)
+                .setTitle(title)
+                .setPositiveButton(R.string.save, (DialogInterface dialog1, int which) -> {
                     // Save dismisses first and then reports getProgressValue() to the callback.
                     // Cancel and back only dismiss, so the callback is not invoked.
                     dialog1.dismiss();
@@ -408,13 +408,13 @@ public class DialogUtils {
                         finishCallback.onFinish(seekBar.getProgressValue());
                     }
                 })
-                .c(R.string.cancel, (DialogInterface dialog1, int which) -> {
+                .setNeutralButton(R.string.cancel, (DialogInterface dialog1, int which) -> {
                     dialog1.dismiss();
                 })
-                .a((DialogInterface.OnCancelListener) (DialogInterface dialog12) -> {
+                .setOnCancelListener((DialogInterface.OnCancelListener) (DialogInterface dialog12) -> {
                     dialog12.dismiss();
                 })
-                .b();
+                .create();
 
 
         return dialog;

@@ -113,7 +113,7 @@ public class EventTracker {
                 }
 
             } catch (Throwable e) {
-                ErrorLogger.logException(e);
+                ErrorLogger.log(e);
 
             } finally {
                 // In finally, so a failed event still reschedules the flush.
@@ -139,7 +139,7 @@ public class EventTracker {
             Api.post("/api/search/session/track.json",
                     "userId", encodedUserId,
                     "clientTime", System.currentTimeMillis(),
-                    "searchSession", getSession().toString()).setListener(new HttpCallback() {
+                    "searchSession", getSession().toString()).enqueue(new HttpCallback() {
                 @Override
                 public void onRequest(ApiRequest apiRequest) {
                 }
@@ -151,7 +151,7 @@ public class EventTracker {
                         // events are sent again with the next flush.
                         getSession().put("events", new JSONArray());
                     } catch (Exception e) {
-                        ErrorLogger.logException(e);
+                        ErrorLogger.log(e);
                     }
                 }
 

@@ -206,7 +206,7 @@ public class FileUtils {
             decodeFileScaled.recycle();
             return target;
         } catch (Exception e) {
-            ErrorReporter.report(e);
+            ErrorLogger.log(e);
             return null;
         } finally {
             if (fileOutputStream != null) {
@@ -227,7 +227,7 @@ public class FileUtils {
         try {
             return BitmapUtils.decodeFileScaled(context, file, maxWidth, maxHeight);
         } catch (Exception e) {
-            ErrorReporter.report(e);
+            ErrorLogger.log(e);
             return null;
         }
     }
@@ -247,14 +247,14 @@ public class FileUtils {
     public static File saveBitmapToFile(Context context, Bitmap bitmap, int quality, File file) {
         FileOutputStream fileOutputStream = null;
         try {
-            DecodeTracer decodeTracer = new DecodeTracer();
+            Stopwatch decodeTracer = new Stopwatch();
             fileOutputStream = new FileOutputStream(file);
             bitmap.compress(Bitmap.CompressFormat.JPEG, quality, fileOutputStream);
             decodeTracer.mark("compress");
             return file;
         } catch (Exception e) {
-            if (Logger.enabled) {
-                Logger.error(e.getLocalizedMessage(), e);
+            if (AppFlags.enabled) {
+                ErrorLogger.log(e.getLocalizedMessage(), e);
             }
             return null;
         } finally {
@@ -262,8 +262,8 @@ public class FileUtils {
                 try {
                     fileOutputStream.close();
                 } catch (IOException e) {
-                    if (Logger.enabled) {
-                        Logger.error(e.getLocalizedMessage(), e);
+                    if (AppFlags.enabled) {
+                        ErrorLogger.log(e.getLocalizedMessage(), e);
                     }
                 }
             }
@@ -281,7 +281,7 @@ public class FileUtils {
     public static File saveBitmapAsJpeg(Context context, Bitmap bitmap, File file) {
         FileOutputStream fileOutputStream = null;
         try {
-            DecodeTracer decodeTracer = new DecodeTracer();
+            Stopwatch decodeTracer = new Stopwatch();
             fileOutputStream = new FileOutputStream(file);
             bitmap.compress(Bitmap.CompressFormat.JPEG, 85, fileOutputStream);
             decodeTracer.mark("compress");
@@ -305,7 +305,7 @@ public class FileUtils {
      * 2048, the width pass gives 2048x2731 (ceil of 4000*0.6827). The height pass then gives
      * 1536x2048 (ceil of 2048*0.7499).
      */
-    public static Bitmap decodeScaledBytes(DecodeTracer decodeTracer, byte[] data, int width, int height, int maxSize) {
+    public static Bitmap decodeScaledBytes(Stopwatch decodeTracer, byte[] data, int width, int height, int maxSize) {
         try {
             // Dereferences the array so that a null one ends up in the error path
             int length = data.length;
@@ -448,6 +448,24 @@ public class FileUtils {
         }
     }
 
+    /**
+     * Image paths, newest first, from imagePathCache unless forceRefresh is set or the cache was
+     * cleared by a media change. The list reaches the callback on the main thread.
+     */
+    public static void listImagesAsync(final Context context, final boolean forceRefresh, final ListCallback listCallback) {
+        if (listCallback != null) {
+            executor.submit(() -> {
+                List<String> paths = imagePathCache;
+                if (forceRefresh || paths == null) {
+                    paths = getImagePaths(context);
+                    imagePathCache = paths;
+                }
+                final List<String> result = paths;
+                MainThreadExecutor.mainHandler.post(() -> deliverMediaPaths(listCallback, result));
+            });
+        }
+    }
+
     private static void loadAndPostMediaPaths(Context context, boolean imagesOnly, ListCallback listCallback) {
         final List paths = getMediaPaths(context, imagesOnly);
         // The result is handed to the callback through MainThreadExecutor.mainHandler, not on the
@@ -502,7 +520,7 @@ public class FileUtils {
                 cursor.close();
             }
         } catch (Exception e) {
-            ErrorReporter.report(e);
+            ErrorLogger.log(e);
         }
         return list;
     }
@@ -520,7 +538,7 @@ public class FileUtils {
             try {
                 closeable.close();
             } catch (Throwable th) {
-                ErrorReporter.report(th);
+                ErrorLogger.log(th);
             }
         }
     }
@@ -551,7 +569,7 @@ public class FileUtils {
             }
             bytes = byteArrayOutputStream.toByteArray();
         } catch (Throwable th) {
-            ErrorReporter.report(th);
+            ErrorLogger.log(th);
         } finally {
             closeQuietly(fileInputStream);
             closeQuietly(byteArrayOutputStream);
@@ -584,7 +602,7 @@ public class FileUtils {
             }
             return sb.toString();
         } catch (Throwable th) {
-            ErrorReporter.report(th);
+            ErrorLogger.log(th);
         } finally {
             closeQuietly(fileReader);
         }
@@ -618,7 +636,7 @@ public class FileUtils {
             }
             fileOutputStream.flush();
         } catch (Throwable th) {
-            ErrorReporter.report(th);
+            ErrorLogger.log(th);
         } finally {
             closeQuietly(fileOutputStream);
             closeQuietly(inputStream);
@@ -641,7 +659,7 @@ public class FileUtils {
             fileOutputStream.write(bytes);
             fileOutputStream.flush();
         } catch (Throwable th) {
-            ErrorReporter.report(th);
+            ErrorLogger.log(th);
         } finally {
             closeQuietly(fileOutputStream);
         }
@@ -760,7 +778,7 @@ public class FileUtils {
                     }
                     deleted = file.delete();
                 } catch (Exception e) {
-                    ErrorReporter.report(e);
+                    ErrorLogger.log(e);
                 }
             }
         }

@@ -223,7 +223,7 @@ public class FollowManager {
 				"subjectType", subjectType,
 				"subjectId", subjectId,
 				"userId", SessionManager.getInstance().getUserIdString()
-		).executeSync();
+		).execute();
 
 		if (response.getError() != null) {
 			if (queuePendingSearchFollows) {
@@ -281,7 +281,7 @@ public class FollowManager {
 
 				@Override
 				public void onClick(View v) {
-					activity.runAction(new Runnable() {
+					activity.runWhenLoggedIn(new Runnable() {
 						@Override
 						public void run() {
 							// Show the toggled state right away
@@ -312,7 +312,7 @@ public class FollowManager {
 
 				@Override
 				public void onClick(View v) {
-					activity.runAction(new Runnable() {
+					activity.runWhenLoggedIn(new Runnable() {
 						@Override
 						public void run() {
 							// Show the toggled state right away
@@ -358,7 +358,7 @@ public class FollowManager {
 			}
 			// One request carries every pending query. On error nothing is removed, so all of them
 			// are sent again on the next sync.
-			ApiResponse response = Api.post("/api/secure/graph/follow/create-multi.json", "subjectType", "search_query", "subjectId", queriesCopy).executeSync();
+			ApiResponse response = Api.post("/api/secure/graph/follow/create-multi.json", "subjectType", "search_query", "subjectId", queriesCopy).execute();
 			if (response.getError() == null) {
 				for (String query : queriesCopy) {
 					addFollowLocal("search_query", query);

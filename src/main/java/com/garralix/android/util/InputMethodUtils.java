@@ -91,11 +91,11 @@ public class InputMethodUtils {
                     try {
                         String languageTag = getSubtypeLocale(subtype);
                         if (languageTag != null) {
-                            Logger.log("Keyboard input: " + languageTag);
+                            ErrorLogger.log("Keyboard input: " + languageTag);
                             languageTags.add(languageTag);
                         }
                     } catch (Exception err) {
-                        Logger.log("Error converting locale string", err);
+                        ErrorLogger.log("Error converting locale string", err);
                     }
                 }
             }

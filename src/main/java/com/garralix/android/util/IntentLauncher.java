@@ -19,7 +19,7 @@ import android.transition.Fade;
 import android.view.View;
 import android.widget.LinearLayout;
 
-import androidx.browser.a.c;
+import androidx.browser.customtabs.CustomTabsIntent;
 import androidx.core.app.ActivityOptionsCompat;
 import androidx.core.util.Pair;
 import androidx.fragment.app.Fragment;
@@ -135,11 +135,11 @@ public class IntentLauncher {
      */
     public static void captureImage(Fragment fragment, int requestCode, Uri imageFile) {
         try {
-            Intent i = buildCaptureIntent(fragment.m(), imageFile);
+            Intent i = buildCaptureIntent(fragment.getContext(), imageFile);
             fragment.startActivityForResult(i, requestCode);
         } catch (Exception e) {
-            ToastUtils.showToast(fragment.m(), e.getLocalizedMessage());
-            ErrorReporter.report(e);
+            ToastUtils.showToast(fragment.getContext(), e.getLocalizedMessage());
+            ErrorLogger.log(e);
         }
     }
 
@@ -265,7 +265,7 @@ public class IntentLauncher {
 
         // The progress dialog is dismissed in onResponse and again in onComplete, so it also
         // closes when the request fails.
-        apiCall.enqueue(new ApiCallback(baseFragment.o(), true) {
+        apiCall.enqueue(new ApiCallback(baseFragment.getActivity(), true) {
             @Override
             public void onResponse(ApiResponse response) {
                 JSONObject o = response.getResult();
@@ -275,7 +275,7 @@ public class IntentLauncher {
                     o.put("shouldOpenFavorites", shouldOpenFavorites);
                     o.put("_shouldForceFinishOnBack", shouldForceFinishOnBack);
                 } catch (Throwable e) {
-                    ErrorReporter.report(e);
+                    ErrorLogger.log(e);
                 }
                 if (showProgressDialog) {
                     baseFragment.dismissBaseDialog();
@@ -329,16 +329,16 @@ public class IntentLauncher {
                     IntentLauncher.openVerticalForResult(fragment, vertical, object);
                 }
             } catch (ActivityNotFoundException e) {
-                IntentLauncher.showLaunchVerticalDialog(fragment.m(), vertical, (dialog, which) ->
+                IntentLauncher.showLaunchVerticalDialog(fragment.getContext(), vertical, (dialog, which) ->
                         openBranchLinkFallback(fragment, object, dialog, which));
             } catch (Exception e) {
-                ToastUtils.showToast(fragment.m(), e.getLocalizedMessage());
+                ToastUtils.showToast(fragment.getContext(), e.getLocalizedMessage());
             }
         }
     }
 
     private static void openBranchLinkFallback(Fragment fragment, JSONObject object, DialogInterface dialog, int which) {
-        openBranchLink(fragment.m(), object);
+        openBranchLink(fragment.getContext(), object);
     }
 
     /**
@@ -377,7 +377,7 @@ public class IntentLauncher {
             CraftItemTabActivity.start((Context) ctxObj, object, openSelf);
         } else if (Fragment.class.isInstance(ctxObj)) {
             Fragment fragment = (Fragment) ctxObj;
-            CraftItemTabActivity.start(fragment.m(), object, openSelf);
+            CraftItemTabActivity.start(fragment.getContext(), object, openSelf);
         }
     }
 
@@ -489,7 +489,7 @@ public class IntentLauncher {
             waIntent.setPackage("com.whatsapp");
             context.startActivity(waIntent);
         } catch (Exception e) {
-            Logger.error("Error launching whatsapp", e);
+            ErrorLogger.log("Error launching whatsapp", e);
             ToastUtils.showToast(context, e.getLocalizedMessage());
         }
     }
@@ -510,7 +510,7 @@ public class IntentLauncher {
 
             context.startActivity(messengerIntent);
         } catch (Exception e) {
-            Logger.error("Error launching messenger", e);
+            ErrorLogger.log("Error launching messenger", e);
             ToastUtils.showToast(context, e.getLocalizedMessage());
         }
     }
@@ -537,11 +537,11 @@ public class IntentLauncher {
             if (type.equals("craft_item")) {
                 openVerticalObject(fragment, object);
             } else if (type.equals("collection_folder")) {
-                CollectionItemsActivity.start(fragment, object);
+                CollectionItemsActivity.startFromFragment(fragment, object);
             } else if (type.equals("user")) {
-                openUserProfile(fragment.m(), object, -1, null);
+                openUserProfile(fragment.getContext(), object, -1, null);
             } else if ("search_query".equals(type)) {
-                openSearchResults(fragment.o(), object);
+                openSearchResults(fragment.getActivity(), object);
             }
         }
     }
@@ -565,7 +565,7 @@ public class IntentLauncher {
     public static void openNewEditor(Activity activity, final JSONObject object, final boolean extendedBarInitializationNeeded, final long folderId, String text) {
         if (BaseActivity.class.isInstance(activity)) {
             BaseActivity baseActivity = (BaseActivity) activity;
-            baseActivity.runIfLoggedIn(new Runnable() {
+            baseActivity.runWhenLoggedIn(new Runnable() {
                 @Override
                 public void run() {
                     NewEditorActivity.launchEditor(activity, object, false, extendedBarInitializationNeeded, folderId, extendedBarInitializationNeeded ? 1 : 0, text);
@@ -579,7 +579,7 @@ public class IntentLauncher {
     public static void openEditorWithDraft(Activity activity, final JSONObject object, final String draftJson, final long subscribersDraftId, final long id) {
         if (BaseActivity.class.isInstance(activity)) {
             BaseActivity baseActivity = (BaseActivity) activity;
-            baseActivity.runIfLoggedIn(new Runnable() {
+            baseActivity.runWhenLoggedIn(new Runnable() {
                 @Override
                 public void run() {
                     NewEditorActivity.launchEditorWithOptions(activity, object, false, true, -1L, 0, draftJson, true, subscribersDraftId, id);
@@ -610,7 +610,7 @@ public class IntentLauncher {
             Intent i = new Intent(Intent.ACTION_VIEW).setData(uri);
             context.startActivity(i);
         } catch (Exception e) {
-            ErrorReporter.report(e);
+            ErrorLogger.log(e);
             ToastUtils.showToast(context, e.getLocalizedMessage());
         }
     }
@@ -637,7 +637,7 @@ public class IntentLauncher {
 
             context.startActivity(intent);
         } catch (Exception e) {
-            ErrorReporter.report(e);
+            ErrorLogger.log(e);
         }
     }
 
@@ -668,7 +668,7 @@ public class IntentLauncher {
                 backIconBitmap = new IconFontDrawable(context, R.string.icon_arrow_left).toBitmap();
             }
 
-            c.a_2 builder = createCustomTabBuilder(context);
+            CustomTabsIntent.Builder builder = createCustomTabBuilder(context);
 
             // The translate action is added only when both locales are known.
             if (existingLocaleInfo != null && userLocaleInfo != null) {
@@ -678,21 +678,21 @@ public class IntentLauncher {
 
                 // A second builder supplies an intent with the same look, used to open the
                 // translated page.
-                Intent customTabTranslateIntent = createCustomTabBuilder(context).b().a;
+                Intent customTabTranslateIntent = createCustomTabBuilder(context).build().intent;
                 String to = AppTextUtils.capitalizeFirst(userLocaleInfo.getLocale().getDisplayLanguage(userLocaleInfo.getLocale()));
                 String from = AppTextUtils.capitalizeFirst(existingLocaleInfo.getLocale().getDisplayLanguage(existingLocaleInfo.getLocale()));
                 String mTitle = LocalizedStrings.getString(R.string.translate_from_to, from, to);
                 // hl is the user's language and sl the page's language. For a user in "pt" reading
                 // an "en" page this gives "hl=pt&sl=en&u=" followed by the page URL.
                 customTabTranslateIntent.setData(Uri.parse("https://translate.google.com.br/translate?hl=" + userLocaleInfo.getLocale().getLanguage() + "&sl=" + existingLocaleInfo.getLocale().getLanguage() + "&u=" + validUrl));
-                builder.a(mTitle, PendingIntent.getActivity(context, 0, customTabTranslateIntent, 0));
-                builder.a(translateIconBitmap, mTitle, PendingIntent.getActivity(context, 0, customTabTranslateIntent, 0));
+                builder.addMenuItem(mTitle, PendingIntent.getActivity(context, 0, customTabTranslateIntent, 0));
+                builder.setActionButton(translateIconBitmap, mTitle, PendingIntent.getActivity(context, 0, customTabTranslateIntent, 0));
             }
 
-            c customTabsIntent = builder.b();
-            customTabsIntent.a(context, uri);
+            CustomTabsIntent customTabsIntent = builder.build();
+            customTabsIntent.launchUrl(context, uri);
         } catch (Exception e) {
-            ErrorReporter.report(e);
+            ErrorLogger.log(e);
             // Reported here and then rethrown, so the caller still sees the failure.
             throw e;
         }
@@ -702,14 +702,14 @@ public class IntentLauncher {
      * Reads coreDarkColor and backIconBitmap at call time, so call it only after
      * openTranslatedLink has loaded them.
      */
-    public static c.a_2 createCustomTabBuilder(Context context) {
-        return (new c.a_2())
-                .a(context, R.anim.push_in, R.anim.scale_out)
-                .b(context, R.anim.scale_in, R.anim.push_out)
-                .a(Color.WHITE)
-                .b(coreDarkColor)
-                .a(backIconBitmap)
-                .a();
+    public static CustomTabsIntent.Builder createCustomTabBuilder(Context context) {
+        return (new CustomTabsIntent.Builder())
+                .setStartAnimations(context, R.anim.push_in, R.anim.scale_out)
+                .setExitAnimations(context, R.anim.scale_in, R.anim.push_out)
+                .setToolbarColor(Color.WHITE)
+                .setSecondaryToolbarColor(coreDarkColor)
+                .setCloseButtonIcon(backIconBitmap)
+                .enableUrlBarHiding();
     }
 
     public static void openCraftItem(Context context, JSONObject object) {
@@ -768,7 +768,7 @@ public class IntentLauncher {
                 url = attachment.optString("url", "");
                 openLink(context, url);
             } catch (Exception e) {
-                ErrorReporter.report(e);
+                ErrorLogger.log(e);
                 ToastUtils.showToast(context.getApplicationContext(), e.getLocalizedMessage());
             }
         }
@@ -803,7 +803,7 @@ public class IntentLauncher {
                             }
                         }
                     } catch (Exception e) {
-                        ErrorReporter.report(e);
+                        ErrorLogger.log(e);
                     }
 
                     InputStream in = null;
@@ -815,9 +815,9 @@ public class IntentLauncher {
                         in = context.getContentResolver().openInputStream(imageUri);
                         File imageFile;
                         if (isVideo) {
-                            imageFile = MediaFileUtils.getVideoFile(context, "mp4");
+                            imageFile = FileUtils.newVideoFile(context, "mp4");
                         } else {
-                            imageFile = MediaFileUtils.getNewImageFile(context);
+                            imageFile = FileUtils.newImageFile(context);
                         }
 
                         fos = new FileOutputStream(imageFile);
@@ -838,8 +838,8 @@ public class IntentLauncher {
                         }
                     } finally {
                         // Both streams are closed whether the copy succeeds or fails.
-                        MediaFileUtils.closeQuietly(in);
-                        MediaFileUtils.closeQuietly(fos);
+                        FileUtils.closeQuietly(in);
+                        FileUtils.closeQuietly(fos);
                     }
                 }
             } else {
@@ -904,7 +904,7 @@ public class IntentLauncher {
             }
             UserProfileActivity.openWithTransition(activity, object, initialTabIndex, initialPhotoIndex, options);
         } catch (Exception e) {
-            ErrorReporter.report(e);
+            ErrorLogger.log(e);
         }
     }
 
@@ -977,7 +977,7 @@ public class IntentLauncher {
         String mTempFileProviderAuthorityText = AppConfig.packageName() + ".provider";
         // On Nougat and later a file URI cannot be handed to another app, so a provider URI is
         // used.
-        Uri uri = AndroidVersions.nougatOrLater ? MediaFileUtils.getProviderUri(context, imageFile) : Uri.fromFile(imageFile);
+        Uri uri = AndroidVersions.nougatOrLater ? FileUtils.getProviderUri(context, imageFile) : Uri.fromFile(imageFile);
         intent.setDataAndType(uri, "image/*");
         Uri fileUri = Uri.parse("file://" + imageFile.getAbsolutePath());
         intent.putExtra(MediaStore.EXTRA_OUTPUT, fileUri);
@@ -1023,7 +1023,7 @@ public class IntentLauncher {
                 }
 
             } catch (Throwable e) {
-                ErrorReporter.report(e);
+                ErrorLogger.log(e);
             }
         }
 

@@ -29,7 +29,7 @@ public class LinkPreviewLoader {
         }
         else {
 
-            Api.getUncached("/api/attachment/external/link/preview.json", "id", url).setListener(new ApiCallback() {
+            Api.getUncached("/api/attachment/external/link/preview.json", "id", url).enqueue(new ApiCallback() {
 
                 @Override
                 public void onResponse(ApiResponse response) {

@@ -12,7 +12,7 @@ import android.widget.TextView;
 import androidx.core.widget.ContentLoadingProgressBar;
 
 import com.garralix.android.R;
-import com.garralix.android.common.StringResources;
+import com.garralix.android.common.LocalizedStrings;
 
 /**
  * Runs in one of two modes. Either an overlay view is added to the activity's content view, or,
@@ -42,7 +42,7 @@ public class LoadingOverlay {
             if (view != null && view instanceof ViewGroup) {
                 try {
 
-                    if (AndroidVersions.LOLLIPOP_OR_LATER) {
+                    if (AndroidVersions.lollipopOrLater) {
                         overlayView = LayoutInflater
                               .from(context)
                               .inflate(R.layout.view_white_overlay, null);
@@ -70,7 +70,7 @@ public class LoadingOverlay {
 
                     ((ViewGroup) view).addView(overlayView);
                 } catch (Throwable err) {
-                    ErrorReporter.report(err);
+                    ErrorLogger.log(err);
                     // Any inflation or lookup error leaves overlayView null, which selects the
                     // ProgressDialog fallback below.
                     overlayView = null;
@@ -81,7 +81,7 @@ public class LoadingOverlay {
             progressDialog = new ProgressDialog(context);
             progressDialog.setIndeterminate(true);
             progressDialog.setCancelable(cancelable);
-            progressDialog.setMessage(StringResources.getString(R.string.loading, new Object[0]));
+            progressDialog.setMessage(LocalizedStrings.getString(R.string.loading, new Object[0]));
         }
     }
 
@@ -157,7 +157,7 @@ public class LoadingOverlay {
                 }
             }
         } catch (Throwable err) {
-            ErrorReporter.report(err);
+            ErrorLogger.log(err);
         }
     }
 

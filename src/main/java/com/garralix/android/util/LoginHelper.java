@@ -22,7 +22,7 @@ public class LoginHelper {
 
     public static void login(String username, String password, final LoginCallback callback) {
 
-        Api.getUncached("/api/user/login-android.json", "usernameOrEmail", username, "password", password).setListener(new HttpCallback() {
+        Api.getUncached("/api/user/login-android.json", "usernameOrEmail", username, "password", password).enqueue(new HttpCallback() {
             @Override
             public void onRequest(ApiRequest r) {
 
@@ -34,7 +34,7 @@ public class LoginHelper {
                 JSONObject jUser = result.optJSONObject("user");
                 JSONObject jToken = result.optJSONObject("authToken");
 
-                UserSession.getInstance().saveUserAndToken(jUser, jToken);
+                SessionManager.getInstance().saveUserAndToken(jUser, jToken);
                 Toast.makeText(CraftApplication.requireInstance(), LocalizedStrings.getString(R.string.login_completed), Toast.LENGTH_LONG).show();
 
                 if (callback != null) {

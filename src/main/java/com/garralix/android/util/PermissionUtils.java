@@ -9,7 +9,7 @@ import android.content.pm.PackageManager;
 import androidx.annotation.StringRes;
 
 import com.garralix.android.R;
-import com.garralix.android.views.callback.FinishCallback;
+import com.garralix.android.views.callbacks.FinishCallback;
 import com.karumi.dexter.Dexter;
 import com.karumi.dexter.MultiplePermissionsReport;
 import com.karumi.dexter.PermissionToken;
@@ -180,7 +180,7 @@ public final class PermissionUtils {
      * Request errors are reported only, and no callback is invoked for them.
      */
     private static void logPermissionError(DexterError error) {
-        ErrorReporter.report(new Exception("PermissionRequestErrorListener: " + error.toString()));
+        ErrorLogger.log(new Exception("PermissionRequestErrorListener: " + error.toString()));
     }
 
     public static void requestStoragePermissions(Activity activity,

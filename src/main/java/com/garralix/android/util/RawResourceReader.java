@@ -16,7 +16,7 @@ public class RawResourceReader {
      */
     public static String readRawResource(@RawRes int res) {
 
-        InputStream inputStream = CraftApplication.getInstance().getResources().openRawResource(res);
+        InputStream inputStream = CraftApplication.requireInstance().getResources().openRawResource(res);
         InputStreamReader inputreader = new InputStreamReader(inputStream);
         BufferedReader buffreader = new BufferedReader(inputreader);
         String line;

@@ -38,7 +38,7 @@ public class ReactionManager {
         try {
             json.put("_currentEmojiReaction", reaction);
         } catch (Exception e) {
-            ErrorLogger.logException(e);
+            ErrorLogger.log(e);
         }
     }
 
@@ -52,7 +52,7 @@ public class ReactionManager {
                 loading = isLoggedIn;
 
                 Api.getUncached("/api/secure/reaction/list-by-user.json")
-                        .setListener(new ApiCallback() {
+                        .enqueue(new ApiCallback() {
                             @Override
                             public void onResponse(ApiResponse response) {
                                 try {
@@ -109,7 +109,7 @@ public class ReactionManager {
                                     reactionCache = cache;
 
                                 } catch (Exception e) {
-                                    ErrorLogger.logException(e);
+                                    ErrorLogger.log(e);
                                 }
                             }
 
@@ -363,7 +363,7 @@ public class ReactionManager {
             CraftApplication.singleExecutor.submit(() -> saveReaction(json, reaction, submitDidReact));
 
         } catch (Exception e) {
-            ErrorLogger.logException(e);
+            ErrorLogger.log(e);
         }
         // If an exception is thrown, whatever didReact held at that point is returned and no save
         // is queued.

@@ -31,7 +31,7 @@ public class ReceiverRegistrar {
         try {
             BroadcastManagerHelper.unregisterReceiver(activity, receiver);
         } catch (Exception ex) {
-            ErrorReporter.report(ex);
+            ErrorLogger.log(ex);
         }
     }
 

@@ -51,7 +51,7 @@ public class RelatedQueryUtils {
             try {
                 relatedQuery.put(key, relatedQueryId);
             } catch (Exception e) {
-                ErrorLogger.logException(e);
+                ErrorLogger.log(e);
             }
         }
         return relatedQueryId;
@@ -77,7 +77,7 @@ public class RelatedQueryUtils {
             fakeCollectionFolder.put("_placeholder", true);
 
         } catch (Exception e) {
-            ErrorLogger.logException(e);
+            ErrorLogger.log(e);
         }
         return fakeCollectionFolder;
     }
@@ -100,7 +100,7 @@ public class RelatedQueryUtils {
                 media.put("url", urlPath);
                 relatedQuery.put("media", media);
             } catch (Exception e) {
-                ErrorLogger.logException(e);
+                ErrorLogger.log(e);
             }
         }
         return media;

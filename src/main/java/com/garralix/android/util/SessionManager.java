@@ -102,7 +102,7 @@ public class SessionManager {
 			}
 			prefs.edit().putString("jobs_count", jobs.toString()).commit();
 		} catch (Exception ex) {
-			ErrorReporter.report(ex);
+			ErrorLogger.log(ex);
 		}
 		return changeCount;
 	}
@@ -129,7 +129,7 @@ public class SessionManager {
 	private SessionManager(Context context) {
 		this.context = context;
 		this.prefs = context.getSharedPreferences("session_preferences", Context.MODE_PRIVATE);
-        if(Logger.debugMode) {
+        if(AppFlags.debugMode) {
             loginTestAccount();
         }
 	}
@@ -139,28 +139,28 @@ public class SessionManager {
 	 * both takes the first branch.
 	 */
 	public void loginTestAccount() {
-        if(!Logger.debugMode) return;
+        if(!AppFlags.debugMode) return;
 
 		if(DeviceUtils.isTabletPortrait(CraftApplication.requireInstance())) {
 			try {
 				JSONObject response = new JSONObject("{\"result\":{\"user\":{\"email\":\"tester2@mail.example\",\"unreadPrivateMessageCount\":0,\"preferedLanguageTag\":\"en-US\",\"followersCount\":0,\"followingCount\":0,\"reactionCount\":0,\"id\":279197,\"name\":\"Test User\",\"username\":\"tester2\",\"created\":1508372950000,\"publishedItemCount\":0,\"type\":\"user\",\"url\":\"/@tester2\"},\"authToken\":{\"token\":\"AUTH_TOKEN_PLACEHOLDER\",\"userId\":279197,\"roles\":2,\"created\":1508372960946,\"lastUsed\":1508372960946}},\"success\":true}").optJSONObject("result");
 				saveUserAndToken(response.optJSONObject("user"), response.optJSONObject("authToken"));
 			} catch (Exception ex) {
-				ErrorReporter.report(ex);
+				ErrorLogger.log(ex);
 			}
 		} else if (DeviceUtils.isTablet(CraftApplication.requireInstance())) {
 			try {
 				JSONObject response = new JSONObject("{\"result\":{\"user\":{\"email\":\"tester1@mail.example\",\"unreadPrivateMessageCount\":0,\"avatarMediaId\":6108263,\"preferedLanguageTag\":\"en-US\",\"followersCount\":0,\"followingCount\":0,\"reactionCount\":0,\"id\":279191,\"name\":\"Test User\",\"username\":\"tester1\",\"location\":\"\",\"about\":\"\",\"created\":1508372665000,\"avatarUrl\":\"https://img.media.example/m/i/6108263\",\"publishedItemCount\":0,\"type\":\"user\",\"url\":\"/@tester1\"},\"authToken\":{\"token\":\"AUTH_TOKEN_PLACEHOLDER\",\"userId\":279191,\"roles\":2,\"created\":1508372744731,\"lastUsed\":1508372744731}},\"success\":true}").optJSONObject("result");
 				saveUserAndToken(response.optJSONObject("user"), response.optJSONObject("authToken"));
 			} catch (Exception ex) {
-				ErrorReporter.report(ex);
+				ErrorLogger.log(ex);
 			}
 		} else {
 			try {
 				JSONObject response = new JSONObject("{\"result\":{\"user\":{\"email\":\"screenshots@mail.example\",\"unreadPrivateMessageCount\":0,\"avatarMediaId\":6102685,\"preferedLanguageTag\":\"pt-BR\",\"followersCount\":0,\"followingCount\":4,\"reactionCount\":0,\"id\":279060,\"name\":\"Test User\",\"username\":\"tester\",\"location\":\"San Francisco\",\"about\":\"\",\"created\":1508361699000,\"avatarUrl\":\"https://img.media.example/m/i/6102685\",\"publishedItemCount\":0,\"type\":\"user\",\"url\":\"/@tester\"},\"authToken\":{\"token\":\"AUTH_TOKEN_PLACEHOLDER\",\"userId\":279060,\"roles\":2,\"created\":1508361960264,\"lastUsed\":1508361960264}},\"success\":true}").optJSONObject("result");
 				saveUserAndToken(response.optJSONObject("user"), response.optJSONObject("authToken"));
 			} catch (Exception ex) {
-				ErrorReporter.report(ex);
+				ErrorLogger.log(ex);
 			}
 		}
 	}
@@ -334,7 +334,7 @@ public class SessionManager {
 	}
 
 	public String getLocaleListString() {
-		if (Logger.debugMode) return getCurrentLocale().toString();
+		if (AppFlags.debugMode) return getCurrentLocale().toString();
 		return prefs.getString("locale_list", null);
 	}
 
@@ -344,7 +344,7 @@ public class SessionManager {
 	 */
 	public Set<LocaleInfo> getLocales() {
 		Set<LocaleInfo> locales = new LinkedHashSet<>();
-		boolean useDefault = Logger.debugMode;
+		boolean useDefault = AppFlags.debugMode;
 		if (useDefault) locales.add(getCurrentLocale());
 		else {
 			String localeList = getLocaleListString();
@@ -364,7 +364,7 @@ public class SessionManager {
 	public void setLocales(Set<LocaleInfo> locales) {
 		if (locales != null && !locales.isEmpty()) {
 			StringBuilder result = new StringBuilder();
-			boolean useDefault = Logger.debugMode;
+			boolean useDefault = AppFlags.debugMode;
 			if (useDefault) result.append(getCurrentLocale().getLanguageTag());
 			else {
 				for (LocaleInfo locale : locales) {
@@ -372,7 +372,7 @@ public class SessionManager {
 						try {
 							result.append(locale.toString()).append(";");
 						} catch (Exception ex) {
-							ErrorReporter.report(ex);
+							ErrorLogger.log(ex);
 						}
 					}
 				}
@@ -418,21 +418,21 @@ public class SessionManager {
 			ReactionManager.clearCache();
 			FollowManager.clearFollows();
 		} catch (Exception e) {
-			ErrorReporter.report(e);
+			ErrorLogger.log(e);
 		}
 		try {
-			io.branch.referral.c.b().h();
+			io.branch.referral.Branch.getInstance().logout();
 		} catch (Exception e) {
-			ErrorReporter.report(e);
+			ErrorLogger.log(e);
 		}
 		try {
 			AnalyticsHelper.resetSession();
 			CacheManager.getInstance().clear();
-			AppStateCache.getInstance().clear();
+			AppStateCache.indexFile().clear();
 			ApiService.resetSyncFlags();
 			signOutExternalAccounts();
 		} catch (Exception e) {
-			ErrorReporter.report(e);
+			ErrorLogger.log(e);
 		}
 		accessToken = null;
 		// Cleared so that the next getUser rereads prefs, which now hold no user.
@@ -441,12 +441,12 @@ public class SessionManager {
 		try {
 			AppIndexingService.removeAll();
 		} catch (Exception e) {
-			ErrorReporter.report(e);
+			ErrorLogger.log(e);
 		}
 		try {
-			if (!Logger.debugMode && context != null) BackupManager.dataChanged(context.getPackageName());
+			if (!AppFlags.debugMode && context != null) BackupManager.dataChanged(context.getPackageName());
 		} catch (Exception e) {
-			ErrorReporter.report(e);
+			ErrorLogger.log(e);
 		}
 		return removed;
 	}
@@ -462,7 +462,7 @@ public class SessionManager {
 		try {
 			object = new JSONObject(json);
 		} catch (JSONException ex) {
-			ErrorReporter.report(ex);
+			ErrorLogger.log(ex);
 		}
 		return object;
 	}
@@ -476,7 +476,7 @@ public class SessionManager {
 		try {
 			array = new JSONArray(json);
 		} catch (JSONException ex) {
-			ErrorReporter.report(ex);
+			ErrorLogger.log(ex);
 		}
 		return array;
 	}
@@ -495,7 +495,7 @@ public class SessionManager {
 		new Handler().postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				HomeActivity.launchIntent(context, false, false, null);
+				HomeActivity.start(context, false, false, null);
 			}
 		}, 2000);
 
@@ -769,7 +769,7 @@ public class SessionManager {
 							}
 						}
 					} catch (Exception ex) {
-						ErrorReporter.report(ex);
+						ErrorLogger.log(ex);
 					}
 					offlineItems = offlineById;
 					SessionManager.syncedItems = syncedById;
@@ -806,14 +806,14 @@ public class SessionManager {
 
 	private void signOutExternalAccounts() {
 		try {
-			FirebaseAuth.getInstance().c();
+			FirebaseAuth.getInstance().signOut();
 		} catch (Exception e) {
-			ErrorReporter.report(e);
+			ErrorLogger.log(e);
 		}
 		try {
-			com.facebook.login.m.a().b();
+			com.facebook.login.LoginManager.getInstance().logOut();
 		} catch (Exception e) {
-			ErrorReporter.report(e);
+			ErrorLogger.log(e);
 		}
 	}
 
@@ -846,7 +846,7 @@ public class SessionManager {
 				item.put("offline", true);
 				searchHistoryItems.add(0, item);
 			} catch (Exception ex) {
-				ErrorReporter.report(ex);
+				ErrorLogger.log(ex);
 			}
 		} else {
 			searchHistory.remove(index);
@@ -901,7 +901,7 @@ public class SessionManager {
 						}
 					}
 				} catch (Exception ex) {
-					ErrorReporter.report(ex);
+					ErrorLogger.log(ex);
 				}
 			}
 		}
@@ -926,7 +926,7 @@ public class SessionManager {
 		LinkedHashMap<Long, JSONObject> mediaItems = new LinkedHashMap<>();
 
 		if (craftItem == null) {
-			ErrorReporter.report(new Exception("Empty craft item"));
+			ErrorLogger.log(new Exception("Empty craft item"));
 			return mediaItems; // empty item/mediaItems
 		}
 		JSONObject coverMedia = craftItem.optJSONObject("coverMedia");
@@ -937,7 +937,7 @@ public class SessionManager {
 				try {
 					craftItem.put("coverMedia", null);
 				} catch (Exception ex) {
-					ErrorReporter.report(ex);
+					ErrorLogger.log(ex);
 				}
 			} else {
 				offlineId = coverMedia.optLong("offlineId");
@@ -992,7 +992,7 @@ public class SessionManager {
 															try {
 																direction.put("medias", null);
 															} catch (Exception ex) {
-																ErrorReporter.report(ex);
+																ErrorLogger.log(ex);
 															}
                                                         // The break ends this direction's media loop, so
                                                         // medias after the removed one are not added to the
@@ -1018,7 +1018,7 @@ public class SessionManager {
 												if (mediaIds.length() <= 0) mediaIds = null;
 												direction.put("mediaIds", mediaIds);
 											} catch (Exception e) {
-												Logger.logError(e);
+												ErrorLogger.log(e);
 											}
 										}
 									}
@@ -1052,7 +1052,7 @@ public class SessionManager {
 							files.add(ids.optJSONObject(i));
 						}
 					} catch (Exception e) {
-						ErrorReporter.report(e);
+						ErrorLogger.log(e);
 					}
 
 					pendingDeleteMediaFiles = files;
@@ -1075,7 +1075,7 @@ public class SessionManager {
 			JSONArray array = new JSONArray(getPendingDeleteMediaFiles());
 			prefs.edit().putString("pendingDeleteMediaFiles", array.toString()).commit();
 		} catch (Exception e) {
-			ErrorReporter.report(e);
+			ErrorLogger.log(e);
 		}
 	}
 
@@ -1089,7 +1089,7 @@ public class SessionManager {
 
 				offlineCollections.addAll(JsonResponseUtils.toJsonObjectList(collections));
 			} catch (Exception e) {
-				ErrorReporter.report(e);
+				ErrorLogger.log(e);
 			}
 		}
 		return offlineCollections;
@@ -1122,7 +1122,7 @@ public class SessionManager {
 	 * disabled.
 	 */
 	public boolean hasSeenOnboarding() {
-		boolean showByDefault = Logger.debugMode;
+		boolean showByDefault = AppFlags.debugMode;
 		if (showByDefault) return showByDefault;
 		CraftApplication app = CraftApplication.requireInstance();
 		showByDefault = app.getConfiguration().isOnboardingEnabled();
@@ -1246,7 +1246,7 @@ public class SessionManager {
 
 				topSearchesArray = new JSONArray(topSearchesValue);
 			} catch (Exception ex) {
-				ErrorReporter.report(ex);
+				ErrorLogger.log(ex);
 			}
 		}
 		return topSearchesArray;
@@ -1262,17 +1262,30 @@ public class SessionManager {
 	 */
 	public boolean shouldShowInviteFriendsHomeCard() {
 		boolean guest = !isLoggedIn();
-		if(guest || com.facebook.a_2.a() == null) return false;
+		if(guest || com.facebook.AccessToken.getCurrentAccessToken() == null) return false;
 
 		guest = prefs.getBoolean("did_should_show_invite_friends_home_card", false);
 
-		guest = guest && com.facebook.share.c.a_2.a();
+		guest = guest && com.facebook.share.widget.AppInviteDialog.canShow();
 
 		return guest;
 	}
 
 	public void setShowInviteFriendsHomeCard(boolean show) {
 		prefs.edit().putBoolean("did_should_show_invite_friends_home_card", show).apply();
+	}
+
+	/**
+	 * Guests always get false. For a signed-in user the stored flag defaults to true, so the
+	 * follow onboarding shows until setShowFollowOnboarding(false).
+	 */
+	public boolean shouldShowFollowOnboarding() {
+		if (!isLoggedIn()) return false;
+		return prefs.getBoolean("did_should_show_follow_onboarding", true);
+	}
+
+	public void setShowFollowOnboarding(boolean show) {
+		prefs.edit().putBoolean("did_should_show_follow_onboarding", show).apply();
 	}
 
 	/**
@@ -1283,9 +1296,9 @@ public class SessionManager {
 		boolean user = isLoggedIn();
 		if(!user) return false;
 
-		if(com.facebook.a_2.a()==null) return false;
+		if(com.facebook.AccessToken.getCurrentAccessToken()==null) return false;
 		user = prefs.getBoolean("did_should_show_invite_friends_followers_card", user);
-		user = user && com.facebook.share.c.a_2.a();
+		user = user && com.facebook.share.widget.AppInviteDialog.canShow();
 		return user;
 	}
 
@@ -1483,7 +1496,7 @@ public class SessionManager {
 				AnalyticsHelper.trackEventAsync("Unsubscribe Editor Splash", "User ID", getUserIdString(), "Username", getUsername());
 			}
 		} catch (Throwable t) {
-			ErrorReporter.report(t);
+			ErrorLogger.log(t);
 		}
 	}
 
@@ -1543,7 +1556,7 @@ public class SessionManager {
 				}
 				if (scheduleUpdate) saveFollowQueriesAsync();
 			} catch (Exception ex) {
-				ErrorReporter.report(ex);
+				ErrorLogger.log(ex);
 			}
 		}
 	}
@@ -1557,7 +1570,7 @@ public class SessionManager {
 				}
 				if (scheduleUpdate) saveFollowQueriesAsync();
 			} catch (Exception ex) {
-				ErrorReporter.report(ex);
+				ErrorLogger.log(ex);
 			}
 		}
 	}
@@ -1595,7 +1608,7 @@ public class SessionManager {
 				prefs.edit().putString("pending_follow_queries", followQueries.toString()).apply();
 			}
 		} catch (Exception ex) {
-			ErrorReporter.report(ex);
+			ErrorLogger.log(ex);
 		}
 	}
 
@@ -1612,7 +1625,7 @@ public class SessionManager {
 				try {
 					pendingFollowQueries = CollectionUtils.toList(new JSONArray(json));
 				} catch (Exception ex) {
-					ErrorReporter.report(ex);
+					ErrorLogger.log(ex);
 				} finally {
 					if (pendingFollowQueries == null) pendingFollowQueries = new ArrayList<>();
 				}
@@ -1641,7 +1654,7 @@ public class SessionManager {
 					openedStoriesIds.add(storyId);
 				}
 			} catch (Exception ex) {
-				ErrorReporter.report(ex);
+				ErrorLogger.log(ex);
 			}
 		}
 
@@ -1683,7 +1696,7 @@ public class SessionManager {
 				prefs.edit().putString("opened_stories_ids", json).apply();
 			}
 		} catch (Exception ex) {
-			ErrorReporter.report(ex);
+			ErrorLogger.log(ex);
 		}
 	}
 
@@ -1695,7 +1708,7 @@ public class SessionManager {
 				try {
 					openedStoryIds = CollectionUtils.toLongSet(new JSONArray(json));
 				} catch (Exception ex) {
-					ErrorReporter.report(ex);
+					ErrorLogger.log(ex);
 				}
 			}
 			if (openedStoryIds == null) openedStoryIds = new LinkedHashSet<>();
@@ -1723,7 +1736,7 @@ public class SessionManager {
 
 			savePendingDeleteMediaFiles();
 		} catch (Exception ex) {
-			ErrorReporter.report(ex);
+			ErrorLogger.log(ex);
 		}
 	}
 

@@ -79,28 +79,28 @@ public class ShareUtils {
      * When the check at the top is false, nothing is shown and the callback is never called.
      */
     public static void shareWithBranch(Activity activity, LoadingOverlay loadingOverlay, HttpCallback callback) {
-        if (com.facebook.share.c.a_2.a()) {
+        if (com.facebook.share.widget.AppInviteDialog.canShow()) {
 
             loadingOverlay.show();
 
-            BranchHelper.sendFacebookInvite(activity, new io.branch.referral.c.b_2() {
+            BranchHelper.sendFacebookInvite(activity, new io.branch.referral.Branch.BranchLinkCreateListener() {
                 @Override
-                public void a(String url, io.branch.referral.e error) {
+                public void onLinkCreate(String url, io.branch.referral.BranchError error) {
                     // The overlay is dismissed before either outcome is handled.
                     loadingOverlay.dismiss();
                     if (error == null) {
 
-                        com.facebook.share.b.a_2 shareLinkContent = new com.facebook.share.b.a_2.a_3()
-                                .a(url)
-                                .b("https://app.example/static/img/vertical/woodwork/featured.png")
-                                .a();
+                        com.facebook.share.model.AppInviteContent shareLinkContent = new com.facebook.share.model.AppInviteContent.Builder()
+                                .setApplinkUrl(url)
+                                .setPreviewImageUrl("https://app.example/static/img/vertical/woodwork/featured.png")
+                                .build();
 
-                        com.facebook.share.c.a_2.a(activity, shareLinkContent);
+                        com.facebook.share.widget.AppInviteDialog.show(activity, shareLinkContent);
                         // Success is reported through onResponse(null) and failure through
                         // onComplete(null). The callback may be null.
                         if (callback != null) callback.onResponse(null);
                     } else {
-                        ToastUtils.showToast(activity, error.a());
+                        ToastUtils.showToast(activity, error.getMessage());
                         if (callback != null) callback.onComplete(null);
                     }
                 }

@@ -15,7 +15,7 @@ public class ThreadUtils {
             try {
                 Thread.sleep(timeMs);
             } catch (Exception e) {
-                ErrorLogger.logException(e);
+                ErrorLogger.log(e);
             }
         }
     }

@@ -61,7 +61,7 @@ public class ToastUtils {
         if (activity != null && !activity.isFinishing()) {
             try {
                 // The width is read once and used to fade the popup while it is dragged.
-                final float width = ScreenUtils.getDisplayMetrics2(activity).widthPixels;
+                final float width = ScreenUtils.getDisplayMetrics(activity).widthPixels;
 
                 LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 final View popupView = inflater.inflate(R.layout.toast_link, null);
@@ -79,12 +79,12 @@ public class ToastUtils {
                     public void onSwipeRight() {
                         // Slides a full screen width to the right. The left swipe uses the
                         // negative width.
-                        animateOut((int) (ScreenUtils.getDisplayMetrics2(activity).widthPixels));
+                        animateOut((int) (ScreenUtils.getDisplayMetrics(activity).widthPixels));
                     }
 
                     @Override
                     public void onSwipeLeft() {
-                        animateOut((int) (-ScreenUtils.getDisplayMetrics2(activity).widthPixels));
+                        animateOut((int) (-ScreenUtils.getDisplayMetrics(activity).widthPixels));
                     }
 
                     @Override
@@ -129,13 +129,13 @@ public class ToastUtils {
                     }
                 });
 
-                int navHeight = ResourceUtils.getDimenPx(R.dimen.bottom_bar_navigation_size);
+                int navHeight = ResourceUtils.getDimensionPixelSize(R.dimen.bottom_bar_navigation_size);
                 // Sits above the navigation bar inset plus the bottom bar height.
                 popupFinal.showAtLocation(anchorView, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0,
                         ScreenUtils.getNavigationBarInset(activity) + navHeight);
 
             } catch (Exception e) {
-                ErrorLogger.logException(e);
+                ErrorLogger.log(e);
                 return null;
             }
         }

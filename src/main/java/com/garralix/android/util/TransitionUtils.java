@@ -24,7 +24,7 @@ public class TransitionUtils {
 		List<Pair<View, String>> sharedElementsList = new ArrayList<>();
 		// From Nougat on, the system bar backgrounds are added as shared elements. Each is skipped
 		// when the window does not have that view.
-		if (AndroidVersions.hasNougatSdk) {
+		if (AndroidVersions.nougatOrLater) {
 			View statusBar = activity.findViewById(android.R.id.statusBarBackground);
 			if (statusBar != null) {
 				sharedElementsList.add(Pair.create(statusBar, Window.STATUS_BAR_BACKGROUND_TRANSITION_NAME));
@@ -53,7 +53,7 @@ public class TransitionUtils {
 			transition.excludeTarget(android.R.id.navigationBarBackground, true);
 			transition.excludeTarget(android.R.id.statusBarBackground, true);
 
-			if (AndroidVersions.hasNougatSdk) {
+			if (AndroidVersions.nougatOrLater) {
 				View statusBar = activity.findViewById(android.R.id.statusBarBackground);
 				if (statusBar != null) {
 					transition.excludeTarget(statusBar, true);

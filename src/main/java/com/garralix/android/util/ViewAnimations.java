@@ -350,7 +350,7 @@ public class ViewAnimations {
     }
 
     public static void revealFrom(Context context, final View owner, final View anchor, final View target, final Animator.AnimatorListener listener) {
-        if (!androidx.core.f.s.A(anchor)) return;
+        if (!androidx.core.view.ViewCompat.isAttachedToWindow(anchor)) return;
 
         if (AndroidVersions.lollipopOrLater) {
             int[] center = new int[2];
@@ -372,7 +372,7 @@ public class ViewAnimations {
 
     public static void revealFromCenter(Context context, final View owner, final View anchor, final View target, final Animator.AnimatorListener listener) {
         if (anchor == null) return;
-        if (!androidx.core.f.s.A(anchor)) return;
+        if (!androidx.core.view.ViewCompat.isAttachedToWindow(anchor)) return;
 
         if (AndroidVersions.lollipopOrLater) {
             int[] center = new int[2];

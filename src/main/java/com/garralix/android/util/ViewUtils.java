@@ -94,7 +94,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class ViewUtils {
-    static Point toolbarSizePoint = new Point(0, ResourceUtils.getDimensionPx(R.dimen.toolbar_size));
+    static Point toolbarSizePoint = new Point(0, ResourceUtils.getDimensionPixelSize(R.dimen.toolbar_size));
     /**
      * Cached in static fields for the process. 0, or -1 for cachedGridColumnWidth, means not
      * computed yet.
@@ -102,7 +102,7 @@ public class ViewUtils {
     static int cachedGridColumnWidth = -1, halfSpacing, minImageWidth, scrollContainerPadding, cachedGridItemWidth, cachedOrientation, innerContainerPadding;
     static String innerContainerTag;
 
-    private static final androidx.core.e.e.c<SpannableStringBuilder> spannableBuilderPool = new androidx.core.e.e.c<>(20);
+    private static final androidx.core.util.Pools.SynchronizedPool<SpannableStringBuilder> spannableBuilderPool = new androidx.core.util.Pools.SynchronizedPool<>(20);
     public interface SurfaceCallback {
         void onSurfaceReady();
         void onSurfaceResized();
@@ -133,7 +133,7 @@ public class ViewUtils {
         }
     }
 
-    public static final int toolbarElevation = ResourceUtils.getDimensionPx(R.dimen.default_toolbar_elevation);
+    public static final int toolbarElevation = ResourceUtils.getDimensionPixelSize(R.dimen.default_toolbar_elevation);
     static int animatedButtonSize = 0;
 
     public static int scrollThreshold = 0;
@@ -237,7 +237,7 @@ public class ViewUtils {
         String followText = LocalizedStrings.getLocalizedString(localeInfo, R.string.follow);
         String followingText = LocalizedStrings.getLocalizedString(localeInfo, R.string.following);
 
-        ViewCompat.a(followButton, 0f);
+        ViewCompat.setElevation(followButton, 0f);
 
         if (followed) {
             followButton.setBackgroundResource(backgroundResId);
@@ -254,11 +254,11 @@ public class ViewUtils {
             followButton.setBackgroundResource(nonOutlineResId);
             if (isTextView) {
                 TextView followButtonTextView = (TextView) followButton;
-                followButtonTextView.setTextColor(ResourceUtils.getColorValue(textFollowedColorResId));
+                followButtonTextView.setTextColor(ResourceUtils.getColor(textFollowedColorResId));
                 followButtonTextView.setText(followText);
             } else if (Button.class.isInstance(followButton)) {
                 Button followButtonButton = (Button) followButton;
-                followButtonButton.setTextColor(ResourceUtils.getColorValue(textFollowedColorResId));
+                followButtonButton.setTextColor(ResourceUtils.getColor(textFollowedColorResId));
                 followButtonButton.setText(followText);
             }
         }
@@ -295,7 +295,7 @@ public class ViewUtils {
                     CharSequence titleVal = toolbar.getTitle();
                     if (tv.getText().equals(titleVal)) {
                         tv.setTypeface(typeface);
-                        tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, ResourceUtils.getDimensionPx(R.dimen.text_size_medium));
+                        tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, ResourceUtils.getDimensionPixelSize(R.dimen.text_size_medium));
 
                         if (textColor != null) {
                             tv.setTextColor(textColor);
@@ -371,9 +371,9 @@ public class ViewUtils {
      */
     public static int getKeyboardPadding(final Context context, int heightToGoal) {
         int keyboardPadding;
-        int heightOffset = ResourceUtils.getDimensionPx(R.dimen.spacing_inset);
+        int heightOffset = ResourceUtils.getDimensionPixelSize(R.dimen.spacing_inset);
         Size itemSize = BaseMediaAdapter.getItemSize(context);
-        final int fullHeightLessButtonHeight = ScreenUtils.getDisplayMetrics2(context).heightPixels - itemSize.height;
+        final int fullHeightLessButtonHeight = ScreenUtils.getDisplayMetrics(context).heightPixels - itemSize.height;
         if (heightToGoal > fullHeightLessButtonHeight) {
             keyboardPadding = heightOffset + itemSize.height + heightOffset;
         } else {
@@ -383,8 +383,8 @@ public class ViewUtils {
     }
 
     public static int getToolbarTotalHeight(Context context) {
-        return ResourceUtils.getDimensionPx(R.dimen.toolbar_size)
-                + ResourceUtils.getDimensionPx(R.dimen.spacing_inset_quarter);
+        return ResourceUtils.getDimensionPixelSize(R.dimen.toolbar_size)
+                + ResourceUtils.getDimensionPixelSize(R.dimen.spacing_inset_quarter);
     }
 
     public static Size getDefaultImageSize(Context context, int padding) {
@@ -394,7 +394,7 @@ public class ViewUtils {
     public static Size getImageSize(Context context, int padding, final int divisor) {
         // The integer division happens before Math.round, so the width is truncated. For example,
         // 1080 px, padding 10 and divisor 7 give (1080 - 50) / 7 = 147 and height 110.
-        int imageWidth = Math.round((ScreenUtils.getDisplayMetrics2(context).widthPixels - padding * 5) / divisor);
+        int imageWidth = Math.round((ScreenUtils.getDisplayMetrics(context).widthPixels - padding * 5) / divisor);
         int imageHeight = Math.round(imageWidth / 1.3333334f);
         return new Size(imageWidth, imageHeight);
     }
@@ -431,17 +431,17 @@ public class ViewUtils {
         int height;
         boolean isLandscapeTablet = isLandscapeTablet(context);
         if (isLandscapeTablet) {
-            height = ScreenUtils.getDisplayMetrics2(context).heightPixels - (padding * 2);
+            height = ScreenUtils.getDisplayMetrics(context).heightPixels - (padding * 2);
             width = Math.round(height * 1.3333334f);
             return new Size(width, height);
         }
         boolean isLandscape = isLandscape(context);
         if (isLandscape) {
-            width = ScreenUtils.getDisplayMetrics2(context).heightPixels - (padding * 2);
+            width = ScreenUtils.getDisplayMetrics(context).heightPixels - (padding * 2);
             height = Math.round(width / 1.3333334f);
             return new Size(width, height);
         } else {
-            width = ScreenUtils.getDisplayMetrics2(context).widthPixels - (padding * 2);
+            width = ScreenUtils.getDisplayMetrics(context).widthPixels - (padding * 2);
             height = Math.round(width / 1.3333334f);
             return new Size(width, height);
         }
@@ -591,7 +591,7 @@ public class ViewUtils {
 
         // 0 marks the static padding as not loaded yet. Once loaded it is cached for the process.
         if (innerContainerPadding == 0) {
-            innerContainerPadding = ResourceUtils.getDimensionPx(R.dimen.inner_container_padding);
+            innerContainerPadding = ResourceUtils.getDimensionPixelSize(R.dimen.inner_container_padding);
         }
         if (addPadding) {
             view.setPadding(view.getPaddingLeft(), innerContainerPadding, view.getPaddingRight(), innerContainerPadding);
@@ -621,7 +621,7 @@ public class ViewUtils {
                 // for recycler scrolling container, calculate the center container
                 // padding and add it to the right and left.
                 if (scrollContainerPadding == 0) {
-                    int screenWidth = ScreenUtils.getDisplayMetrics2(context).widthPixels;
+                    int screenWidth = ScreenUtils.getDisplayMetrics(context).widthPixels;
                     int containerWidth = DeviceUtils.getContainerMaxWidth();
                     scrollContainerPadding = (screenWidth - containerWidth) / 2;
                 }
@@ -669,7 +669,7 @@ public class ViewUtils {
     public static int getGridColumnWidth(Context context) {
         if (cachedGridColumnWidth == -1) {
             int columnCount = getColumnCount(CraftApplication.requireInstance());
-            int spacing = ResourceUtils.getDimensionSize(R.dimen.spacing_inset_eights);
+            int spacing = ResourceUtils.getDimensionPixelSize(R.dimen.spacing_inset_eights);
             int screenWidth = ScreenUtils.getScreenWidth(context);
             cachedGridColumnWidth = (screenWidth - ((columnCount +1) * spacing)) / columnCount;
         }
@@ -693,9 +693,9 @@ public class ViewUtils {
 
         // add cached results first.
         if (topSearchesArray != null) {
-            // When Logger.enabled is set, the cached rows are skipped and only the network result
+            // When AppFlags.enabled is set, the cached rows are skipped and only the network result
             // is shown.
-            boolean disableTopSearchesCache = Logger.enabled;
+            boolean disableTopSearchesCache = AppFlags.enabled;
             if (!disableTopSearchesCache) {
                 int queryCount = topSearchesArray.length();
                 final int styleChangePosition = 24;
@@ -750,8 +750,8 @@ public class ViewUtils {
                                     newQueriesArray = new JSONArray();
                                 }
                                 // Images are preloaded only for the first 11 queries, and only
-                                // when Logger.enabled is set.
-                                if (Logger.enabled && i < 11) {
+                                // when AppFlags.enabled is set.
+                                if (AppFlags.enabled && i < 11) {
                                     int imageWidth = ViewUtils.getGridColumnWidth(activity);
                                     JSONObject mediaObject = RelatedQueryUtils.getOrCreateMedia(LocaleInfo.getDefault(), queryObj);
                                     CustomImageView.preload(
@@ -970,9 +970,9 @@ public class ViewUtils {
             recyclerView.post(new Runnable() {
                 @Override
                 public void run() {
-                    recyclerView.b(position);
+                    recyclerView.scrollToPosition(position);
                     if (position == 0) {
-                        recyclerView.getLayoutManager().a(recyclerView, null, 0);
+                        recyclerView.getLayoutManager().smoothScrollToPosition(recyclerView, null, 0);
                     }
                 }
             });
@@ -983,7 +983,7 @@ public class ViewUtils {
      * Builders from spannableBuilderPool are cleared first, so no earlier text or spans remain.
      */
     public static SpannableStringBuilder obtainSpannableBuilder() {
-        SpannableStringBuilder builder = spannableBuilderPool.a();
+        SpannableStringBuilder builder = spannableBuilderPool.acquire();
 
         if (builder != null) {
             builder.clear();
@@ -995,7 +995,7 @@ public class ViewUtils {
     }
 
     public static void recycleSpannableBuilder(SpannableStringBuilder builder) {
-        spannableBuilderPool.a(builder);
+        spannableBuilderPool.release(builder);
     }
 
     public static int getToolbarElevation() {
@@ -1011,7 +1011,7 @@ public class ViewUtils {
      * elevation in proportion to the scroll offset. This method never removes the listener.
      */
     public static void attachScrollTranslation(RecyclerView recyclerView, final View target, final boolean translateY) {
-        recyclerView.a(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             int scrolled = 0;
 
             @Override
@@ -1032,7 +1032,7 @@ public class ViewUtils {
                     if (translateY) {
                         target.setTranslationY(0);
                     }
-                    ViewCompat.a(target, 0f);
+                    ViewCompat.setElevation(target, 0f);
                     scrolled = 0;
                 } else {
                     // The clamp runs before the translation is applied and dy is added afterwards,
@@ -1064,8 +1064,8 @@ public class ViewUtils {
                     }
                 }
                 float toolbarElevation = scrollRatio * ViewUtils.toolbarElevation;
-                if (toolbarElevation != ViewCompat.m(target)) {
-                    ViewCompat.a(target, toolbarElevation);
+                if (toolbarElevation != ViewCompat.getElevation(target)) {
+                    ViewCompat.setElevation(target, toolbarElevation);
                 }
             }
         });
@@ -1083,10 +1083,10 @@ public class ViewUtils {
         int currentOrientation = context.getResources().getConfiguration().orientation;
         if (cachedGridItemWidth == 0 || currentOrientation != cachedOrientation) {
             if (halfSpacing == 0) {
-                halfSpacing = ResourceUtils.getDimensionPx(R.dimen.spacing_inset_half);
+                halfSpacing = ResourceUtils.getDimensionPixelSize(R.dimen.spacing_inset_half);
             }
             if (minImageWidth == 0) {
-                minImageWidth = ResourceUtils.getDimensionPx(R.dimen.craft_item_view_holder_image_width);
+                minImageWidth = ResourceUtils.getDimensionPixelSize(R.dimen.craft_item_view_holder_image_width);
             }
 
             int spanCount = 3;
@@ -1152,28 +1152,28 @@ public class ViewUtils {
         chart.setExtraBottomOffset(8f);
 
         Description description = chart.getDescription();
-        description.b(false);
+        description.setEnabled(false);
         chart.setPinchZoom(false);
 
         chart.setDrawGridBackground(false);
 
         chart.setHighlightPerTapEnabled(false);
         Legend legend = chart.getLegend();
-        legend.b(false);
+        legend.setEnabled(false);
         chart.setDoubleTapToZoomEnabled(false);
 
         XAxis xAxis = chart.getXAxis();
         xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
         xAxis.setTypeface(typeface);
-        xAxis.a(false);
-        xAxis.a(1f);
-        xAxis.c(12);
-        xAxis.b(searchBarLightGray);
-        xAxis.e(mediumGray);
-        xAxis.e(-45f);
+        xAxis.setDrawGridLines(false);
+        xAxis.setGranularity(1f);
+        xAxis.setLabelCount(12);
+        xAxis.setAxisLineColor(searchBarLightGray);
+        xAxis.setTextColor(mediumGray);
+        xAxis.setLabelRotationAngle(-45f);
 
         YAxis rightAxis = chart.getAxisRight();
-        rightAxis.b(false);
+        rightAxis.setEnabled(false);
 
         chart.setVisibility(View.VISIBLE);
 
@@ -1184,14 +1184,14 @@ public class ViewUtils {
 
         YAxis axisLeft = chart.getAxisLeft();
         axisLeft.setTypeface(typeface);
-        axisLeft.a(8, false);
-        axisLeft.e(mediumGray);
+        axisLeft.setLabelCount(8, false);
+        axisLeft.setTextColor(mediumGray);
         axisLeft.setValueFormatter(formatter);
         axisLeft.setPosition(YAxis.YAxisLabelPosition.OUTSIDE_CHART);
-        axisLeft.e(15f);
-        axisLeft.b(0f);
-        axisLeft.b(searchBarLightGray);
-        axisLeft.a(searchBarLightGray);
+        axisLeft.setSpaceTop(15f);
+        axisLeft.setAxisMinimum(0f);
+        axisLeft.setAxisLineColor(searchBarLightGray);
+        axisLeft.setGridColor(searchBarLightGray);
     }
 
     /**
@@ -1318,24 +1318,24 @@ public class ViewUtils {
                     BarDataSet yDataSet;
                     // When the chart already has data, its first data set gets the new entries in
                     // place. Otherwise a new data set and BarData are built and styled once.
-                    if (chart.getData() != null && ((BarData) chart.getData()).d() > 0) {
-                        yDataSet = (BarDataSet) ((BarData) chart.getData()).a(0);
-                        yDataSet.a(yVals);
-                        ((BarData) chart.getData()).b();
-                        chart.h();
+                    if (chart.getData() != null && ((BarData) chart.getData()).getDataSetCount() > 0) {
+                        yDataSet = (BarDataSet) ((BarData) chart.getData()).getDataSetByIndex(0);
+                        yDataSet.setValues(yVals);
+                        ((BarData) chart.getData()).notifyDataChanged();
+                        chart.notifyDataSetChanged();
                     } else {
                         yDataSet = new BarDataSet(yVals, yVals1);
 
-                        yDataSet.b(ResourceUtils.getColor(R.color.accent));
+                        yDataSet.setColor(ResourceUtils.getColor(R.color.accent));
                         ArrayList<IBarDataSet> dataSets = new ArrayList<>();
 
                         dataSets.add(yDataSet);
 
                         BarData data = new BarData(dataSets);
-                        data.a(false);
+                        data.setHighlightEnabled(false);
                         Typeface typeface = FontProvider.getArialTypeface(activity);
                         data.setValueTypeface(typeface);
-                        data.b(Color.BLACK);
+                        data.setValueTextColor(Color.BLACK);
                         data.setValueFormatter(new IValueFormatter() {
                             @Override
                             public String getFormattedValue(float value, Entry entry, int dataSetIndex, ViewPortHandler viewPortHandler) {
@@ -1346,8 +1346,8 @@ public class ViewUtils {
                                     return String.format("%.0f", (value)) + "";
                             }
                         });
-                        data.b(10f);
-                        data.a(0.75f);
+                        data.setValueTextSize(10f);
+                        data.setBarWidth(0.75f);
 
                         chart.setData(data);
                     }
@@ -1415,7 +1415,7 @@ public class ViewUtils {
     }
 
     public static Size getHorizontalListSize(Context context, int columns) {
-        final int spacing1 = ResourceUtils.getDimensionPx(R.dimen.spacing_inset_quarter);
+        final int spacing1 = ResourceUtils.getDimensionPixelSize(R.dimen.spacing_inset_quarter);
         int itemWidth = ScreenUtils.getScreenWidth(context);
         // For example, 1080 px, 3 columns and 4 px spacing give 360 - 7 = 353, which aligns up to
         // 360 with height 270. The wider of this and the modal list size is returned.
@@ -1426,7 +1426,7 @@ public class ViewUtils {
                 1.3333334f);
 
         Size otherThanNormal = getAlignedSizeUp(
-                ResourceUtils.getDimensionPx(R.dimen.modal_horizontal_list_width), 1.3333334f);
+                ResourceUtils.getDimensionPixelSize(R.dimen.modal_horizontal_list_width), 1.3333334f);
 
         Size result;
         if (itemSize.width > otherThanNormal.width) {
@@ -1440,9 +1440,9 @@ public class ViewUtils {
 
     public static Size getGallerySize(Context context) {
         final int toolbarHeight = getToolbarTotalHeight(context);
-        final int spacing1 = ResourceUtils.getDimensionPx(R.dimen.spacing_inset_half);
-        final int minimumHeight = ResourceUtils.getDimensionPx(R.dimen.min_gallery_media_height);
-        final DisplayMetrics metrics = ScreenUtils.getDisplayMetrics2(context);
+        final int spacing1 = ResourceUtils.getDimensionPixelSize(R.dimen.spacing_inset_half);
+        final int minimumHeight = ResourceUtils.getDimensionPixelSize(R.dimen.min_gallery_media_height);
+        final DisplayMetrics metrics = ScreenUtils.getDisplayMetrics(context);
         // This intermediate width is only subtracted from the screen height. The returned width is
         // derived from the final height.
         int width = Math.round(metrics.widthPixels * 1.3333334f) + toolbarHeight;
@@ -1459,7 +1459,7 @@ public class ViewUtils {
 
     public static AnimatorSet slideMainContainer(boolean show, ViewStub mainContainerStub, AnimatorSet mainContainerAnimatorSet, View.OnClickListener clickListener) {
         if (animatedButtonSize == 0) {
-            animatedButtonSize = ResourceUtils.getDimensionPx(R.dimen.button_size_medium);
+            animatedButtonSize = ResourceUtils.getDimensionPixelSize(R.dimen.button_size_medium);
         }
 
         View mainContainer;
@@ -1572,7 +1572,7 @@ public class ViewUtils {
      */
     public static Size getFavoritesRowSize() {
         if (favoritesRowSize == null) {
-            int targetMediaHeight = ResourceUtils.getDimensionPx(R.dimen.favorites_list_row_height);
+            int targetMediaHeight = ResourceUtils.getDimensionPixelSize(R.dimen.favorites_list_row_height);
             ViewUtils.Size targetMediaSize =
                     getAlignedSizeUp(targetMediaHeight, 0.5833333f);
 

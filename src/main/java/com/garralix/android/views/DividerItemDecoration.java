@@ -9,7 +9,7 @@ import android.view.View;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.garralix.android.R;
-import com.garralix.android.common.AppResources;
+import com.garralix.android.common.ResourceUtils;
 
 /**
  * Draws a divider below each child. When filterClass is set, only children matching it by exact
@@ -36,11 +36,11 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
 	}
 
 	public DividerItemDecoration(Context context, Class<?> filterItem) {
-		this(context, filterItem, AppResources.getDrawable(R.drawable.list_divider), AppResources.getDimensionPixelSize(R.dimen.divider_height));
+		this(context, filterItem, ResourceUtils.getDrawable(R.drawable.list_divider), ResourceUtils.getDimensionPixelSize(R.dimen.divider_height));
 	}
 
 	@Override
-	public void b(Canvas c, RecyclerView parent, RecyclerView.State state) {
+	public void onDrawOver(Canvas c, RecyclerView parent, RecyclerView.State state) {
 		drawDividers(c, parent);
 	}
 
@@ -62,7 +62,7 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
 		for (int i = 0; i < childCount; i++) {
 			final View child = parent.getChildAt(i);
 			if (filterClass != null) {
-				Object itemClass = parent.b(child).getClass();
+				Object itemClass = parent.getChildViewHolder(child).getClass();
 				if (!filterClass.equals(itemClass)) continue;
 			}
 			final RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
@@ -78,7 +78,7 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
 	@Override
 	public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
 		if (filterClass != null) {
-			if (filterClass.equals(parent.b(view).getClass())) {
+			if (filterClass.equals(parent.getChildViewHolder(view).getClass())) {
 				// The reserved space uses the drawable's intrinsic height, not dividerHeight.
 				outRect.set(0, 0, 0, divider.getIntrinsicHeight());
 			}

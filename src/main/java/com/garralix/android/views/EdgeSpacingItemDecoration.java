@@ -25,7 +25,7 @@ public class EdgeSpacingItemDecoration extends RecyclerView.ItemDecoration {
 
 	@Override
 	public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
-		int position = parent.f(view);
+		int position = parent.getChildAdapterPosition(view);
 		if (position == RecyclerView.NO_POSITION) {
 			outRect.set(0, 0, 0, 0);
 			return;

@@ -17,11 +17,11 @@ import com.garralix.android.emojicon.EmojiProvider;
 import com.garralix.android.emojicon.RecentEmojiGrid;
 import com.garralix.android.emojicon.RecentEmojiStore;
 import com.garralix.android.emojicon.emoji.CarsCategory;
-import com.garralix.android.emojicon.emoji.EmojiItem;
 import com.garralix.android.emojicon.emoji.NatureCategory;
 import com.garralix.android.emojicon.emoji.ObjectsCategory;
 import com.garralix.android.emojicon.emoji.PeopleCategory;
 import com.garralix.android.emojicon.emoji.PunctuationCategory;
+import com.garralix.android.emojicon.model.EmojiItem;
 
 import java.util.Arrays;
 
@@ -58,7 +58,7 @@ public class EmojiconDialog extends Dialog
 	private void setupViews() {
 		pager = findViewById(R.id.emojis_pager);
 		pager.setOnPageChangeListener(this);
-		// Page order must match the tabViews indices below, because a_ maps a page position
+		// Page order must match the tabViews indices below, because onPageSelected maps a page position
 		// straight to a tab index.
 		pagerAdapter = new EmojiAdapters.EmojiPagerAdapter(Arrays.asList(
 				new RecentEmojiGrid(getContext(), null, null, this),
@@ -70,7 +70,7 @@ public class EmojiconDialog extends Dialog
 		));
 		pager.setAdapter(pagerAdapter);
 
-		// Six tabs, one per page. a_ accepts only positions 0 to 5.
+		// Six tabs, one per page. onPageSelected accepts only positions 0 to 5.
 		tabViews = new View[6];
 		tabViews[0] = findViewById(R.id.emojis_tab_0_recents);
 		tabViews[1] = findViewById(R.id.emojis_tab_1_people);
@@ -100,9 +100,9 @@ public class EmojiconDialog extends Dialog
 
 		// Set initial tab
 		if (initialTab == 0) {
-			a_(initialTab); // Force call
+			onPageSelected(initialTab); // Force call
 		} else {
-			pager.a(initialTab, false);
+			pager.setCurrentItem(initialTab, false);
 		}
 	}
 
@@ -116,7 +116,7 @@ public class EmojiconDialog extends Dialog
 	 * the last tab. Repeated and out-of-range positions are ignored.
 	 */
 	@Override
-	public void a_(int position) {
+	public void onPageSelected(int position) {
 		if (selectedTab == position) {
 			return;
 		}
@@ -141,7 +141,7 @@ public class EmojiconDialog extends Dialog
 
 
 	@Override
-	public void b(int arg0) {
+	public void onPageScrollStateChanged(int arg0) {
 	}
 
 	@Override

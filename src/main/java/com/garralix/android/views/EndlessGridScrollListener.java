@@ -28,8 +28,8 @@ public abstract class EndlessGridScrollListener extends RecyclerView.OnScrollLis
 	public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
 		super.onScrolled(recyclerView, dx, dy);
 		int visibleItemCount = recyclerView.getChildCount();
-		int totalItemCount = layoutManager.I();
-		int firstVisibleItem = layoutManager.n();
+		int totalItemCount = layoutManager.getItemCount();
+		int firstVisibleItem = layoutManager.findFirstVisibleItemPosition();
 
 		if (loading) {
 			// Loading ends only when the count grows. If a load adds nothing, onLoadMore is not

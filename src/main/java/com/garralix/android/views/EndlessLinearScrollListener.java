@@ -33,8 +33,8 @@ public abstract class EndlessLinearScrollListener
 		// load. The loading flag clears only on a downward scroll after new items have arrived.
 		if (dy > 0) { //check for scroll down
 			int visibleItemCount = recyclerView.getChildCount();
-			int totalItemCount = layoutManager.I();
-			int firstVisibleItem = layoutManager.n();
+			int totalItemCount = layoutManager.getItemCount();
+			int firstVisibleItem = layoutManager.findFirstVisibleItemPosition();
 
 			if (loading) {
 				if (previousTotal < totalItemCount) {

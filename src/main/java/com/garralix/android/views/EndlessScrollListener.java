@@ -40,8 +40,8 @@ public abstract class EndlessScrollListener extends RecyclerView.OnScrollListene
     super.onScrolled(recyclerView, dx, dy);
 
     int visibleItemCount = recyclerView.getChildCount();
-    int totalItemCount = layoutManager.I();
-    int[] positions = layoutManager.b((int[]) null);
+    int totalItemCount = layoutManager.getItemCount();
+    int[] positions = layoutManager.findFirstCompletelyVisibleItemPositions((int[]) null);
     // Falls back to position 0 when no first-visible position is reported.
     int firstVisibleItem = (positions != null && positions.length > 0) ? positions[0] : 0;
 

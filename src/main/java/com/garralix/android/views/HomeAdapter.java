@@ -27,7 +27,7 @@ import android.widget.RelativeLayout;
 import android.widget.Switch;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.w;
+import androidx.appcompat.widget.AppCompatTextView;
 import androidx.cardview.widget.CardView;
 import androidx.legacy.widget.Space;
 import androidx.recyclerview.widget.RecyclerView;
@@ -66,7 +66,7 @@ import com.garralix.android.util.DialogUtils;
 import com.garralix.android.util.ErrorLogger;
 import com.garralix.android.util.EventTracker;
 import com.garralix.android.util.IntentLauncher;
-import com.garralix.android.util.Logger;
+import com.garralix.android.util.AppFlags;
 import com.garralix.android.util.SessionManager;
 import com.garralix.android.util.TextViewUtils;
 import com.garralix.android.util.ToastUtils;
@@ -135,7 +135,7 @@ public class HomeAdapter extends RemoteListAdapter {
      * Width-to-height ratio for card height, the float value of 4/3 widened to double.
      */
     public static double aspectRatio = 1.3333333730697632;
-    static final boolean storiesEnabled = !Logger.cacheDisabled;
+    static final boolean storiesEnabled = !AppFlags.cacheDisabled;
     SectionClickListener sectionClickListener;
     JSONObject currentSection;
     private Paint cardPaint;
@@ -174,7 +174,7 @@ public class HomeAdapter extends RemoteListAdapter {
     ArrayList<JSONObject> pendingItems = new ArrayList<>();
     HashSet<Long> experienceIds = new HashSet<>();
 
-    public class StaggeredGridDecoration extends RecyclerView.h {
+    public class StaggeredGridDecoration extends RecyclerView.ItemDecoration {
         private int spacing, verticalSpacing, offset;
         int halfInset = ResourceUtils.getDimensionPixelSize(R.dimen.spacing_inset_half);
         private Context context;
@@ -190,12 +190,12 @@ public class HomeAdapter extends RemoteListAdapter {
         }
 
         @Override
-        public void a(Rect outRect, View view, RecyclerView parent, RecyclerView.v state) {
+        public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
             outRect.set(0, 0, 0, 0);
         }
     }
 
-    public class GridItemDecoration extends RecyclerView.h {
+    public class GridItemDecoration extends RecyclerView.ItemDecoration {
         private int spacing, bottomSpacing, columnCount;
         int halfInset = ResourceUtils.getDimensionPixelSize(R.dimen.spacing_inset_half);
         private boolean includeEdges, includeEdge;
@@ -213,9 +213,9 @@ public class HomeAdapter extends RemoteListAdapter {
         }
 
         @Override
-        public void a(Rect outRect, View view, RecyclerView parent, RecyclerView.v state) {
+        public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
 
-            int position = parent.f(view);
+            int position = parent.getChildAdapterPosition(view);
             // A position of -1 gets no offsets at all.
             if (position == -1) {
                 outRect.set(0, 0, 0, 0);
@@ -330,8 +330,8 @@ public class HomeAdapter extends RemoteListAdapter {
         screenWidth = ScreenUtils.getScreenWidth(recyclerView.getContext());
         hostActivity = activity;
         loading2 = isLoading;
-        favoriteOffIcon = androidx.core.content.b_2.a(getContext2(), R.drawable.ic_favorite_off);
-        favoriteOnIcon = androidx.core.content.b_2.a(getContext2(), R.drawable.ic_favorite_on);
+        favoriteOffIcon = androidx.core.content.ContextCompat.getDrawable(getContext2(), R.drawable.ic_favorite_off);
+        favoriteOnIcon = androidx.core.content.ContextCompat.getDrawable(getContext2(), R.drawable.ic_favorite_on);
         this.offlineMode = offlineMode;
         cacheManager = AppStateCache.indexFile();
         gridImageHeight = ResourceUtils.getDimensionPixelSize(R.dimen.home_grid_image_view_height);
@@ -346,19 +346,19 @@ public class HomeAdapter extends RemoteListAdapter {
         // Parallax runs only above API 19, and only when not on a tablet.
         final boolean tabletGraphics = Build.VERSION.SDK_INT <= 19 || isTablet ? false : true;
 
-        recyclerView.a(new RecyclerView.n() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             int maxOffset = -1, lastFirst = -1, lastLast = -1;
 
 
             @Override
-            public void a(RecyclerView recyclerView, int dx, int dy) {
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 int first, last;
 
                 // On the staggered layout only the first entry of each returned array is used. A
                 // null or empty array leaves first or last at 0.
                 if (isTablet) {
-                    int[] firstItems = staggeredLayoutManager.a((int[]) null);
-                    int[] lastItems = staggeredLayoutManager.c((int[]) null);
+                    int[] firstItems = staggeredLayoutManager.findFirstVisibleItemPositions((int[]) null);
+                    int[] lastItems = staggeredLayoutManager.findLastVisibleItemPositions((int[]) null);
 
                     first = 0;
                     last = 0;
@@ -369,12 +369,12 @@ public class HomeAdapter extends RemoteListAdapter {
                         last = lastItems[0];
                     }
                 } else {
-                    first = gridLayoutManager.n();
-                    last = gridLayoutManager.p();
+                    first = gridLayoutManager.findFirstVisibleItemPosition();
+                    last = gridLayoutManager.findLastVisibleItemPosition();
                 }
 
                 for (int i = first; i <= last; i++) {
-                    RecyclerView.y viewHolder = recyclerView.e(i);
+                    RecyclerView.ViewHolder viewHolder = recyclerView.findViewHolderForAdapterPosition(i);
                     if (viewHolder instanceof GridCardHolder) {
                         GridCardHolder holder = (GridCardHolder) viewHolder;
                         // track recommended items only when the visible range changed
@@ -487,13 +487,13 @@ public class HomeAdapter extends RemoteListAdapter {
 
             staggeredDecoration = new StaggeredGridDecoration(getContext2(), columnSpacing, verticalSpacing, columnCount, false, mWithHeaderDecorations);
             staggeredLayoutManager = new StaggeredGridLayoutManager(columnCount, StaggeredGridLayoutManager.VERTICAL);
-            staggeredLayoutManager.c(true);
-            staggeredLayoutManager.f(2);
+            staggeredLayoutManager.setItemPrefetchEnabled(true);
+            staggeredLayoutManager.setGapStrategy(2);
         } else {
             gridDecoration = new GridItemDecoration(getContext2(), columnSpacing, verticalSpacing, columnCount, true, DeviceUtils.isTablet(getContext2()));
             gridLayoutManager = new SmoothScrollGridLayoutManager(getContext2(), columnCount);
-            gridLayoutManager.c(true);
-            gridLayoutManager.f(5);
+            gridLayoutManager.setItemPrefetchEnabled(true);
+            gridLayoutManager.setInitialPrefetchItemCount(5);
         }
 
         super.setupRecyclerView();
@@ -512,7 +512,7 @@ public class HomeAdapter extends RemoteListAdapter {
     }
 
     @Override
-    public RecyclerView.i createLayoutManager() {
+    public RecyclerView.LayoutManager createLayoutManager() {
         return isTablet ? staggeredLayoutManager : gridLayoutManager;
     }
 
@@ -522,7 +522,7 @@ public class HomeAdapter extends RemoteListAdapter {
     }
 
     @Override
-    public RecyclerView.h createDecoration() {
+    public RecyclerView.ItemDecoration createDecoration() {
         return isTablet ? staggeredDecoration : gridDecoration;
     }
 
@@ -716,8 +716,8 @@ public class HomeAdapter extends RemoteListAdapter {
             // twice that on the tablet layout. For example, a 4 px inset gives 4 px or 8 px.
             boolean largeSpacing = isTabletLayout();
             if (largeSpacing) {
-                StaggeredGridLayoutManager.b_2 lp = new StaggeredGridLayoutManager.b_2(-1, spacing * 2);
-                lp.a(largeSpacing);
+                StaggeredGridLayoutManager.LayoutParams lp = new StaggeredGridLayoutManager.LayoutParams(-1, spacing * 2);
+                lp.setFullSpan(largeSpacing);
 
                 itemView.setLayoutParams(lp);
             } else {
@@ -772,7 +772,7 @@ public class HomeAdapter extends RemoteListAdapter {
                         obj.putOpt("_forceOpenEditor", true);
                         IntentLauncher.openEditor(hostActivity, obj, true, -1L);
                     } catch (JSONException e) {
-                        ErrorLogger.logException(e);
+                        ErrorLogger.log(e);
                     }
                 }
             };
@@ -817,7 +817,7 @@ public class HomeAdapter extends RemoteListAdapter {
                 separatorView;
         private ImageView flagView;
         private TextView timeView, usernameView, subtitleView;
-        private w titleText;
+        private AppCompatTextView titleText;
         private View userArea;
         JSONObject currentItem;
         int currentPosition;
@@ -839,9 +839,9 @@ public class HomeAdapter extends RemoteListAdapter {
             super(v);
 
             // Only staggered layout params get the quarter-inset margin, on all four sides.
-            if (v != null && v.getLayoutParams() != null && StaggeredGridLayoutManager.b_2.class.isInstance(v.getLayoutParams())) {
+            if (v != null && v.getLayoutParams() != null && StaggeredGridLayoutManager.LayoutParams.class.isInstance(v.getLayoutParams())) {
                 int quarterInset = HomeAdapter.getInsetQuarter();
-                ((StaggeredGridLayoutManager.b_2) v.getLayoutParams()).setMargins(quarterInset, quarterInset, quarterInset, quarterInset);
+                ((StaggeredGridLayoutManager.LayoutParams) v.getLayoutParams()).setMargins(quarterInset, quarterInset, quarterInset, quarterInset);
             }
 
             snackBarStub = (ViewStub) v.findViewById(R.id.favorite_snack_bar_stub);
@@ -919,12 +919,12 @@ public class HomeAdapter extends RemoteListAdapter {
                             });
                         }
                     } catch (Exception e) {
-                        ErrorLogger.logException(e);
+                        ErrorLogger.log(e);
                     }
                 }
             });
 
-            titleText = (w) v.findViewById(R.id.title_text_view);
+            titleText = (AppCompatTextView) v.findViewById(R.id.title_text_view);
             subtitleView = (TextView) v.findViewById(R.id.text_view_subtitle);
 
             final View.OnClickListener cardClickListener = new View.OnClickListener() {
@@ -1415,7 +1415,7 @@ public class HomeAdapter extends RemoteListAdapter {
         try {
             if (isTablet) {
                 if (staggeredLayoutManager != null) {
-                    int[] firstItems = staggeredLayoutManager.b((int[]) null);
+                    int[] firstItems = staggeredLayoutManager.findFirstCompletelyVisibleItemPositions((int[]) null);
                     top = 0;
 
                     if (firstItems != null) {
@@ -1423,7 +1423,7 @@ public class HomeAdapter extends RemoteListAdapter {
                     }
                 }
             } else {
-                top = gridLayoutManager.o();
+                top = gridLayoutManager.findFirstCompletelyVisibleItemPosition();
             }
             // Clearing the cached card size makes createItemViewHolder measure again against the
             // new width.
@@ -1433,19 +1433,19 @@ public class HomeAdapter extends RemoteListAdapter {
 
             if (isTablet) {
                 if (staggeredLayoutManager != null) {
-                    staggeredLayoutManager.a(columnCount);
+                    staggeredLayoutManager.setSpanCount(columnCount);
                 }
             } else {
-                gridLayoutManager.a(columnCount);
-                gridLayoutManager.a(createSpanSizeLookup(gridLayoutManager));
+                gridLayoutManager.setSpanCount(columnCount);
+                gridLayoutManager.setSpanSizeLookup(createSpanSizeLookup(gridLayoutManager));
             }
 
             // Setting the adapter again makes the list create new holders with the new sizes.
             getRecyclerView().setAdapter(this);
 
-            getRecyclerView().b(top);
+            getRecyclerView().scrollToPosition(top);
         } catch (Exception ex) {
-            ErrorLogger.logException(ex);
+            ErrorLogger.log(ex);
         }
     }
 
@@ -1540,7 +1540,7 @@ public class HomeAdapter extends RemoteListAdapter {
                         topStoriesHolder.refresh();
                     }
                 } catch (Exception ex) {
-                    ErrorLogger.logException(ex);
+                    ErrorLogger.log(ex);
                 }
             }
 
@@ -1552,7 +1552,7 @@ public class HomeAdapter extends RemoteListAdapter {
                     notifyItemChanged(itemCount);
                     itemCount++;
                 } catch (JSONException ex) {
-                    ErrorLogger.logException(ex);
+                    ErrorLogger.log(ex);
                 }
             }
 
@@ -1578,12 +1578,12 @@ public class HomeAdapter extends RemoteListAdapter {
                 currentSection = itemSection;
                 hasHeaderChanged = true;
                 skipFooter = true;
-                if (Logger.followingsFirst && "followings".equals(currentSection.optString("type"))) {
+                if (AppFlags.followingsFirst && "followings".equals(currentSection.optString("type"))) {
                     hasHeaderChanged = false;
                     skipFooter = false;
                 }
             } else {
-                skipFooter = (Logger.followingsFirst && "followings".equals(currentSection.optString("type")));
+                skipFooter = (AppFlags.followingsFirst && "followings".equals(currentSection.optString("type")));
 
                 prevTitle = currentSection.optString("sectionTitle");
                 prevLanguageTag = currentSection.optString("languageTag");
@@ -1606,7 +1606,7 @@ public class HomeAdapter extends RemoteListAdapter {
 
             // With followingsFirst on, items of the followings section never enter the grid list.
             // The stories bookkeeping at the end of this method is skipped for them as well.
-            if (Logger.followingsFirst && "followings".equals(currentSection.optString("type"))) {
+            if (AppFlags.followingsFirst && "followings".equals(currentSection.optString("type"))) {
                 return;
             }
 
@@ -1627,7 +1627,7 @@ public class HomeAdapter extends RemoteListAdapter {
                         Locale oldLocale = localeInfo.getLocale();
                         localizedTitle = oldLocale.getDisplayLanguage(oldLocale) + ", " + oldLocale.getDisplayCountry(oldLocale);
                     } catch (Exception ex) {
-                        ErrorLogger.logException(new CraftLocaleNotFoundException("languageTag: " + itemLanguageTag, ex));
+                        ErrorLogger.log(new CraftLocaleNotFoundException("languageTag: " + itemLanguageTag, ex));
                         localizedTitle = itemLanguageTag;
                     }
 
@@ -1669,7 +1669,7 @@ public class HomeAdapter extends RemoteListAdapter {
                 try {
                     currentSection.put("sectionTitle", title);
                 } catch (Exception ex) {
-                    ErrorLogger.logException(ex);
+                    ErrorLogger.log(ex);
                 }
                 sectionItemIndex = 0;
 
@@ -1692,7 +1692,7 @@ public class HomeAdapter extends RemoteListAdapter {
             try {
                 item.put("_homeSection", itemSectionType);
             } catch (Exception ex) {
-                ErrorLogger.logException(ex);
+                ErrorLogger.log(ex);
             }
 
             getItems().add(item);
@@ -1857,7 +1857,7 @@ public class HomeAdapter extends RemoteListAdapter {
                                 footerItem.put("type", "footer");
                                 notifyItemChanged(pos);
                             } catch (Exception ex) {
-                                ErrorLogger.logException(ex);
+                                ErrorLogger.log(ex);
                             }
                         }
                     }
@@ -1875,7 +1875,7 @@ public class HomeAdapter extends RemoteListAdapter {
         // The static cachedItems mirror is replaced on every page. The disk copy is written on the
         // single executor under the home_page_v1 key.
         cachedItems.clear();
-        if (!Logger.cacheDisabled) {
+        if (!AppFlags.cacheDisabled) {
             cachedItems.addAll(getItems());
             CraftApplication.singleExecutor.submit(() -> saveCache());
         }
@@ -1905,7 +1905,7 @@ public class HomeAdapter extends RemoteListAdapter {
             try {
                 cacheManager.saveItems("home_page_v1", getItems());
             } catch (Exception e) {
-                ErrorLogger.logException(e);
+                ErrorLogger.log(e);
             }
         }
     }
@@ -2127,7 +2127,7 @@ public class HomeAdapter extends RemoteListAdapter {
                 offlineCard.put("message", LocalizedStrings.getString(R.string.working_offline_message_homepage));
                 offlineCard.put("cardType", "offlineMessage");
             } catch (Exception ex) {
-                ErrorLogger.logException(ex);
+                ErrorLogger.log(ex);
             }
 
         }
@@ -2153,7 +2153,7 @@ public class HomeAdapter extends RemoteListAdapter {
     protected void handleFailure(Failure failure) {
         // With an empty list, the in-memory cache is tried first and then the disk copy. hasError
         // is set only when neither has any items.
-        if (getItems().size() == 0 && !Logger.cacheDisabled) {
+        if (getItems().size() == 0 && !AppFlags.cacheDisabled) {
             if (cachedItems.size() == 0) {
                 ArrayList<JSONObject> cachedItems = cacheManager.getItems("home_page_v1");
                 if (cachedItems != null && cachedItems.size() > 0) {
@@ -2261,7 +2261,7 @@ public class HomeAdapter extends RemoteListAdapter {
                     }
 
                     DialogUtils.showListDialogWithSelection(
-                            new androidx.appcompat.view.d(view.getContext(), R.style.AppTheme_WhiteDialog),
+                            new androidx.appcompat.view.ContextThemeWrapper(view.getContext(), R.style.AppTheme_WhiteDialog),
                             "",
                             selectedIndex,
                             new DialogInterface.OnClickListener() {
@@ -2309,7 +2309,7 @@ public class HomeAdapter extends RemoteListAdapter {
                 }
                 return holder;
             } catch (Exception ex) {
-                ErrorLogger.logException(ex);
+                ErrorLogger.log(ex);
             }
             return null;
         }
@@ -2446,16 +2446,16 @@ public class HomeAdapter extends RemoteListAdapter {
 
             // The /me/friends request runs only while friendsData is null. An error stores an
             // empty array, so the request is not repeated for this holder.
-            if (com.facebook.a_2.a() != null && friendsData == null) {
+            if (com.facebook.AccessToken.getCurrentAccessToken() != null && friendsData == null) {
 
-                new com.facebook.i(com.facebook.a_2.a(), "/me/friends", null, com.facebook.m.GET,
-                        new com.facebook.i.b_2() {
+                new com.facebook.GraphRequest(com.facebook.AccessToken.getCurrentAccessToken(), "/me/friends", null, com.facebook.HttpMethod.GET,
+                        new com.facebook.GraphRequest.Callback() {
                             @Override
-                            public void onCompleted(com.facebook.l response) {
-                                if (response.a() != null) {
+                            public void onCompleted(com.facebook.GraphResponse response) {
+                                if (response.getError() != null) {
                                     friendsData = new JSONArray();
-                                } else if (response.b() != null) {
-                                    JSONObject object = response.b();
+                                } else if (response.getJSONObject() != null) {
+                                    JSONObject object = response.getJSONObject();
                                     friendsData = object.optJSONArray("data");
 
                                     if (friendsData != null && friendsData.length() > 0) {
@@ -2468,7 +2468,7 @@ public class HomeAdapter extends RemoteListAdapter {
                                                 CustomImageView iv = (CustomImageView) avatarsContainer.getChildAt(i);
                                                 iv.setVisibility(View.VISIBLE);
                                                 iv.loadUri(
-                                                        com.facebook.internal.n.a(friend.optString("id"), avatarSize, avatarSize)
+                                                        com.facebook.internal.ImageRequest.getProfilePictureUri(friend.optString("id"), avatarSize, avatarSize)
                                                 ).setRoundedCorners().clearLoadCallback();
                                             } else {
                                                 avatarsContainer.getChildAt(i).setVisibility(View.GONE);
@@ -2477,7 +2477,7 @@ public class HomeAdapter extends RemoteListAdapter {
                                     }
                                 }
                             }
-                        }).j();
+                        }).executeAsync();
             }
         }
     }

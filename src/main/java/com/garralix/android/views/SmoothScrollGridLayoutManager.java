@@ -52,7 +52,7 @@ public class SmoothScrollGridLayoutManager extends GridLayoutManagerWrapper {
         }
 
         @Override
-        protected int d() {
+        protected int getVerticalSnapPreference() {
             return -1;
         }
     }

@@ -91,7 +91,7 @@ public class StoryClipsView extends FrameLayout {
             }
           }
         } catch (Exception e) {
-          ErrorLogger.logException(e);
+          ErrorLogger.log(e);
         }
       }
 

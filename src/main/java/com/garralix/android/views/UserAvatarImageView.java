@@ -10,13 +10,13 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import com.garralix.android.R;
-import com.garralix.android.common.AppResources;
+import com.garralix.android.common.ResourceUtils;
 import com.garralix.android.common.DisplayUnits;
 import com.garralix.android.common.Fonts;
 import com.garralix.android.util.AndroidVersions;
 import com.garralix.android.util.ErrorLogger;
 import com.garralix.android.util.OnlineStatus;
-import com.garralix.android.util.Session;
+import com.garralix.android.util.SessionManager;
 import com.garralix.android.views.components.CustomImageView;
 import com.github.pavlospt.roundedletterview.RoundedLetterView;
 
@@ -67,15 +67,15 @@ public class UserAvatarImageView extends FrameLayout {
         // Every instance rebuilds this shared table. showLetterAvatar indexes it by user id modulo
         // its length, so reordering or resizing it changes which color each user gets.
         avatarColors = new int[] {
-                AppResources.getColor(R.color.danger),
-                AppResources.getColor(R.color.success),
-                AppResources.getColor(R.color.core_craft),
-                AppResources.getColor(R.color.core_blue),
-                AppResources.getColor(R.color.dark_gray),
-                AppResources.getColor(R.color.core_home),
-                AppResources.getColor(R.color.core_sewing),
-                AppResources.getColor(R.color.core_woodwork),
-                AppResources.getColor(R.color.core_green)
+                ResourceUtils.getColor(R.color.danger),
+                ResourceUtils.getColor(R.color.success),
+                ResourceUtils.getColor(R.color.core_craft),
+                ResourceUtils.getColor(R.color.core_blue),
+                ResourceUtils.getColor(R.color.dark_gray),
+                ResourceUtils.getColor(R.color.core_home),
+                ResourceUtils.getColor(R.color.core_sewing),
+                ResourceUtils.getColor(R.color.core_woodwork),
+                ResourceUtils.getColor(R.color.core_green)
         };
 
         letterContainer = findViewById(R.id.rounded_letter_container_view);
@@ -104,7 +104,7 @@ public class UserAvatarImageView extends FrameLayout {
     }
 
     public UserAvatarImageView loadCurrentUser(int width, int height, boolean rounded) {
-        return loadUserAtSize(Session.getInstance().getCurrentUser(), width, height, rounded);
+        return loadUserAtSize(SessionManager.getInstance().getUser(), width, height, rounded);
     }
 
     public UserAvatarImageView loadUser(JSONObject user, boolean rounded) {
@@ -156,7 +156,7 @@ public class UserAvatarImageView extends FrameLayout {
             long userId = user.optLong("id", -1);
             // The badge shows when the user is online, or when this is the logged-in user whatever
             // the online status. A missing id reads as -1.
-            if (!OnlineStatus.isOnline(userId) && (!Session.getInstance().isLoggedIn() || Session.getInstance().getCurrentUserId() != userId)) {
+            if (!OnlineStatus.isOnline(userId) && (!SessionManager.getInstance().isLoggedIn() || SessionManager.getInstance().getUserId() != userId)) {
                 onlineBadge.setVisibility(GONE);
             } else {
                 onlineBadge.setVisibility(VISIBLE);

@@ -7,4 +7,23 @@ public interface LifecycleListener {
 
     void onStop();
 
+    /**
+     * Keyboard and app-visibility events forwarded by the host activity; listeners override the
+     * ones they need.
+     */
+    default void onKeyboardWillShow() {
+    }
+
+    default void onKeyboardShown() {
+    }
+
+    default void onKeyboardHidden() {
+    }
+
+    default void onBackground() {
+    }
+
+    default void onForeground() {
+    }
+
 }

@@ -3,7 +3,8 @@ package com.garralix.android.common.flavor;
 import com.garralix.android.common.ResourceUtils;
 
 /**
- * Cooking flavor: public, social, synced daily, with analytics on and tracking off.
+ * Cooking flavor: public, social, synced daily, with analytics on, tracking off, and the diet
+ * settings and dinner notification switch offered.
  */
 public class CookingFlavor extends Flavor {
     public CookingFlavor() {
@@ -62,6 +63,16 @@ public class CookingFlavor extends Flavor {
 
     @Override
     public boolean isShareable() {
+        return true;
+    }
+
+    @Override
+    public boolean isDietEnabled() {
+        return true;
+    }
+
+    @Override
+    public boolean isNotificationSwitchEnabled() {
         return true;
     }
 }

@@ -111,6 +111,20 @@ public abstract class Flavor {
         return true;
     }
 
+    /**
+     * Whether the follow onboarding offers the diet (content settings) screen.
+     */
+    public boolean isDietEnabled() {
+        return false;
+    }
+
+    /**
+     * Whether the editor overlay offers the (dinner) notification switch.
+     */
+    public boolean isNotificationSwitchEnabled() {
+        return false;
+    }
+
     public boolean isShareable() {
         return true;
     }

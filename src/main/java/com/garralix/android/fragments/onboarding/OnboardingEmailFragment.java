@@ -10,7 +10,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.core.f.s;
+import androidx.core.view.ViewCompat;
 
 import com.garralix.android.R;
 import com.garralix.android.activities.OnboardingSignupActivity;
@@ -20,7 +20,7 @@ import com.garralix.android.http.api.Api;
 import com.garralix.android.http.api.ApiCallback;
 import com.garralix.android.http.api.ApiResponse;
 import com.garralix.android.util.AppTextUtils;
-import com.garralix.android.util.ErrorReporter;
+import com.garralix.android.util.ErrorLogger;
 import com.garralix.android.util.InputMethodUtils;
 import com.garralix.android.util.LoadingOverlay;
 import com.garralix.android.util.ToastUtils;
@@ -58,13 +58,13 @@ public class OnboardingEmailFragment extends BaseFragment {
     }
 
     @Override
-    public void onResumeFragments() {
-        super.onResumeFragments();
+    public void onStart() {
+        super.onStart();
         emailEditText.post(new Runnable() {
             @Override
             public void run() {
                 emailEditText.requestFocus();
-                InputMethodUtils.showKeyboard(o(), emailEditText);
+                InputMethodUtils.showKeyboard(getActivity(), emailEditText);
             }
         });
     }
@@ -72,7 +72,7 @@ public class OnboardingEmailFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_onboarding_email, container, false);
-        progressHelper = new LoadingOverlay(m());
+        progressHelper = new LoadingOverlay(getContext());
 
         titleView = (TextView) rootView.findViewById(R.id.text_view_title);
 
@@ -89,14 +89,14 @@ public class OnboardingEmailFragment extends BaseFragment {
         });
 
         try {
-            emailEditText.getBackground().mutate().setColorFilter(p().getColor(R.color.white), PorterDuff.Mode.SRC_ATOP);
+            emailEditText.getBackground().mutate().setColorFilter(getResources().getColor(R.color.white), PorterDuff.Mode.SRC_ATOP);
         } catch (Exception ex) {
-            ErrorReporter.report(ex);
+            ErrorLogger.log(ex);
         }
 
         View mainContent = rootView.findViewById(R.id.main_content);
-        if (o() instanceof OnboardingSignupActivity) {
-            ((OnboardingSignupActivity) o()).setupContentInnerLayout(mainContent);
+        if (getActivity() instanceof OnboardingSignupActivity) {
+            ((OnboardingSignupActivity) getActivity()).setupContentInnerLayout(mainContent);
         }
 
         submitButton = (Button) rootView.findViewById(R.id.btn_submit);
@@ -109,7 +109,7 @@ public class OnboardingEmailFragment extends BaseFragment {
 
         Toolbar toolbar = (Toolbar) rootView.findViewById(R.id.toolbar);
         if (toolbar != null) {
-            s.a(toolbar, 0.0f);
+            ViewCompat.setElevation(toolbar, 0.0f);
             setToolbarTitle(toolbar, "", true);
         }
 
@@ -134,7 +134,7 @@ public class OnboardingEmailFragment extends BaseFragment {
                 @Override
                 public void onComplete(ApiResponse response) {
                     progressHelper.dismiss();
-                    ToastUtils.showErrorToast(m(), response.getError());
+                    ToastUtils.showErrorToast(getContext(), response.getError());
                 }
             });
         } else {
@@ -145,13 +145,13 @@ public class OnboardingEmailFragment extends BaseFragment {
 
     @Override
     public boolean handleModalBackPress() {
-        InputMethodUtils.hideKeyboard(o());
+        InputMethodUtils.hideKeyboard(getActivity());
         return super.handleModalBackPress();
     }
 
     @Override
-    public boolean isSwipeEnabled() {
-        InputMethodUtils.hideKeyboard(o());
+    public boolean onHomeSelected() {
+        InputMethodUtils.hideKeyboard(getActivity());
         return false;
     }
 }

@@ -27,7 +27,7 @@ import com.garralix.android.util.AndroidVersions;
 import com.garralix.android.util.AnalyticsHelper;
 import com.garralix.android.util.BroadcastManagerHelper;
 import com.garralix.android.util.DeviceUtils;
-import com.garralix.android.util.ErrorReporter;
+import com.garralix.android.util.ErrorLogger;
 import com.garralix.android.util.FollowManager;
 import com.garralix.android.util.InputMethodUtils;
 import com.garralix.android.util.RelatedQueryUtils;
@@ -123,16 +123,16 @@ public class OnboardingFollowFragment extends BaseFragment {
         if (!AndroidVersions.lollipopOrLater) {
             contentContainer.setAlpha(1.0f);
         }
-        if (CraftApplication.getInstance(o()).getConfiguration().isContentSettingsEnabled()) {
+        if (CraftApplication.getInstance(getActivity()).getConfiguration().isContentSettingsEnabled()) {
             dietView.setVisibility(View.VISIBLE);
             dietView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (o() instanceof BaseActivity) {
-                        ((BaseActivity) o()).runAction(new Runnable() {
+                    if (getActivity() instanceof BaseActivity) {
+                        ((BaseActivity) getActivity()).runAction(new Runnable() {
                             @Override
                             public void run() {
-                                ContentSettingsActivity.start13(o());
+                                ContentSettingsActivity.start13(getActivity());
                             }
                         });
                     }
@@ -207,7 +207,7 @@ public class OnboardingFollowFragment extends BaseFragment {
                     SessionManager.getInstance().addPendingFollowQuery(newRelatedId);
                 }
             } catch (Exception ex) {
-                ErrorReporter.report(ex);
+                ErrorLogger.log(ex);
             }
         } else {
             ExploreCardViewHolder holder = (ExploreCardViewHolder) viewHolder;
@@ -217,8 +217,8 @@ public class OnboardingFollowFragment extends BaseFragment {
     }
 
     @Override
-    public void onResume2() {
-        super.onResume2();
+    public void onResume() {
+        super.onResume();
         synchronized (pendingRunnables) {
             if (pendingRunnables.size() > 0) {
                 while (!pendingRunnables.isEmpty()) {
@@ -308,7 +308,7 @@ public class OnboardingFollowFragment extends BaseFragment {
 
     void toggleFollow(String searchQueryType, String searchQueryText, JSONObject object, boolean wasFollowing, TopQueriesAdapter.CategoryViewHolder holder) {
         pendingResult = true;
-        ((BaseActivity) o()).runAction(() -> applyFollowChange(holder, wasFollowing, searchQueryType, searchQueryText));
+        ((BaseActivity) getActivity()).runAction(() -> applyFollowChange(holder, wasFollowing, searchQueryType, searchQueryText));
     }
 
     private static void applyFollowChange(TopQueriesAdapter.CategoryViewHolder holder, boolean wasFollowing, String searchQueryType, String searchQueryText) {
@@ -333,8 +333,8 @@ public class OnboardingFollowFragment extends BaseFragment {
     }
 
     @Override
-    public void initHelper(Bundle savedInstanceState) {
-        super.initHelper(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         if (finishCallback != null) {
             finishCallback.onFinished();
         }
@@ -346,7 +346,7 @@ public class OnboardingFollowFragment extends BaseFragment {
         try {
             BroadcastManagerHelper.registerReceiver(context, broadcastListener, new String[]{});
         } catch (Exception ex) {
-            ErrorReporter.report(ex);
+            ErrorLogger.log(ex);
         }
     }
 
@@ -371,14 +371,14 @@ public class OnboardingFollowFragment extends BaseFragment {
     };
 
     @Override
-    public void onStart2() {
+    public void onDestroyView() {
         if (contentVisible && trackSkip) {
             AnalyticsHelper.trackEventAsync("Onboard Follow Skip",
                     "Type", sourceName,
                     "profilefollowings", FollowManager.followCount("search_query"),
                     "Method", "onDestroy");
         }
-        super.onStart2();
+        super.onDestroyView();
     }
 
     LinkedList<Runnable> pendingRunnables = new LinkedList<>();
@@ -400,7 +400,7 @@ public class OnboardingFollowFragment extends BaseFragment {
     private void showContent(final boolean animate) {
         if (appBarLayout2 != null) {
             appBarLayout2.setExpanded(true, false);
-            recyclerView.b(0);
+            recyclerView.scrollToPosition(0);
         }
         contentVisible = true;
         if (animate) {
@@ -416,7 +416,7 @@ public class OnboardingFollowFragment extends BaseFragment {
             resetAdapter();
             updateSubmitButton();
         }
-        InputMethodUtils.hideKeyboard(o());
+        InputMethodUtils.hideKeyboard(getActivity());
     }
 
     public void hideContent(boolean animate) {
@@ -445,7 +445,7 @@ public class OnboardingFollowFragment extends BaseFragment {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        if (adapter != null && DeviceUtils.isTablet(o())) {
+        if (adapter != null && DeviceUtils.isTablet(getActivity())) {
             adapter.configureLayout();
             adapter.notifyDataSetChanged();
         }
@@ -462,13 +462,13 @@ public class OnboardingFollowFragment extends BaseFragment {
     }
 
     @Override
-    public void onDestroy2() {
+    public void onDestroy() {
         try {
-            BroadcastManagerHelper.unregisterReceiver(o(), broadcastListener);
+            BroadcastManagerHelper.unregisterReceiver(getActivity(), broadcastListener);
         } catch (Exception ex) {
-            ErrorReporter.report(ex);
+            ErrorLogger.log(ex);
         }
-        super.onDestroy2();
+        super.onDestroy();
     }
 
     public boolean consumePendingResult() {

@@ -24,7 +24,7 @@ import com.garralix.android.fragments.BaseFragment;
 import com.garralix.android.util.AndroidVersions;
 import com.garralix.android.util.AnalyticsHelper;
 import com.garralix.android.util.BroadcastManagerHelper;
-import com.garralix.android.util.BroadcastManagerHelper.Receiver;
+import com.garralix.android.util.BroadcastManagerHelper.ActionReceiver;
 import com.garralix.android.util.DeviceUtils;
 import com.garralix.android.util.ErrorLogger;
 import com.garralix.android.util.FollowManager;
@@ -52,7 +52,7 @@ public class OnboardingFollowFragment2 extends BaseFragment {
     private OnNavigationListener navListener;
     TopQueriesAdapter adapter;
 
-    Receiver receiver;
+    ActionReceiver receiver;
 
     @Override
     public boolean handleModalBackPress() {
@@ -90,16 +90,16 @@ public class OnboardingFollowFragment2 extends BaseFragment {
         }
 
         View dietView = rootView.findViewById(R.id.text_view_diet);
-        if (CraftApplication.getInstance(o()).getConfiguration().isDietEnabled()) {
+        if (CraftApplication.getInstance(getActivity()).getConfiguration().isDietEnabled()) {
             dietView.setVisibility(View.VISIBLE);
             dietView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (o() instanceof BaseActivity) {
-                        ((BaseActivity) o()).runAction(new Runnable() {
+                    if (getActivity() instanceof BaseActivity) {
+                        ((BaseActivity) getActivity()).runAction(new Runnable() {
                             @Override
                             public void run() {
-                                ContentSettingsActivity.start(o());
+                                ContentSettingsActivity.start(getActivity());
                             }
                         });
                     }
@@ -159,7 +159,7 @@ public class OnboardingFollowFragment2 extends BaseFragment {
     /**
      * Toggles whether the clicked item is pending to be followed.
      */
-    private void toggleFollow(final JSONObject item, final int position, RecyclerView.y holder) {
+    private void toggleFollow(final JSONObject item, final int position, RecyclerView.ViewHolder holder) {
 
         synchronized (SessionManager.getInstance().getPendingFollowQueries()) {
             // Update the holder and the pending follow list for the clicked item.
@@ -176,8 +176,8 @@ public class OnboardingFollowFragment2 extends BaseFragment {
     }
 
     @Override
-    public void D() {
-        super.D();
+    public void onResume() {
+        super.onResume();
         synchronized (pendingTasks) {
             if (pendingTasks.size() > 0) {
                 while (!pendingTasks.isEmpty()) {
@@ -209,8 +209,8 @@ public class OnboardingFollowFragment2 extends BaseFragment {
      * Refreshes the list and the submit bar on follow broadcasts while resumed.
      */
     @Override
-    public Receiver getScreenState() {
-        return new Receiver("com.garralix.android.util.BroadcastManagerHelper.BROADCAST_RECEIVER_ON_TOGGLE_FOLLOW",
+    public ActionReceiver getScreenState() {
+        return new ActionReceiver("com.garralix.android.util.BroadcastManagerHelper.BROADCAST_RECEIVER_ON_TOGGLE_FOLLOW",
                 "com.garralix.android.util.BroadcastManagerHelper.BROADCAST_RECEIVER_FOLLOWINGS_UPDATE") {
             @Override
             public void onFollowingsUpdate(Intent intent) {
@@ -262,8 +262,8 @@ public class OnboardingFollowFragment2 extends BaseFragment {
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         if (completeListener != null) {
             completeListener.onComplete();
         }
@@ -285,17 +285,17 @@ public class OnboardingFollowFragment2 extends BaseFragment {
     private boolean resumed;
 
     @Override
-    public void F() {
+    public void onDestroyView() {
         if (resumed && skipPending) {
             AnalyticsHelper.trackEventAsync("Onboard Follow Skip", new Object[]{"Type", source, "profilefollowings", FollowManager.followCount("search_query"), "Method", "onDestroy"});
         }
-        super.F();
+        super.onDestroyView();
     }
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        if (adapter != null && DeviceUtils.isTablet(o())) {
+        if (adapter != null && DeviceUtils.isTablet(getActivity())) {
             adapter.configureLayout();
             adapter.notifyDataSetChanged();
         }
@@ -305,14 +305,14 @@ public class OnboardingFollowFragment2 extends BaseFragment {
      * Remove the receivers.
      */
     @Override
-    public void c() {
+    public void onDetach() {
         // Unregister the receiver.
         try {
-            BroadcastManagerHelper.unregisterReceiver(o(), receiver);
+            BroadcastManagerHelper.unregisterReceiver(getActivity(), receiver);
         } catch (Exception e) {
             ErrorLogger.log(e);
         }
-        super.c();
+        super.onDetach();
     }
 
     LinkedList<Runnable> pendingTasks;

@@ -11,7 +11,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.core.f.s;
+import androidx.core.view.ViewCompat;
 
 import com.garralix.android.R;
 import com.garralix.android.activities.OnboardingSignupActivity;
@@ -50,13 +50,13 @@ public class OnboardingPasswordFragment extends BaseFragment {
     }
 
     @Override
-    public void f_() {
-        super.f_();
+    public void onStart() {
+        super.onStart();
         passwordInput.post(new Runnable() {
             @Override
             public void run() {
                 passwordInput.requestFocus();
-                InputMethodUtils.showKeyboard(o(), passwordInput);
+                InputMethodUtils.showKeyboard(getActivity(), passwordInput);
             }
         });
     }
@@ -76,7 +76,7 @@ public class OnboardingPasswordFragment extends BaseFragment {
             }
         });
         try {
-            this.passwordInput.getBackground().mutate().setColorFilter(p().getColor(R.color.white), PorterDuff.Mode.SRC_ATOP);
+            this.passwordInput.getBackground().mutate().setColorFilter(getResources().getColor(R.color.white), PorterDuff.Mode.SRC_ATOP);
         } catch (Exception e) {
             ErrorLogger.log(e);
         }
@@ -90,12 +90,12 @@ public class OnboardingPasswordFragment extends BaseFragment {
         });
 
         View contentView = view.findViewById(R.id.main_content);
-        if (o() instanceof OnboardingSignupActivity) {
-            ((OnboardingSignupActivity) o()).setupContentInnerLayout(contentView);
+        if (getActivity() instanceof OnboardingSignupActivity) {
+            ((OnboardingSignupActivity) getActivity()).setupContentInnerLayout(contentView);
         }
         Toolbar toolbar = (Toolbar) view.findViewById(R.id.toolbar);
         if (toolbar != null) {
-            s.a(toolbar, 0.0F);
+            ViewCompat.setElevation(toolbar, 0.0F);
 
             setToolbarTitle(toolbar, "", true);
         }
@@ -112,12 +112,12 @@ public class OnboardingPasswordFragment extends BaseFragment {
             LoginHelper.login(this.signupMethod, password, new LoginHelper.LoginCallback() {
                 @Override
                 public void onSuccess(JSONObject user, JSONObject token) {
-                    InputMethodUtils.hideKeyboard(o());
+                    InputMethodUtils.hideKeyboard(getActivity());
                     BroadcastManagerHelper.triggerUserAuthenticated(getAppContext(), user.toString(), token.toString());
                 }
                 @Override
                 public void onError(Failure error) {
-                    DialogUtils.showRequestError(m(), error);
+                    DialogUtils.showRequestError(getContext(), error);
                     submitButton.setEnabled(true);
                     submitButton.setText(R.string.complete);
                 }

@@ -33,7 +33,7 @@ import com.garralix.android.util.InputMethodUtils;
 import com.garralix.android.util.LoadingOverlay;
 import com.garralix.android.util.SessionManager;
 import com.garralix.android.views.components.CustomImageView;
-import com.facebook.a.g;
+import com.facebook.appevents.AppEventsLogger;
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 
@@ -77,14 +77,14 @@ public class OnboardingRegisterFragment extends BaseFragment {
             args.putString("com.garralix.android.activities.RegisterActivity.PROVIDER", provider);
         }
         args.putString("email", email);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        Bundle bundle = k();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle bundle = getArguments();
         if (bundle != null) {
             String provider = bundle.getString("com.garralix.android.activities.RegisterActivity.PROVIDER", null);
             if (!TextUtils.isEmpty(provider)) {
@@ -100,16 +100,16 @@ public class OnboardingRegisterFragment extends BaseFragment {
     }
 
     @Override
-    public void D() {
-        super.D();
-        InputMethodUtils.hideKeyboard(o());
+    public void onResume() {
+        super.onResume();
+        InputMethodUtils.hideKeyboard(getActivity());
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_onboarding_register, container, false);
-        loadingOverlay = new LoadingOverlay(m());
+        loadingOverlay = new LoadingOverlay(getContext());
 
         avatarView = (CustomImageView) view.findViewById(R.id.image_view);
         nameInput = (TextInputEditText) view.findViewById(R.id.tf_name);
@@ -128,10 +128,10 @@ public class OnboardingRegisterFragment extends BaseFragment {
         emailLayout.setErrorEnabled(true);
 
         try {
-            nameInput.getBackground().mutate().setColorFilter(p().getColor(R.color.white), PorterDuff.Mode.SRC_ATOP);
-            usernameInput.getBackground().mutate().setColorFilter(p().getColor(R.color.white), PorterDuff.Mode.SRC_ATOP);
-            passwordInput.getBackground().mutate().setColorFilter(p().getColor(R.color.white), PorterDuff.Mode.SRC_ATOP);
-            emailInput.getBackground().mutate().setColorFilter(p().getColor(R.color.white), PorterDuff.Mode.SRC_ATOP);
+            nameInput.getBackground().mutate().setColorFilter(getResources().getColor(R.color.white), PorterDuff.Mode.SRC_ATOP);
+            usernameInput.getBackground().mutate().setColorFilter(getResources().getColor(R.color.white), PorterDuff.Mode.SRC_ATOP);
+            passwordInput.getBackground().mutate().setColorFilter(getResources().getColor(R.color.white), PorterDuff.Mode.SRC_ATOP);
+            emailInput.getBackground().mutate().setColorFilter(getResources().getColor(R.color.white), PorterDuff.Mode.SRC_ATOP);
         } catch (Exception e) {
             ErrorLogger.log(e);
         }
@@ -200,10 +200,10 @@ public class OnboardingRegisterFragment extends BaseFragment {
             usernameInput.setText(username);
         }
 
-        nameError = p().getString(R.string.validation_error_name);
-        usernameError = p().getString(R.string.validation_error_username);
-        passwordError = p().getString(R.string.validation_error_password);
-        emailError = p().getString(R.string.validation_error_email);
+        nameError = getResources().getString(R.string.validation_error_name);
+        usernameError = getResources().getString(R.string.validation_error_username);
+        passwordError = getResources().getString(R.string.validation_error_password);
+        emailError = getResources().getString(R.string.validation_error_email);
 
         submitButton = view.findViewById(R.id.btn_submit);
         submitButton.setOnClickListener(new View.OnClickListener() {
@@ -220,8 +220,8 @@ public class OnboardingRegisterFragment extends BaseFragment {
         });
 
         View contentView = view.findViewById(R.id.main_content);
-        if (o() instanceof OnboardingSignupActivity) {
-            ((OnboardingSignupActivity) o()).setupContentInnerLayout(contentView);
+        if (getActivity() instanceof OnboardingSignupActivity) {
+            ((OnboardingSignupActivity) getActivity()).setupContentInnerLayout(contentView);
         }
         Toolbar toolbar = (Toolbar) view.findViewById(R.id.toolbar);
         if (toolbar != null) {
@@ -231,8 +231,8 @@ public class OnboardingRegisterFragment extends BaseFragment {
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         if (socialAuth != null) {
             submitButton.callOnClick();
         }
@@ -250,7 +250,7 @@ public class OnboardingRegisterFragment extends BaseFragment {
             errorViewToFocus = usernameInput;
         } else if (!AppTextUtils.isSafeIdentifier(username)) {
             usernameLayout.setError(usernameError);
-            DialogUtils.showMessage(o(), R.string.username_non_alphanumeric_error);
+            DialogUtils.showMessage(getActivity(), R.string.username_non_alphanumeric_error);
             errorViewToFocus = usernameInput;
         } else {
             fail = true;
@@ -281,7 +281,7 @@ public class OnboardingRegisterFragment extends BaseFragment {
         if (!fail) {
             if (errorViewToFocus != null) {
                 errorViewToFocus.requestFocus();
-                InputMethodUtils.showKeyboard(m(), errorViewToFocus);
+                InputMethodUtils.showKeyboard(getContext(), errorViewToFocus);
             }
             return;
         }
@@ -326,7 +326,7 @@ public class OnboardingRegisterFragment extends BaseFragment {
 
                 Bundle params = new Bundle(1);
                 params.putString("fb_registration_method", signupMethod);
-                g.a(o()).a("fb_mobile_complete_registration", params);
+                AppEventsLogger.newLogger(getActivity()).logEvent("fb_mobile_complete_registration", params);
                 BroadcastManagerHelper.triggerUserAuthenticated(CraftApplication.requireInstance(), user.toString(), auth.toString());
                 if (socialAuth != null && !TextUtils.isEmpty(socialAuth.pictureUrl)) {
                     CraftApplication.requireInstance().updateAvatar(socialAuth, user, auth);
@@ -341,8 +341,8 @@ public class OnboardingRegisterFragment extends BaseFragment {
 
             @Override
             public void onComplete(ApiResponse response) {
-                if (o() != null && response.getError() != null) {
-                    DialogUtils.showRequestError(o(), response.getError());
+                if (getActivity() != null && response.getError() != null) {
+                    DialogUtils.showRequestError(getActivity(), response.getError());
                 }
             }
 

@@ -10,7 +10,7 @@ import com.garralix.android.common.LocalizedStrings;
 import com.garralix.android.util.ErrorLogger;
 import com.garralix.android.util.AppFlags;
 import com.garralix.android.util.MainThreadExecutor;
-import com.garralix.android.util.MediaFileUtils;
+import com.garralix.android.util.FileUtils;
 import com.garralix.android.util.StreamUtils;
 
 import java.io.ByteArrayInputStream;
@@ -77,7 +77,7 @@ public abstract class ApiCall  {
                 if (cacheFile != null && cacheFile.exists()) {
                     byte[] bytes;
                     long start = System.currentTimeMillis();
-                    bytes = MediaFileUtils.readBytes(cacheFile);
+                    bytes = FileUtils.readBytes(cacheFile);
                     // On a cache hit, elapsed time covers only the file read.
                     return new ApiResponse(request, 200, System.currentTimeMillis()-start, new ByteArrayInputStream(bytes));
                 }
@@ -119,7 +119,7 @@ public abstract class ApiCall  {
     }
 
     public File cacheFileFor(String tag, String path) {
-        File dir = new File(MediaFileUtils.getApiCachePath(CraftApplication.requireInstance(), tag));
+        File dir = new File(FileUtils.getApiCachePath(CraftApplication.requireInstance(), tag));
         if (!dir.exists()) {
             dir.mkdirs();
         }

@@ -8,7 +8,7 @@ import com.garralix.android.CraftApplication;
 import com.garralix.android.http.api.Api;
 import com.garralix.android.http.api.ApiResponse;
 import com.garralix.android.util.ErrorLogger;
-import com.garralix.android.util.MediaFileUtils;
+import com.garralix.android.util.FileUtils;
 
 import java.io.File;
 import java.util.Comparator;
@@ -93,7 +93,7 @@ public class FavoritesHistoryCache extends CacheManager {
 				}
 			}
 		} catch (Exception e) {
-			ErrorLogger.logException(e);
+			ErrorLogger.log(e);
 		}
 
 
@@ -106,7 +106,7 @@ public class FavoritesHistoryCache extends CacheManager {
 	 * @param htmlFile the file to write
 	 */
 	private void inlineCss(String url, File htmlFile) {
-		ApiResponse apiResponse = Api.getUncached(url).getReader();
+		ApiResponse apiResponse = Api.getUncached(url).execute();
 		// On an error response nothing is written and the HTML file stays missing, so the next
 		// store tries again.
 		if (apiResponse.getError() == null) {
@@ -165,7 +165,7 @@ public class FavoritesHistoryCache extends CacheManager {
 							String css = cssCache.get(cssUrl);
 							//download css and replace
 							if (css == null) {
-								apiResponse = Api.getUncached(cssUrl).getReader();
+								apiResponse = Api.getUncached(cssUrl).execute();
 								if (apiResponse.getError() == null) {
 									css = apiResponse.getBodyString();
 									if (css != null)
@@ -206,15 +206,15 @@ public class FavoritesHistoryCache extends CacheManager {
 				}
 
 			} catch (Exception e) {
-				ErrorLogger.logException(e);
+				ErrorLogger.log(e);
 			}
 
 			//must be saved here because this is running in another thread
 			try {
 				// The page is written even if no stylesheet was inlined or that step failed.
-				MediaFileUtils.writeBytes(htmlFile, html.getBytes("UTF-8"));
+				FileUtils.writeBytes(htmlFile, html.getBytes("UTF-8"));
 			} catch (Exception e) {
-				ErrorLogger.logException(e);
+				ErrorLogger.log(e);
 			}
 		}
 	}
@@ -246,7 +246,7 @@ public class FavoritesHistoryCache extends CacheManager {
 					}
 
 				} catch (Exception e) {
-					ErrorLogger.logException(e);
+					ErrorLogger.log(e);
 				}
 			}
 		}
@@ -314,7 +314,7 @@ public class FavoritesHistoryCache extends CacheManager {
 				html.delete();
 
 		} catch (Exception e) {
-			ErrorLogger.logException(e);
+			ErrorLogger.log(e);
 		}
 	}
 
@@ -333,7 +333,7 @@ public class FavoritesHistoryCache extends CacheManager {
 				try {
 					entry.put("last_opened", System.currentTimeMillis());
 				} catch (JSONException e) {
-					ErrorLogger.logException(e);
+					ErrorLogger.log(e);
 				}
 				saveIndex();
 			}

@@ -57,7 +57,7 @@ public abstract class IdKeyedCache extends JsonIndexCache<JSONObject> {
 			return new JSONObject(new String(bytes));
 
 		} catch (Exception e) {
-			ErrorLogger.logException(e);
+			ErrorLogger.log(e);
 		}
 		return null;
 	}

@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import com.garralix.android.CraftApplication;
 import com.garralix.android.util.ErrorLogger;
-import com.garralix.android.util.MediaFileUtils;
+import com.garralix.android.util.FileUtils;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -26,7 +26,7 @@ public abstract class JsonIndexCache<T> {
 	 */
 	protected LinkedHashMap<String, JSONObject> index = new LinkedHashMap<>();
 	private boolean dirCreated;
-	private androidx.a.e<String, T> memCache;
+	private androidx.collection.LruCache<String, T> memCache;
 	File cacheDir;
 
 	/**
@@ -37,7 +37,7 @@ public abstract class JsonIndexCache<T> {
 		// The in-memory layer exists only when getMaxSize() is positive. Otherwise every get reads
 		// the object file.
 		if (getMaxSize() > 0)
-			memCache = new androidx.a.e<>(getMaxSize());
+			memCache = new androidx.collection.LruCache<>(getMaxSize());
 
 		load();
 	}
@@ -74,13 +74,13 @@ public abstract class JsonIndexCache<T> {
 			try {
 				index.put(id, toJsonEntry(id, info));
 			} catch (Exception e) {
-				ErrorLogger.logException(e);
+				ErrorLogger.log(e);
 			}
 		}
 
 		if (memCache != null) {
 			synchronized (memCache) {
-				memCache.a(id, info);
+				memCache.put(id, info);
 			}
 		}
 
@@ -96,23 +96,23 @@ public abstract class JsonIndexCache<T> {
 		// A null info gets an index entry but no file and no onStored call.
 		if (info != null) {
 			try {
-				MediaFileUtils.writeBytes(fileFor(id), serialize((T) info));
+				FileUtils.writeBytes(fileFor(id), serialize((T) info));
 			} catch (ConcurrentModificationException cme) {
-				ErrorLogger.logException(cme);
+				ErrorLogger.log(cme);
 				// A ConcurrentModificationException from serialize is retried once, one second
 				// later. A second failure is only logged.
 				try {
 					Thread.sleep(1000);
-					MediaFileUtils.writeBytes(fileFor(id), serialize((T) info));
+					FileUtils.writeBytes(fileFor(id), serialize((T) info));
 				} catch (Exception e) {
-					ErrorLogger.logException(e);
+					ErrorLogger.log(e);
 				}
 			}
 
 			try {
 				onStored(id, (T) info);
 			} catch (Exception e) {
-				ErrorLogger.logException(e);
+				ErrorLogger.log(e);
 			}
 		}
 	}
@@ -123,10 +123,10 @@ public abstract class JsonIndexCache<T> {
 			if (memCache != null) {
 				// onRemoved fires only while the item is still held in memory. An evicted item is
 				// removed without the callback.
-				T item = memCache.a(id);
+				T item = memCache.get(id);
 				if (item != null) {
 					synchronized (memCache) {
-						memCache.b(id);
+						memCache.remove(id);
 						onRemoved(id, item);
 					}
 				}
@@ -146,7 +146,7 @@ public abstract class JsonIndexCache<T> {
 						if (file.exists())
 							file.delete();
 					} catch (Exception e) {
-						ErrorLogger.logException(e);
+						ErrorLogger.log(e);
 					}
 				}
 			});
@@ -162,7 +162,7 @@ public abstract class JsonIndexCache<T> {
 		T out = null;
 
 		if (memCache != null)
-			out = memCache.a(id);
+			out = memCache.get(id);
 
 		// On a memory miss the object is read from disk and put back into memory. A missing file
 		// gives null, and a read or parse failure is logged and also gives null.
@@ -170,17 +170,17 @@ public abstract class JsonIndexCache<T> {
 			try {
 				final File file = fileFor(id);
 				if (file.exists()) {
-					byte[] bytes = MediaFileUtils.readBytes(file);
+					byte[] bytes = FileUtils.readBytes(file);
 					out = deserialize(bytes);
 
 					if (out != null && memCache != null) {
 						synchronized (memCache) {
-							memCache.a(id, out);
+							memCache.put(id, out);
 						}
 					}
 				}
 			} catch (Exception e) {
-				ErrorLogger.logException(e);
+				ErrorLogger.log(e);
 			}
 		}
 
@@ -236,7 +236,7 @@ public abstract class JsonIndexCache<T> {
 				createDir();
 
 			File file = indexFile();
-			String strJson = MediaFileUtils.readText(file);
+			String strJson = FileUtils.readText(file);
 			// A missing or empty index file loads as an empty index.
 			if (TextUtils.isEmpty(strJson))
 				strJson = "{}";
@@ -249,7 +249,7 @@ public abstract class JsonIndexCache<T> {
 				restoreEntry(id, jsonIndex.optJSONObject(id));
 			}
 		} catch (Exception e) {
-			ErrorLogger.logException(e);
+			ErrorLogger.log(e);
 		}
 	}
 
@@ -274,13 +274,13 @@ public abstract class JsonIndexCache<T> {
 					try {
 						jsonIndex.put(id, entry.getValue());
 					} catch (Throwable t) {
-						ErrorLogger.logException(t);
+						ErrorLogger.log(t);
 					}
 				}
 				try {
-					MediaFileUtils.writeBytes(indexFile(), jsonIndex.toString().getBytes());
+					FileUtils.writeBytes(indexFile(), jsonIndex.toString().getBytes());
 				} catch (Exception e) {
-					ErrorLogger.logException(e);
+					ErrorLogger.log(e);
 				}
 			}
 		});
@@ -321,7 +321,7 @@ public abstract class JsonIndexCache<T> {
 			CraftApplication.singleExecutor.execute(()->clearDir(dir));
 
 		} catch (Exception e) {
-			ErrorLogger.logException(e);
+			ErrorLogger.log(e);
 		}
 	}
 
@@ -329,12 +329,12 @@ public abstract class JsonIndexCache<T> {
 		// Resets the memory layer, the index and dirCreated, then deletes the directory tree. The
 		// next saveIndex recreates the directory.
 		if (getMaxSize() > 0)
-			memCache = new androidx.a.e<>(getMaxSize());
+			memCache = new androidx.collection.LruCache<>(getMaxSize());
 
 		index = new LinkedHashMap<>();
 		dirCreated = false;
 
-		MediaFileUtils.deleteTree(dir, dir, true, null);
+		FileUtils.deleteRecursiveExcept(dir, dir, true, null);
 	}
 
 	/**

@@ -3,7 +3,7 @@ package com.garralix.android.util.gcm;
 import android.util.Log;
 
 import com.garralix.android.util.BroadcastManagerHelper;
-import com.garralix.android.util.ErrorReporter;
+import com.garralix.android.util.ErrorLogger;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -16,7 +16,7 @@ public class CraftGcmListenerService extends FirebaseMessagingService {
 	@Override
 	public void onMessageReceived(RemoteMessage message) {
 		try {
-		    message.a();
+		    message.getFrom();
 		    Map<String, String> data = message.getData();
 
 		    String notificationKey = data.get("ck");
@@ -34,10 +34,10 @@ public class CraftGcmListenerService extends FirebaseMessagingService {
                     // A missing or non-numeric forum_thread_id throws here, after the notification
                     // is already shown; the catch below reports it.
                     long threadId = Long.parseLong(data.get("forum_thread_id"));
-                    BroadcastManagerHelper.sendForumThreadUpdate(this, threadId);
+                    BroadcastManagerHelper.triggerUnreadForumThreadsIfChanged(this, threadId);
                     // Check if we got a comment posted
                     if (data.get("forum_comment") != null) {
-                        BroadcastManagerHelper.sendForumComment(this, threadId, data.get("forum_comment"));
+                        BroadcastManagerHelper.triggerForumComment(this, threadId, data.get("forum_comment"));
                     }
                     else {
                         Log.i("craft", "got gcm message but forum comment was empty");
@@ -47,13 +47,13 @@ public class CraftGcmListenerService extends FirebaseMessagingService {
                     GcmNotifications.showNotification(this, data, notificationKey);
                 }
                 if(forceShowNotification){
-                    BroadcastManagerHelper.sendNotificationReceived(this, notificationKey, data.get("notificationType"));
+                    BroadcastManagerHelper.triggerNotificationReceived(this, notificationKey, data.get("notificationType"));
                 }
 
             }
         } catch (Exception e) {
 			// Failures are reported and logged, never rethrown out of the service.
-			ErrorReporter.report(e);
+			ErrorLogger.log(e);
             Log.e("craft", "error receiving message", e);
         }
 	}

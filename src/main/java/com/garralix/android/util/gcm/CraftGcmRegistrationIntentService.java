@@ -9,7 +9,7 @@ import com.garralix.android.http.api.Api;
 import com.garralix.android.http.api.ApiCallback;
 import com.garralix.android.http.api.ApiResponse;
 import com.garralix.android.util.DeviceUtils;
-import com.garralix.android.util.ErrorReporter;
+import com.garralix.android.util.ErrorLogger;
 import com.garralix.android.util.SessionManager;
 import com.google.firebase.iid.FirebaseInstanceId;
 
@@ -46,7 +46,7 @@ public class CraftGcmRegistrationIntentService extends JobIntentService {
                     new Intent(context, CraftGcmRegistrationIntentService.class));
         } catch (Throwable t) {
             // Enqueue failures are reported and never reach the caller.
-            ErrorReporter.report(t);
+            ErrorLogger.log(t);
         }
     }
 
@@ -72,7 +72,7 @@ public class CraftGcmRegistrationIntentService extends JobIntentService {
                         "appVersion", "1.0.1.805",
                         "deviceModel", DeviceUtils.getDeviceModelName(),
                         "timezone", TimeZone.getDefault().getID()
-                ).execute(new ApiCallback() {
+                ).enqueue(new ApiCallback() {
 
                     // The server response is ignored and changes no local state.
                     @Override
@@ -86,7 +86,7 @@ public class CraftGcmRegistrationIntentService extends JobIntentService {
 
                 });
             } catch (Exception e) {
-                ErrorReporter.report(e);
+                ErrorLogger.log(e);
             }
         }
 	}

@@ -25,8 +25,8 @@ import com.garralix.android.http.api.ApiCallback;
 import com.garralix.android.http.api.ApiResponse;
 import com.garralix.android.util.AnalyticsHelper;
 import com.garralix.android.util.AndroidVersions;
-import com.garralix.android.util.ErrorReporter;
-import com.garralix.android.util.MediaFileUtils;
+import com.garralix.android.util.ErrorLogger;
+import com.garralix.android.util.FileUtils;
 import com.garralix.android.util.SessionManager;
 import com.garralix.android.views.components.CustomImageView;
 
@@ -104,11 +104,11 @@ public class GcmNotifications {
             JSONObject notificationData = new JSONObject(data.get("notification"));
             String message = notificationData.optString("body", "");
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
-                    .a(R.drawable.ic_craft_status_bar)
-                    .a((CharSequence) notificationData.optString("title", ""))
-                    .b((CharSequence) message)
-                    .a(true)
-                    .d(ContextCompat.getColor(context, R.color.accent));
+                    .setSmallIcon(R.drawable.ic_craft_status_bar)
+                    .setContentTitle((CharSequence) notificationData.optString("title", ""))
+                    .setContentText((CharSequence) message)
+                    .setAutoCancel(true)
+                    .setColor(ContextCompat.getColor(context, R.color.accent));
 
 
             String beep = data.get("beep");
@@ -137,7 +137,7 @@ public class GcmNotifications {
                         fromUser = new JSONObject(fromUserJson);
                     }
                 } catch (Exception ex) {
-                    ErrorReporter.report(ex);
+                    ErrorLogger.log(ex);
                 }
             }
 
@@ -152,29 +152,29 @@ public class GcmNotifications {
                         builder.setLargeIcon(imageExecutor.submit(CustomImageView.createBitmapCallable(context, url, width, height, 0, defaultAvatar)).get());
                     }
                 } catch (Exception ex) {
-                    ErrorReporter.report(ex);
+                    ErrorLogger.log(ex);
                 }
             }
 
             if("pm".equals(data.get("notificationType"))){
                 // A missing forum_thread_id passes -1. A sender object without "id" passes 0
                 // (optLong's default).
-                Intent notificationIntent = HomeActivity.launchIntent(context,data.get("forum_thread_id")!=null?Long.parseLong(data.get("forum_thread_id")):-1,fromUser!=null?fromUser.optLong("id"):-1);
+                Intent notificationIntent = HomeActivity.messagesIntent(context,data.get("forum_thread_id")!=null?Long.parseLong(data.get("forum_thread_id")):-1,fromUser!=null?fromUser.optLong("id"):-1);
                 // A unique action keeps each launch intent distinct, so an older pending intent
                 // with the same request code is not reused.
                 notificationIntent.setAction(Long.toString(System.currentTimeMillis()));
                 // Request codes by kind: 1020 published, 1021 collection, 1022 private message,
                 // 1023 other, 1024 progress, 1030 digest.
                 PendingIntent pendingIntent = PendingIntent.getActivity(context, 1022, notificationIntent, PendingIntent.FLAG_ONE_SHOT);
-                builder.a(pendingIntent);
-                builder.a("msg");
+                builder.setContentIntent(pendingIntent);
+                builder.setCategory("msg");
                 applyChannel(context, builder, "private_message", -1);
             }
             else {
-                Intent notificationIntent = HomeActivity.launchIntent(context);
+                Intent notificationIntent = HomeActivity.notificationsIntent(context);
                 notificationIntent.setAction(Long.toString(System.currentTimeMillis()));
                 PendingIntent pendingIntent = PendingIntent.getActivity(context, 1023, notificationIntent, PendingIntent.FLAG_ONE_SHOT);
-                builder.a(pendingIntent);
+                builder.setContentIntent(pendingIntent);
 
                 applyChannel(context, builder, "notification", -1);
                 // channel only serves as the id tag below; the notification channel was already
@@ -186,9 +186,9 @@ public class GcmNotifications {
             // The same key and tag always resolve to the same live id.
             int id = getNotificationId(notificationKey, channel);
             NotificationManager notificationManager = getNotificationManager(context);
-            notificationManager.notify(id, builder.b());
+            notificationManager.notify(id, builder.build());
         } catch (Exception ex) {
-            ErrorReporter.report(ex);
+            ErrorLogger.log(ex);
         }
     }
 
@@ -242,16 +242,16 @@ public class GcmNotifications {
             }
             NotificationCompat.Builder builder = buildNotification(context, title, message, bitmap, -1, "craft_item");
 
-            Intent notificationIntent = HomeActivity.launchIntent(context, data);
+            Intent notificationIntent = HomeActivity.editorIntent(context, data);
             notificationIntent.setAction(Long.toString(System.currentTimeMillis()));
             PendingIntent pendingIntent = PendingIntent.getActivity(context, 1020, notificationIntent, PendingIntent.FLAG_ONE_SHOT);
 
-            builder.a(pendingIntent);
+            builder.setContentIntent(pendingIntent);
             NotificationManager notificationManager = getNotificationManager(context);
 
-            notificationManager.notify(getNotificationId(key), builder.b());
+            notificationManager.notify(getNotificationId(key), builder.build());
         } catch (Exception ex) {
-            ErrorReporter.report(ex);
+            ErrorLogger.log(ex);
         }
     }
 
@@ -275,16 +275,16 @@ public class GcmNotifications {
 
             NotificationCompat.Builder builder = buildNotification(context, title, message, bitmap, -1, "craft_item");
 
-            Intent notificationIntent = HomeActivity.launchIntent(context, data);
+            Intent notificationIntent = HomeActivity.editorIntent(context, data);
             notificationIntent.setAction(Long.toString(System.currentTimeMillis()));
             PendingIntent pendingIntent = PendingIntent.getActivity(context, 1021, notificationIntent, PendingIntent.FLAG_ONE_SHOT);
 
-            builder.a(pendingIntent);
+            builder.setContentIntent(pendingIntent);
             NotificationManager notificationManager = getNotificationManager(context);
 
-            notificationManager.notify(getNotificationId(key), builder.b());
+            notificationManager.notify(getNotificationId(key), builder.build());
         } catch (Exception ex) {
-            ErrorReporter.report(ex);
+            ErrorLogger.log(ex);
         }
     }
 
@@ -356,7 +356,7 @@ public class GcmNotifications {
                     // Video URLs containing "/m/v/" get no cover; for other URLs the loader is
                     // told whether the URL is a file URI.
                     if (!url.contains("/m/v/")) {
-                        boolean local = MediaFileUtils.isFileUri(url);
+                        boolean local = FileUtils.isFileUrl(url);
                         int width = getLargeIconWidth(context);
                         int height = getLargeIconHeight(context);
                         bitmap = imageExecutor.submit(CustomImageView.createBitmapCallable(context, url, width, height, -1, local)).get();
@@ -365,26 +365,26 @@ public class GcmNotifications {
 
                 String message = LocalizedStrings.getString(R.string.medias_upload_progress_message, currentMediaCount, totalMedia);
                 builder = buildNotification(context, title, message, bitmap, percentage, "craft_item");
-                builder.b(0);
+                builder.setDefaults(0);
                 builder.setVibrate(new long[]{
                         0
                 });
 
-                Intent notificationIntent = HomeActivity.launchIntent(context, data);
+                Intent notificationIntent = HomeActivity.editorIntent(context, data);
                 // The key as action makes every update for one item match the same pending intent,
                 // and FLAG_CANCEL_CURRENT replaces it.
                 notificationIntent.setAction(key);
                 PendingIntent pendingIntent = PendingIntent.getActivity(context, 1024, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
-                builder.a(pendingIntent);
+                builder.setContentIntent(pendingIntent);
             } else {
                 // percentage is out of 100; 45 shows the bar 45% full.
                 builder.setProgress(100, percentage, false);
             }
             NotificationManager notificationManager = getNotificationManager(context);
 
-            notificationManager.notify(getNotificationId(key), builder.b());
+            notificationManager.notify(getNotificationId(key), builder.build());
         } catch (Exception ex) {
-            ErrorReporter.report(ex);
+            ErrorLogger.log(ex);
         }
         return builder;
     }
@@ -443,16 +443,16 @@ public class GcmNotifications {
         }
 
         NotificationCompat.Builder newBuilder = new NotificationCompat.Builder(context)
-                .a(R.drawable.ic_craft_status_bar)
-                .a(true)
+                .setSmallIcon(R.drawable.ic_craft_status_bar)
+                .setAutoCancel(true)
                 .setLargeIcon(bitmap)
-                .d(ContextCompat.getColor(context, R.color.accent))
+                .setColor(ContextCompat.getColor(context, R.color.accent))
                 ;
         if (!TextUtils.isEmpty(title)) {
-            newBuilder.a((CharSequence) title);
+            newBuilder.setContentTitle((CharSequence) title);
         }
         if (!TextUtils.isEmpty(message)) {
-            newBuilder.b((CharSequence) message);
+            newBuilder.setContentText((CharSequence) message);
         }
         if (progress != -1) {
             newBuilder.setProgress(100, progress, false);
@@ -509,7 +509,7 @@ public class GcmNotifications {
                     notificationManager.createNotificationChannel(notificationChannel);
                     channelCreated.put(channel, true);
                 }
-                newBuilder.b(channel);
+                newBuilder.setChannelId(channel);
             }
         }
     }
@@ -550,7 +550,7 @@ public class GcmNotifications {
             Api.getUncached("/api/recommendation/home/notification.json", new Object[]{
                     "type", digestPeriod,
                     "from", from,
-            }).execute(new ApiCallback() {
+            }).enqueue(new ApiCallback() {
                 @Override
                 public void onResponse(ApiResponse response) {
 
@@ -586,24 +586,24 @@ public class GcmNotifications {
                                 remoteViews.setImageViewBitmap(R.id.image_view, bitmap);
                             }
                         } catch (Throwable t) {
-                           ErrorReporter.report(t);
+                           ErrorLogger.log(t);
                         }
 
-                        Intent notificationIntent = HomeActivity.launchHomeIntent(context);
+                        Intent notificationIntent = HomeActivity.refreshIntent(context);
                         notificationIntent.setAction(Long.toString(System.currentTimeMillis()));
 
                         PendingIntent pendingIntent = PendingIntent.getActivity(context, 1030, notificationIntent, PendingIntent.FLAG_ONE_SHOT);
 
-                        builder.c(2)
-                                .a(remoteViews)
-                                .b(2)
-                                .a(pendingIntent);
+                        builder.setPriority(2)
+                                .setContent(remoteViews)
+                                .setDefaults(2)
+                                .setContentIntent(pendingIntent);
                                 // The tap and the action button share one one-shot pending intent.
                                 builder.addAction(0, LocalizedStrings.getString(R.string.view_projects), pendingIntent);
 
                         NotificationManager notificationManager = getNotificationManager(context);
 
-                        notificationManager.notify(getNotificationId(digestType), builder.b());
+                        notificationManager.notify(getNotificationId(digestType), builder.build());
 
                         AnalyticsHelper.trackStats("type","kpi","id","notification","metric","show","count",1);
                     }
@@ -616,7 +616,7 @@ public class GcmNotifications {
 
             });
         } catch (Exception ex) {
-            ErrorReporter.report(ex);
+            ErrorLogger.log(ex);
         }
     }
 }

@@ -1,7 +1,7 @@
 package com.garralix.android.util.glide;
 
 import com.bumptech.glide.load.engine.GlideException;
-import com.garralix.android.http.api.client.ApiClient;
+import com.garralix.android.http.api.okhttp.HttpClientProvider;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -29,15 +29,15 @@ public class GlideProgressManager {
      */
     public static OkHttpClient getClient(){
         if(client == null){
-            client = ApiClient.getHttpClient().newBuilder()
-                    .b(chain -> {
+            client = HttpClientProvider.getClient().newBuilder()
+                    .addNetworkInterceptor(chain -> {
                         Request request = chain.request();
                         // The response body is replaced after the request completes. Progress is
                         // reported as Glide reads the body, not while headers arrive.
                         Response response = chain.proceed(request);
 
                         //封装的Body
-                        ProgressResponseBody progressResponseBody = new ProgressResponseBody(request.a().toString(), response.body(), dispatcher); //网络监听器
+                        ProgressResponseBody progressResponseBody = new ProgressResponseBody(request.url().toString(), response.body(), dispatcher); //网络监听器
 
                         // Only the body is swapped; status and headers carry over unchanged.
                         return response.newBuilder().body(progressResponseBody).build();

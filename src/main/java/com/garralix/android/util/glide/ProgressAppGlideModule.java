@@ -6,7 +6,7 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.GlideBuilder;
 import com.bumptech.glide.Registry;
 import com.bumptech.glide.integration.okhttp3.OkHttpUrlLoader;
-import com.bumptech.glide.load.engine.b.f;
+import com.bumptech.glide.load.engine.cache.InternalCacheDiskCacheFactory;
 import com.bumptech.glide.load.model.GlideUrl;
 import com.bumptech.glide.module.AppGlideModule;
 
@@ -22,12 +22,12 @@ public class ProgressAppGlideModule extends AppGlideModule {
         super.registerComponents(context, glide, registry);
         // The OkHttp loader factory is built on GlideProgressManager's shared client, so every
         // GlideUrl load it serves passes through the progress wrapper.
-        registry.b(GlideUrl.class, InputStream.class, new OkHttpUrlLoader.Factory(GlideProgressManager.getClient()));
+        registry.replace(GlideUrl.class, InputStream.class, new OkHttpUrlLoader.Factory(GlideProgressManager.getClient()));
     }
     @Override
     public void applyOptions(Context context, GlideBuilder builder) {
         super.applyOptions(context, builder);
         // The size passed is 32 * 1024 * 1024 = 33,554,432 bytes.
-        builder.a(new f(context, 32 * 1024 * 1024)); // 32 MB
+        builder.setDiskCache(new InternalCacheDiskCacheFactory(context, 32 * 1024 * 1024)); // 32 MB
     }
 }

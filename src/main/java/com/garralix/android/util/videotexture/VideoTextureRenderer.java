@@ -17,7 +17,7 @@ import android.view.animation.Interpolator;
 import com.garralix.android.R;
 import com.garralix.android.common.AppConstants;
 import com.garralix.android.fragments.VideoEditorFragment;
-import com.garralix.android.util.ErrorReporter;
+import com.garralix.android.util.ErrorLogger;
 import com.garralix.android.util.RawResourceReader;
 import com.garralix.android.util.media.PlaybackClock;
 
@@ -355,7 +355,7 @@ public class VideoTextureRenderer extends GlRenderer implements SurfaceTexture.O
                                                 slot.asset = assets.get(slot.config.optString("assetId"));
                                             }
                                         } catch (Exception e) {
-                                            ErrorReporter.report(e);
+                                            ErrorLogger.log(e);
                                             continue;
                                         }
 
@@ -817,7 +817,7 @@ public class VideoTextureRenderer extends GlRenderer implements SurfaceTexture.O
             surfaceTexture.setOnFrameAvailableListener(null);
 
         } catch (Exception e) {
-            ErrorReporter.report(e);
+            ErrorLogger.log(e);
         }
     }
 

@@ -123,7 +123,7 @@ public class CollectionPicker {
 		});
 		adapter.setOnItemClickListener(new BaseRecyclerAdapter.OnItemClickListener() {
 			@Override
-			public void onItemClick(JSONObject item, int position, RecyclerView.y holder) { // Add/remove from collection(s)
+			public void onItemClick(JSONObject item, int position, RecyclerView.ViewHolder holder) { // Add/remove from collection(s)
 				// The picker stays open only when toggleItem returns true and the current item is
 				// still in a collection. Every other tap closes it.
 				if (!toggleItem(item, position) || !CollectionCache.isCollection(currentItem)) {
@@ -469,7 +469,7 @@ public class CollectionPicker {
 		mode = COLLECTION_PICKER_LIST;
 		changed = false;
 		initPanelHeight();
-		recyclerView.b(0);
+		recyclerView.scrollToPosition(0);
 		headerTitle.setText(LocalizedStrings.getString(R.string.select_a_board));
 		currentItem = item;
 		adapter.setCurrentItem(item);

@@ -46,7 +46,7 @@ public class CommentActions {
   }
 
 	public CommentActions(Fragment fragment) {
-    this(fragment.o(), fragment.m());
+    this(fragment.getActivity(), fragment.getContext());
 	}
 
 	/**

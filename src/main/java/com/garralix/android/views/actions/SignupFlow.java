@@ -50,7 +50,7 @@ public class SignupFlow implements OnboardingSplashFragment.ActionListener {
     welcomeFragment.setPromoFragment(onboardingSplashFragment);
     // No transaction is made once the activity is finishing.
     if (activity != null && !activity.isFinishing()) {
-      fragmentManager.a().b(R.id.signup_container, welcomeFragment, "signup").e();
+      fragmentManager.beginTransaction().replace(R.id.signup_container, welcomeFragment, "signup").commit();
 	  }
 	}
 
@@ -61,8 +61,8 @@ public class SignupFlow implements OnboardingSplashFragment.ActionListener {
 	public boolean handleBack() {
 		// A back press first pops one onboarding step. Only when the back stack is empty does the
 		// welcome fragment get the back press.
-		if (fragmentManager.d() > 0) {
-			fragmentManager.b();
+		if (fragmentManager.getBackStackEntryCount() > 0) {
+			fragmentManager.popBackStack();
 			return true;
 		} else if (welcomeFragment != null) {
       boolean handled = welcomeFragment.onBackPressed();
@@ -131,12 +131,12 @@ public class SignupFlow implements OnboardingSplashFragment.ActionListener {
 			fragment = createRegisterFragment(username, email);
 		}
 		if (fragment != null && activity != null && !activity.isFinishing()) {
-			fragmentManager.a()
-							.a(R.anim.slide_in_right, R.anim.slide_out_left,
+			fragmentManager.beginTransaction()
+							.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left,
 											R.anim.slide_in_left, R.anim.slide_out_right)
-							.b(R.id.signup_container, fragment, entryPoint)
-							.a(backStackName)
-							.e();
+							.replace(R.id.signup_container, fragment, entryPoint)
+							.addToBackStack(backStackName)
+							.commit();
 		}
 	}
 

@@ -3,7 +3,7 @@ package com.garralix.android.views.bubble;
 import android.os.Bundle;
 
 import com.garralix.android.services.EditorService;
-import com.facebook.c.e;
+import com.facebook.rebound.Spring;
 
 /**
  * Callbacks the current editor receives from FloatingBubble touch handling and spring updates.
@@ -17,8 +17,8 @@ public abstract class BubbleListener {
      */
     public abstract void onBubbleMoved(FloatingBubble bubble,
                                        boolean dragging,
-                                       int screenWidth, int screenHeight, e x,
-                                       e horizontalSpring, e verticalSpring,
+                                       int screenWidth, int screenHeight, Spring x,
+                                       Spring horizontalSpring, Spring verticalSpring,
                                        int velocity);
 
     /**
@@ -27,8 +27,8 @@ public abstract class BubbleListener {
     public abstract boolean onBubbleReleased(FloatingBubble bubble,
                                        int xVelocity,
                                        int yVelocity,
-                                       e horizontalSpring,
-                                       e verticalSpring,
+                                       Spring horizontalSpring,
+                                       Spring verticalSpring,
                                        boolean wasDragging);
 
     public abstract void onPositionChanged(int position, int length);

@@ -16,22 +16,31 @@ import com.garralix.android.common.ScreenUtils;
 import com.garralix.android.services.EditorService;
 import com.garralix.android.views.components.CustomImageView;
 import com.garralix.android.views.components.IconTextView;
-import com.facebook.c.d;
-import com.facebook.c.e;
-import com.facebook.c.f;
-import com.facebook.c.i;
-import com.facebook.c.k;
+import com.facebook.rebound.SimpleSpringListener;
+import com.facebook.rebound.Spring;
+import com.facebook.rebound.SpringConfig;
+import com.facebook.rebound.SpringListener;
+import com.facebook.rebound.SpringSystem;
 
 /**
  * Overlay in its own window. Its position is moved by writing spring values into layoutParams. It
  * implements i so it receives callbacks from both position springs.
  */
-public class FloatingBubble extends FrameLayout implements i {
+public class FloatingBubble extends FrameLayout implements SpringListener {
 
     public enum BubbleState {
         FREE,
         CAPTURED
     }
+
+    /**
+     * Pulls the bubble firmly to a target: on touch-down and while captured by the close view.
+     */
+    private static final SpringConfig SNAP_CONFIG = SpringConfig.fromOrigamiTensionAndFriction(60, 8);
+    /**
+     * No pull, only friction: the bubble follows the finger and keeps gliding after release.
+     */
+    private static final SpringConfig DRAG_CONFIG = SpringConfig.fromOrigamiTensionAndFriction(0, 1.5);
 
     /**
      * During a drag, coming within this distance of the close view captures and snaps the bubble.
@@ -53,12 +62,12 @@ public class FloatingBubble extends FrameLayout implements i {
     private float startHorizontal;
     private float startVertical;
     private VelocityTracker velocityTracker;
-    private e horizontalSpring;
-    private e verticalSpring;
-    private e scaleSpring;
-    private i xListener;
-    private i yListener;
-    private k springSystem;
+    private Spring horizontalSpring;
+    private Spring verticalSpring;
+    private Spring scaleSpring;
+    private SpringListener xListener;
+    private SpringListener yListener;
+    private SpringSystem springSystem;
     private IconTextView iconView;
     private CustomImageView imageView;
     private Rect bounds = new Rect();
@@ -66,7 +75,7 @@ public class FloatingBubble extends FrameLayout implements i {
     private int bubbleSize;
     private int statusBarHeight;
 
-    public FloatingBubble(Context context, WindowManager windowManager, k springSystem, EditorService bubbleService) {
+    public FloatingBubble(Context context, WindowManager windowManager, SpringSystem springSystem, EditorService bubbleService) {
         super(context);
         touchSlop = ViewConfiguration.get(getContext()).getScaledTouchSlop();
         this.bubbleService = bubbleService;
@@ -112,42 +121,42 @@ public class FloatingBubble extends FrameLayout implements i {
 
         // Every update calls updateViewLayout, which requires this view to already be added to
         // windowManager.
-        xListener = new d() {
+        xListener = new SimpleSpringListener() {
             @Override
-            public void a(e spring) {
-                super.a(spring);
-                layoutParams.x = (int) spring.d();
+            public void onSpringUpdate(Spring spring) {
+                super.onSpringUpdate(spring);
+                layoutParams.x = (int) spring.getCurrentValue();
                 updatePosition();
             }
         };
-        horizontalSpring = springSystem.b();
-        horizontalSpring.a(xListener);
-        // Registering this lets a(e) report movement to the editor.
-        horizontalSpring.a(this);
+        horizontalSpring = springSystem.createSpring();
+        horizontalSpring.addListener(xListener);
+        // Registering this lets onSpringUpdate report movement to the editor.
+        horizontalSpring.addListener(this);
 
-        yListener = new d() {
+        yListener = new SimpleSpringListener() {
             @Override
-            public void a(e spring) {
-                super.a(spring);
-                layoutParams.y = (int) spring.d();
+            public void onSpringUpdate(Spring spring) {
+                super.onSpringUpdate(spring);
+                layoutParams.y = (int) spring.getCurrentValue();
                 updatePosition();
             }
         };
-        verticalSpring = springSystem.b();
-        verticalSpring.a(yListener);
-        verticalSpring.a(this);
+        verticalSpring = springSystem.createSpring();
+        verticalSpring.addListener(yListener);
+        verticalSpring.addListener(this);
 
-        scaleSpring = springSystem.b();
-        scaleSpring.a(new d() {
+        scaleSpring = springSystem.createSpring();
+        scaleSpring.addListener(new SimpleSpringListener() {
             @Override
-            public void a(e spring) {
-                super.a(spring);
-                double scale = spring.d();
+            public void onSpringUpdate(Spring spring) {
+                super.onSpringUpdate(spring);
+                double scale = spring.getCurrentValue();
                 setScaleX((float) scale);
                 setScaleY((float) scale);
             }
         });
-        scaleSpring.a(1.0).k();
+        scaleSpring.setCurrentValue(1.0).setAtRest();
     }
 
     private void updatePosition() {
@@ -176,8 +185,8 @@ public class FloatingBubble extends FrameLayout implements i {
                     velocityTracker.clear();
                 }
 
-                horizontalSpring.a(f.a);
-                verticalSpring.a(f.a);
+                horizontalSpring.setSpringConfig(SNAP_CONFIG);
+                verticalSpring.setSpringConfig(SNAP_CONFIG);
 
                 // DOWN clears any capture left from the previous drag.
                 setState(BubbleState.FREE);
@@ -190,12 +199,12 @@ public class FloatingBubble extends FrameLayout implements i {
 
                 // Drags are relative to the spring values at touch-down. For example, a start of
                 // 100 and a 40 px finger move gives 140.
-                startHorizontal = (float) horizontalSpring.d();
-                startVertical = (float) verticalSpring.d();
+                startHorizontal = (float) horizontalSpring.getCurrentValue();
+                startVertical = (float) verticalSpring.getCurrentValue();
                 // The bubble shrinks to 0.9 while held and returns to 1.0 on release.
-                scaleSpring.b(0.9f);
-                horizontalSpring.k();
-                verticalSpring.k();
+                scaleSpring.setEndValue(0.9f);
+                horizontalSpring.setAtRest();
+                verticalSpring.setAtRest();
 
                 velocityTracker.addMovement(event);
                 return true;
@@ -204,10 +213,10 @@ public class FloatingBubble extends FrameLayout implements i {
             case MotionEvent.ACTION_CANCEL: {
                 // Copied before the reset so the editor learns whether this gesture was a drag.
                 boolean dragWas = dragging;
-                horizontalSpring.a(f.c);
-                horizontalSpring.a(f.c);
+                horizontalSpring.setSpringConfig(DRAG_CONFIG);
+                verticalSpring.setSpringConfig(DRAG_CONFIG);
                 dragging = false;
-                scaleSpring.b(1.0);
+                scaleSpring.setEndValue(1.0);
 
                 // Velocities come from the last computeCurrentVelocity call, which only runs while
                 // dragging.
@@ -245,23 +254,23 @@ public class FloatingBubble extends FrameLayout implements i {
                     }
                     if (bubbleService.distanceToCloseView(rawX, rawY) < captureDistance) {
                         setState(BubbleState.CAPTURED);
-                        horizontalSpring.a(f.a);
-                        verticalSpring.a(f.a);
+                        horizontalSpring.setSpringConfig(SNAP_CONFIG);
+                        verticalSpring.setSpringConfig(SNAP_CONFIG);
 
                         // When captured, the springs are driven to the position the service
                         // returns, not to the finger.
                         int[] bubblePosition = bubbleService.getChatHeadPosition(this);
-                        horizontalSpring.b(bubblePosition[0]);
-                        verticalSpring.b(bubblePosition[1]);
+                        horizontalSpring.setEndValue(bubblePosition[0]);
+                        verticalSpring.setEndValue(bubblePosition[1]);
                         bubbleService.getCloseView().highlight();
                     }
                     else {
                         setState(BubbleState.FREE);
-                        horizontalSpring.a(f.c);
-                        verticalSpring.a(f.c);
+                        horizontalSpring.setSpringConfig(DRAG_CONFIG);
+                        verticalSpring.setSpringConfig(DRAG_CONFIG);
 
-                        horizontalSpring.a(startHorizontal + deltaX);
-                        verticalSpring.a(startVertical + deltaY);
+                        horizontalSpring.setCurrentValue(startHorizontal + deltaX);
+                        verticalSpring.setCurrentValue(startVertical + deltaY);
                         bubbleService.getCloseView().unhighlight();
                     }
 
@@ -289,14 +298,14 @@ public class FloatingBubble extends FrameLayout implements i {
     }
 
     @Override
-    public void a(e spring) {
+    public void onSpringUpdate(Spring spring) {
         if (horizontalSpring == null || verticalSpring == null) {
             return;
         }
 
         if (spring == horizontalSpring || spring == verticalSpring) {
             // Combined speed. For example, velocities 3 and 4 give 5.
-            int currentVelocity = (int) Math.hypot(horizontalSpring.f(), verticalSpring.f());
+            int currentVelocity = (int) Math.hypot(horizontalSpring.getVelocity(), verticalSpring.getVelocity());
             if (bubbleService.getCurrentEditor() != null) {
                 bubbleService.getCurrentEditor().onBubbleMoved(this,
                                                                dragging,
@@ -313,23 +322,23 @@ public class FloatingBubble extends FrameLayout implements i {
      * spring.
      */
     @Override
-    public void b(e spring) {
+    public void onSpringAtRest(Spring spring) {
         bubbleService.refreshChatHeadPosition(this);
     }
 
     @Override
-    public void c(e spring) {
+    public void onSpringActivate(Spring spring) {
     }
 
     @Override
-    public void d(e spring) {
+    public void onSpringEndStateChange(Spring spring) {
     }
 
-    public e getHorizontalSpring() {
+    public Spring getHorizontalSpring() {
         return horizontalSpring;
     }
 
-    public e getVerticalSpring() {
+    public Spring getVerticalSpring() {
         return verticalSpring;
     }
 
@@ -337,19 +346,19 @@ public class FloatingBubble extends FrameLayout implements i {
      * Call at most once. A second call throws because the fields are already null.
      */
     public void releaseSprings() {
-        horizontalSpring.k();
-        horizontalSpring.l();
-        horizontalSpring.a();
+        horizontalSpring.setAtRest();
+        horizontalSpring.removeAllListeners();
+        horizontalSpring.destroy();
         horizontalSpring = null;
 
-        verticalSpring.k();
-        verticalSpring.l();
-        verticalSpring.a();
+        verticalSpring.setAtRest();
+        verticalSpring.removeAllListeners();
+        verticalSpring.destroy();
         verticalSpring = null;
 
-        scaleSpring.k();
-        scaleSpring.l();
-        scaleSpring.a();
+        scaleSpring.setAtRest();
+        scaleSpring.removeAllListeners();
+        scaleSpring.destroy();
         scaleSpring = null;
     }
 

@@ -339,7 +339,7 @@ public class CustomCameraView extends FrameLayout implements TextureView.Surface
     private float previewAspect;
     private Camera.Size pictureSize;
     private Camera.Size previewSize;
-    private CircleIndicatorView focusIndicator;
+    private PhotoViewCircle focusIndicator;
     private LevelView levelView;
     private View doneButton;
     private MediaPlayer previewPlayer;
@@ -754,7 +754,7 @@ public class CustomCameraView extends FrameLayout implements TextureView.Surface
     private View optionsView;
     private View autoFocusButton;
     private String whiteBalanceMode;
-    private CircleIndicatorView cameraPreview;
+    private PhotoViewCircle cameraPreview;
     boolean zoomInitialized = false;
     private static final int IMAGE_ASPECT_RATIO_DIVIDEND = 4;
     private static final int IMAGE_ASPECT_RATIO_DIVISOR = 3;
@@ -804,6 +804,15 @@ public class CustomCameraView extends FrameLayout implements TextureView.Surface
     private LinearLayout whiteBalanceToolbarLayout;
     private TextView whiteBalanceText;
     FileClickListener trashClickListener;
+    /**
+     * The result the trash and select icons act on: the file of the last captured or shown media,
+     * its preview bitmap, whether the file must be kept (shown, not captured here) and whether it
+     * was handed over.
+     */
+    File capturedResult;
+    Bitmap capturedPreview;
+    boolean keepCapturedFile;
+    boolean capturedFileSaved;
     private int cameraToolbarButtonSize;
     CameraHelper cameraHelper;
     Integer selectedWidth;
@@ -825,8 +834,8 @@ public class CustomCameraView extends FrameLayout implements TextureView.Surface
     public CustomCameraView(Context context) {
         super(context);
         // Field initializers such as the handlers, lists and timerRunnable have already run at
-        // this point, so setupViews can use them.
-        setupViews();
+        // this point, so init can use them.
+        init();
     }
 
     public void setSkipVideoPreview(boolean v) {
@@ -1092,9 +1101,9 @@ public class CustomCameraView extends FrameLayout implements TextureView.Surface
                     cameraId = -1;
                     pausePlayback();
                     prepareCamera();
-                    clearQueue();
+                    stopQueue();
                 }
-                stopVideoRecording();
+                stopRecording();
             }
         }
     }
@@ -1119,7 +1128,7 @@ public class CustomCameraView extends FrameLayout implements TextureView.Surface
             // example, 1080 x 1920 gives 1.78.
             float targetRatio = width > height ? (float) width / height : (float) height / width;
             final float ratio = AppTextUtils.roundToDigits(targetRatio, 2);
-            Camera.Size nextSize = chooseOptimalSize(cameraParams.getSupportedPreviewSizes(), ratio, AppConstants.defaultWidth);
+            Camera.Size nextSize = chooseSize(cameraParams.getSupportedPreviewSizes(), ratio, AppConstants.defaultWidth);
 
             final EncoderSpecs outSpecs = EncoderSpecs.createSpecs(cameraParams, previewSize.width, previewSize.height, cameraRotation, isSidewaysOrientation());
             outSpecs.setQuality(videoQuality);
@@ -1261,7 +1270,7 @@ public class CustomCameraView extends FrameLayout implements TextureView.Surface
             }
         });
 
-        countdownTimer = SessionManager.getInstance().getCountdownTimer();
+        aspectRatioMode = SessionManager.getInstance().getCountdownTimer();
         cameraMaskView = (CameraMaskView) findViewById(R.id.camera_mask_view);
         maskColor = ResourceUtils.getColor(R.color.transparent_black_80);
 
@@ -1303,9 +1312,9 @@ public class CustomCameraView extends FrameLayout implements TextureView.Surface
         }
 
         try {
-            // initInBackground runs on its own thread, in parallel with the view lookups and
+            // prepareShutterSound runs on its own thread, in parallel with the view lookups and
             // listener setup that follow.
-            new Thread(() -> initInBackground()).start();
+            new Thread(() -> prepareShutterSound()).start();
 
             dummyTouchContainer = findViewById(R.id.dummy_touch_container);
 
@@ -1336,7 +1345,7 @@ public class CustomCameraView extends FrameLayout implements TextureView.Surface
             // half-size button. It is used to shift controls by that distance.
             startRecordOffset = -(margin + squareSize + roundSize);
             recordSquareView.setOnClickListener(v -> {
-                onRecordTapped(v);
+                onTimerButtonClicked(v);
             });
             recordSquareView.setOnLongClickListener(new OnLongClickListener() {
                 @Override
@@ -1483,7 +1492,7 @@ public class CustomCameraView extends FrameLayout implements TextureView.Surface
                     // already true.
                     setSwitching(true);
                     stopCamera();
-                    resetPreviewState();
+                    restartCaptureSession();
                 }
             });
             frontCameraEnabled = SharedObjects.CameraSupport.isFrontCameraEnabled();
@@ -1529,7 +1538,7 @@ public class CustomCameraView extends FrameLayout implements TextureView.Surface
                 Runnable startRecordingRunnable = new Runnable() {
                     @Override
                     public void run() {
-                        startRecording();
+                        startRecordingFlow(true);
                     }
                 };
 
@@ -1757,7 +1766,7 @@ public class CustomCameraView extends FrameLayout implements TextureView.Surface
             // Scene mode
             sceneModeIconContainer = findViewById(R.id.scene_mode_icon_container);
             sceneModeIconContainer.setVisibility(View.GONE); // Scene mode selection is hidden
-            sceneModeIconContainer.setOnClickListener(v -> onSceneModeClicked(v));
+            sceneModeIconContainer.setOnClickListener(v -> showSceneModeToolbar());
             sceneModeLabel = (TextView) findViewById(R.id.scene_mode_icon_text_view);
             sceneModeToolbar = findViewById(R.id.scene_mode_toolbar);
             sceneModeToolbarLayout = (LinearLayout) findViewById(R.id.scene_mode_toolbar_linear_layout);
@@ -1765,7 +1774,7 @@ public class CustomCameraView extends FrameLayout implements TextureView.Surface
 
             initToolbarButtons();
             initPreviewOverlays();
-            initOrientationControls();
+            setOrientationFlag(orientationFlag);
             setupOptionsButton();
 
             levelView = (LevelView) findViewById(R.id.level_view);
@@ -1799,7 +1808,7 @@ public class CustomCameraView extends FrameLayout implements TextureView.Surface
 
     private void onToolbarActionClicked(View v)
     {
-        performToolbarAction();
+        showOptionsDialog(v);
     }
 
     /**
@@ -1852,7 +1861,6 @@ public class CustomCameraView extends FrameLayout implements TextureView.Surface
             ImageViewCompat.setImageTintList(mZoomIcon, ColorStateList.valueOf(displayWidth));
 
             float maxZoom = this.maxZoom;
-
 
             if (maxZoom > 0.0f && zoom > 0) {
                 // Maps zoom index 0..maxZoom2 linearly onto 1x..maxZoom. For example, maxZoom 4.0,
@@ -2274,7 +2282,7 @@ public class CustomCameraView extends FrameLayout implements TextureView.Surface
                 // shows a toast and stops the preview.
                 if (isQueueEnabled && !flipped) {
 
-                    pauseRecording();
+                    pausePreview(true);
 
                     ViewAnimations.show(overlayLoadingView);
 
@@ -2287,7 +2295,7 @@ public class CustomCameraView extends FrameLayout implements TextureView.Surface
                                     public void onAnimationEnd(Animator animation) {
                                         if (isMirrored) {
                                             ToastUtils.showToastRes(getContext(), R.string.error_message_favorite);
-                                            stopQueuePreview();
+                                            stopQueue();
                                         } else {
                                             startQueuePlayback();
                                         }
@@ -2322,11 +2330,11 @@ public class CustomCameraView extends FrameLayout implements TextureView.Surface
                 // tasks run at once and the rest wait.
                 finish.executeOnExecutor(executor, new Void[0]);
 
-                // pauseRecording is called here only when the view is flipped and the queue is
+                // pausePreview is called here only when the view is flipped and the queue is
                 // inactive. This listener is added after the task is started.
                 if (isQueueActive() || flipped) {
                     if (!isQueueActive()) {
-                        pauseRecording();
+                        pausePreview(true);
                     }
                     addOverlay();
                     finish.addListener((outputFile, contentUri, bitmap, w, h, orientation,
@@ -2388,7 +2396,7 @@ public class CustomCameraView extends FrameLayout implements TextureView.Surface
             // time. A new TextureView is added on every call.
             releasePlayer();
 
-            resetQueueViews();
+            removeQueueTextureView();
 
             showSavedState(true);
 
@@ -2416,7 +2424,7 @@ public class CustomCameraView extends FrameLayout implements TextureView.Surface
                         mediaPlayer.prepare();
                     } catch (Throwable t) {
                         ErrorLogger.log(t);
-                        stopQueuePreview();
+                        stopQueue();
                     }
                 }
 
@@ -2781,8 +2789,8 @@ public class CustomCameraView extends FrameLayout implements TextureView.Surface
 
     public void showCapturedImage() {
         if (photoUri != null && outputFile != null) {
-            imageView.loadUriSized(photoUri, imageView.getWidth(), imageView.getHeight()).withUriOptions()
-                    .loadWithCallbackFull((CustomImageView.LoadListener) null, false, true);
+            imageView.loadUriSized(photoUri, imageView.getWidth(), imageView.getHeight()).enableTransition()
+                    .loadWithCallbackFull((CustomImageView.LoadCallback) null, false, true);
         }
     }
 
@@ -2849,7 +2857,7 @@ public class CustomCameraView extends FrameLayout implements TextureView.Surface
         // on it.
         backIcon.setOnClickListener(item -> {
             showCameraToolbar();
-            imageView.loadFile(outputFile).withFileOptions().loadWithCallback(new CustomImageView.LoadListener() {
+            imageView.loadFile(outputFile).enableTransition().loadWithCallback(new CustomImageView.LoadCallback() {
                 @Override
                 public void onLoaded() {
                     imageView.setVisibility(VISIBLE);
@@ -3211,12 +3219,12 @@ public class CustomCameraView extends FrameLayout implements TextureView.Surface
             if (tooltipSuppressed) return;
             try {
                 tooltip = new Tooltip(getContext());
-                tooltip.show(cameraIcon, R.string.tooltip_take_a_photo, tooltipSuppressed, 2000L, 300L, null);
+                tooltip.show(cameraIcon, R.string.tooltip_take_a_photo, 0, 2000L, 300L, null);
             } catch (Exception e) {
             }
         }
         if (continuousFocusEnabled) {
-            onSensorChanged((SensorEvent) null);
+            handleSensorEvent((SensorEvent) null);
         }
     }
 
@@ -3336,7 +3344,7 @@ public class CustomCameraView extends FrameLayout implements TextureView.Surface
         synchronized (cameraThread) {
             cameraThread.openCameraAndWait();
         }
-        return cameraThread.openedCamera;
+        return cameraThread.camera;
     }
 
     /**
@@ -3424,7 +3432,7 @@ public class CustomCameraView extends FrameLayout implements TextureView.Surface
                         public void onPreviewFrame(byte[] data, Camera camera) {
                             Process.setThreadPriority(Process.THREAD_PRIORITY_URGENT_AUDIO);
                             if (data != null) {
-                                if (isRecording && accumulator != null && !accumulator.drainerBusy) {
+                                if (isRecording && accumulator != null && !accumulator.stopping) {
                                     accumulator.submitFrame(data, accumulator.encoder.getTimestamp(), camera);
                                 } else {
                                     addBuffer(data, false);
@@ -3464,7 +3472,7 @@ public class CustomCameraView extends FrameLayout implements TextureView.Surface
         // Only error code 100 stops and reopens the camera, and other codes are ignored.
         if (error == 100) {
             stopCamera();
-            restartCamera();
+            restartCaptureSession();
         }
     }
 
@@ -4327,11 +4335,17 @@ public class CustomCameraView extends FrameLayout implements TextureView.Surface
         clearPreviewState();
         hideVideoControls();
         releasePlayer();
-        resetPlayback();
+        removeQueueTextureView();
 
         this.hasAudio = hasAudio;
 
-        setOverlayEnabled(false);
+        // Media shown from outside belongs to the caller, so a discard never deletes it.
+        capturedResult = file;
+        capturedFile = file;
+        keepCapturedFile = true;
+        capturedFileSaved = false;
+
+        setLoading(false);
 
         if (isVideo) {
 
@@ -4383,11 +4397,11 @@ public class CustomCameraView extends FrameLayout implements TextureView.Surface
 
             // The three photo tasks are built and linked before either task runs, so the processor
             // already holds both results when they finish.
-            imageTask = new PictureBitmapTask(captureId, getContext(), new Stopwatch(), textureView, height, width, isVideo, isVideo, isRotatedOrientation(), getRotationAngleForPreview(), true, null);
+            imageTask = new PictureBitmapTask(captureId, getContext(), new Stopwatch(), textureView, height, width, width, height, isRotatedOrientation(), getRotationAngleForPreview(), true, null);
             imageTask.setOutputFile(file);
 
             orientationHelper = new PictureSaveTask(captureId, getContext(), height, width, maxImageSize, gpuImageEnabled);
-            orientationHelper.ready = true;
+            orientationHelper.done = true;
             orientationHelper.setResult(file, uri);
 
             processor = new PictureCapture(captureId, getContext(), pictureSize, previewSize, textureView, height, width, isFrontCamera, maxImageSize, isRotatedOrientation(), getRotationAngleForPreview(), gpuImageEnabled, this, null);
@@ -4454,7 +4468,6 @@ public class CustomCameraView extends FrameLayout implements TextureView.Surface
 
                 }
 
-
             } else {
 
                 if (Math.abs(ratio - sizeRatio) <= Math.abs(ratio - ratioApproximation) && ratioApproximation != ratio) {
@@ -4462,7 +4475,6 @@ public class CustomCameraView extends FrameLayout implements TextureView.Surface
                         sizeApproximation = size;
                         ratioApproximation = sizeRatio;
                     }
-
 
                 }
 
@@ -4646,7 +4658,7 @@ public class CustomCameraView extends FrameLayout implements TextureView.Surface
 
         // timestamps is shared across threads, so additions happen under its lock.
         synchronized (timestamps) {
-            timestamps.add(accumulator.startTimestamp);
+            timestamps.add(accumulator.startTimeMs);
         }
 
         MainThreadExecutor.mainHandler.post(() -> CustomCameraView.this.onRecordingStarted(stopwatch));
@@ -4664,7 +4676,7 @@ public class CustomCameraView extends FrameLayout implements TextureView.Surface
         elapsedTimeText.setText("0:00");
         recordProgress.setProgress(0);
         progressBarContainer.setVisibility(VISIBLE);
-        mainHandler.post(timerTick);
+        mainHandler.post(timerRunnable);
         updateLabels(true, false, true);
         stopwatch.mark("Finish");
     }
@@ -4707,7 +4719,7 @@ public class CustomCameraView extends FrameLayout implements TextureView.Surface
                                 elapsedTimeText.setText("0:00");
                                 recordProgress.setProgress(0);
                                 progressBarContainer.setVisibility(VISIBLE);
-                                mainHandler.post(timerTick);
+                                mainHandler.post(timerRunnable);
                                 updateLabels(true, false, true);
                                 stopwatch.mark("finish");
                             }
@@ -4773,7 +4785,7 @@ public class CustomCameraView extends FrameLayout implements TextureView.Surface
      * isRecording is cleared first, so a repeated call does nothing. Errors are reported, never
      * thrown.
      */
-    private void stopRecording() {
+    public void stopRecording() {
 
         try {
 
@@ -4952,7 +4964,7 @@ public class CustomCameraView extends FrameLayout implements TextureView.Surface
         mCropPool.clear();
         freeBuffers.clear();
 
-        unlockExposure();
+        setExposureCompensation(null);
 
         if (cameraCallback2 != null) {
             cameraCallback2.dismiss();
@@ -4994,12 +5006,13 @@ public class CustomCameraView extends FrameLayout implements TextureView.Surface
      * image view's thread.
      */
     @Override
-    public void onBitmapCaptured(final Bitmap bitmap) {
+    public void onBitmapReady(final Bitmap bitmap) {
 
         boolean enabled = isQueueEnabled;
         if (enabled && (bitmap != null)) {
 
             this.lastBitmap = bitmap;
+            capturedPreview = bitmap;
 
             imageView.post(() -> showBitmap(bitmap));
 
@@ -5013,8 +5026,8 @@ public class CustomCameraView extends FrameLayout implements TextureView.Surface
 
         imageView.setBitmap(bitmap);
         imageView.setVisibility(VISIBLE);
-        setOverlayEnabled(false);
-        finishPreviewLoad();
+        setLoading(false);
+        hideDoneProgress();
 
     }
 
@@ -5027,6 +5040,10 @@ public class CustomCameraView extends FrameLayout implements TextureView.Surface
         }
 
         this.outputFile = file;
+        capturedResult = file;
+        capturedFile = file;
+        keepCapturedFile = false;
+        capturedFileSaved = false;
         lastOrientation = bitmap.getWidth();
         savedHeight = bitmap.getHeight();
         this.photoUri = uri;
@@ -5037,7 +5054,7 @@ public class CustomCameraView extends FrameLayout implements TextureView.Surface
         }
         imageView.loadUriSized(uri, imageSize.width, imageSize.height).clearLoadCallback();
         hideDoneButton = false;
-        updatePreviewState();
+        showPreviewControls();
         updateDoneButton(true);
         // The bitmap is recycled here, so neither the caller nor this view may draw it afterwards.
         bitmap.recycle();
@@ -5045,7 +5062,7 @@ public class CustomCameraView extends FrameLayout implements TextureView.Surface
     }
 
     @Override
-    public void onTasksFinished(PictureSaveTask pictureSaveTask, PictureBitmapTask pictureBitmapTask, Throwable error) {
+    public void onPictureProcessed(PictureSaveTask pictureSaveTask, PictureBitmapTask pictureBitmapTask, Throwable error) {
 
         // If the tasks failed, they are not adopted and the earlier ones stay.
         if (error != null) {
@@ -5157,13 +5174,13 @@ public class CustomCameraView extends FrameLayout implements TextureView.Surface
         // returned. Any exception is logged and also gives false.
         try {
             if (seekBarContainer != null && seekBarContainer.getVisibility() == View.VISIBLE) {
-                hideSeekBar();
+                hideFilterControls();
                 return true;
             } else if (imageEditorToolbar != null && imageEditorToolbar.getVisibility() == View.VISIBLE) {
-                hideImageEditor();
+                showCameraToolbar();
                 return true;
             } else if (captureControls != null && captureControls.getVisibility() == View.VISIBLE) {
-                hideCaptureControls();
+                showPreviewControls();
                 return true;
             } else if (flashToolbar != null && flashToolbar.getVisibility() == View.VISIBLE) {
                 hidePhotoPreviewView();
@@ -5339,7 +5356,7 @@ public class CustomCameraView extends FrameLayout implements TextureView.Surface
         // passes false and does neither.
         if (animate) {
             showQualityToolbar();
-            stopVideoRecording();
+            stopRecording();
         }
 
         // The camera is released and prepared again only after the new sizes above have been
@@ -5348,7 +5365,7 @@ public class CustomCameraView extends FrameLayout implements TextureView.Surface
             cameraId = -1;
             releaseCamera();
             prepareCamera();
-            hideCaptureControls();
+            showPreviewControls();
         }
     }
 
@@ -5427,7 +5444,7 @@ public class CustomCameraView extends FrameLayout implements TextureView.Surface
             clapIconOn.setVisibility(View.GONE);
             clapIconOff.setVisibility(View.VISIBLE);
 
-            stopClapDetection();
+            dismissFinishCallback();
         }
 
         // Persisted on every call, including the initial one from initClapToRecord.
@@ -6389,7 +6406,7 @@ public class CustomCameraView extends FrameLayout implements TextureView.Surface
             final String letter = sceneMode.substring(0, 1).toUpperCase();
             mSceneLabel.setText(letter);
             if (animated) {
-                refreshView();
+                invalidate();
             }
         }
     }
@@ -6701,6 +6718,380 @@ public class CustomCameraView extends FrameLayout implements TextureView.Surface
 
     }
 
+    /**
+     * Drops what the previous preview left on screen: the image view's media and the last bitmap.
+     */
+    private void clearPreviewState() {
+        if (imageView != null) imageView.clearMedia();
+        lastBitmap = null;
+    }
+
+    /**
+     * Shows the flash toolbar in place of the camera toolbar.
+     */
+    private void showFlashToolbar() {
+        if (flashToolbar != null) {
+            ViewAnimations.crossFade(cameraToolbar, flashToolbar);
+        }
+    }
+
+    /**
+     * Hides the flash toolbar and brings the camera toolbar back.
+     */
+    private void hideFlashToolbar() {
+        if (flashToolbar != null) {
+            flashToolbar.setAlpha(0.f);
+            ViewAnimations.crossFade(flashToolbar, cameraToolbar);
+        }
+    }
+
+    /**
+     * isSwitching() reports previewing, so marking a switch makes the next stopCamera stop the
+     * running preview (completeSwitch) before the camera is released.
+     */
+    void setSwitching(boolean switching) {
+        previewing = switching;
+    }
+
+    /**
+     * Stops a running preview before the camera is released. The texture view stays attached, so
+     * the next surface reopens the camera at once.
+     */
+    private void completeSwitch(boolean previewRunning) {
+        if (previewRunning) {
+            stopPreviewInternal(false, true);
+        }
+    }
+
+    /**
+     * The record button parts found by init are the views the recording code drives: the start
+     * container is the camera overlay, the stop container the recording overlay, and the start
+     * text the capture hint.
+     */
+    private void initRecordControls() {
+        cameraOverlayView = startRecordContainer;
+        overlayView = stopRecordContainer;
+        captureHintView = startRecordText;
+        mCameraIcon = cameraIcon;
+    }
+
+    /**
+     * Wires the preview toolbar: the done and adjust buttons, the trash icon (discard) and the
+     * select icon (keep the result and capture again).
+     */
+    private void initPreviewControls() {
+        setupTouchListeners();
+        trashIcon.setOnTouchListener(new AlphaDimmingView(trashIcon) {
+            @Override
+            public void onTap() {
+                // The listener is told before the result and file are cleared, so it still sees them.
+                if (trashClickListener != null)
+                    trashClickListener.onClick(capturedResult, capturedFile);
+                // In capture mode 2 the player is released and recording stops before the file is handled.
+                if (captureMode == 2) {
+                    releasePlayer();
+                    stopRecording();
+                }
+                if (capturedFile != null) {
+                    // The file is deleted only when it is neither kept nor saved. The reference is dropped
+                    // in every case.
+                    if (!keepCapturedFile && !capturedFileSaved) {
+                        capturedFile.delete();
+                        capturedFile = null;
+                    } else {
+                        capturedFile = null;
+                    }
+                }
+                // The result and preview are cleared before the preview state resets.
+                capturedResult = null;
+                capturedPreview = null;
+                restartCaptureSession();
+            }
+        });
+        selectIcon.setOnTouchListener(new AlphaDimmingView(selectIcon) {
+            @Override
+            public void onTap() {
+                if (capturedResult == null) {
+                    // The overlay stays until finishCameraSetup runs on the UI thread.
+                    addOverlay();
+                    (new Thread(this::waitForCameraThenStart)).start();
+                } else {
+                    restartCaptureFlow();
+                }
+            }
+
+            /**
+             * Polls off the UI thread, at most 50 times at 100 ms, which is about 5 seconds.
+             */
+            private void waitForCameraThenStart() {
+                try {
+                    for (int attempts = 0; capturedResult == null && attempts < 50; attempts++) {
+                        try {
+                            Thread.sleep(100L);
+                        } catch (Exception e) {
+                            ErrorLogger.log(e);
+                        }
+                    }
+                } catch (Exception e) {
+                    ErrorLogger.log(e);
+                } finally {
+                    // This runs in finally, so the overlay is removed even after a timeout or error.
+                    postToUi(this::finishCameraSetup);
+                }
+            }
+
+            private void finishCameraSetup() {
+                removeOverlay();
+                restartCaptureFlow();
+            }
+        });
+    }
+
+    /**
+     * Hands the current result over and goes straight back to a live capture session.
+     */
+    void restartCaptureFlow() {
+        finishCapture();
+        restartCaptureSession();
+    }
+
+    private void initEditorControls() {
+        setupCaptureButtons();
+        setupFilterControls();
+    }
+
+    /**
+     * The scene mode toolbar starts hidden; its buttons are built from the camera's supported modes
+     * by setupSceneModeToolbar.
+     */
+    private void setupSceneModes() {
+        sceneModeToolbar.setVisibility(GONE);
+    }
+
+    private void initToolbarButtons() {
+        initQualityOptions();
+        initWhiteBalance();
+        initFocusMode();
+    }
+
+    /**
+     * The image preview and its toolbar found by init are the image view and capture controls the
+     * preview code drives.
+     */
+    private void initPreviewOverlays() {
+        imageView = imagePreview;
+        captureControls = imagePreviewToolbar;
+    }
+
+    /**
+     * Clears the way for a countdown: the toolbar icons are hidden and clap detection stops while
+     * the timer runs. cancelCountdown undoes both.
+     */
+    private void prepareForCountdown() {
+        setToolbarIconsVisibility(View.GONE);
+        dismissFinishCallback();
+    }
+
+    private void setCountdownOverlayAlpha(float alpha) {
+        cameraOverlayView.setAlpha(alpha);
+    }
+
+    /**
+     * Stops the queued video: its player is released and its texture view removed.
+     */
+    public void stopQueue() {
+        releasePlayer();
+        removeQueueTextureView();
+    }
+
+    private boolean isQueueActive() {
+        return isQueueEnabled;
+    }
+
+    /**
+     * Pictures from the front camera are mirrored, as the preview shows them.
+     */
+    private boolean shouldMirrorPicture() {
+        return isFrontCamera;
+    }
+
+    /**
+     * While a picture is being taken the capture icon shows unselected and takes no taps;
+     * refreshControls restores it.
+     */
+    private void updateCaptureState(boolean capturing) {
+        setModeSwitchState(!capturing, !capturing);
+    }
+
+    private void refreshControls() {
+        setModeSwitchState(true, true);
+    }
+
+    private void onPictureRequested() {
+        if (captureCallback != null) {
+            captureCallback.onCaptureStart();
+        }
+    }
+
+    /**
+     * Marks the session finished, so the next tap on the controls bar restarts it.
+     */
+    private void onCaptureFinished() {
+        isFinished = true;
+        capturedFileSaved = true;
+    }
+
+    /**
+     * Frees what the camera's users hold before the camera itself is released: the recorder and
+     * the queue player.
+     */
+    private void releaseResources() {
+        releaseRecorder();
+        releasePlayer();
+    }
+
+    /**
+     * Shows or removes the loading overlay.
+     */
+    public void setLoading(boolean loading) {
+        if (loading) {
+            addOverlay();
+        } else {
+            removeOverlay();
+        }
+    }
+
+    public void releaseCamera() {
+        stopCamera();
+    }
+
+    /**
+     * Stops the camera preview while keeping the camera and its texture view, so the preview can
+     * resume without reopening the camera.
+     */
+    public void pausePreview(boolean pause) {
+        if (!pause) {
+            return;
+        }
+        try {
+            if (camera != null && previewing) {
+                camera.stopPreview();
+                previewing = false;
+            }
+        } catch (Exception e) {
+            ErrorLogger.log(e);
+        }
+    }
+
+    public void startPreview() {
+        startPreview(true);
+    }
+
+    /**
+     * Restarts the live camera session when start is true.
+     */
+    public void startPreview(boolean start) {
+        if (start) {
+            restartCaptureSession();
+        }
+    }
+
+    public void openCamera() {
+        restartCaptureSession();
+    }
+
+    public void closeCamera() {
+        closeCamera(false);
+    }
+
+    /**
+     * Releases the camera; with removeTextureView the preview view is taken out as well.
+     */
+    public void closeCamera(boolean removeTextureView) {
+        stopCamera();
+        if (removeTextureView) {
+            removePreviewTextureView();
+        }
+    }
+
+    public void setCameraPaused(boolean paused) {
+        isPaused = paused;
+        if (paused) {
+            stopCamera();
+        } else {
+            restartCaptureSession();
+        }
+    }
+
+    public boolean isRecording() {
+        return isRecording;
+    }
+
+    /**
+     * Restarts a live camera stopped by stopSwitching.
+     */
+    public void restartSwitching() {
+        restartCaptureSession();
+    }
+
+    public void stopSwitching() {
+        stopSwitching(false);
+    }
+
+    /**
+     * Stops the live camera; while the modal stays open the texture view is kept so the camera can
+     * come back in place.
+     */
+    public void stopSwitching(boolean modalOpen) {
+        closeCamera(!modalOpen);
+    }
+
+    public void cancelSwitch() {
+        stopCamera();
+    }
+
+    /**
+     * Cancels a pending countdown and drops a recording in progress.
+     */
+    public void cancelCapture() {
+        cancelCountdownWithToolbar();
+        if (isRecording) {
+            discardVideoPreview();
+        }
+    }
+
+    /**
+     * Leaves the preview of a captured result and returns to the live camera.
+     */
+    public void closePreview() {
+        restartCaptureSession();
+    }
+
+    public boolean isGalleryVisible() {
+        return galleryButton != null && galleryButton.getVisibility() == VISIBLE;
+    }
+
+    /**
+     * Brings the camera back after it was covered: a shown result resumes its playback, otherwise
+     * the live session restarts.
+     */
+    public void restore() {
+        if (hasPreviewContent()) {
+            resumePlayback();
+        } else {
+            restartCaptureSession();
+        }
+    }
+
+    /**
+     * Starts the camera preview once the view is on screen; showControls sets the buttons'
+     * visibility.
+     */
+    public void setCapturePreview(boolean visible, boolean showControls) {
+        startPreview(visible);
+        setButtonsVisible(showControls);
+    }
+
     public interface FileClickListener {
         void onClick(File tempFile, File file);
     }
@@ -6730,7 +7121,7 @@ public class CustomCameraView extends FrameLayout implements TextureView.Surface
 
     /**
      * Callbacks for one still capture: start, picture ready, saved file and URI with bitmap and
-     * ids, or an error.
+     * ids, or an error; onClose when the close button is tapped.
      */
     public interface CaptureCallback {
 
@@ -6738,9 +7129,11 @@ public class CustomCameraView extends FrameLayout implements TextureView.Surface
 
         void onPictureReady(PictureCapture controller);
 
-        void onPhotoSaved(File tempFile, Uri uri, Bitmap bitmap, int flag_id, int tempId, int orientationHint);
+        void onPhotoSaved(File file, Uri uri, Bitmap bitmap, int width, int height, int rotation);
 
         void onCaptureError(Exception e);
+
+        void onClose();
     }
 
     /**
@@ -6764,39 +7157,8 @@ public class CustomCameraView extends FrameLayout implements TextureView.Surface
         }
     }
 
-    /**
-     * Dims the view to 70% opacity while pressed and restores full opacity on release.
-     */
-    abstract class AlphaTouchListener extends ClickTouchListener {
-        private View mView;
-
-        public AlphaTouchListener(View view) {
-            mView = view;
-        }
-
-        @Override
-        public void onPress() {
-            mView.setAlpha(.7f);
-        }
-
-        @Override
-        public void onRelease() {
-            mView.setAlpha(1f);
-        }
-    }
-
-    public interface CameraViewListener {
-        void onCloseClicked();
-
-        void onSwitchCameraClicked();
-    }
-
     public interface OffsetProvider {
         int getOffset();
-    }
-
-    public interface OnFilesClickListener {
-        void onClick(File firstFile, File secondFile);
     }
 
     private static class CaptureParams {
@@ -6816,41 +7178,8 @@ public class CustomCameraView extends FrameLayout implements TextureView.Surface
         Exception error;
     }
 
-    public interface OnMediaClickListener {
-        void onClick(File first, File second);
-    }
-
-    public interface VideoCallback {
-        void onStart();
-
-        void onVideoReady(VideoProcessTask task);
-
-        void onError(Throwable t);
-    }
-
     public interface ValueProvider {
-            int getValue();
-    }
-
-    /**
-     * Dims the given view while it is pressed.
-     */
-    abstract class AlphaClickListener extends ClickTouchListener {
-        private View view;
-
-        public AlphaClickListener(View view) {
-            this.view = view;
-        }
-
-        @Override
-        public void onPressed() {
-            view.setAlpha(0.7F);
-        }
-
-        @Override
-        public void onReleased() {
-            view.setAlpha(1.0F);
-        }
+        int getValue();
     }
 
     public static class UnsupportedCameraPreviewSizeException extends Exception {
@@ -6964,7 +7293,7 @@ public class CustomCameraView extends FrameLayout implements TextureView.Surface
                                 // the picture stays on screen throughout.
                                 gpuImageView.setVisibility(GONE);
                                 removeOverlay();
-                                onFilteredImageShown();
+                                showCameraToolbar();
                             }
 
                             @Override

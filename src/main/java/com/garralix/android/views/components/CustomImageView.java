@@ -32,9 +32,9 @@ import android.widget.TextView;
 import androidx.appcompat.widget.AppCompatImageView;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.e.a.i;
-import com.bumptech.glide.f_2;
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.request.target.Target;
+import com.bumptech.glide.Priority;
+import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.load.engine.GlideException;
 import com.garralix.android.CraftApplication;
 import com.garralix.android.R;
@@ -45,7 +45,7 @@ import com.garralix.android.util.AndroidVersions;
 import com.garralix.android.util.BitmapUtils;
 import com.garralix.android.util.ContextUtils;
 import com.garralix.android.util.ErrorLogger;
-import com.garralix.android.util.Logger;
+import com.garralix.android.util.AppFlags;
 import com.garralix.android.util.MainThreadExecutor;
 import com.garralix.android.util.SessionManager;
 import com.garralix.android.util.Stopwatch;
@@ -85,16 +85,16 @@ public class CustomImageView extends FrameLayout implements BaseVideoPlayer.Prog
      */
     private static Map<String, Boolean> loadedImageCache = new HashMap<>(400);
     private static float playIconAlpha = 0.55f;
-    private static final com.bumptech.glide.e.f<Bitmap> glideListener = new com.bumptech.glide.e.f<Bitmap>() {
+    private static final com.bumptech.glide.request.RequestListener<Bitmap> glideListener = new com.bumptech.glide.request.RequestListener<Bitmap>() {
         @Override
-        public boolean a(GlideException e, Object model, i<Bitmap> target, boolean isFirstResource) {
-            Logger.log("CustomImageView - GLIDE onLoadFailed - model[" + model +
+        public boolean onLoadFailed(GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
+            ErrorLogger.log("CustomImageView - GLIDE onLoadFailed - model[" + model +
                     "] isFirstResource[" + isFirstResource + "]target[" + target + "] e[" + e.getLocalizedMessage() + "]", e);
             return false;
         }
 
         @Override
-        public boolean a(Bitmap bitmap, Object model, i<Bitmap> target, com.bumptech.glide.load.a_2 dataSource, boolean isFirstResource) {
+        public boolean onResourceReady(Bitmap bitmap, Object model, Target<Bitmap> target, com.bumptech.glide.load.DataSource dataSource, boolean isFirstResource) {
             try {
                 if (model instanceof String) {
                     String url = (String) model;
@@ -137,9 +137,9 @@ public class CustomImageView extends FrameLayout implements BaseVideoPlayer.Prog
     boolean gestureActive;
     private ProgressBar bottomProgressBar;
     private TextView debugTextView;
-    private g_2<Bitmap> imageRequest;
-    private com.bumptech.glide.e.a.g<Bitmap> glideTarget;
-    private com.bumptech.glide.e.c targetRequest;
+    private RequestBuilder<Bitmap> imageRequest;
+    private com.bumptech.glide.request.target.SimpleTarget<Bitmap> glideTarget;
+    private com.bumptech.glide.request.Request targetRequest;
     private ImageView playIcon;
     private View videoViewCache;
     private ProgressBar durationProgressView;
@@ -152,7 +152,7 @@ public class CustomImageView extends FrameLayout implements BaseVideoPlayer.Prog
     private boolean autoPlayVideo;
     private IconTextView btnToggleSound;
     private boolean useFadeOutBlur = true;
-    private com.bumptech.glide.e.g requestOptions;
+    private com.bumptech.glide.request.RequestOptions requestOptions;
     float roundCornersRadius = -1;
     private AppCompatImageView imageView;
     private boolean transitionEnabled = false;
@@ -651,17 +651,17 @@ public class CustomImageView extends FrameLayout implements BaseVideoPlayer.Prog
         return touchFeedbackView;
     }
 
-    private com.bumptech.glide.h customRequestManager;
+    private com.bumptech.glide.RequestManager customRequestManager;
 
-    public void setCustomRequestManager(com.bumptech.glide.h requestManager) {
+    public void setCustomRequestManager(com.bumptech.glide.RequestManager requestManager) {
         this.customRequestManager = requestManager;
     }
 
-    private com.bumptech.glide.h getGlide() {
+    private com.bumptech.glide.RequestManager getGlide() {
         if (customRequestManager != null) {
             return customRequestManager;
         }
-        return Glide.b(getContext().getApplicationContext());
+        return Glide.with(getContext().getApplicationContext());
     }
 
     public CustomImageView loadImage(String imageUrl) {
@@ -695,8 +695,8 @@ public class CustomImageView extends FrameLayout implements BaseVideoPlayer.Prog
             if (targetWidth != -1 && targetHeight != -1) {
                 imageUrl = buildSizedUrl(imageUrl, targetWidth, targetHeight);
             }
-            imageRequest = getGlideBitmapRequestBuilder().a(imageUrl);
-            requestOptions = new com.bumptech.glide.e.g();
+            imageRequest = getGlideBitmapRequestBuilder().load(imageUrl);
+            requestOptions = new com.bumptech.glide.request.RequestOptions();
             updateImageVisibility();
         }
         currentUrl = imageUrl;
@@ -717,8 +717,8 @@ public class CustomImageView extends FrameLayout implements BaseVideoPlayer.Prog
         return this;
     }
 
-    public g_2<Bitmap> getGlideBitmapRequestBuilder() {
-        return getGlide().f();
+    public RequestBuilder<Bitmap> getGlideBitmapRequestBuilder() {
+        return getGlide().asBitmap();
     }
 
     public CustomImageView loadUri(Uri uri) {
@@ -757,12 +757,12 @@ public class CustomImageView extends FrameLayout implements BaseVideoPlayer.Prog
             loadJsonSizedOptions(buildUrlJson(uri), targetWidth, targetHeight, forceRequest);
         } else {
             stopVideoBeforeLoad();
-            imageRequest = getGlideBitmapRequestBuilder().a(uri);
-            requestOptions = new com.bumptech.glide.e.g();
+            imageRequest = getGlideBitmapRequestBuilder().load(uri);
+            requestOptions = new com.bumptech.glide.request.RequestOptions();
             updateImageVisibility();
         }
         if (targetWidth > 0 && targetHeight > 0 && imageRequest != null && requestOptions != null) {
-            requestOptions = requestOptions.a(targetWidth, targetHeight);
+            requestOptions = requestOptions.override(targetWidth, targetHeight);
         }
         currentUrl = uri.getPath();
         return this;
@@ -1178,8 +1178,8 @@ public class CustomImageView extends FrameLayout implements BaseVideoPlayer.Prog
     }
 
     public CustomImageView loadFile(File imageFile) {
-        imageRequest = getGlideBitmapRequestBuilder().a(imageFile);
-        requestOptions = new com.bumptech.glide.e.g();
+        imageRequest = getGlideBitmapRequestBuilder().load(imageFile);
+        requestOptions = new com.bumptech.glide.request.RequestOptions();
         return this;
     }
 
@@ -1225,7 +1225,7 @@ public class CustomImageView extends FrameLayout implements BaseVideoPlayer.Prog
             clearMedia();
             return this;
         }
-        if (Logger.debugEnabled) {
+        if (AppFlags.debugEnabled) {
             instances.add(this);
         }
         // Must run before imageJson is set, because clearForLoad clears imageJson. The video path
@@ -1320,19 +1320,19 @@ public class CustomImageView extends FrameLayout implements BaseVideoPlayer.Prog
             // Without both target dimensions, the image goes straight into imageView. This
             // bypasses imageRequest and requestOptions.
             if (targetWidth == -1 || targetHeight == -1) {
-                getGlide().a(url).a(imageView);
+                getGlide().load(url).into(imageView);
             } else {
                 // Remote non-external URLs carry the size in the URL itself. Local or "external"
                 // ones keep the plain URL and pass the size through requestOptions. requestOptions
                 // ends up null when either size is not positive.
                 if (!local && !json.optBoolean("external", false)) {
                     url = buildSizedUrl(url, targetWidth, targetHeight);
-                    imageRequest = getGlideBitmapRequestBuilder().a(url);
+                    imageRequest = getGlideBitmapRequestBuilder().load(url);
                 } else {
-                    imageRequest = getGlideBitmapRequestBuilder().a(url);
-                    requestOptions = new com.bumptech.glide.e.g();
+                    imageRequest = getGlideBitmapRequestBuilder().load(url);
+                    requestOptions = new com.bumptech.glide.request.RequestOptions();
                     if (targetWidth > 0 && targetHeight > 0) {
-                        requestOptions = requestOptions.a(targetWidth, targetHeight).e();
+                        requestOptions = requestOptions.override(targetWidth, targetHeight).centerCrop();
                     } else {
                         requestOptions = null;
                     }
@@ -1376,14 +1376,14 @@ public class CustomImageView extends FrameLayout implements BaseVideoPlayer.Prog
 
     public CustomImageView applyCenterCrop() {
         if (requestOptions != null) {
-            requestOptions = requestOptions.e();
+            requestOptions = requestOptions.centerCrop();
         }
         return this;
     }
 
     public CustomImageView applyCircleCrop() {
         if (requestOptions != null) {
-            requestOptions = requestOptions.g();
+            requestOptions = requestOptions.circleCrop();
         }
         return this;
     }
@@ -1396,7 +1396,7 @@ public class CustomImageView extends FrameLayout implements BaseVideoPlayer.Prog
         if (requestOptions != null && width > 0 && height > 0) {
             this.requestWidth = width;
             this.requestHeight = height;
-            requestOptions = requestOptions.a(width, height);
+            requestOptions = requestOptions.override(width, height);
         }
         return this;
     }
@@ -1454,12 +1454,12 @@ public class CustomImageView extends FrameLayout implements BaseVideoPlayer.Prog
     public static Bitmap decodeBitmapSync(Context context, String url, int width, int height, int orientation, boolean sync) {
         try {
             url = buildImageUrl(url, width, height, orientation);
-            g_2<Bitmap> requestBuilder = Glide.b(context).f().a(url);
+            RequestBuilder<Bitmap> requestBuilder = Glide.with(context).asBitmap().load(url);
             Bitmap bitmap = null;
             if (sync) {
-                bitmap = (Bitmap) requestBuilder.b(width, height).get();
+                bitmap = (Bitmap) requestBuilder.submit(width, height).get();
             } else {
-                bitmap = (Bitmap) requestBuilder.c().get();
+                bitmap = (Bitmap) requestBuilder.submit().get();
             }
             return bitmap;
         } catch (Exception e) {
@@ -1477,10 +1477,10 @@ public class CustomImageView extends FrameLayout implements BaseVideoPlayer.Prog
             return;
         }
         if (priorityImmediate && requestOptions != null) {
-            requestOptions = requestOptions.a(f_2.IMMEDIATE);
+            requestOptions = requestOptions.priority(Priority.IMMEDIATE);
         }
         if (useInstantOptions) {
-            requestOptions.b(new com.bumptech.glide.f.b_2(Long.valueOf(System.currentTimeMillis())));
+            requestOptions.signature(new com.bumptech.glide.signature.ObjectKey(Long.valueOf(System.currentTimeMillis())));
         }
         // This branch takes the bitmap from get() before returning, sets it and calls the callback
         // directly. It skips requestOptions, the transition, progress tracking and
@@ -1488,7 +1488,7 @@ public class CustomImageView extends FrameLayout implements BaseVideoPlayer.Prog
         if (blurAlwaysFade) {
             try {
                 hideBlur();
-                Bitmap bitmap = (Bitmap) imageRequest.a(-1, -1).get();
+                Bitmap bitmap = (Bitmap) imageRequest.submit().get();
                 imageView.setImageBitmap(bitmap);
                 if (callback != null) {
                     callback.onLoaded();
@@ -1508,10 +1508,10 @@ public class CustomImageView extends FrameLayout implements BaseVideoPlayer.Prog
         // Puts the loaded bitmap into imageView. A successful load marks currentUrl in
         // loadedImageCache, so later loads of that URL skip the blur placeholder and download
         // progress.
-        glideTarget = new com.bumptech.glide.e.a.g<Bitmap>() {
+        glideTarget = new com.bumptech.glide.request.target.SimpleTarget<Bitmap>() {
 
             @Override
-            public void c(Drawable errorDrawable) {
+            public void onLoadFailed(Drawable errorDrawable) {
                 if (showDownloadProgress) {
                     cancelDownloadListener();
                 }
@@ -1521,7 +1521,7 @@ public class CustomImageView extends FrameLayout implements BaseVideoPlayer.Prog
             }
 
             @Override
-            public void a(Bitmap bitmap, com.bumptech.glide.e.b.f<? super Bitmap> transition) {
+            public void onResourceReady(Bitmap bitmap, com.bumptech.glide.request.transition.Transition<? super Bitmap> transition) {
                 if (showDownloadProgress) {
                     cancelDownloadListener();
                 }
@@ -1532,12 +1532,12 @@ public class CustomImageView extends FrameLayout implements BaseVideoPlayer.Prog
                 Drawable drawable = null;
                 // A positive roundCornersRadius takes precedence over cornersRounded.
                 if (cornersRounded || roundCornersRadius > 0) {
-                    androidx.core.graphics.drawable.b_2 roundedBitmapDrawable =
-                            androidx.core.graphics.drawable.d.a(getResources(), bitmap);
+                    androidx.core.graphics.drawable.RoundedBitmapDrawable roundedBitmapDrawable =
+                            androidx.core.graphics.drawable.RoundedBitmapDrawableFactory.create(getResources(), bitmap);
                     if (roundCornersRadius > 0) {
-                        roundedBitmapDrawable.a(roundCornersRadius);
+                        roundedBitmapDrawable.setCornerRadius(roundCornersRadius);
                     } else {
-                        roundedBitmapDrawable.a(true);
+                        roundedBitmapDrawable.setCircular(true);
                     }
                     if (!addTransition) {
                         imageView.setImageDrawable(roundedBitmapDrawable);
@@ -1647,12 +1647,12 @@ public class CustomImageView extends FrameLayout implements BaseVideoPlayer.Prog
         // again before the next load. addTransition above keeps the value for this load's target.
         if (transitionEnabled) {
             transitionEnabled = blurAlwaysFade;
-            imageRequest.a(com.bumptech.glide.load.resource.bitmap.f.a(300));
+            imageRequest.transition(com.bumptech.glide.load.resource.bitmap.BitmapTransitionOptions.withCrossFade(300));
         }
         if (requestOptions != null) {
-            imageRequest.a(requestOptions);
+            imageRequest.apply(requestOptions);
         }
-        targetRequest = imageRequest.a(glideTarget).a();
+        targetRequest = imageRequest.into(glideTarget).getRequest();
     }
 
     public void hideBlurIfNeeded() {
@@ -1687,7 +1687,7 @@ public class CustomImageView extends FrameLayout implements BaseVideoPlayer.Prog
         roundCornersRadius = -1f;
         imageRequest = null;
         if (glideTarget != null) {
-            getGlide().a(glideTarget);
+            getGlide().clear(glideTarget);
         }
     }
 
@@ -2378,7 +2378,7 @@ public class CustomImageView extends FrameLayout implements BaseVideoPlayer.Prog
             getProgressBar().getLayoutParams().width = downloadSize;
             getProgressBar().getLayoutParams().height = downloadSize;
             getProgressViewTextView().setTextSize(TypedValue.COMPLEX_UNIT_PX, downloadTextSize);
-            getProgressViewContainer().setBackgroundColor(androidx.core.content.b_2.c(getContext(), R.color.overlay_color_loading));
+            getProgressViewContainer().setBackgroundColor(androidx.core.content.ContextCompat.getColor(getContext(), R.color.overlay_color_loading));
         }
     }
 
@@ -2573,18 +2573,18 @@ public class CustomImageView extends FrameLayout implements BaseVideoPlayer.Prog
                 return;
             }
             if (!isVideoUrl(url)) {
-                com.bumptech.glide.h requests = Glide.b(context.getApplicationContext());
+                com.bumptech.glide.RequestManager requests = Glide.with(context.getApplicationContext());
                 if (isSize) {
-                    g_2<Bitmap> builder = requests.f();
+                    RequestBuilder<Bitmap> builder = requests.asBitmap();
                     if (isFile && width > 0 && height > 0) {
-                        builder.a(url).c(width, height);
+                        builder.load(url).preload(width, height);
                     } else {
-                        builder.a(url).d();
+                        builder.load(url).preload();
                     }
                 } else {
                     if (!isFile) {
                         // File URLs are skipped on this unsized path.
-                        requests.a(url).d(Integer.MIN_VALUE, Integer.MIN_VALUE);
+                        requests.load(url).preload(Integer.MIN_VALUE, Integer.MIN_VALUE);
                     }
                 }
             }

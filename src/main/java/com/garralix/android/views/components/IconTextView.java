@@ -3,14 +3,14 @@ package com.garralix.android.views.components;
 import android.content.Context;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.w;
+import androidx.appcompat.widget.AppCompatTextView;
 
 import com.garralix.android.common.FontProvider;
 
 /**
  * Text view whose text is an icon name, drawn with the Material Design typeface.
  */
-public class IconTextView extends w {
+public class IconTextView extends AppCompatTextView {
 
 	public IconTextView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);

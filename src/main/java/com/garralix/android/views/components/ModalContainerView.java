@@ -120,14 +120,14 @@ public class ModalContainerView extends FrameLayout implements HorizontalMediaAd
                                                                                    BaseActivity activity = ContextUtils
                                                                                            .getBaseActivity(getContext());
                                                                                    if (activity != null) {
-                                                                                       List<Fragment> fragments = activity.m()
-                                                                                               .e();
+                                                                                       List<Fragment> fragments = activity.getSupportFragmentManager()
+                                                                                               .getFragments();
                                                                                        // The picker is launched from the first fragment
                                                                                        // only when the list is non-empty and that fragment
                                                                                        // passes the check; otherwise it is launched from
                                                                                        // the activity.
                                                                                        if (fragments != null && fragments.size() > 0
-                                                                                                       && fragments.get(0).u()) {
+                                                                                                       && fragments.get(0).isAdded()) {
                                                                                            IntentLauncher
                                                                                                            .pickImage(fragments.get(0));
                                                                                        } else {
@@ -149,10 +149,10 @@ public class ModalContainerView extends FrameLayout implements HorizontalMediaAd
                                                                                    BaseActivity activity = ContextUtils
                                                                                            .getBaseActivity(getContext());
                                                                                    if (activity != null) {
-                                                                                       List<Fragment> fragments = activity.m()
-                                                                                               .e();
+                                                                                       List<Fragment> fragments = activity.getSupportFragmentManager()
+                                                                                               .getFragments();
                                                                                        if (fragments != null && fragments.size() > 0
-                                                                                                       && fragments.get(0).u()) {
+                                                                                                       && fragments.get(0).isAdded()) {
                                                                                            IntentLauncher
                                                                                                            .pickImage(fragments.get(0));
                                                                                        } else {
@@ -292,8 +292,8 @@ public class ModalContainerView extends FrameLayout implements HorizontalMediaAd
         mediasRecyclerView.getLayoutParams().height = previewSize.height;
         isRtl = ContextUtils.isCraftLocaleSupported(getContext());
         galleryOffsetX = -ScreenUtils.dpToPx(getContext(), 15);
-        spacingInset = ResourceUtils.getDimenPx(R.dimen.spacing_inset);
-        spacingInsetDouble = ResourceUtils.getDimenPx(R.dimen.spacing_inset_double);
+        spacingInset = ResourceUtils.getDimensionPixelSize(R.dimen.spacing_inset);
+        spacingInsetDouble = ResourceUtils.getDimensionPixelSize(R.dimen.spacing_inset_double);
         titleText = findViewById(R.id.top_title_text_view);
         titleText.setAlpha(0f);
         galleryRecyclerView = findViewById(R.id.gallery_recycler_view);
@@ -308,18 +308,18 @@ public class ModalContainerView extends FrameLayout implements HorizontalMediaAd
         setupCropButtons();
         View tooltipView = LayoutInflater.from(getContext()).inflate(R.layout.view_tooltip, null);
         tooltipText = tooltipView.findViewById(R.id.text_view_tooltip);
-        tooltipMarginTop = ResourceUtils.getDimenSize(R.dimen.tooltip_margin_top);
+        tooltipMarginTop = ResourceUtils.getDimensionPixelSize(R.dimen.tooltip_margin_top);
         tooltipPopup = new PopupWindow(tooltipView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         tooltipPopup.setContentView(tooltipView);
         tooltipPopup.setBackgroundDrawable(null);
-        overlayColor = ResourceUtils.getColorValue(R.color.overlay_color);
+        overlayColor = ResourceUtils.getColor(R.color.overlay_color);
         rootView = this;
         previewFrame = findViewById(R.id.modal_camera_preview_frame);
         previewFrameSizing = findViewById(R.id.modal_camera_preview_frame_sizing);
         pictureImageView = findViewById(R.id.picture_preview_image_view);
         pictureImageView.setBackgroundResource(R.drawable.image_view_rounded_corners_bg);
         trashIcon = findViewById(R.id.picture_preview_trash_icon);
-        this.padding = ResourceUtils.getDimenPx(R.dimen.spacing_inset);
+        this.padding = ResourceUtils.getDimensionPixelSize(R.dimen.spacing_inset);
         // Outline clipping needs API 21, so older devices keep square corners.
         boolean lollipop = AndroidVersions.lollipopOrLater;
         if (lollipop) {
@@ -1201,7 +1201,7 @@ public class ModalContainerView extends FrameLayout implements HorizontalMediaAd
     }
 
     private void scrollMediasToStartAsync() {
-        mediasRecyclerView.d(0);
+        mediasRecyclerView.smoothScrollToPosition(0);
     }
 
     /**

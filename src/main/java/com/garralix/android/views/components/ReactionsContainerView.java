@@ -169,7 +169,7 @@ public class ReactionsContainerView extends FrameLayout {
             }
             if (likePlaceholderText == null) {
                 Drawable likeDrawable = ResourceUtils.getDrawable(R.drawable.ic_thumbs_up_gray);
-                int iconSize = ResourceUtils.getDimensionPx(R.dimen.reaction_view_icon_size);
+                int iconSize = ResourceUtils.getDimensionPixelSize(R.dimen.reaction_view_icon_size);
                 likeDrawable.setBounds(0, 0, iconSize, iconSize);
                 ImageSpan imageSpan = new ImageSpan(likeDrawable);
                 likePlaceholderText = new SpannableString(" ");

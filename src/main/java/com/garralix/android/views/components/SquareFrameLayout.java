@@ -46,7 +46,7 @@ public class SquareFrameLayout extends FrameLayout {
             a = context.obtainStyledAttributes(attrs, R.styleable.SquareFrameLayout, 0, 0);
             ratio = a.getFloat(R.styleable.SquareFrameLayout_ratio, 0f);
         } catch (Exception e) {
-            ErrorLogger.logException(e);
+            ErrorLogger.log(e);
         } finally {
             if (a != null) {
                 a.recycle();

@@ -12,7 +12,7 @@ import com.garralix.android.views.lists.BaseRecyclerAdapter;
 
 import org.json.JSONObject;
 
-public abstract class BaseItemViewHolder extends RecyclerView.y {
+public abstract class BaseItemViewHolder extends RecyclerView.ViewHolder {
     ContextHelper helper;
 
     public abstract void bind(JSONObject item, int position, BaseRecyclerAdapter.OnItemClickListener listener);

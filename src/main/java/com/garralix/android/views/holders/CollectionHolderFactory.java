@@ -77,8 +77,8 @@ public class CollectionHolderFactory extends BaseItemViewHolder {
     private final View bodyContainer;
 
     private TextView dateView;
-    private androidx.appcompat.widget.w byView;
-    private androidx.appcompat.widget.w userView;
+    private androidx.appcompat.widget.AppCompatTextView byView;
+    private androidx.appcompat.widget.AppCompatTextView userView;
 
     protected ReactionsContainerView reactionsContainer;
     protected ReusableListLinearLayout materialsList;
@@ -87,8 +87,8 @@ public class CollectionHolderFactory extends BaseItemViewHolder {
     private View reactionView;
     private TextView reactionTextView;
 
-    private androidx.appcompat.widget.w titleView;
-    private androidx.appcompat.widget.w subtitleView;
+    private androidx.appcompat.widget.AppCompatTextView titleView;
+    private androidx.appcompat.widget.AppCompatTextView subtitleView;
     private View bottomDivider;
     private TextView bodyTextView;
 
@@ -193,7 +193,7 @@ public class CollectionHolderFactory extends BaseItemViewHolder {
             notCookingFlavor = !Flavor.cookingType.equals(CraftApplication.requireInstance().getConfiguration().getName());
 
         if (directionImageCornerRadius == null)
-            directionImageCornerRadius = ResourceUtils.getDimensionSize(R.dimen.direction_image_corner_radius);
+            directionImageCornerRadius = ResourceUtils.getDimensionPixelSize(R.dimen.direction_image_corner_radius);
 
         coverImage = (CustomImageView) rootView.findViewById(R.id.image_view);
         coverImage.removeTouchFeedback();
@@ -218,8 +218,8 @@ public class CollectionHolderFactory extends BaseItemViewHolder {
             }
         }
 
-        titleView = (androidx.appcompat.widget.w) rootView.findViewById(R.id.title_text_view);
-        subtitleView = (androidx.appcompat.widget.w) rootView.findViewById(R.id.subtitle_text_view);
+        titleView = (androidx.appcompat.widget.AppCompatTextView) rootView.findViewById(R.id.title_text_view);
+        subtitleView = (androidx.appcompat.widget.AppCompatTextView) rootView.findViewById(R.id.subtitle_text_view);
 
         if (notCookingFlavor) {
             dateView = (TextView) rootView.findViewById(R.id.date_text_view);
@@ -241,8 +241,8 @@ public class CollectionHolderFactory extends BaseItemViewHolder {
 
         isCompact = compact;
 
-        userView = (androidx.appcompat.widget.w) rootView.findViewById(R.id.user_text_view);
-        byView = (androidx.appcompat.widget.w) rootView.findViewById(R.id.by_text_view);
+        userView = (androidx.appcompat.widget.AppCompatTextView) rootView.findViewById(R.id.user_text_view);
+        byView = (androidx.appcompat.widget.AppCompatTextView) rootView.findViewById(R.id.by_text_view);
 
         statusView = (TextView) rootView.findViewById(R.id.status_text_view);
         languagesView = (TextView) rootView.findViewById(R.id.status_text_view_languages);
@@ -265,9 +265,9 @@ public class CollectionHolderFactory extends BaseItemViewHolder {
         favoriteImage = (AppCompatImageView) rootView.findViewById(R.id.favorite_image_view);
         // -1 means not yet read. Each dimension is loaded only once for all holders.
         if (flagSize == -1)
-            flagSize = ResourceUtils.getDimensionSize(R.dimen.craft_item_row_flag_size);
+            flagSize = ResourceUtils.getDimensionPixelSize(R.dimen.craft_item_row_flag_size);
         if (mediumSpacing == -1)
-            mediumSpacing = ResourceUtils.getDimensionSize(R.dimen.spacing_medium);
+            mediumSpacing = ResourceUtils.getDimensionPixelSize(R.dimen.spacing_medium);
     }
 
     /**
@@ -280,7 +280,7 @@ public class CollectionHolderFactory extends BaseItemViewHolder {
             try {
                 craftItem.put("shouldRefresh", true);
             } catch (Exception e) {
-                ErrorLogger.logError(e);
+                ErrorLogger.log(e);
             }
             IntentLauncher.openCraftItem(activity, craftItem);
         }
@@ -356,7 +356,7 @@ public class CollectionHolderFactory extends BaseItemViewHolder {
                             externalLinks.put("_externalLinkDomain", domain);
                         }
                     } catch (Exception e) {
-                        ErrorLogger.logError(e);
+                        ErrorLogger.log(e);
                     }
                     userView.setVisibility(isEmpty ? View.GONE : View.VISIBLE);
                     TextViewUtils.setText(userView, domain);
@@ -444,13 +444,13 @@ public class CollectionHolderFactory extends BaseItemViewHolder {
                                             }
                                         });
                                     } catch (Exception e) {
-                                        ErrorLogger.logError(e);
+                                        ErrorLogger.log(e);
                                     }
                                 }
                             });
                         }
                     } catch (Exception e) {
-                        ErrorLogger.logError(e);
+                        ErrorLogger.log(e);
                     }
                 }
             });
@@ -574,7 +574,7 @@ public class CollectionHolderFactory extends BaseItemViewHolder {
                 Locale locale = localeInfo.getLocale();
                 return AppTextUtils.capitalizeFirst(locale.getDisplayLanguage(locale));
             } catch (Exception e) {
-                ErrorLogger.logError(e);
+                ErrorLogger.log(e);
                 return "";
             }
         }
@@ -589,7 +589,7 @@ public class CollectionHolderFactory extends BaseItemViewHolder {
 
         // A null item is logged and the row is left with its previous content.
         if (craftItemData == null) {
-            ErrorLogger.logError(new Exception("null craftItemJsonObject"));
+            ErrorLogger.log(new Exception("null craftItemJsonObject"));
             return;
         }
         boolean shouldDisplayGetStartedView = "new_card_placeholder".equals(craftItemData.optString("type"));
@@ -997,7 +997,7 @@ public class CollectionHolderFactory extends BaseItemViewHolder {
                 }
             }
         } catch (Exception e) {
-            ErrorLogger.logError(e);
+            ErrorLogger.log(e);
         }
         return builder;
     }

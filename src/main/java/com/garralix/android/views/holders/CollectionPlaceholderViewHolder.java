@@ -13,7 +13,7 @@ import com.garralix.android.common.LocalizedStrings;
 import com.garralix.android.common.i18n.LocaleInfo;
 import com.garralix.android.views.components.SquareFrameLayout;
 
-public class CollectionPlaceholderViewHolder extends RecyclerView.y {
+public class CollectionPlaceholderViewHolder extends RecyclerView.ViewHolder {
     private View touchView;
     private TextView titleView;
     private int layoutType;

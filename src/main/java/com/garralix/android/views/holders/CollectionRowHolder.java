@@ -160,7 +160,7 @@ public class CollectionRowHolder extends CollectionHolder {
 
                 }
                 catch (Exception e) {
-                    ErrorLogger.logException(e);
+                    ErrorLogger.log(e);
                 }
             }
 

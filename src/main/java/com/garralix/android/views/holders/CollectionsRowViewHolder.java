@@ -182,7 +182,7 @@ public class CollectionsRowViewHolder extends BaseItemViewHolder {
     }
 
     private void scrollToTop() {
-        recyclerView.d(0);
+        recyclerView.smoothScrollToPosition(0);
     }
 
     public void setFolderListener(FolderCreateListener folderListener) {

@@ -110,7 +110,7 @@ public class ExploreItemHolder extends BaseItemViewHolder {
 		} catch (Exception ex) {
 			// A failure while building or loading the media is logged, and the label is still set
 			// below.
-			ErrorLogger.logException(ex);
+			ErrorLogger.log(ex);
 		}
 
 		textView.setText(label);

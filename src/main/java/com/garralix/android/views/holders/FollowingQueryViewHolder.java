@@ -37,7 +37,7 @@ public class FollowingQueryViewHolder extends BaseItemViewHolder {
     int projectsSpacing;
     FollowStateListener followListener;
     BaseFragment actionHandler;
-    private int quarterInset = ResourceUtils.getDimenPixelSize(R.dimen.spacing_inset_quarter);
+    private int quarterInset = ResourceUtils.getDimensionPixelSize(R.dimen.spacing_inset_quarter);
     int inset;
 
     private TextView titleView;
@@ -68,14 +68,14 @@ public class FollowingQueryViewHolder extends BaseItemViewHolder {
         View innerContainer = layout.findViewById(R.id.inner_container);
         // Avatar size plus an inset on each side, e.g. 48 + 2 × 16 = 80 px; used both as the row
         // height and as the image load height.
-        avatarContainerSize = ResourceUtils.getDimenPixelSize(R.dimen.craft_item_page_avatar_size)
-                + ResourceUtils.getDimenPixelSize(R.dimen.spacing_inset) * 2;
+        avatarContainerSize = ResourceUtils.getDimensionPixelSize(R.dimen.craft_item_page_avatar_size)
+                + ResourceUtils.getDimensionPixelSize(R.dimen.spacing_inset) * 2;
         innerContainer.getLayoutParams().height = avatarContainerSize;
 
         this.actionHandler = actionHandler;
         screenWidth = ScreenUtils.getScreenWidth(layout.getContext());
         backgroundImage = (CustomImageView) layout.findViewById(R.id.image_view_bg);
-        projectsSpacing = ResourceUtils.getDimenPixelSize(R.dimen.user_row_projects_spacing);
+        projectsSpacing = ResourceUtils.getDimensionPixelSize(R.dimen.user_row_projects_spacing);
 
         topSpace = layout.findViewById(R.id.top_space);
 
@@ -86,7 +86,7 @@ public class FollowingQueryViewHolder extends BaseItemViewHolder {
         touchFeedbackView = layout.findViewById(R.id.touch_feedback_view);
 
 
-        inset = ResourceUtils.getDimenPixelSize(R.dimen.spacing_inset);
+        inset = ResourceUtils.getDimensionPixelSize(R.dimen.spacing_inset);
         if (buildChip) {
             contentView.setPadding(inset, inset, inset, inset);
         } else {

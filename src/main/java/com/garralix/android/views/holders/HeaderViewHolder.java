@@ -46,7 +46,7 @@ public class HeaderViewHolder extends BaseItemViewHolder {
         // Headers built here never show the divider.
         divider.setVisibility(View.GONE);
         // default padding
-        int defInset = ResourceUtils.getDimenPixelSize(R.dimen.spacing_inset);
+        int defInset = ResourceUtils.getDimensionPixelSize(R.dimen.spacing_inset);
         titleView.setPadding(defInset, defInset, defInset, defInset);
     }
 

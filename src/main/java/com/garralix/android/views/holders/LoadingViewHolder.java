@@ -9,7 +9,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.garralix.android.R;
 import com.garralix.android.util.ViewUtils;
 
-public class LoadingViewHolder extends RecyclerView.y {
+public class LoadingViewHolder extends RecyclerView.ViewHolder {
     protected long delayMillis;
 
     public static LoadingViewHolder create(ViewGroup parent, long delayMillis) {

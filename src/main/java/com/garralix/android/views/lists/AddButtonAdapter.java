@@ -108,7 +108,7 @@ public class AddButtonAdapter extends RemoteListAdapter {
 
     @Override
     public RecyclerView.ItemDecoration createDecoration() {
-        return new EdgeSpacingItemDecoration(ResourceUtils.getDimensionPx(R.dimen.spacing_xlarge));
+        return new EdgeSpacingItemDecoration(ResourceUtils.getDimensionPixelSize(R.dimen.spacing_xlarge));
     }
 
     @Override
@@ -135,7 +135,7 @@ public class AddButtonAdapter extends RemoteListAdapter {
         public static AddButtonViewHolder createAddButton(ViewGroup parent, View.OnClickListener clickListener) {
 
             int buttonSize = ScreenUtils.dpToPx(parent.getContext(), 48);
-            int textSize = ResourceUtils.getDimensionInt(R.dimen.text_size_large_icon);
+            int textSize = ResourceUtils.getDimensionPixelSize(R.dimen.text_size_large_icon);
 
             final IconTextView button = new IconTextView(parent.getContext());
             button.setText("fa-plus");

@@ -116,7 +116,7 @@ public class BaseListController extends RemoteListAdapter {
 
         // Parallax effect for the image views in the card views
         final boolean translatePhotos = Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT && !isTablet;
-        listView.a(new RecyclerView.OnScrollListener() {
+        listView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             // Set once, from the first item holder that scrolls, and then kept for the listener's
             // lifetime.
             int scrollPadding = -1;
@@ -128,8 +128,8 @@ public class BaseListController extends RemoteListAdapter {
                 int firstPosition;
                 int lastPosition;
                 if (isTablet) {
-                    int[] firstItems = staggeredLayoutManager.a((int[]) null);
-                    int[] lastItems = staggeredLayoutManager.c((int[]) null);
+                    int[] firstItems = staggeredLayoutManager.findFirstVisibleItemPositions((int[]) null);
+                    int[] lastItems = staggeredLayoutManager.findLastVisibleItemPositions((int[]) null);
                     // Only the first entry of each array is used; a null or empty array falls back
                     // to position 0.
                     firstPosition = firstItems != null && firstItems.length > 0 ?
@@ -137,13 +137,13 @@ public class BaseListController extends RemoteListAdapter {
                     lastPosition = lastItems != null && lastItems.length > 0 ?
                             lastItems[0] : 0;
                 } else {
-                    firstPosition = smoothLayoutManager.n();
-                    lastPosition = smoothLayoutManager.p();
+                    firstPosition = smoothLayoutManager.findFirstVisibleItemPosition();
+                    lastPosition = smoothLayoutManager.findLastVisibleItemPosition();
                 }
                 // The range is inclusive. A null or non-item holder fails the instanceof check and
                 // is skipped.
                 for (int position = firstPosition; position <= lastPosition; position++) {
-                    RecyclerView.ViewHolder holder = recyclerView.e(position);
+                    RecyclerView.ViewHolder holder = recyclerView.findViewHolderForAdapterPosition(position);
                     if (holder instanceof ItemViewHolder) {
                         ItemViewHolder itemHolder = (ItemViewHolder) holder;
                         if (previousLastPosition != lastPosition
@@ -241,15 +241,15 @@ public class BaseListController extends RemoteListAdapter {
             staggeredLayoutManager = new StaggeredGridLayoutManager(columns,
                     isTablet ? StaggeredGridLayoutManager.VERTICAL
                             : StaggeredGridLayoutManager.HORIZONTAL);
-            staggeredLayoutManager.c(isTablet);
-            staggeredLayoutManager.f(2);
+            staggeredLayoutManager.setItemPrefetchEnabled(isTablet);
+            staggeredLayoutManager.setGapStrategy(2);
         } else {
             gridDecoration = new GridSpacingDecoration(
                     getContext2(), gutter, spacingVertical, columns, true,
                     DeviceUtils.isTablet(getContext2()));
             smoothLayoutManager = new SmoothScrollGridLayoutManager(getContext2(), columns);
-            smoothLayoutManager.c(true);
-            smoothLayoutManager.f(5);
+            smoothLayoutManager.setItemPrefetchEnabled(true);
+            smoothLayoutManager.setInitialPrefetchItemCount(5);
         }
 
         super.setupRecyclerView();
@@ -342,13 +342,13 @@ public class BaseListController extends RemoteListAdapter {
             int topPosition = 0;
             if (isTablet) {
                 if (staggeredLayoutManager != null) {
-                    int[] firstVisibleItems = staggeredLayoutManager.b((int[]) null);
+                    int[] firstVisibleItems = staggeredLayoutManager.findFirstCompletelyVisibleItemPositions((int[]) null);
                     // An empty array throws here. The catch below logs it, and the rest of the
                     // relayout is skipped.
                     topPosition = firstVisibleItems != null ? firstVisibleItems[0] : 0;
                 }
             } else {
-                topPosition = smoothLayoutManager.o();
+                topPosition = smoothLayoutManager.findFirstCompletelyVisibleItemPosition();
             }
 
             // Both must be -1 again for createItemViewHolder to recompute the cell size.
@@ -359,11 +359,11 @@ public class BaseListController extends RemoteListAdapter {
 
             if (isTablet) {
                 if (staggeredLayoutManager != null) {
-                    staggeredLayoutManager.a(columns);
+                    staggeredLayoutManager.setSpanCount(columns);
                 }
             } else {
-                smoothLayoutManager.a(columns);
-                smoothLayoutManager.a(createSpanSizeLookup(smoothLayoutManager));
+                smoothLayoutManager.setSpanCount(columns);
+                smoothLayoutManager.setSpanSizeLookup(createSpanSizeLookup(smoothLayoutManager));
             }
 
             RecyclerView rv = getRecyclerView();
@@ -372,7 +372,7 @@ public class BaseListController extends RemoteListAdapter {
             // with the new cell size.
             rv.setAdapter(this);
 
-            rv.b(topPosition);
+            rv.scrollToPosition(topPosition);
 
         } catch (Exception e) {
             ErrorLogger.log(e);
@@ -505,7 +505,7 @@ public class BaseListController extends RemoteListAdapter {
         @Override
         public void getItemOffsets(Rect outRect, View view, RecyclerView parent,
                 RecyclerView.State state) {
-            int position = parent.f(view);
+            int position = parent.getChildAdapterPosition(view);
             // Views with no adapter position take no space.
             if (position == RecyclerView.NO_POSITION) {
                 outRect.set(0, 0, 0, 0);
@@ -600,7 +600,7 @@ public class BaseListController extends RemoteListAdapter {
         public boolean translationLocked = false;
         public JSONObject sourceItem;
         private CustomImageView imageView;
-        private androidx.appcompat.widget.w titleView;
+        private androidx.appcompat.widget.AppCompatTextView titleView;
         AnimatorSet animator;
         ViewStub favoriteSnackBarStub;
         JSONObject craftItem;
@@ -732,7 +732,7 @@ public class BaseListController extends RemoteListAdapter {
                     }
                 }
             });
-            titleView = (androidx.appcompat.widget.w) v.findViewById(R.id.title_text_view);
+            titleView = (androidx.appcompat.widget.AppCompatTextView) v.findViewById(R.id.title_text_view);
             subtitleView = (TextView) v.findViewById(R.id.text_view_subtitle);
             cardView.setOnClickListener(this::onCardClick);
             timeView = (TextView) v.findViewById(R.id.time);

@@ -47,7 +47,7 @@ import org.json.JSONObject;
 /**
  * Adapter over a list of JSONObject rows. While hasMore is set it adds one footer row after the
  * items. When hasError is set it shows a single empty-state row instead of any items. Subclasses
- * supply the item holders through createViewHolder and the loading through onLoadRequest.
+ * supply the item holders through createItemViewHolder and the loading through onLoadRequest.
  */
 public abstract class BaseRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     protected final boolean isTablet;
@@ -129,12 +129,12 @@ public abstract class BaseRecyclerAdapter extends RecyclerView.Adapter<RecyclerV
         if (createDecoration() != null) {
             if (createDecoration() instanceof DividerItemDecoration) {
                 footerDecoration = (DividerItemDecoration) createDecoration();
-                recyclerView.a(footerDecoration);
+                recyclerView.addItemDecoration(footerDecoration);
                 // Dividers start hidden; updateFooter shows them once there are items.
                 footerDecoration.hideDividers();
             } else {
                 RecyclerView.ItemDecoration decoration = createDecoration();
-                recyclerView.a(decoration);
+                recyclerView.addItemDecoration(decoration);
             }
         }
     }
@@ -220,7 +220,7 @@ public abstract class BaseRecyclerAdapter extends RecyclerView.Adapter<RecyclerV
      */
     public boolean isRefreshing() {
         if (swipeRefresh != null) {
-            boolean isRefreshing = swipeRefresh.b();
+            boolean isRefreshing = swipeRefresh.isRefreshing();
             if (isRefreshing) {
                 return isRefreshing;
             }
@@ -316,13 +316,13 @@ public abstract class BaseRecyclerAdapter extends RecyclerView.Adapter<RecyclerV
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // View types 0 and 1 are reserved for the empty and footer rows; every other type goes to
-        // createViewHolder.
+        // createItemViewHolder.
         if (viewType == EMPTY_TYPE) {
             return EmptyViewHolder.create(parent);
         } else if (viewType == FOOTER_TYPE) {
             return LoadingViewHolder.create(parent, getItemIdBase());
         } else {
-            return createViewHolder(parent, viewType);
+            return createItemViewHolder(parent, viewType);
         }
     }
 
@@ -416,7 +416,7 @@ public abstract class BaseRecyclerAdapter extends RecyclerView.Adapter<RecyclerV
         if (endlessScroll != null) {
             // The Endless listeners are kept as Resettable so refresh can reset them.
             loadMoreListener = (Resettable) endlessScroll;
-            recyclerView.a(endlessScroll);
+            recyclerView.addOnScrollListener(endlessScroll);
         }
         recyclerView.setLayoutManager(layoutManager);
     }
@@ -469,7 +469,7 @@ public abstract class BaseRecyclerAdapter extends RecyclerView.Adapter<RecyclerV
         return new GridLayoutManager.SpanSizeLookup() {
             @Override
             public int getSpanSize(int position) {
-                // The listed types span layoutManager.b(); every other type takes one cell.
+                // The listed types span layoutManager.getSpanCount(); every other type takes one cell.
                 final int type = getItemViewType(position);
                 if (type == EMPTY_TYPE || type == FOOTER_TYPE
                     || type == LINE_ITEM_TYPE
@@ -481,7 +481,7 @@ public abstract class BaseRecyclerAdapter extends RecyclerView.Adapter<RecyclerV
                         || type == RECENT_COLLECTIONS_ROW
                         || type == CATEGORIES_ROW
                         || type == COLLECTIONS) {
-                    return layoutManager.b();
+                    return layoutManager.getSpanCount();
                 }
                 return 1;
             }
@@ -544,7 +544,7 @@ public abstract class BaseRecyclerAdapter extends RecyclerView.Adapter<RecyclerV
     protected ListStateListener stateListener;
     boolean hasItems = false;
 
-    public abstract BaseItemViewHolder createViewHolder(ViewGroup parent, int viewType);
+    public abstract BaseItemViewHolder createItemViewHolder(ViewGroup parent, int viewType);
 
     private static class EmptyViewHolder extends RecyclerView.ViewHolder {
 
@@ -660,7 +660,7 @@ public abstract class BaseRecyclerAdapter extends RecyclerView.Adapter<RecyclerV
     public void detachLoadMoreListener() {
         if (loadMoreListener != null) {
             if (loadMoreListener instanceof RecyclerView.OnScrollListener) {
-                recyclerView.b((RecyclerView.OnScrollListener) loadMoreListener);
+                recyclerView.removeOnScrollListener((RecyclerView.OnScrollListener) loadMoreListener);
             }
         }
     }

@@ -46,11 +46,11 @@ public class CollectionGridAdapter extends CollectionAdapter {
         footerDecoration = new DividerItemDecoration(getContext2(),
                 CollectionHolderFactory.class,
                 ResourceUtils.getDrawable(R.drawable.list_divider_medium),
-                ResourceUtils.getDimensionPx(R.dimen.divider_height_medium));
+                ResourceUtils.getDimensionPixelSize(R.dimen.divider_height_medium));
 
         setFooterDecoration(footerDecoration);
         footerDecoration.hideDividers();
-        getRecyclerView().a(footerDecoration);
+        getRecyclerView().addItemDecoration(footerDecoration);
 
         // createLayoutManager() and createDecoration() return the fields set below, so they are
         // null until this method has run.
@@ -58,7 +58,7 @@ public class CollectionGridAdapter extends CollectionAdapter {
 
         gridLayoutManager = new GridLayoutManagerWrapper(getContext2(), columnCount);
         spacingDecoration = new GridSpacingItemDecoration(getContext2(), 0,
-                ResourceUtils.getDimensionInt(R.dimen.spacing_inset), columnCount, false);
+                ResourceUtils.getDimensionPixelSize(R.dimen.spacing_inset), columnCount, false);
 
         super.setupRecyclerView();
     }
@@ -206,7 +206,7 @@ public class CollectionGridAdapter extends CollectionAdapter {
 
         } catch (Exception ex) {
 
-            ErrorLogger.logError(ex);
+            ErrorLogger.log(ex);
         }
 
         return json;
@@ -219,14 +219,14 @@ public class CollectionGridAdapter extends CollectionAdapter {
     @Override
     public void detachLoadMoreListener() {
 
-        int firstPosition = gridLayoutManager.o();
+        int firstPosition = gridLayoutManager.findFirstCompletelyVisibleItemPosition();
         // Reset so the next measurement starts fresh.
         cachedWidth = -1;
         columnCount = ResourceUtils.getInteger(R.integer.collections_columns);
-        gridLayoutManager.a(columnCount);
-        gridLayoutManager.a(createSpanSizeLookup(gridLayoutManager));
+        gridLayoutManager.setSpanCount(columnCount);
+        gridLayoutManager.setSpanSizeLookup(createSpanSizeLookup(gridLayoutManager));
         getRecyclerView().setAdapter(this);
-        getRecyclerView().b(firstPosition);
+        getRecyclerView().scrollToPosition(firstPosition);
     }
 
     @Override

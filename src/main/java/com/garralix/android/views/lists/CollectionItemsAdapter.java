@@ -72,9 +72,9 @@ public class CollectionItemsAdapter extends RemoteListAdapter {
     dimensionOne = ScreenUtils.dpToPx(getContext(), 1);
     dimensionFive = ScreenUtils.dpToPx(getContext(), 5);
     dimensionFour = ScreenUtils.dpToPx(getContext(), 4);
-    int spacing = ResourceUtils.getDimensionPx(R.dimen.spacing_small);
-    int largeSpacing = ResourceUtils.getDimensionPx(R.dimen.spacing_large);
-    ResourceUtils.getDimensionPx(R.dimen.collection_card_inset);
+    int spacing = ResourceUtils.getDimensionPixelSize(R.dimen.spacing_small);
+    int largeSpacing = ResourceUtils.getDimensionPixelSize(R.dimen.spacing_large);
+    ResourceUtils.getDimensionPixelSize(R.dimen.collection_card_inset);
     // Left and right small spacing plus left and right large spacing. For example, 8 px and 16 px
     // give 8*2 + 16*2 = 48 px.
     this.horizontalSpacing = spacing * 2 + largeSpacing * 2;
@@ -186,8 +186,8 @@ public class CollectionItemsAdapter extends RemoteListAdapter {
 
   @Override
   public RecyclerView.ItemDecoration createDecoration() {
-    return new EdgeSpacingItemDecoration(ResourceUtils.getDimensionPx(R.dimen.spacing_inset_half),
-        ResourceUtils.getDimensionPx(R.dimen.spacing_inset_half));
+    return new EdgeSpacingItemDecoration(ResourceUtils.getDimensionPixelSize(R.dimen.spacing_inset_half),
+        ResourceUtils.getDimensionPixelSize(R.dimen.spacing_inset_half));
   }
 
   public void setLocale(LocaleInfo locale) {

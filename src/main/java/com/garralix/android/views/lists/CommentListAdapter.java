@@ -85,7 +85,7 @@ public class CommentListAdapter extends RemoteListAdapter {
         this.newMessagesTimestamp = newMessagesTimestamp; // Set notification timestamp
         languageTag = localized != null ? localized.optString("languageTag") : null;
 
-        toolbarSize = ResourceUtils.getDimensionPixels(R.dimen.toolbar_size);
+        toolbarSize = ResourceUtils.getDimensionPixelSize(R.dimen.toolbar_size);
         if (localized != null) {
             try {
                 String readMore = localized.optString("message");
@@ -103,7 +103,7 @@ public class CommentListAdapter extends RemoteListAdapter {
                     }
                 }
             } catch (Exception ex) {
-                ErrorLogger.logError(ex);
+                ErrorLogger.log(ex);
             }
         }
     }
@@ -296,7 +296,7 @@ public class CommentListAdapter extends RemoteListAdapter {
                 }
             }
         } catch (Exception ex) {
-            ErrorLogger.logError(ex);
+            ErrorLogger.log(ex);
         }
     }
 
@@ -380,7 +380,7 @@ public class CommentListAdapter extends RemoteListAdapter {
 
             }
         } catch (Exception ex) {
-            ErrorLogger.logError(ex);
+            ErrorLogger.log(ex);
         }
 
     }
@@ -488,7 +488,7 @@ public class CommentListAdapter extends RemoteListAdapter {
                 }
             }
         } catch (Exception ex) {
-            ErrorLogger.logError(ex);
+            ErrorLogger.log(ex);
         }
     }
 
@@ -540,7 +540,7 @@ public class CommentListAdapter extends RemoteListAdapter {
                 }
             }
         } catch (Exception ex) {
-            ErrorLogger.logError(ex);
+            ErrorLogger.log(ex);
         }
 
         return pos;
@@ -750,7 +750,7 @@ public class CommentListAdapter extends RemoteListAdapter {
             }
             subject.put("user", localized.optJSONObject("user"));
         } catch (Exception ex) {
-            ErrorLogger.logError(ex);
+            ErrorLogger.log(ex);
         }
     }
 

@@ -387,7 +387,7 @@ public class CreateCollectionAdapter extends LocalListAdapter {
                     case 2:
                     case 27:
                     case 6:
-                        return layoutManager.b();
+                        return layoutManager.getSpanCount();
                     // The collections row (type 28) takes one span.
                     default:
                         return 1;

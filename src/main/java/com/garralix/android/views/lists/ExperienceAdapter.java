@@ -72,10 +72,10 @@ public class ExperienceAdapter extends RemoteListAdapter {
         } catch (Exception e) {
             ErrorLogger.log(e);
         }
-        ResourceUtils.getDimenPixels(R.dimen.spacing_inset_half);
+        ResourceUtils.getDimensionPixelSize(R.dimen.spacing_inset_half);
         // Report cards and the footer share this one size, derived from the card width with the
         // factor 1.3333334 (4/3).
-        this.sizeSpec = ViewUtils.getAlignedSizeUp(ResourceUtils.getDimenPixels(R.dimen.experience_horizontal_list_card_width), 1.3333334f);
+        this.sizeSpec = ViewUtils.getAlignedSizeUp(ResourceUtils.getDimensionPixelSize(R.dimen.experience_horizontal_list_card_width), 1.3333334f);
         // Orientation 0 is horizontal.
         this.layoutManager = new LinearLayoutManager(this.recyclerView.getContext(), 0, false);
         this.decoration = new EdgeSpacingItemDecoration(0);
@@ -91,7 +91,7 @@ public class ExperienceAdapter extends RemoteListAdapter {
     }
 
     @Override
-    public RecyclerView.h createDecoration() {
+    public RecyclerView.ItemDecoration createDecoration() {
         return this.decoration;
     }
 
@@ -170,7 +170,7 @@ public class ExperienceAdapter extends RemoteListAdapter {
     }
 
     private void scrollToTop() {
-        this.layoutManager.e(0);
+        this.layoutManager.scrollToPosition(0);
     }
 
     @Override

@@ -94,8 +94,8 @@ public class ExploreAdapter extends RemoteListAdapter {
 
     @Override
     protected void setupRecyclerView() {
-        int pad = ResourceUtils.getDimenPixels(R.dimen.spacing_inset_half);
-        this.insetSpacing = ResourceUtils.getDimenPixels(R.dimen.spacing_inset_eights);
+        int pad = ResourceUtils.getDimensionPixelSize(R.dimen.spacing_inset_half);
+        this.insetSpacing = ResourceUtils.getDimensionPixelSize(R.dimen.spacing_inset_eights);
         this.screenWidth = DeviceUtils.getContainerMaxWidth();
         // Only one column: for example, a width of 1080 with pad 16 gives 1048.
         this.columnWidth = (this.screenWidth - (pad * 2)) / 1;
@@ -112,7 +112,7 @@ public class ExploreAdapter extends RemoteListAdapter {
     }
 
     @Override
-    public RecyclerView.h createDecoration() {
+    public RecyclerView.ItemDecoration createDecoration() {
         return this.adapter;
     }
 

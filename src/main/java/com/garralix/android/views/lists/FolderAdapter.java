@@ -130,7 +130,7 @@ public class FolderAdapter extends LocalListAdapter {
 
         addDecoration(divider);
         divider.hideDividers();
-        getRecyclerView().a(divider);
+        getRecyclerView().addItemDecoration(divider);
 
         // Assigned before super.setupRecyclerView, because createLayoutManager and
         // createDecoration return these fields and would hand back null otherwise.
@@ -365,7 +365,7 @@ public class FolderAdapter extends LocalListAdapter {
                     case 2:
                     case 27:
                     case 6:
-                        return layoutManager.b();
+                        return layoutManager.getSpanCount();
                     default:
                         // Folder rows (type 4) take a single span.
                         return 1;
@@ -432,7 +432,7 @@ public class FolderAdapter extends LocalListAdapter {
 
         @Override
         public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
-            int itemPosition = parent.f(view);
+            int itemPosition = parent.getChildAdapterPosition(view);
 
             if (itemPosition == -1 || itemPosition == 0) {
                 // The only case with an offset here: position 0 is the drafts row and there are no
@@ -515,14 +515,14 @@ public class FolderAdapter extends LocalListAdapter {
     @Override
     public void detachLoadMoreListener() {
         // Read before the adapter is re-set below and passed back afterwards.
-        int position = layoutManager.o();
+        int position = layoutManager.findFirstCompletelyVisibleItemPosition();
         // Forces the next folder-row holder to re-measure its width.
         contentWidth = -1;
         initDimensions();
-        layoutManager.a(spanCount);
+        layoutManager.setSpanCount(spanCount);
         layoutManager.setSpanSizeLookup(createSpanSizeLookup(layoutManager));
         getRecyclerView().setAdapter(this);
-        getRecyclerView().b(position);
+        getRecyclerView().scrollToPosition(position);
     }
 
     public int folderType() {

@@ -149,7 +149,7 @@ public class FollowersList extends RemoteListAdapter {
         public InviteFriendsHolder(View itemView) {
             super(itemView);
 
-            this.avatarSize = ResourceUtils.getDimenPixels(R.dimen.avatar_size_invite_friends_header);
+            this.avatarSize = ResourceUtils.getDimensionPixelSize(R.dimen.avatar_size_invite_friends_header);
             // Each avatar is shifted by half a width, e.g. a 40 px avatar gives left margins 0, 20
             // and 40.
             final int overlapOffset = avatarSize / 2;
@@ -217,7 +217,7 @@ public class FollowersList extends RemoteListAdapter {
             int from = this.itemView.getMeasuredHeight();
             // Shrinks from the measured height to the inset spacing over 300 ms, then the card is
             // removed from the list.
-            int to = ResourceUtils.getDimenPixels(R.dimen.spacing_inset);
+            int to = ResourceUtils.getDimensionPixelSize(R.dimen.spacing_inset);
             final ValueAnimator valueAnimator = ValueAnimator.ofInt(from, to);
 
 

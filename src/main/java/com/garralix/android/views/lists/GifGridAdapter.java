@@ -83,10 +83,10 @@ public class GifGridAdapter extends RemoteListAdapter {
         if (layoutManager == null) {
             initSizes();
             layoutManager = new SmoothScrollGridLayoutManager(getContext2(), columns);
-            layoutManager.c(true);
-            layoutManager.f(5);
-            layoutManager.a(columns);
-            layoutManager.a(createSpanSizeLookup(layoutManager));
+            layoutManager.setItemPrefetchEnabled(true);
+            layoutManager.setInitialPrefetchItemCount(5);
+            layoutManager.setSpanCount(columns);
+            layoutManager.setSpanSizeLookup(createSpanSizeLookup(layoutManager));
         }
         return layoutManager;
     }

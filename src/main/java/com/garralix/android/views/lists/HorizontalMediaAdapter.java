@@ -38,7 +38,7 @@ public class HorizontalMediaAdapter extends BaseMediaAdapter {
     @Override
     public RecyclerView.ItemDecoration createItemDecoration() {
         return new EdgeSpacingItemDecoration(
-                ResourceUtils.getDimen(R.dimen.spacing_inset_half), 0);
+                ResourceUtils.getDimensionPixelSize(R.dimen.spacing_inset_half), 0);
     }
 
     @Override

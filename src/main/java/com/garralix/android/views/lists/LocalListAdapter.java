@@ -156,7 +156,7 @@ public abstract class LocalListAdapter extends BaseRecyclerAdapter {
   private void hideRefreshing() {
     if (getRecyclerView().getLayoutManager() instanceof LinearLayoutManager) {
       LinearLayoutManager llm = (LinearLayoutManager) getRecyclerView().getLayoutManager();
-      if (llm.p() == (llm.I() - 1)) {
+      if (llm.findLastVisibleItemPosition() == (llm.getItemCount() - 1)) {
         loadMoreIfNeeded();
       }
     }

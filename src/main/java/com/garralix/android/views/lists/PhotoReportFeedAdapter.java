@@ -56,8 +56,8 @@ public class PhotoReportFeedAdapter extends RemoteListAdapter {
 
 		spanCount = 2;
 
-		spacing = ResourceUtils.getDimenPixels(R.dimen.spacing_inset);
-		halfSpacing = ResourceUtils.getDimenPixels(R.dimen.spacing_inset_half);
+		spacing = ResourceUtils.getDimensionPixelSize(R.dimen.spacing_inset);
+		halfSpacing = ResourceUtils.getDimensionPixelSize(R.dimen.spacing_inset_half);
 
 		// Half the screen minus one inset. For example, a 1080 px screen with a 32 px inset gives
 		// 540 - 32 = 508 px.
@@ -71,9 +71,9 @@ public class PhotoReportFeedAdapter extends RemoteListAdapter {
 
 		layoutManager = new StaggeredGridLayoutManager(spanCount,
 		                                               StaggeredGridLayoutManager.VERTICAL);
-		layoutManager.a(spanCount);
-		layoutManager.c(true);
-		layoutManager.f(2);
+		layoutManager.setSpanCount(spanCount);
+		layoutManager.setItemPrefetchEnabled(true);
+		layoutManager.setGapStrategy(2);
 
 		// Runs last because createDecoration() and createLayoutManager() only return the fields
 		// set above, which are null before this point.
@@ -128,7 +128,7 @@ public class PhotoReportFeedAdapter extends RemoteListAdapter {
 				super.onBindViewHolder(holder, position);
 			}
 		} catch (Throwable t) {
-			ErrorLogger.logError(t);
+			ErrorLogger.log(t);
 		}
 	}
 

@@ -86,13 +86,13 @@ public class PhotoReportNewAdapter extends LocalListAdapter {
 			placeholderItem.put("type", "placeholder");
 			addPlaceholder();
 		} catch (Exception e) {
-			ErrorLogger.logError(e);
+			ErrorLogger.log(e);
 		}
 
 		spanCount = 2;
 
-		spacing = ResourceUtils.getDimenPixels(R.dimen.spacing_inset);
-		halfSpacing = ResourceUtils.getDimenPixels(R.dimen.spacing_inset_half);
+		spacing = ResourceUtils.getDimensionPixelSize(R.dimen.spacing_inset);
+		halfSpacing = ResourceUtils.getDimensionPixelSize(R.dimen.spacing_inset_half);
 
 		// Half the screen minus one inset, e.g. 1080 / 2 - 32 = 508 px.
 		columnWidth = ScreenUtils.getScreenWidth(getContext()) / 2 - spacing;
@@ -105,9 +105,9 @@ public class PhotoReportNewAdapter extends LocalListAdapter {
 
 		layoutManager = new StaggeredGridLayoutManager(spanCount,
 		                                               StaggeredGridLayoutManager.VERTICAL);
-		layoutManager.a(spanCount);
-		layoutManager.c(true);
-		layoutManager.f(2);
+		layoutManager.setSpanCount(spanCount);
+		layoutManager.setItemPrefetchEnabled(true);
+		layoutManager.setGapStrategy(2);
 
 		// Runs last because createDecoration() and createLayoutManager() only return the fields
 		// set above.

@@ -51,7 +51,7 @@ public class ProfileCraftsAdapter extends RemoteListAdapter {
 			collectionsRowJson2.put("type", "collectionsRow");
 
 		} catch (Exception e) {
-			ErrorLogger.e(e);
+			ErrorLogger.log(e);
 		}
 
 		this.userId = userId;
@@ -134,7 +134,7 @@ public class ProfileCraftsAdapter extends RemoteListAdapter {
                                 try {
                                     getItems().remove(collectionsRowJson2);
                                 } catch (Exception e) {
-                                    ErrorLogger.e(e);
+                                    ErrorLogger.log(e);
                                 }
 
                                 notifyDataSetChanged();
@@ -200,7 +200,7 @@ public class ProfileCraftsAdapter extends RemoteListAdapter {
 				this.collectionsRowJson2.put("_forceRefresh", true);
 
 			} catch (Exception e) {
-				ErrorLogger.e(e);
+				ErrorLogger.log(e);
 			}
 
 		}

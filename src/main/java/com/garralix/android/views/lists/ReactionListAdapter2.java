@@ -65,7 +65,7 @@ public class ReactionListAdapter2 extends RemoteListAdapter {
     }
 
     @Override
-    public RecyclerView.h createDecoration() {
+    public RecyclerView.ItemDecoration createDecoration() {
         return null;
     }
 

@@ -14,7 +14,6 @@ import com.garralix.android.http.api.ApiResponse;
 import com.garralix.android.http.api.Failure;
 import com.garralix.android.http.api.HttpCallback;
 import com.garralix.android.util.ErrorLogger;
-import com.garralix.android.util.Logger;
 import com.garralix.android.util.MainThreadExecutor;
 
 import java.io.InvalidObjectException;
@@ -368,7 +367,7 @@ public abstract class RemoteListAdapter extends BaseRecyclerAdapter {
         });
       } catch (Exception e) {
         loadInFlight = wasFinished;
-        ErrorLogger.logException(e);
+        ErrorLogger.log(e);
       } finally {
         // The reader is closed whether parsing finished or threw.
         closeReader();
@@ -376,7 +375,7 @@ public abstract class RemoteListAdapter extends BaseRecyclerAdapter {
     } catch (final Exception e) {
       // Handle failure
       loadInFlight = false;
-      ErrorLogger.logException(e);
+      ErrorLogger.log(e);
       mainHandler.post(new Runnable() {
         @Override
         public void run() {
@@ -397,7 +396,7 @@ public abstract class RemoteListAdapter extends BaseRecyclerAdapter {
     if (response == null) {
       // loadInFlight is cleared so that a later load is not blocked.
       loadInFlight = false;
-      ErrorLogger.logException(new InvalidObjectException("jsonResponse is null onHandleSuccess"));
+      ErrorLogger.log(new InvalidObjectException("jsonResponse is null onHandleSuccess"));
       return;
     }
     JSONArray list = null;
@@ -516,14 +515,14 @@ public abstract class RemoteListAdapter extends BaseRecyclerAdapter {
             try {
               reader.close();
             } catch (Throwable e) {
-              ErrorLogger.logException(e);
+              ErrorLogger.log(e);
             }
           }
         }).start();
         fileReader = null;
       }
     } catch (Exception ex) {
-      ErrorLogger.logException(ex);
+      ErrorLogger.log(ex);
     }
   }
 
@@ -549,7 +548,7 @@ public abstract class RemoteListAdapter extends BaseRecyclerAdapter {
         request.onComplete();
       }
     } catch (Exception ex) {
-      Logger.logException(ex);
+      ErrorLogger.log(ex);
     }
   }
 
@@ -557,7 +556,7 @@ public abstract class RemoteListAdapter extends BaseRecyclerAdapter {
     try {
       cancelPendingCallbacks();
     } catch (Exception e) {
-      ErrorLogger.logException(e);
+      ErrorLogger.log(e);
     }
   }
 

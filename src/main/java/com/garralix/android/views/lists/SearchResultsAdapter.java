@@ -184,7 +184,7 @@ public class SearchResultsAdapter extends RemoteListAdapter {
     // On the first call gridDecoration is null, so refreshLayout() creates it before it is added
     // below.
     refreshLayout();
-    recyclerView.a(gridDecoration);
+    recyclerView.addItemDecoration(gridDecoration);
 
     super.setupRecyclerView();
     // Repeats the footer decoration setting from refreshLayout(), now that the base setup has run.
@@ -227,8 +227,8 @@ public class SearchResultsAdapter extends RemoteListAdapter {
     else {
       gridDecoration.setSpanCount(columnCount);
       gridDecoration.setSpacing(itemSpacingEdge, itemSpacing, fullWidthItems);
-      layoutManager.a(columnCount);
-      layoutManager.a(createSpanSizeLookup(layoutManager));
+      layoutManager.setSpanCount(columnCount);
+      layoutManager.setSpanSizeLookup(createSpanSizeLookup(layoutManager));
     }
 
     if (footerDecoration != null) {
@@ -246,10 +246,10 @@ public class SearchResultsAdapter extends RemoteListAdapter {
     if (layoutManager == null) {
       computeColumnLayout();
       layoutManager = new SmoothScrollGridLayoutManager(getContext(), columnCount);
-      layoutManager.c(true);
-      layoutManager.f(5);
-      layoutManager.a(columnCount);
-      layoutManager.a(createSpanSizeLookup(layoutManager));
+      layoutManager.setItemPrefetchEnabled(true);
+      layoutManager.setInitialPrefetchItemCount(5);
+      layoutManager.setSpanCount(columnCount);
+      layoutManager.setSpanSizeLookup(createSpanSizeLookup(layoutManager));
     }
     return layoutManager;
   }
@@ -887,7 +887,7 @@ public class SearchResultsAdapter extends RemoteListAdapter {
     @Override
     public void getItemOffsets(
         Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
-      int position = parent.f(view);
+      int position = parent.getChildAdapterPosition(view);
       if (position == RecyclerView.NO_POSITION) {
         outRect.set(0, 0, 0, 0);
         return;
@@ -973,7 +973,7 @@ public class SearchResultsAdapter extends RemoteListAdapter {
           relatedAdapter = new JsonListAdapter(relatedRecycler, LocaleInfo.getDefault());
           relatedAdapter.setItemClickListener(new BaseRecyclerAdapter.OnItemClickListener() {
             @Override
-            public void onItemClick(JSONObject item, int position, RecyclerView.y viewHolder) {
+            public void onItemClick(JSONObject item, int position, RecyclerView.ViewHolder viewHolder) {
               String relatedQuery = item.optString("query");
               SearchResultsActivity.launch(itemView.getContext(), relatedQuery);
               // query here is the adapter's own search, not the related one.

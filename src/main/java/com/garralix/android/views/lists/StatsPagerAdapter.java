@@ -15,7 +15,7 @@ import org.json.JSONObject;
 /**
  * Three pages over one item: 0 is the preview, 1 the editor, 2 the stats.
  */
-public class StatsPagerAdapter extends androidx.fragment.app.m {
+public class StatsPagerAdapter extends androidx.fragment.app.FragmentPagerAdapter {
     JSONObject data;
     private CraftItemFragment feedFragment;
     private EditorFragment editFragment;
@@ -39,7 +39,7 @@ public class StatsPagerAdapter extends androidx.fragment.app.m {
      * until that page has been requested. Positions outside 0..2 give null.
      */
     @Override
-    public Fragment a(int position) {
+    public Fragment getItem(int position) {
         if (position == 0) {
             if (this.feedFragment == null) {
                 this.feedFragment = CraftItemFragment.newInstanceFromJson(this.data);
@@ -91,7 +91,7 @@ public class StatsPagerAdapter extends androidx.fragment.app.m {
     }
 
     @Override
-    public CharSequence b(int position) {
+    public CharSequence getPageTitle(int position) {
         if (position == 0) {
             return LocalizedStrings.getString(R.string.preview);
         }
@@ -105,7 +105,7 @@ public class StatsPagerAdapter extends androidx.fragment.app.m {
     }
 
     @Override
-    public int b() {
+    public int getCount() {
         // Must match the three positions handled above.
         return 3;
     }

@@ -19,7 +19,7 @@ import com.garralix.android.util.cache.CacheManager;
 
 import org.json.JSONObject;
 
-public class TabPagerAdapter extends androidx.fragment.app.m {
+public class TabPagerAdapter extends androidx.fragment.app.FragmentPagerAdapter {
 
 	public TabPagerAdapter(FragmentManager fm, boolean hasForumTab, boolean reversed, NavigationFragment callback,
 	                       JSONObject config) {

@@ -15,7 +15,7 @@ import com.garralix.android.fragments.ForumThreadListFragment;
 import com.garralix.android.fragments.HomeFragment;
 import com.garralix.android.fragments.HomeTabsFragment;
 import com.garralix.android.fragments.NavigationFragment;
-import com.garralix.android.util.Logger;
+import com.garralix.android.util.AppFlags;
 
 import org.json.JSONObject;
 
@@ -24,7 +24,7 @@ import org.json.JSONObject;
  * content fragment. Each wrapper is built the first time its position is requested and then kept
  * for the adapter's lifetime.
  */
-public class TabPagerAdapter2 extends androidx.fragment.app.m {
+public class TabPagerAdapter2 extends androidx.fragment.app.FragmentPagerAdapter {
     /**
      * The tab indices must stay 0..4 and in this order. The title switch, the count of 5 and the
      * tabFragments array all assume it.
@@ -55,7 +55,7 @@ public class TabPagerAdapter2 extends androidx.fragment.app.m {
      */
     Fragment[] tabFragments = new Fragment[5];
 
-    public TabPagerAdapter2(androidx.fragment.app.h fm) {
+    public TabPagerAdapter2(androidx.fragment.app.FragmentManager fm) {
         super(fm);
         Flavor f = CraftApplication.requireInstance().getConfiguration();
         forumsEnabled = f.isVisible();
@@ -63,7 +63,7 @@ public class TabPagerAdapter2 extends androidx.fragment.app.m {
         // The forum fragment is created only when one of the two flags is on. Otherwise
         // forumFragment stays null until setForumFragment supplies one.
         if (forumsEnabled || exploreForumEnabled) {
-            if (Logger.useCommunity) {
+            if (AppFlags.useCommunity) {
                 forumFragment = CommunityFragment.focusCurrentView();
             }
             else {
@@ -77,7 +77,7 @@ public class TabPagerAdapter2 extends androidx.fragment.app.m {
      * outside the five tabs yield null.
      */
     @Override
-    public Fragment a(int position) {
+    public Fragment getItem(int position) {
         if (position == feedTab) {
             // homeFeed is created before the wrapper so that showFragment gets a non-null child.
             // Until this runs, refreshHome and setHomeData do nothing.
@@ -164,7 +164,7 @@ public class TabPagerAdapter2 extends androidx.fragment.app.m {
     }
 
     @Override
-    public int a(Object object) {
+    public int getItemPosition(Object object) {
 
         // && binds tighter than ||, so the thread-list check applies only to the
         // NavigationFragment case. The result is -2 only when forumFragment is also a
@@ -178,7 +178,7 @@ public class TabPagerAdapter2 extends androidx.fragment.app.m {
     }
 
     @Override
-    public CharSequence b(int position) {
+    public CharSequence getPageTitle(int position) {
         // Cases use literal indices rather than the tab fields, so moving a tab means updating
         // these too. Any other position returns null.
         switch (position) {
@@ -201,7 +201,7 @@ public class TabPagerAdapter2 extends androidx.fragment.app.m {
      * Must match the length of tabFragments and the title cases.
      */
     @Override
-    public int b() {
+    public int getCount() {
         return 5;
     }
 
@@ -232,17 +232,17 @@ public class TabPagerAdapter2 extends androidx.fragment.app.m {
     /**
      * In community mode forumFragment is kept, and the new fragment goes to the CommunityFragment
      * the wrapper currently shows. Otherwise it replaces forumFragment and is shown again in the
-     * hosting wrapper. Favorites wins when forumsEnabled, which mirrors the placement in a(int).
+     * hosting wrapper. Favorites wins when forumsEnabled, which mirrors the placement in getItem(int).
      * Nothing is shown when the hosting wrapper has not been built yet.
      */
     public void setForumFragment(Fragment fragment) {
 
-        if (!Logger.useCommunity) {
+        if (!AppFlags.useCommunity) {
             forumFragment = fragment;
         }
 
         if (forumsEnabled && favoritesPage != null) {
-            if (Logger.useCommunity) {
+            if (AppFlags.useCommunity) {
                 if (favoritesPage.getCurrentFragment()!=null
                         && favoritesPage.getCurrentFragment() instanceof CommunityFragment) {
                     ((CommunityFragment)favoritesPage.getCurrentFragment()).setForumFragment(fragment);
@@ -251,7 +251,7 @@ public class TabPagerAdapter2 extends androidx.fragment.app.m {
                 favoritesPage.showFragment(forumFragment, "forum");
             }
         } else if (exploreForumEnabled && explorePage != null) {
-            if (Logger.useCommunity) {
+            if (AppFlags.useCommunity) {
                 if (explorePage.getCurrentFragment()!=null
                         && explorePage.getCurrentFragment() instanceof CommunityFragment) {
                     ((CommunityFragment)explorePage.getCurrentFragment()).setForumFragment(fragment);
@@ -276,14 +276,14 @@ public class TabPagerAdapter2 extends androidx.fragment.app.m {
 
     /**
      * Checks feed, explore, favorites, then profile. Returns true for the first built wrapper
-     * where both A() and i_() are true, and false when none qualifies or none is built.
+     * where both getUserVisibleHint() and isVisible() are true, and false when none qualifies or none is built.
      */
     public boolean isAnyTabVisible() {
 
         if (feedPage != null) {
-            boolean itemState1 = feedPage.A();
+            boolean itemState1 = feedPage.getUserVisibleHint();
             if (itemState1) {
-                boolean viewState = feedPage.i_();
+                boolean viewState = feedPage.isVisible();
                 if (itemState1 && viewState) {
                     return itemState1;
                 }
@@ -291,9 +291,9 @@ public class TabPagerAdapter2 extends androidx.fragment.app.m {
         }
 
         if (explorePage != null) {
-            boolean itemState1 = explorePage.A();
+            boolean itemState1 = explorePage.getUserVisibleHint();
             if (itemState1) {
-                boolean viewState = explorePage.i_();
+                boolean viewState = explorePage.isVisible();
                 if (itemState1 && viewState) {
                     return itemState1;
                 }
@@ -301,9 +301,9 @@ public class TabPagerAdapter2 extends androidx.fragment.app.m {
         }
 
         if (favoritesPage != null) {
-            boolean itemState1 = favoritesPage.A();
+            boolean itemState1 = favoritesPage.getUserVisibleHint();
             if (itemState1) {
-                boolean viewState = favoritesPage.i_();
+                boolean viewState = favoritesPage.isVisible();
                 if (itemState1 && viewState) {
                     return itemState1;
                 }
@@ -311,9 +311,9 @@ public class TabPagerAdapter2 extends androidx.fragment.app.m {
         }
 
         if (profilePage != null) {
-            boolean itemState1 = profilePage.A();
+            boolean itemState1 = profilePage.getUserVisibleHint();
             if (itemState1) {
-                boolean viewState = profilePage.i_();
+                boolean viewState = profilePage.isVisible();
                 if (itemState1 && viewState) {
                     return itemState1;
                 }
@@ -330,7 +330,7 @@ public class TabPagerAdapter2 extends androidx.fragment.app.m {
     public void loadTab(int position) {
         // Position must be 0..4, or the array access throws. Unbuilt slots are skipped.
         Fragment tab = tabFragments[position];
-        if (tab != null && tab.A()) {
+        if (tab != null && tab.getUserVisibleHint()) {
             if (NavigationFragment.class.isInstance(tab)) {
                 NavigationFragment navigation = (NavigationFragment) tab;
                 // notifyChildShown runs only when popFragment returns false.

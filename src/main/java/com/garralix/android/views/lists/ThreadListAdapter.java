@@ -53,7 +53,7 @@ public class ThreadListAdapter extends CollectionItemListAdapter {
         super(recyclerView, swipeRefreshLayout, activeFolder, collectionInfo);
         userId = SessionManager.getInstance().getUserId();
         currentUser = SessionManager.getInstance().getUser();
-        itemSpacing = ResourceUtils.getDimensionPx(R.dimen.spacing_inset_half);
+        itemSpacing = ResourceUtils.getDimensionPixelSize(R.dimen.spacing_inset_half);
     }
 
     /**

@@ -21,7 +21,7 @@ import com.garralix.android.http.api.ApiCall;
 import com.garralix.android.util.DeviceUtils;
 import com.garralix.android.util.ErrorLogger;
 import com.garralix.android.util.FollowManager;
-import com.garralix.android.util.Logger;
+import com.garralix.android.util.AppFlags;
 import com.garralix.android.util.RelatedQueryUtils;
 import com.garralix.android.util.SessionManager;
 import com.garralix.android.util.ViewAnimations;
@@ -274,8 +274,8 @@ public class TopQueriesAdapter extends RemoteListAdapter {
             });
             // Only when debug logging is on do the first three rows run the pending animation; the
             // argument is always true here.
-            if (Logger.debugEnabled && position < 3) {
-                animateVisibility(Logger.debugEnabled);
+            if (AppFlags.debugEnabled && position < 3) {
+                animateVisibility(AppFlags.debugEnabled);
             }
         }
     }

@@ -12,7 +12,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.garralix.android.R;
 import com.garralix.android.common.ResourceUtils;
 import com.garralix.android.util.ErrorLogger;
-import com.garralix.android.util.Logger;
+import com.garralix.android.util.AppFlags;
 import com.garralix.android.views.DividerItemDecoration;
 import com.garralix.android.views.holders.BaseItemViewHolder;
 
@@ -22,7 +22,7 @@ import java.util.List;
 import org.json.JSONObject;
 
 /**
- * Shows Logger.topQueries directly with no request; each query becomes a JSON object holding only
+ * Shows AppFlags.topQueries directly with no request; each query becomes a JSON object holding only
  * "description".
  */
 public class TopQueryAdapter extends BaseRecyclerAdapter {
@@ -32,7 +32,7 @@ public class TopQueryAdapter extends BaseRecyclerAdapter {
 
     public void loadTopQueries() {
         List<JSONObject> items = new ArrayList<>();
-        for (String item : Logger.topQueries) {
+        for (String item : AppFlags.topQueries) {
             try {
                 JSONObject obj = new JSONObject();
                 obj.put("description", item);
@@ -53,7 +53,7 @@ public class TopQueryAdapter extends BaseRecyclerAdapter {
     }
 
     @Override
-    public RecyclerView.h createDecoration() {
+    public RecyclerView.ItemDecoration createDecoration() {
         return new DividerItemDecoration(getAdapterContext());
     }
 
@@ -81,7 +81,7 @@ public class TopQueryAdapter extends BaseRecyclerAdapter {
             label.setMaxLines(3);
             label.setEllipsize(TextUtils.TruncateAt.END);
             frameLayout.addView(label);
-            int pad = ResourceUtils.getDimenPixels(R.dimen.spacing_inset);
+            int pad = ResourceUtils.getDimensionPixelSize(R.dimen.spacing_inset);
             frameLayout.setPadding(pad, pad, pad, pad);
             return new TopQueryViewHolder(frameLayout);
         }

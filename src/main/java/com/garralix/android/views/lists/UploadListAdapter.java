@@ -68,7 +68,7 @@ public class UploadListAdapter extends RemoteListAdapter {
 
 		columnCount = DeviceUtils.isTablet(recyclerView.getContext()) ? 5 : 3;
 
-		spacing = ResourceUtils.getDimenPixels(R.dimen.spacing_inset_quarter);
+		spacing = ResourceUtils.getDimensionPixelSize(R.dimen.spacing_inset_quarter);
 
 		// There is one gutter more than there are columns. For example, 3 columns with spacing 4
 		// give 16 pixels of gutters.
@@ -315,7 +315,7 @@ public class UploadListAdapter extends RemoteListAdapter {
 						json.put("mediaObject", mediaObject);
 
 					} catch (JSONException je) {
-						ErrorLogger.e(je);
+						ErrorLogger.log(je);
 					}
 				}
 

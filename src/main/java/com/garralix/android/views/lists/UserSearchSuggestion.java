@@ -36,7 +36,7 @@ public class UserSearchSuggestion implements SearchSuggestion {
             this.offline = source.readInt() != 0;
 			this.isFindFriends = source.readInt() != 0;
 		} catch (Exception e) {
-			ErrorLogger.e(e);
+			ErrorLogger.log(e);
 		}
 	}
 

@@ -363,7 +363,7 @@ public class AttachmentSearchPopup {
         TextView itemTextView = (TextView) view.findViewById(R.id.description_text_view);
         TextView titleTextView = (TextView) view.findViewById(R.id.title_text_view);
         if (!"craft_item".equals(json.optString("type"))) {
-            titleTextView.setTextColor(androidx.core.content.ContextCompat.c(context, R.color.link_blue));
+            titleTextView.setTextColor(androidx.core.content.ContextCompat.getColor(context, R.color.link_blue));
         }
 
         itemImageView.loadImageSized(json.optString("previewImage"), itemImageView.getLayoutParams().width, itemImageView.getLayoutParams().height).clearLoadCallback();
@@ -382,7 +382,7 @@ public class AttachmentSearchPopup {
     }
 
     /**
-     * true moves params.a().b to 1 and false moves it to 0.8. The animated path cancels a running
+     * true moves params.getPercentLayoutInfo().heightPercent to 1 and false moves it to 0.8. The animated path cancels a running
      * animator first, so two animators never write the value at once. It also starts from the
      * current value, so the change has no jump.
      */
@@ -401,13 +401,13 @@ public class AttachmentSearchPopup {
                 endValue = 0.8f;
             }
 
-            alphaAnimator = ValueAnimator.ofFloat(params.a().b, endValue);
+            alphaAnimator = ValueAnimator.ofFloat(params.getPercentLayoutInfo().heightPercent, endValue);
             alphaAnimator.setDuration(300);
             alphaAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                 @Override
                 public void onAnimationUpdate(ValueAnimator animation) {
                     float endVal = (float) animation.getAnimatedValue();
-                    params.a().b = endVal;
+                    params.getPercentLayoutInfo().heightPercent = endVal;
                     // The new value only takes effect on the next layout pass, hence a
                     // requestLayout on every frame.
                     popupContainer.requestLayout();
@@ -417,9 +417,9 @@ public class AttachmentSearchPopup {
 
         } else {
             if (value) {
-                params.a().b = 1f;
+                params.getPercentLayoutInfo().heightPercent = 1f;
             } else {
-                params.a().b = 0.8f;
+                params.getPercentLayoutInfo().heightPercent = 0.8f;
             }
 
             popupContainer.requestLayout();

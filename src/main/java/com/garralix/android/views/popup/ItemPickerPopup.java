@@ -83,13 +83,13 @@ public class ItemPickerPopup<E> {
         // Without setBackgroundColor this is 0, which Android treats as fully transparent.
         contentContainer.setBackgroundColor(builder.backgroundColor);
 
-        // With a fixed height, params.a().b is left as the layout sets it. Otherwise both branches
+        // With a fixed height, params.getPercentLayoutInfo().heightPercent is left as the layout sets it. Otherwise both branches
         // end up storing builder.dimAlpha.
         if(fixedHeight == 0) {
             if(builder.dimAlpha != 0.8f) {
-                ((PercentFrameLayout.LayoutParams) popupContainer.getLayoutParams()).a().b = builder.dimAlpha;
+                ((PercentFrameLayout.LayoutParams) popupContainer.getLayoutParams()).getPercentLayoutInfo().heightPercent = builder.dimAlpha;
             } else {
-                ((PercentFrameLayout.LayoutParams) popupContainer.getLayoutParams()).a().b = 0.8f;
+                ((PercentFrameLayout.LayoutParams) popupContainer.getLayoutParams()).getPercentLayoutInfo().heightPercent = 0.8f;
             }
         }
 
@@ -158,7 +158,7 @@ public class ItemPickerPopup<E> {
     }
 
     /**
-     * No-op for fixed-height pickers. Otherwise true sets params.a().b to 1 and false sets it to
+     * No-op for fixed-height pickers. Otherwise true sets params.getPercentLayoutInfo().heightPercent to 1 and false sets it to
      * 0.8, animated over animDuration when requested. A running animator is cancelled first, and
      * the animation starts from the current value.
      */
@@ -177,13 +177,13 @@ public class ItemPickerPopup<E> {
                 endValue = 0.8f;
             }
 
-            sizeAnimator = ValueAnimator.ofFloat(params.a().b, endValue);
+            sizeAnimator = ValueAnimator.ofFloat(params.getPercentLayoutInfo().heightPercent, endValue);
             sizeAnimator.setDuration(animDuration);
             sizeAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                 @Override
                 public void onAnimationUpdate(ValueAnimator animation) {
                     float endVal = (float) animation.getAnimatedValue();
-                    params.a().b = endVal;
+                    params.getPercentLayoutInfo().heightPercent = endVal;
                     popupContainer.requestLayout();
                 }
             });
@@ -191,9 +191,9 @@ public class ItemPickerPopup<E> {
 
         } else {
             if (value) {
-                params.a().b = 1f;
+                params.getPercentLayoutInfo().heightPercent = 1f;
             } else {
-                params.a().b = 0.8f;
+                params.getPercentLayoutInfo().heightPercent = 0.8f;
             }
 
             popupContainer.requestLayout();
@@ -424,5 +424,11 @@ public class ItemPickerPopup<E> {
         void onBindItem(com.garralix.android.views.popup.ItemPickerPopup.PickerViewHolder holder, E item, int position);
 
         void onItemClick(com.garralix.android.views.popup.ItemPickerPopup.PickerViewHolder holder, E item, int position);
+    }
+
+    /**
+     * Source of a picker's items. Only held in a field (EditorFragment); no member is called.
+     */
+    public interface DataSource<E> {
     }
 }

@@ -13,7 +13,7 @@ import com.garralix.android.http.api.ApiRequest;
 import com.garralix.android.http.api.ApiResponse;
 import com.garralix.android.http.api.Failure;
 import com.garralix.android.util.ErrorLogger;
-import com.garralix.android.util.MediaFileUtils;
+import com.garralix.android.util.FileUtils;
 import com.garralix.android.util.SessionManager;
 
 import java.io.File;
@@ -112,7 +112,7 @@ public class HttpClientProvider extends ApiCall {
             if(request.fileParam != null) {
                 File file = request.fileParam.second;
 
-                String type = MediaFileUtils.getMimeType(CraftApplication.requireInstance().getApplicationContext(), Uri.fromFile(file));
+                String type = FileUtils.getMimeType(CraftApplication.requireInstance().getApplicationContext(), Uri.fromFile(file));
                 String filename = file.getName();
 
                 MultipartBody.Builder builder = new MultipartBody.Builder()
