@@ -110,7 +110,7 @@ public class AttachmentPreviewActivity extends BaseActivity {
 			textView = (TextView)findViewById(R.id.text_view);
 
 			spacing = ResourceUtils.getDimensionPixelSize(R.dimen.spacing_inset);
-			contentWidth = ScreenUtils.getDisplayMetrics2(this).widthPixels - 2 * spacing;
+			contentWidth = ScreenUtils.getDisplayMetrics(this).widthPixels - 2 * spacing;
 			// This gives a 4:3 image area. For example, a width of 1080 px with spacing 48 gives
 			// 984 px wide and 738 px high.
 			contentHeight = Math.round(contentWidth / 1.3333334f);
@@ -192,7 +192,7 @@ public class AttachmentPreviewActivity extends BaseActivity {
 						@Override
 						public void onItemClick(JSONObject image, CustomImageView imageView, final int position) {
 							// Show modal image preview
-							modalContainer.setPreviewImage(image, previewConfig, imageView.getDrawable());
+							modalContainer.setPreviewImageWithSize(image, previewConfig.width, previewConfig.height, imageView.getDrawable());
 
 							modalContainer.showWithListeners(imageView, null, new ModalContainerView.PreviewListener() {
 								@Override

@@ -131,7 +131,7 @@ public class CollectionInviteOnboardingActivity extends BaseActivity {
         // Inset per side is small plus large spacing, and both sides are subtracted. For example,
         // 8 + 24 = 32 px per side gives 64 px, so a 400 px card width leaves 336 px for the cover
         // grid.
-        final int paddingPx = ResourceUtils.getDimensionPx(R.dimen.spacing_small) + ResourceUtils.getDimensionPx(R.dimen.spacing_large);
+        final int paddingPx = ResourceUtils.getDimensionPixelSize(R.dimen.spacing_small) + ResourceUtils.getDimensionPixelSize(R.dimen.spacing_large);
         final int totalPaddingPx = paddingPx * 2;
         final int cardWidth = cardContainer.getLayoutParams().width - totalPaddingPx;
 

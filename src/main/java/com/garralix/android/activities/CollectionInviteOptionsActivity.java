@@ -203,15 +203,15 @@ public class CollectionInviteOptionsActivity extends BaseActivity {
 
                     // The token goes into both the link path and the link data. For example, token
                     // abc gives the path collection-invite/abc.
-                    io.branch.a.a_2 linkProperties = new io.branch.a.a_2()
-                            .a("collection-invite/" + token)
-                            .b(subject)
-                            .c(body)
-                            .a(io.branch.a.a_2.a_3.PUBLIC)
-                            .a("collection_invite_token", token)
-                            .a("collection_id", Long.toString(collectionId))
-                            .a("collection_name", collectionName)
-                            .a("user_id", SessionManager.getInstance().getUser().optString("id"));
+                    io.branch.indexing.BranchUniversalObject linkProperties = new io.branch.indexing.BranchUniversalObject()
+                            .setCanonicalIdentifier("collection-invite/" + token)
+                            .setTitle(subject)
+                            .setContentDescription(body)
+                            .setContentIndexingMode(io.branch.indexing.BranchUniversalObject.CONTENT_INDEX_MODE.PUBLIC)
+                            .addContentMetadata("collection_invite_token", token)
+                            .addContentMetadata("collection_id", Long.toString(collectionId))
+                            .addContentMetadata("collection_name", collectionName)
+                            .addContentMetadata("user_id", SessionManager.getInstance().getUser().optString("id"));
 
                     // The cover image comes from the first cover media, and only when the
                     // collection was found in the cache.
@@ -220,19 +220,19 @@ public class CollectionInviteOptionsActivity extends BaseActivity {
                         if (coverMedias != null && coverMedias.length() > 0) {
                             String coverImageUrl = coverMedias.optJSONObject(0).optString("url");
                             if (coverImageUrl != null) {
-                                linkProperties.d(coverImageUrl);
+                                linkProperties.setContentImageUrl(coverImageUrl);
                             }
                         }
                     }
 
-                    io.branch.referral.a.d shareOptions = new io.branch.referral.a.d()
-                            .b(feature)
-                            .a("collection_invite");
+                    io.branch.referral.util.LinkProperties shareOptions = new io.branch.referral.util.LinkProperties()
+                            .setChannel(feature)
+                            .setFeature("collection_invite");
 
-                    linkProperties.a(CollectionInviteOptionsActivity.this, shareOptions,
-                            new io.branch.referral.c.b_2() {
+                    linkProperties.generateShortUrl(CollectionInviteOptionsActivity.this, shareOptions,
+                            new io.branch.referral.Branch.BranchLinkCreateListener() {
                                 @Override
-                                public void a(String url, io.branch.referral.e error) {
+                                public void onLinkCreate(String url, io.branch.referral.BranchError error) {
                                     loadingDialog.dismiss();
 
                                     // On success, copy link also copies and toasts, then returns a
@@ -257,7 +257,7 @@ public class CollectionInviteOptionsActivity extends BaseActivity {
                                         finish();
                                     } else {
                                         // Show error
-                                        ToastUtils.showToast(CollectionInviteOptionsActivity.this, error.a());
+                                        ToastUtils.showToast(CollectionInviteOptionsActivity.this, error.getMessage());
                                     }
                                 }
                             });

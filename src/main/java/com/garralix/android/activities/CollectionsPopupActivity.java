@@ -94,7 +94,7 @@ public class CollectionsPopupActivity extends BaseActivity implements Collection
             popupView.showForType(folderType);
         } else {
             // wait for the keyboard to open and then launch it
-            waitForKeyboard(popupView.getNewNameEdit(), true, (keyboardIsOpened) -> {
+            requestKeyboardState(popupView.getNewNameEdit(), true, (keyboardIsOpened) -> {
                 // If the keyboard is never reported open, the picker is not shown.
                 if (keyboardIsOpened) {
                     popupView.showForType(folderType);

@@ -33,7 +33,7 @@ public class CommunityActivity extends BaseActivity {
         if (communityData != null) {
             showFragment(ForumThreadListFragment.newInstance(communityData));
         } else {
-            showFragment(ForumListFragment.newInstance());
+            showFragment(ForumListFragment.focusCurrentView());
         }
     }
 

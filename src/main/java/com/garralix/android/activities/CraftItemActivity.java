@@ -141,7 +141,7 @@ public class CraftItemActivity extends BaseActivity implements CraftItemFragment
             timer.mark("setupActivityTransitions");
 
             if (!imageLoaded)
-                i();
+                supportPostponeEnterTransition();
 
             final View decor = getWindow().getDecorView();
             decor.getViewTreeObserver().addOnPreDrawListener(
@@ -152,7 +152,7 @@ public class CraftItemActivity extends BaseActivity implements CraftItemFragment
                             // first frame. Returning true lets that frame draw.
                             decor.getViewTreeObserver().removeOnPreDrawListener(this);
                             if (!imageLoaded)
-                                j();
+                                supportStartPostponedEnterTransition();
 
                             return true;
                         }
@@ -228,7 +228,7 @@ public class CraftItemActivity extends BaseActivity implements CraftItemFragment
                                 -1);
                         LocaleInfo languageTag = LocaleInfo.forLanguageTag(
                                 intent.getStringExtra("com.garralix.android.EXTRA_CRAFT_ITEM_LANGUAGE_TAG"));
-                        loadItem(rootId, languageTag, new CraftItemFragment.ItemMatcher() {
+                        onLanguageSelected(rootId, languageTag, new CraftItemFragment.ItemMatcher() {
                             @Override
                             public boolean matches(JSONObject item) {
                                 hideLoading();
@@ -366,7 +366,7 @@ public class CraftItemActivity extends BaseActivity implements CraftItemFragment
      */
     private void showFragment(final JSONObject fetchedItem, final boolean shouldSlide, final boolean isApplicationContext, final boolean isImageLoaded) {
         if (!isFinishing()) {
-            this.itemFragment = CraftItemFragment.newInstanceWithFlags(fetchedItem, shouldSlide, isApplicationContext, isImageLoaded);
+            this.itemFragment = CraftItemFragment.newInstance(fetchedItem, shouldSlide, isApplicationContext, isImageLoaded);
             this.transitionHandler = this.itemFragment;
             getSupportFragmentManager().beginTransaction()
                     .replace(R.id.fragment_container, this.itemFragment, "craftitemfragment")
@@ -375,7 +375,7 @@ public class CraftItemActivity extends BaseActivity implements CraftItemFragment
     }
 
     @Override
-    public void loadItem(final Long id, final LocaleInfo languageTag, final CraftItemFragment.ItemMatcher matcher) {
+    public void onLanguageSelected(final Long id, final LocaleInfo languageTag, final CraftItemFragment.ItemMatcher matcher) {
         loadItem(id, languageTag, matcher, false);
     }
 
@@ -392,7 +392,7 @@ public class CraftItemActivity extends BaseActivity implements CraftItemFragment
                 "id", id,
                 "languageTag", languageTag.toString(),
                 "refreshCache", ((this.craftItemJson != null) && (this.itemFragment != null) && this.itemFragment.isEditableItem()) || force ? "true" : null
-        ).execute(new HttpCallback() {
+        ).enqueue(new HttpCallback() {
             @Override
             public void onRequest(ApiRequest request) {
             }

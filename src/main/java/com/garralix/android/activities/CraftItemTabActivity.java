@@ -61,7 +61,7 @@ public class CraftItemTabActivity extends EditorOverlayActivity implements Craft
         @Override
         public void onHideMainFragment(Intent intent) {
             if (!isFinishing()) {
-                handler.removeCallbacksAndMessages(null);
+                mainHandler.removeCallbacksAndMessages(null);
                 fragmentContainer.setVisibility(View.GONE);
             }
         }
@@ -134,7 +134,7 @@ public class CraftItemTabActivity extends EditorOverlayActivity implements Craft
         try {
             if (craftItem != null) {
                 outState.putString("craftItem", craftItem.toString());
-                outState.putLong("craftItemId", craftItem.optLong(""));
+                outState.putLong("craftItemId", craftItem.optLong("id"));
             }
         } catch (Exception e) {
             ErrorLogger.log(e);
@@ -169,13 +169,13 @@ public class CraftItemTabActivity extends EditorOverlayActivity implements Craft
         } catch (Exception e) {
             ErrorLogger.log(e);
         }
-        BroadcastManagerHelper.register(this, overlayListener,
+        BroadcastManagerHelper.registerReceiver(this, overlayListener,
             new String[]{});
     }
 
     @Override
     protected void onDestroy() {
-        BroadcastManagerHelper.unregister(this, overlayListener);
+        BroadcastManagerHelper.unregisterReceiver(this, overlayListener);
         super.onDestroy();
     }
 
@@ -298,7 +298,7 @@ public class CraftItemTabActivity extends EditorOverlayActivity implements Craft
     public void onBackPressed() {
         if (exiting) return;
         if (overlayView != null && overlayView.getVisibility() == View.VISIBLE) {
-            handler.removeCallbacksAndMessages(null);
+            mainHandler.removeCallbacksAndMessages(null);
             fragmentContainer.setVisibility(View.GONE);
             exiting = true;
             hideOverlay(new AnimatorListenerAdapter() {
@@ -345,13 +345,13 @@ public class CraftItemTabActivity extends EditorOverlayActivity implements Craft
     public void loadCraftItemFromServer(Long craftItemId, final LocaleInfo languageInfo,
                                              final CraftItemFragment.ItemMatcher itemMatcher,
                                              final boolean shouldRefresh) {
-        boolean fetchItem = shouldFetchFromServer();
+        boolean fetchItem = isConnected();
         if (fetchItem) {
             showLoading();
-            Api.getUncached("/api/item/get.json", new Object[]{"", craftItemId,
+            Api.getUncached("/api/item/get.json", new Object[]{"id", craftItemId,
                     "languageTag", languageInfo.toString(),
                     "refreshCache", "true"})
-                .execute(new HttpCallback() {
+                .enqueue(new HttpCallback() {
 
                     @Override
                     public void onRequest(ApiRequest request) {
@@ -365,7 +365,7 @@ public class CraftItemTabActivity extends EditorOverlayActivity implements Craft
                             if (newItem != null) {
                                 if (!languageInfo.equals(language)) {
                                     language = languageInfo;
-                                    CraftItemTabActivity.this.applyLanguage(languageInfo);
+                                    CraftItemTabActivity.this.applyLocale(languageInfo);
                                 }
                                 craftItem = newItem;
                                 try {
@@ -492,7 +492,6 @@ public class CraftItemTabActivity extends EditorOverlayActivity implements Craft
         }
     }
 
-    @Override
     public void onDiscard() {
         if (fragment != null) {
             if (CraftItemTabFragment.class.isInstance(fragment)) {
@@ -504,9 +503,7 @@ public class CraftItemTabActivity extends EditorOverlayActivity implements Craft
         finish();
     }
 
-    @Override
     protected void onSystemUiChanged(int flags) {
-        super.onSystemUiChanged(flags);
         if (CraftItemTabFragment.class.isInstance(fragment)) {
             ((CraftItemTabFragment) fragment).onEditorPageChanged(flags);
         } else if (EditorFragment.class.isInstance(fragment)) {
@@ -529,9 +526,9 @@ public class CraftItemTabActivity extends EditorOverlayActivity implements Craft
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 
         if (fragment != null) {
-            fragment.handlePermissionsResult(requestCode, permissions, grantResults);
+            fragment.onRequestPermissionsResult(requestCode, permissions, grantResults);
         } else if (craftItemFragment != null) {
-            craftItemFragment.handlePermissionsResult(requestCode, permissions, grantResults);
+            craftItemFragment.onRequestPermissionsResult(requestCode, permissions, grantResults);
         } else {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }

@@ -243,7 +243,7 @@ public class CustomWebViewActivity extends BaseActivity implements CollectionPic
 
 		toolbar = findViewById(R.id.toolbar);
 		backButton = findViewById(R.id.toolbar_icon_back);
-		IconFontDrawable icon = IconFontDrawable.createArrow(getSelf(), isRtl());
+		IconFontDrawable icon = IconFontDrawable.createArrow(getSelf(), getLocale().isRtl());
 		icon.setColor(ResourceUtils.getColor(R.color.accent));
 		backButton.setImageDrawable(icon);
 		backButton.setOnClickListener(this::onBackClick);
@@ -286,15 +286,15 @@ public class CustomWebViewActivity extends BaseActivity implements CollectionPic
 		options.add("open");
 		options.add("copyLink");
 		optionsPicker = new ItemPickerPopup.PickerBuilder<String>(getSelf(), optionsMenuContainer)
-				.setTitle(LocalizedStrings.get(R.string.more_options))
-				.setColor(ResourceUtils.getColor(R.color.white))
-				.setLayout(R.layout.view_picker_web_view_options)
+				.setTitle(LocalizedStrings.getString(R.string.more_options))
+				.setBackgroundColor(ResourceUtils.getColor(R.color.white))
+				.setLayoutRes(R.layout.view_picker_web_view_options)
 				.setItems(options)
-				.setAnimationDuration(150)
+				.setAnimDuration(150)
 				.setColumnCount(1)
 				.setItemCallback(new ItemPickerPopup.ItemCallback() {
 					@Override
-					public int getItemCount2() {
+					public int getLayoutRes() {
 						// Returns the layout resource used for each option row.
 						return R.layout.list_item_web_view_option;
 					}
@@ -306,15 +306,15 @@ public class CustomWebViewActivity extends BaseActivity implements CollectionPic
 							// Positions 0 and 1 correspond to "open" and "copyLink" in the options
 							// list.
 							if (position == 0) {
-								textView.setText(LocalizedStrings.get(R.string.open_in_browser));
+								textView.setText(LocalizedStrings.getString(R.string.open_in_browser));
 							} else if (position == 1) {
-								textView.setText(LocalizedStrings.get(R.string.copy_to_clipboard));
+								textView.setText(LocalizedStrings.getString(R.string.copy_to_clipboard));
 							}
 						}
 					}
 
 					@Override
-					public void onItemClick2(ItemPickerPopup.PickerViewHolder viewHolder, Object i, int position) {
+					public void onItemClick(ItemPickerPopup.PickerViewHolder viewHolder, Object i, int position) {
 						if ("open".equals(i)) {
 							openExternalLink();
 						} else if ("copyLink".equals(i)) {
@@ -454,7 +454,7 @@ public class CustomWebViewActivity extends BaseActivity implements CollectionPic
 		headers.put("Referer", "https://google.com");
 		// When offline at start, the activity goes straight to the cached copy without trying the
 		// network.
-		if (isOnline()) {
+		if (isConnected()) {
 			postLoadUrl(externalUrl);
 		} else {
 			loadOfflineCache();
@@ -784,7 +784,7 @@ public class CustomWebViewActivity extends BaseActivity implements CollectionPic
         @Override
         public void onItemUpdate(@NonNull Intent intent, long itemId, long actionId, long beforeItemRootId, long afterItemRootId) {
 			// Ignores broadcasts that arrive after the activity is destroyed.
-			if (!isActivityDestroyed()) {
+			if (!isDestroyed()) {
 				if (experience != null && experience.optLong("id", -1) == itemId) {
 					refreshExperience();
 				} else {
@@ -854,7 +854,7 @@ public class CustomWebViewActivity extends BaseActivity implements CollectionPic
 			bottomTooltipSubtitle = findViewById(R.id.bottom_tooltip_subtitle_text_view);
 
 			if (AndroidVersions.lollipopOrLater) {
-				androidx.core.f.s.b(bottomTooltip, (float) ScreenUtils.dpToPx(getSelf(), 10));
+				androidx.core.view.ViewCompat.setTranslationZ(bottomTooltip, (float) ScreenUtils.dpToPx(getSelf(), 10));
 			}
 
 			// measure(0, 0) is unspecified in both directions and gives the natural height. For

@@ -17,7 +17,8 @@ import com.garralix.android.util.DialogUtils;
 import com.garralix.android.util.ErrorLogger;
 import com.garralix.android.util.AppFlags;
 
-import io.branch.referral.e;
+import io.branch.referral.Branch;
+import io.branch.referral.BranchError;
 
 import org.json.JSONObject;
 
@@ -50,9 +51,9 @@ public class DeepLinkOnboardingActivity extends BaseActivity {
         super.onStart();
 
         //  Branch init
-        io.branch.referral.c.b().a(new io.branch.referral.c.e() {
+        Branch.getInstance().initSession(new Branch.BranchReferralInitListener() {
             @Override
-            public void a(JSONObject referringParams, e error) {
+            public void onInitFinished(JSONObject referringParams, BranchError error) {
                 if (error == null) {
                     String feature = referringParams.optString("~feature");
 
@@ -67,8 +68,8 @@ public class DeepLinkOnboardingActivity extends BaseActivity {
 
                             // get user data for display name, avatar, cover photo
                             Api.getUncached("/api/user/get.json",
-                                    "",
-                                    name).execute(new HttpCallback() {
+                                    "id",
+                                    name).enqueue(new HttpCallback() {
                                 @Override
                                 public void onRequest(ApiRequest request) {
 
@@ -76,7 +77,7 @@ public class DeepLinkOnboardingActivity extends BaseActivity {
 
                                 @Override
                                 public void onResponse(ApiResponse response) {
-                                    JSONObject userObj = response.getJsonObject();
+                                    JSONObject userObj = response.getResult();
                                     if (userObj != null) {
                                         // show the activity with the user data and invite token
                                         CollectionInviteOnboardingActivity.start(getSelf(), userObj, inviteToken);

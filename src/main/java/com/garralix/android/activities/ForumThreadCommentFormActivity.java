@@ -193,8 +193,8 @@ public class ForumThreadCommentFormActivity extends BaseActivity {
 					return;
 				}
 				// When the keyboard is open, the camera opens only after the keyboard has closed.
-				if (isKeyboardVisible()) {
-					ForumThreadCommentFormActivity.this.hideKeyboard(mediaButton, isAnimationRunning, new KeyboardStatusListener() {
+				if (isKeyboardOpen()) {
+					ForumThreadCommentFormActivity.this.requestKeyboardState(mediaButton, isAnimationRunning, new KeyboardStatusListener() {
 						@Override
 						public void onKeyboardStatusChanged(boolean open) {
 							openCamera();
@@ -388,7 +388,7 @@ public class ForumThreadCommentFormActivity extends BaseActivity {
 				// grant reopens it through onRequestPermissionsResult.
 				if (result.isAllGranted()) {
 					modalContainer.setVisibility(View.VISIBLE);
-					modalContainer.showPreview(mediaButton, cameraView, new ModalContainerView.PreviewListener() {
+					modalContainer.showWithListeners(mediaButton, cameraView, new ModalContainerView.PreviewListener() {
 						@Override
 						public void onPreviewHidden() {
 							InputMethodUtils.hideKeyboard(getSelf().getWindow().getCurrentFocus());
@@ -460,8 +460,8 @@ public class ForumThreadCommentFormActivity extends BaseActivity {
 				if (item.data != null) {
 					final View.OnClickListener deleteListener = createDeleteListener(thumbnail, item);
 					final boolean isVideo = item.data.optBoolean("isVideo");
-					modalContainer.setPreviewImage(item.data, previewSpec, thumbnail.getDrawable());
-					modalContainer.showPreview(thumbnail, null, new ModalContainerView.PreviewListener() {
+					modalContainer.setPreviewImageWithSize(item.data, previewSpec.width, previewSpec.height, thumbnail.getDrawable());
+					modalContainer.showWithListeners(thumbnail, null, new ModalContainerView.PreviewListener() {
 						@Override
 						public void onPreviewHidden() {
 							InputMethodUtils.hideKeyboard(getSelf().getWindow().getCurrentFocus());
@@ -658,14 +658,14 @@ public class ForumThreadCommentFormActivity extends BaseActivity {
 	}
 
 	@Override
-	public void onFileReceived(File file) {
+	public void onImageSelected(File file) {
 		if (modalContainer.isOpen()) {
-			modalContainer.setPreviewFile(file);
+			modalContainer.loadCropImage(file);
 		}
 	}
 
 	@Override
-	public void onResumeCamera() {
+	public void onImagePickCancelled() {
 		final boolean isOpen = modalContainer.isOpen();
 		if (isOpen) {
 			cameraView.startPreview(isOpen);
@@ -720,8 +720,8 @@ public class ForumThreadCommentFormActivity extends BaseActivity {
 				public void onClick(View v) {
 					final View.OnClickListener deleteListener = createDeleteListener(thumbnail, item);
 					final boolean isVideo = item.data.optBoolean("isVideo");
-					modalContainer.setPreviewImage(item.data, previewSpec, thumbnail.getDrawable());
-					modalContainer.showPreview(thumbnail, null, new ModalContainerView.PreviewListener() {
+					modalContainer.setPreviewImageWithSize(item.data, previewSpec.width, previewSpec.height, thumbnail.getDrawable());
+					modalContainer.showWithListeners(thumbnail, null, new ModalContainerView.PreviewListener() {
 						@Override
 						public void onPreviewHidden() {
 							InputMethodUtils.hideKeyboard(getSelf().getWindow().getCurrentFocus());
@@ -796,15 +796,19 @@ public class ForumThreadCommentFormActivity extends BaseActivity {
 
 	private CustomCameraView.CaptureCallback cameraListener = new CustomCameraView.CaptureCallback() {
 		@Override
+		public void onCaptureStart() {
+		}
+
+		@Override
 		public void onClose() {
 			hideModal();
 		}
 
 		@Override
 		public void onPictureReady(CustomCameraView.PictureCapture cap) {
-			cap.setListener(new PictureListener() {
+			cap.addListener(new PictureListener() {
 				@Override
-				public void onPictureTaken(CustomCameraView.PictureSaveTask saveTask, CustomCameraView.PictureBitmapTask bitmapTask, Throwable e) {
+				public void onPictureProcessed(CustomCameraView.PictureSaveTask saveTask, CustomCameraView.PictureBitmapTask bitmapTask, Throwable e) {
 					if (e == null) {
 						saveTask.addListener(new CameraStateListener() {
 							@Override

@@ -116,7 +116,7 @@ public class ForumThreadEditActivity extends BaseActivity
 	{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_forum_thread_edit);
-		initializeToolbar((Toolbar) findViewById(R.id.toolbar), false);
+		setupToolbar((Toolbar) findViewById(R.id.toolbar), false);
 		mainLayout = findViewById(R.id.main_layout);
 		loadingDialog = new LoadingOverlay(this);
 
@@ -133,9 +133,9 @@ public class ForumThreadEditActivity extends BaseActivity
 		modalContainer.setupModalCameraPreview(modalCameraSize);
 		cameraView.setCustomCameraViewListener(cameraListener);
 
-		mediaSpacing = ResourceUtils.getDimension(R.dimen.spacing_medium);
+		mediaSpacing = ResourceUtils.getDimensionPixelSize(R.dimen.spacing_medium);
 		addMediaButton = new CameraImagePlaceholderView(this);
-		mediaSize = ViewUtils.getDefaultImageSize(this, ResourceUtils.getDimension(R.dimen.spacing_inset));
+		mediaSize = ViewUtils.getDefaultImageSize(this, ResourceUtils.getDimensionPixelSize(R.dimen.spacing_inset));
 		imageListContainer.addView(addMediaButton,
 				createLayoutParams(LinearLayout.LayoutParams.MATCH_PARENT));
 		addMediaButton.setOnClickListener(new View.OnClickListener()
@@ -151,9 +151,9 @@ public class ForumThreadEditActivity extends BaseActivity
 					return;
 				}
 				// With the keyboard up, the camera opens only after the keyboard has been hidden.
-				if (isKeyboardShown())
+				if (isKeyboardOpen())
 				{
-					hideKeyboard(addMediaButton, wasKeyboardVisible, new KeyboardStatusListener()
+					requestKeyboardState(addMediaButton, wasKeyboardVisible, new KeyboardStatusListener()
 					{
 						@Override
 						public void onKeyboardStatusChanged(boolean isShownNow)
@@ -360,7 +360,7 @@ public class ForumThreadEditActivity extends BaseActivity
 							cameraView, new ModalContainerView.PreviewListener()
 							{
 								@Override
-								public void onAnimationStart()
+								public void onPreviewHidden()
 								{
 									// Keyboard and focus are cleared and the camera paused as the
 									// modal opens. The preview starts only once the open animation
@@ -372,7 +372,7 @@ public class ForumThreadEditActivity extends BaseActivity
 								}
 
 								@Override
-								public void onAnimationEnd(CustomImageView animatedView)
+								public void onPreviewAnimationEnd(CustomImageView animatedView)
 								{
 									cameraView.startPreview(true);
 								}
@@ -394,12 +394,12 @@ public class ForumThreadEditActivity extends BaseActivity
 		modalContainer.hidePreview(new ModalContainerView.PreviewListener()
 		{
 			@Override
-			public void onAnimationStart()
+			public void onPreviewHidden()
 			{
 			}
 
 			@Override
-			public void onAnimationEnd(CustomImageView animatedView)
+			public void onPreviewAnimationEnd(CustomImageView animatedView)
 			{
 				// Visibility is set to GONE only after the hide animation, so the modal stays
 				// drawn while it animates out.
@@ -429,7 +429,7 @@ public class ForumThreadEditActivity extends BaseActivity
 			event.addListener(new PictureListener()
 			{
 				@Override
-				public void onPictureCaptured(CustomCameraView.PictureSaveTask saveTask,
+				public void onPictureProcessed(CustomCameraView.PictureSaveTask saveTask,
 						CustomCameraView.PictureBitmapTask bitmapTask, Throwable error)
 				{
 					if (error == null)
@@ -457,6 +457,12 @@ public class ForumThreadEditActivity extends BaseActivity
 		{
 			uploadMedia(pictureFile, mediaUri, picture, mediaType);
 		}
+
+		@Override
+		public void onClose()
+		{
+			hideModal();
+		}
 	};
 	/**
 	 * Adds a tile with no data, used as the placeholder while an upload runs.
@@ -479,12 +485,12 @@ public class ForumThreadEditActivity extends BaseActivity
 			boolean isVideo = data.optBoolean("isVideo", false);
 			if (isVideo)
 			{
-				imageView.loadJson(data).load();
+				imageView.loadJson(data).loadWithCallback(null);
 			}
 			else
 			{
 				// Videos load unsized; pictures are requested at the tile size.
-				imageView.loadJsonSized(data, mediaSize.width, mediaSize.height).load();
+				imageView.loadJsonSized(data, mediaSize.width, mediaSize.height).loadWithCallback(null);
 			}
 		}
 		imageView.setOnClickListener(new View.OnClickListener()
@@ -498,22 +504,22 @@ public class ForumThreadEditActivity extends BaseActivity
 				if (item.data != null)
 				{
 					final boolean isVideo = item.data.optBoolean("isVideo");
-					modalContainer.setPreviewImage(item.data, modalCameraSize, imageView.getDrawable());
+					modalContainer.setPreviewImageWithSize(item.data, modalCameraSize.width, modalCameraSize.height, imageView.getDrawable());
 					modalContainer.showWithListeners(imageView, null,
 							new ModalContainerView.PreviewListener()
 							{
 								@Override
-								public void onAnimationEnd(CustomImageView animatedView)
+								public void onPreviewAnimationEnd(CustomImageView animatedView)
 								{
 									if (isVideo)
 									{
 										animatedView.setVideoLoop(isVideo);
-										animatedView.startVideo();
+										animatedView.startPlayback();
 									}
 								}
 
 								@Override
-								public void onAnimationStart()
+								public void onPreviewHidden()
 								{
 								}
 							}, clickListener, new View.OnClickListener()
@@ -553,7 +559,7 @@ public class ForumThreadEditActivity extends BaseActivity
 		else
 		{
 			view.loadUri(uri)
-					.setLocalSize(mediaSize.width, mediaSize.height).load();
+					.setLocalSize(mediaSize.width, mediaSize.height).loadWithCallback(null);
 		}
 		view.showProgress();
 		view.setProgress(0);
@@ -628,11 +634,11 @@ public class ForumThreadEditActivity extends BaseActivity
 									boolean isVideo = result.optBoolean("isVideo", false);
 									if (isVideo)
 									{
-										view.loadJson(result).load();
+										view.loadJson(result).loadWithCallback(null);
 									}
 									else
 									{
-										view.loadJsonSized(result, mediaSize.width, mediaSize.height).load();
+										view.loadJsonSized(result, mediaSize.width, mediaSize.height).loadWithCallback(null);
 									}
 								}
 							});
@@ -694,12 +700,12 @@ public class ForumThreadEditActivity extends BaseActivity
 				modalContainer.hidePreview(new ModalContainerView.PreviewListener()
 				{
 					@Override
-					public void onAnimationStart()
+					public void onPreviewHidden()
 					{
 					}
 
 					@Override
-					public void onAnimationEnd(CustomImageView animatedView)
+					public void onPreviewAnimationEnd(CustomImageView animatedView)
 					{
 						DialogUtils.showConfirmDialogRes(getSelf(), R.string.delete_media_confirm_message,
 								new DialogInterface.OnClickListener()
@@ -757,7 +763,7 @@ public class ForumThreadEditActivity extends BaseActivity
 	}
 
 	@Override
-	public void onPictureSaved(File picture)
+	public void onImageSelected(File picture)
 	{
 		if (modalContainer.isOpen())
 		{
@@ -766,7 +772,7 @@ public class ForumThreadEditActivity extends BaseActivity
 	}
 
 	@Override
-	public void onCameraStopped()
+	public void onImagePickCancelled()
 	{
 		boolean isModalOpen = modalContainer.isOpen();
 		if (isModalOpen)

@@ -16,7 +16,12 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import androidx.core.app.n;
+import androidx.core.app.ActivityCompat;
+import androidx.core.app.ActivityOptionsCompat;
+import androidx.core.app.SharedElementCallback;
+import androidx.core.view.GestureDetectorCompat;
+import androidx.core.view.MotionEventCompat;
+import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.garralix.android.R;
@@ -27,7 +32,9 @@ import com.garralix.android.util.ErrorLogger;
 import com.garralix.android.util.InputMethodUtils;
 import com.garralix.android.util.media.MediaCallback;
 import com.garralix.android.views.components.CustomImageView;
-import com.facebook.c.k;
+import com.facebook.rebound.SimpleSpringListener;
+import com.facebook.rebound.Spring;
+import com.facebook.rebound.SpringSystem;
 import com.r0adkll.slidr.Slidr;
 import com.r0adkll.slidr.model.SlidrConfig;
 import com.r0adkll.slidr.model.SlidrInterface;
@@ -49,14 +56,14 @@ public class ImagePreviewActivity extends BaseActivity {
 
 	ScaleGestureDetector scaleDetector;
 	SlidrInterface slidrInterface;
-	androidx.core.f.c gestureDetector;
+	GestureDetectorCompat gestureDetector;
 	private ViewGroup viewsContainer;
 	private CustomImageView currentImageView;
 	private CustomImageView lastImageView;
-	private k springSystem = k.d();
-	private com.facebook.c.e translationSpring;
-	private com.facebook.c.e scaleXSpring;
-	private com.facebook.c.e scaleYSpring;
+	private SpringSystem springSystem = SpringSystem.create();
+	private Spring translationSpring;
+	private Spring scaleXSpring;
+	private Spring scaleYSpring;
 	private float zoomScale = 1f;
 	private boolean isVideo;
 	private int initialPosition = 0;
@@ -76,34 +83,34 @@ public class ImagePreviewActivity extends BaseActivity {
 	 * The ratio is width over height. For example, 1200 x 800 gives 1.5.
 	 */
 	public static void startWithSize(Activity activity, String url, int w, int h,
-																	 androidx.core.app.b_2 options, boolean loaded) {
+																	 ActivityOptionsCompat options, boolean loaded) {
 		float ratio = w / (float) h;
 		startWithDimensions(activity, url, ratio, w, h, options, loaded);
 	}
 
 	public static void startWithRatio(Activity activity, String url, float ratio,
-																		androidx.core.app.b_2 options) {
+																		ActivityOptionsCompat options) {
 		// Passing -1 for both sizes makes onCreate fall back to sizes derived from the screen
 		// width and the ratio.
 		startWithDimensions(activity, url, ratio, -1, -1, options, false);
 	}
 
 	public static void startWithDimensions(Activity activity, String url, float ratio, int w, int h,
-																				 androidx.core.app.b_2 options, boolean loaded) {
+																				 ActivityOptionsCompat options, boolean loaded) {
 		Intent intent = new Intent(activity, ImagePreviewActivity.class);
 		intent.putExtra(IMAGE_URL, url);
 		intent.putExtra(IMAGE_RATIO, ratio);
 		intent.putExtra(ImagePreviewActivity.IMAGE_W, w);
 		intent.putExtra(ImagePreviewActivity.IMAGE_H, h);
 		intent.putExtra(ImagePreviewActivity.IS_LOADED, loaded);
-		androidx.core.app.a_2.a(
+		ActivityCompat.startActivity(
 			activity, intent,
-			options != null ? options.a() : null);
+			options != null ? options.toBundle() : null);
 	}
 
 	public static void startGallery(Activity activity, String url, int currentPosition,
 																	JSONArray images, float ratio, int w, int h,
-																	androidx.core.app.b_2 options, boolean loaded) {
+																	ActivityOptionsCompat options, boolean loaded) {
 		Intent intent = new Intent(activity, ImagePreviewActivity.class);
 		intent.putExtra(IMAGE_URL, url);
 		intent.putExtra(IMAGE_RATIO, ratio);
@@ -114,9 +121,9 @@ public class ImagePreviewActivity extends BaseActivity {
 		// The gallery travels as a JSON string. When it is null, no gallery is shown and the
 		// single-image path runs instead.
 		intent.putExtra(IMAGES_ARRAY, images != null ? images.toString() : null);
-		androidx.core.app.a_2.a(
+		ActivityCompat.startActivity(
 			activity, intent,
-			options != null ? options.a() : null);
+			options != null ? options.toBundle() : null);
 	}
 
 	@Override
@@ -136,7 +143,7 @@ public class ImagePreviewActivity extends BaseActivity {
 			.edge(false)
 			.build();
 		slidrInterface = Slidr.attach(this, config);
-		setFullScreen(true);
+		setFullscreen(true);
 		transitionTime = getResources().getInteger(R.integer.activity_transition_time);
 		directionContainer = findViewById(R.id.direction_media_container);
 		directionDescription = (TextView) findViewById(R.id.direction_description_text_view);
@@ -165,17 +172,17 @@ public class ImagePreviewActivity extends BaseActivity {
 				}
 			}
 		}
-		singleTapDetector = new androidx.core.f.c(this, new GestureDetector.SimpleOnGestureListener() {
+		singleTapDetector = new GestureDetectorCompat(this, new GestureDetector.SimpleOnGestureListener() {
 			@Override
 			public boolean onSingleTapUp(MotionEvent e) {
 				currentImageView.togglePlayPause();
 				return true;
 			}
 		});
-		gestureDetector = new androidx.core.f.c(this, new GestureDetector.SimpleOnGestureListener() {
+		gestureDetector = new GestureDetectorCompat(this, new GestureDetector.SimpleOnGestureListener() {
 			@Override
 			public boolean onSingleTapUp(MotionEvent e) {
-				toggleOverlay();
+				toggleFullscreen();
 				return true;
 			}
 
@@ -196,36 +203,36 @@ public class ImagePreviewActivity extends BaseActivity {
 						targetX = maxX;
 					}
 				}
-				scaleXSpring.b(zoomScale);
-				scaleYSpring.b(zoomScale);
-				translationSpring.b(targetX);
+				scaleXSpring.setEndValue(zoomScale);
+				scaleYSpring.setEndValue(zoomScale);
+				translationSpring.setEndValue(targetX);
 				return true;
 			}
 		});
 
-		translationSpring = springSystem.b();
-		translationSpring.a(0.0).k();
-		translationSpring.a(new com.facebook.c.d() {
+		translationSpring = springSystem.createSpring();
+		translationSpring.setCurrentValue(0.0).setAtRest();
+		translationSpring.addListener(new SimpleSpringListener() {
 			@Override
-			public void a(com.facebook.c.e spring) {
-				currentImageView.setTranslationX((float) spring.d());
+			public void onSpringUpdate(Spring spring) {
+				currentImageView.setTranslationX((float) spring.getCurrentValue());
 			}
 		});
-		scaleXSpring = springSystem.b();
-		scaleXSpring.a(1.0).k();
-		scaleXSpring.a(new com.facebook.c.d() {
+		scaleXSpring = springSystem.createSpring();
+		scaleXSpring.setCurrentValue(1.0).setAtRest();
+		scaleXSpring.addListener(new SimpleSpringListener() {
 			@Override
-			public void a(com.facebook.c.e spring) {
-				currentImageView.setScaleX((float) spring.d());
+			public void onSpringUpdate(Spring spring) {
+				currentImageView.setScaleX((float) spring.getCurrentValue());
 			}
 		});
 
-		scaleYSpring = springSystem.b();
-		scaleYSpring.a(1.0).k();
-		scaleYSpring.a(new com.facebook.c.d() {
+		scaleYSpring = springSystem.createSpring();
+		scaleYSpring.setCurrentValue(1.0).setAtRest();
+		scaleYSpring.addListener(new SimpleSpringListener() {
 			@Override
-			public void a(com.facebook.c.e spring) {
-				currentImageView.setScaleY((float) spring.d());
+			public void onSpringUpdate(Spring spring) {
+				currentImageView.setScaleY((float) spring.getCurrentValue());
 			}
 		});
 		scaleDetector = new ScaleGestureDetector(this, new ScaleGestureDetector.OnScaleGestureListener() {
@@ -250,8 +257,8 @@ public class ImagePreviewActivity extends BaseActivity {
 				return true;
 			}
 		});
-		screenHeight = ScreenUtils.getDisplayMetrics2(this).heightPixels;
-		screenWidth = ScreenUtils.getDisplayMetrics2(this).widthPixels;
+		screenHeight = ScreenUtils.getDisplayMetrics(this).heightPixels;
+		screenWidth = ScreenUtils.getDisplayMetrics(this).widthPixels;
 
 		findViewById(R.id.btn_close).setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -270,7 +277,7 @@ public class ImagePreviewActivity extends BaseActivity {
 		imageW = getIntent().getIntExtra(IMAGE_W, -1);
 		imageH = getIntent().getIntExtra(IMAGE_H, -1);
 		loaded = getIntent().getBooleanExtra(IS_LOADED, false);
-		int h = imageRatio != -1 ? Math.round(ScreenUtils.getDisplayMetrics2(this).widthPixels / imageRatio) : -1;
+		int h = imageRatio != -1 ? Math.round(ScreenUtils.getDisplayMetrics(this).widthPixels / imageRatio) : -1;
 		FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, h, Gravity.CENTER);
 		int w = screenWidth;
 		h = Math.round(w / imageRatio);
@@ -289,9 +296,9 @@ public class ImagePreviewActivity extends BaseActivity {
 			// selected page.
 			viewPager.setOffscreenPageLimit(3);
 			viewPager.setAdapter(adapter);
-			viewPager.a(new ViewPager.f() {
+			viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 				@Override
-				public void a_(int position) {
+				public void onPageSelected(int position) {
 					// Video playback is released before switching pages because players come from
 					// a shared pool.
 					if (currentImageView != null && isVideo) {
@@ -304,18 +311,18 @@ public class ImagePreviewActivity extends BaseActivity {
 				}
 
 				@Override
-				public void a(int position, float positionOffset, int positionOffsetPixels) {
+				public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
 				}
 
 				@Override
-				public void b(int state) {
+				public void onPageScrollStateChanged(int state) {
 
 				}
 			});
 			// Position 0 is already the pager's default, so only later positions need a jump.
 			if (currentPosition > 0) {
-				viewPager.a(currentPosition, false);
+				viewPager.setCurrentItem(currentPosition, false);
 			}
 		} else {
 			currentImageView = new CustomImageView(this);
@@ -325,10 +332,10 @@ public class ImagePreviewActivity extends BaseActivity {
 			}
 			viewsContainer.addView(currentImageView);
 			if (AndroidVersions.hasLollipopSdk()) {
-				// When loaded is true, i() runs before the image request and j() runs when the
+				// When loaded is true, the enter transition is postponed before the image request and started when the
 				// request ends, whether it succeeds or fails.
 				if (loaded) {
-					i();
+					supportPostponeEnterTransition();
 				}
 				currentImageView.loadImageSized(imageUrl, imageW, imageH).self()
 					.loadWithCallback(new CustomImageView.LoadCallback() {
@@ -336,21 +343,21 @@ public class ImagePreviewActivity extends BaseActivity {
 						public void onLoaded() {
 
 							if (loaded) {
-								j();
+								supportStartPostponedEnterTransition();
 							}
 						}
 
 						@Override
 						public void onFailed() {
 							if (loaded) {
-								j();
+								supportStartPostponedEnterTransition();
 							}
 						}
 					});
-				a(new n() {
+				setEnterSharedElementCallback(new SharedElementCallback() {
 					@Override
-					public void b(List<String> names, List<View> sharedElements, List<View> sharedElementSnapshots) {
-						super.b(names, sharedElements, sharedElementSnapshots);
+					public void onSharedElementEnd(List<String> names, List<View> sharedElements, List<View> sharedElementSnapshots) {
+						super.onSharedElementEnd(names, sharedElements, sharedElementSnapshots);
 						if (transitionPending) {
 							transitionPending = false;
 						}
@@ -371,9 +378,9 @@ public class ImagePreviewActivity extends BaseActivity {
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
 		try {
-			gestureDetector.a(event);
+			gestureDetector.onTouchEvent(event);
 			scaleDetector.onTouchEvent(event);
-			final int action = androidx.core.f.i.a(event);
+			final int action = MotionEventCompat.getActionMasked(event);
 			// Swipe-to-dismiss is locked during multi-touch or while zoomed, so pinching and
 			// panning do not drag the activity away. It is unlocked again once the scale is back
 			// at 1x.
@@ -454,7 +461,7 @@ public class ImagePreviewActivity extends BaseActivity {
 
 	}
 
-	private androidx.core.f.c singleTapDetector;
+	private GestureDetectorCompat singleTapDetector;
 
 	public class ZoomAwareViewPager extends ViewPager {
 
@@ -463,14 +470,14 @@ public class ImagePreviewActivity extends BaseActivity {
 		}
 
 		@Override
-		public void a(int item, boolean smoothScroll) {
+		public void setCurrentItem(int item, boolean smoothScroll) {
 			// Page changes are never animated, whatever the caller asks.
-			super.a(item, false);
+			super.setCurrentItem(item, false);
 		}
 
 		@Override
 		public void setCurrentItem(int item) {
-			this.a(item, false);
+			this.setCurrentItem(item, false);
 		}
 
 		@Override
@@ -485,7 +492,7 @@ public class ImagePreviewActivity extends BaseActivity {
 						return true;
 					}
 				} else {
-					singleTapDetector.a(event);
+					singleTapDetector.onTouchEvent(event);
 				}
 				if (zoomScale <= 1) {
 					boolean b = super.onTouchEvent(event);
@@ -512,7 +519,7 @@ public class ImagePreviewActivity extends BaseActivity {
 		}
 	}
 
-	private class MediaPagerAdapter extends androidx.viewpager.widget.a_2 {
+	private class MediaPagerAdapter extends PagerAdapter {
 		private JSONArray items;
 		private int count = 0;
 
@@ -523,17 +530,17 @@ public class ImagePreviewActivity extends BaseActivity {
 		}
 
 		@Override
-		public int b() {
+		public int getCount() {
 			return count;
 		}
 
 		@Override
-		public boolean a(View view, Object object) {
+		public boolean isViewFromObject(View view, Object object) {
 			return view.equals(object);
 		}
 
 		@Override
-		public Object a(ViewGroup container, int position) {
+		public Object instantiateItem(ViewGroup container, int position) {
 			ViewPager pager = (ViewPager) container;
 			FrameLayout dirView = new FrameLayout(pager.getContext());
 			CustomImageView imageView = new CustomImageView(pager.getContext());
@@ -560,7 +567,7 @@ public class ImagePreviewActivity extends BaseActivity {
 		}
 
 		@Override
-		public void a(ViewGroup container, int position, Object object) {
+		public void destroyItem(ViewGroup container, int position, Object object) {
 			container.removeView((View) object);
 		}
 	}
@@ -584,10 +591,10 @@ public class ImagePreviewActivity extends BaseActivity {
 				}
 
 			});
-			a(new n() {
+			setEnterSharedElementCallback(new SharedElementCallback() {
 				@Override
-				public void b(List<String> names, List<View> sharedElements, List<View> sharedElementSnapshots) {
-					super.b(names, sharedElements, sharedElementSnapshots);
+				public void onSharedElementEnd(List<String> names, List<View> sharedElements, List<View> sharedElementSnapshots) {
+					super.onSharedElementEnd(names, sharedElements, sharedElementSnapshots);
 					// transitionPending ensures this callback starts the full-size load only the
 					// first time it fires.
 					if (transitionPending) {
@@ -683,7 +690,7 @@ public class ImagePreviewActivity extends BaseActivity {
 		if (customImageView.getCustomImageViewDelegate() != null) {
 			// The media callback is detached before pausing, so the outgoing page's player stops
 			// reporting to it.
-			customImageView.getCustomImageViewDelegate().getPlayer().setMediaCallback((MediaCallback) null);
+			customImageView.getCustomImageViewDelegate().getOrCreatePlayer().setRenderCallback((MediaCallback) null);
 			customImageView.pausePlayback();
 		}
 	}

@@ -69,7 +69,7 @@ public class UserProfileActivity extends BaseActivity implements UserProfileEdit
         if (AndroidVersions.hasLollipopSdk()) {
             TransitionUtils.applyTransition(this, new Fade());
 
-            i();
+            supportPostponeEnterTransition();
 
             final View rootView = getWindow().getDecorView();
             rootView.getViewTreeObserver().addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
@@ -77,7 +77,7 @@ public class UserProfileActivity extends BaseActivity implements UserProfileEdit
                 public boolean onPreDraw() {
                     rootView.getViewTreeObserver().removeOnPreDrawListener(this);
 
-                    j();
+                    supportStartPostponedEnterTransition();
 
                     return true;
                 }
@@ -140,16 +140,16 @@ public class UserProfileActivity extends BaseActivity implements UserProfileEdit
         onBackPressed();
 
         if (profileFragment != null) {
-            profileFragment.bindUser(user);
+            profileFragment.updateUser(user);
         }
     }
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // Results are forwarded only when the edit fragment exists and its x() check passes.
-        if (tabFragment != null && tabFragment.x()) {
-            tabFragment.handlePermissionsResult(requestCode, permissions, grantResults);
+        // Results are forwarded only when the edit fragment exists and is added.
+        if (tabFragment != null && tabFragment.isAdded()) {
+            tabFragment.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
     }
 

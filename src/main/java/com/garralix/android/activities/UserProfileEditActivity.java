@@ -57,7 +57,7 @@ public class UserProfileEditActivity extends BaseActivity implements UserProfile
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (profileFragment != null) {
-            profileFragment.handlePermissionsResult(requestCode, permissions, grantResults);
+            profileFragment.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
     }
 

@@ -78,7 +78,7 @@ public class UserSearchActivity extends BaseActivity {
 
         recyclerView = findViewById(R.id.recycler_view);
         searchResultsAdapter = new MutualFollowerSearchAdapter(recyclerView);
-        searchResultsAdapter.setItemClickListener(new BaseRecyclerAdapter.OnItemClickListener() {
+        searchResultsAdapter.setOnItemClickListener(new BaseRecyclerAdapter.OnItemClickListener() {
             @Override
             public void onItemClick(JSONObject item, int position, RecyclerView.ViewHolder holder) {
 

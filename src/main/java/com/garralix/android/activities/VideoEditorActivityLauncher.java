@@ -6,7 +6,7 @@ import com.garralix.android.CraftApplication;
 import com.garralix.android.http.api.Api;
 import com.garralix.android.http.api.ApiCallback;
 import com.garralix.android.http.api.ApiResponse;
-import com.garralix.android.util.ClipUtils;
+import com.garralix.android.util.CraftItemUtils2;
 import com.garralix.android.util.ErrorLogger;
 import com.garralix.android.util.Stopwatch;
 import com.garralix.android.util.ToastUtils;
@@ -35,7 +35,7 @@ public class VideoEditorActivityLauncher extends BaseActivity {
                     stopwatch.mark("apiCall");
 
                     JSONObject input = result.getResult();
-                    JSONObject json = ClipUtils.buildClips(getSelf(), input);
+                    JSONObject json = CraftItemUtils2.buildClips(getSelf(), input);
 
                     stopwatch.mark("createJsonInput");
 

@@ -27,7 +27,8 @@ import android.widget.TextView;
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.appcompat.widget.AppCompatSeekBar;
 import androidx.appcompat.widget.Toolbar;
-import androidx.core.f.s;
+import androidx.core.app.ActivityOptionsCompat;
+import androidx.core.view.ViewCompat;
 
 import com.garralix.android.CraftApplication;
 import com.garralix.android.R;
@@ -194,7 +195,7 @@ public class VideoPlayerActivity extends BaseActivity implements CollectionPicke
                     VideoPlayerActivity.this.bindItem(VideoPlayerActivity.this.craftItem);
                     // The old media callback is detached before stopping, so its retry or
                     // first-frame logic cannot react to the stop.
-                    VideoPlayerActivity.this.playerView.getPlayer().setMediaCallback((MediaCallback) null);
+                    VideoPlayerActivity.this.playerView.getPlayer().setRenderCallback((MediaCallback) null);
                     VideoPlayerActivity.this.playerView.stopPlayback();
                     VideoPlayerActivity.this.resetPlayback();
                     VideoPlayerActivity.this.restartPlayback();
@@ -219,9 +220,9 @@ public class VideoPlayerActivity extends BaseActivity implements CollectionPicke
     boolean shareOverlayVisible = false;
     int bookmarkOnColor = 0;
     int bookmarkOffColor = 0;
-    private int spacingInset = ResourceUtils.getDimension(R.dimen.spacing_inset);
-    private int controlsBottomPadding = ResourceUtils.getDimension(R.dimen.player_controls_container_bottom_padding);
-    private int toolbarPaddingTop = ResourceUtils.getDimension(R.dimen.player_controls_toolbar_padding_top);
+    private int spacingInset = ResourceUtils.getDimensionPixelSize(R.dimen.spacing_inset);
+    private int controlsBottomPadding = ResourceUtils.getDimensionPixelSize(R.dimen.player_controls_container_bottom_padding);
+    private int toolbarPaddingTop = ResourceUtils.getDimensionPixelSize(R.dimen.player_controls_toolbar_padding_top);
     int toolbarPaddingLeft = 0;
     int toolbarPaddingRight = 0;
     int controlsPaddingLeft = 0;
@@ -258,14 +259,14 @@ public class VideoPlayerActivity extends BaseActivity implements CollectionPicke
         super.onSaveInstanceState(outState);
     }
 
-    public static void start(Context context, JSONObject craftItem, androidx.core.app.b options) {
+    public static void start(Context context, JSONObject craftItem, ActivityOptionsCompat options) {
         start(context, craftItem, options, 0);
     }
 
-    public static void start(Context context, JSONObject craftItem, androidx.core.app.b options, long offlineId) {
+    public static void start(Context context, JSONObject craftItem, ActivityOptionsCompat options, long offlineId) {
         Intent intent = new Intent(context, VideoPlayerActivity.class);
         intent.addFlags(65536);
-        CraftDataStore.putItem(intent, craftItem);
+        CraftDataStore.putItemInIntent(intent, craftItem);
         intent.putExtra("offlineId", offlineId);
         context.startActivity(intent);
     }
@@ -274,21 +275,21 @@ public class VideoPlayerActivity extends BaseActivity implements CollectionPicke
     protected void onCreate(Bundle savedInstanceState) {
         long j;
         // The bar colors are set before super.onCreate and the layout.
-        ViewUtils.setStatusBarColor(this, Color.parseColor("#00000000"));
-        ViewUtils.setNavigationBarColor(this, Color.parseColor("#CC000000"));
+        ViewUtils.setStatusBarColor2(this, Color.parseColor("#00000000"));
+        ViewUtils.setNavigationBarColor2(this, Color.parseColor("#CC000000"));
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_video_player);
         this.orientation = getResources().getConfiguration().orientation;
-        this.navigationBarPosition = getNavigationBarPosition();
+        this.navigationBarPosition = getDisplayRotation();
         this.loadingOverlay = new LoadingOverlay(this);
         getWindow().addFlags(128);
         this.skipNextButton = findViewById(R.id.btn_skip_next);
         // The item comes from the intent or the saved state, and the screen closes when neither
         // has one. It is checked again after the outdated-experience update, which can also give
         // no item.
-        this.craftItem = CraftDataStore.getItem(getIntent(), savedInstanceState);
+        this.craftItem = CraftDataStore.getItemFromIntent(getIntent(), savedInstanceState);
         if (this.craftItem == null) {
-            ToastUtils.show(this, R.string.item_not_found);
+            ToastUtils.showToastRes(this, R.string.item_not_found);
             finish();
             return;
         }
@@ -297,7 +298,7 @@ public class VideoPlayerActivity extends BaseActivity implements CollectionPicke
             this.craftItem = ExperienceUtils.getUpdated(this.craftItem);
         }
         if (this.craftItem == null) {
-            ToastUtils.show(getApplicationContext(), R.string.item_not_found);
+            ToastUtils.showToastRes(getApplicationContext(), R.string.item_not_found);
             if (getIntent() != null) {
                 j = getIntent().getLongExtra("craftItemId", -1);
             } else if (savedInstanceState != null) {
@@ -333,7 +334,7 @@ public class VideoPlayerActivity extends BaseActivity implements CollectionPicke
             this.skipNextButton.setVisibility(8);
         }
         if (this.experience == null) {
-            ToastUtils.show(this, R.string.error_message_favorite);
+            ToastUtils.showToastRes(this, R.string.error_message_favorite);
             finish();
         }
         this.toolbarShareButton = findViewById(R.id.toolbar_playback_btn_share);
@@ -366,10 +367,10 @@ public class VideoPlayerActivity extends BaseActivity implements CollectionPicke
                 // compares against exactly 1.0.
                 if (VideoPlayerActivity.volume == 1.0f) {
                     VideoPlayerActivity.volume = 0.0f;
-                    SessionManager.getInstance().putBoolean(true, VideoPlayerActivity.PREF_VIDEO_PLAYER_MUTE);
+                    SessionManager.getInstance().setBooleanPref(true, VideoPlayerActivity.PREF_VIDEO_PLAYER_MUTE);
                 } else {
                     VideoPlayerActivity.volume = 1.0f;
-                    SessionManager.getInstance().putBoolean(false, VideoPlayerActivity.PREF_VIDEO_PLAYER_MUTE);
+                    SessionManager.getInstance().setBooleanPref(false, VideoPlayerActivity.PREF_VIDEO_PLAYER_MUTE);
                 }
                 VideoPlayerActivity.this.playerView.setVolume(VideoPlayerActivity.volume);
                 VideoPlayerActivity.this.updateVolumeIcon();
@@ -413,7 +414,7 @@ public class VideoPlayerActivity extends BaseActivity implements CollectionPicke
             }
         });
         this.playbackToolbar = findViewById(R.id.toolbar_playback);
-        boolean bottomNavEnabled = ScreenUtils.hasNavigationBar(this);
+        boolean bottomNavEnabled = ScreenUtils.hasOnScreenNavigationBar(this);
         // Without a navigation bar there is nothing to clear, so the bottom padding is removed.
         if (!bottomNavEnabled) {
             this.playbackToolbar.setPadding(this.playbackToolbar.getPaddingLeft(), this.playbackToolbar.getPaddingTop(), this.playbackToolbar.getPaddingRight(), 0);
@@ -446,7 +447,7 @@ public class VideoPlayerActivity extends BaseActivity implements CollectionPicke
         this.blackMask = findViewById(R.id.black_mask);
         // The mute state is read from the saved preference before any player is configured, so
         // volume is correct for both shared and new players.
-        volume = SessionManager.getInstance().getBoolean(PREF_VIDEO_PLAYER_MUTE) ? 0.0f : 1.0f;
+        volume = SessionManager.getInstance().getBooleanPref(PREF_VIDEO_PLAYER_MUTE) ? 0.0f : 1.0f;
         this.playerView = (CustomImageView) findViewById(R.id.image_view);
         // sharedImageView is a one-shot handoff of a running player from the previous screen. Its
         // player is adopted here so playback continues without reloading. It is always cleared
@@ -455,13 +456,13 @@ public class VideoPlayerActivity extends BaseActivity implements CollectionPicke
             ErrorLogger.log("VideoPlayerActivity Debug - " + sharedImageView);
             if (sharedImageView != null) {
                 ErrorLogger.log("VideoPlayerActivity Debug - " + sharedImageView.getPlayer());
-                ErrorLogger.log("VideoPlayerActivity Debug - " + sharedImageView.getPlayer().isPrepared());
+                ErrorLogger.log("VideoPlayerActivity Debug - " + sharedImageView.getPlayer().isReady());
                 ErrorLogger.log("VideoPlayerActivity Debug - " + sharedImageView.getPlayer().getState());
             }
             this.usingSharedPlayer = true;
             final BaseVideoPlayer sharedPlayer = sharedImageView.getPlayer();
             sharedPlayer.setShared(true);
-            SessionManager.getInstance().getBoolean("video_player_mute");
+            SessionManager.getInstance().getBooleanPref("video_player_mute");
             this.playerView.setCustomPlayer(sharedPlayer);
             this.playerView.applyVideoLoop(false, false);
             this.playerView.setPlaying(sharedPlayer.isPlaying());
@@ -473,14 +474,14 @@ public class VideoPlayerActivity extends BaseActivity implements CollectionPicke
             final View sharedView = videoView;
             // The shared player can only draw once this screen's surface exists, so it is attached
             // in the ready callback and not right away.
-            ViewUtils.waitForSurface(videoView, new ViewUtils.SurfaceCallback() {
+            ViewUtils.addSurfaceCallback(videoView, new ViewUtils.SurfaceCallback() {
                 @Override
                 public void onSurfaceReady() {
-                    sharedPlayer.setSurfaceView(sharedView);
+                    sharedPlayer.attachView(sharedView);
                 }
 
                 @Override
-                public void onSurfaceDestroyed() {
+                public void onSurfaceResized() {
                 }
             });
             // The player is owned by the shared view it came from, so detaching this view must not
@@ -498,14 +499,14 @@ public class VideoPlayerActivity extends BaseActivity implements CollectionPicke
         this.loadingProgressText = (TextView) findViewById(R.id.loading_container_progress_text_view);
         // A reused player that is already prepared needs no loading state. Every other case starts
         // with the loading container visible.
-        if (!this.reusingPlayer || !this.playerView.getPlayer().isPrepared()) {
+        if (!this.reusingPlayer || !this.playerView.getPlayer().isReady()) {
             this.loadingContainer.setVisibility(0);
         } else {
             this.loadingShown = false;
             this.loadingContainer.setVisibility(8);
         }
         updateVolumeIcon();
-        s.a(this.toolbar, 0.0f);
+        ViewCompat.setElevation(this.toolbar, 0.0f);
         Toolbar toolbar = this.toolbar;
         JSONObject item = this.craftItem;
         setupToolbar(toolbar, item != null ? item.optString("title") : "", true);
@@ -514,7 +515,7 @@ public class VideoPlayerActivity extends BaseActivity implements CollectionPicke
             @Override
             public void onClick(View v) {
                 if (!VideoPlayerActivity.this.shareOverlayVisible) {
-                    VideoPlayerActivity.this.toggleControls();
+                    VideoPlayerActivity.this.toggleFullscreen();
                 }
             }
         });
@@ -575,7 +576,7 @@ public class VideoPlayerActivity extends BaseActivity implements CollectionPicke
             }
             long authorId = author.optLong("id");
             if (SessionManager.getInstance().getUserId() != authorId) {
-                boolean following = FollowManager.isFollowing(Long.valueOf(authorId));
+                boolean following = FollowManager.isUserFollowed(Long.valueOf(authorId));
                 if (!following) {
                     FollowManager.bindFollowButton(this, this.followButton, Long.valueOf(authorId), following, true);
                 } else {
@@ -587,11 +588,11 @@ public class VideoPlayerActivity extends BaseActivity implements CollectionPicke
         } else {
             this.userArea.setVisibility(8);
         }
-        this.playerView.getPlayer().setProgressCallback(new BaseVideoPlayer.ProgressCallback() {
+        this.playerView.getPlayer().setProgressListener(new BaseVideoPlayer.ProgressCallback() {
             @Override
             public void onProgress(long position, long duration, int bufferPercent, long sizeInKb, long speedInKbps, int durationInSec) {
-                VideoPlayerActivity.this.positionText.setText(AppTextUtils.formatTime(position));
-                VideoPlayerActivity.this.durationText.setText(AppTextUtils.formatTime(duration));
+                VideoPlayerActivity.this.positionText.setText(AppTextUtils.formatDuration(position));
+                VideoPlayerActivity.this.durationText.setText(AppTextUtils.formatDuration(duration));
                 if (!VideoPlayerActivity.this.seeking && position > 0 && duration > 0) {
                     // The seek bar shows a percentage: 30000 of 120000 gives 25. It is not moved
                     // while the user drags it, and it is skipped when position or duration is 0,
@@ -605,7 +606,7 @@ public class VideoPlayerActivity extends BaseActivity implements CollectionPicke
                 }
             }
         });
-        this.playerView.getPlayer().setPlaybackListener(new BaseVideoPlayer.PlaybackListener() {
+        this.playerView.getPlayer().setCompletionCallback(new BaseVideoPlayer.PlaybackListener() {
             @Override
             public void onStarted() {
                 VideoPlayerActivity.this.playerView.applyMute(VideoPlayerActivity.this.isMuted(), false);
@@ -629,7 +630,7 @@ public class VideoPlayerActivity extends BaseActivity implements CollectionPicke
         restartPlayback();
         showItem(this.craftItem);
         BroadcastManagerHelper.ActionReceiver actionReceiver = this.itemUpdateReceiver;
-        BroadcastManagerHelper.register(this, actionReceiver, actionReceiver.getActions());
+        BroadcastManagerHelper.registerReceiver(this, actionReceiver, actionReceiver.getActions());
         this.musicPickerContainer = (ViewGroup) findViewById(R.id.music_picker_view_container);
         loadAudioTracks();
     }
@@ -656,7 +657,7 @@ public class VideoPlayerActivity extends BaseActivity implements CollectionPicke
             pauseAudio();
         }
         setImmersiveMode(true);
-        this.collectionPicker.show(this.craftItem, "video_player_fullscreen");
+        this.collectionPicker.showFromSource(this.craftItem, "video_player_fullscreen");
     }
 
     /**
@@ -668,7 +669,7 @@ public class VideoPlayerActivity extends BaseActivity implements CollectionPicke
         if (this.shareOverlayVisible) {
             replay();
         } else if (this.playerView.isPlaying()) {
-            if (isControlsHidden()) {
+            if (this.systemUiHidden) {
                 setImmersiveMode(false);
                 scheduleControlsHide();
             } else if (showOverlay) {
@@ -732,7 +733,7 @@ public class VideoPlayerActivity extends BaseActivity implements CollectionPicke
             if (SessionManager.getInstance().getUserId() == authorId) {
                 this.followButton.setVisibility(8);
             } else {
-                boolean following = FollowManager.isFollowing(Long.valueOf(authorId));
+                boolean following = FollowManager.isUserFollowed(Long.valueOf(authorId));
                 if (!following) {
                     FollowManager.bindFollowButton(this, this.followButton, Long.valueOf(authorId), following, true);
                 } else {
@@ -755,13 +756,13 @@ public class VideoPlayerActivity extends BaseActivity implements CollectionPicke
             showBlackMask();
         }
         setImmersiveMode(playing);
-        if (!isPlaybackActive()) {
-            this.playerView.getPlayer().setMediaCallback((MediaCallback) null);
+        if (!playerView.isPlaying()) {
+            this.playerView.getPlayer().setRenderCallback((MediaCallback) null);
         }
     }
 
     public String getPortraitUrl() {
-        return AppTextUtils.getExperienceUrl(this.craftItem.optJSONObject("experience"), "portrait", this.languageTag);
+        return AppTextUtils.buildExperienceUrlWith(this.craftItem.optJSONObject("experience"), "portrait", this.languageTag);
     }
 
     private void resetPlayback() {
@@ -771,7 +772,7 @@ public class VideoPlayerActivity extends BaseActivity implements CollectionPicke
         this.seekBar.setProgress(0);
         // The in-app rendition is preferred, and the portrait URL is the fallback when it is
         // empty. Both are built from languageTag, so changeLanguage only needs to restart.
-        String url = AppTextUtils.getExperienceUrl(this.craftItem.optJSONObject("experience"), "inapp", this.languageTag);
+        String url = AppTextUtils.buildExperienceUrlWith(this.craftItem.optJSONObject("experience"), "inapp", this.languageTag);
         if (TextUtils.isEmpty(url)) {
             url = getPortraitUrl();
         }
@@ -783,7 +784,7 @@ public class VideoPlayerActivity extends BaseActivity implements CollectionPicke
         } else {
             this.playerView.getVideoView().setVisibility(0);
             this.playerView.getImageView().setVisibility(8);
-            if (this.playerView.getPlayer().isPrepared()) {
+            if (this.playerView.getPlayer().isReady()) {
                 prepareForPlayback(false, reusing);
                 this.centerControlsVisible = reusing;
                 ViewAnimations.fadeIn(this.centerControls);
@@ -791,7 +792,7 @@ public class VideoPlayerActivity extends BaseActivity implements CollectionPicke
             }
         }
         final String videoUrl = url;
-        this.playerView.getPlayer().setMediaCallback(new MediaCallback() {
+        this.playerView.getPlayer().setRenderCallback(new MediaCallback() {
             // Each resetPlayback installs a new callback, so the count starts again at 2. The
             // first two errors delete the cached file and reload the URL. The third error only
             // shows the message.
@@ -805,7 +806,7 @@ public class VideoPlayerActivity extends BaseActivity implements CollectionPicke
                 // The resume position is applied once and then cleared, so a later prepare of the
                 // same item starts from its own position. On legacy devices the seek is skipped
                 // here, and restartPlayback clears the position instead.
-                if (!AndroidVersions.isLegacyDevice()) {
+                if (!!AndroidVersions.hasLollipopSdk()) {
                     if (VideoPlayerActivity.this.resumePosition != -1) {
                         VideoPlayerActivity.this.playerView.seekTo((int) VideoPlayerActivity.this.resumePosition);
                     }
@@ -817,30 +818,30 @@ public class VideoPlayerActivity extends BaseActivity implements CollectionPicke
             public void onError(Throwable error, Uri uri) {
                 if (this.retriesLeft > 0) {
                     CraftApplication.getInstance(VideoPlayerActivity.this.getSelf()).deleteCachedFile(videoUrl);
-                    VideoPlayerActivity.this.playerView.reset();
+                    VideoPlayerActivity.this.playerView.reset(false);
                     VideoPlayerActivity.this.playerView.releaseVideo();
                     VideoPlayerActivity.this.playerView.setPlaying(false);
                     VideoPlayerActivity.this.playerView.loadImage(videoUrl).play();
                     this.retriesLeft--;
                     return;
                 }
-                ToastUtils.show(VideoPlayerActivity.this.getSelf(), error.getLocalizedMessage());
+                ToastUtils.showToast(VideoPlayerActivity.this.getSelf(), error.getLocalizedMessage());
             }
 
             @Override
-            public void onFirstFrameRendered() {
+            public void onReady() {
                 VideoPlayerActivity.this.playerView.applyMute(VideoPlayerActivity.this.isMuted(), false);
                 VideoPlayerActivity.this.pendingRestart = false;
-                if (VideoPlayerActivity.this.isPlaybackActive()) {
+                if (VideoPlayerActivity.this.playerView.isPlaying()) {
                     VideoPlayerActivity.this.pauseAudio();
                 }
                 // The callback removes itself after the first frame. Errors after that point are
                 // not retried, and no later onPrepared seeks to resumePosition again.
-                VideoPlayerActivity.this.playerView.getPlayer().setMediaCallback((MediaCallback) null);
+                VideoPlayerActivity.this.playerView.getPlayer().setRenderCallback((MediaCallback) null);
             }
 
             @Override
-            public void onBufferingProgress(int percent) {
+            public void onBufferUpdate(int percent) {
                 if (percent > 0) {
                     VideoPlayerActivity.this.loadingProgressText.setText(percent + "%");
                 }
@@ -862,10 +863,10 @@ public class VideoPlayerActivity extends BaseActivity implements CollectionPicke
             this.playerView.setReusableViewResizeMode(1);
         }
         resetPlayback();
-        boolean playing = isPlaybackActive();
+        boolean playing = playerView.isPlaying();
         if (!playing) {
             this.playerView.setVolume(volume);
-            if (AndroidVersions.isLegacyDevice()) {
+            if (!AndroidVersions.hasLollipopSdk()) {
                 this.resumePosition = -1;
             }
             // playingCover starts playback at once. Otherwise the video view is shown paused, with
@@ -891,7 +892,7 @@ public class VideoPlayerActivity extends BaseActivity implements CollectionPicke
         }
         // The reuse path applies only to the first start. Every later reset loads the item's URL.
         this.reusingPlayer = false;
-        this.playerView.getPlayer().load();
+        this.playerView.getPlayer().prepare();
     }
 
     void showTopBar() {
@@ -940,7 +941,7 @@ public class VideoPlayerActivity extends BaseActivity implements CollectionPicke
             // from the item screen. These are the same keys onCreate reads to resume.
             if (this.fromCraftItemActivity) {
                 try {
-                    long position = this.playerView.getPlayer().getCurrentPosition();
+                    long position = this.playerView.getPlayer().getPosition();
                     this.craftItem.put("currentVideoPosition", position);
                     this.craftItem.put("isPlayingCover", this.playerView.isPlaying());
                 } catch (Exception e) {
@@ -979,7 +980,7 @@ public class VideoPlayerActivity extends BaseActivity implements CollectionPicke
                 // Only a player this screen owns is reset and has its video view removed. A
                 // borrowed one only has the delegate released.
                 if (!this.usingSharedPlayer) {
-                    this.playerView.reset();
+                    this.playerView.reset(false);
                     View v = this.playerView.getVideoView();
                     if (v != null) {
                         int indexOfView = this.playerView.indexOfChild(v);
@@ -993,7 +994,7 @@ public class VideoPlayerActivity extends BaseActivity implements CollectionPicke
             }
             this.playbackHandler.removeCallbacksAndMessages(null);
             this.handler.removeCallbacksAndMessages(null);
-            BroadcastManagerHelper.unregister(this, this.itemUpdateReceiver);
+            BroadcastManagerHelper.unregisterReceiver(this, this.itemUpdateReceiver);
         } catch (Exception e) {
             ErrorLogger.log(e);
         }
@@ -1013,13 +1014,13 @@ public class VideoPlayerActivity extends BaseActivity implements CollectionPicke
             try {
                 this.handler.removeCallbacksAndMessages(null);
                 pauseAudio();
-                DialogUtils.showList(this, null, (dialog, which) -> onOptionsChoice(dialog, which), new String[]{LocalizedStrings.getString(R.string.change_theme, new Object[0]), LocalizedStrings.getString(R.string.change_song, new Object[0])});
+                DialogUtils.showListDialog(this, null, (dialog, which) -> onOptionsChoice(dialog, which), new String[]{LocalizedStrings.getString(R.string.change_theme, new Object[0]), LocalizedStrings.getString(R.string.change_song, new Object[0])});
             } catch (Exception e) {
-                ToastUtils.show(getApplicationContext(), e.getLocalizedMessage());
+                ToastUtils.showToast(getApplicationContext(), e.getLocalizedMessage());
                 ErrorLogger.log(e);
             }
         } else if (item.getItemId() == 4) {
-            LanguageDialogs.show(this, new LanguageDialogs.LanguageSelectedListener() {
+            LanguageDialogs.showTranslationPicker(this, new LanguageDialogs.LanguageSelectedListener() {
                 @Override
                 public void onLanguagesSelected(LocaleInfo selectedLocale) {
                     VideoPlayerActivity.this.handler.removeCallbacksAndMessages(null);
@@ -1044,7 +1045,7 @@ public class VideoPlayerActivity extends BaseActivity implements CollectionPicke
                         i++;
                     }
                 }
-                DialogUtils.showList(getSelf(), null, (themeDialog, themeIndex) -> onThemeSelected(themeDialog, themeIndex), this.themeLabels);
+                DialogUtils.showListDialog(getSelf(), null, (themeDialog, themeIndex) -> onThemeSelected(themeDialog, themeIndex), this.themeLabels);
             }
         } else if (this.songPicker != null) {
             this.songPicker.show();
@@ -1067,34 +1068,34 @@ public class VideoPlayerActivity extends BaseActivity implements CollectionPicke
     private void showShareOptions() {
         // Share options are offered only when the item has a portrait URL.
         if (!TextUtils.isEmpty(getPortraitUrl())) {
-            DialogUtils.showShareDialog(this, new DialogUtils.VideoActionListener() {
+            DialogUtils.showVideoActions(this, new DialogUtils.VideoActionListener() {
                 @Override
-                public void shareLink() {
-                    ShareUtils.shareCraftItem(VideoPlayerActivity.this.getSelf(), VideoPlayerActivity.this.craftItem, null);
+                public void onShare() {
+                    ShareUtils.shareCraftItem(VideoPlayerActivity.this.getSelf(), VideoPlayerActivity.this.craftItem);
                 }
 
                 @Override
-                public void shareInstagram() {
+                public void onShareSquare() {
                     VideoPlayerActivity.this.shareFormat("instagram");
                 }
 
                 @Override
-                public void sharePortrait() {
+                public void onDownloadFullVideo() {
                     VideoPlayerActivity.this.shareFormat("portrait");
                 }
 
                 @Override
-                public void shareOneMinuteInstagram() {
+                public void onShareSmallSquare() {
                     VideoPlayerActivity.this.shareFormat("oneminuteinstagram");
                 }
 
                 @Override
-                public void shareOneMinute() {
+                public void onDownloadSmallVideo() {
                     VideoPlayerActivity.this.shareFormat("oneminute");
                 }
 
                 @Override
-                public void shareHd() {
+                public void onShareHdVideo() {
                     VideoPlayerActivity.this.shareFormat("hd");
                 }
             });
@@ -1108,7 +1109,7 @@ public class VideoPlayerActivity extends BaseActivity implements CollectionPicke
     }
 
     private void shareFormatWithPermission(String format, PermissionUtils.PermissionResult permissionResult) {
-        if (permissionResult.isGranted()) {
+        if (permissionResult.isAllGranted()) {
             downloadAndShare(format);
         }
     }
@@ -1130,7 +1131,7 @@ public class VideoPlayerActivity extends BaseActivity implements CollectionPicke
             shareFile(file);
             return;
         }
-        final ApiCall call = Api.download(AppTextUtils.getExperienceUrl(this.craftItem.optJSONObject("experience"), format, this.languageTag), Boolean.valueOf(cached), new ProgressListener() {
+        final ApiCall call = Api.getWithHandler(AppTextUtils.buildExperienceUrlWith(this.craftItem.optJSONObject("experience"), format, this.languageTag), Boolean.valueOf(cached), new ProgressListener() {
             @Override
             public void onProgress(final int progress) {
                 // Progress arrives off the UI thread, so the overlay is updated through
@@ -1154,7 +1155,7 @@ public class VideoPlayerActivity extends BaseActivity implements CollectionPicke
                     // A response that arrives after cancel is dropped, and the flag is reset for
                     // the next share.
                     if (!VideoPlayerActivity.this.downloadCanceled) {
-                        InputStream inputStream = response.getInputStream();
+                        InputStream inputStream = response.getStream();
                         FileUtils.writeStream(file, inputStream);
                         VideoPlayerActivity.this.shareFile(file);
                         return;
@@ -1170,7 +1171,7 @@ public class VideoPlayerActivity extends BaseActivity implements CollectionPicke
                 VideoPlayerActivity.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        ToastUtils.show(VideoPlayerActivity.this.getSelf(), response.getError());
+                        ToastUtils.showErrorToast(VideoPlayerActivity.this.getSelf(), response.getError());
                     }
                 });
             }
@@ -1198,8 +1199,8 @@ public class VideoPlayerActivity extends BaseActivity implements CollectionPicke
     }
 
     private void shareFile(File cachedFile) {
-        AnalyticsHelper.track("Share Experience", new Object[]{"Item ID", Long.valueOf(this.craftItem.optLong("id")), "Item Title", this.craftItem.optString("title"), "Item Root ID", Long.valueOf(this.craftItem.optLong("rootId")), "Language", this.craftItem.optString("languageTag")});
-        ShareUtils.shareCraftItem(getSelf(), this.craftItem, FileUtils.getShareableUri(getSelf(), cachedFile));
+        AnalyticsHelper.trackEventAsync("Share Experience", new Object[]{"Item ID", Long.valueOf(this.craftItem.optLong("id")), "Item Title", this.craftItem.optString("title"), "Item Root ID", Long.valueOf(this.craftItem.optLong("rootId")), "Language", this.craftItem.optString("languageTag")});
+        ShareUtils.shareCraftItemFile(getSelf(), this.craftItem, FileUtils.getShareableUri(getSelf(), cachedFile));
     }
 
     public void hideLoading() {
@@ -1217,7 +1218,7 @@ public class VideoPlayerActivity extends BaseActivity implements CollectionPicke
             }
             this.centerControls.setVisibility(0);
             this.loadingContainer.setVisibility(0);
-            this.loadingAnimator = ViewAnimations.crossFade(this.loadingAnimator, new AnimatorListenerAdapter() {
+            this.loadingAnimator = ViewAnimations.animateAlphaPairs(this.loadingAnimator, new AnimatorListenerAdapter() {
                 @Override
                 public void onAnimationEnd(Animator animation) {
                     // The listener removes itself because the next cross-fade may reuse the same
@@ -1239,7 +1240,7 @@ public class VideoPlayerActivity extends BaseActivity implements CollectionPicke
             this.centerControlsVisible = true;
             this.centerControls.setVisibility(0);
             this.loadingContainer.setVisibility(0);
-            this.loadingAnimator = ViewAnimations.crossFade(this.loadingAnimator, new AnimatorListenerAdapter() {
+            this.loadingAnimator = ViewAnimations.animateAlphaPairs(this.loadingAnimator, new AnimatorListenerAdapter() {
                 @Override
                 public void onAnimationEnd(Animator animation) {
                     VideoPlayerActivity.this.loadingAnimator.removeListener(this);
@@ -1253,13 +1254,13 @@ public class VideoPlayerActivity extends BaseActivity implements CollectionPicke
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        int navBarPosition = getNavigationBarPosition();
+        int navBarPosition = getDisplayRotation();
         boolean isLandscape = newConfig.orientation == 2;
-        int leftNavSize = ScreenUtils.getNavigationBarSize(this);
+        int leftNavSize = ScreenUtils.getNavigationBarInset(this);
         // in right-to-left layouts the navigation bar side is mirrored
-        if (isRtl() && navBarPosition == 1) {
+        if (getLocale().isRtl() && navBarPosition == 1) {
             navBarPosition = 2;
-        } else if (isRtl() && navBarPosition == 2) {
+        } else if (getLocale().isRtl() && navBarPosition == 2) {
             navBarPosition = 1;
         }
         // Landscape pads one side by the navigation bar size. Position 1 pads the right and
@@ -1299,9 +1300,8 @@ public class VideoPlayerActivity extends BaseActivity implements CollectionPicke
         this.playbackToolbar.setPadding(this.controlsPaddingLeft, this.spacingInset, this.controlsPaddingRight, this.controlsBottomPadding);
     }
 
-    @Override
     public void setImmersiveMode(boolean enabled) {
-        super.setImmersiveMode(enabled);
+        setFullscreen(enabled);
     }
 
     public void hideBlackMask() {
@@ -1386,7 +1386,7 @@ public class VideoPlayerActivity extends BaseActivity implements CollectionPicke
                     bindItem(nextItemObject);
                     restartPlayback();
                 } else {
-                    DialogUtils.showMessage(getSelf(), R.string.error_message_favorite);
+                    DialogUtils.showMessageRes(getSelf(), R.string.error_message_favorite);
                 }
                 return nextItemObject;
             }
@@ -1396,7 +1396,7 @@ public class VideoPlayerActivity extends BaseActivity implements CollectionPicke
     }
 
     public void showItem(JSONObject item) {
-        updateTitle(item.optString("title"), getToolbarTitleColor());
+        setActionBarTitle(item.optString("title"));
         setBookmarkState(CollectionCache.isCollection(item));
         resetItemState(item);
     }
@@ -1438,7 +1438,7 @@ public class VideoPlayerActivity extends BaseActivity implements CollectionPicke
     private void resumeAudio() {
         // Nothing happens if playback is already active. Otherwise the volume is restored first,
         // because the end-of-video fade may have lowered it.
-        if (!isPlaybackActive()) {
+        if (!playerView.isPlaying()) {
             this.playerView.setVolume(volume);
             this.playerView.play();
             this.playerView.setPlaying(true);
@@ -1480,7 +1480,7 @@ public class VideoPlayerActivity extends BaseActivity implements CollectionPicke
         hideShareOverlay();
         resumeAudio();
         setImmersiveMode(true);
-        AnalyticsHelper.track("Experience Play", new Object[]{"From", "Replay"});
+        AnalyticsHelper.trackEventAsync("Experience Play", new Object[]{"From", "Replay"});
     }
 
     protected void scheduleControlsHide() {
@@ -1511,9 +1511,9 @@ public class VideoPlayerActivity extends BaseActivity implements CollectionPicke
     public void onBackPressed() {
         // Back closes the song picker first, then the collection picker, and only then leaves the
         // screen.
-        if (this.songPicker == null || !this.songPicker.isShowing()) {
-            if (this.collectionPicker.isShowing()) {
-                this.collectionPicker.dismiss();
+        if (this.songPicker == null || !this.songPicker.isShown()) {
+            if (this.collectionPicker.isVisible()) {
+                this.collectionPicker.hide();
             } else {
                 super.onBackPressed();
             }
@@ -1535,12 +1535,12 @@ public class VideoPlayerActivity extends BaseActivity implements CollectionPicke
     }
 
     @Override
-    public int getItemLayout() {
+    public int getLayoutRes() {
         return R.layout.list_item_picker_view_audio;
     }
 
     @Override
-    public void bindPickerItem(final ItemPickerPopup.PickerViewHolder holder, final JSONObject item, final int position) {
+    public void onBindItem(final ItemPickerPopup.PickerViewHolder holder, final JSONObject item, final int position) {
         final CustomImageView picture = (CustomImageView) holder.findView(R.id.picture);
         final IconTextView playIcon = (IconTextView) holder.findView(R.id.play_icon);
         final IconTextView pauseIcon = (IconTextView) holder.findView(R.id.pause_icon);
@@ -1562,14 +1562,14 @@ public class VideoPlayerActivity extends BaseActivity implements CollectionPicke
                             @Override
                             public void run() {
                                 if (previousHolder != null) {
-                                    ViewUtils.swapVisibility((IconTextView) previousHolder.findView(R.id.play_icon), (IconTextView) previousHolder.findView(R.id.pause_icon));
+                                    ViewUtils.showOneHideOther((IconTextView) previousHolder.findView(R.id.play_icon), (IconTextView) previousHolder.findView(R.id.pause_icon));
                                 }
                             }
                         };
                         if (VideoPlayerActivity.this.playingTrack != null) {
                             VideoPlayerActivity.this.playingTrack.put("playing", false);
                             if (VideoPlayerActivity.this.songPicker != null) {
-                                VideoPlayerActivity.this.songPicker.notifyItemChanged(VideoPlayerActivity.this.playingPosition);
+                                VideoPlayerActivity.this.songPicker.refreshItem(VideoPlayerActivity.this.playingPosition);
                             }
                         }
                         item.put("playing", true);
@@ -1660,13 +1660,13 @@ public class VideoPlayerActivity extends BaseActivity implements CollectionPicke
                         try {
                             VideoPlayerActivity.this.pauseAudioPreview();
                             picture.setOnClickListener(originalClicker);
-                            ViewUtils.swapVisibility(playIcon, pauseIcon);
+                            ViewUtils.showOneHideOther(playIcon, pauseIcon);
                         } catch (Exception ex) {
                             ErrorLogger.log(ex);
                         }
                     }
                 });
-                ViewUtils.swapVisibility(pauseIcon, playIcon);
+                ViewUtils.showOneHideOther(pauseIcon, playIcon);
             }
         };
         final View.OnClickListener pauseAudioClicker = new View.OnClickListener() {
@@ -1675,7 +1675,7 @@ public class VideoPlayerActivity extends BaseActivity implements CollectionPicke
                 try {
                     VideoPlayerActivity.this.pauseAudioPreview();
                     picture.setOnClickListener(playAudioClicker);
-                    ViewUtils.swapVisibility(playIcon, pauseIcon);
+                    ViewUtils.showOneHideOther(playIcon, pauseIcon);
                 } catch (Exception ex) {
                     ErrorLogger.log(ex);
                 }
@@ -1684,10 +1684,10 @@ public class VideoPlayerActivity extends BaseActivity implements CollectionPicke
         // Picker rows are recycled, so the icons and click handler are set on every bind from the
         // item's "playing" flag.
         if (item.optBoolean("playing")) {
-            ViewUtils.swapVisibility(pauseIcon, playIcon);
+            ViewUtils.showOneHideOther(pauseIcon, playIcon);
             picture.setOnClickListener(pauseAudioClicker);
         } else {
-            ViewUtils.swapVisibility(playIcon, pauseIcon);
+            ViewUtils.showOneHideOther(playIcon, pauseIcon);
             picture.setOnClickListener(playAudioClicker);
         }
         holder.findView(R.id.name).setVisibility(item.has("name") ? 0 : 8);
@@ -1706,8 +1706,8 @@ public class VideoPlayerActivity extends BaseActivity implements CollectionPicke
         } else {
             selectedTextView.setVisibility(0);
         }
-        picture.reset();
-        picture.loadImage(item.optString("imageUrl")).display();
+        picture.reset(false);
+        picture.loadImage(item.optString("imageUrl")).loadWithCallback(null);
     }
 
     private void resetItemState(JSONObject item) {
@@ -1720,7 +1720,7 @@ public class VideoPlayerActivity extends BaseActivity implements CollectionPicke
         try {
             if (this.playingTrack != null) {
                 this.playingTrack.put("playing", false);
-                this.songPicker.notifyItemChanged(this.playingPosition);
+                this.songPicker.refreshItem(this.playingPosition);
             }
             this.playingTrack = null;
             this.playingHolder = null;
@@ -1729,14 +1729,14 @@ public class VideoPlayerActivity extends BaseActivity implements CollectionPicke
             ErrorLogger.log(ex);
         }
         // The selection is dropped when offline, and the picker stays open.
-        if (!isNetworkAvailable()) {
-            DialogUtils.showMessage(this, R.string.timeout_error_message);
+        if (!isConnected()) {
+            DialogUtils.showMessageRes(this, R.string.timeout_error_message);
             return;
         }
         this.handler.removeCallbacksAndMessages(null);
         // The mask and loading state switch only after the dismiss animation ends, so they do not
         // overlap the sliding picker.
-        this.songPicker.dismiss(new AnimatorListenerAdapter() {
+        this.songPicker.hideAnimated(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
                 VideoPlayerActivity.this.hideBlackMask();
@@ -1785,14 +1785,13 @@ public class VideoPlayerActivity extends BaseActivity implements CollectionPicke
             long offlineId = this.offlineId != 0 ? this.offlineId : System.currentTimeMillis();
             this.craftItem.put("experience", this.experience);
             this.craftItem.put("offlineId", offlineId);
-            SessionManager.getInstance().saveOfflineItem(this.craftItem);
-            CraftApplication.requireInstance().getJobManager().add(new SaveCraftJob(this.craftItem, CraftItemUtils.toOfflineId(offlineId), false));
+            SessionManager.getInstance().putOfflineItem(this.craftItem);
+            CraftApplication.requireInstance().getJobManager().addJobInBackground(new SaveCraftJob(this.craftItem, CraftItemUtils.toOfflineId(offlineId), false));
         } catch (Exception err) {
             ErrorLogger.log(err);
         }
     }
 
-    @Override
     public boolean useDefaultLayout() {
         return false;
     }
@@ -1870,10 +1869,10 @@ public class VideoPlayerActivity extends BaseActivity implements CollectionPicke
                                                 + track.id + " - [" + assetResponse.getError().toString() + "]"));
                                         if (VideoPlayerActivity.this.getSelf() != null
                                                 && !VideoPlayerActivity.this.getSelf().isFinishing()) {
-                                            ToastUtils.show(VideoPlayerActivity.this.getSelf(), assetResponse.getError());
+                                            ToastUtils.showErrorToast(VideoPlayerActivity.this.getSelf(), assetResponse.getError());
                                         }
                                     }
-                                    File file = assetCall.getFile();
+                                    File file = assetCall.getCacheFile();
                                     track.file = file;
                                     track.json.put("filePath", "file://" + file.getPath());
                                     return file;
@@ -1906,7 +1905,7 @@ public class VideoPlayerActivity extends BaseActivity implements CollectionPicke
                                                 // player, so no preview keeps playing over the
                                                 // video.
                                                 @Override
-                                                public void onDismissed() {
+                                                public void onHidden() {
                                                     VideoPlayerActivity.this.setImmersiveMode(false);
                                                     VideoPlayerActivity.this.releaseMediaPlayer();
                                                 }

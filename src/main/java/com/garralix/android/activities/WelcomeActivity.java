@@ -51,7 +51,6 @@ public class WelcomeActivity extends DeepLinkOnboardingActivity implements Welco
         super.onActivityResult(requestCode, resultCode, data);
     }
 
-    @Override
     public void onOnboardingFinished() {
         finish();
     }

@@ -43,5 +43,10 @@ public class AppConstants {
 
     public static int DEFAULT_TIMEOUT_MS = 10000;
 
+    /**
+     * How long the video player's controls stay up without a touch.
+     */
+    public static final long CONTROLS_HIDE_DELAY = 3000;
+
     public static float SCALE_THRESHOLD = 0.95f;
 }

@@ -28,7 +28,7 @@ import com.garralix.android.activities.BaseActivity;
 import com.garralix.android.activities.HomeActivity;
 import com.garralix.android.common.AppConstants;
 import com.garralix.android.common.FontProvider;
-import com.garralix.android.common.ForegroundState;
+import com.garralix.android.common.AsyncLayoutInflater;
 import com.garralix.android.common.ResourceUtils;
 import com.garralix.android.common.i18n.LocaleInfo;
 import com.garralix.android.http.ProgressListener;
@@ -174,7 +174,7 @@ public class BaseFragment extends Fragment implements BaseActivity.NavigationLis
 
     @Override
     public void onResume() {
-        ForegroundState.setPaused(false);
+        AsyncLayoutInflater.setPaused(false);
         super.onResume();
         final ModalContainerView modalContainer = this.getModalContainer();
         if (modalContainer != null && modalContainer.isOpen()) {

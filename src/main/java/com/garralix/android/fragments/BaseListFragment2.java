@@ -107,7 +107,7 @@ public class BaseListFragment2 extends BaseFragment {
 
   private void setParentRefreshing() {
     if(getParentFragment() instanceof ProfileFragment) {
-      ((ProfileFragment) getParentFragment()).refreshMyCounts(false);
+      ((ProfileFragment) getParentFragment()).updateProjectsCount(false);
     }
   }
 

@@ -154,7 +154,7 @@ public class CollectionItemsFragment extends BaseListFragment {
         rootView = inflater.inflate(R.layout.fragment_collection_items, container, false);
 
         fabCreate = (FloatingActionButton) rootView.findViewById(R.id.fab_create);
-        applyBottomPadding(fabCreate);
+        applyBottomBarPadding(fabCreate);
         if (folderType == 4) {
             ViewUtils.setDefaultFabIcon(getContext(), fabCreate);
         } else {
@@ -265,7 +265,7 @@ public class CollectionItemsFragment extends BaseListFragment {
         canEdit = CollectionCache.hasRole(collection, AppConstants.ACCESS_FLAG_MAX);
         itemsList.setPadding(0, headerHeight-halfSpacing+ toolbarSize, 0,
                 canEdit?spacing:0);
-        applyBottomPadding(itemsList);
+        applyBottomBarPadding(itemsList);
 
 
         if (canEdit) {

@@ -18,7 +18,7 @@ import com.garralix.android.R;
 import com.garralix.android.activities.BaseActivity;
 import com.garralix.android.activities.CollectionNameEditActivity;
 import com.garralix.android.common.AppConstants;
-import com.garralix.android.common.JsonListUtils;
+import com.garralix.android.util.CollectionUtils;
 import com.garralix.android.common.LocalizedStrings;
 import com.garralix.android.common.ResourceUtils;
 import com.garralix.android.common.ScreenUtils;
@@ -225,7 +225,7 @@ public class CollectionSettingsFragment extends BaseFragment {
                 }
             });
 
-            final List<JSONObject> accessList = JsonListUtils.toList(collection.optJSONArray("accessList"));
+            final List<JSONObject> accessList = CollectionUtils.toList(collection.optJSONArray("accessList"));
             // If the session user is not in the list, isAdmin stays false and the button offers
             // leaving.
             if (accessList != null) {
@@ -269,7 +269,7 @@ public class CollectionSettingsFragment extends BaseFragment {
             appBarLayout.addOnOffsetChangedListener(new AppBarLayout.OnOffsetChangedListener() {
                 @Override
                 public void onOffsetChanged(AppBarLayout appBarLayout, int verticalOffset) {
-                    ActionBar actionBar = ((BaseActivity) getActivity()).d_();
+                    ActionBar actionBar = ((BaseActivity) getActivity()).getSupportActionBar();
                     if (Math.abs(verticalOffset) >= collapseOffset) {
                         editIcon.setTextColor(black);
                         inviteIcon.setTextColor(black);
@@ -317,7 +317,7 @@ public class CollectionSettingsFragment extends BaseFragment {
         // non-null here.
         if (getActivity() instanceof BaseActivity && toolbar != null) {
             ((BaseActivity) getActivity()).setupToolbar(toolbar, collection.optString("name"), true);
-            ((BaseActivity) getActivity()).d_().a(whiteTitleStyle);
+            ((BaseActivity) getActivity()).getSupportActionBar().setHomeAsUpIndicator(whiteTitleStyle);
         }
     }
 
@@ -346,9 +346,9 @@ public class CollectionSettingsFragment extends BaseFragment {
         if (getActivity() == null || getActivity().isFinishing()) {
             return;
         }
-        if (getActivity() instanceof AppCompatActivity && ((AppCompatActivity) getActivity()).d_() != null) {
+        if (getActivity() instanceof AppCompatActivity && ((AppCompatActivity) getActivity()).getSupportActionBar() != null) {
             collapsingToolbar.setTitle(title);
-            ((AppCompatActivity) getActivity()).d_().a(title);
+            ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(title);
         }
     }
 
@@ -359,7 +359,7 @@ public class CollectionSettingsFragment extends BaseFragment {
         // while the activity is not finishing.
         Api.getUncached("/api/secure/collection/folder/delete.json",
                 "folderId", collectionId)
-                .execute(new HttpCallback() {
+                .enqueue(new HttpCallback() {
                     @Override
                     public void onResponse(ApiResponse response) {
                         if (getActivity() != null) {
@@ -397,7 +397,7 @@ public class CollectionSettingsFragment extends BaseFragment {
         // Unlike deleteCollection, no overlay is shown first, but onRequest still dismisses it.
         Api.getUncached("/api/secure/collection/folder/leave.json",
                 "folderId", collectionId)
-                .execute(new HttpCallback() {
+                .enqueue(new HttpCallback() {
                     @Override
                     public void onResponse(ApiResponse response) {
                         if (getActivity() != null && !getActivity().isFinishing()) {
@@ -429,7 +429,7 @@ public class CollectionSettingsFragment extends BaseFragment {
                 role != -1
                         ? new Object[]{"folderId", collectionId, "userId", userId, "roles", Integer.valueOf(role)}
                         : new Object[]{"folderId", collectionId, "userId", userId})
-                .execute(new HttpCallback() {
+                .enqueue(new HttpCallback() {
                     @Override
                     public void onResponse(ApiResponse response) {
                         try {
@@ -439,7 +439,7 @@ public class CollectionSettingsFragment extends BaseFragment {
                             if (result != null) {
                                 final JSONArray accessList = result.optJSONArray("accessList");
                                 collection.put("accessList", accessList);
-                                updateUserList(JsonListUtils.toList(accessList));
+                                updateUserList(CollectionUtils.toList(accessList));
                             }
                         } catch (Exception error) {
                             //Ignore malformed responses.

@@ -149,7 +149,7 @@ public class CommunityFragment extends FabFragment implements TabLayout.BaseOnTa
         if (hasContentFragment == false) {
             viewPager.setPadding(0, 0, 0, padBottom + contentInset);
         } else {
-            applyBottomPadding(viewPager);
+            applyBottomBarPadding(viewPager);
         }
 
 
@@ -166,7 +166,7 @@ public class CommunityFragment extends FabFragment implements TabLayout.BaseOnTa
         forumFragment = ForumListFragment.focusCurrentView();
         replaceFragment(forumFragment, R.id.fragment_container_forum, "forum");
 
-        photoReportFragment = PhotoReportFragment.focusCurrentView();
+        photoReportFragment = PhotoReportFragment.newInstance();
         replaceFragment(photoReportFragment, R.id.fragment_container_photo_report, "photoreport");
 
         return rootView;

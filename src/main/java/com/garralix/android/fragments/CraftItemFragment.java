@@ -244,8 +244,8 @@ public class CraftItemFragment extends BaseFragment implements BaseVideoActivity
     BaseRecyclerAdapter.OnItemClickListener recommendationClickListener = new BaseRecyclerAdapter.OnItemClickListener() {
         @Override
         public void onItemClick(JSONObject item, int index, RecyclerView.ViewHolder container) {
-            IntentLauncher.openVerticalObject(getHostFragment(), item);
-            AnalyticsHelper.trackEvent("Open Recommendation", new Object[]{"Query", (searchQuery != null ? searchQuery : ""), "Item Root ID", Long.valueOf(item.optLong("rootId"))});
+            IntentLauncher.openVerticalObject(getParentFragment(), item);
+            AnalyticsHelper.trackEventAsync("Open Recommendation", new Object[]{"Query", (searchQuery != null ? searchQuery : ""), "Item Root ID", Long.valueOf(item.optLong("rootId"))});
 
             // The clickRecommended event is sent only when the page was opened from a search.
             if (searchQuery != null) {
@@ -417,7 +417,7 @@ public class CraftItemFragment extends BaseFragment implements BaseVideoActivity
     public static void openItemFromFragment(BaseFragment fragment, JSONObject json) {
         if (fragment.getContentFragment() != null) {
             CraftItemFragment itemFragment = newInstance(json, false, false, false);
-            fragment.getContentFragment().openItem(itemFragment, itemFragment.getItemId2());
+            fragment.getContentFragment().openItem(itemFragment, itemFragment.getItemId());
         }
     }
 
@@ -507,7 +507,7 @@ public class CraftItemFragment extends BaseFragment implements BaseVideoActivity
 
         rootView = inflater.inflate(R.layout.fragment_craft_item_new, container, false);
         if (isTabFragment()) {
-            applyBottomPadding(rootView);
+            applyBottomBarPadding(rootView);
         }
 
         toolbarSize = ResourceUtils.getDimensionPixelSize(R.dimen.toolbar_size);
@@ -529,7 +529,7 @@ public class CraftItemFragment extends BaseFragment implements BaseVideoActivity
         if (DeviceUtils.isTabletWiderThanContainer(getContext())) {
             containerWidth = DeviceUtils.getContainerMaxWidth();
         } else {
-            containerWidth = ScreenUtils.getDisplayMetrics2(ContextUtils.getContextOrDefault(getContext())).widthPixels;
+            containerWidth = ScreenUtils.getDisplayMetrics(ContextUtils.getContextOrDefault(getContext())).widthPixels;
         }
 
         screenWidth = containerWidth;
@@ -551,14 +551,14 @@ public class CraftItemFragment extends BaseFragment implements BaseVideoActivity
         }
 
         lightGrayColor = ResourceUtils.getColor(R.color.search_bar_light_gray);
-        halfScreenHeight = ScreenUtils.getDisplayMetrics2(getContext()).heightPixels / 2;
+        halfScreenHeight = ScreenUtils.getDisplayMetrics(getContext()).heightPixels / 2;
         statusBarHeight = ScreenUtils.getStatusBarHeight(getContext());
         try {
             int actionBarHeight = 0;
             TypedValue tv = new TypedValue();
-            if (getThemedContext().getTheme().resolveAttribute(android.R.attr.actionBarSize, tv, true))
+            if (getContext().getTheme().resolveAttribute(android.R.attr.actionBarSize, tv, true))
                 actionBarHeight = TypedValue.complexToDimensionPixelSize(tv.data, getResources().getDisplayMetrics());
-            actionBarOffset = ScreenUtils.getDisplayMetrics2(getContext()).heightPixels - actionBarHeight + 5;
+            actionBarOffset = ScreenUtils.getDisplayMetrics(getContext()).heightPixels - actionBarHeight + 5;
         } catch (Exception ex) {
             ErrorLogger.log(ex);
         }
@@ -665,7 +665,7 @@ public class CraftItemFragment extends BaseFragment implements BaseVideoActivity
         coverPageView.setCraftItemPageViewListener(this);
         coverPageView.bindItem(itemJson, false, true, false);
         coverPageView.setIsCoverCraftItemPageView(true);
-        coverPageView.attachToActivity((BaseActivity) getActivity(), (BaseFragment) getHostFragment(), null);
+        coverPageView.attachToActivity((BaseActivity) getActivity(), (BaseFragment) getParentFragment(), null);
         coverPageView.setViewTracked(true);
         coverPageView.setToolbarSpaceVisibility(View.VISIBLE);
 
@@ -1101,14 +1101,14 @@ public class CraftItemFragment extends BaseFragment implements BaseVideoActivity
         });
 
         if (getActivity() instanceof BaseActivity && !isInEditor) {
-            if (isTablet2()) {
-                IconFontDrawable arrowDrawable = IconFontDrawable.createArrow(getContext(), isTablet2());
+            if (isTablet()) {
+                IconFontDrawable arrowDrawable = IconFontDrawable.createArrow(getContext(), isTablet());
                 arrowDrawable.setColor(ResourceUtils.getColor(R.color.toolbar_white_icon_color));
                 toolbar.setNavigationIcon(arrowDrawable);
             }
 
             ((BaseActivity) getActivity()).setupToolbar(toolbar, true);
-            ((BaseActivity) getActivity()).d_().a((CharSequence) null);
+            ((BaseActivity) getActivity()).getSupportActionBar().setTitle((CharSequence) null);
 
             if (getActivity() instanceof HomeActivity) {
                 toolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -1212,7 +1212,7 @@ public class CraftItemFragment extends BaseFragment implements BaseVideoActivity
 
     public void shareItem() {
         if (this.itemJson != null) {
-            shareItemJson(itemJson);
+            checkExperience(itemJson);
         }
     }
 
@@ -1286,7 +1286,7 @@ public class CraftItemFragment extends BaseFragment implements BaseVideoActivity
                             }
                         });
 
-                        AnalyticsHelper.trackEvent("Item Create Translation", new Object[]{"Item ID", itemId, "Item Root ID", rootId, "Translated From", translatedFrom, "Language", newLanguageTag});
+                        AnalyticsHelper.trackEventAsync("Item Create Translation", new Object[]{"Item ID", itemId, "Item Root ID", rootId, "Translated From", translatedFrom, "Language", newLanguageTag});
                     } catch (Exception e) {
                         ErrorLogger.log("Error adding new translation", e);
                     }
@@ -1576,7 +1576,7 @@ public class CraftItemFragment extends BaseFragment implements BaseVideoActivity
         getViewTracker().nextSequence();
 
         if (viewTracker != null) {
-            viewTracker.setInflateListener((AsyncLayoutInflater.InflateListener) null);
+            viewTracker.setInflateListener((AsyncLayoutInflater.OnInflateFinishedListener) null);
         }
 
         if (recommendationList != null) {
@@ -1791,7 +1791,7 @@ public class CraftItemFragment extends BaseFragment implements BaseVideoActivity
             // The view POST is sent whenever trackView is set. Analytics and indexing run only for
             // items with a positive id.
             if (this.itemId > 0L) {
-                AnalyticsHelper.trackEvent("Item View", new Object[]{"Item ID", this.itemId, "Item Root ID", itemJson.optInt("rootId"), "Language", itemJson.optString("languageTag"), "From", "page"});
+                AnalyticsHelper.trackEventAsync("Item View", new Object[]{"Item ID", this.itemId, "Item Root ID", itemJson.optInt("rootId"), "Language", itemJson.optString("languageTag"), "From", "page"});
                 AppIndexingService.indexObject(itemJson);
                 AppIndexingService.logView(itemJson, "ViewAction");
             }
@@ -2028,7 +2028,7 @@ public class CraftItemFragment extends BaseFragment implements BaseVideoActivity
                                 listener.onLanguageSelected(json.optLong("rootId"), selected, null);
                             }
 
-                            AnalyticsHelper.trackEvent("Item Language Changed", new Object[]{"Item ID", itemId.toString(), "Item Root ID", rootId.toString(), "Language", selected.toString()});
+                            AnalyticsHelper.trackEventAsync("Item Language Changed", new Object[]{"Item ID", itemId.toString(), "Item Root ID", rootId.toString(), "Language", selected.toString()});
                         }
 
                         @Override
@@ -2322,7 +2322,7 @@ public class CraftItemFragment extends BaseFragment implements BaseVideoActivity
                     if (started) {
                         pageView.loadItemInternal(json, false, started, false, false);
                     } else {
-                        pageView.attachToActivity((BaseActivity) getActivity(), (BaseFragment) getHostFragment(), null);
+                        pageView.attachToActivity((BaseActivity) getActivity(), (BaseFragment) getParentFragment(), null);
                         BroadcastManagerHelper.ActionReceiver pageReceiver = pageView.getCraftBroadcastReceiver();
                         if (!broadcastReceivers.contains(pageReceiver)) {
                             broadcastReceivers.add(pageReceiver);
@@ -2885,7 +2885,7 @@ public class CraftItemFragment extends BaseFragment implements BaseVideoActivity
             clearPendingRecommendations();
 
             if (viewTracker != null) {
-                viewTracker.setInflateListener((AsyncLayoutInflater.InflateListener) null);
+                viewTracker.setInflateListener((AsyncLayoutInflater.OnInflateFinishedListener) null);
             }
             if (languageSpinner != null) {
                 languageSpinner.removeCallbacks(null);

@@ -125,15 +125,15 @@ public class CraftItemStatsFragment extends BaseFragment {
 
     // hasHost is fixed when the view is created. Every later cast to CraftItemTabFragment depends
     // on it.
-    hasHost = (getHostFragment() != null && getHostFragment() instanceof CraftItemTabFragment);
+    hasHost = (getParentFragment() != null && getParentFragment() instanceof CraftItemTabFragment);
     if (hasHost) {
-      final JSONObject currenCraftItem = ((CraftItemTabFragment) getHostFragment()).getCraftItem();
+      final JSONObject currenCraftItem = ((CraftItemTabFragment) getParentFragment()).getCraftItem();
       if (currenCraftItem != null) {
         setCraftItem(currenCraftItem);
       }
     }
 
-    if (hasHost && ((CraftItemTabFragment) getHostFragment()).getInitialTab() == 2) {
+    if (hasHost && ((CraftItemTabFragment) getParentFragment()).getInitialTab() == 2) {
       bindViews();
     } else {
       bindViews();
@@ -158,7 +158,7 @@ public class CraftItemStatsFragment extends BaseFragment {
 
     mainLayout = rootView.findViewById(R.id.main_layout);
     if (hasHost) {
-      final int headerHeight = ((CraftItemTabFragment) getHostFragment()).getHeaderHeight();
+      final int headerHeight = ((CraftItemTabFragment) getParentFragment()).getHeaderHeight();
       // The top padding matches the host header height, so the content starts below that header.
       mainLayout.setPadding(0, headerHeight, 0, 0);
     } else {
@@ -209,7 +209,7 @@ public class CraftItemStatsFragment extends BaseFragment {
   public void updateContent(final boolean showProgress) {
     // The host's language is preferred, with the default strings as the fallback.
     if (hasHost) {
-      strings = ((CraftItemTabFragment) getHostFragment()).getLanguage();
+      strings = ((CraftItemTabFragment) getParentFragment()).getLanguage();
     }
 
     if (strings == null) {

@@ -688,7 +688,7 @@ public class CraftItemTabFragment extends BaseFragment implements
 
         // getInitialTab reports the requested tab only for 300 ms after resume and reads 0 after
         // that.
-        postDelayed(300L, new Runnable() { @Override public void run() {
+        postDelayed2(300L, new Runnable() { @Override public void run() {
             initialTab = 0;
         }});
 

@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.garralix.android.R;
 import com.garralix.android.util.BroadcastManagerHelper;
-import com.garralix.android.views.lists.DraftsAdapter;
+import com.garralix.android.views.lists.MyDraftsAdapter;
 
 import org.json.JSONObject;
 
@@ -28,7 +28,7 @@ public class DraftsFragment extends OnboardingProfileFragment {
 
     View rootView;
 
-    DraftsAdapter adapter;
+    MyDraftsAdapter adapter;
 
     /**
      * Any one of these three actions reloads the whole list.
@@ -53,7 +53,7 @@ public class DraftsFragment extends OnboardingProfileFragment {
         }
         rootView = super.onCreateView(inflater, container, savedInstanceState);
 
-        adapter = new DraftsAdapter(recyclerView, swipeRefreshLayout);
+        adapter = new MyDraftsAdapter(recyclerView, swipeRefreshLayout);
 
         adapter.setOnItemClickListener(this::onItemOpened);
 

@@ -129,15 +129,14 @@ import com.garralix.android.util.AnalyticsHelper;
 import com.garralix.android.util.AndroidVersions;
 import com.garralix.android.util.AppTextUtils;
 import com.garralix.android.util.BitmapUtils;
-import com.garralix.android.util.BoardUtils;
 import com.garralix.android.util.BroadcastManagerHelper;
 import com.garralix.android.util.CameraSupport;
 import com.garralix.android.util.CollectionCache;
+import com.garralix.android.util.CraftItemUtils;
 import com.garralix.android.util.ContextUtils;
 import com.garralix.android.util.CountryFlags;
 import com.garralix.android.util.CraftDataStore;
 import com.garralix.android.util.CraftItemUtils2;
-import com.garralix.android.util.DecodeTracer;
 import com.garralix.android.util.DeviceUtils;
 import com.garralix.android.util.DialogUtils;
 import com.garralix.android.util.EditorSession;
@@ -145,7 +144,7 @@ import com.garralix.android.util.AppFlags;
 import com.garralix.android.util.ErrorLogger;
 import com.garralix.android.util.InputMethodUtils;
 import com.garralix.android.util.IntentLauncher;
-import com.garralix.android.util.MediaFileUtils;
+import com.garralix.android.util.FileUtils;
 import com.garralix.android.util.NetworkUtils;
 import com.garralix.android.util.PermissionUtils;
 import com.garralix.android.util.SessionManager;
@@ -162,9 +161,9 @@ import com.garralix.android.views.ObservableScrollView;
 import com.garralix.android.views.bubble.FloatingBubble;
 import com.garralix.android.views.callbacks.BitmapListener;
 import com.garralix.android.views.callbacks.FinishCallback;
-import com.garralix.android.views.callbacks.PictureCaptureListener;
-import com.garralix.android.views.callbacks.PictureSaveListener;
-import com.garralix.android.views.callbacks.VideoProcessingListener;
+import com.garralix.android.views.callbacks.PictureListener;
+import com.garralix.android.views.callbacks.CameraStateListener;
+import com.garralix.android.views.callbacks.VideoFinishListener;
 import com.garralix.android.views.components.CustomCameraView;
 import com.garralix.android.views.components.CustomImageView;
 import com.garralix.android.views.components.EditTextBody;
@@ -299,6 +298,73 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
     }
   }
 
+  public static EditorFragment newInstance(JSONObject craft) {
+    return newInstance(craft, -1, -1L);
+  }
+
+  /**
+   * The craft goes into the arguments and is also set at once, so getLanguage answers before the
+   * view exists. A positive collectionId is preselected as the craft's board once the editor is
+   * set up. displayWidth is the host's screen width; the editor measures its own content width,
+   * so it is not kept.
+   */
+  public static EditorFragment newInstance(JSONObject craft, int displayWidth, long collectionId) {
+    EditorFragment fragment = new EditorFragment();
+    Bundle args = new Bundle();
+    if (craft != null) {
+      try {
+        if (collectionId > 0) {
+          craft.put("_collectionIdToSelect", collectionId);
+        }
+      } catch (JSONException e) {
+        ErrorLogger.log(e);
+      }
+      CraftDataStore.putItemInBundle(args, craft);
+      fragment.craftJson = craft;
+      fragment.language = LocaleInfo.fromJson(craft);
+    }
+    fragment.setArguments(args);
+    return fragment;
+  }
+
+  /**
+   * With capture mode on, the editor layout is inflated at once instead of waiting for its tab.
+   */
+  public void setCaptureModeEnabled(boolean enabled) {
+    captureEnabled = enabled;
+  }
+
+  /**
+   * Inflates the editor now if its layout was put off until its tab is shown.
+   */
+  public void scheduleLayout() {
+    if (pendingAction != null && bottomBar3 != null) {
+      Runnable action = pendingAction;
+      pendingAction = null;
+      bottomBar3.post(action);
+    }
+  }
+
+  /**
+   * Focus goes back to the main layout, so no text field opens the keyboard when the tab shows
+   * again.
+   */
+  public void restoreFocus() {
+    if (bottomBar != null) {
+      bottomBar.requestFocus();
+    }
+  }
+
+  /**
+   * Closes the in-app camera and its modal, as a tap outside the camera does.
+   */
+  public void closeCamera() {
+    if (cameraView != null) {
+      cameraView.closeCamera();
+    }
+    onCameraCancelled();
+  }
+
   @Override
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
@@ -352,6 +418,9 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
     if (getActivity() == null) return null;
 
     cameraState = ResourceUtils.getDimensionPixelSize(R.dimen.editor_toolbar_shadow_size);
+    // The toolbar height, which the overlays and the modal camera keep clear of.
+    overlayMargin = ResourceUtils.getDimensionPixelSize(R.dimen.toolbar_size);
+    cardSpacing = ResourceUtils.getDimensionPixelSize(R.dimen.spacing_inset_half);
     cachedCount = ResourceUtils.getDimensionPixelSize(R.dimen.direction_image_corner_radius);
     coreColor = ResourceUtils.getColor(R.color.core_craft);
     iceColor = ResourceUtils.getColor(R.color.core_ice);
@@ -359,7 +428,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
     // the craft JSON, falling back to the default when there is none.
     fromCraftItem = getParentFragment() != null && getParentFragment() instanceof CraftItemTabFragment;
     if (fromCraftItem) {
-      localizer = ((CraftItemTabFragment) getParentFragment()).getLocaleInfo();
+      localizer = ((CraftItemTabFragment) getParentFragment()).getLanguage();
     } else {
       if (craftJson != null) {
         localizer = LocaleInfo.fromJson(craftJson);
@@ -494,7 +563,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
     cropLabel = LocalizedStrings.getLocalizedString(localizer, R.string.craft_item_image_upload);
     errorMessage = LocalizedStrings.getLocalizedString(localizer, R.string.header_materials);
     stepsLabel2 = LocalizedStrings.getLocalizedString(localizer, R.string.header_steps);
-    mediaTitle = LocalizedStrings.getLocalizedString(localizer, R.string.new_board_hint, CraftApplication.requireInstance().getConfiguration().getAppName());
+    mediaTitle = LocalizedStrings.getLocalizedString(localizer, R.string.new_board_hint, CraftApplication.requireInstance().getConfiguration().displayName());
     viewLabel = LocalizedStrings.getLocalizedString(localizer, R.string.view);
     moveUpLabel = LocalizedStrings.getLocalizedString(localizer, R.string.move_up);
     moveDownLabel = LocalizedStrings.getLocalizedString(localizer, R.string.move_down);
@@ -534,7 +603,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
     initViews(inflater, savedInstanceState);
     bottomBar.requestFocus();
     // This flag stays set until unlockScroll clears it 600 ms later.
-    scrollView.a = true;
+    scrollView.setDisableFocus(true);
     setupSections();
     if (host != null) {
       host.onRefresh();
@@ -549,7 +618,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
   }
 
   private void unlockScroll() {
-    scrollView.a = false;
+    scrollView.setDisableFocus(false);
   }
 
   /**
@@ -571,11 +640,11 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
   private void setupSections() {
     animatingViews = new ArrayList<>();
     animatingViews.add(pageFooter);
-    animatingViews.add(dragContainer);
-    animatingViews.add(bottomBar4);
+    animatingViews.add(materialsContainer);
+    animatingViews.add(materialsButtons);
     animatingViews.add(pageHeader);
-    animatingViews.add(dragLayout);
-    animatingViews.add(directionsButtonsContainer);
+    animatingViews.add(directionsContainer);
+    animatingViews.add(directionsButtons);
     animatingViews.add(deleteButton);
     animatingViews.add(rootView.findViewById(R.id.materials_header_spacing));
     animatingViews.add(rootView.findViewById(R.id.directions_header_spacing));
@@ -630,7 +699,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
       }
 
       @Override
-      public void onProgress(int progress) {
+      public void onBufferUpdate(int progress) {
         // The fade is started only once, while the view is still not visible.
         if (contentView != null && contentView.getVisibility() != View.VISIBLE)
           ViewAnimations.fadeIn(contentView);
@@ -655,7 +724,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
     captionRow.setVisibility(View.GONE);
     countLabel = (TextView) rootView.findViewById(R.id.advanced_header_title);
     counterLabel2 = (TextView) rootView.findViewById(R.id.advanced_header_icon);
-    if (isAttached()) videoPosition = ScreenUtils.getDisplayMetrics2(getActivity()).heightPixels;
+    if (isAttached()) videoPosition = ScreenUtils.getDisplayMetrics(getActivity()).heightPixels;
 
     ingredientCountText = (TextView) rootView.findViewById(R.id.edit_photo_msg_container_text_view);
     tagLabel = (TextView) rootView.findViewById(R.id.create_collection_text_view);
@@ -714,11 +783,11 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
     hiddenViews.add(snackbarAnchor);
     hiddenViews.add(snackbarContainer);
     hiddenViews.add(snackbarView);
-    hiddenViews.add(dragContainer);
+    hiddenViews.add(materialsContainer);
     hiddenViews.add(pageFooter);
-    hiddenViews.add(bottomBar4);
+    hiddenViews.add(materialsButtons);
     hiddenViews.add(pageHeader);
-    hiddenViews.add(directionsButtonsContainer);
+    hiddenViews.add(directionsButtons);
     hiddenViews.add(boardPicker);
     hiddenViews.add(keepOfflineContainer);
     hiddenViews.add(addDirectionButton);
@@ -962,7 +1031,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
     if (selectedItems == null) return;
     maybeStopPreview();
     if (actionMode == null) {
-      actionMode = DialogUtils.createListDialog(getActivity(), selectedItems, new DialogUtils.ThemeSelectListener() {
+      actionMode = DialogUtils.showThemeSelect(getActivity(), selectedItems, new DialogUtils.ThemeSelectListener() {
         @Override
         public void onThemeSelected(JSONObject object) {
           applyAudioSelection(audioTrackId, object.optString("id"));
@@ -976,10 +1045,8 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
 
 
     public long offlineId = -1;
-    private CustomDragLinearLayout dragLayout;
     private int overlayMargin;
     private int extraOffset;
-    private FrameLayout overlayContainer;
     private View controlsView;
     private View boardPickerContainer, boardPicker;
     Long itemId;
@@ -1044,22 +1111,22 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
 
         // The top overlay covers everything above the drag layout, minus overlayMargin. For
         // example, a drag layout top of 400 and a margin of 16 give a height of 384.
-        int timelineHeight = ViewUtils.getAbsoluteTop(dragLayout) - overlayMargin;
+        int timelineHeight = ViewUtils.getAbsoluteTop(directionsContainer) - overlayMargin;
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, timelineHeight);
         captureContainer.setLayoutParams(params);
 
         // The bottom overlay reaches from overlayMargin above the board picker down to the
         // container's bottom, plus extraOffset. For example, bottom 1800, picker top 1500, margin
         // 16 and offset 8 give 324.
-        int bottomHeight = overlayContainer.getBottom() - ViewUtils.getAbsoluteTop(boardPicker) + overlayMargin + extraOffset;
+        int bottomHeight = bottomBar3.getBottom() - ViewUtils.getAbsoluteTop(boardPicker) + overlayMargin + extraOffset;
         params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, bottomHeight, Gravity.BOTTOM | Gravity.LEFT);
         bottomOverlay.setLayoutParams(params);
         // Adding a view that already has a parent throws, so each overlay is attached only once
         // and reused on later shows.
         if (captureContainer.getParent() == null)
-            overlayContainer.addView(captureContainer);
+            bottomBar3.addView(captureContainer);
         if (bottomOverlay.getParent() == null)
-            overlayContainer.addView(bottomOverlay);
+            bottomBar3.addView(bottomOverlay);
 
         coverAnimator = new AnimatorSet();
         coverAnimator.playTogether(ObjectAnimator.ofFloat(captureContainer, "alpha", 1),
@@ -1123,7 +1190,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
             long id = itemId != null ? itemId : 0;
             bottomSheet = new AttachmentSearchPopup(getContext(), rootView, id, offlineId);
             bottomSheet.setCancelable(false);
-            bottomSheet.setLocaleInfo(localizer);
+            bottomSheet.updateStrings(localizer);
         }
         return bottomSheet;
     }
@@ -1138,7 +1205,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
         return experienceJson.optBoolean("stabilizeVideo", true);
     }
 
-    ViewUtils.Callback layoutCallback;
+    ViewUtils.SurfaceCallback layoutCallback;
     boolean dragging;
     long collectionIdToSelect;
     boolean editingExisting;
@@ -1161,7 +1228,6 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
     private int toolbarElevation;
     View menuIcon;
     private TextView messageTextView;
-    View headerView;
     boolean pendingScroll;
     private View mainDivider;
     private TextView addIngredientsTextView;
@@ -1183,7 +1249,6 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
     private View coverPhotoTouchFeedback;
     private View cameraIcon;
     private View contentLayout;
-    private int mediaSpacing;
     private int buttonPaddingVertical;
     private int buttonPaddingHorizontal;
     private int cropInnerPadding;
@@ -1225,7 +1290,6 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
     private View materialsSection;
     private Button addButton;
     private ViewStub publishMessageStub;
-    private View bounceView;
     private Spring spring;
     private View dragPlaceholder;
     private FrameLayout scrollContent;
@@ -1388,7 +1452,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
             private final Runnable scrollIdleRunnable = () -> updateCameraState();
 
             @Override
-            public void onScrollChanged(int scroll, int deltaY) {
+            public void onScrolled(int scroll, int deltaY) {
                 // While a row is being dragged, the drag layout scrolls this container itself, so
                 // these scroll events must not move the toolbar.
                 if (dragging) {
@@ -1595,7 +1659,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
         });
         if (isRtl()) {
             // Before API 19 right-to-left layouts need the mirrored backgrounds
-            if (AndroidVersions.isAtLeast(19)) {
+            if (AndroidVersions.isSdkAtLeast(19)) {
                 addDirectionButton.setBackgroundResource(R.drawable.button_accent_add_direction);
                 addDirectionPictureButton.setBackgroundResource(R.drawable.button_accent_add_direction_photo);
             } else {
@@ -1781,15 +1845,15 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
         galleryStub = (ViewStub) rootView.findViewById(R.id.view_editor_gallery_container_stub);
         userGalleryStub = (ViewStub) rootView.findViewById(R.id.view_editor_user_gallery_container_stub);
         spring = springSystem.createSpring();
-        // The spring starts at rest at 0. Its value becomes the X and Y scale of bounceView, and
-        // updates are skipped while bounceView is null.
+        // The spring starts at rest at 0. Its value becomes the X and Y scale of popupFooter, and
+        // updates are skipped while popupFooter is null.
         spring.setCurrentValue(0.0).setAtRest();
         spring.addListener(new SpringListener() {
             @Override
             public void onSpringUpdate(Spring updated) {
-                if (bounceView != null) {
-                    bounceView.setScaleX((float) updated.getCurrentValue());
-                    bounceView.setScaleY((float) updated.getCurrentValue());
+                if (popupFooter != null) {
+                    popupFooter.setScaleX((float) updated.getCurrentValue());
+                    popupFooter.setScaleY((float) updated.getCurrentValue());
                 }
             }
 
@@ -1855,7 +1919,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
         dragHighlightColor = ResourceUtils.getColor(R.color.drag_container_hightlight_color);
         dragPlaceholder = new View(getContext());
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(dragPlaceholderWidth, dragPlaceholderHeight);
-        params.setMargins(0, 0, mediaSpacing, 0);
+        params.setMargins(0, 0, cardSpacing, 0);
         dragPlaceholder.setLayoutParams(params);
         dragPlaceholder.setBackgroundResource(R.drawable.direction_media_drag_placeholder_bg);
         editPhotoMessage = rootView.findViewById(R.id.edit_photo_msg_container);
@@ -1863,7 +1927,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
         // The preselected collection is applied only if none is chosen yet. Setting it to -1 marks
         // it as used.
         if (collectionToSelect > 0L && collectionId == null) {
-            toggleItemToBoard(CollectionCache.get(Long.valueOf(collectionToSelect)), -1);
+            toggleItemToBoard(CollectionCache.findCollection(Long.valueOf(collectionToSelect)), -1);
             this.collectionIdToSelect = -1L;
         }
         // A craft counts as existing when it came with an original copy or has local changes.
@@ -1907,7 +1971,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
         toolbarElevation = ResourceUtils.getDimensionPixelSize(R.dimen.editor_toolbar_shadow_size);
         buttonPaddingHorizontal = ResourceUtils.getDimensionPixelSize(R.dimen.spacing_medium);
         buttonPaddingVertical = ResourceUtils.getDimensionPixelSize(R.dimen.spacing_inset_half);
-        mediaSpacing = ResourceUtils.getDimensionPixelSize(R.dimen.spacing_inset_half);
+        controlsView = rootView.findViewById(R.id.media_drag_controls);
         // The drag placeholder takes the place of one media card, so it has a card's size.
         dragPlaceholderWidth = cardWidth;
         dragPlaceholderHeight = cardHeight;
@@ -2072,15 +2136,12 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
     private TextView categoryLabel;
     private TextView boardLabel;
     private TextView footerText;
-    private ViewStub stubView;
     private SwipeRefreshLayout refreshLayout;
     private SwipeRefreshLayout gallerySwipeRefresh;
     private MediaGridAdapter filterAdapter;
     private ThumbnailPanel pendingMedia;
     CustomImageView coverImage;
     private UploadListAdapter mediaListAdapter;
-    private TextView counterView;
-    private EditText titleField;
     private TextView tagLabel;
     private JSONObject languagesJson;
     private Button leftButton;
@@ -2134,7 +2195,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
             // The trailing spaces leave room for the flag: the span covers only the last space,
             // and the other two give a gap after the text.
             SpannableStringBuilder str = new SpannableStringBuilder(
-                    LocalizedStrings.getString(R.string.change_language, localizer) + "   ");
+                    LocalizedStrings.getLocalizedString(localizer, R.string.change_language) + "   ");
             Drawable flagDrawable = getResources().getDrawable(CountryFlags.getFlagResourceForLocale(language.getLocale()));
             // An ImageSpan draws using the drawable's bounds, so without them the flag would have
             // no size.
@@ -2254,12 +2315,12 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
      * Shows the title, or the localized "untitled" text when the field is empty.
      */
     private void updateTitle() {
-        String title = titleField.getText().toString();
+        String title = titleEditText.getText().toString();
         if (TextUtils.isEmpty(title)) {
-            counterView.setText(LocalizedStrings.getLocalizedString(
+            toolbarTitleTextView.setText(LocalizedStrings.getLocalizedString(
                     localizer, R.string.untitled));
         } else {
-            counterView.setText(title);
+            toolbarTitleTextView.setText(title);
         }
     }
 
@@ -2292,7 +2353,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
      */
     public View getUserGalleryView() {
         if (boardPanel == null) {
-            boardPanel = stubView.inflate();
+            boardPanel = userGalleryStub.inflate();
             previewContainer = boardPanel.findViewById(R.id.preview_container);
             previewImageView = (CustomImageView) boardPanel.findViewById(R.id.preview_image_view);
             // The preview uses a 4:3 ratio of the content width minus extraOffset on each side.
@@ -2604,13 +2665,13 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
                                     // which also rounds to 1.33.
                                     float inputRatio = bitmap.getWidth() / (float) bitmap.getHeight();
                                     inputRatio = AppTextUtils.roundToDigits(inputRatio, 2);
-                                    CraftCropView.a_2 crop = cropView.b();
-                                    if (crop.a != null) {
-                                        bitmap = crop.a;
+                                    CraftCropView.CropResult crop = cropView.cropFullSize();
+                                    if (crop.bitmap != null) {
+                                        bitmap = crop.bitmap;
                                         float outputRatio = bitmap.getWidth() / (float) bitmap.getHeight();
                                         outputRatio = AppTextUtils.roundToDigits(outputRatio, 2);
-                                        photoFile = MediaFileUtils.getVideoCacheFile(MediaFileUtils.createJpegFileName("crop"));
-                                        photoFile = MediaFileUtils.saveBitmap(getActivity(), bitmap, photoFile);
+                                        photoFile = FileUtils.getVideoCacheFile(FileUtils.newJpegFileName("crop"));
+                                        photoFile = FileUtils.saveBitmapAsJpeg(getActivity(), bitmap, photoFile);
                                         // True only when the user left the zoom at 1 and the crop
                                         // kept the input's rounded aspect ratio. The flag is
                                         // passed through saveSelectedImage to onSaved.
@@ -2618,7 +2679,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
                                     } else {
                                         // When the crop result holds no bitmap, its file is used
                                         // as is and cropUnchanged stays false.
-                                        photoFile = crop.b;
+                                        photoFile = crop.file;
                                     }
                                 } catch (Exception e) {
                                     ErrorLogger.log(e);
@@ -2681,10 +2742,10 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
         boolean async = AndroidVersions.hasLollipopFeatures();
         if (async) {
             if (pendingMedia != null) {
-                cameraView.showCapturedMedia(fileUri, photoFile);
+                cameraView.showPreview(fileUri, photoFile);
             } else {
                 checkCoverPermission(false);
-                cameraView.showCapturedMedia(fileUri, photoFile);
+                cameraView.showPreview(fileUri, photoFile);
             }
         } else {
             if (pendingMedia != null) {
@@ -2715,7 +2776,6 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
     private View popupContent;
     private View popupFooter;
     private CustomImageView popupImage;
-    private Spring celebrationController;
 
     /**
      * Each executor has one thread, so its tasks run one at a time in submission order.
@@ -2775,10 +2835,10 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
                         AnalyticsHelper.trackEventAsync("Start checkout", props);
                     }
                     if (EditorFragment.this.adapter != null) {
-                        EditorFragment.this.adapter.updateCraft(EditorFragment.this.craftJson);
+                        EditorFragment.this.adapter.setCollectionData(EditorFragment.this.craftJson);
                     }
-                    if (EditorFragment.this.headerView != null) {
-                        EditorFragment.this.headerView.setVisibility(View.VISIBLE);
+                    if (EditorFragment.this.boardPicker != null) {
+                        EditorFragment.this.boardPicker.setVisibility(View.VISIBLE);
                     }
                     synchronized (EditorFragment.this.lock) {
                         for (final JSONObject o : EditorFragment.this.pendingItems) {
@@ -2954,14 +3014,14 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
 
         @Override
         public void onPictureReady(CustomCameraView.PictureCapture capture) {
-            capture.addListener(new PictureCaptureListener() {
+            capture.addListener(new PictureListener() {
                 @Override
-                public void onCaptured(CustomCameraView.PictureSaveTask pictureTask, CustomCameraView.PictureBitmapTask bitmapTask, Throwable t) {
+                public void onPictureProcessed(CustomCameraView.PictureSaveTask pictureTask, CustomCameraView.PictureBitmapTask bitmapTask, Throwable t) {
                     if (t != null) {
                         ToastUtils.showToastRes(EditorFragment.this.getContext(), R.string.error_message_favorite);
                         return;
                     }
-                    pictureTask.addListener(new PictureSaveListener() {
+                    pictureTask.addListener(new CameraStateListener() {
                         @Override
                         public void onFinishSavingPictureBitmap(File file, Uri uri, Bitmap bitmap, boolean isFlipped, Exception ex, long time) {
                             runIfActive(() -> animatePreviewIn(bitmap != null ? bitmap : file, file));
@@ -2983,6 +3043,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
 
         @Override
         public void onClose() {
+            onCameraCancelled();
         }
     };
 
@@ -3024,7 +3085,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
         } else {
             modalContainerView.setMediaFilter((Integer) null, (Integer) null);
         }
-        this.modalContainer.setModalContainerViewListener(new ModalContainerView.ModalContainerViewListener() {
+        this.modalContainer.setModalContainerViewListener(new ModalContainerView.ModalContainerListener() {
             @Override
             public void onOpenStart(ModalContainerView modalv) {
 
@@ -3054,7 +3115,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
             @Override
             public void onCloseEnd(ModalContainerView container) {
                 if (EditorFragment.this.isLargeScreen() && EditorFragment.this.getBaseActivity2() != null) {
-                    EditorFragment.this.getBaseActivity2().onModalClosed();
+                    EditorFragment.this.getBaseActivity2().applyOrientation();
                 }
 
                 // The idle timer is cancelled before the idle check runs. The child pauses before
@@ -3284,7 +3345,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
             // A thumbnail that fails to decode is logged and left null. The preview still goes
             // ahead without it.
             try {
-                bitmap = BitmapFactory.decodeFile(MediaFileUtils.getPathFromUri(getContext(), Uri.parse(thumbnailUrl)));
+                bitmap = BitmapFactory.decodeFile(FileUtils.getPathFromUri(getContext(), Uri.parse(thumbnailUrl)));
             } catch (Exception e) {
                 ErrorLogger.log(e);
             }
@@ -3297,12 +3358,12 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
             // panel directly.
             if (AndroidVersions.hasLollipopFeatures()) {
                 if (this.pendingMedia != null) {
-                    this.cameraView.showMediaPreview(uri, file, isVideo, bitmap, false, placeholder);
+                    this.cameraView.showPreview(uri, file, isVideo, bitmap, false, placeholder);
                 } else {
                     // The cover permission is checked only when no panel is waiting for this
                     // media.
                     this.checkCoverPermission(false);
-                    this.cameraView.showMediaPreview(uri, file, isVideo, bitmap, false, placeholder);
+                    this.cameraView.showPreview(uri, file, isVideo, bitmap, false, placeholder);
                 }
             } else {
                 addMediaToStep(this.pendingMedia, Uri.fromFile(file), file, bitmap, isVideo);
@@ -3352,7 +3413,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
 
             // The player frame is given the chosen clip's aspect ratio. Resize mode 2 is the
             // library's fixed-height mode.
-            View videoContainer = popupImage.getCustomImageViewDelegate().getPlayerView(popupImage);
+            View videoContainer = popupImage.getCustomImageViewDelegate().getVideoViewFor(popupImage);
             if (videoContainer instanceof AspectRatioFrameLayout) {
                 AspectRatioFrameLayout layout = (AspectRatioFrameLayout) videoContainer;
                 layout.setAspectRatio(aspectRatio);
@@ -3380,7 +3441,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
         ViewAnimations.show(this.popupContent, new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
-                EditorFragment.this.celebrationController.setEndValue(1.0);
+                EditorFragment.this.spring.setEndValue(1.0);
             }
         });
         this.popupImage.play();
@@ -3407,7 +3468,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
                 @Override
                 public void onAnimationEnd(Animator animation) {
                     EditorFragment.this.scheduleHide();
-                    EditorFragment.this.celebrationController.setCurrentValue((double) 0).setAtRest();
+                    EditorFragment.this.spring.setCurrentValue((double) 0).setAtRest();
                     EditorFragment.this.popupImage.stopPlayback();
                     EditorFragment.this.maybeStartPreview();
                 }
@@ -3515,7 +3576,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
             if (bitmap != null) {
                 this.cropView.setFullSizeFile(fullSizeFile);
                 this.cropView.setImageBitmap(bitmap);
-                this.cropView.resetCrop();
+                this.cropView.resetViewport();
 
                 this.cropView.animate().setStartDelay(200).setDuration(600).alpha(1.0f)
                         .setListener(new AnimatorListenerAdapter() {
@@ -3539,7 +3600,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
     private CollectionItemsAdapter getCollectionAdapter() {
         if (this.adapter == null) {
             this.adapter = new CollectionItemsAdapter(recyclerView, this.craftJson, this.knownIds, localizer);
-            this.adapter.setOnCreateFolderClickListener(new CollectionPlaceholderViewHolder.OnTileClickListener() {
+            this.adapter.setPlaceholderCallback(new CollectionPlaceholderViewHolder.OnTileClickListener() {
                 @Override
                 public void OnItemClick() {
                     if (EditorFragment.this.autoSave) {
@@ -3583,7 +3644,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
         boolean isNameMissing = TextUtils.isEmpty(name);
         if (!isNameMissing) {
             Api.post("/api/secure/collection/folder/create.json", "type", Integer.valueOf(4), "name", name)
-                    .execute(new HttpCallback() {
+                    .enqueue(new HttpCallback() {
                         @Override
                         public void onRequest(ApiRequest request) {
                         }
@@ -3625,7 +3686,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
                         @Override
                         public void onComplete(ApiResponse response) {
                             if (response.getError() != null && EditorFragment.this.getActivity() != null) {
-                                ToastUtils.showToast(EditorFragment.this.getContext(), response.getError());
+                                ToastUtils.showErrorToast(EditorFragment.this.getContext(), response.getError());
                             }
                             EditorFragment.this.knownIds.remove(offlineId);
                         }
@@ -3723,29 +3784,18 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
     };
     int savingCount = 0;
     public boolean ready = false;
-    private int accentColor;
     private LayoutInflater inflater;
     private int coverHeight;
     private boolean isCropping;
-    private FrameLayout coverContainer;
-    private FrameLayout coverPreviewContainer;
-    private IconTextView rotateIcon;
-    private IconTextView collectionsCheckIcon;
-    private EditText captionEdit;
-    private EditText bodyField;
     private Button deleteButton;
 
     private String verticalName;
 
-    private View coverPlaceholder;
 
     List<EditTextBinding> bindings = new ArrayList<>();
-    private CustomImageView coverImage2;
-    private TextView descriptionLabel;
 
     private View footerButtons;
 
-    private TextView progressLabel;
     private View bottomBar2;
     private RecyclerView recyclerView;
     private EditText searchField;
@@ -3840,7 +3890,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
                 // hasPendingIds stays true while any such id is recorded.
                 knownIds.add(startedAt);
 
-                getCollectionAdapter().addItem(mediaItem);
+                getCollectionAdapter().appendCollection(mediaItem);
                 recyclerView.postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -3904,7 +3954,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
             FrameLayout.LayoutParams.MATCH_PARENT, coverHeight) :
             new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
                 ScreenUtils.dpToPx(getContext(), 120));
-        coverContainer.setLayoutParams(params);
+        coverPhotoContainer.setLayoutParams(params);
     }
 
     private void refreshModalPreview() {
@@ -3939,17 +3989,17 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
         boolean canShowModal = AndroidVersions.hasLollipopFeatures();
         if (canShowModal) {
             if (cameraView != null) {
-                InputMethodUtils.hideKeyboard(coverPreviewContainer);
+                InputMethodUtils.hideKeyboard(coverPhotoPreviewContainer);
 
                 // Cover editing stays off while the camera is open.
                 coverEnabled = false;
-                coverContainer.setTag("editorCoverContainer");
-                anchorView = coverContainer;
+                coverPhotoContainer.setTag("editorCoverContainer");
+                anchorView = coverPhotoContainer;
 
                 cameraView.setCustomCameraViewListener(cameraCallback);
                 cameraView.setVideoCaptureListener(null);
 
-                openCamera(coverContainer, canShowModal, canShowModal,
+                openCamera(coverPhotoContainer, canShowModal, canShowModal,
                     LocalizedStrings.getString(R.string.cover_photo));
             }
         } else {
@@ -3974,11 +4024,11 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
                     // The target URI is created once and reused on later captures.
                     if (coverPhotoUri == null) {
                         if (AndroidVersions.nougatOrLater) {
-                            coverFile = MediaFileUtils.getPrivateDir(getActivity(),
-                                    MediaFileUtils.createTimestampedFileName("cover", "jpg"));
-                            coverPhotoUri = MediaFileUtils.getProviderUri(getActivity(), coverFile);
+                            coverFile = FileUtils.getFilesDirFile(getActivity(),
+                                    FileUtils.newFileName("cover", "jpg"));
+                            coverPhotoUri = FileUtils.getProviderUri(getActivity(), coverFile);
                         } else {
-                            coverPhotoUri = MediaFileUtils.createImageUri(getActivity());
+                            coverPhotoUri = FileUtils.createImageUri(getActivity());
                         }
                     }
                     // The result comes back under request code 1001. If permission is denied,
@@ -4019,19 +4069,19 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
             }
         }
         isDismissing = savingCount > 0;
-        if (progressLabel != null) {
+        if (saveIcon != null) {
             // The save label is disabled while saving. When idle it reads "save" for published
             // items and "save draft" otherwise.
-            progressLabel.setEnabled(!isDismissing);
+            saveIcon.setEnabled(!isDismissing);
             if (isDismissing) {
-                progressLabel.setTextColor(iceColor);
-                progressLabel.setText(LocalizedStrings.getLocalizedString(localizer, R.string.saving));
+                saveIcon.setTextColor(iceColor);
+                saveIcon.setText(LocalizedStrings.getLocalizedString(localizer, R.string.saving));
             } else {
-                progressLabel.setTextColor(coreColor);
+                saveIcon.setTextColor(coreColor);
                 if (isPublished) {
-                    progressLabel.setText(LocalizedStrings.getLocalizedString(localizer, R.string.save));
+                    saveIcon.setText(LocalizedStrings.getLocalizedString(localizer, R.string.save));
                 } else {
-                    progressLabel.setText(LocalizedStrings.getLocalizedString(localizer, R.string.save_draft));
+                    saveIcon.setText(LocalizedStrings.getLocalizedString(localizer, R.string.save_draft));
                 }
             }
         }
@@ -4062,9 +4112,9 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
         }
 
         if (itemRootId == null) {
-            headerView.setVisibility(View.GONE);
+            boardPicker.setVisibility(View.GONE);
         } else {
-            headerView.setVisibility(View.VISIBLE);
+            boardPicker.setVisibility(View.VISIBLE);
         }
 
         bindPublishState(craftItem);
@@ -4085,15 +4135,15 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
         }
 
         String title = craftItem.optString("title");
-        this.titleField.setText(title);
+        this.titleEditText.setText(title);
         if (!TextUtils.isEmpty(title)) {
-            rotateIcon.setTextColor(accentColor);
+            titleCheck.setTextColor(successColor);
         }
         String bodyText = craftItem.optString("subtitle");
-        this.bodyField.setText(bodyText);
+        this.subtitleEditText.setText(bodyText);
 
         String captionText = craftItem.optString("description");
-        this.captionEdit.setText(captionText);
+        this.descriptionEditText.setText(captionText);
 
         languagesJson = craftItem.optJSONObject("languages");
 
@@ -4116,8 +4166,8 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
             coverMediaId = coverMedia.optLong("id");
             // Gives the cover an offlineId from the current time when the server sent none.
             JsonResponseUtils.putLongIfMissing(coverMedia, "offlineId", System.currentTimeMillis());
-            coverImage2.setVisibility(View.VISIBLE);
-            coverPlaceholder.setVisibility(View.GONE);
+            coverPhoto.setVisibility(View.VISIBLE);
+            coverPhotoIcons.setVisibility(View.GONE);
 
             setCurrentItem(coverMedia);
         }
@@ -4158,7 +4208,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
 
         if (itemRootId != null) {
             if (CollectionCache.countItemsOfType(itemRootId.longValue(), 4) > 0) {
-                collectionsCheckIcon.setTextColor(accentColor);
+                collectionsCheck.setTextColor(successColor);
             }
         }
 
@@ -4371,8 +4421,8 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
     private void resetItemViews() {
         // Clears both containers and replaces the per-view bookkeeping with fresh collections, so
         // entries for removed views do not linger.
-        dragContainer.removeAllViews();
-        dragLayout.removeAllViews();
+        materialsContainer.removeAllViews();
+        directionsContainer.removeAllViews();
 
         dirtyViews = new LinkedHashSet<>();
         mediaByView = new HashMap<>();
@@ -4425,7 +4475,6 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
 
   private TextView titleView;
 
-  int bottomSpacing;
 
   private ThumbnailPanel activeRow;
 
@@ -4520,12 +4569,12 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
           EditorFragment.this.pendingDeleteFolders.clear();
           JSONArray folderIds = EditorFragment.this.craftJson.optJSONArray("personalFolderIds");
           if (folderIds != null) {
-            EditorFragment.this.knownIds.addAll(JsonResponseUtils.toLongList(folderIds));
+            EditorFragment.this.knownIds.addAll(JsonResponseUtils.toLongSet(folderIds));
           }
           JSONArray pendingAdds = EditorFragment.this.craftJson
               .optJSONArray("pendingAddPersonalFolders");
           if (pendingAdds != null) {
-            for (JSONObject folder : JsonResponseUtils.toObjectList(pendingAdds)) {
+            for (JSONObject folder : JsonResponseUtils.toJsonObjectList(pendingAdds)) {
               // A folder without an id is tracked under id 0.
               long id = folder.optLong("id", 0L);
               EditorFragment.this.knownIds.add(id);
@@ -4537,7 +4586,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
           if (pendingDeletes != null) {
             // Deletes are applied after adds, so an id listed in both ends up absent from
             // knownIds.
-            for (JSONObject folder : JsonResponseUtils.toObjectList(pendingDeletes)) {
+            for (JSONObject folder : JsonResponseUtils.toJsonObjectList(pendingDeletes)) {
               long id = folder.optLong("id", 0L);
               EditorFragment.this.pendingDeleteFolders.put(id, folder);
               EditorFragment.this.knownIds.remove(id);
@@ -4634,11 +4683,11 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
    * The boards check turns to the accent color while the craft is in at least one board.
    */
   private void updateBoardsLabel() {
-    if (collectionsCheckIcon != null) {
+    if (collectionsCheck != null) {
       if (hasPendingIds()) {
-        applyIconText(collectionsCheckIcon);
+        applyIconText(collectionsCheck);
       } else {
-        applyFallbackIcon(collectionsCheckIcon);
+        applyFallbackIcon(collectionsCheck);
       }
     }
   }
@@ -4716,7 +4765,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
    * Asks for the needed permissions, then opens the camera.
    */
   public void startCameraCapture() {
-    PermissionUtils.requestPermissions(getActivity(), new FinishCallback() {
+    PermissionUtils.requestStoragePermissions(getActivity(), new FinishCallback() {
 
       @Override
       public void onFinish(Object obj) {
@@ -4811,7 +4860,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
               if (EditorFragment.this.cameraView.isSwitching()) {
                 EditorFragment.this.cameraView.cancelSwitch();
               } else if (EditorFragment.this.cameraView.isQueuePlaying()) {
-                EditorFragment.this.cameraView.pauseQueue();
+                EditorFragment.this.cameraView.pausePlaybackIfPlaying();
               }
             }
           }
@@ -4855,7 +4904,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
               if (EditorFragment.this.cameraView.isSwitching()) {
                 EditorFragment.this.cameraView.cancelSwitch();
               } else if (EditorFragment.this.cameraView.isQueuePlaying()) {
-                EditorFragment.this.cameraView.pauseQueue();
+                EditorFragment.this.cameraView.pausePlaybackIfPlaying();
               }
             }
           }
@@ -4875,7 +4924,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
   void startCameraPreview() {
     CustomCameraView cameraView = this.cameraView;
     // The preview is not restarted if it is already running, so repeated calls are harmless.
-    if (cameraView != null && !cameraView.isPreviewing()) {
+    if (cameraView != null && !cameraView.hasPreviewContent()) {
       this.cameraView.startPreview();
     }
   }
@@ -4988,9 +5037,9 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
         if (AndroidVersions.nougatOrLater) {
           file = this.coverFile;
         } else {
-          file = MediaFileUtils.getFileFromUri(getActivity(), coverPhotoUri);
+          file = FileUtils.fileFromUri(getActivity(), coverPhotoUri);
         }
-        animatePreviewIn(MediaFileUtils.decodeScaledBitmap(getActivity(), file), file);
+        animatePreviewIn(FileUtils.decodeImage(getActivity(), file), file);
       } else {
         // A cancelled or failed capture drops the media waiting for a cover.
         pendingMedia = null;
@@ -5002,7 +5051,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
         public void run() {
           InputStream stream = null;
           try {
-            File file = MediaFileUtils.getFileFromUri(EditorFragment.this.getContext(), uri);
+            File file = FileUtils.fileFromUri(EditorFragment.this.getContext(), uri);
             // Picking the camera's own output file would copy a file onto itself, so nothing is
             // copied.
             if (EditorFragment.this.cameraView.outputFile.getAbsolutePath()
@@ -5012,9 +5061,9 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
               return;
             }
             ContentResolver resolver = EditorFragment.this.getContext().getContentResolver();
-            EditorFragment.this.runIfActive((Runnable) EditorFragment.this::isDragging);
+            EditorFragment.this.runIfActive((Runnable) EditorFragment.this::dismissDialog);
             stream = resolver.openInputStream(uri);
-            MediaFileUtils.writeStream(EditorFragment.this.cameraView.outputFile, stream);
+            FileUtils.writeStream(EditorFragment.this.cameraView.outputFile, stream);
           } catch (Exception e) {
             try {
               ErrorLogger.log(e);
@@ -5025,7 +5074,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
                   // The image is matched by its last path segment. The first stored path
                   // containing it wins, and it becomes the camera's photo.
                   String name = uri.getLastPathSegment();
-                  for (String path : MediaFileUtils.listAllImagePaths(EditorFragment.this.getContext())) {
+                  for (String path : FileUtils.getImagePaths(EditorFragment.this.getContext())) {
                     if (path.contains(name)) {
                       Uri matchUri = Uri.parse("file://" + path);
                       File match = new File(path);
@@ -5050,7 +5099,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
             }
           } finally {
             if (stream != null) {
-              MediaFileUtils.closeQuietly(stream);
+              FileUtils.closeQuietly(stream);
             }
             // This runs on every path, including the early returns.
             EditorFragment.this.runIfActive((Runnable) this::finishLoading);
@@ -5058,7 +5107,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
         }
 
         private void applyPhoto(Uri match, File file) {
-          EditorFragment.this.cameraView.setPhoto(match, file);
+          EditorFragment.this.cameraView.showPreview(match, file);
         }
 
         private void retryPicker(Intent intent) {
@@ -5113,16 +5162,10 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
 	private TextView countLabel;
 	private TextView statusLabel;
 	private Button actionButton;
-	private TextView hintLabel;
 	private TextView counterLabel2;
 	private TextView infoLabel;
 	private TextView detailLabel;
-	private FloatingBubble coverEditor;
 	private int previewWidth2;
-	private CustomDragLinearLayout dragContainer;
-	private View bottomBar4;
-	private IconTextView coverCheckIcon;
-	private IconTextView addIngredientButton;
 	private Snackbar undoSnackbar;
 	private View snackbarAnchor2;
 	private List<Snackbar> snackbarQueue = new LinkedList<>();
@@ -5172,7 +5215,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
 		// Without a placeholder the old cover is cleared first. With one, the current image stays
 		// on screen until the new one loads.
 		if (placeholder == null) {
-			coverImage2.clearMedia();
+			coverPhoto.clearMedia();
 		}
 
 		// Media JSON wins over a URI when both are given, and cameraUri records whichever source
@@ -5180,19 +5223,19 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
 		// attached and the check icon still shown.
 		if (media != null) {
 			this.cameraUri = Uri.parse(media.optString("url"));
-			coverImage2.setDrawableIfLoaded(placeholder).loadJsonSized(media, previewWidth2, coverHeight);
+			coverPhoto.setDrawableIfLoaded(placeholder).loadJsonSized(media, previewWidth2, coverHeight);
 		} else if (uri != null) {
 			this.cameraUri = uri;
-			coverImage2.setDrawableIfLoaded(placeholder).loadUri(uri);
+			coverPhoto.setDrawableIfLoaded(placeholder).loadUri(uri);
 		}
 
 		// Both outcomes reveal the image view and call done, so a caller waiting on done is never
 		// left hanging by a failed load.
-		coverImage2.self().loadWithCallback(new CustomImageView.LoadCallback() {
+		coverPhoto.self().loadWithCallback(new CustomImageView.LoadCallback() {
 			@Override
 			public void onLoaded() {
-				coverImage2.setVisibility(View.VISIBLE);
-				coverPlaceholder.setVisibility(View.GONE);
+				coverPhoto.setVisibility(View.VISIBLE);
+				coverPhotoIcons.setVisibility(View.GONE);
 				if (done != null) {
 					done.onDone();
 				}
@@ -5200,8 +5243,8 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
 
 			@Override
 			public void onFailed() {
-				coverImage2.setVisibility(View.VISIBLE);
-				coverPlaceholder.setVisibility(View.GONE);
+				coverPhoto.setVisibility(View.VISIBLE);
+				coverPhotoIcons.setVisibility(View.GONE);
 				if (done != null) {
 					done.onDone();
 				}
@@ -5210,12 +5253,12 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
 
 		// The editor gets only the uri argument, which is null when the cover came from media
 		// JSON.
-		if (this.coverEditor != null) {
-			this.coverEditor.setImage(uri);
+		if (this.floatingBubble != null) {
+			this.floatingBubble.setImage(uri);
 		}
 
-		coverCheckIcon.setVisibility(View.VISIBLE);
-		applyIconText(coverCheckIcon);
+		coverPhotoCheck.setVisibility(View.VISIBLE);
+		applyIconText(coverPhotoCheck);
 
 	}
 
@@ -5238,15 +5281,15 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
 			updateCompletion();
 			scheduleSave();
 
-			this.coverImage2.setVisibility(View.GONE);
+			this.coverPhoto.setVisibility(View.GONE);
 
-			this.coverPlaceholder.setVisibility(View.VISIBLE);
+			this.coverPhotoIcons.setVisibility(View.VISIBLE);
 
-			if (this.coverEditor != null) {
-				this.coverEditor.setImage(null);
+			if (this.floatingBubble != null) {
+				this.floatingBubble.setImage(null);
 			}
 
-			applyFallbackIcon(coverCheckIcon);
+			applyFallbackIcon(coverPhotoCheck);
 			releaseLockIfIdle();
 			setCoverLayout(false);
 
@@ -5445,7 +5488,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
 
 		// The first row switches the add button's icon; removing the last row switches it back.
 		if (this.materialRows.size() == 0) {
-			applyIconText(this.addIngredientButton);
+			applyIconText(this.materialsCheck);
 		}
 
 		this.materialRows.add(newRow);
@@ -5454,11 +5497,11 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
 		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.MATCH_PARENT,
 				LinearLayout.LayoutParams.WRAP_CONTENT);
-		lp.bottomMargin = this.bottomSpacing;
+		lp.bottomMargin = this.rowsBottomSpacing;
 
 		view.setLayoutParams(lp);
 		// The reorder button acts as the drag handle for this row.
-		this.dragContainer.addDraggableView(view, newRow.actionView);
+		this.materialsContainer.addDraggableView(view, newRow.actionView);
 
 		// Set text if applicable
 		if (!TextUtils.isEmpty(materialText)) {
@@ -5552,10 +5595,10 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
 
 						materialRows.remove(newRow);
 
-						dragContainer.removeView(view);
+						materialsContainer.removeView(view);
 
 						if (materialRows.size() == 0) {
-							applyFallbackIcon(addIngredientButton);
+							applyFallbackIcon(materialsCheck);
 						}
 
 						final Pair<Integer, MaterialRow> removed = new Pair<>(position, newRow);
@@ -5611,11 +5654,11 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
 		// then scrolls to the bottom bar.
 		if (!canShowDialog() && focusEditor) {
 			attachScrollTouchListener();
-			((BaseActivity)getActivity()).showKeyboard (editor, focusEditor, (shown) -> {
+			((BaseActivity)getActivity()).requestKeyboardState (editor, focusEditor, (shown) -> {
 				finishFocus(focusEditor, editor, isEditable, shown);
 			});
 		} else {
-			scrollToView(bottomBar4, false, canShowDialog());
+			scrollToView(materialsButtons, false, canShowDialog());
 			if (focusEditor) {
 				editor.post(() -> focusBody(editor));
 			}
@@ -5631,7 +5674,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
 		if (focusEditor) {
 			editor.post(() -> requestBodyFocus(editor));
 		}
-		scrollToView(bottomBar4, false, canShowDialog());
+		scrollToView(materialsButtons, false, canShowDialog());
 	}
 
 	private static void requestBodyFocus(EditTextBody editor) {
@@ -5759,7 +5802,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
 
 	private void addDirectionRow(Long id, String title, String text, JSONArray medias, boolean focus, boolean isGroup,
 			boolean openMedia, JSONArray attachments, boolean animate, boolean highlight, int flags) {
-		addDirectionRow(id, title, text, medias, focus, isGroup, openMedia, attachments, animate, highlight, flags, -1);
+		addDirectionEditor(id, title, text, medias, focus, isGroup, openMedia, attachments, animate, highlight, flags, -1);
 	}
 
     interface Callback {
@@ -5775,9 +5818,6 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
     boolean isDragging = false;
     int edgeScrollThreshold = 0;
     int horizontalScrollThreshold = 0;
-    private IconTextView directionCheckIcon;
-    private TextView addDirectionText;
-    private TextView addDirectionGroupText;
     int buttonImageSize;
     private int autoScrollSpeed;
     /**
@@ -5797,8 +5837,6 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
     private int cardHeight;
     boolean isScrollingUp;
     boolean isScrollingDown;
-    private TextView addButtonLabel;
-    private TextView collectionTitle;
 
     /**
      * select true builds a group header, which has no image strip or drag handling. select false
@@ -5947,12 +5985,12 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
 
                             // Auto-scroll the editor while the drag is near its bottom or top edge
                             if (scrollView.getHeight() - point.y < edgeScrollThreshold) {
-                                autoScrollSpeed = ViewUtils.getScrollStep(dragLayout);
+                                autoScrollSpeed = ViewUtils.getScrollStep(directionsContainer);
                                 scrollView.post(autoScrollTask);
                                 isScrollingDown = true;
                                 isScrollingUp = false;
                             } else if (containerHit.top - overlayMargin < edgeScrollThreshold) {
-                                autoScrollSpeed = ViewUtils.getScrollStep(dragLayout);
+                                autoScrollSpeed = ViewUtils.getScrollStep(directionsContainer);
                                 scrollView.post(autoScrollTask);
                                 isScrollingDown = false;
                                 isScrollingUp = true;
@@ -6162,7 +6200,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
                                 imageView.setBackgroundResource(R.color.media_drag_placeholder_color);
                                 movedView.setVisibility(View.VISIBLE);
 
-                                imageView.playAnimation(new AnimatorListenerAdapter() {
+                                imageView.fadeIn(new AnimatorListenerAdapter() {
                                     @Override
                                     public void onAnimationEnd(Animator animation) {
                                         imageView.setBackgroundResource(0);
@@ -6248,7 +6286,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
             // state saving on, a restore would copy the same text into every step; text comes only
             // from title and body.
             panel.captionField.setSaveEnabled(false);
-            panel.captionField.setHint(LocalizedStrings.getString(localizer, R.string.direction_title_placeholder, new Object[0]));
+            panel.captionField.setHint(LocalizedStrings.getLocalizedString(localizer, R.string.direction_title_placeholder, new Object[0]));
             panel.captionField.setText(title);
 
             View.OnFocusChangeListener focusListener = (view, state) -> setStepVisibleFlag(panel, view, state);
@@ -6296,9 +6334,9 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
         descriptionField.setSaveEnabled(false);
 
         if (select) {
-            descriptionField.setHint(LocalizedStrings.getString(localizer, R.string.direction_group_field_placeholder, new Object[0]));
+            descriptionField.setHint(LocalizedStrings.getLocalizedString(localizer, R.string.direction_group_field_placeholder, new Object[0]));
         } else {
-            descriptionField.setHint(LocalizedStrings.getString(localizer, R.string.direction_field_placeholder, new Object[0]));
+            descriptionField.setHint(LocalizedStrings.getLocalizedString(localizer, R.string.direction_field_placeholder, new Object[0]));
         }
 
         if (select) {
@@ -6479,19 +6517,19 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
         feedbackView.setPivotY(0f);
 
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        params.bottomMargin = bottomSpacing;
+        params.bottomMargin = rowsBottomSpacing;
 
         feedbackView.setLayoutParams(params);
 
         // Groups are dragged by primaryView, steps by their number container. directionEditors is
         // updated at the same position, so both orders stay aligned.
         if (select) {
-            dragLayout.addDraggableView(feedbackView, panel.primaryView);
+            directionsContainer.addDraggableView(feedbackView, panel.primaryView);
         } else {
             if (position != -1) {
-                dragLayout.addDraggableView(feedbackView, panel.dividerView, position);
+                directionsContainer.addDraggableView(feedbackView, panel.dividerView, position);
             } else {
-                dragLayout.addDraggableView(feedbackView, panel.dividerView);
+                directionsContainer.addDraggableView(feedbackView, panel.dividerView);
             }
         }
 
@@ -6501,7 +6539,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
         // another step it takes that step's number plus one. Inserts at a position are numbered by
         // renumberSteps instead.
         if (directionEditors.size() == 0) {
-            applyIconText(directionCheckIcon);
+            applyIconText(directionsCheck);
             if (!select) {
                 panel.counterView.setText("1");
             }
@@ -6553,8 +6591,6 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
         }
     }
     private int cardSpacing;
-    private int cardCornerRadius;
-    private View directionsButtonsContainer;
     private View bottomView;
 
     /**
@@ -6566,7 +6602,6 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
     boolean directCapture;
     private View snackbarAnchor;
 
-    ArrayList<ThumbnailPanel> extraSections;
 
     private String[] pickerOptions, stabilizationOptions;
     float highlightAmount = -1f;
@@ -6603,11 +6638,11 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
     // Property handling
 
     private static void setStepVisibleFlag(ThumbnailPanel p, View v, boolean should) {
-        p.applyVisibility(should, true);
+        p.setPrimaryVisible(should, true);
     }
 
     private static void setStepHiddenFlag(ThumbnailPanel p, View v, boolean should) {
-        p.applyVisibility(should, true);
+        p.setPrimaryVisible(should, true);
     }
 
     // Menu actions (materials and directions)
@@ -6697,14 +6732,14 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
         } else if (id == R.id.action_delete) {
             DialogUtils.showConfirmDialogRes(getActivity(), R.string.are_you_sure_you_want_to_delete, (dialogInterface, i) -> notifyDeleteConfirmed(listener, p, dialogInterface, i));
         } else if (id == R.id.action_move_up || id == R.id.action_move_down) {
-            // The list and dragLayout are both moved by the same index, so a child's index in
-            // dragLayout must equal its index in directionEditors. The view is removed before
+            // The list and directionsContainer are both moved by the same index, so a child's index in
+            // directionsContainer must equal its index in directionEditors. The view is removed before
             // being re-added so that nextPosition counts positions without it. position is the
             // value captured when the menu opened.
             int nextPosition = id == R.id.action_move_up ? position - 1 : position + 1;
             Collections.swap(directionEditors, position, nextPosition);
-            dragLayout.removeView(p.feedbackView);
-            dragLayout.addView(p.feedbackView, nextPosition);
+            directionsContainer.removeView(p.feedbackView);
+            directionsContainer.addView(p.feedbackView, nextPosition);
             renumberSteps();
             scheduleSave();
         } else if (id == R.id.action_add_gif) {
@@ -6824,7 +6859,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
         }
         if (isResumed) {
             if (confirmPressed == -1) {
-                scrollToView(directionsButtonsContainer, isFirstChild, isResumed);
+                scrollToView(directionsButtons, isFirstChild, isResumed);
             }
             if (!isFooter && !atTop) {
                 // post() defers focus to a later pass of the message loop, after the current
@@ -6837,9 +6872,9 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
                 // right away.
                 scrollView.postDelayed(() -> scrollToKeyboard(isFirstChild, isResumed), 400);
             } else if (atTop) {
-                scrollToView(directionsButtonsContainer, isFirstChild, isResumed);
+                scrollToView(directionsButtons, isFirstChild, isResumed);
             } else {
-                ((BaseActivity) getActivity()).waitForKeyboard(input, hasFocus4, paramBoolean -> focusStepTextDeferred(input, confirmPressed, p, isFirstChild, isResumed, paramBoolean));
+                ((BaseActivity) getActivity()).requestKeyboardState(input, hasFocus4, paramBoolean -> focusStepTextDeferred(input, confirmPressed, p, isFirstChild, isResumed, paramBoolean));
             }
         }
 
@@ -6857,14 +6892,14 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
     }
 
     private void scrollToKeyboard(boolean isFirstChild, boolean liveVisible) {
-        scrollToView(directionsButtonsContainer, isFirstChild, liveVisible);
+        scrollToView(directionsButtons, isFirstChild, liveVisible);
     }
 
     private void focusStepTextDeferred(EditText input, int which, ThumbnailPanel p, boolean isFirstChild, boolean liveVisible, boolean hasFocus) {
         input.post(() -> focusStepTextNow(input, which, p, isFirstChild, liveVisible));
 
         if (which == -1) {
-            scrollToView(directionsButtonsContainer, isFirstChild, liveVisible);
+            scrollToView(directionsButtons, isFirstChild, liveVisible);
         }
     }
 
@@ -6885,11 +6920,11 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
                 // spot.
                 int idx = directionEditors.indexOf(p);
                 directionEditors.remove(p);
-                dragLayout.removeView(containerView);
+                directionsContainer.removeView(containerView);
                 renumberSteps();
 
                 if (directionEditors.size() == 0) {
-                    applyFallbackIcon(directionCheckIcon);
+                    applyFallbackIcon(directionsCheck);
                 }
 
                 final Pair<Integer, Object> undo = new Pair<>(idx, p);
@@ -6968,7 +7003,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
                 View stepView = p.feedbackView;
                 stepView.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
                 stepView.requestLayout();
-                dragLayout.addView(stepView, removed.first.intValue());
+                directionsContainer.addView(stepView, removed.first.intValue());
                 stepView.setScaleY(0f);
                 stepView.animate().setInterpolator(new DecelerateInterpolator()).scaleY(1f).setDuration(300).start();
                 directionEditors.add(removed.first.intValue(), p);
@@ -6980,7 +7015,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
                 rowView.requestLayout();
                 rowView.setScaleY(0f);
                 rowView.animate().setInterpolator(new DecelerateInterpolator()).scaleY(1f).setDuration(300).start();
-                dragContainer.addView(rowView, removed.first.intValue());
+                materialsContainer.addView(rowView, removed.first.intValue());
                 materialRows.add(removed.first.intValue(), row);
             }
             scheduleSave();
@@ -7082,7 +7117,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
         imageView.setVideoAutoPlayable(false);
         imageView.setBackgroundResource(R.color.core_light);
         final CardView card = new CardView(getContext());
-        card.setRadius(cardCornerRadius);
+        card.setRadius(cachedCount);
         card.setCardElevation(0);
         card.addView(imageView);
 
@@ -7115,7 +7150,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
                 // Create clipboard data
                 ClipData data = new ClipData(tag, new String[]{ClipDescription.MIMETYPE_TEXT_PLAIN }, item);
 
-                ImageDragShadow dragShadow = new ImageDragShadow(imageView, cardCornerRadius);
+                ImageDragShadow dragShadow = new ImageDragShadow(imageView, cachedCount);
 
                 showOverlays();
 
@@ -7215,7 +7250,6 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
 
     boolean isPublishing;
     private TextView coverLabel;
-    private int cardMargin;
 
     int headerHeight;
 
@@ -7420,12 +7454,12 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
                        cameraView.cameraOrientation2 = imageColumns;
 
                        if(isLargeScreen() && getBaseActivity2()!=null) {
-                           getBaseActivity2().refreshLayout();
+                           getBaseActivity2().lockPortrait();
                        }
 
                        // The camera is put in cover mode only when the request came from the cover
                        // container.
-                       cameraView.setCoverPhoto(sourceView.equals(coverContainer));
+                       cameraView.setCoverPhoto(sourceView.equals(coverPhotoContainer));
 
                        modalContainer.resetPicturePreview();
                        modalContainer.setGalleryHidden(multiCapture);
@@ -7438,7 +7472,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
                        }
                        else {
                            cameraView.setContinuousCapture(multiCapture);
-                           modalContainer.refreshGallery();
+                           modalContainer.loadGalleryWhenReady();
                        }
                        cameraView.setShowPreviewAndSaveButton(!multiCapture && success);
 
@@ -7494,13 +7528,13 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
                 if(result.isAllGranted())
                 {
                     if(coverPhotoUri ==null) {
-                        if (AndroidVersions.atLeastNougat) {
-                            coverFile = MediaFileUtils.getPrivateDir(getActivity(),
-                                    MediaFileUtils.createTimestampedFileName("cover", "jpg"));
-                            coverPhotoUri = MediaFileUtils.getProviderUri(
+                        if (AndroidVersions.nougatOrLater) {
+                            coverFile = FileUtils.getFilesDirFile(getActivity(),
+                                    FileUtils.newFileName("cover", "jpg"));
+                            coverPhotoUri = FileUtils.getProviderUri(
                                     getActivity(), coverFile);
                         } else {
-                            coverPhotoUri = MediaFileUtils.createImageUri(getActivity());
+                            coverPhotoUri = FileUtils.createImageUri(getActivity());
                         }
                     }
 
@@ -7627,8 +7661,8 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
 
         float gridPadding = ResourceUtils.getDimension(R.dimen.spacing_inset_half);
         float iconSize = ResourceUtils.getDimension(R.dimen.direction_button_image_size);
-        int screenWidth = ScreenUtils.getDisplayMetrics2(getActivity()).widthPixels;
-        float splitWidth = (screenWidth - (iconSize + gridPadding)) - (5 * cardMargin);
+        int screenWidth = ScreenUtils.getDisplayMetrics(getActivity()).widthPixels;
+        float splitWidth = (screenWidth - (iconSize + gridPadding)) - (5 * cardSpacing);
         cardWidth = Math.round(splitWidth / 3.0f);
 
         ViewUtils.Size imageSize = ViewUtils.getAlignedSizeUp(cardWidth, 1.3333334f);
@@ -7897,27 +7931,27 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
         boolean result = true;
         IconTextView firstInvalidField = null;
         if(coverJson ==null) {
-            firstInvalidField = coverCheckIcon;
+            firstInvalidField = coverPhotoCheck;
             errorMessage.append("\n- "+coverPhotoLabel);
             result = false;
         }
-        if(TextUtils.isEmpty(titleField.getText())){
+        if(TextUtils.isEmpty(titleEditText.getText())){
             if(firstInvalidField==null) {
-                firstInvalidField = rotateIcon;
+                firstInvalidField = titleCheck;
             }
             errorMessage.append("\n- "+titleHint);
             result = false;
         }
         if(!rowsEmpty(materialRows)) {
             if(firstInvalidField==null) {
-                firstInvalidField = addIngredientButton;
+                firstInvalidField = materialsCheck;
             }
             errorMessage.append("\n- "+headerTitle);
             result = false;
         }
         if(!rowsEmpty(directionEditors)) {
             if(firstInvalidField==null) {
-                firstInvalidField = directionCheckIcon;
+                firstInvalidField = directionsCheck;
             }
             errorMessage.append("\n- "+stepsLabel);
             result = false;
@@ -7928,17 +7962,17 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
             int scrollY = -1;
             // Cover scrolls to the top, title scrolls just past the cover (coverHeight) and takes
             // focus, and materials and steps scroll to the page footer and page header.
-            if(firstInvalidField.equals(coverCheckIcon)) {
+            if(firstInvalidField.equals(coverPhotoCheck)) {
                 scrollY = 0;
             }
-            else if (firstInvalidField.equals(rotateIcon)) {
+            else if (firstInvalidField.equals(titleCheck)) {
                 scrollY = coverHeight;
-                titleField.requestFocus();
+                titleEditText.requestFocus();
             }
-            else if(firstInvalidField.equals(addIngredientButton)) {
+            else if(firstInvalidField.equals(materialsCheck)) {
                 scrollY = computeScrollY(pageFooter, true);
             }
-            else if(firstInvalidField.equals(directionCheckIcon)) {
+            else if(firstInvalidField.equals(directionsCheck)) {
                 scrollY = computeScrollY(pageHeader, true);
             }
             else {
@@ -8033,7 +8067,6 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
      */
     private ExecutorService decodeExecutor = Executors.newSingleThreadExecutor();
     private int contentHeight;
-    CustomImageView coverImageView;
     private Timer pollTimer;
     private SensorManager sensorManager;
     float dragThreshold;
@@ -8042,7 +8075,6 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
     public boolean directionsOpen = false;
 
     public boolean isPublic = false;
-    private TextView counterLabel;
     int focusedIndex;
     boolean active = true;
     boolean isDirtyFlag = false;
@@ -8193,8 +8225,8 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
             }
         }
 
-        if (coverImageView != null && coverImageView.isPlaying()) {
-            coverImageView.pausePlayback();
+        if (coverPhoto != null && coverPhoto.isPlaying()) {
+            coverPhoto.pausePlayback();
         }
 
         // Cancelling the timer can also save the draft, so this stays last.
@@ -8382,15 +8414,15 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
             jsonobj.putOpt("coverMedia", coverJson);
             jsonobj.putOpt("vertical", verticalName);
             // Every text field is trimmed before it is stored.
-            String title = titleField.getText().toString();
+            String title = titleEditText.getText().toString();
             if (title != null) {
                 jsonobj.putOpt("title", title.trim());
             }
-            String subtitle = bodyField.getText().toString();
+            String subtitle = subtitleEditText.getText().toString();
             if (subtitle != null) {
                 jsonobj.putOpt("subtitle", subtitle.trim());
             }
-            String description = captionEdit.getText().toString();
+            String description = descriptionEditText.getText().toString();
             if (description != null) {
                 jsonobj.putOpt("description", description.trim());
             }
@@ -8492,11 +8524,11 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
             JSONArray stepGroup = new JSONArray();
             JSONObject stepObj = null;
 
-            // Copied so that appending extraSections leaves directionEditors unchanged. Extra
+            // Copied so that appending capturedPanels leaves directionEditors unchanged. Extra
             // sections are serialized after the direction editors.
             ArrayList<ThumbnailPanel> sections = new ArrayList<>(directionEditors);
-            if (extraSections != null && extraSections.size() > 0) {
-                sections.addAll(extraSections);
+            if (capturedPanels != null && capturedPanels.size() > 0) {
+                sections.addAll(capturedPanels);
             }
             for (int i = 0; i < sections.size(); i++) {
                 final ThumbnailPanel row = sections.get(i);
@@ -8668,14 +8700,14 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
     @Override
     public void onKeyboardHidden() {
         AttachmentSearchPopup bottomSheet = this.bottomSheet;
-        if (bottomSheet != null && bottomSheet.isVisible()) {
+        if (bottomSheet != null && bottomSheet.isShown()) {
             // Any earlier re-show is dropped so that only one is queued. This clears every other
             // pending saveHandler message as well.
             saveHandler.removeCallbacksAndMessages(null);
             saveHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    EditorFragment.this.bottomSheet.setVisible(true, true);
+                    EditorFragment.this.bottomSheet.setPopupScale(true, true);
                 }
             }, 200L);
         }
@@ -8690,11 +8722,11 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
             }
             AttachmentSearchPopup bottomSheet = this.bottomSheet;
             if (bottomSheet != null) {
-                boolean visible = bottomSheet.isVisible();
+                boolean visible = bottomSheet.isShown();
                 if (visible) {
                     // The second argument here is always true, because it is passed only after
                     // visible was checked.
-                    this.bottomSheet.setVisible(false, visible);
+                    this.bottomSheet.setPopupScale(false, visible);
                 }
             }
         }
@@ -8729,7 +8761,6 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
         }
     }
 
-    @Override
     public void refresh() {
         clearSelection();
     }
@@ -8803,7 +8834,6 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
     private TextView doneLabel;
     private View captionRow;
     private int highlightColor2;
-    private int defaultColor;
 
     // Popup / tooltip
     private PopupWindow popupWindow;
@@ -8973,7 +9003,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
     final void updateCompletion() {
         completionPercent = 0;
 
-        if (!TextUtils.isEmpty(titleField.getText())) {
+        if (!TextUtils.isEmpty(titleEditText.getText())) {
             completionPercent += 20;
         }
         if (coverJson != null) {
@@ -8998,19 +9028,19 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
 
     private void applyIconText(IconTextView views) {
         views.setText(checkIcon);
-        animateIconColor(views, accentColor);
+        animateIconColor(views, successColor);
     }
 
     private void applyFallbackIcon(IconTextView views) {
         views.setText(checkIcon);
-        animateIconColor(views, defaultColor);
+        animateIconColor(views, checkColor);
     }
 
     private boolean canShowDialog() {
         try {
             // The ternary binds loosest, so the whole && chain is its condition. A
             // non-BaseActivity host, or any exception, yields false.
-            return getActivity() != null && !getActivity().isFinishing() && getActivity() instanceof BaseActivity ? ((BaseActivity) getActivity()).isInForeground() : false;
+            return getActivity() != null && !getActivity().isFinishing() && getActivity() instanceof BaseActivity ? !((BaseActivity) getActivity()).isPaused() : false;
         } catch (Exception ignored) {}
         return false;
     }
@@ -9055,13 +9085,13 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
         // Each open state consumes the back press in this order, and only the first match is
         // handled. The method returns false only when nothing applies, so the host can fall back
         // to its normal back behaviour.
-        if (pickerDialog != null && pickerDialog.isShowing()) {
-            pickerDialog.dismiss();
+        if (pickerDialog != null && pickerDialog.isShown()) {
+            pickerDialog.hide();
             releasePlayer();
         } else if (busy) {
             stopVideoTrim(true, false);
-        } else if (bottomSheet != null && bottomSheet.isShowing()) {
-            bottomSheet.dismiss();
+        } else if (bottomSheet != null && bottomSheet.isShown()) {
+            bottomSheet.hide();
         } else if (isLocked) {
             hidePublishMessage();
         } else if (awaitingDismiss) {
@@ -9070,11 +9100,11 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
             dismissPanel();
         } else if (isCameraActive()) {
             // Handle camera states
-            if (cameraView != null && cameraView.onBackPressed()) {
+            if (cameraView != null && cameraView.handleBackPress()) {
                 return true;
             }
             if (modalContainer != null && cameraView != null &&
-                      modalContainer.isShowing() && cameraView.isPreviewing()) {
+                      modalContainer.isOpen() && cameraView.hasPreviewContent()) {
                 // The last media path is cleared before the preview closes, so the dropped capture
                 // is not reused.
                 modalContainer.lastMediaPath = null;
@@ -9205,7 +9235,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
     }
 
     @Override
-    public void onReceive2(Intent intent, boolean cameraActive) {
+    public void onReceive(Intent intent, boolean cameraActive) {
         setCameraVisible(cameraActive);
     }
 
@@ -9366,41 +9396,41 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
             loadStrings();
 
         if (adapter != null) {
-            adapter.setLanguage(language);
+            adapter.setLocale(language);
         }
 
         doneLabel.setText(R.string.video_editor);
         countLabel.setText(sectionTitle);
         bindPublishState(craftJson);
 
-        titleField.setHint(titleHint);
-        bodyField.setHint(LocalizedStrings.getLocalizedString(language, R.string.subtitle));
+        titleEditText.setHint(titleHint);
+        subtitleEditText.setHint(LocalizedStrings.getLocalizedString(language, R.string.subtitle));
 
-        captionEdit.setHint(LocalizedStrings.getLocalizedString(language, R.string.story_behind));
+        descriptionEditText.setHint(LocalizedStrings.getLocalizedString(language, R.string.story_behind));
         addIngredientsTextView.setText(LocalizedStrings.getLocalizedString(language, R.string.add_materials));
-        descriptionLabel.setText(LocalizedStrings.getLocalizedString(language, R.string.record_step));
-        counterLabel.setText(LocalizedStrings.getLocalizedString(language, R.string.write_step));
-        hintLabel.setText(LocalizedStrings.getLocalizedString(language, R.string.take_photo_or_video));
+        recordStepTextView.setText(LocalizedStrings.getLocalizedString(language, R.string.record_step));
+        writeStepTextView.setText(LocalizedStrings.getLocalizedString(language, R.string.write_step));
+        coverPhotoHintTextView.setText(LocalizedStrings.getLocalizedString(language, R.string.take_photo_or_video));
 
         directionsHeaderTitle.setText(stepsLabel);
         materialsHeaderTitle.setText(headerTitle);
 
         String headline = LocalizedStrings.getLocalizedString(language, R.string.headline);
         addMaterialGroupTextView.setText(headline);
-        addDirectionGroupText.setText(headline);
+        addDirectionGroupTextView.setText(headline);
         addMaterialTextView.setText(LocalizedStrings.getLocalizedString(language, R.string.add_material));
-        addDirectionText.setText(LocalizedStrings.getLocalizedString(language, R.string.add_direction));
+        addDirectionTextView.setText(LocalizedStrings.getLocalizedString(language, R.string.add_direction));
         updateTitle();
 
-        collectionTitle.setText(LocalizedStrings.getLocalizedString(language, R.string.select_a_board));
-        addButtonLabel.setText(LocalizedStrings.getLocalizedString(language, R.string.sync_on_wifi_only_message));
+        collectionTitleTextView.setText(LocalizedStrings.getLocalizedString(language, R.string.select_a_board));
+        syncOnlyWifiTextView.setText(LocalizedStrings.getLocalizedString(language, R.string.sync_on_wifi_only_message));
         ingredientCountText.setText(LocalizedStrings.getLocalizedString(language, R.string.edit_photo_location));
         updateButtonLabels();
 
         tagLabel.setText(LocalizedStrings.getLocalizedString(language, R.string.create_new_collection));
         searchField.setHint(LocalizedStrings.getLocalizedString(
             language, R.string.new_board_hint,
-            CraftApplication.requireInstance().getConfiguration().getDisplayName()));
+            CraftApplication.requireInstance().getConfiguration().displayName()));
 
         if (headerLabel != null) {
             headerLabel.setText(LocalizedStrings.getLocalizedString(language, R.string.success_publish));
@@ -9410,7 +9440,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
         }
 
         if (bottomSheet != null) {
-            bottomSheet.setLanguage(newLocale);
+            bottomSheet.updateStrings(newLocale);
         }
 
         String directionHint = LocalizedStrings.getLocalizedString(language, R.string.direction_field_placeholder);
@@ -9512,7 +9542,6 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
 
     boolean readOnly;
 
-    @Override
     public boolean isEditable() {
         return !readOnly;
     }
@@ -9821,9 +9850,9 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
 
             @Override
             public void onPictureReady(final CustomCameraView.PictureCapture capture) {
-                capture.addListener(new PictureCaptureListener() {
+                capture.addListener(new PictureListener() {
                     @Override
-                    public void onCaptured(CustomCameraView.PictureSaveTask pictureTask, CustomCameraView.PictureBitmapTask bitmapTask, Throwable t) {
+                    public void onPictureProcessed(CustomCameraView.PictureSaveTask pictureTask, CustomCameraView.PictureBitmapTask bitmapTask, Throwable t) {
                         if (t != null) {
                             ToastUtils.showToastRes(EditorFragment.this.getContext(), R.string.error_message_favorite);
                         } else {
@@ -9838,11 +9867,11 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
                                             // The preview shows at once. The saved file's uri and
                                             // the json "url" are filled in only when saving
                                             // finishes, after the modal has closed.
-                                            imageView.setPreview(previewDrawable);
+                                            imageView.showDrawable(previewDrawable);
                                             closeModalWith(new ActionListener() {
                                                 @Override
                                                 public void onAction() {
-                                                    pictureTask.addListener(new PictureSaveListener() {
+                                                    pictureTask.addListener(new CameraStateListener() {
                                                         @Override
                                                         public void onFinishSavingPictureBitmap(File file, Uri uri, Bitmap bitmap, boolean isFlipped, Exception ex, long time) {
                                                             mediaItem.uri = uri;
@@ -9853,7 +9882,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
                                                             }
                                                             panel.refreshThumbnails();
                                                             bindMediaPreview(imageView, mediaItem, previewDrawable);
-                                                            imageView.refresh();
+                                                            imageView.reloadContent();
                                                             onSaved(json, file, isFlipped);
                                                             IntentLauncher.scanMediaFile(EditorFragment.this.getContext(), file);
                                                         }
@@ -9879,6 +9908,11 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
             @Override
             public void onCaptureError(Exception error) {
                 ToastUtils.showToast(EditorFragment.this.getActivity(), error.getLocalizedMessage());
+            }
+
+            @Override
+            public void onClose() {
+                onCameraCancelled();
             }
         });
 
@@ -9950,9 +9984,9 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
                 // Raised before the picture is saved. It is lowered on a capture error or once
                 // saving finishes.
                 ++pendingCaptures;
-                capture.addListener(new PictureCaptureListener() {
+                capture.addListener(new PictureListener() {
                     @Override
-                    public void onCaptured(final CustomCameraView.PictureSaveTask pictureTask, CustomCameraView.PictureBitmapTask bitmapTask, Throwable t) {
+                    public void onPictureProcessed(final CustomCameraView.PictureSaveTask pictureTask, CustomCameraView.PictureBitmapTask bitmapTask, Throwable t) {
                         if (t != null) {
                             ToastUtils.showToastRes(EditorFragment.this.getContext(), R.string.error_capturing_media);
                             --pendingCaptures;
@@ -9968,7 +10002,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
                                     final ModalContainerView.MediaEntry mediaEntry = !isFlipped
                                             ? modalContainer.addMedia(pictureTask, null, null, null, null, -1, -1, previewDrawable, isFlipped)
                                             : null;
-                                    pictureTask.addListener(new PictureSaveListener() {
+                                    pictureTask.addListener(new CameraStateListener() {
                                         @Override
                                         public void onFinishSavingPictureBitmap(File file, Uri uri, Bitmap bitmap, boolean isFlipped, Exception ex, long time) {
                                             JSONObject media = buildMediaItemFull(uri, false, focusedIndex, captureQuality, 2);
@@ -10005,6 +10039,11 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
             @Override
             public void onPhotoSaved(File file, Uri uri, Bitmap bitmap, int index, int total, int quality) {
             }
+
+            @Override
+            public void onClose() {
+                onCameraCancelled();
+            }
         });
         cameraView.setVideoCaptureListener(new CustomCameraView.CameraCallback() {
             @Override
@@ -10026,7 +10065,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
                 final ModalContainerView.MediaEntry mediaEntry = task.finished
                         ? null
                         : modalContainer.addMedia(null, task, null, null, null, null, -1, -1, null, true);
-                task.addListener(new VideoProcessingListener() {
+                task.addListener(new VideoFinishListener() {
                     @Override
                     public void onFinishVideoProcessing(File file, Uri uri, Bitmap bitmap, int index, int total, int quality, boolean failed) {
                         if (failed) {
@@ -10103,14 +10142,14 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
     }
 
     /**
-     * The trimmer is removed from contentLayout only if it is attached to a parent. The field is
+     * The trimmer is removed from contentFrame only if it is attached to a parent. The field is
      * cleared either way.
      */
     public void removeVideoTrimmer() {
         K4LVideoTrimmer videoTrimmer = this.videoTrimmer;
         if (videoTrimmer != null) {
             if (videoTrimmer.getParent() != null) {
-                contentLayout.removeView(this.videoTrimmer);
+                contentFrame.removeView(this.videoTrimmer);
             }
             this.videoTrimmer = null;
         }
@@ -10368,7 +10407,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
                         restoreTrimmerState());
                 // Remove the temporary file made for trimming
                 if (createdFile) {
-                    final File file = MediaFileUtils.getFileFromUri(getActivity(), uri);
+                    final File file = FileUtils.fileFromUri(getActivity(), uri);
                     if (file != null && file.exists()) {
                         file.delete();
                     }
@@ -10469,7 +10508,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
     }
 
     private void maybeStartPreview() {
-        if (!isActivityTransparent() && isAdded()) {
+        if (!isActivityTransparent() && isResumed()) {
 
             // The preview plays only when stabilizing is on, no audio has been applied yet, the
             // cover is fully on screen and the editor is not locked.
@@ -10574,7 +10613,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
             audioApplied = true;
             maybeStopPreview();
             if (coverImage != null) {
-                coverImage.refresh();
+                coverImage.reloadContent();
             }
             scheduleSave();
 
@@ -10603,7 +10642,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
             contentContainer.removeAllViews();
         }
 
-        Api.getUncached("/api/video/editor/create-automations-simple.json", "craftItemId", itemId, "optimizeFor", "editor").send(new ApiCallback() {
+        Api.getUncached("/api/video/editor/create-automations-simple.json", "craftItemId", itemId, "optimizeFor", "editor").enqueue(new ApiCallback() {
 
             @Override
             public void onResponse(ApiResponse response) {
@@ -10657,10 +10696,10 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
             }
 
             private void showSongPicker() {
-                ItemPickerPopup.PickerBuilder builder = new ItemPickerPopup.PickerBuilder<>(getActivity(), contentContainer)
+                ItemPickerPopup.PickerBuilder builder = new ItemPickerPopup.PickerBuilder<JSONObject>(getActivity(), contentContainer)
                         .setTitle(LocalizedStrings.getString(R.string.song_picker_title, new Object[0]))
                         .setBackgroundColor(ResourceUtils.getColor(R.color.white))
-                        .setListener3(new ItemPickerPopup.PickerListener() {
+                        .setListener(new ItemPickerPopup.PickerListener() {
 
                             @Override
                             public void onHidden() {
@@ -10809,8 +10848,8 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
             selectedTextView.setVisibility(View.GONE);
         }
 
-        artworkView.reset();
-        artworkView.loadImage(item.optString("imageUrl")).display();
+        artworkView.resetToImage();
+        artworkView.loadImage(item.optString("imageUrl")).clearLoadCallback();
     }
 
     private void resetPlayControl(CustomImageView artworkView, View.OnClickListener pauseClick, IconTextView ps, IconTextView s, View v) {
@@ -11178,7 +11217,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
             if (isExpanded) {
                 primaryView.setVisibility(View.VISIBLE);
             } else {
-                boolean lollipopOrLater = AndroidVersions.LOLLIPOP_OR_LATER;
+                boolean lollipopOrLater = AndroidVersions.lollipopOrLater;
                 super.setPrimaryVisible(show, false);
             }
         }
@@ -11268,7 +11307,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
             // The panel counts as empty only when both caption fields are empty and it holds no
             // cards.
             boolean isEmpty = TextUtils.isEmpty(captionField.getText());
-            if (!isEmpty || !TextUtils.isEmpty(captionEdit.getText()) || cardViews.size() != 0) {
+            if (!isEmpty || !TextUtils.isEmpty(descriptionEditText.getText()) || cardViews.size() != 0) {
                 isEmpty = false;
             }
             return isEmpty;

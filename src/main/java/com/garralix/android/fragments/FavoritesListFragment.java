@@ -212,7 +212,7 @@ public class FavoritesListFragment extends OnboardingProfileFragment {
                 pendingAction = null;
             } else if (!wasLoggedIn) {
                 wasLoggedIn = visible;
-                runDelayed(100, new Runnable() {
+                postDelayed2(100, new Runnable() {
                     @Override
                     public void run() {
                         refreshDeferred();

@@ -37,7 +37,7 @@ import com.garralix.android.util.ViewUtils;
 import com.garralix.android.util.cache.FavoritesHistoryCache;
 import com.garralix.android.views.lists.BaseRecyclerAdapter;
 import com.garralix.android.views.lists.CollectionGridAdapter;
-import com.garralix.android.views.lists.RecentItemsAdapter;
+import com.garralix.android.views.lists.LastOpenedAdapter;
 import com.garralix.android.views.lists.ViewArrayPagerAdapter;
 import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.tabs.TabLayout;
@@ -54,7 +54,7 @@ public class FavoritesTabsFragment extends OnboardingProfileFragment implements 
         return f;
     }
 
-    private RecentItemsAdapter listController;
+    private LastOpenedAdapter listController;
     protected CollectionGridAdapter contentAdapter;
     boolean loggedIn = false;
 
@@ -98,7 +98,7 @@ public class FavoritesTabsFragment extends OnboardingProfileFragment implements 
         latestRefresher = (SwipeRefreshLayout) rootView.findViewById(R.id.swipe_refresh_layout_latest);
         latestRecyclerView = (RecyclerView) rootView.findViewById(R.id.recycler_view_latest);
 
-        listController = new RecentItemsAdapter(latestRecyclerView, latestRefresher);
+        listController = new LastOpenedAdapter(latestRecyclerView, latestRefresher);
         listController.setOnItemClickListener(itemClickListener);
 
         contentAdapter = new CollectionGridAdapter(recyclerView, swipeRefreshLayout);
@@ -302,7 +302,7 @@ public class FavoritesTabsFragment extends OnboardingProfileFragment implements 
                 pendingAction = null;
             } else if (!loggedIn) {
                 loggedIn = visible;
-                runDelayed(100, new Runnable() {
+                postDelayed2(100, new Runnable() {
                     @Override
                     public void run() {
                         reloadDeferred();
@@ -358,7 +358,7 @@ public class FavoritesTabsFragment extends OnboardingProfileFragment implements 
                 };
                 if (viewPager.getCurrentItem() != index) {
                     viewPager.setCurrentItem(index, true);
-                    runDelayed(300, r);
+                    postDelayed2(300, r);
                 } else {
                     runIfActive(r);
                 }

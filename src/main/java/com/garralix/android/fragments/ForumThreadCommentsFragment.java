@@ -46,7 +46,7 @@ import com.garralix.android.common.ResourceUtils;
 import com.garralix.android.common.ScreenUtils;
 import com.garralix.android.common.i18n.LocaleInfo;
 import com.garralix.android.emojicon.EmojiGridView;
-import com.garralix.android.emojicon.emoji.EmojiItem;
+import com.garralix.android.emojicon.model.EmojiItem;
 import com.garralix.android.http.ProgressListener2;
 import com.garralix.android.http.api.Api;
 import com.garralix.android.http.api.ApiCallback;

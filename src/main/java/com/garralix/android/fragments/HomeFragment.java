@@ -876,7 +876,7 @@ public class HomeFragment extends FabFragment implements CollectionPicker.Collec
                             model.optString("nextUrl"),
                             model.optString("sectionType"));
 
-                    getContainerFragment().replaceFragment(fragment, fragment.getFragmentTag());
+                    getContentFragment().replaceFragment(fragment, fragment.getSessionKey());
                 } else {
                     CraftItemListActivity.start((Activity) getContext(),
                             model.optString("sectionTitle"),
@@ -1142,7 +1142,7 @@ public class HomeFragment extends FabFragment implements CollectionPicker.Collec
             set.addListener(new AnimatorListenerAdapter() {
                 @Override
                 public void onAnimationEnd(Animator animation) {
-                    View detail = getContainerFragment().getContentView();
+                    View detail = getContentFragment().findContentView();
 
                     if (detail != null) {
                         int bottomPadding = ResourceUtils.getDimensionPixelSize(R.dimen.home_bottom_padding);

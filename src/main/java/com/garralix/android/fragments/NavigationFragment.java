@@ -135,8 +135,8 @@ public class NavigationFragment extends FabFragment {
         } else {
             getChildFragmentManager().beginTransaction()
                     .setReorderingAllowed(true)
-                    .b(R.id.fragment_container, fragment, popTag)
-                    .e();
+                    .replace(R.id.fragment_container, fragment, popTag)
+                    .commitAllowingStateLoss();
         }
     }
 
@@ -150,6 +150,13 @@ public class NavigationFragment extends FabFragment {
 
     public void replaceFragment(Fragment fragment, String popTag) {
         replaceFragmentWithAnimation(fragment, popTag, 0, 0, 0, 0);
+    }
+
+    /**
+     * Pushes an item screen under the tag "item" plus its id, the tag openVertical uses.
+     */
+    public void openItem(Fragment fragment, Long itemId) {
+        replaceFragment(fragment, "item" + itemId);
     }
 
     /**
@@ -175,8 +182,8 @@ public class NavigationFragment extends FabFragment {
 
         // Counted before the transaction, so the listener sees no shrink for this push.
         backStackDepth++;
-        transaction.b(R.id.fragment_container, fragment, popTag)
-                .a(currentTag)
+        transaction.replace(R.id.fragment_container, fragment, popTag)
+                .addToBackStack(currentTag)
                 .e();
 
         currentTag = popTag;
@@ -340,7 +347,7 @@ public class NavigationFragment extends FabFragment {
             if (pendingHost.isAdded()) {
                 return false;
             }
-            if (getChildFragmentManager().a(pendingHost.getFragmentTag()) == null) {
+            if (getChildFragmentManager().findFragmentByTag(pendingHost.getSessionKey()) == null) {
                 return true;
             }
         }

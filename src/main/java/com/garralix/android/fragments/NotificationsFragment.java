@@ -72,12 +72,12 @@ public class NotificationsFragment extends BaseFragment {
     }
 
     /**
-     * Nothing opens when fromFragment.aq() returns null.
+     * Nothing opens when fromFragment.getContentFragment() returns null.
      */
     public static void showIn(BaseFragment fromFragment) {
-        if (fromFragment.aq() != null) {
+        if (fromFragment.getContentFragment() != null) {
             BaseFragment fragment = focusCurrentView();
-            fromFragment.aq().b(fragment, fragment.aR());
+            fromFragment.getContentFragment().addFragment(fragment, fragment.getSessionKey());
         }
     }
 
@@ -276,7 +276,7 @@ public class NotificationsFragment extends BaseFragment {
             int needsRefresh;
             // needsRefresh is 1 on this branch, so each qualifying broadcast adds exactly one to
             // newCount.
-            if (!NotificationsFragment.this.aJ() && (needsRefresh = NotificationsFragment.this.isResumed() ? 1 : 0) != 0) {
+            if (!NotificationsFragment.this.isActivityTransparent() && (needsRefresh = NotificationsFragment.this.isResumed() ? 1 : 0) != 0) {
                 newCount += needsRefresh;
                 showNewNotifications();
             } else {
@@ -291,8 +291,8 @@ public class NotificationsFragment extends BaseFragment {
 
         @Override
         public void onCloseAllInfoNotifications(Intent intent) {
-            // System notifications are cancelled only when aP() is true.
-            if (!NotificationsFragment.this.aP()) {
+            // System notifications are cancelled only when isAttached() is true.
+            if (!NotificationsFragment.this.isAttached()) {
                 return;
             }
             GcmNotifications.cancelAllNotifications(NotificationsFragment.this.getContext());

@@ -60,8 +60,8 @@ public class OnboardingProfileFragment extends BaseListFragment {
         // is null.
         if (getParentFragment() instanceof ProfileFragment) {
             final ProfileFragment fragment = (ProfileFragment) getParentFragment();
-            isOwnProfile = fragment.isMyProfileView();
-            userJson = fragment.getUserJson();
+            isOwnProfile = fragment.isMyProfile();
+            userJson = fragment.getUser();
             if (userJson != null) {
                 userId = userJson.optLong("id");
             }
@@ -89,7 +89,7 @@ public class OnboardingProfileFragment extends BaseListFragment {
     public boolean checkOwnProfile() {
         if (getParentFragment() instanceof ProfileFragment) {
             final ProfileFragment fragment = (ProfileFragment) getParentFragment();
-            return fragment.isMyProfileView();
+            return fragment.isMyProfile();
         }
         return false;
     }

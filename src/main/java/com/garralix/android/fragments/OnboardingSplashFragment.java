@@ -89,7 +89,7 @@ public class OnboardingSplashFragment extends WelcomeFragment {
 
                 @Override
                 public void onClick(View v) {
-                    AnalyticsHelper.trackEvent("Signup Action", "From", "maybelater");
+                    AnalyticsHelper.trackEventAsync("Signup Action", "From", "maybelater");
                     if (getActivity() != null && !getActivity().isFinishing()) {
                         getActivity().finish();
                     }
@@ -113,7 +113,7 @@ public class OnboardingSplashFragment extends WelcomeFragment {
                 } else {
                     LoginActivity.launch(getActivity());
                 }
-                AnalyticsHelper.trackEvent("Signup Action", "Method", "email");
+                AnalyticsHelper.trackEventAsync("Signup Action", "Method", "email");
                 authChosen = true;
             }
         });
@@ -155,7 +155,7 @@ public class OnboardingSplashFragment extends WelcomeFragment {
 
     private void setupViewPager(View view) {
         loginWithFacebook();
-        AnalyticsHelper.trackEvent("Signup Action", "Method", "facebook");
+        AnalyticsHelper.trackEventAsync("Signup Action", "Method", "facebook");
         authChosen = true;
     }
 

@@ -55,7 +55,7 @@ public class PhotoReportFragment extends BaseFragment {
                 public void run() {
                     if (getParentFragment() instanceof ProfileFragment) {
                         ProfileFragment fragment = (ProfileFragment) getParentFragment();
-                        fragment.refreshMyCounts(false);
+                        fragment.updateProjectsCount(false);
                     }
                 }
             });

@@ -59,7 +59,7 @@ public class ProfileBaseListFragment extends OnboardingProfileFragment {
 
   private void updateParentState() {
     if (getParentFragment() instanceof ProfileFragment) {
-      ((ProfileFragment) getParentFragment()).refreshMyCounts(false);
+      ((ProfileFragment) getParentFragment()).updateProjectsCount(false);
     }
   }
 

@@ -44,7 +44,7 @@ public class ProfileBookmarksFragment extends OnboardingProfileFragment {
         adapter = new LastOpenedAdapter(recyclerView, swipeRefreshLayout, userId, isOwnProfile);
         adapter.setOnItemClickListener(this::onItemClick);
 
-        applyBottomPadding(recyclerView);
+        applyBottomBarPadding(recyclerView);
 
         return rootView;
     }
@@ -57,7 +57,7 @@ public class ProfileBookmarksFragment extends OnboardingProfileFragment {
         if ("craft_item".equals(object.optString("type"))) {
             IntentLauncher.openVerticalObject(getSelf(), object);
         } else if (hasContentFragment()) {
-            CollectionItemsFragment.showIn(this, object);
+            CollectionItemsFragment.openInFragment(this, object);
         } else {
             CollectionItemsActivity.start(getSelf(), object);
         }

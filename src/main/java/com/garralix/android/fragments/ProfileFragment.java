@@ -72,7 +72,7 @@ import com.garralix.android.util.SessionManager;
 import com.garralix.android.util.ShareUtils;
 import com.garralix.android.util.ToastUtils;
 import com.garralix.android.util.TransitionUtils;
-import com.garralix.android.util.UrlUtils;
+import com.garralix.android.util.IntentLauncher;
 import com.garralix.android.util.ViewAnimations;
 import com.garralix.android.util.ViewUtils;
 import com.garralix.android.util.cache.CacheManager;
@@ -99,7 +99,7 @@ public class ProfileFragment extends FabFragment {
     private void onReactionsClick(View view) {
         NavigationFragment contentFragment = getContentFragment();
         if (contentFragment != null) {
-            contentFragment.push(UserReactionsFragment.newInstance(userJson), "userReactions" + userId);
+            contentFragment.replaceFragment(ProfileReactionsFragment.newInstance(userJson), "userReactions" + userId);
         } else {
             FragmentWrapperActivity.start(getActivity(), "UserReactionsFragment", userJson);
         }
@@ -108,7 +108,7 @@ public class ProfileFragment extends FabFragment {
     private void onFollowersClick(View view) {
         NavigationFragment contentFragment = getContentFragment();
         if (contentFragment != null) {
-            contentFragment.push(UserFollowersFragment.newInstance(userJson), "userFollowers" + userId);
+            contentFragment.replaceFragment(UserFollowersFragment.newInstance(userJson), "userFollowers" + userId);
         } else {
             FragmentWrapperActivity.start(getActivity(), "UserFollowersFragment", userJson);
         }
@@ -117,7 +117,7 @@ public class ProfileFragment extends FabFragment {
     private void onFollowingsClick(View view) {
         NavigationFragment contentFragment = getContentFragment();
         if (contentFragment != null) {
-            contentFragment.push(UserFollowingsFragment.newInstance(userJson), "userFollowings" + userId);
+            contentFragment.replaceFragment(UserFollowingsFragment.newInstance(userJson), "userFollowings" + userId);
         } else {
             FragmentWrapperActivity.start(getActivity(), "UserFollowingsFragment", userJson);
         }
@@ -453,7 +453,7 @@ public class ProfileFragment extends FabFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         // Return early when the view already exists.
-        if (isNavigationHosted() && rootView != null) {
+        if (hasContentFragment() && rootView != null) {
             // Only the own profile is refreshed, from the session user, before the existing view
             // is returned.
             if (isMyProfile) {
@@ -1138,8 +1138,8 @@ public class ProfileFragment extends FabFragment {
     }
 
     public void openPrivateMessages() {
-        if (isNavigationHosted()) {
-            PrivateMessageListFragment.show(this);
+        if (hasContentFragment()) {
+            PrivateMessageListFragment.showIn(this);
         } else {
             PrivateMessageListActivity.start(getActivity());
         }
@@ -1151,8 +1151,8 @@ public class ProfileFragment extends FabFragment {
     }
 
     public void openNotifications() {
-        if (isNavigationHosted()) {
-            NotificationsFragment.show(this);
+        if (hasContentFragment()) {
+            NotificationsFragment.showIn(this);
         } else {
             NotificationListActivity.start(getActivity());
         }
@@ -1538,7 +1538,7 @@ public class ProfileFragment extends FabFragment {
 
     private void onLinkClick(String link, View v) {
         try {
-            UrlUtils.openUrl(getActivity(), link);
+            IntentLauncher.openUrl(getActivity(), link);
         } catch (Exception e) {
             ErrorLogger.log(e);
         }
@@ -2142,7 +2142,7 @@ public class ProfileFragment extends FabFragment {
 
     public void updateProjectsCount(boolean reload) {
         if (isMyProfile) {
-            int projectCount = CacheManager.from(getContext()).getProjectCount();
+            int projectCount = CacheManager.getInstance(getContext()).getProjectCount();
             projectsTab.setTitle(Integer.toString(projectCount));
             // With reload set, an own profile with no projects but with bookmarked items switches
             // to bookmarks.
@@ -2156,7 +2156,7 @@ public class ProfileFragment extends FabFragment {
 
     public void updatePhotosCount() {
         if (photosTab != null && isMyProfile) {
-            int photoCount = CacheManager.from(getContext()).getPhotoCount();
+            int photoCount = CacheManager.getInstance(getContext()).getPhotoCount();
             // Includes pending photos from the session.
             photosTab.setTitle(Integer.toString(photoCount + SessionManager.getInstance().getPendingPhotoCount()));
         }

@@ -128,7 +128,7 @@ public class ProfileReactionsFragment extends OnboardingProfileFragment {
         }
 
         if (getParentFragment() instanceof ProfileFragment) {
-          ((ProfileFragment) getParentFragment()).updateFollowingCount(triggerUndo);
+          ((ProfileFragment) getParentFragment()).updateReactionsCount(triggerUndo);
         }
 
         // Empty state is rechecked after every toggle, since the list may have gone to or from

@@ -21,7 +21,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.view.ViewCompat;
-import androidx.interpolator.a.a.c;
+import androidx.interpolator.view.animation.LinearOutSlowInInterpolator;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
@@ -36,7 +36,7 @@ import com.garralix.android.common.JsonResponseUtils;
 import com.garralix.android.common.ResourceUtils;
 import com.garralix.android.common.i18n.LocaleInfo;
 import com.garralix.android.emojicon.EmojiGridView;
-import com.garralix.android.emojicon.emoji.EmojiItem;
+import com.garralix.android.emojicon.model.EmojiItem;
 import com.garralix.android.http.api.Api;
 import com.garralix.android.http.api.ApiCallback;
 import com.garralix.android.http.api.ApiResponse;
@@ -145,7 +145,7 @@ public class SearchResultsFragment extends BaseFragment {
         return searchResultsFragment;
     }
 
-    public static void showSearch(ContentFragment navigation, String query, boolean track) {
+    public static void showSearch(NavigationFragment navigation, String query, boolean track) {
         // A null or empty query does nothing. It is added to the session only after the fragment
         // has replaced the current one.
         if (!TextUtils.isEmpty(query)) {
@@ -156,7 +156,7 @@ public class SearchResultsFragment extends BaseFragment {
         }
     }
 
-    public static void openSearch(ContentFragment navigation, String query, String from) {
+    public static void openSearch(NavigationFragment navigation, String query, String from) {
         boolean isEmpty = TextUtils.isEmpty(query);
         if (!isEmpty) {
             showSearch(navigation, query, true);
@@ -211,7 +211,7 @@ public class SearchResultsFragment extends BaseFragment {
         swipeRefresh = (SwipeRefreshLayout) rootView.findViewById(R.id.swipe_refresh_layout);
         recyclerView = (RecyclerView) rootView.findViewById(R.id.recycler_view);
 
-        navigationIcon = IconFontDrawable.createArrow(getContext(), aC());
+        navigationIcon = IconFontDrawable.createArrow(getContext(), isTablet());
 
         navigationIcon.setColor(Color.WHITE);
         Toolbar toolbar = (Toolbar) rootView.findViewById(R.id.toolbar);
@@ -510,7 +510,7 @@ public class SearchResultsFragment extends BaseFragment {
 
 
                     resultsAnimator = new AnimatorSet();
-                    resultsAnimator.setInterpolator(new c());
+                    resultsAnimator.setInterpolator(new LinearOutSlowInInterpolator());
                     resultsAnimator.setDuration(500);
 
                     // Shrinks the header from its full height to 0 while the no-results view fades
@@ -619,7 +619,7 @@ public class SearchResultsFragment extends BaseFragment {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        if (aI()) {
+        if (isLargeScreen()) {
             boolean isTabletWider = DeviceUtils.isTabletWiderThanContainer(getContext());
             if (isTabletWider) {
                 // The padding and header width depend on the current width, so both are
@@ -723,9 +723,9 @@ public class SearchResultsFragment extends BaseFragment {
     private void showEmojiPicker(final JSONObject item, final int position) {
         // One dialog is shared by all items, so the listener is replaced on every open to capture
         // the item and position that was clicked.
-        emojiDialog.setListener(new EmojiGridView.OnEmojiconClickedListener() {
+        emojiDialog.setListener(new EmojiGridView.EmojiCallback() {
             @Override
-            public void onEmojiconClicked(final EmojiItem emojiItem) {
+            public void onEmojiSelected(final EmojiItem emojiItem) {
                 emojiDialog.dismiss();
                 runOnActivity(new Runnable() {
                     @Override

@@ -112,7 +112,7 @@ public class UserCollectionsFragment extends OnboardingProfileFragment {
                     // The instanceof test also rejects a null parent. The popup opens only when
                     // the host is a ProfileFragment.
                     if (getParentFragment() != null && getParentFragment() instanceof ProfileFragment) {
-                        ((ProfileFragment) getParentFragment()).openCollectionsPopup();
+                        ((ProfileFragment) getParentFragment()).openCollections();
                     }
                 }
             });

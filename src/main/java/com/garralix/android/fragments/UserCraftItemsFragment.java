@@ -57,7 +57,7 @@ public class UserCraftItemsFragment extends OnboardingProfileFragment {
                 public void run() {
                     if (getParentFragment() instanceof ProfileFragment) {
                         ProfileFragment fragment = (ProfileFragment) getParentFragment();
-                        fragment.refreshMyCounts(false);
+                        fragment.updateProjectsCount(false);
                     }
                 }
             });

@@ -229,7 +229,7 @@ public class UserProfileEditFragment extends BaseFragment  {
     // User background picture
     backgroundImage = (CustomImageView) view.findViewById(R.id.background_image);
     backgroundImage.setMask(R.color.transparent_black_60);
-    screenWidth = ScreenUtils.getDisplayMetrics2(getContext()).widthPixels;
+    screenWidth = ScreenUtils.getDisplayMetrics(getContext()).widthPixels;
     // The background is 3.4 times wider than tall, e.g. a 1080 px wide screen gives round(317.6) =
     // 318 px; keep in step with the crop ratio in startCrop.
     backgroundHeight = Math.round(screenWidth / 3.4f);

@@ -39,6 +39,16 @@ public class AndroidVersions {
     public final static boolean kitKatOrLater = isSdkAtLeast(Build.VERSION_CODES.KITKAT);
 
     /**
+     * Lollipop features: the raised centre FAB, circular reveals, the favorite animation,
+     * animated vector drawables and system bar transitions.
+     */
+    public final static boolean useCenterFab = lollipopOrLater;
+    public final static boolean supportsReveal = lollipopOrLater;
+    public final static boolean SUPPORTS_FAVORITE_ANIMATION = lollipopOrLater;
+    public final static boolean supportsAnimatedVectors = lollipopOrLater;
+    public final static boolean supportsSystemBarTransitions = lollipopOrLater;
+
+    /**
      * Tablets are excluded even on Marshmallow or later.
      */
     public static boolean canUseMarshmallowFeatures(Context context) { return !DeviceUtils.isTablet(context) && isMarshmallowOrLater(); }
@@ -80,6 +90,13 @@ public class AndroidVersions {
 
     public static boolean hasLollipopSdk() {
         return lollipopOrLater;
+    }
+
+    /**
+     * Devices before Lollipop.
+     */
+    public static boolean isLegacyDevice() {
+        return !lollipopOrLater;
     }
 
 }

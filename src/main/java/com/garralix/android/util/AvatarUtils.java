@@ -117,7 +117,7 @@ public final class AvatarUtils {
 			}
 			@Override
 			public void onComplete(ApiResponse response) {
-				BaseActivity.appInitialized = false;
+				BaseActivity.avatarsLoaded = false;
 			}
 		});
 	}

@@ -43,7 +43,7 @@ public class BranchHelper {
     public static void createCraftItemLink(Flavor flavor, JSONObject item, final io.branch.referral.Branch.BranchLinkCreateListener listener) {
         try {
             JSONObject baseObject = new JSONObject();
-            baseObject.put("branch_key", flavor.getBranchKey());
+            baseObject.put("branch_key", flavor.getApiKey());
             baseObject.put("feature", "open_craft_item");
             baseObject.put("channel", "app");
             baseObject.put("identity", SessionManager.getInstance().getUserIdString());

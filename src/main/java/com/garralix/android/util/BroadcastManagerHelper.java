@@ -104,12 +104,11 @@ public class BroadcastManagerHelper {
     }
 
     /**
-     * Read from the application configuration on every call. Senders stamp this id in withAction,
-     * and onReceive compares it again at delivery.
+     * Read from the session on every call. Senders stamp this id in withAction, and onReceive
+     * compares it again at delivery.
      */
     public static String getCurrentUserId() {
-        CraftApplication application = CraftApplication.requireInstance();
-        return application.getConfiguration().getUserId();
+        return SessionManager.getInstance().getUserIdString();
     }
 
     /**

@@ -639,7 +639,7 @@ public class CollectionCache {
     }
 
     public static void shareCollectionInvite(Context context, JSONObject item) {
-        String myname = AppTextUtils.capitalizeFirst(CraftApplication.requireInstance().getConfiguration().getUserName());
+        String myname = AppTextUtils.capitalizeFirst(SessionManager.getInstance().getUsername());
         final LoadingOverlay overlay = new LoadingOverlay(context);
 
         String name = item.optString("name");
@@ -853,5 +853,12 @@ public class CollectionCache {
             }
         }
         return aSet;
+    }
+
+    /**
+     * True when the collection is the user's favorites folder (folderType TYPE_FAVORITE).
+     */
+    public static boolean isFavorites(JSONObject collection) {
+        return collection != null && collection.optInt("folderType", -1) == TYPE_FAVORITE;
     }
 }

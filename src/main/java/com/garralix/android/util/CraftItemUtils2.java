@@ -778,4 +778,11 @@ public class CraftItemUtils2 {
         }
 
     }
+
+    /**
+     * True for an item not published yet; a missing "published" counts as 0.
+     */
+    public static boolean isDraft(JSONObject item) {
+        return item != null && item.optLong("published", 0) <= 0;
+    }
 }

@@ -749,7 +749,7 @@ public class FileUtils {
         // The authority is applicationId + ".provider" and must match the provider declared in the
         // manifest. Files outside the provider's configured paths make getUriForFile throw
         // IllegalArgumentException.
-        return FileProvider.getUriForFile(context, CraftApplication.requireInstance().getConfiguration().getApplicationId() + ".provider", file);
+        return FileProvider.getUriForFile(context, CraftApplication.requireInstance().getConfiguration().packageName() + ".provider", file);
     }
 
     public static boolean deleteRecursive(File file, File root, boolean keepRoot) {

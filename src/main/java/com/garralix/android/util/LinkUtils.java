@@ -4,6 +4,8 @@ import android.net.Uri;
 import android.text.TextUtils;
 
 import com.garralix.android.CraftApplication;
+import com.garralix.android.R;
+import com.garralix.android.common.LocalizedStrings;
 import com.garralix.android.common.i18n.LocaleInfo;
 import com.garralix.android.views.components.CustomImageView;
 
@@ -24,7 +26,7 @@ public class LinkUtils {
 	 */
 	public static String appDeepLink(JSONObject payload) {
 		if (payload != null) {
-			String protocolAndHost = CraftApplication.requireInstance().getConfiguration().getUrlScheme();
+			String protocolAndHost = LocalizedStrings.getString(R.string.branch_scheme);
 			if ("craft_item".equals(payload.optString("type", "")) && payload.optLong("id", 0) > 0) {
 				return protocolAndHost + "://show/item/" + payload.optLong("id", 0);
 			} else if ("search_query".equals(payload.optString("type", ""))) {
@@ -73,7 +75,7 @@ public class LinkUtils {
 			countryCode = localeInfo.getLocale().getCountry() != null ? localeInfo.getLocale().getCountry().toLowerCase() : "us";
 		}
 
-		return CustomImageView.toImageUrl("/m/e/" + countryCode + "/" + vertical + "/" + slug);
+		return CustomImageView.withCdnHost("/m/e/" + countryCode + "/" + vertical + "/" + slug);
 	}
 
 	/**

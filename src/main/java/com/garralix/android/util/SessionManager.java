@@ -410,7 +410,7 @@ public class SessionManager {
 			BroadcastManagerHelper.triggerUserLogout(context);
 		}
 		CraftApplication app = CraftApplication.requireInstance();
-		if (app.getConfiguration().isOnboardingEnabled()) {
+		if (app.getConfiguration().isAnalyticsDefault()) {
 			setSeenOnboarding(false);
 		}
 		try {
@@ -1125,7 +1125,7 @@ public class SessionManager {
 		boolean showByDefault = AppFlags.debugMode;
 		if (showByDefault) return showByDefault;
 		CraftApplication app = CraftApplication.requireInstance();
-		showByDefault = app.getConfiguration().isOnboardingEnabled();
+		showByDefault = app.getConfiguration().isAnalyticsDefault();
 		return prefs.getBoolean("did_show_onboarding_screen", !showByDefault);
 	}
 
@@ -1286,6 +1286,51 @@ public class SessionManager {
 
 	public void setShowFollowOnboarding(boolean show) {
 		prefs.edit().putBoolean("did_should_show_follow_onboarding", show).apply();
+	}
+
+	/**
+	 * Editing needs a signed-in user.
+	 */
+	public boolean canEdit() {
+		return isLoggedIn();
+	}
+
+	/**
+	 * The item's own language when it is one of the user's locales, otherwise the current locale.
+	 */
+	public LocaleInfo getItemLanguage(JSONObject item) {
+		LocaleInfo itemLocale = item != null ? LocaleInfo.fromJson(item) : null;
+		Set<LocaleInfo> locales = getLocales();
+		if (itemLocale != null && locales != null && locales.contains(itemLocale)) {
+			return itemLocale;
+		}
+		return getCurrentLocale();
+	}
+
+	/**
+	 * Offline items not on the server yet (no positive "id") that are not photo reports.
+	 */
+	public int getPendingDraftCount() {
+		return countPendingItems(false);
+	}
+
+	/**
+	 * Offline photo reports (a positive "parentRootId") not on the server yet.
+	 */
+	public int getPendingPhotoCount() {
+		return countPendingItems(true);
+	}
+
+	private int countPendingItems(boolean photoReports) {
+		int count = 0;
+		synchronized (getOfflineItems()) {
+			for (JSONObject item : getOfflineItemValues()) {
+				if (item.optLong("id", 0) <= 0 && (item.optLong("parentRootId", 0) > 0) == photoReports) {
+					count++;
+				}
+			}
+		}
+		return count;
 	}
 
 	/**
@@ -1519,7 +1564,7 @@ public class SessionManager {
 	}
 
 	public String getDefaultDigestType() {
-		return prefs.getString("default_digest_notification_type", SharedObjects.shared.getDefaultDigestType());
+		return prefs.getString("default_digest_notification_type", SharedObjects.shared.getSyncInterval());
 	}
 
 	public boolean isDefaultDigestType(String digestType) {

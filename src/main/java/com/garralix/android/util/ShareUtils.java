@@ -107,4 +107,17 @@ public class ShareUtils {
             });
         }
     }
+
+    /**
+     * Shares the user's name and profile URL as text.
+     */
+    public static void shareUser(Context context, JSONObject user) {
+        if (user == null) {
+            return;
+        }
+        String username = user.optString("username");
+        String name = user.optString("name", username);
+        String url = "https://app.example/@" + username;
+        IntentLauncher.shareText(context, name, name + " - " + url);
+    }
 }

@@ -14,6 +14,7 @@ import android.widget.Toast;
 
 import com.garralix.android.CraftApplication;
 import com.garralix.android.R;
+import com.garralix.android.common.LocalizedStrings;
 import com.garralix.android.activities.BottomPopupActivity;
 import com.garralix.android.common.ResourceUtils;
 import com.garralix.android.common.ScreenUtils;
@@ -149,5 +150,13 @@ public class ToastUtils {
             }
         }
         return context;
+    }
+
+    /**
+     * A null context falls back to the application context.
+     */
+    public static void showGenericError(Context context) {
+        context = resolveContext(context);
+        showToast(context, LocalizedStrings.getString(R.string.generic_error_message, ""));
     }
 }

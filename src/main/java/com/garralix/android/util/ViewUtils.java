@@ -56,7 +56,7 @@ import com.garralix.android.common.ScreenUtils;
 import com.garralix.android.common.i18n.LocaleInfo;
 import com.garralix.android.emojicon.EmojiAdapters;
 import com.garralix.android.emojicon.EmojiGridView;
-import com.garralix.android.emojicon.emoji.EmojiItem;
+import com.garralix.android.emojicon.model.EmojiItem;
 import com.garralix.android.fragments.BaseFragment;
 import com.garralix.android.http.api.Api;
 import com.garralix.android.http.api.ApiCallback;
@@ -65,7 +65,6 @@ import com.garralix.android.http.api.HttpCallback;
 import com.garralix.android.views.components.CustomImageView;
 import com.garralix.android.views.components.IconFontDrawable;
 import com.garralix.android.views.components.IconTextView;
-import com.garralix.android.views.lists.BaseMediaAdapter;
 import com.github.mikephil.charting.charts.BarChart;
 import com.github.mikephil.charting.components.AxisBase;
 import com.github.mikephil.charting.components.Description;
@@ -372,7 +371,7 @@ public class ViewUtils {
     public static int getKeyboardPadding(final Context context, int heightToGoal) {
         int keyboardPadding;
         int heightOffset = ResourceUtils.getDimensionPixelSize(R.dimen.spacing_inset);
-        Size itemSize = BaseMediaAdapter.getItemSize(context);
+        Size itemSize = getHorizontalListItemSize(context);
         final int fullHeightLessButtonHeight = ScreenUtils.getDisplayMetrics(context).heightPixels - itemSize.height;
         if (heightToGoal > fullHeightLessButtonHeight) {
             keyboardPadding = heightOffset + itemSize.height + heightOffset;
@@ -754,7 +753,7 @@ public class ViewUtils {
                                 if (AppFlags.enabled && i < 11) {
                                     int imageWidth = ViewUtils.getGridColumnWidth(activity);
                                     JSONObject mediaObject = RelatedQueryUtils.getOrCreateMedia(LocaleInfo.getDefault(), queryObj);
-                                    CustomImageView.preload(
+                                    CustomImageView.preloadUrl(
                                             activity,
                                             true,
                                             mediaObject.optString("url"), imageWidth, imageWidth, false);
@@ -874,7 +873,7 @@ public class ViewUtils {
                     // SearchResultsActivity and records the analytics event here.
                     boolean instance = HomeActivity.class.isInstance(activity);
                     if (instance) {
-                        ((HomeActivity)activity).searchCategory(query, "homecategories");
+                        ((HomeActivity)activity).searchFor(query, "homecategories");
                     } else {
                         SearchResultsActivity.launch(activity, query);
                         AnalyticsHelper.trackEventAsync("Search Results", "query", query, "From", "homecategories");
@@ -1579,5 +1578,27 @@ public class ViewUtils {
             favoritesRowSize = targetMediaSize;
         }
         return favoritesRowSize;
+    }
+
+    /**
+     * False when the context's activity is finishing, so a popup cannot be attached to it.
+     */
+    public static boolean canShowPopup(Context context) {
+        return !isContextFinishing(context);
+    }
+
+    /**
+     * How far a preview of previewHeight pixels reaches below the screen; 0 when it fits.
+     */
+    public static int getPreviewOffset(Context context, int previewHeight) {
+        return Math.max(0, previewHeight - ScreenUtils.getDisplayMetrics(context).heightPixels);
+    }
+
+    /**
+     * Distance of one auto-scroll step while dragging inside view: a twentieth of the screen
+     * height.
+     */
+    public static int getScrollStep(View view) {
+        return Math.max(1, ScreenUtils.getDisplayMetrics(view.getContext()).heightPixels / 20);
     }
 }

@@ -27,7 +27,7 @@ public class CustomTabLayout extends TabLayout {
     /**
      * Fixed once at class load.
      */
-    static final boolean circleEnabled = AndroidVersions.sLollipopOrLaterCopy && !AppConstants.isEditingEnabled;
+    static final boolean circleEnabled = AndroidVersions.lollipopOrLaterCopy && !AppConstants.isEditingEnabled;
 
     private Paint clearPaint;
 
@@ -61,7 +61,7 @@ public class CustomTabLayout extends TabLayout {
     }
 
     private void initCircle() {
-        if (AndroidVersions.sLollipopOrLaterCopy) {
+        if (AndroidVersions.lollipopOrLaterCopy) {
             try {
                 setWillNotDraw(false);
                 // CLEAR needs the view drawn into its own layer, so the cut-out shows what is
@@ -84,14 +84,14 @@ public class CustomTabLayout extends TabLayout {
             this.circleVisibility = VISIBLE;
 
             clearPaint = new Paint();
-            clearPaint.setAntiAlias(AndroidVersions.sLollipopOrLaterCopy);
+            clearPaint.setAntiAlias(AndroidVersions.lollipopOrLaterCopy);
             clearPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
         }
     }
 
     public void setCircleVisibility(int visibility){
         // Ignored before Lollipop, and redraws only when the value changes.
-        if (AndroidVersions.sLollipopOrLaterCopy && visibility != circleVisibility){
+        if (AndroidVersions.lollipopOrLaterCopy && visibility != circleVisibility){
             circleVisibility = visibility;
             invalidate();
         }

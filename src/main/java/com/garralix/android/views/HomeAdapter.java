@@ -1474,7 +1474,7 @@ public class HomeAdapter extends RemoteListAdapter {
 
         public void refresh() {
             if (sectionAdapter != null) {
-                sectionAdapter.hideRefreshing();
+                sectionAdapter.refresh();
             }
         }
 
@@ -1501,7 +1501,7 @@ public class HomeAdapter extends RemoteListAdapter {
     BaseRecyclerAdapter.OnItemClickListener sectionsModel;
 
     @Override
-    public void addItem(JSONObject item, int index) {
+    public void onItemInserted(JSONObject item, int index) {
         // Items without an id read -1, so after the first such item every later id-less item is
         // dropped here. The id is recorded before the section check below, so an item that is left
         // out for lacking a section still counts as loaded.
@@ -1928,7 +1928,7 @@ public class HomeAdapter extends RemoteListAdapter {
     }
 
     @Override
-    public ArrayList<JSONObject> transformArray(JSONArray responseArray) {
+    public ArrayList<JSONObject> toJsonList(JSONArray responseArray) {
         // After the first load in single-section mode, the response is a plain array of items.
         if (hasLoaded && singleSectionMode) {
             return JsonResponseUtils.toJsonObjectList(responseArray);
@@ -2058,7 +2058,7 @@ public class HomeAdapter extends RemoteListAdapter {
     }
 
     @Override
-    public void prefetchCovers(JSONArray arr, boolean isCachePage) {
+    public void onItemsLoaded(JSONArray arr, boolean isCachePage) {
         final int length = arr.length();
         JSONArray itms = null;
 
@@ -2150,7 +2150,7 @@ public class HomeAdapter extends RemoteListAdapter {
     }
 
     @Override
-    protected void handleFailure(Failure failure) {
+    protected void onFailure(Failure failure) {
         // With an empty list, the in-memory cache is tried first and then the disk copy. hasError
         // is set only when neither has any items.
         if (getItems().size() == 0 && !AppFlags.cacheDisabled) {
@@ -2173,7 +2173,7 @@ public class HomeAdapter extends RemoteListAdapter {
         updateFooter();
         notifyDataSetChanged();
         if (stateListener != null) {
-            stateListener.onFailure(failure);
+            stateListener.onLoadFailure(failure);
         }
         finishRefresh();
     }

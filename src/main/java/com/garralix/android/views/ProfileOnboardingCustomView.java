@@ -53,7 +53,7 @@ public class ProfileOnboardingCustomView extends FrameLayout {
         inflate(context, R.layout.view_onboarding_profile_v2, this);
         // Screen height minus two toolbar heights. For example, 1920 px with a 168 px toolbar
         // gives 1584.
-        contentHeight = ScreenUtils.getDisplayMetrics2(context).heightPixels - 2 * ResourceUtils.getDimensionPixelSize(R.dimen.toolbar_size);
+        contentHeight = ScreenUtils.getDisplayMetrics(context).heightPixels - 2 * ResourceUtils.getDimensionPixelSize(R.dimen.toolbar_size);
 
         mainLayout = findViewById(R.id.main_layout);
         // Main layout is fixed to that height and the full screen width.

@@ -8,8 +8,8 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.garralix.android.R;
-import com.garralix.android.common.Fonts;
-import com.garralix.android.util.Navigator;
+import com.garralix.android.common.FontProvider;
+import com.garralix.android.util.IntentLauncher;
 
 import org.json.JSONObject;
 
@@ -39,9 +39,9 @@ public class SubcommentView extends FrameLayout {
 		avatarView = findViewById(R.id.profile_picture);
 		avatarView.setOnClickListener(avatarClickListener);
 		messageView = findViewById(R.id.comment_text_view);
-		messageView.setTypeface(Fonts.commentTypeface(getContext()));
+		messageView.setTypeface(FontProvider.getArialTypeface(getContext()));
 		usernameView = findViewById(R.id.comment_username);
-		usernameView.setTypeface(Fonts.usernameTypeface(getContext()));
+		usernameView.setTypeface(FontProvider.getArialBoldTypeface(getContext()));
 	}
 
 	public void setComment(JSONObject comment) {
@@ -92,7 +92,7 @@ public class SubcommentView extends FrameLayout {
 				return;
 			}
 
-			Navigator.openUserProfile(getContext(), user, avatarView.getLayoutParams().width, avatarView);
+			IntentLauncher.openUserProfile(getContext(), user, avatarView.getLayoutParams().width, avatarView);
 		}
 	};
 

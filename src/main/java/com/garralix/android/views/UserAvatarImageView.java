@@ -11,11 +11,11 @@ import android.widget.FrameLayout;
 
 import com.garralix.android.R;
 import com.garralix.android.common.ResourceUtils;
-import com.garralix.android.common.DisplayUnits;
-import com.garralix.android.common.Fonts;
+import com.garralix.android.common.ScreenUtils;
+import com.garralix.android.common.FontProvider;
 import com.garralix.android.util.AndroidVersions;
 import com.garralix.android.util.ErrorLogger;
-import com.garralix.android.util.OnlineStatus;
+import com.garralix.android.util.AvatarUtils;
 import com.garralix.android.util.SessionManager;
 import com.garralix.android.views.components.CustomImageView;
 import com.github.pavlospt.roundedletterview.RoundedLetterView;
@@ -156,7 +156,7 @@ public class UserAvatarImageView extends FrameLayout {
             long userId = user.optLong("id", -1);
             // The badge shows when the user is online, or when this is the logged-in user whatever
             // the online status. A missing id reads as -1.
-            if (!OnlineStatus.isOnline(userId) && (!SessionManager.getInstance().isLoggedIn() || SessionManager.getInstance().getUserId() != userId)) {
+            if (!AvatarUtils.isOnline(userId) && (!SessionManager.getInstance().isLoggedIn() || SessionManager.getInstance().getUserId() != userId)) {
                 onlineBadge.setVisibility(GONE);
             } else {
                 onlineBadge.setVisibility(VISIBLE);
@@ -190,7 +190,7 @@ public class UserAvatarImageView extends FrameLayout {
         if (user != null) {
             // Before Jelly Bean the letter avatar is never used; the placeholder image is shown
             // instead.
-            if (AndroidVersions.isAtLeast(Build.VERSION_CODES.JELLY_BEAN)) {
+            if (AndroidVersions.isSdkAtLeast(Build.VERSION_CODES.JELLY_BEAN)) {
                 showLetterAvatar(user);
             } else {
                 showPlaceholder();
@@ -208,9 +208,9 @@ public class UserAvatarImageView extends FrameLayout {
         // The letter view is created once per instance, on first use, and reused afterwards.
         if (letterView == null) {
             letterView = new RoundedLetterView(getContext());
-            int textSize = DisplayUnits.dpToPx(getContext(), 26);
+            int textSize = ScreenUtils.dpToPx(getContext(), 26);
             letterView.setTitleSize(textSize);
-            letterView.setTextTypeface(Fonts.avatarLetterTypeface(getContext()));
+            letterView.setTextTypeface(FontProvider.getRoundedBoldTypeface(getContext()));
             letterContainer.addView(letterView);
         }
 

@@ -121,7 +121,7 @@ public class OnboardingEmailFragment extends BaseFragment {
         boolean isValid = AppTextUtils.isValidEmail(tempEmail);
         if (isValid) {
             progressHelper.show();
-            Api.getUncached("/api/user/email-check.json", "usernameOrEmail", tempEmail).execute(new ApiCallback() {
+            Api.getUncached("/api/user/email-check.json", "usernameOrEmail", tempEmail).enqueue(new ApiCallback() {
                 @Override
                 public void onResponse(ApiResponse response) {
                     progressHelper.dismiss();

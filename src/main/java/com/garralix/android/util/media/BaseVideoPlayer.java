@@ -41,7 +41,7 @@ public abstract class BaseVideoPlayer {
     MediaCallback readyCallback;
     CompletionCallback renderCallback;
     public interface PlaybackListener {
-        void onStart(); void onStop();
+        void onStarted(); void onCompleted();
     }
 
     public interface ProgressCallback {
@@ -132,17 +132,22 @@ public abstract class BaseVideoPlayer {
 
     public abstract boolean isLoaded();
 
+    /**
+     * True once the player can play, that is its media is prepared.
+     */
+    public abstract boolean isReady();
+
     public abstract boolean isPlaying();
 
-    public abstract void start26();
+    public abstract void start();
 
     public abstract void stop();
 
-    public abstract void pause2();
+    public abstract void pause();
 
     public abstract void reset();
 
-    public abstract void seekTo2(long position);
+    public abstract void seekTo(long position);
 
     public abstract long getPosition();
 

@@ -148,7 +148,7 @@ public class TextureVideoPlayer extends VideoPlayer {
 
         // Draws into the view's SurfaceTexture; the player's output goes to a separate texture
         // owned by the renderer.
-        renderer = new VideoTextureRenderer(getContext(), textureView.getSurfaceTexture(), width, height, videoRotation, sources);
+        renderer = new VideoTextureRenderer(getContext(), textureView.getSurfaceTexture(), width, height, config, sources);
         if (tracer != null)
             tracer.mark("videoTextureRenderer");
 
@@ -166,7 +166,7 @@ public class TextureVideoPlayer extends VideoPlayer {
                 renderer.resize(videoWidth, videoHeight);
 
                 if (player != null) {
-                    getPlayer(false).a(TextureVideoPlayer.this.surface);
+                    getPlayer(false).setSurface(TextureVideoPlayer.this.surface);
                 }
             }
         });
@@ -235,6 +235,13 @@ public class TextureVideoPlayer extends VideoPlayer {
             // With no renderer yet, the new sources are only stored and used when one is created.
             renderer.setAssets(sources);
         }
+    }
+
+    /**
+     * Pauses playback, so no new frames reach the renderer until playback starts again.
+     */
+    public void pauseRendering() {
+        pause();
     }
 
     public void resumeRendering() {

@@ -35,8 +35,8 @@ public class TextureVideoPlayer2 extends BaseVideoPlayer implements MediaPlayer.
 	}
 
 	@Override
-	public void start26() {
-		// The active flag makes repeated start calls no-ops until pause2 or stop clears it.
+	public void start() {
+		// The active flag makes repeated start calls no-ops until pause or stop clears it.
 		if (active) {
 			return;
 		}
@@ -77,11 +77,11 @@ public class TextureVideoPlayer2 extends BaseVideoPlayer implements MediaPlayer.
 		}
 
 		if (completionCallback != null) {
-			completionCallback.onPlaybackStarted();
+			completionCallback.onStarted();
 		}
 
 		if (seek && stateCallback != null) {
-			stateCallback.onFirstFrameRendered();
+			stateCallback.onComplete();
 		}
 	}
 
@@ -91,7 +91,7 @@ public class TextureVideoPlayer2 extends BaseVideoPlayer implements MediaPlayer.
 		boolean isApi17 = isApi17();
 		if (!isApi17) {
 			if (stateCallback != null) {
-				// Passing false defers onFirstFrameRendered until the first surface update below.
+				// Passing false defers onComplete until the first surface update below.
 				// That listener removes itself, so it fires once.
 				notifyListeners(isApi17);
 
@@ -102,7 +102,7 @@ public class TextureVideoPlayer2 extends BaseVideoPlayer implements MediaPlayer.
 						getVideoView().setSurfaceUpdateListener(null);
 
 						if (stateCallback != null) {
-							stateCallback.onFirstFrameRendered();
+							stateCallback.onComplete();
 						}
 						onResume();
 					}
@@ -114,7 +114,7 @@ public class TextureVideoPlayer2 extends BaseVideoPlayer implements MediaPlayer.
 	}
 
 	@Override
-	public void pause2() {
+	public void pause() {
 		if (!active) {
 			return;
 		}
@@ -145,7 +145,7 @@ public class TextureVideoPlayer2 extends BaseVideoPlayer implements MediaPlayer.
 	}
 
 	@Override
-	public void seekTo2(long msec) {
+	public void seekTo(long msec) {
 		// Positions outside int range make parseInt throw NumberFormatException instead of being
 		// truncated. A seek to the current position is skipped.
 		int msecInt = Integer.parseInt(String.valueOf(msec));
@@ -212,7 +212,7 @@ public class TextureVideoPlayer2 extends BaseVideoPlayer implements MediaPlayer.
 	private void prepareVideo(final boolean inStart) {
 		getVideoView().setOnPreparedListener(null);
 		// The listener removes itself, so onPrepared fires once per prepare. Playback starts only
-		// if start26 asked for it and no pause or stop came in between.
+		// if start asked for it and no pause or stop came in between.
 		getVideoView().setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
 			@Override
 			public void onPrepared(MediaPlayer mp) {
@@ -339,7 +339,7 @@ public class TextureVideoPlayer2 extends BaseVideoPlayer implements MediaPlayer.
 					@Override
 					public void onBufferingUpdate(MediaPlayer mediaPlayer, int i) {
 						if (readyCallback != null) {
-							readyCallback.onBufferingUpdate(i);
+							readyCallback.onBufferUpdate(i);
 						}
 					}
 				});
@@ -361,6 +361,11 @@ public class TextureVideoPlayer2 extends BaseVideoPlayer implements MediaPlayer.
 	}
 
 	@Override
+	public boolean isPlaying() {
+		return getVideoView() != null && getVideoView().isPlaying();
+	}
+
+	@Override
 	public boolean isLoaded() {
 		return videoView.isPlaying();
 	}
@@ -375,7 +380,7 @@ public class TextureVideoPlayer2 extends BaseVideoPlayer implements MediaPlayer.
 
 		progress = Math.min(Math.max(0, progress), duration);
 
-		seekTo2(progress);
+		seekTo(progress);
 	}
 
 	private Handler handler = new Handler();

@@ -407,18 +407,18 @@ public class VideoTextureRenderer extends GlRenderer implements SurfaceTexture.O
                     if (previousSlots != null && previousSlots.length > 0) {
                         for (TextureSlot slot : previousSlots) {
                             if (slot.filter != null) {
-                                slot.filter.f();
+                                slot.filter.destroy();
                             }
                         }
                     }
 
 
                     if (getAutomationGroup() != null) {
-                        getAutomationGroup().f();
+                        getAutomationGroup().destroy();
                     }
                     // The old groups are passed to f() and then nulled, so the getters build new
                     // groups from the maps parseConfig just filled.
-                    getFilterGroup().f();
+                    getFilterGroup().destroy();
                     filterGroup = null;
                     automationGroup = null;
 
@@ -427,14 +427,14 @@ public class VideoTextureRenderer extends GlRenderer implements SurfaceTexture.O
                     getAutomationGroup();
                     if (textureSlots != null && textureSlots.length > 0) {
                         for (final TextureSlot slot : textureSlots) {
-                            cd.a(slot, slot.asset.getImage());
+                            cd.a(slot, slot.asset.getBitmap());
                             if (slot.filters.size() > 0) {
                                 slot.buffer = cd.a(slot.buffer, slot, width, height);
                                 GPUImageFilterGroup filters = new GPUImageFilterGroup(new ArrayList<>(slot.filters.values()));
                                 filters.onOutputSizeChanged(width, height);
 
 
-                                filters.e();
+                                filters.init();
                                 slot.filter = filters;
                             }
                         }
@@ -445,10 +445,10 @@ public class VideoTextureRenderer extends GlRenderer implements SurfaceTexture.O
                         automationGroup.onOutputSizeChanged(width, height);
                     }
                     refreshCoordinates();
-                    getFilterGroup().e();
+                    getFilterGroup().init();
 
                     if (automationGroup != null) {
-                        automationGroup.e();
+                        automationGroup.init();
                     }
                 }
             });
@@ -581,16 +581,16 @@ public class VideoTextureRenderer extends GlRenderer implements SurfaceTexture.O
     private void initTexture(Context context) {
         ByteBuffer bb;
 
-        bb = ByteBuffer.allocateDirect(TextureRotationUtil.a.length * 4);
+        bb = ByteBuffer.allocateDirect(TextureRotationUtil.TEXTURE_NO_ROTATION.length * 4);
         bb.order(ByteOrder.nativeOrder());
         textureCoords = bb.asFloatBuffer();
-        textureCoords.put(TextureRotationUtil.a);
+        textureCoords.put(TextureRotationUtil.TEXTURE_NO_ROTATION);
         textureCoords.position(0);
 
-        bb = ByteBuffer.allocateDirect(TextureRotationUtil.a.length * 4);
+        bb = ByteBuffer.allocateDirect(TextureRotationUtil.TEXTURE_NO_ROTATION.length * 4);
         bb.order(ByteOrder.nativeOrder());
         flippedTextureCoords = bb.asFloatBuffer();
-        flippedTextureCoords.put(TextureRotationUtil.a);
+        flippedTextureCoords.put(TextureRotationUtil.TEXTURE_NO_ROTATION);
         flippedTextureCoords.position(0);
 
         GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
@@ -764,20 +764,20 @@ public class VideoTextureRenderer extends GlRenderer implements SurfaceTexture.O
         GLES20.glEnable(GLES20.GL_BLEND);
         if (textureSlots != null && textureSlots.length > 0) {
             for (final TextureSlot slot : textureSlots) {
-                cd.a(slot, slot.asset.getImage());
+                cd.a(slot, slot.asset.getBitmap());
                 if (slot.filters.size() > 0) {
                     GPUImageFilterGroup filters = new GPUImageFilterGroup(new ArrayList<>(slot.filters.values()));
-                    filters.e();
+                    filters.init();
                     slot.filter = filters;
                 }
             }
         }
-        getFilterGroup().e();
+        getFilterGroup().init();
         if (getAutomationGroup() != null) {
-            getAutomationGroup().e();
+            getAutomationGroup().init();
         }
 
-        defaultFilter.e();
+        defaultFilter.init();
     }
 
 
@@ -789,10 +789,10 @@ public class VideoTextureRenderer extends GlRenderer implements SurfaceTexture.O
             GLES20.glDeleteProgram(program);
 
             if (filterGroup != null) {
-                getFilterGroup().f();
+                getFilterGroup().destroy();
             }
             if(automationGroup != null){
-                automationGroup.f();
+                automationGroup.destroy();
             }
 
             if (textureSlots != null && textureSlots.length > 0) {
@@ -805,7 +805,7 @@ public class VideoTextureRenderer extends GlRenderer implements SurfaceTexture.O
                         gLTextures[i] = slot.textureId;
                     }
                     if (slot.filter != null) {
-                        slot.filter.f();
+                        slot.filter.destroy();
                     }
                     i++;
                 }
@@ -1015,7 +1015,7 @@ public class VideoTextureRenderer extends GlRenderer implements SurfaceTexture.O
      */
     public void releaseFilter(GPUImageFilter f) {
         if (f instanceof GPUImageFilterGroup) {
-            for (GPUImageFilter filter : ((GPUImageFilterGroup) f).o()) {
+            for (GPUImageFilter filter : ((GPUImageFilterGroup) f).getFilters()) {
                 if (filter instanceof ag) {
                     ((ag) filter).c();
                 }

@@ -304,7 +304,7 @@ public class CollectionPicker {
 			public void onResponse(ApiResponse response) {
 				JSONObject boardItem = response.getResult();
 				if (boardItem != null) {
-					adapter.addCollection(boardItem, folderType == 2);
+					adapter.deleteItem(boardItem, folderType == 2);
 					if (current != null) {
 						if (addedToFavoritesThroughPlaceHolder) {
 							// Add every queued item to the new board
@@ -472,7 +472,7 @@ public class CollectionPicker {
 		recyclerView.scrollToPosition(0);
 		headerTitle.setText(LocalizedStrings.getString(R.string.select_a_board));
 		currentItem = item;
-		adapter.setCurrentItem(item);
+		adapter.setRoot(item);
 		visible = true;
 		adapter.refresh();
 		container.setAlpha(1f);
@@ -493,7 +493,7 @@ public class CollectionPicker {
 		headerTitle.setText(LocalizedStrings.getString(R.string.name_of_board));
 		if (item != null) {
 			currentItem = item;
-      adapter.setCurrentItem(item);
+      adapter.setRoot(item);
 		} else {
 			currentItem = null;
 		}

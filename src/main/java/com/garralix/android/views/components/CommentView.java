@@ -19,7 +19,7 @@ import androidx.appcompat.widget.AppCompatImageView;
 
 import com.garralix.android.CraftApplication;
 import com.garralix.android.R;
-import com.garralix.android.common.AsyncViewInflater;
+import com.garralix.android.common.AsyncLayoutInflater;
 import com.garralix.android.common.FontProvider;
 import com.garralix.android.common.JsonResponseUtils;
 import com.garralix.android.common.LocalizedStrings;
@@ -182,7 +182,7 @@ public class CommentView extends FrameLayout {
     /**
      * Fields stay null until bindViews runs after the inflate listener fires.
      */
-    public void inflateInto(AsyncViewInflater asyncInflater, AsyncViewInflater.InflateListener inflateListener) {
+    public void inflateInto(AsyncLayoutInflater asyncInflater, AsyncLayoutInflater.OnInflateFinishedListener inflateListener) {
         asyncInflater.inflate(R.layout.list_item_forum_thread_comment, this, inflateListener);
     }
 
@@ -394,7 +394,7 @@ public class CommentView extends FrameLayout {
     public void bindCommentFull(final JSONObject commentObject, final List<AvatarItem> imageItems, final long currentUserId, HorizontalImageListView.OnItemClickListener onItemClickListener, boolean showSubComments) {
         this.commentJson = commentObject;
         commentId = this.commentJson != null ? this.commentJson.optLong("id") : 0;
-        avatarView.reset();
+        avatarView.clearAvatar();
 
         // A comment with no "id" is drawn at 30% alpha.
         if(commentObject.optLong("id", -1) != -1) {
@@ -1175,7 +1175,7 @@ public class CommentView extends FrameLayout {
         if(commentViews != null) {
             for (CommentView commentView : commentViews) {
                 if (commentView.getProfilePicture() != null) {
-                    commentView.getProfilePicture().reset();
+                    commentView.getProfilePicture().clearAvatar();
                 }
                 if (commentView.getSubCommentsList() != null) {
                     for (SubcommentView subcommentView : commentView.getSubCommentsList()) {

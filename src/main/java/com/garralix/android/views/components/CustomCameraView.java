@@ -84,13 +84,12 @@ import com.garralix.android.util.DeviceUtils;
 import com.garralix.android.util.DialogUtils;
 import com.garralix.android.util.EncoderSpecs;
 import com.garralix.android.util.ErrorLogger;
+import com.garralix.android.util.FileUtils;
 import com.garralix.android.util.FilterTools;
 import com.garralix.android.util.FilterUtils;
 import com.garralix.android.util.IntentLauncher;
 import com.garralix.android.util.MainThreadExecutor;
-import com.garralix.android.util.MediaFileUtils;
 import com.garralix.android.util.NativeBufferUtils;
-import com.garralix.android.util.OrientationHelper;
 import com.garralix.android.util.PermissionUtils;
 import com.garralix.android.util.SessionManager;
 import com.garralix.android.util.Stopwatch;
@@ -688,7 +687,6 @@ public class CustomCameraView extends FrameLayout implements TextureView.Surface
     private MediaPlayer mediaPlayer;
     private IconTextView mCameraIcon;
     private LevelView lvView;
-    CameraBuffersEncoder encoder;
     File outputVideoFile;
     public int mDisplayRotation;
     Camera.Parameters mParams;
@@ -2192,9 +2190,9 @@ public class CustomCameraView extends FrameLayout implements TextureView.Surface
      */
     private void deleteTempFilesAsync() {
         try {
-            if (encoder != null) {
-                encoder.stop();
-                encoder.release();
+            if (accumulator != null) {
+                accumulator.stop();
+                accumulator.release();
             }
         } catch (Throwable t) {
             // ignored
@@ -2271,7 +2269,7 @@ public class CustomCameraView extends FrameLayout implements TextureView.Surface
 
             timer.mark("stopRecording");
 
-            encoder.mediaEncoder.stopAudioRecordingIfNeeded();
+            accumulator.encoder.stopAudioRecordingIfNeeded();
 
             timer.mark("stopRecordingAudioIfNeeded");
 
@@ -2318,9 +2316,9 @@ public class CustomCameraView extends FrameLayout implements TextureView.Surface
                 }
 
                 VideoFinishTask finish = new VideoFinishTask(getContext(),
-                        encoder.mediaEncoder,
-                        encoder,
-                        encoder.timer,
+                        accumulator.encoder,
+                        accumulator,
+                        accumulator.outputFile,
                         previewSize.width,
                         previewSize.height,
                         includeAudio,
@@ -3367,7 +3365,7 @@ public class CustomCameraView extends FrameLayout implements TextureView.Surface
 
     private void startVideoRecording(VideoEncoderFromBuffer encoder) {
         if (encoder != null) {
-            outputFile = MediaFileUtils.getVideoOutputFile();
+            outputFile = FileUtils.newLogVideoFile();
             int rotation;
             // preferredOrientation 2 records at 0 degrees and 4 at 180. Any other value uses
             // cameraRotation.
@@ -4549,7 +4547,7 @@ public class CustomCameraView extends FrameLayout implements TextureView.Surface
         mediaRecorder.setMaxDuration(5000);
         mediaRecorder.setVideoFrameRate(30);
 
-        outputVideoFile = MediaFileUtils.getVideoOutputFile();
+        outputVideoFile = FileUtils.newLogVideoFile();
 
         if (profile.fileFormat == MediaRecorder.OutputFormat.MPEG_4) {
             mediaRecorder.setOutputFile(outputVideoFile.getPath());
@@ -6765,13 +6763,16 @@ public class CustomCameraView extends FrameLayout implements TextureView.Surface
 
     /**
      * The record button parts found by init are the views the recording code drives: the start
-     * container is the camera overlay, the stop container the recording overlay, and the start
-     * text the capture hint.
+     * container is the camera overlay, the stop container the recording overlay, the round icon
+     * the capture hint, the start text shows the countdown, and the video progress bar the
+     * recording progress.
      */
     private void initRecordControls() {
         cameraOverlayView = startRecordContainer;
         overlayView = stopRecordContainer;
-        captureHintView = startRecordText;
+        captureHintView = roundRecIcon;
+        countdownText = startRecordText;
+        recordProgress = videoProgressBar;
         mCameraIcon = cameraIcon;
     }
 
@@ -6780,6 +6781,11 @@ public class CustomCameraView extends FrameLayout implements TextureView.Surface
      * select icon (keep the result and capture again).
      */
     private void initPreviewControls() {
+        // The preview toolbar and its select icon are the controls bar and done button that
+        // setupTouchListeners wires; the select icon's own handler below replaces the done action.
+        controlsBar = imagePreviewToolbar;
+        doneButton = selectIcon;
+        doneButton2 = selectIconText;
         setupTouchListeners();
         trashIcon.setOnTouchListener(new AlphaDimmingView(trashIcon) {
             @Override
@@ -6868,7 +6874,14 @@ public class CustomCameraView extends FrameLayout implements TextureView.Surface
         sceneModeToolbar.setVisibility(GONE);
     }
 
+    /**
+     * The option toolbars (quality, white balance, focus, scene mode) swap places with the camera
+     * toolbar, which the toolbar code calls resultView; the top toolbar is the header.
+     */
     private void initToolbarButtons() {
+        resultView = cameraToolbar;
+        headerView = topToolbar;
+        mSceneLabel = sceneModeLabel;
         initQualityOptions();
         initWhiteBalance();
         initFocusMode();
@@ -7310,11 +7323,11 @@ public class CustomCameraView extends FrameLayout implements TextureView.Surface
 
                 File destImage;
                 if (outputFile != null) {
-                    MediaFileUtils.saveBitmap(context, bm, outputFile);
+                    FileUtils.saveBitmapAsJpeg(context, bm, outputFile);
                     destImage = outputFile;
                 } else {
                     // A new file is written at quality 100.
-                    destImage = MediaFileUtils.saveBitmapToNewFile(context, bm, 100);
+                    destImage = FileUtils.saveBitmapWithQuality(context, bm, 100);
                 }
                 return destImage;
             } catch (Exception ex) {
@@ -7435,9 +7448,9 @@ public class CustomCameraView extends FrameLayout implements TextureView.Surface
                     byte[] data = param[0];
 
                     Stopwatch sw = new Stopwatch();
-                    captureResult.bitmap = MediaFileUtils.decodeSampled(sw, data, width, height, rotation);
+                    captureResult.bitmap = FileUtils.decodeScaledBytes(sw, data, width, height, rotation);
 
-                    captureResult.file = MediaFileUtils.getImageOutputFile();
+                    captureResult.file = FileUtils.newLogImageFile();
                     sw.mark("createGalleryImageFile");
                     captureResult.uri = Uri.fromFile(captureResult.file);
                     sw.mark("uri");

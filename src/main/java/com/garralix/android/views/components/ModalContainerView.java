@@ -39,17 +39,16 @@ import com.garralix.android.util.AndroidVersions;
 import com.garralix.android.util.ContextUtils;
 import com.garralix.android.util.DialogUtils;
 import com.garralix.android.util.IntentLauncher;
-import com.garralix.android.util.MediaFileUtils;
+import com.garralix.android.util.FileUtils;
 import com.garralix.android.util.PermissionUtils;
 import com.garralix.android.util.SessionManager;
 import com.garralix.android.util.ViewAnimations;
 import com.garralix.android.util.ViewUtils;
-import com.garralix.android.views.listeners.CameraStateListener;
-import com.garralix.android.views.listeners.VideoFinishListener;
-import com.garralix.android.views.lists.BaseMediaAdapter;
+import com.garralix.android.views.callbacks.CameraStateListener;
+import com.garralix.android.views.callbacks.VideoFinishListener;
 import com.garralix.android.views.lists.HorizontalMediaAdapter;
 import com.garralix.android.views.lists.MediaGridAdapter;
-import com.lyft.android.scissors.CropView;
+import com.lyft.android.scissors.CraftCropView;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -86,7 +85,7 @@ public class ModalContainerView extends FrameLayout implements HorizontalMediaAd
 
                                                                @Override
                                                                public void run() {
-                                                                   galleryAdapter = new BaseMediaAdapter(galleryRecyclerView);
+                                                                   galleryAdapter = new MediaGridAdapter(galleryRecyclerView);
                                                                    galleryRecyclerView.getViewTreeObserver()
                                                                            .addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                                                                                @Override
@@ -172,7 +171,7 @@ public class ModalContainerView extends FrameLayout implements HorizontalMediaAd
                                                                    if (isEditor)
                                                                        galleryAdapter.setItemClickListener(galleryItemClickListener);
                                                                    else
-                                                                       galleryAdapter.setCaptureListener((view, path, isVideo,
+                                                                       galleryAdapter.setItemClickListener((view, path, isVideo,
                                                                                        gifPath, fileSize, isGoodQuality,
                                                                                        previewDrawable) -> {
                                                                                        if (cameraView != null) {
@@ -212,7 +211,7 @@ public class ModalContainerView extends FrameLayout implements HorizontalMediaAd
     private View               sourceView;
     private View               previewTarget;
     private View               cropContainer;
-    private CropView           cropView;
+    private CraftCropView      cropView;
     private FrameLayout        previewFrame;
     private FrameLayout        previewFrameSizing;
     private CustomImageView    pictureImageView;
@@ -233,7 +232,7 @@ public class ModalContainerView extends FrameLayout implements HorizontalMediaAd
 
     CustomCameraView           cameraView;
     public int                 galleryOffsetX;
-    BaseMediaAdapter           galleryAdapter;
+    MediaGridAdapter           galleryAdapter;
     Integer                    mediaFilterMin;
     Integer                    mediaFilterMax;
     BaseActivity               activity;
@@ -284,11 +283,11 @@ public class ModalContainerView extends FrameLayout implements HorizontalMediaAd
 
     private void initViews() {
         inflate(getContext(), R.layout.view_modal_camera_view, this);
-        ViewUtils.Size previewSize = BaseMediaAdapter.computeSize(getContext());
+        ViewUtils.Size previewSize = ViewUtils.getHorizontalListItemSize(getContext());
         btnDone = findViewById(R.id.btn_done);
         btnDone.setVisibility(GONE);
         mediasRecyclerView = findViewById(R.id.medias_recycler_view);
-        // The strip and the gallery grid share the row height from BaseMediaAdapter.computeSize.
+        // The strip and the gallery grid share the row height from ViewUtils.getHorizontalListItemSize.
         mediasRecyclerView.getLayoutParams().height = previewSize.height;
         isRtl = ContextUtils.isCraftLocaleSupported(getContext());
         galleryOffsetX = -ScreenUtils.dpToPx(getContext(), 15);
@@ -425,7 +424,7 @@ public class ModalContainerView extends FrameLayout implements HorizontalMediaAd
         lastMediaPath = null;
         slideBackground = cameraView == null || !isEditor;
         // Each open starts with new collections. Lists handed out earlier through getMedias or
-        // onGalleryClosed are separate copies and are not cleared.
+        // onActionClick are separate copies and are not cleared.
         medias = new ArrayList<>();
         mediaByPath = new HashMap<>();
         // A hidden gallery switches to the horizontal strip of captured media, whose trash action
@@ -433,7 +432,7 @@ public class ModalContainerView extends FrameLayout implements HorizontalMediaAd
         // handler.
         if (galleryHidden) {
             mediaListAdapter = new HorizontalMediaAdapter(mediasRecyclerView);
-            mediaListAdapter.setMediaFilter(mediaFilterMin, mediaFilterMax);
+            mediaListAdapter.setTints(mediaFilterMin, mediaFilterMax);
             mediaListAdapter.setActionListener(this);
             mediasRecyclerView.setVisibility(View.VISIBLE);
             if (cameraView != null)
@@ -904,10 +903,10 @@ public class ModalContainerView extends FrameLayout implements HorizontalMediaAd
                     }
 
                     protected File saveBitmap(Bitmap... bitmaps) {
-                        File file = MediaFileUtils.saveBitmap(getContext(), bitmaps[0]);
+                        File file = FileUtils.saveBitmap(getContext(), bitmaps[0]);
                         return file;
                     }
-                }.execute(new Bitmap[]{cropView.a()});
+                }.execute(new Bitmap[]{cropView.getCroppedBitmap()});
             }
         });
     }
@@ -938,7 +937,7 @@ public class ModalContainerView extends FrameLayout implements HorizontalMediaAd
             protected void onCropLoaded(File file) {
                 try {
                     if (file != null) {
-                        cropView.b().a(file);
+                        cropView.setImageURI(Uri.fromFile(file));
                         cropView.animate()
                                 .setStartDelay(200)
                                 .setDuration(600)
@@ -959,7 +958,7 @@ public class ModalContainerView extends FrameLayout implements HorizontalMediaAd
             }
 
             protected File compressFile(File... files) {
-                return MediaFileUtils.compressToCache(getContext(), files[0]);
+                return FileUtils.compressImage(getContext(), files[0]);
             }
         }.execute(new File[]{file});
     }
@@ -1230,14 +1229,14 @@ public class ModalContainerView extends FrameLayout implements HorizontalMediaAd
     }
 
     @Override
-    public void onGalleryItemSelected(HorizontalMediaAdapter.HorizontalMediaViewHolder holder, MediaItem item) {
+    public void onMediaClick(HorizontalMediaAdapter.HorizontalMediaViewHolder holder, MediaItem item) {
         // Needs an attached camera view and an item with a file, since the path is read directly.
         cameraView.showMedia(item.uri, item.file, item.hasBitmap, null, true);
         lastMediaPath = item.file.getAbsolutePath();
     }
 
     @Override
-    public void onGalleryClosed(View view) {
+    public void onActionClick(View view) {
         // Hands the listener a copy and then empties the list and strip. Without a listener the
         // items stay.
         if (multipleCaptureListener != null) {

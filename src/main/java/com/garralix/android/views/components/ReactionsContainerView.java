@@ -580,7 +580,7 @@ public class ReactionsContainerView extends FrameLayout {
     public void applyFavoriteState(JSONObject mediaItemJson) {
 
         try {
-            if (AndroidVersions.SUPPORTS_FAVORITE_ANIMATION) {
+            if (AndroidVersions.lollipopOrLater) {
 
                 boolean skipFavoriteStateUpdate = mediaItemJson.optBoolean("_skipFavoriteUpdate", false);
                 if (skipFavoriteStateUpdate) {

@@ -4,7 +4,7 @@ import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.garralix.android.common.ContextHelper;
+import com.garralix.android.common.AsyncLayoutInflater;
 import com.garralix.android.common.i18n.LocaleInfo;
 import com.garralix.android.util.SessionManager;
 import com.garralix.android.util.ViewUtils;
@@ -13,13 +13,13 @@ import com.garralix.android.views.lists.BaseRecyclerAdapter;
 import org.json.JSONObject;
 
 public abstract class BaseItemViewHolder extends RecyclerView.ViewHolder {
-    ContextHelper helper;
+    AsyncLayoutInflater helper;
 
     public abstract void bind(JSONObject item, int position, BaseRecyclerAdapter.OnItemClickListener listener);
 
     public BaseItemViewHolder(View layout) {
         super(layout);
-        helper = new ContextHelper(layout.getContext());
+        helper = new AsyncLayoutInflater(layout.getContext());
     }
 
     public void setLocale(LocaleInfo locale) {

@@ -123,14 +123,14 @@ public class CollectionHolderFactory extends BaseItemViewHolder {
     View getStartedView;
     private boolean editEnabled;
 
-    private CollectionPicker.Listener actionListener = new CollectionPicker.Listener() {
+    private CollectionPicker.CollectionPickerListener actionListener = new CollectionPicker.CollectionPickerListener() {
         @Override
-        public void onItemClicked(JSONObject favoriteItem, JSONObject collection, int position) {
+        public void onItemChanged(JSONObject favoriteItem, JSONObject collection, int position) {
             updateFavoriteIcon(favoriteItem);
         }
 
         @Override
-        public void onItemClicked(JSONObject collection) {
+        public void onSelected(JSONObject collection) {
             updateFavoriteIcon(collection);
         }
     };
@@ -532,10 +532,10 @@ public class CollectionHolderFactory extends BaseItemViewHolder {
         // reaction counts exist.
         if (reactionsCount != null && reactionsCount.length() > 0) {
             reactionsContainer.setVisibility(View.VISIBLE);
-            reactionsContainer.bindReactions(jsonObject, SessionManager.getInstance().getUserId(), false, null, true, false);
+            reactionsContainer.bindReactionsWithOptions(jsonObject, SessionManager.getInstance().getUserId(), false, null, true, false);
         } else {
             reactionsContainer.setVisibility(View.GONE);
-            reactionsContainer.bindReactions(jsonObject, SessionManager.getInstance().getUserId(), false, null, true, false);
+            reactionsContainer.bindReactionsWithOptions(jsonObject, SessionManager.getInstance().getUserId(), false, null, true, false);
         }
     }
 

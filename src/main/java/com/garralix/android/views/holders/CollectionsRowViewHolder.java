@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.garralix.android.R;
 import com.garralix.android.common.AppConstants;
-import com.garralix.android.http.HttpClient;
+import com.garralix.android.http.api.Failure;
 import com.garralix.android.util.ErrorLogger;
 import com.garralix.android.views.lists.BaseRecyclerAdapter;
 import com.garralix.android.views.lists.CollectionAdapter;
@@ -68,32 +68,32 @@ public class CollectionsRowViewHolder extends BaseItemViewHolder {
             // Hidden so the row does not appear before its folders have loaded.
             itemView.setVisibility(View.INVISIBLE);
             // Forwards every callback to the caller's listener when there is one, and shows the
-            // row once refreshing becomes false.
+            // row once a load reports it is not empty.
             BaseRecyclerAdapter.ListStateListener stateListenerProxy = new BaseRecyclerAdapter.ListStateListener() {
                 boolean first = true;
 
                 @Override
-                public void onRefreshStateChanged(boolean refreshing) {
+                public void onEmptyChanged(boolean refreshing) {
                     if (!refreshing) {
                         itemView.setVisibility(refreshing ? View.INVISIBLE : View.VISIBLE);
                     }
                     first = false;
                     if (listener != null) {
-                        listener.onRefreshStateChanged(refreshing);
+                        listener.onEmptyChanged(refreshing);
                     }
                 }
 
                 @Override
-                public void onLoadFinished() {
+                public void onLoadStart() {
                     if (listener != null) {
-                        listener.onLoadFinished();
+                        listener.onLoadStart();
                     }
                 }
 
                 @Override
-                public void onLoadFailed(HttpClient.Failure failure) {
+                public void onLoadFailure(Failure failure) {
                     if (listener != null) {
-                        listener.onLoadFailed(failure);
+                        listener.onLoadFailure(failure);
                     }
                 }
             };
@@ -129,7 +129,7 @@ public class CollectionsRowViewHolder extends BaseItemViewHolder {
     }
 
     private void stopRefresh() {
-        adapter.setRefreshing(false);
+        adapter.refresh(false);
     }
 
     private void onTipClicked(View view) {
@@ -170,7 +170,7 @@ public class CollectionsRowViewHolder extends BaseItemViewHolder {
      * Stops the refresh. _scrollToTop is also one-shot; the scroll is delayed by 150 ms.
      */
     private void scrollToTopIfRequested(JSONObject item) {
-        adapter.setRefreshing(false);
+        adapter.refresh(false);
         if (item.optBoolean("_scrollToTop", false)) {
             recyclerView.postDelayed(() -> scrollToTop(), 150);
             try {

@@ -35,10 +35,10 @@ public class ExploreTwoColumnViewHolder extends BaseItemViewHolder {
 
         container = itemView.findViewById(R.id.list_container);
 
-        int spacing = ResourceUtils.getDimension(R.dimen.spacing_inset_eights);
+        int spacing = ResourceUtils.getDimensionPixelSize(R.dimen.spacing_inset_eights);
         // Each card gets half of the spacing on its inner side, so the gap between the two cards
         // equals spacing.
-        int innerSpacing = ResourceUtils.getDimension(R.dimen.spacing_inset_eights) / 2;
+        int innerSpacing = ResourceUtils.getDimensionPixelSize(R.dimen.spacing_inset_eights) / 2;
         // Half of fullWidth minus one spacing, aligned upward for a 16:9 ratio (1.7777778 = 16/9).
         // For example, 1080 with a spacing of 16 gives 532 before alignment.
         int gridItemWidth = (fullWidth - spacing) / 2;

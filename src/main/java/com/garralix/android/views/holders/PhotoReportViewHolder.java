@@ -308,7 +308,7 @@ public class PhotoReportViewHolder extends BaseItemViewHolder {
                     img = new CustomImageView(itemView.getContext());
                     disableAutoplay(img);
                     if (verticalSpacing == 0) {
-                        verticalSpacing = ResourceUtils.getDimension(R.dimen.photo_report_medias_vspacing);
+                        verticalSpacing = ResourceUtils.getDimensionPixelSize(R.dimen.photo_report_medias_vspacing);
                     }
                     LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(mediaSize.width, mediaSize.height);
                     lp.topMargin = verticalSpacing;

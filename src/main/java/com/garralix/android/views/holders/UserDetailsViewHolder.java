@@ -12,7 +12,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.garralix.android.R;
-import com.garralix.android.common.AsyncViewInflater;
+import com.garralix.android.common.AsyncLayoutInflater;
 import com.garralix.android.common.LocalizedStrings;
 import com.garralix.android.common.ResourceUtils;
 import com.garralix.android.common.i18n.LocaleInfo;
@@ -36,7 +36,7 @@ import org.json.JSONObject;
 public class UserDetailsViewHolder extends BaseItemViewHolder {
 
     String source;
-    AsyncViewInflater listBuilder;
+    AsyncLayoutInflater listBuilder;
     BaseFragment fragment;
     private UserAvatarImageView avatarView;
     private TextView aboutView;
@@ -55,7 +55,7 @@ public class UserDetailsViewHolder extends BaseItemViewHolder {
     int projectSpacing;
     int insetSpacing;
 
-    public UserDetailsViewHolder(@NonNull View itemView, BaseFragment fragment, boolean fullWidth, String source, AsyncViewInflater listBuilder) {
+    public UserDetailsViewHolder(@NonNull View itemView, BaseFragment fragment, boolean fullWidth, String source, AsyncLayoutInflater listBuilder) {
         super(itemView);
 
         this.listBuilder = listBuilder;
@@ -66,7 +66,7 @@ public class UserDetailsViewHolder extends BaseItemViewHolder {
         topSpace = itemView.findViewById(R.id.top_space);
 
         avatarView = itemView.findViewById(R.id.image_view_user_avatar);
-        avatarView.disableTouchFeedback();
+        avatarView.removeTouchFeedback();
 
         followButton = itemView.findViewById(R.id.btn_follow);
 
@@ -92,11 +92,11 @@ public class UserDetailsViewHolder extends BaseItemViewHolder {
         }
     }
 
-    public UserDetailsViewHolder(@NonNull View itemView, String source, AsyncViewInflater listBuilder) {
+    public UserDetailsViewHolder(@NonNull View itemView, String source, AsyncLayoutInflater listBuilder) {
         this(itemView, null, true, source, listBuilder);
     }
 
-    public static UserDetailsViewHolder create(ViewGroup parent, String source, AsyncViewInflater listBuilder) {
+    public static UserDetailsViewHolder create(ViewGroup parent, String source, AsyncLayoutInflater listBuilder) {
         View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_item_user_details, parent, false);
         return new UserDetailsViewHolder(itemView, source, listBuilder);
     }
@@ -253,7 +253,7 @@ public class UserDetailsViewHolder extends BaseItemViewHolder {
                 JSONObject project = lastPublished.optJSONObject(i);
                 // True only for indexes past the last existing child.
                 if (childCount == 0 || (childCount > 0 && i > childCount - 1)) {
-                    AsyncViewInflater listBuilder = this.listBuilder;
+                    AsyncLayoutInflater listBuilder = this.listBuilder;
                     if (listBuilder == null) {
                         return;
                     }
@@ -261,9 +261,9 @@ public class UserDetailsViewHolder extends BaseItemViewHolder {
                     // index is captured because inflation finishes asynchronously, after the loop
                     // has moved on.
                     final int index = i;
-                    listBuilder.inflate(R.layout.view_project_row, null, new AsyncViewInflater.OnViewInflatedListener() {
+                    listBuilder.inflate(R.layout.view_project_row, null, new AsyncLayoutInflater.OnInflateFinishedListener() {
                         @Override
-                        public void onViewInflated(@NonNull View view, int resid, @Nullable ViewGroup parent) {
+                        public void onInflateFinished(@NonNull View view, int resid, @Nullable ViewGroup parent) {
                             ProjectRowHolder projectRow = new ProjectRowHolder();
                             projectRow.imageView = view.findViewById(R.id.image_view);
                             projectRow.imageView.removeTouchFeedback();

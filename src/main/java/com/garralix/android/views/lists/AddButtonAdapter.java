@@ -117,7 +117,7 @@ public class AddButtonAdapter extends RemoteListAdapter {
     }
 
     @Override
-    public ApiCall hideRefreshing(){
+    public ApiCall createRequest(){
         return null;
     }
 

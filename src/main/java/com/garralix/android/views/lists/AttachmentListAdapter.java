@@ -26,6 +26,10 @@ public class AttachmentListAdapter extends RemoteListAdapter {
   long fallbackId;
   long userId;
   protected String query = "";
+  // Paging state of the cached (empty query) view.
+  int firstPage;
+  int page;
+  boolean finished;
 
   public AttachmentListAdapter(RecyclerView recyclerView,
                                long primaryId,
@@ -48,7 +52,7 @@ public class AttachmentListAdapter extends RemoteListAdapter {
     // fallbackId 7 passes 7.
     long overrideId = primaryId > 0 ? 0 : fallbackId;
     JSONArray cachedItems = CacheManager.getInstance().getCachedItems(primaryId, overrideId);
-    setItems(cachedItems);
+    setItems(toJsonList(cachedItems));
   }
 
   public void setQuery(String query) {
@@ -72,7 +76,7 @@ public class AttachmentListAdapter extends RemoteListAdapter {
     return CraftApplication.threadPool;
   }
 
-  @Override public ApiCall getNextRequest() {
+  @Override public ApiCall createRequest() {
     Boolean cache = isLoadingStateFour();
     // userId is passed as null when it is not positive. The page size is fixed at 10.
     return Api.getWithFlag("/api/search/query.json", cache,
@@ -83,7 +87,7 @@ public class AttachmentListAdapter extends RemoteListAdapter {
   }
 
   @Override
-  public BaseItemViewHolder createViewHolder(ViewGroup parent, int viewType) {
+  public BaseItemViewHolder createItemViewHolder(ViewGroup parent, int viewType) {
     return CollectionHolderFactory.create(parent, getHelper(), "attachment_list");
   }
 
@@ -110,7 +114,7 @@ public class AttachmentListAdapter extends RemoteListAdapter {
 
   @Override public boolean hasHeader() { return false; }
 
-  @Override public boolean shouldLoadMore() { return true; }
+  @Override public boolean canLoadMore() { return true; }
 
   @Override public int getEmptyTextRes() { return 0; }
 }

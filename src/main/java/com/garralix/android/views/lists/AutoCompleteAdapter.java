@@ -53,7 +53,7 @@ public class AutoCompleteAdapter extends RemoteListAdapter {
     private JSONObject friendsItem;
 
     @Override
-    public boolean isPaginationEnabled() {
+    public boolean isPagingEnabled() {
         return false;
     }
 
@@ -112,7 +112,7 @@ public class AutoCompleteAdapter extends RemoteListAdapter {
     }
 
     @Override
-    public int getItemType(int position) {
+    public int getRowType(int position) {
 
         // The bounds check lets positions past the items fall through to the base type. Type 11
         // must match the check in onCreateViewHolder2.
@@ -123,17 +123,17 @@ public class AutoCompleteAdapter extends RemoteListAdapter {
                 return 11;
         }
 
-        return super.getItemType(position);
+        return super.getRowType(position);
     }
 
     @Override
-    public ApiCall hideRefreshing() {
+    public ApiCall createRequest() {
         // Uncached, with the current query sent as q.
         return Api.getUncached("/api/search/autocomplete.json", "q", query);
     }
 
     @Override
-    public BaseItemViewHolder onCreateViewHolder2(ViewGroup viewGroup, int type) {
+    public BaseItemViewHolder createItemViewHolder(ViewGroup viewGroup, int type) {
         if (type == 11)
             return FindFriendsViewHolder.create2(viewGroup);
         return AutoCompleteViewHolder.create(viewGroup);

@@ -289,14 +289,13 @@ public class BaseListController extends RemoteListAdapter {
 
 
     @Override
-    public ApiCall createApiCall() {
+    public ApiCall createRequest() {
         ApiCall call = Api.getUncached("/api/item/last-approved.json", "reqVertical",
                 SharedObjects.getCurrentLocale());
         call.getRequest().setTag("longRequest");
         return call;
     }
 
-    @Override
     public int getLoadMoreThreshold() {
         return 4;
     }

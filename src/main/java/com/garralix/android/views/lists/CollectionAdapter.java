@@ -89,7 +89,7 @@ public class CollectionAdapter extends RemoteListAdapter {
     // all three.
     if (isAutoLoad()) {
       loadItems();
-      loadData();
+      refresh();
     }
   }
 
@@ -129,7 +129,7 @@ public class CollectionAdapter extends RemoteListAdapter {
     } else if (holder instanceof FavoritesCardHolder) {
       try {
         JSONObject item = items.get(position);
-        ((FavoritesCardHolder) holder).bindCollection(item, rootCollection, position, listener);
+        ((FavoritesCardHolder) holder).bindCollection(item, rootCollection, position, itemClickListener);
       } catch (Throwable ignored) {
       }
     } else {
@@ -154,9 +154,9 @@ public class CollectionAdapter extends RemoteListAdapter {
 
   @Override
   protected void setupRecyclerView() {
-    gutter = ScreenUtils.dpToPx(getContext(), 1);
-    padding = ScreenUtils.dpToPx(getContext(), 5);
-    spacing = ScreenUtils.dpToPx(getContext(), 4);
+    gutter = ScreenUtils.dpToPx(getContext2(), 1);
+    padding = ScreenUtils.dpToPx(getContext2(), 5);
+    spacing = ScreenUtils.dpToPx(getContext2(), 4);
     // This is doubled so the inset is taken off both sides of a card's width.
     cardInset = ResourceUtils.getDimensionPixelSize(R.dimen.collection_card_inset) * 2;
     loadItems();
@@ -223,7 +223,7 @@ public class CollectionAdapter extends RemoteListAdapter {
   }
 
   @Override
-  public int getCardType(int position) {
+  public int getRowType(int position) {
     if (getItems() != null && getItems().size() > 0) {
       if (position < getItems().size()) {
         String type = getItems().get(position).optString("type");
@@ -234,7 +234,7 @@ public class CollectionAdapter extends RemoteListAdapter {
         else return 22;
       }
     }
-    return super.getCardType(position);
+    return super.getRowType(position);
   }
 
   public ViewUtils.Size prepareCellSize(ViewGroup parent) {
@@ -245,7 +245,7 @@ public class CollectionAdapter extends RemoteListAdapter {
   }
 
   @Override
-  public BaseItemViewHolder createCardHolder(ViewGroup parent, int cardType) {
+  public BaseItemViewHolder createItemViewHolder(ViewGroup parent, int cardType) {
 
     if (cardType == 22) {
       View view = LayoutInflater.from(parent.getContext()).inflate(getItemLayout(), parent, false);
@@ -289,7 +289,7 @@ public class CollectionAdapter extends RemoteListAdapter {
           // not -1.
           if (fillWidth && heightRatio != -1) ratio = 1.52f;
 
-          return new CollectionViewHolder(view, getContext(), null, cachedWidth, rootId, offlineId, ratio);
+          return new CollectionViewHolder(view, getContext2(), null, cachedWidth, rootId, offlineId, ratio);
         } else {
           return new CollectionCardHolder(view, cachedWidth);
         }
@@ -304,12 +304,12 @@ public class CollectionAdapter extends RemoteListAdapter {
   public RecyclerView.LayoutManager createLayoutManager() {
     // The list scrolls horizontally, which is why card widths are derived from the parent's
     // height.
-    LinearLayoutManagerWrapper wrapper = new LinearLayoutManagerWrapper(getContext(), RecyclerView.HORIZONTAL, false);
+    LinearLayoutManagerWrapper wrapper = new LinearLayoutManagerWrapper(getContext2(), RecyclerView.HORIZONTAL, false);
     return wrapper;
   }
 
   @Override
-  public void setRefreshing(boolean refreshing) {
+  public void refresh(boolean refreshing) {
     if (isAutoLoad()) {
       // no HTTP initiated updates...
       hasMore = false;
@@ -317,19 +317,19 @@ public class CollectionAdapter extends RemoteListAdapter {
       loadItems();
       notifyDataSetChanged();
     } else {
-      super.setRefreshing(refreshing);
+      super.refresh(refreshing);
     }
   }
 
   @Override
-  public ApiCall hideRefreshing() {
+  public ApiCall createRequest() {
     return null;
   }
 
   @Override
   public void reload() {
     // This only starts the background refresh; the list is not refilled here.
-    ApiService.startRefreshCollections(getContext());
+    ApiService.startRefreshCollections(getContext2());
   }
 
   @Override
@@ -342,7 +342,7 @@ public class CollectionAdapter extends RemoteListAdapter {
   }
 
   public void deleteItem(JSONObject item, boolean cache) {
-    if (cache) CollectionCache.addCollection(getContext(), item);
+    if (cache) CollectionCache.addCollection(getContext2(), item);
     // The list is not changed here; it is only redrawn. With cache false, the redraw is the only
     // effect.
     notifyDataSetChanged();
@@ -518,7 +518,7 @@ public class CollectionAdapter extends RemoteListAdapter {
       coverGrid = itemView.findViewById(R.id.image_view);
       mainLayout = itemView.findViewById(R.id.main_layout);
       accessGrid = itemView.findViewById(R.id.image_view_vertical_grid);
-      accessGrid.setCornerRadius(ScreenUtils.dpToPx(CollectionAdapter.this.getContext(), 40));
+      accessGrid.setCornerRadius(ScreenUtils.dpToPx(CollectionAdapter.this.getContext2(), 40));
       selectedBg = itemView.findViewById(R.id.selected_bg_view);
       coverRatio = ratio;
       titleView = itemView.findViewById(R.id.title_text_view);

@@ -124,12 +124,12 @@ public class CollectionGridAdapter extends CollectionAdapter {
      * Pull-to-refresh, remote fetching and refresh state are all disabled for this adapter.
      */
     @Override
-    public boolean onRefresh() {
+    public boolean canLoadMore() {
         return false;
     }
 
     @Override
-    public ApiCall hideRefreshing(){
+    public ApiCall createRequest(){
         return null;
     }
 
@@ -240,9 +240,9 @@ public class CollectionGridAdapter extends CollectionAdapter {
      * only.
      */
     @Override
-    protected void onRequestComplete(Failure failure) {
+    protected void onFailure(Failure failure) {
 
-        super.onRequestComplete(failure);
+        super.onFailure(failure);
         loadItems();
     }
 

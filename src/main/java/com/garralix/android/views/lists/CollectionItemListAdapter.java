@@ -54,7 +54,7 @@ public class CollectionItemListAdapter extends RemoteListAdapter {
     }
 
     @Override
-    public ApiCall hideRefreshing(){
+    public ApiCall createRequest(){
 
         // Requests the first 20 items whose ids are the collection's joined craftItemRootIds.
         return Api.getUncached("/api/item/get-list.json",
@@ -108,10 +108,10 @@ public class CollectionItemListAdapter extends RemoteListAdapter {
     }
 
     @Override
-    public void reset() {
+    public void refresh() {
 
         usingLocalCache = false;
-        super.reset();
+        super.refresh();
     }
 
     /**

@@ -23,6 +23,7 @@ import com.garralix.android.views.holders.CollectionPlaceholderViewHolder;
 import com.garralix.android.views.holders.CollectionViewHolder;
 
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 import org.json.JSONObject;
@@ -69,9 +70,9 @@ public class CollectionItemsAdapter extends RemoteListAdapter {
 
   @Override
   protected void setupRecyclerView() {
-    dimensionOne = ScreenUtils.dpToPx(getContext(), 1);
-    dimensionFive = ScreenUtils.dpToPx(getContext(), 5);
-    dimensionFour = ScreenUtils.dpToPx(getContext(), 4);
+    dimensionOne = ScreenUtils.dpToPx(getContext2(), 1);
+    dimensionFive = ScreenUtils.dpToPx(getContext2(), 5);
+    dimensionFour = ScreenUtils.dpToPx(getContext2(), 4);
     int spacing = ResourceUtils.getDimensionPixelSize(R.dimen.spacing_small);
     int largeSpacing = ResourceUtils.getDimensionPixelSize(R.dimen.spacing_large);
     ResourceUtils.getDimensionPixelSize(R.dimen.collection_card_inset);
@@ -87,9 +88,10 @@ public class CollectionItemsAdapter extends RemoteListAdapter {
   }
 
   public void refreshPlaceholderCallback() {
-    CollectionPlaceholderViewHolder.OnTileClickListener cached =
+    // Fills the list with the cached collections of the placeholder's type.
+    List<JSONObject> cached =
         CollectionCache.getItemsOfType(getPlaceholderType());
-    setPlaceholderCallback(cached);
+    setItems(cached);
   }
 
   @Override
@@ -109,7 +111,7 @@ public class CollectionItemsAdapter extends RemoteListAdapter {
         if (itemWidth == -1) {
           itemWidth = width - horizontalSpacing;
         }
-        return new CollectionViewHolder(view, getContext(), collectionIds, itemWidth, rootId, offlineId);
+        return new CollectionViewHolder(view, getContext2(), collectionIds, itemWidth, rootId, offlineId);
     }
     return null;
   }
@@ -155,32 +157,32 @@ public class CollectionItemsAdapter extends RemoteListAdapter {
 
   @Override
   public RecyclerView.LayoutManager createLayoutManager() {
-    return new LinearLayoutManagerWrapper(getContext(), LinearLayout.HORIZONTAL, false);
+    return new LinearLayoutManagerWrapper(getContext2(), LinearLayout.HORIZONTAL, false);
   }
 
   @Override
   public void reload() {
-    ApiService.startRefreshCollections(getContext());
+    ApiService.startRefreshCollections(getContext2());
   }
 
   @Override
   public ApiCall createRequest() {
-    // With a null request, RemoteListAdapter.loadData sets hasMore to false and returns, so reload
+    // With a null request, RemoteListAdapter.startLoad sets hasMore to false and returns, so reload
     // goes through ApiService instead of paging.
     return null;
   }
 
   @Override
   public int getStatus() {
-    // Status 2 reads "result" as a flat array with no paging, and load() routes it through
-    // loadWithCache.
+    // Status 2 reads "result" as a flat array with no paging, and onLoadRequest() routes it
+    // through loadWithCache.
     return 2;
   }
 
   public void appendCollection(JSONObject json) {
     // The collection goes into CollectionCache, not into items directly, and the whole list is
     // redrawn.
-    CollectionCache.addCollection(getContext(), json);
+    CollectionCache.addCollection(getContext2(), json);
     notifyDataSetChanged();
   }
 

@@ -163,7 +163,7 @@ public class CommentListAdapter extends RemoteListAdapter {
      * Without one, they fall through to the comment view like any unknown type.
      */
     @Override
-    public int getItemViewType10(int position) {
+    public int getRowType(int position) {
         if (subject != null) {
             String type = items.get(position).optString("type");
             if ("craft_item".equals(type)) {
@@ -213,7 +213,7 @@ public class CommentListAdapter extends RemoteListAdapter {
      */
     public void onRefresh() {
         pageSize = 20000;
-        resetState();
+        refresh();
     }
 
     /**
@@ -321,7 +321,7 @@ public class CommentListAdapter extends RemoteListAdapter {
      * later-day comment: new-messages header at 5, date header at 6, comment at 7.
      */
     @Override
-    public void addComment(JSONObject comment, int index) {
+    public void onItemInserted(JSONObject comment, int index) {
         try {
             int currentPosition = items.size();
             if (currentPosition > 1) {
@@ -759,19 +759,19 @@ public class CommentListAdapter extends RemoteListAdapter {
      * again.
      */
     @Override
-    public void resetState() {
+    public void refresh() {
         newMessagesAdded = false;
         firstCommentIndex = 0;
         newMessagesHeader = null;
-        super.resetState();
+        super.refresh();
     }
 
     @Override
-    public void onFetchStarted(boolean refresh) {
+    public void refresh(boolean refresh) {
         // Set before super so the response of this fetch is the one that handles the subscribe
         // state.
         subscribeStateLoaded = true;
-        super.onFetchStarted(refresh);
+        super.refresh(refresh);
     }
 
     public void setSubscribeSwitchListener(SubscribeViewHolder.SubscribeResultListener listener) {

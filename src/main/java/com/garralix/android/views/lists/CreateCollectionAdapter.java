@@ -78,7 +78,7 @@ public class CreateCollectionAdapter extends LocalListAdapter {
         return 12;
     }
 
-    public CreateCollectionAdapter(LocaleInfo info, RecyclerView recyclerView, SwipeRefreshLayout swipeRefresh, ListListeners.OnItemClickListener listener, CollectionsRowViewHolder.FolderCreateListener folderCreateListener) {
+    public CreateCollectionAdapter(LocaleInfo info, RecyclerView recyclerView, SwipeRefreshLayout swipeRefresh, BaseRecyclerAdapter.OnItemClickListener listener, CollectionsRowViewHolder.FolderCreateListener folderCreateListener) {
         super(recyclerView, swipeRefresh, false);
         savedPosition = -1;
         rowsAdded = false;
@@ -113,14 +113,14 @@ public class CreateCollectionAdapter extends LocalListAdapter {
     }
 
     @Override
-    public void setRefreshing(boolean refreshing) {
+    public void refresh(boolean refreshing) {
         // The argument is ignored; flags are reset and super always receives false.
         hideRefreshing();
         rowsAdded = false;
         refreshRequested = false;
         emptyCollections = true;
         pendingItems.clear();
-        super.setRefreshing(false);
+        super.refresh(false);
     }
 
     public void hideRefreshing() {
@@ -307,14 +307,14 @@ public class CreateCollectionAdapter extends LocalListAdapter {
     }
 
     public BaseItemViewHolder createCollectionsRow(ViewGroup parent) {
-        // tipVisible makes removal happen at most once: the first callback clears it. A successful
-        // load or any error removes tipRow; a failed load only clears the flag.
-        CollectionsRowViewHolder createDone = CollectionsRowViewHolder.create(parent, SessionManager.getInstance().getUserId(), true, folderType(), new ListListeners.ListStateListener() {
+        // tipVisible makes removal happen at most once: the first callback clears it. An empty
+        // load or any error removes tipRow; a non-empty load only clears the flag.
+        CollectionsRowViewHolder createDone = CollectionsRowViewHolder.create(parent, SessionManager.getInstance().getUserId(), true, folderType(), new BaseRecyclerAdapter.ListStateListener() {
 
             boolean tipVisible = true;
 
             @Override
-            public void onLoaded(boolean success) {
+            public void onEmptyChanged(boolean success) {
                 hideTip(success);
             }
 
@@ -331,13 +331,13 @@ public class CreateCollectionAdapter extends LocalListAdapter {
             }
 
             @Override
-            public void onError(Failure failure) {
+            public void onLoadFailure(Failure failure) {
                 // Errors are handled like a successful load, so the tip is removed.
                 hideTip(true);
             }
 
             @Override
-            public void onEmpty() {
+            public void onLoadStart() {
             }
         });
 

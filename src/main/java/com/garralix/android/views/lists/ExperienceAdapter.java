@@ -183,11 +183,11 @@ public class ExperienceAdapter extends RemoteListAdapter {
     }
 
     @Override
-    public int resolveViewType(int position) {
+    public int getRowType(int position) {
         // The footer is recognised by its "type" field; positions past the list go to the base
         // rule.
         if (position >= this.items.size() || !"footer".equals(this.items.get(position).optString("type"))) {
-            return super.resolveViewType(position);
+            return super.getRowType(position);
         }
         return 11;
     }
@@ -196,7 +196,7 @@ public class ExperienceAdapter extends RemoteListAdapter {
      * No request is built; the content comes only from data given to this adapter.
      */
     @Override
-    public ApiCall hideRefreshing() {
+    public ApiCall createRequest() {
         return null;
     }
 

@@ -87,7 +87,7 @@ public class ExploreAdapter extends RemoteListAdapter {
             setItems(this.exploreItems);
             // Called after setItems because it appends any leftover single item to getItems() and
             // saves the snapshot.
-            onDataLoaded(new JSONObject());
+            onItemLoaded(new JSONObject());
             notifyDataSetChanged();
         }
     }
@@ -117,28 +117,28 @@ public class ExploreAdapter extends RemoteListAdapter {
     }
 
     @Override
-    public ApiCall hideRefreshing() {
+    public ApiCall createRequest() {
         // Requests up to 96 top queries.
         return Api.getUncached("/api/search/top-queries.json", "size", (Object) 96);
     }
 
     @Override
-    public void init() {
+    public void refresh() {
         // Grouping state is reset before a reload so a half-filled pair from the last load cannot
         // carry over.
         this.pendingGroup = null;
         this.groupCount = 0;
         setItems(new ArrayList());
-        super.init();
+        super.refresh();
     }
 
     @Override
-    public int resolveViewType(int position) {
+    public int getRowType(int position) {
         if (getItems() == null || position >= getItems().size()) {
-            return super.resolveViewType(position);
+            return super.getRowType(position);
         }
         if (this.isOnboarding) {
-            return super.resolveViewType(position);
+            return super.getRowType(position);
         }
         // The type is stored in each item's "_viewType". An item without it gives 0, which gets
         // the full-width card holder.
@@ -168,7 +168,7 @@ public class ExploreAdapter extends RemoteListAdapter {
     }
 
     @Override
-    public void addItemAt(JSONObject item, int index) {
+    public void onItemInserted(JSONObject item, int index) {
         addItem(item, index, true);
     }
 
@@ -242,8 +242,8 @@ public class ExploreAdapter extends RemoteListAdapter {
     }
 
     @Override
-    public void onDataLoaded(JSONObject data) {
-        super.onDataLoaded(data);
+    public void onItemLoaded(JSONObject data) {
+        super.onItemLoaded(data);
         // A group left with a single item is shown as a full-width card
         if (this.pendingGroup != null) {
             try {
@@ -275,7 +275,7 @@ public class ExploreAdapter extends RemoteListAdapter {
     }
 
     @Override
-    protected void onLoadFinished(Failure failure) {
+    protected void onFailure(Failure failure) {
         // When a load produced nothing, the memory cache is used first, then the saved snapshot;
         // an error is flagged only when both are empty.
         if (getItems().size() == 0) {
@@ -299,13 +299,13 @@ public class ExploreAdapter extends RemoteListAdapter {
         updateFooter();
         notifyDataSetChanged();
         if (this.stateListener != null) {
-            this.stateListener.onRequestComplete(failure);
+            this.stateListener.onLoadFailure(failure);
         }
         finishRefresh();
     }
 
     @Override
-    public ArrayList<JSONObject> parseItems(JSONArray array) {
+    public ArrayList<JSONObject> toJsonList(JSONArray array) {
         // Each array starts a new list with indexes from 0, so the first item of every array
         // becomes a header.
         this.exploreItems = new ArrayList<>();
@@ -315,7 +315,7 @@ public class ExploreAdapter extends RemoteListAdapter {
         }
         // Called here so a leftover single item is handled and the snapshot saved before the items
         // are returned.
-        onDataLoaded(new JSONObject());
+        onItemLoaded(new JSONObject());
         return this.exploreItems;
     }
 

@@ -84,13 +84,13 @@ public class FolderAdapter extends LocalListAdapter {
     }
 
     @Override
-    public void setRefreshing(boolean refreshing) {
+    public void refresh(boolean refreshing) {
         refreshRequested = false;
         isEmpty = true;
         headerAdded = false;
         hasDrafts = false;
         pendingItems.clear();
-        super.setRefreshing(false);
+        super.refresh(false);
     }
 
     /**

@@ -34,7 +34,7 @@ public class FolderListAdapter extends CollectionAdapter {
     }
 
     @Override
-    public ApiCall hideRefreshing() {
+    public ApiCall createRequest() {
         // A size of 1000 requests the folders in a single call.
         return Api.getUncached(
                 "/api/collection/folder/list-by-user.json",
@@ -72,7 +72,7 @@ public class FolderListAdapter extends CollectionAdapter {
     }
 
     @Override
-    public boolean onRefresh() {
+    public boolean canLoadMore() {
         return false;
     }
 

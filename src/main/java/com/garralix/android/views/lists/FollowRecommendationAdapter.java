@@ -24,12 +24,12 @@ public class FollowRecommendationAdapter extends RemoteListAdapter {
     }
 
     @Override
-    public ApiCall hideRefreshing() {
+    public ApiCall createRequest() {
         return Api.getUncached("/api/graph/follow/recommendation.json");
     }
 
     @Override
-    public BaseItemViewHolder createViewHolder(ViewGroup parent, int viewType) {
+    public BaseItemViewHolder createItemViewHolder(ViewGroup parent, int viewType) {
         return UserRecommendationViewHolder.create(parent, getHelper());
     }
 

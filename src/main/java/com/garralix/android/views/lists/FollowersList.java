@@ -64,20 +64,20 @@ public class FollowersList extends RemoteListAdapter {
     }
 
     @Override
-    public ApiCall hideRefreshing() {
+    public ApiCall createRequest() {
         return Api.getUncached("/api/user/followers.json", "userId", userId);
     }
 
     @Override
-    public void setRefreshing(boolean refreshing) {
+    public void refresh(boolean refreshing) {
         // A refresh re-arms the header, so the next page built gets the invite card again while
         // invites are still enabled.
         headerPending = true;
-        super.setRefreshing(refreshing);
+        super.refresh(refreshing);
     }
 
     @Override
-    public ArrayList<JSONObject> buildItems(JSONArray ja) {
+    public ArrayList<JSONObject> toJsonList(JSONArray ja) {
         // Only the first page after construction or a refresh gets the header; both branches clear
         // headerPending so later pages never repeat it.
         if (headerPending && inviteEnabled) {
@@ -101,12 +101,12 @@ public class FollowersList extends RemoteListAdapter {
             return items;
         } else {
             this.headerPending = false;
-            return super.buildItems(ja);
+            return super.toJsonList(ja);
         }
     }
 
     @Override
-    public int getItemType(int position) {
+    public int getRowType(int position) {
         // The header is recognised by its "type" field rather than by position.
         boolean hasHeader =  (this.getItems() != null) & (this.getItems().size() > 0);
         if(hasHeader) {
@@ -117,11 +117,11 @@ public class FollowersList extends RemoteListAdapter {
             }
         }
 
-        return super.getItemType(position);
+        return super.getRowType(position);
     }
 
     @Override
-    public BaseItemViewHolder createViewHolder(ViewGroup parent, int viewType) {
+    public BaseItemViewHolder createItemViewHolder(ViewGroup parent, int viewType) {
         if(viewType == 8) {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_item_home_invite_friends, parent, false);
             return new InviteFriendsHolder(view);

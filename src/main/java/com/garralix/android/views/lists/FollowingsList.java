@@ -28,7 +28,7 @@ public class FollowingsList extends RemoteListAdapter {
     }
 
     @Override
-    public ApiCall hideRefreshing() {
+    public ApiCall createRequest() {
         // Both followed types come back in one uncached response.
         return Api.getUncached("/api/user/followings-by-type.json", "userId", userId,
                 "type", "user,search_query");
@@ -36,7 +36,7 @@ public class FollowingsList extends RemoteListAdapter {
 
 
     @Override
-    public int getItemType(int position) {
+    public int getRowType(int position) {
         // "user" maps to 19 and "search_query" to 20; anything else, or a position past the items,
         // takes the default type.
         if (this.getItems() != null && position < this.getItems().size()) {
@@ -49,11 +49,11 @@ public class FollowingsList extends RemoteListAdapter {
             }
         }
 
-        return super.getItemType(position);
+        return super.getRowType(position);
     }
 
     @Override
-    public BaseItemViewHolder createViewHolder(ViewGroup parent, int viewType) {
+    public BaseItemViewHolder createItemViewHolder(ViewGroup parent, int viewType) {
         // Every type other than 19, including default types, gets a query row.
         if(viewType == 19) {
             return UserDetailsViewHolder.create(parent, "profilefollowings", getHelper());

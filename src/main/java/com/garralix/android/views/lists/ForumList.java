@@ -33,7 +33,7 @@ public class ForumList extends RemoteListAdapter {
     }
 
     @Override
-    public BaseItemViewHolder createViewHolder(ViewGroup parent, int viewType) {
+    public BaseItemViewHolder createItemViewHolder(ViewGroup parent, int viewType) {
         // Only view type 2 gets a holder; any other type returns null.
         if(viewType == 2) {
             return ForumHolder.create(parent);
@@ -43,7 +43,7 @@ public class ForumList extends RemoteListAdapter {
     }
 
     @Override
-    public ApiCall hideRefreshing() {
+    public ApiCall createRequest() {
         // Asks for up to 500 forums in the current locale, passing whether the user is signed in.
         return Api.getWithFlag("/api/forum/list.json", isAuthenticated(),
                 "size", "500",
@@ -51,8 +51,8 @@ public class ForumList extends RemoteListAdapter {
     }
 
     @Override
-    public ArrayList<JSONObject> buildItems(JSONArray ja) {
-        ArrayList<JSONObject> items = super.buildItems(ja);
+    public ArrayList<JSONObject> toJsonList(JSONArray ja) {
+        ArrayList<JSONObject> items = super.toJsonList(ja);
 
         // Other forums first in their original order, then "tag." forums in reverse order.
         ArrayList<JSONObject> sortedItems = new ArrayList<>();

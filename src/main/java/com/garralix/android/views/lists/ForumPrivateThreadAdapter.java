@@ -21,7 +21,7 @@ public class ForumPrivateThreadAdapter extends ForumThreadListAdapter {
 	}
 
 	@Override
-	public ApiCall hideRefreshing() {
+	public ApiCall createRequest() {
 		// Requests private threads, 20 per page, with isPrivate() passed as the request flag.
 		return Api.getWithFlag("/api/secure/forum/thread/private/list.json", isPrivate(),
 		                                      "size", "20");

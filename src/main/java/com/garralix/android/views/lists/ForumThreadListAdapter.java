@@ -82,7 +82,7 @@ public class ForumThreadListAdapter extends RemoteListAdapter {
     }
 
     @Override
-    public ApiCall hideRefreshing() {
+    public ApiCall createRequest() {
         // Asks for 20 threads of this forum; paging is off, so only this one request fills the
         // list.
         return Api.getWithFlag("/api/forum/thread/list.json", isLoadingStateFour(),
@@ -98,7 +98,7 @@ public class ForumThreadListAdapter extends RemoteListAdapter {
     boolean subscribed;
 
     @Override
-    public int getItemViewType2(int position) {
+    public int getRowType(int position) {
         // Positions past the loaded items fall through to the base class.
         if (getItems().size() > 0 && position < getItems().size()) {
             JSONObject item = (JSONObject) getItems().get(position);
@@ -108,7 +108,7 @@ public class ForumThreadListAdapter extends RemoteListAdapter {
 
 
         }
-        return super.getItemViewType2(position);
+        return super.getRowType(position);
     }
 
     @Override
@@ -122,11 +122,11 @@ public class ForumThreadListAdapter extends RemoteListAdapter {
     }
 
     @Override
-    public void markLoading(boolean left) {
+    public void refresh(boolean left) {
         // Every load expects one subscribe switch; onItemLoaded adds it for the first non-null
         // response after this.
         awaitingSubscribeState = true;
-        super.markLoading(left);
+        super.refresh(left);
     }
 
     @Override
@@ -162,8 +162,8 @@ public class ForumThreadListAdapter extends RemoteListAdapter {
     }
 
     @Override
-    public void runPendingActions(JSONObject items) {
-        super.runPendingActions(items);
+    public void onPageLoaded(JSONObject items) {
+        super.onPageLoaded(items);
 
         // Drained under the same lock the producers use, in FIFO order, after the base class has
         // handled the response.

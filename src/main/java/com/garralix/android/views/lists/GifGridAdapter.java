@@ -48,7 +48,7 @@ public class GifGridAdapter extends RemoteListAdapter {
      * columns is 5 on tablets and 3 otherwise. The cell sizes are derived from the screen width.
      */
     private void initSizes() {
-        screenWidth = ScreenUtils.getDisplayMetrics2(recyclerView.getContext()).widthPixels;
+        screenWidth = ScreenUtils.getDisplayMetrics(recyclerView.getContext()).widthPixels;
         columns = DeviceUtils.isTablet(recyclerView.getContext()) ? 5 : 3;
         spacing = ResourceUtils.getDimensionPixelSize(R.dimen.spacing_inset_eights);
         cellWidth = computeCellWidth();

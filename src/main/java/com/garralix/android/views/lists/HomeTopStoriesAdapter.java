@@ -46,10 +46,10 @@ public class HomeTopStoriesAdapter extends BaseRecyclerAdapter {
     }
 
     @Override
-    public void setRefreshing(boolean refreshing) {
+    public void refresh(boolean refreshing) {
         // The list is emptied before the base refresh runs.
         resetItems();
-        super.setRefreshing(refreshing);
+        super.refresh(refreshing);
     }
 
     public void resetItems() {
@@ -94,13 +94,13 @@ public class HomeTopStoriesAdapter extends BaseRecyclerAdapter {
     }
 
     @Override
-    public int getViewType(int position) {
+    public int getRowType(int position) {
         // The size check keeps an empty list off the JSON lookup. Every item is expected to be a
         // JSONObject.
         if (getItems() != null && getItems().size() > 0 && "_storiesPlaceholder".equals(((JSONObject) getItems().get(position)).optString("type"))) {
             return 7;
         }
-        return super.getViewType(position);
+        return super.getRowType(position);
     }
 
     public static class StoryViewHolder extends BaseItemViewHolder {

@@ -18,9 +18,11 @@ import com.garralix.android.views.components.ModalContainerView;
 
 import java.util.ArrayList;
 
-public class HorizontalMediaAdapter extends BaseMediaAdapter {
+public class HorizontalMediaAdapter extends MediaGridAdapter {
 
     HorizontalMediaCallback listener;
+    ViewUtils.Size thumbSize;
+    Integer actionBackgroundResOverride;
 
     public interface HorizontalMediaCallback {
         void onMediaClick(HorizontalMediaViewHolder holder, ModalContainerView.MediaItem item);
@@ -73,9 +75,9 @@ public class HorizontalMediaAdapter extends BaseMediaAdapter {
     @Override
     public int getItemViewType(int position) {
         if (position == 0)
-            return actionViewType;
+            return headerViewType;
         else
-            return mediaViewType;
+            return itemViewType;
     }
 
     View.OnClickListener clickListener = new View.OnClickListener() {
@@ -89,7 +91,7 @@ public class HorizontalMediaAdapter extends BaseMediaAdapter {
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
         if (position == 0) {
-            ((MediaGridAdapter.ActionViewHolder) viewHolder).bindAction(actionIcon, actionLabel, clickListener);
+            ((MediaGridAdapter.ActionViewHolder) viewHolder).bindAction(bottomTintValue, iconPaperPlane, clickListener);
         } else {
             // This undoes the action-cell offset: adapter position 1 shows items.get(0).
             Object item = items.get(position - 1);
@@ -166,18 +168,18 @@ public class HorizontalMediaAdapter extends BaseMediaAdapter {
                 item = (ModalContainerView.MediaItem)o;
                 // Branch order matters: remote video, then the loading preview, then remote image,
                 // then local video file. An item matching none gets no image.
-                if (item.isVideo && item.media != null) {
+                if (item.hasBitmap && item.metadata != null) {
                     imageView.loadJsonWithLayout(
-                            item.media, item.isVideo, false).applyCircleCrop().applyCenterCrop().clearLoadCallback();
+                            item.metadata, item.hasBitmap, false).applyCircleCrop().applyCenterCrop().clearLoadCallback();
 
-                } else if (item.isLoading && item.previewMedia != null) {
-                    imageView.loadJson(item.previewMedia);
-                } else if ((item.media != null) && !item.isVideo) {
-                    imageView.loadJsonOption(item.media, true)
-                            .setPreviewMedia(item.previewMedia).loadWithCallbackFull(null, item.isVideo, true);
-                } else if (item.filePath != null && item.isVideo) {
+                } else if (item.saving && item.metadata != null) {
+                    imageView.loadJson(item.metadata);
+                } else if ((item.metadata != null) && !item.hasBitmap) {
+                    imageView.loadJsonOption(item.metadata, true)
+                            .setPreviewMedia(item.metadata).loadWithCallbackFull(null, item.hasBitmap, true);
+                } else if (item.file != null && item.hasBitmap) {
                     imageView.loadImageSizedOptions(
-                            "file://" + item.filePath, -1, -1, item.isVideo)
+                            "file://" + item.file, -1, -1, item.hasBitmap)
                             .setLocalSize(imageView.getLayoutParams().width,
                             imageView.getLayoutParams().height)
                             .applyCircleCrop()
@@ -186,13 +188,13 @@ public class HorizontalMediaAdapter extends BaseMediaAdapter {
 
                 // The overlay and the play icon are set on every bind so recycled holders don't
                 // keep stale state.
-                if (item.isLoading) {
+                if (item.saving) {
                     loadingOverlay.setVisibility(View.VISIBLE);
                 } else {
                     loadingOverlay.setVisibility(View.GONE);
                 }
 
-                if (item.isVideo) {
+                if (item.hasBitmap) {
                     imageView.getPlayIcon().setVisibility(View.VISIBLE);
                 } else {
                     imageView.getPlayIcon().setVisibility(View.GONE);
@@ -205,7 +207,7 @@ public class HorizontalMediaAdapter extends BaseMediaAdapter {
 
         private void onClick(ModalContainerView.MediaItem item, View view) {
             // Taps are ignored until the item has both remote media and a local file path.
-            if (item.media != null && item.filePath != null && listener != null) {
+            if (item.metadata != null && item.file != null && listener != null) {
                 listener.onMediaClick(this, item);
             }
         }
@@ -269,9 +271,9 @@ public class HorizontalMediaAdapter extends BaseMediaAdapter {
         // thumbnails take the list height with a 4:3 aspect ratio
         if(thumbSize == null)
             thumbSize = new ViewUtils.Size(
-                    Math.round( getListView().getLayoutParams().height *
+                    Math.round( getRecyclerView().getLayoutParams().height *
                             1.3333334F),
-                    getListView().getLayoutParams().height);
+                    getRecyclerView().getLayoutParams().height);
 
         return thumbSize;
     }

@@ -26,7 +26,7 @@ public class ItemListAdapter extends RemoteListAdapter {
     }
 
     @Override
-    public ApiCall hideRefreshing(){
+    public ApiCall createRequest(){
         return null;
     }
 

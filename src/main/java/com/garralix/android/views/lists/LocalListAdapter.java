@@ -35,22 +35,22 @@ public abstract class LocalListAdapter extends BaseRecyclerAdapter {
   }
 
   @Override
-  public void load(final LoadRequest loadRequest) {
+  public void onLoadRequest(final LoadRequest loadRequest) {
     if (loadRequest.isCancelled()) return;
     // Cancellation is checked only before posting, and the store read runs on the main thread.
-    MainThreadExecutor.handler.post(new Runnable() {
+    MainThreadExecutor.mainHandler.post(new Runnable() {
       @Override
       public void run() {
-        loadFromStore(loadRequest.refresh);
+        loadFromStore(loadRequest.append);
       }
     });
   }
 
   @Override
-  public void setRefreshing(boolean refreshing) {
+  public void refresh(boolean refreshing) {
     // A refresh restarts from the first page of the store.
     offset = 0;
-    super.setRefreshing(refreshing);
+    super.refresh(refreshing);
   }
 
   public void loadFromStore(boolean next) {
@@ -95,13 +95,13 @@ public abstract class LocalListAdapter extends BaseRecyclerAdapter {
       if (items.size() == 0 && arraySize == 0) {
         // No more items
         hasError = true;
-        applyItems(JsonResponseUtils.toJsonArray(list), hasError);
+        onItemsLoaded(JsonResponseUtils.toJsonArray(list), hasError);
         // Toggle footer to hide progress bar
         updateFooter();
         // Refresh with no results
         notifyDataSetChanged();
         if (stateListener != null) {
-          stateListener.onEmptyStateChanged(true);
+          stateListener.onEmptyChanged(true);
         }
         onAttach();
       } else {
@@ -113,7 +113,7 @@ public abstract class LocalListAdapter extends BaseRecyclerAdapter {
             // For example, 10 existing items with hasMore give 10 + 1 + 1 = 12.
             start = items.size() + 1 + (hasMore ? 1 : 0);
           }
-          applyItems(JsonResponseUtils.toJsonArray(list), hasError);
+          onItemsLoaded(JsonResponseUtils.toJsonArray(list), hasError);
           items.addAll(list);
           updateFooter();
           if (start == 0 || hasFooter()) {
@@ -128,7 +128,7 @@ public abstract class LocalListAdapter extends BaseRecyclerAdapter {
           notifyDataSetChanged();
         }
         if (stateListener != null) {
-          stateListener.onEmptyStateChanged(false);
+          stateListener.onEmptyChanged(false);
         }
         onAttach();
       }

@@ -1,5 +1,6 @@
 package com.garralix.android.views.lists;
 
+import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.util.TypedValue;
@@ -16,7 +17,7 @@ import com.garralix.android.R;
 import com.garralix.android.common.LocalizedStrings;
 import com.garralix.android.common.ResourceUtils;
 import com.garralix.android.common.ScreenUtils;
-import com.garralix.android.util.MediaFileUtils;
+import com.garralix.android.util.FileUtils;
 import com.garralix.android.util.ViewUtils;
 import com.garralix.android.views.GridLayoutManagerWrapper;
 import com.garralix.android.views.GridSpacingItemDecoration;
@@ -63,6 +64,10 @@ public class MediaGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     protected ActionListener actionListener;
     int loadRequestId = 0;
 
+    public MediaGridAdapter(RecyclerView recyclerView) {
+        this(recyclerView, null);
+    }
+
     /**
      * Pass null when there is no pull-to-refresh; the list still loads through loadItems.
      */
@@ -91,7 +96,7 @@ public class MediaGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         }
         this.recyclerView = recyclerView;
 
-        screenWidth = ScreenUtils.getDisplayMetrics2(recyclerView.getContext()).widthPixels;
+        screenWidth = ScreenUtils.getDisplayMetrics(recyclerView.getContext()).widthPixels;
         spanCount = ViewUtils.getColumnCount(recyclerView.getContext());
         spacing = ResourceUtils.getDimensionPixelSize(R.dimen.spacing_inset_quarter);
         // There is one gap on each side of every column, so n columns have n + 1 gaps. With 3
@@ -125,6 +130,20 @@ public class MediaGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         return sizes.width;
     }
 
+    /**
+     * Size of one media cell.
+     */
+    public ViewUtils.Size getThumbSize(Context context) {
+        return sizes;
+    }
+
+    /**
+     * Whether the list fills the whole width; the grid does not.
+     */
+    public boolean isFullWidth() {
+        return false;
+    }
+
     public RecyclerView.LayoutManager createLayoutManager() {
         return new GridLayoutManagerWrapper(recyclerView.getContext(), spanCount);
     }
@@ -141,7 +160,7 @@ public class MediaGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         }
         // Each call takes a new id so that only the latest request's results are kept.
         int requestId = ++loadRequestId;
-        MediaFileUtils.listImagesAsync(recyclerView.getContext(), forceRefresh, new MediaFileUtils.ListCallback() {
+        FileUtils.listImagesAsync(recyclerView.getContext(), forceRefresh, new FileUtils.ListCallback() {
             @Override
             public void onListReady(List<String> list) {
                 // A newer load has started since this one; drop its results
@@ -474,7 +493,7 @@ public class MediaGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         imageView.setVideoAutoPlayable(false);
         imageView.setAutoPrepareVideo(false);
         imageView.setAutoPlayVideo(false);
-        imageView.setImageSize(width, height);
+        imageView.setLocalSize(width, height);
 
         holderView.addView(imageView, new FrameLayout.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT,

@@ -19,7 +19,7 @@ public class MutualFollowerSearchAdapter extends RemoteListAdapter {
 	}
 
 	@Override
-	public ApiCall hideRefreshing() {
+	public ApiCall createRequest() {
 		
 		// An empty or null query still sends q, with an empty value written into the path.
 		boolean emptyQuery = TextUtils.isEmpty(query);
@@ -31,7 +31,7 @@ public class MutualFollowerSearchAdapter extends RemoteListAdapter {
 	}
 
 	@Override
-	public BaseItemViewHolder createViewHolder(ViewGroup parent, int viewType) {
+	public BaseItemViewHolder createItemViewHolder(ViewGroup parent, int viewType) {
 
 		return CollectionUserViewHolder.create(parent, 2);
 	}

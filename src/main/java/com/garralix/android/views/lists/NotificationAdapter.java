@@ -45,6 +45,12 @@ public class NotificationAdapter extends RemoteListAdapter {
     return 4;
   }
 
+  @Override
+  public boolean isStreamingEnabled() {
+    // Streamed notifications go straight into the list.
+    return true;
+  }
+
   public void refreshItem(int position) {
     // Positions outside the current items are ignored.
     if (position >= 0 && position < getItems().size()) {

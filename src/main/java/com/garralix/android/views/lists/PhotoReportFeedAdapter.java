@@ -39,9 +39,9 @@ public class PhotoReportFeedAdapter extends RemoteListAdapter {
 		super(recyclerView, swipeRefresh, false);
 		this.userId = userId;
 		this.parentRootId = parentRootId;
-		// The filter fields are set before init(), so anything it starts can already read them in
-		// hideRefreshing().
-		init();
+		// The filter fields are set before refresh(), so anything it starts can already read them in
+		// createRequest().
+		refresh();
 	}
 
 	@Override
@@ -91,7 +91,7 @@ public class PhotoReportFeedAdapter extends RemoteListAdapter {
 	}
 
 	@Override
-	public ApiCall hideRefreshing() {
+	public ApiCall createRequest() {
 		Boolean refreshCache = true;
 		// A parent root filter wins over a user filter. A parent root id of zero or below is
 		// ignored, and with neither filter the feed is unfiltered. Every request asks for 20
@@ -109,7 +109,7 @@ public class PhotoReportFeedAdapter extends RemoteListAdapter {
 	}
 
 	@Override
-	public BaseItemViewHolder createViewHolder(ViewGroup parent, int viewType) {
+	public BaseItemViewHolder createItemViewHolder(ViewGroup parent, int viewType) {
 		switch (viewType) {
 			default:
 				return PhotoReportViewHolder.create(parent, photoSpec, photoSpecAlt, false, false);

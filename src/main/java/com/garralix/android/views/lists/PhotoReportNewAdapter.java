@@ -55,20 +55,20 @@ public class PhotoReportNewAdapter extends LocalListAdapter {
 	@Override
 	public void reload() {
 		// Does not call the base reload. The spinner turned on here is turned off in
-		// onRefreshComplete().
+		// refresh().
 		ApiService.startRefreshUserCraftItems(getContext());
 		if (getSwipeRefresh() != null)
 			getSwipeRefresh().setRefreshing(true);
 	}
 
 	@Override
-	public void onRefreshComplete(boolean showListAfterFirst) {
+	public void refresh(boolean showListAfterFirst) {
 		// Paging stops after every completed refresh.
 		super.hasMore = false;
 		if (getSwipeRefresh() != null) {
 			getSwipeRefresh().setRefreshing(false);
 		}
-		super.onRefreshComplete(showListAfterFirst);
+		super.refresh(showListAfterFirst);
 	}
 
 	@Override
@@ -151,7 +151,7 @@ public class PhotoReportNewAdapter extends LocalListAdapter {
 	}
 
 	@Override
-	public int getViewType(int position) {
+	public int getRowType(int position) {
 		// Positions past the items and null items fall back to the base view type. Otherwise the
 		// placeholder gets 7 and every other item gets 29.
 		if (position < getItems().size()) {
@@ -164,11 +164,11 @@ public class PhotoReportNewAdapter extends LocalListAdapter {
 				}
 			}
 		}
-		return super.getViewType(position);
+		return super.getRowType(position);
 	}
 
 	@Override
-	public BaseItemViewHolder createViewHolder(ViewGroup parent, int viewType) {
+	public BaseItemViewHolder createItemViewHolder(ViewGroup parent, int viewType) {
 		switch (viewType) {
 			case 7:
 				// The placeholder is sized with photoSpec to match one column. Every other type,

@@ -87,7 +87,7 @@ public class ProfileCraftsAdapter extends RemoteListAdapter {
 	}
 
 	@Override
-	public int getItemViewType5(int position) {
+	public int getRowType(int position) {
 
 		List<JSONObject> dataSource = getItems();
 		int viewType;
@@ -97,14 +97,14 @@ public class ProfileCraftsAdapter extends RemoteListAdapter {
 				&& "collectionsRow".equals(dataSource.get(position).optString("type"))) {
 			viewType = 28;
 		} else {
-			viewType = super.getItemViewType5(position);
+			viewType = super.getRowType(position);
 		}
 
 		return viewType;
 	}
 
 	@Override
-	public BaseItemViewHolder createViewHolder(ViewGroup parent, int viewType) {
+	public BaseItemViewHolder createItemViewHolder(ViewGroup parent, int viewType) {
 
 		BaseItemViewHolder holder = null;
 
@@ -124,7 +124,7 @@ public class ProfileCraftsAdapter extends RemoteListAdapter {
                         boolean first = true;
 
                         @Override
-                        public void onLoadStarted(boolean fromCache) {
+                        public void onEmptyChanged(boolean fromCache) {
                             removeCollectionsRow(fromCache);
                         }
 
@@ -147,12 +147,12 @@ public class ProfileCraftsAdapter extends RemoteListAdapter {
                         }
 
 						@Override
-						public void onFailed(Failure failure) {
+						public void onLoadFailure(Failure failure) {
 							removeCollectionsRow(true);
 						}
 
 						@Override
-                        public void onFinished() {
+                        public void onLoadStart() {
 
                         }
                     });
@@ -170,7 +170,7 @@ public class ProfileCraftsAdapter extends RemoteListAdapter {
 	}
 
 	@Override
-	public ApiCall hideRefreshing() {
+	public ApiCall createRequest() {
 
 		// Pages of 20 items.
 		return Api.getUncached("/api/item/list-for-profile.json",
@@ -220,9 +220,9 @@ public class ProfileCraftsAdapter extends RemoteListAdapter {
 	}
 
 	@Override
-	public void onItemsLoaded(JSONObject response, boolean resetData) {
+	public void onHandleSuccess(JSONObject response, boolean resetData) {
 
-		super.onItemsLoaded(response, resetData);
+		super.onHandleSuccess(response, resetData);
 
 	}
 
@@ -245,7 +245,7 @@ public class ProfileCraftsAdapter extends RemoteListAdapter {
 	}
 
 	@Override
-	public void logResponse(JSONArray result, boolean isRefresh, JSONObject json) {
+	public void onItemsLoaded(JSONArray result, boolean isRefresh, JSONObject json) {
 
 		if (!this.firstPage)
 			CraftItemUtils2.refreshCoverMedia(result);

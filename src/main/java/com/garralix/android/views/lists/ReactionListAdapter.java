@@ -31,12 +31,12 @@ public class ReactionListAdapter extends RemoteListAdapter {
 	}
 
 	@Override
-	public ApiCall hideRefreshing() {
+	public ApiCall createRequest() {
 		return Api.getUncached("/api/reaction/list-for-profile.json", "userId", userId);
 	}
 
 	@Override
-	public BaseItemViewHolder createViewHolder(ViewGroup parent, int viewType) {
+	public BaseItemViewHolder createItemViewHolder(ViewGroup parent, int viewType) {
 		return ReactionViewHolder.create(parent, getHelper());
 	}
 	

@@ -42,7 +42,7 @@ public class ReactionListAdapter2 extends RemoteListAdapter {
         // The locale comes from the item given here and is used for follow-button labels; setItem
         // later replaces only the item, never this locale.
         this.translator = SessionManager.getUserLocale(item);
-        init();
+        refresh();
     }
 
     public void setItem(JSONObject item) {
@@ -50,7 +50,7 @@ public class ReactionListAdapter2 extends RemoteListAdapter {
     }
 
     @Override
-    public ApiCall hideRefreshing() {
+    public ApiCall createRequest() {
         // The list is keyed by the item's rootId, not its own id, and optLong gives 0 when rootId
         // is absent. Because it reads the current item, a load after setItem targets the new root.
         return Api.getUncached("/api/reaction/list-by-subject.json", "subjectType", "craft_item_root", "subjectId", item.optLong("rootId"));

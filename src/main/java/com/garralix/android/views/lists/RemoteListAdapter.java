@@ -29,7 +29,7 @@ import org.json.JSONObject;
  */
 public abstract class RemoteListAdapter extends BaseRecyclerAdapter {
   /**
-   * Replaced by the next-page call after each page. Null means loadData stops paging.
+   * Replaced by the next-page call after each page. Null means startLoad stops paging.
    */
   protected ApiCall request;
   protected JsonStreamReader fileReader;
@@ -65,7 +65,7 @@ public abstract class RemoteListAdapter extends BaseRecyclerAdapter {
   }
 
   @Override
-  protected void loadData(final boolean preRefresh, final boolean afterRefresh) {
+  protected void startLoad(final boolean preRefresh, final boolean afterRefresh) {
     if (request == null) {
       hasMore = false;
       return;
@@ -76,11 +76,11 @@ public abstract class RemoteListAdapter extends BaseRecyclerAdapter {
       clearItems(getItems());
       notifyDataSetChanged();
     }
-    super.loadData(preRefresh, afterRefresh);
+    super.startLoad(preRefresh, afterRefresh);
   }
 
   @Override
-  public void load(LoadRequest loadRequest) {
+  public void onLoadRequest(LoadRequest loadRequest) {
     int status = getStatus();
     // Statuses 4, 5 and 6 use the blocking streamed loadPage. All others use the enqueued request
     // with the response cache.
@@ -92,13 +92,13 @@ public abstract class RemoteListAdapter extends BaseRecyclerAdapter {
   }
 
   @Override
-  public void setRefreshing(boolean refreshing) {
+  public void refresh(boolean refreshing) {
     if (hasHeader()) {
       cancelPendingCallbacks();
     }
     // The request is recreated on every refresh, so paging restarts from the first page.
     request = createRequest();
-    super.setRefreshing(refreshing);
+    super.refresh(refreshing);
   }
 
   public void loadWithCache(final LoadRequest loadRequest) {
@@ -106,10 +106,10 @@ public abstract class RemoteListAdapter extends BaseRecyclerAdapter {
         isSelectable() ? responseCache.get(request.getRequest().getUrlWithParams()) : null;
     if (jsonResponse != null) {
       // Handle success immediately
-      MainThreadExecutor.handler.post(new Runnable() {
+      MainThreadExecutor.mainHandler.post(new Runnable() {
         @Override
         public void run() {
-          onHandleSuccess(jsonResponse, loadRequest.refresh);
+          onHandleSuccess(jsonResponse, loadRequest.append);
         }
       });
     } else {
@@ -124,13 +124,13 @@ public abstract class RemoteListAdapter extends BaseRecyclerAdapter {
             responseCache.put(response.getRequest().getUrlWithParams(), jsonResponse);
           }
           if (loadRequest.isCancelled()) return;
-          onHandleSuccess(jsonResponse, loadRequest.refresh);
+          onHandleSuccess(jsonResponse, loadRequest.append);
         }
 
         @Override
         public void onComplete(ApiResponse response) {
           if (loadRequest.isCancelled()) return;
-          handleFailure(response.getError());
+          onFailure(response.getError());
         }
 
         @Override
@@ -147,7 +147,7 @@ public abstract class RemoteListAdapter extends BaseRecyclerAdapter {
    */
   public void loadPage(final LoadRequest loadRequest) {
     ApiResponse response = null;
-    boolean refreshing = loadRequest.refresh;
+    boolean refreshing = loadRequest.append;
     boolean wasFinished = false;
     try {
       wasFinished = request.isFinished();
@@ -167,7 +167,7 @@ public abstract class RemoteListAdapter extends BaseRecyclerAdapter {
         mainHandler.post(new Runnable() {
           @Override
           public void run() {
-            handleFailure(failure);
+            onFailure(failure);
           }
         });
         return;
@@ -264,7 +264,7 @@ public abstract class RemoteListAdapter extends BaseRecyclerAdapter {
                 // previous hasError.
                 hasError = refreshing;
               }
-              applyItems(new JSONArray(), hasError, null);
+              onItemsLoaded(new JSONArray(), hasError, null);
               // Toggle footer to hide progress bar
               updateFooter();
               // Refresh with no results
@@ -283,7 +283,7 @@ public abstract class RemoteListAdapter extends BaseRecyclerAdapter {
             if (loadRequest.isCancelled()) return;
             onAttach();
             if (loadRequest.isCancelled()) return;
-            processResult(response);
+            onPageLoaded(response);
           }
 
           @Override
@@ -298,7 +298,7 @@ public abstract class RemoteListAdapter extends BaseRecyclerAdapter {
                   boolean itemsVisible = shouldShowFooter();
                   if (itemsVisible) {
                     hasItems = itemsVisible;
-                    footerDecoration.show();
+                    footerDecoration.showDividers();
                   }
                 }
                 if (acceptItem(item, index)) {
@@ -308,9 +308,9 @@ public abstract class RemoteListAdapter extends BaseRecyclerAdapter {
                       notifyItemChanged(index);
                     }
                   }
-                  onItemAdded(item, index);
+                  onItemInserted(item, index);
                   // index advances for every accepted item, even when streaming is off, so
-                  // onItemAdded positions stay consecutive.
+                  // onItemInserted positions stay consecutive.
                   index++;
                 }
               }
@@ -326,13 +326,13 @@ public abstract class RemoteListAdapter extends BaseRecyclerAdapter {
                 boolean isCancelled = loadRequest.isCancelled();
                 if (isCancelled) return;
                 if (stateListener != null) {
-                  stateListener.onEmptyStateChanged(list == null || list.length() <= 0 || isCancelled);
+                  stateListener.onEmptyChanged(list == null || list.length() <= 0 || isCancelled);
                 }
                 finishRefresh();
               }
             });
             // Runs on the parsing thread, unlike the posted UI update above.
-            onArrayLoaded(list);
+            onPageLoaded(list);
           }
 
           @Override
@@ -346,7 +346,7 @@ public abstract class RemoteListAdapter extends BaseRecyclerAdapter {
           }
 
           @Override
-          public void onKey(final String key) {
+          public void onListStart(final String key) {
             mainHandler.post(new Runnable() {
               @Override
               public void run() {
@@ -379,7 +379,7 @@ public abstract class RemoteListAdapter extends BaseRecyclerAdapter {
       mainHandler.post(new Runnable() {
         @Override
         public void run() {
-          handleFailure(Failure.fromException(e));
+          onFailure(Failure.fromException(e));
         }
       });
     } finally {
@@ -455,13 +455,13 @@ public abstract class RemoteListAdapter extends BaseRecyclerAdapter {
       if (items.size() == 0 && arraySize == 0) {
         // No more items
         hasError = true;
-        applyItems(list, hasError, response);
+        onItemsLoaded(list, hasError, response);
         // Toggle footer to hide progress bar
         updateFooter();
         // Refresh with no results
         notifyDataSetChanged();
         if (stateListener != null) {
-          stateListener.onEmptyStateChanged(true);
+          stateListener.onEmptyChanged(true);
         }
         onAttach();
       } else {
@@ -473,8 +473,8 @@ public abstract class RemoteListAdapter extends BaseRecyclerAdapter {
             // For example, 10 existing items with hasMore give 10 + 1 + 1 = 12.
             start = items.size() + 1 + (hasMore ? 1 : 0);
           }
-          applyItems(list, hasError, response);
-          items.addAll(toItems(list));
+          onItemsLoaded(list, hasError, response);
+          items.addAll(toJsonList(list));
           updateFooter();
           // The first page, or a list with a footer, is redrawn in full instead of by range
           // insert.
@@ -484,7 +484,7 @@ public abstract class RemoteListAdapter extends BaseRecyclerAdapter {
             notifyItemRangeInserted(start, arraySize);
           }
           if (stateListener != null) {
-            stateListener.onEmptyStateChanged(false);
+            stateListener.onEmptyChanged(false);
           }
         } else if (getSpanCount() == 2) {
           hasMore = false;
@@ -493,7 +493,7 @@ public abstract class RemoteListAdapter extends BaseRecyclerAdapter {
           updateFooter();
           notifyDataSetChanged();
           if (stateListener != null) {
-            stateListener.onEmptyStateChanged(false);
+            stateListener.onEmptyChanged(false);
           }
         }
         onAttach();
@@ -562,7 +562,7 @@ public abstract class RemoteListAdapter extends BaseRecyclerAdapter {
 
   public void onItemLoaded(JSONObject data) {
     if (dataListener != null) {
-      dataListener.onItemLoaded(data);
+      dataListener.onDataLoaded(data);
     }
   }
 
@@ -572,6 +572,21 @@ public abstract class RemoteListAdapter extends BaseRecyclerAdapter {
 
   public void onError(String key) {
     // Override this method to handle error messages
+  }
+
+  /**
+   * Called with the whole response once a streamed page has been read.
+   */
+  public void onPageLoaded(JSONObject page) {
+    // Override this method to handle the page
+  }
+
+  /**
+   * When true, each streamed item is appended to the list here before onItemInserted. Adapters
+   * that place the items themselves in onItemInserted leave it false.
+   */
+  public boolean isStreamingEnabled() {
+    return false;
   }
 
   public boolean acceptItem(JSONObject json, int index) {

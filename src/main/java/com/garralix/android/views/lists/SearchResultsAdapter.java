@@ -30,7 +30,7 @@ import com.garralix.android.util.AppTextUtils;
 import com.garralix.android.util.DeviceUtils;
 import com.garralix.android.util.ErrorLogger;
 import com.garralix.android.util.EventTracker;
-import com.garralix.android.util.SearchIndexUtils;
+import com.garralix.android.util.CraftItemUtils2;
 import com.garralix.android.util.SessionManager;
 import com.garralix.android.util.ViewUtils;
 import com.garralix.android.views.GridSpacingItemDecoration;
@@ -120,7 +120,7 @@ public class SearchResultsAdapter extends RemoteListAdapter {
   private int relatedQueryIndex;
   private int relatedQueryCount;
   /**
-   * Switches between 15 (single card) and 16 (two-column row). reset() starts it at 15.
+   * Switches between 15 (single card) and 16 (two-column row). refresh() starts it at 15.
    */
   private int exploreRowViewType = 16;
   private String query;
@@ -136,7 +136,7 @@ public class SearchResultsAdapter extends RemoteListAdapter {
 
   String canonicalQuery;
   /**
-   * True from the first onAttach() until reset().
+   * True from the first onAttach() until refresh().
    */
   boolean prependMode;
 
@@ -162,7 +162,7 @@ public class SearchResultsAdapter extends RemoteListAdapter {
     if (savedState != null) {
       restoreInstanceState(savedState);
     } else {
-      reset();
+      refresh();
     }
   }
 
@@ -331,7 +331,7 @@ public class SearchResultsAdapter extends RemoteListAdapter {
   }
 
   @Override
-  protected void onLoadFailed(Failure failure) {
+  protected void onFailure(Failure failure) {
     // With more than one item, the footer is reset to state 0 and not loading, so load more can be
     // offered again.
     if (getItems().size() > 1) {
@@ -348,13 +348,13 @@ public class SearchResultsAdapter extends RemoteListAdapter {
     }
 
     if (stateListener != null) {
-      stateListener.onLoadFailed(failure);
+      stateListener.onLoadFailure(failure);
     }
     finishRefresh();
   }
 
   @Override
-  public int getViewTypeForPosition(int position) {
+  public int getRowType(int position) {
     if (getItems() != null && position < getItems().size()) {
       JSONObject item = getItems().get(position);
       String type = item.optString("type");
@@ -380,11 +380,11 @@ public class SearchResultsAdapter extends RemoteListAdapter {
         return (searchType == 14) ? 23 : searchType;
       }
     }
-    return super.getViewTypeForPosition(position);
+    return super.getRowType(position);
   }
 
   @Override
-  public void reset() {
+  public void refresh() {
     itemPosition = 0;
     highlights = new JSONArray();
     seenIds = new HashSet<Long>();
@@ -403,13 +403,13 @@ public class SearchResultsAdapter extends RemoteListAdapter {
     relatedQueries = null;
     relatedQueryIndex = 0;
     relatedQueryCount = 0;
-    super.reset();
+    super.refresh();
   }
 
   @Override
-  public void setRefreshingState(boolean isRefreshing) {
+  public void refresh(boolean isRefreshing) {
     getHelper().nextSequence();
-    super.setRefreshingState(isRefreshing);
+    super.refresh(isRefreshing);
   }
 
   @Override
@@ -444,7 +444,7 @@ public class SearchResultsAdapter extends RemoteListAdapter {
         String canonical = item.optString("canonical", "");
         String canonicalUrl = item.optString("canonicalUrl", "");
         if (!TextUtils.isEmpty(canonical)) {
-          JSONObject itemData = SearchIndexUtils
+          JSONObject itemData = CraftItemUtils2
               .buildSearchQuery(query, canonical, canonicalUrl, localizer);
           if (itemData != null) {
             AppIndexingService.indexObject(itemData);
@@ -460,9 +460,9 @@ public class SearchResultsAdapter extends RemoteListAdapter {
   }
 
   @Override
-  public void collectHighlights(JSONArray items, String type) {
+  public void onSectionLoaded(JSONArray items, String type) {
     try {
-      // Only "highlights" arrays are kept. They accumulate across pages until reset(), and null
+      // Only "highlights" arrays are kept. They accumulate across pages until refresh(), and null
       // entries are skipped.
       boolean hasHighlights = "highlights".equals(type);
       if (hasHighlights) {
@@ -484,7 +484,7 @@ public class SearchResultsAdapter extends RemoteListAdapter {
   }
 
   @Override
-  public void addResult(JSONObject obj, int requestPosition) {
+  public void onItemInserted(JSONObject obj, int requestPosition) {
     try {
       String tag = obj.optString("languageTag");
       try {
@@ -513,7 +513,7 @@ public class SearchResultsAdapter extends RemoteListAdapter {
       }
 
       // Advanced on every call, including duplicates and calls with no highlight, so the n-th
-      // highlight always pairs with the n-th result received since reset(). Past the end of
+      // highlight always pairs with the n-th result received since refresh(). Past the end of
       // highlights the fields are left as they are.
       highlightIndex++;
 
@@ -528,7 +528,7 @@ public class SearchResultsAdapter extends RemoteListAdapter {
       }
 
       if (knownLanguages == null) {
-        // Loaded once per adapter. reset() does not clear it.
+        // Loaded once per adapter. refresh() does not clear it.
         knownLanguages = SessionManager.getInstance().getLanguageCodes();
       }
 
@@ -720,7 +720,7 @@ public class SearchResultsAdapter extends RemoteListAdapter {
   public void onPageLoaded(JSONObject obj) {
     super.onPageLoaded(obj);
     try {
-      // hasMore is true only for the first page after reset(). requestNextPage() clears it, so
+      // hasMore is true only for the first page after refresh(). requestNextPage() clears it, so
       // later pages take the else branch.
       wasFirstLoad = hasMore;
       if (hasMore) {

@@ -8,7 +8,7 @@ import com.garralix.android.common.LocalizedStrings;
 import com.garralix.android.common.i18n.LocaleInfo;
 import com.garralix.android.fragments.CraftItemFragment;
 import com.garralix.android.fragments.EditorFragment;
-import com.garralix.android.fragments.StatsFragment;
+import com.garralix.android.fragments.CraftItemStatsFragment;
 
 import org.json.JSONObject;
 
@@ -19,7 +19,7 @@ public class StatsPagerAdapter extends androidx.fragment.app.FragmentPagerAdapte
     JSONObject data;
     private CraftItemFragment feedFragment;
     private EditorFragment editFragment;
-    private StatsFragment statsFragment;
+    private CraftItemStatsFragment statsFragment;
 
     public StatsPagerAdapter(FragmentManager supportFragmentManager, JSONObject data) {
         super(supportFragmentManager);
@@ -55,7 +55,7 @@ public class StatsPagerAdapter extends androidx.fragment.app.FragmentPagerAdapte
         } else {
             if (this.statsFragment == null) {
                 // The stats page gets no item here; it receives the item only through updateData.
-                this.statsFragment = StatsFragment.focusCurrentView();
+                this.statsFragment = CraftItemStatsFragment.focusCurrentView();
             }
             return this.statsFragment;
         }
@@ -80,7 +80,7 @@ public class StatsPagerAdapter extends androidx.fragment.app.FragmentPagerAdapte
                 return handled;
             }
         }
-        StatsFragment stats = this.statsFragment;
+        CraftItemStatsFragment stats = this.statsFragment;
         if (stats != null) {
             boolean handled = stats.handleModalBackPress();
             if (handled) {

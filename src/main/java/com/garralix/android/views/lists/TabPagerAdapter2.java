@@ -7,7 +7,7 @@ import com.garralix.android.R;
 import com.garralix.android.common.LocalizedStrings;
 import com.garralix.android.common.ResourceUtils;
 import com.garralix.android.common.flavor.Flavor;
-import com.garralix.android.fragments.BookmarksFragment;
+import com.garralix.android.fragments.FavoritesTabsFragment;
 import com.garralix.android.fragments.CommunityFragment;
 import com.garralix.android.fragments.ExploreFragment;
 import com.garralix.android.fragments.ForumListFragment;
@@ -37,7 +37,7 @@ public class TabPagerAdapter2 extends androidx.fragment.app.FragmentPagerAdapter
     private HomeFragment homeFeed;
     private NavigationFragment feedPage;
     private ExploreFragment explore;
-    private BookmarksFragment bookmarks;
+    private FavoritesTabsFragment bookmarks;
     private HomeTabsFragment userProfile;
 
     private NavigationFragment explorePage;
@@ -128,7 +128,7 @@ public class TabPagerAdapter2 extends androidx.fragment.app.FragmentPagerAdapter
             // bookmarks is created even when the forum takes its place, so reloadTab can still
             // reach it.
             if (bookmarks == null) {
-                bookmarks = BookmarksFragment.newInstance();
+                bookmarks = FavoritesTabsFragment.newInstance();
             }
             if (favoritesPage == null) {
                 favoritesPage = NavigationFragment.focusCurrentView();

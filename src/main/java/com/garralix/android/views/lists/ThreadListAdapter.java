@@ -61,10 +61,10 @@ public class ThreadListAdapter extends CollectionItemListAdapter {
      * are dropped.
      */
     @Override
-    public void setRefreshing(boolean refreshing) {
+    public void refresh(boolean refreshing) {
 
         if (!loading) {
-            super.setRefreshing(refreshing);
+            super.refresh(refreshing);
         }
     }
 
@@ -144,7 +144,7 @@ public class ThreadListAdapter extends CollectionItemListAdapter {
      * Returns the call for the first page only: 20 items from start 0 in folderId.
      */
     @Override
-    public ApiCall hideRefreshing() {
+    public ApiCall createRequest() {
 
         return Api.getUncached("/api/secure/collection/item/list-with-threads.json",
                 "size", "20",

@@ -118,12 +118,12 @@ public class TopQueriesAdapter extends RemoteListAdapter {
     }
 
     @Override
-    public ApiCall hideRefreshing() {
+    public ApiCall createRequest() {
         return Api.getUncached("/api/search/top-queries.json", "size", 96);
     }
 
     @Override
-    public BaseItemViewHolder createViewHolder(ViewGroup parent, int viewType) {
+    public BaseItemViewHolder createItemViewHolder(ViewGroup parent, int viewType) {
         return CategoryViewHolder.create(parent, cellWidth, compact);
     }
 

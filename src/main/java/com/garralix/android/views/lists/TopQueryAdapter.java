@@ -45,10 +45,10 @@ public class TopQueryAdapter extends BaseRecyclerAdapter {
     }
 
     @Override
-    public void init() {
-        super.init();
+    public void refresh() {
+        super.refresh();
         loadTopQueries();
-        // Set after super.init() and the load, so the list never pages, whatever init set before.
+        // Set after super.refresh() and the load, so the list never pages, whatever init set before.
         this.hasMore = false;
     }
 

@@ -64,7 +64,7 @@ public class UploadListAdapter extends RemoteListAdapter {
 	@Override
 	protected void setupRecyclerView() {
 
-		screenWidth = ScreenUtils.getDisplayMetrics2(recyclerView.getContext()).widthPixels;
+		screenWidth = ScreenUtils.getDisplayMetrics(recyclerView.getContext()).widthPixels;
 
 		columnCount = DeviceUtils.isTablet(recyclerView.getContext()) ? 5 : 3;
 
@@ -101,7 +101,7 @@ public class UploadListAdapter extends RemoteListAdapter {
 	}
 
 	@Override
-	public BaseItemViewHolder createViewHolder(ViewGroup parent, int viewType) {
+	public BaseItemViewHolder createItemViewHolder(ViewGroup parent, int viewType) {
 		SquareFrameLayout layout = new SquareFrameLayout(parent.getContext());
 		layout.setRatio(4f / 3f);
 		layout.setBackgroundResource(R.color.lighter_gray);
@@ -144,7 +144,7 @@ public class UploadListAdapter extends RemoteListAdapter {
 	}
 
 	@Override
-	public ApiCall hideRefreshing() {
+	public ApiCall createRequest() {
 
 		return Api.getUncached("/api/secure/upload/list-by-user.json");
 

@@ -21,14 +21,14 @@ public class UrlListAdapter extends RemoteListAdapter {
 
         super(recyclerView, swipeRefreshLayout, false);
 
-        // Set before reset() so hideRefreshing(), which reads it, already has the URL.
+        // Set before refresh() so createRequest(), which reads it, already has the URL.
         this.url = url;
 
-        reset();
+        refresh();
     }
 
     @Override
-    public ApiCall hideRefreshing(){
+    public ApiCall createRequest(){
 
         return Api.getUncached(url);
     }

@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.garralix.android.R;
-import com.garralix.android.common.ViewHolderHelper;
+import com.garralix.android.common.AsyncLayoutInflater;
 import com.garralix.android.http.api.Api;
 import com.garralix.android.http.api.ApiCall;
 import com.garralix.android.views.holders.BaseItemViewHolder;
@@ -31,13 +31,13 @@ public class UserSearchList extends RemoteListAdapter {
     }
 
     @Override
-    public ApiCall hideRefreshing() {
+    public ApiCall createRequest() {
         // Uncached request, asking for at most 50 users.
         return Api.getUncached("/api/user/search.json", "q", query, "size", 50);
     }
 
     @Override
-    public BaseItemViewHolder createViewHolder(ViewGroup parent, int viewType) {
+    public BaseItemViewHolder createItemViewHolder(ViewGroup parent, int viewType) {
         return UserSearchHolder.create(parent, getHelper());
     }
 
@@ -47,7 +47,7 @@ public class UserSearchList extends RemoteListAdapter {
     }
 
     public static class UserSearchHolder extends UserDetailsViewHolder {
-        public static UserSearchHolder create(ViewGroup parent, ViewHolderHelper helper) {
+        public static UserSearchHolder create(ViewGroup parent, AsyncLayoutInflater helper) {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_item_user_details, parent, false);
 
             UserSearchHolder holder = new UserSearchHolder(view, helper);
@@ -55,7 +55,7 @@ public class UserSearchList extends RemoteListAdapter {
             return holder;
         }
 
-        public UserSearchHolder(View v, ViewHolderHelper helper) {
+        public UserSearchHolder(View v, AsyncLayoutInflater helper) {
             super(v, "findfriends", helper);
         }
 

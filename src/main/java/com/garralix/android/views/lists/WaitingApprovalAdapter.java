@@ -23,13 +23,13 @@ public class WaitingApprovalAdapter extends RemoteListAdapter {
 	}
 
 	@Override
-	public ApiCall hideRefreshing() {
+	public ApiCall createRequest() {
 		// A size of 10000 asks for the whole queue in one call.
 		return Api.getWithFlag("/api/admin/item/waiting-approval.json", isLoadingStateFour() ,"size", "10000");
 	}
 
 	@Override
-	public BaseItemViewHolder createViewHolder(ViewGroup parent, int viewType) {
+	public BaseItemViewHolder createItemViewHolder(ViewGroup parent, int viewType) {
 
 		CollectionHolderFactory holder = CollectionHolderFactory.create(parent, getHelper(), "" );
 		// Admin status is read when the holder is created. Holders made earlier keep their

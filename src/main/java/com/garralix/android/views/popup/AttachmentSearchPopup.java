@@ -31,8 +31,8 @@ import com.garralix.android.util.ErrorLogger;
 import com.garralix.android.util.SessionManager;
 import com.garralix.android.util.ViewAnimations;
 import com.garralix.android.util.ViewUtils;
-import com.garralix.android.views.lists.AttachmentSearchAdapter;
-import com.garralix.android.views.lists.JsonListAdapter;
+import com.garralix.android.views.lists.AttachmentListAdapter;
+import com.garralix.android.views.lists.BaseRecyclerAdapter;
 import com.garralix.android.views.components.CustomImageView;
 
 import org.json.JSONObject;
@@ -51,7 +51,7 @@ public class AttachmentSearchPopup {
     protected RelativeLayout popupContainer;
     protected RecyclerView recyclerView;
     protected EditText searchEditText;
-    protected AttachmentSearchAdapter adapter;
+    protected AttachmentListAdapter adapter;
     protected int popupHeight;
     protected boolean shown;
     TextView titleView;
@@ -116,8 +116,8 @@ public class AttachmentSearchPopup {
         }
 
         titleView = (TextView) this.container.findViewById(R.id.view_attachment_search_header_title);
-        adapter = new AttachmentSearchAdapter(recyclerView, userId, modelId, pinnedTo);
-        adapter.setOnItemClickListener(new JsonListAdapter.OnItemClickListener() {
+        adapter = new AttachmentListAdapter(recyclerView, userId, modelId, pinnedTo);
+        adapter.setOnItemClickListener(new BaseRecyclerAdapter.OnItemClickListener() {
             @Override
             public void onItemClick(JSONObject item, int index, RecyclerView.ViewHolder surface) {
                 if (listener != null) {
@@ -167,7 +167,7 @@ public class AttachmentSearchPopup {
             // new search.
             @Override
             public void afterTextChanged(Editable editable) {
-                adapter.search(searchEditText.getText().toString());
+                adapter.setQuery(searchEditText.getText().toString());
             }
         });
 
@@ -199,7 +199,7 @@ public class AttachmentSearchPopup {
                 // popup again.
                 ViewUtils.removeGlobalLayoutListener(AttachmentSearchPopup.this.container, this);
 
-                adapter.reload();
+                adapter.loadIfEmpty();
 
                 // The view is hidden and the panel is shifted down by its own measured height. For
                 // example, a 600 px panel gets translationY 600, just below its resting position.
@@ -251,7 +251,7 @@ public class AttachmentSearchPopup {
         // Clearing the text triggers the TextWatcher search with an empty query, before the
         // reload.
         searchEditText.setText("");
-        adapter.reload();
+        adapter.loadIfEmpty();
 
         shown = true;
 
@@ -325,7 +325,7 @@ public class AttachmentSearchPopup {
     public static ViewUtils.Size getImageSize() {
         // Computed once from the image width dimension at a 4:3 ratio, and never recomputed here.
         if (cachedImageSize == null) {
-            cachedImageSize = ViewUtils.getAlignedSizeUp(ResourceUtils.getDimension(R.dimen.attachment_view_holder_image_width), 4 / 3f);
+            cachedImageSize = ViewUtils.getAlignedSizeUp(ResourceUtils.getDimensionPixelSize(R.dimen.attachment_view_holder_image_width), 4 / 3f);
         }
         return cachedImageSize;
     }
