@@ -45,7 +45,8 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.AppCompatImageView;
-import androidx.core.f.s;
+import androidx.core.content.ContextCompat;
+import androidx.core.view.ViewCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.garralix.android.CraftApplication;
@@ -117,7 +118,8 @@ import com.garralix.android.views.lists.TabPagerAdapter2;
 import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.tabs.TabLayout;
 
-import io.branch.referral.e;
+import io.branch.referral.Branch;
+import io.branch.referral.BranchError;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -201,7 +203,7 @@ public class HomeActivity extends BaseActivity implements OnboardingFollowFragme
     private boolean useMarshmallowFeatures;
     private HomeAdapter.GridCardHolder selectedCardHolder;
     private LoadingOverlay loadingOverlay;
-    private AppBarLayout.c appBarListener;
+    private AppBarLayout.OnOffsetChangedListener appBarListener;
     private ProfileTabView profileTab;
     private View micIcon;
     private boolean pendingSearchReset;
@@ -374,12 +376,12 @@ public class HomeActivity extends BaseActivity implements OnboardingFollowFragme
             }
         }
     };
-    private AppBarLayout.c appBarOffsetListener = new AppBarLayout.c() {
+    private AppBarLayout.OnOffsetChangedListener appBarOffsetListener = new AppBarLayout.OnOffsetChangedListener() {
         private boolean fabVisible = true;
         private int lastOffset = 0;
 
         @Override
-        public void a(AppBarLayout layout, int verticalOffset) {
+        public void onOffsetChanged(AppBarLayout layout, int verticalOffset) {
             double offset = verticalOffset;
             double toolbar = HomeActivity.this.toolbarSize;
             double bottomBar = HomeActivity.this.bottomBarSize;
@@ -395,10 +397,10 @@ public class HomeActivity extends BaseActivity implements OnboardingFollowFragme
                     // bottomBarSize, the final value is sent only once; lastOffset stops the same
                     // value from being repeated on every later callback.
                     if (contentOffset < HomeActivity.this.bottomBarSize) {
-                        HomeActivity.this.appBarListener.a(null, contentOffset);
+                        HomeActivity.this.appBarListener.onOffsetChanged(null, contentOffset);
                         lastOffset = contentOffset;
                     } else if (lastOffset != HomeActivity.this.bottomBarSize) {
-                        HomeActivity.this.appBarListener.a(null, HomeActivity.this.bottomBarSize);
+                        HomeActivity.this.appBarListener.onOffsetChanged(null, HomeActivity.this.bottomBarSize);
                         lastOffset = HomeActivity.this.bottomBarSize;
                     }
                 }
@@ -416,7 +418,7 @@ public class HomeActivity extends BaseActivity implements OnboardingFollowFragme
             }
         }
     };
-    private RecyclerView.n scrollListener = new RecyclerView.n() {
+    private RecyclerView.OnScrollListener scrollListener = new RecyclerView.OnScrollListener() {
         private int totalScroll = 0;
         private boolean atTop = true;
 
@@ -429,8 +431,8 @@ public class HomeActivity extends BaseActivity implements OnboardingFollowFragme
         }
 
         @Override
-        public void a(RecyclerView recyclerView, int dx, int dy) {
-            super.a(recyclerView, dx, dy);
+        public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+            super.onScrolled(recyclerView, dx, dy);
             // Scroll is counted only while header animation is enabled and AppConstants.isSyncing
             // is set. A running total of 0 means the list is back where counting started.
             if (HomeActivity.this.headerAnimationEnabled && AppConstants.isSyncing) {
@@ -462,8 +464,8 @@ public class HomeActivity extends BaseActivity implements OnboardingFollowFragme
         }
 
         @Override
-        public void a(RecyclerView recyclerView, int newState) {
-            super.a(recyclerView, newState);
+        public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+            super.onScrollStateChanged(recyclerView, newState);
         }
 
         private void clampScrollOffset() {
@@ -507,7 +509,6 @@ public class HomeActivity extends BaseActivity implements OnboardingFollowFragme
         intent.putExtra("com.garralix.android.activities.HomeActivity.SHOW_NOTIFICATIONS", showNotifications);
         intent.putExtra("com.garralix.android.activities.HomeActivity.OPEN_SEARCH", false);
         intent.putExtra("com.garralix.android.activities.HomeActivity.OPEN_EDITOR", false);
-        intent.putExtra("com.garralix.android.activities.HomeActivity.SHOW_NOTIFICATIONS", false);
         intent.putExtra("com.garralix.android.activities.HomeActivity.SHOW_MESSAGES", false);
         context.startActivity(intent);
     }
@@ -579,7 +580,7 @@ public class HomeActivity extends BaseActivity implements OnboardingFollowFragme
         setContentView(R.layout.activity_home);
         ViewStub searchViewStub = (ViewStub) findViewById(R.id.search_box_stub);
         followFragmentContainer = (FrameLayout) findViewById(R.id.onboard_follow_fragment_container);
-        s.b(followFragmentContainer, 20.0F);
+        ViewCompat.setTranslationZ(followFragmentContainer, 20.0F);
         try {
             if (contentView != null && ViewGroup.class.isInstance(contentView)) {
                 rootView = (ViewGroup) contentView;
@@ -605,7 +606,7 @@ public class HomeActivity extends BaseActivity implements OnboardingFollowFragme
         favoriteDots = (DotsView) findViewById(R.id.anim_favorite_icon_dots_view);
         favoriteDots.setMaxDotSize(7.0F);
         ViewUtils.setStatusBarColor(this, ResourceUtils.getColor(R.color.status_bar_color_overwrite));
-        subAccentColor = androidx.core.content.b_2.c(this, R.color.subaccent);
+        subAccentColor = ContextCompat.getColor(this, R.color.subaccent);
         String appSeeKey = CraftApplication.getInstance(this).getConfiguration().getSponsorId();
         if (!TextUtils.isEmpty(appSeeKey)) {
             ErrorLogger.log("AppSee Key set");
@@ -644,7 +645,7 @@ public class HomeActivity extends BaseActivity implements OnboardingFollowFragme
         handleIntent(getIntent(), Boolean.valueOf(false));
     }
 
-    public void openItemInline(JSONObject item, int position, RecyclerView.y holder) {
+    public void openItemInline(JSONObject item, int position, RecyclerView.ViewHolder holder) {
         if (craftItemFragment != null) {
             if (useMarshmallowFeatures) {
                 // Cancels the delayed feed refresh that a recent close posted.
@@ -667,7 +668,7 @@ public class HomeActivity extends BaseActivity implements OnboardingFollowFragme
         return SessionManager.getInstance().hasSeenOnboarding() || SessionManager.getInstance().isLoggedIn();
     }
 
-    public void openItemWithTransition(JSONObject item, int position, RecyclerView.y holder) {
+    public void openItemWithTransition(JSONObject item, int position, RecyclerView.ViewHolder holder) {
         if (craftItemFragment != null) {
             pagerAdapter.getHomeFeed().onSearchFocusGained();
             // The first open fades the container in and marks the animation in progress until the
@@ -711,7 +712,7 @@ public class HomeActivity extends BaseActivity implements OnboardingFollowFragme
         useMarshmallowFeatures = AndroidVersions.isTransitionCapable(getApplicationContext());
         fragmentContainer = findViewById(R.id.fragment_container);
         photoReportContainer = (ViewGroup) findViewById(R.id.photo_report_view_container);
-        s.b(photoReportContainer, 20.0F);
+        ViewCompat.setTranslationZ(photoReportContainer, 20.0F);
         photoReportScrollView = (ScrollView) findViewById(R.id.photo_report_view_inner_container);
         photoReportBackButton = findViewById(R.id.photo_report_back_button);
         photoReportBackButton.setOnClickListener(view -> onPhotoReportBackClicked(view));
@@ -786,8 +787,8 @@ public class HomeActivity extends BaseActivity implements OnboardingFollowFragme
                 int position = HomeActivity.this.tabLayout.getSelectedTabPosition();
                 // Logging out while on tab 3 moves to tab 0 and clears tab 3's selected look.
                 if (position == 3) {
-                    HomeActivity.this.tabLayout.a(0).e();
-                    ((TabSelectable) HomeActivity.this.tabLayout.a(position).a()).setTabSelected(false);
+                    HomeActivity.this.tabLayout.getTabAt(0).select();
+                    ((TabSelectable) HomeActivity.this.tabLayout.getTabAt(position).getCustomView()).setTabSelected(false);
                 }
             }
 
@@ -823,7 +824,7 @@ public class HomeActivity extends BaseActivity implements OnboardingFollowFragme
             });
             backIcon.setVisibility(View.GONE);
             searchAnimationImage.setVisibility(View.VISIBLE);
-            searchToBackIcon = (AnimatedVectorDrawable) androidx.core.content.b_2.a(this, R.drawable.ic_search_to_back_animated);
+            searchToBackIcon = (AnimatedVectorDrawable) ContextCompat.getDrawable(this, R.drawable.ic_search_to_back_animated);
         } else {
             backIcon.setVisibility(View.VISIBLE);
         }
@@ -831,7 +832,7 @@ public class HomeActivity extends BaseActivity implements OnboardingFollowFragme
         autoCompleteAdapter = new AutoCompleteAdapter(autoCompleteList);
         autoCompleteAdapter.setOnItemClickListener(new BaseRecyclerAdapter.OnItemClickListener() {
             @Override
-            public void onItemClick(JSONObject item, int position, RecyclerView.y holder) {
+            public void onItemClick(JSONObject item, int position, RecyclerView.ViewHolder holder) {
                 // Find-friends entries with an empty query are ignored.
                 if ("_find_friends".equals(item.optString("type"))) {
                     String query = item.optString("query");
@@ -994,7 +995,7 @@ public class HomeActivity extends BaseActivity implements OnboardingFollowFragme
         }
         final Drawable icon;
         if (marshmallowOrLater) {
-            icon = androidx.core.content.b_2.a(this, R.drawable.ic_search_to_back_animated);
+            icon = ContextCompat.getDrawable(this, R.drawable.ic_search_to_back_animated);
             searchAnimationImage.setImageDrawable(icon);
         } else {
             icon = null;
@@ -1231,13 +1232,13 @@ public class HomeActivity extends BaseActivity implements OnboardingFollowFragme
         createFab = findViewById(R.id.fab_create);
         if (AndroidVersions.isMarshmallow) {
             if (AppConstants.isEditingEnabled) {
-                createFab.setForeground(androidx.core.content.b_2.a(this, R.drawable.touch_feedback_fab_button_link));
+                createFab.setForeground(ContextCompat.getDrawable(this, R.drawable.touch_feedback_fab_button_link));
             } else {
-                createFab.setForeground(androidx.core.content.b_2.a(this, R.drawable.touch_feedback_image_view_borderless));
+                createFab.setForeground(ContextCompat.getDrawable(this, R.drawable.touch_feedback_image_view_borderless));
             }
         }
-        s.a(createFab, (float) ScreenUtils.dpToPx(this, 4));
-        s.b(createFab, 9.0F);
+        ViewCompat.setElevation(createFab, (float) ScreenUtils.dpToPx(this, 4));
+        ViewCompat.setTranslationZ(createFab, 9.0F);
         if (AndroidVersions.useCenterFab) {
             // Scaling pivots on the button's centre, so the hidden state shrinks it in place.
             createFab.setPivotX(appButtonSize / 2);
@@ -1277,29 +1278,29 @@ public class HomeActivity extends BaseActivity implements OnboardingFollowFragme
         favoritesTab.setBadgeVisibility(View.GONE);
         // The tab order is home, forums or discover, plus, forums or favorites, then profile. Home
         // starts selected.
-        tabLayout.a(tabLayout.a().a(homeTab), true);
+        tabLayout.addTab(tabLayout.newTab().setCustomView(homeTab), true);
         if (trackable && !flavorVisible) {
-            tabLayout.a(tabLayout.a().a(forumsTab));
+            tabLayout.addTab(tabLayout.newTab().setCustomView(forumsTab));
         } else {
-            tabLayout.a(tabLayout.a().a(discoverTab));
+            tabLayout.addTab(tabLayout.newTab().setCustomView(discoverTab));
         }
-        tabLayout.a(tabLayout.a().a(plusTab));
+        tabLayout.addTab(tabLayout.newTab().setCustomView(plusTab));
         if (flavorVisible) {
-            tabLayout.a(tabLayout.a().a(forumsTab));
+            tabLayout.addTab(tabLayout.newTab().setCustomView(forumsTab));
         } else {
-            tabLayout.a(tabLayout.a().a(favoritesTab));
+            tabLayout.addTab(tabLayout.newTab().setCustomView(favoritesTab));
         }
-        tabLayout.a(tabLayout.a().a(profileTab));
+        tabLayout.addTab(tabLayout.newTab().setCustomView(profileTab));
         fabFragment = (FabFragment) pagerAdapter.getItem(0);
-        tabLayout.setOnTabSelectedListener(new TabLayout.i(viewPager) {
+        tabLayout.setOnTabSelectedListener(new TabLayout.ViewPagerOnTabSelectedListener(viewPager) {
             long lastTapTime;
-            private TabLayout.f previousTab = null;
+            private TabLayout.Tab previousTab = null;
             int lastSelectedIndex = 0;
-            private TabLayout.f selectedTab = null;
+            private TabLayout.Tab selectedTab = null;
             long doubleTapWindowMs = 600L;
 
             @Override
-            public void a(TabLayout.f tab) {
+            public void onTabSelected(TabLayout.Tab tab) {
                 int position = tab.c();
                 boolean doubleTap = false;
                 if (position != 2) {
@@ -1312,7 +1313,7 @@ public class HomeActivity extends BaseActivity implements OnboardingFollowFragme
                         HomeActivity.this.requireLogin(new Runnable() {
                             @Override
                             public void run() {
-                                HomeActivity.this.viewPager.a(position, true);
+                                HomeActivity.this.viewPager.setCurrentItem(position, true);
                                 ((TabSelectable) tab.a()).setTabSelected(true);
                             }
                         });
@@ -1342,13 +1343,13 @@ public class HomeActivity extends BaseActivity implements OnboardingFollowFragme
             }
 
             @Override
-            public void b(TabLayout.f tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
                 // Only tabs up to explore, or profile and favorites while logged in, are tracked
                 // as previousTab. Tabs that need login are not deselected before the login
                 // succeeds.
                 if (tab.c() <= TabPagerAdapter2.exploreTab || SessionManager.getInstance().isLoggedIn()
                         && (tab.c() == TabPagerAdapter2.profileTab || tab.c() == TabPagerAdapter2.favoritesTab)) {
-                    TabLayout.f previous = previousTab;
+                    TabLayout.Tab previous = previousTab;
                     if (previous != null) {
                         ((TabSelectable) previous.a()).setTabSelected(false);
                     }
@@ -1357,7 +1358,7 @@ public class HomeActivity extends BaseActivity implements OnboardingFollowFragme
             }
 
             @Override
-            public void c(TabLayout.f tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
                 selectedTab = tab;
                 this.lastTapTime = -1L;
                 // The favorite fly-in target is tied to the tab widths. Clearing it makes
@@ -1390,14 +1391,14 @@ public class HomeActivity extends BaseActivity implements OnboardingFollowFragme
                 if (position != TabPagerAdapter2.profileTab && position != TabPagerAdapter2.createTab
                         && position != TabPagerAdapter2.favoritesTab) {
                     ((TabSelectable) tab.a()).setTabSelected(true);
-                    HomeActivity.this.viewPager.a(position, true);
+                    HomeActivity.this.viewPager.setCurrentItem(position, true);
                 } else if (position == TabPagerAdapter2.createTab) {
                     HomeActivity.this.openBottomBarTarget();
                 } else {
                     HomeActivity.this.requireLogin(new Runnable() {
                         @Override
                         public void run() {
-                            HomeActivity.this.viewPager.a(position, true);
+                            HomeActivity.this.viewPager.setCurrentItem(position, true);
                             ((TabSelectable) tab.a()).setTabSelected(true);
                         }
                     });
@@ -1435,7 +1436,7 @@ public class HomeActivity extends BaseActivity implements OnboardingFollowFragme
                     ViewUtils.removeGlobalLayoutListener(HomeActivity.this.tabLayout, this);
                     int tabCount = HomeActivity.this.tabLayout.getTabCount();
                     for (int i = 0; i < tabCount; i++) {
-                        View tab = (View) HomeActivity.this.tabLayout.a(i).a().getParent();
+                        View tab = (View) HomeActivity.this.tabLayout.getTabAt(i).getCustomView().getParent();
                         if (i == 0) {
                             tab.getLayoutParams().width = HomeActivity.wideTabWidth;
                         } else {
@@ -1806,7 +1807,7 @@ public class HomeActivity extends BaseActivity implements OnboardingFollowFragme
     }
 
     private void selectMessagesTab() {
-        tabLayout.a(TabPagerAdapter2.profileTab).e();
+        tabLayout.getTabAt(TabPagerAdapter2.profileTab).select();
         pagerAdapter.openNotificationsPage();
     }
 
@@ -1820,7 +1821,7 @@ public class HomeActivity extends BaseActivity implements OnboardingFollowFragme
     }
 
     private void selectNotificationsTab() {
-        tabLayout.a(TabPagerAdapter2.profileTab).e();
+        tabLayout.getTabAt(TabPagerAdapter2.profileTab).select();
         pagerAdapter.openNotificationsPage();
     }
 
@@ -2038,9 +2039,9 @@ public class HomeActivity extends BaseActivity implements OnboardingFollowFragme
             return;
         }
         handlePendingInvite();
-        io.branch.referral.c.b().a(new io.branch.referral.c.e() {
+        Branch.getInstance().initSession(new Branch.BranchReferralInitListener() {
             @Override
-            public void a(final JSONObject params, e error) {
+            public void onInitFinished(final JSONObject params, BranchError error) {
                 if (error == null) {
                     String feature = params.optString("~feature");
                     String deepLinkPath = params.optString("$android_deeplink_path");
@@ -2124,7 +2125,7 @@ public class HomeActivity extends BaseActivity implements OnboardingFollowFragme
     private void redeemCollectionInvite(JSONObject params) {
         CollectionCache.addCollection(this, params.optString("collection_invite_token"), params.optString("collection_name"));
         if (tabLayout.getSelectedTabPosition() != 3) {
-            tabLayout.a(3).e();
+            tabLayout.getTabAt(3).select();
             pagerAdapter.getItem(3);
         }
         JSONObject user = SessionManager.getInstance().getUser();
@@ -2260,7 +2261,7 @@ public class HomeActivity extends BaseActivity implements OnboardingFollowFragme
     }
 
     public void selectFeedTab() {
-        tabLayout.a(0).e();
+        tabLayout.getTabAt(0).select();
     }
 
     public void showForumThreadList(JSONObject forum) {
@@ -2368,7 +2369,7 @@ public class HomeActivity extends BaseActivity implements OnboardingFollowFragme
         }
     }
 
-    public AppBarLayout.c getAppBarListener() {
+    public AppBarLayout.OnOffsetChangedListener getAppBarListener() {
         return appBarOffsetListener;
     }
 
@@ -2424,7 +2425,7 @@ public class HomeActivity extends BaseActivity implements OnboardingFollowFragme
         }
     }
 
-    public void setAppBarListener(AppBarLayout.c appBarListener) {
+    public void setAppBarListener(AppBarLayout.OnOffsetChangedListener appBarListener) {
         this.appBarListener = appBarListener;
     }
 
@@ -2533,7 +2534,7 @@ public class HomeActivity extends BaseActivity implements OnboardingFollowFragme
             final View tabContainer = (View) tabView.getParent();
             if (tabContainer != null && selected) {
                 final Rect rect = new Rect();
-                final View createTabView = (View) tabLayout.a(2).a().getParent();
+                final View createTabView = (View) tabLayout.getTabAt(2).getCustomView().getParent();
                 // Only selection animates: the selected tab grows to wideTabWidth and the other
                 // tabs shrink to narrowTabWidth. On deselect the returned set is empty, but any
                 // earlier set has still been cancelled.
@@ -2567,9 +2568,9 @@ public class HomeActivity extends BaseActivity implements OnboardingFollowFragme
                 animators.add(widthAnimator);
                 int tabCount = tabLayout.getTabCount();
                 for (int i = 0; i < tabCount; i++) {
-                    TabLayout.f tab = tabLayout.a(i);
+                    TabLayout.Tab tab = tabLayout.getTabAt(i);
                     if (tab != null) {
-                        View customView = tab.a();
+                        View customView = tab.getCustomView();
                         if (!customView.equals(tabView)) {
                             final View otherContainer = (View) customView.getParent();
                             if (otherContainer.getLayoutParams().width != narrowTabWidth) {
@@ -3045,7 +3046,7 @@ public class HomeActivity extends BaseActivity implements OnboardingFollowFragme
             int strokeWidth = ResourceUtils.getDimensionPixelSize(R.dimen.favorite_tooltip_stroke_width);
             params.setMargins(strokeWidth, strokeWidth, strokeWidth, strokeWidth);
             innerContainer.addView(itemView, params);
-            s.b((View) this.favoriteTooltip, (float) ScreenUtils.dpToPx(getSelf(), 10));
+            ViewCompat.setTranslationZ((View) this.favoriteTooltip, (float) ScreenUtils.dpToPx(getSelf(), 10));
             this.favoriteTooltip.measure(0, 0);
             this.favoriteTooltip.requestLayout();
         }
@@ -3073,15 +3074,15 @@ public class HomeActivity extends BaseActivity implements OnboardingFollowFragme
         }).setInterpolator(ViewAnimations.decelerateInterpolator).translationY(favoriteArrowOffset).alpha(1.0F);
     }
 
-    private void onFavoriteTooltipSelected(JSONObject collection, JSONObject item, int position, RecyclerView.y holder) {
+    private void onFavoriteTooltipSelected(JSONObject collection, JSONObject item, int position, RecyclerView.ViewHolder holder) {
         favoriteTooltip.removeCallbacks(hideFavoriteTooltip);
         favoriteTooltipShown = false;
         ViewAnimations.fadeOut(favoriteTooltip);
         // Switches to the profile tab, then opens the collection 320 ms later, after the scroll to
         // top.
         if (tabLayout.getSelectedTabPosition() != TabPagerAdapter2.profileTab) {
-            tabLayout.a(TabPagerAdapter2.profileTab).e();
-            ((TabSelectable) tabLayout.a(TabPagerAdapter2.profileTab).a()).setTabSelected(true);
+            tabLayout.getTabAt(TabPagerAdapter2.profileTab).select();
+            ((TabSelectable) tabLayout.getTabAt(TabPagerAdapter2.profileTab).getCustomView()).setTabSelected(true);
             pagerAdapter.getUserProfile().scrollToTop();
             runDelayed(() -> openFavoriteInProfile(collection), 320L);
         }
@@ -3098,7 +3099,7 @@ public class HomeActivity extends BaseActivity implements OnboardingFollowFragme
         // again. In left-to-right layouts the arrow moves to the right, bottom corner.
         if (tooltipView == null) {
             tooltipView = ((ViewStub) findViewById(R.id.bottom_tooltip_container)).inflate();
-            s.b(tooltipView, (float) ScreenUtils.dpToPx(getSelf(), 10));
+            ViewCompat.setTranslationZ(tooltipView, (float) ScreenUtils.dpToPx(getSelf(), 10));
             tooltipText = (TextView) tooltipView.findViewById(R.id.bottom_tooltip_text_view);
             tooltipText.setText(messageId);
             tooltipView.measure(0, 0);

@@ -23,7 +23,7 @@ public class TopActivity extends Activity {
             finish();
         } else {
             // Forwards the notifications flag and all original extras to HomeActivity.
-            HomeActivity.launchIntent(this, false, getIntent() != null ? getIntent().getBooleanExtra("com.garralix.android.activities.HomeActivity.SHOW_NOTIFICATIONS", false) : false, getIntent().getExtras());
+            HomeActivity.start(this, false, getIntent() != null ? getIntent().getBooleanExtra("com.garralix.android.activities.HomeActivity.SHOW_NOTIFICATIONS", false) : false, getIntent().getExtras());
             finish();
         }
     }

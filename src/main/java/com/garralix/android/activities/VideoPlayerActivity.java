@@ -806,7 +806,7 @@ public class VideoPlayerActivity extends BaseActivity implements CollectionPicke
                 // The resume position is applied once and then cleared, so a later prepare of the
                 // same item starts from its own position. On legacy devices the seek is skipped
                 // here, and restartPlayback clears the position instead.
-                if (!!AndroidVersions.hasLollipopSdk()) {
+                if (!AndroidVersions.isLegacyDevice()) {
                     if (VideoPlayerActivity.this.resumePosition != -1) {
                         VideoPlayerActivity.this.playerView.seekTo((int) VideoPlayerActivity.this.resumePosition);
                     }
@@ -866,7 +866,7 @@ public class VideoPlayerActivity extends BaseActivity implements CollectionPicke
         boolean playing = playerView.isPlaying();
         if (!playing) {
             this.playerView.setVolume(volume);
-            if (!AndroidVersions.hasLollipopSdk()) {
+            if (AndroidVersions.isLegacyDevice()) {
                 this.resumePosition = -1;
             }
             // playingCover starts playback at once. Otherwise the video view is shown paused, with

@@ -96,6 +96,21 @@ public class CraftAuthIntentReceiver extends BroadcastReceiver {
         }
     }
 
+    /**
+     * Makes sure this receiver (declared in the manifest, where sibling apps find it) is enabled,
+     * so the shared sign-in broadcasts reach this app.
+     */
+    public static void register(Context context) {
+        try {
+            context.getPackageManager().setComponentEnabledSetting(
+                    new ComponentName(context, CraftAuthIntentReceiver.class),
+                    PackageManager.COMPONENT_ENABLED_STATE_ENABLED,
+                    PackageManager.DONT_KILL_APP);
+        } catch (Exception e) {
+            ErrorLogger.log(e);
+        }
+    }
+
     public static void sendRequestedAt(Context context) {
         broadcastAction(context, requestedAtAction);
     }

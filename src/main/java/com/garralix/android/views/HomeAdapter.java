@@ -27,6 +27,7 @@ import android.widget.RelativeLayout;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.AppCompatImageView;
 import androidx.appcompat.widget.AppCompatTextView;
 import androidx.cardview.widget.CardView;
 import androidx.legacy.widget.Space;
@@ -442,7 +443,7 @@ public class HomeAdapter extends RemoteListAdapter {
         loadedIds.clear();
         getItems().clear();
         notifyDataSetChanged();
-        setLoadingState(true);
+        setHasMore(true);
         if (positionTypes == null) {
             positionTypes = new HashMap<>();
         }
@@ -984,7 +985,7 @@ public class HomeAdapter extends RemoteListAdapter {
                 @Override
                 public void onFavoriteClicked(View view) {
                     if (favoriteListener != null) {
-                        CustomImageView imageView = reactionsContainer.getBtnFavoriteIconImageView();
+                        AppCompatImageView imageView = reactionsContainer.getBtnFavoriteIconImageView();
                         favoriteListener.onFavoriteClick(currentItem, currentPosition, imageView, isFavorite);
                     }
                 }
@@ -1312,6 +1313,18 @@ public class HomeAdapter extends RemoteListAdapter {
     }
 
 
+    /**
+     * Puts the item at position; returns false, adding nothing, when position lies past the end
+     * of the list.
+     */
+    private boolean insertItem(int position, JSONObject item) {
+        if (position < 0 || position > getItems().size()) {
+            return false;
+        }
+        getItems().add(position, item);
+        return true;
+    }
+
     private JSONObject createPlaceholder(String languageTag) {
         JSONObject jsonObject = new JSONObject();
         try {
@@ -1458,7 +1471,7 @@ public class HomeAdapter extends RemoteListAdapter {
             super(view);
             recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
             sectionAdapter = new HomeTopStoriesAdapter(recyclerView);
-            sectionAdapter.setClickListener(sectionsModel);
+            sectionAdapter.setOnItemClickListener(sectionsModel);
             ViewUtils.setStaggeredFullSpan(view);
             // Cards are also pushed from the constructor, in case pendingItems filled up before
             // this holder existed.
@@ -1469,7 +1482,7 @@ public class HomeAdapter extends RemoteListAdapter {
         public void bind(JSONObject item, final int position, OnItemClickListener listener) {
             // bind reapplies sectionsModel, because setSectionsModel may have replaced it after
             // the holder was created.
-            sectionAdapter.setClickListener(sectionsModel);
+            sectionAdapter.setOnItemClickListener(sectionsModel);
         }
 
         public void refresh() {
@@ -1810,7 +1823,7 @@ public class HomeAdapter extends RemoteListAdapter {
                     nextUrl = pageInfo.optString("nextUrl");
                     if (!TextUtils.isEmpty(nextUrl)) {
                         request = Api.getUncached(nextUrl, new Object[0]);
-                        setLoadingState(isSingleSectionPage);
+                        setHasMore(isSingleSectionPage);
                     }
                 }
             }
@@ -2015,7 +2028,7 @@ public class HomeAdapter extends RemoteListAdapter {
                     // one gets its own footer instead.
                     if (isSingleSectionPage) {
                         request = Api.getUncached(nextUrl, new Object[0]);
-                        setLoadingState(isSingleSectionPage);
+                        setHasMore(isSingleSectionPage);
                     } else {
                         contentItems.add(createFooterItem(sectionLocale, nextUrl, headerTitle, sectionType));
                         index++;
@@ -2158,12 +2171,12 @@ public class HomeAdapter extends RemoteListAdapter {
                 ArrayList<JSONObject> cachedItems = cacheManager.getItems("home_page_v1");
                 if (cachedItems != null && cachedItems.size() > 0) {
                     HomeAdapter.cachedItems.addAll(new ArrayList<>(cachedItems));
-                    loadItems(cachedItems);
+                    getItems().addAll(cachedItems);
                 } else {
                     hasError = true;
                 }
             } else {
-                loadItems(HomeAdapter.cachedItems);
+                getItems().addAll(HomeAdapter.cachedItems);
             }
         }
 
@@ -2187,7 +2200,7 @@ public class HomeAdapter extends RemoteListAdapter {
 
         if (topStoriesHolder != null) {
             if (topStoriesHolder.sectionAdapter != null) {
-                topStoriesHolder.sectionAdapter.setClickListener(model);
+                topStoriesHolder.sectionAdapter.setOnItemClickListener(model);
             }
         }
     }

@@ -338,14 +338,14 @@ public class SearchOverlayController {
         });
 
         final IconFontDrawable historyIcon = new IconFontDrawable(context, R.string.icon_history);
-        historyIcon.setIconSize(24);
-        historyIcon.setIconColor(grayColor);
+        historyIcon.setTextSizeDp(24);
+        historyIcon.setColor(grayColor);
         final IconFontDrawable searchIcon = new IconFontDrawable(context, R.string.icon_search);
-        searchIcon.setIconSize(24);
-        searchIcon.setIconColor(grayColor);
+        searchIcon.setTextSizeDp(24);
+        searchIcon.setColor(grayColor);
         final IconFontDrawable userIcon = new IconFontDrawable(context, R.string.icon_user);
-        userIcon.setIconSize(24);
-        userIcon.setIconColor(grayColor);
+        userIcon.setTextSizeDp(24);
+        userIcon.setColor(grayColor);
 
         searchView.setOnBindSuggestionCallback(new SearchSuggestionsAdapter.OnBindSuggestionCallback() {
             @Override
@@ -468,7 +468,7 @@ public class SearchOverlayController {
             // from the results screen.
             restoreFocusPending = isFloating;
         }
-        SearchResultsActivity.launch(context, query, sourceName);
+        SearchResultsActivity.launchFrom(context, query, sourceName);
     }
 
     /**
@@ -507,7 +507,7 @@ public class SearchOverlayController {
     private void fetchAutocomplete(final String query) {
         queryVersion++;
         final int version = queryVersion;
-        Api.getUncached("/api/search/autocomplete.json", "q", query).execute(new ApiCallback() {
+        Api.getUncached("/api/search/autocomplete.json", "q", query).enqueue(new ApiCallback() {
 
             @Override
             public void onResponse(ApiResponse apiResponse) {

@@ -564,7 +564,7 @@ public class CommentView extends FrameLayout {
                         translateToggleView.setEnabled(false);
                         Api.post("/api/translation/translate.json", "subjectType", commentObject.optString("type"), "subjectId", commentObject.optLong("id"), "outputLanguageTag", defaultLocale.toString()).enqueue(new ApiCallback() {
                             @Override
-                            public void onSuccess(ApiResponse response) {
+                            public void onResponse(ApiResponse response) {
                                 translateToggleView.setEnabled(true);
                                 try {
                                     JSONObject result = response.getResult();
@@ -587,9 +587,9 @@ public class CommentView extends FrameLayout {
                             }
 
                             @Override
-                            public void onFailure(ApiResponse response) {
+                            public void onComplete(ApiResponse response) {
                                 translateToggleView.setEnabled(true);
-                                ToastUtils.showToast(getContext(), response.getError());
+                                ToastUtils.showToast(getContext(), response.getError().message);
                             }
                         });
                     } else {
@@ -863,7 +863,7 @@ public class CommentView extends FrameLayout {
         touchFeedbackView.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                IntentLauncher.openLink(getContext(), link);
+                IntentLauncher.openAttachment(getContext(), link, "link");
             }
         });
     }

@@ -145,7 +145,7 @@ public class AutoCompleteAdapter extends RemoteListAdapter {
     }
 
     @Override
-    public void onPageLoaded(JSONArray array, boolean successful) {
+    public void onItemsLoaded(JSONArray array, boolean successful) {
         try {
             // This changes the response array itself so the find-friends row comes last, after the
             // parsed results. Items are added only when successful.
@@ -153,7 +153,7 @@ public class AutoCompleteAdapter extends RemoteListAdapter {
                 array.put(friendsItem);
             if (successful) {
                 hasError = false;
-                getItems().addAll(parseItems(array));
+                getItems().addAll(toJsonList(array));
             }
         } catch (Exception e) {
             ErrorLogger.log(e);

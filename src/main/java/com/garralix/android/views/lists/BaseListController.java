@@ -202,8 +202,8 @@ public class BaseListController extends RemoteListAdapter {
             return;
         }
         super.refresh();
-        if (getSwipeRefreshLayout() != null) {
-            getSwipeRefreshLayout().setRefreshing(loading);
+        if (getSwipeRefresh() != null) {
+            getSwipeRefresh().setRefreshing(loading);
         }
     }
 

@@ -653,6 +653,15 @@ public abstract class BaseRecyclerAdapter extends RecyclerView.Adapter<RecyclerV
         return swipeRefresh;
     }
 
+    /**
+     * Turns pull-to-refresh on or off; does nothing without a SwipeRefreshLayout.
+     */
+    public void setSwipeEnabled(boolean enabled) {
+        if (swipeRefresh != null) {
+            swipeRefresh.setEnabled(enabled);
+        }
+    }
+
     public void setOnItemLongClickListener(OnItemLongClickListener listener) {
         longClickListener = listener;
     }

@@ -154,7 +154,7 @@ public class CollectionGridAdapter extends CollectionAdapter {
     }
 
     @Override
-    public void setRefreshing(boolean refreshing) {
+    public void refresh(boolean refreshing) {
         return;
     }
 

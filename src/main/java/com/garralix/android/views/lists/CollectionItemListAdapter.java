@@ -130,7 +130,7 @@ public class CollectionItemListAdapter extends RemoteListAdapter {
         } else {
 
             usingLocalCache = false;
-            setRefreshing(hasNetwork);
+            refresh(hasNetwork);
         }
     }
 }

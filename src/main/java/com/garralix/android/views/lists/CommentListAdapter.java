@@ -510,7 +510,7 @@ public class CommentListAdapter extends RemoteListAdapter {
             // lands at 1 and the whole set is refreshed.
             if (pos == 0) {
                 // Remove progress bar and add real data
-                setRefreshing(false);
+                refresh(false);
                 // Add the date header and the comment together
                 JSONObject dateHeader = createDateHeader(comment.optLong("created"));
                 items.add(dateHeader);

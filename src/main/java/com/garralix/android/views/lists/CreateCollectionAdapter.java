@@ -91,7 +91,7 @@ public class CreateCollectionAdapter extends LocalListAdapter {
         tipRow = getCollectionsRow();
 
         setFolderListener(folderCreateListener);
-        setItemClickListener(listener);
+        setOnItemClickListener(listener);
         localeInfo = info;
         personalCollectionsTitle = LocalizedStrings.getLocalizedString(info, R.string.my_personal_collections);
         pendingSyncLabel = LocalizedStrings.getLocalizedString(info, R.string.pending_sync);

@@ -127,7 +127,7 @@ public class ExperienceAdapter extends RemoteListAdapter {
     }
 
     public void addParentItem(List<JSONObject> items, Long rootId) {
-        JSONObject item = CacheManager.getInstance(getAdapterContext()).getById(rootId.longValue());
+        JSONObject item = CacheManager.getInstance(getContext2()).getById(rootId.longValue());
         if (item != null) {
             removeDuplicate(items, item);
             items.add(0, item);

@@ -101,8 +101,8 @@ public class ExploreAdapter extends RemoteListAdapter {
         this.columnWidth = (this.screenWidth - (pad * 2)) / 1;
         this.contentWidth = this.screenWidth;
         // The span count is always 1; `columns` is passed only to the header holder.
-        this.layoutManager = new GridLayoutManagerWrapper(getAdapterContext(), 1);
-        this.adapter = new com.garralix.android.views.GridSpacingItemDecoration(getAdapterContext(), this.insetSpacing, 1, false);
+        this.layoutManager = new GridLayoutManagerWrapper(getContext2(), 1);
+        this.adapter = new com.garralix.android.views.GridSpacingItemDecoration(getContext2(), this.insetSpacing, 1, false);
         super.setupRecyclerView();
     }
 

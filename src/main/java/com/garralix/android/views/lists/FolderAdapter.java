@@ -107,7 +107,7 @@ public class FolderAdapter extends LocalListAdapter {
             getItems().addAll(items);
 
             // Any row at all clears the empty state, even if isEmpty is still true.
-            setEmptyState(getItems().size() > 0 ? false : isEmpty);
+            setHasError(getItems().size() > 0 ? false : isEmpty);
 
             notifyDataSetChanged();
 
@@ -128,7 +128,7 @@ public class FolderAdapter extends LocalListAdapter {
                 ResourceUtils.getDrawable(R.drawable.list_divider_medium),
                 ResourceUtils.getDimensionPixelSize(R.dimen.divider_height_medium));
 
-        addDecoration(divider);
+        setFooterDecoration(divider);
         divider.hideDividers();
         getRecyclerView().addItemDecoration(divider);
 

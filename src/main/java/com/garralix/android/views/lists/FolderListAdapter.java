@@ -30,7 +30,7 @@ public class FolderListAdapter extends CollectionAdapter {
         if (SessionManager.getInstance().isLoggedIn())
             return;
 
-        load();
+        refresh();
     }
 
     @Override
@@ -46,7 +46,7 @@ public class FolderListAdapter extends CollectionAdapter {
     @Override
     public void reload() {
 
-        load();
+        refresh();
 
     }
 

@@ -60,7 +60,7 @@ public class FollowersList extends RemoteListAdapter {
 
         // Must be set before loadInitial, because the request reads it.
         this.userId = userId;
-        loadInitial();
+        refresh();
     }
 
     @Override
@@ -243,22 +243,22 @@ public class FollowersList extends RemoteListAdapter {
         public void bind(final JSONObject item, int position, final BaseRecyclerAdapter.OnItemClickListener listener) {
             // At most one friends request per holder at a time, and none once a result has been
             // stored.
-            if (AccessToken.a() != null && this.friendAvatars == null && !this.loading) {
+            if (AccessToken.getCurrentAccessToken() != null && this.friendAvatars == null && !this.loading) {
                 this.loading = true;
-                GraphRequest meRequest = new GraphRequest(AccessToken.a(),
+                GraphRequest meRequest = new GraphRequest(AccessToken.getCurrentAccessToken(),
                         "/me/friends", null, HttpMethod.GET, (k) -> onFriendsLoaded(k));
-                meRequest.j();
+                meRequest.executeAsync();
             }
         }
 
         private void onFriendsLoaded(GraphResponse response) {
             // When this check is non-null, an empty array is stored, which stops bind from
             // requesting again.
-            if (response.a() != null) {
+            if (response.getError() != null) {
                 this.friendAvatars = new JSONArray();
             } else {
-                if (response.b() != null) {
-                    this.friendAvatars = response.b().optJSONArray("data");
+                if (response.getJSONObject() != null) {
+                    this.friendAvatars = response.getJSONObject().optJSONArray("data");
 
                     // If "data" is missing, friendAvatars stays null and the next bind may request
                     // again; an empty array leaves the placeholders as they are.
@@ -271,7 +271,7 @@ public class FollowersList extends RemoteListAdapter {
                                 customImageView.setVisibility(View.VISIBLE);
 
                                 String url = friend.optString("id");
-                                customImageView.loadUri(com.facebook.internal.n.a(url, this.avatarSize, this.avatarSize))
+                                customImageView.loadUri(com.facebook.internal.ImageRequest.getProfilePictureUri(url, this.avatarSize, this.avatarSize))
                                         .setRoundedCorners()
                                         .clearLoadCallback();
                             } else {

@@ -24,7 +24,7 @@ public class FollowingsList extends RemoteListAdapter {
         super(rv, sc, false);
 
         this.userId = userId;
-        loadInitial();
+        refresh();
     }
 
     @Override

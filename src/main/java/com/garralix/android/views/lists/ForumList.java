@@ -45,7 +45,7 @@ public class ForumList extends RemoteListAdapter {
     @Override
     public ApiCall createRequest() {
         // Asks for up to 500 forums in the current locale, passing whether the user is signed in.
-        return Api.getWithFlag("/api/forum/list.json", isAuthenticated(),
+        return Api.getWithFlag("/api/forum/list.json", isLoadingStateFour(),
                 "size", "500",
                 "languageTag", SessionManager.getInstance().getCurrentLocale().toString());
     }

@@ -22,8 +22,8 @@ public class ForumPrivateThreadAdapter extends ForumThreadListAdapter {
 
 	@Override
 	public ApiCall createRequest() {
-		// Requests private threads, 20 per page, with isPrivate() passed as the request flag.
-		return Api.getWithFlag("/api/secure/forum/thread/private/list.json", isPrivate(),
+		// Requests private threads, 20 per page, with isLoadingStateFour() passed as the request flag.
+		return Api.getWithFlag("/api/secure/forum/thread/private/list.json", isLoadingStateFour(),
 		                                      "size", "20");
 	}
 

@@ -57,7 +57,7 @@ public class ForumThreadListAdapter extends RemoteListAdapter {
         super(emptyReplacement, refreshLayout, false);
         this.forumId = forumId; this.threadType = type;
 
-        initialize();
+        refresh();
     }
 
     @Override
@@ -151,7 +151,7 @@ public class ForumThreadListAdapter extends RemoteListAdapter {
     }
 
     @Override
-    public void addItem(JSONObject item, int position) {
+    public void onItemInserted(JSONObject item, int position) {
         // Unread ids are recorded before the item is added.
         if (isUnread(item)) {
             SessionManager.addPendingLongId(item.optLong("id"));

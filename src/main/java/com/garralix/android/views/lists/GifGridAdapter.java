@@ -32,7 +32,7 @@ public class GifGridAdapter extends RemoteListAdapter {
 
     public GifGridAdapter(RecyclerView recyclerView) {
         super(recyclerView, null, false);
-        initialize();
+        refresh();
     }
 
     /**

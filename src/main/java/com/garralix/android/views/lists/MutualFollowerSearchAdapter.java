@@ -42,7 +42,7 @@ public class MutualFollowerSearchAdapter extends RemoteListAdapter {
 	public void setQuery(String query) {
 		this.query = query;
 		
-		load();
+		refresh();
 	}
 	
 	@Override

@@ -61,13 +61,13 @@ public class PhotoReportFeedAdapter extends RemoteListAdapter {
 
 		// Half the screen minus one inset. For example, a 1080 px screen with a 32 px inset gives
 		// 540 - 32 = 508 px.
-		columnWidth = ScreenUtils.getScreenWidth(getContext()) / 2 - spacing;
+		columnWidth = ScreenUtils.getScreenWidth(getContext2()) / 2 - spacing;
 		photoSpec = ViewUtils.getAlignedSizeUp(columnWidth, 1.3333334f);
 		// Width left after three insets, split over two columns: (1080 - 3 * 32) / 2 = 492 px.
 		photoSpecAlt = ViewUtils.getAlignedSizeUp(
-				Math.round(ScreenUtils.getScreenWidth(getContext()) - 3 * spacing) / 2, 1.3333334f);
+				Math.round(ScreenUtils.getScreenWidth(getContext2()) - 3 * spacing) / 2, 1.3333334f);
 
-		spacingDecoration = new GridSpacingItemDecoration(getContext(), 0, 0, spanCount, true);
+		spacingDecoration = new GridSpacingItemDecoration(getContext2(), 0, 0, spanCount, true);
 
 		layoutManager = new StaggeredGridLayoutManager(spanCount,
 		                                               StaggeredGridLayoutManager.VERTICAL);

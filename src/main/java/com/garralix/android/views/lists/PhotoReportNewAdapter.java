@@ -56,7 +56,7 @@ public class PhotoReportNewAdapter extends LocalListAdapter {
 	public void reload() {
 		// Does not call the base reload. The spinner turned on here is turned off in
 		// refresh().
-		ApiService.startRefreshUserCraftItems(getContext());
+		ApiService.startRefreshUserCraftItems(getContext2());
 		if (getSwipeRefresh() != null)
 			getSwipeRefresh().setRefreshing(true);
 	}
@@ -95,13 +95,13 @@ public class PhotoReportNewAdapter extends LocalListAdapter {
 		halfSpacing = ResourceUtils.getDimensionPixelSize(R.dimen.spacing_inset_half);
 
 		// Half the screen minus one inset, e.g. 1080 / 2 - 32 = 508 px.
-		columnWidth = ScreenUtils.getScreenWidth(getContext()) / 2 - spacing;
+		columnWidth = ScreenUtils.getScreenWidth(getContext2()) / 2 - spacing;
 		photoSpec = ViewUtils.getAlignedSizeUp(columnWidth, 1.3333334f);
 		// Width after three insets over two columns, e.g. (1080 - 96) / 2 = 492 px.
 		photoSpecAlt = ViewUtils.getAlignedSizeUp(
-				Math.round(ScreenUtils.getScreenWidth(getContext()) - 3 * spacing) / 2, 1.3333334f);
+				Math.round(ScreenUtils.getScreenWidth(getContext2()) - 3 * spacing) / 2, 1.3333334f);
 
-		spacingDecoration = new GridSpacingItemDecoration(getContext(), 0, 0, spanCount, true);
+		spacingDecoration = new GridSpacingItemDecoration(getContext2(), 0, 0, spanCount, true);
 
 		layoutManager = new StaggeredGridLayoutManager(spanCount,
 		                                               StaggeredGridLayoutManager.VERTICAL);

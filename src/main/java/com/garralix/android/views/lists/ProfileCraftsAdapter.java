@@ -70,7 +70,7 @@ public class ProfileCraftsAdapter extends RemoteListAdapter {
 		if(SessionManager.getInstance().isLoggedIn())
 			return;
 
-		load();
+		refresh();
 	}
 
     /**
@@ -215,7 +215,7 @@ public class ProfileCraftsAdapter extends RemoteListAdapter {
 	@Override
 	public void reload() {
 
-		load();
+		refresh();
 
 	}
 

@@ -27,7 +27,7 @@ public class ReactionListAdapter extends RemoteListAdapter {
 		super(recyclerView, swipeRefreshLayout, false);
 		this.userId = userId;
 
-		load();
+		refresh();
 	}
 
 	@Override

@@ -160,7 +160,7 @@ public class SearchResultsAdapter extends RemoteListAdapter {
 
     // Detect resume from instance state (orientation change etc).
     if (savedState != null) {
-      restoreInstanceState(savedState);
+      restoreState(savedState);
     } else {
       refresh();
     }
@@ -176,7 +176,7 @@ public class SearchResultsAdapter extends RemoteListAdapter {
     gridItemInset = ResourceUtils.getDimensionPixelSize(R.dimen.craft_item_grid_item_inset);
     exploreColumns = 3;
     spacingHalf = ResourceUtils.getDimensionPixelOffset(R.dimen.spacing_inset_half);
-    screenWidth = ViewUtils.getGridItemWidth(getContext());
+    screenWidth = ViewUtils.getGridItemWidth(getContext2());
 
     // Kept when already set.
     if (columnWidths == null) columnWidths = new int[] { screenWidth, screenWidth };
@@ -189,7 +189,7 @@ public class SearchResultsAdapter extends RemoteListAdapter {
     super.setupRecyclerView();
     // Repeats the footer decoration setting from refreshLayout(), now that the base setup has run.
     if (searchType == 14 && footerDecoration != null) {
-      footerDecoration.enable();
+      footerDecoration.showDividers();
     }
   }
 
@@ -206,7 +206,7 @@ public class SearchResultsAdapter extends RemoteListAdapter {
       itemSpacingEdge = gridSpacing;
     } else if (searchType == 14) {
       columnCount = exploreColumns;
-      itemSpacing = ScreenUtils.dpToPx(getContext(), 2);
+      itemSpacing = ScreenUtils.dpToPx(getContext2(), 2);
       itemSpacingEdge = itemSpacing;
       fullWidthItems = true;
     } else if (searchType == 2) {
@@ -222,7 +222,7 @@ public class SearchResultsAdapter extends RemoteListAdapter {
     if (gridDecoration == null) {
       gridDecoration =
           new SearchGridItemDecoration(
-              getContext(), itemSpacingEdge, itemSpacing, columnCount, fullWidthItems);
+              getContext2(), itemSpacingEdge, itemSpacing, columnCount, fullWidthItems);
     }
     else {
       gridDecoration.setSpanCount(columnCount);
@@ -233,9 +233,9 @@ public class SearchResultsAdapter extends RemoteListAdapter {
 
     if (footerDecoration != null) {
       if (searchType == 14) {
-        footerDecoration.enable();
+        footerDecoration.showDividers();
       } else {
-        footerDecoration.disable();
+        footerDecoration.hideDividers();
       }
     }
   }
@@ -245,7 +245,7 @@ public class SearchResultsAdapter extends RemoteListAdapter {
     // Created once. Later calls return the same manager.
     if (layoutManager == null) {
       computeColumnLayout();
-      layoutManager = new SmoothScrollGridLayoutManager(getContext(), columnCount);
+      layoutManager = new SmoothScrollGridLayoutManager(getContext2(), columnCount);
       layoutManager.setItemPrefetchEnabled(true);
       layoutManager.setInitialPrefetchItemCount(5);
       layoutManager.setSpanCount(columnCount);
@@ -772,7 +772,7 @@ public class SearchResultsAdapter extends RemoteListAdapter {
     if (moreResultsAvailable && wasFirstLoad) {
       if (loading) {
         if (loadMoreListener != null) {
-          loadMoreListener.onLoadMorePending();
+          loadMoreListener.reset();
         }
       } else {
         requestNextPage();
@@ -814,7 +814,7 @@ public class SearchResultsAdapter extends RemoteListAdapter {
     // Clearing hasMore makes onPageLoaded() treat the answer as a later page.
     hasMore = false;
     pendingLoadMore = false;
-    loadPage(false, false);
+    startLoad(false, false);
   }
 
   @Override

@@ -54,7 +54,7 @@ public class TopQueryAdapter extends BaseRecyclerAdapter {
 
     @Override
     public RecyclerView.ItemDecoration createDecoration() {
-        return new DividerItemDecoration(getAdapterContext());
+        return new DividerItemDecoration(getContext2());
     }
 
     @Override

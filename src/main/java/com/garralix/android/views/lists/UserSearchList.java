@@ -27,7 +27,7 @@ public class UserSearchList extends RemoteListAdapter {
         // Must be set before loadInitial, because the request built below reads it.
         this.query = query;
 
-        loadInitial();
+        refresh();
     }
 
     @Override
