@@ -366,7 +366,7 @@ public class HomeActivity extends BaseActivity implements OnboardingFollowFragme
     private boolean authReceiverRegistered = false;
     private boolean pendingTabRefresh = false;
     Rect tempRect = new Rect();
-    boolean marshmallowOrLater = AndroidVersions.isMarshmallow;
+    boolean marshmallowOrLater = AndroidVersions.marshmallowOrLater;
     private Handler delayHandler = new Handler();
     private Runnable refreshTabRunnable = new Runnable() {
         @Override
@@ -605,7 +605,7 @@ public class HomeActivity extends BaseActivity implements OnboardingFollowFragme
         favoriteCircle = (CircleView) findViewById(R.id.anim_favorite_icon_circle_view);
         favoriteDots = (DotsView) findViewById(R.id.anim_favorite_icon_dots_view);
         favoriteDots.setMaxDotSize(7.0F);
-        ViewUtils.setStatusBarColor(this, ResourceUtils.getColor(R.color.status_bar_color_overwrite));
+        ViewUtils.setStatusBarColor2(this, ResourceUtils.getColor(R.color.status_bar_color_overwrite));
         subAccentColor = ContextCompat.getColor(this, R.color.subaccent);
         String appSeeKey = CraftApplication.getInstance(this).getConfiguration().getSponsorId();
         if (!TextUtils.isEmpty(appSeeKey)) {
@@ -632,7 +632,7 @@ public class HomeActivity extends BaseActivity implements OnboardingFollowFragme
                 OnboardingSignupActivity.launch(this, showSignup);
             }
         }
-        if (AndroidVersions.supportsShortcuts()) {
+        if (AndroidVersions.isAndroid7_1OrLater()) {
             setupShortcuts();
         }
         if (AppFlags.isTesting) {
@@ -709,7 +709,7 @@ public class HomeActivity extends BaseActivity implements OnboardingFollowFragme
     }
 
     private void setupViews() {
-        useMarshmallowFeatures = AndroidVersions.isTransitionCapable(getApplicationContext());
+        useMarshmallowFeatures = AndroidVersions.canUseMarshmallowFeatures(getApplicationContext());
         fragmentContainer = findViewById(R.id.fragment_container);
         photoReportContainer = (ViewGroup) findViewById(R.id.photo_report_view_container);
         ViewCompat.setTranslationZ(photoReportContainer, 20.0F);
@@ -717,7 +717,7 @@ public class HomeActivity extends BaseActivity implements OnboardingFollowFragme
         photoReportBackButton = findViewById(R.id.photo_report_back_button);
         photoReportBackButton.setOnClickListener(view -> onPhotoReportBackClicked(view));
         try {
-            new JSONObject().put("languageTag", LocaleInfo.getCurrent().getTag());
+            new JSONObject().put("languageTag", LocaleInfo.getDefault().getLanguageTag());
         } catch (Exception e) {
             ErrorLogger.log(e);
         }
@@ -725,9 +725,9 @@ public class HomeActivity extends BaseActivity implements OnboardingFollowFragme
         setCollectionPicker(new CollectionPicker(this, rootView, this));
         Intent intent = getIntent();
         if (intent != null && intent.getBooleanExtra("com.garralix.android.activities.HomeActivity.FROM_SIGNUP", false)) {
-            LanguageDialogs.show(this, false, new LanguageDialogs.SelectionListener() {
+            LanguageDialogs.showSpokenLanguagesDialog(this, false, new LanguageDialogs.SelectionListener() {
                 @Override
-                public void onLanguagesSelected(Set<LocaleInfo> selected, boolean changed) {
+                public void onSelectionConfirmed(Set<LocaleInfo> selected, boolean changed) {
                     if (HomeActivity.this.pagerAdapter != null && changed) {
                         HomeActivity.this.pagerAdapter.refreshHome();
                     }
@@ -778,9 +778,9 @@ public class HomeActivity extends BaseActivity implements OnboardingFollowFragme
             divider.setVisibility(View.GONE);
         }
         setupTabs();
-        setLoginStateListener(new ConditionalTask() {
+        registerSubscriber(new ConditionalTask() {
             @Override
-            public void onLoggedOut() {
+            public void onConditionFalse() {
                 HomeActivity.this.refreshProfileAvatar();
                 HomeActivity.this.setUnreadNotificationCount(0);
                 HomeActivity.this.setUnreadMessageCount(0);
@@ -793,7 +793,7 @@ public class HomeActivity extends BaseActivity implements OnboardingFollowFragme
             }
 
             @Override
-            public void onLoggedIn() {
+            public void onConditionTrue() {
                 HomeActivity.this.refreshAfterLogin();
             }
         });
@@ -860,7 +860,7 @@ public class HomeActivity extends BaseActivity implements OnboardingFollowFragme
                 return false;
             }
         });
-        voiceSearchAvailable = DeviceUtils.isSpeechRecognitionAvailable(this);
+        voiceSearchAvailable = DeviceUtils.hasSpeechRecognizer(this);
         micIcon = findViewById(R.id.search_bar_mic_icon);
         if (voiceSearchAvailable) {
             micIcon.setVisibility(View.VISIBLE);
@@ -916,7 +916,7 @@ public class HomeActivity extends BaseActivity implements OnboardingFollowFragme
             CraftDataStore.setCurrentViewerData((JSONObject) null);
         }
         // Unregistered in onDestroy.
-        BroadcastManagerHelper.register(this, actionReceiver,
+        BroadcastManagerHelper.registerReceiver(this, actionReceiver,
                 "com.garralix.android.util.BroadcastManagerHelper.BROADCAST_RECEIVER_UNREAD_FORUM_THREADS_UPDATE",
                 "com.garralix.android.util.BroadcastManagerHelper.BROADCAST_RECEIVER_USER_UNREAD_NOTIFICATIONS_UPDATE_COUNT",
                 "com.garralix.android.util.BroadcastManagerHelper.BROADCAST_RECEIVER_USER_UPDATE",
@@ -927,7 +927,7 @@ public class HomeActivity extends BaseActivity implements OnboardingFollowFragme
                 "com.garralix.android.util.BroadcastManagerHelper.BROADCAST_RECEIVER_SHOULD_SHOW_DRAFT_TOOLTIP",
                 "com.garralix.android.util.BroadcastManagerHelper.BROADCAST_RECEIVER_FOLLOWINGS_UPDATE",
                 "com.garralix.android.util.BroadcastManagerHelper.BROADCAST_RECEIVER_COLLECTIONS_UPDATE");
-        if (DeviceUtils.isLargeScreen(this)) {
+        if (DeviceUtils.isTablet(this)) {
             ViewUtils.applyContainerStyle(this, rootView, false,
                     LocalizedStrings.getString(R.string.tag_inner_container, new Object[0]));
         }
@@ -1066,7 +1066,7 @@ public class HomeActivity extends BaseActivity implements OnboardingFollowFragme
                 searchOverlay.destroy();
             }
             CraftDataStore.setCurrentViewerData((JSONObject) null);
-            BroadcastManagerHelper.unregister(this, actionReceiver);
+            BroadcastManagerHelper.unregisterReceiver(this, actionReceiver);
             if (transitionAnimator != null && transitionAnimator.isRunning()) {
                 transitionAnimator.cancel();
             }
@@ -1230,7 +1230,7 @@ public class HomeActivity extends BaseActivity implements OnboardingFollowFragme
         appButtonSpacing = ResourceUtils.getDimensionPixelSize(R.dimen.bottom_bar_app_button_radius_spacing);
         appButtonSize = ResourceUtils.getDimensionPixelSize(R.dimen.bottom_bar_app_button_size);
         createFab = findViewById(R.id.fab_create);
-        if (AndroidVersions.isMarshmallow) {
+        if (AndroidVersions.marshmallowOrLater) {
             if (AppConstants.isEditingEnabled) {
                 createFab.setForeground(ContextCompat.getDrawable(this, R.drawable.touch_feedback_fab_button_link));
             } else {
@@ -1301,20 +1301,20 @@ public class HomeActivity extends BaseActivity implements OnboardingFollowFragme
 
             @Override
             public void onTabSelected(TabLayout.Tab tab) {
-                int position = tab.c();
+                int position = tab.getPosition();
                 boolean doubleTap = false;
                 if (position != 2) {
                     if (position != TabPagerAdapter2.profileTab && position != TabPagerAdapter2.createTab
                             && position != TabPagerAdapter2.favoritesTab) {
-                        ((TabSelectable) tab.a()).setTabSelected(true);
+                        ((TabSelectable) tab.getCustomView()).setTabSelected(true);
                     } else if (position == TabPagerAdapter2.createTab) {
                         HomeActivity.this.openBottomBarTarget();
                     } else {
-                        HomeActivity.this.requireLogin(new Runnable() {
+                        HomeActivity.this.runWhenLoggedIn(new Runnable() {
                             @Override
                             public void run() {
                                 HomeActivity.this.viewPager.setCurrentItem(position, true);
-                                ((TabSelectable) tab.a()).setTabSelected(true);
+                                ((TabSelectable) tab.getCustomView()).setTabSelected(true);
                             }
                         });
                     }
@@ -1331,7 +1331,7 @@ public class HomeActivity extends BaseActivity implements OnboardingFollowFragme
                         this.lastTapTime = -1L;
                     }
                 } else {
-                    c(tab);
+                    onTabReselected(tab);
                 }
                 // A double tap on favorites or profile reloads that page; every other case only
                 // loads it.
@@ -1347,11 +1347,11 @@ public class HomeActivity extends BaseActivity implements OnboardingFollowFragme
                 // Only tabs up to explore, or profile and favorites while logged in, are tracked
                 // as previousTab. Tabs that need login are not deselected before the login
                 // succeeds.
-                if (tab.c() <= TabPagerAdapter2.exploreTab || SessionManager.getInstance().isLoggedIn()
-                        && (tab.c() == TabPagerAdapter2.profileTab || tab.c() == TabPagerAdapter2.favoritesTab)) {
+                if (tab.getPosition() <= TabPagerAdapter2.exploreTab || SessionManager.getInstance().isLoggedIn()
+                        && (tab.getPosition() == TabPagerAdapter2.profileTab || tab.getPosition() == TabPagerAdapter2.favoritesTab)) {
                     TabLayout.Tab previous = previousTab;
                     if (previous != null) {
-                        ((TabSelectable) previous.a()).setTabSelected(false);
+                        ((TabSelectable) previous.getCustomView()).setTabSelected(false);
                     }
                     previousTab = tab;
                 }
@@ -1364,7 +1364,7 @@ public class HomeActivity extends BaseActivity implements OnboardingFollowFragme
                 // The favorite fly-in target is tied to the tab widths. Clearing it makes
                 // animateFavorite measure it again after the tabs resize.
                 HomeActivity.this.targetBounds = null;
-                int position = tab.c();
+                int position = tab.getPosition();
                 // Re-selecting the last index does nothing. The create tab is never stored as
                 // lastSelectedIndex, so every tap on it opens the bottom bar target again.
                 if (this.lastSelectedIndex == position) {
@@ -1390,16 +1390,16 @@ public class HomeActivity extends BaseActivity implements OnboardingFollowFragme
                 }
                 if (position != TabPagerAdapter2.profileTab && position != TabPagerAdapter2.createTab
                         && position != TabPagerAdapter2.favoritesTab) {
-                    ((TabSelectable) tab.a()).setTabSelected(true);
+                    ((TabSelectable) tab.getCustomView()).setTabSelected(true);
                     HomeActivity.this.viewPager.setCurrentItem(position, true);
                 } else if (position == TabPagerAdapter2.createTab) {
                     HomeActivity.this.openBottomBarTarget();
                 } else {
-                    HomeActivity.this.requireLogin(new Runnable() {
+                    HomeActivity.this.runWhenLoggedIn(new Runnable() {
                         @Override
                         public void run() {
                             HomeActivity.this.viewPager.setCurrentItem(position, true);
-                            ((TabSelectable) tab.a()).setTabSelected(true);
+                            ((TabSelectable) tab.getCustomView()).setTabSelected(true);
                         }
                     });
                 }
@@ -1408,7 +1408,7 @@ public class HomeActivity extends BaseActivity implements OnboardingFollowFragme
                     HomeActivity.this.fabFragment.animateIn();
                 }
                 if (previousTab != null && HomeActivity.this.fabFragment != null) {
-                    ((TabSelectable) previousTab.a()).setTabSelected(false);
+                    ((TabSelectable) previousTab.getCustomView()).setTabSelected(false);
                     previousTab = null;
                 }
                 if (HomeActivity.this.fabFragment != null) {
@@ -1478,8 +1478,8 @@ public class HomeActivity extends BaseActivity implements OnboardingFollowFragme
 
     public FrameLayout getFollowContainer() {
         if (followFragment == null) {
-            followFragment = OnboardingFollowFragment.newInstance();
-            followFragment.setListener((OnboardingFollowFragment.FollowActionListener) this);
+            followFragment = OnboardingFollowFragment.focusCurrentView();
+            followFragment.setFollowListener((OnboardingFollowFragment.FollowActionListener) this);
             getSupportFragmentManager().beginTransaction().replace(R.id.onboard_follow_fragment_container, followFragment).commit();
         }
         return followFragmentContainer;
@@ -1510,7 +1510,7 @@ public class HomeActivity extends BaseActivity implements OnboardingFollowFragme
                 // loggedIn) || shouldShowFollowOnboarding).
                 if (showOnboarding && shareable && (AppFlags.pendingFollowOnboarding && SessionManager.getInstance().isLoggedIn()
                         || SessionManager.getInstance().shouldShowFollowOnboarding())) {
-                    if (AndroidVersions.supportsReveal) {
+                    if (AndroidVersions.lollipopOrLater) {
                         if (pagerAdapter != null && pagerAdapter.getHomeFeed() != null) {
                             pendingSearchReset = showOnboarding;
                         } else {
@@ -1578,7 +1578,7 @@ public class HomeActivity extends BaseActivity implements OnboardingFollowFragme
                     }
                 }, 1000L);
             }
-            if (!isActivityTransparent()) {
+            if (!isTransparent()) {
                 resumed = true;
             }
         } catch (Exception e) {
@@ -1641,8 +1641,8 @@ public class HomeActivity extends BaseActivity implements OnboardingFollowFragme
     }
 
     @Override
-    protected void onReturnedToFront() {
-        super.onReturnedToFront();
+    protected void onAppForeground() {
+        super.onAppForeground();
         SearchOverlayController overlay = this.searchOverlay;
         if (overlay != null) {
             overlay.onForeground();
@@ -1691,7 +1691,7 @@ public class HomeActivity extends BaseActivity implements OnboardingFollowFragme
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.action_logout) {
-            logout();
+            confirmLogout();
             return true;
         }
         return super.onOptionsItemSelected(item);
@@ -1725,7 +1725,7 @@ public class HomeActivity extends BaseActivity implements OnboardingFollowFragme
                 // other shared URLs go to BottomPopupActivity.
                 if (!empty && (sharedText.startsWith("http") || sharedText.startsWith("https"))) {
                     Uri uri = Uri.parse(sharedText);
-                    if (LinkUtils.isCraftLink(uri)) {
+                    if (LinkUtils.isCraftUri(uri)) {
                         handleDirectLink(uri, true, empty);
                     } else {
                         BottomPopupActivity.start(this, sharedText);
@@ -1761,16 +1761,16 @@ public class HomeActivity extends BaseActivity implements OnboardingFollowFragme
                                 adapter.setRefreshOnOpen(openHomeAndRefresh);
                             }
                         }
-                        AnalyticsHelper.track("Daily Digest Open");
+                        AnalyticsHelper.trackEvent("Daily Digest Open");
                         // The extra is cleared after it is handled, so handling the same intent
                         // again does not refresh or track a second time.
                         intent.putExtra("com.garralix.android.activities.HomeActivity.OPEN_HOME_AND_REFRESH", false);
-                        AnalyticsHelper.trackKpi(new Object[]{"type", "kpi", "id", "notification", "metric", "open", "count", 1});
+                        AnalyticsHelper.trackStats(new Object[]{"type", "kpi", "id", "notification", "metric", "open", "count", 1});
                     } else if (intent.getBooleanExtra("com.garralix.android.activities.HomeActivity.SHOW_MESSAGES", false)
                             && !newIntent) {
-                        requireLogin(() -> openMessagesTab());
+                        runWhenLoggedIn(() -> openMessagesTab());
                     } else if (intent.getBooleanExtra("com.garralix.android.activities.HomeActivity.SHOW_NOTIFICATIONS", false)) {
-                        requireLogin(() -> openNotificationsTab());
+                        runWhenLoggedIn(() -> openNotificationsTab());
                     } else if (!"http".equals(intent.getScheme())
                             && (!"https".equals(intent.getScheme()) || intent.getData() == null)) {
                         if (intent.getData() != null && "show".equals(intent.getData().getHost())) {
@@ -1827,7 +1827,7 @@ public class HomeActivity extends BaseActivity implements OnboardingFollowFragme
 
     private boolean handleUriIntent(Intent intent, boolean imageOnly) {
         Uri data = intent.getData();
-        boolean craftLink = LinkUtils.isCraftLink(data);
+        boolean craftLink = LinkUtils.isCraftUri(data);
         if (craftLink) {
             String path = data.getPath();
             String lastPathSegment = data.getLastPathSegment();
@@ -1836,7 +1836,7 @@ public class HomeActivity extends BaseActivity implements OnboardingFollowFragme
                 // For explore links, the last path segment becomes the search query with dashes
                 // turned into spaces. For example, "paper-flowers" becomes "paper flowers".
                 if (path.contains("explore")) {
-                    SearchResultsActivity.launch(this, lastPathSegment.replaceAll("-", " "), false);
+                    SearchResultsActivity.launchWithTrack(this, lastPathSegment.replaceAll("-", " "), false);
                     finishOnce();
                     return true;
                 }
@@ -1850,7 +1850,7 @@ public class HomeActivity extends BaseActivity implements OnboardingFollowFragme
                                 try {
                                     JSONObject thread = response.getResult();
                                     ForumThreadCommentsListActivity.startWithThread(HomeActivity.this.getSelf(), thread, -1L,
-                                            LocaleInfo.getCurrent().toString());
+                                            LocaleInfo.getDefault().toString());
                                 } catch (Exception e) {
                                     ErrorLogger.log(e);
                                 }
@@ -1860,7 +1860,7 @@ public class HomeActivity extends BaseActivity implements OnboardingFollowFragme
                             public void onComplete(ApiResponse response) {
                                 HomeActivity.this.hideLoading();
                                 if (!HomeActivity.this.isFinishing()) {
-                                    ToastUtils.showToast(HomeActivity.this.getSelf(), response.getError());
+                                    ToastUtils.showErrorToast(HomeActivity.this.getSelf(), response.getError());
                                 }
                             }
                         });
@@ -1969,7 +1969,7 @@ public class HomeActivity extends BaseActivity implements OnboardingFollowFragme
                     // the exception is caught below.
                     String keywords = pathSegments.get(2);
                     if (!TextUtils.isEmpty(keywords)) {
-                        SearchResultsActivity.launch(this, keywords.replaceAll("-", " "), "applink");
+                        SearchResultsActivity.launchFrom(this, keywords.replaceAll("-", " "), "applink");
                     }
                     return explore;
                 }
@@ -2019,7 +2019,7 @@ public class HomeActivity extends BaseActivity implements OnboardingFollowFragme
             if (SessionManager.getInstance().isLoggedIn()) {
                 redeemCollectionInvite(invite);
             } else {
-                requireLogin(new Runnable() {
+                runWhenLoggedIn(new Runnable() {
                     @Override
                     public void run() {
                         HomeActivity.this.redeemCollectionInvite(invite);
@@ -2081,7 +2081,7 @@ public class HomeActivity extends BaseActivity implements OnboardingFollowFragme
                                     public void onComplete(ApiResponse response) {
                                         HomeActivity.this.hideLoading();
                                         if (response.getError() != null) {
-                                            DialogUtils.showMessage(HomeActivity.this.getSelf(), response.getError());
+                                            DialogUtils.showRequestError(HomeActivity.this.getSelf(), response.getError());
                                         }
                                     }
 
@@ -2123,14 +2123,14 @@ public class HomeActivity extends BaseActivity implements OnboardingFollowFragme
     }
 
     private void redeemCollectionInvite(JSONObject params) {
-        CollectionCache.addCollection(this, params.optString("collection_invite_token"), params.optString("collection_name"));
+        CollectionCache.redeemInvite(this, params.optString("collection_invite_token"), params.optString("collection_name"));
         if (tabLayout.getSelectedTabPosition() != 3) {
             tabLayout.getTabAt(3).select();
             pagerAdapter.getItem(3);
         }
         JSONObject user = SessionManager.getInstance().getUser();
         String invitedUserId = user != null ? user.optString("id") : null;
-        AnalyticsHelper.track("Collection Redeem Invite",
+        AnalyticsHelper.trackEventAsync("Collection Redeem Invite",
                 new Object[]{"User ID", params.optString("user_id"), "Collection ID", params.optString("collection_id"),
                 "Collection Name", params.optString("collection_name"), "Invite Token",
                 params.optString("collection_invite_token"), "Invited User ID", invitedUserId});
@@ -2152,7 +2152,7 @@ public class HomeActivity extends BaseActivity implements OnboardingFollowFragme
             return;
         }
         SearchOverlayController overlay = this.searchOverlay;
-        if (overlay != null && overlay.handleBackPressed()) {
+        if (overlay != null && overlay.onBackPressed()) {
             return;
         }
         if (isNavigationVisible()) {
@@ -2183,18 +2183,18 @@ public class HomeActivity extends BaseActivity implements OnboardingFollowFragme
             return;
         }
         TabPagerAdapter2 adapter1 = this.pagerAdapter;
-        if (adapter1 != null && adapter1.getHomeFeed().A() && this.pagerAdapter.getHomeFeed().isSectionPending()) {
+        if (adapter1 != null && adapter1.getHomeFeed().isResumed() && this.pagerAdapter.getHomeFeed().isSectionPending()) {
             return;
         }
         if (this.craftItemFragment != null && this.fragmentContainer.getVisibility() == View.VISIBLE) {
-            if (this.craftItemFragment.handleBackPressed()) {
+            if (this.craftItemFragment.handleModalBackPress()) {
                 return;
             }
             this.pagerAdapter.getHomeFeed().onSearchFocusGained();
             craftItemVisible = false;
             CraftItemFragment fragment = this.craftItemFragment;
             if (fragment != null) {
-                fragment.stopPlayback(0L);
+                fragment.pauseAllPages();
             }
             Animator animator = currentAnimator;
             if (animator != null && animator.isRunning()) {
@@ -2208,10 +2208,10 @@ public class HomeActivity extends BaseActivity implements OnboardingFollowFragme
                     HomeActivity.this.fragmentContainer.setVisibility(View.GONE);
                     HomeActivity.this.selectedCardHolder = null;
                     if (HomeActivity.this.craftItemFragment != null) {
-                        LocaleInfo language = HomeActivity.this.craftItemFragment.getLanguage();
+                        LocaleInfo language = HomeActivity.this.craftItemFragment.getItemLanguage();
                         // If the item was shown in another language, the activity locale is
                         // applied again and the fragment is re-attached after it closes.
-                        if (!HomeActivity.this.currentLocale().equals(language)) {
+                        if (!HomeActivity.this.getLocale().equals(language)) {
                             HomeActivity.this.applyLocale();
                             HomeActivity.this.reattachCraftItemFragment();
                         }
@@ -2223,7 +2223,7 @@ public class HomeActivity extends BaseActivity implements OnboardingFollowFragme
             View container1 = this.fragmentContainer;
             ObjectAnimator alphaAnimator = ObjectAnimator.ofFloat(container1, "alpha", new float[]{container1.getAlpha(), 0.0F});
             HomeAdapter.GridCardHolder holder;
-            if (AndroidVersions.supportsCardAnimation() && (holder = this.selectedCardHolder) != null) {
+            if (AndroidVersions.hasLollipopFeatures() && (holder = this.selectedCardHolder) != null) {
                 animatorSet.playTogether(alphaAnimator, holder.buildHeightAnimation((Animator) null));
             } else {
                 animatorSet.playTogether(alphaAnimator);
@@ -2267,7 +2267,7 @@ public class HomeActivity extends BaseActivity implements OnboardingFollowFragme
     public void showForumThreadList(JSONObject forum) {
         ForumThreadListFragment fragment = ForumThreadListFragment.newInstance(forum, true);
         pagerAdapter.setForumFragment(fragment);
-        pagerAdapter.c();
+        pagerAdapter.notifyDataSetChanged();
     }
 
     public void updateForumBadge() {
@@ -2330,13 +2330,13 @@ public class HomeActivity extends BaseActivity implements OnboardingFollowFragme
                     JSONObject freshUser = response.getResult();
                     if (freshUser != null) {
                         SessionManager.getInstance().saveUser(freshUser);
-                        AnalyticsHelper.resetUser();
-                        AnalyticsHelper.identify(freshUser);
+                        AnalyticsHelper.resetSession();
+                        AnalyticsHelper.trackUser(freshUser);
                         HomeActivity.this.refreshProfileTab(freshUser);
                         int unreadNotifications = freshUser.optInt("unreadNotificationCount", 0);
                         HomeActivity.this.setUnreadNotificationCount(unreadNotifications);
                         HomeActivity.this.setUnreadMessageCount(freshUser.optInt("unreadPrivateMessageCount", 0));
-                        CraftGcmRegistrationIntentService.start(HomeActivity.this);
+                        CraftGcmRegistrationIntentService.startRegistration(HomeActivity.this);
                         BroadcastManagerHelper.notifyUserLoaded(HomeActivity.this.getApplicationContext());
                     }
                 }
@@ -2348,7 +2348,7 @@ public class HomeActivity extends BaseActivity implements OnboardingFollowFragme
                 public void onComplete(ApiResponse response) {}
             });
         } else {
-            CraftGcmRegistrationIntentService.start(this);
+            CraftGcmRegistrationIntentService.startRegistration(this);
         }
     }
 
@@ -2383,7 +2383,7 @@ public class HomeActivity extends BaseActivity implements OnboardingFollowFragme
         // The cache is refreshed when forced or when the open item fragment reports it needs a
         // refresh.
         Object[] params = new Object[]{"id", itemId, "languageTag", localeInfo.toString(), "refreshCache",
-                fragment != null && fragment.needsRefresh() || forceRefresh ? "true" : null};
+                fragment != null && fragment.isEditableItem() || forceRefresh ? "true" : null};
         Api.getUncached("/api/item/get.json", params).enqueue(new ApiCallback() {
             @Override
             public void onResponse(ApiResponse response) {
@@ -2391,7 +2391,7 @@ public class HomeActivity extends BaseActivity implements OnboardingFollowFragme
                 // The response is used only if it passes the matcher. The locale switches to the
                 // requested language before the item opens.
                 if ((matcher == null || matcher.matches(item)) && item != null) {
-                    if (!localeInfo.equals(HomeActivity.this.currentLocale())) {
+                    if (!localeInfo.equals(HomeActivity.this.getLocale())) {
                         HomeActivity.this.setLocale(localeInfo);
                         HomeActivity.this.reattachCraftItemFragment();
                     }
@@ -2402,7 +2402,7 @@ public class HomeActivity extends BaseActivity implements OnboardingFollowFragme
             @Override
             public void onComplete(ApiResponse response) {
                 if (response.getError() != null) {
-                    DialogUtils.showMessage(HomeActivity.this.getSelf(), response.getError());
+                    DialogUtils.showRequestError(HomeActivity.this.getSelf(), response.getError());
                 }
             }
         });
@@ -2419,7 +2419,7 @@ public class HomeActivity extends BaseActivity implements OnboardingFollowFragme
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        if (DeviceUtils.isLargeScreenLayout(this)) {
+        if (DeviceUtils.isTablet(this)) {
             ViewUtils.applyContainerStyle(this, rootView, false,
                     LocalizedStrings.getString(R.string.tag_inner_container, new Object[0]));
         }
@@ -2435,7 +2435,7 @@ public class HomeActivity extends BaseActivity implements OnboardingFollowFragme
 
     private void setupShortcuts() {
         try {
-            if (AndroidVersions.supportsShortcuts()) {
+            if (AndroidVersions.isAndroid7_1OrLater()) {
                 ShortcutManager shortcutManager = getSystemService(ShortcutManager.class);
                 // Shortcuts are created only when none are dynamic yet. If any are pinned, the
                 // list is updated instead of replaced.
@@ -2615,7 +2615,7 @@ public class HomeActivity extends BaseActivity implements OnboardingFollowFragme
     }
 
     private void launchSpeechRecognizer() {
-        LocaleInfo localeInfo = currentLocale();
+        LocaleInfo localeInfo = getLocale();
         // The locale falls back to the device default when there is no current locale or it has no
         // Locale.
         Locale locale = localeInfo != null ? localeInfo.getLocale() == null ? Locale.getDefault() : localeInfo.getLocale() : Locale.getDefault();
@@ -2638,8 +2638,8 @@ public class HomeActivity extends BaseActivity implements OnboardingFollowFragme
             // -1 is Activity.RESULT_OK.
             if (resultCode == -1 && data != null) {
                 TabPagerAdapter2 adapter = this.pagerAdapter;
-                if (adapter != null && adapter.getExplore() != null && this.pagerAdapter.getExplore().A()) {
-                    this.pagerAdapter.getExplore().a(requestCode, resultCode, data);
+                if (adapter != null && adapter.getExplore() != null && this.pagerAdapter.getExplore().isResumed()) {
+                    this.pagerAdapter.getExplore().onActivityResult(requestCode, resultCode, data);
                 } else {
                     // The first recognition result is used, and the cursor is placed after the
                     // inserted text.
@@ -2687,7 +2687,7 @@ public class HomeActivity extends BaseActivity implements OnboardingFollowFragme
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         CraftItemFragment fragment = this.craftItemFragment;
         if (fragment != null && craftItemVisible) {
-            fragment.onPermissionsResult(requestCode, permissions, grantResults);
+            fragment.onPermissionResult(requestCode, permissions, grantResults);
         }
     }
 
@@ -2706,7 +2706,7 @@ public class HomeActivity extends BaseActivity implements OnboardingFollowFragme
      * reveal closes toward the bottom-right corner.
      */
     public void dismissOnboarding() {
-        if (AndroidVersions.supportsReveal) {
+        if (AndroidVersions.lollipopOrLater) {
             TabPagerAdapter2 adapter = this.pagerAdapter;
             if (adapter != null && adapter.getHomeFeed() != null) {
                 this.pagerAdapter.getHomeFeed().onOnboardingDismissing();
@@ -2787,7 +2787,7 @@ public class HomeActivity extends BaseActivity implements OnboardingFollowFragme
         if (followFragment != null) {
             FrameLayout container = followFragmentContainer;
             if (container != null && container.getVisibility() == View.VISIBLE) {
-                boolean visible = followFragment.x();
+                boolean visible = followFragment.isAdded();
                 if (visible) {
                     return visible;
                 }
@@ -2797,7 +2797,7 @@ public class HomeActivity extends BaseActivity implements OnboardingFollowFragme
     }
 
     public void showFollowOnboarding() {
-        boolean supportsReveal = AndroidVersions.supportsReveal;
+        boolean supportsReveal = AndroidVersions.lollipopOrLater;
         if (supportsReveal) {
             AnimatorSet running = this.transitionAnimator;
             if (running != null && running.isRunning()) {
@@ -3029,7 +3029,7 @@ public class HomeActivity extends BaseActivity implements OnboardingFollowFragme
             ViewGroup innerContainer = (ViewGroup) this.favoriteTooltip.findViewById(R.id.bottom_tooltip_favorite_inner_container);
             View rightArrowView = this.favoriteTooltip.findViewById(R.id.bottom_tooltip_favorite_arrow_view_right);
             View leftArrowView = this.favoriteTooltip.findViewById(R.id.bottom_tooltip_favorite_arrow_view_left);
-            if (isRtl()) {
+            if (getLocale().isRtl()) {
                 rightArrowView.setVisibility(View.GONE);
                 leftArrowView.setVisibility(View.VISIBLE);
             } else {
@@ -3106,13 +3106,13 @@ public class HomeActivity extends BaseActivity implements OnboardingFollowFragme
             tooltipView.requestLayout();
             arrowView = tooltipView.findViewById(R.id.bottom_tooltip_arrow_view_left);
             View rightArrowView = tooltipView.findViewById(R.id.bottom_tooltip_arrow_view_right);
-            if (!isRtl()) {
+            if (!getLocale().isRtl()) {
                 arrowView.setVisibility(View.GONE);
                 rightArrowView.setVisibility(View.VISIBLE);
                 RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(arrowView.getLayoutParams());
                 // ALIGN_PARENT_END exists only from API 17; the right rule is always added as
                 // well.
-                if (AndroidVersions.isAtLeast(17)) {
+                if (AndroidVersions.isSdkAtLeast(17)) {
                     params.addRule(RelativeLayout.ALIGN_PARENT_END);
                 }
                 params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
@@ -3133,7 +3133,7 @@ public class HomeActivity extends BaseActivity implements OnboardingFollowFragme
         // In left-to-right layouts the tooltip sits at the tab's right edge minus its own width,
         // shifted by that amount.
         int arrowCenterX = tabContainer.getMeasuredWidth() / 2 - tooltipHorizontalInset - arrowView.getMeasuredWidth() / 2;
-        int tooltipX = (isRtl() ? tabContainer.getLeft() : tabContainer.getRight() - tooltipView.getMeasuredWidth()) - arrowCenterX;
+        int tooltipX = (getLocale().isRtl() ? tabContainer.getLeft() : tabContainer.getRight() - tooltipView.getMeasuredWidth()) - arrowCenterX;
         tooltipView.setTranslationX(tooltipX);
         return tooltipView;
     }
@@ -3320,7 +3320,7 @@ public class HomeActivity extends BaseActivity implements OnboardingFollowFragme
          * it hides after 2.5 s.
          */
         public void showFavoriteCount(int count) {
-            boolean supported = AndroidVersions.isMarshmallow;
+            boolean supported = AndroidVersions.marshmallowOrLater;
             if (supported) {
                 if (favoriteShown) {
                     return;
