@@ -316,7 +316,7 @@ public class CollectionPicker {
 									updateItem(boardItem, -1, addedToFavoritesThroughPlaceHolder, item);
 								}
 							}
-							ApiService.refreshCollections(getContext());
+							ApiService.startRefreshCollections(getContext());
 						} else {
 							updateItem(boardItem, -1, addedToFavoritesThroughPlaceHolder, current);
 						}
@@ -327,9 +327,9 @@ public class CollectionPicker {
 					if (folderType == 4) {
 						JsonResponseUtils.copyFields(boardItem, createdCollection);
 					}
-					BroadcastManagerHelper.broadcast(getContext(), "createCollection", folderType, null, null);
-					AnalyticsHelper.track(folderType == 2 ? "Favorite Collection Created" : "Personal Collection Created",
-									"Collection Count", CollectionCache.collectionsByType.get(folderType).size(), "Collection ID", boardItem.optString("id"));
+					BroadcastManagerHelper.triggerCollectionsUpdate(getContext(), "createCollection", folderType, null, null);
+					AnalyticsHelper.trackEventAsync(folderType == 2 ? "Favorite Collection Created" : "Personal Collection Created",
+									"Collection Count", CollectionCache.itemsByType.get(folderType).size(), "Collection ID", boardItem.optString("id"));
 					hide();
 				}
 				// ready is cleared whether or not a board came back, and again in onComplete.
@@ -461,7 +461,7 @@ public class CollectionPicker {
 			}
 			changed = false;
 			showPanel(item);
-			AnalyticsHelper.track("Favorite Selector Popup", "From", source);
+			AnalyticsHelper.trackEventAsync("Favorite Selector Popup", "From", source);
 		}
 	}
 
@@ -589,18 +589,18 @@ public class CollectionPicker {
 							@Override
 							public void run() {
 								if (!isDelete) {
-									AnalyticsHelper.track("Item Favorite", "Item ID", collectionId, "Item Root ID", rootId, "Collection ID", itemId,
+									AnalyticsHelper.trackEventAsync("Item Favorite", "Item ID", collectionId, "Item Root ID", rootId, "Collection ID", itemId,
 											"Language", locale != null ? locale.toString() : null, "From", getSelf().source);
-									AppIndexingService.indexItem(collection);
-									AppIndexingService.recordAction(collection, "BookmarkAction");
+									AppIndexingService.indexObject(collection);
+									AppIndexingService.logView(collection, "BookmarkAction");
 								} else {
-									AppIndexingService.removeIndex(collection);
+									AppIndexingService.removeObject(collection);
 								}
 								String action = isDelete ? "deleteItem" : "addItem";
-								BroadcastManagerHelper.broadcast(context, action, folderType, collection, item);
+								BroadcastManagerHelper.triggerCollectionsUpdate(context, action, folderType, collection, item);
 								// A save through a placeholder also reloads the collections.
 								if (isFirstSaveToFavorites) {
-									ApiService.refreshCollections(getContext());
+									ApiService.startRefreshCollections(getContext());
 								}
 							}
 						});
