@@ -312,7 +312,7 @@ public class HomeActivity extends BaseActivity implements OnboardingFollowFragme
                 // Only items added to collections of type 2 update the favorite count and the
                 // favorite tooltip.
                 if ("addItem".equals(action) && collectionType == 2) {
-                    JSONObject item = CraftDataStore.getItemByIntent(intent);
+                    JSONObject item = CraftDataStore.getItemFromIntent(intent, null);
                     JSONObject collection = CraftDataStore.readCollectionFromIntent(intent);
                     if (item != null) {
                         int size = CollectionCache.sizeOfType(collectionType);
@@ -663,7 +663,6 @@ public class HomeActivity extends BaseActivity implements OnboardingFollowFragme
         }
     }
 
-    @Override
     public boolean isUserReady() {
         return SessionManager.getInstance().hasSeenOnboarding() || SessionManager.getInstance().isLoggedIn();
     }
@@ -888,10 +887,10 @@ public class HomeActivity extends BaseActivity implements OnboardingFollowFragme
                 if (TextUtils.isEmpty(HomeActivity.this.searchEditText.getText())) {
                     ViewAnimations.fadeOut(HomeActivity.this.clearIcon);
                     if (HomeActivity.this.voiceSearchAvailable) {
-                        ViewAnimations.fadeTo(HomeActivity.this.micIcon, 200, 1.0F, HomeActivity.this.micIcon.getAlpha(), null);
+                        ViewAnimations.fadeInAlpha(HomeActivity.this.micIcon, 200, 1.0F, HomeActivity.this.micIcon.getAlpha(), null);
                     }
                 } else {
-                    ViewAnimations.fadeTo(HomeActivity.this.clearIcon, 200, 1.0F, HomeActivity.this.clearIcon.getAlpha(), null);
+                    ViewAnimations.fadeInAlpha(HomeActivity.this.clearIcon, 200, 1.0F, HomeActivity.this.clearIcon.getAlpha(), null);
                     if (HomeActivity.this.voiceSearchAvailable) {
                         ViewAnimations.fadeOut(HomeActivity.this.micIcon);
                     }
@@ -1003,7 +1002,7 @@ public class HomeActivity extends BaseActivity implements OnboardingFollowFragme
         autoCompleteList.scrollTo(0, 0);
         // searchOpen turns true only when the reveal finishes, so isSearchOpen is false during the
         // reveal.
-        ViewAnimations.revealAnimated(searchContainer, new AnimatorListenerAdapter() {
+        ViewAnimations.show(searchContainer, new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
                 HomeActivity.this.searchOpen = true;
@@ -1040,7 +1039,7 @@ public class HomeActivity extends BaseActivity implements OnboardingFollowFragme
         if (searchOpen && !searchClosing) {
             searchClosing = true;
             final Drawable icon = drawable;
-            ViewAnimations.concealAnimated(searchContainer, new AnimatorListenerAdapter() {
+            ViewAnimations.hide(searchContainer, new AnimatorListenerAdapter() {
                 @Override
                 public void onAnimationEnd(Animator animation) {
                     HomeActivity.this.searchOpen = false;
@@ -1063,7 +1062,7 @@ public class HomeActivity extends BaseActivity implements OnboardingFollowFragme
         // Cleanup errors are logged, so super.onDestroy always runs.
         try {
             if (searchOverlay != null) {
-                searchOverlay.destroy();
+                searchOverlay.cancelPendingCallbacks();
             }
             CraftDataStore.setCurrentViewerData((JSONObject) null);
             BroadcastManagerHelper.unregisterReceiver(this, actionReceiver);
@@ -1645,7 +1644,7 @@ public class HomeActivity extends BaseActivity implements OnboardingFollowFragme
         super.onAppForeground();
         SearchOverlayController overlay = this.searchOverlay;
         if (overlay != null) {
-            overlay.onForeground();
+            overlay.onResume();
         }
         // Returning to the front closes an open search, unless voice search turned
         // searchRestoreAllowed off so the query could be filled in from the recognizer's result.
@@ -1663,9 +1662,7 @@ public class HomeActivity extends BaseActivity implements OnboardingFollowFragme
         }
     }
 
-    @Override
     protected void onPullDown(int pullDownDelta) {
-        super.onPullDown(pullDownDelta);
         if (craftItemVisible) {
             CraftItemFragment fragment = this.craftItemFragment;
             if (fragment != null) {
@@ -2155,7 +2152,7 @@ public class HomeActivity extends BaseActivity implements OnboardingFollowFragme
         if (overlay != null && overlay.onBackPressed()) {
             return;
         }
-        if (isNavigationVisible()) {
+        if (getNavigationListener() != null && getNavigationListener().onBackRequested()) {
             return;
         }
         FrameLayout container = followFragmentContainer;
@@ -2212,7 +2209,7 @@ public class HomeActivity extends BaseActivity implements OnboardingFollowFragme
                         // If the item was shown in another language, the activity locale is
                         // applied again and the fragment is re-attached after it closes.
                         if (!HomeActivity.this.getLocale().equals(language)) {
-                            HomeActivity.this.applyLocale();
+                            HomeActivity.this.refreshLocale();
                             HomeActivity.this.reattachCraftItemFragment();
                         }
                     }
@@ -2293,7 +2290,7 @@ public class HomeActivity extends BaseActivity implements OnboardingFollowFragme
             // itself at 0.
             tab.setBadgeCount(getTotalUnreadCount());
         }
-        BroadcastManagerHelper.updateBadges(this);
+        BroadcastManagerHelper.triggerUnreadNotifications(this);
     }
 
     public int getTotalUnreadCount() {
@@ -2313,7 +2310,7 @@ public class HomeActivity extends BaseActivity implements OnboardingFollowFragme
         if (tab != null) {
             tab.setBadgeCount(getTotalUnreadCount());
         }
-        BroadcastManagerHelper.updateBadges(this);
+        BroadcastManagerHelper.triggerUnreadNotifications(this);
     }
 
     public int getUnreadMessageCount() {
@@ -2337,7 +2334,7 @@ public class HomeActivity extends BaseActivity implements OnboardingFollowFragme
                         HomeActivity.this.setUnreadNotificationCount(unreadNotifications);
                         HomeActivity.this.setUnreadMessageCount(freshUser.optInt("unreadPrivateMessageCount", 0));
                         CraftGcmRegistrationIntentService.startRegistration(HomeActivity.this);
-                        BroadcastManagerHelper.notifyUserLoaded(HomeActivity.this.getApplicationContext());
+                        BroadcastManagerHelper.triggerUserUpdate(HomeActivity.this.getApplicationContext());
                     }
                 }
 
@@ -2352,14 +2349,10 @@ public class HomeActivity extends BaseActivity implements OnboardingFollowFragme
         }
     }
 
-    @Override
     public void onItemAction(JSONObject craftItem, JSONObject from, int source) {
-        super.onItemAction(craftItem, from, source);
     }
 
-    @Override
     public void onItemUpdated(JSONObject item) {
-        super.onItemUpdated(item);
         if (item != null) {
             if (viewPager.getCurrentItem() == 0) {
                 pagerAdapter.setHomeData(item);
@@ -2746,7 +2739,7 @@ public class HomeActivity extends BaseActivity implements OnboardingFollowFragme
                 }
             });
         } else {
-            ViewAnimations.hideAnimated(getFollowContainer(), new AnimatorListenerAdapter() {
+            ViewAnimations.hide(getFollowContainer(), new AnimatorListenerAdapter() {
                 @Override
                 public void onAnimationEnd(Animator animation) {
                     HomeActivity.this.onOnboardingDismissed();
@@ -2761,7 +2754,7 @@ public class HomeActivity extends BaseActivity implements OnboardingFollowFragme
         if (SessionManager.getInstance().getPendingFollowQueries().size() > 0) {
             HomeFragment homeFragment = pagerAdapter.getHomeFeed();
             if (homeFragment != null) {
-                homeFragment.scrollToTop();
+                homeFragment.scrollToTop((HomeFragment.OnCompleteListener) null);
             }
             FollowManager.syncPendingFollows();
         } else {
@@ -2828,7 +2821,7 @@ public class HomeActivity extends BaseActivity implements OnboardingFollowFragme
                 }
             });
         } else {
-            ViewAnimations.showAnimated(getFollowContainer(), new AnimatorListenerAdapter() {
+            ViewAnimations.show(getFollowContainer(), new AnimatorListenerAdapter() {
                 @Override
                 public void onAnimationEnd(Animator animation) {
                     HomeActivity.this.getFollowFragment().onRevealed();
@@ -2923,19 +2916,19 @@ public class HomeActivity extends BaseActivity implements OnboardingFollowFragme
             favoriteDots.setCurrentProgress(0.0F);
             ObjectAnimator outerCircleAnimator = ObjectAnimator.ofFloat(favoriteCircle, CircleView.OUTER_CIRCLE_RADIUS_PROGRESS, new float[]{0.1F, 1.0F});
             outerCircleAnimator.setDuration(250L);
-            outerCircleAnimator.setInterpolator(ReactionsContainerView.CIRCLE_INTERPOLATOR);
+            outerCircleAnimator.setInterpolator(ReactionsContainerView.decelerateInterpolator);
             ObjectAnimator innerCircleAnimator = ObjectAnimator.ofFloat(favoriteCircle, CircleView.INNER_CIRCLE_RADIUS_PROGRESS, new float[]{0.1F, 1.0F});
             innerCircleAnimator.setDuration(200L);
             innerCircleAnimator.setStartDelay(200L);
-            innerCircleAnimator.setInterpolator(ReactionsContainerView.CIRCLE_INTERPOLATOR);
+            innerCircleAnimator.setInterpolator(ReactionsContainerView.decelerateInterpolator);
             ObjectAnimator dotsAnimator = ObjectAnimator.ofFloat(favoriteDots, DotsView.DOTS_PROGRESS, new float[]{0.0F, 1.0F});
             dotsAnimator.setDuration(600L);
             dotsAnimator.setStartDelay(50L);
-            dotsAnimator.setInterpolator(ReactionsContainerView.DOTS_INTERPOLATOR);
+            dotsAnimator.setInterpolator(ReactionsContainerView.accelerateDecelerateInterpolator);
             ObjectAnimator rotationAnimator = ObjectAnimator.ofFloat(favoriteDots, DotsView.ROTATION, new float[]{0.0F, 45.0F});
             rotationAnimator.setDuration(600L);
             rotationAnimator.setStartDelay(50L);
-            rotationAnimator.setInterpolator(ReactionsContainerView.DOTS_INTERPOLATOR);
+            rotationAnimator.setInterpolator(ReactionsContainerView.accelerateDecelerateInterpolator);
             this.favoriteBurstAnimator = new AnimatorSet();
             this.favoriteBurstAnimator.playTogether(new Animator[]{outerCircleAnimator, innerCircleAnimator, dotsAnimator, rotationAnimator});
             this.favoriteMoveAnimator = new AnimatorSet();
@@ -2997,8 +2990,7 @@ public class HomeActivity extends BaseActivity implements OnboardingFollowFragme
         }
     }
 
-    @Override
-    public void onCollectionPicked(final JSONObject collection, final String source, View view, final CollectionPicker.Listener listener) {
+    public void onCollectionPicked(final JSONObject collection, final String source, View view, final CollectionPicker.CollectionPickerListener listener) {
         if (CollectionCache.isFavorites(collection)) {
             animateFavorite(view, new AnimatorListenerAdapter() {
                 @Override
@@ -3011,7 +3003,7 @@ public class HomeActivity extends BaseActivity implements OnboardingFollowFragme
         }
     }
 
-    public void showSearchOverlay(View view, String source, SearchOverlayController.Listener listener) {
+    public void showSearchOverlay(View view, String source, SearchOverlayController.SearchOverlayListener listener) {
         SearchOverlayController overlay = this.searchOverlay;
         if (overlay != null) {
             overlay.show(view, source, listener);
@@ -3050,7 +3042,7 @@ public class HomeActivity extends BaseActivity implements OnboardingFollowFragme
             this.favoriteTooltip.measure(0, 0);
             this.favoriteTooltip.requestLayout();
         }
-        favoritesTooltipHolder.bind(collection, item, 0,
+        favoritesTooltipHolder.bindCollection(collection, item, 0,
                 (selected, position, holder) -> onFavoriteTooltipSelected(collection, selected, position, holder));
         // If the tooltip is already showing, only its content is rebound.
         if (this.favoriteTooltipShown) {
@@ -3191,7 +3183,7 @@ public class HomeActivity extends BaseActivity implements OnboardingFollowFragme
                 labelView.setTextColor(HomeActivity.this.tabIconColor);
                 iconView.setColorFilter(HomeActivity.this.tabIconColor);
             }
-            String text = AppTextUtils.formatTabLabel(HomeActivity.this.getBaseContext().getResources().getString(label));
+            String text = AppTextUtils.toTitleCase(HomeActivity.this.getBaseContext().getResources().getString(label));
             labelView.setText(text);
             labelView.setTextColor(HomeActivity.this.tabIconColorSelected);
             badgeView = (TextView) findViewById(R.id.badge);
@@ -3263,7 +3255,7 @@ public class HomeActivity extends BaseActivity implements OnboardingFollowFragme
             @Override
             public void run() {
                 if (ProfileTabView.this.favoriteShown) {
-                    ViewAnimations.fadeOutWithDuration(ProfileTabView.this.favoriteContainer, 250);
+                    ViewAnimations.fadeOut(ProfileTabView.this.favoriteContainer, 250);
                     ProfileTabView.this.favoriteShown = false;
                 }
             }
@@ -3279,7 +3271,7 @@ public class HomeActivity extends BaseActivity implements OnboardingFollowFragme
             inflate(getContext(), R.layout.view_custom_tab_profile, this);
             imageContainer = findViewById(R.id.image_view_container);
             avatarView = (CustomImageView) findViewById(R.id.image_view_avatar);
-            avatarView.setCircular();
+            avatarView.applyCircleCrop();
             badgeView = (TextView) findViewById(R.id.text_view_badge);
             labelView = (TextView) findViewById(R.id.text_view);
             labelView.setTextColor(HomeActivity.this.tabIconColorSelected);
@@ -3331,7 +3323,7 @@ public class HomeActivity extends BaseActivity implements OnboardingFollowFragme
                 }
                 favoriteContainer.removeCallbacks(hideFavoriteRunnable);
                 favoriteCountView.setText(String.valueOf(count));
-                ViewAnimations.fadeInWithDuration(favoriteContainer, 600);
+                ViewAnimations.fadeInDuration(favoriteContainer, 600);
                 favoriteContainer.postDelayed(hideFavoriteRunnable, 2500L);
                 favoriteShown = supported;
             }

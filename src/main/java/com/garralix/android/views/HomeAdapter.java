@@ -1013,8 +1013,8 @@ public class HomeAdapter extends RemoteListAdapter {
                 public void onClick(View v) {
                     AnalyticsHelper.trackEventAsync("Experience Play", "From", "Home");
                     // pendingItem is cleared before the player opens with the raw bound item.
-                    VideoPlayerActivity.pendingItem = null;
-                    VideoPlayerActivity.open(getContext2(), item, null);
+                    VideoPlayerActivity.sharedImageView = null;
+                    VideoPlayerActivity.start(getContext2(), item, null);
                 }
             });
         }

@@ -231,7 +231,7 @@ public class CustomImageView extends FrameLayout implements BaseVideoPlayer.Prog
         initVideoControls();
         if (customPlayer != null) {
             if (videoViewCache == null) {
-                videoViewCache = customPlayer.getReusableView(this, aspectRatio, resizeMode);
+                videoViewCache = customPlayer.createView(this, aspectRatio, resizeMode);
             }
             return videoViewCache;
         } else {
@@ -824,7 +824,7 @@ public class CustomImageView extends FrameLayout implements BaseVideoPlayer.Prog
             @Override
             public void onComplete() {
                 hideProgressBottom();
-                getPlayer().setCompletionCallback(null);
+                getPlayer().setStateCallback(null);
                 if (playing) {
                     hideBlurIfNeeded();
                     if (btnToggleSound != null && showToggleSound) {
@@ -844,7 +844,7 @@ public class CustomImageView extends FrameLayout implements BaseVideoPlayer.Prog
                 }
             }
         };
-        getPlayer().setCompletionCallback(playerCompletionListener);
+        getPlayer().setStateCallback(playerCompletionListener);
     }
 
     public void setOnRenderedFirstFrameListener(FirstFrameListener listener) {
@@ -1364,6 +1364,23 @@ public class CustomImageView extends FrameLayout implements BaseVideoPlayer.Prog
         // currentUrl must equal the exact string requested. Both the download progress listener
         // and loadedImageCache match on it.
         currentUrl = url;
+        return this;
+    }
+
+    /**
+     * Shows the preview media's base64 blur as the placeholder of the pending load, unless that
+     * image was loaded before. A null preview, or one without "b64", keeps the current placeholder.
+     */
+    public CustomImageView setPreviewMedia(JSONObject previewMedia) {
+        if (previewMedia != null) {
+            String b64Image = previewMedia.optString("b64");
+            if (!TextUtils.isEmpty(b64Image) && isCached == null) {
+                blurImageView.setImageBitmap(BitmapUtils.decodeBase64(b64Image));
+                blurImageView.setAlpha(1f);
+                blurImageView.setVisibility(View.VISIBLE);
+                placeholderShown = true;
+            }
+        }
         return this;
     }
 
@@ -1956,7 +1973,7 @@ public class CustomImageView extends FrameLayout implements BaseVideoPlayer.Prog
     }
 
     @Override
-    public void onVisibilityChanged() {
+    public void onStopped() {
         updateImageVisibility();
     }
 

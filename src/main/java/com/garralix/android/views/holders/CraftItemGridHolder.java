@@ -196,7 +196,7 @@ public class CraftItemGridHolder extends BaseItemViewHolder {
                 AnalyticsHelper.trackEventAsync("Experience Play", "From", "Home");
                 // Clears any earlier pending data, then starts the player with the unresolved
                 // itemJson from the last bind.
-                VideoPlayerActivity.pendingData = null;
+                VideoPlayerActivity.sharedImageView = null;
                 VideoPlayerActivity.start(itemView.getContext(), itemJson, null);
             }
         });
@@ -269,7 +269,7 @@ public class CraftItemGridHolder extends BaseItemViewHolder {
 
         String title = item.optString("title");
         if (TextUtils.isEmpty(title)) {
-            title = LocalizedStrings.getString(itemLocale, R.string.untitled);
+            title = LocalizedStrings.getLocalizedString(itemLocale, R.string.untitled);
         }
         titleText.setText(title);
 
@@ -331,7 +331,7 @@ public class CraftItemGridHolder extends BaseItemViewHolder {
 
             String name = user.optString("name");
 
-            usernameText.setText(LocalizedStrings.getString(itemLocale, R.string.by_user, name));
+            usernameText.setText(LocalizedStrings.getLocalizedString(itemLocale, R.string.by_user, name));
 
             userArea.setVisibility(View.VISIBLE);
 

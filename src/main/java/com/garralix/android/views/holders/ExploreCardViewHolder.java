@@ -90,7 +90,7 @@ public class ExploreCardViewHolder extends BaseItemViewHolder {
         // Must run before updateHeight, which derives the container height from thumbWidth.
         setThumbWidth(fullWidth);
 
-        currentUserName = CraftApplication.requireInstance().getConfiguration().getCurrentUserName();
+        currentUserName = CraftApplication.requireInstance().getConfiguration().getName();
 
         if (thumbCornerRadius == -1) {
             thumbCornerRadius = ResourceUtils.getDimension(R.dimen.explore_thumb_corner_radius);
@@ -108,7 +108,7 @@ public class ExploreCardViewHolder extends BaseItemViewHolder {
         image = itemView.findViewById(R.id.image_view);
         image.removeTouchFeedback();
         image.setPriorityImmediate(true);
-        title = itemView.findViewById(R.id.text_view_title);
+        this.title = itemView.findViewById(R.id.text_view_title);
         subtitle = itemView.findViewById(R.id.text_view_subtitle);
         currentUserId = CraftApplication.requireInstance().getConfigValue();
 

@@ -42,7 +42,7 @@ public class ExploreItemHolder extends BaseItemViewHolder {
 
 		this.thumbWidth = thumbWidth;
 
-		appKey = CraftApplication.requireInstance().getConfiguration().getAppKey();
+		appKey = CraftApplication.requireInstance().getConfiguration().getApiKey();
 
 		if (ExploreItemHolder.cornerRadius == -1) {
 

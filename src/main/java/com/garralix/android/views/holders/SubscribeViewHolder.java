@@ -56,7 +56,7 @@ public class SubscribeViewHolder extends BaseItemViewHolder {
         // on the background executor to keep network work off the UI thread.
         if (isChecked != subscribed) {
             // Execute as Network Task
-            CraftApplication.backgroundExecutor.submit(() -> {
+            CraftApplication.threadPool.submit(() -> {
                 sendSubscription(type, entityId, isChecked);
             });
 

@@ -790,7 +790,7 @@ public class BaseListController extends RemoteListAdapter {
                 public void onClick(View v) {
                     AnalyticsHelper.trackEventAsync("Experience Play",
                             new Object[]{"From", "Home"});
-                    VideoPlayerActivity.pendingData = null;
+                    VideoPlayerActivity.sharedImageView = null;
                     VideoPlayerActivity.start(BaseListController.this.getContext2(), sourceItem, null);
                 }
             });
