@@ -887,6 +887,38 @@ public class BaseActivity extends AppCompatActivity implements CollectionPicker.
         openCollections(item, folderId, listener);
     }
 
+    /**
+     * Runs work off the main thread on the app's single background executor.
+     */
+    public void execute(Runnable runnable) {
+        executor.execute(runnable);
+    }
+
+    /**
+     * Locks the screen to its current orientation (e.g. while an animation runs); unlocking
+     * restores the activity's usual orientation rule.
+     */
+    public void setLocked(boolean locked) {
+        if (locked) {
+            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LOCKED);
+        } else {
+            applyOrientation();
+        }
+    }
+
+    /**
+     * True when the activity's theme makes its window translucent, so the screen below stays
+     * visible.
+     */
+    public boolean isTransparent() {
+        android.content.res.TypedArray attributes = getTheme().obtainStyledAttributes(new int[]{android.R.attr.windowIsTranslucent});
+        try {
+            return attributes.getBoolean(0, false);
+        } finally {
+            attributes.recycle();
+        }
+    }
+
     public void registerSubscriber(ConditionalTask task) {
         CraftApplication.requireInstance().registerSubscriber(this, task);
     }

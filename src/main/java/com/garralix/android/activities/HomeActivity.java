@@ -962,11 +962,11 @@ public class HomeActivity extends BaseActivity implements OnboardingFollowFragme
                 closeSearch(new AnimatorListenerAdapter() {
                     @Override
                     public void onAnimationEnd(Animator animation) {
-                        SearchResultsFragment.openSearch(HomeActivity.this.pagerAdapter.getActiveFragment(), query, source);
+                        SearchResultsFragment.openSearch(HomeActivity.this.pagerAdapter.getFeedPage(), query, source);
                     }
                 });
             } else {
-                SearchResultsFragment.openSearch(pagerAdapter.getActiveFragment(), query, source);
+                SearchResultsFragment.openSearch(pagerAdapter.getFeedPage(), query, source);
             }
         }
     }
@@ -1128,7 +1128,7 @@ public class HomeActivity extends BaseActivity implements OnboardingFollowFragme
             float plusAlpha = visible ? 0.0F : 1.0F;
             if (animated) {
                 List<Animator> animations = new ArrayList<>();
-                animations.add(tabLayout.animateCircle(visible));
+                animations.add(tabLayout.createRevealAnimator(visible));
                 if (visible) {
                     createFab.setVisibility(View.VISIBLE);
                     if (!AppConstants.isEditingEnabled) {
@@ -3000,6 +3000,15 @@ public class HomeActivity extends BaseActivity implements OnboardingFollowFragme
             });
         } else {
             saveToCollection(collection, source, listener);
+        }
+    }
+
+    /**
+     * Reports the picked collection to the picker's listener.
+     */
+    private void saveToCollection(JSONObject collection, String source, CollectionPicker.CollectionPickerListener listener) {
+        if (listener != null) {
+            listener.onSelected(collection);
         }
     }
 

@@ -21,7 +21,7 @@ public class VideoEditorActivityLauncher extends BaseActivity {
         super.onCreate(savedInstanceState);
 
         // The video editor is set up before any request is made.
-        CraftApplication.requireInstance().initVideoEditor();
+        CraftApplication.requireInstance().getVideoProxy();
 
         final Stopwatch stopwatch = new Stopwatch();
 

@@ -60,6 +60,14 @@ public class ScreenUtils {
         return new Point((int)(w / 2), (int)(h /2));
     }
 
+    /**
+     * The screen's width and height in pixels, as the display metrics give them.
+     */
+    public static Point getScreenSize(Context context) {
+        DisplayMetrics metrics = getDisplayMetrics(context);
+        return new Point(metrics.widthPixels, metrics.heightPixels);
+    }
+
     public static DisplayMetrics getDisplayMetrics(Context context){
         DisplayMetrics metrics = context.getResources().getDisplayMetrics();
 

@@ -894,10 +894,10 @@ public class HomeAdapter extends RemoteListAdapter {
                     try {
                         BaseActivity activity = ContextUtils.getBaseActivity(v.getContext());
 
-                        // The toggle runs only through runIfActive on the host activity. Any
+                        // The toggle runs only through runWhenLoggedIn on the host activity. Any
                         // exception is logged rather than thrown out of the click handler.
                         if (activity != null) {
-                            activity.runIfActive(new Runnable() {
+                            activity.runWhenLoggedIn(new Runnable() {
                                 @Override
                                 public void run() {
                                     CollectionCache.toggleFavorite("home",
@@ -2441,7 +2441,7 @@ public class HomeAdapter extends RemoteListAdapter {
             if (view.getContext() instanceof HomeActivity) {
                 inviteFriendsVisible = false;
                 SessionManager.getInstance().setShowInviteFriendsHomeCard(false);
-                ((HomeActivity) view.getContext()).runAfterLoad(new ApiCallback() {
+                ((HomeActivity) view.getContext()).shareCraft(new ApiCallback() {
                     @Override
                     public void onResponse(ApiResponse response) {
                         animateCollapse();

@@ -65,7 +65,7 @@ public class SignupFlow implements OnboardingSplashFragment.ActionListener {
 			fragmentManager.popBackStack();
 			return true;
 		} else if (welcomeFragment != null) {
-      boolean handled = welcomeFragment.onBackPressed();
+      boolean handled = welcomeFragment.handleModalBackPress();
       if (handled) {
         return handled;
       }
@@ -91,7 +91,7 @@ public class SignupFlow implements OnboardingSplashFragment.ActionListener {
 	public OnboardingSplashFragment getStartFragment(boolean descriptionVisible) {
 		if (signupFragment == null) {
 			signupFragment = OnboardingSplashFragment.newInstance(loginFirst, descriptionVisible, standalone);
-			signupFragment.setActionListener(this);
+			signupFragment.setPromoListener(this);
 		}
 		return signupFragment;
 	}
@@ -105,8 +105,8 @@ public class SignupFlow implements OnboardingSplashFragment.ActionListener {
 		// entryPoint picks the fragment and is also its tag. An unknown value adds nothing.
 		if ("email".equals(entryPoint)) {
 			if (null == loginFragment) {
-				loginFragment = OnboardingEmailFragment.newInstance();
-				loginFragment.setEmailCheckListener(new OnboardingEmailFragment.EmailCheckListener() {
+				loginFragment = OnboardingEmailFragment.focusCurrentView();
+				loginFragment.setCheckListener(new OnboardingEmailFragment.EmailCheckListener() {
 					@Override
 					public void onEmailChecked(String email, boolean accountExists) {
 						// An existing account goes on to the password step. Otherwise the register

@@ -177,7 +177,7 @@ public class ModalContainerView extends FrameLayout implements HorizontalMediaAd
                                                                                        if (cameraView != null) {
                                                                                                        File file = new File(path);
                                                                                                        Uri uri = Uri.fromFile(file);
-                                                                                                       cameraView.showMedia(uri,
+                                                                                                       cameraView.showPreview(uri,
                                                                                                                        file, isVideo,
                                                                                                                        null,
                                                                                                                        false,
@@ -897,7 +897,7 @@ public class ModalContainerView extends FrameLayout implements HorizontalMediaAd
                     protected void onCropSaved(File file) {
                         if (file != null) {
                             Uri uri = Uri.fromFile(file);
-                            cameraView.showMedia(uri, file);
+                            cameraView.showPreview(uri, file);
                             hideCropContainer();
                         }
                     }
@@ -1074,10 +1074,10 @@ public class ModalContainerView extends FrameLayout implements HorizontalMediaAd
     }
 
     public void loadGalleryWhenReady() {
-        // Goes through the activity's runWhenReady when the view sits in a BaseActivity; otherwise
+        // Goes through the activity's runOnUiThreadIfAllowed when the view sits in a BaseActivity; otherwise
         // it loads at once.
         if (activity != null)
-            activity.runWhenReady(this::loadGalleryItems);
+            activity.runOnUiThreadIfAllowed(this::loadGalleryItems);
         else loadGalleryItems();
     }
 
@@ -1231,7 +1231,7 @@ public class ModalContainerView extends FrameLayout implements HorizontalMediaAd
     @Override
     public void onMediaClick(HorizontalMediaAdapter.HorizontalMediaViewHolder holder, MediaItem item) {
         // Needs an attached camera view and an item with a file, since the path is read directly.
-        cameraView.showMedia(item.uri, item.file, item.hasBitmap, null, true);
+        cameraView.showPreview(item.uri, item.file, item.hasBitmap, null, true);
         lastMediaPath = item.file.getAbsolutePath();
     }
 

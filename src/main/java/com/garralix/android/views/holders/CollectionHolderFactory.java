@@ -414,9 +414,9 @@ public class CollectionHolderFactory extends BaseItemViewHolder {
                         // On the home screen the picker is anchored to the heart icon. Other
                         // activities show it without an anchor.
                         if (HomeActivity.class.isInstance(activity))
-                            ((HomeActivity) activity).showCollectionPickerWithAnchor(clickItem, source, favoriteImage, actionListener);
+                            ((HomeActivity) activity).openCollections(clickItem, source, favoriteImage, actionListener);
                         else
-                            activity.showCollectionPicker(clickItem, source, actionListener);
+                            activity.openCollections(clickItem, source, actionListener);
                     }
                 }
             };
@@ -426,7 +426,7 @@ public class CollectionHolderFactory extends BaseItemViewHolder {
                     try {
                         BaseActivity activity = ContextUtils.getBaseActivity(itemView.getContext());
                         if (activity != null) {
-                            activity.runAction(new Runnable() {
+                            activity.runWhenLoggedIn(new Runnable() {
                                 @Override
                                 public void run() {
                                     try {

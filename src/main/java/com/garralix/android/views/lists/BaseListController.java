@@ -24,6 +24,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.garralix.android.R;
 import com.garralix.android.activities.BaseActivity;
 import com.garralix.android.activities.VideoPlayerActivity;
+import com.garralix.android.CraftApplication;
 import com.garralix.android.SharedObjects;
 import com.garralix.android.common.LocalizedStrings;
 import com.garralix.android.common.ResourceUtils;
@@ -291,7 +292,7 @@ public class BaseListController extends RemoteListAdapter {
     @Override
     public ApiCall createRequest() {
         ApiCall call = Api.getUncached("/api/item/last-approved.json", "reqVertical",
-                SharedObjects.getCurrentLocale());
+                CraftApplication.requireInstance().getCurrentLocale());
         call.getRequest().setTag("longRequest");
         return call;
     }
@@ -686,7 +687,7 @@ public class BaseListController extends RemoteListAdapter {
                 public void onClick(View v) {
                     if (getBaseActivity() != null) {
                         getBaseActivity()
-                                .showCollectionPicker(sourceItem,
+                                .openCollections(sourceItem,
                                         "lastApprovedItems",
                                         collectionPickerListener);
                     }
@@ -703,7 +704,7 @@ public class BaseListController extends RemoteListAdapter {
                         if (baseActivity == null) {
                             return;
                         }
-                        baseActivity.runAfterLogin(new Runnable() {
+                        baseActivity.runWhenLoggedIn(new Runnable() {
                             @Override
                             public void run() {
                                 CollectionCache.toggleFavorite("home", sourceItem, v,

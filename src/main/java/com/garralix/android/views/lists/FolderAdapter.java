@@ -155,7 +155,7 @@ public class FolderAdapter extends LocalListAdapter {
         hasDrafts = false;
         List<JSONObject> items = getItems();
 
-        int unpublishedCount = CacheManager.getInstance().getUnpublishedCount();
+        int unpublishedCount = CacheManager.getInstance().getDraftCount();
 
         // The drafts row is added only for a positive unpublished count; hasDrafts mirrors this
         // for the decoration.

@@ -190,7 +190,7 @@ public class FollowersList extends RemoteListAdapter {
             if (itemView.getContext() instanceof HomeActivity) {
                 // Cleared before inviting so later refreshes do not add the card again.
                 inviteEnabled = false;
-                ((HomeActivity)itemView.getContext()).inviteFriends(new ApiCallback() {
+                ((HomeActivity)itemView.getContext()).shareCraft(new ApiCallback() {
                     @Override
                     public void onResponse(ApiResponse resp) {
                         animateCollapse();

@@ -323,7 +323,7 @@ public class ForumThreadListAdapter extends RemoteListAdapter {
                 voteContainer.setVisibility(View.GONE);
                 authorAvatar = itemView.findViewById(R.id.thread_author_profile_picture);
                 authorAvatar.setVisibility(View.VISIBLE);
-                authorAvatar.setup();
+                authorAvatar.removeTouchFeedback();
             }
 
             lastUserAvatars = itemView.findViewById(R.id.thread_last_user_avatars);
@@ -335,7 +335,7 @@ public class ForumThreadListAdapter extends RemoteListAdapter {
             // all hidden. bind only shows or hides them.
             for (int i = 0; i < maxAvatars; i++) {
                 CustomImageView avatar = new CustomImageView(itemView.getContext());
-                avatar.setClickable(false); avatar.configureAsAvatar();
+                avatar.setClickable(false); avatar.removeTouchFeedback();
                 avatar.setBackgroundResource(R.drawable.rounded_picture_background_placeholder);
                 avatar.setVisibility(View.GONE);
 

@@ -192,7 +192,7 @@ public class PhotoReportNewAdapter extends LocalListAdapter {
 
 	@Override
 	public IdKeyedCache getStore() {
-		return CacheManager.getStore();
+		return CacheManager.getInstance();
 	}
 
 	@Override

@@ -169,7 +169,7 @@ public class SearchResultsAdapter extends RemoteListAdapter {
   @Override
   protected void setupRecyclerView() {
     homeColumns = ResourceUtils.getInteger(R.integer.home_columns);
-    setSearchType(SessionManager.getInstance().getSearchViewType(), false);
+    setSearchType(SessionManager.getInstance().getSearchResultsLayout(), false);
     // One third of the home grid spacing. gridSpacing is 0 with a single home column.
     gridSpacingSmall = ResourceUtils.getDimensionPixelSize(R.dimen.home_grid_spacing) / 3;
     gridSpacing = homeColumns > 1 ? gridSpacingSmall : 0;
@@ -850,7 +850,7 @@ public class SearchResultsAdapter extends RemoteListAdapter {
 
   public void setAndSaveSearchType(int type) {
     setSearchType(type);
-    SessionManager.getInstance().setSearchViewType(type);
+    SessionManager.getInstance().setSearchResultsLayout(type);
   }
 
   @Override

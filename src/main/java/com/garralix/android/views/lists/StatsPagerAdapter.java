@@ -130,7 +130,7 @@ public class StatsPagerAdapter extends androidx.fragment.app.FragmentPagerAdapte
                 this.editFragment.offlineId = item.optLong("offlineId");
             }
             this.editFragment.onItemUpdated(item);
-            this.editFragment.finishAsync(locale);
+            this.editFragment.applyLocale(locale);
         }
         if (this.statsFragment != null) {
             this.statsFragment.setCraftItem(item);

@@ -91,7 +91,7 @@ public class TabPagerAdapter extends androidx.fragment.app.FragmentPagerAdapter 
 	private boolean hasCachedItems = hasCachedItems();
 
 	public boolean hasCachedItems() {
-		return CacheManager.getStore().getCount() > 0;
+		return CacheManager.getInstance().size() > 0;
 	}
 
 	public boolean isFirstTabShown() {

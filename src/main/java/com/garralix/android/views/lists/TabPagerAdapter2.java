@@ -85,7 +85,7 @@ public class TabPagerAdapter2 extends androidx.fragment.app.FragmentPagerAdapter
                 homeFeed = HomeFragment.newInstance();
             }
             if (feedPage == null) {
-                feedPage = NavigationFragment.focusCurrentView();
+                feedPage = NavigationFragment.newInstance();
                 feedPage.setBackgroundColor(ResourceUtils.getColor(R.color.accent));
                 feedPage.setForceBaseLayout(true);
                 feedPage.showFragment(homeFeed, "home");
@@ -105,7 +105,7 @@ public class TabPagerAdapter2 extends androidx.fragment.app.FragmentPagerAdapter
                 explore = ExploreFragment.focusCurrentView();
             }
             if (explorePage == null) {
-                explorePage = NavigationFragment.focusCurrentView();
+                explorePage = NavigationFragment.newInstance();
                 if (showForum) {
                     explorePage.showFragment(forumFragment, "forum");
                 }
@@ -131,7 +131,7 @@ public class TabPagerAdapter2 extends androidx.fragment.app.FragmentPagerAdapter
                 bookmarks = FavoritesTabsFragment.newInstance();
             }
             if (favoritesPage == null) {
-                favoritesPage = NavigationFragment.focusCurrentView();
+                favoritesPage = NavigationFragment.newInstance();
                 if (forumsEnabled) {
                     favoritesPage.showFragment(forumFragment, "forum");
                 }
@@ -152,7 +152,7 @@ public class TabPagerAdapter2 extends androidx.fragment.app.FragmentPagerAdapter
                 userProfile = HomeTabsFragment.newInstance(username);
             }
             if (profilePage == null) {
-                profilePage = NavigationFragment.focusCurrentView();
+                profilePage = NavigationFragment.newInstance();
                 profilePage.showFragment(userProfile, "userprofile");
                 tabFragments[position] = profilePage;
             }
