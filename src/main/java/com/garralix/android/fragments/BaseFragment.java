@@ -296,7 +296,7 @@ public class BaseFragment extends Fragment implements BaseActivity.NavigationLis
         // The offset listener is attached only while AppConstants.isSyncing is true and the host
         // is a HomeActivity.
         if (AppConstants.isSyncing && this.getActivity() instanceof HomeActivity) {
-            appBarLayout.addOnOffsetChangedListener(((HomeActivity)this.getActivity()).getOffsetChangedListener());
+            appBarLayout.addOnOffsetChangedListener(((HomeActivity)this.getActivity()).getAppBarListener());
         }
     }
 
@@ -344,7 +344,7 @@ public class BaseFragment extends Fragment implements BaseActivity.NavigationLis
         if (toolbar == null) {
             return;
         }
-        CraftApplication.requireInstance().setupTitleText(toolbar, R.id.toolbar_title_text_view, 0, this.getResources().getString(R.string.vertical_name), false);
+        CraftApplication.requireInstance().setupTextView(toolbar, R.id.toolbar_title_text_view, 0, this.getResources().getString(R.string.vertical_name), false);
     }
 
     @Override
@@ -470,7 +470,7 @@ public class BaseFragment extends Fragment implements BaseActivity.NavigationLis
             // isVideo defaults to false. A video loops and plays only after the show animation
             // ends, at the same moment the keyboard is hidden. Tapping the modal closes it.
             final boolean optBoolean = jsonObject.optBoolean("isVideo", false);
-            this.getModalView().setPreviewImage(jsonObject, size, customImageView.getDrawable());
+            this.getModalView().setPictureData(jsonObject, size, customImageView.getDrawable());
             modalView.showWithListeners(customImageView, null, new ModalContainerView.PreviewListener() {
                 @Override
                 public void onPreviewAnimationEnd(final CustomImageView customImageView) {
@@ -507,19 +507,19 @@ public class BaseFragment extends Fragment implements BaseActivity.NavigationLis
 
     public void setToolbarTitleWithTypeface(final Toolbar toolbar, final Typeface typeface, final CharSequence charSequence, final boolean b) {
         if (this.getActivity() instanceof BaseActivity) {
-            ((BaseActivity)this.getActivity()).setToolbarTitleWithTypeface(toolbar, typeface, charSequence, b);
+            ((BaseActivity)this.getActivity()).setupToolbar(toolbar, typeface, charSequence, b);
         }
     }
 
     public void setToolbarTitle(final Toolbar toolbar, final CharSequence charSequence, final boolean b) {
         if (this.getActivity() instanceof BaseActivity) {
-            ((BaseActivity)this.getActivity()).setToolbarTitle(toolbar, charSequence, b);
+            ((BaseActivity)this.getActivity()).setupToolbar(toolbar, charSequence, b);
         }
     }
 
     public void setToolbarTitleRes(final Toolbar toolbar, final int n, final boolean b) {
         if (this.getActivity() instanceof BaseActivity) {
-            ((BaseActivity)this.getActivity()).setToolbarTitleRes(toolbar, n, b);
+            ((BaseActivity)this.getActivity()).setupToolbar(toolbar, n, b);
         }
     }
 
@@ -603,13 +603,13 @@ public class BaseFragment extends Fragment implements BaseActivity.NavigationLis
         // The activity's progress is shown with the given cancel listener, but not while the
         // activity is finishing or is not a BaseActivity.
         if (this.getActivity() != null && !this.getActivity().isFinishing() && BaseActivity.class.isInstance(this.getActivity())) {
-            ((BaseActivity)this.getActivity()).showProgress(onCancelListener);
+            ((BaseActivity)this.getActivity()).showLoading(onCancelListener);
         }
     }
 
     public void dismissBaseDialog() {
         if (this.getActivity() != null && !this.getActivity().isFinishing() && BaseActivity.class.isInstance(this.getActivity())) {
-            ((BaseActivity)this.getActivity()).hideProgress();
+            ((BaseActivity)this.getActivity()).hideLoading();
         }
     }
 
@@ -619,7 +619,24 @@ public class BaseFragment extends Fragment implements BaseActivity.NavigationLis
         }
     }
 
+    /**
+     * Runs at once for a logged-in user; otherwise the host activity asks for a login first and
+     * runs it afterwards.
+     */
+    public void runWithLogin(final Runnable runnable) {
+        if (this.getActivity() instanceof BaseActivity) {
+            ((BaseActivity)this.getActivity()).runWhenLoggedIn(runnable);
+        }
+    }
+
     public boolean shouldApplyInsets() {
+        return false;
+    }
+
+    /**
+     * True while the screen is shown as part of the follow onboarding; off by default.
+     */
+    public boolean isOnboardingPending() {
         return false;
     }
 
@@ -736,7 +753,7 @@ public class BaseFragment extends Fragment implements BaseActivity.NavigationLis
                 }
             }
             if (optBoolean) {
-                DialogUtils.showVideoActionDialog(this.getContext(), new DialogUtils.VideoActionListener() {
+                DialogUtils.showVideoActions(this.getContext(), new DialogUtils.VideoActionListener() {
                     @Override
                     public void onDownloadFullVideo() {
                         BaseFragment.this.requestAndDownload(jsonObject, "portrait", null);

@@ -216,7 +216,7 @@ public class CraftItemFragment extends BaseFragment implements BaseVideoActivity
         public void onItemClick(final JSONObject obj, CustomImageView targetView, int position) {
             final boolean isVideo = obj.optBoolean("isVideo");
             modalContainer.setVisibility(View.VISIBLE);
-            modalContainer.setPreviewImage(obj, modalCameraPreview, targetView.getDrawable());
+            modalContainer.setPictureData(obj, modalCameraPreview, targetView.getDrawable());
             modalContainer.showWithListeners(targetView, null, new ModalContainerView.PreviewListener() {
                 @Override
                 public void onPreviewHidden() {
@@ -249,7 +249,7 @@ public class CraftItemFragment extends BaseFragment implements BaseVideoActivity
 
             // The clickRecommended event is sent only when the page was opened from a search.
             if (searchQuery != null) {
-                EventTracker.track("clickRecommended", "query", searchQuery, "rootId", Long.valueOf(item.optLong("rootId")), "fromRootId", Long.valueOf(itemJson.optLong("rootId")));
+                EventTracker.trackEvent("clickRecommended", "query", searchQuery, "rootId", Long.valueOf(item.optLong("rootId")), "fromRootId", Long.valueOf(itemJson.optLong("rootId")));
             }
         }
     };
@@ -517,7 +517,7 @@ public class CraftItemFragment extends BaseFragment implements BaseVideoActivity
 
         currentLanguage = CraftApplication.getInstance(getActivity()).getCurrentLocale();
         if (currentLanguage == null) {
-            currentLanguage = SessionManager.getInstance().getDefaultLocale();
+            currentLanguage = SessionManager.getInstance().getCurrentLocale();
             Set<LocaleInfo> locales = SessionManager.getInstance().getLocales();
             if (locales != null && locales.size() > 0) {
                 if (locales.contains(currentLanguage) == false) {
@@ -743,7 +743,7 @@ public class CraftItemFragment extends BaseFragment implements BaseVideoActivity
                     @Override
                     public void onClick(View v) {
                         if (getActivity() != null) {
-                            ((HomeActivity) getActivity()).showSearch(searchIcon, "craft", searchOverlayListener);
+                            ((HomeActivity) getActivity()).showSearchOverlay(searchIcon, "craft", searchOverlayListener);
                         }
                     }
                 });
@@ -1062,7 +1062,7 @@ public class CraftItemFragment extends BaseFragment implements BaseVideoActivity
 
         // A pending refresh is applied right away, and the next onConditionTrue refresh is
         // skipped.
-        boolean refreshPending = SessionManager.getInstance().isRefreshPending();
+        boolean refreshPending = SessionManager.getInstance().isLoggedIn();
         if (refreshPending) {
             needsRefreshOnResume = false;
             refreshItemUi(refreshPending);
@@ -1388,7 +1388,7 @@ public class CraftItemFragment extends BaseFragment implements BaseVideoActivity
     }
 
     @Override
-    public BroadcastManagerHelper.ActionReceiver getActionReceiver() {
+    public BroadcastManagerHelper.ActionReceiver getScreenState() {
         return new BroadcastManagerHelper.ActionReceiver("com.garralix.android.util.BroadcastManagerHelper.BROADCAST_RECEIVER_ITEM_UPDATE",
                 "com.garralix.android.util.BroadcastManagerHelper.BROADCAST_RECEIVER_COMMENT_CREATE",
                 "com.garralix.android.util.BroadcastManagerHelper.BROADCAST_RECEIVER_COMMENT_UPDATE",
@@ -1457,9 +1457,9 @@ public class CraftItemFragment extends BaseFragment implements BaseVideoActivity
                             }
                         } else {
                             if (getActivity() instanceof CraftItemActivity) {
-                                ((CraftItemActivity) getActivity()).loadItem(Long.valueOf(updatedRootId), updatedLocale, null);
+                                ((CraftItemActivity) getActivity()).onLanguageSelected(Long.valueOf(updatedRootId), updatedLocale, null);
                             } else if (getActivity() instanceof HomeActivity) {
-                                ((HomeActivity) getActivity()).loadItem(Long.valueOf(updatedRootId), updatedLocale, null);
+                                ((HomeActivity) getActivity()).onLanguageSelected(Long.valueOf(updatedRootId), updatedLocale, null);
                             }
                         }
                     } else if (offlineId > 0L && itemJson != null && itemJson.optLong("offlineId") == offlineId) {
@@ -1559,7 +1559,6 @@ public class CraftItemFragment extends BaseFragment implements BaseVideoActivity
         }
     }
 
-    @Override
     public void closeSearchBox() {
         if (searchBoxView != null) {
             searchBoxView.close();
@@ -1672,7 +1671,7 @@ public class CraftItemFragment extends BaseFragment implements BaseVideoActivity
             return;
         }
 
-        if (getParentFragment() == null && getActivity() instanceof HomeActivity && !((HomeActivity) getActivity()).isReady()) {
+        if (getParentFragment() == null && getActivity() instanceof HomeActivity && !((HomeActivity) getActivity()).isUserReady()) {
             return;
         }
 
@@ -1700,7 +1699,7 @@ public class CraftItemFragment extends BaseFragment implements BaseVideoActivity
         if (isInEditor) {
             uiLanguage = ((CraftItemTabFragment) getParentFragment()).getLanguage();
         } else {
-            uiLanguage = SessionManager.resolveUiLanguage(itemLanguage);
+            uiLanguage = SessionManager.resolveSupportedLocale(itemLanguage);
         }
 
         pendingScrollUpdate = null;
@@ -1718,7 +1717,7 @@ public class CraftItemFragment extends BaseFragment implements BaseVideoActivity
         if (SessionManager.getInstance().hasItemByRemoteId(this.itemId.longValue())) {
             itemJson = SessionManager.getInstance().getItemByRemoteId(this.itemId.longValue());
         } else if (offlineId > 0L) {
-            JSONObject localJson = SessionManager.getInstance().getItemByOfflineId(offlineId.longValue());
+            JSONObject localJson = SessionManager.getInstance().getOfflineItem(offlineId.longValue());
             if (localJson != null) {
                 itemJson = localJson;
             }
@@ -1757,7 +1756,7 @@ public class CraftItemFragment extends BaseFragment implements BaseVideoActivity
             boolean canEdit = SessionManager.getInstance().canEdit();
 
             if (canEdit == false) {
-                setPromoListener(canEdit);
+                setHasOptionsMenu(canEdit);
 
                 if (HomeActivity.class.isInstance(getActivity()) && showLongClick && !isPreviewFromEditor) {
                     rightIcon.setVisibility(View.VISIBLE);
@@ -1766,11 +1765,11 @@ public class CraftItemFragment extends BaseFragment implements BaseVideoActivity
                 }
             } else {
                 rightIcon.setVisibility(View.VISIBLE);
-                setPromoListener(true);
+                setHasOptionsMenu(true);
             }
         } else {
             rightIcon.setVisibility(View.VISIBLE);
-            setPromoListener(true);
+            setHasOptionsMenu(true);
         }
 
         if (trackView) {
@@ -1862,7 +1861,7 @@ public class CraftItemFragment extends BaseFragment implements BaseVideoActivity
         }
 
         if (isInEditor && getParentFragment() != null && getParentFragment() instanceof CraftItemTabFragment) {
-            ((CraftItemTabFragment) getParentFragment()).updateSearchResults((JSONArray) null);
+            ((CraftItemTabFragment) getParentFragment()).setRecentSuggestions((JSONArray) null);
         } else {
             if (searchBoxView != null) {
                 searchBoxView.setRecentSuggestions((JSONArray) null);
@@ -1970,7 +1969,7 @@ public class CraftItemFragment extends BaseFragment implements BaseVideoActivity
         languageAdapter = new LanguageSpinnerAdapter(languageSpinner, availableLanguages, 2);
         int activeIndex = languageAdapter.positionOf(itemLanguage);
 
-        languageAdapter.setExpanded(true);
+        languageAdapter.setCompactMode(true);
         languageSpinner.setSelection(activeIndex, false);
         languageSpinner.post(new Runnable() {
             @Override
@@ -1979,7 +1978,7 @@ public class CraftItemFragment extends BaseFragment implements BaseVideoActivity
                     languageSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                         @Override
                         public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                            final LocaleInfo selected = languageAdapter.getLocaleAt(position);
+                            final LocaleInfo selected = languageAdapter.getLanguage(position);
 
                             // When getParentFragment() is a NavigationFragment, the chosen language is fetched
                             // uncached and shown here. Otherwise the choice goes to the listener
@@ -1996,7 +1995,7 @@ public class CraftItemFragment extends BaseFragment implements BaseVideoActivity
 
                                     @Override
                                     public void onResponse(ApiResponse response) {
-                                        loadingOverlay.hide();
+                                        loadingOverlay.dismiss();
 
                                         JSONObject result = response.getResult();
                                         if (result != null) {
@@ -2017,7 +2016,7 @@ public class CraftItemFragment extends BaseFragment implements BaseVideoActivity
 
                                     @Override
                                     public void onComplete(ApiResponse response) {
-                                        loadingOverlay.hide();
+                                        loadingOverlay.dismiss();
 
                                         if (response.getError() != null) {
                                             DialogUtils.showRequestError(getActivity(), response.getError());
@@ -2045,7 +2044,6 @@ public class CraftItemFragment extends BaseFragment implements BaseVideoActivity
 
     boolean needsReload;
 
-    @Override
     public void onViewsReady() {
 
     }
@@ -2054,7 +2052,6 @@ public class CraftItemFragment extends BaseFragment implements BaseVideoActivity
         return isViewInScrollArea(view, false);
     }
 
-    @Override
     public void initializeViews() {
 
     }
@@ -2079,7 +2076,6 @@ public class CraftItemFragment extends BaseFragment implements BaseVideoActivity
         return visibleTop < topValue.floatValue() && visibleBottom > viewBottom;
     }
 
-    @Override
     public void onCreateOptionsMenu2() {
 
     }
@@ -2159,7 +2155,7 @@ public class CraftItemFragment extends BaseFragment implements BaseVideoActivity
         super.onStop();
 
         if (searchBoxView != null) {
-            searchBoxView.onStop();
+            searchBoxView.cancelPendingCallbacks();
         }
     }
 
@@ -2310,7 +2306,7 @@ public class CraftItemFragment extends BaseFragment implements BaseVideoActivity
                 infiniteLoadingList.setVisibility(View.VISIBLE);
             }
 
-            infiniteLoadingList.addItemWithFlag(index, getViewTracker(), R.layout.craft_item_view_wrapper, new ReusableListLinearLayout.ItemBinder() {
+            infiniteLoadingList.bindItem(index, getViewTracker(), R.layout.craft_item_view_wrapper, new ReusableListLinearLayout.ItemBinder() {
                 @Override
                 public void onBind(ListItemHolder holder, View view, int position) {
                     CraftItemPageView pageView = (CraftItemPageView) holder.rootView;
@@ -2505,7 +2501,7 @@ public class CraftItemFragment extends BaseFragment implements BaseVideoActivity
         }
 
         public void addItemToList2(final JSONObject obj, final int position) {
-            int viewId = CraftApplication.requireInstance().getConfiguration().resolveLayoutId(R.layout.class);
+            int viewId = CraftApplication.requireInstance().getConfiguration().listItemLayout(R.layout.class);
             recommendationList.addItem(position, getViewTracker(), viewId, new ReusableListLinearLayout.ItemBinder() {
                 @Override
                 public void onBind(ListItemHolder holder, View view, int index) {
@@ -3014,6 +3010,19 @@ public class CraftItemFragment extends BaseFragment implements BaseVideoActivity
 
     }
 
+    /**
+     * The page views listen to the picker themselves and redraw their reactions row, so the
+     * fragment has nothing to add here.
+     */
+    @Override
+    public void onSelected(JSONObject collection) {
+    }
+
+    @Override
+    public void onItemChanged(JSONObject oldValue, JSONObject newValue, int position) {
+        onChildItemSelected(newValue, oldValue, position);
+    }
+
     public void notifyActivityRefresh(boolean refreshRequired) {
         if (getActivity() instanceof CraftItemActivity) {
             ((CraftItemActivity) getActivity()).setRefreshRequired(refreshRequired);
@@ -3038,7 +3047,7 @@ public class CraftItemFragment extends BaseFragment implements BaseVideoActivity
             final CommentView commentView = findCommentView(parentId <= 0L ? obj.optLong("id") : parentId);
 
             if (searchQuery != null) {
-                EventTracker.track("comment", "query", searchQuery, "rootId", Long.valueOf(itemJson.optLong("rootId")));
+                EventTracker.trackEvent("comment", "query", searchQuery, "rootId", Long.valueOf(itemJson.optLong("rootId")));
             }
 
             if (commentView != null && scrollToComment) {
@@ -3189,8 +3198,8 @@ public class CraftItemFragment extends BaseFragment implements BaseVideoActivity
      */
     public void openFavoriteSelector(View anchor, final JSONObject item, final String deferredId, final CollectionPicker.CollectionPickerListener listener) {
         if (anchor != null && getActivity() != null && HomeActivity.class.isInstance(getActivity())) {
-            if (CollectionCache.isReadOnly(item)) {
-                ((HomeActivity) getActivity()).animateFromView(anchor, new AnimatorListenerAdapter() {
+            if (CollectionCache.isFavorite(item)) {
+                ((HomeActivity) getActivity()).animateFavorite(anchor, new AnimatorListenerAdapter() {
                     @Override
                     public void onAnimationEnd(Animator animation) {
                         showFavoriteSelector(item, deferredId, listener);
@@ -3209,7 +3218,7 @@ public class CraftItemFragment extends BaseFragment implements BaseVideoActivity
      */
     public void showFavoriteSelector(JSONObject json, String deferredId, CollectionPicker.CollectionPickerListener listener) {
         if (isOnboardingPending() && getActivity() != null && HomeActivity.class.isInstance(getActivity())) {
-            ((HomeActivity) getActivity()).showFavoriteSelector(json, deferredId, listener);
+            ((HomeActivity) getActivity()).openCollections(json, deferredId, listener);
         } else {
             // The collections stub is inflated once. Later calls reuse the picker and only swap
             // its listener.
@@ -3342,7 +3351,7 @@ public class CraftItemFragment extends BaseFragment implements BaseVideoActivity
     private void setCoverMedia(JSONObject obj, int width, int height) {
         JSONObject coverMedia = obj.optJSONObject("coverMedia");
         if (coverMedia != null) {
-            CustomImageView.loadCoverMediaSized(getActivity(), coverMedia, width, height);
+            CustomImageView.preloadImageJson(getActivity(), coverMedia, width, height);
         }
     }
 
@@ -3370,6 +3379,17 @@ public class CraftItemFragment extends BaseFragment implements BaseVideoActivity
             } else {
                 pauseAllPages();
             }
+        }
+    }
+
+    /**
+     * Shows the toolbar fully again, through the tab host inside the editor.
+     */
+    private void onFragmentShown() {
+        if (isInEditor) {
+            ((CraftItemTabFragment) getParentFragment()).onScrollOffset(getCurrentScrollY(), 0.0F);
+        } else {
+            toolbar.setTranslationY(0.0F);
         }
     }
 
@@ -3423,7 +3443,7 @@ public class CraftItemFragment extends BaseFragment implements BaseVideoActivity
     @Override
     public void openItem(JSONObject item) {
         if (getActivity() instanceof HomeActivity) {
-            ((HomeActivity) getActivity()).openItem(item);
+            ((HomeActivity) getActivity()).openItemInline(item, 0, null);
         }
     }
 
@@ -3432,7 +3452,6 @@ public class CraftItemFragment extends BaseFragment implements BaseVideoActivity
         openFavoriteSelector(view.getReactionsContainerView().getBtnFavoriteIconImageView(), item, deferredId, view);
     }
 
-    @Override
     public void onCreateOptionsMenu2Placeholder() {
     }
 
@@ -3630,7 +3649,7 @@ public class CraftItemFragment extends BaseFragment implements BaseVideoActivity
                 final CustomImageView sourceView = this.zoomCandidate.mediaView;
                 try {
                     if (zoomImageView != null && zoomImageView.getCustomImageViewDelegate() != null) {
-                        zoomImageView.getCustomImageViewDelegate().bindView(zoomImageView);
+                        zoomImageView.getCustomImageViewDelegate().getVideoViewFor(zoomImageView);
                     }
                 } catch (Exception ex) {
                     ErrorLogger.log(ex);
@@ -3642,7 +3661,7 @@ public class CraftItemFragment extends BaseFragment implements BaseVideoActivity
                     videoView.setVisibility(View.VISIBLE);
                     sourceView.getPlayer().setMuted(isVideo);
                     sourceView.togglePlayback();
-                    sourceView.getCustomImageViewDelegate().bindView(sourceView);
+                    sourceView.getCustomImageViewDelegate().getVideoViewFor(sourceView);
                     if (videoView instanceof ViewGroup) {
                         videoView = ((ViewGroup) videoView).getChildAt(0);
                     }

@@ -308,7 +308,7 @@ public class HomeFragment extends FabFragment implements CollectionPicker.Collec
 
         // Upper bound for dragOffset in the scroll listener. It is also the top position an item
         // is scrolled to before its detail opens.
-        maxHeaderScroll = ViewUtils.getHeaderOffset(getContext()) - 10;
+        maxHeaderScroll = ViewUtils.getToolbarTotalHeight(getContext()) - 10;
 
         emojiPopup = new EmojiconDialog(getContext());
         currentUserId = SessionManager.getInstance().getUserId();
@@ -317,7 +317,7 @@ public class HomeFragment extends FabFragment implements CollectionPicker.Collec
         swipeRefreshLayout.setClipToPadding(false);
 
         recyclerView = rootView.findViewById(R.id.recycler_view);
-        attachRecyclerView(recyclerView);
+        setupRecyclerView(recyclerView);
 
         mainContent = rootView.findViewById(R.id.main_content);
 
@@ -363,7 +363,7 @@ public class HomeFragment extends FabFragment implements CollectionPicker.Collec
 
         if (AppConstants.isSyncing) {
             if (getActivity() instanceof HomeActivity) {
-                offsetListener = ((HomeActivity) getActivity()).getOffsetChangedListener();
+                offsetListener = ((HomeActivity) getActivity()).getAppBarListener();
             }
         }
 
@@ -720,14 +720,14 @@ public class HomeFragment extends FabFragment implements CollectionPicker.Collec
             @Override
             public void onClick(final View view) {
                 if (getActivity() instanceof HomeActivity) {
-                    ((HomeActivity) getActivity()).clearSearch(new AnimatorListenerAdapter() {
+                    ((HomeActivity) getActivity()).closeSearch(new AnimatorListenerAdapter() {
                         @Override
                         public void onAnimationEnd(Animator animation) {
                             isScrollingToTop = false;
 
                             onSearchClosed();
                         }
-                    }, true);
+                    });
                 }
 
                 searchEditText.setText("");
@@ -744,7 +744,7 @@ public class HomeFragment extends FabFragment implements CollectionPicker.Collec
             searchBarButton.setVisibility(View.GONE);
         }
 
-        if (DeviceUtils.needsInnerContainer(getContext())) {
+        if (DeviceUtils.isTabletWiderThanContainer(getContext())) {
             ViewUtils.applyInnerContainerStyle(getContext(), (ViewGroup) rootView, false);
         }
 
@@ -940,9 +940,9 @@ public class HomeFragment extends FabFragment implements CollectionPicker.Collec
                 // The inline popup is used only on small screens for items not yet favorited.
                 // Every other case gets the dialog.
                 if (!isLargeScreen() && !isFavorited && getActivity() instanceof HomeActivity) {
-                    ((HomeActivity) getActivity()).showFavoritePopup(model, "home", view);
+                    ((HomeActivity) getActivity()).openCollections(model, "home", view);
                 } else {
-                    ((HomeActivity) getActivity()).showFavoriteDialog(model, "home");
+                    ((HomeActivity) getActivity()).openCollections(model, "home");
                 }
             }
         });
@@ -1247,7 +1247,7 @@ public class HomeFragment extends FabFragment implements CollectionPicker.Collec
         int verticalOffset = headerLayout.getMeasuredHeight() - ResourceUtils.getDimensionPixelSize(R.dimen.spacing_inset_quarter);
         int horizontalOffset = 0;
 
-        if (DeviceUtils.needsHorizontalPadding(getContext())) {
+        if (DeviceUtils.isTabletWiderThanContainer(getContext())) {
             horizontalOffset = HomeAdapter.getHorizontalPadding();
         }
 
@@ -1453,7 +1453,7 @@ public class HomeFragment extends FabFragment implements CollectionPicker.Collec
         // Opens only on exact equality, so callbacks beyond the threshold do nothing.
         if (sectionCounter == sectionCountThreshold && getActivity() instanceof HomeActivity) {
             if (getParentFragment() == null || !(getParentFragment() instanceof NavigationFragment)) {
-                ((HomeActivity) getActivity()).openItemDetail(craftItem, position, viewHolder);
+                ((HomeActivity) getActivity()).openItemWithTransition(craftItem, position, viewHolder);
             } else {
                 openItemFallback(craftItem, position, viewHolder);
             }
@@ -1559,10 +1559,10 @@ public class HomeFragment extends FabFragment implements CollectionPicker.Collec
         if (getParentFragment() != null && NavigationFragment.class.isInstance(getParentFragment())) {
             // Kept so the return height animation can play when the fragments resume.
             this.pendingViewHolder = viewHolder;
-            openItemInNavigation(craftItem);
+            openVertical(craftItem);
         } else {
             activity.prepareItemTransition(craftItem, position, viewHolder);
-            activity.openItemDetail(craftItem, position, viewHolder);
+            activity.openItemWithTransition(craftItem, position, viewHolder);
         }
     }
 
@@ -1831,7 +1831,7 @@ public class HomeFragment extends FabFragment implements CollectionPicker.Collec
                     recyclerView.removeOnScrollListener(this);
 
                     if (getActivity() instanceof HomeActivity) {
-                        ((HomeActivity) getActivity()).openSearchAnimated(new AnimatorListenerAdapter() {
+                        ((HomeActivity) getActivity()).openSearch(new AnimatorListenerAdapter() {
                             @Override
                             public void onAnimationEnd(Animator animation) {
                                 isScrollingToTop = false;
@@ -1851,7 +1851,7 @@ public class HomeFragment extends FabFragment implements CollectionPicker.Collec
 
     public boolean isHomeActive() {
         if (getActivity() != null && HomeActivity.class.isInstance(getActivity())) {
-            return ((HomeActivity) getActivity()).isOverlayShown();
+            return ((HomeActivity) getActivity()).isSearchOpen();
         }
 
         return false;
@@ -2042,7 +2042,7 @@ public class HomeFragment extends FabFragment implements CollectionPicker.Collec
             animators.add(ObjectAnimator.ofFloat(settingsHeaderBackground, View.ALPHA, settingsHeaderBackground.getAlpha(), asOpen ? 1 : 0));
 
             if (getActivity() instanceof HomeActivity) {
-                animators.addAll(((HomeActivity) getActivity()).getSettingsAnimators(asOpen));
+                animators.addAll(((HomeActivity) getActivity()).buildTabAnimations(asOpen));
             }
 
             searchAnimator.playTogether(animators);

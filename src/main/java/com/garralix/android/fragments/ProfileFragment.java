@@ -147,7 +147,7 @@ public class ProfileFragment extends FabFragment {
         ProfileFragment fragment = new ProfileFragment();
         if (user != null) {
             Bundle args = new Bundle();
-            CraftDataStore.putUser(args, user);
+            CraftDataStore.putUserInBundle(args, user);
             args.putString(KEY_TAB_TO_OPEN, tabToOpen);
             args.putInt(KEY_PLACEHOLDER_SIZE, placeholderSize);
             args.putBoolean(KEY_SHARED_ELEMENT, usesSharedElementTransition);
@@ -291,8 +291,8 @@ public class ProfileFragment extends FabFragment {
             if (intent != null && ProfileFragment.this.isMyProfile) {
                 String action = intent.getStringExtra("action");
                 if (("addItem".equals(action) || "deleteItem".equals(action))
-                        && CraftDataStore.getItem(intent) != null) {
-                    int count = CollectionCache.getCount(2);
+                        && CraftDataStore.getItemFromWeakCache(intent) != null) {
+                    int count = CollectionCache.sizeOfType(2);
                     if (ProfileFragment.this.bookmarksTab != null) {
                         ProfileFragment.this.bookmarksTab.setTitle(String.valueOf(count));
                     }
@@ -319,7 +319,7 @@ public class ProfileFragment extends FabFragment {
         public void onToggleFollow(Intent intent, String reason, String sourcePage, boolean followed) {
             // my profile only refreshes followings
             if (ProfileFragment.this.isMyProfile && ProfileFragment.this.followingTabHolder != null) {
-                ProfileFragment.this.followingTabHolder.setCount(String.valueOf(FollowManager.getFollowingCount()));
+                ProfileFragment.this.followingTabHolder.setCount(String.valueOf(FollowManager.totalFollowCount()));
             }
         }
 
@@ -416,9 +416,9 @@ public class ProfileFragment extends FabFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Flavor conf = CraftApplication.getInstance().getConfiguration();
-        canUseCache = conf.canUseCache();
-        canUseFeatures = conf.canUseFeatures();
+        Flavor conf = CraftApplication.requireInstance().getConfiguration();
+        canUseCache = conf.isSyncEnabled();
+        canUseFeatures = conf.isSocial();
         if (savedInstanceState != null) {
             try {
                 // Restores the user saved in onSaveInstanceState. A missing key parses as an empty
@@ -430,7 +430,7 @@ public class ProfileFragment extends FabFragment {
             }
         } else if (getArguments() != null) {
             final Bundle args = getArguments();
-            setUser(CraftDataStore.getUser(args));
+            setUser(CraftDataStore.getUserFromBundle(args));
 
             initialTabName = args.getString(KEY_TAB_TO_OPEN, TAB_PROJECTS);
             placeholderSize = args.getInt(KEY_PLACEHOLDER_SIZE, 0);
@@ -442,7 +442,7 @@ public class ProfileFragment extends FabFragment {
         DisplayMetrics metrics = ScreenUtils.getDisplayMetrics(getContext());
         // Phones in landscape use the shorter side, the height, as screenSize. Wide layouts and
         // portrait use the width.
-        if ((!isWideLayout()) && metrics.heightPixels < metrics.widthPixels) {
+        if ((!isLargeScreen()) && metrics.heightPixels < metrics.widthPixels) {
             screenSize = ScreenUtils.getDisplayMetrics(getContext()).heightPixels;
         } else {
             screenSize = ScreenUtils.getDisplayMetrics(getContext()).widthPixels;
@@ -505,7 +505,7 @@ public class ProfileFragment extends FabFragment {
 
         updateScreenSize();
 
-        coverSize = ViewUtils.sizeForRatio(screenSize, 3.4f, true);
+        coverSize = ViewUtils.computeAlignedSize(screenSize, 3.4f, true);
         // The cover height is capped at profile_max_cover_height whatever the ratio gives.
         int maxCoverHeight = ResourceUtils.getDimensionPixelSize(R.dimen.profile_max_cover_height);
         if (coverSize.height > maxCoverHeight) {
@@ -542,7 +542,7 @@ public class ProfileFragment extends FabFragment {
         appBarLayout6 = (AppBarLayout) rootView.findViewById(R.id.app_bar_layout);
         collapsingToolbar = (CollapsingToolbarLayout) rootView.findViewById(R.id.collapsing_toolbar_layout);
         collapsingToolbar.setTitleEnabled(false);
-        toolbarMenuHelper = IconFontDrawable.create(getContext(), isTablet());
+        toolbarMenuHelper = IconFontDrawable.createArrow(getContext(), isTablet());
 
         toolbarButtonsContainer = rootView.findViewById(R.id.toolbar_buttons_container);
         toolbarPictureSpace = rootView.findViewById(R.id.toolbar_profile_picture_space);
@@ -583,7 +583,7 @@ public class ProfileFragment extends FabFragment {
 
         toolbarAvatarView = (UserAvatarImageView) rootView.findViewById(R.id.toolbar_avatar_image_view);
         toolbarAvatarView.setAlpha(0.0F);
-        toolbarAvatarView.prepare();
+        toolbarAvatarView.clearUser();
 
         toolbarAvatarAnchor = toolbarAvatarView;
 
@@ -604,7 +604,7 @@ public class ProfileFragment extends FabFragment {
 
         // Only HomeActivity coordinates its app bar with this fragment.
         if (getActivity() instanceof HomeActivity) {
-            registerAppBar(appBarLayout6);
+            setAppBarLayout(appBarLayout6);
         }
 
         // focusCurrentView returns false in this class, so the navigation icon branch runs unless
@@ -637,7 +637,7 @@ public class ProfileFragment extends FabFragment {
                         call.enqueue(new ApiCallback() {
                             @Override
                             public void onComplete(ApiResponse response) {
-                                ToastUtils.showError(getActivity(), response.getError());
+                                ToastUtils.showErrorToast(getActivity(), response.getError());
                             }
 
                             @Override
@@ -645,13 +645,13 @@ public class ProfileFragment extends FabFragment {
                                 forumThreadJson = response.getResult();
                                 // The response can arrive after the screen is gone, so the thread
                                 // opens only while the UI is active.
-                                if (isUiActive()) {
+                                if (isAttached()) {
                                     openPrivateThread();
                                 }
                             }
                         });
 
-                        showLoadingDialog(new DialogInterface.OnCancelListener() {
+                        setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 call.cancel();
@@ -661,7 +661,7 @@ public class ProfileFragment extends FabFragment {
                 }
 
                 final void openPrivateThread() {
-                    ForumThreadCommentsListActivity.start(getActivity(), forumThreadJson, -1L, LocaleInfo.getCurrent().toString());
+                    ForumThreadCommentsListActivity.startWithThread(getActivity(), forumThreadJson, -1L, LocaleInfo.getDefault().toString());
                 }
 
             });
@@ -673,7 +673,7 @@ public class ProfileFragment extends FabFragment {
         aboutContainer = rootView.findViewById(R.id.about_container);
 
         profileAvatarView = (UserAvatarImageView) rootView.findViewById(R.id.profile_picture);
-        profileAvatarView.prepare();
+        profileAvatarView.clearUser();
 
         avatarClickTarget = profileAvatarView;
 
@@ -828,7 +828,7 @@ public class ProfileFragment extends FabFragment {
                     toolbarNameView.setVisibility(View.VISIBLE);
                     toolbarAvatarView.setVisibility(View.VISIBLE);
 
-                    titleAnimator = ViewAnimations.fadeViews(titleAnimator, new AnimatorListenerAdapter() {
+                    titleAnimator = ViewAnimations.animateAlphaPairs(titleAnimator, new AnimatorListenerAdapter() {
                         @Override
                         public void onAnimationEnd(Animator animation) {
                             titleAnimator.removeListener(this);
@@ -843,7 +843,7 @@ public class ProfileFragment extends FabFragment {
 
                     // The views become GONE only when the fade-out ends, so they stay on screen
                     // while the fade runs.
-                    titleAnimator = ViewAnimations.fadeViews(titleAnimator, new AnimatorListenerAdapter() {
+                    titleAnimator = ViewAnimations.animateAlphaPairs(titleAnimator, new AnimatorListenerAdapter() {
                         @Override
                         public void onAnimationEnd(Animator animation) {
                             titleAnimator.removeListener(this);
@@ -865,7 +865,7 @@ public class ProfileFragment extends FabFragment {
         } else {
             avatarClickTarget.setOnClickListener(this::onAvatarClick);
 
-            bindFollowButton(FollowManager.isFollowing(Long.valueOf(desiredUserId)));
+            bindFollowButton(FollowManager.isUserFollowed(Long.valueOf(desiredUserId)));
         }
 
         smallSpacing = ResourceUtils.getDimensionPixelSize(R.dimen.spacing_xsmall);
@@ -926,7 +926,7 @@ public class ProfileFragment extends FabFragment {
                 // Reselecting any other tab only records it.
                 if (lastPosition == position) {
                     ((ProfileTabView) tab.getCustomView()).setSelectedState(true);
-                    ((BaseListFragment) ProfileFragment.this.pagerAdapter.getFragment(tab.getPosition())).scrollToTop();
+                    ((BaseListFragment) ProfileFragment.this.pagerAdapter.getItem(tab.getPosition())).scrollToTop();
                 } else {
                     lastPosition = position;
                 }
@@ -950,7 +950,7 @@ public class ProfileFragment extends FabFragment {
                 if (ProfileFragment.this.pagerAdapter != null) {
                     BaseFragment fragment = (BaseFragment) ProfileFragment.this.pagerAdapter.getItem(position);
                     if (fragment != null) {
-                        fragment.onSelected();
+                        fragment.trackScreen();
                     }
                 }
             }
@@ -959,14 +959,14 @@ public class ProfileFragment extends FabFragment {
 
         // The waiting-approval tab exists only for the own profile while the session awaits
         // approval.
-        if (isMyProfile && SessionManager.getInstance().isAwaitingApproval()) {
+        if (isMyProfile && SessionManager.getInstance().isAdmin()) {
             waitingApprovalTab = new ProfileTabView(getActivity(), "N/D", "waiting approval");
         }
         projectsTab = new ProfileTabView(getActivity(), "", LocalizedStrings.getString(R.string.projects).toLowerCase());
 
         if (hasBookmarksTab()) {
             if (isMyProfile()) {
-                String.valueOf(CollectionCache.getCount(2));
+                String.valueOf(CollectionCache.sizeOfType(2));
             }
             bookmarksTab = new ProfileTabView(getActivity(), "", LocalizedStrings.getString(R.string.bookmarks).toLowerCase());
         }
@@ -1018,8 +1018,8 @@ public class ProfileFragment extends FabFragment {
         render(true);
 
         if (!(getActivity() instanceof HomeActivity)) {
-            if (usesSharedElementTransition && AndroidVersions.supportsSharedElementTransitions() && !finishedTransition) {
-                TransitionUtils.runAfterEnterTransition(getActivity(), new TransitionUtils.TransitionEndCallback() {
+            if (usesSharedElementTransition && AndroidVersions.hasLollipopApis() && !finishedTransition) {
+                TransitionUtils.addSharedElementEndListener(getActivity(), new TransitionUtils.TransitionEndCallback() {
                     @Override
                     public void onEnd() {
                         finishedTransition = true;
@@ -1062,7 +1062,7 @@ public class ProfileFragment extends FabFragment {
 
         if (getActivity() instanceof BaseActivity) {
             if (!focusCurrentView()) {
-                ((BaseActivity) getActivity()).setToolbar(toolbar, true);
+                ((BaseActivity) getActivity()).setupToolbar(toolbar, true);
             }
 
             updateName();
@@ -1097,7 +1097,7 @@ public class ProfileFragment extends FabFragment {
     }
 
     private void onAvatarClick(View view) {
-        ImagePreviewActivity.start(getActivity(), userJson.optString("avatarUrl"), -1.0F, null);
+        ImagePreviewActivity.startWithRatio(getActivity(), userJson.optString("avatarUrl"), -1.0F, null);
     }
 
     private OnProfileUpdateListener listener;
@@ -1130,7 +1130,7 @@ public class ProfileFragment extends FabFragment {
     }
 
     public void openCollectionsAlternate() {
-        CollectionsPopupActivity.startAlternate(getSelf(), null, "userprofilefragment");
+        CollectionsPopupActivity.startSecondary(getSelf(), null, "userprofilefragment");
     }
 
     public void openCollections() {
@@ -1145,9 +1145,9 @@ public class ProfileFragment extends FabFragment {
         }
 
         if (getActivity() instanceof HomeActivity) {
-            ((HomeActivity) getActivity()).setUnreadMessagesCount(0);
+            ((HomeActivity) getActivity()).setUnreadMessageCount(0);
         }
-        BroadcastManagerHelper.notifyPrivateMessagesOpened(getActivity());
+        BroadcastManagerHelper.triggerCloseAllPmNotifications(getActivity());
     }
 
     public void openNotifications() {
@@ -1158,7 +1158,7 @@ public class ProfileFragment extends FabFragment {
         }
 
         if (getActivity() instanceof HomeActivity) {
-            ((HomeActivity) getActivity()).setUnreadNotificationsCount(0);
+            ((HomeActivity) getActivity()).setUnreadNotificationCount(0);
         }
     }
 
@@ -1253,14 +1253,14 @@ public class ProfileFragment extends FabFragment {
             } catch (JSONException e) {
                 ErrorLogger.log(e);
             }
-            UserProfileEditActivity.start(getActivity(), userJson);
+            UserProfileEditActivity.open(getActivity(), userJson);
         }
     }
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         FragmentActivity activity = getActivity();
-        BroadcastManagerHelper.registerReceiver(activity, broadcastReceiver, broadcastReceiver.getIntentFilter());
+        BroadcastManagerHelper.registerReceiver(activity, broadcastReceiver, broadcastReceiver.getActions());
         super.onActivityCreated(savedInstanceState);
     }
 
@@ -1316,14 +1316,14 @@ public class ProfileFragment extends FabFragment {
         // contentShown makes the crossfade run only once.
         if (!contentShown) {
             contentShown = true;
-            ViewAnimations.crossfade(listContainer, loaderContainer);
+            ViewAnimations.crossFade(listContainer, loaderContainer);
             listContainer.setAlpha(0.0F);
         }
     }
 
     public void loadAvatar() {
         placeholderSize = 0;
-        profileAvatarView.load(userJson, pictureSize, pictureSize, true).start();
+        profileAvatarView.loadUserAtSize(userJson, pictureSize, pictureSize, true).clearImageListener();
     }
 
     private void render(boolean refresh) {
@@ -1341,7 +1341,7 @@ public class ProfileFragment extends FabFragment {
             // During a shared element transition the avatar loads at the size of the placeholder
             // it animates from. loadAvatar clears placeholderSize, so later loads use the full
             // size.
-            if (AndroidVersions.supportsSharedElementTransitions() && usesSharedElementTransition && placeholderSize > 0) {
+            if (AndroidVersions.hasLollipopApis() && usesSharedElementTransition && placeholderSize > 0) {
                 profilePictureSize = placeholderSize;
             } else {
                 profilePictureSize = pictureSize;
@@ -1350,15 +1350,15 @@ public class ProfileFragment extends FabFragment {
             // Avatars are reloaded only on refresh renders. updateUser refreshes; the render after
             // a profile response does not.
             if (refresh) {
-                profileAvatarView.load(userJson, profilePictureSize, profilePictureSize, refresh).start();
-                toolbarAvatarView.load(userJson, collapsedAvatarSize, collapsedAvatarSize, refresh).start();
+                profileAvatarView.loadUserAtSize(userJson, profilePictureSize, profilePictureSize, refresh).clearImageListener();
+                toolbarAvatarView.loadUserAtSize(userJson, collapsedAvatarSize, collapsedAvatarSize, refresh).clearImageListener();
             }
 
             JSONObject backgroundMedia = userJson.optJSONObject("backgroundMedia");
             if (backgroundMedia != null) {
-                coverImageView.load(backgroundMedia, coverSize).display();
+                coverImageView.loadJsonWithSize(backgroundMedia, coverSize).loadWithCallback(null);
             } else {
-                coverImageView.resize(coverSize.width, coverSize.height).withoutImage().display();
+                coverImageView.clearMedia();
             }
 
             final String about = userJson.optString("about");
@@ -1381,7 +1381,7 @@ public class ProfileFragment extends FabFragment {
                     aboutView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            DialogUtils.showText(getContext(), about);
+                            DialogUtils.showAlert(getContext(), about);
                         }
                     });
                 }
@@ -1476,7 +1476,7 @@ public class ProfileFragment extends FabFragment {
                 if (hasLocation) {
                     locationBuilder.append(" \u2022 ");
                 }
-                locationBuilder.append(AppTextUtils.formatCount(views));
+                locationBuilder.append(AppTextUtils.formatCompactNumber(views));
                 locationBuilder.append(" ");
 
                 if (views == 1L) {
@@ -1505,7 +1505,7 @@ public class ProfileFragment extends FabFragment {
                     public void onGlobalLayout() {
                         // The listener removes itself, so the limit is computed once, on the first
                         // layout after this render.
-                        ViewUtils.removeOnGlobalLayoutListener(headerContainer, this);
+                        ViewUtils.removeGlobalLayoutListener(headerContainer, this);
                         headerBottomLimit = headerContainer.getMeasuredHeight() + toolbarSize - (headerContainer.getPaddingBottom() + followButtonHeight);
                     }
                 });
@@ -1546,7 +1546,7 @@ public class ProfileFragment extends FabFragment {
 
     public void updateBookmarksCount() {
         if (isMyProfile() && hasBookmarksTab() && bookmarksTab != null) {
-            String bookmarksCount = String.valueOf(CollectionCache.getCount(2));
+            String bookmarksCount = String.valueOf(CollectionCache.sizeOfType(2));
             bookmarksTab.setTitle(bookmarksCount);
         }
     }
@@ -1554,7 +1554,7 @@ public class ProfileFragment extends FabFragment {
     public void updatePrivateMessagesButton() {
         if (!isMyProfile) {
             // Other users show the private messages button only while they are followed.
-            if (FollowManager.isFollowing(userId)) {
+            if (FollowManager.isUserFollowed(userId)) {
                 privateMessagesButton.setVisibility(View.VISIBLE);
             } else {
                 privateMessagesButton.setVisibility(View.GONE);
@@ -1572,7 +1572,7 @@ public class ProfileFragment extends FabFragment {
         // Under HomeActivity the create button follows the app bar offset, so it moves with the
         // collapsing header.
         if (getActivity() instanceof HomeActivity) {
-            ((HomeActivity) getActivity()).setAppBarOffsetListener(new AppBarLayout.OnOffsetChangedListener() {
+            ((HomeActivity) getActivity()).setAppBarListener(new AppBarLayout.OnOffsetChangedListener() {
                 @Override
                 public void onOffsetChanged(AppBarLayout appBarLayout, int offset) {
                     fabContainer.setTranslationY(offset);
@@ -1587,11 +1587,11 @@ public class ProfileFragment extends FabFragment {
         this.listener = null;
         BroadcastManagerHelper.unregisterReceiver(getActivity(), broadcastReceiver);
         if (getActivity() instanceof HomeActivity) {
-            ((HomeActivity) getActivity()).setAppBarOffsetListener((AppBarLayout.OnOffsetChangedListener) null);
+            ((HomeActivity) getActivity()).setAppBarListener((AppBarLayout.OnOffsetChangedListener) null);
         }
 
         if (searchBoxController != null) {
-            searchBoxController.release();
+            searchBoxController.cancelPendingCallbacks();
         }
 
         super.onDetach();
@@ -1631,7 +1631,7 @@ public class ProfileFragment extends FabFragment {
 
         public ProfileTabHolder(View view) {
             container = view.findViewById(R.id.container);
-            ViewUtils.setBackgroundDrawable(view, R.drawable.touch_feedback_borderless);
+            ViewUtils.setClickableBackground(view, R.drawable.touch_feedback_borderless);
             countView = (TextView) view.findViewById(R.id.text_view_title);
             countView.setTextColor(defaultTextColor);
             labelView = (TextView) view.findViewById(R.id.text_view_subtitle);
@@ -1644,7 +1644,7 @@ public class ProfileFragment extends FabFragment {
     }
 
     private void bindFollowButton(boolean following) {
-        ViewUtils.styleFollowButton(followButton, following);
+        ViewUtils.setFollowButton(followButton, following);
         if (following) {
             followButton.setOnClickListener(v -> onUnfollowClick(following, v));
         } else {
@@ -1672,7 +1672,7 @@ public class ProfileFragment extends FabFragment {
         bindFollowButton(!following);
 
         followButton.setEnabled(false);
-        FollowManager.unfollow(userId, "profileheader", (object, failure) -> onUnfollowResult(following, object, failure));
+        FollowManager.unfollowUser(userId, "profileheader", (object, failure) -> onUnfollowResult(following, object, failure));
     }
 
     private void onUnfollowResult(boolean following, JSONObject object, Failure failure) {
@@ -1700,7 +1700,7 @@ public class ProfileFragment extends FabFragment {
         bindFollowButton(!following);
 
         followButton.setEnabled(false);
-        FollowManager.follow(userId, "profileheader", (response, failure) -> onFollowResult(following, response, failure));
+        FollowManager.followUser(userId, "profileheader", (response, failure) -> onFollowResult(following, response, failure));
     }
 
     private void onFollowResult(boolean following, JSONObject response, Failure failure) {
@@ -1841,7 +1841,7 @@ public class ProfileFragment extends FabFragment {
         super.onResume();
         InputMethodUtils.hideKeyboard(getActivity());
         if (searchBoxController != null) {
-            searchBoxController.resume();
+            searchBoxController.onResume();
         }
         if (AppFlags.requestFocusOnResume) {
             postDelayed2(800L, new Runnable() {
@@ -1984,7 +1984,7 @@ public class ProfileFragment extends FabFragment {
     public void updateBadges() {
         if (getActivity() instanceof HomeActivity) {
             if (notificationsBadge != null) {
-                int newNotifications = ((HomeActivity) getActivity()).getUnreadNotificationsCount();
+                int newNotifications = ((HomeActivity) getActivity()).getUnreadNotificationCount();
                 if (newNotifications > 0) {
                     notificationsBadge.setVisibility(View.VISIBLE);
                     notificationsBadge.setText(String.valueOf(newNotifications));
@@ -1993,7 +1993,7 @@ public class ProfileFragment extends FabFragment {
                 }
             }
             if (privateMessagesBadge != null) {
-                int newPrivateMessages = ((HomeActivity) getActivity()).getUnreadMessagesCount();
+                int newPrivateMessages = ((HomeActivity) getActivity()).getUnreadMessageCount();
                 if (newPrivateMessages > 0) {
                     privateMessagesBadge.setVisibility(View.VISIBLE);
                     privateMessagesBadge.setText(String.valueOf(newPrivateMessages));
@@ -2031,7 +2031,7 @@ public class ProfileFragment extends FabFragment {
     public void onPause() {
         super.onPause();
         if (searchBoxController != null) {
-            searchBoxController.pause();
+            searchBoxController.onPause();
         }
     }
 
@@ -2039,14 +2039,14 @@ public class ProfileFragment extends FabFragment {
     public void onStop() {
         super.onStop();
         if (searchBoxController != null) {
-            searchBoxController.stop();
+            searchBoxController.cancelPendingCallbacks();
         }
     }
 
     @Override
     public boolean handleModalBackPress() {
         if (searchBoxController != null) {
-            boolean handled = searchBoxController.handleBack();
+            boolean handled = searchBoxController.onBackPressed();
             if (handled) {
                 return handled;
             }
@@ -2097,7 +2097,7 @@ public class ProfileFragment extends FabFragment {
                         postDelayed2(300L, runnable);
                     }
                 } else if (runnable != null) {
-                    runSafely(runnable);
+                    runIfActive(runnable);
                 }
             }
         } catch (Exception e) {
@@ -2106,7 +2106,7 @@ public class ProfileFragment extends FabFragment {
     }
 
     private static void reloadFragment(Fragment fragment) {
-        ((BaseFragment) fragment).reload();
+        ((BaseFragment) fragment).onDataReady();
     }
 
     public boolean hasUpNavigation() {
@@ -2117,9 +2117,9 @@ public class ProfileFragment extends FabFragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 1036 && resultCode == Activity.RESULT_OK) {
             try {
-                Fragment fragment = pagerAdapter.getFragment(0);
+                Fragment fragment = pagerAdapter.getItem(0);
                 if (fragment != null && UserCollectionsFragment.class.isInstance(fragment)) {
-                    ((UserCollectionsFragment) fragment).reload();
+                    ((UserCollectionsFragment) fragment).onDataReady();
                 }
             } catch (Exception e) {
                 ErrorLogger.log(e);
@@ -2146,7 +2146,7 @@ public class ProfileFragment extends FabFragment {
             projectsTab.setTitle(Integer.toString(projectCount));
             // With reload set, an own profile with no projects but with bookmarked items switches
             // to bookmarks.
-            if (reload && projectCount == 0 && CollectionCache.hasItems()) {
+            if (reload && projectCount == 0 && CollectionCache.hasRootIds()) {
                 selectBookmarksTab();
             }
 

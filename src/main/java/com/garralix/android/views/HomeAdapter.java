@@ -2211,6 +2211,15 @@ public class HomeAdapter extends RemoteListAdapter {
         }
     }
 
+    /**
+     * Side padding that centres the capped-width container on a wide screen: half of what the
+     * screen is wider than the container (e.g. 1536 px and 1200 px give 168 px), never negative.
+     */
+    public static int getHorizontalPadding() {
+        int screenWidth = ScreenUtils.getDisplayMetrics(CraftApplication.requireInstance()).widthPixels;
+        return Math.max(0, (screenWidth - DeviceUtils.getContainerMaxWidth()) / 2);
+    }
+
     public static int getInsetQuarter() {
         // 0 marks the value as not loaded yet.
         if (insetQuarterCache == 0) {

@@ -127,17 +127,28 @@ public class ApiRequest {
         return urlWithParams;
     }
 
+    /**
+     * System property holding a base URL (e.g. "http://127.0.0.1:8080", the backend replacement in
+     * stubs/backend) that replaces all three hosts below; unset or empty, they stay as written.
+     */
+    public static final String BASE_URL_PROPERTY = "garralix.api.baseUrl";
+
+    static String host(String defaultHost) {
+        String baseUrl = System.getProperty(BASE_URL_PROPERTY);
+        return baseUrl == null || baseUrl.isEmpty() ? defaultHost : baseUrl;
+    }
+
     public static String buildUrl(String path, boolean alternateHost) {
         String url;
         if (alternateHost) {
-            url = "https://mainsite.example" + path;
+            url = host("https://mainsite.example") + path;
         } else {
             // Read from the session each time a URL is built. Super users get a different API
             // host.
             if (SessionManager.getInstance().isSuperUser()) {
-                url = "https://api-alpha.devsite.example" + path;
+                url = host("https://api-alpha.devsite.example") + path;
             } else {
-                url = "https://api.mainsite.example" + path;
+                url = host("https://api.mainsite.example") + path;
             }
         }
 

@@ -930,6 +930,18 @@ public class CustomImageView extends FrameLayout implements BaseVideoPlayer.Prog
         getPlayer().setCompletionCallback(null);
     }
 
+    /**
+     * Pauses a playing video; un-pausing restarts it only when the view plays videos on its own
+     * (autoPlayVideo) and has one.
+     */
+    public void setMediaPaused(boolean paused) {
+        if (paused) {
+            pausePlayback();
+        } else if (autoPlayVideo && (videoUri != null || mediaJson != null)) {
+            startPlayback();
+        }
+    }
+
     public void setMuteKey(String muteKey) {
         applyMuteKey(muteKey, false);
     }
@@ -1435,6 +1447,13 @@ public class CustomImageView extends FrameLayout implements BaseVideoPlayer.Prog
     public CustomImageView enableTransition() {
         transitionEnabled = true;
         return this;
+    }
+
+    /**
+     * Turns the 200 ms cross-fade of the next loaded image on or off (off is the default).
+     */
+    public void setFadeIn(boolean fadeIn) {
+        transitionEnabled = fadeIn;
     }
 
     public void setPriorityImmediate(boolean immediate) {
@@ -1960,6 +1979,27 @@ public class CustomImageView extends FrameLayout implements BaseVideoPlayer.Prog
 
     public void setPlayIconVisible(boolean visible) {
         this.playIconVisible = visible;
+    }
+
+    /**
+     * Shows or hides the video controls: the play icon and the sound toggle. With animate the
+     * sound toggle fades instead of switching at once.
+     */
+    public void setControlsVisible(boolean visible, boolean animate) {
+        setPlayIconVisible(visible);
+        if (!visible) {
+            hidePlayIconAnimated(animate);
+        }
+        if (animate) {
+            showToggleSound = visible;
+            if (visible) {
+                ViewAnimations.fadeIn(getBtnToggleSound());
+            } else {
+                ViewAnimations.fadeOut(getBtnToggleSound());
+            }
+        } else {
+            setShowToggleSoundButton(visible);
+        }
     }
 
     public CustomImageView self() {

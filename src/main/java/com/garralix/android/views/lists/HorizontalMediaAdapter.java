@@ -6,6 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
+import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.garralix.android.R;
@@ -35,6 +36,14 @@ public class HorizontalMediaAdapter extends MediaGridAdapter {
      */
     public HorizontalMediaAdapter(RecyclerView recyclerView) {
         super(recyclerView);
+    }
+
+    /**
+     * The captured media form a single horizontal row.
+     */
+    @Override
+    public RecyclerView.LayoutManager createLayoutManager() {
+        return new LinearLayoutManager(recyclerView.getContext(), LinearLayoutManager.HORIZONTAL, false);
     }
 
     @Override

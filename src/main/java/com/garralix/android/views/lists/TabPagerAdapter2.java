@@ -341,6 +341,24 @@ public class TabPagerAdapter2 extends androidx.fragment.app.FragmentPagerAdapter
         }
     }
 
+    /**
+     * Opens the notifications of the profile tab; does nothing before the profile page exists.
+     */
+    public void openNotificationsPage() {
+        if (userProfile != null) {
+            userProfile.openNotifications();
+        }
+    }
+
+    /**
+     * Set when the app is opened to show a fresh home feed; the feed is refreshed at once.
+     */
+    public void setRefreshOnOpen(boolean refresh) {
+        if (refresh) {
+            refreshHome();
+        }
+    }
+
     public void refreshUserProfile() {
         if (userProfile != null) {
             userProfile.refreshProfile();

@@ -60,6 +60,7 @@ public class AttachmentSearchPopup {
     private static ViewUtils.Size cachedImageSize;
     Runnable pendingShow;
     boolean pinned = false;
+    boolean cancelable = true;
 
     public void updateStrings(LocaleInfo locale) {
         titleView.setText(LocalizedStrings.getLocalizedString(locale, R.string.add_attachment));
@@ -90,11 +91,13 @@ public class AttachmentSearchPopup {
         this.container = (FrameLayout) inflater.inflate(R.layout.view_attachment_search, container, false);
         this.container.setVisibility(View.INVISIBLE);
         // Tapping the dimmed area outside the panel closes the popup the same way as the close
-        // button.
+        // button, unless the popup was made non-cancelable.
         this.container.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                hide();
+                if (cancelable) {
+                    hide();
+                }
             }
         });
 
@@ -220,6 +223,14 @@ public class AttachmentSearchPopup {
 
     public void setListener(AttachmentSearchListener listener) {
         this.listener = listener;
+    }
+
+    /**
+     * With false, a tap on the dimmed area outside the panel no longer closes the popup; the close
+     * button still does.
+     */
+    public void setCancelable(boolean cancelable) {
+        this.cancelable = cancelable;
     }
 
     /**

@@ -13,6 +13,7 @@ import android.view.animation.DecelerateInterpolator;
 import android.widget.TextView;
 
 import androidx.percentlayout.widget.PercentFrameLayout;
+import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -98,6 +99,10 @@ public class ItemPickerPopup<E> {
 
         titleView = (TextView) pickerView.findViewById(R.id.view_picker_search_header_title);
         titleView.setText(builder.title);
+        // 0 keeps the colour the layout gives the title.
+        if (builder.titleColor != 0) {
+            titleView.setTextColor(builder.titleColor);
+        }
 
         if(builder.headerView != null) {
             contentContainer.addView(builder.headerView);
@@ -113,7 +118,10 @@ public class ItemPickerPopup<E> {
             // built-in list.
             adapter = new com.garralix.android.views.popup.ItemPickerPopup.PickerAdapter<E>(items, inflater, itemCallback);
 
-            LinearLayoutManager manager = new LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false);
+            // More than one column lays the items out in a grid.
+            RecyclerView.LayoutManager manager = builder.columnCount > 1
+                    ? new GridLayoutManager(context, builder.columnCount)
+                    : new LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false);
             rv.setLayoutManager(manager);
             rv.setHasFixedSize(false);
             rv.setAdapter(adapter);
@@ -362,6 +370,8 @@ public class ItemPickerPopup<E> {
         int layoutRes;
         ViewGroup container;
         int backgroundColor;
+        int titleColor;
+        int columnCount = 1;
 
         public PickerBuilder(Context context, ViewGroup container) {
             this.context = context;
@@ -399,6 +409,19 @@ public class ItemPickerPopup<E> {
 
         public PickerBuilder<E> setTitle(String title) {
             this.title = title;
+            return this;
+        }
+
+        public PickerBuilder<E> setTitleColor(int titleColor) {
+            this.titleColor = titleColor;
+            return this;
+        }
+
+        /**
+         * Columns of the built-in item list; 1 (the default) is a plain vertical list.
+         */
+        public PickerBuilder<E> setColumnCount(int columnCount) {
+            this.columnCount = columnCount;
             return this;
         }
 
