@@ -516,7 +516,7 @@ public class CraftItemTabActivity extends EditorOverlayActivity implements Craft
     protected void onAppForeground() {
         super.onAppForeground();
         if (CraftItemTabFragment.class.isInstance(fragment)) {
-            ((CraftItemTabFragment) fragment).onTabReselected();
+            ((CraftItemTabFragment) fragment).refreshCurrentPage();
         } else if (EditorFragment.class.isInstance(fragment)) {
             ((EditorFragment) fragment).restoreFocus();
         }

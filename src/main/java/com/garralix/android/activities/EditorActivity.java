@@ -343,7 +343,7 @@ public class EditorActivity extends BaseActivity implements EditorFragment.Toolb
     public void handleIntent(Intent data, boolean visible) {
         // instanceof is also false for null.
         if (editorFragment instanceof BaseFragment) {
-            ((BaseFragment) editorFragment).handleIntent(data, visible);
+            ((BaseFragment) editorFragment).onReceive(data, visible);
         }
     }
 

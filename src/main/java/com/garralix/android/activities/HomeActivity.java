@@ -653,9 +653,9 @@ public class HomeActivity extends BaseActivity implements OnboardingFollowFragme
             }
             if (holder != null) {
                 HomeAdapter.GridCardHolder gridCardHolder = (HomeAdapter.GridCardHolder) holder;
-                craftItemFragment.transitionDrawable = gridCardHolder.getImageView().getDrawable();
+                craftItemFragment.coverDrawable = gridCardHolder.getImageView().getDrawable();
             } else {
-                craftItemFragment.transitionDrawable = null;
+                craftItemFragment.coverDrawable = null;
             }
             craftItemVisible = true;
             craftItemFragment.setItemAndRefresh(item, true, fragmentContainer.getVisibility() == View.VISIBLE, true,
@@ -1458,7 +1458,7 @@ public class HomeActivity extends BaseActivity implements OnboardingFollowFragme
     protected void onStop() {
         SearchOverlayController overlay = this.searchOverlay;
         if (overlay != null) {
-            overlay.onStop();
+            overlay.cancelPendingCallbacks();
         }
         super.onStop();
         // Cleared on stop. onResume sets it again, unless the activity is transparent, and so does
@@ -2598,7 +2598,7 @@ public class HomeActivity extends BaseActivity implements OnboardingFollowFragme
         if (searchOpen) {
             launchSpeechRecognizer();
         } else {
-            pagerAdapter.getHomeFeed().expandSearch(new HomeFragment.OnCompleteListener() {
+            pagerAdapter.getHomeFeed().scrollToTop(new HomeFragment.OnCompleteListener() {
                 @Override
                 public void onComplete() {
                     HomeActivity.this.launchSpeechRecognizer();
@@ -2865,7 +2865,7 @@ public class HomeActivity extends BaseActivity implements OnboardingFollowFragme
         if (pendingSearchReset) {
             TabPagerAdapter2 adapter = this.pagerAdapter;
             if (adapter != null && adapter.getHomeFeed() != null) {
-                this.pagerAdapter.getHomeFeed().repositionSettings();
+                this.pagerAdapter.getHomeFeed().repositionSettingsButton();
                 pendingSearchReset = false;
             }
         }

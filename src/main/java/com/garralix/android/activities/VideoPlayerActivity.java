@@ -1148,6 +1148,16 @@ public class VideoPlayerActivity extends BaseActivity implements CollectionPicke
             public void onProgressBytes(long totalSize, long downloadedSize) {
             }
         }, new Object[0]);
+        // Cancelling the progress dialog aborts the request and brings the video back, since
+        // earlier steps had paused it.
+        final DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialog) {
+                VideoPlayerActivity.this.downloadCanceled = true;
+                call.cancel();
+                VideoPlayerActivity.this.restartPlayback();
+            }
+        };
         call.submitAsync(new HttpCallback() {
             @Override
             public void onResponse(ApiResponse response) {
@@ -1181,19 +1191,9 @@ public class VideoPlayerActivity extends BaseActivity implements CollectionPicke
                 VideoPlayerActivity.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        VideoPlayerActivity.this.loadingOverlay.show();
+                        VideoPlayerActivity.this.loadingOverlay.show(cancelListener);
                     }
                 });
-            }
-        });
-        // Cancelling the progress dialog aborts the request and brings the video back, since
-        // earlier steps had paused it.
-        this.loadingOverlay.setOnCancelListener(new DialogInterface.OnCancelListener() {
-            @Override
-            public void onCancel(DialogInterface dialog) {
-                VideoPlayerActivity.this.downloadCanceled = true;
-                call.cancel();
-                VideoPlayerActivity.this.restartPlayback();
             }
         });
     }

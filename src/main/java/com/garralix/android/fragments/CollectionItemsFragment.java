@@ -273,7 +273,7 @@ public class CollectionItemsFragment extends BaseListFragment {
             usersAreaTitle.setText(R.string.invite_friends_to_join);
             itemsAdapter = new ThreadListAdapter(itemsList, swipeRefresh, collectionId, collection);
             handler5.postDelayed(offlineRunnable, 10000);
-            itemsAdapter.setLongClickListener(itemClickListener);
+            itemsAdapter.setOnItemLongClickListener(itemClickListener);
             if (itemsAdapter instanceof ThreadListAdapter) {
                 ThreadListAdapter threadListAdapter = (ThreadListAdapter) itemsAdapter;
                 ((ThreadListAdapter) itemsAdapter).setListener(new BaseRecyclerAdapter.ListStateListener() {
@@ -294,7 +294,7 @@ public class CollectionItemsFragment extends BaseListFragment {
 
                     }
                 });
-                threadListAdapter.setItemClickListener(new BaseRecyclerAdapter.OnItemClickListener()
+                threadListAdapter.setOnItemClickListener(new BaseRecyclerAdapter.OnItemClickListener()
                 {
 
                     @Override
@@ -302,7 +302,7 @@ public class CollectionItemsFragment extends BaseListFragment {
                         JSONObject subject = item.optJSONObject("subject");
                         if (subject != null) {
                             CraftItemUtils2.refreshIfChanged(subject);
-                            IntentLauncher.openCraftItem(getSelf(), subject);
+                            IntentLauncher.openCraftItem(getActivity(), subject);
                             if ("craft_item".equals(subject.optString("type")))
                             {
                                 CollectionItemsFragment.this.openCraftItem(subject);
@@ -330,7 +330,7 @@ public class CollectionItemsFragment extends BaseListFragment {
 
                     @Override
                     public void onShowAllComments(JSONObject rootComment, JSONObject comment, int position) {
-                        ForumThreadCommentsListActivity.startWithThreadOptions(getSelf(),
+                        ForumThreadCommentsListActivity.startFromFragment(getSelf(),
                                 comment,
                                 -1L, null, true, true);
                     }
@@ -345,7 +345,7 @@ public class CollectionItemsFragment extends BaseListFragment {
 
                     @Override
                     public void onCommentClick(JSONObject comment, JSONObject lastComment, int itemPosition, CommentView view) {
-                        ForumThreadCommentsListActivity.startWithThreadOptions(getSelf(),
+                        ForumThreadCommentsListActivity.startFromFragment(getSelf(),
                                 comment.optJSONObject("threadReference"),
                                 -1L, null, true, true);
                     }
@@ -367,7 +367,7 @@ public class CollectionItemsFragment extends BaseListFragment {
                     public void onCommentButtonClick(final JSONObject comment, int position) {
                         JSONObject threadRef = comment.optJSONObject("threadReference");
                         if (threadRef != null) {
-                            ForumThreadCommentsListActivity.startWithThreadOptions(getSelf(),
+                            ForumThreadCommentsListActivity.startFromFragment(getSelf(),
                                     threadRef,
                                     -1L, null, true, true);
                         } else {
@@ -392,7 +392,7 @@ public class CollectionItemsFragment extends BaseListFragment {
                                                     JSONObject threadRef = new JSONObject();
                                                     threadRef.put("", forumThreadId);
                                                     comment.put("threadReference", threadRef);
-                                                    ForumThreadCommentsListActivity.startWithThreadOptions(getSelf(),
+                                                    ForumThreadCommentsListActivity.startFromFragment(getSelf(),
                                                             threadRef,
                                                             -1L, null, true, true);
                                                 }
@@ -414,13 +414,13 @@ public class CollectionItemsFragment extends BaseListFragment {
 
                 });
             }
-            itemsAdapter.reset();
+            itemsAdapter.reload();
         } else {
             settingsIcon.setVisibility(View.GONE);
             isEditorMode = true;
             usersAreaTitle.setText(R.string.editors);
             createItemsAdapter();
-            itemsAdapter.reset();
+            itemsAdapter.reload();
         }
 
         usersAdapter = new AddButtonAdapter(friendsList, canEdit);
@@ -430,7 +430,7 @@ public class CollectionItemsFragment extends BaseListFragment {
                 CollectionCache.shareCollectionInvite(CollectionItemsFragment.this.getActivity(), CollectionItemsFragment.this.collection);
             }
         });
-        usersAdapter.setItemClickListener(new BaseRecyclerAdapter.OnItemClickListener() {
+        usersAdapter.setOnItemClickListener(new BaseRecyclerAdapter.OnItemClickListener() {
             @Override
             public void onItemClick(final JSONObject item, int position, RecyclerView.ViewHolder viewHolder) {
                 JSONObject user = item.optJSONObject("user");
@@ -446,12 +446,12 @@ public class CollectionItemsFragment extends BaseListFragment {
         if (folderType == 4) {
             showOptionsPopup();
         } else {
-            BottomPopupActivity.start2(getActivity(), "", collectionId);
+            BottomPopupActivity.start(getActivity(), "", collectionId);
         }
     }
 
     private void onSettingsClick(View v) {
-        CollectionSettingsActivity.start9(this, collection);
+        CollectionSettingsActivity.start(this, collection);
     }
 
     @Override
@@ -497,8 +497,8 @@ public class CollectionItemsFragment extends BaseListFragment {
 
     private void createItemsAdapter() {
         itemsAdapter = new CollectionItemListAdapter(itemsList, swipeRefresh, collectionId, collection);
-        itemsAdapter.setLongClickListener(itemClickListener);
-        itemsAdapter.setItemClickListener((item, position, viewHolder) -> {
+        itemsAdapter.setOnItemLongClickListener(itemClickListener);
+        itemsAdapter.setOnItemClickListener((item, position, viewHolder) -> {
             onItemOpened(item, position, viewHolder);
         });
     }
@@ -540,7 +540,7 @@ public class CollectionItemsFragment extends BaseListFragment {
     }
 
     private void showAccessList(List<JSONObject> accessList) {
-        usersAdapter.setEmptyState(accessList.size() == 0);
+        usersAdapter.setHasError(accessList.size() == 0);
         usersAdapter.setItems(accessList);
         usersAdapter.notifyDataSetChanged();
     }
@@ -598,10 +598,10 @@ public class CollectionItemsFragment extends BaseListFragment {
         super.onResume();
         loadAccessList();
         if (isEditorMode && canEdit) {
-            if (itemsAdapter.onRefresh())
+            if (itemsAdapter.isUsingLocalCache())
                 itemsAdapter.refresh();
             else
-                itemsAdapter.reset();
+                itemsAdapter.reload();
         }
 
 
@@ -632,7 +632,7 @@ public class CollectionItemsFragment extends BaseListFragment {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.action_settings) {
-            CollectionSettingsActivity.start9(this, collection);
+            CollectionSettingsActivity.start(this, collection);
         }
         return super.onOptionsItemSelected(item);
     }
@@ -712,7 +712,7 @@ public class CollectionItemsFragment extends BaseListFragment {
     }
 
     public void showOptionsPopup() {
-        getOptionsPopup().setListener2(new AttachmentSearchPopup.AttachmentSearchListener() {
+        getOptionsPopup().setListener(new AttachmentSearchPopup.AttachmentSearchListener() {
             @Override
             public void onItemSelected(JSONObject item, final JSONObject craftItem, View view) {
                 getOptionsPopup().hideAnimated(new AnimatorListenerAdapter() {
@@ -857,10 +857,10 @@ public class CollectionItemsFragment extends BaseListFragment {
 
     private void refreshItems() {
         if (itemsAdapter != null) {
-            if (itemsAdapter.onRefresh())
+            if (itemsAdapter.isUsingLocalCache())
                 itemsAdapter.refresh();
             else
-                itemsAdapter.reset();
+                itemsAdapter.reload();
         }
     }
 
@@ -873,7 +873,7 @@ public class CollectionItemsFragment extends BaseListFragment {
         public void run() {
             if (itemsAdapter instanceof ThreadListAdapter)
             {
-                boolean goOffline = itemsAdapter.isOffline();
+                boolean goOffline = itemsAdapter.isUsingLocalCache();
                 if (goOffline)
                 {
                     offlineShown = goOffline;

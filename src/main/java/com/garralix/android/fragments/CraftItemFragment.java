@@ -3420,6 +3420,14 @@ public class CraftItemFragment extends BaseFragment implements BaseVideoActivity
     }
 
     /**
+     * The tab host reads the page's scroll offset through this hook.
+     */
+    @Override
+    public int getFooterHeight() {
+        return getCurrentScrollY();
+    }
+
+    /**
      * An empty or null title shows the localized untitled text in uiLanguage.
      */
     public void setTitle(String title) {

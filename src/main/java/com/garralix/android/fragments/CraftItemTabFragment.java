@@ -140,8 +140,8 @@ public class CraftItemTabFragment extends BaseFragment implements
                 // A new item is identified by its creation time until it has a server id. Two
                 // items created in the same millisecond would share this value.
                 craftItem.put("offlineId", System.currentTimeMillis());
-                craftItem.put("author", SessionManager.getInstance().getCurrentUser());
-                craftItem.put("languageTag", LocaleInfo.getDefault().getTag());
+                craftItem.put("author", SessionManager.getInstance().getUser());
+                craftItem.put("languageTag", LocaleInfo.getDefault().getLanguageTag());
                 craftItem.put("newCraft", true);
                 craftItem.put("_openEditor", true);
             } catch (JSONException e) {
@@ -197,7 +197,7 @@ public class CraftItemTabFragment extends BaseFragment implements
         }
 
         if (pagerAdapter != null) {
-            pagerAdapter.setScrollOffset((int) scrollY);
+            pagerAdapter.scrollFeedTo((int) scrollY);
         }
     }
 
@@ -241,7 +241,7 @@ public class CraftItemTabFragment extends BaseFragment implements
 
         toolbar = (Toolbar) rootView.findViewById(R.id.toolbar);
         ViewCompat.setElevation(toolbar, 0f);
-        setupToolbar(toolbar, null, true);
+        setToolbarTitle(toolbar, null, true);
 
         View searchBtnView = toolbar.findViewById(R.id.toolbar_search_icon);
         View searchOverlayView = rootView.findViewById(R.id.search_box_overlay);
@@ -308,7 +308,7 @@ public class CraftItemTabFragment extends BaseFragment implements
         boolean handled;
 
         if (searchController != null) {
-            handled = searchController.handleBackPress();
+            handled = searchController.onBackPressed();
             if (handled) {
                 return handled;
             }
@@ -555,7 +555,7 @@ public class CraftItemTabFragment extends BaseFragment implements
     @Override
     public void onPageSelected(int i) {
         BaseFragment taskFragment = (BaseFragment) pagerAdapter.getItem(i);
-        int scrollY = taskFragment.getScrollOffset();
+        int scrollY = taskFragment.getFooterHeight();
 
         float offset = ViewCompat.getElevation(headerContainer);
         float newOffset;
@@ -592,12 +592,12 @@ public class CraftItemTabFragment extends BaseFragment implements
             anims.add(ObjectAnimator.ofFloat(headerContainer, "translationY", headerContainer.getTranslationY(), 0));
         }
 
-        if (pagerAdapter != null && pagerAdapter.getPreviewFragment() != null) {
+        if (pagerAdapter != null && pagerAdapter.getFeedFragment() != null) {
             if (anims == null) {
                 anims = new ArrayList<>();
             }
 
-            Animator animator = pagerAdapter.getPreviewFragment().createHeaderAnimator(scrollY);
+            Animator animator = pagerAdapter.getFeedFragment().createTitleAnimator(scrollY);
             if (animator != null) {
                 anims.add(animator);
             }
@@ -711,7 +711,7 @@ public class CraftItemTabFragment extends BaseFragment implements
         super.onStop();
 
         if (searchController != null) {
-            searchController.onStop();
+            searchController.cancelPendingCallbacks();
         }
     }
 
@@ -720,7 +720,7 @@ public class CraftItemTabFragment extends BaseFragment implements
         super.onDestroyView();
 
         if (searchController != null) {
-            searchController.onDestroy();
+            searchController.cancelPendingCallbacks();
         }
     }
 
@@ -729,23 +729,23 @@ public class CraftItemTabFragment extends BaseFragment implements
             return;
         }
 
-        pagerAdapter.updateSearchResults(results);
+        pagerAdapter.setSearchQuery(results);
     }
 
     public void refreshEditor() {
-        if (pagerAdapter == null || pagerAdapter.getEditorFragment() == null) {
+        if (pagerAdapter == null || pagerAdapter.getEditFragment() == null) {
             return;
         }
 
-        pagerAdapter.getEditorFragment().refresh();
+        pagerAdapter.getEditFragment().refresh();
     }
 
     public void reloadEditor() {
-        if (pagerAdapter == null || pagerAdapter.getEditorFragment() == null) {
+        if (pagerAdapter == null || pagerAdapter.getEditFragment() == null) {
             return;
         }
 
-        pagerAdapter.getEditorFragment().reload();
+        pagerAdapter.getEditFragment().applyLocale(languageTag, true);
     }
 
     @Override
@@ -754,17 +754,51 @@ public class CraftItemTabFragment extends BaseFragment implements
 
         // pagerAdapter is only built with the view, so results that arrive before that are not
         // forwarded.
-        if (isViewReady()) {
-            pagerAdapter.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (getView() != null) {
+            pagerAdapter.onPermissionsResult(requestCode, permissions, grantResults);
         }
     }
 
     public void resetEditor() {
-        if (pagerAdapter == null || pagerAdapter.getEditorFragment() == null) {
+        if (pagerAdapter == null || pagerAdapter.getEditFragment() == null) {
             return;
         }
 
-        pagerAdapter.getEditorFragment().reset();
+        pagerAdapter.getEditFragment().resetPanels();
+    }
+
+    /**
+     * The host's overlay handed over to recording: an open crop preview in the editor page closes.
+     */
+    public void onEditShown() {
+        if (pagerAdapter == null || pagerAdapter.getEditFragment() == null) {
+            return;
+        }
+
+        pagerAdapter.getEditFragment().hidePreview();
+    }
+
+    /**
+     * The host's overlay is gone: the editor page closes its drawer once its preview is up.
+     */
+    public void onPreviewShown() {
+        if (pagerAdapter == null || pagerAdapter.getEditFragment() == null) {
+            return;
+        }
+
+        pagerAdapter.getEditFragment().closeWhenReady();
+    }
+
+    /**
+     * The host is discarding the screen: the editor page stops its autosave timer, saving its
+     * draft.
+     */
+    public void onStatsShown() {
+        if (pagerAdapter == null || pagerAdapter.getEditFragment() == null) {
+            return;
+        }
+
+        pagerAdapter.getEditFragment().cancelTimer();
     }
 
     public void onEditorPageChanged(int editorPage) {
@@ -773,7 +807,7 @@ public class CraftItemTabFragment extends BaseFragment implements
         }
 
         int currentPage = viewPager.getCurrentItem();
-        pagerAdapter.notifyPageChanged(currentPage);
+        pagerAdapter.prepareTab(currentPage);
     }
 
     public void refreshCurrentPage() {
@@ -782,7 +816,7 @@ public class CraftItemTabFragment extends BaseFragment implements
         }
 
         int currentPage = viewPager.getCurrentItem();
-        pagerAdapter.refreshPage(currentPage);
+        pagerAdapter.onTabVisible(currentPage);
     }
 
     public void setRecentSuggestions(JSONArray jsonArray) {

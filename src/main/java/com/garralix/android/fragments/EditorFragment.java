@@ -130,7 +130,7 @@ import com.garralix.android.util.AndroidVersions;
 import com.garralix.android.util.AppTextUtils;
 import com.garralix.android.util.BitmapUtils;
 import com.garralix.android.util.BroadcastManagerHelper;
-import com.garralix.android.util.CameraSupport;
+import com.garralix.android.SharedObjects.CameraSupport;
 import com.garralix.android.util.CollectionCache;
 import com.garralix.android.util.CraftItemUtils;
 import com.garralix.android.util.ContextUtils;
@@ -461,7 +461,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
         bottomBar.post(this::hideEditorSection);
       } else {
         // The editor is inflated right away only on the parent's tab 1 or when capture is enabled.
-        if (fromCraftItem && ((CraftItemTabFragment) getParentFragment()).getCurrentTab() == 1) {
+        if (fromCraftItem && ((CraftItemTabFragment) getParentFragment()).getInitialTab() == 1) {
           inflateLayout(inflater, savedInstanceState);
         } else if (captureEnabled) {
           inflateLayout(inflater, savedInstanceState);
@@ -1409,7 +1409,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 if (fromCraftItem) {
-                    ((CraftItemTabFragment) getParentFragment()).setTitle(titleEditText.getText().toString());
+                    ((CraftItemTabFragment) getParentFragment()).updateSearchResults(titleEditText.getText().toString());
                 } else if (toolbarTitleTextView != null) {
                     updateTitle();
                 }
@@ -2755,7 +2755,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
                 pendingMedia = null;
             } else {
                 coverJson = buildMediaItem(fileUri, async);
-                CollectionCache.updateCoverMedias(itemRootId, coverJson, async);
+                CollectionCache.updateCollectionCovers(itemRootId, coverJson, async);
                 showCoverFromJson(coverJson, async, null);
                 onSaved(coverJson, photoFile, cropUnchanged);
             }
@@ -3167,7 +3167,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
             this.modalContainer.setOnClickListener(this.cancelClickListener);
             this.modalContainer.setModalContainerViewMultipleCaptureListener(new ModalContainerView.MultipleCaptureListener() {
                 @Override
-                public void onMediasConfirmed(ArrayList<ModalContainerView.SelectedMedia> mediaItems, boolean isVideo) {
+                public void onMediasConfirmed(ArrayList<ModalContainerView.MediaItem> mediaItems, boolean isVideo) {
                     // In busy mode the confirmed media is published directly. Otherwise it is
                     // added as steps.
                     if (isBusy) {
@@ -3218,10 +3218,10 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
      * pendingCount starts at the batch size and drops once per item as it is handled. Items handed
      * to a processor drop it later, in the processor's callback, not in this loop.
      */
-    private void addMediaItems(ArrayList<ModalContainerView.SelectedMedia> localMedia, boolean isVideo) {
+    private void addMediaItems(ArrayList<ModalContainerView.MediaItem> localMedia, boolean isVideo) {
         int mediaCount = localMedia.size();
         this.pendingCount = localMedia.size();
-        for (ModalContainerView.SelectedMedia item : localMedia) {
+        for (ModalContainerView.MediaItem item : localMedia) {
             ThumbnailPanel panel;
             if (isBusy) {
                 panel = new ThumbnailPanel();
@@ -3239,13 +3239,13 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
             // A copy that is never reassigned, so the processor lambdas below can capture it.
             ThumbnailPanel targetPanel = panel;
             if (item.file == null) {
-                if (item.videoProcessor != null) {
-                    item.videoProcessor.process((mediaFile, mediaUri, previewBitmap, portraitVideo, error, duration) ->
+                if (item.pictureSaver != null) {
+                    item.pictureSaver.addListener((mediaFile, mediaUri, previewBitmap, portraitVideo, error, duration) ->
                             onMediaProcessed(item, targetPanel, mediaFile, mediaUri, previewBitmap, portraitVideo, error, duration));
                     continue;
                 }
-                if (item.imageProcessor != null) {
-                    item.imageProcessor.process((mediaFile, mediaUri, previewBitmap, width, height, rotation, portraitImage) ->
+                if (item.videoProcessor != null) {
+                    item.videoProcessor.addListener((mediaFile, mediaUri, previewBitmap, width, height, rotation, portraitImage) ->
                             onMediaReady(item, mediaFile, mediaUri, previewBitmap, width, height, rotation, portraitImage));
                 }
                 continue;
@@ -3256,7 +3256,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
             if (this.isBusy) {
                 targetPanel.selectedItem = createMediaItem(item);
             } else {
-                this.addMediaToStep(targetPanel, item.uri, item.file, item.getThumbnail(), item.width, item.height, item.isPortrait, item.isVideo);
+                this.addMediaToStep(targetPanel, item.uri, item.file, item.getThumbnail(), item.width, item.height, item.flagged, item.hasBitmap);
             }
             this.pendingCount--;
         }
@@ -3277,7 +3277,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
      * On error the item is not attached, but the count still drops, so pendingCount still reaches
      * the end of the batch.
      */
-    private void onMediaProcessed(ModalContainerView.SelectedMedia item, ThumbnailPanel targetPanel, File mediaFile, Uri mediaUri, Bitmap previewBitmap, boolean portraitVideo, Exception error, long duration) {
+    private void onMediaProcessed(ModalContainerView.MediaItem item, ThumbnailPanel targetPanel, File mediaFile, Uri mediaUri, Bitmap previewBitmap, boolean portraitVideo, Exception error, long duration) {
         if (error == null) {
             item.uri = mediaUri;
             item.file = mediaFile;
@@ -3285,7 +3285,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
             if (this.isBusy) {
                 targetPanel.selectedItem = createMediaItem(item);
             } else {
-                this.addMediaToStep(targetPanel, item.uri, item.file, item.getThumbnail(), item.width, item.height, portraitVideo, item.isVideo);
+                this.addMediaToStep(targetPanel, item.uri, item.file, item.getThumbnail(), item.width, item.height, portraitVideo, item.hasBitmap);
             }
         }
         this.pendingCount--;
@@ -3295,7 +3295,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
      * The file and uri are adopted only for non-portrait images. The count drops in every case,
      * and no panel is touched here.
      */
-    private void onMediaReady(ModalContainerView.SelectedMedia item, File mediaFile, Uri mediaUri, Bitmap previewBitmap, int width, int height, int rotation, boolean portraitImage) {
+    private void onMediaReady(ModalContainerView.MediaItem item, File mediaFile, Uri mediaUri, Bitmap previewBitmap, int width, int height, int rotation, boolean portraitImage) {
         if (!portraitImage) {
             item.uri = mediaUri;
             item.file = mediaFile;
@@ -3303,10 +3303,10 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
         this.pendingCount--;
     }
 
-    private MediaItem createMediaItem(ModalContainerView.SelectedMedia item) {
+    private MediaItem createMediaItem(ModalContainerView.MediaItem item) {
         MediaItem mediaItem = new MediaItem(item.uri);
-        mediaItem.json = this.buildMediaItemFull(item.uri, item.isVideo, item.width, item.height, 2);
-        mediaItem.isVideo = item.isVideo;
+        mediaItem.json = this.buildMediaItemFull(item.uri, item.hasBitmap, item.width, item.height, 2);
+        mediaItem.isVideo = item.hasBitmap;
         return mediaItem;
     }
 
@@ -5122,7 +5122,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
         private void finishLoading() {
           EditorFragment.this.dismissBaseDialog();
           EditorFragment.this.cameraView.postDelayed(
-              EditorFragment.this.cameraView::reloadPreview, 100L);
+              EditorFragment.this.cameraView::showCapturedImage, 100L);
         }
       }).start();
     }
@@ -5269,7 +5269,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
 
 			// The cache update and upload job read coverJson, so they must run before the fields
 			// below are cleared.
-			CollectionCache.updateCoverMedias(this.itemRootId, this.coverJson, true);
+			CollectionCache.updateCollectionCovers(this.itemRootId, this.coverJson, true);
 			queueUploadJob(this.coverJson);
 			this.coverMediaId = null;
 			this.coverJson = null;
@@ -9995,11 +9995,11 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
                                 @Override
                                 public void onBitmapReady(Bitmap bitmap) {
                                     final BitmapDrawable previewDrawable = bitmap != null ? new BitmapDrawable(bitmap) : null;
-                                    final boolean isFlipped = pictureTask.flipped;
+                                    final boolean isFlipped = pictureTask.mirrored;
                                     // An unflipped picture gets a placeholder entry with its
                                     // preview at once. A flipped one is added only after saving,
                                     // using the saved bitmap.
-                                    final ModalContainerView.MediaEntry mediaEntry = !isFlipped
+                                    final ModalContainerView.MediaItem mediaEntry = !isFlipped
                                             ? modalContainer.addMedia(pictureTask, null, null, null, null, -1, -1, previewDrawable, isFlipped)
                                             : null;
                                     pictureTask.addListener(new CameraStateListener() {
@@ -10008,8 +10008,8 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
                                             JSONObject media = buildMediaItemFull(uri, false, focusedIndex, captureQuality, 2);
                                             attachFile(file, media);
                                             if (mediaEntry != null) {
-                                                mediaEntry.flipped = isFlipped;
-                                                mediaEntry.json = media;
+                                                mediaEntry.flagged = isFlipped;
+                                                mediaEntry.metadata = media;
                                             } else {
                                                 modalContainer.addMedia(pictureTask, media, file, uri, bitmap, -1, -1, null, false);
                                             }
@@ -10062,7 +10062,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
             public void onTaskSucceeded(final CustomCameraView.VideoFinishTask task) {
                 // A task that is already finished gets no placeholder. Its entry is added once
                 // processing ends.
-                final ModalContainerView.MediaEntry mediaEntry = task.finished
+                final ModalContainerView.MediaItem mediaEntry = task.finished
                         ? null
                         : modalContainer.addMedia(null, task, null, null, null, null, -1, -1, null, true);
                 task.addListener(new VideoFinishListener() {
@@ -10074,7 +10074,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
                             JSONObject media = buildMediaItemFull(uri, true, focusedIndex, captureQuality, quality);
                             attachFile(file, media);
                             if (mediaEntry != null) {
-                                mediaEntry.json = media;
+                                mediaEntry.metadata = media;
                                 mediaEntry.notifyOwner();
                             } else {
                                 modalContainer.addMedia(null, task, media, file, uri, null, -1, -1, null, true);
@@ -10108,7 +10108,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
      * replaced with an empty one and the restored entries are added back. The copy is taken before
      * that reset.
      */
-    private void restoreMediaList(ArrayList<ModalContainerView.MediaEntry> restoredList) {
+    private void restoreMediaList(ArrayList<ModalContainerView.MediaItem> restoredList) {
         boolean outstandingMedia = pendingCaptures > 0;
         boolean pending = isBusy && outstandingMedia;
         if (pending) return;

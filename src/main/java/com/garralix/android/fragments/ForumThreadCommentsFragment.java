@@ -57,7 +57,7 @@ import com.garralix.android.http.api.HttpCallback;
 import com.garralix.android.services.ApiService;
 import com.garralix.android.util.AvatarUtils;
 import com.garralix.android.util.BroadcastManagerHelper;
-import com.garralix.android.util.BundleUtils;
+import com.garralix.android.util.CraftDataStore;
 import com.garralix.android.util.ConditionalTask;
 import com.garralix.android.util.DeviceUtils;
 import com.garralix.android.util.DialogUtils;
@@ -202,7 +202,7 @@ public class ForumThreadCommentsFragment extends FabFragment {
 		// activity.
 		if (forumThread != null) {
 			Bundle args = new Bundle(2);
-			BundleUtils.bundleForumThread(args, forumThread);
+			CraftDataStore.putForumThreadInBundle(args, forumThread);
 			args.putLong("forumId", forumId);
 			args.putString("languageTag", forumThread.optString("forumLanguageTag"));
 			args.putLong("parentId", parentCommentId);
@@ -215,7 +215,7 @@ public class ForumThreadCommentsFragment extends FabFragment {
 	}
 
 	public void readArguments(Bundle args) {
-		this.forumThread = BundleUtils.getForumThreadFromBundle(args);
+		this.forumThread = CraftDataStore.getForumThreadFromBundle(args);
 
 		if (this.forumThread != null) {
 			subject = forumThread.optJSONObject("subject");
@@ -554,7 +554,7 @@ public class ForumThreadCommentsFragment extends FabFragment {
 						}
 					}
 
-					((BaseActivity) getActivity()).setToolbarTitle(toolbar, title, true);
+					((BaseActivity) getActivity()).setupToolbar(toolbar, title, true);
 				}
 			}
 		}
@@ -641,7 +641,7 @@ public class ForumThreadCommentsFragment extends FabFragment {
 		commentsAdapter = new CommentListAdapter(recyclerView, swipeRefresh, forumThreadId, forumThread, showHeader,
 				lastCommentedAt, parentId);
 		String subscribeLabel = LocalizedStrings.getLocalizedString(CraftApplication.requireInstance().getCurrentLocale(), R.string.subscribe_to_notifications);
-		commentsAdapter.setSubscribeRowAdder(new SubscribeViewHolder.SubscribeRowAdder(subscribeSwitchContainer, recyclerView, forumThreadId, "forum_thread", subscribeLabel));
+		commentsAdapter.setSubscribeSwitchListener(new SubscribeViewHolder.SubscribeRowAdder(subscribeSwitchContainer, recyclerView, forumThreadId, "forum_thread", subscribeLabel));
 		commentsAdapter.setCommentRowListener(new CommentView.CommentRowListener() {
 			@Override
 			public void onReplyClick(JSONObject comment, CommentView commentRow) {
@@ -703,7 +703,7 @@ public class ForumThreadCommentsFragment extends FabFragment {
 						long folderId = data.optLong("folderId", -1);
 						if (folderId > 0) {
 							if (folder != null && folder.optLong("id") == folderId) {
-								CollectionItemsActivity.start6(getSelf(), folder);
+								CollectionItemsActivity.startFromFragment(getSelf(), folder);
 							} else {
 								loadingDialog.show();
 								Api.getUncached("/api/secure/collection/folder/get.json", "id", folderId)
@@ -714,7 +714,7 @@ public class ForumThreadCommentsFragment extends FabFragment {
 										final JSONObject folder = response.getResult();
 										if (folder != null) {
 											ForumThreadCommentsFragment.this.folder = folder;
-											CollectionItemsActivity.start6(getSelf(), folder);
+											CollectionItemsActivity.startFromFragment(getSelf(), folder);
 										}
 									}
 
@@ -803,7 +803,7 @@ public class ForumThreadCommentsFragment extends FabFragment {
 
 			}
 		});
-		commentsAdapter.setImageClickListener(new CommentListAdapter.ImageClickListener() {
+		commentsAdapter.setListener(new CommentListAdapter.ImageClickListener() {
 			@Override
 			public void onImageClick(JSONObject comment, JSONObject image, CustomImageView view, int index, int position) {
 				showMediaViewer(image, view);
@@ -811,7 +811,7 @@ public class ForumThreadCommentsFragment extends FabFragment {
 		});
 
 		if (lastCommentedAt == -1) {
-			commentsAdapter.resetState();
+			commentsAdapter.refresh();
 		} else {
 			commentsAdapter.onRefresh();
 		}
@@ -839,7 +839,7 @@ public class ForumThreadCommentsFragment extends FabFragment {
 		BroadcastManagerHelper.unregisterReceiver(getActivity(), commentsReceiver);
 		saveDraft();
 		if (commentsAdapter != null) {
-			commentsAdapter.cancelPendingRequests();
+			commentsAdapter.cancelPendingCallbacks();
 		}
 		super.onDestroy();
 	}
@@ -898,7 +898,7 @@ public class ForumThreadCommentsFragment extends FabFragment {
 			rootView.requestFocus();
 
 			final int commentIndex = commentsAdapter.addPendingComment(comment, avatarItems);
-			commentsAdapter.scrollToLatest();
+			commentsAdapter.scrollToBottom();
 
 			// Same pattern: repeated sends leave only one pending keyboard hide, 300 ms after the
 			// last one.
@@ -1104,7 +1104,7 @@ public class ForumThreadCommentsFragment extends FabFragment {
 		@Override
 		public void run() {
 			if (commentsAdapter.isNotAtBottom()) {
-				commentsAdapter.scrollToLatest();
+				commentsAdapter.scrollToBottom();
 			}
 		}
 	};
@@ -1157,12 +1157,17 @@ public class ForumThreadCommentsFragment extends FabFragment {
 		@Override
 		public void onCaptureError(Exception captureError) {
 		}
+
+		@Override
+		public void onClose() {
+			hideCameraModal();
+		}
 	};
 
 	@Override
 	public void onFileReady(Uri image, File file, boolean isVideo) {
 		if (modalContainer.isOpen()) {
-			modalContainer.showCapturedFile(file);
+			modalContainer.loadCropImage(file);
 		}
 	}
 
@@ -1452,7 +1457,7 @@ public class ForumThreadCommentsFragment extends FabFragment {
 		// server responds.
 		pendingImages.add(item);
 		hideCameraModal();
-		thumbnail.beginUploadProgress();
+		thumbnail.showProgress();
 		thumbnail.setProgress(0);
 
 		final Handler handler = new Handler(Looper.getMainLooper());
@@ -1560,7 +1565,7 @@ public class ForumThreadCommentsFragment extends FabFragment {
 				// filled item.data.
 				if (item.data != null) {
 					final boolean isVideo = item.data.optBoolean("isVideo");
-					modalContainer.setPreviewImage(item.data, modalPadding, thumbnail.getDrawable());
+					modalContainer.setPictureData(item.data, modalPadding, thumbnail.getDrawable());
 					modalContainer.showWithListeners(thumbnail, null, new ModalContainerView.PreviewListener() {
 						@Override
 						public void onPreviewAnimationEnd(CustomImageView previewImage) {
@@ -1696,7 +1701,7 @@ public class ForumThreadCommentsFragment extends FabFragment {
 
 	private void showMediaViewer(final JSONObject media, CustomImageView imageView) {
 		final boolean isVideo = media.optBoolean("isVideo", false);
-		modalContainer.setPreviewImage(media, modalPadding, imageView.getDrawable());
+		modalContainer.setPictureData(media, modalPadding, imageView.getDrawable());
 		modalContainer.showWithListeners(imageView, null, new ModalContainerView.PreviewListener() {
 			@Override
 			public void onPreviewAnimationEnd(CustomImageView previewImage) {

@@ -295,7 +295,7 @@ public class SearchResultsFragment extends BaseFragment {
                 @Override
                 public void onClick(View v) {
                     if (isAttached()) {
-                        ((HomeActivity) getActivity()).openSearchOverlay(searchIcon, "search", null);
+                        ((HomeActivity) getActivity()).showSearchOverlay(searchIcon, "search", null);
                     }
                 }
             });
@@ -349,14 +349,14 @@ public class SearchResultsFragment extends BaseFragment {
             @Override
             public void onClick(View view) {
                 setDisplayMode(14);
-                resultsAdapter.selectSearchType(14);
+                resultsAdapter.setSearchType(14);
             }
         });
         rowsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 setDisplayMode(2);
-                resultsAdapter.selectSearchType(2);
+                resultsAdapter.setSearchType(2);
             }
         });
 
@@ -372,11 +372,11 @@ public class SearchResultsFragment extends BaseFragment {
             searchInfo.put("slug", AppTextUtils.slugify(user, query));
             searchInfo.put("language", user.getLanguageCode());
 
-            exploreHeader.bind((BaseActivity) getActivity(), searchInfo, 0, null, pendingHeaderImage);
+            exploreHeader.bindCard((BaseActivity) getActivity(), searchInfo, 0, null, pendingHeaderImage);
             // The header stays hidden until the first page of results arrives and the header is
             // shown there.
-            exploreHeader.getContentView().setAlpha(0.0f);
-            exploreHeader.getContentView().setVisibility(View.INVISIBLE);
+            exploreHeader.itemView.setAlpha(0.0f);
+            exploreHeader.itemView.setVisibility(View.INVISIBLE);
         } catch (Exception ex) {
             ErrorLogger.log(ex);
         }
@@ -463,8 +463,8 @@ public class SearchResultsFragment extends BaseFragment {
                 if (!canonicalSent) {
                     try {
                         searchInfo.put("canonical", response.optString("canonical"));
-                        exploreHeader.bind((BaseActivity) getActivity(), searchInfo, 0, null, pendingHeaderImage);
-                        ViewAnimations.show(exploreHeader.getContentView());
+                        exploreHeader.bindCard((BaseActivity) getActivity(), searchInfo, 0, null, pendingHeaderImage);
+                        ViewAnimations.show(exploreHeader.itemView);
                         // Reset the global pending image.
                         pendingHeaderImage = null;
                     } catch (Exception ex) {
@@ -629,9 +629,9 @@ public class SearchResultsFragment extends BaseFragment {
                 recyclerView.setPadding(0, 0, 0, 0);
             }
             screenWidth = DeviceUtils.getContainerMaxWidth();
-            exploreHeader.setContainerWidth(screenWidth);
+            exploreHeader.setThumbWidth(screenWidth);
 
-            exploreHeader.bind((BaseActivity) getActivity(), searchInfo, 0, null, pendingHeaderImage);
+            exploreHeader.bindCard((BaseActivity) getActivity(), searchInfo, 0, null, pendingHeaderImage);
         }
     }
 
@@ -671,7 +671,7 @@ public class SearchResultsFragment extends BaseFragment {
     private void updateItem(final JSONObject item, final int position, final String reaction) {
         // The reaction is applied locally and the row redrawn before the request is sent, so the
         // user sees it at once.
-        final boolean hasReaction = ReactionManager.saveReaction(item, SessionManager.getInstance().getUserId(), reaction);
+        final boolean hasReaction = ReactionManager.applyReaction(item, SessionManager.getInstance().getUserId(), reaction);
 
         // Only a row that is currently bound gets its reactions redrawn here. Rows off screen pick
         // up the updated JSON when they are bound again.
@@ -694,7 +694,7 @@ public class SearchResultsFragment extends BaseFragment {
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                ReactionManager.saveReaction(item, SessionManager.getInstance().getUserId(), reaction);
+                                ReactionManager.applyReaction(item, SessionManager.getInstance().getUserId(), reaction);
                                 resultsAdapter.notifyItemChanged(position);
                                 DialogUtils.showRequestError(getActivity(), response.getError());
                             }
@@ -711,7 +711,7 @@ public class SearchResultsFragment extends BaseFragment {
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            ReactionManager.saveReaction(item, SessionManager.getInstance().getUserId(), reaction);
+                            ReactionManager.applyReaction(item, SessionManager.getInstance().getUserId(), reaction);
                             resultsAdapter.notifyItemChanged(position);
                         }
                     });

@@ -29,7 +29,7 @@ import com.garralix.android.R;
 import com.garralix.android.activities.BaseActivity;
 import com.garralix.android.common.AppConstants;
 import com.garralix.android.common.FontProvider;
-import com.garralix.android.common.JsonResponseUtils;
+import com.garralix.android.util.CollectionUtils;
 import com.garralix.android.common.LocalizedStrings;
 import com.garralix.android.common.ResourceUtils;
 import com.garralix.android.common.ScreenUtils;
@@ -222,7 +222,7 @@ public class VideoEditorFragment extends BaseFragment implements ItemPickerPopup
 	 */
 	public boolean focusCurrentView() {
 		if (getActivity() instanceof BaseActivity) {
-			return ((BaseActivity) getActivity()).isSystemUiVisible();
+			return ((BaseActivity) getActivity()).isFullscreen();
 		}	
 		return false;
 	}
@@ -230,13 +230,13 @@ public class VideoEditorFragment extends BaseFragment implements ItemPickerPopup
 	@Override
 	public void setActivityLocked(boolean locked) {
 		if (getActivity() instanceof BaseActivity) {
-			((BaseActivity) getActivity()).setSystemUiVisible(locked);
+			((BaseActivity) getActivity()).setFullscreen(locked);
 		}	
 	}
 
 	public void toggleActivityChrome() {
 		if (getActivity() instanceof BaseActivity) {
-			((BaseActivity) getActivity()).toggleSystemUi();
+			((BaseActivity) getActivity()).toggleFullscreen();
 		}	
 	}
 
@@ -348,16 +348,16 @@ public class VideoEditorFragment extends BaseFragment implements ItemPickerPopup
 		videoPlayer.setAutoStart(true);
 		videoPlayer.initialize();
 
-		videoPlayer.setCompletionListener(new PlayerCompletionListener() {		
+		videoPlayer.setStateCallback(new PlayerCompletionListener() {		
 			@Override
 			public void onComplete() {
 
 				// Despite its name, this holds isInBackground(). When the fragment is in the
 				// background, playback is not started and the icon and chrome are left alone.
-				final boolean wasPlaying = isInBackground();
+				final boolean wasPlaying = !isResumed();
 
 				//Remove the completion listener
-				videoPlayer.setCompletionListener((PlayerCompletionListener) null);
+				videoPlayer.setStateCallback((PlayerCompletionListener) null);
 
 				if(!wasPlaying) {
 					startPlayer();
@@ -396,11 +396,11 @@ public class VideoEditorFragment extends BaseFragment implements ItemPickerPopup
 			}
 		});
 
-		videoPlayer.setProgressCallback(new BaseVideoPlayer.ProgressCallback() {		
+		videoPlayer.setProgressListener(new BaseVideoPlayer.ProgressCallback() {		
 			@Override
 			public void onProgress(long progress, long duration, int loadingPercent, long renderedFrames, long droppedFrames, int surfacesCreated) {			
-				positionText.setText(AppTextUtils.formatTime(progress));
-				durationText.setText(AppTextUtils.formatTime(duration));
+				positionText.setText(AppTextUtils.formatDuration(progress));
+				durationText.setText(AppTextUtils.formatDuration(duration));
 				
 				if(progress > 0 && duration > 0) {
 					// Both values must be positive to avoid dividing by zero. For example, 30 000
@@ -425,7 +425,7 @@ public class VideoEditorFragment extends BaseFragment implements ItemPickerPopup
 		ViewCompat.setElevation(toolbar, 0);
 		toolbar.setBackgroundResource(R.color.transparent_black_60);
 		String title = craftItem.optString("title");		
-		setToolbarTitle(toolbar, FontProvider.getToolbarFont(getActivity()), title, true);
+		setToolbarTitle(toolbar, FontProvider.getLocalizedRoundedTypeface(getActivity()), title, true);
 		
 		final int screenWidth = ScreenUtils.getScreenWidth(getContext());
 		// The loading image uses the same 4:3 ratio across the full width. For example, 1080 px
@@ -445,15 +445,15 @@ public class VideoEditorFragment extends BaseFragment implements ItemPickerPopup
 				try {
 					
 					// Runs on a worker thread. Every view change below goes through runIfActive.
-					final ApiResponse configRes = Api.request("/api/video/editor/create-automations.json", 
+					final ApiResponse configRes = Api.getUncached("/api/video/editor/create-automations.json", 
 							"craftItemId", craftItem.optLong("id"), "optimizeFor", "editor").execute();
 					//we check for errors
 					if(configRes.getError() !=null) {
 						runIfActive(new Runnable() {
 							@Override
 							public void run() {
-								ToastUtils.showError(getAppContext(), configRes.getError());
-								closeScreen();	
+								ToastUtils.showErrorToast(getAppContext(), configRes.getError());
+								finishActivity();	
 							}
 						});
 						// On a request error the screen closes and nothing else loads.
@@ -465,7 +465,7 @@ public class VideoEditorFragment extends BaseFragment implements ItemPickerPopup
 					result = resJson.optJSONObject("result");
 
 					String currentAudioTrackId = result.optString("audioTrackId");
-					audioTracks = JsonResponseUtils.toList(result.optJSONArray("audioTracks"));
+					audioTracks = CollectionUtils.toList(result.optJSONArray("audioTracks"));
 					
 					if(audioTracks != null) {			
 						int audioLength = audioTracks.size();			
@@ -501,7 +501,7 @@ public class VideoEditorFragment extends BaseFragment implements ItemPickerPopup
 										}
 										
 										//Download the audio track file
-										ApiCall call = Api.downloadWithProgress("video-asset", item.optString("url"), 
+										ApiCall call = Api.getWithTagAndListener("video-asset", item.optString("url"), 
 												new ProgressListener() {
 											@Override
 											public void onProgress(final int progress) {
@@ -524,11 +524,11 @@ public class VideoEditorFragment extends BaseFragment implements ItemPickerPopup
 											ErrorLogger.log(new VideoAssetNotFoundException("Failure trying to get " + track.id + " - [" + response.getError().toString() + "]"));
 											
 											if(getActivity() != null && !getActivity().isFinishing()) {
-												ToastUtils.showError(getActivity(), response.getError());
+												ToastUtils.showErrorToast(getActivity(), response.getError());
 											}
 										}
 										
-										File trackFile = call.getFile();
+										File trackFile = call.getCacheFile();
 
 										//Sets up the file path for this audio track
 										track.file = trackFile;
@@ -765,11 +765,11 @@ public class VideoEditorFragment extends BaseFragment implements ItemPickerPopup
 
 									@Override
 									public Object call() throws Exception {
-										ApiResponse response = Api.download("video-asset", entry.url).execute();
+										ApiResponse response = Api.getWithTag("video-asset", entry.url).execute();
 										if(response.getError() != null) {
 											ErrorLogger.log(new VideoAssetNotFoundException("Failure trying to get asset " + entry.url + " - [" + response.getError().toString() + "]"));
 										}
-										byte[] data = response.getBytes();
+										byte[] data = response.getBodyBytes();
 										if("bitmap".equals(entry.type)) {
 											// BitmapFactory returns null for bytes it cannot
 											// decode, so the payload can be null.
@@ -1070,7 +1070,7 @@ public class VideoEditorFragment extends BaseFragment implements ItemPickerPopup
 			ErrorLogger.log(e);
 		}
 		
-		videoPlayer.setAssets(assetCombination);
+		videoPlayer.setSources(assetCombination);
 
 		videoPlayer.sendConfig(currentThemedOutput);
 
@@ -1115,17 +1115,17 @@ public class VideoEditorFragment extends BaseFragment implements ItemPickerPopup
 	private void showToolbar(final View toolbar) {
 		// The requested toolbar slides up only after the playback toolbar has slid away, so the
 		// two never overlap.
-		ViewAnimations.slideDown(playbackToolbar, 200, new AnimatorListenerAdapter() {		
+		ViewAnimations.slideOut(playbackToolbar, 200, new AnimatorListenerAdapter() {		
 			@Override
 			public void onAnimationEnd(Animator animation) {
-				ViewAnimations.slideUp(toolbar);
+				ViewAnimations.slideIn(toolbar);
 			}
 		});
 	}
 
 	private void applyCurrentOutput() {
 		if(currentThemedOutput != null) {
-			videoPlayer.loadOutput(currentThemedOutput);
+			videoPlayer.sendConfig(currentThemedOutput);
 		}
 	}
 
@@ -1622,17 +1622,17 @@ public class VideoEditorFragment extends BaseFragment implements ItemPickerPopup
 	 */
 	private void setAudioTrackListener() {
 
-		videoPlayer.setCompletionListener(new PlayerCompletionListener() {		
+		videoPlayer.setStateCallback(new PlayerCompletionListener() {		
 			@Override
 			public void onComplete() {
 
 				//Stop the player if the fragment is in the background while playing
-				if(isInBackground() && videoPlayer.isPlaying()) {
+				if(!isResumed() && videoPlayer.isPlaying()) {
 					stopPlayer();
 				} else {
 					
 					//Clear the playback completion listener
-					videoPlayer.setCompletionListener((PlayerCompletionListener) null);
+					videoPlayer.setStateCallback((PlayerCompletionListener) null);
 
 					hideLoadingOverlay();
 					

@@ -7367,7 +7367,7 @@ public class CustomCameraView extends FrameLayout implements TextureView.Surface
         private Context context;
         private int width;
         private int height;
-        private final boolean mirrored;
+        public final boolean mirrored;
 
         public PictureSaveTask(long timestamp, Context context, int width, int height, int rotation, boolean reloadBitmap) {
             this(timestamp, context, width, height, rotation, reloadBitmap, false);

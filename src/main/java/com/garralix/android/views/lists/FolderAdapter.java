@@ -22,6 +22,7 @@ import com.garralix.android.util.CollectionCache;
 import com.garralix.android.util.ErrorLogger;
 import com.garralix.android.util.SessionManager;
 import com.garralix.android.util.cache.CacheManager;
+import com.garralix.android.util.cache.FolderCache;
 import com.garralix.android.util.cache.JsonIndexCache;
 import com.garralix.android.util.cache.JsonStore;
 import com.garralix.android.views.DividerItemDecoration;
@@ -234,7 +235,7 @@ public class FolderAdapter extends LocalListAdapter {
             // headerAdded.
             if(!headerAdded) {
                 headerAdded = true;
-                ArrayList<JSONObject> collectionsList = CacheManager.getInstance().getCollectionsList();
+                ArrayList<JSONObject> collectionsList = FolderCache.getInstance().getSorted();
                 if (collectionsList != null) {
                     // For example, three cached collections give the title followed by " (3)".
                     String count = " (" + collectionsList.size() + ")";
@@ -531,7 +532,7 @@ public class FolderAdapter extends LocalListAdapter {
 
     @Override
     public JsonStore getStore() {
-        return CacheManager.getInstance();
+        return FolderCache.getInstance();
     }
 
     @Override
