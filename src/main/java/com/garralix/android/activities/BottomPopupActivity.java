@@ -151,7 +151,7 @@ public class BottomPopupActivity extends BaseActivity {
                 hideWithAnimation(new AnimatorListenerAdapter() {
                     @Override
                     public void onAnimationEnd(Animator animation) {
-                        IntentLauncher.shareWhatsapp(getSelf(), "bottompopup");
+                        IntentLauncher.openEditorWithText(getSelf(), "bottompopup");
                         finishActivity();
                     }
                 });

@@ -188,6 +188,11 @@ public class HomeActivity extends BaseActivity implements OnboardingFollowFragme
     private String transitionProfileBackground;
     String branchScheme;
     public Runnable pendingTabAction;
+    /**
+     * Fragment shown over the tabs; NavigationFragment clears it when its back stack is back at
+     * the root.
+     */
+    public BaseFragment overlayFragment;
     AnimatorSet transitionAnimator;
     int statusBarHeight;
     AnimatorSet favoriteMoveAnimator;
@@ -372,7 +377,7 @@ public class HomeActivity extends BaseActivity implements OnboardingFollowFragme
         @Override
         public void run() {
             if (HomeActivity.this.pagerAdapter.getHomeFeed() != null) {
-                HomeActivity.this.pagerAdapter.getHomeFeed().onItemViewClosed();
+                HomeActivity.this.pagerAdapter.getHomeFeed().processPendingRefresh();
             }
         }
     };
@@ -481,6 +486,12 @@ public class HomeActivity extends BaseActivity implements OnboardingFollowFragme
     boolean searchClosing = false;
     boolean finishing = false;
     public boolean tabsReady = false;
+    /**
+     * True when opened feed items are shown in this activity's own fragment_container
+     * (craftItemFragment); HomeFragment then runs its animated search and item transition. It is
+     * never set here, so the feed opens items through its navigation parent.
+     */
+    public boolean primaryTab = false;
     boolean favoriteTooltipShown = false;
     int favoriteArrowSize = 0;
     int favoriteArrowOffset = 0;
@@ -665,6 +676,13 @@ public class HomeActivity extends BaseActivity implements OnboardingFollowFragme
 
     public boolean isUserReady() {
         return SessionManager.getInstance().hasSeenOnboarding() || SessionManager.getInstance().isLoggedIn();
+    }
+
+    /**
+     * The feed is a card grid on phones; tablets use the staggered layout (see HomeAdapter).
+     */
+    public boolean isGridLayout() {
+        return !DeviceUtils.isTablet(this);
     }
 
     public void openItemWithTransition(JSONObject item, int position, RecyclerView.ViewHolder holder) {
@@ -1517,8 +1535,8 @@ public class HomeActivity extends BaseActivity implements OnboardingFollowFragme
                         }
                     }
                     getFollowContainer().setVisibility(View.VISIBLE);
-                    getFollowFragment().setRevealed(false);
-                    getFollowFragment().onShown();
+                    getFollowFragment().showContentWhenReady(false);
+                    getFollowFragment().sendFollowAnalytics();
                     // Both flags are cleared, so the follow onboarding is shown once per trigger.
                     SessionManager.getInstance().setShowFollowOnboarding(false);
                     if (pagerAdapter != null) {
@@ -1657,7 +1675,7 @@ public class HomeActivity extends BaseActivity implements OnboardingFollowFragme
         if (craftItemVisible) {
             CraftItemFragment fragment = this.craftItemFragment;
             if (fragment != null) {
-                fragment.onHostReturnedToFront();
+                fragment.resumePages();
             }
         }
     }
@@ -1740,7 +1758,7 @@ public class HomeActivity extends BaseActivity implements OnboardingFollowFragme
                             item.put("fromEditorNotification", intent.getBooleanExtra("fromEditorNotification", false));
                             IntentLauncher.openCraftItem(this, item);
                         } else {
-                            IntentLauncher.shareWhatsapp(this, "dinnernotification");
+                            IntentLauncher.openEditorWithText(this, "dinnernotification");
                         }
                     } catch (Exception e) {
                         ErrorLogger.log(e);
@@ -1791,7 +1809,7 @@ public class HomeActivity extends BaseActivity implements OnboardingFollowFragme
     }
 
     private void openEditorFromShortcut() {
-        IntentLauncher.shareWhatsapp(getSelf(), "shortcut");
+        IntentLauncher.openEditorWithText(getSelf(), "shortcut");
     }
 
     private void openMessagesTab() {
@@ -2158,7 +2176,7 @@ public class HomeActivity extends BaseActivity implements OnboardingFollowFragme
         FrameLayout container = followFragmentContainer;
         if (container != null && container.getVisibility() == View.VISIBLE) {
             dismissOnboarding();
-            followFragment.onDismissed();
+            followFragment.sendSkipAnalytics();
             return;
         }
         // This reads as (rootView != null && searchOpen) || searchClosing. While the search is
@@ -2213,7 +2231,7 @@ public class HomeActivity extends BaseActivity implements OnboardingFollowFragme
                             HomeActivity.this.reattachCraftItemFragment();
                         }
                     }
-                    HomeActivity.this.craftItemFragment.onClosed();
+                    HomeActivity.this.craftItemFragment.resetState();
                     HomeActivity.this.craftItemFragment.setKeepScreenOn(false);
                 }
             });
@@ -2259,6 +2277,10 @@ public class HomeActivity extends BaseActivity implements OnboardingFollowFragme
 
     public void selectFeedTab() {
         tabLayout.getTabAt(0).select();
+    }
+
+    public void openExplore() {
+        tabLayout.getTabAt(TabPagerAdapter2.exploreTab).select();
     }
 
     public void showForumThreadList(JSONObject forum) {
@@ -2402,7 +2424,7 @@ public class HomeActivity extends BaseActivity implements OnboardingFollowFragme
     }
 
     public void openBottomBarTarget() {
-        IntentLauncher.shareWhatsapp(this, "bottombar");
+        IntentLauncher.openEditorWithText(this, "bottombar");
     }
 
     public boolean isCraftItemVisible() {
@@ -2702,7 +2724,7 @@ public class HomeActivity extends BaseActivity implements OnboardingFollowFragme
         if (AndroidVersions.lollipopOrLater) {
             TabPagerAdapter2 adapter = this.pagerAdapter;
             if (adapter != null && adapter.getHomeFeed() != null) {
-                this.pagerAdapter.getHomeFeed().onOnboardingDismissing();
+                this.pagerAdapter.getHomeFeed().cancelSearchAnimation();
             }
             if (pendingSearchReset) {
                 repositionSettings();
@@ -2727,7 +2749,7 @@ public class HomeActivity extends BaseActivity implements OnboardingFollowFragme
                 public void onAnimationEnd(Animator animation) {
                     HomeActivity.this.getFollowContainer().setVisibility(View.GONE);
                     if (HomeActivity.this.pagerAdapter != null && HomeActivity.this.pagerAdapter.getHomeFeed() != null) {
-                        HomeActivity.this.pagerAdapter.getHomeFeed().showContent(new AnimatorListenerAdapter() {
+                        HomeActivity.this.pagerAdapter.getHomeFeed().animateSearchBar(false, new AnimatorListenerAdapter() {
                             @Override
                             public void onAnimationEnd(Animator animation) {
                                 HomeActivity.this.onOnboardingDismissed();
@@ -2811,12 +2833,12 @@ public class HomeActivity extends BaseActivity implements OnboardingFollowFragme
                 getFollowFragment().setSettingsMode(false);
             }
             getFollowContainer().setVisibility(View.VISIBLE);
-            getFollowFragment().prepareReveal();
+            getFollowFragment().hideContent(false);
             playAnimations(animations, supportsReveal, new AnimatorListenerAdapter() {
                 @Override
                 public void onAnimationEnd(Animator animation) {
                     if (HomeActivity.this.getFollowFragment() != null) {
-                        HomeActivity.this.getFollowFragment().setRevealed(true);
+                        HomeActivity.this.getFollowFragment().showContentWhenReady(true);
                     }
                 }
             });
@@ -2824,11 +2846,11 @@ public class HomeActivity extends BaseActivity implements OnboardingFollowFragme
             ViewAnimations.show(getFollowContainer(), new AnimatorListenerAdapter() {
                 @Override
                 public void onAnimationEnd(Animator animation) {
-                    HomeActivity.this.getFollowFragment().onRevealed();
+                    HomeActivity.this.getFollowFragment().showContentWhenReady(true);
                 }
             });
         }
-        followFragment.onShown();
+        followFragment.sendFollowAnalytics();
     }
 
     public void playAnimations(List<Animator> animations, boolean accelerateDecelerate, Animator.AnimatorListener listener) {

@@ -10,6 +10,11 @@ public class AppConstants {
     public static final Integer FLAG_SMALL = 2;
     public static final Integer FLAG_MEDIUM = 4;
     public static final Integer FLAG_LARGE = 8;
+    /**
+     * Member role bit (the FLAG_SMALL value): collection screens check it for edit access and
+     * give it to users they add.
+     */
+    public static final int ACCESS_FLAG_MAX = 2;
 
     public static final int DEFAULT_MAX_WIDTH = Math.round(1536f);
 

@@ -730,6 +730,16 @@ public class JsonResponseUtils {
 		return sb.toString();
 	}
 
+	/**
+	 * Writes the value whatever the field held before.
+	 */
+	public static void putLong(JSONObject obj, String name, long value) {
+		try {
+			obj.put(name, value);
+		} catch (JSONException ex) {
+		}
+	}
+
 	public static void putLongIfMissing(JSONObject obj, String name, long value) {
 		try {
 			// Writes the value when the field is missing, zero or negative. For example, {"n": 0}

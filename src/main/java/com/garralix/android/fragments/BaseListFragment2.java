@@ -66,9 +66,9 @@ public class BaseListFragment2 extends BaseFragment {
     listController.setItemActionListener(new BaseListController.ItemActionListener() {
       @Override
       public void onAddReactionClicked(JSONObject object, int position) {
-        if(canReact()) {
+        if(isAttached()) {
           if(getActivity() instanceof BaseActivity) {
-            ((BaseActivity) getActivity()).showReactionPicker(object, position, new BaseActivity.EmojiSelectionListener() {
+            ((BaseActivity) getActivity()).showEmojiPicker(object, position, new BaseActivity.EmojiSelectionListener() {
               @Override
               public void onEmojiSelected(JSONObject object, int position, String reaction) {
                 BaseListFragment2.this.onLikeClicked(object, position, reaction);
@@ -89,7 +89,7 @@ public class BaseListFragment2 extends BaseFragment {
     });
 
     if(SessionManager.getInstance().isAdmin()) {
-      BaseRecyclerAdapter.setupAdminActions(getContext(), listController, () -> setParentRefreshing());
+      BaseRecyclerAdapter.enableDeleteOnLongClick(getContext(), listController, () -> setParentRefreshing());
     }
 
     if(isTabFragment()) {
@@ -115,7 +115,7 @@ public class BaseListFragment2 extends BaseFragment {
     boolean isFavorite = ReactionManager.applyReaction(object, SessionManager.getInstance().getUserId(), reaction);
     RecyclerView.ViewHolder holder = recyclerView.findViewHolderForAdapterPosition(position);
     if(holder instanceof BaseListController.ItemViewHolder) {
-      ((BaseListController.ItemViewHolder) holder).bind(object);
+      ((BaseListController.ItemViewHolder) holder).updateReactions(object);
     }
 
     CraftApplication.singleExecutor.submit(() -> performLikeRequest(object, reaction, isFavorite, position, isFavorite));
@@ -130,7 +130,7 @@ public class BaseListFragment2 extends BaseFragment {
         }
       } else if(!shouldTrackLike) {
         AppIndexingService.indexObject(object);
-        AppIndexingService.recordAction(object, "LikeAction");
+        AppIndexingService.logView(object, "LikeAction");
       }
     } catch(Exception ex) {
       ErrorLogger.log(ex);

@@ -354,7 +354,7 @@ public class CollectionItemsFragment extends BaseListFragment {
                     public void onReplyPlaceholderClick(JSONObject item, JSONObject lastComment, int position, boolean open) {
                         ForumThreadCommentsListActivity.startWithThreadParent(getActivity(),
                                 lastComment,
-                                -1L, null, open, item.optLong(""));
+                                -1L, null, open, item.optLong("id"));
                     }
 
                     @Override
@@ -374,7 +374,7 @@ public class CollectionItemsFragment extends BaseListFragment {
                             setOnCancelListener((DialogInterface.OnCancelListener) null);
 
                             Api.getUncached("/api/secure/forum/thread/create-by-subject.json",
-                                    "subjectId", comment.optString(""),
+                                    "subjectId", comment.optString("id"),
                                     "subjectType", "collection_item")
                                     .enqueue(new HttpCallback() {
                                         @Override
@@ -388,7 +388,7 @@ public class CollectionItemsFragment extends BaseListFragment {
                                                 dismissBaseDialog();
                                                 JSONObject r = response.getResult();
                                                 if (r != null) {
-                                                    long forumThreadId = r.optLong("");
+                                                    long forumThreadId = r.optLong("id");
                                                     JSONObject threadRef = new JSONObject();
                                                     threadRef.put("", forumThreadId);
                                                     comment.put("threadReference", threadRef);
@@ -470,7 +470,7 @@ public class CollectionItemsFragment extends BaseListFragment {
 
     private void openCraftItem(JSONObject craftItem) {
         AnalyticsHelper.trackEventAsync("Favorite View",
-                "Item ID", craftItem.optString(""),
+                "Item ID", craftItem.optString("id"),
                 "Item Root ID", craftItem.optInt("rootId"),
                 "Language", craftItem.optString("languageTag"));
         Api.getUncached("/api/secure/collection/item/open.json",
@@ -683,7 +683,7 @@ public class CollectionItemsFragment extends BaseListFragment {
 
     @Override
     public Object[] getTrackingArgs() {
-        return new Object[]{"Collection ID", collection.optInt(""), "Collection Name", collection.optString("name")};
+        return new Object[]{"Collection ID", collection.optInt("id"), "Collection Name", collection.optString("name")};
     }
 
     @Override
@@ -745,7 +745,7 @@ public class CollectionItemsFragment extends BaseListFragment {
 
     public void toggleItemInCollection(JSONObject item, final boolean remove) {
         try {
-            final Long id = collection.optLong("");
+            final Long id = collection.optLong("id");
             final Long rootId = item.optLong("rootId");
             final JSONObject coverMedia = item.optJSONObject("coverMedia");
             boolean itemInCollection = CollectionCache.containsItemInRoot(id, rootId);

@@ -137,7 +137,7 @@ public class CollectionSettingsFragment extends BaseFragment {
                 @Override
                 public void onClick(View v) {
                     // Request code 1003 is matched in onActivityResult to apply the returned name.
-                    CollectionNameEditActivity.startForResult(CollectionSettingsFragment.this,
+                    CollectionNameEditActivity.start(CollectionSettingsFragment.this,
                             1003, collection);
                 }
             });
@@ -305,7 +305,7 @@ public class CollectionSettingsFragment extends BaseFragment {
     private void updateUserList(List<JSONObject> accessList) {
         // Called from onCreateView and from update responses, and needs userAdapter to exist. An
         // empty list turns on the empty state.
-        userAdapter.setShowEmpty(accessList.size() == 0);
+        userAdapter.setHasError(accessList.size() == 0);
         userAdapter.setItems(accessList);
         userAdapter.notifyDataSetChanged();
     }

@@ -45,6 +45,7 @@ import com.garralix.android.activities.CraftItemActivity;
 import com.garralix.android.activities.CraftItemTabActivity;
 import com.garralix.android.activities.HomeActivity;
 import com.garralix.android.activities.StatsPageActivity;
+import com.garralix.android.activities.lifecycle.LifecycleListener;
 import com.garralix.android.common.AppConstants;
 import com.garralix.android.common.AsyncLayoutInflater;
 import com.garralix.android.common.JsonResponseUtils;
@@ -116,7 +117,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class CraftItemFragment extends BaseFragment implements BaseVideoActivity.FileHandler, CollectionPicker.CollectionPickerListener, CraftItemPageView.CraftItemPageListener {
+public class CraftItemFragment extends BaseFragment implements BaseVideoActivity.FileHandler, CollectionPicker.CollectionPickerListener, CraftItemPageView.CraftItemPageListener, LifecycleListener {
 
     /**
      * Shared by every instance and guarded by synchronizing on the set itself. Positive root ids

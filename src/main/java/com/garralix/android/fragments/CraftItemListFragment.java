@@ -80,7 +80,7 @@ public class CraftItemListFragment extends FabFragment {
             nextUrl = bundle.getString("nextUrl", "");
 
             title = bundle.getString("title", "");
-            languageTag = bundle.getString("languageTag", LocaleInfo.getInstance().getLanguageTag());
+            languageTag = bundle.getString("languageTag", LocaleInfo.getDefault().getLanguageTag());
 
             sectionType = bundle.getString("sectionType", "");
             // getLong returns 0 for a missing key, so with arguments present, parentRootId is 0,
@@ -110,7 +110,7 @@ public class CraftItemListFragment extends FabFragment {
             recyclerView.setPadding(contentInset, contentInset, contentInset, contentInset);
             recyclerView.setClipToPadding(false);
             listAdapter = new PhotoReportFeedAdapter(recyclerView, refreshLayout, null, parentRootId);
-            BaseRecyclerAdapter.attachAdapter(getContext(), listAdapter);
+            BaseRecyclerAdapter.enableDeleteOnLongClick(getContext(), listAdapter);
 
         } else {
             listAdapter = new UrlListAdapter(recyclerView, refreshLayout, nextUrl);
@@ -198,7 +198,7 @@ public class CraftItemListFragment extends FabFragment {
         super.onLayoutUpdated(isKeyboardVisible);
         // The load-more listener is detached when onBackPressed2 returns true or the keyboard is
         // visible.
-        if (onBackPressed2() || isKeyboardVisible) {
+        if (getUserVisibleHint() || isKeyboardVisible) {
             listAdapter.detachLoadMoreListener();
         }
     }

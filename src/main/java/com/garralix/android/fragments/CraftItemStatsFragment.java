@@ -399,7 +399,7 @@ public class CraftItemStatsFragment extends BaseFragment {
   public boolean isActivityTransparent() {
     // onBackPressed2 is called on every check, and the activity counts as transparent whenever it
     // returns false.
-    return super.isActivityTransparent() || !onBackPressed2();
+    return super.isActivityTransparent() || !getUserVisibleHint();
   }
 
   @Override

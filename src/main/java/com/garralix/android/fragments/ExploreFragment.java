@@ -67,10 +67,10 @@ public class ExploreFragment extends FabFragment {
         if (!hasContentFragment()) {
             recyclerView.setPadding(0, 0, 0, padding + bottomBarHeight);
         } else {
-            applyContentPadding(recyclerView);
+            applyBottomBarPadding(recyclerView);
         }
 
-        setupScrollListener(recyclerView);
+        setupRecyclerView(recyclerView);
 
         searchView = (FloatingSearchView) cachedView.findViewById(R.id.floating_search_view);
         searchView.setQueryTextSize((int) ResourceUtils.getDimensionPixelSize(R.dimen.text_size_xsmall));
@@ -107,7 +107,7 @@ public class ExploreFragment extends FabFragment {
                     if (hasContentFragment()) {
                         SearchResultsFragment.openSearch(getContentFragment(), query, "exploretab");
                     } else {
-                        SearchResultsActivity.launch(getContext(), query, "exploretab");
+                        SearchResultsActivity.launchFrom(getContext(), query, "exploretab");
                     }
                     EventTracker.trackEvent("clickRelatedQuery", new Object[]{"query", query});
                     AnalyticsHelper.trackEventAsync("Search Related Query", new Object[]{"Query", query});
@@ -201,7 +201,7 @@ public class ExploreFragment extends FabFragment {
     public void onReceive(Intent intent, boolean screenOff) {
         super.onReceive(intent, screenOff);
         if (resumed) {
-            exploreAdapter.onRefresh();
+            exploreAdapter.refresh();
         } else {
             resumed = true;
         }
@@ -213,7 +213,7 @@ public class ExploreFragment extends FabFragment {
 
         if (isAttached() && getUserVisibleHint()) {
             if (exploreAdapter != null && exploreAdapter.getItems().size() <= 0) {
-                exploreAdapter.onRefresh();
+                exploreAdapter.refresh();
             }
         }
     }
@@ -257,7 +257,7 @@ public class ExploreFragment extends FabFragment {
         @Override
         public void onTopQueriesRefreshed(Intent intent) {
             if (exploreAdapter != null) {
-                exploreAdapter.onRefresh();
+                exploreAdapter.refresh();
             }
         }
     };

@@ -185,7 +185,7 @@ public class FabFragment extends BaseFragment {
   public void setUserVisibleHint(boolean hidden) {
     super.setUserVisibleHint(hidden);
     if(hidden) {
-      onFragmentHidden();
+      onRefresh();
     }
   }
 }

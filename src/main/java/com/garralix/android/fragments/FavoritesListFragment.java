@@ -61,7 +61,7 @@ public class FavoritesListFragment extends OnboardingProfileFragment {
 
         userJson = SessionManager.getInstance().getUser();
         if (userJson != null) {
-            userId = userJson.optLong("");
+            userId = userJson.optLong("id");
         }
 
         listAdapter = new LastOpenedAdapter(recyclerView, swipeRefreshLayout, userId, isOwnProfile);
@@ -94,7 +94,7 @@ public class FavoritesListFragment extends OnboardingProfileFragment {
 
     protected void openCreatePopup() {
         if (getActivity() instanceof HomeActivity) {
-            CollectionsPopupActivity.start(getActivity(), null, null);
+            CollectionsPopupActivity.startFromActivity(getActivity(), null, null);
         } else {
             BottomPopupActivity.start(getContext(), "");
         }
@@ -105,7 +105,7 @@ public class FavoritesListFragment extends OnboardingProfileFragment {
         public void onItemClick(JSONObject item, int position, RecyclerView.ViewHolder holder) {
             FavoritesHistoryCache.getInstance(getActivity()).markOpened(item);
             openObject(item);
-            AnalyticsHelper.trackEventAsync("Favorite View", "Item ID", item.optString(""), "Item Root ID", item.optInt("rootId"), "Language", item.optString("languageTag"));
+            AnalyticsHelper.trackEventAsync("Favorite View", "Item ID", item.optString("id"), "Item Root ID", item.optInt("rootId"), "Language", item.optString("languageTag"));
         }
     };
 
@@ -140,7 +140,7 @@ public class FavoritesListFragment extends OnboardingProfileFragment {
                         refreshItems(loggedIn, loggedIn);
                     } else if ("addItem".equals(action)) {
                         try {
-                            JSONObject item = CraftDataStore.getItemByIntent(intent);
+                            JSONObject item = CraftDataStore.getItemFromWeakCache(intent);
                             if (item != null) {
                                 listAdapter.addItem(item);
                             }

@@ -92,7 +92,7 @@ public class FavoritesTabsFragment extends OnboardingProfileFragment implements 
         userJson = SessionManager.getInstance().getUser();
 
         if (userJson != null) {
-            userId = userJson.optLong("");
+            userId = userJson.optLong("id");
         }
 
         latestRefresher = (SwipeRefreshLayout) rootView.findViewById(R.id.swipe_refresh_layout_latest);
@@ -200,7 +200,7 @@ public class FavoritesTabsFragment extends OnboardingProfileFragment implements 
 
     protected void openCreatePopup() {
         if (getActivity() instanceof HomeActivity) {
-            CollectionsPopupActivity.start(getActivity(), null, null);
+            CollectionsPopupActivity.startFromActivity(getActivity(), null, null);
         } else {
             BottomPopupActivity.start(getContext(), "");
         }
@@ -248,7 +248,7 @@ public class FavoritesTabsFragment extends OnboardingProfileFragment implements 
         if (contentAdapter != null) {
             swipeRefreshLayout.setRefreshing(false);
             boolean isEmpty = CollectionCache.getItemsOfType(2).size() == 0;
-            contentAdapter.setEmpty(isEmpty);
+            contentAdapter.setHasError(isEmpty);
             List<JSONObject> items = CollectionCache.getItemsOfType(2);
             // a single placeholder entry means there is nothing to show
             if (items != null && items.size() == 1) {

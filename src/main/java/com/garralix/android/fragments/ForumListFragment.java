@@ -87,14 +87,14 @@ public class ForumListFragment extends FabFragment {
     fab = (FloatingActionButton) rootView.findViewById(R.id.fab);
 
     IconFontDrawable d = new IconFontDrawable(getContext(), R.string.icon_plus);
-    fab.setImageDrawable(d.withColorRes(R.color.white));
+    fab.setImageDrawable(d.setColorRes(R.color.white));
     fab.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View view) {
         runOnActivity(new Runnable() {
           @Override
           public void run() {
-            ForumThreadEditActivity.startForResult(getSelf(), 1009, forumId);
+            ForumThreadEditActivity.startForForum(getSelf(), 1009, forumId);
           }
         });
       }
@@ -126,7 +126,7 @@ public class ForumListFragment extends FabFragment {
           JSONObject object = (JSONObject) listController.getItems().get(0);
           Activity activity = getActivity();
           if(activity instanceof HomeActivity) {
-            ((HomeActivity) activity).openForum(object);
+            ((HomeActivity) activity).showForumThreadList(object);
           } else if(activity instanceof CommunityActivity) {
             ((CommunityActivity) activity).setCommunityData(object);
           }

@@ -80,7 +80,7 @@ public class ForumThreadListFragment extends FabFragment {
       attachedToViewPager = getArguments().getBoolean("attachedToViewPager", false);
       forumObject = CraftDataStore.getForumFromBundle(getArguments());
       if(forumObject != null) {
-        forumId = forumObject.optLong("");
+        forumId = forumObject.optLong("id");
         languageTag = forumObject.optString("languageTag", LocaleInfo.DEFAULT.toString());
       }
     }
@@ -127,14 +127,14 @@ public class ForumThreadListFragment extends FabFragment {
     fab = (FloatingActionButton) rootView.findViewById(R.id.fab);
 
     IconFontDrawable d = new IconFontDrawable(getContext(), R.string.icon_plus);
-    fab.setImageDrawable(d.withColorRes(R.color.white));
+    fab.setImageDrawable(d.setColorRes(R.color.white));
     fab.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View view) {
         runOnActivity(new Runnable() {
           @Override
           public void run() {
-            ForumThreadEditActivity.startForResult(ForumThreadListFragment.this, 1009, forumId);
+            ForumThreadEditActivity.startForForum(ForumThreadListFragment.this, 1009, forumId);
           }
         });
       }
@@ -204,15 +204,15 @@ public class ForumThreadListFragment extends FabFragment {
     super.onActivityCreated(savedInstanceState);
 
     threadListController = new ForumThreadListAdapter(recyclerView, swipeRefresh, forumId, languageTag);
-    threadListController.setRowAdder(new SubscribeViewHolder.SubscribeRowAdder(subscribeSwitchContainer, recyclerView, forumId, "forum", ""));
+    threadListController.setPendingHolder(new SubscribeViewHolder.SubscribeRowAdder(subscribeSwitchContainer, recyclerView, forumId, "forum", ""));
 
     threadListController.setOnItemClickListener(new BaseRecyclerAdapter.OnItemClickListener() {
       @Override
       public void onItemClick(JSONObject item, int position, RecyclerView.ViewHolder holder) {
         ForumThreadListFragment.this.pendingPosition = position;
 
-        ForumThreadCommentsListActivity.start(ForumThreadListFragment.this.getActivity(), item, forumId, languageTag);
-        BroadcastManagerHelper.sendThreadViewed(getContext(), item.optLong(""));
+        ForumThreadCommentsListActivity.startWithThread(ForumThreadListFragment.this.getActivity(), item, forumId, languageTag);
+        BroadcastManagerHelper.triggerForumThreadRead(getContext(), item.optLong("id"));
       }
     });
 
@@ -220,7 +220,7 @@ public class ForumThreadListFragment extends FabFragment {
       @Override
       public void onEmptyChanged(boolean empty) {
         if(getActivity() instanceof HomeActivity) {
-          BroadcastManagerHelper.sendForumListLoaded(getContext());
+          BroadcastManagerHelper.triggerUnreadForumThreadsUpdate(getContext());
         }
       }
 

@@ -864,9 +864,9 @@ public class HomeFragment extends FabFragment implements CollectionPicker.Collec
             }
         });
 
-        feedAdapter.setOnStoriesClickListener((object, i, viewHolder) -> openStoriesOrItem(object, i, viewHolder));
+        feedAdapter.setSectionsModel((object, i, viewHolder) -> openStoriesOrItem(object, i, viewHolder));
 
-        feedAdapter.setSectionClickListener(new HomeAdapter.SectionClickListener() {
+        feedAdapter.setListener(new HomeAdapter.SectionClickListener() {
             @Override
             public void onSectionClick(JSONObject model, HomeAdapter.SectionFooterHolder holder) {
                 if (hasContentFragment()) {

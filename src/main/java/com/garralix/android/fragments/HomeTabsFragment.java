@@ -61,7 +61,7 @@ public class HomeTabsFragment extends ProfileFragment {
     communityButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View view) {
-        CommunityActivity.start12(getActivity());
+        CommunityActivity.start(getActivity());
       }
     });
 
@@ -76,13 +76,13 @@ public class HomeTabsFragment extends ProfileFragment {
       listContainer.setPadding(0, 0, 0, ResourceUtils.getDimensionPixelSize(R.dimen.bottom_bar_navigation_size));
     }
 
-    runWhenReady(new ConditionalTask() {
+    registerListener(new ConditionalTask() {
       @Override
       public void onConditionTrue() {
         if(pendingRefresh) {
-          onUserLoaded(SessionManager.getInstance().getUser());
-          refreshViews();
-          loadProfile(pendingRefresh);
+          updateUser(SessionManager.getInstance().getUser());
+          updateName();
+          requestProfile(pendingRefresh);
 
         } else {
           pendingRefresh = true;
@@ -97,7 +97,7 @@ public class HomeTabsFragment extends ProfileFragment {
     @Override
     public void onCollectionsUpdate(Intent intent) {
       if(hasCommunityAccess || hasPremiumAccess) {
-        reloadCollections();
+        updateBookmarksCount();
       }
     }
   };

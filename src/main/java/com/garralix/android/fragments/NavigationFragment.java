@@ -184,7 +184,7 @@ public class NavigationFragment extends FabFragment {
         backStackDepth++;
         transaction.replace(R.id.fragment_container, fragment, popTag)
                 .addToBackStack(currentTag)
-                .e();
+                .commit();
 
         currentTag = popTag;
     }

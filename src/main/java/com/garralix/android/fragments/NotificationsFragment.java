@@ -161,12 +161,12 @@ public class NotificationsFragment extends BaseFragment {
                     } else if ("user".equals(subject.optString("type"))) {
                         // Only follower notifications pass "followings" to the profile screen.
                         if (notification.optString("collapseKey").startsWith(AppConstants.FOLLOWER_ID_PREFIX)) {
-                            IntentLauncher.openUserProfile(getActivity(), subject, false, imageView, "followings");
+                            IntentLauncher.openUserProfile(getActivity(), subject, -1, imageView, "followings");
                         } else {
-                            IntentLauncher.openUserProfile(getActivity(), subject, false, imageView);
+                            IntentLauncher.openUserProfile(getActivity(), subject, -1, imageView);
                         }
                     } else if ("collection_folder".equals(subject.optString("type"))) {
-                        CollectionItemsActivity.start(getActivity(), subject);
+                        CollectionItemsActivity.startFromActivity(getActivity(), subject);
                     } else if ("craft_item".equals(subject.optString("type"))) {
                         IntentLauncher.openCraftItem(getActivity(), subject);
                     } else {

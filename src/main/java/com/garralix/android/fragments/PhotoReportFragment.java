@@ -50,7 +50,7 @@ public class PhotoReportFragment extends BaseFragment {
         adapter.setOnItemClickListener(this::onPhotoSelected);
 
         if (SessionManager.getInstance().isAdmin()) {
-            BaseRecyclerAdapter.bindCountRefresh(getContext(), adapter, new Runnable() {
+            BaseRecyclerAdapter.enableDeleteOnLongClick(getContext(), adapter, new Runnable() {
                 @Override
                 public void run() {
                     if (getParentFragment() instanceof ProfileFragment) {
@@ -60,7 +60,7 @@ public class PhotoReportFragment extends BaseFragment {
                 }
             });
         }
-        if (hasCommunityParent()) {
+        if (isTabFragment()) {
             ((CommunityFragment) getParentFragment())
                     .attachScrollListener(recyclerView, swipeRefresh);
         }

@@ -80,7 +80,7 @@ public class PrivateMessageListFragment extends BaseFragment {
         adapter = new ForumPrivateThreadAdapter(recyclerView, swipeRefresh);
         adapter.setOnItemClickListener(this::onMessageClick);
         adapter.setOnItemLongClickListener((object, pos, holder) -> confirmDelete(object, pos, holder));
-        adapter.setListStateListener(new BaseRecyclerAdapter.ListStateListener() {
+        adapter.setListener(new BaseRecyclerAdapter.ListStateListener() {
             @Override
             public void onEmptyChanged(boolean empty) {
                 // Notifications are cleared once the first page has loaded
@@ -108,10 +108,10 @@ public class PrivateMessageListFragment extends BaseFragment {
 
     private void onMessageClick(JSONObject thread, int pos,
             RecyclerView.ViewHolder holder) {
-        long threadId = thread.optLong("", 0L);
+        long threadId = thread.optLong("id", 0L);
 
         if (threadId > 0L) {
-            String notifId = thread.optString("type") + "" + thread.optLong("");
+            String notifId = thread.optString("type") + "" + thread.optLong("id");
 
             GcmNotifications.cancelNotification(getContext(), notifId,
                     AppConstants.pendingTrigger);
@@ -128,7 +128,7 @@ public class PrivateMessageListFragment extends BaseFragment {
         DialogUtils.showConfirmDialogRes(getActivity(), R.string.are_you_sure_you_want_to_delete, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
-                long threadId = thread.optLong("", 0L);
+                long threadId = thread.optLong("id", 0L);
 
                 ApiCall call = Api.post("/api/secure/forum/thread/delete.json",
                         "threadId", threadId > 0L ? Long.valueOf(threadId) : ""
@@ -142,7 +142,7 @@ public class PrivateMessageListFragment extends BaseFragment {
                     @Override
                     public void onResponse(ApiResponse response) {
                         dismissBaseDialog();
-                        adapter.removeItem(thread.optString("type"), "", thread);
+                        adapter.removeItemByField(thread.optString("type"), "id", threadId);
                     }
 
                     @Override
@@ -167,7 +167,7 @@ public class PrivateMessageListFragment extends BaseFragment {
     public void onDetach() {
         BroadcastManagerHelper.unregisterReceiver(getActivity(), broadcastReceiver);
         if (null != adapter) {
-            adapter.release();
+            adapter.onDetach();
         }
         super.onDetach();
     }
@@ -184,7 +184,7 @@ public class PrivateMessageListFragment extends BaseFragment {
                 long commentedAt = comment.optLong("created");
 
                 if (commentedAt > lastCommentedAt) {
-                    adapter.updateLastComment(forumThreadId, commentedAt);
+                    adapter.updateCommentStats(forumThreadId, commentedAt);
                 }
             } catch (Exception e) {
             }

@@ -47,7 +47,7 @@ public class ProfileBaseListFragment extends OnboardingProfileFragment {
     // Item actions are enabled only for the own profile or for admins, with updateParentState as
     // the callback that refreshes the parent's counts.
     if (isOwnProfile || SessionManager.getInstance().isAdmin()) {
-      BaseRecyclerAdapter.enableItemActions(getContext(), adapter, this :: updateParentState);
+      BaseRecyclerAdapter.enableDeleteOnLongClick(getContext(), adapter, this :: updateParentState);
     }
 
     return emptyView;

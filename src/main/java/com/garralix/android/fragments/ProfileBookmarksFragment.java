@@ -59,7 +59,7 @@ public class ProfileBookmarksFragment extends OnboardingProfileFragment {
         } else if (hasContentFragment()) {
             CollectionItemsFragment.openInFragment(this, object);
         } else {
-            CollectionItemsActivity.start(getSelf(), object);
+            CollectionItemsActivity.startFromFragment(getSelf(), object);
         }
     }
 

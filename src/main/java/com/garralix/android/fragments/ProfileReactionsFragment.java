@@ -61,7 +61,7 @@ public class ProfileReactionsFragment extends OnboardingProfileFragment {
     // Setup list
     adapter = new ReactionListAdapter(recyclerView, swipeRefreshLayout, userId);
     adapter.setOnItemClickListener(this :: onItemClick);
-    adapter.setListStateListener(new BaseRecyclerAdapter.ListStateListener() {
+    adapter.setListener(new BaseRecyclerAdapter.ListStateListener() {
 
       @Override
       public void onEmptyChanged(boolean doShow) {

@@ -114,8 +114,8 @@ public class RegisterFragment extends BaseFragment {
                 focusOn = emailField;
             }
 
-            if (!TextUtils.isEmpty(socialAccount.gender)) {
-                gender = socialAccount.gender;
+            if (!TextUtils.isEmpty(socialAccount.sessionToken)) {
+                gender = socialAccount.sessionToken;
             }
 
             if (!TextUtils.isEmpty(emailOrUser)) {
@@ -290,7 +290,7 @@ public class RegisterFragment extends BaseFragment {
                             AnalyticsHelper.trackEventAsync("Signup", new Object[] {
                                     "Gender", RegisterFragment.this.gender,
                                     "Signup Method", signedUpMethod,
-                                    "User ID", user.optString(""),
+                                    "User ID", user.optString("id"),
                                     "Name", name,
                                     "Username", username,
                                     "Email", email,

@@ -101,7 +101,7 @@ public class SearchResultsFragment2 extends BaseFragment {
 
         resultsAdapter = new UserSearchList(resultsRecyclerView, query);
         resultsAdapter.setOnItemClickListener((input, position, viewHolder) -> showItemPreview(input, position, viewHolder));
-        resultsAdapter.setListStateListener(new BaseRecyclerAdapter.ListStateListener() {
+        resultsAdapter.setListener(new BaseRecyclerAdapter.ListStateListener() {
             @Override
             public void onEmptyChanged(final boolean empty) {
                 if (noResultsContainer != null) {
@@ -127,7 +127,7 @@ public class SearchResultsFragment2 extends BaseFragment {
     }
 
     private void openBottomPopup(final View view) {
-        BottomPopupActivity.start4(getContext());
+        BottomPopupActivity.start(getContext());
     }
 
     private void showItemPreview(final JSONObject input, final int position, final RecyclerView.ViewHolder viewHolder) {

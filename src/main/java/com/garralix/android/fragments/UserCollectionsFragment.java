@@ -167,7 +167,7 @@ public class UserCollectionsFragment extends OnboardingProfileFragment {
             // The initial offset comes from HomeActivity. Later changes arrive through the
             // listener set in onResume.
             onboardingView.blackLine.setTranslationX(
-                    ((HomeActivity)getActivity()).getIndicatorOffset());
+                    ((HomeActivity)getActivity()).getTabOffsetX());
         }
 
         registerListener(new ConditionalTask() {
@@ -213,7 +213,7 @@ public class UserCollectionsFragment extends OnboardingProfileFragment {
         }
 
         if (checkOwnProfile()) {
-            if (CacheManager.getInstance().getCount() > 0) {
+            if (CacheManager.getInstance().size() > 0) {
                 recyclerView.setPadding(0, 0, 0, recyclerView.getPaddingBottom());
             } else {
                 recyclerView.setPadding(0, ResourceUtils.getDimensionPixelSize(R.dimen.spacing_inset), 0, 0);
@@ -288,7 +288,7 @@ public class UserCollectionsFragment extends OnboardingProfileFragment {
         super.onLayoutUpdated(isVisible);
         // onBackPressed2() is evaluated first on every call. Either condition stops further
         // load-more paging.
-        if (onBackPressed2() || isVisible) {
+        if (getUserVisibleHint() || isVisible) {
             collectionsAdapter.detachLoadMoreListener();
         }
     }
@@ -321,7 +321,7 @@ public class UserCollectionsFragment extends OnboardingProfileFragment {
             pendingRefresh = false;
         }
         if(HomeActivity.class.isInstance(getActivity())){
-            ((HomeActivity)getActivity()).setOffsetListener((HomeActivity.OffsetListener) offset -> updateOnboardingOffset(offset));
+            ((HomeActivity)getActivity()).setOffsetChangeListener((HomeActivity.OffsetChangeListener) offset -> updateOnboardingOffset(offset));
         }
     }
 
@@ -332,7 +332,7 @@ public class UserCollectionsFragment extends OnboardingProfileFragment {
     public void onDetach() {
         // This runs before super.onDetach, while getActivity() still returns the host.
         if(HomeActivity.class.isInstance(getActivity())){
-            ((HomeActivity)getActivity()).setOffsetListener((HomeActivity.OffsetListener) null);
+            ((HomeActivity)getActivity()).setOffsetChangeListener((HomeActivity.OffsetChangeListener) null);
         }
         super.onDetach();
     }
@@ -449,7 +449,7 @@ public class UserCollectionsFragment extends OnboardingProfileFragment {
     public View getFocusableView() {
         // Only a HomeTabsFragment parent supplies a focusable view. Any other host gets null.
         if (getParentFragment() != null && getParentFragment() instanceof HomeTabsFragment) {
-            return ((HomeTabsFragment) getParentFragment()).getRootView();
+            return ((HomeTabsFragment) getParentFragment()).getView();
         } else {
             return null;
         }

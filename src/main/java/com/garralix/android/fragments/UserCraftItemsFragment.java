@@ -52,7 +52,7 @@ public class UserCraftItemsFragment extends OnboardingProfileFragment {
         listAdapter.setOnItemClickListener(this::onItemClick);
 
         if (isOwnProfile) {
-            BaseRecyclerAdapter.bindCountRefresh(getContext(), listAdapter, new Runnable() {
+            BaseRecyclerAdapter.enableDeleteOnLongClick(getContext(), listAdapter, new Runnable() {
                 @Override
                 public void run() {
                     if (getParentFragment() instanceof ProfileFragment) {

@@ -191,9 +191,9 @@ public class UserProfileEditFragment extends BaseFragment  {
 
     // Set icons
     final int iconSpacing = ResourceUtils.getDimensionPixelSize(R.dimen.spacing_inset_quarter);
-    IconFontDrawable iconInstagram = new IconFontDrawable(getActivity(), R.string.icon_instagram).sizeRes(R.dimen.user_profile_edit_social_icon_size).colorRes(R.color.accent);
-    IconFontDrawable iconYoutube = new IconFontDrawable(getActivity(), R.string.icon_youtube_play).sizeRes(R.dimen.user_profile_edit_social_icon_size).colorRes(R.color.accent);
-    IconFontDrawable iconLink = new IconFontDrawable(getActivity(), R.string.icon_globe).sizeRes(R.dimen.user_profile_edit_social_icon_size).colorRes(R.color.accent);
+    IconFontDrawable iconInstagram = new IconFontDrawable(getActivity(), R.string.icon_instagram).setTextSizeRes(R.dimen.user_profile_edit_social_icon_size).setColorRes(R.color.accent);
+    IconFontDrawable iconYoutube = new IconFontDrawable(getActivity(), R.string.icon_youtube_play).setTextSizeRes(R.dimen.user_profile_edit_social_icon_size).setColorRes(R.color.accent);
+    IconFontDrawable iconLink = new IconFontDrawable(getActivity(), R.string.icon_globe).setTextSizeRes(R.dimen.user_profile_edit_social_icon_size).setColorRes(R.color.accent);
 
     // Instagram link
     instagramInput = (TextInputEditText) view.findViewById(R.id.edit_text_instagram);
@@ -295,7 +295,7 @@ public class UserProfileEditFragment extends BaseFragment  {
 
       @Override
       public void onClick(View v) {
-        ((BaseActivity) getActivity()).logout();
+        ((BaseActivity) getActivity()).confirmLogout();
       }
     });
 
@@ -304,7 +304,7 @@ public class UserProfileEditFragment extends BaseFragment  {
       @Override
       public void onClick(View v) {
         ShareUtils.shareWithBranch(getActivity(), loadingHelper, null);
-        AnalyticsHelper.logEvent("Invite Friends Menu");
+        AnalyticsHelper.trackEvent("Invite Friends Menu");
       }
     });
 
@@ -479,7 +479,7 @@ public class UserProfileEditFragment extends BaseFragment  {
     super.onActivityCreated(savedInstanceState);
 
     if (getActivity() instanceof BaseActivity) {
-      ((BaseActivity)getActivity()).initToolbar(toolbar, R.string.settings, true);
+      ((BaseActivity)getActivity()).setupToolbar(toolbar, R.string.settings, true);
     }
   }
 
@@ -523,7 +523,7 @@ public class UserProfileEditFragment extends BaseFragment  {
       // screen gets a 1080 x 318 frame.
       float aspectRatio = pictureType == 1 ? 1f : 3.4f;
       cropUri = Uri.fromFile(file);
-      ImageCropActivity.start24(UserProfileEditFragment.this, 1002, cropUri, aspectRatio);
+      ImageCropActivity.start(UserProfileEditFragment.this, 1002, cropUri, aspectRatio);
     } else {
       ToastUtils.showToastRes(getAppContext(), R.string.item_not_found);
     }

@@ -425,7 +425,7 @@ public class VideoEditorFragment extends BaseFragment implements ItemPickerPopup
 		ViewCompat.setElevation(toolbar, 0);
 		toolbar.setBackgroundResource(R.color.transparent_black_60);
 		String title = craftItem.optString("title");		
-		setToolbarTitle(toolbar, FontProvider.getLocalizedRoundedTypeface(getActivity()), title, true);
+		setToolbarTitleWithTypeface(toolbar, FontProvider.getLocalizedRoundedTypeface(getActivity()), title, true);
 		
 		final int screenWidth = ScreenUtils.getScreenWidth(getContext());
 		// The loading image uses the same 4:3 ratio across the full width. For example, 1080 px
@@ -568,7 +568,7 @@ public class VideoEditorFragment extends BaseFragment implements ItemPickerPopup
 								}
 							})
 							.setItems(audioTracks)
-							.setCallback(VideoEditorFragment.this);
+							.setItemCallback(VideoEditorFragment.this);
 
 					runIfActive(new Runnable() {
 

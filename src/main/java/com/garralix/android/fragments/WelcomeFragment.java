@@ -460,7 +460,7 @@ public class WelcomeFragment extends BaseFragment {
 			String tokenizedImage =
 				"https://media.example/m/ve/%s-onboarding.mp4";
 			tokenizedImage = String.format(tokenizedImage,
-				CraftApplication.getInstance(getActivity()).getConfiguration().getVideoKey());
+				CraftApplication.getInstance(getActivity()).getConfiguration().getName());
 			if (tokenizedImage != null) {
 				backgroundVideoView.loadImage(tokenizedImage).play();
 			}

@@ -200,7 +200,7 @@ public class CollectionCache {
         // Its idempotent - so add only if its not already there
         synchronized (collections) {
             for (JSONObject item : collections) {
-                if (item.optLong("", 0L) == collection.optLong("", -1)) {
+                if (item.optLong("id", 0L) == collection.optLong("id", -1)) {
                     return;
                 }
             }
@@ -603,7 +603,7 @@ public class CollectionCache {
                         collectionIds = new HashSet<>();
                         rootItems.put(rootId, collectionIds);
                     }
-                    long mediaId = coverMedia.optLong("", 0L);
+                    long mediaId = coverMedia.optLong("id", 0L);
                     long offlineId = coverMedia.optLong("offlineId", 0L);
                     for (Long collectionId : collectionIds) {
                         JSONObject collection = findCollection(collectionId);
@@ -619,7 +619,7 @@ public class CollectionCache {
                                     JSONObject coverMediaItem = coverMedias.optJSONObject(i);
                                     if (remove) {
                                         if (coverMediaItem.optLong("offlineId", -1L) != offlineId
-                                                && coverMediaItem.optLong("", -1L) != mediaId) {
+                                                && coverMediaItem.optLong("id", -1L) != mediaId) {
                                             newCoverMedias.put(coverMediaItem);
                                         }
                                     } else {

@@ -1131,7 +1131,7 @@ public class HomeAdapter extends RemoteListAdapter {
                 subtitleView.setVisibility(View.GONE);
             }
 
-            CraftItemFragment.bindCounts(craftItem, null, null, null, statsContainer);
+            CraftItemFragment.openCraftItemPageFor(craftItem, null, null, null, statsContainer);
 
             if (userArea != null) {
                 long time = craftItem.optLong("created");

@@ -123,16 +123,16 @@ public class OnboardingFollowFragment extends BaseFragment {
         if (!AndroidVersions.lollipopOrLater) {
             contentContainer.setAlpha(1.0f);
         }
-        if (CraftApplication.getInstance(getActivity()).getConfiguration().isContentSettingsEnabled()) {
+        if (CraftApplication.getInstance(getActivity()).getConfiguration().isDietEnabled()) {
             dietView.setVisibility(View.VISIBLE);
             dietView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (getActivity() instanceof BaseActivity) {
-                        ((BaseActivity) getActivity()).runAction(new Runnable() {
+                        ((BaseActivity) getActivity()).runWhenLoggedIn(new Runnable() {
                             @Override
                             public void run() {
-                                ContentSettingsActivity.start13(getActivity());
+                                ContentSettingsActivity.start(getActivity());
                             }
                         });
                     }
@@ -166,7 +166,7 @@ public class OnboardingFollowFragment extends BaseFragment {
 
         recyclerView = (RecyclerView) rootView.findViewById(R.id.recycler_view);
         adapter = new TopQueriesAdapter(recyclerView, sourceName, false);
-        adapter.setItemClickListener((object, index, holder) -> onItemBound(object, index, holder));
+        adapter.setOnItemClickListener((object, index, holder) -> onItemBound(object, index, holder));
         submitOffset = 2 * ResourceUtils.getDimensionPixelSize(R.dimen.button_size_larger);
         submitContainer.setTranslationY(submitOffset);
         submitContainer.setVisibility(View.GONE);
@@ -196,7 +196,7 @@ public class OnboardingFollowFragment extends BaseFragment {
                     isSelected = SessionManager.getInstance().hasPendingFollowQuery(relatedId) || wasFollowing;
                 }
                 TopQueriesAdapter.CategoryViewHolder holder = (TopQueriesAdapter.CategoryViewHolder) viewHolder;
-                holder.setChecked(!isSelected);
+                holder.animateVisibility(!isSelected);
                 final String newRelatedId = RelatedQueryUtils.getOrCreateRelatedQueryId(object);
                 if (isSelected) {
                     SessionManager.getInstance().removePendingFollowQuery(newRelatedId);
@@ -308,11 +308,11 @@ public class OnboardingFollowFragment extends BaseFragment {
 
     void toggleFollow(String searchQueryType, String searchQueryText, JSONObject object, boolean wasFollowing, TopQueriesAdapter.CategoryViewHolder holder) {
         pendingResult = true;
-        ((BaseActivity) getActivity()).runAction(() -> applyFollowChange(holder, wasFollowing, searchQueryType, searchQueryText));
+        ((BaseActivity) getActivity()).runWhenLoggedIn(() -> applyFollowChange(holder, wasFollowing, searchQueryType, searchQueryText));
     }
 
     private static void applyFollowChange(TopQueriesAdapter.CategoryViewHolder holder, boolean wasFollowing, String searchQueryType, String searchQueryText) {
-        holder.setChecked(!wasFollowing);
+        holder.animateVisibility(!wasFollowing);
         if (wasFollowing) {
             FollowManager.unfollow(searchQueryType, searchQueryText, sourceName, (object, failure) -> onFollowResult(holder, wasFollowing, object, failure));
         } else {
@@ -322,13 +322,13 @@ public class OnboardingFollowFragment extends BaseFragment {
 
     private static void onFollowResult(TopQueriesAdapter.CategoryViewHolder holder, boolean wasFollowing, JSONObject object, Failure failure) {
         if (failure != null) {
-            holder.setChecked(wasFollowing);
+            holder.animateVisibility(wasFollowing);
         }
     }
 
     private static void onUnfollowResult(TopQueriesAdapter.CategoryViewHolder holder, boolean wasFollowing, JSONObject object, Failure failure) {
         if (failure != null) {
-            holder.setChecked(wasFollowing);
+            holder.animateVisibility(wasFollowing);
         }
     }
 
@@ -481,7 +481,7 @@ public class OnboardingFollowFragment extends BaseFragment {
         if (adapter != null) {
             ArrayList<JSONObject> objects = CraftApplication.requireInstance().getJsonObjects();
             if (objects != null && objects.size() > 0) {
-                adapter.reloadData();
+                adapter.loadCachedTopQueries();
             }
         }
     }

@@ -96,7 +96,7 @@ public class OnboardingFollowFragment2 extends BaseFragment {
                 @Override
                 public void onClick(View v) {
                     if (getActivity() instanceof BaseActivity) {
-                        ((BaseActivity) getActivity()).runAction(new Runnable() {
+                        ((BaseActivity) getActivity()).runWhenLoggedIn(new Runnable() {
                             @Override
                             public void run() {
                                 ContentSettingsActivity.start(getActivity());
@@ -164,7 +164,7 @@ public class OnboardingFollowFragment2 extends BaseFragment {
         synchronized (SessionManager.getInstance().getPendingFollowQueries()) {
             // Update the holder and the pending follow list for the clicked item.
             boolean isFollowing = SessionManager.getInstance().getPendingFollowQueries().contains(item);
-            ((TopQueriesAdapter.CategoryViewHolder) holder).setChecked(!isFollowing);
+            ((TopQueriesAdapter.CategoryViewHolder) holder).animateVisibility(!isFollowing);
             final String relatedQueryId = RelatedQueryUtils.getOrCreateRelatedQueryId(item);
             if (isFollowing) {
                 SessionManager.getInstance().removePendingFollowQuery(relatedQueryId);

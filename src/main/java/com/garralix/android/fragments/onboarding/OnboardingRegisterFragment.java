@@ -250,7 +250,7 @@ public class OnboardingRegisterFragment extends BaseFragment {
             errorViewToFocus = usernameInput;
         } else if (!AppTextUtils.isSafeIdentifier(username)) {
             usernameLayout.setError(usernameError);
-            DialogUtils.showMessage(getActivity(), R.string.username_non_alphanumeric_error);
+            DialogUtils.showMessageRes(getActivity(), R.string.username_non_alphanumeric_error);
             errorViewToFocus = usernameInput;
         } else {
             fail = true;
@@ -316,7 +316,7 @@ public class OnboardingRegisterFragment extends BaseFragment {
                 AnalyticsHelper.trackEventAsync("Signup", new Object[]{
                         "Gender", gender,
                         "Signup Method", signupMethod,
-                        "User ID", user.optString(""),
+                        "User ID", user.optString("id"),
                         "Name", name,
                         "Username", username,
                         "Email", email,

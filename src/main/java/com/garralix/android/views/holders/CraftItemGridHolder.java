@@ -28,6 +28,7 @@ import com.garralix.android.util.SessionManager;
 import com.garralix.android.views.lists.BaseRecyclerAdapter;
 import com.garralix.android.views.lists.ItemActionListener;
 import com.garralix.android.views.components.CustomImageView;
+import com.garralix.android.views.UserAvatarImageView;
 import com.garralix.android.views.components.ReactionsContainerView;
 
 import org.json.JSONObject;
@@ -67,7 +68,7 @@ public class CraftItemGridHolder extends BaseItemViewHolder {
 
     private TextView timeText;
     private TextView usernameText;
-    private CustomImageView avatarImage;
+    private UserAvatarImageView avatarImage;
     private View titleContainer;
     private View userArea;
     private TextView commentsCountText;
@@ -142,7 +143,7 @@ public class CraftItemGridHolder extends BaseItemViewHolder {
 
         timeText = (TextView) itemView.findViewById(R.id.time);
         usernameText = (TextView) itemView.findViewById(R.id.username);
-        avatarImage = (CustomImageView) itemView.findViewById(R.id.user_avatar);
+        avatarImage = (UserAvatarImageView) itemView.findViewById(R.id.user_avatar);
         avatarImage.removeTouchFeedback();
 
         titleContainer = (View) itemView.findViewById(R.id.title_container);
@@ -306,7 +307,7 @@ public class CraftItemGridHolder extends BaseItemViewHolder {
 
         }
 
-        CraftItemFragment.bindCounts(item, viewsCountText, commentsCountText, viewCountDot, statsContainer);
+        CraftItemFragment.openCraftItemPageFor(item, viewsCountText, commentsCountText, viewCountDot, statsContainer);
 
         final long created = item.optLong("created");
         // A missing or 0 created value hides the time.
@@ -321,13 +322,13 @@ public class CraftItemGridHolder extends BaseItemViewHolder {
 
         JSONObject user = item.optJSONObject("author");
         // allow for async image loads by clearing current image
-        avatarImage.clearMedia();
+        avatarImage.clearAvatar();
 
         // Without an author, the cleared avatar stays empty and the user area is hidden.
         if (user != null) {
 
 
-            AvatarUtils.loadAvatar(avatarImage, user, avatarImage.getLayoutParams().width, avatarImage.getLayoutParams().height, true);
+            avatarImage.loadUserAtSize(user, avatarImage.getLayoutParams().width, avatarImage.getLayoutParams().height, true).clearImageListener();
 
             String name = user.optString("name");
 

@@ -925,7 +925,7 @@ public class BaseListController extends RemoteListAdapter {
                 subtitleView.setVisibility(View.GONE);
             }
 
-            CraftItemFragment.bindCounts(craftItem, null, null, null, statsContainer);
+            CraftItemFragment.openCraftItemPageFor(craftItem, null, null, null, statsContainer);
 
             if (userArea != null) {
                 long timeStamp = craftItem.optLong("created");

@@ -160,7 +160,7 @@ public class StatsPagerAdapter extends androidx.fragment.app.FragmentPagerAdapte
     public void prepareTab(int tabIndex) {
         if (tabIndex == 0) {
             if (this.feedFragment != null) {
-                this.feedFragment.onPageSelected();
+                this.feedFragment.refreshIfNeeded();
             }
         } else if (tabIndex == 1 && this.editFragment != null) {
             this.editFragment.refresh();
@@ -171,7 +171,7 @@ public class StatsPagerAdapter extends androidx.fragment.app.FragmentPagerAdapte
     public void onTabVisible(int tabIndex) {
         if (tabIndex == 0) {
             if (this.feedFragment != null) {
-                this.feedFragment.restoreFocus();
+                this.feedFragment.resumePages();
             }
         } else if (tabIndex == 1 && this.editFragment != null) {
             this.editFragment.restoreFocus();

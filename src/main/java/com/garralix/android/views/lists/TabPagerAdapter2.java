@@ -361,7 +361,7 @@ public class TabPagerAdapter2 extends androidx.fragment.app.FragmentPagerAdapter
 
     public void refreshUserProfile() {
         if (userProfile != null) {
-            userProfile.refreshProfile();
+            userProfile.loadIfVisible();
         }
     }
 
@@ -373,7 +373,7 @@ public class TabPagerAdapter2 extends androidx.fragment.app.FragmentPagerAdapter
             return;
         }
         if (position == profileTab && userProfile != null) {
-            userProfile.refreshTab();
+            userProfile.openFirstTab();
         }
     }
 }
