@@ -691,7 +691,7 @@ public class HomeActivity extends BaseActivity implements OnboardingFollowFragme
             // The first open fades the container in and marks the animation in progress until the
             // fade ends. An already visible container just swaps the item.
             if (fragmentContainer.getVisibility() != View.VISIBLE) {
-                craftItemFragment.animationState.inProgress = true;
+                craftItemFragment.isAnimating = true;
                 craftItemFragment.initializeViews();
                 craftItemVisible = true;
                 HomeAdapter.GridCardHolder gridCardHolder = (HomeAdapter.GridCardHolder) holder;
@@ -707,7 +707,7 @@ public class HomeActivity extends BaseActivity implements OnboardingFollowFragme
                     @Override
                     public void onAnimationEnd(Animator animation) {
                         HomeActivity.this.craftItemFragment.onViewsReady();
-                        HomeActivity.this.craftItemFragment.animationState.inProgress = false;
+                        HomeActivity.this.craftItemFragment.isAnimating = false;
                     }
 
                     @Override
@@ -717,7 +717,7 @@ public class HomeActivity extends BaseActivity implements OnboardingFollowFragme
                 });
                 currentAnimator.start();
             } else {
-                craftItemFragment.animationState.inProgress = false;
+                craftItemFragment.isAnimating = false;
                 craftItemVisible = true;
                 craftItemFragment.setItemAndRefresh(item, true, true, false, true);
             }
@@ -1684,7 +1684,7 @@ public class HomeActivity extends BaseActivity implements OnboardingFollowFragme
         if (craftItemVisible) {
             CraftItemFragment fragment = this.craftItemFragment;
             if (fragment != null) {
-                fragment.onHostPullDown();
+                fragment.pauseAllPages();
             }
         }
     }
@@ -2003,10 +2003,10 @@ public class HomeActivity extends BaseActivity implements OnboardingFollowFragme
             // Page 0 is the home feed.
             if (viewPager.getCurrentItem() == 0) {
                 HomeFragment homeFragment = pagerAdapter.getHomeFeed();
-                if (homeFragment.feedReady) {
+                if (homeFragment.isHeaderAnimated) {
                     IntentLauncher.fetchAndOpenItem(homeFragment, id, "id", saveItem, inApp, inApp);
                 } else {
-                    // Opened once the feed has loaded, see runPendingActions().
+                    // Opened once the home splash has finished, see runPendingActions().
                     pendingActions.add((Runnable) () -> openItemInFeed(homeFragment, id, saveItem));
                 }
             } else {
@@ -2193,7 +2193,7 @@ public class HomeActivity extends BaseActivity implements OnboardingFollowFragme
         }
         CustomTabLayout tabs = this.tabLayout;
         if (tabs != null && tabs.getSelectedTabPosition() > 0) {
-            ((BaseFragment) this.pagerAdapter.getItem(viewPager.getCurrentItem())).onTabLeft(true);
+            ((BaseFragment) this.pagerAdapter.getItem(viewPager.getCurrentItem())).setVisible2(true);
             selectFeedTab();
             return;
         }
@@ -2749,7 +2749,7 @@ public class HomeActivity extends BaseActivity implements OnboardingFollowFragme
                 public void onAnimationEnd(Animator animation) {
                     HomeActivity.this.getFollowContainer().setVisibility(View.GONE);
                     if (HomeActivity.this.pagerAdapter != null && HomeActivity.this.pagerAdapter.getHomeFeed() != null) {
-                        HomeActivity.this.pagerAdapter.getHomeFeed().animateSearchBar(false, new AnimatorListenerAdapter() {
+                        HomeActivity.this.pagerAdapter.getHomeFeed().hideSearchBar(new AnimatorListenerAdapter() {
                             @Override
                             public void onAnimationEnd(Animator animation) {
                                 HomeActivity.this.onOnboardingDismissed();
@@ -2781,7 +2781,7 @@ public class HomeActivity extends BaseActivity implements OnboardingFollowFragme
             FollowManager.syncPendingFollows();
         } else {
             OnboardingFollowFragment fragment = followFragment;
-            if (fragment != null && fragment.isSettingsRequested()) {
+            if (fragment != null && OnboardingFollowFragment.debugFlag) {
                 scheduleSettingsHint();
             }
         }
@@ -2830,7 +2830,7 @@ public class HomeActivity extends BaseActivity implements OnboardingFollowFragme
             }
             if (getFollowFragment() != null) {
                 getFollowFragment().setSource("onboardingsquaresettings");
-                getFollowFragment().setSettingsMode(false);
+                OnboardingFollowFragment.debugFlag = false;
             }
             getFollowContainer().setVisibility(View.VISIBLE);
             getFollowFragment().hideContent(false);
@@ -3106,7 +3106,7 @@ public class HomeActivity extends BaseActivity implements OnboardingFollowFragme
         if (tabLayout.getSelectedTabPosition() != TabPagerAdapter2.profileTab) {
             tabLayout.getTabAt(TabPagerAdapter2.profileTab).select();
             ((TabSelectable) tabLayout.getTabAt(TabPagerAdapter2.profileTab).getCustomView()).setTabSelected(true);
-            pagerAdapter.getUserProfile().scrollToTop();
+            pagerAdapter.getUserProfile().setVisible2(true);
             runDelayed(() -> openFavoriteInProfile(collection), 320L);
         }
     }

@@ -461,7 +461,7 @@ public class VideoPlayerActivity extends BaseActivity implements CollectionPicke
             }
             this.usingSharedPlayer = true;
             final BaseVideoPlayer sharedPlayer = sharedImageView.getPlayer();
-            sharedPlayer.setShared(true);
+            sharedImageView.setShouldReleaseOnDetachedFromWindow(false);
             SessionManager.getInstance().getBooleanPref("video_player_mute");
             this.playerView.setCustomPlayer(sharedPlayer);
             this.playerView.applyVideoLoop(false, false);

@@ -1550,7 +1550,7 @@ public class CraftItemFragment extends BaseFragment implements BaseVideoActivity
     @Override
     public void onFileReady(Uri path, File file, boolean isVideo) {
         if (modalContainer.isOpen()) {
-            modalContainer.removeMediaFile(file);
+            modalContainer.loadCropImage(file);
         }
     }
 
@@ -2601,7 +2601,7 @@ public class CraftItemFragment extends BaseFragment implements BaseVideoActivity
     private boolean isImageLoaded = false;
     private boolean isPreviewFromEditor;
 
-    private boolean isAnimating = false;
+    public boolean isAnimating = false;
 
     private boolean isAwaitingResponse = false;
 

@@ -84,14 +84,14 @@ public class ExploreFragment extends FabFragment {
             @Override
             public void onClosed() {
                 if (getActivity() != null && getActivity() instanceof HomeActivity) {
-                    ((HomeActivity) getActivity()).onSearchFocusCleared();
+                    ((HomeActivity) getActivity()).showHeader();
                 }
             }
 
             @Override
             public void onOpened() {
                 if (getActivity() != null && getActivity() instanceof HomeActivity) {
-                    ((HomeActivity) getActivity()).onSearchFocus();
+                    ((HomeActivity) getActivity()).hideHeaderNow();
                 }
             }
         });

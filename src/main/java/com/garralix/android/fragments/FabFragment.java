@@ -49,7 +49,7 @@ public class FabFragment extends BaseFragment {
         public void onClick(View view) {
           if(FabFragment.this.getActivity() != null && FabFragment.this.getActivity() instanceof HomeActivity) {
             if(!FabFragment.this.getActivity().isFinishing()) {
-              ((HomeActivity) FabFragment.this.getActivity()).createProject();
+              ((HomeActivity) FabFragment.this.getActivity()).openBottomBarTarget();
             }
           }
         }

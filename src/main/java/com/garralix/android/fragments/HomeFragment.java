@@ -43,6 +43,7 @@ import believe.cht.fadeintextview.FadeLetterTextView;
 
 import com.garralix.android.CraftApplication;
 import com.garralix.android.R;
+import com.garralix.android.activities.ContentSettingsActivity;
 import com.garralix.android.activities.CraftItemListActivity;
 import com.garralix.android.activities.HomeActivity;
 import com.garralix.android.common.AppConstants;
@@ -196,7 +197,7 @@ public class HomeFragment extends FabFragment implements CollectionPicker.Collec
         @Override
         public void onClick(View view) {
             if (getActivity() instanceof HomeActivity) {
-                ((HomeActivity) getActivity()).openMenu();
+                ((HomeActivity) getActivity()).openSearch();
             }
         }
     };
@@ -276,7 +277,7 @@ public class HomeFragment extends FabFragment implements CollectionPicker.Collec
         rootView = inflater.inflate(R.layout.fragment_home, null);
 
         if (getActivity() instanceof HomeActivity) {
-            ((HomeActivity) getActivity()).prepareHomeContent();
+            ((HomeActivity) getActivity()).hideHeaderNow();
             useGridLayout = ((HomeActivity) getActivity()).isGridLayout();
         }
 
@@ -983,12 +984,12 @@ public class HomeFragment extends FabFragment implements CollectionPicker.Collec
                 @Override
                 public void onAnimationEnd(Animator animation) {
                     if (getActivity() instanceof HomeActivity) {
-                        ((HomeActivity) getActivity()).openSettingsScreen();
+                        ContentSettingsActivity.start(getActivity());
                     }
                 }
             });
         } else if (getActivity() instanceof HomeActivity) {
-            ((HomeActivity) getActivity()).openSettingsScreen();
+            ContentSettingsActivity.start(getActivity());
         }
     }
 
@@ -1037,7 +1038,7 @@ public class HomeFragment extends FabFragment implements CollectionPicker.Collec
             @Override
             public void onResponse(ApiResponse response) {
                 if (getActivity() instanceof HomeActivity) {
-                    ((HomeActivity) getActivity()).onTopSearchesLoaded();
+                    ((HomeActivity) getActivity()).refreshSuggestions();
                 }
             }
         });
@@ -1116,8 +1117,8 @@ public class HomeFragment extends FabFragment implements CollectionPicker.Collec
 
                 if (getActivity() instanceof HomeActivity) {
                     HomeActivity activity = (HomeActivity) getActivity();
-                    activity.setHeaderReady(true);
-                    activity.onSplashFinished();
+                    activity.setHeaderAnimationEnabled(true);
+                    activity.animateInTabs();
                 }
 
                 settingsHeaderButton.animate().alpha(1f)
@@ -1153,7 +1154,7 @@ public class HomeFragment extends FabFragment implements CollectionPicker.Collec
                                 @Override
                                 public void run() {
                                     if (isAttached()) {
-                                        ((HomeActivity) getActivity()).onHomeReady();
+                                        ((HomeActivity) getActivity()).runPendingActions();
                                     }
                                 }
                             });
@@ -1258,7 +1259,7 @@ public class HomeFragment extends FabFragment implements CollectionPicker.Collec
     @Override
     public void onRefresh() {
         if (getActivity() instanceof HomeActivity) {
-            ((HomeActivity) getActivity()).refreshHome();
+            reloadFeed();
         }
     }
 
@@ -1427,6 +1428,16 @@ public class HomeFragment extends FabFragment implements CollectionPicker.Collec
         }
     };
 
+    /**
+     * Points the user at the settings button once the follow screen closed asking for settings.
+     */
+    public void showSettingsHint() {
+        if (settingsHeaderButton != null) {
+            settingsHeaderButton.setVisibility(View.VISIBLE);
+            settingsHeaderButton.animate().alpha(1f).setDuration(200);
+        }
+    }
+
     public void reloadFeed() {
         updateFeed(false, true);
     }
@@ -1483,7 +1494,7 @@ public class HomeFragment extends FabFragment implements CollectionPicker.Collec
             // Without a content fragment, the search bar is hidden at once instead of faded out,
             // and the holder animates without it.
             if (!hasContentFragment()) {
-                activity.prepareItemTransition(craftItem, position, viewHolder);
+                activity.openItemInline(craftItem, position, viewHolder);
                 searchBar.setVisibility(View.GONE);
                 searchAnimation = null;
             } else {
@@ -1561,7 +1572,7 @@ public class HomeFragment extends FabFragment implements CollectionPicker.Collec
             this.pendingViewHolder = viewHolder;
             openVertical(craftItem);
         } else {
-            activity.prepareItemTransition(craftItem, position, viewHolder);
+            activity.openItemInline(craftItem, position, viewHolder);
             activity.openItemWithTransition(craftItem, position, viewHolder);
         }
     }

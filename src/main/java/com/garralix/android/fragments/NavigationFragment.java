@@ -88,7 +88,7 @@ public class NavigationFragment extends FabFragment {
                 if (AndroidVersions.lollipopOrLaterCopy && newBackStackDepth == 0 && isAttached() && getActivity() instanceof HomeActivity) {
                     HomeActivity activity = (HomeActivity) getActivity();
                     activity.overlayFragment = null;
-                    activity.setNavigationTransparent(AndroidVersions.lollipopOrLaterCopy);
+                    activity.postFabVisible(AndroidVersions.lollipopOrLaterCopy);
                 }
                 // Stored last so the shrink check above compares against the previous depth.
                 backStackDepth = newBackStackDepth;
@@ -166,7 +166,7 @@ public class NavigationFragment extends FabFragment {
      */
     public void replaceFragmentWithAnimation(Fragment fragment, String popTag, int animEnter, int animExit, int animPopEnter, int animPopExit) {
         if (AndroidVersions.lollipopOrLaterCopy && isAttached() && getActivity() instanceof HomeActivity) {
-            ((HomeActivity) getActivity()).setFabOverlayEnabled(false);
+            ((HomeActivity) getActivity()).postFabVisible(false);
         }
         FragmentTransaction transaction = getChildFragmentManager().beginTransaction()
                 .setReorderingAllowed(true);

@@ -396,17 +396,17 @@ public class UserCollectionsFragment extends OnboardingProfileFragment {
 
             if (firstEvent) {
                 if (collectionsAdapter instanceof FolderAdapter) {
-                    ((FolderAdapter) collectionsAdapter).loadFolder();
+                    ((FolderAdapter) collectionsAdapter).showRefreshing();
                 }
                 firstEvent = !firstEvent;
-            } else if (collectionsAdapter instanceof FolderAdapter && ((FolderAdapter) collectionsAdapter).isFolderLoaded()) {
+            } else if (collectionsAdapter instanceof FolderAdapter && ((FolderAdapter) collectionsAdapter).isRefreshRequested()) {
                 refreshOrDefer();
             } else if (collectionsAdapter instanceof CreateCollectionAdapter) {
                 CreateCollectionAdapter createAdapter = (CreateCollectionAdapter) collectionsAdapter;
                 // A "createCollection" action only re-enables the create row and redraws it. Every
                 // other action reloads the list.
                 if ("createCollection".equals(action)) {
-                    createAdapter.setCreateEnabled(ownProfile);
+                    createAdapter.requestRefresh(ownProfile);
                     createAdapter.notifyDataSetChanged();
                 } else {
                     refreshOrDefer();
