@@ -284,7 +284,8 @@ public class ContentSettingsActivity extends BaseActivity {
 
     /**
      * labels and values are parallel lists, and index 0 is always Off. For selectedIndex and
-     * defaultIndex, -1 means none. Ungrouped rows never read "status", so both stay -1 for them.
+     * defaultIndex, -1 means none. Ungrouped rows take selectedIndex from "status"; their
+     * defaultIndex stays -1.
      */
     public static class SubscriptionRow {
         String title;
@@ -327,6 +328,13 @@ public class ContentSettingsActivity extends BaseActivity {
 
                 labels.add(LocalizedStrings.getString(R.string.off));
                 labels.add(LocalizedStrings.getString(R.string.on));
+
+                // The stored status selects On or Off, so a subscription on by default can be
+                // turned off.
+                JSONObject status = json.optJSONObject("status");
+                if (status != null) {
+                    selectedIndex = status.optBoolean("enabled", false) ? 1 : 0;
+                }
             }
         }
 

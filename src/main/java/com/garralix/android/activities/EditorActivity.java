@@ -259,6 +259,8 @@ public class EditorActivity extends BaseActivity implements EditorFragment.Toolb
             }
             final EditorFragment updateFragment = EditorFragment.newInstance(jsonObject, displayWidth, collectionId);
             addEditorArguments(updateFragment);
+            // No tab to wait for here, so the editor layout is inflated at once.
+            updateFragment.setCaptureModeEnabled(true);
             timer.mark("getFragment");
 
             LocaleInfo itemLanguage = updateFragment.getLanguage();

@@ -615,7 +615,7 @@ public class BaseFragment extends Fragment implements BaseActivity.NavigationLis
 
     public void runOnActivity(final Runnable runnable) {
         if (this.getActivity() instanceof BaseActivity) {
-            ((BaseActivity)this.getActivity()).execute(runnable);
+            ((BaseActivity)this.getActivity()).runOnUiThread(runnable);
         }
     }
 

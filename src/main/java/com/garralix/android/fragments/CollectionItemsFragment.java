@@ -390,7 +390,7 @@ public class CollectionItemsFragment extends BaseListFragment {
                                                 if (r != null) {
                                                     long forumThreadId = r.optLong("id");
                                                     JSONObject threadRef = new JSONObject();
-                                                    threadRef.put("", forumThreadId);
+                                                    threadRef.put("id", forumThreadId);
                                                     comment.put("threadReference", threadRef);
                                                     ForumThreadCommentsListActivity.startFromFragment(getSelf(),
                                                             threadRef,
@@ -785,6 +785,7 @@ public class CollectionItemsFragment extends BaseListFragment {
 
     private void handleSaveRequest(ApiCall call, boolean delete, Long rootId, JSONObject coverMedia) {
         ApiResponse response = call.execute();
+        response.getJson(); // parses the body, which sets getError() for a failure answered with HTTP 200
         if (response.getError() != null) {
             if (getContext() != null) {
                 MainThreadExecutor.mainHandler.post(() -> applySaveResult(response, delete, rootId, coverMedia));

@@ -49,6 +49,8 @@ public class DraftsFragment extends OnboardingProfileFragment {
         // The view is built once and returned again later, so the adapter and its click listener
         // are created only once.
         if (rootView != null) {
+            // Back from the back stack the old pager still holds the kept view, so it is detached.
+            if (rootView.getParent() != null) ((ViewGroup) rootView.getParent()).removeView(rootView);
             return rootView;
         }
         rootView = super.onCreateView(inflater, container, savedInstanceState);

@@ -4093,10 +4093,13 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
 
     public void bindItem(final JSONObject craftItem, boolean animate) {
         // offlineId is overwritten only when the JSON carries one. Likewise itemId only when "id"
-        // is present.
+        // is present. An item fetched from the server carries none, and the offline copy and
+        // the save jobs need one, so it gets one here.
         long offlineId = craftItem.optLong("offlineId", -1);
         if (offlineId != -1) {
             this.offlineId = offlineId;
+        } else if (this.offlineId == -1) {
+            this.offlineId = System.currentTimeMillis();
         }
 
         isApproved = craftJson.optLong("approved", 0) > 0;

@@ -69,6 +69,8 @@ public class UserCollectionsFragment extends OnboardingProfileFragment {
         // The view is built once per instance and reused. Returning early also skips rebuilding
         // the adapter and registering the ConditionalTask a second time.
         if (rootView != null) {
+            // Back from the back stack the old pager still holds the kept view, so it is detached.
+            if (rootView.getParent() != null) ((ViewGroup) rootView.getParent()).removeView(rootView);
             return rootView;
         }
 

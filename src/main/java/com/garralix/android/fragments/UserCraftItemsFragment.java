@@ -40,7 +40,11 @@ public class UserCraftItemsFragment extends OnboardingProfileFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
-        if (null != rootView) return rootView;
+        if (null != rootView) {
+            // Back from the back stack the old pager still holds the kept view, so it is detached.
+            if (rootView.getParent() != null) ((ViewGroup) rootView.getParent()).removeView(rootView);
+            return rootView;
+        }
 
         rootView = super.onCreateView(inflater, container, savedInstanceState);
 

@@ -802,6 +802,7 @@ public class CollectionCache {
 
                         if (colId > 0) {
                             final ApiResponse response = Api.getUncached(url, "folderId", colId, "craftItemRootId", rootId).execute();
+                            response.getJson(); // parses the body, which sets getError() for a failure answered with HTTP 200
 
                             if (response.getError() != null) {
                                 if (view.getContext() != null) {

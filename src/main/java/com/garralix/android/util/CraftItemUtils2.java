@@ -646,6 +646,8 @@ public class CraftItemUtils2 {
             obj.put("offlineId", System.currentTimeMillis());
             obj.put("author", SessionManager.getInstance().getUser());
             obj.put("newCraft", true);
+            // A new craft is written in the device's language until the author picks another.
+            obj.put("languageTag", LocaleInfo.getDefault().getLanguageTag());
             obj.put("_openEditor", true);
             if (!TextUtils.isEmpty(tracking)) {
                 obj.put("_editorFromTracking", tracking);

@@ -245,13 +245,14 @@ public class SessionManager {
 	/**
 	 * getUser() runs first so that a stored user is loaded. The existing object is then cleared
 	 * and refilled in place, so references handed out earlier stay valid and see the new fields.
+	 * The cached object itself (changed by a caller) is only stored, not cleared into itself.
 	 */
 	public void saveUser(JSONObject user) {
 		if (user == null) return;
 		getUser();
 		synchronized (user) {
 			prefs.edit().putString("user", user.toString()).apply();
-			if (this.currentUser != null) {
+			if (this.currentUser != null && this.currentUser != user) {
 				synchronized (this.currentUser) {
 					JsonResponseUtils.clearKeys(this.currentUser);
 					JsonResponseUtils.copyFields(user, this.currentUser);

@@ -563,6 +563,7 @@ public class CollectionPicker {
 					// Here item is the board and collection is the thing being saved. The board's
 					// id is sent as folderId and the saved thing's rootId as craftItemRootId.
 					final ApiResponse response = Api.getUncached(url, "folderId", itemId, "craftItemRootId", rootId).execute();
+					response.getJson(); // parses the body, which sets getError() for a failure answered with HTTP 200
 					// On failure the cache change is reversed on the main thread and the error is
 					// shown.
 					if (response.getError() != null) {

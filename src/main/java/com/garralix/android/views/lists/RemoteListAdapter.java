@@ -439,8 +439,9 @@ public abstract class RemoteListAdapter extends BaseRecyclerAdapter {
     } else {
       arraySize = 0;
     }
-    // An empty page in paging mode returns here without touching items or notifying.
-    if (isPagingEnabled() && arraySize == 0) {
+    // An empty later page in paging mode returns here without touching items or notifying; an
+    // empty first page goes on to the empty state below.
+    if (isPagingEnabled() && arraySize == 0 && items.size() > 0) {
       // No more pages, done with load
       return;
     }
