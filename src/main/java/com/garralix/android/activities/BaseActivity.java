@@ -247,7 +247,9 @@ public class BaseActivity extends AppCompatActivity implements CollectionPicker.
 
         ApiService.startInitialize(this);
 
-        BroadcastManagerHelper.registerReceiver(this, actionReceiver, new String[]{});
+        BroadcastManagerHelper.registerReceiver(this, actionReceiver, BroadcastManagerHelper.BROADCAST_RECEIVER_USER_LOGOUT,
+                BroadcastManagerHelper.BROADCAST_RECEIVER_USER_AUTHENTICATED, "android.net.conn.CONNECTIVITY_CHANGE",
+                BroadcastManagerHelper.SYSTEM_LOCALE_CHANGED);
 
         if (!avatarsLoaded) {
             avatarsLoaded = true;

@@ -1317,7 +1317,7 @@ public class HomeActivity extends BaseActivity implements OnboardingFollowFragme
             long doubleTapWindowMs = 600L;
 
             @Override
-            public void onTabSelected(TabLayout.Tab tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
                 int position = tab.getPosition();
                 boolean doubleTap = false;
                 if (position != 2) {
@@ -1348,7 +1348,7 @@ public class HomeActivity extends BaseActivity implements OnboardingFollowFragme
                         this.lastTapTime = -1L;
                     }
                 } else {
-                    onTabReselected(tab);
+                    onTabSelected(tab);
                 }
                 // A double tap on favorites or profile reloads that page; every other case only
                 // loads it.
@@ -1375,7 +1375,7 @@ public class HomeActivity extends BaseActivity implements OnboardingFollowFragme
             }
 
             @Override
-            public void onTabReselected(TabLayout.Tab tab) {
+            public void onTabSelected(TabLayout.Tab tab) {
                 selectedTab = tab;
                 this.lastTapTime = -1L;
                 // The favorite fly-in target is tied to the tab widths. Clearing it makes

@@ -224,6 +224,8 @@ public class FollowManager {
 				"subjectId", subjectId,
 				"userId", SessionManager.getInstance().getUserIdString()
 		).execute();
+		// Parsed first, so that a failure in the answer sets the error checked below.
+		response.getJson();
 
 		if (response.getError() != null) {
 			if (queuePendingSearchFollows) {

@@ -443,7 +443,7 @@ public class ForumThreadListAdapter extends RemoteListAdapter {
             try {
 
                 ApiResponse response = Api.getUncached("/api/secure/forum/thread/vote.json", "threadId", id, "vote", applyingVote).execute();
-                if (response.getError() != null) {
+                if (response.getJson() == null || response.getError() != null) { // parsing sets a refusal's failure
                     // Undo the change made locally before the request
                     obj.put("vote", targetVote);
 
