@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -15,6 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.garralix.android.activities.HomeActivity;
 import com.garralix.android.activities.TopActivity;
 import com.garralix.android.host.Host;
+import com.garralix.android.views.HomeAdapter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,6 +27,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.stream.IntStream;
 
 /**
  * Job 1, and the start command: the launcher forwards to the home screen, which loads the feed
@@ -45,7 +49,14 @@ public class StartTest {
 
         ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class, next).setup().visible();
         HomeActivity home = controller.get();
-        Host.await(() -> false);
+        // The splash runs on the main looper's clock: advance it while the feed loads.
+        RecyclerView feed = home.findViewById(R.id.recycler_view);
+        assertTrue("the feed shows cards", Host.await(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return IntStream.range(0, feed.getChildCount())
+                    .anyMatch(i -> feed.getChildViewHolder(feed.getChildAt(i)) instanceof HomeAdapter.GridCardHolder);
+        }));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5)); // the splash ends
 
         View root = home.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);

@@ -1668,7 +1668,8 @@ public class ProfileFragment extends FabFragment {
             changeFollowersCount(-1);
         }
         // The button flips at once and stays disabled until the request ends. On failure it is
-        // restored from the captured following value, which is the state before the tap.
+        // restored from the captured following value, which is the state before the tap, and the
+        // follower counter is set back.
         bindFollowButton(!following);
 
         followButton.setEnabled(false);
@@ -1678,6 +1679,9 @@ public class ProfileFragment extends FabFragment {
     private void onUnfollowResult(boolean following, JSONObject object, Failure failure) {
         if (failure != null) {
             bindFollowButton(following);
+            if (!isMyProfile()) {
+                changeFollowersCount(1);
+            }
         }
         followButton.setEnabled(true);
 
@@ -1706,6 +1710,9 @@ public class ProfileFragment extends FabFragment {
     private void onFollowResult(boolean following, JSONObject response, Failure failure) {
         if (failure != null) {
             bindFollowButton(following);
+            if (!isMyProfile()) {
+                changeFollowersCount(-1);
+            }
         }
         followButton.setEnabled(true);
 

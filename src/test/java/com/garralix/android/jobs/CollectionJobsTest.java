@@ -388,7 +388,8 @@ public class CollectionJobsTest {
 
         CollectionItemsActivity screen = openCollection(board);
         RecyclerView list = screen.findViewById(R.id.recycler_view);
-        assertTrue(until(() -> list.findViewHolderForAdapterPosition(0) != null));
+        assertTrue(until(() -> list.findViewHolderForAdapterPosition(0) != null
+                && list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.touch_feedback_view) != null));
         list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.touch_feedback_view).performLongClick();
         pick(0);
         assertTrue(until(() -> !holds(folderNamed("Clear out"), item.optLong("rootId"))));

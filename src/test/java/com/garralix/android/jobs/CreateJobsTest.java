@@ -1,0 +1,500 @@
+package com.garralix.android.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.net.Uri;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+import android.widget.TextView;
+
+import com.garralix.android.CraftApplication;
+import com.garralix.android.R;
+import com.garralix.android.activities.BottomPopupActivity;
+import com.garralix.android.activities.CraftItemTabActivity;
+import com.garralix.android.activities.MyDraftsActivity;
+import com.garralix.android.activities.NewEditorActivity;
+import com.garralix.android.activities.StatsPageActivity;
+import com.garralix.android.common.i18n.LocaleInfo;
+import com.garralix.android.host.Host;
+import com.garralix.android.http.api.Api;
+import com.garralix.android.jobqueue.SaveCraftJob;
+import com.garralix.android.services.ApiService;
+import com.garralix.android.util.CraftItemUtils2;
+import com.garralix.android.util.SessionManager;
+import com.garralix.android.views.components.ModalContainerView;
+import com.garralix.android.views.popup.ItemPickerPopup;
+import com.github.mikephil.charting.charts.BarChart;
+import com.github.mikephil.charting.data.BarDataSet;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+/**
+ * Jobs 19-27 (C. Create): the editor saving through SaveCraftJob, publishing, translating, web
+ * imports, drafts, deleting and statistics, against the backend replacement.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CreateJobsTest {
+    private static int counter;
+
+    @Before
+    public void signUp() throws Exception {
+        Host.backend();
+        String name = "maker" + System.currentTimeMillis() + "_" + (counter++);
+        JSONObject result = Api.getUncached("/api/user/signup-android.json", "username", name,
+                "email", name + "@mail.example", "password", "pw-" + name).execute().getResult();
+        SessionManager.getInstance().saveUserAndToken(result.optJSONObject("user"), result.optJSONObject("authToken"));
+    }
+
+    /**
+     * On a device every start is a new process; here the session singleton and its token cache
+     * would outlive the test's application, so the next application starts without them.
+     */
+    @After
+    public void endSession() {
+        ReflectionHelpers.setStaticField(SessionManager.class, "instance", null);
+        SessionManager.accessToken = null;
+    }
+
+    private static boolean await(Callable<Boolean> done) throws Exception {
+        return Host.await(() -> {
+            try {
+                return done.call();
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+    }
+
+    /** Every version the signed-in user has written, as the app's offline sync lists them. */
+    private static List<JSONObject> myItems() {
+        JSONArray list = Api.getUncached("/api/secure/item/list-for-offline.json").execute().getResultArray();
+        List<JSONObject> items = new ArrayList<>();
+        for (int i = 0; list != null && i < list.length(); i++) {
+            items.add(list.optJSONObject(i));
+        }
+        return items;
+    }
+
+    /** Saves a craft the way SaveCraftJob does; returns the stored item. */
+    private static JSONObject saveOnServer(String title) throws Exception {
+        JSONObject craft = CraftItemUtils2.createDraft("test");
+        craft.put("title", title);
+        craft.put("vertical", "woodwork");
+        return Api.post("/api/secure/item/save.json", Api.verticalParams(craft)).execute().getResult();
+    }
+
+    private static NewEditorActivity openEditor(JSONObject craft) throws Exception {
+        Activity from = Robolectric.buildActivity(Activity.class).setup().get();
+        NewEditorActivity.launchEditor(from, craft, false, craft == null, -1L, -1, "test");
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        NewEditorActivity editor = Robolectric.buildActivity(NewEditorActivity.class, intent).setup().visible().get();
+        assertTrue(Host.await(() -> editor.findViewById(R.id.tf_title) != null));
+        return editor;
+    }
+
+    /** Every view under root, depth first. */
+    private static List<View> views(View root) {
+        List<View> all = new ArrayList<>();
+        all.add(root);
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            all.addAll(views(((ViewGroup) root).getChildAt(i)));
+        }
+        return all;
+    }
+
+    /** The text fields with this id under container, in screen order. */
+    private static List<EditText> rowFields(View container, int id) {
+        List<EditText> fields = new ArrayList<>();
+        for (View v : views(container)) {
+            if (v instanceof EditText && v.getId() == id) {
+                fields.add((EditText) v);
+            }
+        }
+        return fields;
+    }
+
+    private static String screenText(View root) {
+        StringBuilder sb = new StringBuilder();
+        for (View v : views(root)) {
+            if (v instanceof TextView) {
+                sb.append(((TextView) v).getText()).append('\n');
+            }
+        }
+        return sb.toString();
+    }
+
+    // ---------------------------------------------------------------- 19. create or edit
+
+    @Test
+    public void editorSavesNewCraftWithMaterialAndStep() throws Exception {
+        NewEditorActivity editor = openEditor(null);
+        ((EditText) editor.findViewById(R.id.tf_title)).setText("Oak stool");
+        editor.findViewById(R.id.btn_add_material).performClick();
+        editor.findViewById(R.id.btn_add_direction).performClick();
+        View materialRows = editor.findViewById(R.id.materials_container);
+        View stepRows = editor.findViewById(R.id.directions_container);
+        assertTrue(Host.await(() -> !rowFields(materialRows, R.id.edit_text_description).isEmpty()
+                && !rowFields(stepRows, R.id.edit_text_description).isEmpty()));
+        List<EditText> materials = rowFields(materialRows, R.id.edit_text_description);
+        List<EditText> steps = rowFields(stepRows, R.id.edit_text_description);
+        materials.get(materials.size() - 1).setText("Oak board");
+        steps.get(steps.size() - 1).setText("Cut the legs");
+        editor.findViewById(R.id.toolbar_icon_save).performClick();
+
+        assertTrue(await(() -> myItems().size() == 1 && myItems().get(0).optJSONObject("verticalDetail").toString().contains("Cut the legs")));
+        JSONObject saved = myItems().get(0);
+        assertEquals("Oak stool", saved.optString("title"));
+        assertTrue(saved.optJSONObject("verticalDetail").toString().contains("Oak board"));
+    }
+
+    @Test
+    public void secondSaveUpdatesTheSameItem() throws Exception {
+        NewEditorActivity editor = openEditor(null);
+        EditText title = editor.findViewById(R.id.tf_title);
+        title.setText("Pine bench");
+        editor.findViewById(R.id.toolbar_icon_save).performClick();
+        assertTrue(await(() -> myItems().size() == 1));
+        long id = myItems().get(0).optLong("id");
+
+        title.setText("Pine garden bench");
+        editor.findViewById(R.id.toolbar_icon_save).performClick();
+        assertTrue(await(() -> "Pine garden bench".equals(myItems().get(0).optString("title"))));
+        assertEquals(1, myItems().size());
+        assertEquals(id, myItems().get(0).optLong("id"));
+    }
+
+    /** The item as a list or the item's page hands it to the editor. */
+    private static JSONObject ref(JSONObject stored) throws Exception {
+        return new JSONObject().put("id", stored.optLong("id")).put("rootId", stored.optLong("rootId"))
+                .put("languageTag", stored.optString("languageTag"));
+    }
+
+    @Test
+    public void editorFetchesAndUpdatesExistingCraft() throws Exception {
+        JSONObject stored = saveOnServer("Ash shelf");
+        NewEditorActivity editor = openEditor(ref(stored));
+        EditText title = editor.findViewById(R.id.tf_title);
+        assertTrue(Host.await(() -> "Ash shelf".equals(title.getText().toString())));
+        title.setText("Ash corner shelf");
+        editor.findViewById(R.id.toolbar_icon_save).performClick();
+
+        assertTrue(await(() -> "Ash corner shelf".equals(myItems().get(0).optString("title"))));
+        assertEquals(1, myItems().size());
+        assertEquals(stored.optLong("id"), myItems().get(0).optLong("id"));
+    }
+
+    // ---------------------------------------------------------------- 20. publish
+
+    private static JSONObject queueSave(JSONObject craft) {
+        SessionManager.getInstance().putOfflineItem(craft);
+        CraftApplication.requireInstance().getJobManager().addJobInBackground(
+                new SaveCraftJob(craft, "craft_item_" + craft.optLong("offlineId"), false));
+        return craft;
+    }
+
+    @Test
+    public void editorPublishesCompleteCraft() throws Exception {
+        JSONObject cover = Api.uploadFile(new File("stubs/backend/seed/stool.jpg"), 2, null).execute().getJson();
+        JSONObject craft = CraftItemUtils2.createDraft("test");
+        craft.put("title", "Maple cutting board").put("vertical", "woodwork")
+                .put("coverMedia", new JSONObject().put("id", cover.optLong("id")))
+                .put("verticalDetail", new JSONObject("{ingredientGroups:{list:[{name:'',id:1,ingredients:[{id:1,text:'Maple board'}]}]},"
+                        + "directionGroups:{list:[{name:'',id:2,directions:[{id:1,text:'Sand it smooth'}]}]}}"));
+        JSONObject stored = Api.post("/api/secure/item/save.json", Api.verticalParams(craft)).execute().getResult();
+        NewEditorActivity editor = openEditor(ref(stored));
+        assertTrue(Host.await(() -> "Maple cutting board".equals(((EditText) editor.findViewById(R.id.tf_title)).getText().toString())));
+
+        editor.findViewById(R.id.btn_publish).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        editor.findViewById(R.id.toolbar_icon_save).performClick();
+
+        assertTrue(await(() -> myItems().get(0).optLong("published", 0) > 0));
+        assertEquals(stored.optLong("id"), myItems().get(0).optLong("id"));
+    }
+
+    @Test
+    public void publishingIncompleteCraftListsWhatIsMissing() throws Exception {
+        NewEditorActivity editor = openEditor(null);
+        editor.findViewById(R.id.btn_publish).performClick();
+
+        AlertDialog missing = (AlertDialog) ShadowDialog.getLatestDialog();
+        String message = ((TextView) missing.findViewById(android.R.id.message)).getText().toString();
+        assertTrue(message, message.contains(editor.getString(R.string.cover_photo)));
+        assertTrue(message, message.contains(editor.getString(R.string.title)));
+    }
+
+    @Test
+    public void publishingWithoutCoverSavesDraftAndNotifies() throws Exception {
+        JSONObject craft = CraftItemUtils2.createDraft("test");
+        craft.put("title", "Coverless crate").put("vertical", "woodwork").put("pendingPublish", true);
+        queueSave(craft);
+
+        NotificationManager notifications = (NotificationManager) CraftApplication.requireInstance()
+                .getSystemService(Context.NOTIFICATION_SERVICE);
+        assertTrue(Host.await(() -> !shadowOf(notifications).getAllNotifications().isEmpty()));
+        Notification shown = shadowOf(notifications).getAllNotifications().get(0);
+        assertTrue(String.valueOf(shown.extras.getCharSequence(Notification.EXTRA_TEXT)),
+                String.valueOf(shown.extras.getCharSequence(Notification.EXTRA_TEXT)).contains("Coverless crate"));
+        assertEquals(1, myItems().size());
+        assertEquals(0, myItems().get(0).optLong("published", 0));
+    }
+
+    // ---------------------------------------------------------------- 21. translation
+
+    /** Opens the editor's menu and taps the item with this id. */
+    private static void chooseFromMenu(NewEditorActivity editor, int itemId) {
+        editor.findViewById(R.id.toolbar_icon_menu).performClick();
+        ListView menu = null;
+        for (View v : views(shadowOf(editor.getApplication()).getLatestPopupWindow().getContentView())) {
+            menu = v instanceof ListView ? (ListView) v : menu;
+        }
+        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+            if (((MenuItem) menu.getAdapter().getItem(i)).getItemId() == itemId) {
+                menu.performItemClick(null, i, i);
+            }
+        }
+    }
+
+    @Test
+    public void translationIsSavedAsNewLanguageOfSameCraft() throws Exception {
+        JSONObject stored = saveOnServer("Elm box");
+        NewEditorActivity editor = openEditor(ref(stored));
+        assertTrue(Host.await(() -> "Elm box".equals(((EditText) editor.findViewById(R.id.tf_title)).getText().toString())));
+        chooseFromMenu(editor, R.id.action_add_translation);
+        ListView languages = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        int german = -1;
+        for (int i = 0; i < languages.getAdapter().getCount(); i++) {
+            if ("de-DE".equals(((LocaleInfo) languages.getAdapter().getItem(i)).getLanguageTag())) {
+                german = i;
+            }
+        }
+        languages.performItemClick(null, german, german);
+
+        assertTrue(Host.await(editor::isFinishing));
+        NewEditorActivity translation = Robolectric.buildActivity(NewEditorActivity.class,
+                shadowOf(editor).getNextStartedActivity()).setup().get();
+        assertTrue(Host.await(() -> translation.findViewById(R.id.tf_title) != null));
+        EditText title = translation.findViewById(R.id.tf_title);
+        assertEquals("Elm box", title.getText().toString());
+        title.setText("Ulmenkiste");
+        translation.findViewById(R.id.toolbar_icon_save).performClick();
+
+        assertTrue(await(() -> myItems().size() == 2));
+        JSONObject german2 = myItems().get(0).optString("languageTag").equals("de-DE") ? myItems().get(0) : myItems().get(1);
+        assertEquals("de-DE", german2.optString("languageTag"));
+        assertEquals("Ulmenkiste", german2.optString("title"));
+        assertEquals(stored.optLong("rootId"), german2.optLong("rootId"));
+    }
+
+    // ---------------------------------------------------------------- 22. video
+
+    private static RecyclerView pickerList(View root) {
+        for (View v : views(root)) {
+            if (v instanceof RecyclerView && ((RecyclerView) v).getAdapter() instanceof ItemPickerPopup.PickerAdapter) {
+                return (RecyclerView) v;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * What runs of the video maker here: the editor asks the server for the craft's automations,
+     * offers its songs, and the chosen one goes into the craft's video settings. Rendering the
+     * video needs MediaCodec and GL, which the host lacks.
+     */
+    @Test
+    public void songChosenForCraftVideoIsSaved() throws Exception {
+        JSONObject stored = saveOnServer("Walnut clock");
+        NewEditorActivity editor = openEditor(ref(stored));
+        View root = editor.getWindow().getDecorView();
+        editor.findViewById(R.id.btn_change_song).performClick();
+        assertTrue(Host.await(() -> pickerList(root) != null && pickerList(root).getChildCount() > 0));
+        pickerList(root).getChildAt(0).performClick();
+        editor.findViewById(R.id.toolbar_icon_save).performClick();
+
+        assertTrue(await(() -> myItems().get(0).optJSONObject("experience") != null
+                && "1".equals(myItems().get(0).optJSONObject("experience").optString("audioTrackId"))));
+    }
+
+    // ---------------------------------------------------------------- 23. import a web link
+
+    private static String servedPage(String title) throws Exception {
+        File page = File.createTempFile("page", ".html");
+        Files.write(page.toPath(), ("<html lang=\"en\"><head><title>" + title + "</title>"
+                + "<meta name=\"description\" content=\"A page to import\"></head><body></body></html>")
+                .getBytes(StandardCharsets.UTF_8));
+        return Api.uploadFile(page, 2, null).execute().getJson().optString("url");
+    }
+
+    @Test
+    public void importedLinkOpensAsItem() throws Exception {
+        String url = servedPage("Walnut tray " + System.nanoTime());
+        Activity from = Robolectric.buildActivity(Activity.class).setup().get();
+        BottomPopupActivity.start(from, url);
+        BottomPopupActivity popup = Robolectric.buildActivity(BottomPopupActivity.class,
+                shadowOf(from).getNextStartedActivity()).setup().get();
+        popup.findViewById(R.id.add_popup_link_btn_add).performClick();
+
+        assertTrue(Host.await(popup::isFinishing));
+        Intent opened = shadowOf(popup).getNextStartedActivity();
+        assertEquals(CraftItemTabActivity.class.getName(), opened.getComponent().getClassName());
+        assertTrue(await(() -> {
+            for (JSONObject item : myItems()) {
+                if (item.optString("title").startsWith("Walnut tray") && item.optLong("published", 0) > 0) {
+                    return true;
+                }
+            }
+            return false;
+        }));
+    }
+
+    @Test
+    public void importOfUnreachablePageShowsError() throws Exception {
+        String url = servedPage("Gone") + "0000";
+        Activity from = Robolectric.buildActivity(Activity.class).setup().get();
+        BottomPopupActivity.start(from, url);
+        BottomPopupActivity popup = Robolectric.buildActivity(BottomPopupActivity.class,
+                shadowOf(from).getNextStartedActivity()).setup().get();
+        popup.findViewById(R.id.add_popup_link_btn_add).performClick();
+
+        assertTrue(Host.await(() -> ShadowToast.getTextOfLatestToast() != null));
+        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().contains("Couldn't open"));
+        assertFalse(popup.isFinishing());
+        assertTrue(myItems().isEmpty());
+    }
+
+    // ---------------------------------------------------------------- 24. photo report
+
+    @Test
+    public void photoReportUploadsPhotoUnderTheCraft() throws Exception {
+        JSONObject stool = Api.getUncached("/api/search/query.json", "q", "Three-legged oak stool")
+                .execute().getResult().optJSONArray("list").optJSONObject(0);
+        Activity from = Robolectric.buildActivity(Activity.class).setup().get();
+        NewEditorActivity.launchEditorWithOptions(from, null, false, true, -1L, 0, "test", true,
+                stool.optLong("id"), stool.optLong("rootId"));
+        NewEditorActivity editor = Robolectric.buildActivity(NewEditorActivity.class,
+                shadowOf(from).getNextStartedActivity()).setup().get();
+        ModalContainerView camera = editor.findViewById(R.id.modal_camera_view);
+        assertTrue(Host.await(() -> camera != null));
+        // The camera can't open here (no camera hardware), so its part is played: the photo it
+        // took is confirmed in its strip, which hands it to the editor.
+        File photo = File.createTempFile("report", ".jpg");
+        Files.copy(new File("stubs/backend/seed/my-stool.jpg").toPath(), photo.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        ModalContainerView.MediaItem shot = camera.new MediaItem();
+        shot.file = photo;
+        shot.uri = Uri.fromFile(photo);
+        shot.width = 800;
+        shot.height = 600;
+        ArrayList<ModalContainerView.MediaItem> shots = new ArrayList<>();
+        shots.add(shot);
+        ModalContainerView.MultipleCaptureListener strip = ReflectionHelpers.getField(camera, "multipleCaptureListener");
+        strip.onMediasConfirmed(shots, false);
+
+        assertTrue(await(() -> myItems().size() == 1 && myItems().get(0).optJSONArray("medias") != null
+                && myItems().get(0).optJSONArray("medias").length() == 1));
+        assertEquals(stool.optLong("rootId"), myItems().get(0).optLong("parentRootId"));
+        assertTrue(Host.await(editor::isFinishing));
+    }
+
+    // ---------------------------------------------------------------- 25. drafts
+
+    @Test
+    public void draftsScreenListsUnpublishedItems() throws Exception {
+        saveOnServer("Draft spoon rack");
+        JSONObject published = saveOnServer("Published spoon rack");
+        Api.getUncached("/api/secure/item/publish.json", "itemId", published.optLong("id"), "publish", "true").execute();
+        MyDraftsActivity drafts = Robolectric.buildActivity(MyDraftsActivity.class).setup().visible().get();
+        // The services the app started (the sign-in's first load, the list's refresh) run as on a device.
+        Intent started;
+        while ((started = shadowOf(drafts.getApplication()).getNextStartedService()) != null) {
+            Robolectric.buildService(ApiService.class, started).create().startCommand(0, 1);
+        }
+
+        View root = drafts.getWindow().getDecorView();
+        assertTrue(Host.await(() -> screenText(root).contains("Draft spoon rack")));
+        assertFalse(screenText(root).contains("Published spoon rack"));
+    }
+
+    // ---------------------------------------------------------------- 26. delete
+
+    @Test
+    public void authorDeletesOwnItemFromEditor() throws Exception {
+        JSONObject stored = saveOnServer("Wobbly chair");
+        NewEditorActivity editor = openEditor(ref(stored));
+        assertTrue(Host.await(() -> "Wobbly chair".equals(((EditText) editor.findViewById(R.id.tf_title)).getText().toString())));
+        chooseFromMenu(editor, R.id.action_remove_item);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        assertTrue(Host.await(editor::isFinishing));
+        assertTrue(myItems().isEmpty());
+        assertTrue(CraftItemUtils2.deletedIds.contains(stored.optLong("id")));
+    }
+
+    @Test
+    public void deletingSomeoneElsesItemIsRefusedAndShown() throws Exception {
+        JSONObject stool = Api.getUncached("/api/search/query.json", "q", "Three-legged oak stool")
+                .execute().getResult().optJSONArray("list").optJSONObject(0);
+        NewEditorActivity editor = openEditor(ref(stool));
+        assertTrue(Host.await(() -> "Three-legged oak stool".equals(((EditText) editor.findViewById(R.id.tf_title)).getText().toString())));
+        chooseFromMenu(editor, R.id.action_remove_item);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        assertTrue(Host.await(() -> ShadowToast.getTextOfLatestToast() != null));
+        assertEquals("Only the author can change this project.", ShadowToast.getTextOfLatestToast());
+        assertFalse(editor.isFinishing());
+        assertFalse(CraftItemUtils2.deletedIds.contains(stool.optLong("id")));
+    }
+
+    // ---------------------------------------------------------------- 27. statistics
+
+    @Test
+    public void statsShowViewsOfMyItem() throws Exception {
+        JSONObject stored = saveOnServer("Cherry spoon");
+        for (int i = 0; i < 3; i++) {
+            Api.getUncached("/api/item/view.json", "craftItemId", stored.optLong("id")).execute();
+        }
+        Activity from = Robolectric.buildActivity(Activity.class).setup().get();
+        StatsPageActivity.open(from, stored);
+        StatsPageActivity stats = Robolectric.buildActivity(StatsPageActivity.class,
+                shadowOf(from).getNextStartedActivity()).setup().visible().get();
+
+        BarChart chart = stats.findViewById(R.id.section_stats_chart);
+        assertTrue(Host.await(() -> chart.getData() != null));
+        BarDataSet months = (BarDataSet) chart.getData().getDataSetByIndex(0);
+        assertEquals(3f, months.getEntryForIndex(months.getEntryCount() - 1).getY(), 0f);
+        assertEquals("Cherry spoon", ((TextView) stats.findViewById(R.id.text_view_title)).getText().toString());
+    }
+}
