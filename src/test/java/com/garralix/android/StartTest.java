@@ -13,6 +13,7 @@ import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.facebook.FacebookSdk;
 import com.garralix.android.activities.HomeActivity;
 import com.garralix.android.activities.TopActivity;
 import com.garralix.android.host.Host;
@@ -22,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -41,6 +43,11 @@ public class StartTest {
     @Test
     public void launcherOpensHomeFeed() throws Exception {
         Host.backend();
+        // on a device Facebook's init provider (from its manifest, not merged here) has run by now
+        FacebookSdk.setApplicationId(RuntimeEnvironment.getApplication().getString(R.string.facebook_app_id));
+        FacebookSdk.sdkInitialize(RuntimeEnvironment.getApplication());
+        // no Google ad-id service here to bind to (the Facebook SDK asks it for the device id)
+        shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
         TopActivity top = Robolectric.buildActivity(TopActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
         assertTrue(top.isFinishing());
         Intent next = shadowOf(top).getNextStartedActivity();

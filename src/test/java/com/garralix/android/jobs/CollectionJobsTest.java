@@ -307,8 +307,7 @@ public class CollectionJobsTest {
         assertTrue(CollectionCache.isCollection(item));
         CollectionsPopupActivity again = Robolectric.buildActivity(CollectionsPopupActivity.class, popupIntent(item)).setup().get();
         tapRow(again, 0);
-        assertTrue(until(() -> !holds(myFolders().optJSONObject(0), rootId)));
-        assertFalse(CollectionCache.isCollection(item));
+        assertTrue(until(() -> !holds(myFolders().optJSONObject(0), rootId) && !CollectionCache.isCollection(item)));
     }
 
     /** Job 28, error path: saving an item the board already holds (saved elsewhere) gets 505; the app shows the server's message and undoes its change. */

@@ -31,6 +31,8 @@ public class TabPagerAdapter extends androidx.fragment.app.FragmentPagerAdapter 
 		this.reversed = reversed;
 		this.hasForumTab = hasForumTab;
 		this.showsExtraTab = configuration.isVisible();
+		// Fixed here, as the profile's waiting-approval tab is: only the own profile of an admin.
+		this.adminTab = hasForumTab && SessionManager.getInstance().isAdmin();
 	}
 
 	boolean reversed;
@@ -40,6 +42,7 @@ public class TabPagerAdapter extends androidx.fragment.app.FragmentPagerAdapter 
 	private final NavigationFragment callback;
 	private final JSONObject config;
 	private final boolean isPremium;
+	private final boolean adminTab;
 
 	@Override
 	public Fragment getItem(int i) {
@@ -115,8 +118,9 @@ public class TabPagerAdapter extends androidx.fragment.app.FragmentPagerAdapter 
 			}
 		}
 
-		// hasExtraTab() always returns true, so the count is 3 or 4, plus one for admins.
-		boolean isAdmin = SessionManager.getInstance().isAdmin();
+		// hasExtraTab() always returns true, so the count is 3 or 4, plus one on an admin's own
+		// profile.
+		boolean isAdmin = adminTab;
 		if (isAdmin) {
 			count += isAdmin ? 1 : 0;
 		}

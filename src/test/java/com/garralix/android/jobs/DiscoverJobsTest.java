@@ -1,0 +1,462 @@
+package com.garralix.android.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.tabs.TabLayout;
+
+import com.facebook.FacebookSdk;
+import com.garralix.android.R;
+import com.garralix.android.activities.AttachmentPreviewActivity;
+import com.garralix.android.activities.CraftItemListActivity;
+import com.garralix.android.activities.CraftItemTabActivity;
+import com.garralix.android.activities.FindFriendsActivity;
+import com.garralix.android.activities.HomeActivity;
+import com.garralix.android.activities.SearchResultsActivity;
+import com.garralix.android.activities.VideoPlayerActivity;
+import com.garralix.android.fragments.CraftItemFragment;
+import com.garralix.android.fragments.ExploreFragment;
+import com.garralix.android.fragments.HomeFragment;
+import com.garralix.android.fragments.SearchResultsFragment;
+import com.garralix.android.host.Host;
+import com.garralix.android.util.IntentLauncher;
+import com.garralix.android.util.SessionManager;
+import com.garralix.android.views.lists.TabPagerAdapter2;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/** Jobs 9–18 (discover and consume). */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class DiscoverJobsTest {
+    private static final AtomicInteger SEQ = new AtomicInteger();
+    private String url;
+
+    @Before
+    public void setUp() throws Exception {
+        url = Host.backend().url();
+        // on a device Facebook's init provider (from its manifest, not merged here) has run by now
+        FacebookSdk.setApplicationId(RuntimeEnvironment.getApplication().getString(R.string.facebook_app_id));
+        FacebookSdk.sdkInitialize(RuntimeEnvironment.getApplication());
+        // no Google ad-id service here to bind to (the Facebook SDK asks it for the device id)
+        shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
+        SessionManager.getInstance().logout(null);
+    }
+
+    // ------------------------------------------------------------------ helpers
+
+    /** Calls the backend directly (as another device would), returning the whole answer. */
+    private JSONObject call(String token, String path, Object... params) throws Exception {
+        StringBuilder body = new StringBuilder();
+        for (int i = 0; i < params.length; i += 2) {
+            if (body.length() > 0) body.append('&');
+            body.append(params[i]).append('=').append(URLEncoder.encode(String.valueOf(params[i + 1]), "UTF-8"));
+        }
+        HttpURLConnection c = (HttpURLConnection) new URL(url + path).openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        if (token != null) c.setRequestProperty("Authorization", "Token " + token);
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+        }
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (InputStream in = c.getInputStream()) {
+            in.transferTo(bytes);
+        }
+        return new JSONObject(bytes.toString("UTF-8"));
+    }
+
+    /** A fresh account, signed in to the app as LoginHelper does; returns its token. */
+    private String signUpAndIn() throws Exception {
+        String name = "disc" + System.nanoTime() % 1_000_000_000L + "_" + SEQ.incrementAndGet();
+        JSONObject r = call(null, "/api/user/signup-android.json", "username", name, "email", name + "@example.com",
+                "password", "pw-" + name, "name", "User " + name).getJSONObject("result");
+        SessionManager.getInstance().saveUserAndToken(r.getJSONObject("user"), r.getJSONObject("authToken"));
+        return r.getJSONObject("authToken").getString("token");
+    }
+
+    /** The seed item whose title is this, as /api/search/query.json gives it. */
+    private JSONObject item(String title) throws Exception {
+        JSONArray list = call(null, "/api/search/query.json", "q", title).getJSONObject("result").getJSONArray("list");
+        for (int i = 0; i < list.length(); i++) {
+            if (title.equals(list.getJSONObject(i).optString("title"))) return list.getJSONObject(i);
+        }
+        throw new AssertionError("no item " + title + " in " + list);
+    }
+
+    private static void texts(View v, List<String> out) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        if (v instanceof TextView) out.add(((TextView) v).getText().toString());
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), out);
+        }
+    }
+
+    /** The texts the screen shows now. */
+    private static List<String> texts(Activity a) {
+        List<String> out = new ArrayList<>();
+        texts(a.getWindow().getDecorView(), out);
+        return out;
+    }
+
+    /** Runs the main looper (and its clock, for frames and posted work) until done holds. */
+    private static boolean await(BooleanSupplier done) throws InterruptedException {
+        return Host.await(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            return done.getAsBoolean();
+        });
+    }
+
+    private static boolean shows(Activity a, String text) throws InterruptedException {
+        return await(() -> texts(a).contains(text));
+    }
+
+    private static Intent nextStarted(Activity a) {
+        Intent next = shadowOf(a).getNextStartedActivity();
+        if (next == null) next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        return next;
+    }
+
+    private static View find(View v, Predicate<View> match) {
+        if (v == null || v.getVisibility() != View.VISIBLE) return null;
+        if (match.test(v)) return v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = find(((ViewGroup) v).getChildAt(i), match);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private static Predicate<View> text(String t) {
+        return v -> v instanceof TextView && t.equals(((TextView) v).getText().toString());
+    }
+
+    /** The list row (a direct child of the list) that shows this text, or null. */
+    private static View row(RecyclerView list, String t) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (find(list.getChildAt(i), text(t)) != null) return list.getChildAt(i);
+        }
+        return null;
+    }
+
+    /** The first fragment of this type the activity holds, at any depth. */
+    private static <F extends Fragment> F fragment(List<Fragment> fragments, Class<F> type) {
+        for (Fragment f : fragments) {
+            if (type.isInstance(f)) return type.cast(f);
+            F inner = f.isAdded() ? fragment(f.getChildFragmentManager().getFragments(), type) : null;
+            if (inner != null) return inner;
+        }
+        return null;
+    }
+
+    private static <F extends Fragment> F fragment(FragmentActivity a, Class<F> type) {
+        return fragment(a.getSupportFragmentManager().getFragments(), type);
+    }
+
+    private static <T extends Activity> T open(Class<T> type, Intent intent) {
+        return Robolectric.buildActivity(type, intent).setup().visible().get();
+    }
+
+    // ------------------------------------------------------------------ 9. browse the feed, see all
+
+    @Test
+    @Config(qualifiers = "w360dp-h200dp-xhdpi") // a short screen, so two cards fill it and the list scrolls
+    public void homeFeedShowsSeedCraftsAndSeeAllPagesThroughNextUrl() throws Exception {
+        HomeActivity home = open(HomeActivity.class, new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class));
+        RecyclerView feed = fragment(home, HomeFragment.class).getView().findViewById(R.id.recycler_view);
+        assertTrue(texts(home).toString(), await(() -> {
+            feed.scrollBy(0, 200);
+            return texts(home).contains("Cedar birdhouse");
+        }));
+
+        CraftItemListActivity.start(home, "English", "en-US",
+                "/api/home/sections/pages.json?section=language&languageTag=en-US&size=2&start=0", "language");
+        Intent next = nextStarted(home);
+        assertEquals(CraftItemListActivity.class.getName(), next.getComponent().getClassName());
+        CraftItemListActivity list = open(CraftItemListActivity.class, next);
+        RecyclerView rows = list.findViewById(R.id.recycler_view);
+        // two items a page: the third comes only when scrolling down asks for the nextUrl page
+        assertTrue(texts(list).toString(), await(() -> {
+            rows.scrollBy(0, 300);
+            return texts(list).contains("Three-legged oak stool");
+        }));
+    }
+
+    // ------------------------------------------------------------------ 11. search crafts
+
+    @Test
+    public void searchShowsMatchingCrafts() throws Exception {
+        Activity from = Robolectric.buildActivity(Activity.class).setup().get();
+        SearchResultsActivity.launch(from, "birdhouse");
+        Intent next = nextStarted(from);
+        assertEquals("birdhouse", next.getStringExtra("query"));
+        SearchResultsActivity results = open(SearchResultsActivity.class, next);
+        assertTrue(texts(results).toString(), shows(results, "Cedar birdhouse"));
+        assertTrue(!texts(results).contains("Three-legged oak stool"));
+    }
+
+    // ------------------------------------------------------------------ 12. find people by name
+
+    @Test
+    public void findFriendsListsPeopleByName() throws Exception {
+        Activity from = Robolectric.buildActivity(Activity.class).setup().get();
+        FindFriendsActivity.start(from, "Ole");
+        FindFriendsActivity found = open(FindFriendsActivity.class, nextStarted(from));
+        assertTrue(texts(found).toString(), shows(found, "Ole Berg"));
+    }
+
+    // ------------------------------------------------------------------ 13. open a craft item
+
+    @Test
+    public void openingAWoodworkItemShowsItsPage() throws Exception {
+        JSONObject stool = item("Three-legged oak stool");
+        Activity from = Robolectric.buildActivity(Activity.class).setup().get();
+        IntentLauncher.openVerticalObject(from, stool);
+        Intent next = nextStarted(from);
+        assertNotNull(next);
+        assertEquals(CraftItemTabActivity.class.getName(), next.getComponent().getClassName());
+        CraftItemTabActivity page = open(CraftItemTabActivity.class, next);
+        assertTrue(texts(page).toString(), await(() -> String.join("\n", texts(page)).contains("legs are wedged")));
+    }
+    // ------------------------------------------------------------------ 10. explore topics, follow one
+
+    @Test
+    public void exploreFollowsATopicAndOpensItsResults() throws Exception {
+        String token = signUpAndIn();
+        HomeActivity home = open(HomeActivity.class, new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class));
+        ((TabLayout) home.findViewById(R.id.tabs)).getTabAt(TabPagerAdapter2.exploreTab).select();
+        ExploreFragment explore = fragment(home, ExploreFragment.class);
+        RecyclerView cards = explore.getView().findViewById(R.id.recycler_view);
+        // the explore list's cards that offer a follow button (the full-width ones)
+        assertTrue(await(() -> find(cards, v -> v.getId() == R.id.btn_follow && v.hasOnClickListeners()) != null));
+        View follow = find(cards, v -> v.getId() == R.id.btn_follow && v.hasOnClickListeners());
+        View card = follow;
+        while (card.findViewById(R.id.text_view_title) == null) card = (View) card.getParent();
+        String topic = ((TextView) card.findViewById(R.id.text_view_title)).getText().toString().toLowerCase();
+
+        follow.performClick();
+        assertTrue(topic, await(() -> {
+            try {
+                return call(token, "/api/secure/graph/follow/my-followings.json").toString().contains("#" + topic + "\"");
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        }));
+
+        while (!card.hasOnClickListeners()) card = (View) card.getParent();
+        card.performClick();
+        // the topic's results open in the tab, their header showing the topic as followed
+        assertTrue(topic, await(() -> {
+            SearchResultsFragment results = fragment(home, SearchResultsFragment.class);
+            return results != null && results.getView() != null
+                    && find(results.getView(), v -> v instanceof TextView && ((TextView) v).getText().toString().equalsIgnoreCase(topic)) != null
+                    && find(results.getView(), text(home.getString(R.string.following))) != null;
+        }));
+    }
+
+    // ------------------------------------------------------------------ 11. search: nothing found
+
+    @Test
+    public void searchWithoutMatchesShowsTheNoResultsMessage() throws Exception {
+        Activity from = Robolectric.buildActivity(Activity.class).setup().get();
+        SearchResultsActivity.launch(from, "zeppelin");
+        SearchResultsActivity results = open(SearchResultsActivity.class, nextStarted(from));
+        assertTrue(await(() -> find(results.getWindow().getDecorView(), v -> v.getId() == R.id.no_results_container) != null));
+    }
+
+    // ------------------------------------------------------------------ 12. find people: empty name
+
+    @Test
+    public void findFriendsWithoutANameClosesWithAMessage() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), FindFriendsActivity.class).putExtra("query", "");
+        FindFriendsActivity found = Robolectric.buildActivity(FindFriendsActivity.class, intent).setup().get();
+        assertTrue(found.isFinishing());
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.item_not_found), ShadowToast.getTextOfLatestToast());
+    }
+
+    // ------------------------------------------------------------------ 14. watch an item's video
+
+    @Test
+    public void videoPlayerRefusesAnItemWithoutExperience() throws Exception {
+        JSONObject stool = item("Three-legged oak stool");
+        Activity from = Robolectric.buildActivity(Activity.class).setup().get();
+        VideoPlayerActivity.start(from, stool, null);
+        VideoPlayerActivity player = Robolectric.buildActivity(VideoPlayerActivity.class, nextStarted(from)).create().get();
+        assertTrue(player.isFinishing());
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.error_message_favorite), ShadowToast.getTextOfLatestToast());
+    }
+
+    // ------------------------------------------------------------------ 15. open a linked page
+
+    @Test
+    public void linkOpensItsPreviewFromTheBackend() throws Exception {
+        Matcher m = Pattern.compile("(http://127\\.0\\.0\\.1:\\d+/m/[^\"]+)").matcher(item("Cedar birdhouse").toString().replace("\\/", "/"));
+        assertTrue(m.find());
+        String page = m.group(1);
+        Activity from = Robolectric.buildActivity(Activity.class).setup().get();
+        IntentLauncher.openCraftItemWithCallback(from, new JSONObject().put("type", "link").put("id", page), null);
+        assertTrue(await(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null));
+        Intent next = nextStarted(from);
+        assertEquals(AttachmentPreviewActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("link", next.getStringExtra("type"));
+        AttachmentPreviewActivity preview = open(AttachmentPreviewActivity.class, next);
+        assertTrue(texts(preview).toString(), !preview.isFinishing());
+    }
+
+    @Test
+    public void linkThatCannotBeOpenedShowsTheBackendsError() throws Exception {
+        Activity from = Robolectric.buildActivity(Activity.class).setup().get();
+        IntentLauncher.openCraftItemWithCallback(from, new JSONObject().put("type", "link").put("id", "http://127.0.0.1:1/gone"), null);
+        assertTrue(await(() -> ShadowToast.getTextOfLatestToast() != null));
+        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().contains("Couldn't open"));
+        assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity());
+    }
+
+    // ------------------------------------------------------------------ 16. react with an emoji
+
+    @Test
+    public void tappingAReactionOnAFeedCardAddsItThenTakesItBack() throws Exception {
+        String token = signUpAndIn();
+        long stoolRoot = item("Three-legged oak stool").getLong("rootId");
+        HomeActivity home = open(HomeActivity.class, new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class));
+        RecyclerView feed = fragment(home, HomeFragment.class).getView().findViewById(R.id.recycler_view);
+        assertTrue(texts(home).toString(), await(() -> {
+            View card = row(feed, "Three-legged oak stool");
+            if (card == null || find(card, v -> v.getId() == R.id.reaction_text_view && ((TextView) v).getText().toString().startsWith("❤")) == null) {
+                feed.scrollBy(0, 200);
+                return false;
+            }
+            return true;
+        }));
+        BooleanSupplier hearted = () -> {
+            try {
+                return call(token, "/api/secure/reaction/list-by-user.json").toString().contains("\"" + stoolRoot + "\":[\"❤️\"]");
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        };
+        heartChip(row(feed, "Three-legged oak stool")).performClick();
+        assertTrue(call(token, "/api/secure/reaction/list-by-user.json").toString(), await(hearted));
+        heartChip(row(feed, "Three-legged oak stool")).performClick();
+        assertTrue(await(() -> !hearted.getAsBoolean()));
+    }
+
+    private static View heartChip(View card) {
+        View chip = find(card, v -> v.getId() == R.id.reaction_text_view && ((TextView) v).getText().toString().startsWith("❤"));
+        while (!chip.hasOnClickListeners()) chip = (View) chip.getParent();
+        return chip;
+    }
+
+    // ------------------------------------------------------------------ 17. share an item
+
+    @Test
+    public void sharingAnItemOffersItsTitleAndLink() throws Exception {
+        JSONObject stool = item("Three-legged oak stool");
+        Activity from = Robolectric.buildActivity(Activity.class).setup().get();
+        IntentLauncher.openVerticalObject(from, stool);
+        CraftItemTabActivity page = open(CraftItemTabActivity.class, nextStarted(from));
+        CraftItemFragment itemPage = fragment(page, CraftItemFragment.class);
+        assertTrue(await(() -> itemPage.getItemJson() != null));
+        itemPage.onOptionsItemSelected(new RoboMenuItem(R.id.action_share));
+        Intent chooser = nextStarted(page);
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        String text = send.getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(text, text.contains("Three-legged oak stool") && text.contains(stool.optString("url")));
+    }
+
+    // ------------------------------------------------------------------ 18. another vertical's item or search
+
+    @Test
+    public void otherVerticalsItemOpensInItsOwnApp() throws Exception {
+        ComponentName sewing = new ComponentName("com.garralix.android.sewing", "com.garralix.android.sewing.Open");
+        ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        pm.addActivityIfNotPresent(sewing);
+        IntentFilter filter = new IntentFilter("com.garralix.android.sewing.OPEN_CRAFT_ITEM");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        pm.addIntentFilterForActivity(sewing, filter);
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+
+        JSONObject dress = new JSONObject().put("type", "craft_item").put("id", 77).put("rootId", 70)
+                .put("vertical", "sewing").put("languageTag", "en-US").put("title", "Linen dress");
+        Activity from = Robolectric.buildActivity(Activity.class).setup().get();
+        IntentLauncher.openVerticalObject(from, dress);
+        ShadowActivity.IntentForResult sent = shadowOf(from).getNextStartedActivityForResult();
+        assertNotNull(sent);
+        assertEquals(1007, sent.requestCode);
+        assertEquals("com.garralix.android.sewing.OPEN_CRAFT_ITEM", sent.intent.getAction());
+        assertEquals(1000905, sent.intent.getIntExtra("com.garralix.android.VERSION_CODE", 0));
+        assertEquals(70L, sent.intent.getLongExtra("com.garralix.android.EXTRA_CRAFT_ITEM_ROOT_ID", 0));
+        assertEquals("Linen dress", new JSONObject(sent.intent.getStringExtra("com.garralix.android.CRAFT_ITEM_JSON")).getString("title"));
+    }
+
+    @Test
+    public void otherVerticalsSearchWithoutItsAppAsksFirst() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        JSONObject query = new JSONObject().put("type", "search_query").put("vertical", "sewing").put("query", "linen");
+        Activity from = Robolectric.buildActivity(Activity.class).setup().get();
+        IntentLauncher.openSearchResults(from, query);
+        assertEquals(null, shadowOf(from).getNextStartedActivityForResult());
+        Dialog asked = ShadowDialog.getLatestDialog();
+        assertNotNull(asked);
+        assertTrue(asked.isShowing());
+    }
+
+    @Test
+    public void searchFromASiblingAppShowsResultsHere() throws Exception {
+        Intent intent = new Intent(IntentLauncher.openSearchResultsAction)
+                .setClass(RuntimeEnvironment.getApplication(), SearchResultsActivity.class)
+                .putExtra("com.garralix.android.QUERY", "birdhouse");
+        SearchResultsActivity results = open(SearchResultsActivity.class, intent);
+        assertTrue(texts(results).toString(), shows(results, "Cedar birdhouse"));
+    }
+}

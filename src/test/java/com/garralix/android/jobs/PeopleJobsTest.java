@@ -1,0 +1,676 @@
+package com.garralix.android.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.net.Uri;
+import android.view.View;
+import android.view.MenuItem;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.garralix.android.CraftApplication;
+import com.garralix.android.R;
+import com.garralix.android.activities.ContentSettingsActivity;
+import com.garralix.android.activities.FragmentWrapperActivity;
+import com.garralix.android.activities.ImageCropActivity;
+import com.garralix.android.activities.ImagePreviewActivity;
+import com.garralix.android.activities.NewEditorActivity;
+import com.garralix.android.activities.NotificationListActivity;
+import com.garralix.android.activities.UserProfileEditActivity;
+import com.garralix.android.fragments.UserProfileEditFragment;
+import com.garralix.android.http.api.ApiResponse;
+import com.garralix.android.http.api.Failure;
+import com.garralix.android.services.ApiService;
+import com.garralix.android.util.CraftItemUtils2;
+import com.garralix.android.util.gcm.CraftGcmListenerService;
+import com.garralix.android.views.components.SegmentView;
+import com.garralix.android.views.holders.UserDetailsViewHolder;
+import com.garralix.android.activities.UserProfileActivity;
+import com.garralix.android.activities.UsersToFollowListActivity;
+import com.garralix.android.views.lists.BaseRecyclerAdapter;
+import com.garralix.android.views.lists.WaitingApprovalAdapter;
+import com.google.android.material.tabs.TabLayout;
+import com.garralix.android.host.Host;
+import com.garralix.android.util.CraftDataStore;
+import com.garralix.android.util.FollowManager;
+import com.garralix.android.util.SessionManager;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+
+import com.google.firebase.messaging.RemoteMessage;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
+
+/** Jobs 39–47 (people and settings; admin, background and debug). */
+@RunWith(RobolectricTestRunner.class)
+public class PeopleJobsTest {
+    private static final AtomicInteger SEQ = new AtomicInteger();
+    private String url;
+    private final List<ActivityController<?>> screens = new ArrayList<>();
+
+    @Before
+    public void setUp() throws Exception {
+        url = Host.backend().url();
+        SessionManager.getInstance().logout(null);
+    }
+
+    /** Closes this test's screens, so their receivers hear no later test. */
+    @After
+    public void tearDown() {
+        for (ActivityController<?> c : screens) {
+            try {
+                c.pause().stop().destroy();
+            } catch (RuntimeException ignored) {
+                // already finished
+            }
+        }
+    }
+
+    private <A extends Activity> A show(Class<A> type, Intent intent) {
+        ActivityController<A> c = Robolectric.buildActivity(type, intent);
+        screens.add(c);
+        return c.setup().visible().get();
+    }
+
+    // ------------------------------------------------------------------ helpers
+
+    /** Calls the backend directly (as another device would), returning the whole answer. */
+    private JSONObject call(String token, String path, Object... params) throws Exception {
+        StringBuilder body = new StringBuilder();
+        for (int i = 0; i < params.length; i += 2) {
+            if (body.length() > 0) body.append('&');
+            body.append(params[i]).append('=').append(URLEncoder.encode(String.valueOf(params[i + 1]), "UTF-8"));
+        }
+        HttpURLConnection c = (HttpURLConnection) new URL(url + path).openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        if (token != null) c.setRequestProperty("Authorization", "Token " + token);
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+        }
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (InputStream in = c.getInputStream()) {
+            in.transferTo(bytes);
+        }
+        return new JSONObject(bytes.toString("UTF-8"));
+    }
+
+    /** A fresh account: [0] the user, [1] the auth token object. */
+    private JSONObject[] signUp(String prefix) throws Exception {
+        String name = prefix + System.nanoTime() % 1_000_000_000L + "_" + SEQ.incrementAndGet();
+        JSONObject r = call(null, "/api/user/signup-android.json", "username", name, "email", name + "@example.com",
+                "password", "pw-" + name, "name", "User " + name).getJSONObject("result");
+        return new JSONObject[]{r.getJSONObject("user"), r.getJSONObject("authToken")};
+    }
+
+    private JSONObject[] login(String user, String password) throws Exception {
+        JSONObject r = call(null, "/api/user/login-android.json", "usernameOrEmail", user, "password", password).getJSONObject("result");
+        return new JSONObject[]{r.getJSONObject("user"), r.getJSONObject("authToken")};
+    }
+
+    /** Signs the app in as this account, as LoginHelper does after a log-in. */
+    private void signIn(JSONObject[] account) {
+        SessionManager.getInstance().saveUserAndToken(account[0], account[1]);
+    }
+
+    private static String token(JSONObject[] account) {
+        return account[1].optString("token");
+    }
+
+    private UserProfileActivity openProfile(JSONObject user) throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), UserProfileActivity.class);
+        CraftDataStore.putUserInIntent(intent, user);
+        intent.putExtra("tabToOpen", "projects");
+        return show(UserProfileActivity.class, intent);
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** The rows the screen's list holds (its first RecyclerView with the app's adapter). */
+    private static List<JSONObject> rows(Activity a) {
+        RecyclerView rv = find(a.getWindow().getDecorView(), RecyclerView.class);
+        if (rv == null || !(rv.getAdapter() instanceof BaseRecyclerAdapter)) return new ArrayList<>();
+        List<JSONObject> items = ((BaseRecyclerAdapter) rv.getAdapter()).getItems();
+        return items == null ? new ArrayList<>() : new ArrayList<>(items);
+    }
+
+    private static boolean hasRow(Activity a, String key, String value) {
+        for (JSONObject row : rows(a)) {
+            if (row != null && value.equals(row.optString(key))) return true;
+        }
+        return false;
+    }
+
+    private static <T extends View> T find(View v, Class<T> type) {
+        if (type.isInstance(v) && v.isShown()) return type.cast(v);
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                T found = find(((ViewGroup) v).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** Starts the screen the app asked for last (it must be of this class). */
+    private <A extends Activity> A startNext(Activity from, Class<A> type) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        assertNotNull("no screen started", next);
+        assertEquals(type.getName(), next.getComponent().getClassName());
+        return show(type, next);
+    }
+
+    private boolean follows(long followerId, long userId) {
+        try {
+            JSONArray list = call(null, "/api/user/followings-by-type.json", "userId", followerId, "type", "user")
+                    .getJSONObject("result").getJSONArray("list");
+            for (int i = 0; i < list.length(); i++) {
+                if (list.getJSONObject(i).optLong("id") == userId) return true;
+            }
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        return false;
+    }
+
+    // ------------------------------------------------------------------ 39. view a profile
+
+    @Test
+    public void viewProfileShowsLoadedUser() throws Exception {
+        JSONObject[] ole = login("ole", "ole-pass");
+        JSONObject stub = new JSONObject().put("id", ole[0].getLong("id")).put("username", "ole");
+        UserProfileActivity a = openProfile(stub);
+        View root = a.getWindow().getDecorView();
+        assertTrue(Host.await(() -> "Ole Berg".equals(text(root, R.id.text_view_user_name))));
+        assertEquals("Bergen", text(root, R.id.text_view_user_location));
+
+        // a tap on the picture shows it large
+        tappable(a.findViewById(R.id.profile_picture)).performClick();
+        ImagePreviewActivity preview = startNext(a, ImagePreviewActivity.class);
+        assertEquals(ole[0].getString("avatarUrl"), preview.getIntent().getStringExtra(ImagePreviewActivity.IMAGE_URL));
+    }
+
+    // ------------------------------------------------------------------ 40. follow or unfollow
+
+    @Test
+    public void followAndUnfollowFromProfileHeader() throws Exception {
+        JSONObject[] me = signUp("fan"), star = signUp("star");
+        signIn(me);
+        UserProfileActivity a = openProfile(star[0]);
+        View root = a.getWindow().getDecorView();
+        TextView follow = root.findViewById(R.id.btn_follow);
+        long meId = me[0].getLong("id"), starId = star[0].getLong("id");
+        assertTrue(Host.await(() -> "0".equals(followersCount(root))));
+
+        follow.performClick();
+        assertTrue(Host.await(() -> follow.isEnabled() && FollowManager.isUserFollowed(starId)));
+        assertTrue(follows(meId, starId));
+        assertEquals("1", followersCount(root));
+
+        follow.performClick();
+        assertTrue(Host.await(() -> follow.isEnabled() && !FollowManager.isUserFollowed(starId)));
+        assertFalse(follows(meId, starId));
+        assertEquals("0", followersCount(root));
+    }
+
+    @Test
+    public void failedFollowRestoresButtonAndCount() throws Exception {
+        signIn(signUp("fan"));
+        // a profile from an old list whose user is gone from the server
+        JSONObject gone = new JSONObject().put("id", 987654321L).put("username", "gone").put("name", "Gone")
+                .put("followersCount", 5);
+        UserProfileActivity a = openProfile(gone);
+        View root = a.getWindow().getDecorView();
+        TextView follow = root.findViewById(R.id.btn_follow);
+        assertTrue(Host.await(() -> "5".equals(followersCount(root))));
+        CharSequence before = follow.getText();
+
+        follow.performClick();
+        assertTrue(Host.await(() -> follow.isEnabled()));
+        assertFalse(FollowManager.isUserFollowed(987654321L));
+        assertEquals(before, follow.getText());
+        assertEquals("5", followersCount(root));
+    }
+
+    private static String followersCount(View root) {
+        ViewGroup counters = root.findViewById(R.id.top_tabs_container);
+        return ((TextView) counters.getChildAt(1).findViewById(R.id.text_view_title)).getText().toString();
+    }
+
+    // ------------------------------------------------------------------ 41. followers, followings, reactions, suggestions
+
+    @Test
+    public void profileCountersOpenFollowersFollowingsAndReactions() throws Exception {
+        JSONObject[] fan = signUp("fan"), star = signUp("star");
+        call(token(fan), "/api/secure/graph/follow/create.json", "subjectType", "user", "subjectId", star[0].getLong("id"));
+        JSONObject[] ole = login("ole", "ole-pass");
+        UserProfileActivity a = openProfile(star[0]);
+        ViewGroup counters = a.findViewById(R.id.top_tabs_container);
+        assertTrue(Host.await(() -> "1".equals(followersCount(a.getWindow().getDecorView()))));
+
+        counters.getChildAt(1).findViewById(R.id.container).performClick();
+        FragmentWrapperActivity followers = startNext(a, FragmentWrapperActivity.class);
+        assertTrue(Host.await(() -> hasRow(followers, "username", fan[0].optString("username"))));
+
+        UserProfileActivity fanProfile = openProfile(fan[0]);
+        ViewGroup fanCounters = fanProfile.findViewById(R.id.top_tabs_container);
+        fanCounters.getChildAt(2).findViewById(R.id.container).performClick();
+        FragmentWrapperActivity followings = startNext(fanProfile, FragmentWrapperActivity.class);
+        assertTrue(Host.await(() -> hasRow(followings, "username", star[0].optString("username"))));
+
+        UserProfileActivity oleProfile = openProfile(ole[0]);
+        ViewGroup oleCounters = oleProfile.findViewById(R.id.top_tabs_container);
+        oleCounters.getChildAt(0).findViewById(R.id.container).performClick();
+        FragmentWrapperActivity reactions = startNext(oleProfile, FragmentWrapperActivity.class);
+        assertTrue(Host.await(() -> !rows(reactions).isEmpty()));
+    }
+
+    @Test
+    public void followersListPagesThroughNextUrl() throws Exception {
+        JSONObject[] star = signUp("star");
+        for (int i = 0; i < 21; i++) {
+            call(token(signUp("fan")), "/api/secure/graph/follow/create.json", "subjectType", "user", "subjectId", star[0].getLong("id"));
+        }
+        UserProfileActivity profile = openProfile(star[0]);
+        ViewGroup counters = profile.findViewById(R.id.top_tabs_container);
+        assertTrue(Host.await(() -> "21".equals(followersCount(profile.getWindow().getDecorView()))));
+        counters.getChildAt(1).findViewById(R.id.container).performClick();
+        FragmentWrapperActivity followers = startNext(profile, FragmentWrapperActivity.class);
+        assertTrue(Host.await(() -> rows(followers).size() == 20));
+
+        RecyclerView list = find(followers.getWindow().getDecorView(), RecyclerView.class);
+        // scrolling down to the end asks for the next page
+        assertTrue(Host.await(() -> {
+            list.scrollBy(0, 400);
+            return rows(followers).size() == 21;
+        }));
+        assertEquals(21, rows(followers).size());
+    }
+
+    @Test
+    public void suggestionsFromEmptyFollowingsFollowAnAuthor() throws Exception {
+        JSONObject[] me = signUp("new");
+        signIn(me);
+        UserProfileActivity profile = openProfile(me[0]);
+        ViewGroup counters = profile.findViewById(R.id.top_tabs_container);
+        counters.getChildAt(2).findViewById(R.id.container).performClick();
+        FragmentWrapperActivity followings = startNext(profile, FragmentWrapperActivity.class);
+        // nobody followed yet: the empty view offers "find people"
+        View findPeople = followings.findViewById(R.id.onboarding_profile_button);
+        assertTrue(Host.await(() -> findPeople.isShown()));
+        findPeople.performClick();
+        UsersToFollowListActivity people = startNext(followings, UsersToFollowListActivity.class);
+        assertTrue(Host.await(() -> hasRow(people, "username", "maria")));
+
+        long mariaId = login("maria", "maria-pass")[0].getLong("id");
+        RecyclerView list = find(people.getWindow().getDecorView(), RecyclerView.class);
+        int row = indexOf(rows(people), "username", "maria");
+        list.scrollToPosition(row);
+        Host.await(() -> list.findViewHolderForAdapterPosition(row) != null);
+        ((UserDetailsViewHolder) list.findViewHolderForAdapterPosition(row)).getFollowButton().performClick();
+        assertTrue(Host.await(() -> FollowManager.isUserFollowed(mariaId)));
+        long meId = me[0].getLong("id");
+        assertTrue(Host.await(() -> follows(meId, mariaId)));
+    }
+
+    private static int indexOf(List<JSONObject> rows, String key, String value) {
+        for (int i = 0; i < rows.size(); i++) {
+            if (rows.get(i) != null && value.equals(rows.get(i).optString(key))) return i;
+        }
+        return -1;
+    }
+
+    // ------------------------------------------------------------------ 42. edit profile and photos
+
+    @Test
+    public void editProfileSavesFieldsAndShowsThem() throws Exception {
+        JSONObject[] me = signUp("edit");
+        signIn(me);
+        UserProfileActivity a = openProfile(me[0]);
+        View root = a.getWindow().getDecorView();
+        assertTrue(Host.await(() -> me[0].optString("name").equals(text(root, R.id.text_view_user_name))));
+        a.findViewById(R.id.btn_edit_profile).performClick();
+        Host.await(() -> a.findViewById(R.id.edit_text_name) != null);
+        ((TextView) a.findViewById(R.id.edit_text_name)).setText("Kari Nordmann");
+        ((TextView) a.findViewById(R.id.edit_text_location)).setText("Tromsø");
+        a.findViewById(R.id.toolbar_icon_right).performClick();
+
+        assertTrue(Host.await(() -> "Kari Nordmann".equals(SessionManager.getInstance().getUser().optString("name"))));
+        JSONObject stored = call(null, "/api/user/profile/get.json", "id", me[0].getLong("id")).getJSONObject("result");
+        assertEquals("Kari Nordmann", stored.getString("name"));
+        assertEquals("Tromsø", stored.getString("location"));
+        // back on the profile, which shows the saved user
+        assertTrue(Host.await(() -> a.findViewById(R.id.text_view_user_name) != null
+                && "Kari Nordmann".equals(text(a.getWindow().getDecorView(), R.id.text_view_user_name))));
+    }
+
+    @Test
+    public void savingWithExpiredSessionShowsErrorAndLogsOut() throws Exception {
+        JSONObject[] me = signUp("late");
+        signIn(new JSONObject[]{me[0], new JSONObject().put("token", "expired-" + me[0].optString("username"))});
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), UserProfileEditActivity.class);
+        CraftDataStore.putUserInIntent(intent, me[0]);
+        UserProfileEditActivity a = show(UserProfileEditActivity.class, intent);
+        ((TextView) a.findViewById(R.id.edit_text_name)).setText("Nobody");
+        a.findViewById(R.id.toolbar_icon_right).performClick();
+
+        assertTrue(Host.await(() -> ShadowToast.showedToast("Your session has expired. Please, log in again.")));
+        assertFalse(SessionManager.getInstance().isLoggedIn());
+        JSONObject stored = call(null, "/api/user/profile/get.json", "id", me[0].getLong("id")).getJSONObject("result");
+        assertEquals(me[0].getString("name"), stored.getString("name"));
+    }
+
+    @Test
+    public void newAvatarFromGalleryIsCroppedAndUploaded() throws Exception {
+        JSONObject[] me = signUp("photo");
+        signIn(me);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), UserProfileEditActivity.class);
+        CraftDataStore.putUserInIntent(intent, me[0]);
+        UserProfileEditActivity a = show(UserProfileEditActivity.class, intent);
+        UserProfileEditFragment edit = (UserProfileEditFragment) a.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        tappable(a.findViewById(R.id.profile_picture)).performClick();   // "new avatar": camera or gallery
+        // the gallery hands back a picture (the camera needs hardware)
+        File picked = new File(RuntimeEnvironment.getApplication().getCacheDir(), "picked.jpg");
+        Files.copy(Paths.get("stubs/backend/seed/avatar-ole.jpg"), picked.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        edit.onFileReady(Uri.fromFile(picked), picked, false);
+        ShadowActivity.IntentForResult crop = shadowOf(a).getNextStartedActivityForResult();
+        assertNotNull(crop);
+        assertEquals(ImageCropActivity.class.getName(), crop.intent.getComponent().getClassName());
+        shadowOf(a).receiveResult(crop.intent, Activity.RESULT_OK, new Intent());
+
+        assertTrue(Host.await(() -> !SessionManager.getInstance().getUser().optString("avatarUrl").isEmpty()));
+        JSONObject stored = call(null, "/api/user/profile/get.json", "id", me[0].getLong("id")).getJSONObject("result");
+        assertEquals(SessionManager.getInstance().getUser().optString("avatarUrl"), stored.optString("avatarUrl"));
+    }
+
+    // ------------------------------------------------------------------ 43. e-mail subscriptions
+
+    @Test
+    public void emailSubscriptionSwitchesDigestAndTurnsRepliesOff() throws Exception {
+        JSONObject[] me = signUp("mail");
+        signIn(me);
+        ContentSettingsActivity a = show(ContentSettingsActivity.class, new Intent(RuntimeEnvironment.getApplication(), ContentSettingsActivity.class));
+        ViewGroup content = a.findViewById(R.id.content_layout);
+        assertTrue(Host.await(() -> content.getChildCount() == 4));
+        // row 0: the digest group (Off, Weekly, Daily), weekly on by default
+        segment(content, 0, 2).performClick();
+        assertTrue(Host.await(() -> emailEnabled(me, "digest_daily")));
+        assertFalse(emailEnabled(me, "digest_weekly"));
+        // row 1: replies (Off, On), on by default
+        segment(content, 1, 0).performClick();
+        assertTrue(Host.await(() -> !emailEnabled(me, "replies")));
+    }
+
+    private static View segment(ViewGroup content, int row, int option) {
+        SegmentView segments = content.getChildAt(row).findViewById(R.id.segment_view);
+        List<TextView> buttons = new ArrayList<>();
+        for (View v : views(segments)) {
+            if (v instanceof TextView) buttons.add((TextView) v);
+        }
+        return buttons.get(option);
+    }
+
+    private boolean emailEnabled(JSONObject[] account, String type) {
+        try {
+            JSONArray rows = call(token(account), "/api/email/content/subscriptions.json").getJSONArray("result");
+            for (int i = 0; i < rows.length(); i++) {
+                if (type.equals(rows.getJSONObject(i).getJSONObject("definition").getString("type"))) {
+                    return rows.getJSONObject(i).getJSONObject("status").getBoolean("enabled");
+                }
+            }
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        throw new AssertionError("no e-mail type " + type);
+    }
+
+    // ------------------------------------------------------------------ 44. notifications
+
+    @Test
+    public void notificationListShowsNewFollowerAndTapMarksItRead() throws Exception {
+        JSONObject[] fan = signUp("fan"), star = signUp("star");
+        call(token(fan), "/api/secure/graph/follow/create.json", "subjectType", "user", "subjectId", star[0].getLong("id"));
+        String key = "follower_id_" + fan[0].getLong("id");
+        signIn(star);
+        UserProfileActivity profile = openProfile(star[0]);
+        Host.await(() -> false);
+        profile.findViewById(R.id.btn_notifications).performClick();
+        NotificationListActivity list = startNext(profile, NotificationListActivity.class);
+        assertTrue(Host.await(() -> hasRow(list, "collapseKey", key)));
+
+        RecyclerView rv = find(list.getWindow().getDecorView(), RecyclerView.class);
+        int row = indexOf(rows(list), "collapseKey", key);
+        Host.await(() -> rv.findViewHolderForAdapterPosition(row) != null);
+        rv.findViewHolderForAdapterPosition(row).itemView.performClick();
+        assertTrue(Host.await(() -> unreadNotifications(star) == 0));
+        // the tap opens the follower's profile
+        Intent next = shadowOf(list).getNextStartedActivity();
+        assertNotNull(next);
+        assertEquals(UserProfileActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    private int unreadNotifications(JSONObject[] account) {
+        try {
+            return call(token(account), "/api/secure/user/get-private.json").getJSONObject("result").getInt("unreadNotificationCount");
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    @Test
+    public void pushMessageIsShownAsNotification() throws Exception {
+        CraftGcmListenerService service = Robolectric.buildService(CraftGcmListenerService.class).create().get();
+        Map<String, String> data = new HashMap<>();
+        data.put("ck", "follower_id_7");
+        data.put("notificationType", "follow");
+        data.put("notification", new JSONObject().put("title", "Ole Berg").put("body", "started following you").toString());
+        service.onMessageReceived(new RemoteMessage.Builder("app@fcm").setData(data).build());
+        Host.await(() -> !shadowOf(notificationManager()).getAllNotifications().isEmpty());
+
+        Notification shown = null;
+        for (Notification n : shadowOf(notificationManager()).getAllNotifications()) {
+            if ("started following you".equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)))) shown = n;
+        }
+        assertNotNull(shown);
+        assertEquals("Ole Berg", String.valueOf(shown.extras.getCharSequence(Notification.EXTRA_TITLE)));
+    }
+
+    private static NotificationManager notificationManager() {
+        return (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+    }
+
+    // ------------------------------------------------------------------ 45. admin review
+
+    @Test
+    public void adminDeletesAnyItemButOthersCannot() throws Exception {
+        JSONObject[] author = signUp("author");
+        JSONObject item = call(token(author), "/api/secure/item/save.json", "title", "Pine bench " + SEQ.incrementAndGet())
+                .getJSONObject("result");
+        long id = item.has("item") ? item.getJSONObject("item").getLong("id") : item.getLong("id");
+        JSONObject toDelete = new JSONObject().put("id", id);
+
+        signIn(login("ole", "ole-pass"));
+        Failure[] refused = new Failure[1];
+        CraftItemUtils2.deleteItem(RuntimeEnvironment.getApplication(), toDelete, callback(refused, null));
+        assertTrue(Host.await(() -> refused[0] != null));
+        assertEquals(403, refused[0].code);
+
+        SessionManager.getInstance().logout(null);
+        signIn(login("maria", "maria-pass"));
+        boolean[] deleted = new boolean[1];
+        CraftItemUtils2.deleteItem(RuntimeEnvironment.getApplication(), toDelete, callback(null, deleted));
+        assertTrue(Host.await(() -> deleted[0]));
+        JSONObject gone = call(null, "/api/item/get.json", "id", id);
+        assertFalse(gone.optBoolean("success", true));
+    }
+
+    @Test
+    public void adminSeesPublishedItemsWaitingForApproval() throws Exception {
+        JSONObject[] author = signUp("author");
+        String title = "Ash stool " + SEQ.incrementAndGet();
+        JSONObject saved = call(token(author), "/api/secure/item/save.json", "title", title).getJSONObject("result");
+        call(token(author), "/api/secure/item/publish.json", "itemId", saved.getLong("id"));
+
+        JSONObject[] maria = login("maria", "maria-pass");
+        signIn(maria);
+        UserProfileActivity a = openProfile(maria[0]);
+        TabLayout tabs = a.findViewById(R.id.tab_layout);
+        assertTrue(Host.await(() -> tabs.getTabCount() > 0));
+        TabLayout.Tab waiting = tabs.getTabAt(tabs.getTabCount() - 1);
+        waiting.select();
+        assertTrue(Host.await(() -> waitingRows(a).stream().anyMatch(item -> title.equals(item.optString("title")))));
+        call(token(author), "/api/item/delete.json", "id", saved.getLong("id"));   // keep the shared feed as seeded
+    }
+
+    @Test
+    public void adminApprovesAndPicksFromEditorMenu() throws Exception {
+        JSONObject[] author = signUp("author");
+        JSONObject saved = call(token(author), "/api/secure/item/save.json", "title", "Oak bowl " + SEQ.incrementAndGet(),
+                "vertical", "woodwork").getJSONObject("result");
+        long id = saved.getLong("id");
+        call(token(author), "/api/secure/item/publish.json", "itemId", id);
+
+        signIn(login("maria", "maria-pass"));
+        Activity from = show(Activity.class, new Intent(RuntimeEnvironment.getApplication(), Activity.class));
+        NewEditorActivity.launchEditor(from, new JSONObject().put("id", id).put("rootId", saved.getLong("rootId"))
+                .put("languageTag", saved.optString("languageTag")), false, false, -1L, -1, "admin");
+        NewEditorActivity editor = startNext(from, NewEditorActivity.class);
+        // the editor builds its views off the main thread; the first build in a JVM is slow
+        assertTrue(Host.await(() -> editor.findViewById(R.id.tf_title) != null) || Host.await(() -> editor.findViewById(R.id.tf_title) != null));
+        EditText title = editor.findViewById(R.id.tf_title);
+        assertTrue(Host.await(() -> title.getText().toString().startsWith("Oak bowl")));
+
+        chooseFromMenu(editor, R.id.action_approved);
+        assertTrue(Host.await(() -> item(id).optLong("approved", 0) > 0));
+        chooseFromMenu(editor, R.id.action_featured);
+        assertTrue(Host.await(() -> item(id).optLong("lastStaffPick", 0) > 0));
+        call(token(author), "/api/item/delete.json", "id", id);   // keep the shared feed as seeded
+    }
+
+    private JSONObject item(long id) {
+        try {
+            return call(token(login("maria", "maria-pass")), "/api/item/get.json", "id", id).getJSONObject("result");
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Opens the editor's menu and taps the item with this id. */
+    private static void chooseFromMenu(NewEditorActivity editor, int itemId) {
+        editor.findViewById(R.id.toolbar_icon_menu).performClick();
+        ListView menu = null;
+        for (View v : views(shadowOf(editor.getApplication()).getLatestPopupWindow().getContentView())) {
+            menu = v instanceof ListView ? (ListView) v : menu;
+        }
+        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+            if (((MenuItem) menu.getAdapter().getItem(i)).getItemId() == itemId) {
+                menu.performItemClick(null, i, i);
+            }
+        }
+    }
+
+    private static List<JSONObject> waitingRows(Activity a) {
+        for (View v : views(a.getWindow().getDecorView())) {
+            if (v instanceof RecyclerView && ((RecyclerView) v).getAdapter() instanceof WaitingApprovalAdapter) {
+                List<JSONObject> items = ((WaitingApprovalAdapter) ((RecyclerView) v).getAdapter()).getItems();
+                return items == null ? new ArrayList<>() : new ArrayList<>(items);
+            }
+        }
+        return new ArrayList<>();
+    }
+
+    private static CraftItemUtils2.Callback callback(Failure[] failure, boolean[] done) {
+        return new CraftItemUtils2.Callback() {
+            @Override
+            public void onFinished(boolean deleted, ApiResponse response) {
+                if (done != null) done[0] = true;
+            }
+
+            @Override
+            public void onFailure(ApiResponse response, Failure error) {
+                if (failure != null) failure[0] = error;
+            }
+        };
+    }
+
+    // ------------------------------------------------------------------ 46. background sync
+
+    @Test
+    public void initialSyncLoadsFollowings() throws Exception {
+        JSONObject[] me = signUp("sync"), star = signUp("star");
+        call(token(me), "/api/secure/graph/follow/create.json", "subjectType", "user", "subjectId", star[0].getLong("id"));
+        signIn(me);
+        runApiService();
+        long starId = star[0].getLong("id");
+        assertTrue(Host.await(() -> FollowManager.isUserFollowed(starId)));
+
+    }
+
+    private static void runApiService() {
+        ApiService.resetSyncFlags();
+        ApiService.startInitialize(RuntimeEnvironment.getApplication());
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertNotNull(started);
+        Robolectric.buildService(ApiService.class, started).create().startCommand(0, 1);
+    }
+
+    /** The view a tap on v reaches (a picture view takes taps on its feedback layer). */
+    private static View tappable(View v) {
+        for (View child : views(v)) {
+            if (child.hasOnClickListeners()) return child;
+        }
+        return v;
+    }
+
+    private static List<View> views(View v) {
+        List<View> out = new ArrayList<>();
+        out.add(v);
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) out.addAll(views(((ViewGroup) v).getChildAt(i)));
+        }
+        return out;
+    }
+}
