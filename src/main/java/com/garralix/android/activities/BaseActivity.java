@@ -890,13 +890,6 @@ public class BaseActivity extends AppCompatActivity implements CollectionPicker.
     }
 
     /**
-     * Runs work off the main thread on the app's single background executor.
-     */
-    public void execute(Runnable runnable) {
-        executor.execute(runnable);
-    }
-
-    /**
      * Locks the screen to its current orientation (e.g. while an animation runs); unlocking
      * restores the activity's usual orientation rule.
      */
