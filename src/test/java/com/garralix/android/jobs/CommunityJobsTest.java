@@ -281,7 +281,13 @@ public class CommunityJobsTest {
         assertTrue(Host.await(() -> messages(thread.optLong("id"), 0).contains(text)));
         assertTrue(Host.await(() -> findText(screen(screen), text) != null));
 
-        findText(screen(screen), text).performClick();
+        // the comment opens its form once the backend has stored it
+        assertTrue(Host.await(() -> {
+            if (shadowOf(screen).peekNextStartedActivity() == null) {
+                findText(screen(screen), text).performClick();
+            }
+            return shadowOf(screen).peekNextStartedActivity() != null;
+        }));
         Intent edit = shadowOf(screen).getNextStartedActivity();
         assertEquals(ForumThreadCommentFormActivity.class.getName(), edit.getComponent().getClassName());
         ForumThreadCommentFormActivity form = Robolectric.buildActivity(ForumThreadCommentFormActivity.class, edit).setup().visible().get();

@@ -492,9 +492,14 @@ public class CreateJobsTest {
                 shadowOf(from).getNextStartedActivity()).setup().visible().get();
 
         BarChart chart = stats.findViewById(R.id.section_stats_chart);
-        assertTrue(Host.await(() -> chart.getData() != null));
-        BarDataSet months = (BarDataSet) chart.getData().getDataSetByIndex(0);
-        assertEquals(3f, months.getEntryForIndex(months.getEntryCount() - 1).getY(), 0f);
+        // this month's bar holds my 3 views once the stats have loaded
+        assertTrue(Host.await(() -> {
+            if (chart.getData() == null) {
+                return false;
+            }
+            BarDataSet months = (BarDataSet) chart.getData().getDataSetByIndex(0);
+            return months.getEntryForIndex(months.getEntryCount() - 1).getY() == 3f;
+        }));
         assertEquals("Cherry spoon", ((TextView) stats.findViewById(R.id.text_view_title)).getText().toString());
     }
 }

@@ -54,13 +54,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -90,32 +83,11 @@ public class DiscoverJobsTest {
 
     // ------------------------------------------------------------------ helpers
 
-    /** Calls the backend directly (as another device would), returning the whole answer. */
-    private JSONObject call(String token, String path, Object... params) throws Exception {
-        StringBuilder body = new StringBuilder();
-        for (int i = 0; i < params.length; i += 2) {
-            if (body.length() > 0) body.append('&');
-            body.append(params[i]).append('=').append(URLEncoder.encode(String.valueOf(params[i + 1]), "UTF-8"));
-        }
-        HttpURLConnection c = (HttpURLConnection) new URL(url + path).openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-        if (token != null) c.setRequestProperty("Authorization", "Token " + token);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-        }
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        try (InputStream in = c.getInputStream()) {
-            in.transferTo(bytes);
-        }
-        return new JSONObject(bytes.toString("UTF-8"));
-    }
 
     /** A fresh account, signed in to the app as LoginHelper does; returns its token. */
     private String signUpAndIn() throws Exception {
         String name = "disc" + System.nanoTime() % 1_000_000_000L + "_" + SEQ.incrementAndGet();
-        JSONObject r = call(null, "/api/user/signup-android.json", "username", name, "email", name + "@example.com",
+        JSONObject r = Host.call(null, "/api/user/signup-android.json", "username", name, "email", name + "@example.com",
                 "password", "pw-" + name, "name", "User " + name).getJSONObject("result");
         SessionManager.getInstance().saveUserAndToken(r.getJSONObject("user"), r.getJSONObject("authToken"));
         return r.getJSONObject("authToken").getString("token");
@@ -123,7 +95,7 @@ public class DiscoverJobsTest {
 
     /** The seed item whose title is this, as /api/search/query.json gives it. */
     private JSONObject item(String title) throws Exception {
-        JSONArray list = call(null, "/api/search/query.json", "q", title).getJSONObject("result").getJSONArray("list");
+        JSONArray list = Host.call(null, "/api/search/query.json", "q", title).getJSONObject("result").getJSONArray("list");
         for (int i = 0; i < list.length(); i++) {
             if (title.equals(list.getJSONObject(i).optString("title"))) return list.getJSONObject(i);
         }
@@ -285,7 +257,7 @@ public class DiscoverJobsTest {
         follow.performClick();
         assertTrue(topic, await(() -> {
             try {
-                return call(token, "/api/secure/graph/follow/my-followings.json").toString().contains("#" + topic + "\"");
+                return Host.call(token, "/api/secure/graph/follow/my-followings.json").toString().contains("#" + topic + "\"");
             } catch (Exception e) {
                 throw new AssertionError(e);
             }
@@ -378,13 +350,13 @@ public class DiscoverJobsTest {
         }));
         BooleanSupplier hearted = () -> {
             try {
-                return call(token, "/api/secure/reaction/list-by-user.json").toString().contains("\"" + stoolRoot + "\":[\"❤️\"]");
+                return Host.call(token, "/api/secure/reaction/list-by-user.json").toString().contains("\"" + stoolRoot + "\":[\"❤️\"]");
             } catch (Exception e) {
                 throw new AssertionError(e);
             }
         };
         heartChip(row(feed, "Three-legged oak stool")).performClick();
-        assertTrue(call(token, "/api/secure/reaction/list-by-user.json").toString(), await(hearted));
+        assertTrue(Host.call(token, "/api/secure/reaction/list-by-user.json").toString(), await(hearted));
         heartChip(row(feed, "Three-legged oak stool")).performClick();
         assertTrue(await(() -> !hearted.getAsBoolean()));
     }

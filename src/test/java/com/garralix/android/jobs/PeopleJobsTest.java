@@ -64,14 +64,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import com.google.firebase.messaging.RemoteMessage;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
@@ -114,38 +107,17 @@ public class PeopleJobsTest {
 
     // ------------------------------------------------------------------ helpers
 
-    /** Calls the backend directly (as another device would), returning the whole answer. */
-    private JSONObject call(String token, String path, Object... params) throws Exception {
-        StringBuilder body = new StringBuilder();
-        for (int i = 0; i < params.length; i += 2) {
-            if (body.length() > 0) body.append('&');
-            body.append(params[i]).append('=').append(URLEncoder.encode(String.valueOf(params[i + 1]), "UTF-8"));
-        }
-        HttpURLConnection c = (HttpURLConnection) new URL(url + path).openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-        if (token != null) c.setRequestProperty("Authorization", "Token " + token);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-        }
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        try (InputStream in = c.getInputStream()) {
-            in.transferTo(bytes);
-        }
-        return new JSONObject(bytes.toString("UTF-8"));
-    }
 
     /** A fresh account: [0] the user, [1] the auth token object. */
     private JSONObject[] signUp(String prefix) throws Exception {
         String name = prefix + System.nanoTime() % 1_000_000_000L + "_" + SEQ.incrementAndGet();
-        JSONObject r = call(null, "/api/user/signup-android.json", "username", name, "email", name + "@example.com",
+        JSONObject r = Host.call(null, "/api/user/signup-android.json", "username", name, "email", name + "@example.com",
                 "password", "pw-" + name, "name", "User " + name).getJSONObject("result");
         return new JSONObject[]{r.getJSONObject("user"), r.getJSONObject("authToken")};
     }
 
     private JSONObject[] login(String user, String password) throws Exception {
-        JSONObject r = call(null, "/api/user/login-android.json", "usernameOrEmail", user, "password", password).getJSONObject("result");
+        JSONObject r = Host.call(null, "/api/user/login-android.json", "usernameOrEmail", user, "password", password).getJSONObject("result");
         return new JSONObject[]{r.getJSONObject("user"), r.getJSONObject("authToken")};
     }
 
@@ -205,7 +177,7 @@ public class PeopleJobsTest {
 
     private boolean follows(long followerId, long userId) {
         try {
-            JSONArray list = call(null, "/api/user/followings-by-type.json", "userId", followerId, "type", "user")
+            JSONArray list = Host.call(null, "/api/user/followings-by-type.json", "userId", followerId, "type", "user")
                     .getJSONObject("result").getJSONArray("list");
             for (int i = 0; i < list.length(); i++) {
                 if (list.getJSONObject(i).optLong("id") == userId) return true;
@@ -285,7 +257,7 @@ public class PeopleJobsTest {
     @Test
     public void profileCountersOpenFollowersFollowingsAndReactions() throws Exception {
         JSONObject[] fan = signUp("fan"), star = signUp("star");
-        call(token(fan), "/api/secure/graph/follow/create.json", "subjectType", "user", "subjectId", star[0].getLong("id"));
+        Host.call(token(fan), "/api/secure/graph/follow/create.json", "subjectType", "user", "subjectId", star[0].getLong("id"));
         JSONObject[] ole = login("ole", "ole-pass");
         UserProfileActivity a = openProfile(star[0]);
         ViewGroup counters = a.findViewById(R.id.top_tabs_container);
@@ -312,7 +284,7 @@ public class PeopleJobsTest {
     public void followersListPagesThroughNextUrl() throws Exception {
         JSONObject[] star = signUp("star");
         for (int i = 0; i < 21; i++) {
-            call(token(signUp("fan")), "/api/secure/graph/follow/create.json", "subjectType", "user", "subjectId", star[0].getLong("id"));
+            Host.call(token(signUp("fan")), "/api/secure/graph/follow/create.json", "subjectType", "user", "subjectId", star[0].getLong("id"));
         }
         UserProfileActivity profile = openProfile(star[0]);
         ViewGroup counters = profile.findViewById(R.id.top_tabs_container);
@@ -379,7 +351,7 @@ public class PeopleJobsTest {
         a.findViewById(R.id.toolbar_icon_right).performClick();
 
         assertTrue(Host.await(() -> "Kari Nordmann".equals(SessionManager.getInstance().getUser().optString("name"))));
-        JSONObject stored = call(null, "/api/user/profile/get.json", "id", me[0].getLong("id")).getJSONObject("result");
+        JSONObject stored = Host.call(null, "/api/user/profile/get.json", "id", me[0].getLong("id")).getJSONObject("result");
         assertEquals("Kari Nordmann", stored.getString("name"));
         assertEquals("Tromsø", stored.getString("location"));
         // back on the profile, which shows the saved user
@@ -399,7 +371,7 @@ public class PeopleJobsTest {
 
         assertTrue(Host.await(() -> ShadowToast.showedToast("Your session has expired. Please, log in again.")));
         assertFalse(SessionManager.getInstance().isLoggedIn());
-        JSONObject stored = call(null, "/api/user/profile/get.json", "id", me[0].getLong("id")).getJSONObject("result");
+        JSONObject stored = Host.call(null, "/api/user/profile/get.json", "id", me[0].getLong("id")).getJSONObject("result");
         assertEquals(me[0].getString("name"), stored.getString("name"));
     }
 
@@ -422,7 +394,7 @@ public class PeopleJobsTest {
         shadowOf(a).receiveResult(crop.intent, Activity.RESULT_OK, new Intent());
 
         assertTrue(Host.await(() -> !SessionManager.getInstance().getUser().optString("avatarUrl").isEmpty()));
-        JSONObject stored = call(null, "/api/user/profile/get.json", "id", me[0].getLong("id")).getJSONObject("result");
+        JSONObject stored = Host.call(null, "/api/user/profile/get.json", "id", me[0].getLong("id")).getJSONObject("result");
         assertEquals(SessionManager.getInstance().getUser().optString("avatarUrl"), stored.optString("avatarUrl"));
     }
 
@@ -455,7 +427,7 @@ public class PeopleJobsTest {
 
     private boolean emailEnabled(JSONObject[] account, String type) {
         try {
-            JSONArray rows = call(token(account), "/api/email/content/subscriptions.json").getJSONArray("result");
+            JSONArray rows = Host.call(token(account), "/api/email/content/subscriptions.json").getJSONArray("result");
             for (int i = 0; i < rows.length(); i++) {
                 if (type.equals(rows.getJSONObject(i).getJSONObject("definition").getString("type"))) {
                     return rows.getJSONObject(i).getJSONObject("status").getBoolean("enabled");
@@ -472,7 +444,7 @@ public class PeopleJobsTest {
     @Test
     public void notificationListShowsNewFollowerAndTapMarksItRead() throws Exception {
         JSONObject[] fan = signUp("fan"), star = signUp("star");
-        call(token(fan), "/api/secure/graph/follow/create.json", "subjectType", "user", "subjectId", star[0].getLong("id"));
+        Host.call(token(fan), "/api/secure/graph/follow/create.json", "subjectType", "user", "subjectId", star[0].getLong("id"));
         String key = "follower_id_" + fan[0].getLong("id");
         signIn(star);
         UserProfileActivity profile = openProfile(star[0]);
@@ -494,7 +466,7 @@ public class PeopleJobsTest {
 
     private int unreadNotifications(JSONObject[] account) {
         try {
-            return call(token(account), "/api/secure/user/get-private.json").getJSONObject("result").getInt("unreadNotificationCount");
+            return Host.call(token(account), "/api/secure/user/get-private.json").getJSONObject("result").getInt("unreadNotificationCount");
         } catch (Exception e) {
             throw new AssertionError(e);
         }
@@ -527,7 +499,7 @@ public class PeopleJobsTest {
     @Test
     public void adminDeletesAnyItemButOthersCannot() throws Exception {
         JSONObject[] author = signUp("author");
-        JSONObject item = call(token(author), "/api/secure/item/save.json", "title", "Pine bench " + SEQ.incrementAndGet())
+        JSONObject item = Host.call(token(author), "/api/secure/item/save.json", "title", "Pine bench " + SEQ.incrementAndGet())
                 .getJSONObject("result");
         long id = item.has("item") ? item.getJSONObject("item").getLong("id") : item.getLong("id");
         JSONObject toDelete = new JSONObject().put("id", id);
@@ -543,7 +515,7 @@ public class PeopleJobsTest {
         boolean[] deleted = new boolean[1];
         CraftItemUtils2.deleteItem(RuntimeEnvironment.getApplication(), toDelete, callback(null, deleted));
         assertTrue(Host.await(() -> deleted[0]));
-        JSONObject gone = call(null, "/api/item/get.json", "id", id);
+        JSONObject gone = Host.call(null, "/api/item/get.json", "id", id);
         assertFalse(gone.optBoolean("success", true));
     }
 
@@ -551,8 +523,8 @@ public class PeopleJobsTest {
     public void adminSeesPublishedItemsWaitingForApproval() throws Exception {
         JSONObject[] author = signUp("author");
         String title = "Ash stool " + SEQ.incrementAndGet();
-        JSONObject saved = call(token(author), "/api/secure/item/save.json", "title", title).getJSONObject("result");
-        call(token(author), "/api/secure/item/publish.json", "itemId", saved.getLong("id"));
+        JSONObject saved = Host.call(token(author), "/api/secure/item/save.json", "title", title).getJSONObject("result");
+        Host.call(token(author), "/api/secure/item/publish.json", "itemId", saved.getLong("id"));
 
         JSONObject[] maria = login("maria", "maria-pass");
         signIn(maria);
@@ -562,16 +534,16 @@ public class PeopleJobsTest {
         TabLayout.Tab waiting = tabs.getTabAt(tabs.getTabCount() - 1);
         waiting.select();
         assertTrue(Host.await(() -> waitingRows(a).stream().anyMatch(item -> title.equals(item.optString("title")))));
-        call(token(author), "/api/item/delete.json", "id", saved.getLong("id"));   // keep the shared feed as seeded
+        Host.call(token(author), "/api/item/delete.json", "id", saved.getLong("id"));   // keep the shared feed as seeded
     }
 
     @Test
     public void adminApprovesAndPicksFromEditorMenu() throws Exception {
         JSONObject[] author = signUp("author");
-        JSONObject saved = call(token(author), "/api/secure/item/save.json", "title", "Oak bowl " + SEQ.incrementAndGet(),
+        JSONObject saved = Host.call(token(author), "/api/secure/item/save.json", "title", "Oak bowl " + SEQ.incrementAndGet(),
                 "vertical", "woodwork").getJSONObject("result");
         long id = saved.getLong("id");
-        call(token(author), "/api/secure/item/publish.json", "itemId", id);
+        Host.call(token(author), "/api/secure/item/publish.json", "itemId", id);
 
         signIn(login("maria", "maria-pass"));
         Activity from = show(Activity.class, new Intent(RuntimeEnvironment.getApplication(), Activity.class));
@@ -587,12 +559,12 @@ public class PeopleJobsTest {
         assertTrue(Host.await(() -> item(id).optLong("approved", 0) > 0));
         chooseFromMenu(editor, R.id.action_featured);
         assertTrue(Host.await(() -> item(id).optLong("lastStaffPick", 0) > 0));
-        call(token(author), "/api/item/delete.json", "id", id);   // keep the shared feed as seeded
+        Host.call(token(author), "/api/item/delete.json", "id", id);   // keep the shared feed as seeded
     }
 
     private JSONObject item(long id) {
         try {
-            return call(token(login("maria", "maria-pass")), "/api/item/get.json", "id", id).getJSONObject("result");
+            return Host.call(token(login("maria", "maria-pass")), "/api/item/get.json", "id", id).getJSONObject("result");
         } catch (Exception e) {
             throw new AssertionError(e);
         }
@@ -641,7 +613,7 @@ public class PeopleJobsTest {
     @Test
     public void initialSyncLoadsFollowings() throws Exception {
         JSONObject[] me = signUp("sync"), star = signUp("star");
-        call(token(me), "/api/secure/graph/follow/create.json", "subjectType", "user", "subjectId", star[0].getLong("id"));
+        Host.call(token(me), "/api/secure/graph/follow/create.json", "subjectType", "user", "subjectId", star[0].getLong("id"));
         signIn(me);
         runApiService();
         long starId = star[0].getLong("id");
