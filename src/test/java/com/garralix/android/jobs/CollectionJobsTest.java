@@ -120,23 +120,20 @@ public class CollectionJobsTest {
         return 0;
     }
 
-    /** Runs the services the app asked to start (Robolectric only records them). */
-    private static void runStartedServices() {
-        Intent i;
-        while ((i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-            if (ApiService.class.getName().equals(i.getComponent().getClassName())) {
-                Robolectric.buildService(ApiService.class, i).create().startCommand(0, 1);
-            }
-        }
-    }
-
-    /** The app's own collections refresh (ApiService), until the cache holds what the backend sent. */
+    /**
+     * The app's own collections refresh (ApiService), run alone until it has filled the cache: the
+     * refreshes the app asked for before (Robolectric only records them) are dropped, so that none
+     * of them lands later, over what the test does next.
+     */
     private static void refreshCollections() throws Exception {
-        // emptied here so that the wait below ends when the refresh has filled it again
-        CollectionCache.collections = new java.util.ArrayList<>();
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService() != null) {
+            // dropped
+        }
+        ApiService.collectionsLoaded = false;
         ApiService.startRefreshCollections(RuntimeEnvironment.getApplication());
-        runStartedServices();
-        assertTrue(until(() -> !CollectionCache.collections.isEmpty()));
+        Intent refresh = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        Robolectric.buildService(ApiService.class, refresh).create().startCommand(0, 1);
+        assertTrue(until(() -> ApiService.collectionsLoaded));
     }
 
     private static JSONObject findItem(String query) throws Exception {
