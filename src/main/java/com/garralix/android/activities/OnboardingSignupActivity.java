@@ -10,6 +10,7 @@ import androidx.core.view.ViewCompat;
 
 import com.garralix.android.R;
 import com.garralix.android.fragments.WelcomeFragment;
+import com.garralix.android.fragments.onboarding.OnboardingRegisterFragment;
 import com.garralix.android.util.AnalyticsHelper;
 import com.garralix.android.util.CraftDataStore;
 import com.garralix.android.util.DeviceUtils;
@@ -118,6 +119,10 @@ public class OnboardingSignupActivity extends BaseActivity implements WelcomeFra
     @Override
     public void onUserAuthenticated() {
         super.onUserAuthenticated();
+        // A new account (made on the register step) opens home, which asks for the spoken languages.
+        if (getSupportFragmentManager().findFragmentById(R.id.signup_container) instanceof OnboardingRegisterFragment) {
+            HomeActivity.start(this, true, false, null);
+        }
         finish();
     }
 

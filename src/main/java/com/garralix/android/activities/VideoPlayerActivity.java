@@ -817,12 +817,12 @@ public class VideoPlayerActivity extends BaseActivity implements CollectionPicke
             @Override
             public void onError(Throwable error, Uri uri) {
                 if (this.retriesLeft > 0) {
+                    this.retriesLeft--;
                     CraftApplication.getInstance(VideoPlayerActivity.this.getSelf()).deleteCachedFile(videoUrl);
                     VideoPlayerActivity.this.playerView.reset(false);
                     VideoPlayerActivity.this.playerView.releaseVideo();
                     VideoPlayerActivity.this.playerView.setPlaying(false);
                     VideoPlayerActivity.this.playerView.loadImage(videoUrl).play();
-                    this.retriesLeft--;
                     return;
                 }
                 ToastUtils.showToast(VideoPlayerActivity.this.getSelf(), error.getLocalizedMessage());

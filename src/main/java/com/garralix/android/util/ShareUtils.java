@@ -19,8 +19,9 @@ public class ShareUtils {
      */
     public static void shareCraftItem(Context context, JSONObject craftItem) {
         String appTitle = AppTextUtils.capitalizeFirst( CraftApplication.requireInstance().getConfiguration().getName() );
-        String owner = craftItem.optString("username");
-        String msg = craftItem.optString("name");
+        JSONObject author = craftItem.optJSONObject("author");
+        String owner = author != null ? author.optString("username") : "";
+        String msg = craftItem.optString("title");
         String url = "https://app.example/@" + owner;
         String title = msg;
 

@@ -173,6 +173,15 @@ public class AccountJobsTest {
         JSONObject me = privateProfile();
         assertNotNull(me);
         assertEquals("Tess One", me.optString("name"));
+
+        // Job 8: home opens and asks for the spoken languages; the choice is stored
+        Robolectric.buildActivity(HomeActivity.class, shadowOf(signup).getNextStartedActivity()).setup().visible();
+        assertTrue(until(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog));
+        ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        LocaleInfo added = (LocaleInfo) list.getAdapter().getItem(3);
+        list.performItemClick(list.getAdapter().getView(3, null, list), 3, 3);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(SessionManager.getInstance().getLocales().contains(added));
     }
 
     // Job 2: the register step checks its fields before asking the backend, and shows the backend's refusal
@@ -211,6 +220,7 @@ public class AccountJobsTest {
         type(password, R.id.text_input_edit_text, "ana-pass");
         password.findViewById(R.id.btn_submit).performClick();
         assertTrue(until(signup::isFinishing));
+        assertEquals(null, shadowOf(signup).getNextStartedActivity());
         assertEquals("ana", SessionManager.getInstance().getUsername());
         assertEquals("ana", privateProfile().optString("username"));
     }

@@ -373,7 +373,7 @@ public class CommunityJobsTest {
 
     }
 
-    /** Job 34 rules: down after up moves the sum by two; a second down takes the vote back, on the screen and in the store. */
+    /** Job 34 rules: a first down counts once; up after down and down after up move the sum by two; a second down takes the vote back, on the screen and in the store. */
     @Test
     public void voteSwitchAndTakeBack() throws Exception {
         signIn();
@@ -387,7 +387,13 @@ public class CommunityJobsTest {
         View thread = row(findText(screen(threads), title));
         TextView count = thread.findViewById(R.id.text_view_vote_count);
 
+        thread.findViewById(R.id.icon_vote_arrow_down).performClick();
+        assertEquals("-1", count.getText().toString());
+        votesSent();
+        assertEquals(-1, listedThread(forum.optLong("id"), title).optInt("voteSum"));
+
         thread.findViewById(R.id.icon_vote_arrow_up).performClick();
+        assertEquals("1", count.getText().toString());
         thread.findViewById(R.id.icon_vote_arrow_down).performClick();
         assertEquals("-1", count.getText().toString());
         votesSent();

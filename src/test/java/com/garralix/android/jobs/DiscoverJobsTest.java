@@ -7,14 +7,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.browser.customtabs.CustomTabsIntent;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
@@ -30,6 +34,7 @@ import com.garralix.android.activities.FindFriendsActivity;
 import com.garralix.android.activities.HomeActivity;
 import com.garralix.android.activities.SearchResultsActivity;
 import com.garralix.android.activities.VideoPlayerActivity;
+import com.garralix.android.common.i18n.LocaleInfo;
 import com.garralix.android.fragments.CraftItemFragment;
 import com.garralix.android.fragments.ExploreFragment;
 import com.garralix.android.fragments.HomeFragment;
@@ -306,6 +311,22 @@ public class DiscoverJobsTest {
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.error_message_favorite), ShadowToast.getTextOfLatestToast());
     }
 
+    /** Job 14: a video whose source fails at once is retried twice, then the error is shown; its share names the craft and its author's page. */
+    @Test
+    public void videoWhoseSourceFailsShowsTheErrorAndSharesTheCraft() throws Exception {
+        JSONObject stool = item("Three-legged oak stool").put("experience", new JSONObject().put("enabled", true).put("urlPattern", url + "/m/vx/0/{b64Query}"));
+        Activity from = Robolectric.buildActivity(Activity.class).setup().get();
+        VideoPlayerActivity.start(from, stool, null);
+        VideoPlayerActivity player = Robolectric.buildActivity(VideoPlayerActivity.class, nextStarted(from)).setup().visible().get();
+        assertNotNull(ShadowToast.getTextOfLatestToast());
+
+        player.findViewById(R.id.toolbar_playback_btn_share).performClick();
+        ListView actions = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        actions.performItemClick(null, 0, 0);
+        String text = nextStarted(player).getParcelableExtra(Intent.EXTRA_INTENT, Intent.class).getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(text, text.contains("\"Three-legged oak stool\"") && text.endsWith("/@" + stool.getJSONObject("author").getString("username")));
+    }
+
     // ------------------------------------------------------------------ 15. open a linked page
 
     @Test
@@ -321,6 +342,19 @@ public class DiscoverJobsTest {
         assertEquals("link", next.getStringExtra("type"));
         AttachmentPreviewActivity preview = open(AttachmentPreviewActivity.class, next);
         assertTrue(texts(preview).toString(), !preview.isFinishing());
+    }
+
+    /** Job 15: a page in another language opens with the translate action, whose PendingIntent the platform takes at the app's target. */
+    @Test
+    public void linkInAnotherLanguageOpensWithTheTranslateAction() throws Exception {
+        Activity from = Robolectric.buildActivity(Activity.class).setup().get();
+        IntentLauncher.openTranslatedLink(from, url + "/de/page", LocaleInfo.forLanguageTag("de-DE"), LocaleInfo.forLanguageTag("en-US"));
+        Intent tab = nextStarted(from);
+        assertEquals(url + "/de/page", tab.getDataString());
+        PendingIntent translate = tab.getBundleExtra(CustomTabsIntent.EXTRA_ACTION_BUTTON_BUNDLE).getParcelable(CustomTabsIntent.KEY_PENDING_INTENT, PendingIntent.class);
+        // from target 31 on, the platform (not Robolectric's shadow) refuses one without a mutability flag
+        assertTrue(RuntimeEnvironment.getApplication().getApplicationInfo().targetSdkVersion < 31
+                || (shadowOf(translate).getFlags() & (PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_MUTABLE)) != 0);
     }
 
     @Test

@@ -366,9 +366,9 @@ public class ForumThreadListAdapter extends RemoteListAdapter {
             Integer vote = thread.optInt("vote", Integer.MAX_VALUE);
 
             if (vote == Integer.MAX_VALUE || vote > 0) {
-                // Mirror of onUpClick: from an up vote the extra -1 removes it. Example: sum 5
-                // becomes 5 - 1 - 1 = 3.
-                Integer adjustment = vote > 0 ? -1 : null;
+                // Mirror of onUpClick: from an up vote (not the missing-vote Integer.MAX_VALUE) the
+                // extra -1 removes it. Example: sum 5 becomes 5 - 1 - 1 = 3.
+                Integer adjustment = vote > 0 && vote != Integer.MAX_VALUE ? -1 : null;
                 applyVote(-1, thread, adjustment);
 
             } else {
