@@ -1018,6 +1018,7 @@ public class HomeActivity extends BaseActivity implements OnboardingFollowFragme
             icon = null;
         }
         autoCompleteList.scrollTo(0, 0);
+        ViewAnimations.show(autoCompleteList);
         // searchOpen turns true only when the reveal finishes, so isSearchOpen is false during the
         // reveal.
         ViewAnimations.show(searchContainer, new AnimatorListenerAdapter() {
@@ -1057,6 +1058,7 @@ public class HomeActivity extends BaseActivity implements OnboardingFollowFragme
         if (searchOpen && !searchClosing) {
             searchClosing = true;
             final Drawable icon = drawable;
+            ViewAnimations.hide(autoCompleteList);
             ViewAnimations.hide(searchContainer, new AnimatorListenerAdapter() {
                 @Override
                 public void onAnimationEnd(Animator animation) {
@@ -2198,7 +2200,7 @@ public class HomeActivity extends BaseActivity implements OnboardingFollowFragme
             return;
         }
         TabPagerAdapter2 adapter1 = this.pagerAdapter;
-        if (adapter1 != null && adapter1.getHomeFeed().isResumed() && this.pagerAdapter.getHomeFeed().isSectionPending()) {
+        if (adapter1 != null && adapter1.getHomeFeed().getUserVisibleHint() && this.pagerAdapter.getHomeFeed().isSectionPending()) {
             return;
         }
         if (this.craftItemFragment != null && this.fragmentContainer.getVisibility() == View.VISIBLE) {
@@ -2653,7 +2655,7 @@ public class HomeActivity extends BaseActivity implements OnboardingFollowFragme
             // -1 is Activity.RESULT_OK.
             if (resultCode == -1 && data != null) {
                 TabPagerAdapter2 adapter = this.pagerAdapter;
-                if (adapter != null && adapter.getExplore() != null && this.pagerAdapter.getExplore().isResumed()) {
+                if (adapter != null && adapter.getExplore() != null && this.pagerAdapter.getExplore().getUserVisibleHint()) {
                     this.pagerAdapter.getExplore().onActivityResult(requestCode, resultCode, data);
                 } else {
                     // The first recognition result is used, and the cursor is placed after the

@@ -11,6 +11,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
+import android.speech.RecognizerIntent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -29,6 +30,8 @@ import com.garralix.android.activities.CraftItemTabActivity;
 import com.garralix.android.activities.FindFriendsActivity;
 import com.garralix.android.activities.HomeActivity;
 import com.garralix.android.activities.SearchResultsActivity;
+import com.garralix.android.activities.TopActivity;
+import com.garralix.android.activities.UserProfileActivity;
 import com.garralix.android.activities.VideoPlayerActivity;
 import com.garralix.android.fragments.CraftItemFragment;
 import com.garralix.android.fragments.ExploreFragment;
@@ -206,6 +209,24 @@ public class DiscoverJobsTest {
 
     @Test
     public void searchShowsMatchingCrafts() throws Exception {
+        // typed in the home screen's search bar: the backend's searched queries and titles show as rows
+        HomeActivity home = homeFromLauncher();
+        RecyclerView suggestions = tapSearchBar(home);
+        View bar = (View) suggestions.getParent();
+        ((TextView) bar.findViewById(R.id.search_bar_edit_text)).setText("bird");
+        assertTrue(texts(home).toString(), await(() -> suggestions.isShown()
+                && row(suggestions, "birdhouse") != null && row(suggestions, "Cedar birdhouse") != null));
+
+        // a spoken query, while Home is shown, lands in the search box and runs there
+        bar.findViewById(R.id.search_bar_clear_icon).performClick();
+        bar.findViewById(R.id.search_bar_mic_icon).performClick(); // shown where the device has a recognizer
+        ShadowActivity.IntentForResult asked = shadowOf(home).getNextStartedActivityForResult();
+        assertEquals(1017, asked.requestCode);
+        ArrayList<String> spoken = new ArrayList<>(List.of("stool"));
+        shadowOf(home).receiveResult(asked.intent, Activity.RESULT_OK, new Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, spoken));
+        assertEquals("stool", ((TextView) bar.findViewById(R.id.search_bar_edit_text)).getText().toString());
+        assertTrue(await(() -> suggestions.isShown() && row(suggestions, "Three-legged oak stool") != null));
+
         Activity from = Robolectric.buildActivity(Activity.class).setup().get();
         SearchResultsActivity.launch(from, "birdhouse");
         Intent next = nextStarted(from);
@@ -219,10 +240,33 @@ public class DiscoverJobsTest {
 
     @Test
     public void findFriendsListsPeopleByName() throws Exception {
-        Activity from = Robolectric.buildActivity(Activity.class).setup().get();
-        FindFriendsActivity.start(from, "Ole");
-        FindFriendsActivity found = open(FindFriendsActivity.class, nextStarted(from));
+        // the search's "find friends" row, under the typed name, opens the people search
+        HomeActivity home = homeFromLauncher();
+        RecyclerView suggestions = tapSearchBar(home);
+        ((TextView) ((View) suggestions.getParent()).findViewById(R.id.search_bar_edit_text)).setText("Ole");
+        assertTrue(await(() -> suggestions.isShown() && row(suggestions, " Ole") != null));
+        row(suggestions, " Ole").performClick();
+        Intent next = nextStarted(home);
+        assertEquals(FindFriendsActivity.class.getName(), next.getComponent().getClassName());
+        FindFriendsActivity found = open(FindFriendsActivity.class, next);
         assertTrue(texts(found).toString(), shows(found, "Ole Berg"));
+
+        row(found.findViewById(R.id.recycler_view), "Ole Berg").findViewById(R.id.touch_feedback_view).performClick();
+        Intent profile = nextStarted(found);
+        assertEquals(UserProfileActivity.class.getName(), profile.getComponent().getClassName());
+    }
+
+    /** The home screen, as the launcher opens it. */
+    private static HomeActivity homeFromLauncher() {
+        TopActivity top = Robolectric.buildActivity(TopActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+        return open(HomeActivity.class, shadowOf(top).getNextStartedActivity());
+    }
+
+    /** Taps the home feed's search bar; returns the search's suggestion list. */
+    private static RecyclerView tapSearchBar(HomeActivity home) throws InterruptedException {
+        fragment(home, HomeFragment.class).getView().findViewById(R.id.search_bar_view).performClick();
+        assertTrue(await(home::isSearchOpen));
+        return home.findViewById(R.id.recycler_view_auto_complete);
     }
 
     // ------------------------------------------------------------------ 13. open a craft item
@@ -237,6 +281,8 @@ public class DiscoverJobsTest {
         assertEquals(CraftItemTabActivity.class.getName(), next.getComponent().getClassName());
         CraftItemTabActivity page = open(CraftItemTabActivity.class, next);
         assertTrue(texts(page).toString(), await(() -> String.join("\n", texts(page)).contains("legs are wedged")));
+        // its materials and its steps show too
+        assertTrue(texts(page).toString(), shows(page, "Oak board, 40 x 35 cm, 4 cm thick") && shows(page, "Shape the legs"));
     }
     // ------------------------------------------------------------------ 10. explore topics, follow one
 

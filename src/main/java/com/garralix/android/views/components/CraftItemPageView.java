@@ -612,7 +612,7 @@ public class CraftItemPageView extends FrameLayout implements CollectionPicker.C
         if (directionsContainer == null) {
             return;
         }
-        final int asyncLayoutId = asyncLayoutInflater.nextSequence();
+        final int asyncLayoutId = asyncLayoutInflater.getActiveCount();
         int directionNumber = 0;
         JSONObject verticalDetail = itemJson.optJSONObject("verticalDetail");
         JSONObject directionGroups = verticalDetail != null ? verticalDetail.optJSONObject("directionGroups") : null;
