@@ -233,9 +233,10 @@ final class ItemApi {
             item = s.addItem(me.optLong("id"), rootId, tag);
         }
         Json.put(item, "languageTag", tag);
-        for (String field : new String[]{"title", "subtitle", "description", "vertical"}) {
+        for (String field : new String[]{"title", "subtitle", "description"}) {
             Json.put(item, field, c.str(field, ""));
         }
+        Json.put(item, "vertical", c.str("vertical", c.header("X-Vertical")));
         Json.put(item, "aii", c.lng("aii", 1));
         Json.put(item, "modes", c.num("modes", 0) > 0 ? c.num("modes", 0) : null);
         Json.put(item, "parentId", c.lng("parentId", 0) > 0 ? c.lng("parentId", 0) : null);
@@ -390,7 +391,7 @@ final class ItemApi {
             for (JSONObject item : s.published()) {
                 boolean topic = false;
                 for (String q : topics) {
-                    topic |= Store.matches(item, Store.words(q));
+                    topic |= Store.matches(item, Store.words(q.substring(q.indexOf('#') + 1)));
                 }
                 if (!isReport(item) && (topic || users.contains(String.valueOf(item.optLong("_authorId"))))) {
                     list.add(item);

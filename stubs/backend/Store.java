@@ -607,9 +607,8 @@ final class Store {
             }
         }
         Json.put(v, "viewCount", viewCount);
-        JSONObject byReaction = reactionsOn("craft_item_root", rootId);
-        Json.put(v, "reactions", byReaction);
-        Json.put(v, "reactionsCount", counts(byReaction));
+        Json.put(v, "reactionsCount", counts(reactionsOn("craft_item_root", rootId)));
+        Json.put(v, "url", "/" + String.join("-", words(item.optString("title"))) + "-" + item.optLong("id"));
         JSONObject thread = subjectThread("craft_item", rootId);
         if (thread != null) {
             Json.put(v, "threadReference", threadReference(thread, viewer));

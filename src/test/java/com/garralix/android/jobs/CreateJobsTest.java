@@ -35,6 +35,7 @@ import com.garralix.android.http.api.Api;
 import com.garralix.android.jobqueue.SaveCraftJob;
 import com.garralix.android.services.ApiService;
 import com.garralix.android.util.CraftItemUtils2;
+import com.garralix.android.util.IntentLauncher;
 import com.garralix.android.util.SessionManager;
 import com.garralix.android.views.components.ModalContainerView;
 import com.garralix.android.views.popup.ItemPickerPopup;
@@ -178,6 +179,11 @@ public class CreateJobsTest {
         JSONObject saved = myItems().get(0);
         assertEquals("Oak stool", saved.optString("title"));
         assertTrue(saved.optJSONObject("verticalDetail").toString().contains("Oak board"));
+
+        // opened from the profile or the feed, the craft opens in this app, not a sibling's
+        Activity from = Robolectric.buildActivity(Activity.class).setup().get();
+        IntentLauncher.openVerticalObject(from, saved);
+        assertEquals(CraftItemTabActivity.class.getName(), shadowOf(from).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -36,6 +37,7 @@ import com.garralix.android.fragments.HomeFragment;
 import com.garralix.android.fragments.SearchResultsFragment;
 import com.garralix.android.host.Host;
 import com.garralix.android.util.IntentLauncher;
+import com.garralix.android.util.LinkUtils;
 import com.garralix.android.util.SessionManager;
 import com.garralix.android.views.lists.TabPagerAdapter2;
 
@@ -272,6 +274,17 @@ public class DiscoverJobsTest {
                     && find(results.getView(), v -> v instanceof TextView && ((TextView) v).getText().toString().equalsIgnoreCase(topic)) != null
                     && find(results.getView(), text(home.getString(R.string.following))) != null;
         }));
+
+        // started again, the home feed's Following section opens with a craft of the topic
+        List<String> crafts = new ArrayList<>();
+        JSONArray found = Host.call(null, "/api/search/query.json", "q", topic).getJSONObject("result").getJSONArray("list");
+        for (int i = 0; i < found.length(); i++) crafts.add(found.getJSONObject(i).getString("title"));
+        HomeActivity again = open(HomeActivity.class, new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class));
+        RecyclerView feed = fragment(again, HomeFragment.class).getView().findViewById(R.id.recycler_view);
+        assertTrue(crafts.toString(), await(() -> {
+            int at = feed.indexOfChild(row(feed, "Following"));
+            return at >= 0 && at + 1 < feed.getChildCount() && crafts.stream().anyMatch(t -> find(feed.getChildAt(at + 1), text(t)) != null);
+        }));
     }
 
     // ------------------------------------------------------------------ 11. search: nothing found
@@ -340,14 +353,6 @@ public class DiscoverJobsTest {
         long stoolRoot = item("Three-legged oak stool").getLong("rootId");
         HomeActivity home = open(HomeActivity.class, new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class));
         RecyclerView feed = fragment(home, HomeFragment.class).getView().findViewById(R.id.recycler_view);
-        assertTrue(texts(home).toString(), await(() -> {
-            View card = row(feed, "Three-legged oak stool");
-            if (card == null || find(card, v -> v.getId() == R.id.reaction_text_view && ((TextView) v).getText().toString().startsWith("❤")) == null) {
-                feed.scrollBy(0, 200);
-                return false;
-            }
-            return true;
-        }));
         BooleanSupplier hearted = () -> {
             try {
                 return Host.call(token, "/api/secure/reaction/list-by-user.json").toString().contains("\"" + stoolRoot + "\":[\"❤️\"]");
@@ -355,16 +360,39 @@ public class DiscoverJobsTest {
                 throw new AssertionError(e);
             }
         };
-        heartChip(row(feed, "Three-legged oak stool")).performClick();
+        String before = heartText(stoolCard(home, feed));
+        String after = "❤️ " + (Integer.parseInt(before.substring(before.lastIndexOf(' ') + 1)) + 1);
+        heartChip(stoolCard(home, feed)).performClick();
+        // the card counts the new heart at once
+        assertEquals(after, heartText(row(feed, "Three-legged oak stool")));
         assertTrue(Host.call(token, "/api/secure/reaction/list-by-user.json").toString(), await(hearted));
-        heartChip(row(feed, "Three-legged oak stool")).performClick();
+        // and a second tap on the same chip takes it back (the feed may have reloaded meanwhile)
+        heartChip(stoolCard(home, feed)).performClick();
+        assertEquals(before, heartText(row(feed, "Three-legged oak stool")));
         assertTrue(await(() -> !hearted.getAsBoolean()));
+    }
+
+    /** The stool's card on the home feed, scrolled to until it shows its heart chip. */
+    private static View stoolCard(HomeActivity home, RecyclerView feed) throws InterruptedException {
+        assertTrue(texts(home).toString(), await(() -> {
+            if (heartText(row(feed, "Three-legged oak stool")) == null) {
+                feed.scrollBy(0, 200);
+                return false;
+            }
+            return true;
+        }));
+        return row(feed, "Three-legged oak stool");
     }
 
     private static View heartChip(View card) {
         View chip = find(card, v -> v.getId() == R.id.reaction_text_view && ((TextView) v).getText().toString().startsWith("❤"));
         while (!chip.hasOnClickListeners()) chip = (View) chip.getParent();
         return chip;
+    }
+
+    private static String heartText(View card) {
+        View chip = find(card, v -> v.getId() == R.id.reaction_text_view && ((TextView) v).getText().toString().startsWith("❤"));
+        return chip == null ? null : ((TextView) chip).getText().toString();
     }
 
     // ------------------------------------------------------------------ 17. share an item
@@ -383,7 +411,10 @@ public class DiscoverJobsTest {
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         String text = send.getStringExtra(Intent.EXTRA_TEXT);
-        assertTrue(text, text.contains("Three-legged oak stool") && text.contains(stool.optString("url")));
+        assertTrue(text, text.contains("Three-legged oak stool"));
+        // the link is the item's page, which the app opens by the id after its last dash
+        Uri link = Uri.parse(text.substring(text.lastIndexOf(" - ") + 3));
+        assertTrue(text, LinkUtils.isCraftUri(link) && link.getLastPathSegment().endsWith("-" + stool.getLong("id")));
     }
 
     // ------------------------------------------------------------------ 18. another vertical's item or search
