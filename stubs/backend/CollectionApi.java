@@ -109,7 +109,7 @@ final class CollectionApi {
     }
 
     private JSONObject delete(Call c) {
-        JSONObject f = folder(c, c.lng("folderId", 0), Store.OWNER);
+        JSONObject f = folder(c, c.lng("folderId", 0), Store.ADMIN);
         long id = f.optLong("id");
         s.folders.remove(id);
         s.collectionItems.values().removeIf(ci -> ci.optLong("folderId") == id);

@@ -427,7 +427,8 @@ public class CollectionItemsFragment extends BaseListFragment {
         usersAdapter.setAddButtonListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                CollectionCache.shareCollectionInvite(CollectionItemsFragment.this.getActivity(), CollectionItemsFragment.this.collection);
+                startActivityForResult(new Intent(getActivity(), CollectionInviteOptionsActivity.class)
+                        .putExtra(CollectionInviteOptionsActivity.EXTRA_COLLECTION_ID, collectionId.longValue()), 1006);
             }
         });
         usersAdapter.setOnItemClickListener(new BaseRecyclerAdapter.OnItemClickListener() {

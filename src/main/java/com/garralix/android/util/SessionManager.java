@@ -18,6 +18,7 @@ import com.garralix.android.receivers.CraftAuthIntentReceiver;
 import com.garralix.android.services.ApiService;
 import com.garralix.android.services.AppIndexingService;
 import com.garralix.android.util.cache.CacheManager;
+import com.garralix.android.util.cache.FolderCache;
 import com.garralix.android.views.AvatarItem;
 import com.google.firebase.auth.FirebaseAuth;
 
@@ -416,6 +417,7 @@ public class SessionManager {
 		}
 		try {
 			CollectionCache.resetState();
+			FolderCache.getInstance().clear();
 			ReactionManager.clearCache();
 			FollowManager.clearFollows();
 		} catch (Exception e) {

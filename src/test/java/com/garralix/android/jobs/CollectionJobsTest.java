@@ -3,6 +3,7 @@ package com.garralix.android.jobs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,12 +13,15 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.SearchView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.garralix.android.CraftApplication;
 import com.garralix.android.R;
+import com.garralix.android.activities.CollectionInviteOptionsActivity;
 import com.garralix.android.activities.CollectionItemsActivity;
 import com.garralix.android.activities.CollectionNameEditActivity;
 import com.garralix.android.activities.CollectionSettingsActivity;
@@ -26,8 +30,10 @@ import com.garralix.android.activities.ForumThreadCommentsListActivity;
 import com.garralix.android.activities.HomeActivity;
 import com.garralix.android.activities.TopActivity;
 import com.garralix.android.activities.UserProfileActivity;
+import com.garralix.android.activities.UserSearchActivity;
 import com.garralix.android.host.Host;
 import com.garralix.android.http.api.Api;
+import com.garralix.android.http.api.ApiRequest;
 import com.garralix.android.services.ApiService;
 import com.garralix.android.util.CollectionCache;
 import com.garralix.android.util.CraftDataStore;
@@ -37,6 +43,7 @@ import com.garralix.android.views.lists.LastOpenedAdapter;
 
 import com.facebook.FacebookSdk;
 
+import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.List;
 
@@ -126,6 +133,27 @@ public class CollectionJobsTest {
      * of them lands later, over what the test does next.
      */
     private static void refreshCollections() throws Exception {
+        startRefresh();
+        assertTrue(until(() -> ApiService.collectionsLoaded));
+    }
+
+    /**
+     * The same refresh when the server can't be reached (as when the device is offline): the app
+     * shows the boards it kept from the last answer.
+     */
+    private static void refreshCollectionsUnanswered() throws Exception {
+        try (ServerSocket closed = new ServerSocket(0)) {
+            System.setProperty(ApiRequest.BASE_URL_PROPERTY, Host.backend().url().replaceFirst(":\\d+$", ":" + closed.getLocalPort()));
+        }
+        try {
+            startRefresh();
+            assertTrue(until(() -> !ApiService.collectionsSyncing));
+        } finally {
+            Host.backend();
+        }
+    }
+
+    private static void startRefresh() {
         while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService() != null) {
             // dropped
         }
@@ -133,7 +161,6 @@ public class CollectionJobsTest {
         ApiService.startRefreshCollections(RuntimeEnvironment.getApplication());
         Intent refresh = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         Robolectric.buildService(ApiService.class, refresh).create().startCommand(0, 1);
-        assertTrue(until(() -> ApiService.collectionsLoaded));
     }
 
     private static JSONObject findItem(String query) throws Exception {
@@ -348,6 +375,24 @@ public class CollectionJobsTest {
         assertTrue(until(() -> showsText(bookmarks, item.optString("title"))));
     }
 
+    /** Job 29: after a log-out the next account is shown only its own boards, also from what the app kept for offline use. */
+    @Test
+    public void nextAccountSeesOnlyItsBoards() throws Exception {
+        signUp();
+        JSONObject before = newBoard("Previous account's board");
+        refreshCollections();
+        signUp();
+        // the log-out's clean-up runs on the app's disk queue
+        CraftApplication.singleExecutor.submit(() -> { }).get();
+        refreshCollectionsUnanswered();
+        assertNull(CollectionCache.findCollection(before.optLong("id")));
+
+        JSONObject mine = newBoard("Next account's board");
+        refreshCollections();
+        refreshCollectionsUnanswered();
+        assertNotNull(CollectionCache.findCollection(mine.optLong("id")));
+    }
+
     // ------------------------------------------------------------------ job 30
 
     /** Job 30: the collection screen lists the board's items; the comment button opens the item's discussion thread. */
@@ -454,6 +499,31 @@ public class CollectionJobsTest {
         assertTrue(until(settings::isFinishing));
         assertEquals(6667, shadowOf(settings).getResultCode());
         assertEquals(null, folderNamed("To delete"));
+        // and stays out of the list, also when a later refresh goes unanswered
+        refreshCollections();
+        refreshCollectionsUnanswered();
+        assertNull(CollectionCache.findCollection(board.optLong("id")));
+    }
+
+    /** Job 31: a member the owner made an admin deletes the board (confirmed). */
+    @Test
+    public void adminDeletesCollection() throws Exception {
+        JSONObject owner = signUp();
+        JSONObject board = newBoard("Admin's board");
+        JSONObject admin = signUp();
+        use(owner);
+        grant(board, id(admin), 4);
+        use(admin);
+        refreshCollections();
+
+        CollectionSettingsActivity settings = openSettings(CollectionCache.findCollection(board.optLong("id")));
+        TextView button = settings.findViewById(R.id.btn_delete);
+        assertEquals("Delete collection", button.getText().toString());
+        button.performClick();
+        confirm();
+        assertTrue(until(settings::isFinishing));
+        use(owner);
+        assertEquals(null, folderNamed("Admin's board"));
     }
 
     /** Job 31: a member leaves a board they were added to; the owner keeps it. */
@@ -526,6 +596,55 @@ public class CollectionJobsTest {
         CollectionSettingsActivity settings = openSettings(board);
         settings.findViewById(R.id.toolbar_icon_user_add).performClick();
         assertTrue(until(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Trouble creating a URL.  Unable to initialize Branch")));
+    }
+
+    /**
+     * Job 32: the collection screen's add-person button opens the invite options. E-mail (like
+     * SMS and the others) asks the backend for an invite and Branch for its link, where it stops
+     * on this host; "users" opens the user search, and the picked friend becomes a member.
+     */
+    @Test
+    public void inviteFriendFromCollection() throws Exception {
+        JSONObject friend = signUp();
+        JSONObject me = signUp();
+        // friends who follow each other, as the user search lists them
+        Api.getUncached("/api/secure/graph/follow/create.json", "subjectType", "user", "subjectId", id(friend)).execute().getResult();
+        use(friend);
+        Api.getUncached("/api/secure/graph/follow/create.json", "subjectType", "user", "subjectId", id(me)).execute().getResult();
+        use(me);
+        JSONObject board = newBoard("Friends board");
+        refreshCollections();
+
+        CollectionItemsActivity screen = openCollection(board);
+        RecyclerView members = screen.findViewById(R.id.recycler_view_friends);
+        // the members, then the add-person button last
+        tapRow(members, members.getAdapter().getItemCount() - 1);
+        Intent options = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals(CollectionInviteOptionsActivity.class.getName(), options.getComponent().getClassName());
+        assertEquals(board.optLong("id"), options.getLongExtra(CollectionInviteOptionsActivity.EXTRA_COLLECTION_ID, -1));
+        CollectionInviteOptionsActivity chooser = Robolectric.buildActivity(CollectionInviteOptionsActivity.class, options).setup().get();
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.INTERNET);
+        chooser.findViewById(R.id.btn_email).performClick();
+        assertTrue(until(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Trouble creating a URL.  Unable to initialize Branch")));
+
+        chooser.findViewById(R.id.btn_users).performClick();
+        assertTrue(chooser.isFinishing());
+        shadowOf(screen).receiveResult(options, shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
+        Intent search = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals(UserSearchActivity.class.getName(), search.getComponent().getClassName());
+        UserSearchActivity users = Robolectric.buildActivity(UserSearchActivity.class, search).setup().get();
+        String name = friend.optJSONObject("user").optString("name");
+        ((SearchView) users.findViewById(R.id.search_view)).setQuery(name, true);
+        RecyclerView found = users.findViewById(R.id.recycler_view);
+        assertTrue(until(() -> rowShowing(found, name) != null));
+        rowShowing(found, name).findViewById(R.id.touch_feedback_view).performClick();
+        assertTrue(users.isFinishing());
+        shadowOf(screen).receiveResult(search, shadowOf(users).getResultCode(), shadowOf(users).getResultIntent());
+        assertTrue(until(() -> rolesOf(folderNamed("Friends board"), id(friend)) == 2));
+        // the member row (avatars) takes the friend in
+        assertTrue(until(() -> ((BaseRecyclerAdapter) members.getAdapter()).getItems().stream()
+                .anyMatch(member -> member.optJSONObject("user").optLong("id") == id(friend))));
     }
 
     // ------------------------------------------------------------------ job 33

@@ -5,7 +5,10 @@ import com.garralix.android.CraftApplication;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.HashSet;
+import java.util.Set;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class FolderCache extends CacheManager {
@@ -54,6 +57,20 @@ public class FolderCache extends CacheManager {
 		});
 
 		return items;
+	}
+
+	/**
+	 * The server's list holds every folder of the signed-in user: the ones it no longer holds
+	 * (deleted, left) are taken out.
+	 */
+	@Override
+	public void putAll(JSONArray folders) {
+		Set<String> gone = new HashSet<>(index.keySet());
+		super.putAll(folders);
+		for (int i = 0; i < folders.length(); i++)
+			gone.remove(String.valueOf(folders.optJSONObject(i).optLong("id")));
+		for (String id : gone)
+			remove(id);
 	}
 
 	@Override
