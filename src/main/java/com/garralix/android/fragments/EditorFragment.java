@@ -2697,6 +2697,8 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
                             if (photoFile != null) {
                                 Uri fileUri = Uri.fromFile(photoFile);
                                 saveSelectedImage(photoFile, fileUri, cropUnchanged);
+                                // The panel lies over the camera view that now shows the crop.
+                                dismissPanel();
                             } else {
                                 ToastUtils.showToastRes(getActivity(), R.string.gallery_image_select_error);
                             }
@@ -3002,8 +3004,9 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
      * The camera closes before the cancel handling runs.
      */
     /**
-     * Cover capture from the in-app camera: the camera closes when the capture starts, and the
-     * saved photo or video goes to the cover crop preview.
+     * Cover capture from the in-app camera: the camera closes when the capture starts, a picture
+     * confirmed in the camera (already cropped, see saveSelectedImage) becomes the cover, and a
+     * saved video goes to the cover crop preview.
      */
     private CustomCameraView.CaptureCallback cameraCallback = new CustomCameraView.CaptureCallback() {
         @Override
@@ -3024,7 +3027,12 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
                     pictureTask.addListener(new CameraStateListener() {
                         @Override
                         public void onFinishSavingPictureBitmap(File file, Uri uri, Bitmap bitmap, boolean isFlipped, Exception ex, long time) {
-                            runIfActive(() -> animatePreviewIn(bitmap != null ? bitmap : file, file));
+                            closeModalWith(() -> {
+                                coverJson = buildMediaItem(uri, false);
+                                CollectionCache.updateCollectionCovers(itemRootId, coverJson, false);
+                                showCoverFromJson(coverJson, false, null);
+                                onSaved(coverJson, file, isFlipped);
+                            }, false);
                         }
                     });
                 }

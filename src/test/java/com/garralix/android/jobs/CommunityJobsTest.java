@@ -6,12 +6,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.Menu;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
@@ -33,7 +36,7 @@ import com.garralix.android.http.api.Api;
 import com.garralix.android.http.api.ApiResponse;
 import com.garralix.android.util.CraftDataStore;
 import com.garralix.android.util.SessionManager;
-import com.garralix.android.views.components.CustomCameraView;
+import com.lyft.android.scissors.CraftCropView;
 import com.garralix.android.views.lists.ForumThreadListAdapter;
 import com.google.android.material.textfield.TextInputLayout;
 
@@ -46,13 +49,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -244,14 +248,39 @@ public class CommunityJobsTest {
         assertNotNull(((TextInputLayout) form.findViewById(R.id.edit_text_message_container)).getError());
         assertTrue(!form.isFinishing());
 
-        // The camera (hardware) hands over a saved photo as its callback does.
+        // The camera opens; its gallery tile opens the system's picker, whose picture is cropped
+        // on the camera's crop screen and then taken in the camera view.
+        shadowOf(form.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ViewGroup images = form.findViewById(R.id.image_list_container);
+        images.getChildAt(images.getChildCount() - 1).performClick();
+        RecyclerView gallery = form.findViewById(R.id.modal_container_view).findViewById(R.id.gallery_recycler_view);
+        // the gallery row comes a moment after the camera has opened
+        assertTrue(Host.await(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return gallery.getChildCount() > 0;
+        }));
+        View tile = gallery.getChildAt(0);
+        while (!tile.hasOnClickListeners()) {
+            tile = ((ViewGroup) tile).getChildAt(((ViewGroup) tile).getChildCount() - 1);
+        }
+        tile.performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(form).getNextStartedActivityForResult();
         File photo = File.createTempFile("photo", ".jpg");
         Files.copy(new File("stubs/backend/seed/avatar-ole.jpg").toPath(), photo.toPath(),
                 StandardCopyOption.REPLACE_EXISTING);
-        Field camera = ForumThreadEditActivity.class.getDeclaredField("cameraListener");
-        camera.setAccessible(true);
-        ((CustomCameraView.CaptureCallback) camera.get(form))
-                .onPhotoSaved(photo, Uri.fromFile(photo), null, 300, 300, 2);
+        shadowOf(form).receiveResult(pick.intent, Activity.RESULT_OK,
+                new Intent().setDataAndType(Uri.fromFile(photo), "image/jpeg"));
+        CraftCropView crop = form.findViewById(R.id.crop_container_image_view);
+        View cropDone = form.findViewById(R.id.crop_container_toolbar_btn_confirm);
+        assertTrue(Host.await(() -> crop.getImageBitmap() != null && cropDone.isEnabled()));
+        cropDone.performClick();
+        View shown = form.findViewById(R.id.image_preview_toolbar);
+        View select = form.findViewById(R.id.select_icon);
+        assertTrue(Host.await(() -> shown.isShown() && select.isShown()));
+        long now = SystemClock.uptimeMillis();
+        select.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        select.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1, 1, 0));
 
         String title = "Dovetail jig " + SEQ.incrementAndGet();
         ((TextView) form.findViewById(R.id.edit_text_title)).setText(title);

@@ -5,13 +5,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.hardware.Camera;
+import android.os.SystemClock;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.net.Uri;
@@ -49,6 +53,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -227,22 +233,57 @@ public class CreateJobsTest {
 
     @Test
     public void editorPublishesCompleteCraft() throws Exception {
-        JSONObject cover = Api.uploadFile(new File("stubs/backend/seed/stool.jpg"), 2, null).execute().getJson();
-        JSONObject craft = CraftItemUtils2.createDraft("test");
-        craft.put("title", "Maple cutting board").put("vertical", "woodwork")
-                .put("coverMedia", new JSONObject().put("id", cover.optLong("id")))
-                .put("verticalDetail", new JSONObject("{ingredientGroups:{list:[{name:'',id:1,ingredients:[{id:1,text:'Maple board'}]}]},"
-                        + "directionGroups:{list:[{name:'',id:2,directions:[{id:1,text:'Sand it smooth'}]}]}}"));
-        JSONObject stored = Api.post("/api/secure/item/save.json", Api.verticalParams(craft)).execute().getResult();
-        NewEditorActivity editor = openEditor(ref(stored));
-        assertTrue(Host.await(() -> "Maple cutting board".equals(((EditText) editor.findViewById(R.id.tf_title)).getText().toString())));
+        NewEditorActivity editor = openEditor(null);
+        shadowOf(editor.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ((EditText) editor.findViewById(R.id.tf_title)).setText("Maple cutting board");
+        editor.findViewById(R.id.btn_add_material).performClick();
+        editor.findViewById(R.id.btn_add_direction).performClick();
+        View materialRows = editor.findViewById(R.id.materials_container);
+        View stepRows = editor.findViewById(R.id.directions_container);
+        assertTrue(Host.await(() -> !rowFields(materialRows, R.id.edit_text_description).isEmpty()
+                && !rowFields(stepRows, R.id.edit_text_description).isEmpty()));
+        rowFields(materialRows, R.id.edit_text_description).get(0).setText("Maple board");
+        rowFields(stepRows, R.id.edit_text_description).get(0).setText("Sand it smooth");
+
+        // The cover: the camera opens, its gallery tile opens the editor's gallery, whose button
+        // opens the system's picker; the picture it hands back is cropped in the editor.
+        editor.findViewById(R.id.cover_photo_icons_container_touch_feedback).performClick();
+        ModalContainerView camera = editor.findViewById(R.id.modal_camera_view);
+        RecyclerView cameraGallery = camera.findViewById(R.id.gallery_recycler_view);
+        assertTrue(Host.await(() -> cameraGallery.getChildCount() > 0));
+        for (View v : views(cameraGallery.getChildAt(0))) {
+            if (v.hasOnClickListeners()) {
+                v.performClick();
+            }
+        }
+        editor.findViewById(R.id.gallery_container_toolbar_see_all_photos).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(editor).getNextStartedActivityForResult();
+        File picked = new File(editor.getCacheDir(), "picked.jpg");
+        Files.copy(new File("stubs/backend/seed/stool.jpg").toPath(), picked.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        shadowOf(editor).receiveResult(pick.intent, Activity.RESULT_OK,
+                new Intent().setDataAndType(Uri.fromFile(picked), "image/jpeg"));
+        View cropDone = editor.findViewById(R.id.gallery_container_toolbar_crop_confirm_button);
+        assertTrue(Host.await(cropDone::isEnabled));
+        cropDone.performClick();
+        // the crop is shown in the camera view, where it is taken
+        View shown = camera.findViewById(R.id.image_preview_toolbar);
+        View select = camera.findViewById(R.id.select_icon);
+        assertTrue(Host.await(() -> shown.isShown() && select.isShown()));
+        long now = SystemClock.uptimeMillis();
+        select.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        select.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1, 1, 0));
+        assertTrue(Host.await(() -> editor.findViewById(R.id.cover_photo).isShown()));
 
         editor.findViewById(R.id.btn_publish).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         editor.findViewById(R.id.toolbar_icon_save).performClick();
 
-        assertTrue(await(() -> myItems().get(0).optLong("published", 0) > 0));
-        assertEquals(stored.optLong("id"), myItems().get(0).optLong("id"));
+        assertTrue(await(() -> myItems().size() == 1 && myItems().get(0).optLong("published", 0) > 0));
+        JSONObject cover = myItems().get(0).optJSONObject("coverMedia");
+        // the 480x640 picture, cropped to the editor's 4:3 frame
+        assertEquals(480, cover.optInt("originalWidth"));
+        assertEquals(360, cover.optInt("originalHeight"));
     }
 
     @Test
@@ -402,14 +443,19 @@ public class CreateJobsTest {
     public void photoReportUploadsPhotoUnderTheCraft() throws Exception {
         JSONObject stool = Api.getUncached("/api/search/query.json", "q", "Three-legged oak stool")
                 .execute().getResult().optJSONArray("list").optJSONObject(0);
+        // the device's back camera
+        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
         Activity from = Robolectric.buildActivity(Activity.class).setup().get();
+        shadowOf(from.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         NewEditorActivity.launchEditorWithOptions(from, null, false, true, -1L, 0, "test", true,
                 stool.optLong("id"), stool.optLong("rootId"));
         NewEditorActivity editor = Robolectric.buildActivity(NewEditorActivity.class,
                 shadowOf(from).getNextStartedActivity()).setup().get();
         ModalContainerView camera = editor.findViewById(R.id.modal_camera_view);
-        assertTrue(Host.await(() -> camera != null));
-        // The camera can't open here (no camera hardware), so its part is played: the photo it
+        // the photo report opens on the camera view
+        assertTrue(Host.await(() -> camera.isOpen() && camera.findViewById(R.id.select_icon) != null));
+        // Taking the picture needs the camera's hardware, so its part is played: the photo it
         // took is confirmed in its strip, which hands it to the editor.
         File photo = File.createTempFile("report", ".jpg");
         Files.copy(new File("stubs/backend/seed/my-stool.jpg").toPath(), photo.toPath(), StandardCopyOption.REPLACE_EXISTING);

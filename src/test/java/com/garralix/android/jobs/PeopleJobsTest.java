@@ -12,6 +12,8 @@ import android.content.Intent;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.view.View;
 import android.view.MenuItem;
@@ -20,6 +22,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.garralix.android.CraftApplication;
@@ -31,7 +34,6 @@ import com.garralix.android.activities.ImagePreviewActivity;
 import com.garralix.android.activities.NewEditorActivity;
 import com.garralix.android.activities.NotificationListActivity;
 import com.garralix.android.activities.UserProfileEditActivity;
-import com.garralix.android.fragments.UserProfileEditFragment;
 import com.garralix.android.http.api.ApiResponse;
 import com.garralix.android.http.api.Failure;
 import com.garralix.android.services.ApiService;
@@ -44,6 +46,7 @@ import com.garralix.android.activities.UsersToFollowListActivity;
 import com.garralix.android.views.lists.BaseRecyclerAdapter;
 import com.garralix.android.views.lists.WaitingApprovalAdapter;
 import com.google.android.material.tabs.TabLayout;
+import com.lyft.android.scissors.CraftCropView;
 import com.garralix.android.host.Host;
 import com.garralix.android.util.CraftDataStore;
 import com.garralix.android.util.FollowManager;
@@ -60,6 +63,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import com.google.firebase.messaging.RemoteMessage;
@@ -382,16 +386,25 @@ public class PeopleJobsTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), UserProfileEditActivity.class);
         CraftDataStore.putUserInIntent(intent, me[0]);
         UserProfileEditActivity a = show(UserProfileEditActivity.class, intent);
-        UserProfileEditFragment edit = (UserProfileEditFragment) a.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         tappable(a.findViewById(R.id.profile_picture)).performClick();   // "new avatar": camera or gallery
-        // the gallery hands back a picture (the camera needs hardware)
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+        // the system's gallery picker hands back a picture (the camera needs hardware)
+        ShadowActivity.IntentForResult pick = shadowOf(a).getNextStartedActivityForResult();
         File picked = new File(RuntimeEnvironment.getApplication().getCacheDir(), "picked.jpg");
-        Files.copy(Paths.get("stubs/backend/seed/avatar-ole.jpg"), picked.toPath(), StandardCopyOption.REPLACE_EXISTING);
-        edit.onFileReady(Uri.fromFile(picked), picked, false);
+        Files.copy(Paths.get("stubs/backend/seed/stool.jpg"), picked.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        shadowOf(a).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setDataAndType(Uri.fromFile(picked), "image/jpeg"));
         ShadowActivity.IntentForResult crop = shadowOf(a).getNextStartedActivityForResult();
         assertNotNull(crop);
         assertEquals(ImageCropActivity.class.getName(), crop.intent.getComponent().getClassName());
-        shadowOf(a).receiveResult(crop.intent, Activity.RESULT_OK, new Intent());
+        ImageCropActivity cropper = show(ImageCropActivity.class, crop.intent);
+        CraftCropView cropView = cropper.findViewById(R.id.crop_view);
+        assertTrue(Host.await(() -> cropView.getImageBitmap() != null));
+        cropper.findViewById(R.id.confirm_icon).performClick();
+        assertTrue(Host.await(cropper::isFinishing));
+        // the square crop is written back over the picture the crop screen was given
+        Bitmap cropped = BitmapFactory.decodeFile(crop.intent.getData().getPath());
+        assertEquals(cropped.getWidth(), cropped.getHeight());
+        shadowOf(a).receiveResult(crop.intent, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
 
         assertTrue(Host.await(() -> !SessionManager.getInstance().getUser().optString("avatarUrl").isEmpty()));
         JSONObject stored = Host.call(null, "/api/user/profile/get.json", "id", me[0].getLong("id")).getJSONObject("result");

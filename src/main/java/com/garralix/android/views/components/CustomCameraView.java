@@ -1009,11 +1009,6 @@ public class CustomCameraView extends FrameLayout implements TextureView.Surface
                     ObjectAnimator.ofFloat(recordSquareView, View.ROTATION, recordSquareView.getRotation(), rotation),
                     ObjectAnimator.ofFloat(closeIcon, View.ROTATION, closeIcon.getRotation(), rotation),
                     ObjectAnimator.ofFloat(elapsedTimeText, View.ROTATION, elapsedTimeText.getRotation(), rotation),
-                    ObjectAnimator.ofFloat(sceneModeButton, View.ROTATION, sceneModeButton.getRotation(), rotation),
-                    ObjectAnimator.ofFloat(timerButton, View.ROTATION, timerButton.getRotation(), rotation),
-                    ObjectAnimator.ofFloat(gridButton, View.ROTATION, gridButton.getRotation(), rotation),
-                    ObjectAnimator.ofFloat(flashToggleButton, View.ROTATION, flashToggleButton.getRotation(), rotation),
-                    ObjectAnimator.ofFloat(settingsIcon, View.ROTATION, settingsIcon.getRotation(), rotation),
                     ObjectAnimator.ofFloat(mSettingsButton, View.ROTATION, mSettingsButton.getRotation(), rotation),
                     ObjectAnimator.ofFloat(landscapeLockIcon, View.ROTATION, landscapeLockIcon.getRotation(), rotation),
                     ObjectAnimator.ofFloat(lockToggleView, View.ROTATION, landscapeLockIcon.getRotation(), rotation),
@@ -1026,12 +1021,7 @@ public class CustomCameraView extends FrameLayout implements TextureView.Surface
                     ObjectAnimator.ofFloat(recordButtonRing, View.ROTATION, recordButtonRing.getRotation(), rotation),
                     ObjectAnimator.ofFloat(bottomContainer, View.ROTATION, bottomContainer.getRotation(), rotation),
                     ObjectAnimator.ofFloat(bottomToolbar, View.ROTATION, bottomToolbar.getRotation(), rotation),
-                    ObjectAnimator.ofFloat(switchIcon, View.ROTATION, switchIcon.getRotation(), rotation),
-                    ObjectAnimator.ofFloat(topBar, View.ROTATION, topBar.getRotation(), rotation),
                     ObjectAnimator.ofFloat(overlayView2, View.ROTATION, overlayView2.getRotation(), rotation),
-                    ObjectAnimator.ofFloat(timerIcon, View.ROTATION, timerIcon.getRotation(), rotation),
-                    ObjectAnimator.ofFloat(gridIcon, View.ROTATION, gridIcon.getRotation(), rotation),
-                    ObjectAnimator.ofFloat(modeIcon, View.ROTATION, modeIcon.getRotation(), rotation),
                     ObjectAnimator.ofFloat(sceneModeIconContainer, View.ROTATION, sceneModeIconContainer.getRotation(), rotation),
                     ObjectAnimator.ofFloat(exposureLockIcon, View.ROTATION, exposureLockIcon.getRotation(), rotation),
                     ObjectAnimator.ofFloat(flashButton, View.ROTATION, flashButton.getRotation(), rotation)
@@ -1735,6 +1725,10 @@ public class CustomCameraView extends FrameLayout implements TextureView.Surface
             orientationLockIcon = findViewById(R.id.orientation_lock_icon);
             orientationUnlockIcon = findViewById(R.id.orientation_unlock_icon);
             orientationUnlockIconRed = findViewById(R.id.orientation_unlock_icon_red);
+            mSettingsButton = orientationUnlockIcon;
+            mSettingsLockPanel = orientationLockIcon;
+            lockToggleView = orientationUnlockIconRed;
+            landscapeLockIcon = orientationLockIcon;
 
             setLockedOrientation(SessionManager.getInstance().getLockedOrientation());
             orientationLockContainer.setOnClickListener(v -> onLockButtonClicked(v));
@@ -1772,8 +1766,8 @@ public class CustomCameraView extends FrameLayout implements TextureView.Surface
 
             initToolbarButtons();
             initPreviewOverlays();
-            setOrientationFlag(orientationFlag);
             setupOptionsButton();
+            setOrientationFlag(orientationFlag);
 
             levelView = (LevelView) findViewById(R.id.level_view);
             findViewById(R.id.level_view_container).setTranslationX(1);
@@ -6885,6 +6879,7 @@ public class CustomCameraView extends FrameLayout implements TextureView.Surface
         initQualityOptions();
         initWhiteBalance();
         initFocusMode();
+        initClapToRecord();
     }
 
     /**
