@@ -163,12 +163,8 @@ public class CreateJobsTest {
         return sb.toString();
     }
 
-    // ---------------------------------------------------------------- 19. create or edit
-
-    @Test
-    public void editorSavesNewCraftWithMaterialAndStep() throws Exception {
-        NewEditorActivity editor = openEditor(null);
-        ((EditText) editor.findViewById(R.id.tf_title)).setText("Oak stool");
+    /** Adds a material row and a step row with the editor's buttons and fills them in. */
+    private static void addMaterialAndStep(NewEditorActivity editor, String material, String step) throws Exception {
         editor.findViewById(R.id.btn_add_material).performClick();
         editor.findViewById(R.id.btn_add_direction).performClick();
         View materialRows = editor.findViewById(R.id.materials_container);
@@ -177,8 +173,17 @@ public class CreateJobsTest {
                 && !rowFields(stepRows, R.id.edit_text_description).isEmpty()));
         List<EditText> materials = rowFields(materialRows, R.id.edit_text_description);
         List<EditText> steps = rowFields(stepRows, R.id.edit_text_description);
-        materials.get(materials.size() - 1).setText("Oak board");
-        steps.get(steps.size() - 1).setText("Cut the legs");
+        materials.get(materials.size() - 1).setText(material);
+        steps.get(steps.size() - 1).setText(step);
+    }
+
+    // ---------------------------------------------------------------- 19. create or edit
+
+    @Test
+    public void editorSavesNewCraftWithMaterialAndStep() throws Exception {
+        NewEditorActivity editor = openEditor(null);
+        ((EditText) editor.findViewById(R.id.tf_title)).setText("Oak stool");
+        addMaterialAndStep(editor, "Oak board", "Cut the legs");
         editor.findViewById(R.id.toolbar_icon_save).performClick();
 
         assertTrue(await(() -> myItems().size() == 1 && myItems().get(0).optJSONObject("verticalDetail").toString().contains("Cut the legs")));
@@ -243,14 +248,7 @@ public class CreateJobsTest {
         shadowOf(editor.getApplication()).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ((EditText) editor.findViewById(R.id.tf_title)).setText("Maple cutting board");
-        editor.findViewById(R.id.btn_add_material).performClick();
-        editor.findViewById(R.id.btn_add_direction).performClick();
-        View materialRows = editor.findViewById(R.id.materials_container);
-        View stepRows = editor.findViewById(R.id.directions_container);
-        assertTrue(Host.await(() -> !rowFields(materialRows, R.id.edit_text_description).isEmpty()
-                && !rowFields(stepRows, R.id.edit_text_description).isEmpty()));
-        rowFields(materialRows, R.id.edit_text_description).get(0).setText("Maple board");
-        rowFields(stepRows, R.id.edit_text_description).get(0).setText("Sand it smooth");
+        addMaterialAndStep(editor, "Maple board", "Sand it smooth");
 
         // The cover: the camera opens, its gallery tile opens the editor's gallery, whose button
         // opens the system's picker; the picture it hands back is cropped in the editor.
