@@ -320,7 +320,7 @@ public class CreateJobsTest {
     // ---------------------------------------------------------------- 21. translation
 
     /** Opens the editor's menu and taps the item with this id. */
-    private static void chooseFromMenu(NewEditorActivity editor, int itemId) {
+    static void chooseFromMenu(NewEditorActivity editor, int itemId) {
         editor.findViewById(R.id.toolbar_icon_menu).performClick();
         ListView menu = null;
         for (View v : views(shadowOf(editor.getApplication()).getLatestPopupWindow().getContentView())) {

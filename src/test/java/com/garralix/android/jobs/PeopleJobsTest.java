@@ -16,7 +16,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.view.View;
-import android.view.MenuItem;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -568,9 +567,9 @@ public class PeopleJobsTest {
         EditText title = editor.findViewById(R.id.tf_title);
         assertTrue(Host.await(() -> title.getText().toString().startsWith("Oak bowl")));
 
-        chooseFromMenu(editor, R.id.action_approved);
+        CreateJobsTest.chooseFromMenu(editor, R.id.action_approved);
         assertTrue(Host.await(() -> item(id).optLong("approved", 0) > 0));
-        chooseFromMenu(editor, R.id.action_featured);
+        CreateJobsTest.chooseFromMenu(editor, R.id.action_featured);
         assertTrue(Host.await(() -> item(id).optLong("lastStaffPick", 0) > 0));
         Host.call(token(author), "/api/item/delete.json", "id", id);   // keep the shared feed as seeded
     }
@@ -580,20 +579,6 @@ public class PeopleJobsTest {
             return Host.call(token(login("maria", "maria-pass")), "/api/item/get.json", "id", id).getJSONObject("result");
         } catch (Exception e) {
             throw new AssertionError(e);
-        }
-    }
-
-    /** Opens the editor's menu and taps the item with this id. */
-    private static void chooseFromMenu(NewEditorActivity editor, int itemId) {
-        editor.findViewById(R.id.toolbar_icon_menu).performClick();
-        ListView menu = null;
-        for (View v : views(shadowOf(editor.getApplication()).getLatestPopupWindow().getContentView())) {
-            menu = v instanceof ListView ? (ListView) v : menu;
-        }
-        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
-            if (((MenuItem) menu.getAdapter().getItem(i)).getItemId() == itemId) {
-                menu.performItemClick(null, i, i);
-            }
         }
     }
 
