@@ -126,9 +126,12 @@ final class CollectionApi {
         return Backend.ok(Json.obj("id", f.optLong("id")));
     }
 
-    /** Gives a user roles in the folder, or without roles takes them away (admins only; never the owner's). */
+    /**
+     * Gives a user roles in the folder, or without roles takes them away (admins only, but a member
+     * may add a user not yet in it as a member; never the owner's).
+     */
     private JSONObject updateAccess(Call c) {
-        JSONObject f = folder(c, c.lng("folderId", 0), Store.ADMIN);
+        JSONObject f = folder(c, c.lng("folderId", 0), Store.MEMBER);
         long userId = c.lng("userId", 0);
         if (!s.users.containsKey(userId)) {
             throw new Fail(404, "This user doesn't exist.");
@@ -137,6 +140,9 @@ final class CollectionApi {
             throw new Fail(403, "The owner's access can't be changed.");
         }
         int roles = c.num("roles", 0) & (Store.MEMBER | Store.ADMIN);
+        if ((s.roles(f, c.meId()) & Store.ADMIN) == 0 && (s.roles(f, userId) != 0 || roles != Store.MEMBER)) {
+            throw new Fail(403, "You can't do this in this collection.");
+        }
         if (roles == 0) {
             f.optJSONObject("_access").remove(String.valueOf(userId));
         } else {
@@ -152,7 +158,7 @@ final class CollectionApi {
     }
 
     private JSONObject createInvite(Call c) {
-        JSONObject f = folder(c, c.lng("folderId", 0), Store.ADMIN);
+        JSONObject f = folder(c, c.lng("folderId", 0), Store.MEMBER);
         String token = s.randomToken();
         s.invites.put(token, f.optLong("id"));
         return Backend.ok(Json.obj("token", token, "folderId", f.optLong("id")));

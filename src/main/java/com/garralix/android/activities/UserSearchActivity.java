@@ -68,7 +68,7 @@ public class UserSearchActivity extends BaseActivity {
                 searchTimer.schedule(new TimerTask() {
                     @Override
                     public void run() {
-                        searchResultsAdapter.setQuery(searchView.getQuery().toString());
+                        runOnUiThread(() -> searchResultsAdapter.setQuery(searchView.getQuery().toString()));
                     }
                 }, 300);
 

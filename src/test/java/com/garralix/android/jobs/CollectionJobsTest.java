@@ -117,6 +117,12 @@ public class CollectionJobsTest {
                 "userId", userId, "roles", roles).execute().getResult());
     }
 
+    /** One user (signed in from then on) follows another. */
+    private static void follow(JSONObject who, JSONObject whom) throws Exception {
+        use(who);
+        Api.getUncached("/api/secure/graph/follow/create.json", "subjectType", "user", "subjectId", id(whom)).execute().getResult();
+    }
+
     private static int rolesOf(JSONObject folder, long userId) {
         JSONArray access = folder.optJSONArray("accessList");
         for (int i = 0; i < access.length(); i++) {
@@ -218,7 +224,10 @@ public class CollectionJobsTest {
 
     /** The settings screen, opened from the collection screen's settings icon. */
     private static CollectionSettingsActivity openSettings(JSONObject board) throws Exception {
-        CollectionItemsActivity items = openCollection(board);
+        return openSettings(openCollection(board));
+    }
+
+    private static CollectionSettingsActivity openSettings(CollectionItemsActivity items) throws Exception {
         View icon = items.findViewById(R.id.toolbar_settings_icon);
         assertEquals(View.VISIBLE, icon.getVisibility());
         icon.performClick();
@@ -599,23 +608,27 @@ public class CollectionJobsTest {
     }
 
     /**
-     * Job 32: the collection screen's add-person button opens the invite options. E-mail (like
-     * SMS and the others) asks the backend for an invite and Branch for its link, where it stops
-     * on this host; "users" opens the user search, and the picked friend becomes a member.
+     * Job 32: the collection screen's add-person button opens the invite options to a plain
+     * member too. E-mail (like SMS and the others) asks the backend for an invite and Branch for
+     * its link, where it stops on this host; "users" opens the user search, which lists the
+     * friend as their name is typed, and the picked friend becomes a member. Changing the
+     * friend's role stays with admins.
      */
     @Test
     public void inviteFriendFromCollection() throws Exception {
+        JSONObject owner = signUp();
+        JSONObject board = newBoard("Friends board");
         JSONObject friend = signUp();
         JSONObject me = signUp();
-        // friends who follow each other, as the user search lists them
-        Api.getUncached("/api/secure/graph/follow/create.json", "subjectType", "user", "subjectId", id(friend)).execute().getResult();
-        use(friend);
-        Api.getUncached("/api/secure/graph/follow/create.json", "subjectType", "user", "subjectId", id(me)).execute().getResult();
-        use(me);
-        JSONObject board = newBoard("Friends board");
+        // the owner and the friend follow me and I them: mutual followers, as the user search lists them
+        follow(owner, me);
+        grant(board, id(me), 2);
+        follow(friend, me);
+        follow(me, owner);
+        follow(me, friend);
         refreshCollections();
 
-        CollectionItemsActivity screen = openCollection(board);
+        CollectionItemsActivity screen = openCollection(CollectionCache.findCollection(board.optLong("id")));
         RecyclerView members = screen.findViewById(R.id.recycler_view_friends);
         // the members, then the add-person button last
         tapRow(members, members.getAdapter().getItemCount() - 1);
@@ -635,9 +648,10 @@ public class CollectionJobsTest {
         assertEquals(UserSearchActivity.class.getName(), search.getComponent().getClassName());
         UserSearchActivity users = Robolectric.buildActivity(UserSearchActivity.class, search).setup().get();
         String name = friend.optJSONObject("user").optString("name");
-        ((SearchView) users.findViewById(R.id.search_view)).setQuery(name, true);
+        ((SearchView) users.findViewById(R.id.search_view)).setQuery(name, false);
         RecyclerView found = users.findViewById(R.id.recycler_view);
-        assertTrue(until(() -> rowShowing(found, name) != null));
+        String ownerName = owner.optJSONObject("user").optString("name");
+        assertTrue(until(() -> rowShowing(found, name) != null && rowShowing(found, ownerName) == null));
         rowShowing(found, name).findViewById(R.id.touch_feedback_view).performClick();
         assertTrue(users.isFinishing());
         shadowOf(screen).receiveResult(search, shadowOf(users).getResultCode(), shadowOf(users).getResultIntent());
@@ -645,6 +659,18 @@ public class CollectionJobsTest {
         // the member row (avatars) takes the friend in
         assertTrue(until(() -> ((BaseRecyclerAdapter) members.getAdapter()).getItems().stream()
                 .anyMatch(member -> member.optJSONObject("user").optLong("id") == id(friend))));
+
+        CollectionSettingsActivity settings = openSettings(screen);
+        RecyclerView people = settings.findViewById(R.id.recycler_view_users);
+        people.scrollToPosition(2);
+        assertTrue(until(() -> rowShowing(people, name) != null));
+        rowShowing(people, name).findViewById(R.id.touch_feedback_view).performClick();
+        pick(1);
+        confirm();
+        assertTrue(until(() -> showsText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "You can't do this in this collection.")));
+        assertEquals(2, rolesOf(folderNamed("Friends board"), id(friend)));
+        use(friend);
+        assertNotNull(folderNamed("Friends board"));
     }
 
     // ------------------------------------------------------------------ job 33
