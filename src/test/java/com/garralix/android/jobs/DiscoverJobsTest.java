@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.speech.RecognizerIntent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -39,6 +40,7 @@ import com.garralix.android.activities.TopActivity;
 import com.garralix.android.activities.UserProfileActivity;
 import com.garralix.android.activities.VideoPlayerActivity;
 import com.garralix.android.common.i18n.LocaleInfo;
+import com.garralix.android.emojicon.model.EmojiItem;
 import com.garralix.android.fragments.CraftItemFragment;
 import com.garralix.android.fragments.ExploreFragment;
 import com.garralix.android.fragments.HomeFragment;
@@ -291,6 +293,29 @@ public class DiscoverJobsTest {
         // its materials and its steps show too
         assertTrue(texts(page).toString(), shows(page, "Oak board, 40 x 35 cm, 4 cm thick") && shows(page, "Shape the legs"));
     }
+
+    /** Job 13 from the feed, and leaving: Back closes the craft page, then leaves Explore for the feed, then the app. */
+    @Test
+    public void backClosesAFeedCraftThenExploreThenTheApp() throws Exception {
+        HomeActivity home = homeFromLauncher();
+        openStoolFromFeed(home);
+        home.onBackPressed();
+        assertTrue(await(() -> fragment(home, CraftItemFragment.class) == null && texts(home).contains("Three-legged oak stool")));
+        TabLayout tabs = home.findViewById(R.id.tabs);
+        tabs.getTabAt(TabPagerAdapter2.exploreTab).select();
+        home.onBackPressed();
+        assertEquals(TabPagerAdapter2.feedTab, tabs.getSelectedTabPosition());
+        home.onBackPressed();
+        assertTrue(home.isFinishing());
+    }
+
+    /** Taps the stool's card on the home feed; returns its craft page once it shows the description. */
+    private static View openStoolFromFeed(HomeActivity home) throws InterruptedException {
+        RecyclerView feed = fragment(home, HomeFragment.class).getView().findViewById(R.id.recycler_view);
+        stoolCard(home, feed).findViewById(R.id.card_view).performClick();
+        assertTrue(texts(home).toString(), await(() -> String.join("\n", texts(home)).contains("legs are wedged")));
+        return fragment(home, CraftItemFragment.class).getView();
+    }
     // ------------------------------------------------------------------ 10. explore topics, follow one
 
     @Test
@@ -450,6 +475,34 @@ public class DiscoverJobsTest {
         heartChip(stoolCard(home, feed)).performClick();
         assertEquals(before, heartText(row(feed, "Three-legged oak stool")));
         assertTrue(await(() -> !hearted.getAsBoolean()));
+    }
+
+    /** Job 16 on a craft page opened from the feed: an emoji picked from add-reaction shows as a chip; a tap on it takes it back. */
+    @Test
+    public void reactingOnACraftPageAddsThePickedEmojiThenTakesItBack() throws Exception {
+        String token = signUpAndIn();
+        String mine = "\"" + item("Three-legged oak stool").getLong("rootId") + "\":[\"";
+        View page = openStoolFromFeed(homeFromLauncher());
+        find(page, v -> v.getId() == R.id.btn_add_new_reaction).performClick();
+        View picker = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        assertTrue(await(() -> find(picker, v -> v instanceof GridView) != null));
+        GridView emojis = (GridView) find(picker, v -> v instanceof GridView);
+        String emoji = ((EmojiItem) emojis.getItemAtPosition(0)).getEmoji();
+        emojis.performItemClick(null, 0, 0);
+        assertTrue(await(() -> find(page, text(emoji + " 1")) != null));
+        assertTrue(await(() -> reactions(token).contains(mine + emoji + "\"]")));
+        View chip = find(page, text(emoji + " 1"));
+        while (!chip.hasOnClickListeners()) chip = (View) chip.getParent();
+        chip.performClick();
+        assertTrue(await(() -> find(page, text(emoji + " 1")) == null && !reactions(token).contains(emoji)));
+    }
+
+    private static String reactions(String token) {
+        try {
+            return Host.call(token, "/api/secure/reaction/list-by-user.json").toString();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** The stool's card on the home feed, scrolled to until it shows its heart chip. */

@@ -24,14 +24,17 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.facebook.FacebookSdk;
 import com.garralix.android.CraftApplication;
 import com.garralix.android.R;
 import com.garralix.android.activities.ContentSettingsActivity;
 import com.garralix.android.activities.FragmentWrapperActivity;
+import com.garralix.android.activities.HomeActivity;
 import com.garralix.android.activities.ImageCropActivity;
 import com.garralix.android.activities.ImagePreviewActivity;
 import com.garralix.android.activities.NewEditorActivity;
 import com.garralix.android.activities.NotificationListActivity;
+import com.garralix.android.activities.TopActivity;
 import com.garralix.android.activities.UserProfileEditActivity;
 import com.garralix.android.http.api.ApiResponse;
 import com.garralix.android.http.api.Failure;
@@ -43,6 +46,7 @@ import com.garralix.android.views.holders.UserDetailsViewHolder;
 import com.garralix.android.activities.UserProfileActivity;
 import com.garralix.android.activities.UsersToFollowListActivity;
 import com.garralix.android.views.lists.BaseRecyclerAdapter;
+import com.garralix.android.views.lists.TabPagerAdapter2;
 import com.garralix.android.views.lists.WaitingApprovalAdapter;
 import com.google.android.material.tabs.TabLayout;
 import com.lyft.android.scissors.CraftCropView;
@@ -76,6 +80,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
 
 /** Jobs 39–47 (people and settings; admin, background and debug). */
 @RunWith(RobolectricTestRunner.class)
@@ -336,6 +341,29 @@ public class PeopleJobsTest {
             if (rows.get(i) != null && value.equals(rows.get(i).optString(key))) return i;
         }
         return -1;
+    }
+
+    /** Job 41 on the own profile tab: the followers list opens in the tab, and Back shows the profile with its header. */
+    @Test
+    public void ownProfileTabFollowersListClosesOnBack() throws Exception {
+        JSONObject[] me = signUp("tab"), fan = signUp("fan");
+        Host.call(token(fan), "/api/secure/graph/follow/create.json", "subjectType", "user", "subjectId", me[0].getLong("id"));
+        signIn(me);
+        // on a device Facebook's init provider (not merged here) has run before the home screen
+        FacebookSdk.setApplicationId(RuntimeEnvironment.getApplication().getString(R.string.facebook_app_id));
+        FacebookSdk.sdkInitialize(RuntimeEnvironment.getApplication());
+        shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
+        HomeActivity home = startNext(show(TopActivity.class, new Intent(Intent.ACTION_MAIN)), HomeActivity.class);
+        ((TabLayout) home.findViewById(R.id.tabs)).getTabAt(TabPagerAdapter2.profileTab).select();
+        View root = home.getWindow().getDecorView();
+        assertTrue(Host.await(() -> root.findViewById(R.id.top_tabs_container) != null));
+        ((ViewGroup) root.findViewById(R.id.top_tabs_container)).getChildAt(1).findViewById(R.id.container).performClick();
+        String fanName = fan[0].getString("name"), myName = me[0].getString("name");
+        BooleanSupplier listed = () -> views(root).stream().anyMatch(v -> v.isShown() && v instanceof TextView && fanName.equals(((TextView) v).getText().toString()));
+        assertTrue(Host.await(listed));
+        home.onBackPressed();
+        assertTrue(Host.await(() -> !listed.getAsBoolean() && root.findViewById(R.id.text_view_user_name) != null
+                && myName.equals(text(root, R.id.text_view_user_name))));
     }
 
     // ------------------------------------------------------------------ 42. edit profile and photos

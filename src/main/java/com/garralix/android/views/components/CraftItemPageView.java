@@ -14,6 +14,7 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.garralix.android.CraftApplication;
 import com.garralix.android.R;
 import com.garralix.android.activities.BaseActivity;
 import com.garralix.android.activities.ImagePreviewActivity;
@@ -21,12 +22,14 @@ import com.garralix.android.common.AsyncLayoutInflater;
 import com.garralix.android.common.ResourceUtils;
 import com.garralix.android.fragments.BaseFragment;
 import com.garralix.android.fragments.CraftItemFragment;
+import com.garralix.android.http.api.Api;
 import com.garralix.android.http.api.ApiCallback;
 import com.garralix.android.http.api.ApiResponse;
 import com.garralix.android.util.BroadcastManagerHelper;
 import com.garralix.android.util.ErrorLogger;
 import com.garralix.android.util.EventTracker;
 import com.garralix.android.util.IntentLauncher;
+import com.garralix.android.util.ReactionManager;
 import com.garralix.android.util.SessionManager;
 import com.garralix.android.util.TextViewUtils;
 import com.garralix.android.util.ViewUtils;
@@ -547,6 +550,9 @@ public class CraftItemPageView extends FrameLayout implements CollectionPicker.C
 
             @Override
             public void onReactionSelected(View v, String reaction) {
+                boolean remove = ReactionManager.applyReaction(itemJson, SessionManager.getInstance().getUserId(), reaction);
+                bindReactions();
+                CraftApplication.singleExecutor.submit(() -> Api.reactFromJson(itemJson, reaction, remove).execute());
             }
 
             @Override
@@ -558,6 +564,13 @@ public class CraftItemPageView extends FrameLayout implements CollectionPicker.C
 
             @Override
             public void onAddReactionClicked(View v) {
+                EmojiconDialog dialog = listener.getEmojiconDialog();
+                dialog.setListener(emoji -> {
+                    dialog.dismiss();
+                    ReactionManager.setCurrentReaction(itemJson, emoji.getEmoji());
+                    onReactionSelected(v, emoji.getEmoji());
+                });
+                dialog.show();
             }
         });
     }

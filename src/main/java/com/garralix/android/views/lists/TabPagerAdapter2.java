@@ -275,15 +275,16 @@ public class TabPagerAdapter2 extends androidx.fragment.app.FragmentPagerAdapter
     }
 
     /**
-     * Checks feed, explore, favorites, then profile. Returns true for the first built wrapper
-     * where both getUserVisibleHint() and isVisible() are true, and false when none qualifies or none is built.
+     * Checks feed, explore, favorites, then profile. Offers Back to the first built wrapper whose
+     * getUserVisibleHint() is true; returns true when its handleModalBackPress() took it, and false
+     * otherwise or when none is built.
      */
     public boolean isAnyTabVisible() {
 
         if (feedPage != null) {
             boolean itemState1 = feedPage.getUserVisibleHint();
             if (itemState1) {
-                boolean viewState = feedPage.isVisible();
+                boolean viewState = feedPage.handleModalBackPress();
                 if (itemState1 && viewState) {
                     return itemState1;
                 }
@@ -293,7 +294,7 @@ public class TabPagerAdapter2 extends androidx.fragment.app.FragmentPagerAdapter
         if (explorePage != null) {
             boolean itemState1 = explorePage.getUserVisibleHint();
             if (itemState1) {
-                boolean viewState = explorePage.isVisible();
+                boolean viewState = explorePage.handleModalBackPress();
                 if (itemState1 && viewState) {
                     return itemState1;
                 }
@@ -303,7 +304,7 @@ public class TabPagerAdapter2 extends androidx.fragment.app.FragmentPagerAdapter
         if (favoritesPage != null) {
             boolean itemState1 = favoritesPage.getUserVisibleHint();
             if (itemState1) {
-                boolean viewState = favoritesPage.isVisible();
+                boolean viewState = favoritesPage.handleModalBackPress();
                 if (itemState1 && viewState) {
                     return itemState1;
                 }
@@ -313,7 +314,7 @@ public class TabPagerAdapter2 extends androidx.fragment.app.FragmentPagerAdapter
         if (profilePage != null) {
             boolean itemState1 = profilePage.getUserVisibleHint();
             if (itemState1) {
-                boolean viewState = profilePage.isVisible();
+                boolean viewState = profilePage.handleModalBackPress();
                 if (itemState1 && viewState) {
                     return itemState1;
                 }
