@@ -994,7 +994,7 @@ public class CraftApplication extends MultiDexApplication {
 
                             JSONObject user = SessionManager.getInstance().getUser();
 
-                            if (user != null)
+                            if (user != null && url.endsWith("/update-avatar.json"))
                             {
                                 try
                                 {

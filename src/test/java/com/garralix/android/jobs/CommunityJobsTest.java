@@ -202,6 +202,45 @@ public class CommunityJobsTest {
         return activity.getWindow().getDecorView();
     }
 
+    /**
+     * The screen's camera button (the last in its row of pictures) opens the camera; its gallery
+     * tile opens the system's picker, whose picture is cropped on the camera's crop screen and then
+     * taken in the camera view.
+     */
+    private static void photoThroughCamera(Activity form) throws Exception {
+        shadowOf(form.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ViewGroup images = form.findViewById(R.id.image_list_container);
+        images.getChildAt(images.getChildCount() - 1).performClick();
+        RecyclerView gallery = form.findViewById(R.id.modal_container_view).findViewById(R.id.gallery_recycler_view);
+        // the gallery row comes a moment after the camera has opened
+        assertTrue(Host.await(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return gallery.getChildCount() > 0;
+        }));
+        View tile = gallery.getChildAt(0);
+        while (!tile.hasOnClickListeners()) {
+            tile = ((ViewGroup) tile).getChildAt(((ViewGroup) tile).getChildCount() - 1);
+        }
+        tile.performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(form).getNextStartedActivityForResult();
+        File photo = File.createTempFile("photo", ".jpg");
+        Files.copy(new File("stubs/backend/seed/avatar-ole.jpg").toPath(), photo.toPath(),
+                StandardCopyOption.REPLACE_EXISTING);
+        shadowOf(form).receiveResult(pick.intent, Activity.RESULT_OK,
+                new Intent().setDataAndType(Uri.fromFile(photo), "image/jpeg"));
+        CraftCropView crop = form.findViewById(R.id.crop_container_image_view);
+        View cropDone = form.findViewById(R.id.crop_container_toolbar_btn_confirm);
+        assertTrue(Host.await(() -> crop.getImageBitmap() != null && cropDone.isEnabled()));
+        cropDone.performClick();
+        View shown = form.findViewById(R.id.image_preview_toolbar);
+        View select = form.findViewById(R.id.select_icon);
+        assertTrue(Host.await(() -> shown.isShown() && select.isShown()));
+        long now = SystemClock.uptimeMillis();
+        select.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        select.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1, 1, 0));
+    }
+
     /** Job 34: the community screen lists the forums; a forum opens its threads, where a vote and a subscription are stored. */
     @Test
     public void browseForumsVoteAndSubscribe() throws Exception {
@@ -248,39 +287,7 @@ public class CommunityJobsTest {
         assertNotNull(((TextInputLayout) form.findViewById(R.id.edit_text_message_container)).getError());
         assertTrue(!form.isFinishing());
 
-        // The camera opens; its gallery tile opens the system's picker, whose picture is cropped
-        // on the camera's crop screen and then taken in the camera view.
-        shadowOf(form.getApplication()).grantPermissions(Manifest.permission.CAMERA,
-                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        ViewGroup images = form.findViewById(R.id.image_list_container);
-        images.getChildAt(images.getChildCount() - 1).performClick();
-        RecyclerView gallery = form.findViewById(R.id.modal_container_view).findViewById(R.id.gallery_recycler_view);
-        // the gallery row comes a moment after the camera has opened
-        assertTrue(Host.await(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            return gallery.getChildCount() > 0;
-        }));
-        View tile = gallery.getChildAt(0);
-        while (!tile.hasOnClickListeners()) {
-            tile = ((ViewGroup) tile).getChildAt(((ViewGroup) tile).getChildCount() - 1);
-        }
-        tile.performClick();
-        ShadowActivity.IntentForResult pick = shadowOf(form).getNextStartedActivityForResult();
-        File photo = File.createTempFile("photo", ".jpg");
-        Files.copy(new File("stubs/backend/seed/avatar-ole.jpg").toPath(), photo.toPath(),
-                StandardCopyOption.REPLACE_EXISTING);
-        shadowOf(form).receiveResult(pick.intent, Activity.RESULT_OK,
-                new Intent().setDataAndType(Uri.fromFile(photo), "image/jpeg"));
-        CraftCropView crop = form.findViewById(R.id.crop_container_image_view);
-        View cropDone = form.findViewById(R.id.crop_container_toolbar_btn_confirm);
-        assertTrue(Host.await(() -> crop.getImageBitmap() != null && cropDone.isEnabled()));
-        cropDone.performClick();
-        View shown = form.findViewById(R.id.image_preview_toolbar);
-        View select = form.findViewById(R.id.select_icon);
-        assertTrue(Host.await(() -> shown.isShown() && select.isShown()));
-        long now = SystemClock.uptimeMillis();
-        select.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        select.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1, 1, 0));
+        photoThroughCamera(form);
 
         String title = "Dovetail jig " + SEQ.incrementAndGet();
         ((TextView) form.findViewById(R.id.edit_text_title)).setText(title);
@@ -295,7 +302,7 @@ public class CommunityJobsTest {
         assertEquals(1, created.optJSONArray("medias").length());
     }
 
-    /** Job 36: a thread shows its comments and counts the view; a quick reply is stored and shown; the own comment opens the form, which edits it. */
+    /** Job 36: a thread shows its comments and counts the view; a quick reply is stored and shown; the own comment opens the form, which edits it and adds a photo through its camera. */
     @Test
     public void readThreadCommentAndEdit() throws Exception {
         signIn();
@@ -326,12 +333,17 @@ public class CommunityJobsTest {
         form.findViewById(R.id.btn_ok).performClick();
         assertNotNull(((TextInputLayout) form.findViewById(R.id.edit_text_message_container)).getError());
         message.setText(text + " (edited)");
+        photoThroughCamera(form);
+        assertTrue(Host.await(() -> ((ViewGroup) form.findViewById(R.id.image_list_container)).getChildCount() == 2));
         form.findViewById(R.id.btn_ok).performClick();
         assertTrue(Host.await(form::isFinishing));
-        assertTrue(messages(thread.optLong("id"), 0).contains(text + " (edited)"));
+        JSONArray comments = call("/api/forum/thread/comment/list.json", "threadId", thread.optLong("id"), "size", 100).optJSONArray("list");
+        JSONObject edited = comments.optJSONObject(comments.length() - 1);
+        assertEquals(text + " (edited)", edited.optString("message"));
+        assertEquals(1, edited.optJSONArray("medias").length());
     }
 
-    /** Job 36: a comment's sub-thread lists its replies; a reply sent there is shown and hangs under that comment. */
+    /** Job 36: a comment's sub-thread lists its replies; a reply sent there with a photo from the bar's camera is shown and hangs under that comment. */
     @Test
     public void replyInSubThread() throws Exception {
         signIn();
@@ -343,9 +355,12 @@ public class CommunityJobsTest {
                 comment.optLong("id"), -1);
         ForumThreadCommentsListActivity sub = Robolectric.buildActivity(ForumThreadCommentsListActivity.class, intent).setup().visible().get();
         assertTrue(Host.await(() -> findText(screen(sub), "Too heavy.") != null));
+        photoThroughCamera(sub);
         quickReply(sub, "Bar clamps are faster.");
         assertTrue(Host.await(() -> findText(screen(sub), "Bar clamps are faster.") != null));
         assertTrue(Host.await(() -> messages(thread.optLong("id"), comment.optLong("id")).contains("Bar clamps are faster.")));
+        JSONArray replies = call("/api/forum/thread/comment/list.json", "threadId", thread.optLong("id"), "parentId", comment.optLong("id")).optJSONArray("list");
+        assertEquals(1, replies.optJSONObject(replies.length() - 1).optJSONArray("medias").length());
         assertEquals(List.of("Pipe clamps?"), messages(thread.optLong("id"), 0));
     }
 

@@ -177,17 +177,64 @@ public class CreateJobsTest {
         steps.get(steps.size() - 1).setText(step);
     }
 
+    /** The steps of a saved craft's first group. */
+    private static JSONArray steps(JSONObject craft) {
+        return craft.optJSONObject("verticalDetail").optJSONObject("directionGroups").optJSONArray("list")
+                .optJSONObject(0).optJSONArray("directions");
+    }
+
+    /**
+     * The button with this id opens the camera; its gallery tile opens the editor's gallery, whose
+     * button opens the system's picker. seed's picture handed back there is cropped in the editor,
+     * shown in the camera view and taken with its select button.
+     */
+    private static void pictureThroughCamera(NewEditorActivity editor, int button, String seed) throws Exception {
+        shadowOf(editor.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        editor.findViewById(button).performClick();
+        ModalContainerView camera = editor.findViewById(R.id.modal_camera_view);
+        RecyclerView cameraGallery = camera.findViewById(R.id.gallery_recycler_view);
+        assertTrue(Host.await(() -> cameraGallery.getChildCount() > 0));
+        for (View v : views(cameraGallery.getChildAt(0))) {
+            if (v.hasOnClickListeners()) {
+                v.performClick();
+            }
+        }
+        editor.findViewById(R.id.gallery_container_toolbar_see_all_photos).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(editor).getNextStartedActivityForResult();
+        File picked = new File(editor.getCacheDir(), seed);
+        Files.copy(new File("stubs/backend/seed", seed).toPath(), picked.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        shadowOf(editor).receiveResult(pick.intent, Activity.RESULT_OK,
+                new Intent().setDataAndType(Uri.fromFile(picked), "image/jpeg"));
+        View cropDone = editor.findViewById(R.id.gallery_container_toolbar_crop_confirm_button);
+        assertTrue(Host.await(cropDone::isEnabled));
+        cropDone.performClick();
+        // the crop is shown in the camera view, where it is taken
+        View shown = camera.findViewById(R.id.image_preview_toolbar);
+        View select = camera.findViewById(R.id.select_icon);
+        assertTrue(Host.await(() -> shown.isShown() && select.isShown()));
+        long now = SystemClock.uptimeMillis();
+        select.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        select.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1, 1, 0));
+    }
+
     // ---------------------------------------------------------------- 19. create or edit
 
     @Test
     public void editorSavesNewCraftWithMaterialAndStep() throws Exception {
+        // the device's back camera
+        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
         NewEditorActivity editor = openEditor(null);
         ((EditText) editor.findViewById(R.id.tf_title)).setText("Oak stool");
         addMaterialAndStep(editor, "Oak board", "Cut the legs");
+        // the photo button adds a step and opens the camera for its picture
+        pictureThroughCamera(editor, R.id.btn_add_direction_picture, "stool-legs.jpg");
         editor.findViewById(R.id.toolbar_icon_save).performClick();
 
-        assertTrue(await(() -> myItems().size() == 1 && myItems().get(0).optJSONObject("verticalDetail").toString().contains("Cut the legs")));
+        assertTrue(await(() -> myItems().size() == 1 && myItems().get(0).optJSONObject("verticalDetail").toString().contains("Cut the legs")
+                && steps(myItems().get(0)).length() == 2 && steps(myItems().get(0)).optJSONObject(1).has("medias")));
         JSONObject saved = myItems().get(0);
+        assertEquals(1, steps(saved).optJSONObject(1).optJSONArray("medias").length());
         assertEquals("Oak stool", saved.optString("title"));
         assertTrue(saved.optJSONObject("verticalDetail").toString().contains("Oak board"));
 
@@ -245,38 +292,10 @@ public class CreateJobsTest {
     @Test
     public void editorPublishesCompleteCraft() throws Exception {
         NewEditorActivity editor = openEditor(null);
-        shadowOf(editor.getApplication()).grantPermissions(Manifest.permission.CAMERA,
-                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ((EditText) editor.findViewById(R.id.tf_title)).setText("Maple cutting board");
         addMaterialAndStep(editor, "Maple board", "Sand it smooth");
 
-        // The cover: the camera opens, its gallery tile opens the editor's gallery, whose button
-        // opens the system's picker; the picture it hands back is cropped in the editor.
-        editor.findViewById(R.id.cover_photo_icons_container_touch_feedback).performClick();
-        ModalContainerView camera = editor.findViewById(R.id.modal_camera_view);
-        RecyclerView cameraGallery = camera.findViewById(R.id.gallery_recycler_view);
-        assertTrue(Host.await(() -> cameraGallery.getChildCount() > 0));
-        for (View v : views(cameraGallery.getChildAt(0))) {
-            if (v.hasOnClickListeners()) {
-                v.performClick();
-            }
-        }
-        editor.findViewById(R.id.gallery_container_toolbar_see_all_photos).performClick();
-        ShadowActivity.IntentForResult pick = shadowOf(editor).getNextStartedActivityForResult();
-        File picked = new File(editor.getCacheDir(), "picked.jpg");
-        Files.copy(new File("stubs/backend/seed/stool.jpg").toPath(), picked.toPath(), StandardCopyOption.REPLACE_EXISTING);
-        shadowOf(editor).receiveResult(pick.intent, Activity.RESULT_OK,
-                new Intent().setDataAndType(Uri.fromFile(picked), "image/jpeg"));
-        View cropDone = editor.findViewById(R.id.gallery_container_toolbar_crop_confirm_button);
-        assertTrue(Host.await(cropDone::isEnabled));
-        cropDone.performClick();
-        // the crop is shown in the camera view, where it is taken
-        View shown = camera.findViewById(R.id.image_preview_toolbar);
-        View select = camera.findViewById(R.id.select_icon);
-        assertTrue(Host.await(() -> shown.isShown() && select.isShown()));
-        long now = SystemClock.uptimeMillis();
-        select.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        select.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1, 1, 0));
+        pictureThroughCamera(editor, R.id.cover_photo_icons_container_touch_feedback, "stool.jpg");
         assertTrue(Host.await(() -> editor.findViewById(R.id.cover_photo).isShown()));
 
         editor.findViewById(R.id.btn_publish).performClick();

@@ -2,6 +2,7 @@ package com.garralix.android.jobs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -15,6 +16,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -33,6 +35,7 @@ import com.garralix.android.activities.ImagePreviewActivity;
 import com.garralix.android.activities.NewEditorActivity;
 import com.garralix.android.activities.NotificationListActivity;
 import com.garralix.android.activities.UserProfileEditActivity;
+import com.garralix.android.http.api.ApiCall;
 import com.garralix.android.http.api.ApiResponse;
 import com.garralix.android.http.api.Failure;
 import com.garralix.android.services.ApiService;
@@ -75,6 +78,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /** Jobs 39–47 (people and settings; admin, background and debug). */
@@ -385,29 +389,53 @@ public class PeopleJobsTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), UserProfileEditActivity.class);
         CraftDataStore.putUserInIntent(intent, me[0]);
         UserProfileEditActivity a = show(UserProfileEditActivity.class, intent);
-        tappable(a.findViewById(R.id.profile_picture)).performClick();   // "new avatar": camera or gallery
+        // "new avatar": camera or gallery; the square crop is written back over the picked picture
+        Bitmap cropped = BitmapFactory.decodeFile(newPicture(a, R.id.profile_picture, "stool.jpg").getPath());
+        assertEquals(cropped.getWidth(), cropped.getHeight());
+        assertTrue(Host.await(() -> !SessionManager.getInstance().getUser().optString("avatarUrl").isEmpty()));
+        String avatar = SessionManager.getInstance().getUser().optString("avatarUrl");
+        long id = me[0].getLong("id");
+        assertEquals(avatar, profile(id).optString("avatarUrl"));
+
+        // a new background, once stored and answered to the app, leaves the avatar as it is
+        newPicture(a, R.id.background_image, "my-stool.jpg");
+        assertTrue(Host.await(() -> profile(id).has("backgroundMedia")
+                && ((ThreadPoolExecutor) ApiCall.getExecutor(null)).getActiveCount() == 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotEquals(avatar, profile(id).getJSONObject("backgroundMedia").getString("url"));
+        assertEquals(avatar, profile(id).optString("avatarUrl"));
+        assertEquals(avatar, SessionManager.getInstance().getUser().optString("avatarUrl"));
+    }
+
+    /** The user's profile as the backend stores it. */
+    private static JSONObject profile(long id) {
+        try {
+            return Host.call(null, "/api/user/profile/get.json", "id", id).getJSONObject("result");
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /**
+     * Taps the picture with this id, takes the gallery in its dialog, hands in seed's picture at
+     * the system picker's result and confirms it on the crop screen; returns the cropped picture.
+     */
+    private File newPicture(UserProfileEditActivity a, int id, String seed) throws Exception {
+        tappable(a.findViewById(id)).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
-        // the system's gallery picker hands back a picture (the camera needs hardware)
         ShadowActivity.IntentForResult pick = shadowOf(a).getNextStartedActivityForResult();
-        File picked = new File(RuntimeEnvironment.getApplication().getCacheDir(), "picked.jpg");
-        Files.copy(Paths.get("stubs/backend/seed/stool.jpg"), picked.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        File picked = new File(RuntimeEnvironment.getApplication().getCacheDir(), seed);
+        Files.copy(Paths.get("stubs/backend/seed", seed), picked.toPath(), StandardCopyOption.REPLACE_EXISTING);
         shadowOf(a).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setDataAndType(Uri.fromFile(picked), "image/jpeg"));
         ShadowActivity.IntentForResult crop = shadowOf(a).getNextStartedActivityForResult();
-        assertNotNull(crop);
         assertEquals(ImageCropActivity.class.getName(), crop.intent.getComponent().getClassName());
         ImageCropActivity cropper = show(ImageCropActivity.class, crop.intent);
         CraftCropView cropView = cropper.findViewById(R.id.crop_view);
         assertTrue(Host.await(() -> cropView.getImageBitmap() != null));
         cropper.findViewById(R.id.confirm_icon).performClick();
         assertTrue(Host.await(cropper::isFinishing));
-        // the square crop is written back over the picture the crop screen was given
-        Bitmap cropped = BitmapFactory.decodeFile(crop.intent.getData().getPath());
-        assertEquals(cropped.getWidth(), cropped.getHeight());
         shadowOf(a).receiveResult(crop.intent, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
-
-        assertTrue(Host.await(() -> !SessionManager.getInstance().getUser().optString("avatarUrl").isEmpty()));
-        JSONObject stored = Host.call(null, "/api/user/profile/get.json", "id", me[0].getLong("id")).getJSONObject("result");
-        assertEquals(SessionManager.getInstance().getUser().optString("avatarUrl"), stored.optString("avatarUrl"));
+        return new File(crop.intent.getData().getPath());
     }
 
     // ------------------------------------------------------------------ 43. e-mail subscriptions
