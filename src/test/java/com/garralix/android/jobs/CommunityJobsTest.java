@@ -12,9 +12,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.Menu;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
@@ -233,12 +231,7 @@ public class CommunityJobsTest {
         View cropDone = form.findViewById(R.id.crop_container_toolbar_btn_confirm);
         assertTrue(Host.await(() -> crop.getImageBitmap() != null && cropDone.isEnabled()));
         cropDone.performClick();
-        View shown = form.findViewById(R.id.image_preview_toolbar);
-        View select = form.findViewById(R.id.select_icon);
-        assertTrue(Host.await(() -> shown.isShown() && select.isShown()));
-        long now = SystemClock.uptimeMillis();
-        select.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        select.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1, 1, 0));
+        CreateJobsTest.takeShownPicture(screen(form));
     }
 
     /** Job 34: the community screen lists the forums; a forum opens its threads, where a vote and a subscription are stored. */

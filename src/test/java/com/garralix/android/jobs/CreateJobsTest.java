@@ -209,9 +209,13 @@ public class CreateJobsTest {
         View cropDone = editor.findViewById(R.id.gallery_container_toolbar_crop_confirm_button);
         assertTrue(Host.await(cropDone::isEnabled));
         cropDone.performClick();
-        // the crop is shown in the camera view, where it is taken
-        View shown = camera.findViewById(R.id.image_preview_toolbar);
-        View select = camera.findViewById(R.id.select_icon);
+        takeShownPicture(camera);
+    }
+
+    /** The crop is shown in the camera view under root, where its select button takes it. */
+    static void takeShownPicture(View root) throws InterruptedException {
+        View shown = root.findViewById(R.id.image_preview_toolbar);
+        View select = root.findViewById(R.id.select_icon);
         assertTrue(Host.await(() -> shown.isShown() && select.isShown()));
         long now = SystemClock.uptimeMillis();
         select.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
