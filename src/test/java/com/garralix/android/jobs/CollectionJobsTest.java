@@ -222,6 +222,15 @@ public class CollectionJobsTest {
         return Robolectric.buildActivity(CollectionItemsActivity.class, intent).setup().get();
     }
 
+    /** Taps the settings screen's delete button, which reads label, and confirms; the screen closes. */
+    private static void tapDeleteAndConfirm(CollectionSettingsActivity settings, String label) throws Exception {
+        TextView button = settings.findViewById(R.id.btn_delete);
+        assertEquals(label, button.getText().toString());
+        button.performClick();
+        confirm();
+        assertTrue(until(settings::isFinishing));
+    }
+
     /** The settings screen, opened from the collection screen's settings icon. */
     private static CollectionSettingsActivity openSettings(JSONObject board) throws Exception {
         return openSettings(openCollection(board));
@@ -501,11 +510,7 @@ public class CollectionJobsTest {
         refreshCollections();
 
         CollectionSettingsActivity settings = openSettings(board);
-        TextView button = settings.findViewById(R.id.btn_delete);
-        assertEquals("Delete collection", button.getText().toString());
-        button.performClick();
-        confirm();
-        assertTrue(until(settings::isFinishing));
+        tapDeleteAndConfirm(settings, "Delete collection");
         assertEquals(6667, shadowOf(settings).getResultCode());
         assertEquals(null, folderNamed("To delete"));
         // and stays out of the list, also when a later refresh goes unanswered
@@ -526,11 +531,7 @@ public class CollectionJobsTest {
         refreshCollections();
 
         CollectionSettingsActivity settings = openSettings(CollectionCache.findCollection(board.optLong("id")));
-        TextView button = settings.findViewById(R.id.btn_delete);
-        assertEquals("Delete collection", button.getText().toString());
-        button.performClick();
-        confirm();
-        assertTrue(until(settings::isFinishing));
+        tapDeleteAndConfirm(settings, "Delete collection");
         use(owner);
         assertEquals(null, folderNamed("Admin's board"));
     }
@@ -548,11 +549,7 @@ public class CollectionJobsTest {
         assertNotNull(folderNamed("Shared shop"));
 
         CollectionSettingsActivity settings = openSettings(board);
-        TextView button = settings.findViewById(R.id.btn_delete);
-        assertEquals("Leave collection", button.getText().toString());
-        button.performClick();
-        confirm();
-        assertTrue(until(settings::isFinishing));
+        tapDeleteAndConfirm(settings, "Leave collection");
         assertEquals(null, folderNamed("Shared shop"));
         use(owner);
         assertNotNull(folderNamed("Shared shop"));

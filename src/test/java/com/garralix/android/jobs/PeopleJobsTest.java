@@ -20,14 +20,12 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.facebook.FacebookSdk;
-import com.garralix.android.CraftApplication;
 import com.garralix.android.R;
 import com.garralix.android.activities.ContentSettingsActivity;
 import com.garralix.android.activities.FragmentWrapperActivity;
