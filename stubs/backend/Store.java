@@ -183,9 +183,16 @@ final class Store {
             return null;
         }
         String name = u.optString("name");
+        Set<Long> roots = new HashSet<>();
+        for (JSONObject item : items.values()) {
+            if (item.optLong("_authorId") == id && item.optLong("published", 0) > 0 && item.optLong("parentRootId", 0) <= 0) {
+                roots.add(item.optLong("rootId"));
+            }
+        }
         return Json.obj("id", id, "type", "user", "name", name, "firstName", name.split(" ")[0],
                 "username", u.optString("username"), "url", u.optString("url"),
-                "avatarUrl", u.optString("avatarUrl", null), "level", u.optInt("level"));
+                "avatarUrl", u.optString("avatarUrl", null), "level", u.optInt("level"),
+                "publishedItemCount", roots.size());
     }
 
     /** The profile with its counts; self adds the e-mail, diet and unread counts. */

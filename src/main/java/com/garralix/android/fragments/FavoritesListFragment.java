@@ -53,6 +53,7 @@ public class FavoritesListFragment extends OnboardingProfileFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if (hasContentFragment() && rootView != null) {
+            if (rootView.getParent() != null) ((ViewGroup) rootView.getParent()).removeView(rootView);
             return rootView;
         }
         rootView = super.onCreateView(inflater, container, savedInstanceState);

@@ -34,8 +34,9 @@ public class ProfileBaseListFragment extends OnboardingProfileFragment {
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     // emptyView holds the whole root view from super.onCreateView; later calls return it
-    // unchanged, so the adapter is built only once.
+    // detached from the old pager, so the adapter is built only once.
     if (emptyView != null) {
+      if (emptyView.getParent() != null) ((ViewGroup) emptyView.getParent()).removeView(emptyView);
       return emptyView;
     }
     emptyView = super.onCreateView(inflater, container, savedInstanceState);

@@ -36,6 +36,7 @@ public class ProfileBookmarksFragment extends OnboardingProfileFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
         if (hasContentFragment() && null != rootView) {
+            if (rootView.getParent() != null) ((ViewGroup) rootView.getParent()).removeView(rootView);
             return rootView;
         }
         rootView = super.onCreateView(inflater, container, savedInstanceState);

@@ -530,7 +530,7 @@ public class UserProfileEditFragment extends BaseFragment  {
   }
 
   private void uploadImage(final int pictureType, final File file) {
-    if (file != null) {
+    if (file != null && pictureType == 1) {
       String compressedFileString = "file://" + file.getAbsolutePath();
       AvatarUtils.loadImage(profilePicture, compressedFileString, avatarSize, avatarSize, true, false);
     }

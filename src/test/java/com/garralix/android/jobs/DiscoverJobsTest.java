@@ -181,7 +181,7 @@ public class DiscoverJobsTest {
         return null;
     }
 
-    private static <F extends Fragment> F fragment(FragmentActivity a, Class<F> type) {
+    static <F extends Fragment> F fragment(FragmentActivity a, Class<F> type) {
         return fragment(a.getSupportFragmentManager().getFragments(), type);
     }
 
@@ -310,7 +310,7 @@ public class DiscoverJobsTest {
     }
 
     /** Taps the stool's card on the home feed; returns its craft page once it shows the description. */
-    private static View openStoolFromFeed(HomeActivity home) throws InterruptedException {
+    static View openStoolFromFeed(HomeActivity home) throws InterruptedException {
         RecyclerView feed = fragment(home, HomeFragment.class).getView().findViewById(R.id.recycler_view);
         stoolCard(home, feed).findViewById(R.id.card_view).performClick();
         assertTrue(texts(home).toString(), await(() -> String.join("\n", texts(home)).contains("legs are wedged")));

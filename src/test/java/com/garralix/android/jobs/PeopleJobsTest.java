@@ -15,11 +15,14 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Looper;
+import android.transition.Transition;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -47,7 +50,14 @@ import com.garralix.android.views.holders.UserDetailsViewHolder;
 import com.garralix.android.activities.UserProfileActivity;
 import com.garralix.android.activities.UsersToFollowListActivity;
 import com.garralix.android.views.lists.BaseRecyclerAdapter;
+import com.garralix.android.views.lists.TabPagerAdapter;
+import com.garralix.android.views.components.CommentView;
+import com.garralix.android.fragments.CraftItemFragment;
+import com.garralix.android.util.IntentLauncher;
 import com.garralix.android.views.lists.TabPagerAdapter2;
+import com.garralix.android.fragments.UserCraftItemsFragment;
+import com.garralix.android.util.cache.CacheManager;
+import androidx.viewpager.widget.ViewPager;
 import com.garralix.android.views.lists.WaitingApprovalAdapter;
 import com.google.android.material.tabs.TabLayout;
 import com.lyft.android.scissors.CraftCropView;
@@ -73,9 +83,11 @@ import org.robolectric.shadows.ShadowToast;
 import com.google.firebase.messaging.RemoteMessage;
 
 import java.io.File;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -215,6 +227,44 @@ public class PeopleJobsTest {
         assertEquals(ole[0].getString("avatarUrl"), preview.getIntent().getStringExtra(ImagePreviewActivity.IMAGE_URL));
     }
 
+    /** Job 39 from a comment's author on a craft page of the feed: the profile opens on the projects that author published. */
+    @Test
+    public void commentAuthorsProfileOpensOnTheirProjects() throws Exception {
+        HomeActivity home = homeFromLauncher();
+        View craftPage = DiscoverJobsTest.openStoolFromFeed(home);
+        CommentView comment = (CommentView) views(craftPage).stream().filter(v -> v instanceof CommentView).findFirst().get();
+        // the author's picture opens the profile with a shared-picture transition
+        tappable(comment.getProfilePicture()).performClick();
+        assertOpensOnProjects(startNext(home, UserProfileActivity.class), "Ole Berg", "Cedar birdhouse");
+        // a user opened by its type (a list row) has no transition, so the first render picks the tab
+        IntentLauncher.openByType(DiscoverJobsTest.fragment(home, CraftItemFragment.class), comment.getCommentJsonObject().optJSONObject("user"));
+        assertOpensOnProjects(startNext(home, UserProfileActivity.class), "Ole Berg", "Cedar birdhouse");
+    }
+
+    private static void assertOpensOnProjects(UserProfileActivity profile, String name, String craft) throws Exception {
+        endEnterTransition(profile);
+        View root = profile.getWindow().getDecorView();
+        assertTrue(Host.await(() -> name.equals(text(root, R.id.text_view_user_name))));
+        ViewPager pager = root.findViewById(R.id.view_pager);
+        TabLayout tabs = root.findViewById(R.id.tab_layout);
+        assertTrue(Host.await(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return shows(page(pager), craft);
+        }));
+        assertTrue(shows(tab(tabs, "projects").getCustomView(), "1"));
+        assertEquals(0, pager.getCurrentItem());
+    }
+
+    /** Ends the shared-picture transition into the screen, as the device's transition framework does (Robolectric runs none). */
+    private static void endEnterTransition(Activity a) throws Exception {
+        Transition transition = a.getWindow().getSharedElementEnterTransition();
+        for (String step : new String[]{"start", "end"}) {
+            Method m = Transition.class.getDeclaredMethod(step);
+            m.setAccessible(true);
+            m.invoke(transition);
+        }
+    }
+
     // ------------------------------------------------------------------ 40. follow or unfollow
 
     @Test
@@ -351,21 +401,106 @@ public class PeopleJobsTest {
         JSONObject[] me = signUp("tab"), fan = signUp("fan");
         Host.call(token(fan), "/api/secure/graph/follow/create.json", "subjectType", "user", "subjectId", me[0].getLong("id"));
         signIn(me);
+        HomeActivity home = profileTabFromLauncher();
+        View root = home.getWindow().getDecorView();
+        assertTrue(Host.await(() -> root.findViewById(R.id.top_tabs_container) != null));
+        String fanName = fan[0].getString("name"), myName = me[0].getString("name");
+        BooleanSupplier listed = () -> views(root).stream().anyMatch(v -> v.isShown() && v instanceof TextView && fanName.equals(((TextView) v).getText().toString()));
+        // followers, then followings: each list opens in the tab, and Back shows the profile again
+        for (int counter : new int[]{1, 2}) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));   // the profile's pager fills its pages meanwhile
+            ((ViewGroup) root.findViewById(R.id.top_tabs_container)).getChildAt(counter).findViewById(R.id.container).performClick();
+            if (counter == 1) assertTrue(Host.await(listed));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+            home.onBackPressed();
+            assertTrue(Host.await(() -> !listed.getAsBoolean() && root.findViewById(R.id.text_view_user_name) != null
+                    && myName.equals(text(root, R.id.text_view_user_name))));
+        }
+        TabLayout tabs = home.findViewById(R.id.tabs);
+        home.onBackPressed();
+        assertEquals(TabPagerAdapter2.feedTab, tabs.getSelectedTabPosition());
+        home.onBackPressed();
+        assertTrue(home.isFinishing());
+    }
+
+    /** The home screen as the launcher opens it. */
+    private HomeActivity homeFromLauncher() {
         // on a device Facebook's init provider (not merged here) has run before the home screen
         FacebookSdk.setApplicationId(RuntimeEnvironment.getApplication().getString(R.string.facebook_app_id));
         FacebookSdk.sdkInitialize(RuntimeEnvironment.getApplication());
         shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
-        HomeActivity home = startNext(show(TopActivity.class, new Intent(Intent.ACTION_MAIN)), HomeActivity.class);
+        return startNext(show(TopActivity.class, new Intent(Intent.ACTION_MAIN)), HomeActivity.class);
+    }
+
+    /** The home screen as the launcher opens it, on its profile tab. */
+    private HomeActivity profileTabFromLauncher() {
+        HomeActivity home = homeFromLauncher();
         ((TabLayout) home.findViewById(R.id.tabs)).getTabAt(TabPagerAdapter2.profileTab).select();
+        return home;
+    }
+
+    /** Job 39 on the own profile tab, crafts published from another device and no draft: each tab shows its own page. */
+    @Test
+    public void ownProfileTabsShowProjectsBookmarksAndPhotos() throws Exception {
+        JSONObject[] me = signUp("maker");
+        List<String> titles = new ArrayList<>();
+        for (String title : new String[]{"Oak bench ", "Ash tray "}) {
+            titles.add(title += SEQ.incrementAndGet());
+            JSONObject saved = Host.call(token(me), "/api/secure/item/save.json", "title", title, "vertical", "woodwork").getJSONObject("result");
+            Host.call(token(me), "/api/secure/item/publish.json", "itemId", saved.getLong("id"));
+        }
+        Host.call(token(me), "/api/secure/collection/folder/create.json", "type", 2, "name", "Shop jigs");
+        signIn(me);
+        runApiService();   // sign-in's sync: the own crafts for offline use, the boards
+        assertTrue(Host.await(() -> CacheManager.getInstance().getProjectCount() == 2));
+        HomeActivity home = profileTabFromLauncher();
         View root = home.getWindow().getDecorView();
-        assertTrue(Host.await(() -> root.findViewById(R.id.top_tabs_container) != null));
-        ((ViewGroup) root.findViewById(R.id.top_tabs_container)).getChildAt(1).findViewById(R.id.container).performClick();
-        String fanName = fan[0].getString("name"), myName = me[0].getString("name");
-        BooleanSupplier listed = () -> views(root).stream().anyMatch(v -> v.isShown() && v instanceof TextView && fanName.equals(((TextView) v).getText().toString()));
-        assertTrue(Host.await(listed));
-        home.onBackPressed();
-        assertTrue(Host.await(() -> !listed.getAsBoolean() && root.findViewById(R.id.text_view_user_name) != null
-                && myName.equals(text(root, R.id.text_view_user_name))));
+        assertTrue(Host.await(() -> root.findViewById(R.id.view_pager) != null));
+        ViewPager pager = root.findViewById(R.id.view_pager);
+        TabLayout tabs = root.findViewById(R.id.tab_layout);
+        BooleanSupplier projectsListed = () -> titles.stream().allMatch(t -> shows(page(pager), t));
+        assertTrue(Host.await(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            runStartedServices();
+            return projectsListed.getAsBoolean();
+        }));
+        assertEquals(tab(tabs, "projects"), tabs.getTabAt(tabs.getSelectedTabPosition()));
+        assertTrue(shows(tab(tabs, "projects").getCustomView(), "2"));
+        tab(tabs, "bookmarks").select();
+        assertTrue(Host.await(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return shows(page(pager), "Shop jigs") && !projectsListed.getAsBoolean();
+        }));
+        tab(tabs, "photos").select();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(((TabPagerAdapter) pager.getAdapter()).getItem(pager.getCurrentItem()) instanceof UserCraftItemsFragment);
+        assertFalse(shows(page(pager), "Shop jigs"));
+    }
+
+    /** The profile pager's shown page. */
+    private static View page(ViewPager pager) {
+        return pager.getAdapter() == null ? pager : ((TabPagerAdapter) pager.getAdapter()).getItem(pager.getCurrentItem()).getView();
+    }
+
+    private static boolean dbg(ViewPager pager, TabLayout tabs) {
+        StringBuilder b = new StringBuilder("cur=" + pager.getCurrentItem() + " count=" + pager.getAdapter().getCount() + " page=" + ((TabPagerAdapter) pager.getAdapter()).getItem(pager.getCurrentItem()) + " tabs=" + tabs.getTabCount() + " sel=" + tabs.getSelectedTabPosition() + "\n");
+        for (View v : views(page(pager))) if (v instanceof TextView) b.append(v.isShown()).append(' ').append(((TextView) v).getText()).append('\n');
+        for (int i = 0; i < tabs.getTabCount(); i++) for (View v : views(tabs.getTabAt(i).getCustomView())) if (v instanceof TextView) b.append("tab" + i + " " + ((TextView) v).getText()).append('\n');
+        for (View v : views(pager)) if (v instanceof RecyclerView && ((RecyclerView) v).getAdapter() instanceof BaseRecyclerAdapter) b.append("RV " + v.isShown() + " " + v.getHeight() + " " + ((BaseRecyclerAdapter) ((RecyclerView) v).getAdapter()).getItems() + "\n");
+        throw new AssertionError(b.toString());
+    }
+
+    /** The profile's tab labelled label. */
+    private static TabLayout.Tab tab(TabLayout tabs, String label) {
+        for (int i = 0; i < tabs.getTabCount(); i++) {
+            if (shows(tabs.getTabAt(i).getCustomView(), label)) return tabs.getTabAt(i);
+        }
+        throw new AssertionError("no tab " + label);
+    }
+
+    /** Whether a shown view under root has this text. */
+    private static boolean shows(View root, String text) {
+        return views(root).stream().anyMatch(v -> v.isShown() && v instanceof TextView && text.equals(((TextView) v).getText().toString()));
     }
 
     // ------------------------------------------------------------------ 42. edit profile and photos
@@ -431,6 +566,9 @@ public class PeopleJobsTest {
         assertNotEquals(avatar, profile(id).getJSONObject("backgroundMedia").getString("url"));
         assertEquals(avatar, profile(id).optString("avatarUrl"));
         assertEquals(avatar, SessionManager.getInstance().getUser().optString("avatarUrl"));
+        // and the edit screen's avatar still shows a square picture, not the wide background
+        Drawable shown = find(a.findViewById(R.id.profile_picture), ImageView.class).getDrawable();
+        assertEquals(shown.getIntrinsicWidth(), shown.getIntrinsicHeight());
     }
 
     /** The user's profile as the backend stores it. */
@@ -676,9 +814,17 @@ public class PeopleJobsTest {
     private static void runApiService() {
         ApiService.resetSyncFlags();
         ApiService.startInitialize(RuntimeEnvironment.getApplication());
-        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        assertNotNull(started);
-        Robolectric.buildService(ApiService.class, started).create().startCommand(0, 1);
+        assertNotNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService());
+        runStartedServices();
+    }
+
+    /** Runs the ApiService commands the app has started, as the device would. */
+    private static void runStartedServices() {
+        for (Intent started; (started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            if (ApiService.class.getName().equals(started.getComponent().getClassName())) {
+                Robolectric.buildService(ApiService.class, started).create().startCommand(0, 1);
+            }
+        }
     }
 
     /** The view a tap on v reaches (a picture view takes taps on its feedback layer). */

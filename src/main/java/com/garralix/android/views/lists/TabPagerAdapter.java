@@ -94,7 +94,8 @@ public class TabPagerAdapter extends androidx.fragment.app.FragmentPagerAdapter 
 	private boolean hasCachedItems = hasCachedItems();
 
 	public boolean hasCachedItems() {
-		return CacheManager.getInstance().size() > 0;
+		// The same draft count as the profile's drafts tab, so the drafts page is there with its tab.
+		return CacheManager.getInstance().getDraftCount() + SessionManager.getInstance().getPendingDraftCount() > 0;
 	}
 
 	public boolean isFirstTabShown() {
