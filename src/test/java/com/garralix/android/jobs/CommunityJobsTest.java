@@ -1,6 +1,7 @@
 package com.garralix.android.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -303,6 +304,8 @@ public class CommunityJobsTest {
         JSONObject thread = listedThread(forumId, "Hard wax oil or varnish for a kitchen table?");
         ForumThreadCommentsListActivity screen = openThread(thread);
         assertTrue(Host.await(() -> findText(screen(screen), "Hard wax oil, and coasters.") != null));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertFalse(screen.findViewById(R.id.progress_bar).isShown());   // no spinner over the loaded comments
         assertTrue(Host.await(() -> listedThread(forumId, thread.optString("title")).optLong("viewCount") > thread.optLong("viewCount")));
 
         String text = "Varnish for me " + SEQ.incrementAndGet();

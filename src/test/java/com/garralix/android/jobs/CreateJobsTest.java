@@ -12,6 +12,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.hardware.Camera;
 import android.os.SystemClock;
 import android.view.MenuItem;
@@ -31,7 +32,10 @@ import com.garralix.android.R;
 import com.garralix.android.activities.BottomPopupActivity;
 import com.garralix.android.activities.CraftItemTabActivity;
 import com.garralix.android.activities.MyDraftsActivity;
+import com.garralix.android.activities.HomeActivity;
 import com.garralix.android.activities.NewEditorActivity;
+import com.garralix.android.views.lists.TabPagerAdapter2;
+import com.google.android.material.tabs.TabLayout;
 import com.garralix.android.activities.StatsPageActivity;
 import com.garralix.android.common.i18n.LocaleInfo;
 import com.garralix.android.host.Host;
@@ -64,6 +68,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -248,6 +253,21 @@ public class CreateJobsTest {
         assertEquals(CraftItemTabActivity.class.getName(), shadowOf(from).getNextStartedActivity().getComponent().getClassName());
     }
 
+    /** Job 19 from the launcher: the "+" tab opens the editor for a new craft with its toolbar and no loading panel over it. */
+    @Test
+    public void plusTabOpensTheEditorForANewCraft() throws Exception {
+        DiscoverJobsTest.deviceProvidersStarted();
+        HomeActivity home = DiscoverJobsTest.homeFromLauncher();
+        ((TabLayout) home.findViewById(R.id.tabs)).getTabAt(TabPagerAdapter2.createTab).select();
+        Intent next = shadowOf(home).getNextStartedActivity();
+        assertEquals(NewEditorActivity.class.getName(), next.getComponent().getClassName());
+        NewEditorActivity editor = Robolectric.buildActivity(NewEditorActivity.class, next).setup().visible().get();
+        assertTrue(Host.await(() -> editor.findViewById(R.id.tf_title) != null));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertTrue(editor.findViewById(R.id.toolbar_icon_save).isShown());
+        assertFalse(editor.findViewById(R.id.progress_bar_container).isShown());
+    }
+
     @Test
     public void secondSaveUpdatesTheSameItem() throws Exception {
         NewEditorActivity editor = openEditor(null);
@@ -276,6 +296,9 @@ public class CreateJobsTest {
         NewEditorActivity editor = openEditor(ref(stored));
         EditText title = editor.findViewById(R.id.tf_title);
         assertTrue(Host.await(() -> "Ash shelf".equals(title.getText().toString())));
+        // the loading panel is gone once the fetch has filled the editor
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertFalse(editor.findViewById(R.id.progress_bar_container).isShown());
         title.setText("Ash corner shelf");
         editor.findViewById(R.id.toolbar_icon_save).performClick();
 

@@ -2,6 +2,7 @@ package com.garralix.android.jobs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,6 +36,8 @@ import com.garralix.android.activities.CraftItemListActivity;
 import com.garralix.android.activities.CraftItemTabActivity;
 import com.garralix.android.activities.FindFriendsActivity;
 import com.garralix.android.activities.HomeActivity;
+import com.garralix.android.activities.OnboardingSignupActivity;
+import com.garralix.android.activities.CraftItemActivity;
 import com.garralix.android.activities.SearchResultsActivity;
 import com.garralix.android.activities.TopActivity;
 import com.garralix.android.activities.UserProfileActivity;
@@ -85,12 +88,16 @@ public class DiscoverJobsTest {
     @Before
     public void setUp() throws Exception {
         url = Host.backend().url();
+        deviceProvidersStarted();
+        SessionManager.getInstance().logout(null);
+    }
+
+    static void deviceProvidersStarted() {
         // on a device Facebook's init provider (from its manifest, not merged here) has run by now
         FacebookSdk.setApplicationId(RuntimeEnvironment.getApplication().getString(R.string.facebook_app_id));
         FacebookSdk.sdkInitialize(RuntimeEnvironment.getApplication());
         // no Google ad-id service here to bind to (the Facebook SDK asks it for the device id)
         shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
-        SessionManager.getInstance().logout(null);
     }
 
     // ------------------------------------------------------------------ helpers
@@ -266,7 +273,7 @@ public class DiscoverJobsTest {
     }
 
     /** The home screen, as the launcher opens it. */
-    private static HomeActivity homeFromLauncher() {
+    static HomeActivity homeFromLauncher() {
         TopActivity top = Robolectric.buildActivity(TopActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
         return open(HomeActivity.class, shadowOf(top).getNextStartedActivity());
     }
@@ -292,6 +299,18 @@ public class DiscoverJobsTest {
         assertTrue(texts(page).toString(), await(() -> String.join("\n", texts(page)).contains("legs are wedged")));
         // its materials and its steps show too
         assertTrue(texts(page).toString(), shows(page, "Oak board, 40 x 35 cm, 4 cm thick") && shows(page, "Shape the legs"));
+        // and no spinner is left at its end
+        assertNull(find(page.getWindow().getDecorView(), v -> v.getId() == R.id.loading_view));
+    }
+
+    /** Job 13 from a shared link the home screen takes over from Branch: the craft screen shows the craft and no spinner over it. */
+    @Test
+    public void sharedLinkOpensTheCraftScreenWithoutASpinner() throws Exception {
+        HomeActivity home = homeFromLauncher();
+        CraftItemActivity.start(home, item("Three-legged oak stool"));
+        CraftItemActivity page = open(CraftItemActivity.class, nextStarted(home));
+        assertTrue(texts(page).toString(), shows(page, "Shape the legs"));
+        assertNull(find(page.getWindow().getDecorView(), v -> v.getId() == R.id.loading_view));
     }
 
     /** Job 13 from the feed, and leaving: Back closes the craft page, then leaves Explore for the feed, then the app. */
@@ -483,18 +502,41 @@ public class DiscoverJobsTest {
         String token = signUpAndIn();
         String mine = "\"" + item("Three-legged oak stool").getLong("rootId") + "\":[\"";
         View page = openStoolFromFeed(homeFromLauncher());
-        find(page, v -> v.getId() == R.id.btn_add_new_reaction).performClick();
-        View picker = ShadowDialog.getLatestDialog().getWindow().getDecorView();
-        assertTrue(await(() -> find(picker, v -> v instanceof GridView) != null));
-        GridView emojis = (GridView) find(picker, v -> v instanceof GridView);
-        String emoji = ((EmojiItem) emojis.getItemAtPosition(0)).getEmoji();
-        emojis.performItemClick(null, 0, 0);
+        String emoji = pickFirstEmoji(page);
         assertTrue(await(() -> find(page, text(emoji + " 1")) != null));
         assertTrue(await(() -> reactions(token).contains(mine + emoji + "\"]")));
         View chip = find(page, text(emoji + " 1"));
         while (!chip.hasOnClickListeners()) chip = (View) chip.getParent();
         chip.performClick();
         assertTrue(await(() -> find(page, text(emoji + " 1")) == null && !reactions(token).contains(emoji)));
+    }
+
+    /** Taps the page's add-reaction button and picks the picker's first emoji; returns it. */
+    private static String pickFirstEmoji(View page) throws InterruptedException {
+        find(page, v -> v.getId() == R.id.btn_add_new_reaction).performClick();
+        View picker = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        assertTrue(await(() -> find(picker, v -> v instanceof GridView) != null));
+        GridView emojis = (GridView) find(picker, v -> v instanceof GridView);
+        String emoji = ((EmojiItem) emojis.getItemAtPosition(0)).getEmoji();
+        emojis.performItemClick(null, 0, 0);
+        return emoji;
+    }
+
+    /** Job 16 signed out on a craft page: a picked emoji or a chip tap opens the sign-up screen and shows and stores nothing. */
+    @Test
+    public void reactingOnACraftPageSignedOutAsksToSignUp() throws Exception {
+        String before = item("Three-legged oak stool").get("reactionsCount").toString();
+        HomeActivity home = homeFromLauncher();
+        View page = openStoolFromFeed(home);
+        String emoji = pickFirstEmoji(page);
+        assertEquals(OnboardingSignupActivity.class.getName(), nextStarted(home).getComponent().getClassName());
+        String heart = heartText(page);
+        heartChip(page).performClick();
+        assertEquals(OnboardingSignupActivity.class.getName(), nextStarted(home).getComponent().getClassName());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertNull(find(page, text(emoji + " 1")));
+        assertEquals(heart, heartText(page));
+        assertEquals(before, item("Three-legged oak stool").get("reactionsCount").toString());
     }
 
     private static String reactions(String token) {

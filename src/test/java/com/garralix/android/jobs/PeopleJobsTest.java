@@ -28,7 +28,6 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.facebook.FacebookSdk;
 import com.garralix.android.R;
 import com.garralix.android.activities.ContentSettingsActivity;
 import com.garralix.android.activities.FragmentWrapperActivity;
@@ -425,10 +424,7 @@ public class PeopleJobsTest {
 
     /** The home screen as the launcher opens it. */
     private HomeActivity homeFromLauncher() {
-        // on a device Facebook's init provider (not merged here) has run before the home screen
-        FacebookSdk.setApplicationId(RuntimeEnvironment.getApplication().getString(R.string.facebook_app_id));
-        FacebookSdk.sdkInitialize(RuntimeEnvironment.getApplication());
-        shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
+        DiscoverJobsTest.deviceProvidersStarted();
         return startNext(show(TopActivity.class, new Intent(Intent.ACTION_MAIN)), HomeActivity.class);
     }
 

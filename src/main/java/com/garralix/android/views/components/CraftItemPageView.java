@@ -550,9 +550,11 @@ public class CraftItemPageView extends FrameLayout implements CollectionPicker.C
 
             @Override
             public void onReactionSelected(View v, String reaction) {
-                boolean remove = ReactionManager.applyReaction(itemJson, SessionManager.getInstance().getUserId(), reaction);
-                bindReactions();
-                CraftApplication.singleExecutor.submit(() -> Api.reactFromJson(itemJson, reaction, remove).execute());
+                activity.runWhenLoggedIn(() -> {
+                    boolean remove = ReactionManager.applyReaction(itemJson, SessionManager.getInstance().getUserId(), reaction);
+                    bindReactions();
+                    CraftApplication.singleExecutor.submit(() -> Api.reactFromJson(itemJson, reaction, remove).execute());
+                });
             }
 
             @Override
@@ -567,8 +569,10 @@ public class CraftItemPageView extends FrameLayout implements CollectionPicker.C
                 EmojiconDialog dialog = listener.getEmojiconDialog();
                 dialog.setListener(emoji -> {
                     dialog.dismiss();
-                    ReactionManager.setCurrentReaction(itemJson, emoji.getEmoji());
-                    onReactionSelected(v, emoji.getEmoji());
+                    activity.runWhenLoggedIn(() -> {
+                        ReactionManager.setCurrentReaction(itemJson, emoji.getEmoji());
+                        onReactionSelected(v, emoji.getEmoji());
+                    });
                 });
                 dialog.show();
             }
