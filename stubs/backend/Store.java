@@ -183,16 +183,22 @@ final class Store {
             return null;
         }
         String name = u.optString("name");
-        Set<Long> roots = new HashSet<>();
-        for (JSONObject item : items.values()) {
-            if (item.optLong("_authorId") == id && item.optLong("published", 0) > 0 && item.optLong("parentRootId", 0) <= 0) {
-                roots.add(item.optLong("rootId"));
-            }
-        }
         return Json.obj("id", id, "type", "user", "name", name, "firstName", name.split(" ")[0],
                 "username", u.optString("username"), "url", u.optString("url"),
                 "avatarUrl", u.optString("avatarUrl", null), "level", u.optInt("level"),
-                "publishedItemCount", roots.size());
+                "publishedItemCount", publishedRoots(id, false).size());
+    }
+
+    /** The roots of the user's published crafts, or of their published photo reports. */
+    private Set<Long> publishedRoots(long userId, boolean reports) {
+        Set<Long> roots = new HashSet<>();
+        for (JSONObject item : items.values()) {
+            if (item.optLong("_authorId") == userId && item.optLong("published", 0) > 0
+                    && (item.optLong("parentRootId", 0) > 0) == reports) {
+                roots.add(item.optLong("rootId"));
+            }
+        }
+        return roots;
     }
 
     /** The profile with its counts; self adds the e-mail, diet and unread counts. */
@@ -204,13 +210,7 @@ final class Store {
             v.remove("diet");
             v.remove("timezone");
         }
-        Set<Long> roots = new HashSet<>(), reports = new HashSet<>();
         long itemViews = 0;
-        for (JSONObject item : items.values()) {
-            if (item.optLong("_authorId") == id && item.optLong("published", 0) > 0) {
-                (item.optLong("parentRootId", 0) > 0 ? reports : roots).add(item.optLong("rootId"));
-            }
-        }
         for (JSONObject view : views) {
             JSONObject item = items.get(view.optLong("itemId"));
             if (item != null && item.optLong("_authorId") == id) {
@@ -234,8 +234,8 @@ final class Store {
         }
         Json.put(v, "followersCount", followers(id).size());
         Json.put(v, "followingCount", followings(id, "user").size() + followings(id, "search_query").size());
-        Json.put(v, "publishedItemCount", roots.size());
-        Json.put(v, "photoReportItemCount", reports.size());
+        Json.put(v, "publishedItemCount", publishedRoots(id, false).size());
+        Json.put(v, "photoReportItemCount", publishedRoots(id, true).size());
         Json.put(v, "reactionCount", given);
         Json.put(v, "reactionsCount", received);
         Json.put(v, "bookmarksCount", bookmarks.size());

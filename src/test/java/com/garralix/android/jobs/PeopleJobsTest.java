@@ -404,7 +404,7 @@ public class PeopleJobsTest {
         View root = home.getWindow().getDecorView();
         assertTrue(Host.await(() -> root.findViewById(R.id.top_tabs_container) != null));
         String fanName = fan[0].getString("name"), myName = me[0].getString("name");
-        BooleanSupplier listed = () -> views(root).stream().anyMatch(v -> v.isShown() && v instanceof TextView && fanName.equals(((TextView) v).getText().toString()));
+        BooleanSupplier listed = () -> shows(root, fanName);
         // followers, then followings: each list opens in the tab, and Back shows the profile again
         for (int counter : new int[]{1, 2}) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));   // the profile's pager fills its pages meanwhile
@@ -476,14 +476,6 @@ public class PeopleJobsTest {
     /** The profile pager's shown page. */
     private static View page(ViewPager pager) {
         return pager.getAdapter() == null ? pager : ((TabPagerAdapter) pager.getAdapter()).getItem(pager.getCurrentItem()).getView();
-    }
-
-    private static boolean dbg(ViewPager pager, TabLayout tabs) {
-        StringBuilder b = new StringBuilder("cur=" + pager.getCurrentItem() + " count=" + pager.getAdapter().getCount() + " page=" + ((TabPagerAdapter) pager.getAdapter()).getItem(pager.getCurrentItem()) + " tabs=" + tabs.getTabCount() + " sel=" + tabs.getSelectedTabPosition() + "\n");
-        for (View v : views(page(pager))) if (v instanceof TextView) b.append(v.isShown()).append(' ').append(((TextView) v).getText()).append('\n');
-        for (int i = 0; i < tabs.getTabCount(); i++) for (View v : views(tabs.getTabAt(i).getCustomView())) if (v instanceof TextView) b.append("tab" + i + " " + ((TextView) v).getText()).append('\n');
-        for (View v : views(pager)) if (v instanceof RecyclerView && ((RecyclerView) v).getAdapter() instanceof BaseRecyclerAdapter) b.append("RV " + v.isShown() + " " + v.getHeight() + " " + ((BaseRecyclerAdapter) ((RecyclerView) v).getAdapter()).getItems() + "\n");
-        throw new AssertionError(b.toString());
     }
 
     /** The profile's tab labelled label. */
