@@ -211,6 +211,13 @@ public class CraftItemTabActivity extends EditorOverlayActivity implements Craft
                 ErrorLogger.log(e);
                 finish();
             }
+        } else if (CraftItemUtils2.isAuthor(craftItem) || SessionManager.getInstance().isAdmin()) {
+            Bundle args = new Bundle();
+            CraftDataStore.putItemInBundle(args, craftItem);
+            args.putInt(TAB_INDEX, tabIndex);
+            fragment = new CraftItemTabFragment();
+            fragment.setArguments(args);
+            getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, fragment).commit();
         } else {
             showCraftItemFragment(craftItem, legacyLoader);
         }

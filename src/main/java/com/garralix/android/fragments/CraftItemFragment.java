@@ -728,6 +728,7 @@ public class CraftItemFragment extends BaseFragment implements BaseVideoActivity
         if (isInEditor) {
             toolbarHeight = ((CraftItemTabFragment) getParentFragment()).getHeaderHeight();
             toolbar = ((CraftItemTabFragment) getParentFragment()).getToolbar();
+            searchIcon = toolbar.findViewById(R.id.toolbar_search_icon);
             rootView.findViewById(R.id.toolbar).setVisibility(View.GONE);
             rootView.findViewById(R.id.toolbar_space).getLayoutParams().height = toolbarHeight;
             searchBox = ((CraftItemTabFragment) getParentFragment()).getSearchController();

@@ -554,6 +554,7 @@ public class CraftItemTabFragment extends BaseFragment implements
     // Tab view pager
     @Override
     public void onPageSelected(int i) {
+        pagerAdapter.prepareTab(i);
         BaseFragment taskFragment = (BaseFragment) pagerAdapter.getItem(i);
         int scrollY = taskFragment.getFooterHeight();
 

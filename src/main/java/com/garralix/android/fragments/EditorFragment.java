@@ -1367,13 +1367,13 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
             }
         });
         mainDivider = rootView.findViewById(R.id.main_layout_divider);
-        toolbar = (Toolbar) rootView.findViewById(R.id.toolbar);
+        toolbar = fromCraftItem ? ((CraftItemTabFragment) getParentFragment()).getToolbar() : (Toolbar) rootView.findViewById(R.id.toolbar);
         // Elevation starts at 0 and is raised by the scroll listener as content scrolls under the
         // toolbar.
         ViewCompat.setElevation(toolbar, 0.0F);
         toolbarTitleTextView = (TextView) rootView.findViewById(R.id.toolbar_title_text_view);
         toolbarTitleTextView.setVisibility(View.GONE);
-        menuIcon = rootView.findViewById(R.id.toolbar_icon_menu);
+        menuIcon = toolbar.findViewById(R.id.toolbar_icon_menu);
         View menuAnchor = rootView.findViewById(R.id.toolbar_icon_menu_anchor_view);
         menuIcon.setOnClickListener(clicked -> showEditorMenu(menuAnchor, clicked));
         if (hideMenu) {
