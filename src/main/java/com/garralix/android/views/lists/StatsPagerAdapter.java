@@ -15,7 +15,7 @@ import org.json.JSONObject;
 /**
  * Three pages over one item: 0 is the preview, 1 the editor, 2 the stats.
  */
-public class StatsPagerAdapter extends androidx.fragment.app.FragmentPagerAdapter {
+public class StatsPagerAdapter extends androidx.fragment.app.FragmentStatePagerAdapter {
     JSONObject data;
     private CraftItemFragment feedFragment;
     private EditorFragment editFragment;
