@@ -2,6 +2,7 @@ package com.garralix.android.jobs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,16 +25,24 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.ActionMenuView;
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 import android.widget.TextView;
 
 import com.garralix.android.CraftApplication;
 import com.garralix.android.R;
 import com.garralix.android.activities.BottomPopupActivity;
 import com.garralix.android.activities.CraftItemTabActivity;
-import com.garralix.android.activities.MyDraftsActivity;
 import com.garralix.android.activities.HomeActivity;
 import com.garralix.android.activities.NewEditorActivity;
+import com.garralix.android.activities.OpenCraftItemActivity;
+import com.garralix.android.fragments.CraftItemFragment;
+import com.garralix.android.fragments.CraftItemStatsFragment;
+import com.garralix.android.fragments.CraftItemTabFragment;
+import com.garralix.android.fragments.EditorFragment;
+import com.garralix.android.views.lists.TabPagerAdapter;
 import com.garralix.android.views.lists.TabPagerAdapter2;
 import com.google.android.material.tabs.TabLayout;
 import com.garralix.android.activities.StatsPageActivity;
@@ -58,6 +67,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
@@ -120,12 +130,20 @@ public class CreateJobsTest {
         return items;
     }
 
-    /** Saves a craft the way SaveCraftJob does; returns the stored item. */
-    private static JSONObject saveOnServer(String title) throws Exception {
+    /** Saves a craft the way SaveCraftJob does, with a material and a step when given; returns the stored item. */
+    private static JSONObject saveOnServer(String title, String... materialAndStep) throws Exception {
         JSONObject craft = CraftItemUtils2.createDraft("test");
         craft.put("title", title);
         craft.put("vertical", "woodwork");
+        if (materialAndStep.length == 2) {
+            craft.put("verticalDetail", new JSONObject("{ingredientGroups: {list: [{name: '', ingredients: [{text: '"
+                    + materialAndStep[0] + "'}]}]}, directionGroups: {list: [{name: '', directions: [{text: '" + materialAndStep[1] + "'}]}]}}"));
+        }
         return Api.post("/api/secure/item/save.json", Api.verticalParams(craft)).execute().getResult();
+    }
+
+    private static void publishOnServer(JSONObject stored) {
+        Api.getUncached("/api/secure/item/publish.json", "itemId", stored.optLong("id"), "publish", "true").execute();
     }
 
     private static NewEditorActivity openEditor(JSONObject craft) throws Exception {
@@ -193,12 +211,18 @@ public class CreateJobsTest {
      * button opens the system's picker. seed's picture handed back there is cropped in the editor,
      * shown in the camera view and taken with its select button.
      */
-    private static void pictureThroughCamera(NewEditorActivity editor, int button, String seed) throws Exception {
+    private static void pictureThroughCamera(Activity editor, int button, String seed) throws Exception {
         shadowOf(editor.getApplication()).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         editor.findViewById(button).performClick();
-        ModalContainerView camera = editor.findViewById(R.id.modal_camera_view);
-        RecyclerView cameraGallery = camera.findViewById(R.id.gallery_recycler_view);
+        ModalContainerView[] camera = new ModalContainerView[1];
+        assertTrue(Host.await(() -> {
+            for (View v : views(editor.getWindow().getDecorView())) {
+                camera[0] = v instanceof ModalContainerView && v.isShown() ? (ModalContainerView) v : camera[0];
+            }
+            return camera[0] != null;
+        }));
+        RecyclerView cameraGallery = camera[0].findViewById(R.id.gallery_recycler_view);
         assertTrue(Host.await(() -> cameraGallery.getChildCount() > 0));
         for (View v : views(cameraGallery.getChildAt(0))) {
             if (v.hasOnClickListeners()) {
@@ -214,7 +238,7 @@ public class CreateJobsTest {
         View cropDone = editor.findViewById(R.id.gallery_container_toolbar_crop_confirm_button);
         assertTrue(Host.await(cropDone::isEnabled));
         cropDone.performClick();
-        takeShownPicture(camera);
+        takeShownPicture(camera[0]);
     }
 
     /** The crop is shown in the camera view under root, where its select button takes it. */
@@ -225,6 +249,95 @@ public class CreateJobsTest {
         long now = SystemClock.uptimeMillis();
         select.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
         select.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1, 1, 0));
+    }
+
+    /** Runs the services the app started (the sign-in's first load, list refreshes), as the device would. */
+    private static void runStartedServices() {
+        for (Intent started; (started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            if (ApiService.class.getName().equals(started.getComponent().getClassName())) {
+                Robolectric.buildService(ApiService.class, started).create().startCommand(0, 1);
+            }
+        }
+    }
+
+    /** The home screen as the launcher opens it, after the sign-in's first load, on its profile tab. */
+    private static HomeActivity profileFromLauncher() {
+        ApiService.startInitialize(RuntimeEnvironment.getApplication());
+        runStartedServices();
+        DiscoverJobsTest.deviceProvidersStarted();
+        HomeActivity home = DiscoverJobsTest.homeFromLauncher();
+        ((TabLayout) home.findViewById(R.id.tabs)).getTabAt(TabPagerAdapter2.profileTab).select();
+        return home;
+    }
+
+    /** The profile pager's shown page, or null before it has one. */
+    private static View profilePage(HomeActivity home) {
+        for (View v : views(home.getWindow().getDecorView())) {
+            if (v instanceof ViewPager && ((ViewPager) v).getAdapter() instanceof TabPagerAdapter) {
+                return ((TabPagerAdapter) ((ViewPager) v).getAdapter()).getItem(((ViewPager) v).getCurrentItem()).getView();
+            }
+        }
+        return null;
+    }
+
+    /** Selects the profile's tab labelled tab; returns the row of its list that shows title, scrolling down to it. */
+    private static View profileRow(HomeActivity home, String tab, String title) throws Exception {
+        TabLayout.Tab[] labelled = new TabLayout.Tab[1];
+        assertTrue(Host.await(() -> {
+            TabLayout tabs = home.findViewById(R.id.tab_layout);
+            for (int i = 0; tabs != null && i < tabs.getTabCount(); i++) {
+                labelled[0] = screenText(tabs.getTabAt(i).getCustomView()).contains(tab + "\n") ? tabs.getTabAt(i) : labelled[0];
+            }
+            return labelled[0] != null;
+        }));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));   // the profile loads meanwhile
+        labelled[0].select();
+        View[] row = new View[1];
+        assertTrue(Host.await(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            runStartedServices();
+            for (View v : profilePage(home) == null ? new ArrayList<View>() : views(profilePage(home))) {
+                row[0] = v instanceof TextView && v.isShown() && title.equals(((TextView) v).getText().toString()) ? v : row[0];
+                v.scrollBy(0, row[0] == null && v instanceof RecyclerView ? v.getHeight() / 2 : 0);
+            }
+            return row[0] != null;
+        }));
+        while (!(row[0].getParent() instanceof RecyclerView)) {
+            row[0] = (View) row[0].getParent();
+        }
+        return row[0];
+    }
+
+    /** Taps the pencil (a plus on a draft) of the craft page home shows; returns the screen it opens. */
+    private static CraftItemTabActivity pencil(HomeActivity home) throws Exception {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        DiscoverJobsTest.fragment(home, CraftItemFragment.class).getView().findViewById(R.id.toolbar_icon_right).performClick();
+        OpenCraftItemActivity loading = Robolectric.buildActivity(OpenCraftItemActivity.class,
+                shadowOf(home).getNextStartedActivity()).setup().get();
+        assertTrue(Host.await(loading::isFinishing));
+        CraftItemTabActivity pages = Robolectric.buildActivity(CraftItemTabActivity.class,
+                shadowOf(loading).getNextStartedActivity()).setup().visible().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        return pages;
+    }
+
+    /** From the launcher: the profile's tab labelled tab, the row of the craft titled title, its page and its pencil. */
+    static CraftItemTabActivity pencilFromProfile(String tab, String title) throws Exception {
+        HomeActivity home = profileFromLauncher();
+        profileRow(home, tab, title).findViewById(R.id.touch_feedback_view).performClick();
+        return pencil(home);
+    }
+
+    /** Shows the author's page numbered tab (0 Preview, 1 Edit, 2 Stats), a fragment of type; returns its view. */
+    static <F extends Fragment> View authorsPage(CraftItemTabActivity pages, int tab, Class<F> type) {
+        ((TabLayout) pages.findViewById(R.id.tab_layout)).getTabAt(tab).select();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));   // the Edit page builds its views meanwhile
+        return DiscoverJobsTest.fragment(pages, type).getView();
+    }
+
+    /** The view with this id in the author's pages' own toolbar. */
+    static View toolbarButton(CraftItemTabActivity pages, int id) {
+        return pages.findViewById(R.id.header_container).findViewById(id);
     }
 
     // ---------------------------------------------------------------- 19. create or edit
@@ -290,21 +403,47 @@ public class CreateJobsTest {
                 .put("languageTag", stored.optString("languageTag"));
     }
 
+    /**
+     * Job 19 on an own published craft, from the launcher: the profile's projects, its page, its
+     * pencil, then the author's pages. Stats counts its views; Edit holds it and saves a new title
+     * on the same item.
+     */
     @Test
     public void editorFetchesAndUpdatesExistingCraft() throws Exception {
-        JSONObject stored = saveOnServer("Ash shelf");
-        NewEditorActivity editor = openEditor(ref(stored));
-        EditText title = editor.findViewById(R.id.tf_title);
-        assertTrue(Host.await(() -> "Ash shelf".equals(title.getText().toString())));
-        // the loading panel is gone once the fetch has filled the editor
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        assertFalse(editor.findViewById(R.id.progress_bar_container).isShown());
+        JSONObject stored = saveOnServer("Ash shelf", "Ash board", "Plane the board");
+        publishOnServer(stored);
+        CraftItemTabActivity pages = pencilFromProfile("projects", "Ash shelf");
+
+        View stats = authorsPage(pages, 2, CraftItemStatsFragment.class);
+        BarChart chart = stats.findViewById(R.id.section_stats_chart);
+        // this month's bar holds the views of its pages
+        assertTrue(Host.await(() -> monthViews(chart) > 0));
+        assertEquals("Ash shelf", ((TextView) stats.findViewById(R.id.text_view_title)).getText().toString());
+        View edit = authorsPage(pages, 1, EditorFragment.class);
+        EditText title = edit.findViewById(R.id.tf_title);
+        assertEquals("Ash shelf", title.getText().toString());
+        assertEquals("Ash board", rowFields(edit.findViewById(R.id.materials_container), R.id.edit_text_description).get(0).getText().toString());
+        assertEquals("Plane the board", rowFields(edit.findViewById(R.id.directions_container), R.id.edit_text_description).get(0).getText().toString());
         title.setText("Ash corner shelf");
-        editor.findViewById(R.id.toolbar_icon_save).performClick();
+        long tapped = System.currentTimeMillis();
+        toolbarButton(pages, R.id.toolbar_icon_save).performClick();
 
         assertTrue(await(() -> "Ash corner shelf".equals(myItems().get(0).optString("title"))));
+        // saved by the tap, not by the editor's autosave 6 s after the last edit
+        assertTrue(System.currentTimeMillis() - tapped < 5000);
         assertEquals(1, myItems().size());
         assertEquals(stored.optLong("id"), myItems().get(0).optLong("id"));
+    }
+
+    /** Job 19 on someone else's craft: the pencil of its page in the feed opens its plain page again, with no Edit page. */
+    @Test
+    public void pencilOnSomeoneElsesCraftOpensItsPlainPage() throws Exception {
+        DiscoverJobsTest.deviceProvidersStarted();
+        HomeActivity home = DiscoverJobsTest.homeFromLauncher();
+        DiscoverJobsTest.openStoolFromFeed(home);
+        CraftItemTabActivity page = pencil(home);
+        assertNull(DiscoverJobsTest.fragment(page, CraftItemTabFragment.class));
+        assertTrue(Host.await(() -> screenText(page.getWindow().getDecorView()).contains("Shape the legs")));
     }
 
     // ---------------------------------------------------------------- 20. publish
@@ -365,11 +504,12 @@ public class CreateJobsTest {
 
     // ---------------------------------------------------------------- 21. translation
 
-    /** Opens the editor's menu and taps the item with this id. */
-    static void chooseFromMenu(NewEditorActivity editor, int itemId) {
-        editor.findViewById(R.id.toolbar_icon_menu).performClick();
+    /** Taps the menu button, then the item with this id in the menu it opens. */
+    static void chooseFromMenu(View button, int itemId) {
+        button.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         ListView menu = null;
-        for (View v : views(shadowOf(editor.getApplication()).getLatestPopupWindow().getContentView())) {
+        for (View v : views(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView())) {
             menu = v instanceof ListView ? (ListView) v : menu;
         }
         for (int i = 0; i < menu.getAdapter().getCount(); i++) {
@@ -379,12 +519,17 @@ public class CreateJobsTest {
         }
     }
 
+    /** Job 21 from the author's pages: the page's menu adds a language, whose draft the Edit page saves. */
     @Test
     public void translationIsSavedAsNewLanguageOfSameCraft() throws Exception {
         JSONObject stored = saveOnServer("Elm box");
-        NewEditorActivity editor = openEditor(ref(stored));
-        assertTrue(Host.await(() -> "Elm box".equals(((EditText) editor.findViewById(R.id.tf_title)).getText().toString())));
-        chooseFromMenu(editor, R.id.action_add_translation);
+        publishOnServer(stored);
+        CraftItemTabActivity pages = pencilFromProfile("projects", "Elm box");
+        ActionMenuView pageMenu = null;
+        for (View v : views(toolbarButton(pages, R.id.toolbar))) {
+            pageMenu = v instanceof ActionMenuView ? (ActionMenuView) v : pageMenu;
+        }
+        chooseFromMenu(pageMenu.getChildAt(pageMenu.getChildCount() - 1), R.id.action_add_translation);
         ListView languages = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         int german = -1;
         for (int i = 0; i < languages.getAdapter().getCount(); i++) {
@@ -394,14 +539,12 @@ public class CreateJobsTest {
         }
         languages.performItemClick(null, german, german);
 
-        assertTrue(Host.await(editor::isFinishing));
-        NewEditorActivity translation = Robolectric.buildActivity(NewEditorActivity.class,
-                shadowOf(editor).getNextStartedActivity()).setup().get();
-        assertTrue(Host.await(() -> translation.findViewById(R.id.tf_title) != null));
-        EditText title = translation.findViewById(R.id.tf_title);
+        CraftItemTabFragment host = DiscoverJobsTest.fragment(pages, CraftItemTabFragment.class);
+        assertTrue(Host.await(() -> "de-DE".equals(host.getCraftItem().optString("languageTag"))));
+        EditText title = authorsPage(pages, 1, EditorFragment.class).findViewById(R.id.tf_title);
         assertEquals("Elm box", title.getText().toString());
         title.setText("Ulmenkiste");
-        translation.findViewById(R.id.toolbar_icon_save).performClick();
+        toolbarButton(pages, R.id.toolbar_icon_save).performClick();
 
         assertTrue(await(() -> myItems().size() == 2));
         JSONObject german2 = myItems().get(0).optString("languageTag").equals("de-DE") ? myItems().get(0) : myItems().get(1);
@@ -527,21 +670,26 @@ public class CreateJobsTest {
 
     // ---------------------------------------------------------------- 25. drafts
 
+    /**
+     * Job 25 from the launcher: the profile's drafts tab lists the draft and not the published
+     * craft; the plus of the draft's page opens the author's pages, whose Edit page takes a cover
+     * and publishes it.
+     */
     @Test
     public void draftsScreenListsUnpublishedItems() throws Exception {
-        saveOnServer("Draft spoon rack");
-        JSONObject published = saveOnServer("Published spoon rack");
-        Api.getUncached("/api/secure/item/publish.json", "itemId", published.optLong("id"), "publish", "true").execute();
-        MyDraftsActivity drafts = Robolectric.buildActivity(MyDraftsActivity.class).setup().visible().get();
-        // The services the app started (the sign-in's first load, the list's refresh) run as on a device.
-        Intent started;
-        while ((started = shadowOf(drafts.getApplication()).getNextStartedService()) != null) {
-            Robolectric.buildService(ApiService.class, started).create().startCommand(0, 1);
-        }
+        JSONObject draft = saveOnServer("Draft spoon rack", "Birch strip", "Glue in the pegs");
+        publishOnServer(saveOnServer("Published spoon rack"));
+        HomeActivity home = profileFromLauncher();
+        View row = profileRow(home, "drafts", "Draft spoon rack");
+        assertFalse(screenText(profilePage(home)).contains("Published spoon rack"));
+        row.findViewById(R.id.touch_feedback_view).performClick();
+        CraftItemTabActivity pages = pencil(home);
 
-        View root = drafts.getWindow().getDecorView();
-        assertTrue(Host.await(() -> screenText(root).contains("Draft spoon rack")));
-        assertFalse(screenText(root).contains("Published spoon rack"));
+        authorsPage(pages, 1, EditorFragment.class);
+        pictureThroughCamera(pages, R.id.cover_photo_icons_container_touch_feedback, "stool.jpg");
+        pages.findViewById(R.id.btn_publish).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(await(() -> myItems().stream().anyMatch(item -> item.optLong("id") == draft.optLong("id") && item.optLong("published", 0) > 0)));
     }
 
     // ---------------------------------------------------------------- 26. delete
@@ -551,7 +699,10 @@ public class CreateJobsTest {
         JSONObject stored = saveOnServer("Wobbly chair");
         NewEditorActivity editor = openEditor(ref(stored));
         assertTrue(Host.await(() -> "Wobbly chair".equals(((EditText) editor.findViewById(R.id.tf_title)).getText().toString())));
-        chooseFromMenu(editor, R.id.action_remove_item);
+        // the loading panel is gone once the fetch has filled the editor
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertFalse(editor.findViewById(R.id.progress_bar_container).isShown());
+        chooseFromMenu(editor.findViewById(R.id.toolbar_icon_menu), R.id.action_remove_item);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
         assertTrue(Host.await(editor::isFinishing));
@@ -565,7 +716,7 @@ public class CreateJobsTest {
                 .execute().getResult().optJSONArray("list").optJSONObject(0);
         NewEditorActivity editor = openEditor(ref(stool));
         assertTrue(Host.await(() -> "Three-legged oak stool".equals(((EditText) editor.findViewById(R.id.tf_title)).getText().toString())));
-        chooseFromMenu(editor, R.id.action_remove_item);
+        chooseFromMenu(editor.findViewById(R.id.toolbar_icon_menu), R.id.action_remove_item);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
         assertTrue(Host.await(() -> ShadowToast.getTextOfLatestToast() != null));
@@ -575,6 +726,15 @@ public class CreateJobsTest {
     }
 
     // ---------------------------------------------------------------- 27. statistics
+
+    /** This month's bar of a stats chart, or -1 before the stats have loaded. */
+    private static float monthViews(BarChart chart) {
+        if (chart.getData() == null) {
+            return -1;
+        }
+        BarDataSet months = (BarDataSet) chart.getData().getDataSetByIndex(0);
+        return months.getEntryForIndex(months.getEntryCount() - 1).getY();
+    }
 
     @Test
     public void statsShowViewsOfMyItem() throws Exception {
@@ -589,13 +749,7 @@ public class CreateJobsTest {
 
         BarChart chart = stats.findViewById(R.id.section_stats_chart);
         // this month's bar holds my 3 views once the stats have loaded
-        assertTrue(Host.await(() -> {
-            if (chart.getData() == null) {
-                return false;
-            }
-            BarDataSet months = (BarDataSet) chart.getData().getDataSetByIndex(0);
-            return months.getEntryForIndex(months.getEntryCount() - 1).getY() == 3f;
-        }));
+        assertTrue(Host.await(() -> monthViews(chart) == 3f));
         assertEquals("Cherry spoon", ((TextView) stats.findViewById(R.id.text_view_title)).getText().toString());
     }
 }

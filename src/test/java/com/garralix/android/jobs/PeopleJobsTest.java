@@ -729,27 +729,22 @@ public class PeopleJobsTest {
         Host.call(token(author), "/api/item/delete.json", "id", saved.getLong("id"));   // keep the shared feed as seeded
     }
 
+    /** Job 45 from the launcher: the profile's waiting-approval tab, a member's craft, its page's pencil, the Edit page's menu. */
     @Test
     public void adminApprovesAndPicksFromEditorMenu() throws Exception {
         JSONObject[] author = signUp("author");
-        JSONObject saved = Host.call(token(author), "/api/secure/item/save.json", "title", "Oak bowl " + SEQ.incrementAndGet(),
-                "vertical", "woodwork").getJSONObject("result");
+        String title = "Oak bowl " + SEQ.incrementAndGet();
+        JSONObject saved = Host.call(token(author), "/api/secure/item/save.json", "title", title, "vertical", "woodwork").getJSONObject("result");
         long id = saved.getLong("id");
         Host.call(token(author), "/api/secure/item/publish.json", "itemId", id);
 
         signIn(login("maria", "maria-pass"));
-        Activity from = show(Activity.class, new Intent(RuntimeEnvironment.getApplication(), Activity.class));
-        NewEditorActivity.launchEditor(from, new JSONObject().put("id", id).put("rootId", saved.getLong("rootId"))
-                .put("languageTag", saved.optString("languageTag")), false, false, -1L, -1, "admin");
-        NewEditorActivity editor = startNext(from, NewEditorActivity.class);
-        // the editor builds its views off the main thread; the first build in a JVM is slow
-        assertTrue(Host.await(() -> editor.findViewById(R.id.tf_title) != null) || Host.await(() -> editor.findViewById(R.id.tf_title) != null));
-        EditText title = editor.findViewById(R.id.tf_title);
-        assertTrue(Host.await(() -> title.getText().toString().startsWith("Oak bowl")));
-
-        CreateJobsTest.chooseFromMenu(editor, R.id.action_approved);
+        var pages = CreateJobsTest.pencilFromProfile("waiting approval", title);
+        CreateJobsTest.authorsPage(pages, 1, com.garralix.android.fragments.EditorFragment.class);
+        View menu = CreateJobsTest.toolbarButton(pages, R.id.toolbar_icon_menu);
+        CreateJobsTest.chooseFromMenu(menu, R.id.action_approved);
         assertTrue(Host.await(() -> item(id).optLong("approved", 0) > 0));
-        CreateJobsTest.chooseFromMenu(editor, R.id.action_featured);
+        CreateJobsTest.chooseFromMenu(menu, R.id.action_featured);
         assertTrue(Host.await(() -> item(id).optLong("lastStaffPick", 0) > 0));
         Host.call(token(author), "/api/item/delete.json", "id", id);   // keep the shared feed as seeded
     }
