@@ -19,6 +19,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatDelegate;
 import androidx.browser.customtabs.CustomTabsClient;
 import androidx.browser.customtabs.CustomTabsServiceConnection;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.multidex.MultiDexApplication;
 
 import com.birbit.android.jobqueue.JobManager;
@@ -495,6 +496,8 @@ public class CraftApplication extends MultiDexApplication {
         filter.addAction("com.garralix.android.util.BroadcastManagerHelper.BROADCAST_RECEIVER_USER_LOGOUT");
         filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
         registerReceiver(sessionListener, filter);
+        // The session actions are sent through the local manager (BroadcastManagerHelper.IntentBuilder.send).
+        LocalBroadcastManager.getInstance(this).registerReceiver(sessionListener, filter);
 
         // Same rule as the connectivity handler. When sync is not limited to Wi-Fi, the manager is
         // only created and its state is left as is.
@@ -642,6 +645,7 @@ public class CraftApplication extends MultiDexApplication {
         }
 
         unregisterReceiver(sessionListener);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(sessionListener);
         instance = null;
 
         // onTerminate: the cached temp files are deleted under the same lock addToFileCache uses.

@@ -1308,8 +1308,8 @@ public class CraftItemFragment extends BaseFragment implements BaseVideoActivity
                         public void onFinished(boolean deleteComplete, ApiResponse response) {
                             // With a false result, this language is dropped and the first
                             // remaining one is loaded through whichever of getParentFragment() or getActivity() listens for
-                            // languages. With none left, the result is set and getActivity() finishes. With
-                            // a true result, getActivity() finishes directly.
+                            // languages. With none left, the result is set and the page closes. With
+                            // a true result, the page closes directly.
                             if (!deleteComplete) {
                                 CollectionCache.updateCoverMedia(itemJson);
                                 availableLanguages.remove(itemLanguage);
@@ -1328,14 +1328,10 @@ public class CraftItemFragment extends BaseFragment implements BaseVideoActivity
                                     }
                                 } else {
                                     finishWithResult();
-                                    if (getActivity() != null) {
-                                        getActivity().finish();
-                                    }
+                                    closeDeletedPage();
                                 }
                             } else {
-                                if (getActivity() != null) {
-                                    getActivity().finish();
-                                }
+                                closeDeletedPage();
                             }
                         }
 
@@ -1373,6 +1369,15 @@ public class CraftItemFragment extends BaseFragment implements BaseVideoActivity
     }
 
     private View rootView;
+
+    /** A page shown in a home tab closes as Back closes it there; otherwise its activity finishes. */
+    private void closeDeletedPage() {
+        if (getActivity() instanceof HomeActivity) {
+            getActivity().onBackPressed();
+        } else if (getActivity() != null) {
+            getActivity().finish();
+        }
+    }
 
     /**
      * A tab fragment pops its back stack; otherwise the activity finishes.

@@ -266,7 +266,13 @@ public class ProfileFragment extends FabFragment {
             "com.garralix.android.util.BroadcastManagerHelper.BROADCAST_RECEIVER_ON_TOGGLE_FOLLOW",
             "com.garralix.android.util.BroadcastManagerHelper.BROADCAST_RECEIVER_ITEM_DELETE",
             "com.garralix.android.util.BroadcastManagerHelper.BROADCAST_RECEIVER_ITEM_PUBLISHED",
-            "com.garralix.android.util.BroadcastManagerHelper.BROADCAST_RECEIVER_ITEM_WILL_FIRST_SAVE") {
+            "com.garralix.android.util.BroadcastManagerHelper.BROADCAST_RECEIVER_ITEM_WILL_FIRST_SAVE",
+            "com.garralix.android.util.BroadcastManagerHelper.BROADCAST_RECEIVER_USER_UNREAD_NOTIFICATIONS_UPDATE") {
+        @Override
+        public void onUnreadNotifications(Intent intent) {
+            ProfileFragment.this.updateBadges();
+        }
+
         @Override
         public void onItemWillFirstSave(Intent intent, long projectId, int draftSaveReason) {
             // When the save reason has the 4 bit set, only the project count refreshes; otherwise
@@ -934,7 +940,10 @@ public class ProfileFragment extends FabFragment {
 
             @Override
             public void onTabUnselected(TabLayout.Tab tab) {
-                ((ProfileTabView) tab.getCustomView()).setSelectedState(false);
+                // A removed tab (drafts) is unselected after TabLayout has cleared its view.
+                if (tab.getCustomView() != null) {
+                    ((ProfileTabView) tab.getCustomView()).setSelectedState(false);
+                }
             }
 
             @Override
@@ -1986,6 +1995,12 @@ public class ProfileFragment extends FabFragment {
         if (bookmarksTab != null) {
             bookmarksTab.titleView.setAlpha(alpha);
         }
+    }
+
+    /** Runs once the toolbar is set up and whenever the page is shown, so the badges show counts that came earlier. */
+    @Override
+    public void onRefresh() {
+        updateBadges();
     }
 
     public void updateBadges() {

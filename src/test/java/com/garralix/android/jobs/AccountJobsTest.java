@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.content.pm.Signature;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -37,10 +38,12 @@ import com.garralix.android.http.api.ApiResponse;
 import com.garralix.android.receivers.CraftAuthIntentReceiver;
 import com.garralix.android.util.LoginHelper;
 import com.garralix.android.util.SessionManager;
+import com.garralix.android.views.lists.TabPagerAdapter2;
 import com.garralix.android.views.lists.TopQueriesAdapter;
 
 import com.facebook.FacebookSdk;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.material.tabs.TabLayout;
 import com.google.android.material.textfield.TextInputLayout;
 
 import org.json.JSONObject;
@@ -55,6 +58,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.net.URL;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicReference;
@@ -99,7 +103,11 @@ public class AccountJobsTest {
     private static OnboardingSignupActivity openSignup() throws InterruptedException {
         Activity from = Robolectric.buildActivity(Activity.class).setup().get();
         OnboardingSignupActivity.launch(from);
-        Intent intent = shadowOf(from).getNextStartedActivity();
+        return openSignup(shadowOf(from).getNextStartedActivity());
+    }
+
+    /** The sign-up screen this intent starts, turned to the page with the log-in choices. */
+    private static OnboardingSignupActivity openSignup(Intent intent) throws InterruptedException {
         OnboardingSignupActivity signup = Robolectric.buildActivity(OnboardingSignupActivity.class, intent).setup().visible().get();
         ((ViewPager) signup.findViewById(R.id.view_pager)).setCurrentItem(3, false);
         until(() -> signup.findViewById(R.id.btn_email) != null);
@@ -203,10 +211,11 @@ public class AccountJobsTest {
         assertFalse(signup.isFinishing());
     }
 
-    // Job 3
+    // Job 3 while the app runs: the profile tab asks for a sign-in; after it the tab shows the user with the backend's counts
     @Test
     public void logInWithEmailAndPasswordRefusesAWrongPassword() throws Exception {
-        OnboardingSignupActivity signup = openSignup();
+        HomeActivity home = DiscoverJobsTest.homeFromLauncher();
+        OnboardingSignupActivity signup = signUpFromProfileTab(home);
         enterEmail(signup, "ana@example.com");
         View password = step(signup, "password");
 
@@ -223,6 +232,39 @@ public class AccountJobsTest {
         assertEquals(null, shadowOf(signup).getNextStartedActivity());
         assertEquals("ana", SessionManager.getInstance().getUsername());
         assertEquals("ana", privateProfile().optString("username"));
+        assertProfileTabShows(home, "Ana Ruiz");
+
+        // Job 6, then job 3 again: after a log-out home starts again, and the next user's sign-in shows that user
+        openSettings().findViewById(R.id.btn_logout).performClick();
+        assertTrue(until(() -> dialogMessage() != null));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(until(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null));
+        home = Robolectric.buildActivity(HomeActivity.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().visible().get();
+        signup = signUpFromProfileTab(home);
+        enterEmail(signup, "ole@example.com");
+        type(step(signup, "password"), R.id.text_input_edit_text, "ole-pass");
+        step(signup, "password").findViewById(R.id.btn_submit).performClick();
+        assertTrue(until(signup::isFinishing));
+        assertProfileTabShows(home, "Ole Berg");
+    }
+
+    /** A tap on home's profile tab while signed out opens the sign-up screen, turned to the log-in choices. */
+    private static OnboardingSignupActivity signUpFromProfileTab(HomeActivity home) throws InterruptedException {
+        settle();
+        ((TabLayout) home.findViewById(R.id.tabs)).getTabAt(TabPagerAdapter2.profileTab).select();
+        return openSignup(shadowOf(home).getNextStartedActivity());
+    }
+
+    /** Home's profile tab shows the signed-in user's name and the backend's reaction, follower and following counts. */
+    private static void assertProfileTabShows(HomeActivity home, String name) throws Exception {
+        JSONObject user = Host.call(null, "/api/user/profile/get.json", "id", SessionManager.getInstance().getUserId()).getJSONObject("result");
+        String[] keys = {"reactionCount", "followersCount", "followingCount"};
+        View root = home.getWindow().getDecorView();
+        assertTrue(until(() -> root.findViewById(R.id.text_view_user_name) != null
+                && name.equals(((TextView) root.findViewById(R.id.text_view_user_name)).getText().toString())
+                && Arrays.stream(new int[]{0, 1, 2}).allMatch(i -> user.optString(keys[i]).equals(((TextView) ((ViewGroup) root.findViewById(
+                        R.id.top_tabs_container)).getChildAt(i).findViewById(R.id.text_view_title)).getText().toString()))));
+        assertFalse("00".equals(user.optString("followersCount") + user.optString("followingCount")));
     }
 
     // Job 4: no Google or Facebook sign-in service answers here, and the Firebase stand-in refuses the account Google gave

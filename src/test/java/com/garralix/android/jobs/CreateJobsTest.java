@@ -169,7 +169,7 @@ public class CreateJobsTest {
     }
 
     /** Adds a material row and a step row with the editor's buttons and fills them in. */
-    private static void addMaterialAndStep(NewEditorActivity editor, String material, String step) throws Exception {
+    static void addMaterialAndStep(NewEditorActivity editor, String material, String step) throws Exception {
         editor.findViewById(R.id.btn_add_material).performClick();
         editor.findViewById(R.id.btn_add_direction).performClick();
         View materialRows = editor.findViewById(R.id.materials_container);
@@ -193,7 +193,7 @@ public class CreateJobsTest {
      * button opens the system's picker. seed's picture handed back there is cropped in the editor,
      * shown in the camera view and taken with its select button.
      */
-    private static void pictureThroughCamera(NewEditorActivity editor, int button, String seed) throws Exception {
+    static void pictureThroughCamera(NewEditorActivity editor, int button, String seed) throws Exception {
         shadowOf(editor.getApplication()).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         editor.findViewById(button).performClick();

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -26,10 +27,16 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.garralix.android.R;
 import com.garralix.android.activities.ContentSettingsActivity;
+import com.garralix.android.activities.CraftItemTabActivity;
+import com.garralix.android.fragments.DraftsFragment;
+import com.garralix.android.fragments.FavoritesListFragment;
+import com.garralix.android.fragments.HomeTabsFragment;
+import com.garralix.android.fragments.UserCollectionsFragment;
 import com.garralix.android.activities.FragmentWrapperActivity;
 import com.garralix.android.activities.HomeActivity;
 import com.garralix.android.activities.ImageCropActivity;
@@ -78,6 +85,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -88,6 +96,7 @@ import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -108,7 +117,10 @@ public class PeopleJobsTest {
         SessionManager.getInstance().logout(null);
     }
 
-    /** Closes this test's screens, so their receivers hear no later test. */
+    /**
+     * Closes this test's screens, so their receivers hear no later test. As on a device's next start, the
+     * session's offline items (an editor saves its craft there as it closes) don't outlive them.
+     */
     @After
     public void tearDown() {
         for (ActivityController<?> c : screens) {
@@ -118,6 +130,7 @@ public class PeopleJobsTest {
                 // already finished
             }
         }
+        ReflectionHelpers.setStaticField(SessionManager.class, "offlineItems", null);
     }
 
     private <A extends Activity> A show(Class<A> type, Intent intent) {
@@ -473,6 +486,115 @@ public class PeopleJobsTest {
         assertFalse(shows(page(pager), "Shop jigs"));
     }
 
+    /** Job 39 with the profile tab loaded: a first draft saved from "+" brings the drafts tab, publishing it takes the tab away; each tab opens its own page. */
+    @Test
+    public void firstDraftFromPlusBringsTheDraftsTabAndPublishingTakesItAway() throws Exception {
+        JSONObject[] me = signUp("maker");
+        publishOnServer(me, "Elm pot stand");
+        signIn(me);
+        runApiService();
+        HomeActivity home = profileTabFromLauncher();
+        assertTabOpens(home, "projects", UserCollectionsFragment.class, "Elm pot stand");
+        ((TabLayout) home.findViewById(R.id.tabs)).getTabAt(TabPagerAdapter2.createTab).select();
+        NewEditorActivity editor = startNext(home, NewEditorActivity.class);
+        assertTrue(Host.await(() -> editor.findViewById(R.id.tf_title) != null));
+        ((EditText) editor.findViewById(R.id.tf_title)).setText("Birch tea box");
+        CreateJobsTest.addMaterialAndStep(editor, "Birch board", "Glue the sides");
+        editor.findViewById(R.id.toolbar_icon_save).performClick();
+        assertTrue(Host.await(() -> itemCount(me, false) == 2));
+        assertTrue(Host.await(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return ((TabLayout) home.findViewById(R.id.tab_layout)).getTabCount() == 4;
+        }));
+        assertTabOpens(home, "drafts", DraftsFragment.class, "Birch tea box");
+        assertTabOpens(home, "projects", UserCollectionsFragment.class, "Elm pot stand");
+        assertTabOpens(home, "bookmarks", FavoritesListFragment.class);
+        assertTabOpens(home, "photos", UserCraftItemsFragment.class);
+
+        // published from the editor, it leaves the drafts
+        CreateJobsTest.pictureThroughCamera(editor, R.id.cover_photo_icons_container_touch_feedback, "stool.jpg");
+        editor.findViewById(R.id.btn_publish).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        editor.findViewById(R.id.toolbar_icon_save).performClick();
+        assertTrue(Host.await(() -> itemCount(me, true) == 2));
+        assertTrue(Host.await(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            runStartedServices();
+            return ((TabLayout) home.findViewById(R.id.tab_layout)).getTabCount() == 3;
+        }));
+        assertTabOpens(home, "projects", UserCollectionsFragment.class, "Elm pot stand", "Birch tea box");
+        assertTabOpens(home, "bookmarks", FavoritesListFragment.class);
+    }
+
+    /** Job 39 with the profile tab loaded: the only draft, deleted from its page, takes the drafts tab away; each tab still opens its own page. */
+    @Test
+    public void deletingTheLastDraftKeepsEachTabOnItsPage() throws Exception {
+        JSONObject[] me = signUp("maker");
+        publishOnServer(me, "Birch bowl");
+        Host.call(token(me), "/api/secure/item/save.json", "title", "Oak trivet", "vertical", "woodwork");
+        signIn(me);
+        runApiService();
+        assertTrue(Host.await(() -> CacheManager.getInstance().getDraftCount() == 1));
+        HomeActivity home = profileTabFromLauncher();
+        assertTabOpens(home, "drafts", DraftsFragment.class, "Oak trivet");
+        View row = views(shownPage(home).getView()).stream().filter(v -> v instanceof TextView && "Oak trivet".equals(((TextView) v).getText().toString())).findFirst().get();
+        while (!(row.getParent() instanceof RecyclerView)) row = (View) row.getParent();
+        row.findViewById(R.id.touch_feedback_view).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        shadowOf(home).clickMenuItem(R.id.action_remove_item);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(Host.await(() -> itemCount(me, false) == 1));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        // back on the profile, its next refresh runs
+        assertTrue(Host.await(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            runStartedServices();
+            return ((TabLayout) home.findViewById(R.id.tab_layout)).getTabCount() == 3;
+        }));
+        assertTabOpens(home, "projects", UserCollectionsFragment.class, "Birch bowl");
+        assertTabOpens(home, "bookmarks", FavoritesListFragment.class);
+        assertTabOpens(home, "photos", UserCraftItemsFragment.class);
+    }
+
+    /** How many crafts the backend keeps of this author: all of them, or only the published ones. */
+    private static int itemCount(JSONObject[] author, boolean published) {
+        try {
+            JSONArray items = Host.call(token(author), "/api/secure/item/list-for-offline.json").getJSONArray("result");
+            int count = 0;
+            for (int i = 0; i < items.length(); i++) {
+                if (!published || items.getJSONObject(i).optLong("published") > 0) count++;
+            }
+            return count;
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static void publishOnServer(JSONObject[] author, String title) throws Exception {
+        JSONObject saved = Host.call(token(author), "/api/secure/item/save.json", "title", title, "vertical", "woodwork").getJSONObject("result");
+        Host.call(token(author), "/api/secure/item/publish.json", "itemId", saved.getLong("id"));
+    }
+
+    /** A tap on the own profile's tab labelled label opens a page of this type, which lists these titles. */
+    private static void assertTabOpens(HomeActivity home, String label, Class<? extends Fragment> type, String... titles) throws Exception {
+        assertTrue(Host.await(() -> home.findViewById(R.id.tab_layout) != null));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        tab(home.findViewById(R.id.tab_layout), label).select();
+        assertTrue(label, Host.await(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            runStartedServices();
+            Fragment page = shownPage(home);
+            return type.isInstance(page) && Arrays.stream(titles).allMatch(t -> shows(page.getView(), t));
+        }));
+    }
+
+    /** The page the own profile's pager shows at its current item, found by the name its adapter gives that item. */
+    private static Fragment shownPage(HomeActivity home) {
+        ViewPager pager = home.findViewById(R.id.view_pager);
+        return DiscoverJobsTest.fragment(home, HomeTabsFragment.class).getChildFragmentManager().findFragmentByTag(
+                "android:switcher:" + pager.getId() + ":" + ((TabPagerAdapter) pager.getAdapter()).getItemId(pager.getCurrentItem()));
+    }
+
     /** The profile pager's shown page. */
     private static View page(ViewPager pager) {
         return pager.getAdapter() == null ? pager : ((TabPagerAdapter) pager.getAdapter()).getItem(pager.getCurrentItem()).getView();
@@ -654,6 +776,36 @@ public class PeopleJobsTest {
         Intent next = shadowOf(list).getNextStartedActivity();
         assertNotNull(next);
         assertEquals(UserProfileActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    /** Job 44 on the own profile tab: the bell and messages badges show the unread counts, and each goes when its list is opened. */
+    @Test
+    public void ownProfileBadgesShowUnreadCountsUntilRead() throws Exception {
+        JSONObject[] me = signUp("badge"), friend = signUp("pm");
+        for (int i = 0; i < 2; i++) {
+            Host.call(token(signUp("fan")), "/api/secure/graph/follow/create.json", "subjectType", "user", "subjectId", me[0].getLong("id"));
+        }
+        long thread = Host.call(token(friend), "/api/secure/forum/thread/private/get.json", "userId", me[0].getLong("id")).getJSONObject("result").getLong("id");
+        Host.call(token(friend), "/api/secure/forum/thread/comment/create.json", "threadId", thread, "message", "Hello");
+        signIn(me);
+        HomeActivity home = profileTabFromLauncher();
+        View root = home.getWindow().getDecorView();
+        String unread = String.valueOf(unreadNotifications(me));   // the follows and the message
+        assertTrue(Host.await(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return root.findViewById(R.id.btn_notifications) != null && shows(root.findViewById(R.id.btn_notifications), unread)
+                    && shows(root.findViewById(R.id.btn_private_messages), "1");
+        }));
+        // each list opens in the tab; Back shows the profile with that badge gone
+        for (int[] list : new int[][]{{R.id.btn_notifications, R.id.btn_notifications_text_view_badge},
+                {R.id.btn_private_messages, R.id.btn_private_messages_text_view_badge}}) {
+            root.findViewById(list[0]).performClick();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+            home.onBackPressed();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+            assertTrue(root.findViewById(list[0]).isShown());
+            assertFalse(root.findViewById(list[1]).isShown());
+        }
     }
 
     private int unreadNotifications(JSONObject[] account) {

@@ -50,6 +50,13 @@ public class TabPagerAdapter extends androidx.fragment.app.FragmentPagerAdapter 
 	}
 
 
+	/** Pages are named by slot, so a rebuilt adapter with another tab count finds each page at its own slot. */
+	@Override
+	public long getItemId(int position) {
+		int i = reversed ? getCount() - 1 - position : position;
+		return isFirstTabShown() ? i : i + 1;
+	}
+
 	public Fragment createFragment(int i) {
 		// In reversed order, position i maps to getCount() - 1 - i. For example, with 4 tabs
 		// position 0 becomes slot 3.
