@@ -119,7 +119,7 @@ public class PeopleJobsTest {
 
     /**
      * Closes this test's screens, so their receivers hear no later test. As on a device's next start, the
-     * session's offline items (an editor saves its craft there as it closes) don't outlive them.
+     * session and its offline items (an editor saves its craft there as it closes) don't outlive them.
      */
     @After
     public void tearDown() {
@@ -130,6 +130,7 @@ public class PeopleJobsTest {
                 // already finished
             }
         }
+        ReflectionHelpers.setStaticField(SessionManager.class, "instance", null);
         ReflectionHelpers.setStaticField(SessionManager.class, "offlineItems", null);
     }
 
@@ -549,7 +550,7 @@ public class PeopleJobsTest {
         assertTrue(Host.await(() -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             runStartedServices();
-            return ((TabLayout) home.findViewById(R.id.tab_layout)).getTabCount() == 3;
+            return home.findViewById(R.id.tab_layout) != null && ((TabLayout) home.findViewById(R.id.tab_layout)).getTabCount() == 3;
         }));
         assertTabOpens(home, "projects", UserCollectionsFragment.class, "Birch bowl");
         assertTabOpens(home, "bookmarks", FavoritesListFragment.class);
