@@ -251,19 +251,10 @@ public class CreateJobsTest {
         select.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1, 1, 0));
     }
 
-    /** Runs the services the app started (the sign-in's first load, list refreshes), as the device would. */
-    private static void runStartedServices() {
-        for (Intent started; (started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
-            if (ApiService.class.getName().equals(started.getComponent().getClassName())) {
-                Robolectric.buildService(ApiService.class, started).create().startCommand(0, 1);
-            }
-        }
-    }
-
     /** The home screen as the launcher opens it, after the sign-in's first load, on its profile tab. */
     private static HomeActivity profileFromLauncher() {
         ApiService.startInitialize(RuntimeEnvironment.getApplication());
-        runStartedServices();
+        PeopleJobsTest.runStartedServices();
         DiscoverJobsTest.deviceProvidersStarted();
         HomeActivity home = DiscoverJobsTest.homeFromLauncher();
         ((TabLayout) home.findViewById(R.id.tabs)).getTabAt(TabPagerAdapter2.profileTab).select();
@@ -295,7 +286,7 @@ public class CreateJobsTest {
         View[] row = new View[1];
         assertTrue(Host.await(() -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            runStartedServices();
+            PeopleJobsTest.runStartedServices();
             for (View v : profilePage(home) == null ? new ArrayList<View>() : views(profilePage(home))) {
                 row[0] = v instanceof TextView && v.isShown() && title.equals(((TextView) v).getText().toString()) ? v : row[0];
                 v.scrollBy(0, row[0] == null && v instanceof RecyclerView ? v.getHeight() / 2 : 0);

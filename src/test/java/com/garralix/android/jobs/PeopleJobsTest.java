@@ -32,7 +32,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.garralix.android.R;
 import com.garralix.android.activities.ContentSettingsActivity;
-import com.garralix.android.activities.CraftItemTabActivity;
 import com.garralix.android.fragments.DraftsFragment;
 import com.garralix.android.fragments.FavoritesListFragment;
 import com.garralix.android.fragments.HomeTabsFragment;
@@ -955,7 +954,7 @@ public class PeopleJobsTest {
     }
 
     /** Runs the ApiService commands the app has started, as the device would. */
-    private static void runStartedServices() {
+    static void runStartedServices() {
         for (Intent started; (started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
             if (ApiService.class.getName().equals(started.getComponent().getClassName())) {
                 Robolectric.buildService(ApiService.class, started).create().startCommand(0, 1);
