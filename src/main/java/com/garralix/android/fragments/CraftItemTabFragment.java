@@ -496,8 +496,10 @@ public class CraftItemTabFragment extends BaseFragment implements
             ErrorLogger.log(e);
         }
 
-        reloadCraftItem(language, newItem, true);
+        // The rebuilt editor inflates at once (as on tab 1), and its onRefresh comes during the rebuild.
+        initialTab = 1;
         pendingSave = true;
+        reloadCraftItem(language, newItem, true);
     }
 
     @Override

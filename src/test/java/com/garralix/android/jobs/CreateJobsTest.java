@@ -532,7 +532,14 @@ public class CreateJobsTest {
 
         CraftItemTabFragment host = DiscoverJobsTest.fragment(pages, CraftItemTabFragment.class);
         assertTrue(Host.await(() -> "de-DE".equals(host.getCraftItem().optString("languageTag"))));
-        EditText title = authorsPage(pages, 1, EditorFragment.class).findViewById(R.id.tf_title);
+        // the Edit page opens on the new language's draft
+        ViewPager authorsPages = pages.findViewById(R.id.view_pager);
+        assertTrue(Host.await(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return authorsPages.getCurrentItem() == 1;
+        }));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        EditText title = DiscoverJobsTest.fragment(pages, EditorFragment.class).getView().findViewById(R.id.tf_title);
         assertEquals("Elm box", title.getText().toString());
         title.setText("Ulmenkiste");
         toolbarButton(pages, R.id.toolbar_icon_save).performClick();
