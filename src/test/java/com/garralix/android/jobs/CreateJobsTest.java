@@ -272,7 +272,7 @@ public class CreateJobsTest {
     }
 
     /** Selects the profile's tab labelled tab; returns the row of its list that shows title, scrolling down to it. */
-    private static View profileRow(HomeActivity home, String tab, String title) throws Exception {
+    static View profileRow(HomeActivity home, String tab, String title) throws Exception {
         TabLayout.Tab[] labelled = new TabLayout.Tab[1];
         assertTrue(Host.await(() -> {
             TabLayout tabs = home.findViewById(R.id.tab_layout);

@@ -455,8 +455,7 @@ public class PeopleJobsTest {
         List<String> titles = new ArrayList<>();
         for (String title : new String[]{"Oak bench ", "Ash tray "}) {
             titles.add(title += SEQ.incrementAndGet());
-            JSONObject saved = Host.call(token(me), "/api/secure/item/save.json", "title", title, "vertical", "woodwork").getJSONObject("result");
-            Host.call(token(me), "/api/secure/item/publish.json", "itemId", saved.getLong("id"));
+            publishOnServer(me, title);
         }
         Host.call(token(me), "/api/secure/collection/folder/create.json", "type", 2, "name", "Shop jigs");
         signIn(me);
@@ -537,9 +536,7 @@ public class PeopleJobsTest {
         assertTrue(Host.await(() -> CacheManager.getInstance().getDraftCount() == 1));
         HomeActivity home = profileTabFromLauncher();
         assertTabOpens(home, "drafts", DraftsFragment.class, "Oak trivet");
-        View row = views(shownPage(home).getView()).stream().filter(v -> v instanceof TextView && "Oak trivet".equals(((TextView) v).getText().toString())).findFirst().get();
-        while (!(row.getParent() instanceof RecyclerView)) row = (View) row.getParent();
-        row.findViewById(R.id.touch_feedback_view).performClick();
+        CreateJobsTest.profileRow(home, "drafts", "Oak trivet").findViewById(R.id.touch_feedback_view).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         shadowOf(home).clickMenuItem(R.id.action_remove_item);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
