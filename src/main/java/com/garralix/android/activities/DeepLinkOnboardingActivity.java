@@ -42,7 +42,7 @@ public class DeepLinkOnboardingActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        BroadcastManagerHelper.registerReceiver(this, authReceiver, new String[]{});
+        BroadcastManagerHelper.registerReceiver(this, authReceiver, BroadcastManagerHelper.BROADCAST_RECEIVER_USER_AUTHENTICATED);
         receiverRegistered = true;
     }
 

@@ -223,7 +223,8 @@ public class ExploreFragment extends FabFragment {
         super.onAttach(activity);
 
         try {
-            BroadcastManagerHelper.registerReceiver(activity, searchListener, new String[]{});
+            BroadcastManagerHelper.registerReceiver(activity, searchListener, BroadcastManagerHelper.BROADCAST_RECEIVER_ON_TOGGLE_FOLLOW,
+                    BroadcastManagerHelper.BROADCAST_RECEIVER_TOP_QUERIES_UPDATED, BroadcastManagerHelper.BROADCAST_RECEIVER_TOP_QUERIES_REFRESHED);
         } catch (final Exception e) {
             ErrorLogger.log(e);
         }

@@ -75,7 +75,7 @@ public class FabFragment extends BaseFragment {
 
   @Override
   public void onAttach(Activity activity) {
-    BroadcastManagerHelper.registerReceiver(getActivity(), refreshReceiver, new String[] {});
+    BroadcastManagerHelper.registerReceiver(getActivity(), refreshReceiver, BroadcastManagerHelper.BROADCAST_RECEIVER_USER_UNREAD_NOTIFICATIONS_UPDATE);
     super.onAttach(activity);
   }
 

@@ -112,9 +112,9 @@ public class FavoritesListFragment extends OnboardingProfileFragment {
 
 
     @Override
-    public void onActivityCreated(Bundle savedInstanceState) {
-        super.onActivityCreated(savedInstanceState);
-        BroadcastManagerHelper.registerReceiver(getActivity(), syncReceiver, new String[]{});
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        BroadcastManagerHelper.registerReceiver(getActivity(), syncReceiver, BroadcastManagerHelper.BROADCAST_RECEIVER_COLLECTIONS_UPDATE);
     }
     BroadcastReceiver syncReceiver = new BroadcastManagerHelper.ActionReceiver() {
         @Override
@@ -193,9 +193,9 @@ public class FavoritesListFragment extends OnboardingProfileFragment {
     }
 
     @Override
-    public void onDestroyView() {
+    public void onDestroy() {
         BroadcastManagerHelper.unregisterReceiver(getActivity(), syncReceiver);
-        super.onDestroyView();
+        super.onDestroy();
     }
 
     boolean wasLoggedIn = false;

@@ -217,7 +217,7 @@ public class FavoritesTabsFragment extends OnboardingProfileFragment implements 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        BroadcastManagerHelper.registerReceiver(getActivity(), syncReceiver, new String[]{});
+        BroadcastManagerHelper.registerReceiver(getActivity(), syncReceiver, BroadcastManagerHelper.BROADCAST_RECEIVER_COLLECTIONS_UPDATE);
     }
     BroadcastReceiver syncReceiver = new BroadcastManagerHelper.ActionReceiver() {
         @Override

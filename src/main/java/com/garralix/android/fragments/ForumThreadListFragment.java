@@ -234,7 +234,9 @@ public class ForumThreadListFragment extends FabFragment {
       }
     });
 
-    BroadcastManagerHelper.registerReceiver(getActivity(), broadcastReceiver, new String[] {});
+    BroadcastManagerHelper.registerReceiver(getActivity(), broadcastReceiver, BroadcastManagerHelper.BROADCAST_RECEIVER_FORUM_THREAD_CREATE,
+        BroadcastManagerHelper.BROADCAST_RECEIVER_FORUM_THREAD_UPDATE, BroadcastManagerHelper.BROADCAST_RECEIVER_FORUM_THREAD_DELETE,
+        BroadcastManagerHelper.BROADCAST_RECEIVER_FORUM_THREAD_REACTION);
   }
 
   @Override

@@ -152,6 +152,8 @@ public class CollectionCache {
         synchronized (collections) {
             itemsByType.get(TYPE_COLLECTION).clear();
             itemsByType.get(TYPE_FAVORITE).clear();
+            rootIdsByType.get(TYPE_COLLECTION).clear();
+            rootIdsByType.get(TYPE_FAVORITE).clear();
 
             for (JSONObject collection : collections) {
                 addToTypeIndex(collection);

@@ -23,7 +23,7 @@ public class ReceiverRegistrar {
                 }
             };
 
-            BroadcastManagerHelper.registerReceiver(activity, receiver, new String[]{});
+            BroadcastManagerHelper.registerReceiver(activity, receiver, "android.net.conn.CONNECTIVITY_CHANGE");
         }
     }
 

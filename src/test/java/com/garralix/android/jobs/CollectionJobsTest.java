@@ -31,6 +31,7 @@ import com.garralix.android.activities.HomeActivity;
 import com.garralix.android.activities.TopActivity;
 import com.garralix.android.activities.UserProfileActivity;
 import com.garralix.android.activities.UserSearchActivity;
+import com.garralix.android.fragments.CollectionItemsFragment;
 import com.garralix.android.host.Host;
 import com.garralix.android.http.api.Api;
 import com.garralix.android.http.api.ApiRequest;
@@ -581,6 +582,50 @@ public class CollectionJobsTest {
         pick(2);
         assertTrue(until(() -> rolesOf(folderNamed("Team board"), id(member)) == 0));
         assertTrue(until(() -> users.getAdapter().getItemCount() > 0 && rowShowing(users, name) == null));
+    }
+
+    /** Jobs 29–31 from the launcher: a board opened from the profile's bookmarks loses a craft, is renamed and deleted; Back shows the tab without it. */
+    @Test
+    public void bookmarksTabFollowsChangesMadeInABoard() throws Exception {
+        signUp();
+        JSONObject stool = findItem("stool");
+        String name = "Dovetail practice " + System.nanoTime() % 10000;
+        newBoard(name, findItem("shelf"), stool);
+        newBoard("Glue-ups", findItem("birdhouse"));
+        HomeActivity home = CreateJobsTest.profileFromLauncher();
+        CreateJobsTest.profileRow(home, "bookmarks", name).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        View board = DiscoverJobsTest.fragment(home, CollectionItemsFragment.class).getView();
+        RecyclerView items = board.findViewById(R.id.recycler_view);
+        assertTrue(until(() -> rowShowing(items, stool.optString("title")) != null));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        rowShowing(items, stool.optString("title")).findViewById(R.id.touch_feedback_view).performLongClick();
+        pick(0);
+        assertTrue(until(() -> !holds(folderNamed(name), stool.optLong("rootId"))));
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        board.findViewById(R.id.toolbar_settings_icon).performClick();
+        Intent open = shadowOf(home).getNextStartedActivityForResult().intent;
+        CollectionSettingsActivity settings = Robolectric.buildActivity(CollectionSettingsActivity.class, open).setup().get();
+        settings.findViewById(R.id.toolbar_icon_edit).performClick();
+        Intent rename = shadowOf(settings).getNextStartedActivityForResult().intent;
+        CollectionNameEditActivity edit = Robolectric.buildActivity(CollectionNameEditActivity.class, rename).setup().get();
+        ((TextView) edit.findViewById(R.id.edit_text_name)).setText(name + " (done)");
+        edit.findViewById(R.id.btn_ok).performClick();
+        assertTrue(until(edit::isFinishing));
+        shadowOf(settings).receiveResult(rename, Activity.RESULT_OK, shadowOf(edit).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        tapDeleteAndConfirm(settings, "Delete collection");
+        assertEquals(null, folderNamed(name + " (done)"));
+        shadowOf(home).receiveResult(open, 6667, null);
+
+        // back on the bookmarks tab: only the other board, and the tab counts the one craft left saved
+        assertTrue(until(() -> {
+            PeopleJobsTest.runStartedServices();
+            View page = home.findViewById(R.id.view_pager);
+            return page.isShown() && showsText(page, "Glue-ups") && !showsText(page, name)
+                    && showsText(home.findViewById(R.id.tab_layout), "1");
+        }));
     }
 
     // ------------------------------------------------------------------ job 32

@@ -29,6 +29,7 @@ import com.garralix.android.activities.ForumThreadCommentFormActivity;
 import com.garralix.android.activities.ForumThreadCommentsListActivity;
 import com.garralix.android.activities.ForumThreadEditActivity;
 import com.garralix.android.activities.ForumThreadListActivity;
+import com.garralix.android.activities.HomeActivity;
 import com.garralix.android.activities.PrivateMessageListActivity;
 import com.garralix.android.host.Host;
 import com.garralix.android.http.api.Api;
@@ -37,6 +38,8 @@ import com.garralix.android.util.CraftDataStore;
 import com.garralix.android.util.SessionManager;
 import com.lyft.android.scissors.CraftCropView;
 import com.garralix.android.views.lists.ForumThreadListAdapter;
+import com.garralix.android.views.lists.TabPagerAdapter2;
+import com.google.android.material.tabs.TabLayout;
 import com.google.android.material.textfield.TextInputLayout;
 
 import org.json.JSONArray;
@@ -462,6 +465,58 @@ public class CommunityJobsTest {
         assertTrue(Host.await(form::isFinishing));
         assertEquals(thread.optString("title") + " (solved)",
                 call("/api/forum/thread/get.json", "threadId", thread.optLong("id")).optString("title"));
+    }
+
+    /** Jobs 34–37 from the launcher: the forum's list follows a comment, a title edit and a delete made on its thread. */
+    @Test
+    public void forumListFollowsChangesToAThread() throws Exception {
+        signIn();
+        String title = "Shop vac hose " + SEQ.incrementAndGet();
+        newThread(forum("Workshop talk").optLong("id"), title);
+        DiscoverJobsTest.deviceProvidersStarted();
+        HomeActivity home = DiscoverJobsTest.homeFromLauncher();
+        ((TabLayout) home.findViewById(R.id.tabs)).getTabAt(TabPagerAdapter2.favoritesTab).select();
+        assertTrue(Host.await(() -> findText(screen(home), "Workshop talk") != null));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        row(findText(screen(home), "Workshop talk")).performClick();
+        ForumThreadListActivity threads = Robolectric.buildActivity(ForumThreadListActivity.class,
+                shadowOf(home).getNextStartedActivity()).setup().visible().get();
+        ForumThreadCommentsListActivity thread = openFromList(threads, title);
+        quickReply(thread, "Fit a cyclone first.");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        shadowOf(thread).clickMenuItem(R.id.action_edit);
+        ForumThreadEditActivity form = Robolectric.buildActivity(ForumThreadEditActivity.class,
+                shadowOf(thread).getNextStartedActivity()).setup().visible().get();
+        ((TextView) form.findViewById(R.id.edit_text_title)).setText(title + " (solved)");
+        form.findViewById(R.id.btn_ok).performClick();
+        assertTrue(Host.await(form::isFinishing));
+        thread.onBackPressed();
+        assertTrue(Host.await(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            TextView listed = findText(screen(threads), title + " (solved)");
+            return listed != null && PeopleJobsTest.views(row(listed)).stream().anyMatch(v -> v instanceof TextView
+                    && ((TextView) v).getText().toString().endsWith(" 1 replies"));
+        }));
+
+        thread = openFromList(threads, title + " (solved)");
+        shadowOf(thread).clickMenuItem(R.id.action_delete);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(Host.await(thread::isFinishing));
+        assertTrue(Host.await(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return findText(screen(threads), title + " (solved)") == null && findText(screen(threads), "Workshop talk") != null;
+        }));
+    }
+
+    /** A tap on the list's row titled title, after a pause, opens that thread's comments. */
+    private static ForumThreadCommentsListActivity openFromList(ForumThreadListActivity threads, String title) throws Exception {
+        assertTrue(Host.await(() -> findText(screen(threads), title) != null));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        row(findText(screen(threads), title)).performClick();
+        ForumThreadCommentsListActivity thread = Robolectric.buildActivity(ForumThreadCommentsListActivity.class,
+                shadowOf(threads).getNextStartedActivity()).setup().visible().get();
+        assertTrue(Host.await(() -> findText(screen(thread), "What do you think?") != null));
+        return thread;
     }
 
     /** Job 36 error path: a comment the backend refuses (the thread is gone) stays in the list marked with the retry button. */

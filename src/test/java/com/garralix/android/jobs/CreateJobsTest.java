@@ -252,7 +252,7 @@ public class CreateJobsTest {
     }
 
     /** The home screen as the launcher opens it, after the sign-in's first load, on its profile tab. */
-    private static HomeActivity profileFromLauncher() {
+    static HomeActivity profileFromLauncher() {
         ApiService.startInitialize(RuntimeEnvironment.getApplication());
         PeopleJobsTest.runStartedServices();
         DiscoverJobsTest.deviceProvidersStarted();

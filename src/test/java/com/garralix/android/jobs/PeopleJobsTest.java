@@ -967,7 +967,7 @@ public class PeopleJobsTest {
         return v;
     }
 
-    private static List<View> views(View v) {
+    static List<View> views(View v) {
         List<View> out = new ArrayList<>();
         out.add(v);
         if (v instanceof ViewGroup) {

@@ -344,7 +344,8 @@ public class OnboardingFollowFragment extends BaseFragment {
     public void onAttach(Activity context) {
         super.onAttach(context);
         try {
-            BroadcastManagerHelper.registerReceiver(context, broadcastListener, new String[]{});
+            BroadcastManagerHelper.registerReceiver(context, broadcastListener, BroadcastManagerHelper.BROADCAST_RECEIVER_TOP_QUERIES_SHOULD_REFRESH,
+                    BroadcastManagerHelper.BROADCAST_RECEIVER_TOP_QUERIES_UPDATED, BroadcastManagerHelper.BROADCAST_RECEIVER_TOP_QUERIES_REFRESHED);
         } catch (Exception ex) {
             ErrorLogger.log(ex);
         }
