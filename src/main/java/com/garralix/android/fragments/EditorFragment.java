@@ -4983,6 +4983,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
     hidePreview();
     footerView2.setVisibility(View.GONE);
     awaitingDismiss = false;
+    cancelledByUser = false;
     if (startCamera) {
       if (listener != null) {
         // A listener returning true has handled what comes next, and the preview is not started.
