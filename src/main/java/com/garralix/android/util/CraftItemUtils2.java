@@ -648,6 +648,7 @@ public class CraftItemUtils2 {
             obj.put("newCraft", true);
             // A new craft is written in the device's language until the author picks another.
             obj.put("languageTag", LocaleInfo.getDefault().getLanguageTag());
+            obj.put("vertical", CraftApplication.requireInstance().getConfigValue());
             obj.put("_openEditor", true);
             if (!TextUtils.isEmpty(tracking)) {
                 obj.put("_editorFromTracking", tracking);
