@@ -2222,6 +2222,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
 
     private void refreshCollectionViews() {
         setupCollectionViews();
+        getCollectionAdapter();
     }
 
     private void onAddDirectionRecordClick(View v) {
