@@ -357,11 +357,29 @@ public class CreateJobsTest {
         assertEquals(CraftItemTabActivity.class.getName(), shadowOf(from).getNextStartedActivity().getComponent().getClassName());
     }
 
-    /** Job 19 from the launcher: the "+" tab opens the editor for a new craft with its toolbar and no loading panel over it. */
+    /** Preview from the editor's menu; returns what the preview it opens shows once its page has loaded. */
+    private static String previewed(NewEditorActivity editor, String last) throws Exception {
+        chooseFromMenu(editor.findViewById(R.id.toolbar_icon_menu), R.id.action_preview);
+        Intent preview = shadowOf(editor).getNextStartedActivity();
+        assertTrue(preview.getBooleanExtra("_previewFromEditor", false));
+        CraftItemTabActivity page = Robolectric.buildActivity(CraftItemTabActivity.class, preview).setup().visible().get();
+        assertTrue(Host.await(() -> screenText(page.getWindow().getDecorView()).contains(last)));
+        return screenText(page.getWindow().getDecorView());
+    }
+
+    /**
+     * Job 19 from the launcher: the "+" tab opens the editor for a new craft with its toolbar and
+     * no loading panel over it. Its collection section lists the user's folder, and a tap puts the
+     * craft in it at the save. Preview opens the craft here, before the save and after it. Back
+     * leaves the editor after a cover picked through the camera's gallery.
+     */
     @Test
     public void plusTabOpensTheEditorForANewCraft() throws Exception {
-        DiscoverJobsTest.deviceProvidersStarted();
-        HomeActivity home = DiscoverJobsTest.homeFromLauncher();
+        long folder = Api.post("/api/secure/collection/folder/create.json", "type", 4, "name", "Shed projects")
+                .execute().getResult().optLong("id");
+        // the app starts in a new process, where no earlier test's collections refresh is still running
+        ApiService.collectionsSyncing = false;
+        HomeActivity home = profileFromLauncher();
         ((TabLayout) home.findViewById(R.id.tabs)).getTabAt(TabPagerAdapter2.createTab).select();
         Intent next = shadowOf(home).getNextStartedActivity();
         assertEquals(NewEditorActivity.class.getName(), next.getComponent().getClassName());
@@ -370,6 +388,32 @@ public class CreateJobsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertTrue(editor.findViewById(R.id.toolbar_icon_save).isShown());
         assertFalse(editor.findViewById(R.id.progress_bar_container).isShown());
+
+        // the collection section lists the user's folder; a tap puts the craft in it
+        View[] shed = new View[1];
+        assertTrue(Host.await(() -> {
+            for (View v : views(editor.findViewById(R.id.recycler_view_collections))) {
+                shed[0] = v.hasOnClickListeners() && screenText(v).contains("Shed projects\n") ? v : shed[0];
+            }
+            return shed[0] != null;
+        }));
+        shed[0].performClick();
+        ((EditText) editor.findViewById(R.id.tf_title)).setText("Garden shed");
+        addMaterialAndStep(editor, "Cedar planks", "Frame the walls");
+        // Preview opens it here, before the first save and after it
+        String shown = previewed(editor, "Frame the walls");
+        assertTrue(shown, shown.contains("Garden shed") && shown.contains("Cedar planks"));
+        editor.findViewById(R.id.toolbar_icon_save).performClick();
+        assertTrue(await(() -> myItems().size() == 1 && "Garden shed".equals(myItems().get(0).optString("title"))
+                && ("[" + folder + "]").equals(String.valueOf(myItems().get(0).optJSONArray("personalFolderIds")))));
+        previewed(editor, "Garden shed");
+
+        // Back leaves the editor after a cover picked through the camera's gallery
+        pictureThroughCamera(editor, R.id.cover_photo_icons_container_touch_feedback, "stool.jpg");
+        assertTrue(Host.await(() -> editor.findViewById(R.id.cover_photo).isShown()));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        editor.onBackPressed();
+        assertTrue(editor.isFinishing());
     }
 
     @Test
