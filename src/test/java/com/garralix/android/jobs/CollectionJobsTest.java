@@ -369,6 +369,33 @@ public class CollectionJobsTest {
         assertTrue(holds(folderNamed("Saved twice"), item.optLong("rootId")));
     }
 
+    /** Job 28 from a feed craft's page: its bookmark button opens the board picker; a blank name is refused, a named new board holds the craft. */
+    @Test
+    public void saveFromCraftPageToNewBoard() throws Exception {
+        signUp();
+        refreshCollections();
+        DiscoverJobsTest.deviceProvidersStarted();
+        View page = DiscoverJobsTest.openStoolFromFeed(DiscoverJobsTest.homeFromLauncher());
+        assertTrue(page.findViewById(R.id.btn_favorite_container).isShown());
+        newBoardFromBookmark(page, "");
+        assertTrue(until(() -> "Missing name".equals(ShadowToast.getTextOfLatestToast())));
+        newBoardFromBookmark(page, "Stools");
+        assertTrue(until(() -> holds(folderNamed("Stools"), findItem("Three-legged oak stool").optLong("rootId"))));
+    }
+
+    /** Taps the page's bookmark button, then the picker's new-board tile, and adds a board named name. */
+    private static void newBoardFromBookmark(View page, String name) throws Exception {
+        page.findViewById(R.id.btn_favorite_container).performClick();
+        RecyclerView boards = page.findViewById(R.id.recycler_view_collections);
+        int tile = boards.getAdapter().getItemCount() - 1;
+        assertTrue(until(() -> boards.findViewHolderForAdapterPosition(tile) != null));
+        boards.findViewHolderForAdapterPosition(tile).itemView.findViewById(R.id.touch_view).performClick();
+        ((TextView) page.findViewById(R.id.collections_container_add_edit_text)).setText(name);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        page.findViewById(R.id.collections_container_add_button).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+    }
+
     // ------------------------------------------------------------------ job 29
 
     /** Job 29: my profile lists my boards and, under bookmarks, the items saved in them. */
