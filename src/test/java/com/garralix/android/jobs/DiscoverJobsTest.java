@@ -590,6 +590,12 @@ public class DiscoverJobsTest {
         // the link is the item's page, which the app opens by the id after its last dash
         Uri link = Uri.parse(text.substring(text.lastIndexOf(" - ") + 3));
         assertTrue(text, LinkUtils.isCraftUri(link) && link.getLastPathSegment().endsWith("-" + stool.getLong("id")));
+
+        // the share button under the craft starts the same chooser
+        find(itemPage.getView(), v -> v.getId() == R.id.btn_share).performClick();
+        Intent again = nextStarted(page);
+        assertEquals(Intent.ACTION_CHOOSER, again.getAction());
+        assertEquals(text, ((Intent) again.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT));
     }
 
     // ------------------------------------------------------------------ 18. another vertical's item or search

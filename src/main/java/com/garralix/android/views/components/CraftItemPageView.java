@@ -546,6 +546,9 @@ public class CraftItemPageView extends FrameLayout implements CollectionPicker.C
         reactionsContainerView.setReactionsContainerViewListener(new ReactionsContainerView.ReactionsContainerViewListener() {
             @Override
             public void onShareClicked(View v) {
+                if (listener instanceof CraftItemFragment) {
+                    ((CraftItemFragment) listener).checkExperience(itemJson);
+                }
             }
 
             @Override
