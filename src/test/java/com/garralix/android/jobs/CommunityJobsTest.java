@@ -393,7 +393,7 @@ public class CommunityJobsTest {
         assertEquals(404, gone.getError().code);
     }
 
-    /** Job 38: "message" opens the private thread with a user; the message reaches the other's inbox. */
+    /** Job 38: "message" opens a new private thread with a user; three messages stay on the sender's screen in order and reach the other's inbox. */
     @Test
     public void privateMessageAndSupport() throws Exception {
         JSONObject reader = signIn();
@@ -403,14 +403,32 @@ public class CommunityJobsTest {
         Intent next = shadowOf(profile).getNextStartedActivity();
         ForumThreadCommentsListActivity chat = Robolectric.buildActivity(ForumThreadCommentsListActivity.class, next).setup().visible().get();
         assertTrue(Host.await(() -> chat.findViewById(R.id.edit_text_message) != null));
-        quickReply(chat, "Hi, can I buy your plans?");
+        List<String> sent = List.of("Hi, can I buy your plans?", "The bench ones.", "And the stool's?");
+        for (String text : sent) {
+            quickReply(chat, text);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        }
+        long threadId = call("/api/secure/forum/thread/private/list.json").optJSONArray("list").optJSONObject(0).optLong("id");
+        assertTrue(Host.await(() -> messages(threadId, 0).size() == 3));
+        assertTrue(Host.await(() -> sent.stream().allMatch(text -> findText(screen(chat), text) != null)));
+        int last = -1;
+        for (String text : sent) {
+            View row = row(findText(screen(chat), text));
+            int at = ((RecyclerView) row.getParent()).getChildAdapterPosition(row);
+            assertTrue(text, at > last);
+            last = at;
+        }
+        assertNull(findText(screen(chat), chat.getString(R.string.no_messages)));
 
         use(reader);
         assertTrue(Host.await(() -> call("/api/secure/forum/thread/private/list.json").optJSONArray("list").length() == 1));
         PrivateMessageListActivity inbox = Robolectric.buildActivity(PrivateMessageListActivity.class).setup().visible().get();
         String writerName = writer.optJSONObject("user").optString("name");
         assertTrue(Host.await(() -> findText(screen(inbox), writerName) != null));
-
+        row(findText(screen(inbox), writerName)).performClick();
+        ForumThreadCommentsListActivity read = Robolectric.buildActivity(ForumThreadCommentsListActivity.class,
+                shadowOf(inbox).getNextStartedActivity()).setup().visible().get();
+        assertTrue(Host.await(() -> sent.stream().allMatch(text -> findText(screen(read), text) != null)));
     }
 
     /** Job 34 rules: a first down counts once; up after down and down after up move the sum by two; a second down takes the vote back, on the screen and in the store. */

@@ -509,8 +509,9 @@ public class CommentListAdapter extends RemoteListAdapter {
             // An empty list gets a date header before the first pending comment, so the comment
             // lands at 1 and the whole set is refreshed.
             if (pos == 0) {
-                // Remove progress bar and add real data
-                refresh(false);
+                // Remove progress bar and empty state, and add real data
+                finishRefresh();
+                hasError = false;
                 // Add the date header and the comment together
                 JSONObject dateHeader = createDateHeader(comment.optLong("created"));
                 items.add(dateHeader);
