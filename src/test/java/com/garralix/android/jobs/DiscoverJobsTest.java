@@ -382,6 +382,46 @@ public class DiscoverJobsTest {
         }));
     }
 
+    /** Job 10: a topic followed away from Explore, from its search results, shows as followed on Explore's card when the user comes back. */
+    @Test
+    public void topicFollowedFromSearchShowsOnExplore() throws Exception {
+        String token = signUpAndIn();
+        HomeActivity home = homeFromLauncher();
+        TabLayout tabs = home.findViewById(R.id.tabs);
+        tabs.getTabAt(TabPagerAdapter2.exploreTab).select();
+        RecyclerView cards = fragment(home, ExploreFragment.class).getView().findViewById(R.id.recycler_view);
+        assertTrue(await(() -> find(cards, v -> v.getId() == R.id.btn_follow && v.hasOnClickListeners()) != null));
+        TextView follow = (TextView) find(cards, v -> v.getId() == R.id.btn_follow && v.hasOnClickListeners());
+        View card = follow;
+        while (card.findViewById(R.id.text_view_title) == null) card = (View) card.getParent();
+        String topic = ((TextView) card.findViewById(R.id.text_view_title)).getText().toString().toLowerCase();
+        assertEquals(home.getString(R.string.follow), follow.getText().toString());
+
+        tabs.getTabAt(TabPagerAdapter2.feedTab).select();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        RecyclerView suggestions = tapSearchBar(home);
+        ((TextView) ((View) suggestions.getParent()).findViewById(R.id.search_bar_edit_text)).setText(topic);
+        assertTrue(await(() -> row(suggestions, topic) != null));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        row(suggestions, topic).performClick();
+        assertTrue(await(() -> fragment(home, SearchResultsFragment.class) != null
+                && find(fragment(home, SearchResultsFragment.class).getView(), text(home.getString(R.string.follow))) != null));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        find(fragment(home, SearchResultsFragment.class).getView(), text(home.getString(R.string.follow))).performClick();
+        assertTrue(topic, await(() -> {
+            try {
+                return Host.call(token, "/api/secure/graph/follow/my-followings.json").toString().contains("#" + topic + "\"");
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        }));
+
+        home.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        tabs.getTabAt(TabPagerAdapter2.exploreTab).select();
+        assertTrue(await(() -> home.getString(R.string.following).contentEquals(follow.getText())));
+    }
+
     // ------------------------------------------------------------------ 11. search: nothing found
 
     @Test
