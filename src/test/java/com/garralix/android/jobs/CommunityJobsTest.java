@@ -31,6 +31,7 @@ import com.garralix.android.activities.ForumThreadEditActivity;
 import com.garralix.android.activities.ForumThreadListActivity;
 import com.garralix.android.activities.HomeActivity;
 import com.garralix.android.activities.PrivateMessageListActivity;
+import com.garralix.android.activities.UserProfileActivity;
 import com.garralix.android.host.Host;
 import com.garralix.android.http.api.Api;
 import com.garralix.android.http.api.ApiResponse;
@@ -401,8 +402,23 @@ public class CommunityJobsTest {
     public void privateMessageAndSupport() throws Exception {
         JSONObject reader = signIn();
         JSONObject writer = signIn();
-        Activity profile = Robolectric.buildActivity(Activity.class).setup().get();
-        ForumThreadCommentsListActivity.startWithUser(profile, id(reader), "en-US");
+        String readerName = reader.optJSONObject("user").optString("name");
+        DiscoverJobsTest.deviceProvidersStarted();
+        Activity profile = Robolectric.buildActivity(UserProfileActivity.class,
+                DiscoverJobsTest.findPerson(DiscoverJobsTest.homeFromLauncher(), readerName, readerName)).setup().visible().get();
+        // the message button shows once the reader is followed
+        for (int button : new int[]{R.id.btn_follow, R.id.btn_private_messages}) {
+            assertTrue(Host.await(() -> {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                return screen(profile).findViewById(button).isShown();
+            }));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+            screen(profile).findViewById(button).performClick();
+        }
+        assertTrue(Host.await(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return shadowOf(profile).peekNextStartedActivity() != null;
+        }));
         Intent next = shadowOf(profile).getNextStartedActivity();
         ForumThreadCommentsListActivity chat = Robolectric.buildActivity(ForumThreadCommentsListActivity.class, next).setup().visible().get();
         assertTrue(Host.await(() -> chat.findViewById(R.id.edit_text_message) != null));

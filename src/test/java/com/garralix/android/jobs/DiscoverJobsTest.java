@@ -25,6 +25,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.browser.customtabs.CustomTabsIntent;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.tabs.TabLayout;
@@ -62,6 +63,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
@@ -88,6 +90,8 @@ public class DiscoverJobsTest {
     @Before
     public void setUp() throws Exception {
         url = Host.backend().url();
+        // as in a new process, the receivers of earlier tests' screens are gone
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         deviceProvidersStarted();
         SessionManager.getInstance().logout(null);
     }
@@ -257,19 +261,22 @@ public class DiscoverJobsTest {
     @Test
     public void findFriendsListsPeopleByName() throws Exception {
         // the search's "find friends" row, under the typed name, opens the people search
-        HomeActivity home = homeFromLauncher();
+        Intent profile = findPerson(homeFromLauncher(), "Ole", "Ole Berg");
+        assertEquals(UserProfileActivity.class.getName(), profile.getComponent().getClassName());
+    }
+
+    /** The search's "find friends" row for typed, then the person named name there; returns the intent that tap starts. */
+    static Intent findPerson(HomeActivity home, String typed, String name) throws InterruptedException {
         RecyclerView suggestions = tapSearchBar(home);
-        ((TextView) ((View) suggestions.getParent()).findViewById(R.id.search_bar_edit_text)).setText("Ole");
-        assertTrue(await(() -> suggestions.isShown() && row(suggestions, " Ole") != null));
-        row(suggestions, " Ole").performClick();
+        ((TextView) ((View) suggestions.getParent()).findViewById(R.id.search_bar_edit_text)).setText(typed);
+        assertTrue(await(() -> suggestions.isShown() && row(suggestions, " " + typed) != null));
+        row(suggestions, " " + typed).performClick();
         Intent next = nextStarted(home);
         assertEquals(FindFriendsActivity.class.getName(), next.getComponent().getClassName());
         FindFriendsActivity found = open(FindFriendsActivity.class, next);
-        assertTrue(texts(found).toString(), shows(found, "Ole Berg"));
-
-        row(found.findViewById(R.id.recycler_view), "Ole Berg").findViewById(R.id.touch_feedback_view).performClick();
-        Intent profile = nextStarted(found);
-        assertEquals(UserProfileActivity.class.getName(), profile.getComponent().getClassName());
+        assertTrue(texts(found).toString(), shows(found, name));
+        row(found.findViewById(R.id.recycler_view), name).findViewById(R.id.touch_feedback_view).performClick();
+        return nextStarted(found);
     }
 
     /** The home screen, as the launcher opens it. */
@@ -615,11 +622,9 @@ public class DiscoverJobsTest {
     @Test
     public void sharingAnItemOffersItsTitleAndLink() throws Exception {
         JSONObject stool = item("Three-legged oak stool");
-        Activity from = Robolectric.buildActivity(Activity.class).setup().get();
-        IntentLauncher.openVerticalObject(from, stool);
-        CraftItemTabActivity page = open(CraftItemTabActivity.class, nextStarted(from));
+        HomeActivity page = homeFromLauncher();
+        openStoolFromFeed(page);
         CraftItemFragment itemPage = fragment(page, CraftItemFragment.class);
-        assertTrue(await(() -> itemPage.getItemJson() != null));
         itemPage.onOptionsItemSelected(new RoboMenuItem(R.id.action_share));
         Intent chooser = nextStarted(page);
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
@@ -632,6 +637,7 @@ public class DiscoverJobsTest {
         assertTrue(text, LinkUtils.isCraftUri(link) && link.getLastPathSegment().endsWith("-" + stool.getLong("id")));
 
         // the share button under the craft starts the same chooser
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         find(itemPage.getView(), v -> v.getId() == R.id.btn_share).performClick();
         Intent again = nextStarted(page);
         assertEquals(Intent.ACTION_CHOOSER, again.getAction());
