@@ -223,6 +223,20 @@ public class CollectionJobsTest {
         return Robolectric.buildActivity(CollectionItemsActivity.class, intent).setup().get();
     }
 
+    /** The settings screen's edit icon opens the name screen, filled with name; it saves the name to and hands its result back. */
+    private static void renameTo(CollectionSettingsActivity settings, String name, String to) throws Exception {
+        settings.findViewById(R.id.toolbar_icon_edit).performClick();
+        Intent intent = shadowOf(settings).getNextStartedActivityForResult().intent;
+        CollectionNameEditActivity edit = Robolectric.buildActivity(CollectionNameEditActivity.class, intent).setup().get();
+        TextView field = edit.findViewById(R.id.edit_text_name);
+        assertEquals(name, field.getText().toString());
+        field.setText(to);
+        edit.findViewById(R.id.btn_ok).performClick();
+        assertTrue(until(edit::isFinishing));
+        assertEquals(Activity.RESULT_OK, shadowOf(edit).getResultCode());
+        shadowOf(settings).receiveResult(intent, Activity.RESULT_OK, shadowOf(edit).getResultIntent());
+    }
+
     /** Taps the settings screen's delete button, which reads label, and confirms; the screen closes. */
     private static void tapDeleteAndConfirm(CollectionSettingsActivity settings, String label) throws Exception {
         TextView button = settings.findViewById(R.id.btn_delete);
@@ -513,19 +527,10 @@ public class CollectionJobsTest {
         refreshCollections();
 
         CollectionSettingsActivity settings = openSettings(board);
-        settings.findViewById(R.id.toolbar_icon_edit).performClick();
-        Intent intent = shadowOf(settings).getNextStartedActivityForResult().intent;
-        CollectionNameEditActivity edit = Robolectric.buildActivity(CollectionNameEditActivity.class, intent).setup().get();
-        TextView name = edit.findViewById(R.id.edit_text_name);
-        assertEquals("Old name", name.getText().toString());
-        name.setText("New name");
-        edit.findViewById(R.id.btn_ok).performClick();
-        assertTrue(until(edit::isFinishing));
-        assertEquals(Activity.RESULT_OK, shadowOf(edit).getResultCode());
+        renameTo(settings, "Old name", "New name");
         assertNotNull(folderNamed("New name"));
         assertEquals(null, folderNamed("Old name"));
         // back on the settings screen: the title and the app's copy of the board take the new name
-        shadowOf(settings).receiveResult(intent, Activity.RESULT_OK, shadowOf(edit).getResultIntent());
         assertTrue(until(() -> "New name".contentEquals(settings.getSupportActionBar().getTitle())));
         assertEquals("New name", CollectionCache.findCollection(board.optLong("id")).optString("name"));
     }
@@ -634,13 +639,7 @@ public class CollectionJobsTest {
         board.findViewById(R.id.toolbar_settings_icon).performClick();
         Intent open = shadowOf(home).getNextStartedActivityForResult().intent;
         CollectionSettingsActivity settings = Robolectric.buildActivity(CollectionSettingsActivity.class, open).setup().get();
-        settings.findViewById(R.id.toolbar_icon_edit).performClick();
-        Intent rename = shadowOf(settings).getNextStartedActivityForResult().intent;
-        CollectionNameEditActivity edit = Robolectric.buildActivity(CollectionNameEditActivity.class, rename).setup().get();
-        ((TextView) edit.findViewById(R.id.edit_text_name)).setText(name + " (done)");
-        edit.findViewById(R.id.btn_ok).performClick();
-        assertTrue(until(edit::isFinishing));
-        shadowOf(settings).receiveResult(rename, Activity.RESULT_OK, shadowOf(edit).getResultIntent());
+        renameTo(settings, name, name + " (done)");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         tapDeleteAndConfirm(settings, "Delete collection");
         assertEquals(null, folderNamed(name + " (done)"));

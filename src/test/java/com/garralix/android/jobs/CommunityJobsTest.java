@@ -388,10 +388,7 @@ public class CommunityJobsTest {
         ForumThreadCommentsListActivity own = openThread(thread);
         menu = ((Toolbar) own.findViewById(R.id.toolbar)).getMenu();
         assertTrue(!menu.findItem(R.id.action_flag).isVisible());
-        shadowOf(own).clickMenuItem(R.id.action_delete);
-        android.app.Dialog confirm = ShadowDialog.getLatestDialog();
-        ((AlertDialog) confirm).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertTrue(Host.await(own::isFinishing));
+        deleteFromMenu(own);
         ApiResponse gone = Api.getUncached("/api/forum/thread/get.json", "threadId", threadId).execute();
         gone.getJson();
         assertEquals(404, gone.getError().code);
@@ -487,16 +484,7 @@ public class CommunityJobsTest {
     public void editOwnThread() throws Exception {
         signIn();
         JSONObject thread = newThread(forum("Workshop talk").optLong("id"), "Spokeshave setup " + SEQ.incrementAndGet());
-        ForumThreadCommentsListActivity screen = openThread(thread);
-        shadowOf(screen).clickMenuItem(R.id.action_edit);
-        Intent edit = shadowOf(screen).getNextStartedActivity();
-        assertEquals(ForumThreadEditActivity.class.getName(), edit.getComponent().getClassName());
-        ForumThreadEditActivity form = Robolectric.buildActivity(ForumThreadEditActivity.class, edit).setup().visible().get();
-        TextView title = form.findViewById(R.id.edit_text_title);
-        assertEquals(thread.optString("title"), title.getText().toString());
-        title.setText(thread.optString("title") + " (solved)");
-        form.findViewById(R.id.btn_ok).performClick();
-        assertTrue(Host.await(form::isFinishing));
+        editTitle(openThread(thread), thread.optString("title"), thread.optString("title") + " (solved)");
         assertEquals(thread.optString("title") + " (solved)",
                 call("/api/forum/thread/get.json", "threadId", thread.optLong("id")).optString("title"));
     }
@@ -518,12 +506,7 @@ public class CommunityJobsTest {
         ForumThreadCommentsListActivity thread = openFromList(threads, title);
         quickReply(thread, "Fit a cyclone first.");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        shadowOf(thread).clickMenuItem(R.id.action_edit);
-        ForumThreadEditActivity form = Robolectric.buildActivity(ForumThreadEditActivity.class,
-                shadowOf(thread).getNextStartedActivity()).setup().visible().get();
-        ((TextView) form.findViewById(R.id.edit_text_title)).setText(title + " (solved)");
-        form.findViewById(R.id.btn_ok).performClick();
-        assertTrue(Host.await(form::isFinishing));
+        editTitle(thread, title, title + " (solved)");
         thread.onBackPressed();
         assertTrue(Host.await(() -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
@@ -532,14 +515,31 @@ public class CommunityJobsTest {
                     && ((TextView) v).getText().toString().endsWith(" 1 replies"));
         }));
 
-        thread = openFromList(threads, title + " (solved)");
-        shadowOf(thread).clickMenuItem(R.id.action_delete);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertTrue(Host.await(thread::isFinishing));
+        deleteFromMenu(openFromList(threads, title + " (solved)"));
         assertTrue(Host.await(() -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             return findText(screen(threads), title + " (solved)") == null && findText(screen(threads), "Workshop talk") != null;
         }));
+    }
+
+    /** The thread's menu opens the edit form, which comes filled with title; it saves the title to. */
+    private static void editTitle(ForumThreadCommentsListActivity screen, String title, String to) throws Exception {
+        shadowOf(screen).clickMenuItem(R.id.action_edit);
+        Intent edit = shadowOf(screen).getNextStartedActivity();
+        assertEquals(ForumThreadEditActivity.class.getName(), edit.getComponent().getClassName());
+        ForumThreadEditActivity form = Robolectric.buildActivity(ForumThreadEditActivity.class, edit).setup().visible().get();
+        TextView field = form.findViewById(R.id.edit_text_title);
+        assertEquals(title, field.getText().toString());
+        field.setText(to);
+        form.findViewById(R.id.btn_ok).performClick();
+        assertTrue(Host.await(form::isFinishing));
+    }
+
+    /** The thread's menu deletes it (confirmed); its screen closes. */
+    private static void deleteFromMenu(ForumThreadCommentsListActivity screen) throws Exception {
+        shadowOf(screen).clickMenuItem(R.id.action_delete);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(Host.await(screen::isFinishing));
     }
 
     /** A tap on the list's row titled title, after a pause, opens that thread's comments. */

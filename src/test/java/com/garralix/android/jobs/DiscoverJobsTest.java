@@ -231,9 +231,8 @@ public class DiscoverJobsTest {
     public void searchShowsMatchingCrafts() throws Exception {
         // typed in the home screen's search bar: the backend's searched queries and titles show as rows
         HomeActivity home = homeFromLauncher();
-        RecyclerView suggestions = tapSearchBar(home);
+        RecyclerView suggestions = typeInSearchBar(home, "bird");
         View bar = (View) suggestions.getParent();
-        ((TextView) bar.findViewById(R.id.search_bar_edit_text)).setText("bird");
         assertTrue(texts(home).toString(), await(() -> suggestions.isShown()
                 && row(suggestions, "birdhouse") != null && row(suggestions, "Cedar birdhouse") != null));
 
@@ -267,15 +266,15 @@ public class DiscoverJobsTest {
 
     /** The search's "find friends" row for typed, then the person named name there; returns the intent that tap starts. */
     static Intent findPerson(HomeActivity home, String typed, String name) throws InterruptedException {
-        RecyclerView suggestions = tapSearchBar(home);
-        ((TextView) ((View) suggestions.getParent()).findViewById(R.id.search_bar_edit_text)).setText(typed);
+        RecyclerView suggestions = typeInSearchBar(home, typed);
         assertTrue(await(() -> suggestions.isShown() && row(suggestions, " " + typed) != null));
         row(suggestions, " " + typed).performClick();
         Intent next = nextStarted(home);
         assertEquals(FindFriendsActivity.class.getName(), next.getComponent().getClassName());
         FindFriendsActivity found = open(FindFriendsActivity.class, next);
-        assertTrue(texts(found).toString(), shows(found, name));
-        row(found.findViewById(R.id.recycler_view), name).findViewById(R.id.touch_feedback_view).performClick();
+        RecyclerView people = found.findViewById(R.id.recycler_view);
+        assertTrue(texts(found).toString(), await(() -> row(people, name) != null));
+        row(people, name).findViewById(R.id.touch_feedback_view).performClick();
         return nextStarted(found);
     }
 
@@ -290,6 +289,29 @@ public class DiscoverJobsTest {
         fragment(home, HomeFragment.class).getView().findViewById(R.id.search_bar_view).performClick();
         assertTrue(await(home::isSearchOpen));
         return home.findViewById(R.id.recycler_view_auto_complete);
+    }
+
+    /** Types text into the search bar it opens; returns the search's suggestion list. */
+    private static RecyclerView typeInSearchBar(HomeActivity home, String text) throws InterruptedException {
+        RecyclerView suggestions = tapSearchBar(home);
+        ((TextView) ((View) suggestions.getParent()).findViewById(R.id.search_bar_edit_text)).setText(text);
+        return suggestions;
+    }
+
+    /** The first follow button of Explore's cards (the full-width ones offer one), once shown. */
+    private static TextView followButton(HomeActivity home) throws InterruptedException {
+        RecyclerView cards = fragment(home, ExploreFragment.class).getView().findViewById(R.id.recycler_view);
+        assertTrue(await(() -> find(cards, v -> v.getId() == R.id.btn_follow && v.hasOnClickListeners()) != null));
+        return (TextView) find(cards, v -> v.getId() == R.id.btn_follow && v.hasOnClickListeners());
+    }
+
+    /** Whether the backend lists the topic among the followings of the user with this token. */
+    private static boolean follows(String token, String topic) {
+        try {
+            return Host.call(token, "/api/secure/graph/follow/my-followings.json").toString().contains("#" + topic + "\"");
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     // ------------------------------------------------------------------ 13. open a craft item
@@ -349,23 +371,13 @@ public class DiscoverJobsTest {
         String token = signUpAndIn();
         HomeActivity home = open(HomeActivity.class, new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class));
         ((TabLayout) home.findViewById(R.id.tabs)).getTabAt(TabPagerAdapter2.exploreTab).select();
-        ExploreFragment explore = fragment(home, ExploreFragment.class);
-        RecyclerView cards = explore.getView().findViewById(R.id.recycler_view);
-        // the explore list's cards that offer a follow button (the full-width ones)
-        assertTrue(await(() -> find(cards, v -> v.getId() == R.id.btn_follow && v.hasOnClickListeners()) != null));
-        View follow = find(cards, v -> v.getId() == R.id.btn_follow && v.hasOnClickListeners());
+        TextView follow = followButton(home);
         View card = follow;
         while (card.findViewById(R.id.text_view_title) == null) card = (View) card.getParent();
         String topic = ((TextView) card.findViewById(R.id.text_view_title)).getText().toString().toLowerCase();
 
         follow.performClick();
-        assertTrue(topic, await(() -> {
-            try {
-                return Host.call(token, "/api/secure/graph/follow/my-followings.json").toString().contains("#" + topic + "\"");
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        }));
+        assertTrue(topic, await(() -> follows(token, topic)));
 
         while (!card.hasOnClickListeners()) card = (View) card.getParent();
         card.performClick();
@@ -396,9 +408,7 @@ public class DiscoverJobsTest {
         HomeActivity home = homeFromLauncher();
         TabLayout tabs = home.findViewById(R.id.tabs);
         tabs.getTabAt(TabPagerAdapter2.exploreTab).select();
-        RecyclerView cards = fragment(home, ExploreFragment.class).getView().findViewById(R.id.recycler_view);
-        assertTrue(await(() -> find(cards, v -> v.getId() == R.id.btn_follow && v.hasOnClickListeners()) != null));
-        TextView follow = (TextView) find(cards, v -> v.getId() == R.id.btn_follow && v.hasOnClickListeners());
+        TextView follow = followButton(home);
         View card = follow;
         while (card.findViewById(R.id.text_view_title) == null) card = (View) card.getParent();
         String topic = ((TextView) card.findViewById(R.id.text_view_title)).getText().toString().toLowerCase();
@@ -406,8 +416,7 @@ public class DiscoverJobsTest {
 
         tabs.getTabAt(TabPagerAdapter2.feedTab).select();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        RecyclerView suggestions = tapSearchBar(home);
-        ((TextView) ((View) suggestions.getParent()).findViewById(R.id.search_bar_edit_text)).setText(topic);
+        RecyclerView suggestions = typeInSearchBar(home, topic);
         assertTrue(await(() -> row(suggestions, topic) != null));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         row(suggestions, topic).performClick();
@@ -415,18 +424,15 @@ public class DiscoverJobsTest {
                 && find(fragment(home, SearchResultsFragment.class).getView(), text(home.getString(R.string.follow))) != null));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         find(fragment(home, SearchResultsFragment.class).getView(), text(home.getString(R.string.follow))).performClick();
-        assertTrue(topic, await(() -> {
-            try {
-                return Host.call(token, "/api/secure/graph/follow/my-followings.json").toString().contains("#" + topic + "\"");
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        }));
+        assertTrue(topic, await(() -> follows(token, topic)));
+        // the app hears the answer while Explore is away (a tab the user is on isn't redrawn)
+        assertTrue(await(() -> home.getString(R.string.following).contentEquals(follow.getText())));
 
         home.onBackPressed();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         tabs.getTabAt(TabPagerAdapter2.exploreTab).select();
-        assertTrue(await(() -> home.getString(R.string.following).contentEquals(follow.getText())));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(home.getString(R.string.following), follow.getText().toString());
     }
 
     // ------------------------------------------------------------------ 11. search: nothing found
