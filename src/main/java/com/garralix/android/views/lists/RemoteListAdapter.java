@@ -102,6 +102,9 @@ public abstract class RemoteListAdapter extends BaseRecyclerAdapter {
   }
 
   public void loadWithCache(final LoadRequest loadRequest) {
+    final ApiCall request = this.request;
+    // A load that a newer refresh replaced before it started would send the newer request a second time
+    if (loadRequest.requestId < requestCounter) return;
     final JSONObject jsonResponse =
         isSelectable() ? responseCache.get(request.getRequest().getUrlWithParams()) : null;
     if (jsonResponse != null) {
