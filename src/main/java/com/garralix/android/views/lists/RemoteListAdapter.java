@@ -81,6 +81,8 @@ public abstract class RemoteListAdapter extends BaseRecyclerAdapter {
 
   @Override
   public void onLoadRequest(LoadRequest loadRequest) {
+    // A load that a newer one replaced before it started would run the newer one's request a second time
+    if (loadRequest.requestId < requestCounter) return;
     int status = getStatus();
     // Statuses 4, 5 and 6 use the blocking streamed loadPage. All others use the enqueued request
     // with the response cache.
@@ -102,9 +104,6 @@ public abstract class RemoteListAdapter extends BaseRecyclerAdapter {
   }
 
   public void loadWithCache(final LoadRequest loadRequest) {
-    final ApiCall request = this.request;
-    // A load that a newer refresh replaced before it started would send the newer request a second time
-    if (loadRequest.requestId < requestCounter) return;
     final JSONObject jsonResponse =
         isSelectable() ? responseCache.get(request.getRequest().getUrlWithParams()) : null;
     if (jsonResponse != null) {
@@ -175,7 +174,7 @@ public abstract class RemoteListAdapter extends BaseRecyclerAdapter {
         });
         return;
       }
-      loading = true;
+      loadingMore = true;
 
       fileReader = new JsonStreamReader(response.getReader());
       // Checked again after the reader is opened, since the request can be cancelled during
@@ -274,9 +273,9 @@ public abstract class RemoteListAdapter extends BaseRecyclerAdapter {
               notifyDataSetChanged();
             }
 
-            // loading is cleared before loadMoreIfNeeded, so a load-more deferred during this page
+            // loadingMore is cleared before loadMoreIfNeeded, so a load-more deferred during this page
             // can start.
-            loading = false;
+            loadingMore = false;
             if (pendingLoadMore) {
               pendingLoadMore = false;
               // Load the next page if one was requested while loading
