@@ -81,7 +81,8 @@ public abstract class RemoteListAdapter extends BaseRecyclerAdapter {
 
   @Override
   public void onLoadRequest(LoadRequest loadRequest) {
-    // A load that a newer one replaced before it started would run the newer one's request a second time
+    // A load that a newer one replaced before it started would run the newer one's request a
+    // second time
     if (loadRequest.requestId < requestCounter) return;
     int status = getStatus();
     // Statuses 4, 5 and 6 use the blocking streamed loadPage. All others use the enqueued request
@@ -174,7 +175,7 @@ public abstract class RemoteListAdapter extends BaseRecyclerAdapter {
         });
         return;
       }
-      loadingMore = true;
+      loading = loadingMore = true;
 
       fileReader = new JsonStreamReader(response.getReader());
       // Checked again after the reader is opened, since the request can be cancelled during
@@ -273,9 +274,9 @@ public abstract class RemoteListAdapter extends BaseRecyclerAdapter {
               notifyDataSetChanged();
             }
 
-            // loadingMore is cleared before loadMoreIfNeeded, so a load-more deferred during this page
-            // can start.
-            loadingMore = false;
+            // loadingMore is cleared before loadMoreIfNeeded, so a load-more deferred during this
+            // page can start.
+            loading = loadingMore = false;
             if (pendingLoadMore) {
               pendingLoadMore = false;
               // Load the next page if one was requested while loading
