@@ -65,7 +65,7 @@ public class FolderCache extends CacheManager {
 	 */
 	@Override
 	public void putAll(JSONArray folders) {
-		Set<String> gone = new HashSet<>(index.keySet());
+		Set<String> gone = new HashSet<>(filter(null).keySet());
 		super.putAll(folders);
 		for (int i = 0; i < folders.length(); i++)
 			gone.remove(String.valueOf(folders.optJSONObject(i).optLong("id")));

@@ -6,7 +6,6 @@ import com.garralix.android.util.ErrorLogger;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
-import java.util.LinkedHashMap;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -68,14 +67,17 @@ public abstract class IdKeyedCache extends JsonIndexCache<JSONObject> {
 		Comparator<JSONObject> comparator = getComparator();
 		// The index is rebuilt in comparator order and re-keyed from each entry's "id" field.
 		// Index entries therefore need "id", and entries sharing an id collapse into one.
+		// The map is re-filled in place under its monitor, so readers never see it half filled.
 		if (comparator != null) {
-			List<JSONObject> messages = new ArrayList<>(index.values());
-			Collections.sort(messages, comparator);
+			synchronized (index) {
+				List<JSONObject> messages = new ArrayList<>(index.values());
+				Collections.sort(messages, comparator);
 
-			index = new LinkedHashMap<>();
-			for (JSONObject message : messages) {
-				String id = String.valueOf(message.optLong("id"));
-				index.put(id, message);
+				index.clear();
+				for (JSONObject message : messages) {
+					String id = String.valueOf(message.optLong("id"));
+					index.put(id, message);
+				}
 			}
 		}
 

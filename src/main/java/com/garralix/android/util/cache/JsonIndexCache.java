@@ -202,10 +202,10 @@ public abstract class JsonIndexCache<T> {
 	}
 
 	public LinkedHashMap<String, JSONObject> filter(IndexFilter filter) {
-		if (filter == null)
-			return new LinkedHashMap<>(index);
-
 		synchronized (index) {
+			if (filter == null)
+				return new LinkedHashMap<>(index);
+
 			LinkedHashMap<String, JSONObject> out = new LinkedHashMap<>();
 			for (Map.Entry<String, JSONObject> entry : index.entrySet()) {
 				if (filter.onFilterIndex(entry.getKey(), entry.getValue()))
@@ -260,7 +260,7 @@ public abstract class JsonIndexCache<T> {
 	protected void saveIndex() {
 		// The copy is taken on the caller's thread so the background save never iterates the live
 		// map. Queued saves run in order, so the last one wins.
-		final LinkedHashMap<String, JSONObject> snapshot = new LinkedHashMap<>(index);
+		final LinkedHashMap<String, JSONObject> snapshot = filter(null);
 		CraftApplication.singleExecutor.execute(new Runnable() {
 			@Override
 			public void run() {
@@ -292,7 +292,7 @@ public abstract class JsonIndexCache<T> {
 	public T findBy(String field, Object value) {
 		// Only index entries are searched, so the field must be one that toJsonEntry writes. A
 		// missing numeric field reads as -1, so findBy("x", -1L) matches any entry without "x".
-		for (Map.Entry<String, JSONObject> entry : index.entrySet()) {
+		for (Map.Entry<String, JSONObject> entry : filter(null).entrySet()) {
 			JSONObject info = entry.getValue();
 			Object testValue;
 			if (value instanceof Long)
