@@ -13,6 +13,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.hardware.Camera;
 import android.os.SystemClock;
@@ -102,10 +103,13 @@ public class CreateJobsTest {
 
     /**
      * On a device every start is a new process; here the session singleton and its token cache
-     * would outlive the test's application, so the next application starts without them.
+     * would outlive the test's application, so the next application starts without them. The
+     * stored session goes first, as at log-out: a job of this application still finishing can make
+     * the singleton again on it, and the next application's start would cache this user's token.
      */
     @After
     public void endSession() {
+        ((SharedPreferences) ReflectionHelpers.getField(SessionManager.getInstance(), "prefs")).edit().clear().commit();
         ReflectionHelpers.setStaticField(SessionManager.class, "instance", null);
         SessionManager.accessToken = null;
     }
