@@ -283,7 +283,8 @@ public class PeopleJobsTest {
     public void followAndUnfollowFromProfileHeader() throws Exception {
         JSONObject[] me = signUp("fan"), star = signUp("star");
         signIn(me);
-        UserProfileActivity a = openProfile(star[0]);
+        // opened from an older list row: the tap waits for the profile's own load, which shows the server's count
+        UserProfileActivity a = openProfile(new JSONObject(star[0].toString()).put("followersCount", 3));
         View root = a.getWindow().getDecorView();
         TextView follow = root.findViewById(R.id.btn_follow);
         long meId = me[0].getLong("id"), starId = star[0].getLong("id");
