@@ -48,6 +48,7 @@ public class CacheManagerTest {
         }
         sync.get();
         job.get();
+        threads.shutdown();
         assertEquals(50, store.getDraftCount());
         assertEquals(80, store.getProjectCount());
         // the stores' file writes are queued on the app's executor; they end before the next test
