@@ -314,11 +314,14 @@ public class CraftApplication extends MultiDexApplication {
         {
             try
             {
-                for (Set<ConditionalTask> events : eventSubscribers.values())
+                synchronized (eventSubscribers)
                 {
-                    for (ConditionalTask event : events)
+                    for (Set<ConditionalTask> events : eventSubscribers.values())
                     {
-                        MainThreadExecutor.mainHandler.post(event);
+                        for (ConditionalTask event : events)
+                        {
+                            MainThreadExecutor.mainHandler.post(event);
+                        }
                     }
                 }
             }
@@ -549,7 +552,10 @@ public class CraftApplication extends MultiDexApplication {
                 @Override
                 public void onComplete(ApiResponse response)
                 {
-                    ErrorLogger.log(new LatencyCheckException(response.getError().toString()));
+                    if (response.getError() != null)
+                    {
+                        ErrorLogger.log(new LatencyCheckException(response.getError().toString()));
+                    }
                 }
             });
         }
