@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -124,9 +125,9 @@ public class AttachmentPreviewActivity extends BaseActivity {
 			imageList.getHorizontalScrollView().setClipToPadding(false);
 			imageList.getHorizontalScrollView().setPadding(spacing, 0, 0, 0);
 
-			// Copies the existing params so the other layout rules are kept and only the height
+			// Reuses the existing params so the other layout rules are kept and only the height
 			// changes.
-			RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(imageView.getLayoutParams());
+			ViewGroup.LayoutParams lp = imageView.getLayoutParams();
 			lp.height = contentHeight;
 			imageView.setLayoutParams(lp);
 
@@ -140,12 +141,12 @@ public class AttachmentPreviewActivity extends BaseActivity {
 
 			if(attachmentArtifact != null) {
 				JSONObject media = attachmentArtifact.optJSONObject("media");
-				if(media != null) {
+				if(media != null && !TextUtils.isEmpty(media.optString("url"))) {
 					imageUrl = media.optString("url") + "=s1500=h1127";
 				}
 			}
 
-			// The fallback to "imageUrl" applies only when there is no externalLink media object.
+			// The fallback to "imageUrl" applies only when there is no externalLink media url.
 			if(TextUtils.isEmpty(imageUrl)) {
 				imageUrl = attachment.optString("imageUrl", "");
 			}
