@@ -415,6 +415,7 @@ public class BottomPopupActivity extends BaseActivity {
 
     private void dismiss() {
         hideWithAnimation(null);
+        finishActivity();
     }
 
     /**
