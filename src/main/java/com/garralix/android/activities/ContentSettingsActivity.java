@@ -276,9 +276,10 @@ public class ContentSettingsActivity extends BaseActivity {
 
     @Override
     protected void onDestroy() {
-        if (pendingRequest != null && pendingRequest.isFinished()) {
+        if (pendingRequest != null && !pendingRequest.isFinished()) {
             pendingRequest.cancel();
         }
+        executor.shutdown();
         super.onDestroy();
     }
 
