@@ -366,6 +366,7 @@ public class CraftItemActivity extends BaseActivity implements CraftItemFragment
      */
     private void showFragment(final JSONObject fetchedItem, final boolean shouldSlide, final boolean isApplicationContext, final boolean isImageLoaded) {
         if (!isFinishing()) {
+            this.craftItemJson = fetchedItem;
             this.itemFragment = CraftItemFragment.newInstance(fetchedItem, shouldSlide, isApplicationContext, isImageLoaded);
             this.transitionHandler = this.itemFragment;
             getSupportFragmentManager().beginTransaction()
