@@ -74,11 +74,14 @@ public class CraftItemListActivity extends BaseActivity {
                 this.parentRootId = savedInstanceState.getLong("parentRootId", 0L);
             }
 
-            // The fragment is rebuilt from these fields on every creation.
-            this.listFragment = CraftItemListFragment.newInstance(title, languageTag, nextUrl, sectionType, this.parentRootId);
-            getSupportFragmentManager().beginTransaction()
-                .replace(R.id.fragment_container, this.listFragment)
-                .commit();
+            // The fragment is built from these fields when no restored instance exists.
+            this.listFragment = (CraftItemListFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+            if (this.listFragment == null) {
+                this.listFragment = CraftItemListFragment.newInstance(title, languageTag, nextUrl, sectionType, this.parentRootId);
+                getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.fragment_container, this.listFragment)
+                    .commit();
+            }
         }
     }
 
