@@ -869,7 +869,11 @@ public class CustomWebViewActivity extends BaseActivity implements CollectionPic
 			bottomTooltip.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					IntentLauncher.openVerticalObject(getSelf(), experience);
+					if (experience != null) {
+						IntentLauncher.openVerticalObject(getSelf(), experience);
+					} else {
+						captureExperience();
+					}
 				}
 			});
 		}
