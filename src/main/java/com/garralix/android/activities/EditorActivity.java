@@ -132,7 +132,7 @@ public class EditorActivity extends BaseActivity implements EditorFragment.Toolb
         // Stores the fragment's current data so that loadItem can rebuild it after recreation.
         // Errors are reported and super still runs.
         try {
-            if (editorFragment != null) {
+            if (editorFragment != null || pendingItem != null) {
                 if (editorFragment != null) {
                     outState.putString("craftItem", editorFragment.getCraftData().toString());
                 } else if (pendingItem != null) {
