@@ -59,6 +59,7 @@ public class EditorFloatingActivity extends BaseActivity implements
     private int bubbleSize;
     
     private boolean serviceBound = false;
+    private boolean bindRequested = false;
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
@@ -231,6 +232,7 @@ public class EditorFloatingActivity extends BaseActivity implements
         if(!serviceBound) {
             Intent intent = new Intent(this, EditorService.class);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+            bindRequested = true;
         }
     }
 
@@ -268,7 +270,10 @@ public class EditorFloatingActivity extends BaseActivity implements
             // The flag is cleared by hand because onServiceDisconnected is not called for a normal
             // unbind.
             serviceBound = false;
+        } else if (bindRequested) {
+            unbindService(serviceConnection);
         }
+        bindRequested = false;
         super.onStop();
     }
     
@@ -313,9 +318,8 @@ public class EditorFloatingActivity extends BaseActivity implements
             timer.mark("getFragment");
 
             LocaleInfo itemLanguage = updateFragment.getLanguage();
-            // Unlike EditorActivity, every other case resets to the default locale, including when
-            // the item language equals the current one.
-            if (itemLanguage != null && !itemLanguage.equals(currentLanguage)) {
+            // Unlike EditorActivity, a missing item language resets to the default locale.
+            if (itemLanguage != null) {
                 currentLanguage = itemLanguage;
                 applyLocale(itemLanguage);
             } else {
@@ -421,6 +425,10 @@ public class EditorFloatingActivity extends BaseActivity implements
     public void onBackPressed() {
         // Each back press undoes one layer, in order: loading panel, camera, preview, title
         // editor, directions, materials. Only when none apply does the activity go back.
+        if (editorFragment == null) {
+            super.onBackPressed();
+            return;
+        }
         boolean isCloseAllowed = editorFragment.isLoading();
         if (isCloseAllowed) {
             editorFragment.dismissPanel();
