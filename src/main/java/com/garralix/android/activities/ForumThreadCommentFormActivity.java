@@ -82,6 +82,7 @@ public class ForumThreadCommentFormActivity extends BaseActivity {
 	private ModalContainerView modalContainer;
 	private ViewUtils.Size previewSpec;
 	private CustomCameraView cameraView;
+	private Runnable openCameraRunnable;
 
 	public static void launch(Fragment fragment, long forumThreadId, long parentId) {
 		launch(fragment, forumThreadId, parentId, null);
@@ -246,14 +247,25 @@ public class ForumThreadCommentFormActivity extends BaseActivity {
 		// With openCamera set, the camera opens 400 ms after creation. The keyboard is hidden and
 		// focus is moved off the message field first.
 		if(getIntent() != null ? getIntent().getBooleanExtra("openCamera", false) : false){
-			mainLayout.postDelayed(new Runnable() {
+			openCameraRunnable = new Runnable() {
 				@Override
 				public void run() {
+					openCameraRunnable = null;
 					InputMethodUtils.hideKeyboard(getSelf());
 					mainLayout.requestFocus();
 					openCamera();
 				}
-			}, 400);
+			};
+			mainLayout.postDelayed(openCameraRunnable, 400);
+		}
+	}
+
+	@Override
+	protected void onStart() {
+		super.onStart();
+		if (openCameraRunnable != null) {
+			mainLayout.removeCallbacks(openCameraRunnable);
+			mainLayout.postDelayed(openCameraRunnable, 400);
 		}
 	}
 
@@ -565,8 +577,13 @@ public class ForumThreadCommentFormActivity extends BaseActivity {
 					// The handler is created per upload, so clearing it drops only this
 					// thumbnail's pending progress updates. This keeps them from landing after the
 					// progress indicator is hidden.
-					handler.removeCallbacksAndMessages(null);
-					thumbnail.hideProgress();
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							handler.removeCallbacksAndMessages(null);
+							thumbnail.hideProgress();
+						}
+					});
 				} catch (final Exception e) {
 					if (getSelf() != null) {
 						getSelf().runOnUiThread(new Runnable() {
@@ -878,7 +895,7 @@ public class ForumThreadCommentFormActivity extends BaseActivity {
 
 	@Override
 	protected void onStop() {
-		mainLayout.removeCallbacks(null);
+		mainLayout.removeCallbacks(openCameraRunnable);
 		super.onStop();
 	}
 }
