@@ -1946,7 +1946,7 @@ public class HomeActivity extends BaseActivity implements OnboardingFollowFragme
             boolean saveItem = !share ? "true".equals(uri.getQueryParameter("save")) : share;
             // The id is whatever follows the last dash. For example, "paper-crane-1234" gives
             // 1234, and only ids above 0 are accepted.
-            int idStart = lastPathSegment.lastIndexOf("-");
+            int idStart = lastPathSegment != null ? lastPathSegment.lastIndexOf("-") : -1;
             if (idStart != -1) {
                 long id = NumberUtils.parseLong(lastPathSegment.substring(idStart + 1));
                 if (id > 0L) {
@@ -2522,6 +2522,7 @@ public class HomeActivity extends BaseActivity implements OnboardingFollowFragme
         animation.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animator) {
+                HomeActivity.this.tabsReady = true;
                 if (!HomeActivity.this.isFinishing()) {
                     if (HomeActivity.this.pendingTabAction != null) {
                         HomeActivity.this.pendingTabAction.run();
@@ -2530,7 +2531,6 @@ public class HomeActivity extends BaseActivity implements OnboardingFollowFragme
                         HomeActivity.this.pendingFeedAction.run();
                     }
                 }
-                HomeActivity.this.tabsReady = true;
             }
         });
         animation.start();
@@ -2637,7 +2637,7 @@ public class HomeActivity extends BaseActivity implements OnboardingFollowFragme
         // Locale.
         Locale locale = localeInfo != null ? localeInfo.getLocale() == null ? Locale.getDefault() : localeInfo.getLocale() : Locale.getDefault();
         Intent speechIntent = new Intent("android.speech.action.RECOGNIZE_SPEECH");
-        speechIntent.putExtra("android.speech.extra.LANGUAGE", locale);
+        speechIntent.putExtra("android.speech.extra.LANGUAGE", locale.toLanguageTag());
         speechIntent.putExtra("android.speech.extra.LANGUAGE_MODEL", "free_form");
         speechIntent.putExtra("android.speech.extra.PROMPT", getString(R.string.speech_to_text_prompt_msg));
         try {
@@ -2744,7 +2744,7 @@ public class HomeActivity extends BaseActivity implements OnboardingFollowFragme
             OnboardingFollowFragment fragment = followFragment;
             if (fragment != null) {
                 View contentView = fragment.getContentView();
-                animations.add(ObjectAnimator.ofFloat(contentView, View.ALPHA, 0.0F, contentView.getAlpha()));
+                animations.add(ObjectAnimator.ofFloat(contentView, View.ALPHA, contentView.getAlpha(), 0.0F));
             }
             playAnimations(animations, false, new AnimatorListenerAdapter() {
                 @Override
