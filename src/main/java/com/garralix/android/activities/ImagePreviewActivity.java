@@ -575,7 +575,7 @@ public class ImagePreviewActivity extends BaseActivity {
 	private int poolIndex;
 	private CustomImageView.PlayerDelegate[] imageViewPool;
 
-	private void loadImage(CustomImageView imageView) {
+	private void loadImage(final CustomImageView imageView) {
 		// On Lollipop and later, the sized URL is loaded first to match the launching thumbnail,
 		// and the full image is requested once that load or the shared-element callback completes.
 		if (AndroidVersions.hasLollipopSdk()) {
@@ -583,7 +583,7 @@ public class ImagePreviewActivity extends BaseActivity {
 				.loadWithCallback(new CustomImageView.LoadCallback() {
 				@Override
 				public void onLoaded() {
-					loadFullImage();
+					imageView.loadImageSized(imageUrl, viewWidth, 0).self().clearLoadCallback();
 				}
 
 				@Override
@@ -599,7 +599,7 @@ public class ImagePreviewActivity extends BaseActivity {
 					// first time it fires.
 					if (transitionPending) {
 						transitionPending = false;
-						loadFullImage();
+						imageView.loadImageSized(imageUrl, viewWidth, 0).self().clearLoadCallback();
 					}
 				}
 			});
@@ -662,7 +662,7 @@ public class ImagePreviewActivity extends BaseActivity {
 
 		CustomImageView.PlayerDelegate view = imageViewPool[poolIndex];
 		poolIndex++;
-		if (poolIndex == imageViewPool.length - 1) {
+		if (poolIndex == imageViewPool.length) {
 			poolIndex = 0;
 		}
 		return view;
