@@ -25,8 +25,8 @@ public class VideoEditorActivityLauncher extends BaseActivity {
 
         final Stopwatch stopwatch = new Stopwatch();
 
-        // Marks each stage on the stopwatch and logs the timings. The activity finishes only if
-        // every step succeeds. Any Throwable is printed and the activity stays open.
+        // Marks each stage on the stopwatch and logs the timings. The activity finishes when
+        // every step succeeds. Any Throwable is printed and shown, and the activity finishes.
         Api.getUncached("/api/item/get.json", "id", 231585, "languageTag", "en-US").enqueue(new ApiCallback() {
             @Override
             public void onResponse(ApiResponse result) {
@@ -48,6 +48,8 @@ public class VideoEditorActivityLauncher extends BaseActivity {
                     finish();
                 } catch (Throwable e) {
                     e.printStackTrace();
+                    ToastUtils.showToast(getSelf(), String.valueOf(e));
+                    finish();
                 }
             }
 
