@@ -336,6 +336,7 @@ public class VideoPlayerActivity extends BaseActivity implements CollectionPicke
         if (this.experience == null) {
             ToastUtils.showToastRes(this, R.string.error_message_favorite);
             finish();
+            return;
         }
         this.toolbarShareButton = findViewById(R.id.toolbar_playback_btn_share);
         this.toolbarShareButton.setOnClickListener(new View.OnClickListener() {
@@ -722,6 +723,7 @@ public class VideoPlayerActivity extends BaseActivity implements CollectionPicke
         this.experience = item.optJSONObject("experience");
         JSONObject author = item.optJSONObject("author");
         if (author != null) {
+            this.userArea.setVisibility(0);
             AvatarUtils.loadAvatar(this.authorAvatar, author);
             String authorByline = LocalizedStrings.getString(R.string.by_user, new Object[]{author.optString("name")});
             if (authorByline != null) {
@@ -976,10 +978,10 @@ public class VideoPlayerActivity extends BaseActivity implements CollectionPicke
         try {
             if (this.playerView != null) {
                 this.playerView.setCustomImageViewDelegate(null);
-                this.playerView.getPlayer().release();
-                // Only a player this screen owns is reset and has its video view removed. A
-                // borrowed one only has the delegate released.
+                // Only a player this screen owns is released, reset and has its video view
+                // removed. A borrowed one only has the delegate released.
                 if (!this.usingSharedPlayer) {
+                    this.playerView.getPlayer().release();
                     this.playerView.reset(false);
                     View v = this.playerView.getVideoView();
                     if (v != null) {
@@ -995,6 +997,7 @@ public class VideoPlayerActivity extends BaseActivity implements CollectionPicke
             this.playbackHandler.removeCallbacksAndMessages(null);
             this.handler.removeCallbacksAndMessages(null);
             BroadcastManagerHelper.unregisterReceiver(this, this.itemUpdateReceiver);
+            this.downloadExecutor.shutdownNow();
         } catch (Exception e) {
             ErrorLogger.log(e);
         }
@@ -1246,7 +1249,7 @@ public class VideoPlayerActivity extends BaseActivity implements CollectionPicke
                     VideoPlayerActivity.this.loadingAnimator.removeListener(this);
                     VideoPlayerActivity.this.loadingContainer.setVisibility(8);
                 }
-            }, this.centerControls, Float.valueOf(0.0f), this.loadingContainer, Float.valueOf(1.0f));
+            }, this.centerControls, Float.valueOf(1.0f), this.loadingContainer, Float.valueOf(0.0f));
             this.loadingAnimator.start();
         }
     }
@@ -1608,7 +1611,7 @@ public class VideoPlayerActivity extends BaseActivity implements CollectionPicke
                                                     // wait. This one plays only if it is still the
                                                     // selected track; otherwise its play icon is
                                                     // restored.
-                                                    if (VideoPlayerActivity.this.playingTrack.equals(item)) {
+                                                    if (item.equals(VideoPlayerActivity.this.playingTrack)) {
                                                         resetPlayIcon.run();
                                                         prepareAudio(audioTrack.file);
                                                         playButton();
@@ -1871,6 +1874,7 @@ public class VideoPlayerActivity extends BaseActivity implements CollectionPicke
                                                 && !VideoPlayerActivity.this.getSelf().isFinishing()) {
                                             ToastUtils.showErrorToast(VideoPlayerActivity.this.getSelf(), assetResponse.getError());
                                         }
+                                        throw new IOException("Failure trying to get " + track.id);
                                     }
                                     File file = assetCall.getCacheFile();
                                     track.file = file;
