@@ -338,7 +338,7 @@ public class JsonResponseUtils {
 
 											sections.put(section);
 										} else {
-											result.putOpt(name, readValue(reader));
+											sections.put(readValue(reader));
 										}
 									}
 									reader.endArray();
@@ -438,7 +438,7 @@ public class JsonResponseUtils {
 				name = reader.nextName();
 				if("extras".equals(name)) {
 					Object jo = readValue(reader);
-					if (jo != null && jo instanceof JSONObject) {
+					if (callback != null && jo != null && jo instanceof JSONObject) {
 						callback.onExtras((JSONObject) jo);
 					}
 					result.putOpt(name, jo);
@@ -567,7 +567,11 @@ public class JsonResponseUtils {
 
     public static void copyVerticalDetail(JSONObject src, JSONObject target) {
 
-	    copyFields(src.optJSONObject("verticalDetail"), target.optJSONObject("verticalDetail"));
+	    JSONObject srcDetail = src.optJSONObject("verticalDetail");
+	    JSONObject targetDetail = target.optJSONObject("verticalDetail");
+	    if (srcDetail != null && targetDetail != null) {
+		    copyFields(srcDetail, targetDetail);
+	    }
     }
 
 	public static ArrayList<JSONObject> toJsonObjectList(JSONArray arr) {
@@ -702,7 +706,7 @@ public class JsonResponseUtils {
 
 		// Entries that are not objects are dropped from the returned array.
 		List<JSONObject> list = toJsonObjectList(arr);
-		list.remove(elm);
+		list.remove(arr.optJSONObject(elm));
 
 		JSONArray ret = new JSONArray();
 		for(JSONObject obj : list) {
@@ -721,7 +725,7 @@ public class JsonResponseUtils {
 			String s = obj.toString();
 			// Empty values are skipped.
 			if(TextUtils.isEmpty(s)) { continue; }
-			if(i > 0) {
+			if(sb.length() > 0) {
 				sb.append(",");
 			}
 			sb.append(s);
