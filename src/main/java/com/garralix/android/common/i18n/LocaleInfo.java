@@ -110,7 +110,7 @@ public class LocaleInfo {
         register("sr", "RS", R.drawable.serbia);
         register("sr", "ME", R.drawable.montenegro);
         register("sr", "BA", R.drawable.bosnia_and_herzegovina);
-        register("sk", "sk", R.drawable.slovakia);
+        register("sk", "SK", R.drawable.slovakia);
         register("sl", "SI", R.drawable.slovenia);
         register("ca", "ES", R.drawable.spain);
         register("es", "ES", R.drawable.spain);
@@ -256,9 +256,9 @@ public class LocaleInfo {
             } else if ("tw".equals(languageTag)) {
                 return fallback = byLanguageTag.get("zh-TW");
             } else if (languageTag != null && "zh-hans".equals(languageTag.toLowerCase())) {
-                return fallback = byLanguageTag.get("zh-HK");
-            } else if (languageTag != null && "zh-hant".equals(languageTag.toLowerCase())) {
                 return fallback = byLanguageTag.get("zh-CN");
+            } else if (languageTag != null && "zh-hant".equals(languageTag.toLowerCase())) {
+                return fallback = byLanguageTag.get("zh-HK");
             } else if (languageTag.contains("_")){
                return fallback = byLanguageTag.get(languageTag.replace("_", "-"));
 
@@ -389,11 +389,12 @@ public class LocaleInfo {
         if (dateFormatCache == null) {
             dateFormatCache = new HashMap<>();
         }
-        SimpleDateFormat r = dateFormatCache.get(pattern);
-        // Built once per pattern and reused on later calls.
+        String key = languageTag + " " + pattern;
+        SimpleDateFormat r = dateFormatCache.get(key);
+        // Built once per locale and pattern and reused on later calls.
         if (r == null) {
             r = new SimpleDateFormat(pattern, locale);
-            dateFormatCache.put(pattern, r);
+            dateFormatCache.put(key, r);
         }
         return r;
     }
