@@ -957,6 +957,7 @@ public class BaseFragment extends Fragment implements BaseActivity.NavigationLis
                         }
                         catch (Exception ex) {
                             ErrorLogger.log(ex);
+                            BaseFragment.this.runIfActive(() -> showDownloadError());
                         }
                     }
                 }
