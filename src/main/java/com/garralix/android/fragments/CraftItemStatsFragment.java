@@ -373,7 +373,7 @@ public class CraftItemStatsFragment extends BaseFragment {
     // Once the views exist, a deferred update is applied with showProgress false, so the progress
     // bar is left alone. If bindViews has not run yet, a hide event binds the views instead.
     if (viewCreated) {
-      if (hidden && pendingRefresh) {
+      if (!hidden && pendingRefresh) {
         setCraftItem(craftItem);
         updateContent(false);
         pendingRefresh = false;
