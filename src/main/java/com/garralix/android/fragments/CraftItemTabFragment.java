@@ -521,14 +521,15 @@ public class CraftItemTabFragment extends BaseFragment implements
 
                         @Override
                         public void onResponse(ApiResponse response) {
-                            craftItem = response.getResult();
+                            JSONObject result = response.getResult();
 
-                            if (matcher != null && !matcher.matches(craftItem)) {
+                            if (matcher != null && !matcher.matches(result)) {
                                 hideLoading();
                                 return;
                             }
 
-                            if (craftItem != null) {
+                            if (result != null) {
+                                craftItem = result;
                                 // Only a language change rebuilds the pages. With the same
                                 // language, the pages stay as they are.
                                 if (!language.equals(languageTag)) {
