@@ -332,12 +332,12 @@ public class ForumThreadCommentsFragment extends FabFragment {
 	@Override
 	public boolean onOptionsItemSelected(final MenuItem item) {
 		if (item.getItemId() == R.id.action_delete) {
-			loadingDialog.show();
 			DialogUtils.showConfirmDialogRes(getActivity(), R.string.are_you_sure_you_want_to_delete,
 					new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 
+							loadingDialog.show();
 							Api.getUncached("/api/secure/forum/thread/delete.json", "threadId", forumThreadId)
 									.enqueue(new ApiCallback() {
 										@Override
@@ -841,6 +841,7 @@ public class ForumThreadCommentsFragment extends FabFragment {
 		if (commentsAdapter != null) {
 			commentsAdapter.cancelPendingCallbacks();
 		}
+		executor.shutdown();
 		super.onDestroy();
 	}
 
@@ -1137,7 +1138,9 @@ public class ForumThreadCommentsFragment extends FabFragment {
 							@Override
 							public void onFinishSavingPictureBitmap(File smallFile, Uri smallFileUri, Bitmap bitmap,
 									boolean rotateBitmap, Exception error, long request) {
-								addImage(smallFile, smallFileUri, null);
+								if (error == null) {
+									addImage(smallFile, smallFileUri, null);
+								}
 							}
 						});
 
@@ -1297,7 +1300,13 @@ public class ForumThreadCommentsFragment extends FabFragment {
 														removeThumbnail();
 													}
 
+													private boolean removed;
+
 													private void removeThumbnail() {
+														if (removed) {
+															return;
+														}
+														removed = true;
 														pendingImages.remove(item);
 														imageListContainer.removeView(thumbnail);
 														// Once the last image is gone, the strip collapses.
@@ -1539,7 +1548,7 @@ public class ForumThreadCommentsFragment extends FabFragment {
 					// Drops every progress update still queued on this handler, so none can reach
 					// the thumbnail after the upload has finished and its progress is hidden.
 					handler.removeCallbacksAndMessages(null);
-					thumbnail.hideProgress();
+					handler.post(() -> thumbnail.hideProgress());
 				} catch (Exception e) {
 					runIfActive((Runnable) () -> showException(e));
 				}
@@ -1630,6 +1639,9 @@ public class ForumThreadCommentsFragment extends FabFragment {
 	private void showCameraButton() {
 		// Both camera-button helpers go through the single-thread executor, so show and hide
 		// requests reach runIfActive in the order they were made.
+		if (executor.isShutdown()) {
+			return;
+		}
 		executor.submit(new Runnable() {
 			@Override
 			public void run() {
@@ -1644,6 +1656,9 @@ public class ForumThreadCommentsFragment extends FabFragment {
 	}
 
 	private void hideCameraButton() {
+		if (executor.isShutdown()) {
+			return;
+		}
 		executor.submit(new Runnable() {
 			@Override
 			public void run() {
@@ -1691,7 +1706,11 @@ public class ForumThreadCommentsFragment extends FabFragment {
 	public boolean handleModalBackPress() {
 		boolean modalOpen = modalContainer.isOpen();
 		if (modalOpen) {
-			hideCameraModal();
+			if (pendingImages.isEmpty() && imagesContainerLayout.getLayoutParams().height <= 0) {
+				hideModal();
+			} else {
+				hideCameraModal();
+			}
 		} else {
 			return super.handleModalBackPress();
 		}
@@ -1831,7 +1850,7 @@ public class ForumThreadCommentsFragment extends FabFragment {
 				// Index 0 is Retry and 1 is Delete, matching the order of the labels passed below.
 				if (which == 0) {
 					try {
-						comment.put("errorFlag", true);
+						comment.put("errorFlag", false);
 						commentsAdapter.refreshItem(commentIndex);
 					} catch (JSONException e) {
 						ErrorLogger.log(e);
