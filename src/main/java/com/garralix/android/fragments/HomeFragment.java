@@ -939,10 +939,10 @@ public class HomeFragment extends FabFragment implements CollectionPicker.Collec
 
             private void handleFavorite(final boolean isFavorited, final JSONObject model, final View view) {
                 // The inline popup is used only on small screens for items not yet favorited.
-                // Every other case gets the dialog.
+                // Every other case under HomeActivity gets the dialog.
                 if (!isLargeScreen() && !isFavorited && getActivity() instanceof HomeActivity) {
                     ((HomeActivity) getActivity()).openCollections(model, "home", view);
-                } else {
+                } else if (getActivity() instanceof HomeActivity) {
                     ((HomeActivity) getActivity()).openCollections(model, "home");
                 }
             }
@@ -1288,10 +1288,14 @@ public class HomeFragment extends FabFragment implements CollectionPicker.Collec
     }
 
     @Override
-    public void onDestroy() {
-        // Also drops the delayed splash runnable, so it cannot run after destruction.
+    public void onDetach() {
         BroadcastManagerHelper.unregisterReceiver(getActivity(), broadcastReceiver);
+        super.onDetach();
+    }
 
+    @Override
+    public void onDestroy() {
+        // Drops the delayed splash runnable, so it cannot run after destruction.
         if (delayHandler != null) {
             delayHandler.removeCallbacksAndMessages(null);
         }
@@ -1614,7 +1618,7 @@ public class HomeFragment extends FabFragment implements CollectionPicker.Collec
     @Override
     public void onAttach(final Activity activity) {
         // Registered before super.onAttach so broadcasts are received from attachment on.
-        // onDestroy unregisters.
+        // onDetach unregisters.
         BroadcastManagerHelper.registerReceiver(getActivity(), broadcastReceiver,
                 "com.garralix.android.util.BroadcastManagerHelper.BROADCAST_RECEIVER_COLLECTIONS_UPDATE",
                 "com.garralix.android.util.BroadcastManagerHelper.BROADCAST_RECEIVER_ITEM_UPDATE",
@@ -1972,8 +1976,8 @@ public class HomeFragment extends FabFragment implements CollectionPicker.Collec
     public void onHiddenChanged(final boolean hidden) {
         super.onHiddenChanged(hidden);
 
-        // Pending refreshes are processed when the fragment becomes hidden.
-        if (hidden) {
+        // Pending refreshes are processed when the fragment is shown again.
+        if (!hidden) {
             processPendingRefresh();
         }
     }
