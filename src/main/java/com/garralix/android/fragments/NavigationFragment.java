@@ -42,6 +42,7 @@ public class NavigationFragment extends FabFragment {
     Fragment childFragment;
     Deque<String> tagStack = new ArrayDeque<>();
     private View rootView;
+    private FragmentManager.OnBackStackChangedListener backStackListener;
 
     public static NavigationFragment newInstance() {
         final Bundle args = new Bundle();
@@ -68,17 +69,19 @@ public class NavigationFragment extends FabFragment {
             rootView = inflater.inflate(R.layout.fragment_base_navigation, null);
         }
 
-        // Every onCreateView call adds one more listener.
-        getChildFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
+        // Each onCreateView call adds one listener, removed again in onDestroyView.
+        backStackListener = new FragmentManager.OnBackStackChangedListener() {
             @Override
             public void onBackStackChanged() {
                 final int newBackStackDepth = getChildFragmentManager().getBackStackEntryCount();
                 //If the back stack shrank, update the current tag.
                 if (backStackDepth > newBackStackDepth) {
-                    tagStack.poll();
+                    while (tagStack.size() > newBackStackDepth) {
+                        tagStack.poll();
+                    }
                     // At depth 0 the root tag given to showFragment becomes current again.
                     if (newBackStackDepth > 0) {
-                        currentTag = tagStack.poll();
+                        currentTag = tagStack.peek();
                     } else {
                         currentTag = tag;
                     }
@@ -93,7 +96,8 @@ public class NavigationFragment extends FabFragment {
                 // Stored last so the shrink check above compares against the previous depth.
                 backStackDepth = newBackStackDepth;
             }
-        });
+        };
+        getChildFragmentManager().addOnBackStackChangedListener(backStackListener);
 
         // pendingShow is cleared before the call so that showFragment can set it again if isAdded() is
         // still false.
@@ -108,6 +112,15 @@ public class NavigationFragment extends FabFragment {
         }
 
         return rootView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (backStackListener != null) {
+            getChildFragmentManager().removeOnBackStackChangedListener(backStackListener);
+            backStackListener = null;
+        }
+        super.onDestroyView();
     }
 
     @Override
@@ -187,6 +200,7 @@ public class NavigationFragment extends FabFragment {
                 .commit();
 
         currentTag = popTag;
+        tagStack.push(popTag);
     }
 
     /**
