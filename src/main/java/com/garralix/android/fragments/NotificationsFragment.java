@@ -114,9 +114,10 @@ public class NotificationsFragment extends BaseFragment {
     }
 
     /**
-     * A pull-to-refresh hides the header but leaves newCount unchanged.
+     * A pull-to-refresh hides the header and drops newCount.
      */
     private void onRefresh() {
+        newCount = 0;
         hidePendingHeader();
     }
 
@@ -152,7 +153,7 @@ public class NotificationsFragment extends BaseFragment {
                 if (isItemInfoNotification) {
                     if (notification.optJSONObject("from") != null) {
                         StatsPageActivity.open(getActivity(), subject);
-                    } else if ("craft_item".equals(subject.optString("type"))) {
+                    } else if (subject != null && "craft_item".equals(subject.optString("type"))) {
                         IntentLauncher.openCraftItem(getActivity(), subject);
                     }
                 } else if (subject != null) {
