@@ -430,7 +430,7 @@ public class ProfileFragment extends FabFragment {
                 // Restores the user saved in onSaveInstanceState. A missing key parses as an empty
                 // object, and a parse failure is logged and leaves userJson unset. The tab and
                 // transition arguments are read only on a fresh start.
-                userJson = new JSONObject(savedInstanceState.getString(KEY_USER, "{}"));
+                setUser(new JSONObject(savedInstanceState.getString(KEY_USER, "{}")));
             } catch (Exception e) {
                 ErrorLogger.log(e);
             }
@@ -1212,7 +1212,7 @@ public class ProfileFragment extends FabFragment {
                         boolean bookmarksTabInitiallySelected = TAB_BOOKMARKS.equals(initialTabName);
                         if (bookmarksTabInitiallySelected) {
                             bookmarksTab.setSelectedState(bookmarksTabInitiallySelected);
-                            initialPosition = 1;
+                            initialPosition = hasDrafts() ? 2 : 1;
                         }
                     }
                 }
@@ -1932,10 +1932,10 @@ public class ProfileFragment extends FabFragment {
         boolean hasBookmarks = hasBookmarksTab();
         if (hasBookmarks && bookmarksTab != null) {
             clearTabSelection();
-            // Posted so the page switch runs after the current pass. On the own profile with
-            // drafts, bookmarks is the third page; otherwise it is the second.
+            // Posted so the page switch runs after the current pass. On a phone with the own
+            // profile's drafts, bookmarks is the third page; otherwise it is the second.
             bookmarksTab.setSelectedState(hasBookmarks);
-            if (isMyProfile() && hasDrafts()) {
+            if (isMyProfile() && hasDrafts() && !isTablet()) {
                 viewPager.post(new Runnable() {
                     @Override
                     public void run() {
@@ -2153,9 +2153,8 @@ public class ProfileFragment extends FabFragment {
 
     public boolean hasDrafts() {
         boolean isMe = isMyProfile();
-        // True only for the own profile with at least one cached draft. Pending drafts are not
-        // counted here.
-        return !isMe || CacheManager.getInstance().getDraftCount() <= 0 ? false : isMe;
+        // True only for the own profile with at least one cached or pending draft.
+        return !isMe || CacheManager.getInstance().getDraftCount() + SessionManager.getInstance().getPendingDraftCount() <= 0 ? false : isMe;
     }
 
     public AppBarLayout getAppBarLayout() {
@@ -2191,8 +2190,7 @@ public class ProfileFragment extends FabFragment {
             draftsTab = new ProfileTabView(getActivity(), "", LocalizedStrings.getString(R.string.drafts).toLowerCase(), "fa-lock");
         }
 
-        // This count includes pending drafts from the session, unlike hasDrafts, which looks only
-        // at the cache.
+        // This count includes pending drafts from the session, as hasDrafts does.
         int draftCount = CacheManager.getInstance().getDraftCount() + SessionManager.getInstance().getPendingDraftCount();
         boolean draftsEmpty = draftCount == 0;
         boolean isMe = this.isMyProfile;
