@@ -141,6 +141,7 @@ public class SearchResultsFragment extends BaseFragment {
         args.putString("query", query);
         args.putBoolean("track", track);
         SearchResultsFragment searchResultsFragment = new SearchResultsFragment();
+        searchResultsFragment.query = query;
         searchResultsFragment.setArguments(args);
         return searchResultsFragment;
     }
@@ -639,7 +640,7 @@ public class SearchResultsFragment extends BaseFragment {
     public void onPause() {
         super.onPause();
         if (searchBox != null) {
-            searchBox.onResume();
+            searchBox.onPause();
         }
     }
 
@@ -655,6 +656,7 @@ public class SearchResultsFragment extends BaseFragment {
     public void onResume() {
         super.onResume();
         if (searchBox != null) {
+            searchBox.onResume();
             searchBox.restoreState();
         }
     }
