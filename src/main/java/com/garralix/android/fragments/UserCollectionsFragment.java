@@ -200,7 +200,7 @@ public class UserCollectionsFragment extends OnboardingProfileFragment {
 
     /**
      * Only the own profile's padding changes. With a cache count of 0 the list gets a top inset
-     * and its bottom padding becomes 0. With, say, 3 cached entries the top becomes 0 and the
+     * and its bottom padding becomes bottomBarSize2. With, say, 3 cached entries the top becomes 0 and the
      * current bottom padding is kept.
      */
     private void updatePadding() {
@@ -218,7 +218,7 @@ public class UserCollectionsFragment extends OnboardingProfileFragment {
             if (CacheManager.getInstance().size() > 0) {
                 recyclerView.setPadding(0, 0, 0, recyclerView.getPaddingBottom());
             } else {
-                recyclerView.setPadding(0, ResourceUtils.getDimensionPixelSize(R.dimen.spacing_inset), 0, 0);
+                recyclerView.setPadding(0, ResourceUtils.getDimensionPixelSize(R.dimen.spacing_inset), 0, bottomBarSize2);
             }
         }
     }
