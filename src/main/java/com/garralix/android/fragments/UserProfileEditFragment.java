@@ -55,6 +55,7 @@ import com.google.android.material.textfield.TextInputEditText;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Locale;
 import java.util.Set;
@@ -111,6 +112,7 @@ public class UserProfileEditFragment extends BaseFragment  {
    */
   private long backgroundMediaId = -1l;
   private long avatarMediaId = -1l;
+  private final Set<CraftApplication.UploadCallback> pendingUploads = new HashSet<CraftApplication.UploadCallback>();
 
   /**
    * With a null user no arguments are set, so userJson stays null and the fields are left
@@ -378,7 +380,7 @@ public class UserProfileEditFragment extends BaseFragment  {
           if (language != null) {
             Locale locale = language.getLocale();
             if (locale != null) {
-              if (index > 0) {
+              if (languagesBuilder.length() > 0) {
                 languagesBuilder.append(", ");
               }
               // Each country is named in its own language, e.g. "Deutschland" for a de-DE locale.
@@ -550,10 +552,11 @@ public class UserProfileEditFragment extends BaseFragment  {
       mediaId = avatarMediaId;
     }
 
-    CraftApplication.requireInstance().uploadProfilePicture(uploadUrl , mediaId, file, new WeakReference<CraftApplication.UploadCallback>(new CraftApplication.UploadCallback() {
+    CraftApplication.UploadCallback uploadCallback = new CraftApplication.UploadCallback() {
 
       @Override
       public void onUploaded(JSONObject result, long uploadedMeiaId) {
+        pendingUploads.remove(this);
 
         // The callback stores the new media id, so a later upload of the same type sends it.
         if (2 == pictureType) {
@@ -565,7 +568,9 @@ public class UserProfileEditFragment extends BaseFragment  {
           profilePicture.hideProgress();
         }
       }
-    }));
+    };
+    pendingUploads.add(uploadCallback);
+    CraftApplication.requireInstance().uploadProfilePicture(uploadUrl , mediaId, file, new WeakReference<CraftApplication.UploadCallback>(uploadCallback));
   }
 
   @Override
