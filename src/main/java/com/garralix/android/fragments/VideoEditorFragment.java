@@ -12,6 +12,7 @@ import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -65,6 +66,7 @@ import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
 import jp.co.cyberagent.android.gpuimage.GPUImageView;
@@ -77,7 +79,7 @@ import org.json.JSONObject;
 
 public class VideoEditorFragment extends BaseFragment implements ItemPickerPopup.ItemCallback<JSONObject> {
 
-	Handler uiHandler;
+	Handler uiHandler = new Handler(Looper.getMainLooper());
 
 	JSONObject craftItem;
 
@@ -87,26 +89,26 @@ public class VideoEditorFragment extends BaseFragment implements ItemPickerPopup
 	private boolean resumeOnStart;
 
 	//Components 
-	LinkedHashMap<String, JSONObject> themesById;
+	LinkedHashMap<String, JSONObject> themesById = new LinkedHashMap<String, JSONObject>();
 
-	HashMap<String, JSONObject> themedOutputsById;
+	HashMap<String, JSONObject> themedOutputsById = new HashMap<String, JSONObject>();
 
-	HashMap<String, JSONArray> themeFilters;
+	HashMap<String, JSONArray> themeFilters = new HashMap<String, JSONArray>();
 
-	HashMap<String, JSONObject> filtersById;
+	HashMap<String, JSONObject> filtersById = new HashMap<String, JSONObject>();
 
 	JSONObject currentThemedOutput;
 
 	private ArrayList<JSONObject> audioTracks;
 
-	private HashMap<String, AudioTrack> audioTracksById;
+	private HashMap<String, AudioTrack> audioTracksById = new HashMap<String, AudioTrack>();
 
 	//UI components
 	AppCompatImageView maskImageView;
 
 	TextureVideoPlayer videoPlayer;
 
-	List<FilterViewHolder> filterViews;
+	List<FilterViewHolder> filterViews = new ArrayList<FilterViewHolder>();
 
 	FilterViewHolder selectedFilterView;
 	
@@ -152,7 +154,7 @@ public class VideoEditorFragment extends BaseFragment implements ItemPickerPopup
 
 	int thumbWidth;
 
-	ArrayList<JSONObject> clipPreviews;
+	ArrayList<JSONObject> clipPreviews = new ArrayList<JSONObject>();
 
 	int itemSpacing;
 
@@ -172,9 +174,14 @@ public class VideoEditorFragment extends BaseFragment implements ItemPickerPopup
 
 	private View pauseIcon;
 
-	Runnable hideControlsRunnable;
+	Runnable hideControlsRunnable = new Runnable() {
+		@Override
+		public void run() {
+			hideControls();
+		}
+	};
 
-	Handler controlsHandler; 
+	Handler controlsHandler = new Handler(Looper.getMainLooper()); 
 
 	boolean controlsHidden;
 
@@ -182,11 +189,11 @@ public class VideoEditorFragment extends BaseFragment implements ItemPickerPopup
 
 	JSONObject result;
 
-	HashMap<String, VideoEditorFragment.AssetEntry> assetsById;
+	HashMap<String, VideoEditorFragment.AssetEntry> assetsById = new HashMap<String, VideoEditorFragment.AssetEntry>();
 
-	private HashMap<String, HashMap<String, VideoEditorFragment.AssetEntry>> filterCacheByTheme;
+	private HashMap<String, HashMap<String, VideoEditorFragment.AssetEntry>> filterCacheByTheme = new HashMap<String, HashMap<String, VideoEditorFragment.AssetEntry>>();
 
-	ExecutorService executor;
+	ExecutorService executor = Executors.newCachedThreadPool();
 	
 	Bitmap thumbnailBitmap;
 	
@@ -300,7 +307,9 @@ public class VideoEditorFragment extends BaseFragment implements ItemPickerPopup
 		songButton.setOnClickListener(new View.OnClickListener() {		
 			@Override
 			public void onClick(View v) {		
-				songPicker.show();
+				if(songPicker != null) {
+					songPicker.show();
+				}
 			}
 		});
 		
@@ -720,19 +729,6 @@ public class VideoEditorFragment extends BaseFragment implements ItemPickerPopup
 					}
 
 					final String previewUrl = thumbImageUrl;
-					runIfActive(new Runnable() {
-						@Override
-						public void run() {
-
-							if(!TextUtils.isEmpty(previewUrl)) {
-								loadingImage.loadImage(CustomImageView.buildSizedUrl(previewUrl, screenWidth, thumbHeight)).clearLoadCallback();
-							}
-
-							buildFilterList(inflater, currentThemeId);
-							buildClipThumbnails();
-
-						}
-					});
 
 					//Prepare the assets loaders
 					JSONArray assets = result.optJSONArray("assets");
@@ -787,6 +783,20 @@ public class VideoEditorFragment extends BaseFragment implements ItemPickerPopup
 							}
 						}
 					}	
+
+					runIfActive(new Runnable() {
+						@Override
+						public void run() {
+
+							if(!TextUtils.isEmpty(previewUrl)) {
+								loadingImage.loadImage(CustomImageView.buildSizedUrl(previewUrl, screenWidth, thumbHeight)).clearLoadCallback();
+							}
+
+							buildFilterList(inflater, currentThemeId);
+							buildClipThumbnails();
+
+						}
+					});
 
 					//Attach the selected audio track to the current themed output
 					currentThemedOutput.put("audioTrack", selectedAudioTrack.json);
