@@ -77,7 +77,7 @@ public class ProgressRequestBody extends RequestBody {
             }
             // Integer division happens before rounding, so the percent is truncated. For example,
             // 1000 of 3000 bytes gives 100000/3000 = 33.
-            int percent = Math.round(bytesWritten*100/contentLength);
+            int percent = contentLength > 0 ? Math.round(bytesWritten*100/contentLength) : lastPercent;
             if (progressListener != null) {
                 progressListener.onProgress(bytesWritten, contentLength);
                 // percentage updates are throttled to one every 500 ms, except near the end
