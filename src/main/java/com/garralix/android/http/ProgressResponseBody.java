@@ -58,10 +58,13 @@ public final class ProgressResponseBody extends ResponseBody {
 
                 if (progressListener != null) {
                     progressListener.onProgress(totalBytesRead, body.contentLength());
-                    // The percent is sent on every read, including the final -1 read, and unlike
-                    // uploads it is not throttled.
-                    final int percent = Math.round(totalBytesRead * 100 / body.contentLength());
-                    progressListener.onPercentChanged(percent);
+                    // When the length is known and positive, the percent is sent on every read,
+                    // including the final -1 read, and unlike uploads it is not throttled.
+                    final long contentLength = body.contentLength();
+                    if (contentLength > 0) {
+                        final int percent = Math.round(totalBytesRead * 100 / contentLength);
+                        progressListener.onPercentChanged(percent);
+                    }
                 }
 
                 return bytesRead;
