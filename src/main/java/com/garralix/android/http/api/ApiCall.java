@@ -23,6 +23,7 @@ import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONObject;
 
@@ -43,7 +44,7 @@ public abstract class ApiCall  {
         executorQueues.put("default", Executors.newFixedThreadPool(4));
         executorQueues.put("defaultSingleThread", CraftApplication.singleExecutor);
     }
-    protected boolean finished = false;
+    protected volatile boolean finished = false;
     public static List<ApiRequest> pendingRequests;
     ApiResponse response;
     protected ApiRequest request;
@@ -89,13 +90,23 @@ public abstract class ApiCall  {
 
         // Debug builds record each request in pendingRequests.
         if (AppFlags.DEBUG) {
-            if (pendingRequests == null) {
-                pendingRequests = new ArrayList<>();
+            synchronized (ApiCall.class) {
+                if (pendingRequests == null) {
+                    pendingRequests = new ArrayList<>();
+                }
+                pendingRequests.add(request);
             }
-            pendingRequests.add(request);
         }
 
-        ApiResponse response = performNetworkCall();
+        try {
+            response = performNetworkCall();
+        } finally {
+            if (AppFlags.DEBUG) {
+                synchronized (ApiCall.class) {
+                    pendingRequests.remove(request);
+                }
+            }
+        }
 
         request.setCacheEnabled(true);
         // Only 200 responses are cached, and an existing file is not overwritten. Reading the body
@@ -106,16 +117,36 @@ public abstract class ApiCall  {
                     cacheFile.createNewFile();
                     byte[] bytes = response.getBodyBytes();
                     FileOutputStream out = new FileOutputStream(cacheFile);
-                    StreamUtils.copyStream(new ByteArrayInputStream(bytes), out, 1024);
-                    out.flush();
-                    out.close();
+                    try {
+                        StreamUtils.copyStream(new ByteArrayInputStream(bytes), out, 1024);
+                        out.flush();
+                    } finally {
+                        out.close();
+                    }
                 }
             } catch (Exception ex) {
                 ErrorLogger.log(ex);
+                cacheFile.delete();
             }
         }
 
+        notifyListeners(response);
         return response;
+    }
+
+    private void notifyListeners(ApiResponse result) {
+        List<HttpCallback> toNotify;
+        synchronized (listeners) {
+            toNotify = new ArrayList<>(listeners);
+            listeners.clear();
+        }
+        for (HttpCallback listener : toNotify) {
+            if (result.getError() == null) {
+                listener.onResponse(result);
+            } else {
+                listener.onComplete(result);
+            }
+        }
     }
 
     public File cacheFileFor(String tag, String path) {
@@ -245,6 +276,7 @@ public abstract class ApiCall  {
             @Override
             public void run() {
                 Runnable timeout = null;
+                final AtomicBoolean reported = new AtomicBoolean(false);
                 // A timeout is set only when params contain TIMEOUT_KEY. Its value is taken as
                 // milliseconds and must parse as an int.
                 if (request.getParams().containsKey(AppConstants.TIMEOUT_KEY)) {
@@ -252,6 +284,9 @@ public abstract class ApiCall  {
                     timeout = new Runnable() {
                         @Override
                         public void run() {
+                            if (!reported.compareAndSet(false, true)) {
+                                return;
+                            }
                             cancelledFlag = false;
                             finished = true;
                             request.cancel();
@@ -267,7 +302,7 @@ public abstract class ApiCall  {
                 try {
                     ApiResponse result = execute();
                     // the timeout already reported this call
-                    if (finished) {
+                    if (finished || !reported.compareAndSet(false, true)) {
                         return;
                     }
 
@@ -278,7 +313,6 @@ public abstract class ApiCall  {
                     // onto executor.
                     if (result.getError() != null) {
                         callback.onComplete(result);
-                        handleFailure(result);
                     } else {
                         callback.onResponse(result);
                     }
@@ -286,8 +320,10 @@ public abstract class ApiCall  {
                 } catch (Exception ex) {
                     // Any exception from execute() is reported as failure 510, without onRequest
                     // or handleFailure.
-                    ApiResponse timeoutResult = new ApiResponse(request, Failure.fromCode(510));
-                    callback.onComplete(timeoutResult);
+                    if (!finished && reported.compareAndSet(false, true)) {
+                        ApiResponse timeoutResult = new ApiResponse(request, Failure.fromCode(510));
+                        callback.onComplete(timeoutResult);
+                    }
 
                     if (timeout != null) {
                         mainHandler.removeCallbacks(timeout);
