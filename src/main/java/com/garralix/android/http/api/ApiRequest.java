@@ -69,7 +69,7 @@ public class ApiRequest {
                 addHeader("X-Device-Locale", LocaleInfo.languageTagOf(defaultLocale));
             }
             String userLocales = SessionManager.getInstance().getLocaleListString();
-            if (defaultLocale != null) {
+            if (userLocales != null) {
                 addHeader("X-User-Locales", userLocales);
             }
         }
