@@ -176,7 +176,7 @@ public class HttpClientProvider extends ApiCall {
                     if(json != null) {
                         JSONObject result = json.optJSONObject("result");
                         if(result != null) {
-                            String uploadUrl = result.optString("url");
+                            String uploadUrl = result.optString("url", null);
                             if(uploadUrl != null) {
                                 // Uses "&" or "?" depending on whether the link already has a
                                 // query string.
