@@ -102,6 +102,7 @@ public class SaveCraftJob extends Job {
 	    		// or less are ignored.
 	    		if ((offlineId > 0 && CraftItemUtils2.deletedIds.contains(offlineId))
 	    				|| (remoteId > 0 && CraftItemUtils2.deletedIds.contains(remoteId))) {
+	    			sm.adjustJobCount(jobItemId.toString(), -1);
 	    			return; // deleted, no need to save
 				}
 	    		
@@ -308,8 +309,11 @@ public class SaveCraftJob extends Job {
 		    	}
 		    	BroadcastManagerHelper.triggerItemUpdate(getApplicationContext(), craftItem, jobItemId);
 
+	    	} else {
+	    		sm.adjustJobCount(jobItemId.toString(), -1);
 	    	}
         } else {
+        	SessionManager.getInstance().adjustJobCount(jobItemId.toString(), -1);
         	try {
         		ErrorLogger.log(new UserNotAuthenticatedException("User is not logged in device["+SessionManager.getInstance().getDeviceId(getApplicationContext())+"]"));
         	} catch (Throwable t) {
@@ -418,8 +422,8 @@ public class SaveCraftJob extends Job {
 		    					// already deleted
 		    					oks.add(id);
 		    				} else {
-		    					// Thrown only to be caught below and reported. The user
-		    					// notification is then skipped.
+		    					// Thrown only to be caught below, reported and shown to
+		    					// the user.
 		    					throw new SaveCollectionException(
 		    							"recoverable failure deleting folder from server craftItemId["
 		                						+ this.jobItemId + "] "
@@ -436,14 +440,18 @@ public class SaveCraftJob extends Job {
 		        							+ "collectionId["+id+"] "
 		        							+ response.getError().message);
 		    			}
-						String errorMsg = LocalizedStrings.getString(
-								(remove ? R.string.failure_message_removing_item_from_collection
-										: R.string.failure_message_adding_item_to_collection),
-		    								craftItem.optString("title"),
-		    								item.optString("name"));
-						GcmNotifications.showCollectionToggleNotification(getApplicationContext(), errorMsg, id, craftItem);
 					} catch (Exception e) {
 						ErrorLogger.log(e);
+						try {
+							String errorMsg = LocalizedStrings.getString(
+									(remove ? R.string.failure_message_removing_item_from_collection
+											: R.string.failure_message_adding_item_to_collection),
+			    								craftItem.optString("title"),
+			    								item.optString("name"));
+							GcmNotifications.showCollectionToggleNotification(getApplicationContext(), errorMsg, id, craftItem);
+						} catch (Exception e2) {
+							ErrorLogger.log(e2);
+						}
 					}
 				}
 			}
