@@ -14,7 +14,7 @@ import org.json.JSONObject;
 
 public class AppStateCache extends IdKeyedCache {
 
-    private static AppStateCache instance;
+    private static volatile AppStateCache instance;
     public static AppStateCache indexFile() {
         return getInstance(null);
     }
