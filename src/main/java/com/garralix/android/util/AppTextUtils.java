@@ -50,6 +50,7 @@ public class AppTextUtils {
         value = Float.valueOf(value);
         // The shared numberFormat is reconfigured on every call. Locale.US fixes '.' as the
         // separator so the string parses back as a Float.
+        numberFormat.setGroupingUsed(false);
         numberFormat.setMaximumFractionDigits(digits);
         numberFormat.setMinimumFractionDigits(digits);
         String floatStr = numberFormat.format(value);
