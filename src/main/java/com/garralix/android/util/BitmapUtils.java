@@ -82,7 +82,12 @@ public class BitmapUtils {
         bmOptions.inDither = false;
         bmOptions.inJustDecodeBounds = true;
         System.currentTimeMillis();
-        BitmapFactory.decodeStream(new FileInputStream(file), null, bmOptions);
+        FileInputStream boundsStream = new FileInputStream(file);
+        try {
+            BitmapFactory.decodeStream(boundsStream, null, bmOptions);
+        } finally {
+            boundsStream.close();
+        }
         int photoWidth = bmOptions.outWidth;
         int photoHeight = bmOptions.outHeight;
 
@@ -106,7 +111,13 @@ public class BitmapUtils {
         bmOptions.inPreferredConfig = decodeConfig;
 
         System.currentTimeMillis();
-        Bitmap bitmap = BitmapFactory.decodeStream(new FileInputStream(file), null, bmOptions);
+        FileInputStream pixelStream = new FileInputStream(file);
+        Bitmap bitmap;
+        try {
+            bitmap = BitmapFactory.decodeStream(pixelStream, null, bmOptions);
+        } finally {
+            pixelStream.close();
+        }
 
         int rotateDegrees = 0;
 
@@ -153,14 +164,14 @@ public class BitmapUtils {
         }
 
         //scale down to the requested dimension
-        if (bitmap.getWidth() > maxDimension) {
+        if (resultBitmap.getWidth() > maxDimension) {
             // Width is scaled to maxDimension; for example, 2000 wide with max 1000 gives a factor
             // of 0.5.
-            resultBitmap = scaleBitmap(resultBitmap, maxDimension / (float) bitmap.getWidth(), true);
-        } else if (maxDimension >= bitmap.getWidth()) {
-            if (bitmap.getHeight() > minDimension) {
+            resultBitmap = scaleBitmap(resultBitmap, maxDimension / (float) resultBitmap.getWidth(), true);
+        } else if (maxDimension >= resultBitmap.getWidth()) {
+            if (resultBitmap.getHeight() > minDimension) {
                 // When the width already fits, the height is limited to minDimension instead.
-                resultBitmap = scaleBitmap(resultBitmap, minDimension / (float) bitmap.getHeight(), true);
+                resultBitmap = scaleBitmap(resultBitmap, minDimension / (float) resultBitmap.getHeight(), true);
             }
         }
 
@@ -254,7 +265,11 @@ public class BitmapUtils {
             BitmapRegionDecoder decoder = BitmapRegionDecoder.newInstance(new ByteArrayInputStream(bytes), false);
             int topY = (info.height - reqScaledWidth) / 2;
             Rect regionRect = new Rect(0, topY, info.width, info.height - topY);
-            resultBitmap = decoder.decodeRegion(regionRect, opt);
+            try {
+                resultBitmap = decoder.decodeRegion(regionRect, opt);
+            } finally {
+                decoder.recycle();
+            }
             if (stopwatch != null) stopwatch.mark("BitmapRegionDecoder-"+regionRect.toShortString());
         }
 
@@ -353,18 +368,19 @@ public class BitmapUtils {
     }
 
     /**
-     * Consumes the stream. A missing orientation falls back to ORIENTATION_NORMAL. If either
-     * directory type is absent, next() throws NoSuchElementException, which is not declared.
+     * Consumes the stream. A missing orientation falls back to ORIENTATION_NORMAL. If the JPEG
+     * directory is absent, next() throws NoSuchElementException, which is not declared.
      */
     public static ExifInfo readExifInfo(InputStream stream) throws IOException, MetadataException,
             ImageProcessingException
     {
         Metadata metadata = ImageMetadataReader.readMetadata(stream);
-        com.drew.metadata.Directory exifIFD0Directory = (com.drew.metadata.Directory) metadata.getDirectoriesOfType(com.drew.metadata.exif.ExifIFD0Directory.class).iterator().next();
+        java.util.Iterator<?> exifIt = metadata.getDirectoriesOfType(com.drew.metadata.exif.ExifIFD0Directory.class).iterator();
+        com.drew.metadata.Directory exifIFD0Directory = exifIt.hasNext() ? (com.drew.metadata.Directory) exifIt.next() : null;
         com.drew.metadata.jpeg.JpegDirectory directory = (com.drew.metadata.jpeg.JpegDirectory) metadata.getDirectoriesOfType(com.drew.metadata.jpeg.JpegDirectory.class).iterator().next();
         int orientation;
         try {
-            orientation = exifIFD0Directory.getInt(274);
+            orientation = exifIFD0Directory != null ? exifIFD0Directory.getInt(274) : ExifInterface.ORIENTATION_NORMAL;
         } catch (MetadataException e) {
             Log.w("craft", "Could not get orientation ");
             orientation = ExifInterface.ORIENTATION_NORMAL;
