@@ -72,6 +72,12 @@ public class BranchHelper {
                         okhttp3.ResponseBody responseBody = response.body();
                         String result = responseBody.string();
                         responseBody.close();
+                        if (!response.isSuccessful()) {
+                            if (listener != null) {
+                                listener.onLinkCreate(null, new io.branch.referral.BranchError(result, response.code()));
+                            }
+                            return;
+                        }
                         JSONObject jsonObject = new JSONObject(result);
                         if (listener != null) {
                             listener.onLinkCreate(jsonObject.optString("url"), null);
