@@ -47,8 +47,10 @@ public class BugfixCustomFrameLayout extends FrameLayout {
                         BugfixCustomFrameLayout.this.insets[1] = insets.getSystemWindowInsetTop();
                         BugfixCustomFrameLayout.this.insets[2] = insets.getSystemWindowInsetRight();
                         BugfixCustomFrameLayout.this.insets[3] = insets.getSystemWindowInsetBottom();
-                        // The values are stored before the listener returns new insets built from
-                        // zeros.
+                        v.setPadding(BugfixCustomFrameLayout.this.insets[0], BugfixCustomFrameLayout.this.insets[1],
+                                BugfixCustomFrameLayout.this.insets[2], BugfixCustomFrameLayout.this.insets[3]);
+                        // The values are stored and applied as padding before the listener returns
+                        // new insets built from zeros.
                         return insets.replaceSystemWindowInsets(0, 0, 0, 0).consumeSystemWindowInsets();
                     } else {
                         return insets;
