@@ -291,10 +291,11 @@ public class CraftDataStore {
     }
 
     /**
-     * savedInstanceState must not be null here. getCollectionFromIntent passes it through even
+     * A null savedInstanceState returns null. getCollectionFromIntent passes it through even
      * when the intent is null.
      */
     public static JSONObject getCollectionFromBundle(Bundle savedInstanceState) {
+        if (savedInstanceState == null) return null;
         long dataStoreId = savedInstanceState.getLong("collectionId", -1);
         if (dataStoreId == -1) return null;
 
@@ -379,9 +380,10 @@ public class CraftDataStore {
     }
 
     /**
-     * savedInstanceState must not be null, and getForumFromIntent passes it through unchecked.
+     * A null savedInstanceState returns null, and getForumFromIntent passes it through unchecked.
      */
     public static JSONObject getForumFromBundle(Bundle savedInstanceState) {
+        if (savedInstanceState == null) return null;
         long dataStoreId = savedInstanceState.getLong("forumId", -1);
         if (dataStoreId == -1) return null;
 
