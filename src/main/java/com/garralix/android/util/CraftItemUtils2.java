@@ -750,7 +750,9 @@ public class CraftItemUtils2 {
     }
 
     public static boolean isDeletedId(long offlineId, long id) {
-        return (offlineId > 0 && deletedIds.contains(offlineId)) || (id > 0 && deletedIds.contains(id));
+        synchronized (deletedIds) {
+            return (offlineId > 0 && deletedIds.contains(offlineId)) || (id > 0 && deletedIds.contains(id));
+        }
 
     }
 
