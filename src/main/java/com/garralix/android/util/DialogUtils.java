@@ -316,7 +316,7 @@ public class DialogUtils {
 
         int i = 0;
         for (JSONObject option : options) {
-            if (option.optString("id") != null) {
+            if (option.has("id")) {
                 View row = LayoutInflater.from(context).inflate(R.layout.view_custom_theme_list_row, listContainer, false);
                 LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(listItemWidth, listItemHeight);
                 // The row spacing goes on the top of every row except the first. Because the
