@@ -226,7 +226,12 @@ public class EncoderSpecs {
                 if (YuvConverter.isSemiPlanarFormat(colorFormat)) {
                     YUVNativeColorConverter.YV12toYUV420PackedSemiPlanar(srcbuffer, dstTmpBuf, outSize.width, outSize.height);
                 } else if (YuvConverter.isPlanarFormat(colorFormat)) {
-                    YUVNativeColorConverter.YV12toYUV420PackedSemiPlanar(srcbuffer, dstTmpBuf, outSize.width, outSize.height);
+                    // YV12 holds V before U; the planar encoder takes U before V.
+                    int frameSize = outSize.width * outSize.height;
+                    int quarter = outSize.width / 2 * outSize.height / 2;
+                    dstTmpBuf.put(srcbuffer, 0, frameSize);
+                    dstTmpBuf.put(srcbuffer, frameSize + quarter, quarter);
+                    dstTmpBuf.put(srcbuffer, frameSize, quarter);
                 } else {
                     byte[] convertSrc = srcbuffer;
                     byte[] convertDest = dstTmpBuf.array();
