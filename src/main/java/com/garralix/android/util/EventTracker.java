@@ -8,6 +8,8 @@ import com.garralix.android.http.api.ApiRequest;
 import com.garralix.android.http.api.ApiResponse;
 import com.garralix.android.http.api.HttpCallback;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.ExecutorService;
@@ -71,7 +73,11 @@ public class EventTracker {
             public void run() {
                 // Runs on the Timer thread. flush only queues the send on the executor.
                 EventTracker.flush();
-                flushTask = null;
+                synchronized (EventTracker.getSession()) {
+                    if (flushTask == this) {
+                        flushTask = null;
+                    }
+                }
             }
         };
         timer.schedule(flushTask, 30000);
@@ -136,6 +142,12 @@ public class EventTracker {
                     "aid_" + SessionManager.getInstance().getDeviceId(CraftApplication.requireInstance()) :
                     "u_" + userId;
 
+            final List<Object> sentEvents = new ArrayList<>();
+            JSONArray pending = getSession().optJSONArray("events");
+            for (int i = 0; i < pending.length(); i++) {
+                sentEvents.add(pending.opt(i));
+            }
+
             Api.post("/api/search/session/track.json",
                     "userId", encodedUserId,
                     "clientTime", System.currentTimeMillis(),
@@ -146,12 +158,21 @@ public class EventTracker {
 
                 @Override
                 public void onResponse(ApiResponse apiResponse) {
-                    try {
-                        // The events list is reset only here, after a response. Otherwise the same
-                        // events are sent again with the next flush.
-                        getSession().put("events", new JSONArray());
-                    } catch (Exception e) {
-                        ErrorLogger.log(e);
+                    synchronized (EventTracker.getSession()) {
+                        try {
+                            // The sent events are removed only here, after a response. Otherwise the same
+                            // events are sent again with the next flush.
+                            JSONArray events = getSession().optJSONArray("events");
+                            JSONArray remaining = new JSONArray();
+                            for (int i = 0; i < events.length(); i++) {
+                                if (!sentEvents.contains(events.opt(i))) {
+                                    remaining.put(events.opt(i));
+                                }
+                            }
+                            getSession().put("events", remaining);
+                        } catch (Exception e) {
+                            ErrorLogger.log(e);
+                        }
                     }
                 }
 
