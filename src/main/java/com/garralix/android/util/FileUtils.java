@@ -126,11 +126,11 @@ public class FileUtils {
     public static File getTempFileIn(Context context, String name, String subDir) {
         File file;
         if (!TextUtils.isEmpty(subDir)) {
-            File dir = new File(context.getFilesDir().getAbsolutePath(), subDir + File.separator + "t_" + name);
+            File dir = new File(context.getFilesDir().getAbsolutePath(), subDir);
             if (!dir.exists()) {
                 dir.mkdirs();
             }
-            return dir;
+            return new File(dir, "t_" + name);
         }
         file = new File(context.getFilesDir().getAbsolutePath() + File.separator + "t_" + name);
         return file;
@@ -348,9 +348,12 @@ public class FileUtils {
                     return Environment.getExternalStorageDirectory() + "/" + split[1];
                 }
             } else if (isDownloadsDocument(uri)) {
-                // The document id is parsed as a long, so a non-numeric id throws
-                // NumberFormatException out of this method.
-                return queryDataColumn(context, ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.valueOf(DocumentsContract.getDocumentId(uri)).longValue()), null, null);
+                // The document id is parsed as a long, so a non-numeric id gives null.
+                try {
+                    return queryDataColumn(context, ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.valueOf(DocumentsContract.getDocumentId(uri)).longValue()), null, null);
+                } catch (NumberFormatException e) {
+                    return null;
+                }
             } else {
                 if (isMediaDocument(uri)) {
                     // An id such as "image:42" becomes a query for _id=42 in the images
@@ -364,6 +367,9 @@ public class FileUtils {
                         contentUri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
                     } else if ("audio".equals(type)) {
                         contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+                    }
+                    if (contentUri == null) {
+                        return null;
                     }
                     return queryDataColumn(context, contentUri, "_id=?", new String[]{mediaParts[1]});
                 }
@@ -494,12 +500,20 @@ public class FileUtils {
             Uri contentUri = MediaStore.Files.getContentUri("external");
             // In MediaStore.Files, media_type 1 is image and 3 is video. Rows come newest first by
             // date_added.
-            Cursor cursor = ContentResolverCompat.query(context.getContentResolver(), contentUri, projection, "media_type=1 OR media_type=3", null, "date_added DESC", null);
-            int columnIndexOrThrow = cursor.getColumnIndexOrThrow("_data");
-            while (cursor.moveToNext()) {
-                list.add(cursor.getString(columnIndexOrThrow));
+            Cursor cursor = null;
+            try {
+                cursor = ContentResolverCompat.query(context.getContentResolver(), contentUri, projection, "media_type=1 OR media_type=3", null, "date_added DESC", null);
+                if (cursor != null) {
+                    int columnIndexOrThrow = cursor.getColumnIndexOrThrow("_data");
+                    while (cursor.moveToNext()) {
+                        list.add(cursor.getString(columnIndexOrThrow));
+                    }
+                }
+            } catch (Exception e) {
+                ErrorLogger.log(e);
+            } finally {
+                closeQuietly(cursor);
             }
-            cursor.close();
             return list;
         }
         return Collections.emptyList();
