@@ -84,7 +84,8 @@ public class FollowManager {
 			}
 
 			synchronized (follows) {
-				follows = newFollows;
+				follows.clear();
+				follows.putAll(newFollows);
 			}
 		}
 	}
