@@ -115,14 +115,14 @@ public class InputMethodUtils {
     }
 
     /**
-     * Strips the region after the first underscore. For example, "en_US" and "en_GB" both give
-     * "en", and "de" stays "de". Only '_' is treated as a separator.
+     * Strips the region after the first underscore or hyphen. For example, "en_US" and "en-GB"
+     * both give "en", and "de" stays "de". Both '_' and '-' are treated as separators.
      */
     public static Set<String> getKeyboardLanguageCodes(Context context) {
         Set<String> languageCodes = new LinkedHashSet<>();
         for (String languageTag : getKeyboardLanguageTags(context)) {
-            if (languageTag.indexOf("_") != -1) {
-                languageTag = languageTag.split("_")[0];
+            if (languageTag.indexOf("_") != -1 || languageTag.indexOf("-") != -1) {
+                languageTag = languageTag.split("[_-]")[0];
             }
             languageCodes.add(languageTag);
         }
@@ -130,13 +130,13 @@ public class InputMethodUtils {
     }
 
     /**
-     * A value without '_' is doubled into a region, and underscores become hyphens. For example,
+     * A value without '_' or '-' is doubled into a region, and underscores become hyphens. For example,
      * "de" becomes "de-DE" and "pt_BR" becomes "pt-BR". Returns null when LocaleInfo cannot
      * resolve a locale. A null argument throws.
      */
     public static LocaleInfo parseLocale(String languageTag) {
         LocaleInfo localeInfo;
-        if (languageTag.indexOf("_") == -1) {
+        if (languageTag.indexOf("_") == -1 && languageTag.indexOf("-") == -1) {
             languageTag = languageTag + "-" + languageTag.toUpperCase();
         } else {
             languageTag = languageTag.replace("_", "-");
