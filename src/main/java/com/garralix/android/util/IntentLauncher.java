@@ -796,10 +796,14 @@ public class IntentLauncher {
                             // If the metadata cannot be read, the failure is reported and the item
                             // stays an image.
                             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-                            retriever.setDataSource(context, imageUri);
-                            String metaMime = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_MIMETYPE);
-                            if (metaMime != null) {
-                                isVideo = metaMime.startsWith("video/");
+                            try {
+                                retriever.setDataSource(context, imageUri);
+                                String metaMime = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_MIMETYPE);
+                                if (metaMime != null) {
+                                    isVideo = metaMime.startsWith("video/");
+                                }
+                            } finally {
+                                retriever.release();
                             }
                         }
                     } catch (Exception e) {
