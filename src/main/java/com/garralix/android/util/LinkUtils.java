@@ -64,7 +64,10 @@ public class LinkUtils {
 		if (language != null) {
 			LocaleInfo foundLocaleInfo = LocaleInfo.forLanguage(language);
 			if (foundLocaleInfo != null) {
-				countryCode = foundLocaleInfo.getLocale().getCountry().toLowerCase();
+				String foundCountry = foundLocaleInfo.getLocale().getCountry();
+				if (!TextUtils.isEmpty(foundCountry)) {
+					countryCode = foundCountry.toLowerCase();
+				}
 			}
 		}
 
@@ -72,7 +75,7 @@ public class LinkUtils {
 			if (localeInfo == null) {
 				localeInfo = LocaleInfo.getDefault();
 			}
-			countryCode = localeInfo.getLocale().getCountry() != null ? localeInfo.getLocale().getCountry().toLowerCase() : "us";
+			countryCode = !TextUtils.isEmpty(localeInfo.getLocale().getCountry()) ? localeInfo.getLocale().getCountry().toLowerCase() : "us";
 		}
 
 		return CustomImageView.withCdnHost("/m/e/" + countryCode + "/" + vertical + "/" + slug);
