@@ -358,9 +358,10 @@ public class ReactionManager {
             }
 
             final boolean submitDidReact = didReact;
-            // The save runs later on the single executor and receives this same JSON object, not a
-            // snapshot of it.
-            CraftApplication.singleExecutor.submit(() -> saveReaction(json, reaction, submitDidReact));
+            // The save runs later on the single executor and receives a snapshot of the JSON object
+            // taken now.
+            final JSONObject submitJson = new JSONObject(json.toString());
+            CraftApplication.singleExecutor.submit(() -> saveReaction(submitJson, reaction, submitDidReact));
 
         } catch (Exception e) {
             ErrorLogger.log(e);
