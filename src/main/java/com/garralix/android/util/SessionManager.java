@@ -39,7 +39,7 @@ import org.json.JSONObject;
 
 public class SessionManager {
 	private static final int MAX_CLIPBOARD_SIZE = 50;
-	private static SessionManager instance;
+	private static volatile SessionManager instance;
 	private static List<String> searchHistory;
 	private static List<JSONObject> searchHistoryItems;
 	private static List<JSONObject> pendingDeleteMediaFiles;
@@ -53,6 +53,7 @@ public class SessionManager {
 	private static LinkedHashMap<Long, JSONObject> offlineItems = null;
 	private static LinkedHashMap<Long, JSONObject> syncedItems = null;
 	private static LinkedHashMap<Long, JSONObject> localOnlyItems = null;
+	private static LinkedHashMap<Long, JSONObject> unsyncedItems = null;
 	private static LinkedHashMap<Long, JSONObject> itemsByRemoteId = null;
 	private static HashMap<String, Boolean> booleanPrefCache = new HashMap<>();
 	private static String dietCache = null;
@@ -438,6 +439,8 @@ public class SessionManager {
 			ErrorLogger.log(e);
 		}
 		accessToken = null;
+		superUserFlag = null;
+		dietCache = null;
 		// Cleared so that the next getUser rereads prefs, which now hold no user.
 		currentUser = null;
 		if (context != null) BroadcastManagerHelper.triggerCollectionsRefresh(context);
@@ -626,6 +629,13 @@ public class SessionManager {
 			synchronized (getUnsyncedItems()) {
 				getUnsyncedItems().put(offlineId, item);
 			}
+		} else {
+			synchronized (getLocalOnlyItems()) {
+				getLocalOnlyItems().remove(offlineId);
+			}
+			synchronized (getUnsyncedItems()) {
+				getUnsyncedItems().remove(offlineId);
+			}
 		}
 		long itemId = item.optLong("id", -1);
 		if (itemId > -1) synchronized (getItemsByRemoteId()) {
@@ -708,10 +718,10 @@ public class SessionManager {
 		return localOnlyItems;
 	}
 	public LinkedHashMap<Long, JSONObject> getUnsyncedItems() {
-		if(localOnlyItems == null) {
+		if(unsyncedItems == null) {
 			loadOfflineItems();
 		}
-		return localOnlyItems;
+		return unsyncedItems;
 	}
 	public Collection<JSONObject> getOfflineItemValues() {
 		return getOfflineItems().values();
@@ -777,7 +787,7 @@ public class SessionManager {
 					offlineItems = offlineById;
 					SessionManager.syncedItems = syncedById;
 					SessionManager.localOnlyItems = nonSyncedById;
-					SessionManager.localOnlyItems = localOnlyById;
+					SessionManager.unsyncedItems = localOnlyById;
 				}
 			}
 		}
@@ -860,13 +870,14 @@ public class SessionManager {
 			searchHistoryItems.add(0, item);
 		}
 
+		final List<String> historyCopy = new ArrayList<>(searchHistory);
 		CraftApplication.singleExecutor.execute(new Runnable() {
 			@Override
 			public void run() {
 				// Only the query strings are persisted. The item objects are rebuilt from them on
-				// load. The live list is serialized when the task runs, so later changes are
-				// included.
-				prefs.edit().putString("search_history", JsonResponseUtils.toJsonArray(searchHistory).toString()).commit();
+				// load. A copy taken when the task was queued is serialized, so each task saves
+				// the history as it was then.
+				prefs.edit().putString("search_history", JsonResponseUtils.toJsonArray(historyCopy).toString()).commit();
 			}
 		});
 	}
@@ -997,10 +1008,11 @@ public class SessionManager {
 															} catch (Exception ex) {
 																ErrorLogger.log(ex);
 															}
-                                                        // The break ends this direction's media loop, so
-                                                        // medias after the removed one are not added to the
-                                                        // result or to mediaIds.
-                                                        break;
+                                                        // k and the count step back, so the loop goes on with
+                                                        // the medias after the removed one and adds them to the
+                                                        // result and to mediaIds.
+                                                        k--;
+                                                        directionMediaCount--;
 													} else {
 														offlineId = media.optLong("offlineId");
 														mediaItems.put(offlineId, media);
@@ -1194,13 +1206,13 @@ public class SessionManager {
 
 	/**
 	 * Only the saved copy is trimmed, and the in-memory list keeps growing. Example: 51 entries
-	 * save the first 49 (MAX_CLIPBOARD_SIZE - 1), while exactly 50 save all 50.
+	 * save the first 50 (MAX_CLIPBOARD_SIZE), and exactly 50 save all 50.
 	 */
 	public void saveClipboardHistory() {
 		if(clipboardHistory != null) {
 			List<String> history;
 			if(SessionManager.clipboardHistory.size() > MAX_CLIPBOARD_SIZE) {
-				history = SessionManager.clipboardHistory.subList(0, MAX_CLIPBOARD_SIZE - 1);
+				history = new ArrayList<>(SessionManager.clipboardHistory.subList(0, MAX_CLIPBOARD_SIZE));
 			} else {
 				history = new ArrayList<>(SessionManager.clipboardHistory);
 			}
