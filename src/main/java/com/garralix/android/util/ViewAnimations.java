@@ -37,6 +37,7 @@ public class ViewAnimations {
     }
 
     public static void crossFade(final View incoming, final View outgoing, final int duration) {
+        incoming.setAlpha(0f);
         incoming.setVisibility(View.VISIBLE);
 
         outgoing.animate().cancel();
@@ -74,7 +75,7 @@ public class ViewAnimations {
         if (view == null || visible) {
             float alpha = view.getAlpha();
             if (alpha < 1f) {
-                fadeInAlpha(view, 200, targetAlpha, 0f, listener);
+                fadeInAlpha(view, 200, targetAlpha, -1f, listener);
             }
         }
         else {
@@ -272,7 +273,7 @@ public class ViewAnimations {
             if (endRadius == 0f) endRadius = Math.max(view.getWidth(), view.getHeight());
 
             Animator anim = ViewAnimationUtils.createCircularReveal(view, x, y, startRadius, endRadius);
-            anim.start();
+            return anim;
         }
         return null;
     }
@@ -287,7 +288,7 @@ public class ViewAnimations {
         view.setVisibility(View.VISIBLE);
         view.animate().cancel();
         view.animate().setListener(null);
-        view.animate().setDuration(duration).setListener(listener).translationY(0).setDuration(200);
+        view.animate().setDuration(duration).setListener(listener).translationY(0);
     }
 
     public static void slideOut(final View view, int duration, final Animator.AnimatorListener listener) {
@@ -304,7 +305,7 @@ public class ViewAnimations {
             public void onAnimationCancel(Animator animation) {
                 if (listener != null) listener.onAnimationCancel(animation);
             }
-        }).translationY(view.getMeasuredHeight()).setDuration(200);
+        }).translationY(view.getMeasuredHeight());
     }
 
     public static AnimatorSet animateAlphaPairs(AnimatorSet currentAnim, final Animator.AnimatorListener listener, Object... pairs) {
@@ -383,8 +384,8 @@ public class ViewAnimations {
             Animator anim = ViewAnimationUtils.createCircularReveal(target, (int) x, (int) y, 0, (int) Math.max(owner.getWidth() * 1.5, defaultRadius));
             anim.setInterpolator(new EaseInOutQuintInterpolator());
             anim.setDuration(800);
-            anim.start();
             anim.addListener(listener);
+            anim.start();
 
         } else {
             fadeOut(target, listener);
