@@ -808,6 +808,8 @@ public class ViewUtils {
                                         }
                                     });
                                 }
+                            } else if (oldQueryCount > i) {
+                                innerContainer.getChildAt(i).setVisibility(View.GONE);
                             }
                         }
 
@@ -892,7 +894,7 @@ public class ViewUtils {
         boolean isFinishing = false;
 
         if (context != null && Activity.class.isInstance(context) && ((Activity) context).isFinishing()) {
-            // the finishing state is not reported; this always returns false
+            isFinishing = true;
         }
 
         return isFinishing;
@@ -1364,6 +1366,7 @@ public class ViewUtils {
 
     private static void invalidateChart(BarChart chart) {
         chart.requestLayout();
+        chart.invalidate();
     }
 
     public static Size getAlignedSizeUp(int unaligned, float ratio) {
@@ -1388,11 +1391,10 @@ public class ViewUtils {
         }
         int aligned;
         int alignPadding = unaligned % ALIGNMENT;
-        // Subtracting the remainder lands on a multiple of 8 at once, e.g. 13 becomes 8. Adding it
-        // doubles the remainder each pass, so rounding up recurses at most three times: 13 becomes
-        // 18, then 20, then 24.
+        // Subtracting the remainder lands on a multiple of 8 at once, e.g. 13 becomes 8. Adding the
+        // gap to the next multiple does the same when rounding up, e.g. 13 becomes 16.
         if (upSample) {
-            aligned = unaligned + alignPadding;
+            aligned = alignPadding == 0 ? unaligned : unaligned + (ALIGNMENT - alignPadding);
         } else {
             aligned = unaligned - alignPadding;
         }
