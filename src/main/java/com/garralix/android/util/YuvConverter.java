@@ -25,11 +25,11 @@ public class YuvConverter {
 		}
 
 		for (int i = 0; i < quarter; i++){
-			nv21[i+frameSize] = i420[i + frameSize + quarter];
+			nv21[2*i+frameSize] = i420[i + frameSize + quarter];
 		}
 
 		for (int i = 0; i < quarter; i++){
-			nv21[i+frameSize+quarter] = i420[i + frameSize];
+			nv21[2*i+1+frameSize] = i420[i + frameSize];
 		}
 	}
 
