@@ -196,13 +196,13 @@ public class FavoritesHistoryCache extends CacheManager {
 
 					//replace in the page right now
 					if (index != -1)
-						html = html.replace("</head>", finalStyleTag);
+						html = html.replace("</head>", finalStyleTag + "</head>");
 					else if (html.indexOf("</HEAD>") != index)
-						html = html.replace("</HEAD>", finalStyleTag);
+						html = html.replace("</HEAD>", finalStyleTag + "</HEAD>");
 					else if (html.indexOf("</body>") != index)
-						html = html.replace("</body>", finalStyleTag);
+						html = html.replace("</body>", finalStyleTag + "</body>");
 					else if (html.indexOf("</BODY>") != index)
-						html = html.replace("</BODY>", finalStyleTag);
+						html = html.replace("</BODY>", finalStyleTag + "</BODY>");
 				}
 
 			} catch (Exception e) {
