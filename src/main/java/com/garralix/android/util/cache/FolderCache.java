@@ -12,7 +12,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class FolderCache extends CacheManager {
-	private static FolderCache instance;
+	private static volatile FolderCache instance;
 	private Comparator<JSONObject> comparator;
 
 	/**
