@@ -78,7 +78,7 @@ public abstract class JsonIndexCache<T> {
 			}
 		}
 
-		if (memCache != null) {
+		if (memCache != null && info != null) {
 			synchronized (memCache) {
 				memCache.put(id, info);
 			}
@@ -317,7 +317,16 @@ public abstract class JsonIndexCache<T> {
 	public void clear() {
 		try {
 			final File dir = fileFor("");
-			// The clear is queued behind pending writes and index saves.
+			// The memory layer and the index are reset now, so entries stored after clear() are kept.
+			if (memCache != null) {
+				synchronized (memCache) {
+					memCache.evictAll();
+				}
+			}
+			synchronized (index) {
+				index.clear();
+			}
+			// The directory delete is queued behind pending writes and index saves.
 			CraftApplication.singleExecutor.execute(()->clearDir(dir));
 
 		} catch (Exception e) {
@@ -326,12 +335,8 @@ public abstract class JsonIndexCache<T> {
 	}
 
 	private void clearDir(File dir) {
-		// Resets the memory layer, the index and dirCreated, then deletes the directory tree. The
+		// Resets dirCreated, then deletes the directory tree. The
 		// next saveIndex recreates the directory.
-		if (getMaxSize() > 0)
-			memCache = new androidx.collection.LruCache<>(getMaxSize());
-
-		index = new LinkedHashMap<>();
 		dirCreated = false;
 
 		FileUtils.deleteRecursiveExcept(dir, dir, true, null);
