@@ -55,14 +55,17 @@ public class GlideProgressManager {
                 return;
             }
 
-            // Index-based loop so cleared references can be removed in place. The i-- keeps the
-            // entry that shifts into slot i from being skipped.
-            for(int i = 0; i<listeners.size(); i++){
-                WeakReference<ProgressListener> reference = listeners.get(i);
+            // Iterate over a copy taken under the list lock; cleared references are removed from
+            // the shared list by identity, so concurrent changes cannot shift the wrong entry out.
+            List<WeakReference<ProgressListener>> snapshot;
+            synchronized (listeners){
+                snapshot = new ArrayList<>(listeners);
+            }
+            for(int i = 0; i<snapshot.size(); i++){
+                WeakReference<ProgressListener> reference = snapshot.get(i);
                 ProgressListener listener = reference.get();
                 if(listener == null){
-                    listeners.remove(i);
-                    i--;
+                    listeners.remove(reference);
                     continue;
                 }
                 listener.onProgress(url, currentProgress, totalProgress, done, e);
