@@ -191,7 +191,7 @@ public class TextureVideoPlayer extends VideoPlayer {
     @Override
     public void onSurfaceTextureSizeChanged(SurfaceTexture surface, int width, int height) {
         super.onSurfaceTextureSizeChanged(surface, width, height);
-        if (renderer != null) {
+        if (renderer == null) {
             attachTextureView((TextureView) videoView);
         }
     }
@@ -205,6 +205,7 @@ public class TextureVideoPlayer extends VideoPlayer {
         }
         if (renderer != null) {
             renderer.release();
+            renderer = null;
         }
         return super.onSurfaceTextureDestroyed(surface);
     }
