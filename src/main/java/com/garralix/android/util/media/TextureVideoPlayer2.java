@@ -90,10 +90,10 @@ public class TextureVideoPlayer2 extends BaseVideoPlayer implements MediaPlayer.
 
 		boolean isApi17 = isApi17();
 		if (!isApi17) {
+			// Passing false defers onComplete until the first surface update below.
+			// That listener removes itself, so it fires once.
+			notifyListeners(isApi17);
 			if (stateCallback != null) {
-				// Passing false defers onComplete until the first surface update below.
-				// That listener removes itself, so it fires once.
-				notifyListeners(isApi17);
 
 				// Below API 17 the first rendered frame is detected via the surface update
 				getVideoView().setSurfaceUpdateListener(new TextureVideoView.SurfaceUpdateListener() {
@@ -175,6 +175,7 @@ public class TextureVideoPlayer2 extends BaseVideoPlayer implements MediaPlayer.
 
 	@Override
 	public void release() {
+		handler.removeCallbacksAndMessages(null);
 		getVideoView().setSurfaceUpdateListener(null);
 		getVideoView().release();
 	}
