@@ -394,6 +394,7 @@ public class VideoTextureRenderer extends GlRenderer implements SurfaceTexture.O
             // Captured before parseConfig replaces textureSlots, so the old slots' filters can
             // still be passed to f() on the render thread.
             TextureSlot[] previousSlots = textureSlots;
+            final GPUImageFilter previousAutomationGroup = automationGroup;
             parseConfig(config);
             // Clearing drops any task still queued, including one from resetAutomations, so only
             // this rebuild runs on the next frame.
@@ -409,10 +410,17 @@ public class VideoTextureRenderer extends GlRenderer implements SurfaceTexture.O
                             if (slot.filter != null) {
                                 slot.filter.destroy();
                             }
+                            if (slot.textureId != 0 && slot.textureId != -1) {
+                                GLES20.glDeleteTextures(1, new int[]{slot.textureId}, 0);
+                                slot.textureId = 0;
+                            }
                         }
                     }
 
 
+                    if (previousAutomationGroup != null && previousAutomationGroup != automationGroup) {
+                        previousAutomationGroup.destroy();
+                    }
                     if (getAutomationGroup() != null) {
                         getAutomationGroup().destroy();
                     }
@@ -427,9 +435,14 @@ public class VideoTextureRenderer extends GlRenderer implements SurfaceTexture.O
                     getAutomationGroup();
                     if (textureSlots != null && textureSlots.length > 0) {
                         for (final TextureSlot slot : textureSlots) {
-                            cd.a(slot, slot.asset.getBitmap());
+                            if (slot.textureId == 0 || slot.textureId == -1) {
+                                cd.a(slot, slot.asset.getBitmap());
+                            }
                             if (slot.filters.size() > 0) {
                                 slot.buffer = cd.a(slot.buffer, slot, width, height);
+                                if (slot.filter != null) {
+                                    slot.filter.destroy();
+                                }
                                 GPUImageFilterGroup filters = new GPUImageFilterGroup(new ArrayList<>(slot.filters.values()));
                                 filters.onOutputSizeChanged(width, height);
 
@@ -642,6 +655,8 @@ public class VideoTextureRenderer extends GlRenderer implements SurfaceTexture.O
 
         lastFrameTime = clock.frameInfo.presentationTimeUs;
 
+        synchronized (lock) {
+
 
 
         GLES20.glViewport(0, 0, width, height);
@@ -748,6 +763,8 @@ public class VideoTextureRenderer extends GlRenderer implements SurfaceTexture.O
             getAutomationGroup().onDraw(outputTextureId, flippedVertexCoords, flippedTextureCoords);
         }
 
+
+        }
 
         if (renderCallback != null) {
             renderCallback.onFrameDrawn();
@@ -1230,6 +1247,10 @@ public class VideoTextureRenderer extends GlRenderer implements SurfaceTexture.O
                         for (int j = 0; j < c; j += range ? 1 : 0) {
                             JSONObject jsPair = jEnd.optJSONObject(j);
                             ParamKeyframe pk = paramMap.get(jsPair.optString("parameter"));
+                            boolean hasStart = pk != null;
+                            if (!hasStart) {
+                                pk = new ParamKeyframe(jsPair, range);
+                            }
                             JSONArray jArr = jsPair.optJSONArray("pairs");
                             if (jArr != null) {
                                 int parrs = jArr.length();
@@ -1253,7 +1274,9 @@ public class VideoTextureRenderer extends GlRenderer implements SurfaceTexture.O
                                                 pk.pairs.add(pair);
                                             } else {
                                                 ValuePair pair = m.get(index);
-                                                pair.end = v;
+                                                if (pair != null) {
+                                                    pair.end = v;
+                                                }
                                             }
                                         }
                                     }
@@ -1263,8 +1286,7 @@ public class VideoTextureRenderer extends GlRenderer implements SurfaceTexture.O
                             }
                             // An end entry with no start of the same parameter becomes its own
                             // keyframe holding only a start value.
-                            if (pk == null) {
-                                pk = new ParamKeyframe(jsPair, range);
+                            if (!hasStart) {
                                 pk.easing = easing;
                                 list.add(pk);
                             } else {
