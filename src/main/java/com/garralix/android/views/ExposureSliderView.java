@@ -126,11 +126,11 @@ public class ExposureSliderView extends View {
     public void setValueAnimated(float value) {
         // Runs only if the new value differs and the current value is within 0..1. A running
         // animation is cancelled first so two animators never write value at once.
-        if (value != this.value && this.value >= 0 && this.value <= 1) {
+        if (1 - value != this.value && this.value >= 0 && this.value <= 1) {
             if (animator != null && animator.isRunning()) {
                 animator.cancel();
             }
-            animator = ValueAnimator.ofFloat(this.value, value);
+            animator = ValueAnimator.ofFloat(this.value, 1 - value);
 
             animator.setInterpolator(ViewAnimations.accelerateDecelerateInterpolator);
             animator.addUpdateListener(this::onAnimationUpdate);
@@ -153,10 +153,11 @@ public class ExposureSliderView extends View {
 
     /**
      * The argument uses the public orientation (1 = top) and is stored inverted. A running
-     * animation is cancelled so its next frame can't overwrite the new value.
+     * animation is cancelled so its next frame can't overwrite the new value. With notify, an
+     * unchanged value is reported too, as a drag's commit on release needs.
      */
     public void setValueAndNotify(float value, boolean notify) {
-        if (value != this.value && this.value >= 0 && this.value <= 1) {
+        if ((1 - value != this.value || notify) && this.value >= 0 && this.value <= 1) {
             if (animator != null && animator.isRunning()) {
                 animator.cancel();
             }
@@ -308,6 +309,9 @@ public class ExposureSliderView extends View {
                         y = y / drawHeight;
                     // The redraw and the callback happen only on a change. The listener gets the
                     // inverted value (1 = top).
+                    if (animator != null && animator.isRunning()) {
+                        animator.cancel();
+                    }
                     if (value != y) {
                         value = y;
                         invalidate();
