@@ -157,7 +157,7 @@ public class FlowLayout extends ViewGroup {
 
         int width = lineCount + getPaddingLeft() + getPaddingRight();
 
-        setMeasuredDimension(modeWidth == MeasureSpec.EXACTLY ? sizeWidth : width, modeHeight == MeasureSpec.EXACTLY ? sizeHeight : height);
+        setMeasuredDimension(modeWidth == MeasureSpec.EXACTLY ? MeasureSpec.getSize(widthMeasureSpec) : width, modeHeight == MeasureSpec.EXACTLY ? sizeHeight : height);
     }
 
     @Override
@@ -166,7 +166,7 @@ public class FlowLayout extends ViewGroup {
         lineHeights.clear();
         lineOffsets.clear();
 
-        int width = getWidth();
+        int width = getWidth() - getPaddingLeft() - getPaddingRight();
         int height = getHeight();
         int lineHeight = 0;
         int lineWidth = 0;
