@@ -686,11 +686,12 @@ public class HomeAdapter extends RemoteListAdapter {
                 String languageTag = item.optString("languageTag");
 
                 // Only the part after the first dash picks the flag, so a tag like en-US uses US.
-                if (!TextUtils.isEmpty(languageTag)) {
+                if (!TextUtils.isEmpty(languageTag) && languageTag.split("-").length > 1) {
                     String[] tags = languageTag.split("-");
                     int flagResId = CountryFlags.getFlagResource(tags[1]);
 
                     flagView.setImageResource(flagResId);
+                    flagView.setVisibility(View.VISIBLE);
                 } else {
                     flagView.setVisibility(View.GONE);
                 }
@@ -879,7 +880,7 @@ public class HomeAdapter extends RemoteListAdapter {
 
             playIcon = v.findViewById(R.id.cover_photo_icon_play);
 
-            favoriteContainer = v.findViewById(R.id.btn_favorite_container);
+            final View favoriteContainer = v.findViewById(R.id.btn_favorite_container);
             final View.OnClickListener favoriteClickListener = new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -1101,11 +1102,12 @@ public class HomeAdapter extends RemoteListAdapter {
                 // The flag shows only on cards in an "others" section. Elsewhere it is INVISIBLE,
                 // so it still takes up its space.
                 if (isOthers) {
-                    if (!TextUtils.isEmpty(languageTag)) {
+                    if (!TextUtils.isEmpty(languageTag) && languageTag.split("-").length > 1) {
                         String[] tags = languageTag.split("-");
                         int flagResId = CountryFlags.getFlagResource(tags[1]);
 
                         flagView.setImageResource(flagResId);
+                        flagView.setVisibility(View.VISIBLE);
                     } else {
                         flagView.setVisibility(View.GONE);
                     }
@@ -1890,7 +1892,8 @@ public class HomeAdapter extends RemoteListAdapter {
         cachedItems.clear();
         if (!AppFlags.cacheDisabled) {
             cachedItems.addAll(getItems());
-            CraftApplication.singleExecutor.submit(() -> saveCache());
+            final ArrayList<JSONObject> snapshot = new ArrayList<>(getItems());
+            CraftApplication.singleExecutor.submit(() -> saveCache(snapshot));
         }
 
         loading2 = false;
@@ -1906,17 +1909,19 @@ public class HomeAdapter extends RemoteListAdapter {
         if (pendingItems.size() > 0) {
             if (topStoriesHolder != null) {
                 if (topStoriesHolder.sectionAdapter != null) {
-                    topStoriesHolder.sectionAdapter.addItems(pendingItems);
+                    ArrayList<JSONObject> newStories = new ArrayList<>(pendingItems);
+                    newStories.removeAll(topStoriesHolder.sectionAdapter.getItems());
+                    topStoriesHolder.sectionAdapter.addItems(newStories);
                 }
             }
         }
     }
 
 
-    private void saveCache() {
-        if (getItems().size() > 0) {
+    private void saveCache(ArrayList<JSONObject> items) {
+        if (items.size() > 0) {
             try {
-                cacheManager.saveItems("home_page_v1", getItems());
+                cacheManager.saveItems("home_page_v1", items);
             } catch (Exception e) {
                 ErrorLogger.log(e);
             }
@@ -1924,9 +1929,14 @@ public class HomeAdapter extends RemoteListAdapter {
     }
 
     public void showRefreshing() {
-        // Removes the first row, so the list must not be empty.
-        getItems().remove(0);
-        notifyItemRemoved(0);
+        // Removes the invite card row.
+        for (int i = 0; i < getItems().size(); i++) {
+            if ("list_header".equals(getItems().get(i).optString("type"))) {
+                getItems().remove(i);
+                notifyItemRemoved(i);
+                return;
+            }
+        }
     }
 
 
@@ -1978,7 +1988,7 @@ public class HomeAdapter extends RemoteListAdapter {
 
                 // Language headers are titled in the section's own language: the display language
                 // and country joined by a comma, then title cased.
-                Locale oldLocale = LocaleInfo.forLanguageTag(languageTag).getLocale();
+                Locale oldLocale = (sectionLocale != null ? sectionLocale : LocaleInfo.getDefault()).getLocale();
                 headerTitle = AppTextUtils.toTitleCase(oldLocale.getDisplayLanguage(oldLocale) + ", " + oldLocale.getDisplayCountry(oldLocale));
 
                 contentItems.add(createHeader(headerTitle, sectionType, languageTag));
@@ -2391,7 +2401,7 @@ public class HomeAdapter extends RemoteListAdapter {
                 @Override
                 public void onAnimationEnd(Animator animation) {
                     // While a load runs, the row removal waits in pendingRemove until onPageLoaded
-                    // picks it up. Otherwise the first row is removed right away.
+                    // picks it up. Otherwise the invite card row is removed right away.
                     if (loading) {
                         pendingRemove = loading;
                     } else {
