@@ -48,6 +48,13 @@ public class LevelView extends View {
             renderer.draw(canvas);
     }
 
+    @Override
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
+        if (renderer != null)
+            renderer.setSize(w, h);
+    }
+
     public void onSensorEvent(SensorEvent event) {
         // Events before setActivity are dropped, because the orientation snapshot is taken from
         // the activity.
