@@ -128,7 +128,7 @@ public class ObservableScrollView extends ScrollView {
 
     @Override
     protected boolean onRequestFocusInDescendants(int direction, Rect previouslyFocusedRect) {
-        return focusDisabled;
+        return focusDisabled || super.onRequestFocusInDescendants(direction, previouslyFocusedRect);
     }
 
     @Override
