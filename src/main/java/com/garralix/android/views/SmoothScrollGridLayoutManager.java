@@ -23,9 +23,8 @@ public class SmoothScrollGridLayoutManager extends GridLayoutManagerWrapper {
 
             @Override
             public PointF computeScrollVectorForPosition(int targetPosition) {
-                // Always reports the target as straight down along y, whatever the target
-                // position.
-                return new PointF(0, 1);
+                // Direction toward the target position comes from the layout manager.
+                return super.computeScrollVectorForPosition(targetPosition);
             }
 
             @Override
