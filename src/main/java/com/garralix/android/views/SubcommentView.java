@@ -52,6 +52,7 @@ public class SubcommentView extends FrameLayout {
 			this.commentId = this.comment.optLong("id");
 		} else {
 			this.commentId = 0;
+			comment = new JSONObject();
 		}
 
 		avatarView.clearAvatar();
@@ -66,6 +67,7 @@ public class SubcommentView extends FrameLayout {
 		user = comment.optJSONObject("user");
 		if (user != null) {
 			usernameView.setText(user.optString("name"));
+			avatarView.setOnClickListener(avatarClickListener);
 			// Clears any load callback left on the reused avatar.
 			avatarView.loadUserAtSize(user, avatarView.getLayoutParams().width, avatarView.getLayoutParams().height, true).clearImageListener();
 		} else {
