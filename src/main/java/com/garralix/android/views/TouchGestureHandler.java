@@ -33,9 +33,9 @@ public class TouchGestureHandler {
       case MotionEvent.ACTION_DOWN:
         pressed = true;
         longPressed = false;
-        // The DOWN event itself is what onLongPress receives after 300 ms.
+        // A copy of the DOWN event is what onLongPress receives after 300 ms.
         longPressHandler.sendMessageDelayed(
-            longPressHandler.obtainMessage(1, event), 300);
+            longPressHandler.obtainMessage(1, MotionEvent.obtain(event)), 300);
         break;
       case MotionEvent.ACTION_MOVE:
         break;
@@ -48,7 +48,7 @@ public class TouchGestureHandler {
         if (longPressed) {
           longPressed = false;
           listener.onLongPressEnd(event);
-        } else {
+        } else if (event.getAction() == MotionEvent.ACTION_UP) {
           listener.onTap(event);
         }
         break;
