@@ -99,7 +99,7 @@ public class UserAvatarImageView extends FrameLayout {
         return loadCurrentUser(
                 getLayoutParams().width,
                 getLayoutParams().height,
-                withBg
+                rounded
         );
     }
 
