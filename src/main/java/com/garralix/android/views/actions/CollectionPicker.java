@@ -581,7 +581,11 @@ public class CollectionPicker {
 											ErrorLogger.log(e);
 										}
 									}
-									adapter.notifyItemChanged(position);
+									if (position != -1) {
+										adapter.notifyItemChanged(position);
+									} else {
+										adapter.notifyDataSetChanged();
+									}
 								}
 							});
 						}
