@@ -149,6 +149,7 @@ public class SearchOverlayController {
         this.overlayView = rootView.findViewById(R.id.search_box_overlay);
         this.searchView = (FloatingSearchView) rootView.findViewById(R.id.floating_search_view);
         this.sourceName = sourceName;
+        this.isFloating = anchorView == null;
 
         setupSearchView();
     }
@@ -476,22 +477,24 @@ public class SearchOverlayController {
      * is built on the executor thread and swapped in on the UI thread.
      */
     protected void loadSuggestions() {
+        final ArrayList<UserSearchSuggestion> recent = recentSuggestions;
         executor.submit(new Runnable() {
             @Override
             public void run() {
-                suggestions.clear();
+                final ArrayList<UserSearchSuggestion> loaded = new ArrayList<>();
                 for (JSONObject item : SessionManager.getInstance().getSearchHistoryItems()) {
-                    suggestions.add(new UserSearchSuggestion(item));
+                    loaded.add(new UserSearchSuggestion(item));
                 }
-                if (recentSuggestions.size() > 0) {
-                    suggestions.addAll(recentSuggestions);
+                if (recent.size() > 0) {
+                    loaded.addAll(recent);
                 }
                 for (JSONObject item : SessionManager.getInstance().getTopSearches()) {
-                    suggestions.add(new UserSearchSuggestion(item));
+                    loaded.add(new UserSearchSuggestion(item));
                 }
                 searchView.post(new Runnable() {
                     @Override
                     public void run() {
+                        suggestions = loaded;
                         searchView.swapSuggestions(suggestions);
                     }
                 });
