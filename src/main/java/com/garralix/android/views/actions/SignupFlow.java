@@ -40,7 +40,7 @@ public class SignupFlow implements OnboardingSplashFragment.ActionListener {
 		this.rootView = rootView;
 		fragmentManager = supportFragmentManager;
 		this.loginFirst = loginFirst;
-		this.standalone = true;
+		this.standalone = standalone;
     // The splash fragment is created before the welcome fragment so it can be handed over as the
     // promo fragment. Later getStartFragment calls return this cached instance and ignore their
     // argument.
