@@ -417,6 +417,7 @@ public class CommentView extends FrameLayout {
         userJson = commentObject.optJSONObject("user");
         if(userJson != null) {
             usernameView.setText(userJson.optString("name"));
+            avatarView.setOnClickListener(avatarClickListener);
             avatarView.loadUserAtSize(userJson, avatarView.getLayoutParams().width, avatarView.getLayoutParams().height, true).clearImageListener();
         } else {
             avatarView.setOnClickListener(null);
@@ -566,6 +567,9 @@ public class CommentView extends FrameLayout {
                             @Override
                             public void onResponse(ApiResponse response) {
                                 translateToggleView.setEnabled(true);
+                                if (commentJson != commentObject) {
+                                    return;
+                                }
                                 try {
                                     JSONObject result = response.getResult();
                                     translatedMessage = result.optString("text");
@@ -904,6 +908,7 @@ public class CommentView extends FrameLayout {
         contentBackground.post(new Runnable() {
             @Override
             public void run() {
+                contentBackground.setBackground(highlightBackground);
                 highlightBackground.startTransition(duration);
                 contentBackground.postDelayed(new Runnable() {
                     @Override
