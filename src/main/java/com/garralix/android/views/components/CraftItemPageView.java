@@ -499,6 +499,7 @@ public class CraftItemPageView extends FrameLayout implements CollectionPicker.C
      */
     private void onVideoError(Throwable t, CraftItemFragment.ScrollTarget target) {
         ErrorLogger.log(t);
+        playbackItems.remove(target);
         if (target != null && target.mediaView != null) {
             target.mediaView.pausePlayback();
         }
