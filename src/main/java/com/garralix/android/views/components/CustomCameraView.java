@@ -452,11 +452,11 @@ public class CustomCameraView extends FrameLayout implements TextureView.Surface
         public void run() {
             try {
                 if (isRecording) {
-                    int time = recordProgressBar.getProgress();
+                    int time = recordProgress.getProgress();
                     // Checks the value before adding so progress never passes 5000: at 4900 it
                     // still steps to 5000, and the next tick stops recording. That is 50 ticks of
                     // 100 ms, about 5 seconds.
-                    if (recordProgressBar.getProgress() + 100 > 5000) {
+                    if (recordProgress.getProgress() + 100 > 5000) {
                         // Clears every pending post on mainHandler, including this runnable's own
                         // repost. The stop is then posted to MainThreadExecutor's handler, a
                         // separate handler, so this clear cannot cancel it.
@@ -472,10 +472,10 @@ public class CustomCameraView extends FrameLayout implements TextureView.Surface
                         // No repost after stopping, so the 100 ms loop ends here.
                         return;
                     }
-                    recordProgressBar.setProgress(recordProgressBar.getProgress() + 100);
+                    recordProgress.setProgress(recordProgress.getProgress() + 100);
                     // Uses the progress read before this tick's step, with integer division, so
                     // 2300 shows "0:02" and the label never passes "0:04".
-                    recordTimeLabel.setText(String.format("0:%02d", Math.round(time / 1000)));
+                    elapsedTimeText.setText(String.format("0:%02d", Math.round(time / 1000)));
                     mainHandler.postDelayed(this, 100);
                 } else {
                     // Not recording: the UI is hidden and the loop ends because nothing is
@@ -1408,6 +1408,8 @@ public class CustomCameraView extends FrameLayout implements TextureView.Surface
 
             focusView = new FocusView(getContext());
             addView(focusView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+            cameraPreview = new PhotoViewCircle(getContext());
+            addView(cameraPreview, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 
             // If GPUImageView cannot be created, the error is reported and the GPU path is turned
             // off. The container setup further down then skips adding it.
@@ -1472,10 +1474,10 @@ public class CustomCameraView extends FrameLayout implements TextureView.Surface
                 public void onTap() {
                     // The selected camera id is cleared before facing changes.
                     cameraId = -1;
-                    if (cameraFacing == 0)
-                        cameraFacing = 1;
+                    if (cameraFacing2 == 0)
+                        cameraFacing2 = 1;
                     else
-                        cameraFacing = 0;
+                        cameraFacing2 = 0;
                     // The switching flag is set before the camera stops, so the stop and reset happen with it
                     // already true.
                     setSwitching(true);
@@ -1638,6 +1640,7 @@ public class CustomCameraView extends FrameLayout implements TextureView.Surface
             exposureMarkerContainer.setVisibility(View.GONE);
             exposureLabel = (TextView) findViewById(R.id.exposure_marker_container_text_view);
             exposureSliderContainer = findViewById(R.id.exposure_slider_container);
+            cameraView = exposureSliderContainer;
             // A null compensation means no exposure value was saved, so the slider starts hidden.
             if (exposureCompensation == null) {
                 hideExposureSlider(false);
@@ -1738,16 +1741,18 @@ public class CustomCameraView extends FrameLayout implements TextureView.Surface
             zoomContainer = findViewById(R.id.zoom_container);
             zoomIcon = (AppCompatImageView) findViewById(R.id.zoom_icon);
             zoomLabel = (TextView) findViewById(R.id.zoom_text_view);
+            mZoomIcon = zoomIcon;
+            mZoomLabel = zoomLabel;
             // Places the zoom control insetSpacing above the bottom toolbar's top edge.
             zoomContainer.setY(bottomOffset - insetSpacing - zoomContainer.getLayoutParams().height);
             zoomContainer.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // Each tap advances the zoom by zoomStep and wraps to 0 once the index reaches
-                    // maxZoom, so maxZoom itself is never selected here. The chosen index is saved
+                    // maxZoom2, so maxZoom2 itself is never selected here. The chosen index is saved
                     // for the next session.
                     zoomIndex = zoomIndex + zoomStep;
-                    if (zoomIndex >= maxZoom) {
+                    if (zoomIndex >= maxZoom2) {
                         zoomIndex = 0;
                     }
                     setZoom(zoomIndex);
@@ -2057,7 +2062,7 @@ public class CustomCameraView extends FrameLayout implements TextureView.Surface
         // remember the state before cancelling, which resets it
         boolean wasPaused = clapPaused;
 
-        cancelCountdown(false);
+        cancelCountdown(wasPaused);
 
         // A second press while a countdown is running only cancels it. The overlay is restored and
         // no new timer starts.
@@ -2580,6 +2585,7 @@ public class CustomCameraView extends FrameLayout implements TextureView.Surface
             }
             // finishCapture reads this value 1 to take the photo path instead of the video path.
             mDisplayRotation = 1;
+            captureId = lastTapTime;
             processor = new PictureCapture(lastTapTime, getContext(), previewSize, pictureSize, textureView,
                     getCameraContainerWidth(), getCameraContainerHeight(), isFrontCamera, frameLimit, shouldMirrorPicture(),
                     getRotationAngleForPreview(), includeAudio, this, null);
@@ -3026,7 +3032,7 @@ public class CustomCameraView extends FrameLayout implements TextureView.Surface
                 if (camera != null) camera.release();
                 // The thread is dropped so the next openCamera creates a new one.
                 if (cameraThread != null && cameraThread.isAlive() && !cameraThread.isInterrupted()) {
-                    cameraThread.interrupt();
+                    cameraThread.quit();
                     cameraThread = null;
                 }
                 camera = null;
@@ -3359,7 +3365,7 @@ public class CustomCameraView extends FrameLayout implements TextureView.Surface
 
     private void startVideoRecording(VideoEncoderFromBuffer encoder) {
         if (encoder != null) {
-            outputFile = FileUtils.newLogVideoFile();
+            outputVideoFile = FileUtils.newLogVideoFile();
             int rotation;
             // preferredOrientation 2 records at 0 degrees and 4 at 180. Any other value uses
             // cameraRotation.
@@ -3368,7 +3374,7 @@ public class CustomCameraView extends FrameLayout implements TextureView.Surface
             } else if (preferredOrientation == 4) {
                 rotation = 180;
             } else rotation = cameraRotation;
-            encoder.prepare(recordSize.width, recordSize.height, outputFile, rotation, cameraId, cameraSettings);
+            encoder.prepare(recordSize.width, recordSize.height, outputVideoFile, rotation, cameraId, cameraSettings);
         }
     }
 
@@ -4239,9 +4245,9 @@ public class CustomCameraView extends FrameLayout implements TextureView.Surface
     private int clampFocus(int coordinate, int delta) {
         if (Math.abs(coordinate) + delta / 2 > 1000) {
             if (coordinate > 0) {
-                return 1000 - delta / 2;
+                return 1000 - delta;
             } else {
-                return delta / 2 - 1000;
+                return -1000;
             }
         } else {
             // A center that fits in range gives the left or top edge of a 300-wide box centered on
@@ -5357,6 +5363,7 @@ public class CustomCameraView extends FrameLayout implements TextureView.Surface
             cameraId = -1;
             releaseCamera();
             prepareCamera();
+            restartCaptureSession();
             showPreviewControls();
         }
     }
@@ -6054,6 +6061,16 @@ public class CustomCameraView extends FrameLayout implements TextureView.Surface
     public void setupBuffersIfNeeded(EncoderSpecs settings) {
         if (lastTapTime != (long) cameraSettings.outFrameBytes) {
             isQueueRunning = false;
+            for (ByteBuffer buffer : freeBuffers) {
+                if (buffer != null) {
+                    NativeBufferUtils.freeNativeBuffer(buffer);
+                }
+            }
+            for (ByteBuffer buffer : mCropPool) {
+                if (buffer != null) {
+                    NativeBufferUtils.freeNativeBuffer(buffer);
+                }
+            }
             freeBuffers.clear();
             mCropPool.clear();
         }
@@ -7782,12 +7799,22 @@ public class CustomCameraView extends FrameLayout implements TextureView.Surface
         }
 
         void stopPreview() {
-            handler.post(() -> stopPreviewInternal());
+            if (handler.post(() -> stopPreviewInternal())) {
+                try {
+                    wait();
+                } catch (InterruptedException ex) {
+                    Log.w("MPAndroidChart", "wait was interrupted");
+                }
+            }
         }
 
         private void stopPreviewInternal() {
             android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);
-            camera.stopPreview();
+            try {
+                camera.stopPreview();
+            } finally {
+                signalWaiter();
+            }
         }
 
         /**
