@@ -1332,6 +1332,7 @@ public class CustomImageView extends FrameLayout implements BaseVideoPlayer.Prog
             // Without both target dimensions, the image goes straight into imageView. This
             // bypasses imageRequest and requestOptions.
             if (targetWidth == -1 || targetHeight == -1) {
+                imageRequest = null;
                 getGlide().load(url).into(imageView);
             } else {
                 // Remote non-external URLs carry the size in the URL itself. Local or "external"
@@ -1611,6 +1612,9 @@ public class CustomImageView extends FrameLayout implements BaseVideoPlayer.Prog
                 }
                 if (placeholderShown && useFadeOutBlur) {
                     hideBlur();
+                    if (callback != null) {
+                        callback.onLoaded();
+                    }
                 } else {
                     hideBlur();
                     if (callback != null) {
@@ -1638,7 +1642,7 @@ public class CustomImageView extends FrameLayout implements BaseVideoPlayer.Prog
 
                 @Override
                 public void onProgress(String url, long bytesRead, long total, boolean done, GlideException e) {
-                    if (!currentUrl.equals(url)) {
+                    if (currentUrl == null || !currentUrl.equals(url)) {
                         return;
                     }
                     if (lastBytesRead == bytesRead && lastDone == done) {
@@ -1664,7 +1668,7 @@ public class CustomImageView extends FrameLayout implements BaseVideoPlayer.Prog
                 }
 
                 private void updateProgress(long bytesRead, long total) {
-                    int progress = (int) (bytesRead * .1f / total * 100);
+                    int progress = (int) (bytesRead * 1f / total * 100);
                     // The overlay is shown on the first counted update only; later updates just
                     // change the number.
                     if (firstProgress) {
