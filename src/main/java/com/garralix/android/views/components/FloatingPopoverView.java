@@ -32,6 +32,7 @@ public class FloatingPopoverView extends LinearLayout {
 
     private int overlayColor;
     private int bubbleSize;
+    private int showGeneration;
 
     public FloatingPopoverView(Context context) {
         super(context);
@@ -84,19 +85,23 @@ public class FloatingPopoverView extends LinearLayout {
         setBackgroundColor(overlayColor);
         setVisibility(View.VISIBLE);
         arrowView.setAlpha(0);
+        final int generation = ++showGeneration;
 
         // The overlay fades in over 200 ms, and only then is the popover prepared. isShowing()
         // stays false during this phase.
         ViewAnimations.animateBackgroundColor(this, 200, 0, overlayColor, new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
+                if (generation != showGeneration) {
+                    return;
+                }
                 // The bubble's horizontal centre, e.g. anchorX 100 with bubbleSize 64 gives 132.
                 int centerX = anchorX + bubbleSize / 2;
 
                 setAlpha(1);
 
                 // prepare arrow
-                arrowView.setTranslationX(centerX);
+                arrowView.setTranslationX(centerX - arrowView.getWidth() / 2f);
                 arrowView.setVisibility(View.VISIBLE);
 
                 // prepare popover
@@ -124,6 +129,7 @@ public class FloatingPopoverView extends LinearLayout {
 
     public void hide() {
         clearAnimation();
+        showGeneration++;
         // The overlay is dropped at once, while only the body fades.
         setBackgroundColor(0);
         popoverBody.animate().setDuration(300).alpha(0).setListener(new AnimatorListenerAdapter() {
