@@ -150,7 +150,7 @@ public class HorizontalImageListView extends FrameLayout {
 				}
 			}
 		});
-		imageListLayout.addView(imageView, (imageListLayout.getChildCount() - 1), createItemLayoutParams(marginRight));
+		imageListLayout.addView(imageView, imageListLayout.getChildCount(), createItemLayoutParams(marginRight));
 	}
 
 	/**
@@ -165,7 +165,7 @@ public class HorizontalImageListView extends FrameLayout {
 			final int index = 1;
 			// Thumbnails set here never reach onItemClickListener.
 			imageView.setOnClickListener(null);
-			imageListLayout.addView(imageView, (imageListLayout.getChildCount() - index), createItemLayoutParams(itemMargin));
+			imageListLayout.addView(imageView, imageListLayout.getChildCount(), createItemLayoutParams(itemMargin));
 		}
 	}
 
