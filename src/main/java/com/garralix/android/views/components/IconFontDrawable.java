@@ -6,6 +6,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
+import android.graphics.PixelFormat;
 import android.graphics.PorterDuff;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
@@ -135,7 +136,7 @@ public class IconFontDrawable extends Drawable {
 
     @Override
     public void draw(Canvas canvas) {
-        if (icon != null || text != null) {
+        if (icon != null) {
             Rect textBounds = new Rect();
 
             Rect bounds = getBounds();
@@ -183,7 +184,7 @@ public class IconFontDrawable extends Drawable {
 
     @Override
     public int getOpacity() {
-        return alpha;
+        return PixelFormat.TRANSLUCENT;
     }
 
     @Override
