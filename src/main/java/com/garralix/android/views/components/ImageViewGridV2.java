@@ -92,6 +92,7 @@ public class ImageViewGridV2 extends ImageViewGrid {
 			}
 
 			measured = true;
+			super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 			invalidate();
 		}
 	}
