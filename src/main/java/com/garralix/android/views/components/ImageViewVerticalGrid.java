@@ -66,9 +66,10 @@ public class ImageViewVerticalGrid extends ImageViewGrid {
 		final Canvas workingCanvas = new Canvas(workingBitmap);
 		super.draw(workingCanvas);
 
-		// The mask is built once, from the first size and cornerRadius. Later changes to either
-		// are not reflected, so set the radius before the first draw.
-		if (maskBitmap == null) {
+		// The mask is built from the current size and cornerRadius, and rebuilt when either
+		// changes.
+		if (maskBitmap == null || maskBitmap.getWidth() != canvas.getWidth()
+				|| maskBitmap.getHeight() != canvas.getHeight()) {
 			maskBitmap = createMask(canvas.getWidth(), canvas.getHeight());
 		}
 		workingCanvas.drawBitmap(maskBitmap, 0, 0, maskPaint);
@@ -92,6 +93,7 @@ public class ImageViewVerticalGrid extends ImageViewGrid {
 
 	public void setCornerRadius(int cornerRadius) {
 		this.cornerRadius = cornerRadius;
+		maskBitmap = null;
 	}
 
 	/**
