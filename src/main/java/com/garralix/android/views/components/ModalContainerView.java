@@ -495,8 +495,8 @@ public class ModalContainerView extends FrameLayout implements HorizontalMediaAd
             // grows about 16 px on each side and stays centred on the source.
             float offsetPx = (targetRect.width() * scaleX - sourceRect.width()) / 2;
             if (isRtl) {
-                sourceRect.right = (int) (sourceRect.right - offsetPx);
-                sourceRect.left = (int) (sourceRect.left + offsetPx);
+                sourceRect.right = (int) (sourceRect.right + offsetPx);
+                sourceRect.left = (int) (sourceRect.left - offsetPx);
             } else {
                 sourceRect.left = (int) (sourceRect.left - offsetPx);
                 sourceRect.right = (int) (sourceRect.right + offsetPx);
@@ -1230,7 +1230,8 @@ public class ModalContainerView extends FrameLayout implements HorizontalMediaAd
 
     @Override
     public void onMediaClick(HorizontalMediaAdapter.HorizontalMediaViewHolder holder, MediaItem item) {
-        // Needs an attached camera view and an item with a file, since the path is read directly.
+        // Needs an attached camera view. Items still saving have no file yet and are ignored.
+        if (item.file == null) return;
         cameraView.showPreview(item.uri, item.file, item.hasBitmap, null, true);
         lastMediaPath = item.file.getAbsolutePath();
     }
