@@ -439,6 +439,10 @@ public class ReactionsContainerView extends FrameLayout {
                 final boolean placeholder = showLikePlaceholder && !hasPendingLike && i == 0;
                 if (placeholder) {
                     textView.setText(likePlaceholderText);
+                    reactionView.setBackgroundResource(R.drawable.reaction_background);
+                    if (buttonLayout) {
+                        textView.setTextColor(reactionTextColor);
+                    }
                     reactionView.setVisibility(View.VISIBLE);
                     reactionView.setOnClickListener(new OnClickListener() {
                         @Override
@@ -759,6 +763,12 @@ public class ReactionsContainerView extends FrameLayout {
 
     public void animateFavorite() {
         if (!animationsEnabled) {
+            // No animator runs, so the deferred action runs at once.
+            if (pendingFavoriteAction != null) {
+                Runnable localRunnable = pendingFavoriteAction;
+                pendingFavoriteAction = null;
+                localRunnable.run();
+            }
             return;
         }
         favoriteAnimator = ViewAnimations.likeAnimation(favoriteAnimator, favoriteCircleView, favoriteDotsView, favoriteImageView, favoriteIconRefresher, 2f);
