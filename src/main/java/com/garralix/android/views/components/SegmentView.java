@@ -32,7 +32,7 @@ public class SegmentView extends FrameLayout {
 
     View selectedView;
 
-    int selectedIndex;
+    int selectedIndex = -1;
 
     int unselectedTextColor;
 
@@ -94,8 +94,9 @@ public class SegmentView extends FrameLayout {
                     if (buttonWidth > 0) {
                         for (int i = 0; i < childCount; i++) {
                             View child = buttonContainer.getChildAt(i);
-                            if (child != null) {
+                            if (child != null && child.getLayoutParams().width != buttonWidth) {
                                 child.getLayoutParams().width = buttonWidth;
+                                child.requestLayout();
                             }
                         }
                     }
@@ -129,6 +130,7 @@ public class SegmentView extends FrameLayout {
                 buttonContainer.addView(button);
             }
             button.setBackgroundResource(R.drawable.button_segment_view);
+            button.getLayoutParams().width = LinearLayout.LayoutParams.WRAP_CONTENT;
             button.setText(options.get(idx));
             final int position = idx;
             button.setOnClickListener(new OnClickListener() {
@@ -145,6 +147,10 @@ public class SegmentView extends FrameLayout {
                     setSelectedIndex(position);
                 }
             });
+        }
+        int childCount = buttonContainer.getChildCount();
+        if (childCount > size) {
+            buttonContainer.removeViews(size, childCount - size);
         }
     }
 
