@@ -33,9 +33,9 @@ public class TextViewLogo extends DefaultTypefaceTextView {
     protected void applyDefaultTypeface() {
         // Slightly tightens the letter spacing
         if (Build.VERSION.SDK_INT >= 21) {
-            // setLetterSpacing takes ems and needs API 21. The value scales with density: at
-            // density 3 it gives -0.015 em.
-            float letterSpacing = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, -0.005f, getResources().getDisplayMetrics());
+            // setLetterSpacing takes ems and needs API 21. The value is the same at
+            // every density: -0.005 em.
+            float letterSpacing = -0.005f;
             setLetterSpacing(letterSpacing);
         }
         super.applyDefaultTypeface();
