@@ -81,8 +81,11 @@ public class CollectionHolder extends BaseItemViewHolder {
 
     public void setAccessList(JSONArray accessList) {
 
-        // The avatar grid appears only for more than one entry. It is used without a null check,
-        // so layouts relying on this method must contain it.
+        // The avatar grid appears only for more than one entry. Layouts without the grid skip
+        // this method.
+        if (verticalCoverGrid == null) {
+            return;
+        }
         if(accessList != null && accessList.length() > 1) {
             verticalCoverGrid.setVisibility(View.VISIBLE);
 
