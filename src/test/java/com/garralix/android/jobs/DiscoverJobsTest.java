@@ -203,7 +203,7 @@ public class DiscoverJobsTest {
     // ------------------------------------------------------------------ 9. browse the feed, see all
 
     @Test
-    @Config(qualifiers = "w360dp-h200dp-xhdpi") // a short screen, so two cards fill it and the list scrolls
+    @Config(qualifiers = "w360dp-h150dp-xhdpi") // a short screen, so two cards fill it and the list scrolls
     public void homeFeedShowsSeedCraftsAndSeeAllPagesThroughNextUrl() throws Exception {
         HomeActivity home = open(HomeActivity.class, new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class));
         RecyclerView feed = fragment(home, HomeFragment.class).getView().findViewById(R.id.recycler_view);

@@ -336,8 +336,9 @@ public class CollectionHolderFactory extends BaseItemViewHolder {
                     String domain = "";
                     try {
                         domain = externalLinks.optString("_externalLinkDomain", "");
+                        byView.setVisibility(View.VISIBLE);
+                        TextViewUtils.setText(byView, LocalizedStrings.getLocalizedString(localeInfo, R.string.from));
                         if (TextUtils.isEmpty(domain)){
-                            TextViewUtils.setText(byView, LocalizedStrings.getLocalizedString(localeInfo, R.string.from));
                             // The host starts two characters after "//" and ends at the next '/'.
                             // For example, "//" at index 6 gives start 8.
                             int start = url.indexOf("//");
@@ -374,7 +375,7 @@ public class CollectionHolderFactory extends BaseItemViewHolder {
         // The reactions container is only changed while it is not VISIBLE. Items in a favorite
         // collection keep its space (INVISIBLE), and other items collapse it (GONE).
         if(isReactionsEnabled()) {
-            if (!isPlaceholder) {
+            if (isPlaceholder) {
                 if (reactionView != null)
                     reactionView.setVisibility(View.GONE);
             } else if (notCookingFlavor) {
