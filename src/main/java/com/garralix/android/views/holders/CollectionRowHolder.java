@@ -265,6 +265,10 @@ public class CollectionRowHolder extends CollectionHolder {
 
                     } else {
 
+                        // Missing earlier slots are filled with hidden views so each view's child
+                        // index matches its slot.
+                        do {
+                        int slot = avatarsContainer.getChildCount();
                         iv = new CustomImageView(itemView.getContext(), false);
                         iv.setOnClickListener(null);
                         iv.setFocusable(false);
@@ -276,12 +280,16 @@ public class CollectionRowHolder extends CollectionHolder {
 
                         // Each avatar shifts right by half its size per slot, so neighbours
                         // overlap. With 36 dp avatars, slot 2 starts 36 dp from the left.
-                        if (i > 0) {
+                        if (slot > 0) {
                             // Add horizontal margin to avatar based on the avatar size
-                            int margin = (avatarSize / 2) * i;
+                            int margin = (avatarSize / 2) * slot;
                             layoutParams.leftMargin = margin;
                         }
+                        if (slot < i) {
+                            iv.setVisibility(View.GONE);
+                        }
                         avatarsContainer.addView(iv, layoutParams);
+                        } while (avatarsContainer.getChildCount() <= i);
                     }
 
                     AvatarUtils.loadAvatar(iv, author, avatarSize, avatarSize, true);
