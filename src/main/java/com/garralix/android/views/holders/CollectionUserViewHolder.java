@@ -81,7 +81,7 @@ public class CollectionUserViewHolder extends BaseItemViewHolder {
             }
         }
 
-        nameView.setText(user.optString("name"));
+        nameView.setText(user != null ? user.optString("name") : "");
 
         touchFeedbackView.setOnClickListener(new View.OnClickListener() {
             @Override
