@@ -36,6 +36,7 @@ public class FollowingQueryViewHolder extends BaseItemViewHolder {
     Button followButton;
     int projectsSpacing;
     FollowStateListener followListener;
+    FollowToggleListener currentToggleListener;
     BaseFragment actionHandler;
     private int quarterInset = ResourceUtils.getDimensionPixelSize(R.dimen.spacing_inset_quarter);
     int inset;
@@ -168,10 +169,11 @@ public class FollowingQueryViewHolder extends BaseItemViewHolder {
         boolean isFollowing = FollowManager.isFollowing(type, relationObjectId);
         ViewUtils.setFollowButton(followButton, isFollowing, true, locale);
         // A new listener is set on every bind, so it always carries this row's type and id.
-        followButton.setOnClickListener(new FollowToggleListener(
+        currentToggleListener = new FollowToggleListener(
                 this,
                 type,
-                relationObjectId));
+                relationObjectId);
+        followButton.setOnClickListener(currentToggleListener);
 
         touchFeedbackView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -227,10 +229,11 @@ public class FollowingQueryViewHolder extends BaseItemViewHolder {
             @Override
             public void onFinish(JSONObject response, Failure failure) {
                 // On failure, flipping back undoes the optimistic value from toggleFollow and the
-                // button and listener are told; the button is re-enabled either way so it never
-                // stays disabled.
+                // button and listener are told while the holder still shows this row; the button
+                // is re-enabled either way so it never stays disabled.
                 toggleListener.following = !toggleListener.following;
-                if (failure != null) {
+                if (failure != null && TextUtils.equals(toggleListener.holder.currentToggleListener.type, toggleListener.type)
+                        && TextUtils.equals(toggleListener.holder.currentToggleListener.relatedId, toggleListener.relatedId)) {
                     ViewUtils.setFollowButton(toggleListener.holder.followButton, toggleListener.following);
                     if (toggleListener.holder.followListener != null) {
                         toggleListener.holder.followListener.onFollowChanged(toggleListener.following);
