@@ -50,6 +50,7 @@ public class UserDetailsViewHolder extends BaseItemViewHolder {
     private View topSpace;
     FollowListener followListener;
     LocaleInfo locale;
+    private int bindGeneration;
 
     private int rowSpacing = ResourceUtils.getDimensionPixelSize(R.dimen.spacing_inset_quarter);
     int projectSpacing;
@@ -126,6 +127,7 @@ public class UserDetailsViewHolder extends BaseItemViewHolder {
         // Cleared first so a recycled holder never shows the previous user's avatar while the new
         // one loads.
         avatarView.clearAvatar();
+        final int generation = ++bindGeneration;
 
         // isHeaderVisible returns false here, so topSpace stays hidden unless a subclass overrides
         // it.
@@ -264,6 +266,9 @@ public class UserDetailsViewHolder extends BaseItemViewHolder {
                     listBuilder.inflate(R.layout.view_project_row, null, new AsyncLayoutInflater.OnInflateFinishedListener() {
                         @Override
                         public void onInflateFinished(@NonNull View view, int resid, @Nullable ViewGroup parent) {
+                            if (generation != bindGeneration) {
+                                return;
+                            }
                             ProjectRowHolder projectRow = new ProjectRowHolder();
                             projectRow.imageView = view.findViewById(R.id.image_view);
                             projectRow.imageView.removeTouchFeedback();
@@ -333,6 +338,7 @@ public class UserDetailsViewHolder extends BaseItemViewHolder {
             }
 
             projectRow.titleView.setText(content.optString("title"));
+            rowView.setVisibility(View.VISIBLE);
         }
         else {
             rowView.setVisibility(View.GONE);
