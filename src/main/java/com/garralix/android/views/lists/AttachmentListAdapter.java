@@ -60,7 +60,7 @@ public class AttachmentListAdapter extends RemoteListAdapter {
     int clearCache = TextUtils.isEmpty(query) ? 1 : 0;
     // An empty query shows the cached items instead of search results
     if (clearCache == 1) {
-      firstPage += clearCache;
+      firstPage = clearCache;
       page = firstPage;
       loading = false;
       finished = false;
