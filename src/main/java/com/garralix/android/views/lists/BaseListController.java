@@ -192,8 +192,8 @@ public class BaseListController extends RemoteListAdapter {
 
     /**
      * While a load is running, the requested state is only stored in pendingRefresh and no new
-     * load starts. Otherwise the base refresh runs, and the indicator gets the value read before
-     * it, which on this path is false.
+     * load starts. Otherwise a request to refresh runs the base refresh, and the indicator gets
+     * the requested state.
      */
     public void setRefreshing(boolean refreshing) {
         boolean loading = loadInFlight;
@@ -202,9 +202,11 @@ public class BaseListController extends RemoteListAdapter {
             pendingRefresh = refreshing;
             return;
         }
-        super.refresh();
+        if (refreshing) {
+            super.refresh();
+        }
         if (getSwipeRefresh() != null) {
-            getSwipeRefresh().setRefreshing(loading);
+            getSwipeRefresh().setRefreshing(refreshing);
         }
     }
 
@@ -899,10 +901,14 @@ public class BaseListController extends RemoteListAdapter {
             if (flagView != null) {
                 if (!TextUtils.isEmpty(craftItemLanguageTag)) {
                     String[] parts = craftItemLanguageTag.split("-");
-                    // A non-empty tag must contain a hyphen. For example, "pt-BR" looks up "BR".
-                    int flag = CountryFlags.getFlagResource(parts[1]);
-                    flagView.setImageResource(flag);
-                    flagView.setVisibility(View.VISIBLE);
+                    // A tag without a hyphen shows no flag. For example, "pt-BR" looks up "BR".
+                    if (parts.length > 1) {
+                        int flag = CountryFlags.getFlagResource(parts[1]);
+                        flagView.setImageResource(flag);
+                        flagView.setVisibility(View.VISIBLE);
+                    } else {
+                        flagView.setVisibility(View.GONE);
+                    }
                 } else {
                     flagView.setVisibility(View.GONE);
                 }
