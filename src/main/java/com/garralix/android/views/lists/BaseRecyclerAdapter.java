@@ -807,11 +807,10 @@ public abstract class BaseRecyclerAdapter extends RecyclerView.Adapter<RecyclerV
 
         /**
          * This has a side effect: a request that passes records itself as the latest. For example,
-         * if requests 3 and 4 are issued and 4 checks first, 3 then reports cancelled. If 3 checks
-         * first, both pass.
+         * if requests 3 and 4 are issued, 3 reports cancelled whichever of them checks first.
          */
         public boolean isCancelled() {
-            if (requestId < latestRequest) {
+            if (requestId < requestCounter) {
                 return true;
             }
             latestRequest = requestId;
