@@ -225,6 +225,10 @@ public class CollectionGridAdapter extends CollectionAdapter {
         columnCount = ResourceUtils.getInteger(R.integer.collections_columns);
         gridLayoutManager.setSpanCount(columnCount);
         gridLayoutManager.setSpanSizeLookup(createSpanSizeLookup(gridLayoutManager));
+        getRecyclerView().removeItemDecoration(spacingDecoration);
+        spacingDecoration = new GridSpacingItemDecoration(getContext2(), 0,
+                ResourceUtils.getDimensionPixelSize(R.dimen.spacing_inset), columnCount, false);
+        getRecyclerView().addItemDecoration(spacingDecoration);
         getRecyclerView().setAdapter(this);
         getRecyclerView().scrollToPosition(firstPosition);
     }
