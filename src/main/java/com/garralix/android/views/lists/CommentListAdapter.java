@@ -371,8 +371,8 @@ public class CommentListAdapter extends RemoteListAdapter {
                     newMessagesPosition = items.indexOf(newMessagesHeader);
                 }
 
+                notifyItemRangeInserted(currentPosition, items.size() - currentPosition);
                 notifyItemChanged(currentPosition);
-                notifyItemRangeInserted(currentPosition + 1, items.size() - 1);
             } else {
                 items.add(comment);
                 notifyItemChanged(0);
