@@ -188,6 +188,7 @@ public class CreateCollectionAdapter extends LocalListAdapter {
                     } catch (Exception e) {
                         ErrorLogger.log(e);
                     }
+                    notifyDataSetChanged();
                 }
             }
         }
@@ -202,6 +203,7 @@ public class CreateCollectionAdapter extends LocalListAdapter {
                 if (pendingItem != null)
                     items.add(pendingItem);
             }
+            notifyDataSetChanged();
         }
     }
 
