@@ -85,7 +85,7 @@ public class ExploreAdapter extends RemoteListAdapter {
                 i++;
             }
             setItems(this.exploreItems);
-            // Called after setItems because it appends any leftover single item to getItems() and
+            // Called after setItems because it appends any leftover single item to exploreItems and
             // saves the snapshot.
             onItemLoaded(new JSONObject());
             notifyDataSetChanged();
@@ -251,7 +251,7 @@ public class ExploreAdapter extends RemoteListAdapter {
                 // index 4 has no partner and is shown this way.
                 JSONObject item = this.pendingGroup.optJSONArray("items").optJSONObject(0);
                 item.put("_viewType", 15);
-                getItems().add(item);
+                this.exploreItems.add(item);
                 notifyDataSetChanged();
             } catch (Exception e) {
                 ErrorLogger.log(e);
@@ -260,12 +260,13 @@ public class ExploreAdapter extends RemoteListAdapter {
         }
         // Saved on the single executor, and only when there are items, so an empty result never
         // overwrites the last snapshot.
+        final List<JSONObject> loaded = this.exploreItems;
         CraftApplication.singleExecutor.submit(new Runnable() {
             @Override
             public void run() {
-                if (ExploreAdapter.this.getItems().size() > 0) {
+                if (loaded != null && loaded.size() > 0) {
                     try {
-                        ExploreAdapter.this.stateCache.saveItems("explore_page_v1", ExploreAdapter.this.getItems());
+                        ExploreAdapter.this.stateCache.saveItems("explore_page_v1", loaded);
                     } catch (Exception e) {
                         ErrorLogger.log(e);
                     }
