@@ -63,7 +63,7 @@ public class FolderAdapter extends LocalListAdapter {
     private boolean hasDrafts;
     String collectionsTitle;
     String pendingSyncTitle;
-    private List<JSONObject> pendingItems;
+    private List<JSONObject> pendingItems = new ArrayList<>();
 
     JsonIndexCache.IndexFilter filter;
 
