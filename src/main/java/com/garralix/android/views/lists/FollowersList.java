@@ -132,9 +132,12 @@ public class FollowersList extends RemoteListAdapter {
 
     private void onRefresh() {
         // Runs when the collapse animation ends and removes index 0, where buildItems puts the
-        // header.
-        this.getItems().remove(0);
-        this.notifyDataSetChanged();
+        // header, only while that row is still the header.
+        JSONObject first = this.getItems().isEmpty() ? null : (JSONObject) this.getItems().get(0);
+        if (first != null && "header".equals(first.optString("type"))) {
+            this.getItems().remove(0);
+            this.notifyDataSetChanged();
+        }
     }
 
     public class InviteFriendsHolder extends BaseItemViewHolder {
