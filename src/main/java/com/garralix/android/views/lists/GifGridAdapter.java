@@ -51,9 +51,9 @@ public class GifGridAdapter extends RemoteListAdapter {
         screenWidth = ScreenUtils.getDisplayMetrics(recyclerView.getContext()).widthPixels;
         columns = DeviceUtils.isTablet(recyclerView.getContext()) ? 5 : 3;
         spacing = ResourceUtils.getDimensionPixelSize(R.dimen.spacing_inset_eights);
+        totalSpacing = spacing * (columns + 1);
         cellWidth = computeCellWidth();
         cellHeight = computeCellHeight();
-        totalSpacing = spacing * (columns + 1);
     }
 
     /**
@@ -64,7 +64,7 @@ public class GifGridAdapter extends RemoteListAdapter {
     }
 
     public int computeCellWidth() {
-        return screenWidth / columns - totalSpacing;
+        return (screenWidth - totalSpacing) / columns;
     }
 
     @Override
