@@ -54,7 +54,7 @@ public class HomeTopStoriesAdapter extends BaseRecyclerAdapter {
 
     public void resetItems() {
         getItems().clear();
-        notifyItemInserted(0);
+        notifyDataSetChanged();
     }
 
     /**
@@ -171,7 +171,7 @@ public class HomeTopStoriesAdapter extends BaseRecyclerAdapter {
                         }
                     }
                 } else {
-                    imageUrl = coverMedia.optString("url");
+                    imageUrl = coverMedia.optString("url", null);
                 }
             }
             if (imageUrl != null) {
