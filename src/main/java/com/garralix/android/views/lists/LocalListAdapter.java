@@ -37,10 +37,11 @@ public abstract class LocalListAdapter extends BaseRecyclerAdapter {
   @Override
   public void onLoadRequest(final LoadRequest loadRequest) {
     if (loadRequest.isCancelled()) return;
-    // Cancellation is checked only before posting, and the store read runs on the main thread.
+    // Cancellation is checked before posting and again when the store read runs on the main thread.
     MainThreadExecutor.mainHandler.post(new Runnable() {
       @Override
       public void run() {
+        if (loadRequest.isCancelled()) return;
         loadFromStore(loadRequest.append);
       }
     });
@@ -79,9 +80,11 @@ public abstract class LocalListAdapter extends BaseRecyclerAdapter {
     } else {
       arraySize = 0;
     }
-    // An empty page in paging mode returns before clearing loadInFlight or finishing the refresh.
+    // An empty page in paging mode clears loadInFlight and finishes the refresh before returning.
     if (isPagingEnabled() && arraySize == 0) {
       // No more pages, done with load
+      loadInFlight = false;
+      finishRefresh();
       return;
     }
 
