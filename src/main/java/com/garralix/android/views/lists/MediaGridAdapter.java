@@ -78,7 +78,7 @@ public class MediaGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 public void onRefresh() {
                     // Clear first because loadItems appends to the list rather than replacing it.
                     clearItems();
-                    loadItems(refreshOnLoad, v -> onLoaded(v));
+                    loadItems(true, v -> onLoaded(v));
                     swipeRefreshLayout.setRefreshing(true);
                     // The spinner is hidden after a fixed 2000 ms whether or not the load has
                     // finished.
