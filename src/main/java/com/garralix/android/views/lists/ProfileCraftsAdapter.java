@@ -250,6 +250,8 @@ public class ProfileCraftsAdapter extends RemoteListAdapter {
 		if (!this.firstPage)
 			CraftItemUtils2.refreshCoverMedia(result);
 
+		this.firstPage = false;
+
 	}
 
 }
