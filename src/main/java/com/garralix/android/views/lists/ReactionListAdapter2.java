@@ -75,6 +75,7 @@ public class ReactionListAdapter2 extends RemoteListAdapter {
         private final TextView nameView;
         private final TextView subtitleView;
         private final View touchFeedbackView;
+        FollowClickListener boundFollowListener;
 
         public ReactionViewHolder(View rootView) {
             super(rootView);
@@ -100,7 +101,7 @@ public class ReactionListAdapter2 extends RemoteListAdapter {
                 }
             };
             // Name, subtitle and follow button are set only when there is an author; otherwise
-            // only the row click is bound, and it does nothing.
+            // they are cleared, and the row click does nothing.
             if (author != null) {
                 AvatarUtils.loadAvatar(this.avatarView, author);
                 this.avatarView.setOnClickListener(onClickListener);
@@ -116,9 +117,17 @@ public class ReactionListAdapter2 extends RemoteListAdapter {
                 long userId = author.optLong("id");
                 boolean isFollowed = FollowManager.isUserFollowed(Long.valueOf(userId));
                 ViewUtils.setFollowButton(this.followButton, isFollowed, false, ReactionListAdapter2.this.translator);
+                this.followButton.setEnabled(true);
                 // A new listener on every bind keeps the userId matched to the row now shown, not
                 // to a recycled one.
-                this.followButton.setOnClickListener(new FollowClickListener(this, userId));
+                this.boundFollowListener = new FollowClickListener(this, userId);
+                this.followButton.setOnClickListener(this.boundFollowListener);
+            } else {
+                this.avatarView.setOnClickListener(onClickListener);
+                this.nameView.setText("");
+                this.subtitleView.setText("");
+                this.boundFollowListener = null;
+                this.followButton.setOnClickListener(null);
             }
             this.touchFeedbackView.setOnClickListener(onClickListener);
         }
@@ -187,6 +196,9 @@ public class ReactionListAdapter2 extends RemoteListAdapter {
                     // This second flip returns `following` to the state before the tap, which is
                     // the state restored on failure.
                     this.owner.following = !this.owner.following;
+                    if (this.owner.holder.boundFollowListener != this.owner) {
+                        return;
+                    }
                     // On failure the button goes back to the previous state
                     if (error != null) {
                         ViewUtils.setFollowButton(this.owner.holder.followButton, this.owner.following);
