@@ -250,7 +250,7 @@ public class TabPagerAdapter2 extends androidx.fragment.app.FragmentPagerAdapter
             } else {
                 favoritesPage.showFragment(forumFragment, "forum");
             }
-        } else if (exploreForumEnabled && explorePage != null) {
+        } else if (exploreForumEnabled && !forumsEnabled && explorePage != null) {
             if (AppFlags.useCommunity) {
                 if (explorePage.getCurrentFragment()!=null
                         && explorePage.getCurrentFragment() instanceof CommunityFragment) {
