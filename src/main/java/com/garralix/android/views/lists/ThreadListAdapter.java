@@ -300,9 +300,8 @@ public class ThreadListAdapter extends CollectionItemListAdapter {
 
             final JSONObject user = json.optJSONObject("user");
 
-            AvatarUtils.loadAvatar(avatarView, currentUser, avatarView.getLayoutParams().width, avatarView.getLayoutParams().height, true);
-
             if (user != null) {
+                AvatarUtils.loadAvatar(avatarView, user, avatarView.getLayoutParams().width, avatarView.getLayoutParams().height, true);
                 String name = user.optString("name");
                 usernameView.setText(name);
             } else {
@@ -316,7 +315,7 @@ public class ThreadListAdapter extends CollectionItemListAdapter {
             // types leave the container empty.
             subjectContainer.removeAllViews();
 
-            if ("craft_item".equals(subject.optString("type"))) {
+            if (subject != null && "craft_item".equals(subject.optString("type"))) {
 
                 final CollectionHolderFactory holder = CollectionHolderFactory.create(subjectContainer, false, getHelper(), "collection_item_list_feed");
                 holder.bind(subject, position, (OnItemClickListener) null);
@@ -541,6 +540,8 @@ public class ThreadListAdapter extends CollectionItemListAdapter {
                         }
                     }
                 });
+            } else {
+                userArea.setOnClickListener(null);
             }
         }
     }
