@@ -74,10 +74,10 @@ public class UploadListAdapter extends RemoteListAdapter {
 		// give 16 pixels of gutters.
 		itemSpacing = spacing * (columnCount + 1);
 
-		// Tile width is the column share of the screen minus all gutters, aligned up at a 4:3
-		// ratio. For example, (1080 / 3) - 16 = 344.
-		imageSize = ViewUtils.getAlignedSizeUp(screenWidth / columnCount
-				- itemSpacing, 4f / 3f);
+		// Tile width is the screen width minus all gutters, shared among the columns, aligned up
+		// at a 4:3 ratio. For example, (1080 - 16) / 3 = 354.
+		imageSize = ViewUtils.getAlignedSizeUp((screenWidth
+				- itemSpacing) / columnCount, 4f / 3f);
 
 		// createLayoutManager and createDecoration read columnCount and spacing, so these fields
 		// are filled before delegating.
