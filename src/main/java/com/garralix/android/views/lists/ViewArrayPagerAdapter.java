@@ -29,6 +29,11 @@ public class ViewArrayPagerAdapter extends PagerAdapter {
 	}
 	
 	@Override
+	public void destroyItem(ViewGroup container, int position, Object object) {
+		// Pages stay inside rootView; nothing was added, so nothing is removed.
+	}
+	
+	@Override
 	public int getCount() {
 		return pageIds.length;
 	}
