@@ -1,6 +1,8 @@
 package com.garralix.android.views.sensors;
 
 import android.app.Activity;
+import android.app.Application;
+import android.os.Bundle;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorManager;
@@ -37,8 +39,51 @@ public class SensorHandler {
     public static synchronized SensorHandler getInstance(Activity activity) {
         if (instance == null || instance.activity != activity) {
             instance = new SensorHandler(activity);
+            releaseOnDestroy(instance);
         }
         return instance;
+    }
+
+    private static void releaseOnDestroy(final SensorHandler handler) {
+        final Application application = handler.activity.getApplication();
+        application.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+            @Override
+            public void onActivityDestroyed(Activity destroyed) {
+                if (destroyed != handler.activity) {
+                    return;
+                }
+                application.unregisterActivityLifecycleCallbacks(this);
+                synchronized (SensorHandler.class) {
+                    if (instance == handler) {
+                        instance = null;
+                    }
+                }
+            }
+
+            @Override
+            public void onActivityCreated(Activity a, Bundle savedInstanceState) {
+            }
+
+            @Override
+            public void onActivityStarted(Activity a) {
+            }
+
+            @Override
+            public void onActivityResumed(Activity a) {
+            }
+
+            @Override
+            public void onActivityPaused(Activity a) {
+            }
+
+            @Override
+            public void onActivityStopped(Activity a) {
+            }
+
+            @Override
+            public void onActivitySaveInstanceState(Activity a, Bundle outState) {
+            }
+        });
     }
 
     public synchronized void onSensorChanged(SensorEvent event) {
