@@ -136,6 +136,11 @@ public class K4LVideoTrimmer extends FrameLayout {
             }
         });
         videoView.setOnPreparedListener(mp -> onVideoPrepared(mp.getDuration()));
+        videoView.setOnCompletionListener(mp -> {
+            if (shown && !trimming) {
+                startPlayback();
+            }
+        });
         videoView.setOnErrorListener((mp, what, extra) -> {
             if (listener != null) {
                 listener.onError("Cannot play video (" + what + ", " + extra + ")");
