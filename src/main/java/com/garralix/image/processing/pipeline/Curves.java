@@ -37,6 +37,9 @@ public class Curves {
 				Curves.class.getClassLoader().getResourceAsStream(curveResource), StandardCharsets.UTF_8))) {
 			String line;
 			while ((line = reader.readLine()) != null) {
+				if (line.trim().isEmpty()) {
+					continue;
+				}
 				String[] tokens = line.trim().split("\\s+");
 				int[] points = new int[tokens.length - 1];
 				for (int i = 1; i < tokens.length; i++) {
