@@ -296,8 +296,8 @@ public class CraftCropView extends AppCompatImageView {
         int vh = viewportTouchManager.getViewportHeight();
         int vw = viewportTouchManager.getViewportWidth();
 
-        int xOffset = (getRight() - vw) / 2;
-        int yOffset = (getBottom() - vh) / 2;
+        int xOffset = (getWidth() - vw) / 2;
+        int yOffset = (getHeight() - vh) / 2;
 
         // Extract the framed area from the current image.
         Bitmap cropped = Bitmap.createBitmap(vw, vh, config);
@@ -365,7 +365,9 @@ public class CraftCropView extends AppCompatImageView {
 
         // No need to rescale or rotate!
         if (zoomLevel == 1 && originalRatio == viewportRatio) {
-            image.recycle();
+            Bitmap unusedPreview = image;
+            setImageBitmap(null);
+            unusedPreview.recycle();
             try {
                 return new CropResult(fullSizeFile);
             } catch (Exception e) {
@@ -441,9 +443,9 @@ public class CraftCropView extends AppCompatImageView {
         float diffX = roundedW / (float) croppedToScale4by3W;
         float diffY = roundedH / (float) croppedToScale4by3H;
 
-        // The view's right and bottom edges stand in for its size, swapped for a Matrix rotation.
-        float xOffset = (float) Math.ceil(rotate ? getBottom() : getRight());
-        float yOffset = (float) Math.ceil(rotate ? getRight() : getBottom());
+        // The view's width and height, swapped for a Matrix rotation.
+        float xOffset = (float) Math.ceil(rotate ? getHeight() : getWidth());
+        float yOffset = (float) Math.ceil(rotate ? getWidth() : getHeight());
 
         // Half the excess of the scaled view size over the output size, so the crop is centred in
         // the output.
@@ -565,9 +567,7 @@ public class CraftCropView extends AppCompatImageView {
 
         if (rotation == 180) {
             rotationScript.rotate180(outAlloc, outAlloc);
-        }
-
-        if (rotation == 270) {
+        } else if (rotation == 270) {
             rotationScript.rotate270(outAlloc, outAlloc);
         } else {
             // Any other rotation runs the 90 degree kernel
