@@ -219,6 +219,9 @@ public class ag extends GPUImageFilter {
         runOnDraw(new Runnable() {
             @Override
             public void run() {
+                if (param.location < 0) {
+                    param.location = GLES20.glGetUniformLocation(getProgram(), param.name);
+                }
                 applyUniform(param);
             }
         });
