@@ -182,8 +182,9 @@ public class CollectionSettingsFragment extends BaseFragment {
                     final CollectionUserViewHolder viewHolder = (CollectionUserViewHolder) holder;
                     final CustomImageView avatarView = viewHolder.getAvatarView();
                     final JSONObject user = jsonObject.optJSONObject("user");
-                    // Each access entry must carry a user object, since optJSONObject gives null
-                    // otherwise.
+                    if (user == null) {
+                        return;
+                    }
                     final Long userId = user.optLong("id");
                     // This shadows the field: it is the tapped member's admin bit, not the session
                     // user's.
