@@ -2,6 +2,7 @@ package com.garralix.android.jobqueue;
 
 import com.garralix.android.http.api.Api;
 import com.garralix.android.http.api.ApiResponse;
+import com.garralix.android.util.SessionManager;
 
 import java.io.Serializable;
 
@@ -24,6 +25,7 @@ public class DeleteMediaJob extends SaveCraftJob implements Serializable {
     public void onRun() throws Throwable {
     	JSONObject media = new JSONObject(this.json);
     	if (media.optBoolean("lib", false)) {
+    		SessionManager.getInstance().adjustJobCount(jobItemId.toString(), -1);
     		return;
     	}
     	// Media with a server id are deleted remotely, the rest only as a local file.
@@ -32,6 +34,7 @@ public class DeleteMediaJob extends SaveCraftJob implements Serializable {
     	} else {
     		deleteLocalFile(media.optString("url"));
     	}
+    	SessionManager.getInstance().adjustJobCount(jobItemId.toString(), -1);
     }
     
     protected void deleteRemoteMedia(JSONObject media) throws Throwable {
