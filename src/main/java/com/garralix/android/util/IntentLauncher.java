@@ -923,7 +923,7 @@ public class IntentLauncher {
                 ? Locale.getDefault() : info.getLocale();
 
         Intent i = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
-        i.putExtra(RecognizerIntent.EXTRA_LANGUAGE, locale);
+        i.putExtra(RecognizerIntent.EXTRA_LANGUAGE, locale.toLanguageTag());
         i.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
         i.putExtra(RecognizerIntent.EXTRA_PROMPT, LocalizedStrings.getString(R.string.speech_to_text_prompt_msg));
         try {
