@@ -14,7 +14,7 @@ import org.json.JSONObject;
  * order.
  */
 public class CacheManager extends JsonStore {
-	private static CacheManager instance;
+	private static volatile CacheManager instance;
 
 	/**
 	 * Drafts: items not published. A missing "published" reads as 0.

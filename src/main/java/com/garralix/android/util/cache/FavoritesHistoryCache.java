@@ -25,7 +25,7 @@ import org.json.JSONObject;
  * Stores the last opened Favorites in the filesystem along with their HTML contents.
  */
 public class FavoritesHistoryCache extends CacheManager {
-	private static FavoritesHistoryCache instance;
+	private static volatile FavoritesHistoryCache instance;
 	/**
 	 * Page and stylesheet downloads run on their own thread so they never hold up the queued cache
 	 * writes.
