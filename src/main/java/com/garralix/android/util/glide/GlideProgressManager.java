@@ -109,10 +109,12 @@ public class GlideProgressManager {
         if(listeners == null || listeners.size() == 0){
             return null;
         }
-        for (int i = 0; i < listeners.size(); i++){
-            WeakReference<ProgressListener> item = listeners.get(i);
-            if(item.get() == listener){
-                return item;
+        synchronized (listeners){
+            for (int i = 0; i < listeners.size(); i++){
+                WeakReference<ProgressListener> item = listeners.get(i);
+                if(item.get() == listener){
+                    return item;
+                }
             }
         }
         return null;
