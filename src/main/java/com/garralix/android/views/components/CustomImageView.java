@@ -1648,7 +1648,7 @@ public class CustomImageView extends FrameLayout implements BaseVideoPlayer.Prog
                     if (lastBytesRead == bytesRead && lastDone == done) {
                         return;
                     }
-                    if (total == 0) {
+                    if (total <= 0) {
                         MainThreadExecutor.mainHandler.post(new Runnable() {
                             @Override
                             public void run() {
