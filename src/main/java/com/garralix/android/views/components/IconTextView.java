@@ -35,6 +35,7 @@ public class IconTextView extends AppCompatTextView {
 	public void setText(CharSequence text, BufferType type) {
 		// The text is used as a key into ICON_CODES, and the mapped value is shown. Plain text
 		// cannot be displayed as given.
-		super.setText(String.valueOf(FontProvider.ICON_CODES.get(text)), type);
+		Object code = text == null ? null : FontProvider.ICON_CODES.get(text.toString());
+		super.setText(code == null ? "" : String.valueOf(code), type);
 	}
 }
