@@ -442,10 +442,11 @@ public abstract class RemoteListAdapter extends BaseRecyclerAdapter {
     } else {
       arraySize = 0;
     }
-    // An empty later page in paging mode returns here without touching items or notifying; an
-    // empty first page goes on to the empty state below.
+    // An empty later page in paging mode clears loadInFlight and returns here without touching
+    // items or notifying; an empty first page goes on to the empty state below.
     if (isPagingEnabled() && arraySize == 0 && items.size() > 0) {
       // No more pages, done with load
+      loadInFlight = false;
       return;
     }
 
