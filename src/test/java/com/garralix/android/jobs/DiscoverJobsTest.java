@@ -12,6 +12,7 @@ import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.speech.RecognizerIntent;
@@ -355,6 +356,16 @@ public class DiscoverJobsTest {
         assertEquals(TabPagerAdapter2.feedTab, tabs.getSelectedTabPosition());
         home.onBackPressed();
         assertTrue(home.isFinishing());
+    }
+
+    /** The site's home page, shared to the app from a browser, opens the app on the home feed. */
+    @Test
+    public void sharedSiteHomePageOpensTheHomeFeed() throws Exception {
+        Intent shared = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "https://shop.example/");
+        ResolveInfo to = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(shared, 0);
+        HomeActivity home = open(HomeActivity.class, shared.setClassName(to.activityInfo.packageName, to.activityInfo.name));
+        RecyclerView feed = fragment(home, HomeFragment.class).getView().findViewById(R.id.recycler_view);
+        assertTrue(texts(home).toString(), await(() -> row(feed, "Three-legged oak stool") != null));
     }
 
     /** Taps the stool's card on the home feed; returns its craft page once it shows the description. */
