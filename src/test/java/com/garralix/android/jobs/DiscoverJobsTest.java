@@ -34,6 +34,7 @@ import com.google.android.material.tabs.TabLayout;
 import com.facebook.FacebookSdk;
 import com.garralix.android.R;
 import com.garralix.android.activities.AttachmentPreviewActivity;
+import com.garralix.android.activities.BottomPopupActivity;
 import com.garralix.android.activities.CraftItemListActivity;
 import com.garralix.android.activities.CraftItemTabActivity;
 import com.garralix.android.activities.FindFriendsActivity;
@@ -454,6 +455,15 @@ public class DiscoverJobsTest {
         SearchResultsActivity.launch(from, "zeppelin");
         SearchResultsActivity results = open(SearchResultsActivity.class, nextStarted(from));
         assertTrue(await(() -> find(results.getWindow().getDecorView(), v -> v.getId() == R.id.no_results_container) != null));
+        // its Search button opens the add sheet, and back closes the sheet's screen
+        View search = results.findViewById(R.id.btn_no_results_new_search);
+        assertTrue(await(search::isShown));
+        search.performClick();
+        BottomPopupActivity popup = open(BottomPopupActivity.class, nextStarted(results));
+        assertTrue(popup.findViewById(R.id.add_popup_container_options).isShown());
+        popup.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertTrue(popup.isFinishing());
     }
 
     // ------------------------------------------------------------------ 12. find people: empty name
