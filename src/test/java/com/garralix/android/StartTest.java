@@ -33,7 +33,7 @@ import java.time.Duration;
 import java.util.stream.IntStream;
 
 /**
- * Job 1, and the start command: the launcher forwards to the home screen, which loads the feed
+ * The start command: the launcher forwards to the home screen, which loads the feed
  * from the backend; the screen is written to target/home.png.
  */
 @RunWith(RobolectricTestRunner.class)

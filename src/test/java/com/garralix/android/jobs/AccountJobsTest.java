@@ -66,7 +66,7 @@ import java.util.function.BooleanSupplier;
 
 import backend.Backend;
 
-/** Jobs 2-8 of the account group (job 1 is StartTest): sign-up, log-in, social log-in, shared sign-in, log-out, onboarding topics, languages. */
+/** The account jobs (the start is in StartTest): sign-up, log-in, social log-in, shared sign-in, log-out, onboarding topics, languages. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
 
@@ -163,7 +163,6 @@ public class AccountJobsTest {
         return user.get();
     }
 
-    // Job 2
     @Test
     public void signUpWithEmailMakesAnAccountAndSignsIn() throws Exception {
         String username = "t1user" + System.nanoTime();
@@ -182,7 +181,7 @@ public class AccountJobsTest {
         assertNotNull(me);
         assertEquals("Tess One", me.optString("name"));
 
-        // Job 8: home opens and asks for the spoken languages; the choice is stored
+        // Home opens and asks for the spoken languages; the choice is stored
         Robolectric.buildActivity(HomeActivity.class, shadowOf(signup).getNextStartedActivity()).setup().visible();
         assertTrue(until(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog));
         ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
@@ -192,7 +191,7 @@ public class AccountJobsTest {
         assertTrue(SessionManager.getInstance().getLocales().contains(added));
     }
 
-    // Job 2: the register step checks its fields before asking the backend, and shows the backend's refusal
+    // The register step checks its fields before asking the backend, and shows the backend's refusal
     @Test
     public void signUpRefusesMissingFieldsAndTakenUsername() throws Exception {
         OnboardingSignupActivity signup = openSignup();
@@ -211,7 +210,7 @@ public class AccountJobsTest {
         assertFalse(signup.isFinishing());
     }
 
-    // Job 3 while the app runs: the profile tab asks for a sign-in; after it the tab shows the user with the backend's counts
+    // While the app runs: the profile tab asks for a sign-in; after it the tab shows the user with the backend's counts
     @Test
     public void logInWithEmailAndPasswordRefusesAWrongPassword() throws Exception {
         HomeActivity home = DiscoverJobsTest.homeFromLauncher();
@@ -234,7 +233,7 @@ public class AccountJobsTest {
         assertEquals("ana", privateProfile().optString("username"));
         assertProfileTabShows(home, "Ana Ruiz");
 
-        // Job 6, then job 3 again: after a log-out home starts again, and the next user's sign-in shows that user
+        // After a log-out home starts again, and the next user's sign-in shows that user
         openSettings().findViewById(R.id.btn_logout).performClick();
         assertTrue(until(() -> dialogMessage() != null));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -267,7 +266,7 @@ public class AccountJobsTest {
         assertFalse("00".equals(user.optString("followersCount") + user.optString("followingCount")));
     }
 
-    // Job 4: no Google or Facebook sign-in service answers here, and the Firebase stand-in refuses the account Google gave
+    // No Google or Facebook sign-in service answers here, and the Firebase stand-in refuses the account Google gave
     @Test
     public void socialSignInThatFailsLeavesTheUserSignedOut() throws Exception {
         OnboardingSignupActivity signup = openSignup();
@@ -286,7 +285,7 @@ public class AccountJobsTest {
         assertFalse(signup.isFinishing());
     }
 
-    // Job 5: a sibling app hands over its sign-in, gets it back on request, and its log-out logs this app out too
+    // A sibling app hands over its sign-in, gets it back on request, and its log-out logs this app out too
     @Test
     public void sharedSignInFromASiblingApp() throws Exception {
         JSONObject session = new JSONObject(new String(new URL(backend.url()
@@ -330,7 +329,6 @@ public class AccountJobsTest {
         return Robolectric.buildActivity(UserProfileEditActivity.class, shadowOf(from).getNextStartedActivity()).setup().visible().get();
     }
 
-    // Job 6
     @Test
     public void logOutFromSettingsSignsOutAndReturnsHome() throws Exception {
         logIn("ole", "ole-pass");
@@ -349,7 +347,7 @@ public class AccountJobsTest {
         }));
     }
 
-    // Job 8: the spoken languages chosen in settings are stored; an empty choice can't be confirmed
+    // The spoken languages chosen in settings are stored; an empty choice can't be confirmed
     @Test
     public void chooseSpokenLanguagesInSettings() throws Exception {
         logIn("ana", "ana-pass");
@@ -378,7 +376,7 @@ public class AccountJobsTest {
         assertEquals(2, after.size());
     }
 
-    // Job 7: topics picked on the home screen's follow overlay are followed when it closes
+    // Topics picked on the home screen's follow overlay are followed when it closes
     @Test
     public void pickTopicsToFollowDuringOnboarding() throws Exception {
         String username = "t1topics" + System.nanoTime();

@@ -61,7 +61,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Jobs 28–33 (collections and bookmarks): saving items to boards, browsing, opening, managing,
+ * Collections and bookmarks: saving items to boards, browsing, opening, managing,
  * inviting to and joining a collection, each run through the app's screens and helpers against
  * the backend replacement.
  */
@@ -344,9 +344,8 @@ public class CollectionJobsTest {
         return false;
     }
 
-    // ------------------------------------------------------------------ job 28
 
-    /** Job 28: a user with no board saves an item: the first board is made and holds it; a second tap unsaves it. */
+    /** A user with no board saves an item: the first board is made and holds it; a second tap unsaves it. */
     @Test
     public void saveItemToFirstBoardThenUnsave() throws Exception {
         signUp();
@@ -367,7 +366,7 @@ public class CollectionJobsTest {
         assertTrue(until(() -> !holds(myFolders().optJSONObject(0), rootId) && !CollectionCache.isCollection(item)));
     }
 
-    /** Job 28, error path: saving an item the board already holds (saved elsewhere) gets 505; the app shows the server's message and undoes its change. */
+    /** Error path: saving an item the board already holds (saved elsewhere) gets 505; the app shows the server's message and undoes its change. */
     @Test
     public void doubleSaveShowsServerMessage() throws Exception {
         signUp();
@@ -384,7 +383,7 @@ public class CollectionJobsTest {
         assertTrue(holds(folderNamed("Saved twice"), item.optLong("rootId")));
     }
 
-    /** Job 28 from a feed craft's page: its bookmark button opens the board picker; a blank name is refused, a named new board holds the craft. */
+    /** From a feed craft's page: its bookmark button opens the board picker; a blank name is refused, a named new board holds the craft. */
     @Test
     public void saveFromCraftPageToNewBoard() throws Exception {
         signUp();
@@ -411,9 +410,8 @@ public class CollectionJobsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
     }
 
-    // ------------------------------------------------------------------ job 29
 
-    /** Job 29: my profile lists my boards and, under bookmarks, the items saved in them. */
+    /** My profile lists my boards and, under bookmarks, the items saved in them. */
     @Test
     public void browseMyCollectionsAndBookmarks() throws Exception {
         JSONObject me = signUp();
@@ -435,7 +433,7 @@ public class CollectionJobsTest {
         assertTrue(until(() -> showsText(bookmarks, item.optString("title"))));
     }
 
-    /** Job 29: after a log-out the next account is shown only its own boards, also from what the app kept for offline use. */
+    /** After a log-out the next account is shown only its own boards, also from what the app kept for offline use. */
     @Test
     public void nextAccountSeesOnlyItsBoards() throws Exception {
         signUp();
@@ -453,9 +451,8 @@ public class CollectionJobsTest {
         assertNotNull(CollectionCache.findCollection(mine.optLong("id")));
     }
 
-    // ------------------------------------------------------------------ job 30
 
-    /** Job 30: the collection screen lists the board's items; the comment button opens the item's discussion thread. */
+    /** The collection screen lists the board's items; the comment button opens the item's discussion thread. */
     @Test
     public void openCollectionAndDiscussItem() throws Exception {
         signUp();
@@ -479,7 +476,7 @@ public class CollectionJobsTest {
         assertEquals(threadId, thread.getLongExtra("forumThreadId", -1));
     }
 
-    /** Job 30: a long press on an item offers "remove from collection", which takes it out of the board. */
+    /** A long press on an item offers "remove from collection", which takes it out of the board. */
     @Test
     public void removeItemFromCollection() throws Exception {
         signUp();
@@ -496,7 +493,7 @@ public class CollectionJobsTest {
         assertTrue(until(() -> !holds(folderNamed("Clear out"), item.optLong("rootId"))));
     }
 
-    /** Job 30, error path: removing an item someone already took out gets 505; the server's message is shown and the app keeps its copy. */
+    /** Error path: removing an item someone already took out gets 505; the server's message is shown and the app keeps its copy. */
     @Test
     public void removeItemAlreadyGoneShowsServerMessage() throws Exception {
         signUp();
@@ -517,9 +514,8 @@ public class CollectionJobsTest {
         assertTrue(CollectionCache.containsItemInRoot(board.optLong("id"), item.optLong("rootId")));
     }
 
-    // ------------------------------------------------------------------ job 31
 
-    /** Job 31: the owner renames a board from its settings. */
+    /** The owner renames a board from its settings. */
     @Test
     public void renameCollection() throws Exception {
         signUp();
@@ -535,7 +531,7 @@ public class CollectionJobsTest {
         assertEquals("New name", CollectionCache.findCollection(board.optLong("id")).optString("name"));
     }
 
-    /** Job 31: the owner deletes a board (confirmed); the screen closes with 6667, which closes the collection screen too. */
+    /** The owner deletes a board (confirmed); the screen closes with 6667, which closes the collection screen too. */
     @Test
     public void deleteCollection() throws Exception {
         signUp();
@@ -552,7 +548,7 @@ public class CollectionJobsTest {
         assertNull(CollectionCache.findCollection(board.optLong("id")));
     }
 
-    /** Job 31: a member the owner made an admin deletes the board (confirmed). */
+    /** A member the owner made an admin deletes the board (confirmed). */
     @Test
     public void adminDeletesCollection() throws Exception {
         JSONObject owner = signUp();
@@ -569,7 +565,7 @@ public class CollectionJobsTest {
         assertEquals(null, folderNamed("Admin's board"));
     }
 
-    /** Job 31: a member leaves a board they were added to; the owner keeps it. */
+    /** A member leaves a board they were added to; the owner keeps it. */
     @Test
     public void memberLeavesCollection() throws Exception {
         JSONObject owner = signUp();
@@ -588,7 +584,7 @@ public class CollectionJobsTest {
         assertNotNull(folderNamed("Shared shop"));
     }
 
-    /** Job 31: the owner makes a member an admin from the member list (confirmed), then removes them. */
+    /** The owner makes a member an admin from the member list (confirmed), then removes them. */
     @Test
     public void ownerGivesMemberAdminRole() throws Exception {
         JSONObject owner = signUp();
@@ -616,7 +612,7 @@ public class CollectionJobsTest {
         assertTrue(until(() -> users.getAdapter().getItemCount() > 0 && rowShowing(users, name) == null));
     }
 
-    /** Jobs 29–31 from the launcher: a board opened from the profile's bookmarks loses a craft, is renamed and deleted; Back shows the tab without it. */
+    /** From the launcher: a board opened from the profile's bookmarks loses a craft, is renamed and deleted; Back shows the tab without it. */
     @Test
     public void bookmarksTabFollowsChangesMadeInABoard() throws Exception {
         signUp();
@@ -654,10 +650,9 @@ public class CollectionJobsTest {
         }));
     }
 
-    // ------------------------------------------------------------------ job 32
 
     /**
-     * Job 32, the part that runs here: inviting from the collection settings asks the backend for
+     * The part that runs here: inviting from the collection settings asks the backend for
      * an invite and hands its token to Branch for the share link. Branch can't make links on this
      * host (no Branch key, no web), so the app shows Branch's failure instead of the share
      * chooser; Branch is only called once the backend has answered with the invite.
@@ -676,7 +671,7 @@ public class CollectionJobsTest {
     }
 
     /**
-     * Job 32: the collection screen's add-person button opens the invite options to a plain
+     * The collection screen's add-person button opens the invite options to a plain
      * member too. E-mail (like SMS and the others) asks the backend for an invite and Branch for
      * its link, where it stops on this host; "users" opens the user search, which lists the
      * friend as their name is typed, and the picked friend becomes a member. Changing the
@@ -741,9 +736,8 @@ public class CollectionJobsTest {
         assertNotNull(folderNamed("Friends board"));
     }
 
-    // ------------------------------------------------------------------ job 33
 
-    /** Job 33: an invitee signed in opens the app with a pending invite: it is redeemed and the collection opens; a stale token is refused. */
+    /** An invitee signed in opens the app with a pending invite: it is redeemed and the collection opens; a stale token is refused. */
     @Test
     public void acceptCollectionInvite() throws Exception {
         signUp();

@@ -66,7 +66,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** Jobs 34-38 (community): forums, threads, comments, moderation, private messages. */
+/** Community: forums, threads, comments, moderation, private messages. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class CommunityJobsTest {
@@ -239,7 +239,7 @@ public class CommunityJobsTest {
         CreateJobsTest.takeShownPicture(screen(form));
     }
 
-    /** Job 34: the community screen lists the forums; a forum opens its threads, where a vote and a subscription are stored. */
+    /** The community screen lists the forums; a forum opens its threads, where a vote and a subscription are stored. */
     @Test
     public void browseForumsVoteAndSubscribe() throws Exception {
         signIn();
@@ -267,7 +267,7 @@ public class CommunityJobsTest {
         assertTrue(Host.await(() -> response("/api/forum/thread/list.json", "forumId", forumId).getExtras().optBoolean("subscribed")));
     }
 
-    /** Job 35: the forum's + button opens the thread form; empty fields are refused, a photo is uploaded, saving starts the thread. */
+    /** The forum's + button opens the thread form; empty fields are refused, a photo is uploaded, saving starts the thread. */
     @Test
     public void startThreadWithPhoto() throws Exception {
         signIn();
@@ -300,7 +300,7 @@ public class CommunityJobsTest {
         assertEquals(1, created.optJSONArray("medias").length());
     }
 
-    /** Job 36: a thread shows its comments and counts the view; a quick reply is stored and shown; the own comment opens the form, which edits it and adds a photo through its camera. */
+    /** A thread shows its comments and counts the view; a quick reply is stored and shown; the own comment opens the form, which edits it and adds a photo through its camera. */
     @Test
     public void readThreadCommentAndEdit() throws Exception {
         signIn();
@@ -343,7 +343,7 @@ public class CommunityJobsTest {
         assertEquals(1, edited.optJSONArray("medias").length());
     }
 
-    /** Job 36: a comment's sub-thread lists its replies; a reply sent there with a photo from the bar's camera is shown and hangs under that comment. */
+    /** A comment's sub-thread lists its replies; a reply sent there with a photo from the bar's camera is shown and hangs under that comment. */
     @Test
     public void replyInSubThread() throws Exception {
         signIn();
@@ -364,7 +364,7 @@ public class CommunityJobsTest {
         assertEquals(List.of("Pipe clamps?"), messages(thread.optLong("id"), 0));
     }
 
-    /** Job 37: on another's thread the menu offers flagging (stored) and the switch follows it; the author may delete it. */
+    /** On another's thread the menu offers flagging (stored) and the switch follows it; the author may delete it. */
     @Test
     public void flagFollowAndDeleteThread() throws Exception {
         JSONObject author = signIn();
@@ -394,7 +394,7 @@ public class CommunityJobsTest {
         assertEquals(404, gone.getError().code);
     }
 
-    /** Job 38: "message" opens a new private thread with a user; three messages stay on the sender's screen in order and reach the other's inbox. */
+    /** "Message" opens a new private thread with a user; three messages stay on the sender's screen in order and reach the other's inbox. */
     @Test
     public void privateMessageAndSupport() throws Exception {
         JSONObject reader = signIn();
@@ -447,7 +447,7 @@ public class CommunityJobsTest {
         assertTrue(Host.await(() -> sent.stream().allMatch(text -> findText(screen(read), text) != null)));
     }
 
-    /** Job 34 rules: a first down counts once; up after down and down after up move the sum by two; a second down takes the vote back, on the screen and in the store. */
+    /** Voting rules: a first down counts once; up after down and down after up move the sum by two; a second down takes the vote back, on the screen and in the store. */
     @Test
     public void voteSwitchAndTakeBack() throws Exception {
         signIn();
@@ -479,7 +479,7 @@ public class CommunityJobsTest {
         assertEquals(0, listedThread(forum.optLong("id"), title).optInt("voteSum"));
     }
 
-    /** Job 35: the author edits the thread from its menu; the form comes filled and the change is stored. */
+    /** The author edits the thread from its menu; the form comes filled and the change is stored. */
     @Test
     public void editOwnThread() throws Exception {
         signIn();
@@ -489,7 +489,7 @@ public class CommunityJobsTest {
                 call("/api/forum/thread/get.json", "threadId", thread.optLong("id")).optString("title"));
     }
 
-    /** Jobs 34–37 from the launcher: the forum's list follows a comment, a title edit and a delete made on its thread. */
+    /** From the launcher: the forum's list follows a comment, a title edit and a delete made on its thread. */
     @Test
     public void forumListFollowsChangesToAThread() throws Exception {
         signIn();
@@ -553,7 +553,7 @@ public class CommunityJobsTest {
         return thread;
     }
 
-    /** Job 36 error path: a comment the backend refuses (the thread is gone) stays in the list marked with the retry button. */
+    /** Error path: a comment the backend refuses (the thread is gone) stays in the list marked with the retry button. */
     @Test
     public void refusedCommentShowsRetry() throws Exception {
         signIn();
@@ -567,7 +567,7 @@ public class CommunityJobsTest {
         assertTrue(Host.await(() -> comment.findViewById(R.id.btn_icon_error).getVisibility() == View.VISIBLE));
     }
 
-    /** Job 38 error path: messaging oneself is refused; the screen tells so and closes. */
+    /** Error path: messaging oneself is refused; the screen tells so and closes. */
     @Test
     public void privateThreadWithSelfCloses() throws Exception {
         JSONObject me = signIn();
@@ -579,7 +579,7 @@ public class CommunityJobsTest {
         assertEquals("This user doesn't exist.", latestToast());
     }
 
-    /** Job 38: a long press in the inbox deletes (leaves) the private thread; it is gone from the list and the store. */
+    /** A long press in the inbox deletes (leaves) the private thread; it is gone from the list and the store. */
     @Test
     public void leavePrivateThreadFromInbox() throws Exception {
         JSONObject other = signIn();
@@ -594,7 +594,7 @@ public class CommunityJobsTest {
         assertEquals(0, call("/api/secure/forum/thread/private/list.json").optJSONArray("list").length());
     }
 
-    /** Job 34 error path: a vote the backend refuses (the session has ended) is taken back on the screen. */
+    /** Error path: a vote the backend refuses (the session has ended) is taken back on the screen. */
     @Test
     public void refusedVoteIsTakenBack() throws Exception {
         signIn();
@@ -614,7 +614,7 @@ public class CommunityJobsTest {
         assertTrue(Host.await(() -> before.equals(count.getText().toString())));
     }
 
-    /** Job 34 branch: where the language has a single forum, the community screen opens its threads at once. */
+    /** Where the language has a single forum, the community screen opens its threads at once. */
     @Test
     @Config(qualifiers = "es-rES-w360dp-h640dp-xhdpi")
     public void singleForumOpensItsThreads() throws Exception {
@@ -624,7 +624,7 @@ public class CommunityJobsTest {
         assertEquals("Taller", CommunityActivity.communityData.optString("title"));
     }
 
-    /** Job 37: another user's comment opens a menu that offers flagging it; the flag is sent and confirmed. */
+    /** Another user's comment opens a menu that offers flagging it; the flag is sent and confirmed. */
     @Test
     public void flagAnotherUsersComment() throws Exception {
         signIn();
@@ -649,7 +649,7 @@ public class CommunityJobsTest {
         assertTrue(Host.await(() -> screen.getString(R.string.flagged).equals(latestToast())));
     }
 
-    /** Jobs 35 and 38: a refused thread save shows the error dialog, whose "Help" opens the support conversation. */
+    /** A refused thread save shows the error dialog, whose "Help" opens the support conversation. */
     @Test
     public void refusedSaveOffersHelp() throws Exception {
         signIn();

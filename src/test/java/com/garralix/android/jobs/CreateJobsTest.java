@@ -85,7 +85,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 /**
- * Jobs 19-27 (C. Create): the editor saving through SaveCraftJob, publishing, translating, web
+ * Create: the editor saving through SaveCraftJob, publishing, translating, web
  * imports, drafts, deleting and statistics, against the backend replacement.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -335,7 +335,7 @@ public class CreateJobsTest {
         return pages.findViewById(R.id.header_container).findViewById(id);
     }
 
-    // ---------------------------------------------------------------- 19. create or edit
+    // ---------------------------------------------------------------- create or edit
 
     @Test
     public void editorSavesNewCraftWithMaterialAndStep() throws Exception {
@@ -372,7 +372,7 @@ public class CreateJobsTest {
     }
 
     /**
-     * Job 19 from the launcher: the "+" tab opens the editor for a new craft with its toolbar and
+     * From the launcher: the "+" tab opens the editor for a new craft with its toolbar and
      * no loading panel over it. Its collection section lists the user's folder, and a tap puts the
      * craft in it at the save. Preview opens the craft here, before the save and after it. Back
      * leaves the editor after a cover picked through the camera's gallery.
@@ -443,7 +443,7 @@ public class CreateJobsTest {
     }
 
     /**
-     * Job 19 on an own published craft, from the launcher: the profile's projects, its page, its
+     * On an own published craft, from the launcher: the profile's projects, its page, its
      * pencil, then the author's pages. Stats counts its views; Edit holds it and saves a new title
      * on the same item.
      */
@@ -474,7 +474,7 @@ public class CreateJobsTest {
         assertEquals(stored.optLong("id"), myItems().get(0).optLong("id"));
     }
 
-    /** Job 19 on someone else's craft: the pencil of its page in the feed opens its plain page again, with no Edit page. */
+    /** On someone else's craft: the pencil of its page in the feed opens its plain page again, with no Edit page. */
     @Test
     public void pencilOnSomeoneElsesCraftOpensItsPlainPage() throws Exception {
         DiscoverJobsTest.deviceProvidersStarted();
@@ -485,7 +485,7 @@ public class CreateJobsTest {
         assertTrue(Host.await(() -> screenText(page.getWindow().getDecorView()).contains("Shape the legs")));
     }
 
-    // ---------------------------------------------------------------- 20. publish
+    // ---------------------------------------------------------------- publish
 
     private static JSONObject queueSave(JSONObject craft) {
         SessionManager.getInstance().putOfflineItem(craft);
@@ -541,7 +541,7 @@ public class CreateJobsTest {
         assertEquals(0, myItems().get(0).optLong("published", 0));
     }
 
-    // ---------------------------------------------------------------- 21. translation
+    // ---------------------------------------------------------------- translation
 
     /** Taps the menu button, then the item with this id in the menu it opens. */
     static void chooseFromMenu(View button, int itemId) {
@@ -558,7 +558,7 @@ public class CreateJobsTest {
         }
     }
 
-    /** Job 21 from the author's pages: the page's menu adds a language, whose draft the Edit page saves. */
+    /** From the author's pages: the page's menu adds a language, whose draft the Edit page saves. */
     @Test
     public void translationIsSavedAsNewLanguageOfSameCraft() throws Exception {
         JSONObject stored = saveOnServer("Elm box");
@@ -599,7 +599,7 @@ public class CreateJobsTest {
         assertEquals(stored.optLong("rootId"), german2.optLong("rootId"));
     }
 
-    // ---------------------------------------------------------------- 22. video
+    // ---------------------------------------------------------------- video
 
     private static RecyclerView pickerList(View root) {
         for (View v : views(root)) {
@@ -629,7 +629,7 @@ public class CreateJobsTest {
                 && "1".equals(myItems().get(0).optJSONObject("experience").optString("audioTrackId"))));
     }
 
-    // ---------------------------------------------------------------- 23. import a web link
+    // ---------------------------------------------------------------- import a web link
 
     private static String servedPage(String title) throws Exception {
         File page = File.createTempFile("page", ".html");
@@ -676,7 +676,7 @@ public class CreateJobsTest {
         assertTrue(myItems().isEmpty());
     }
 
-    // ---------------------------------------------------------------- 24. photo report
+    // ---------------------------------------------------------------- photo report
 
     @Test
     public void photoReportUploadsPhotoUnderTheCraft() throws Exception {
@@ -714,10 +714,10 @@ public class CreateJobsTest {
         assertTrue(Host.await(editor::isFinishing));
     }
 
-    // ---------------------------------------------------------------- 25. drafts
+    // ---------------------------------------------------------------- drafts
 
     /**
-     * Job 25 from the launcher: the profile's drafts tab lists the draft and not the published
+     * From the launcher: the profile's drafts tab lists the draft and not the published
      * craft; the plus of the draft's page opens the author's pages, whose Edit page takes a cover
      * and publishes it.
      */
@@ -738,7 +738,7 @@ public class CreateJobsTest {
         assertTrue(await(() -> myItems().stream().anyMatch(item -> item.optLong("id") == draft.optLong("id") && item.optLong("published", 0) > 0)));
     }
 
-    // ---------------------------------------------------------------- 26. delete
+    // ---------------------------------------------------------------- delete
 
     @Test
     public void authorDeletesOwnItemFromEditor() throws Exception {
@@ -771,7 +771,7 @@ public class CreateJobsTest {
         assertFalse(CraftItemUtils2.deletedIds.contains(stool.optLong("id")));
     }
 
-    // ---------------------------------------------------------------- 27. statistics
+    // ---------------------------------------------------------------- statistics
 
     /** This month's bar of a stats chart, or -1 before the stats have loaded. */
     private static float monthViews(BarChart chart) {

@@ -82,7 +82,7 @@ import java.util.function.Predicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/** Jobs 9–18 (discover and consume). */
+/** Discover and consume. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class DiscoverJobsTest {
@@ -202,7 +202,7 @@ public class DiscoverJobsTest {
         return Robolectric.buildActivity(type, intent).setup().visible().get();
     }
 
-    // ------------------------------------------------------------------ 9. browse the feed, see all
+    // ------------------------------------------------------------------ browse the feed, see all
 
     @Test
     @Config(qualifiers = "w360dp-h150dp-xhdpi") // a short screen, so two cards fill it and the list scrolls
@@ -227,7 +227,7 @@ public class DiscoverJobsTest {
         }));
     }
 
-    // ------------------------------------------------------------------ 11. search crafts
+    // ------------------------------------------------------------------ search crafts
 
     @Test
     public void searchShowsMatchingCrafts() throws Exception {
@@ -257,7 +257,7 @@ public class DiscoverJobsTest {
         assertTrue(!texts(results).contains("Three-legged oak stool"));
     }
 
-    // ------------------------------------------------------------------ 12. find people by name
+    // ------------------------------------------------------------------ find people by name
 
     @Test
     public void findFriendsListsPeopleByName() throws Exception {
@@ -316,7 +316,7 @@ public class DiscoverJobsTest {
         }
     }
 
-    // ------------------------------------------------------------------ 13. open a craft item
+    // ------------------------------------------------------------------ open a craft item
 
     @Test
     public void openingAWoodworkItemShowsItsPage() throws Exception {
@@ -334,7 +334,7 @@ public class DiscoverJobsTest {
         assertNull(find(page.getWindow().getDecorView(), v -> v.getId() == R.id.loading_view));
     }
 
-    /** Job 13 from a shared link the home screen takes over from Branch: the craft screen shows the craft and no spinner over it. */
+    /** From a shared link the home screen takes over from Branch: the craft screen shows the craft and no spinner over it. */
     @Test
     public void sharedLinkOpensTheCraftScreenWithoutASpinner() throws Exception {
         HomeActivity home = homeFromLauncher();
@@ -344,7 +344,7 @@ public class DiscoverJobsTest {
         assertNull(find(page.getWindow().getDecorView(), v -> v.getId() == R.id.loading_view));
     }
 
-    /** Job 13 from the feed, and leaving: Back closes the craft page, then leaves Explore for the feed, then the app. */
+    /** From the feed, and leaving: Back closes the craft page, then leaves Explore for the feed, then the app. */
     @Test
     public void backClosesAFeedCraftThenExploreThenTheApp() throws Exception {
         HomeActivity home = homeFromLauncher();
@@ -376,7 +376,7 @@ public class DiscoverJobsTest {
         assertTrue(texts(home).toString(), await(() -> String.join("\n", texts(home)).contains("legs are wedged")));
         return fragment(home, CraftItemFragment.class).getView();
     }
-    // ------------------------------------------------------------------ 10. explore topics, follow one
+    // ------------------------------------------------------------------ explore topics, follow one
 
     @Test
     public void exploreFollowsATopicAndOpensItsResults() throws Exception {
@@ -413,7 +413,7 @@ public class DiscoverJobsTest {
         }));
     }
 
-    /** Job 10: a topic followed away from Explore, from its search results, shows as followed on Explore's card when the user comes back. */
+    /** A topic followed away from Explore, from its search results, shows as followed on Explore's card when the user comes back. */
     @Test
     public void topicFollowedFromSearchShowsOnExplore() throws Exception {
         String token = signUpAndIn();
@@ -447,7 +447,7 @@ public class DiscoverJobsTest {
         assertEquals(home.getString(R.string.following), follow.getText().toString());
     }
 
-    // ------------------------------------------------------------------ 11. search: nothing found
+    // ------------------------------------------------------------------ search: nothing found
 
     @Test
     public void searchWithoutMatchesShowsTheNoResultsMessage() throws Exception {
@@ -466,7 +466,7 @@ public class DiscoverJobsTest {
         assertTrue(popup.isFinishing());
     }
 
-    // ------------------------------------------------------------------ 12. find people: empty name
+    // ------------------------------------------------------------------ find people: empty name
 
     @Test
     public void findFriendsWithoutANameClosesWithAMessage() {
@@ -476,7 +476,7 @@ public class DiscoverJobsTest {
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.item_not_found), ShadowToast.getTextOfLatestToast());
     }
 
-    // ------------------------------------------------------------------ 14. watch an item's video
+    // ------------------------------------------------------------------ watch an item's video
 
     @Test
     public void videoPlayerRefusesAnItemWithoutExperience() throws Exception {
@@ -488,7 +488,7 @@ public class DiscoverJobsTest {
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.error_message_favorite), ShadowToast.getTextOfLatestToast());
     }
 
-    /** Job 14: a video whose source fails at once is retried twice, then the error is shown; its share names the craft and its author's page. */
+    /** A video whose source fails at once is retried twice, then the error is shown; its share names the craft and its author's page. */
     @Test
     public void videoWhoseSourceFailsShowsTheErrorAndSharesTheCraft() throws Exception {
         JSONObject stool = item("Three-legged oak stool").put("experience", new JSONObject().put("enabled", true).put("urlPattern", url + "/m/vx/0/{b64Query}"));
@@ -504,7 +504,7 @@ public class DiscoverJobsTest {
         assertTrue(text, text.contains("\"Three-legged oak stool\"") && text.endsWith("/@" + stool.getJSONObject("author").getString("username")));
     }
 
-    // ------------------------------------------------------------------ 15. open a linked page
+    // ------------------------------------------------------------------ open a linked page
 
     @Test
     public void linkOpensItsPreviewFromTheBackend() throws Exception {
@@ -521,7 +521,7 @@ public class DiscoverJobsTest {
         assertTrue(texts(preview).toString(), !preview.isFinishing());
     }
 
-    /** Job 15: a page in another language opens with the translate action, whose PendingIntent the platform takes at the app's target. */
+    /** A page in another language opens with the translate action, whose PendingIntent the platform takes at the app's target. */
     @Test
     public void linkInAnotherLanguageOpensWithTheTranslateAction() throws Exception {
         Activity from = Robolectric.buildActivity(Activity.class).setup().get();
@@ -543,7 +543,7 @@ public class DiscoverJobsTest {
         assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity());
     }
 
-    // ------------------------------------------------------------------ 16. react with an emoji
+    // ------------------------------------------------------------------ react with an emoji
 
     @Test
     public void tappingAReactionOnAFeedCardAddsItThenTakesItBack() throws Exception {
@@ -570,7 +570,7 @@ public class DiscoverJobsTest {
         assertTrue(await(() -> !hearted.getAsBoolean()));
     }
 
-    /** Job 16 on a craft page opened from the feed: an emoji picked from add-reaction shows as a chip; a tap on it takes it back. */
+    /** On a craft page opened from the feed: an emoji picked from add-reaction shows as a chip; a tap on it takes it back. */
     @Test
     public void reactingOnACraftPageAddsThePickedEmojiThenTakesItBack() throws Exception {
         String token = signUpAndIn();
@@ -596,7 +596,7 @@ public class DiscoverJobsTest {
         return emoji;
     }
 
-    /** Job 16 signed out on a craft page: a picked emoji or a chip tap opens the sign-up screen and shows and stores nothing. */
+    /** Signed out on a craft page: a picked emoji or a chip tap opens the sign-up screen and shows and stores nothing. */
     @Test
     public void reactingOnACraftPageSignedOutAsksToSignUp() throws Exception {
         String before = item("Three-legged oak stool").get("reactionsCount").toString();
@@ -644,7 +644,7 @@ public class DiscoverJobsTest {
         return chip == null ? null : ((TextView) chip).getText().toString();
     }
 
-    // ------------------------------------------------------------------ 17. share an item
+    // ------------------------------------------------------------------ share an item
 
     @Test
     public void sharingAnItemOffersItsTitleAndLink() throws Exception {
@@ -671,7 +671,7 @@ public class DiscoverJobsTest {
         assertEquals(text, ((Intent) again.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT));
     }
 
-    // ------------------------------------------------------------------ 18. another vertical's item or search
+    // ------------------------------------------------------------------ another vertical's item or search
 
     @Test
     public void otherVerticalsItemOpensInItsOwnApp() throws Exception {

@@ -103,7 +103,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
-/** Jobs 39–47 (people and settings; admin, background and debug). */
+/** People and settings; admin, background and debug. */
 @RunWith(RobolectricTestRunner.class)
 public class PeopleJobsTest {
     private static final AtomicInteger SEQ = new AtomicInteger();
@@ -222,7 +222,7 @@ public class PeopleJobsTest {
         return false;
     }
 
-    // ------------------------------------------------------------------ 39. view a profile
+    // ------------------------------------------------------------------ view a profile
 
     @Test
     public void viewProfileShowsLoadedUser() throws Exception {
@@ -239,7 +239,7 @@ public class PeopleJobsTest {
         assertEquals(ole[0].getString("avatarUrl"), preview.getIntent().getStringExtra(ImagePreviewActivity.IMAGE_URL));
     }
 
-    /** Job 39 from a comment's author on a craft page of the feed: the profile opens on the projects that author published. */
+    /** From a comment's author on a craft page of the feed: the profile opens on the projects that author published. */
     @Test
     public void commentAuthorsProfileOpensOnTheirProjects() throws Exception {
         HomeActivity home = homeFromLauncher();
@@ -277,7 +277,7 @@ public class PeopleJobsTest {
         }
     }
 
-    // ------------------------------------------------------------------ 40. follow or unfollow
+    // ------------------------------------------------------------------ follow or unfollow
 
     @Test
     public void followAndUnfollowFromProfileHeader() throws Exception {
@@ -325,7 +325,7 @@ public class PeopleJobsTest {
         return ((TextView) counters.getChildAt(1).findViewById(R.id.text_view_title)).getText().toString();
     }
 
-    // ------------------------------------------------------------------ 41. followers, followings, reactions, suggestions
+    // ------------------------------------------------------------------ followers, followings, reactions, suggestions
 
     @Test
     public void profileCountersOpenFollowersFollowingsAndReactions() throws Exception {
@@ -408,7 +408,7 @@ public class PeopleJobsTest {
         return -1;
     }
 
-    /** Job 41 on the own profile tab: the followers list opens in the tab, and Back shows the profile with its header. */
+    /** On the own profile tab: the followers list opens in the tab, and Back shows the profile with its header. */
     @Test
     public void ownProfileTabFollowersListClosesOnBack() throws Exception {
         JSONObject[] me = signUp("tab"), fan = signUp("fan");
@@ -449,7 +449,7 @@ public class PeopleJobsTest {
         return home;
     }
 
-    /** Job 39 on the own profile tab, crafts published from another device and no draft: each tab shows its own page. */
+    /** On the own profile tab, crafts published from another device and no draft: each tab shows its own page. */
     @Test
     public void ownProfileTabsShowProjectsBookmarksAndPhotos() throws Exception {
         JSONObject[] me = signUp("maker");
@@ -486,7 +486,7 @@ public class PeopleJobsTest {
         assertFalse(shows(page(pager), "Shop jigs"));
     }
 
-    /** Job 39 with the profile tab loaded: a first draft saved from "+" brings the drafts tab, publishing it takes the tab away; each tab opens its own page. */
+    /** With the profile tab loaded: a first draft saved from "+" brings the drafts tab, publishing it takes the tab away; each tab opens its own page. */
     @Test
     public void firstDraftFromPlusBringsTheDraftsTabAndPublishingTakesItAway() throws Exception {
         JSONObject[] me = signUp("maker");
@@ -526,7 +526,7 @@ public class PeopleJobsTest {
         assertTabOpens(home, "bookmarks", FavoritesListFragment.class);
     }
 
-    /** Job 39 with the profile tab loaded: the only draft, deleted from its page, takes the drafts tab away; each tab still opens its own page. */
+    /** With the profile tab loaded: the only draft, deleted from its page, takes the drafts tab away; each tab still opens its own page. */
     @Test
     public void deletingTheLastDraftKeepsEachTabOnItsPage() throws Exception {
         JSONObject[] me = signUp("maker");
@@ -611,7 +611,7 @@ public class PeopleJobsTest {
         return views(root).stream().anyMatch(v -> v.isShown() && v instanceof TextView && text.equals(((TextView) v).getText().toString()));
     }
 
-    // ------------------------------------------------------------------ 42. edit profile and photos
+    // ------------------------------------------------------------------ edit profile and photos
 
     @Test
     public void editProfileSavesFieldsAndShowsThem() throws Exception {
@@ -710,7 +710,7 @@ public class PeopleJobsTest {
         return new File(crop.intent.getData().getPath());
     }
 
-    // ------------------------------------------------------------------ 43. e-mail subscriptions
+    // ------------------------------------------------------------------ e-mail subscriptions
 
     @Test
     public void emailSubscriptionSwitchesDigestAndTurnsRepliesOff() throws Exception {
@@ -751,7 +751,7 @@ public class PeopleJobsTest {
         throw new AssertionError("no e-mail type " + type);
     }
 
-    // ------------------------------------------------------------------ 44. notifications
+    // ------------------------------------------------------------------ notifications
 
     @Test
     public void notificationListShowsNewFollowerAndTapMarksItRead() throws Exception {
@@ -776,7 +776,7 @@ public class PeopleJobsTest {
         assertEquals(UserProfileActivity.class.getName(), next.getComponent().getClassName());
     }
 
-    /** Job 44 on the own profile tab: the bell and messages badges show the unread counts, and each goes when its list is opened. */
+    /** On the own profile tab: the bell and messages badges show the unread counts, and each goes when its list is opened. */
     @Test
     public void ownProfileBadgesShowUnreadCountsUntilRead() throws Exception {
         JSONObject[] me = signUp("badge"), friend = signUp("pm");
@@ -836,7 +836,7 @@ public class PeopleJobsTest {
         return (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
     }
 
-    // ------------------------------------------------------------------ 45. admin review
+    // ------------------------------------------------------------------ admin review
 
     @Test
     public void adminDeletesAnyItemButOthersCannot() throws Exception {
@@ -879,7 +879,7 @@ public class PeopleJobsTest {
         Host.call(token(author), "/api/item/delete.json", "id", saved.getLong("id"));   // keep the shared feed as seeded
     }
 
-    /** Job 45 from the launcher: the profile's waiting-approval tab, a member's craft, its page's pencil, the Edit page's menu. */
+    /** From the launcher: the profile's waiting-approval tab, a member's craft, its page's pencil, the Edit page's menu. */
     @Test
     public void adminApprovesAndPicksFromEditorMenu() throws Exception {
         JSONObject[] author = signUp("author");
@@ -931,7 +931,7 @@ public class PeopleJobsTest {
         };
     }
 
-    // ------------------------------------------------------------------ 46. background sync
+    // ------------------------------------------------------------------ background sync
 
     @Test
     public void initialSyncLoadsFollowings() throws Exception {
