@@ -3,7 +3,7 @@ package com.garralix.android.util.videotexture;
 import java.util.HashMap;
 
 import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
-import jp.co.cyberagent.android.gpuimage.ag;
+import jp.co.cyberagent.android.gpuimage.JsonShaderFilter;
 
 /**
  * Applies the automations of the playing clip to their filters. Times are milliseconds within the
@@ -35,10 +35,10 @@ public class AutomationApplier {
                 continue;
             }
             GPUImageFilter target = filters.get(clip.shaderId);
-            if (!(target instanceof ag)) {
+            if (!(target instanceof JsonShaderFilter)) {
                 continue;
             }
-            ag filter = (ag) target;
+            JsonShaderFilter filter = (JsonShaderFilter) target;
             boolean active = time >= clip.startTime && time <= clip.endTime;
             boolean started = clip.startTime > offset && clip.startTime <= time;
             boolean ended = clip.endTime > offset && clip.endTime <= time;

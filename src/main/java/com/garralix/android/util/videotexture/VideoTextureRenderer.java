@@ -37,7 +37,7 @@ import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
 import jp.co.cyberagent.android.gpuimage.GPUImageFilterGroup;
 import jp.co.cyberagent.android.gpuimage.Rotation;
 import jp.co.cyberagent.android.gpuimage.ad;
-import jp.co.cyberagent.android.gpuimage.ag;
+import jp.co.cyberagent.android.gpuimage.JsonShaderFilter;
 import jp.co.cyberagent.android.gpuimage.ah;
 import jp.co.cyberagent.android.gpuimage.cd;
 import jp.co.cyberagent.android.gpuimage.util.TextureRotationUtil;
@@ -196,7 +196,7 @@ public class VideoTextureRenderer extends GlRenderer implements SurfaceTexture.O
             JSONArray jsFilters = config.optJSONArray("filters");
             if (jsFilters != null) {
                 int count = jsFilters.length();
-                ag filter;
+                JsonShaderFilter filter;
                 for (int i = 0; i < count; i++) {
                     JSONObject jsFilter = jsFilters.optJSONObject(i);
                     if (jsFilter != null) {
@@ -208,13 +208,13 @@ public class VideoTextureRenderer extends GlRenderer implements SurfaceTexture.O
                         // shader. Entries of other types build no filter and are left out of
                         // filterConfigs, so automations naming them are skipped below.
                         if (AppConstants.FRAGMENT_SHADER_KEY.equals(type)) {
-                            filter = new ag(jsFilter.optString("code"), jsFilter, assets);
+                            filter = new JsonShaderFilter(jsFilter.optString("code"), jsFilter, assets);
                         } else if (AppConstants.VERTEX_SHADER_KEY.equals(type)) {
                             if ("transform".equals(id)) {
                                 filter = new ad(jsFilter.optString("code"), jsFilter);
                             } else {
                                 // Vertex-only filter: pair it with a pass-through fragment shader
-                                filter = new ag(jsFilter.optString("code"),
+                                filter = new JsonShaderFilter(jsFilter.optString("code"),
                                         "varying highp vec2 textureCoordinate;\n \nuniform sampler2D inputImageTexture;\n \nvoid main()\n{\n     gl_FragColor = texture2D(inputImageTexture, textureCoordinate);\n}",
                                         jsFilter, assets);
                             }
@@ -256,8 +256,8 @@ public class VideoTextureRenderer extends GlRenderer implements SurfaceTexture.O
                                 JSONObject jsFilterConfig = filterConfigs.get(clip.shaderId);
                                 if (jsFilterConfig != null && jsFilterConfig.optBoolean("androidCompatible")) {
                                     sList.add(clip);
-                                    ag filter = ag.a(jsFilterConfig, assets);
-                                    filter.a(false);
+                                    JsonShaderFilter filter = JsonShaderFilter.fromConfig(jsFilterConfig, assets);
+                                    filter.setEnabled(false);
                                     automationFilters.put(jsFilterConfig.optString("id"), filter);
                                 }
                             }
@@ -295,7 +295,7 @@ public class VideoTextureRenderer extends GlRenderer implements SurfaceTexture.O
                                             List<ShaderClip> textureAutomations = new ArrayList<>();
                                             int c = jsTextureAutomations.length();
                                             String lastShaderId = null;
-                                            ag lastFilter = null;
+                                            JsonShaderFilter lastFilter = null;
                                             for (int k = 0; k < c; k++) {
                                                 JSONObject jsAutomation = jsTextureAutomations.optJSONObject(k);
                                                 if (jsAutomation != null) {
@@ -313,14 +313,14 @@ public class VideoTextureRenderer extends GlRenderer implements SurfaceTexture.O
                                                                 JSONObject jsTransform = filterConfigs.get("transform");
                                                                 String vTransform = jsTransform != null ? jsTransform.optString("code")
                                                                         : " attribute vec4 position;\n attribute vec4 inputTextureCoordinate;\n uniform mat4 transformMatrix;\n uniform mat4 orthographicMatrix;\n varying vec2 textureCoordinate;\n void main()\n {\n     gl_Position = transformMatrix * vec4(position.xyz, 1.0) * orthographicMatrix;\n     textureCoordinate = inputTextureCoordinate.xy;\n }";
-                                                                ag filter = new ah(vTransform, jsFilter.optString("code"), jsFilter, jsTransform, assets);
-                                                                filter.a(false);
+                                                                JsonShaderFilter filter = new ah(vTransform, jsFilter.optString("code"), jsFilter, jsTransform, assets);
+                                                                filter.setEnabled(false);
                                                                 filters.put(jsFilter.optString("id"), filter);
                                                             }
                                                         } else {
                                                             lastShaderId = jsFilter.optString("id");
-                                                            lastFilter = ag.a(jsFilter, assets);
-                                                            lastFilter.a(isShader);
+                                                            lastFilter = JsonShaderFilter.fromConfig(jsFilter, assets);
+                                                            lastFilter.setEnabled(isShader);
                                                         }
                                                     }
                                                     // The ShaderClip is kept even when its shader id is
@@ -986,7 +986,7 @@ public class VideoTextureRenderer extends GlRenderer implements SurfaceTexture.O
         this.clock = clock;
     }
 
-    GPUImageFilter defaultFilter = new ag();
+    GPUImageFilter defaultFilter = new JsonShaderFilter();
 
     public void setRenderCallback(RenderCallback renderCallback) {
         this.renderCallback = renderCallback;
@@ -1027,18 +1027,18 @@ public class VideoTextureRenderer extends GlRenderer implements SurfaceTexture.O
     }
 
     /**
-     * Only direct children returned by o() that are ag instances are visited; a group nested
+     * Only direct children returned by o() that are JsonShaderFilter instances are visited; a group nested
      * inside a group is not descended into.
      */
     public void releaseFilter(GPUImageFilter f) {
         if (f instanceof GPUImageFilterGroup) {
             for (GPUImageFilter filter : ((GPUImageFilterGroup) f).getFilters()) {
-                if (filter instanceof ag) {
-                    ((ag) filter).c();
+                if (filter instanceof JsonShaderFilter) {
+                    ((JsonShaderFilter) filter).resetParameters();
                 }
             }
-        } else if (f instanceof ag) {
-            ((ag) f).c();
+        } else if (f instanceof JsonShaderFilter) {
+            ((JsonShaderFilter) f).resetParameters();
         }
     }
 
@@ -1090,7 +1090,7 @@ public class VideoTextureRenderer extends GlRenderer implements SurfaceTexture.O
          * ends, the start value is applied. For matrices only the listed indices of the filter's
          * current array are overwritten, in place, before it is set again.
          */
-        public void applyKeyframe(long startTime, long now, float value, ag filter, boolean range) {
+        public void applyKeyframe(long startTime, long now, float value, JsonShaderFilter filter, boolean range) {
             if (this.interpolator != null) {
                 value = interpolator.getInterpolation(value);
             }
@@ -1102,18 +1102,18 @@ public class VideoTextureRenderer extends GlRenderer implements SurfaceTexture.O
                     if (f != f1) {
                         f += (f1 - f) * value;
                     }
-                    filter.a(valueType, paramName, f);
+                    filter.setParameter(valueType, paramName, f);
                     return;
                 }
                 if (startValue != null && startValue instanceof Float) {
                     float f = (Float) startValue;
-                    filter.a(valueType, paramName, f);
+                    filter.setParameter(valueType, paramName, f);
                 }
             } else if ("matrix4f".equals(valueType) || "floatArray".equals(valueType)) {
                 if (pairs != null) {
-                    ag.a_2 p = filter.b(paramName);
+                    JsonShaderFilter.Parameter p = filter.getParameter(paramName);
                     if (p != null) {
-                        float[] matrix = (float[]) p.b;
+                        float[] matrix = (float[]) p.value;
                         for (ValuePair pair : pairs) {
                             float f = pair.start;
                             if (range) {
@@ -1130,7 +1130,7 @@ public class VideoTextureRenderer extends GlRenderer implements SurfaceTexture.O
                             matrix[pair.index] = f;
                         }
 
-                        filter.a(valueType, paramName, matrix);
+                        filter.setParameter(valueType, paramName, matrix);
                     }
                 }
             }

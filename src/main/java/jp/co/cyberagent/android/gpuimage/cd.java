@@ -145,7 +145,7 @@ public class cd {
         for (int i = 0; i < filterConfigs.length(); i++) {
             JSONObject config = filterConfigs.optJSONObject(i);
             if (config != null) {
-                filters.add(ag.a(config, assets));
+                filters.add(JsonShaderFilter.fromConfig(config, assets));
             }
         }
         return filters.isEmpty() ? null : new af(filters);

@@ -24,29 +24,29 @@ import org.json.JSONObject;
  * identity. Parameter values can be changed at any time (automations do); they reach the program
  * before the next draw. A disabled filter draws its input unchanged.
  */
-public class ag extends GPUImageFilter {
+public class JsonShaderFilter extends GPUImageFilter {
 
     public static final String PASS_THROUGH_FRAGMENT_SHADER = "varying highp vec2 textureCoordinate;\n \nuniform sampler2D inputImageTexture;\n \nvoid main()\n{\n     gl_FragColor = texture2D(inputImageTexture, textureCoordinate);\n}";
 
     private static final int FIRST_EXTRA_TEXTURE_UNIT = 3;
 
     /**
-     * One uniform of the filter. b holds the current value: a Float, a float[] or, for a texture,
+     * One uniform of the filter. value holds the current value: a Float, a float[] or, for a texture,
      * the asset id.
      */
-    public static class a_2 {
+    public static class Parameter {
         public final String name;
         public final String type;
-        public Object b;
+        public Object value;
         final Object initial;
         int location = -1;
         int textureId = OpenGlUtils.NO_TEXTURE;
 
-        a_2(String name, String type, Object value) {
+        Parameter(String name, String type, Object value) {
             this.name = name;
             this.type = type;
             this.initial = copy(value);
-            this.b = value;
+            this.value = value;
         }
 
         static Object copy(Object value) {
@@ -56,7 +56,7 @@ public class ag extends GPUImageFilter {
 
     protected final JSONObject config;
     private final HashMap<String, VideoEditorFragment.AssetEntry> assets;
-    private final Map<String, a_2> parameters = new LinkedHashMap<>();
+    private final Map<String, Parameter> parameters = new LinkedHashMap<>();
     private boolean enabled = true;
 
     private int passThroughProgram;
@@ -64,15 +64,15 @@ public class ag extends GPUImageFilter {
     private int passThroughTextureCoordinate;
     private int passThroughTexture;
 
-    public ag() {
+    public JsonShaderFilter() {
         this(NO_FILTER_VERTEX_SHADER, NO_FILTER_FRAGMENT_SHADER, null, null);
     }
 
-    public ag(String fragmentCode, JSONObject config, HashMap<String, VideoEditorFragment.AssetEntry> assets) {
+    public JsonShaderFilter(String fragmentCode, JSONObject config, HashMap<String, VideoEditorFragment.AssetEntry> assets) {
         this(NO_FILTER_VERTEX_SHADER, fragmentCode, config, assets);
     }
 
-    public ag(String vertexCode, String fragmentCode, JSONObject config, HashMap<String, VideoEditorFragment.AssetEntry> assets) {
+    public JsonShaderFilter(String vertexCode, String fragmentCode, JSONObject config, HashMap<String, VideoEditorFragment.AssetEntry> assets) {
         super(vertexCode, fragmentCode);
         this.config = config;
         this.assets = assets;
@@ -83,15 +83,15 @@ public class ag extends GPUImageFilter {
      * Builds the filter a config describes: fragment code on the default vertex shader, the
      * "transform" vertex code as an ad, or other vertex code on a pass-through fragment shader.
      */
-    public static ag a(JSONObject config, HashMap<String, VideoEditorFragment.AssetEntry> assets) {
+    public static JsonShaderFilter fromConfig(JSONObject config, HashMap<String, VideoEditorFragment.AssetEntry> assets) {
         String code = config.optString("code");
         if ("vertex".equals(config.optString("type"))) {
             if ("transform".equals(config.optString("id"))) {
                 return new ad(code, config);
             }
-            return new ag(code, PASS_THROUGH_FRAGMENT_SHADER, config, assets);
+            return new JsonShaderFilter(code, PASS_THROUGH_FRAGMENT_SHADER, config, assets);
         }
-        return new ag(code, config, assets);
+        return new JsonShaderFilter(code, config, assets);
     }
 
     /**
@@ -115,7 +115,7 @@ public class ag extends GPUImageFilter {
                 continue;
             }
             String type = jsParam.optString("type", "float");
-            parameters.put(name, new a_2(name, type, parseValue(type, jsParam)));
+            parameters.put(name, new Parameter(name, type, parseValue(type, jsParam)));
         }
     }
 
@@ -164,54 +164,54 @@ public class ag extends GPUImageFilter {
     /**
      * Enables or disables the filter; a disabled filter draws its input unchanged.
      */
-    public void a(boolean enabled) {
+    public void setEnabled(boolean enabled) {
         this.enabled = enabled;
     }
 
     /**
      * The parameter of that name, or null.
      */
-    public a_2 b(String name) {
+    public Parameter getParameter(String name) {
         return parameters.get(name);
     }
 
     /**
      * Sets a float parameter; an unknown name is added as a new parameter.
      */
-    public void a(String type, String name, float value) {
-        a_2 param = parameters.get(name);
+    public void setParameter(String type, String name, float value) {
+        Parameter param = parameters.get(name);
         if (param == null) {
-            param = new a_2(name, type, value);
+            param = new Parameter(name, type, value);
             parameters.put(name, param);
         }
-        param.b = value;
+        param.value = value;
         scheduleUniform(param);
     }
 
     /**
      * Sets a matrix or array parameter; an unknown name is added as a new parameter.
      */
-    public void a(String type, String name, float[] value) {
-        a_2 param = parameters.get(name);
+    public void setParameter(String type, String name, float[] value) {
+        Parameter param = parameters.get(name);
         if (param == null) {
-            param = new a_2(name, type, value);
+            param = new Parameter(name, type, value);
             parameters.put(name, param);
         }
-        param.b = value;
+        param.value = value;
         scheduleUniform(param);
     }
 
     /**
      * Puts every parameter back to the value its config gave it.
      */
-    public void c() {
-        for (a_2 param : parameters.values()) {
-            param.b = a_2.copy(param.initial);
+    public void resetParameters() {
+        for (Parameter param : parameters.values()) {
+            param.value = Parameter.copy(param.initial);
             scheduleUniform(param);
         }
     }
 
-    private void scheduleUniform(final a_2 param) {
+    private void scheduleUniform(final Parameter param) {
         if (!isInitialized()) {
             // onInitialized applies every value once the program exists.
             return;
@@ -227,14 +227,14 @@ public class ag extends GPUImageFilter {
         });
     }
 
-    private void applyUniform(a_2 param) {
-        if (param.location < 0 || param.b == null) {
+    private void applyUniform(Parameter param) {
+        if (param.location < 0 || param.value == null) {
             return;
         }
-        if (param.b instanceof Float) {
-            GLES20.glUniform1f(param.location, (Float) param.b);
-        } else if (param.b instanceof float[]) {
-            float[] values = (float[]) param.b;
+        if (param.value instanceof Float) {
+            GLES20.glUniform1f(param.location, (Float) param.value);
+        } else if (param.value instanceof float[]) {
+            float[] values = (float[]) param.value;
             if ("matrix4f".equals(param.type) && values.length >= 16) {
                 GLES20.glUniformMatrix4fv(param.location, 1, false, values, 0);
             } else if (values.length > 0) {
@@ -255,7 +255,7 @@ public class ag extends GPUImageFilter {
     @Override
     public void onInitialized() {
         super.onInitialized();
-        for (a_2 param : parameters.values()) {
+        for (Parameter param : parameters.values()) {
             param.location = GLES20.glGetUniformLocation(getProgram(), param.name);
             if ("texture".equals(param.type)) {
                 loadTexture(param);
@@ -265,11 +265,11 @@ public class ag extends GPUImageFilter {
         }
     }
 
-    private void loadTexture(a_2 param) {
-        if (assets == null || !(param.b instanceof String)) {
+    private void loadTexture(Parameter param) {
+        if (assets == null || !(param.value instanceof String)) {
             return;
         }
-        VideoEditorFragment.AssetEntry asset = assets.get(param.b);
+        VideoEditorFragment.AssetEntry asset = assets.get(param.value);
         Bitmap bitmap = asset != null && asset.payload instanceof Bitmap ? asset.getBitmap() : null;
         if (bitmap != null && !bitmap.isRecycled()) {
             param.textureId = OpenGlUtils.loadTexture(bitmap, OpenGlUtils.NO_TEXTURE, false);
@@ -280,7 +280,7 @@ public class ag extends GPUImageFilter {
     protected void onDrawArraysPre() {
         super.onDrawArraysPre();
         int unit = FIRST_EXTRA_TEXTURE_UNIT;
-        for (a_2 param : parameters.values()) {
+        for (Parameter param : parameters.values()) {
             if (param.textureId != OpenGlUtils.NO_TEXTURE && param.location >= 0) {
                 GLES20.glActiveTexture(GLES20.GL_TEXTURE0 + unit);
                 GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, param.textureId);
@@ -319,7 +319,7 @@ public class ag extends GPUImageFilter {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        for (a_2 param : parameters.values()) {
+        for (Parameter param : parameters.values()) {
             if (param.textureId != OpenGlUtils.NO_TEXTURE) {
                 GLES20.glDeleteTextures(1, new int[]{param.textureId}, 0);
                 param.textureId = OpenGlUtils.NO_TEXTURE;
