@@ -36,7 +36,7 @@ import java.util.concurrent.TimeUnit;
 import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
 import jp.co.cyberagent.android.gpuimage.GPUImageFilterGroup;
 import jp.co.cyberagent.android.gpuimage.Rotation;
-import jp.co.cyberagent.android.gpuimage.ad;
+import jp.co.cyberagent.android.gpuimage.TransformFilter;
 import jp.co.cyberagent.android.gpuimage.JsonShaderFilter;
 import jp.co.cyberagent.android.gpuimage.ah;
 import jp.co.cyberagent.android.gpuimage.cd;
@@ -204,14 +204,14 @@ public class VideoTextureRenderer extends GlRenderer implements SurfaceTexture.O
                         String type = jsFilter.optString("type");
                         filter = null;
                         // A fragment entry gets its own code. A vertex entry with id "transform"
-                        // becomes an ad, and any other vertex entry gets a pass-through fragment
+                        // becomes a TransformFilter, and any other vertex entry gets a pass-through fragment
                         // shader. Entries of other types build no filter and are left out of
                         // filterConfigs, so automations naming them are skipped below.
                         if (AppConstants.FRAGMENT_SHADER_KEY.equals(type)) {
                             filter = new JsonShaderFilter(jsFilter.optString("code"), jsFilter, assets);
                         } else if (AppConstants.VERTEX_SHADER_KEY.equals(type)) {
                             if ("transform".equals(id)) {
-                                filter = new ad(jsFilter.optString("code"), jsFilter);
+                                filter = new TransformFilter(jsFilter.optString("code"), jsFilter);
                             } else {
                                 // Vertex-only filter: pair it with a pass-through fragment shader
                                 filter = new JsonShaderFilter(jsFilter.optString("code"),

@@ -81,13 +81,13 @@ public class JsonShaderFilter extends GPUImageFilter {
 
     /**
      * Builds the filter a config describes: fragment code on the default vertex shader, the
-     * "transform" vertex code as an ad, or other vertex code on a pass-through fragment shader.
+     * "transform" vertex code as a TransformFilter, or other vertex code on a pass-through fragment shader.
      */
     public static JsonShaderFilter fromConfig(JSONObject config, HashMap<String, VideoEditorFragment.AssetEntry> assets) {
         String code = config.optString("code");
         if ("vertex".equals(config.optString("type"))) {
             if ("transform".equals(config.optString("id"))) {
-                return new ad(code, config);
+                return new TransformFilter(code, config);
             }
             return new JsonShaderFilter(code, PASS_THROUGH_FRAGMENT_SHADER, config, assets);
         }
