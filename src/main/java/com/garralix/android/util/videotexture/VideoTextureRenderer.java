@@ -38,7 +38,7 @@ import jp.co.cyberagent.android.gpuimage.GPUImageFilterGroup;
 import jp.co.cyberagent.android.gpuimage.Rotation;
 import jp.co.cyberagent.android.gpuimage.TransformFilter;
 import jp.co.cyberagent.android.gpuimage.JsonShaderFilter;
-import jp.co.cyberagent.android.gpuimage.ah;
+import jp.co.cyberagent.android.gpuimage.TransformedFragmentFilter;
 import jp.co.cyberagent.android.gpuimage.cd;
 import jp.co.cyberagent.android.gpuimage.util.TextureRotationUtil;
 
@@ -313,7 +313,7 @@ public class VideoTextureRenderer extends GlRenderer implements SurfaceTexture.O
                                                                 JSONObject jsTransform = filterConfigs.get("transform");
                                                                 String vTransform = jsTransform != null ? jsTransform.optString("code")
                                                                         : " attribute vec4 position;\n attribute vec4 inputTextureCoordinate;\n uniform mat4 transformMatrix;\n uniform mat4 orthographicMatrix;\n varying vec2 textureCoordinate;\n void main()\n {\n     gl_Position = transformMatrix * vec4(position.xyz, 1.0) * orthographicMatrix;\n     textureCoordinate = inputTextureCoordinate.xy;\n }";
-                                                                JsonShaderFilter filter = new ah(vTransform, jsFilter.optString("code"), jsFilter, jsTransform, assets);
+                                                                JsonShaderFilter filter = new TransformedFragmentFilter(vTransform, jsFilter.optString("code"), jsFilter, jsTransform, assets);
                                                                 filter.setEnabled(false);
                                                                 filters.put(jsFilter.optString("id"), filter);
                                                             }
