@@ -70,7 +70,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
 import jp.co.cyberagent.android.gpuimage.GPUImageView;
-import jp.co.cyberagent.android.gpuimage.af;
+import jp.co.cyberagent.android.gpuimage.NonEmptyFilterGroup;
 import jp.co.cyberagent.android.gpuimage.cd;
 
 import org.json.JSONArray;
@@ -953,7 +953,7 @@ public class VideoEditorFragment extends BaseFragment implements ItemPickerPopup
 			
 			final GPUImageView imageView = (GPUImageView) filterPlaceholderView.findViewById(R.id.view_filter_placeholder_image_view);
 
-			af filter = cd.a(themeFilters.get(themeId), assetsById);
+			NonEmptyFilterGroup filter = cd.a(themeFilters.get(themeId), assetsById);
 			if(filter != null) {
 				imageView.setFilter(filter);
 			}

@@ -139,7 +139,7 @@ import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
 import jp.co.cyberagent.android.gpuimage.GPUImageSharpenFilter;
 import jp.co.cyberagent.android.gpuimage.GPUImageView;
 import jp.co.cyberagent.android.gpuimage.GPUImageVignetteFilter;
-import jp.co.cyberagent.android.gpuimage.af;
+import jp.co.cyberagent.android.gpuimage.NonEmptyFilterGroup;
 
 import media.codec.audio.AudioConfig;
 import media.codec.audio.AudioSession;
@@ -326,7 +326,7 @@ public class CustomCameraView extends FrameLayout implements TextureView.Surface
     private IconTextView timerButtonIcon;
     private View settingsButton;
     private GPUImageView gpuImageView;
-    private af gpuFilter;
+    private NonEmptyFilterGroup gpuFilter;
     private FilterUtils.FilterInfo filterInfo;
     private File tempFile;
     private CustomImageView imageView;
@@ -3326,7 +3326,7 @@ public class CustomCameraView extends FrameLayout implements TextureView.Surface
         captureControls.setVisibility(GONE);
         currentFilter = null;
         if (gpuImageView != null)
-            gpuImageView.setFilter(new af());
+            gpuImageView.setFilter(new NonEmptyFilterGroup());
     }
 
     /**

@@ -137,7 +137,7 @@ public class cd {
     /**
      * The filter group of a theme: one filter per config, in order. Null when there are none.
      */
-    public static af a(JSONArray filterConfigs, HashMap<String, VideoEditorFragment.AssetEntry> assets) {
+    public static NonEmptyFilterGroup a(JSONArray filterConfigs, HashMap<String, VideoEditorFragment.AssetEntry> assets) {
         if (filterConfigs == null) {
             return null;
         }
@@ -148,6 +148,6 @@ public class cd {
                 filters.add(JsonShaderFilter.fromConfig(config, assets));
             }
         }
-        return filters.isEmpty() ? null : new af(filters);
+        return filters.isEmpty() ? null : new NonEmptyFilterGroup(filters);
     }
 }

@@ -7,13 +7,13 @@ import java.util.List;
  * A filter group that always holds at least one filter: without filters it is a single
  * pass-through filter, so it can stand for "no filter".
  */
-public class af extends GPUImageFilterGroup {
+public class NonEmptyFilterGroup extends GPUImageFilterGroup {
 
-    public af() {
+    public NonEmptyFilterGroup() {
         this(null);
     }
 
-    public af(List<GPUImageFilter> filters) {
+    public NonEmptyFilterGroup(List<GPUImageFilter> filters) {
         super(filters == null || filters.isEmpty() ? passThrough() : filters);
     }
 
