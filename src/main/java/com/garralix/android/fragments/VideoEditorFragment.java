@@ -71,7 +71,7 @@ import java.util.concurrent.Future;
 
 import jp.co.cyberagent.android.gpuimage.GPUImageView;
 import jp.co.cyberagent.android.gpuimage.NonEmptyFilterGroup;
-import jp.co.cyberagent.android.gpuimage.cd;
+import jp.co.cyberagent.android.gpuimage.VideoGlUtils;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -953,7 +953,7 @@ public class VideoEditorFragment extends BaseFragment implements ItemPickerPopup
 			
 			final GPUImageView imageView = (GPUImageView) filterPlaceholderView.findViewById(R.id.view_filter_placeholder_image_view);
 
-			NonEmptyFilterGroup filter = cd.a(themeFilters.get(themeId), assetsById);
+			NonEmptyFilterGroup filter = VideoGlUtils.themeFilterGroup(themeFilters.get(themeId), assetsById);
 			if(filter != null) {
 				imageView.setFilter(filter);
 			}

@@ -39,7 +39,7 @@ import jp.co.cyberagent.android.gpuimage.Rotation;
 import jp.co.cyberagent.android.gpuimage.TransformFilter;
 import jp.co.cyberagent.android.gpuimage.JsonShaderFilter;
 import jp.co.cyberagent.android.gpuimage.TransformedFragmentFilter;
-import jp.co.cyberagent.android.gpuimage.cd;
+import jp.co.cyberagent.android.gpuimage.VideoGlUtils;
 import jp.co.cyberagent.android.gpuimage.util.TextureRotationUtil;
 
 import org.json.JSONArray;
@@ -116,7 +116,7 @@ public class VideoTextureRenderer extends GlRenderer implements SurfaceTexture.O
     FloatBuffer flippedTextureCoords;
     int outputTextureId;
     /**
-     * Set by getFilterGroup; while it is true, drawFrame writes cd.b into textureCoords before
+     * Set by getFilterGroup; while it is true, drawFrame writes VideoGlUtils.QUAD_TEXTURE_COORDS into textureCoords before
      * each draw.
      */
     boolean needsCoordReset = false;
@@ -345,8 +345,8 @@ public class VideoTextureRenderer extends GlRenderer implements SurfaceTexture.O
                                         slot.height = jsTexture.optInt("height");
                                         // The buffer is sized to the renderer's width and height
                                         // here. updateConfig's task and resize size it again.
-                                        slot.buffer = cd.a(null, slot, width, height);
-                                        slot.coords = cd.a();
+                                        slot.buffer = VideoGlUtils.slotVertexBuffer(null, slot, width, height);
+                                        slot.coords = VideoGlUtils.newTextureCoordsBuffer();
                                         try {
                                             String assetId = slot.config.optString("assetId");
                                             if (assets.get(assetId) == null) {
@@ -436,10 +436,10 @@ public class VideoTextureRenderer extends GlRenderer implements SurfaceTexture.O
                     if (textureSlots != null && textureSlots.length > 0) {
                         for (final TextureSlot slot : textureSlots) {
                             if (slot.textureId == 0 || slot.textureId == -1) {
-                                cd.a(slot, slot.asset.getBitmap());
+                                VideoGlUtils.uploadSlotTexture(slot, slot.asset.getBitmap());
                             }
                             if (slot.filters.size() > 0) {
-                                slot.buffer = cd.a(slot.buffer, slot, width, height);
+                                slot.buffer = VideoGlUtils.slotVertexBuffer(slot.buffer, slot, width, height);
                                 if (slot.filter != null) {
                                     slot.filter.destroy();
                                 }
@@ -570,18 +570,18 @@ public class VideoTextureRenderer extends GlRenderer implements SurfaceTexture.O
         drawOrderBuffer.put(drawOrder);
         drawOrderBuffer.position(0);
 
-        bb = ByteBuffer.allocateDirect(cd.a.length * 4);
+        bb = ByteBuffer.allocateDirect(VideoGlUtils.QUAD_VERTICES.length * 4);
         bb.order(ByteOrder.nativeOrder());
         vertexCoords = bb.asFloatBuffer();
-        vertexCoords.put(cd.a);
+        vertexCoords.put(VideoGlUtils.QUAD_VERTICES);
         vertexCoords.position(0);
 
-        // A separate copy of cd.a: refreshCoordinates rewrites vertexCoords only, so this one
+        // A separate copy of VideoGlUtils.QUAD_VERTICES: refreshCoordinates rewrites vertexCoords only, so this one
         // keeps the original values.
-        bb = ByteBuffer.allocateDirect(cd.a.length * 4);
+        bb = ByteBuffer.allocateDirect(VideoGlUtils.QUAD_VERTICES.length * 4);
         bb.order(ByteOrder.nativeOrder());
         flippedVertexCoords = bb.asFloatBuffer();
-        flippedVertexCoords.put(cd.a);
+        flippedVertexCoords.put(VideoGlUtils.QUAD_VERTICES);
         flippedVertexCoords.position(0);
 
     }
@@ -706,11 +706,11 @@ public class VideoTextureRenderer extends GlRenderer implements SurfaceTexture.O
         GLES20.glVertexAttribPointer(vertexCoordinates, 2, GLES20.GL_FLOAT, false, 0, vertexCoords);
         GLES20.glEnableVertexAttribArray(vertexCoordinates);
 
-        // Once getFilterGroup has built a group, cd.b overwrites textureCoords before every draw,
+        // Once getFilterGroup has built a group, VideoGlUtils.QUAD_TEXTURE_COORDS overwrites textureCoords before every draw,
         // replacing what refreshCoordinates wrote. position(0) is needed because put advances the
         // buffer.
         if (needsCoordReset) {
-            textureCoords.put(cd.b);
+            textureCoords.put(VideoGlUtils.QUAD_TEXTURE_COORDS);
             textureCoords.position(0);
         }
 
@@ -727,7 +727,7 @@ public class VideoTextureRenderer extends GlRenderer implements SurfaceTexture.O
 
         GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, 0);
 
-        filteredTextureId = cd.a(null, width, height, filteredTextureId);
+        filteredTextureId = VideoGlUtils.bindCopyTexture(null, width, height, filteredTextureId);
         // glCopyTexSubImage2D copies the current framebuffer, width by height from the origin,
         // into the texture bound to GL_TEXTURE_2D. The copy therefore holds the plain video frame
         // drawn just above.
@@ -751,7 +751,7 @@ public class VideoTextureRenderer extends GlRenderer implements SurfaceTexture.O
         }
 
 
-        outputTextureId = cd.a(null, width, height, filteredTextureId);
+        outputTextureId = VideoGlUtils.bindCopyTexture(null, width, height, filteredTextureId);
         GLES20.glCopyTexSubImage2D(GLES20.GL_TEXTURE_2D, 0, 0, 0, 0, 0, width, height);
         if (filterAutomations != null && filterAutomations.length > 0) {
             AutomationApplier.apply(currentClip, accumulatedTime, currentTime, clipChanged, automationFilters, filterAutomations, false);
@@ -781,7 +781,7 @@ public class VideoTextureRenderer extends GlRenderer implements SurfaceTexture.O
         GLES20.glEnable(GLES20.GL_BLEND);
         if (textureSlots != null && textureSlots.length > 0) {
             for (final TextureSlot slot : textureSlots) {
-                cd.a(slot, slot.asset.getBitmap());
+                VideoGlUtils.uploadSlotTexture(slot, slot.asset.getBitmap());
                 if (slot.filters.size() > 0) {
                     GPUImageFilterGroup filters = new GPUImageFilterGroup(new ArrayList<>(slot.filters.values()));
                     filters.init();
@@ -853,7 +853,7 @@ public class VideoTextureRenderer extends GlRenderer implements SurfaceTexture.O
 
         if (textureSlots != null && textureSlots.length > 0) {
             for (TextureSlot slot : textureSlots) {
-                slot.buffer = cd.a(slot.buffer, slot, w, h);
+                slot.buffer = VideoGlUtils.slotVertexBuffer(slot.buffer, slot, w, h);
                 if (slot.filter != null) {
                     slot.filter.onOutputSizeChanged(width, height);
                 }
@@ -898,7 +898,7 @@ public class VideoTextureRenderer extends GlRenderer implements SurfaceTexture.O
 
     /**
      * Passes the view size as both output and image size. Without rotation both ratios are then 1
-     * and the vertices equal cd.a. Before resize the sizes are 0, and 0/0 gives NaN ratios.
+     * and the vertices equal VideoGlUtils.QUAD_VERTICES. Before resize the sizes are 0, and 0/0 gives NaN ratios.
      */
     private void refreshCoordinates() {
         applyCoordinates(vertexCoords, textureCoords, viewWidth, viewHeight, viewWidth, viewHeight);
@@ -928,13 +928,13 @@ public class VideoTextureRenderer extends GlRenderer implements SurfaceTexture.O
 
 
         float[] textureCords = TextureRotationUtil.getRotation(rotation, flipVertical, flipHorizontal);
-        // x components are divided by ratioHeight and y components by ratioWidth. cd.a must hold
+        // x components are divided by ratioHeight and y components by ratioWidth. VideoGlUtils.QUAD_VERTICES must hold
         // at least 8 floats, which are four x,y vertices.
         float[] cube = new float[]{
-                cd.a[0] / ratioHeight, cd.a[1] / ratioWidth,
-                cd.a[2] / ratioHeight, cd.a[3] / ratioWidth,
-                cd.a[4] / ratioHeight, cd.a[5] / ratioWidth,
-                cd.a[6] / ratioHeight, cd.a[7] / ratioWidth,
+                VideoGlUtils.QUAD_VERTICES[0] / ratioHeight, VideoGlUtils.QUAD_VERTICES[1] / ratioWidth,
+                VideoGlUtils.QUAD_VERTICES[2] / ratioHeight, VideoGlUtils.QUAD_VERTICES[3] / ratioWidth,
+                VideoGlUtils.QUAD_VERTICES[4] / ratioHeight, VideoGlUtils.QUAD_VERTICES[5] / ratioWidth,
+                VideoGlUtils.QUAD_VERTICES[6] / ratioHeight, VideoGlUtils.QUAD_VERTICES[7] / ratioWidth,
         };
 
         // clear() resets position and limit so the whole array fits; position(0) rewinds the

@@ -22,12 +22,12 @@ import org.json.JSONObject;
  * GL helpers of the video renderer: the full-screen quad, its texture coordinates, texture slot
  * buffers and textures, copy-target textures, and theme filter groups.
  */
-public class cd {
+public class VideoGlUtils {
 
     /**
      * Full-screen quad as a triangle strip: bottom left, bottom right, top left, top right.
      */
-    public static final float[] a = {
+    public static final float[] QUAD_VERTICES = {
             -1.0f, -1.0f,
             1.0f, -1.0f,
             -1.0f, 1.0f,
@@ -38,7 +38,7 @@ public class cd {
      * Texture coordinates that map texture row 0 to the bottom of the quad, as GL stores a
      * framebuffer copy.
      */
-    public static final float[] b = {
+    public static final float[] QUAD_TEXTURE_COORDS = {
             0.0f, 0.0f,
             1.0f, 0.0f,
             0.0f, 1.0f,
@@ -49,10 +49,10 @@ public class cd {
     private static final Map<Integer, Long> textureSizes = new HashMap<>();
 
     /**
-     * A new buffer holding the texture coordinates b, for drawing a slot texture.
+     * A new buffer holding the texture coordinates QUAD_TEXTURE_COORDS, for drawing a slot texture.
      */
-    public static FloatBuffer a() {
-        return toBuffer(null, b);
+    public static FloatBuffer newTextureCoordsBuffer() {
+        return toBuffer(null, QUAD_TEXTURE_COORDS);
     }
 
     /**
@@ -62,9 +62,9 @@ public class cd {
      * the renderer's last pass, so the slot's top edge goes to the lower y. The buffer passed in
      * is refilled when it is big enough.
      */
-    public static FloatBuffer a(FloatBuffer buffer, TextureSlot slot, int outputWidth, int outputHeight) {
+    public static FloatBuffer slotVertexBuffer(FloatBuffer buffer, TextureSlot slot, int outputWidth, int outputHeight) {
         if (outputWidth <= 0 || outputHeight <= 0) {
-            return toBuffer(buffer, a);
+            return toBuffer(buffer, QUAD_VERTICES);
         }
         float width = slot.width > 0 ? slot.width : outputWidth;
         float height = slot.height > 0 ? slot.height : outputHeight;
@@ -96,7 +96,7 @@ public class cd {
     /**
      * Uploads the image into the slot's texture, creating the texture on first use.
      */
-    public static void a(TextureSlot slot, Bitmap image) {
+    public static void uploadSlotTexture(TextureSlot slot, Bitmap image) {
         if (image == null || image.isRecycled()) {
             return;
         }
@@ -109,7 +109,7 @@ public class cd {
      * it when its size changed, so a framebuffer copy can be taken into it. data, when given,
      * fills the texture (RGBA bytes). Returns the texture id.
      */
-    public static int a(Buffer data, int width, int height, int textureId) {
+    public static int bindCopyTexture(Buffer data, int width, int height, int textureId) {
         long size = ((long) width << 32) | (height & 0xffffffffL);
         if (textureId == OpenGlUtils.NO_TEXTURE || textureId == 0) {
             int[] ids = new int[1];
@@ -137,7 +137,7 @@ public class cd {
     /**
      * The filter group of a theme: one filter per config, in order. Null when there are none.
      */
-    public static NonEmptyFilterGroup a(JSONArray filterConfigs, HashMap<String, VideoEditorFragment.AssetEntry> assets) {
+    public static NonEmptyFilterGroup themeFilterGroup(JSONArray filterConfigs, HashMap<String, VideoEditorFragment.AssetEntry> assets) {
         if (filterConfigs == null) {
             return null;
         }
