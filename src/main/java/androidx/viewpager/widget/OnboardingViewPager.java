@@ -22,7 +22,7 @@ public class OnboardingViewPager extends ViewPager {
      * at the given velocity (pixels per second; smaller is slower, up to the pager's maximum
      * settle time).
      */
-    public void a(int item, boolean smoothScroll, int velocity) {
+    public void setCurrentItem(int item, boolean smoothScroll, int velocity) {
         setCurrentItemInternal(item, smoothScroll, false, velocity);
     }
 }

@@ -183,7 +183,7 @@ public class WelcomeFragment extends BaseFragment {
 				return;
 			}
 
-			((OnboardingViewPager) viewPager).a(currentSlide, true, 3);
+			((OnboardingViewPager) viewPager).setCurrentItem(currentSlide, true, 3);
 			currentSlide++;
 			if (currentSlide == 3)
 				currentSlide = 0;
