@@ -1027,7 +1027,7 @@ public class VideoTextureRenderer extends GlRenderer implements SurfaceTexture.O
     }
 
     /**
-     * Only direct children returned by o() that are JsonShaderFilter instances are visited; a group nested
+     * Only direct children returned by getFilters() that are JsonShaderFilter instances are visited; a group nested
      * inside a group is not descended into.
      */
     public void releaseFilter(GPUImageFilter f) {
