@@ -331,7 +331,7 @@ public class VideoPlayerActivity extends BaseActivity implements CollectionPicke
         // is no next/previous navigation.
         this.itemIndex = HomeAdapter.cachedItems.indexOf(this.craftItem);
         if (this.itemIndex == -1) {
-            this.skipNextButton.setVisibility(8);
+            this.skipNextButton.setVisibility(View.GONE);
         }
         if (this.experience == null) {
             ToastUtils.showToastRes(this, R.string.error_message_favorite);
@@ -501,10 +501,10 @@ public class VideoPlayerActivity extends BaseActivity implements CollectionPicke
         // A reused player that is already prepared needs no loading state. Every other case starts
         // with the loading container visible.
         if (!this.reusingPlayer || !this.playerView.getPlayer().isReady()) {
-            this.loadingContainer.setVisibility(0);
+            this.loadingContainer.setVisibility(View.VISIBLE);
         } else {
             this.loadingShown = false;
-            this.loadingContainer.setVisibility(8);
+            this.loadingContainer.setVisibility(View.GONE);
         }
         updateVolumeIcon();
         ViewCompat.setElevation(this.toolbar, 0.0f);
@@ -560,7 +560,7 @@ public class VideoPlayerActivity extends BaseActivity implements CollectionPicke
         });
         this.shareContainer = findViewById(R.id.share_container);
         this.shareInnerContainer = findViewById(R.id.share_inner_container);
-        this.shareContainer.setVisibility(8);
+        this.shareContainer.setVisibility(View.GONE);
         this.shareContainer.setAlpha(0.0f);
         this.userArea = findViewById(R.id.user_area);
         this.authorAvatar = (CustomImageView) findViewById(R.id.share_user_avatar);
@@ -581,13 +581,13 @@ public class VideoPlayerActivity extends BaseActivity implements CollectionPicke
                 if (!following) {
                     FollowManager.bindFollowButton(this, this.followButton, Long.valueOf(authorId), following, true);
                 } else {
-                    this.followButton.setVisibility(8);
+                    this.followButton.setVisibility(View.GONE);
                 }
             } else {
-                this.followButton.setVisibility(8);
+                this.followButton.setVisibility(View.GONE);
             }
         } else {
-            this.userArea.setVisibility(8);
+            this.userArea.setVisibility(View.GONE);
         }
         this.playerView.getPlayer().setProgressListener(new BaseVideoPlayer.ProgressCallback() {
             @Override
@@ -698,7 +698,7 @@ public class VideoPlayerActivity extends BaseActivity implements CollectionPicke
             this.handler.removeCallbacksAndMessages(null);
             this.shareInnerContainer.setTranslationY((float) ScreenUtils.dpToPx(this, 100));
             this.shareContainer.setAlpha(0.0f);
-            this.shareContainer.setVisibility(0);
+            this.shareContainer.setVisibility(View.VISIBLE);
             this.shareContainer.animate().alpha(1.0f).setDuration(300);
             this.shareInnerContainer.animate().setInterpolator(new DecelerateInterpolator()).translationY(0.0f).setDuration(400);
             hideBottomBar();
@@ -723,7 +723,7 @@ public class VideoPlayerActivity extends BaseActivity implements CollectionPicke
         this.experience = item.optJSONObject("experience");
         JSONObject author = item.optJSONObject("author");
         if (author != null) {
-            this.userArea.setVisibility(0);
+            this.userArea.setVisibility(View.VISIBLE);
             AvatarUtils.loadAvatar(this.authorAvatar, author);
             String authorByline = LocalizedStrings.getString(R.string.by_user, new Object[]{author.optString("name")});
             if (authorByline != null) {
@@ -733,17 +733,17 @@ public class VideoPlayerActivity extends BaseActivity implements CollectionPicke
             }
             long authorId = author.optLong("id");
             if (SessionManager.getInstance().getUserId() == authorId) {
-                this.followButton.setVisibility(8);
+                this.followButton.setVisibility(View.GONE);
             } else {
                 boolean following = FollowManager.isUserFollowed(Long.valueOf(authorId));
                 if (!following) {
                     FollowManager.bindFollowButton(this, this.followButton, Long.valueOf(authorId), following, true);
                 } else {
-                    this.followButton.setVisibility(8);
+                    this.followButton.setVisibility(View.GONE);
                 }
             }
         } else {
-            this.userArea.setVisibility(8);
+            this.userArea.setVisibility(View.GONE);
         }
         showItem(item);
     }
@@ -784,8 +784,8 @@ public class VideoPlayerActivity extends BaseActivity implements CollectionPicke
             this.mediaUrl = url;
             this.playerView.loadImage(url);
         } else {
-            this.playerView.getVideoView().setVisibility(0);
-            this.playerView.getImageView().setVisibility(8);
+            this.playerView.getVideoView().setVisibility(View.VISIBLE);
+            this.playerView.getImageView().setVisibility(View.GONE);
             if (this.playerView.getPlayer().isReady()) {
                 prepareForPlayback(false, reusing);
                 this.centerControlsVisible = reusing;
@@ -881,8 +881,8 @@ public class VideoPlayerActivity extends BaseActivity implements CollectionPicke
                 this.playPauseButton.setText(this.iconPause);
                 this.pendingRestart = playing;
             } else {
-                this.playerView.getVideoView().setVisibility(0);
-                this.playerView.getImageView().setVisibility(8);
+                this.playerView.getVideoView().setVisibility(View.VISIBLE);
+                this.playerView.getImageView().setVisibility(View.GONE);
                 if (!this.reusingPlayer) {
                     pauseAudio();
                 }
@@ -1219,15 +1219,15 @@ public class VideoPlayerActivity extends BaseActivity implements CollectionPicke
             } else {
                 this.loadingProgressText.setText("");
             }
-            this.centerControls.setVisibility(0);
-            this.loadingContainer.setVisibility(0);
+            this.centerControls.setVisibility(View.VISIBLE);
+            this.loadingContainer.setVisibility(View.VISIBLE);
             this.loadingAnimator = ViewAnimations.animateAlphaPairs(this.loadingAnimator, new AnimatorListenerAdapter() {
                 @Override
                 public void onAnimationEnd(Animator animation) {
                     // The listener removes itself because the next cross-fade may reuse the same
                     // animator.
                     VideoPlayerActivity.this.loadingAnimator.removeListener(this);
-                    VideoPlayerActivity.this.centerControls.setVisibility(8);
+                    VideoPlayerActivity.this.centerControls.setVisibility(View.GONE);
                 }
             }, this.centerControls, Float.valueOf(0.0f), this.loadingContainer, Float.valueOf(1.0f));
             this.loadingAnimator.start();
@@ -1241,13 +1241,13 @@ public class VideoPlayerActivity extends BaseActivity implements CollectionPicke
         if (this.loadingShown) {
             this.loadingShown = false;
             this.centerControlsVisible = true;
-            this.centerControls.setVisibility(0);
-            this.loadingContainer.setVisibility(0);
+            this.centerControls.setVisibility(View.VISIBLE);
+            this.loadingContainer.setVisibility(View.VISIBLE);
             this.loadingAnimator = ViewAnimations.animateAlphaPairs(this.loadingAnimator, new AnimatorListenerAdapter() {
                 @Override
                 public void onAnimationEnd(Animator animation) {
                     VideoPlayerActivity.this.loadingAnimator.removeListener(this);
-                    VideoPlayerActivity.this.loadingContainer.setVisibility(8);
+                    VideoPlayerActivity.this.loadingContainer.setVisibility(View.GONE);
                 }
             }, this.centerControls, Float.valueOf(1.0f), this.loadingContainer, Float.valueOf(0.0f));
             this.loadingAnimator.start();
@@ -1705,9 +1705,9 @@ public class VideoPlayerActivity extends BaseActivity implements CollectionPicke
         AudioTrack track = this.selectedTrack;
         String trackId = track != null ? track.id : "";
         if (item == null || !item.optString("id").equals(trackId)) {
-            selectedTextView.setVisibility(8);
+            selectedTextView.setVisibility(View.GONE);
         } else {
-            selectedTextView.setVisibility(0);
+            selectedTextView.setVisibility(View.VISIBLE);
         }
         picture.reset(false);
         picture.loadImage(item.optString("imageUrl")).loadWithCallback(null);

@@ -454,7 +454,7 @@ public class BaseFragment extends Fragment implements BaseActivity.NavigationLis
             this.getModalView().hidePreview(new ModalContainerView.PreviewListener() {
                 @Override
                 public void onPreviewAnimationEnd(final CustomImageView customImageView) {
-                    BaseFragment.this.getModalView().setVisibility(8);
+                    BaseFragment.this.getModalView().setVisibility(View.GONE);
                 }
 
                 @Override

@@ -674,7 +674,7 @@ public class CraftItemPageView extends FrameLayout implements CollectionPicker.C
                 // bound.
                 boolean layoutLoaded = getAsyncLayoutInflater().isCurrentSequence(asyncLayoutId);
                 if (!layoutLoaded) {
-                    rootView.setVisibility(8);
+                    rootView.setVisibility(View.GONE);
                     return;
                 }
                 TextView numberView = (TextView)holder.findCachedView(com.garralix.android.R.id.text_view_direction_number);
@@ -687,12 +687,12 @@ public class CraftItemPageView extends FrameLayout implements CollectionPicker.C
                     // Read straight from the cache and may be null, so it is checked before hiding.
                     View lastStepView = holder.viewCache.get(com.garralix.android.R.id.last_step_view);
                     if (lastStepView != null)
-                        lastStepView.setVisibility(8);
-                    holder.findCachedView(com.garralix.android.R.id.extras_container).setVisibility(0);
+                        lastStepView.setVisibility(View.GONE);
+                    holder.findCachedView(com.garralix.android.R.id.extras_container).setVisibility(View.VISIBLE);
                     // The first step hides its top divider with INVISIBLE (4), so the divider still takes
                     // space.
                     if (directionNumber == 1)
-                        holder.findCachedView(com.garralix.android.R.id.top_divider_view).setVisibility(4);
+                        holder.findCachedView(com.garralix.android.R.id.top_divider_view).setVisibility(View.INVISIBLE);
                     TextView descriptionView = (TextView)holder.findCachedView(com.garralix.android.R.id.text_view_direction_description);
                     // When text is present, visibility is VISIBLE (0); otherwise the view is GONE.
                     boolean hasDescription = TextUtils.isEmpty(description) ^ true;
@@ -719,7 +719,7 @@ public class CraftItemPageView extends FrameLayout implements CollectionPicker.C
                 // When imageCount is zero or less, the whole media container is GONE.
                 if (imageCount > 0)
                 {
-                    mediaContainer.setVisibility(0);
+                    mediaContainer.setVisibility(View.VISIBLE);
                     int screenWidth = getDirectionWidth();
                     final int marginBottom = ResourceUtils.getDimensionPixelSize(com.garralix.android.R.dimen.spacing_inset_half);
                     for (int i = 0; i < imageCount; i++)
@@ -833,7 +833,7 @@ public class CraftItemPageView extends FrameLayout implements CollectionPicker.C
                     final ReusableListLinearLayout container = (ReusableListLinearLayout)holder.findCachedView(com.garralix.android.R.id.attachments_container);
                     if (attachmentsArray != null && attachmentsArray.length() > 0)
                     {
-                        container.setVisibility(0);
+                        container.setVisibility(View.VISIBLE);
                         int count = attachmentsArray.length();
                         for (int i = 0; i < count; i++)
                         {
