@@ -50,6 +50,7 @@ public class SearchResultsFragment2 extends BaseFragment {
         final Bundle args = new Bundle();
         args.putString("query", query);
         final SearchResultsFragment2 fragment = new SearchResultsFragment2();
+        fragment.query = query;
         fragment.setArguments(args);
         return fragment;
     }
