@@ -4,7 +4,6 @@ import android.content.Context;
 import android.graphics.Typeface;
 import android.os.Build;
 import android.util.AttributeSet;
-import android.util.TypedValue;
 
 import com.garralix.android.common.FontProvider;
 
