@@ -315,5 +315,5 @@ public class OnboardingFollowFragment2 extends BaseFragment {
         super.onDetach();
     }
 
-    LinkedList<Runnable> pendingTasks;
+    LinkedList<Runnable> pendingTasks = new LinkedList<>();
 }
