@@ -15,6 +15,7 @@ import android.content.pm.Signature;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -223,6 +224,16 @@ public class AccountJobsTest {
         assertTrue(until(() -> "Wrong username, e-mail or password.".equals(dialogMessage())));
         assertFalse(SessionManager.getInstance().isLoggedIn());
         assertTrue(password.findViewById(R.id.btn_submit).isEnabled());
+        ShadowDialog.getLatestDialog().dismiss();
+
+        // the keyboard's action sends it too, once however often it is pressed while the answer is awaited
+        int shown = ShadowDialog.getShownDialogs().size();
+        TextView field = password.findViewById(R.id.text_input_edit_text);
+        field.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        field.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        assertTrue(until(() -> "Wrong username, e-mail or password.".equals(dialogMessage())));
+        settle();
+        assertEquals(shown + 1, ShadowDialog.getShownDialogs().size());
         ShadowDialog.getLatestDialog().dismiss();
 
         type(password, R.id.text_input_edit_text, "ana-pass");

@@ -71,7 +71,9 @@ public class OnboardingPasswordFragment extends BaseFragment {
         this.passwordInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                submitPassword();
+                if (submitButton.isEnabled()) {
+                    submitPassword();
+                }
                 return false;
             }
         });
