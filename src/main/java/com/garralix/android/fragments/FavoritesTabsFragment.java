@@ -256,6 +256,7 @@ public class FavoritesTabsFragment extends OnboardingProfileFragment implements 
                 if (obj.optBoolean("_placeholder", false)) {
                     items = new ArrayList<JSONObject>();
                     isEmpty = true;
+                    contentAdapter.setHasError(isEmpty);
                 }
             }
             updateEmptyState(items);
