@@ -303,7 +303,7 @@ public class FollowManager {
 							if (listener != null) {
 								// Called as soon as the request is submitted, before its result is
 								// known.
-								listener.onFollowChanged(subjectType, subjectId, following);
+								listener.onFollowChanged(subjectType, subjectId, !following);
 							}
 						}
 					});
@@ -332,7 +332,7 @@ public class FollowManager {
 							});
 
 							if (listener != null) {
-								listener.onFollowChanged(subjectType, subjectId, following);
+								listener.onFollowChanged(subjectType, subjectId, !following);
 							}
 						}
 					});
