@@ -368,9 +368,11 @@ public abstract class RemoteListAdapter extends BaseRecyclerAdapter {
             });
           }
         });
-      } catch (Exception e) {
+      } catch (final Exception e) {
         loadInFlight = wasFinished;
+        loading = loadingMore = false;
         ErrorLogger.log(e);
+        mainHandler.post(() -> onFailure(Failure.fromException(e)));
       } finally {
         // The reader is closed whether parsing finished or threw.
         closeReader();
