@@ -82,8 +82,8 @@ public class ReusableListLinearLayout extends LinearLayout {
     }
 
     /**
-     * A holder is added to the layout only while enabled is set, that is on its first attach.
-     * Later attaches only make it visible and rebind.
+     * A holder is added to the layout only while enabled is set, that is on its first attach or
+     * when bindItem takes it from the pool. Later attaches only make it visible and rebind.
      */
     public void attachItem(ListItemHolder holder, boolean immediate) {
         holder.rootView.setVisibility(VISIBLE);
@@ -176,6 +176,11 @@ public class ReusableListLinearLayout extends LinearLayout {
             }
             else {
                 holder.listener = listener;
+                // A pooled holder was removed from the layout, so it is added again at index,
+                // as a new one would be.
+                holder.enabled = true;
+                holder.reusable = noRecycling;
+                holder.type = index;
                 reattachItem(holder);
             }
         }
