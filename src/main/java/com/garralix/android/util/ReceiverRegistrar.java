@@ -19,7 +19,9 @@ public class ReceiverRegistrar {
             receiver = new BroadcastManagerHelper.ActionReceiver() {
                 @Override
                 public void onConnectivityChanged(Intent intent, boolean isConnected) {
+                    // The callback still reads the previous state through isEnabled.
                     callback.onReceive(intent, isConnected);
+                    enabled = isConnected;
                 }
             };
 
