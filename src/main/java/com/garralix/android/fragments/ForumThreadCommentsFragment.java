@@ -674,7 +674,7 @@ public class ForumThreadCommentsFragment extends FabFragment {
 		commentsAdapter.setErrorRetryListener(new CommentListAdapter.ErrorRetryListener() {
 			@Override
 			public void onErrorRetry(JSONObject comment, List<AvatarItem> avatars, int commentIndex) {
-				showRetryDialog(comment, commentIndex);
+				showRetryDialog(comment, avatars, commentIndex);
 			}
 		});
 
@@ -738,7 +738,7 @@ public class ForumThreadCommentsFragment extends FabFragment {
 								if (!errorFlag) {
 									ForumThreadCommentFormActivity.launchEdit(getSelf(), data, forumThreadId, parentId);
 								} else {
-									showRetryDialog(data, position);
+									showRetryDialog(data, null, position);
 								}
 							} else {
 								// The row's avatar view is passed when available so the profile
@@ -1843,7 +1843,7 @@ public class ForumThreadCommentsFragment extends FabFragment {
 				});
 	}
 
-	private void showRetryDialog(final JSONObject comment, final int commentIndex) {
+	private void showRetryDialog(final JSONObject comment, final List<AvatarItem> images, final int commentIndex) {
 		DialogUtils.showListDialog(getActivity(), null, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
@@ -1856,7 +1856,7 @@ public class ForumThreadCommentsFragment extends FabFragment {
 						ErrorLogger.log(e);
 					}
 					String commentText = comment.optString("message");
-					sendCommentRequest(comment, commentIndex, commentText, pendingImages);
+					sendCommentRequest(comment, commentIndex, commentText, images);
 				} else if (which == 1) {
 					commentsAdapter.removeItem(commentIndex);
 				}

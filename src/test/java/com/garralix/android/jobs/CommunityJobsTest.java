@@ -34,6 +34,7 @@ import com.garralix.android.activities.PrivateMessageListActivity;
 import com.garralix.android.activities.UserProfileActivity;
 import com.garralix.android.host.Host;
 import com.garralix.android.http.api.Api;
+import com.garralix.android.http.api.ApiRequest;
 import com.garralix.android.http.api.ApiResponse;
 import com.garralix.android.util.CraftDataStore;
 import com.garralix.android.util.SessionManager;
@@ -57,6 +58,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
@@ -565,6 +567,30 @@ public class CommunityJobsTest {
         assertTrue(Host.await(() -> findText(screen(screen), "Anyone?") != null));
         View comment = row(findText(screen(screen), "Anyone?"));
         assertTrue(Host.await(() -> comment.findViewById(R.id.btn_icon_error).getVisibility() == View.VISIBLE));
+    }
+
+    /** Error path: a reply with a photo sent while the server can't be reached is retried from its error button, with its photo. */
+    @Test
+    public void retriedCommentKeepsItsPhoto() throws Exception {
+        signIn();
+        JSONObject thread = newThread(forum("Workshop talk").optLong("id"), "Water stones " + SEQ.incrementAndGet());
+        ForumThreadCommentsListActivity screen = openThread(thread);
+        photoThroughCamera(screen);
+        assertTrue(Host.await(() -> call("/api/secure/upload/list-by-user.json").optJSONArray("list").length() == 1));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        try (ServerSocket closed = new ServerSocket(0)) {
+            System.setProperty(ApiRequest.BASE_URL_PROPERTY, Host.backend().url().replaceFirst(":\\d+$", ":" + closed.getLocalPort()));
+        }
+        quickReply(screen, "Which grit first?");
+        assertTrue(Host.await(() -> findText(screen(screen), "Which grit first?") != null
+                && row(findText(screen(screen), "Which grit first?")).findViewById(R.id.btn_icon_error).isShown()));
+        Host.backend();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        row(findText(screen(screen), "Which grit first?")).findViewById(R.id.btn_icon_error).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        assertTrue(Host.await(() -> messages(thread.optLong("id"), 0).contains("Which grit first?")));
+        JSONArray comments = call("/api/forum/thread/comment/list.json", "threadId", thread.optLong("id")).optJSONArray("list");
+        assertEquals(1, comments.optJSONObject(comments.length() - 1).optJSONArray("medias").length());
     }
 
     /** Error path: messaging oneself is refused; the screen tells so and closes. */
