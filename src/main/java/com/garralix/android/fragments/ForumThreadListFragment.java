@@ -234,6 +234,7 @@ public class ForumThreadListFragment extends FabFragment {
       }
     });
 
+    BroadcastManagerHelper.unregisterReceiver(getActivity(), broadcastReceiver);
     BroadcastManagerHelper.registerReceiver(getActivity(), broadcastReceiver, BroadcastManagerHelper.BROADCAST_RECEIVER_FORUM_THREAD_CREATE,
         BroadcastManagerHelper.BROADCAST_RECEIVER_FORUM_THREAD_UPDATE, BroadcastManagerHelper.BROADCAST_RECEIVER_FORUM_THREAD_DELETE,
         BroadcastManagerHelper.BROADCAST_RECEIVER_FORUM_THREAD_REACTION);
