@@ -456,7 +456,7 @@ public class CraftItemTabActivity extends EditorOverlayActivity implements Craft
                     if (renderInfo == null && savedInstanceState != null) {
                         String json = savedInstanceState.getString("craftItem");
                         if (!TextUtils.isEmpty(json)) {
-                            renderInfo = new JSONObject();
+                            renderInfo = new JSONObject(json);
                         }
                     }
                     boolean newCraftItem = intent.getBooleanExtra("newCraftItem", openCraftItemMetaData);
