@@ -462,7 +462,7 @@ public class CraftItemTabActivity extends EditorOverlayActivity implements Craft
                     boolean newCraftItem = intent.getBooleanExtra("newCraftItem", openCraftItemMetaData);
                     if (renderInfo == null || CraftItemUtils2.isAuthor(renderInfo)) {
                         if (newCraftItem) {
-                            craftItem = new JSONObject();
+                            craftItem = renderInfo = new JSONObject();
                             craftItem.put("offlineId", System.currentTimeMillis());
                             craftItem.put("author", SessionManager.getInstance().getUser());
                             craftItem.put("languageTag", LocaleInfo.getDefault().getLanguageTag());
