@@ -13,9 +13,9 @@ public class EditorOnboardingOverlayActivity extends EditorOverlayActivity {
     protected void onCreate(Bundle state) {
         super.onCreate(state);
 
-        overlayView.setVisibility(View.VISIBLE);
         // No listener is passed, so nothing runs when the overlay animation ends.
         showOverlay((Animator.AnimatorListener) null);
+        overlayView.setVisibility(View.VISIBLE);
     }
 
     @Override
