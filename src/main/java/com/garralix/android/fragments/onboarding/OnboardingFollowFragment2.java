@@ -163,7 +163,7 @@ public class OnboardingFollowFragment2 extends BaseFragment {
 
         synchronized (SessionManager.getInstance().getPendingFollowQueries()) {
             // Update the holder and the pending follow list for the clicked item.
-            boolean isFollowing = SessionManager.getInstance().getPendingFollowQueries().contains(item);
+            boolean isFollowing = SessionManager.getInstance().getPendingFollowQueries().contains(RelatedQueryUtils.getOrCreateRelatedQueryId(item));
             ((TopQueriesAdapter.CategoryViewHolder) holder).animateVisibility(!isFollowing);
             final String relatedQueryId = RelatedQueryUtils.getOrCreateRelatedQueryId(item);
             if (isFollowing) {
