@@ -178,6 +178,7 @@ public class OnboardingFollowFragment2 extends BaseFragment {
     @Override
     public void onResume() {
         super.onResume();
+        resumed = true;
         synchronized (pendingTasks) {
             if (pendingTasks.size() > 0) {
                 while (!pendingTasks.isEmpty()) {
