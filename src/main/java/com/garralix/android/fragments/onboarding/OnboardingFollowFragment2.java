@@ -282,7 +282,7 @@ public class OnboardingFollowFragment2 extends BaseFragment {
         }
     }
 
-    boolean skipPending;
+    boolean skipPending = true;
     private boolean resumed;
 
     @Override
