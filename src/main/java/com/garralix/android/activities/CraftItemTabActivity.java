@@ -476,7 +476,7 @@ public class CraftItemTabActivity extends EditorOverlayActivity implements Craft
 
                 long collectionId = getIntent().getLongExtra("collectionId", 0L);
                 if (collectionId > 0) {
-                    craftItem.put("_collectionIdToSelect", collectionId);
+                    renderInfo.put("_collectionIdToSelect", collectionId);
                 }
                 craftItem = renderInfo;
                 language = LocaleInfo.fromJson(craftItem);
