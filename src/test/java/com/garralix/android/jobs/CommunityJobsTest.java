@@ -638,6 +638,9 @@ public class CommunityJobsTest {
         thread.findViewById(R.id.icon_vote_arrow_up).performClick();
         assertEquals(String.valueOf(Integer.parseInt(before) + 1), count.getText().toString());
         assertTrue(Host.await(() -> before.equals(count.getText().toString())));
+        // taken back to no vote, so up votes again
+        thread.findViewById(R.id.icon_vote_arrow_up).performClick();
+        assertEquals(String.valueOf(Integer.parseInt(before) + 1), count.getText().toString());
     }
 
     /** Where the language has a single forum, the community screen opens its threads at once. */

@@ -400,8 +400,8 @@ public class ForumThreadListAdapter extends RemoteListAdapter {
         public void applyVote(Integer applyingVote, JSONObject obj, Integer voteSumPending) {
 
             final long id = obj.optLong("id", 0);
-            // Previous vote, with 0 when none, kept so a failed request can restore it and so
-            // clearing a vote takes back exactly what it had added.
+            // Previous vote, with 0 when none, kept so a failed request can restore it (0 as no
+            // vote) and so clearing a vote takes back exactly what it had added.
             int targetVote = obj.optInt("vote", 0);
 
             try {
@@ -445,7 +445,7 @@ public class ForumThreadListAdapter extends RemoteListAdapter {
                 ApiResponse response = Api.getUncached("/api/secure/forum/thread/vote.json", "threadId", id, "vote", applyingVote).execute();
                 if (response.getJson() == null || response.getError() != null) { // parsing sets a refusal's failure
                     // Undo the change made locally before the request
-                    obj.put("vote", targetVote);
+                    obj.put("vote", targetVote != 0 ? targetVote : null);
 
                     int voteSum = obj.optInt("voteSum", 0);
 
