@@ -58,7 +58,7 @@ public class FolderAdapter extends LocalListAdapter {
     private int itemSpacing;
     private GridSpacingDecoration decoration;
     private DividerItemDecoration divider;
-    private int contentWidth;
+    private int contentWidth = -1;
     private boolean refreshRequested;
     private boolean hasDrafts;
     String collectionsTitle;
@@ -312,9 +312,9 @@ public class FolderAdapter extends LocalListAdapter {
             return item;
         } else if (viewType == 4) {
             View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_item_collection_row, parent, false);
-            // The width is measured only while contentWidth is -1, which detachLoadMoreListener
-            // sets, and is then reused for later rows. Example: 1080 px parent - 72 px
-            // insetSpacing = 1008 px.
+            // The width is measured only while contentWidth is -1, as it starts and as
+            // detachLoadMoreListener sets it, and is then reused for later rows. Example: 1080 px
+            // parent - 72 px insetSpacing = 1008 px.
             if (contentWidth == -1)
                 contentWidth = parent.getWidth() - insetSpacing;
             return new CollectionRowHolder(v, hasDividers(), contentWidth, contentWidth);
