@@ -130,10 +130,12 @@ public class ReusableListLinearLayout extends LinearLayout {
         }
 
         // Starts a poller if none is running. It ends itself after a few idle seconds and clears
-        // the field.
-        if (preloadThread == null) {
-            preloadThread = new PreloadThread();
-            preloadThread.start();
+        // the field, under the same lock, only while nothing is queued.
+        synchronized (this) {
+            if (preloadThread == null) {
+                preloadThread = new PreloadThread();
+                preloadThread.start();
+            }
         }
     }
 
@@ -366,12 +368,17 @@ public class ReusableListLinearLayout extends LinearLayout {
                     sleepCounter += 100;
 
                     if (sleepCounter > 5 * 1000) {
-                        break;
+                        synchronized (ReusableListLinearLayout.this) {
+                            if (pendingViews.isEmpty()) {
+                                preloadThread = null;
+                                break;
+                            }
+                        }
                     }
                 }
             } finally {
                 // Cleared even if run throws, so queueItem can start a new thread.
-                preloadThread = null;
+                if (preloadThread == this) preloadThread = null;
             }
         }
     }
