@@ -24,6 +24,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -373,6 +374,31 @@ public class PeopleJobsTest {
             return rows(followers).size() == 21;
         }));
         assertEquals(21, rows(followers).size());
+    }
+
+    /** A next page that comes back empty (a fan left meanwhile) ends the list: its loading row goes. */
+    @Test
+    public void followersListEndsOnAnEmptyNextPage() throws Exception {
+        JSONObject[] star = signUp("star"), fan = null;
+        for (int i = 0; i < 21; i++) {
+            fan = signUp("fan");
+            Host.call(token(fan), "/api/secure/graph/follow/create.json", "subjectType", "user", "subjectId", star[0].getLong("id"));
+        }
+        UserProfileActivity profile = openProfile(star[0]);
+        assertTrue(Host.await(() -> "21".equals(followersCount(profile.getWindow().getDecorView()))));
+        ((ViewGroup) profile.findViewById(R.id.top_tabs_container)).getChildAt(1).findViewById(R.id.container).performClick();
+        FragmentWrapperActivity followers = startNext(profile, FragmentWrapperActivity.class);
+        assertTrue(Host.await(() -> rows(followers).size() == 20));
+        Host.call(token(fan), "/api/secure/graph/follow/delete.json", "subjectType", "user", "subjectId", star[0].getLong("id"));
+
+        RecyclerView list = find(followers.getWindow().getDecorView(), RecyclerView.class);
+        // scrolled down to the loading row, which asks for the next page
+        assertTrue(Host.await(() -> {
+            list.scrollBy(0, 400);
+            return find(list, ProgressBar.class) != null;
+        }));
+        assertTrue(Host.await(() -> find(list, ProgressBar.class) == null));
+        assertEquals(20, rows(followers).size());
     }
 
     @Test

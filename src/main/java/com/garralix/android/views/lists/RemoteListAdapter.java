@@ -445,10 +445,12 @@ public abstract class RemoteListAdapter extends BaseRecyclerAdapter {
       arraySize = 0;
     }
     // An empty later page in paging mode clears loadInFlight and returns here without touching
-    // items or notifying; an empty first page goes on to the empty state below.
+    // items, redrawn so the footer follows hasMore; an empty first page goes on to the empty
+    // state below.
     if (isPagingEnabled() && arraySize == 0 && items.size() > 0) {
       // No more pages, done with load
       loadInFlight = false;
+      notifyDataSetChanged();
       return;
     }
 
