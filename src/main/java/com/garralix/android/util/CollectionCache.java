@@ -795,6 +795,17 @@ public class CollectionCache {
                             final JSONObject result = Api.post("/api/secure/collection/folder/create.json", "type", CollectionCache.TYPE_COLLECTION, "name", collectionName)
                                     .execute()
                                     .getResult();
+                            if (result == null) {
+                                // the board couldn't be made, so the item isn't saved: take it out again and tell the user
+                                MainThreadExecutor.mainHandler.post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        ToastUtils.showFavoriteError(view.getContext());
+                                        CollectionCache.removeItem(rootId, collection, item.optJSONObject("coverMedia"));
+                                    }
+                                });
+                                return;
+                            }
                             colId = result.optLong("id");
                             // update the board, in case this is the placeholder
                             JsonResponseUtils.copyFields(result, collection);

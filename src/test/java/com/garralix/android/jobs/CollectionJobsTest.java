@@ -32,6 +32,7 @@ import com.garralix.android.activities.TopActivity;
 import com.garralix.android.activities.UserProfileActivity;
 import com.garralix.android.activities.UserSearchActivity;
 import com.garralix.android.fragments.CollectionItemsFragment;
+import com.garralix.android.fragments.HomeFragment;
 import com.garralix.android.host.Host;
 import com.garralix.android.http.api.Api;
 import com.garralix.android.http.api.ApiRequest;
@@ -381,6 +382,32 @@ public class CollectionJobsTest {
         assertTrue(until(() -> "This project is already in the collection.".equals(ShadowToast.getTextOfLatestToast())));
         assertFalse(CollectionCache.isCollection(item));
         assertTrue(holds(folderNamed("Saved twice"), item.optLong("rootId")));
+    }
+
+    /** From the launcher, with only the app's stand-in board: the feed's bookmark can't make the board (no answer); the craft is taken out again and the user told. */
+    @Test
+    public void feedBookmarkWithoutBoardUndoneWhenBoardCantBeMade() throws Exception {
+        signUp();
+        refreshCollections();
+        JSONObject stool = findItem("Three-legged oak stool");
+        DiscoverJobsTest.deviceProvidersStarted();
+        RecyclerView feed = DiscoverJobsTest.fragment(DiscoverJobsTest.homeFromLauncher(), HomeFragment.class).getView().findViewById(R.id.recycler_view);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertTrue(until(() -> {
+            View card = rowShowing(feed, stool.optString("title"));
+            feed.scrollBy(0, card == null ? 200 : 0);
+            return card != null && card.findViewById(R.id.btn_favorite_container).isShown();
+        }));
+        try (ServerSocket closed = new ServerSocket(0)) {
+            System.setProperty(ApiRequest.BASE_URL_PROPERTY, Host.backend().url().replaceFirst(":\\d+$", ":" + closed.getLocalPort()));
+        }
+        try {
+            rowShowing(feed, stool.optString("title")).findViewById(R.id.btn_favorite_container).performClick();
+            assertTrue(until(() -> "Couldn't save to your favorites".equals(ShadowToast.getTextOfLatestToast())));
+        } finally {
+            Host.backend();
+        }
+        assertFalse(CollectionCache.isCollection(stool));
     }
 
     /** From a feed craft's page: its bookmark button opens the board picker; a blank name is refused, a named new board holds the craft. */
