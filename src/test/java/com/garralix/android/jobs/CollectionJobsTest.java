@@ -460,6 +460,29 @@ public class CollectionJobsTest {
         assertTrue(until(() -> showsText(bookmarks, item.optString("title"))));
     }
 
+    /** From the launcher: my bookmarks tab, opened twice, keeps its crafts for when the server gives no answer. */
+    @Test
+    public void bookmarksKeptForOfflineAfterSecondLoad() throws Exception {
+        signUp();
+        JSONObject item = findItem("birdhouse");
+        newBoard("Kept for offline", item);
+        String title = item.optString("title");
+        CreateJobsTest.profileRow(CreateJobsTest.profileFromLauncher(), "bookmarks", title);
+        // the tab keeps what it got on the app's disk queue
+        CraftApplication.singleExecutor.submit(() -> { }).get();
+        CreateJobsTest.profileRow(CreateJobsTest.profileFromLauncher(), "bookmarks", title);
+        CraftApplication.singleExecutor.submit(() -> { }).get();
+
+        try (ServerSocket closed = new ServerSocket(0)) {
+            System.setProperty(ApiRequest.BASE_URL_PROPERTY, Host.backend().url().replaceFirst(":\\d+$", ":" + closed.getLocalPort()));
+        }
+        try {
+            assertNotNull(CreateJobsTest.profileRow(CreateJobsTest.profileFromLauncher(), "bookmarks", title));
+        } finally {
+            Host.backend();
+        }
+    }
+
     /** After a log-out the next account is shown only its own boards, also from what the app kept for offline use. */
     @Test
     public void nextAccountSeesOnlyItsBoards() throws Exception {

@@ -236,9 +236,9 @@ public class FavoritesHistoryCache extends CacheManager {
 					cached = index.get(messageIdString);
 				}
 				try {
-					//an entry with an unchanged lastUpdated is removed; others are stored in descending last_opened order
+					//an entry with an unchanged lastUpdated is kept and only takes its new place; others are stored in descending last_opened order
 					if (cached != null && cached.optLong("lastUpdated") == message.optLong("lastUpdated")) {
-						remove(messageIdString);
+						cached.put("last_opened", now - i);
 
 					} else {
 						message.put("last_opened", now - i);
