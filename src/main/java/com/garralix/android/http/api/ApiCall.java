@@ -9,6 +9,7 @@ import com.garralix.android.common.AppConstants;
 import com.garralix.android.common.LocalizedStrings;
 import com.garralix.android.util.ErrorLogger;
 import com.garralix.android.util.AppFlags;
+import com.garralix.android.util.AppTextUtils;
 import com.garralix.android.util.MainThreadExecutor;
 import com.garralix.android.util.FileUtils;
 import com.garralix.android.util.StreamUtils;
@@ -154,9 +155,9 @@ public abstract class ApiCall  {
         if (!dir.exists()) {
             dir.mkdirs();
         }
-        // The file name depends only on the path, not on params, so requests that differ only in
-        // params share one cache file.
-        String fname = getProxyCache().generate(path);
+        // The file name depends on the path and the request's params, so requests that differ only
+        // in params get a cache file each. Without params it is the path's alone.
+        String fname = getProxyCache().generate(path + AppTextUtils.buildQuery(request.params));
         return new File(dir, fname);
     }
 
