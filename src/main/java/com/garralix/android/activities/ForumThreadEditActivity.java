@@ -651,7 +651,7 @@ public class ForumThreadEditActivity extends BaseActivity
 					// Drops pending delayed progress updates so none land after progress is
 					// hidden.
 					handler.removeCallbacksAndMessages(null);
-					view.hideProgress();
+					handler.post(() -> view.hideProgress());
 				}
 				catch (Exception e)
 				{
