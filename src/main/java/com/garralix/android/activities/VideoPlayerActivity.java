@@ -1161,6 +1161,7 @@ public class VideoPlayerActivity extends BaseActivity implements CollectionPicke
                 VideoPlayerActivity.this.restartPlayback();
             }
         };
+        this.loadingOverlay.show(cancelListener);
         call.submitAsync(new HttpCallback() {
             @Override
             public void onResponse(ApiResponse response) {
@@ -1184,6 +1185,7 @@ public class VideoPlayerActivity extends BaseActivity implements CollectionPicke
                 VideoPlayerActivity.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        VideoPlayerActivity.this.loadingOverlay.dismiss();
                         ToastUtils.showErrorToast(VideoPlayerActivity.this.getSelf(), response.getError());
                     }
                 });
@@ -1194,7 +1196,7 @@ public class VideoPlayerActivity extends BaseActivity implements CollectionPicke
                 VideoPlayerActivity.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        VideoPlayerActivity.this.loadingOverlay.show(cancelListener);
+                        VideoPlayerActivity.this.loadingOverlay.dismiss();
                     }
                 });
             }

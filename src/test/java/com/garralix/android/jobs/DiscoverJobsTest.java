@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.PendingIntent;
@@ -54,6 +55,7 @@ import com.garralix.android.fragments.SearchResultsFragment;
 import com.garralix.android.host.Host;
 import com.garralix.android.util.IntentLauncher;
 import com.garralix.android.util.LinkUtils;
+import com.garralix.android.util.LoadingOverlay;
 import com.garralix.android.util.SessionManager;
 import com.garralix.android.views.lists.TabPagerAdapter2;
 
@@ -502,6 +504,14 @@ public class DiscoverJobsTest {
         actions.performItemClick(null, 0, 0);
         String text = nextStarted(player).getParcelableExtra(Intent.EXTRA_INTENT, Intent.class).getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(text, text.contains("\"Three-legged oak stool\"") && text.endsWith("/@" + stool.getJSONObject("author").getString("username")));
+
+        // downloading the small video to share shows the loading overlay until the download has ended
+        shadowOf(player.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        player.findViewById(R.id.toolbar_playback_btn_share).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 2, 2);
+        LoadingOverlay overlay = ReflectionHelpers.getField(player, "loadingOverlay");
+        assertTrue(overlay.isVisible());
+        assertTrue(await(() -> !overlay.isVisible()));
     }
 
     // ------------------------------------------------------------------ open a linked page
