@@ -109,7 +109,8 @@ public class TextureVideoPlayer2 extends BaseVideoPlayer implements MediaPlayer.
 				});
 			}
 		} else {
-			notifyStarted();
+			// The start is reported now; onComplete waits for the first rendered frame (info 3).
+			notifyListeners(false);
 		}
 	}
 
