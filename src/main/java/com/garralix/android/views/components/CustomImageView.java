@@ -1519,17 +1519,30 @@ public class CustomImageView extends FrameLayout implements BaseVideoPlayer.Prog
         if (useInstantOptions) {
             requestOptions.signature(new com.bumptech.glide.signature.ObjectKey(Long.valueOf(System.currentTimeMillis())));
         }
-        // This branch takes the bitmap from get() before returning, sets it and calls the callback
+        // This branch loads into its own target, which sets the bitmap and calls the callback
         // directly. It skips requestOptions, the transition, progress tracking and
         // loadedImageCache.
         if (blurAlwaysFade) {
             try {
                 hideBlur();
-                Bitmap bitmap = (Bitmap) imageRequest.submit().get();
-                imageView.setImageBitmap(bitmap);
-                if (callback != null) {
-                    callback.onLoaded();
-                }
+                glideTarget = new com.bumptech.glide.request.target.SimpleTarget<Bitmap>() {
+
+                    @Override
+                    public void onLoadFailed(Drawable errorDrawable) {
+                        if (callback != null) {
+                            callback.onFailed();
+                        }
+                    }
+
+                    @Override
+                    public void onResourceReady(Bitmap bitmap, com.bumptech.glide.request.transition.Transition<? super Bitmap> transition) {
+                        imageView.setImageBitmap(bitmap);
+                        if (callback != null) {
+                            callback.onLoaded();
+                        }
+                    }
+                };
+                targetRequest = imageRequest.into(glideTarget).getRequest();
             } catch (Exception e) {
                 ErrorLogger.log(e);
                 hideBlur();
