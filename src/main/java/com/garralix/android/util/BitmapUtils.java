@@ -258,13 +258,15 @@ public class BitmapUtils {
             resultBitmap.recycle();
             resultBitmap = croppedResultBitmap;
         } else {
-            // decode only the vertically centered region matching the requested aspect ratio
+            // decode only the centered region matching the requested aspect ratio: a band across
+            // the full width, or across the full height when the slot is narrower than the image
             int reqScaledWidth = Math.round(info.width / ((float) reqWidth / (float) reqHeight));
             // A fresh stream is needed because readExifInfo consumed the earlier one. info.width
             // and info.height come from metadata, not from the bounds decode.
             BitmapRegionDecoder decoder = BitmapRegionDecoder.newInstance(new ByteArrayInputStream(bytes), false);
-            int topY = (info.height - reqScaledWidth) / 2;
-            Rect regionRect = new Rect(0, topY, info.width, info.height - topY);
+            int topY = Math.max(0, (info.height - reqScaledWidth) / 2);
+            int leftX = Math.max(0, (info.width - Math.round(info.height * ((float) reqWidth / (float) reqHeight))) / 2);
+            Rect regionRect = new Rect(leftX, topY, info.width - leftX, info.height - topY);
             try {
                 resultBitmap = decoder.decodeRegion(regionRect, opt);
             } finally {
