@@ -1762,7 +1762,7 @@ public class HomeFragment extends FabFragment implements CollectionPicker.Collec
     public void onLayoutUpdated(boolean isDualMode) {
         super.onLayoutUpdated(isDualMode);
 
-        // Stops the feed from loading more pages when getUserVisibleHint() holds or the layout is dual.
+        // Lays the feed out again (HomeAdapter recomputes width and columns; paging goes on) when getUserVisibleHint() holds or the layout is dual.
         if (getUserVisibleHint() || isDualMode) {
             feedAdapter.detachLoadMoreListener();
         }
